@@ -1,0 +1,8 @@
+package cn.fenbedex.corelib.core;
+
+public interface TripleArgErrorCallback<Type1, Type2, Type3> {
+    /**
+     * Also receives the three arguments of the failed call.
+     */
+    public void onError(final Exception exception, Type1 param_1, Type2 param_2, Type3 param_3);
+}

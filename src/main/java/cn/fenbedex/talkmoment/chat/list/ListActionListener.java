@@ -1,0 +1,5 @@
+package cn.fenbedex.talkmoment.chat.list;
+
+public interface ListActionListener {
+    void onAction(ChatListModel chatModel);
+}

@@ -1,0 +1,312 @@
+package cn.fenbedex.talkmoment.framework.media;
+
+import android.media.MediaPlayer;
+import android.util.Log;
+
+import cn.fenbedex.corelib.core.BaseTask;
+import cn.fenbedex.corelib.core.ErrorCallback;
+import cn.fenbedex.talkmoment.BaseApplication;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.Logger2;
+
+/**
+ * A single shared player. Each callback reaches only listeners whose getSource() is the same
+ * object as currentSource.
+ */
+public class AudioPlayer {
+
+    private  MediaPlayer mediaPlayer;
+    private static AudioPlayer instance;
+    private List<PlayerListener> listeners = new ArrayList<>();
+    private ProgressThread progressThread;
+    private boolean playing = false;
+
+    private MediaSource currentSource;
+
+
+    public static AudioPlayer getInstance() {
+        if (instance == null) {
+            instance = new AudioPlayer();
+        }
+        return instance;
+    }
+
+    private AudioPlayer() {
+
+        initMediaPlayer();
+    }
+
+    /**
+     * Called again by play after stop has nulled the player.
+     */
+    public void initMediaPlayer(){
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+
+                if (listeners.size() > 0) {
+
+                    for (PlayerListener l : listeners) {
+                        if (l.getSource() == currentSource) {
+                            l.onError2(mp, what, extra);
+                        }
+                    }
+                }
+
+
+                // Returning false makes MediaPlayer also call the completion listener, so playing
+                // becomes false and onCompletion2 follows onError2.
+                return false;
+            }
+        });
+
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                playing = false;
+                if (listeners.size() > 0) {
+                    for (PlayerListener l : listeners) {
+                        if (l.getSource() == currentSource) {
+                            l.onCompletion2(mp);
+                        }
+                    }
+                }
+            }
+        });
+
+        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                if (listeners.size() > 0) {
+                    for (PlayerListener l : listeners) {
+                        if (l.getSource() == currentSource) {
+                            l.onPrepared2(mp);
+                        }
+                    }
+                }
+            }
+        });
+
+    }
+
+
+    public void addListener(PlayerListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(PlayerListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void clearListeners() {
+        this.listeners.clear();
+    }
+
+    /**
+     * An IOException is only printed, and prepareAsync is still called.
+     */
+    private void loadSource(MediaSource source) {
+
+        currentSource = source;
+
+        mediaPlayer.reset();
+        try {
+            mediaPlayer.setDataSource(currentSource.getUrl());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        mediaPlayer.setVolume(10,10);
+        mediaPlayer.prepareAsync();
+    }
+
+    public boolean isPlaying(){
+        return playing;
+    }
+
+    /**
+     * A null source is ignored. A different source object releases the old source's listeners,
+     * then loads the new one and starts it once prepared. The same object resumes without
+     * re-preparing. callback.onError(null) signals a successful start, so callback must be
+     * non-null.
+     */
+    public void play(final MediaSource source, final ErrorCallback callback) {
+        if (source == null) {
+            return;
+        }
+        Log.i("audio", source.getUrl());
+        if (mediaPlayer == null) {
+            // mediaPlayer is null after stop
+            initMediaPlayer();
+        }
+
+        if (source != currentSource) {
+            // releases last media source and load new task source
+            if (listeners.size() > 0) {
+                for (PlayerListener l : listeners) {
+                    if (l.getSource() == currentSource) {
+                        l.onRelease(mediaPlayer);
+                    }
+                }
+            }
+            loadSource(source);
+            // This replaces the listener set in initMediaPlayer, so onPrepared2 is not delivered
+            // for sources started here.
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    // play mediasource
+                    mediaPlayer.start();
+                    // The previous progress thread is interrupted so that only one reports at a
+                    // time.
+                    if (progressThread != null) {
+                        synchronized (progressThread) {
+                            if (progressThread.isAlive() && !progressThread.isInterrupted()) {
+                                progressThread.interrupt();
+                            }
+                        }
+                    }
+                    progressThread = new ProgressThread();
+                    progressThread.start();
+                    playing = true;
+                    callback.onError(null);
+                }
+            });
+        } else {
+
+            // resume current source
+            mediaPlayer.start();
+            if (progressThread != null) {
+                synchronized (progressThread) {
+                    if (progressThread.isAlive() && !progressThread.isInterrupted()) {
+                        progressThread.interrupt();
+                    }
+                }
+            }
+            progressThread = new ProgressThread();
+            progressThread.start();
+            playing = true;
+            callback.onError(null);
+        }
+    }
+
+    /**
+     * The progress thread keeps polling while paused.
+     */
+    public void pause() {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
+            playing = false;
+        }
+    }
+
+    /**
+     * Listeners get onRelease before the player is released. afterwards player and currentSource
+     * are null, so the next play treats any source as new.
+     */
+    public void stop() {
+        if (progressThread != null) {
+            synchronized (progressThread) {
+                if (progressThread.isAlive() && !progressThread.isInterrupted()) {
+                    progressThread.interrupt();
+                }
+            }
+        }
+        if (listeners.size() > 0) {
+            for (PlayerListener l : listeners) {
+                if (l.getSource() == currentSource) {
+                    l.onRelease(mediaPlayer);
+                }
+            }
+        }
+        if (mediaPlayer == null) {
+            return;
+        }
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.stop();
+        }
+
+        playing = false;
+
+        mediaPlayer.release();
+        mediaPlayer = null;
+        currentSource = null;
+
+
+    }
+
+    public interface MediaSource {
+        String getUrl();
+
+        int getType();
+    }
+
+    /**
+     * Reads the duration once, then polls the position every 100 ms (about ten reports a second).
+     * It ends when interrupted or when the position exceeds the duration.
+     */
+    class ProgressThread extends Thread {
+        @Override
+        public void run() {
+            if (mediaPlayer == null) {
+                return;
+            }
+            final int duration = mediaPlayer.getDuration();
+            int postion = 0;
+            while (postion <= duration) {
+                if (isInterrupted()) {
+                    return;
+                }
+                postion = mediaPlayer.getCurrentPosition();
+
+                Logger2.c("audio", "1 duration: " + duration + ", postion: " + postion);
+
+                if (listeners.size() > 0) {
+                    Logger2.c("audio", "2 duration: " + duration + ", postion: " + postion);
+                    final int currentPosition = postion;
+                    BaseApplication.getInstance().failbackToMainThread(new BaseTask() {
+                        @Override
+                        public void execute() {
+                            // Queued updates from a thread interrupted after posting are dropped
+                            // here.
+                            if (ProgressThread.this.isInterrupted()) {
+                                return;
+                            }
+                            Logger2.c("audio", "3 duration: " + duration + ", postion: " + currentPosition);
+                            for (PlayerListener l : listeners) {
+                                if (l.getSource() == currentSource) {
+                                    l.onProgress(mediaPlayer, currentPosition, duration);
+                                }
+                            }
+                        }
+                    });
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    return;
+                }
+
+            }
+        }
+    }
+
+    public interface PlayerListener {
+        void onPrepared2(MediaPlayer mp);
+
+        void onRelease(MediaPlayer mp);
+
+        void onError2(MediaPlayer mp, int what, int extra);
+
+        void onCompletion2(MediaPlayer mp);
+
+        void onProgress(MediaPlayer mp, int postion, int duration);
+
+        MediaSource getSource();
+    }
+}

@@ -1,0 +1,5 @@
+package cn.fenbedex.talkmoment.framework.media;
+
+public interface MediaPlayerListener extends MediaControl
+{
+}

@@ -1,0 +1,55 @@
+package cn.fenbedex.talkmoment.framework.push;
+
+import android.net.Uri;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import cn.fenbedex.corelib.core.ResultCallback;
+
+import unnamed.HttpServer;
+import unnamed.Logger2;
+
+public class TalkServer extends HttpServer {
+
+    private ResultCallback<Uri> uriListener;
+
+    public TalkServer(int port) {
+        super("127.0.0.2", port);
+    }
+
+    @Override
+    public HttpServer.m serve(Session session) {
+        HttpServer.m response;
+
+        Uri uri = Uri.parse(session.getUri());
+        Logger2.a("jordan +++ session " + session.getQueryParameterString() + " path " + uri.getPath());
+
+        if ("/main".equals(uri.getPath())) {
+            if (uriListener != null) {
+                uriListener.onResult(Uri.parse("example://app.example/main?" + session.getQueryParameterString()));
+            }
+        }
+
+        JSONObject rs = new JSONObject();
+
+        try {
+
+            rs.put("err_no", "0");
+
+            response = newHtmlResponse("" + rs.toString());
+            response.a("Access-Control-Allow-Origin", "*");
+            response.a("Access-Control-Allow-Headers", "Origin, X-Requested-With, Content-Type, Accept");
+        } catch (JSONException e) {
+            response = newHtmlResponse("<!DOCTYPE html><html><body>" +
+                    "Sorry, Can't Found the page!" +
+                    "</body></html>\n");
+        }
+
+        return response;
+    }
+
+    public void setUriListener(ResultCallback<Uri> uriListener) {
+        this.uriListener = uriListener;
+    }
+}

@@ -1,0 +1,40 @@
+package cn.fenbedex.talkmoment.framework.push;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import unnamed.Logger2;
+
+public class WaGrayInnerService extends Service {
+
+    @Override
+    public void onCreate() {
+        Logger2.c("jordan", "jordan InnerService -> onCreate");
+        super.onCreate();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        int notification_key = intent.getIntExtra("notification_key", 0);
+        Logger2.c("jordan", "InnerService -> onStartCommand " + notification_key);
+        PushServiceHelper.startForegroundCompat(this, notification_key);
+
+        stopSelf();
+
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        Logger2.c("jordan", "InnerService -> onDestroy");
+
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+
+}

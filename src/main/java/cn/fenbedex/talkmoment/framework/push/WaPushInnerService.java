@@ -1,0 +1,5 @@
+package cn.fenbedex.talkmoment.framework.push;
+
+public class WaPushInnerService extends WaGrayInnerService {
+
+}

@@ -1,0 +1,93 @@
+package cn.fenbedex.talkmoment.framework.share;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import cn.fenbedex.corelib.core.ResultCallback;
+import cn.fenbedex.corelib.core.sqlite.LeColumnInfo;
+import cn.fenbedex.corelib.core.sqlite.LeSqliteColumn;
+import cn.fenbedex.corelib.core.sqlite.LeSqliteEntityNew;
+import cn.fenbedex.corelib.core.sqlite.LeSqliteHelper;
+import cn.fenbedex.corelib.core.sqlite.LeSqliteOption;
+import cn.fenbedex.corelib.core.sqlite.LeSqlitePojo;
+import cn.fenbedex.corelib.core.sqlite.LeTableInfo;
+import cn.fenbedex.corelib.core.sqlite.TableUpgradeListener;
+import cn.fenbedex.corelib.core.sqlite.UpgradeHelper;
+
+import java.util.List;
+
+/**
+ * A row of the "share_history" table. Column indexes 0 and 1 map to mShareId and mCreateTime and
+ * are used by getColumn below. mCreateTime defaults to the moment the object is made.
+ */
+public class WaShareHistoryModel extends LeSqliteEntityNew {
+
+    @LeSqlitePojo(index = 0)
+    @LeSqliteColumn
+    public long mShareId;
+
+    @LeSqlitePojo(index = 1)
+    @LeSqliteColumn
+    public long mCreateTime = System.currentTimeMillis();
+
+    public String mData;
+
+    public String mTitle;
+
+    @LeSqliteOption(value = 8)
+    public String mNumData;
+
+    public static LeTableInfo bindTable() {
+        return new LeTableInfo(WaShareHistoryModel.class, "share_history", new TableUpgradeListener() {
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion, UpgradeHelper updateHelper) {
+
+            }
+
+            @Override
+            public void onVersionChange(SQLiteDatabase db, int oldVersion, int newVersion) {
+
+            }
+
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+
+            }
+        });
+    }
+
+    /**
+     * Passes at most one record whose share id matches, ordered by the time column. It passes null
+     * when there is none. The callback may be null.
+     */
+    public static void queryByDialogId(long shareId, final ResultCallback<WaShareHistoryModel> callback) {
+        queryAsync(WaShareHistoryModel.class, equalSelection(getShareIdColumn(), shareId), getTimeColumn(), false, 1, new LeSqliteHelper.QueryCallback() {
+            @Override
+            public void onQueryResult(List list) {
+                WaShareHistoryModel message = list != null && list.size() > 0 ? (WaShareHistoryModel) list.get(0) : null;
+                if (callback != null)
+                    callback.onResult(message);
+            }
+        });
+    }
+
+    private static LeColumnInfo getShareIdColumn() {
+        return getColumn(WaShareHistoryModel.class, 0);
+    }
+
+    private static LeColumnInfo getTimeColumn() {
+        return getColumn(WaShareHistoryModel.class, 1);
+    }
+
+    /**
+     * Passes up to 20 records whose time is below minTime, ordered by the time column. The
+     * callback is called without a null check.
+     */
+    public static void queryByTime(long minTime, final ResultCallback<List> callback) {
+        queryAsync(WaShareHistoryModel.class, lessSelection(getTimeColumn(), minTime), getTimeColumn(), false, 20, new LeSqliteHelper.QueryCallback() {
+            @Override
+            public void onQueryResult(List list) {
+                callback.onResult(list);
+            }
+        });
+    }
+}

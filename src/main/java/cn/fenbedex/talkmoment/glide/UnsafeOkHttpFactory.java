@@ -1,0 +1,57 @@
+package cn.fenbedex.talkmoment.glide;
+
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import unnamed.OkHttpClient;
+import unnamed.eh;
+
+public class UnsafeOkHttpFactory {
+	public static OkHttpClient createUnsafeClient() {
+		try {
+			// Server chains are handed to the shared certificate check
+			final TrustManager[] trustAllCerts = new TrustManager[] {
+					new X509TrustManager() {
+						@Override
+						public void checkClientTrusted(X509Certificate[] chain,
+													   String authType) throws CertificateException {
+						}
+
+						@Override
+						public void checkServerTrusted(X509Certificate[] chain,
+													   String authType) throws CertificateException {
+							eh.a(chain, authType);
+						}
+						@Override
+						public X509Certificate[] getAcceptedIssuers() {
+							return new X509Certificate[]{};
+						}
+					}
+			};
+
+			final SSLContext sslContext = SSLContext.getInstance("SSL");
+			sslContext.init(null, trustAllCerts, new SecureRandom());
+
+			final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
+
+			OkHttpClient.Builder builder = new OkHttpClient.Builder();
+			builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustAllCerts[0]);
+			builder.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+
+			builder.a(20, TimeUnit.SECONDS);
+			builder.b(120, TimeUnit.SECONDS);
+
+			return builder.b();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

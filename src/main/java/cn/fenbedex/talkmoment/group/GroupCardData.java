@@ -1,0 +1,54 @@
+package cn.fenbedex.talkmoment.group;
+
+import cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard;
+import cn.fenbedex.talkmoment.chat.ChatItem;
+import cn.fenbedex.talkmoment.chat.data.ChatData;
+import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
+
+import java.util.ArrayList;
+
+/**
+ * State of one card in the group stream. modelData is untyped, and readers check for ChatItemModel
+ * before using it. jsonData holds the JSON array that the recommend card parses.
+ */
+public class GroupCardData {
+
+    private WaGroupStreamBasicCard card;
+
+    private String   jsonData;
+
+    public int sortOrder = 0;
+
+    public ChatData chatData;
+    public FansGroup groupUser;
+    public Object modelData;
+
+    public RecommendCard recommendData;
+
+    public boolean isPinned = false;
+    public boolean isMuted = false;
+    public int itemCount;
+    public boolean isLoading = false;
+    public boolean isEnd = false;
+
+    public ArrayList<ChatItem> messageList;
+    public String requestToken = "";
+
+    public boolean isVisible = false;
+
+    public WaGroupStreamBasicCard getCard() {
+        return card;
+    }
+
+    public void setCard(WaGroupStreamBasicCard card) {
+        this.card = card;
+    }
+
+    public String getJsonData() {
+        return jsonData;
+    }
+
+    public void setJsonData(String jsonData) {
+        this.jsonData = jsonData;
+    }
+}

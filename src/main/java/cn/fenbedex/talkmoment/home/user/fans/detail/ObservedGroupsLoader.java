@@ -1,0 +1,98 @@
+package cn.fenbedex.talkmoment.home.user.fans.detail;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import cn.fenbedex.corelib.core.ResultCallback;
+import cn.fenbedex.talkmoment.AppSettings;
+import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
+
+import unnamed.ApiClient;
+import unnamed.ClickGuard;
+import unnamed.PageFetcher;
+import unnamed.PagedDataLoader;
+
+/**
+ * Pages of groups observed by this group, newest activity first.
+ */
+public class ObservedGroupsLoader extends PagedDataLoader<FansGroup> {
+    private FansGroup group;
+
+    public ObservedGroupsLoader(FansGroup group) {
+        this.group = group;
+
+        setSource(new PageFetcher<FansGroup>() {
+            @Override
+            public boolean tryFetch(long cursor, ResultCallback<ArrayList<FansGroup>> callback) {
+                // Always false, so every page goes through fetchPage.
+                return false;
+            }
+
+            @Override
+            public void fetchPage(long cursor, ResultCallback<ArrayList<FansGroup>> callback) {
+                // The cursor comes from sortValue, which is the last-active timestamp. A cursor of
+                // 1000 is sent as start_timestamp 999.
+                loadGroupPage(cursor - 1, callback);
+            }
+
+            @Override
+            public boolean isAscending() {
+                // Descending order matches paging backwards by timestamp.
+                return false;
+            }
+        });
+    }
+
+    private void loadGroupPage(long time, final ResultCallback<ArrayList<FansGroup>> callback) {
+        try {
+            JSONObject args = new JSONObject();
+            args.put("uid", AppSettings.getUid());
+            args.put("observer_group", group.groupId);
+            // At most 50 groups per request.
+            args.put("limit", 50);
+            args.put("start_timestamp", time);
+
+            ApiClient.post4("https://api.chat.example/group/observed/list", args.toString(), new ApiClient.ResponseCallback() {
+                @Override
+                public void onResult(Exception e, String response) {
+                    // The transport error is not checked. Only whether the body parses as JSON
+                    // decides failure, and an unparseable body reports null.
+                    JSONObject obj = ClickGuard.parseJson(response);
+                    if (obj == null) {
+                        callback.onResult(null);
+                        return;
+                    }
+
+                    try {
+                        JSONArray items = obj.getJSONArray("list");
+                        ArrayList<FansGroup> ret = new ArrayList<>();
+                        for (int i = 0; i < items.length(); i++) {
+                            JSONObject item = items.getJSONObject(i);
+                            FansGroup item_topic = new FansGroup();
+                            item_topic.groupId = item.getString("group");
+                            item_topic.avatar = item.getString("avatar");
+                            item_topic.name = item.getString("name");
+                            item_topic.description = item.getString("desc");
+                            item_topic.total = item.getInt("total"); // 总成员
+                            item_topic.lastActive = item.getLong("timestamp");
+                            // sortValue must match lastActive, because the next page's cursor is
+                            // taken from it.
+                            item_topic.sortValue = item_topic.lastActive;
+                            item_topic.title = "聊点圈子";
+                            ret.add(item_topic);
+                        }
+
+
+                        callback.onResult(ret);
+                    } catch (JSONException e1) {
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package cn.fenbedex.talkmoment.home.user.ugc;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+
+import java.io.File;
+
+import cn.fenbedex.corelib.core.ResultCallback;
+import cn.fenbedex.talkmoment.AppController;
+import cn.fenbedex.talkmoment.AppPaths;
+
+public class FileChooser {
+
+    /**
+     * A single static slot that holds the callback between starting the picker and
+     * handleSelectedFile. Opening the picker again replaces any earlier callback.
+     */
+    public static ResultCallback<String> pendingCallback = null;
+
+    public static void openFileChooser(ResultCallback<String> callback) {
+        // Without a container or context, it returns without storing the callback or opening
+        // anything.
+        if (AppController.isActivityCurrent().container == null
+                || AppController.isActivityCurrent().container.getContext() == null) {
+            return;
+        }
+
+        pendingCallback = callback;
+
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("*/*");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+
+        try {
+            // The container's context is cast to Activity. The request code below has to match the
+            // one checked where the activity result is handled.
+            Activity activity = (Activity) AppController.isActivityCurrent().container.getContext();
+            // 123432 is the request code for the chosen file result
+            activity.startActivityForResult(
+                    Intent.createChooser(intent, "Select a File to Upload"),
+                    123432);
+        } catch (ActivityNotFoundException ex) {
+            // No app can pick a file
+        }
+    }
+
+    /**
+     * A null path is passed on as null. A file over 20 * 1024 * 1024 = 20,971,520 bytes shows a
+     * toast and yields null. The callback is not cleared here.
+     */
+    public static void handleSelectedFile(String path) {
+        if (path != null) {
+            File file = new File(path);
+            long size = file.length();
+            if (size > 20 * 1024 * 1024) {
+                AppController.isActivityCurrent().showResultToast("目前只支持20M以内的文件");
+                if (pendingCallback != null) {
+                    pendingCallback.onResult(null);
+                }
+
+                return;
+            }
+        }
+
+        if (pendingCallback != null) {
+            pendingCallback.onResult(path);
+        }
+    }
+
+    public static void clearCallback() {
+        pendingCallback = null;
+    }
+
+    /**
+     * Saves into the public Downloads directory under info.fileName. Any exception during setup
+     * ends the call silently, and the callback is then never invoked.
+     */
+    public static void downloadFile(Context context, final UgcFile file, final ResultCallback<String> callback) {
+        try {
+            DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+
+            DownloadManager.Request request;
+            request = new DownloadManager.Request(Uri.parse(file.fileUrl));
+
+            //设置download到手机中的目录，Dowload/
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file.info.fileName);
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            request.setVisibleInDownloadsUi(true);
+            request.setTitle(file.info.fileName);
+
+            final long downloadId = downloadManager.enqueue(request);
+
+            IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+            context.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    // The receiver hears every completed download, so only the id enqueued here
+                    // triggers the callback. It unregisters itself after that first match.
+                    long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                    if (referenceId == downloadId) {
+                        callback.onResult(AppPaths.getDownloadDir() + File.separator + file.info.fileName);
+                        context.unregisterReceiver(this);
+                    }
+                }
+            }, intentFilter);
+        } catch (Exception ex) {
+        }
+    }
+}
