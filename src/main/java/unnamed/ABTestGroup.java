@@ -23,10 +23,10 @@ public class ABTestGroup {
         // Persisted under groupKey + "_group_type". An empty value means no variant has been
         // assigned yet, so one is drawn and saved.
         store = new ConfigItem(ValueType.STRING, groupKey+"_group_type", "");
-        if(store.getValue().equals("")) {
+        if(store.getString().equals("")) {
             saveVariant(randomVariant());
         } else {
-            variant = store.getValue();
+            variant = store.getString();
         }
 
         if(_listener != null)

@@ -52,7 +52,7 @@ public class AbConfigManager {
         profileTasks.put("server_test", serverTestTask);
 
         // 检查是否需要更新远程配置
-        if (needUpdateProfileFlag.getValue()) {
+        if (needUpdateProfileFlag.getBoolean()) {
             fetchRemoteConfig();
         } else {
             needUpdateProfileFlag.setValue(true);
@@ -153,7 +153,7 @@ public class AbConfigManager {
             object.put("version", DeviceInfo.getVersionName());
             JsonLogger.log("zxm", object);
 
-            ApiClient.post4("https://api.service.example/user/ab/config/put", object.toString(), null);
+            ApiClient.postNoRetry("https://api.service.example/user/ab/config/put", object.toString(), null);
         } catch (Exception e) {
             // 忽略异常
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.fenbedex.corelib.core.Logger2;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -141,6 +142,14 @@ public class ApiClient {
 
     public static void postNoRetry(String url, String json, ResultCallback callback) {
         ApiClient.post(url, json, 0, callback, 4);
+    }
+
+    /**
+     * Type 3, as getNoToken: the reply reaches the callback even when the token changed meanwhile
+     * (the login and register calls change it).
+     */
+    public static void post3(String url, String json, int maxRetries, ResultCallback callback) {
+        ApiClient.post(url, json, maxRetries, callback, 3);
     }
 
     public static void post(String url, String json, int maxRetries, ResultCallback callback) {
@@ -420,12 +429,12 @@ public class ApiClient {
 
     private static boolean isErrorToken(String response) {
         boolean isError = false;
-        JSONObject json = ClickGuard.parseJson(response);
+        JSONObject json = ClickGuard.parseObject(response);
         if(json == null) {
             return isError;
         }
 
-        if(ClickGuard.getCode(json) == 303301) {
+        if(ClickGuard.getErrorCode(json) == 303301) {
             isError = true;
         }
 

@@ -315,7 +315,7 @@ public class AuthView extends OverlayFrame {
                     LoginPanelView loginPanelView = new LoginPanelView(getContext());
                     loginPanelView.getBasicView().setPhoneText(phoneInput.getText());
                     TalkUiManager.getInstance()
-                            .showPopup(loginPanelView, new PopupConfig.ActionCallback());
+                            .showPopup(loginPanelView, new ActionCallbacks.ActionCallback());
                 }
             });
         }
@@ -556,11 +556,11 @@ public class AuthView extends OverlayFrame {
 
                         UserManager.getInstance()
                                 .loginWithCaptcha(phoneInput.getText(), codeInput.getText(),
-                                        new ApiRequest.Callback() {
+                                        new ApiClient.ResultCallback() {
 
                                             @Override
-                                            public void onResponse(Exception exception, String result) {
-                                                JSONObject jsonObject = ClickGuard.parseJson(result);
+                                            public void onResult(Exception exception, String result) {
+                                                JSONObject jsonObject = ClickGuard.parseObject(result);
                                                 if (jsonObject == null) {
                                                     TalkUiManager.getInstance().hideProgress();
                                                     TalkUiManager.getInstance().showRedToast(
@@ -596,10 +596,10 @@ public class AuthView extends OverlayFrame {
                                                     UserManager.getInstance()
                                                             .register(phoneInput.getText(),
                                                                     "DEFAULT_PASSWORD_PLACEHOLDER", codeInput.getText(),
-                                                                    new ApiRequest.Callback() {
+                                                                    new ApiClient.ResultCallback() {
 
                                                                         @Override
-                                                                        public void onResponse(
+                                                                        public void onResult(
                                                                                 Exception exception,
                                                                                 String result) {
                                                                             int code = checkResponse(
@@ -637,10 +637,10 @@ public class AuthView extends OverlayFrame {
                                 .onEvent(getContext(), "login_signup_btn");
 
                         UserManager.getInstance().register(phoneInput.getText(),
-                                passwordInput.getText(), codeInput.getText(), new ApiRequest.Callback() {
+                                passwordInput.getText(), codeInput.getText(), new ApiClient.ResultCallback() {
 
                                     @Override
-                                    public void onResponse(Exception exception, String result) {
+                                    public void onResult(Exception exception, String result) {
                                         if (checkResponse(exception, result) == 0) {
                                             handleLoginSuccess(result, mode);
                                         } else {
@@ -664,10 +664,10 @@ public class AuthView extends OverlayFrame {
 
                         UserManager.getInstance().resetPassword(phoneInput.getText(),
                                 passwordInput.getText(), codeInput.getText(),
-                                new ApiRequest.Callback() {
+                                new ApiClient.ResultCallback() {
 
                                     @Override
-                                    public void onResponse(Exception exception, String result) {
+                                    public void onResult(Exception exception, String result) {
                                         if (checkResponse(exception, result) == 0) {
                                             handleLoginSuccess(result, mode);
                                         } else {
@@ -700,10 +700,10 @@ public class AuthView extends OverlayFrame {
                             object.put("captcha", getVerificationCodeText());
                             object.put("uid", UserManager.getInstance().getUserId());
                             UserManager.getInstance().bindPhoneToThirdParty(object,
-                                    new ApiRequest.Callback() {
+                                    new ApiClient.ResultCallback() {
 
                                         @Override
-                                        public void onResponse(Exception exception, String result) {
+                                        public void onResult(Exception exception, String result) {
                                             if (checkResponse(exception, result) == 0) {
                                                 handleLoginSuccess(result, mode);
                                             } else {
@@ -727,10 +727,10 @@ public class AuthView extends OverlayFrame {
                         StatisticsCenter.getInstance()
                                 .onEvent(getContext(), "login_signup_post");
                         UserManager.getInstance().loginWithPassword(phoneInput.getText(),
-                                passwordInput.getText(), new ApiRequest.Callback() {
+                                passwordInput.getText(), new ApiClient.ResultCallback() {
 
                                     @Override
-                                    public void onResponse(Exception exception, String result) {
+                                    public void onResult(Exception exception, String result) {
                                         if (checkResponse(exception, result) == 0) {
                                             handleLoginSuccess(result, mode);
                                         } else {
@@ -753,10 +753,10 @@ public class AuthView extends OverlayFrame {
                                         "login_password_set_btn");
 
                         UserManager.getInstance().register(phoneInput.getText(),
-                                passwordInput.getText(), codeInput.getText(), new ApiRequest.Callback() {
+                                passwordInput.getText(), codeInput.getText(), new ApiClient.ResultCallback() {
 
                                     @Override
-                                    public void onResponse(Exception exception, String result) {
+                                    public void onResult(Exception exception, String result) {
                                         if (checkResponse(exception, result) == 0) {
                                             handleLoginSuccess(result, mode);
                                         } else {
@@ -791,10 +791,10 @@ public class AuthView extends OverlayFrame {
      */
     private void requestVerificationCode(final String targetMode) {
         UserManager.getInstance()
-                .requestVerifyCode(phoneInput.getText(), targetMode, new ApiRequest.Callback() {
+                .requestVerifyCode(phoneInput.getText(), targetMode, new ApiClient.ResultCallback() {
 
                     @Override
-                    public void onResponse(Exception exception, String result) {
+                    public void onResult(Exception exception, String result) {
                         // A transport failure or empty body only shows a toast. Focus and
                         // countdown are left unchanged.
                         if (exception != null || TextUtils.isEmpty(result)) {

@@ -28,7 +28,7 @@ public class ClientPool {
 
 	public HttpClient nextClient() {
 		// The index range must stay within the ten clients created in the constructor.
-		int randomIndex = CommonUtils.randomInt(0, 9);
+		int randomIndex = ClickGuard.randomInt(0, 9);
 		return clients.get(randomIndex);
 	}
 }

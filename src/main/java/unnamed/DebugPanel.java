@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.fenbedex.corelib.core.Logger2;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -261,7 +262,7 @@ public class DebugPanel extends FrameLayout {
             public void onClick(View v) {
                 // The user id is read at click time, not when the item is built.
                 String url = "https://chatbot.api.example/context/history/clear?uid=" + UserManager.isActivityCurrent().getUserId();
-                ApiClient.get(url, new ApiClient.ResponseCallback() {
+                ApiClient.get(url, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(Exception exception, String response) {
                         // A null response ends the request quietly, and the exception is not
@@ -315,7 +316,7 @@ public class DebugPanel extends FrameLayout {
                 toggleDebugList();
                 // Blank input resets the debug uid to 0. Non-numeric input makes Integer.parseInt
                 // throw a NumberFormatException, which is not caught here.
-                if (StringUtil.isBlank(uid)) {
+                if (StringUtils.isBlank(uid)) {
                     DebugSettings.getInstance().setDebugUid(0);
                 } else {
                     DebugSettings.getInstance().setDebugUid(Integer.parseInt(uid));

@@ -94,7 +94,7 @@ public class DialogManager extends RootFrameLayout {
         // The add order below is the z-order, from mainView at the bottom to topPopupContainer at
         // the top. A debug panel added later sits above all of them.
         mainView = new MainContentView(context);
-        educationFirstStart.isSet();
+        educationFirstStart.getBoolean();
         addView(mainView);
 
         goneFrame = new GoneFrameLayout(context);
@@ -224,11 +224,11 @@ public class DialogManager extends RootFrameLayout {
     private void syncUserState(Context context) {
         // Both first-start flags are cleared as soon as they are set, so they hold only until the
         // first attach.
-        if (education0917FirstStart.isSet()) {
+        if (education0917FirstStart.getBoolean()) {
             education0917FirstStart.setValue(false);
         }
 
-        if (educationFirstStart.isSet()) {
+        if (educationFirstStart.getBoolean()) {
             educationFirstStart.setValue(false);
         }
 
@@ -954,14 +954,14 @@ public class DialogManager extends RootFrameLayout {
                 break;
             case MotionEvent.ACTION_UP:
                 int distance = Math.abs((int) ev.getRawX() - touchDownX);
-                ClickGuard.check(distance);
+                ClickGuard.recordDistance(distance);
                 break;
             case MotionEvent.ACTION_CANCEL:
                 // ACTION_CANCEL gets the same distance check as ACTION_UP, so an interrupted
                 // gesture still reports how far it moved. getAction() is compared unmasked, so
                 // only the first pointer's down and the final up or cancel match these cases.
                 int dis = Math.abs((int) ev.getRawX() - touchDownX);
-                ClickGuard.check(dis);
+                ClickGuard.recordDistance(dis);
                 break;
         }
         return super.dispatchTouchEvent(ev);

@@ -304,7 +304,7 @@ public class FansGroupView extends FrameLayout {
                     // ClickGuard receives each gesture's horizontal travel from
                     // dispatchTouchEvent, so its state reflects the touch that produced this
                     // click.
-                    if (ClickGuard.isBlocked()) return;
+                    if (ClickGuard.isContextDestroyed()) return;
                     // An incomplete profile goes to checkLogin instead of opening the panel.
                     if (!UserManager.isActivityCurrent().isProfileComplete()) {
                         UserManager.isActivityCurrent().checkLogin();

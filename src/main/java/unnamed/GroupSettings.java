@@ -171,9 +171,9 @@ public class GroupSettings {
                     final String description = result.getString("des");
                     final String downloadUrl = result.getString("download_url");
 
-                    // Whether to prompt is decided by ChatbotUrls.isMajorVersionNewer, from the
+                    // Whether to prompt is decided by ChatbotUrls.isVersionNewer, from the
                     // server's version code alone.
-                    boolean needUpdate = ChatbotUrls.isMajorVersionNewer(newVersionCode);
+                    boolean needUpdate = ChatbotUrls.isVersionNewer(newVersionCode);
                     if (!needUpdate)
                         return;
 

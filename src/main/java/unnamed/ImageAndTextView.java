@@ -67,7 +67,7 @@ public class ImageAndTextView extends CommentRowView {
         // The placeholder is set first so a reused row never shows the previous comment's image
         // while loading, or when there is no source.
         imageView.setImageResource(R.drawable.ic_default_image);
-        if(!ClickGuard.isEmpty(imgSrc)) {
+        if(!StringUtils.isEmpty(imgSrc)) {
             ImageLoader2.with(getContext())
                     .load(imgSrc)
                     .apply(new ImageRequestOptions().cacheStrategy(CacheStrategy.SELECTED))
@@ -83,7 +83,7 @@ public class ImageAndTextView extends CommentRowView {
         ChatImageListModel imgModel = new ChatImageListModel(comment.message.text);
         String imgSrc = imgModel.getFirstSrc();
 
-        ClickGuard.openPreview(getContext(), "图片", imgSrc);
+        ClickGuard.copyToClipboard(getContext(), "图片", imgSrc);
     }
 
     /**

@@ -51,7 +51,7 @@ public class ImageCommentView extends CommentDetailView {
         // The placeholder is set first so a reused view never keeps the previous comment's image
         // while loading, or when there is no source.
         imageView.setImageResource(R.drawable.ic_default_image);
-        if(!ClickGuard.isEmpty(imgSrc)) {
+        if(!StringUtils.isEmpty(imgSrc)) {
             ImageLoader2.with(getContext())
                     .load(imgSrc)
                     .apply(new ImageRequestOptions().cacheStrategy(CacheStrategy.SELECTED))
@@ -69,7 +69,7 @@ public class ImageCommentView extends CommentDetailView {
         ChatImageListModel imgModel = new ChatImageListModel(comment.message.text);
         String imgSrc = imgModel.getFirstSrc();
 
-        ClickGuard.openPreview(getContext(), "图片", imgSrc);
+        ClickGuard.copyToClipboard(getContext(), "图片", imgSrc);
     }
 
     class ImageCommentContent extends FrameLayout {

@@ -165,7 +165,7 @@ public class ImageDetailView extends OverlayFrame {
         String fileName = baseName;
         // An empty name falls back to the current time in milliseconds so the file still gets a
         // base name.
-        if (ClickGuard.isEmpty(fileName)) {
+        if (StringUtils.isEmpty(fileName)) {
             fileName = System.currentTimeMillis() + "";
         }
 
@@ -247,7 +247,7 @@ public class ImageDetailView extends OverlayFrame {
     }
 
     private String getPath() {
-        return AssetReader.getSaveDirectory();
+        return AssetReader.getSaveDir();
     }
 
     private void promptFileName(final ResultCallback<String> callback) {
@@ -274,7 +274,7 @@ public class ImageDetailView extends OverlayFrame {
         String textAt = model.getTextAt(position);
 
         String defaultFileName = "未命名图_" + System.currentTimeMillis();
-        if (ClickGuard.isEmpty(textAt)) {
+        if (StringUtils.isEmpty(textAt)) {
             // The callback runs synchronously, before this method returns.
             callback.onResult(defaultFileName);
         } else {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.fenbedex.corelib.core.Logger2;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -106,7 +107,7 @@ public class ImageLoadHelper {
             return;
         }
 
-        if (!CommonUtils.isHttpUrl(url)) {
+        if (!ClickGuard.isHttpUrl(url)) {
             callback.onResult(url, null);
             return;
         }
@@ -116,7 +117,7 @@ public class ImageLoadHelper {
         final GifDecoderStream stream = new GifDecoderStream(context, new GifDecoderStream.FrameListener() {
             @Override
             public boolean onFrameReady(Bitmap bitmap) {
-                AssetReader.saveBytes(WaBitmapUtil.bitmapToBytes(bitmap), path);
+                AssetReader.writeBytes(WaBitmapUtil.bitmapToBytes(bitmap), path);
                 callback.onResult(url, path);
                 return true;
             }
@@ -231,7 +232,7 @@ public class ImageLoadHelper {
         }
         Context context = imageView.getContext();
 
-        if (CommonUtils.isRapidClick(context)) {
+        if (ClickGuard.isContextDestroyed(context)) {
             return;
         }
 
@@ -257,7 +258,7 @@ public class ImageLoadHelper {
 
         Context context = imageView.getContext();
 
-        if (CommonUtils.isRapidClick(context)) {
+        if (ClickGuard.isContextDestroyed(context)) {
             return;
         }
 

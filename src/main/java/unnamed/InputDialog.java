@@ -29,7 +29,7 @@ public class InputDialog extends BottomButtonDialogView {
         container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(padding, padding, padding, padding);
         // The title row is added only when name is non-empty.
-        if (!ClickGuard.isEmpty(name)) {
+        if (!StringUtils.isEmpty(name)) {
             TextView title = new TextView(context);
             title.setTextSize(20);
             title.setTextColor(0xff424242);
@@ -50,7 +50,7 @@ public class InputDialog extends BottomButtonDialogView {
         etView.setSingleLine();
         // Puts the cursor after the prefilled text. This is skipped for empty text, and for null
         // text, where length() would fail.
-        if (!ClickGuard.isEmpty(text)) {
+        if (!StringUtils.isEmpty(text)) {
             etView.setSelection(text.length());
         }
         etView.setTextColor(0xff424242);

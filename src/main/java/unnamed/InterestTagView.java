@@ -190,14 +190,14 @@ public class InterestTagView extends FrameLayout{
     private void loadTopics(String url) {
         // Errors, a null body, and an unparseable or empty array all return silently and keep the
         // current list. A root whose JSON throws is skipped, not fatal.
-        ApiClient.get(url, new ApiClient.ResponseCallback() {
+        ApiClient.get(url, new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String result) {
                     if(e != null){
                         return;
                     }
                     if(result != null){
-                        JSONArray array = ClickGuard.parseJsonArray(result);
+                        JSONArray array = ClickGuard.parseArray(result);
                         if(array == null || array.length() == 0){
                             return;
                         }
@@ -242,7 +242,7 @@ public class InterestTagView extends FrameLayout{
 
     //获取兴趣标签列表
     private void loadTags(String path){
-        ApiClient.get(path, new ApiClient.ResponseCallback() {
+        ApiClient.get(path, new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String result) {
                     if(e != null){
@@ -250,7 +250,7 @@ public class InterestTagView extends FrameLayout{
                         return;
                     }
                     if(result != null){
-                        JSONArray array = ClickGuard.parseJsonArray(result);
+                        JSONArray array = ClickGuard.parseArray(result);
                         if(array == null || array.length() == 0){
                             return;
                         }

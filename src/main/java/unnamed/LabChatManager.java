@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.chat.ChatPayload;
 import cn.fenbedex.talkmoment.chat.MessageUtils;
@@ -158,7 +159,7 @@ public class LabChatManager {
 
 	public void emitRollingEventDetailed(String action, long feedId, String event, long messageId, String itemTitle) {
 		String nickname = UserManager.getInstance().getDisplayName();
-		if (ClickGuard.isEmpty(nickname)) {
+		if (StringUtils.isEmpty(nickname)) {
 			nickname = "" + UserManager.getInstance().getUserId();
 		}
 		String avatar = UserManager.getInstance().getAvatarUrl();

@@ -84,12 +84,12 @@ public class LabSocketClient implements Lifecycle.LifecycleListener {
 		String serverUrl = "https://chatbot.api.service.example/arena/server/address/get?uid=" + uid;
 		ApiClient.getNoToken(serverUrl, new ApiClient.ResultCallback() {
 			public void onResult(Exception e, String result) {
-				JSONObject jsonObject = ClickGuard.parseJsonObject(result);
+				JSONObject jsonObject = ClickGuard.parseObject(result);
 				if (jsonObject == null) {
 					return;
 				}
 				String address = jsonObject.optString("address");
-				if (ClickGuard.isEmpty(address)) {
+				if (StringUtils.isEmpty(address)) {
 					return;
 				}
 				serverUrlCache.saveValue("http://" + address);

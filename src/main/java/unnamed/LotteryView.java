@@ -61,7 +61,7 @@ import cn.fenbedex.talkmoment.home.user.profile.ProfileApi;
 import cn.fenbedex.talkmoment.topic.rank.IconLabelView;
 import cn.fenbedex.talkmoment.topic.rank.PrizeItem;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
-import unnamed.PopupCallbacks.ActionCallback;
+import unnamed.ActionCallbacks.ActionCallback;
 import zmcn.fenbedex.zm.R;
 
 /**
@@ -175,7 +175,7 @@ public class LotteryView extends FrameLayout
                 if (ClickGuard.isFastClick()) return;
                 if (ClickGuard.needsLogin(getContext())) return;
 
-                TaskCenterView taskCenterView = new TaskCenterView(getContext(), totalBean.getIntValue());
+                TaskCenterView taskCenterView = new TaskCenterView(getContext(), totalBean.getInt());
                 TalkUiManager.isActivityCurrent().showPopup(taskCenterView, new ActionCallback());
             }
         });
@@ -192,7 +192,7 @@ public class LotteryView extends FrameLayout
             @Override
             public void onClick(View v)
             {
-                TaskCenterView taskCenterView = new TaskCenterView(getContext(), totalBean.getIntValue());
+                TaskCenterView taskCenterView = new TaskCenterView(getContext(), totalBean.getInt());
                 TalkUiManager.isActivityCurrent().showPopup(taskCenterView, new ActionCallback());
             }
         });
@@ -424,7 +424,7 @@ public class LotteryView extends FrameLayout
         // Uses the same price formula as refreshCostText, so the price shown in the label is the
         // price checked here. For example, dailyCount 0 gives 50, 1 gives 100 and 2 gives 150. At
         // dailyCount 0 both branches give 50.
-        if (totalBean.getIntValue() < beanCost)
+        if (totalBean.getInt() < beanCost)
         {
             showBeanShortDialog();
             return;
@@ -433,7 +433,7 @@ public class LotteryView extends FrameLayout
         // The bag limit is prize_pack plus 60. For example, prize_pack 5 gives 65. When the total
         // score from PointsCenterApi is at or above that, the draw is refused and the bag-full
         // dialog opens.
-        int bagCapacity = prizePack.getIntValue() + 10 * 6;
+        int bagCapacity = prizePack.getInt() + 10 * 6;
         if (PointsCenterApi.getInstance().getTotalScore() >= bagCapacity)
         {
             showBagFullDialog();
@@ -508,7 +508,7 @@ public class LotteryView extends FrameLayout
             @Override
             public void onClick(View v)
             {
-                TaskCenterView taskCenterView = new TaskCenterView(getContext(), totalBean.getIntValue());
+                TaskCenterView taskCenterView = new TaskCenterView(getContext(), totalBean.getInt());
                 TalkUiManager.isActivityCurrent().showPopup(taskCenterView, new ActionCallback());
                 TalkUiManager.isActivityCurrent().hideFeature();
             }
@@ -555,7 +555,7 @@ public class LotteryView extends FrameLayout
         TalkUiManager.isActivityCurrent().showPopup(bagView, new ActionCallback()
         {
             @Override
-            public void onClose()
+            public void onViewRemoved()
             {
                 // While the bag is in remove mode, closing only hides the unlock panel.
                 // shouldIntercept below reports the same mode.
@@ -565,7 +565,7 @@ public class LotteryView extends FrameLayout
                 }
                 else
                 {
-                    super.onClose();
+                    super.onViewRemoved();
                 }
             }
 
@@ -589,7 +589,7 @@ public class LotteryView extends FrameLayout
         {
             JSONObject params = new JSONObject();
             params.put("uid", UserSession.getInstance().getUserId());
-            params.put("type", carouselConfig.getStringValue());
+            params.put("type", carouselConfig.getString());
             params.put("version", 3);
 
             PointsCenterApi.getInstance().generatePrize(params, new ResultCallback<JSONObject>() {
@@ -706,7 +706,7 @@ public class LotteryView extends FrameLayout
                 {
                     // Prizes with order 2 add 50 beans to the local count only; no request is sent
                     // here. For example, 120 becomes 170.
-                    totalBean.setValue(totalBean.getIntValue() + 50);
+                    totalBean.setValue(totalBean.getInt() + 50);
                     refreshBeanText();
                 }
 
@@ -798,7 +798,7 @@ public class LotteryView extends FrameLayout
     {
         // This local named chance holds the bean total and shadows the chance field, which this
         // method leaves untouched.
-        int chance = totalBean.getIntValue();
+        int chance = totalBean.getInt();
         // Negative bean counts are shown as 0.
         String chanceText = (chance > 0) ? chance + "" : 0 + "";
 
@@ -812,7 +812,7 @@ public class LotteryView extends FrameLayout
 
     private void loadPrizeList()
     {
-        PointsCenterApi.getInstance().fetchPrizeListByType(carouselConfig.getStringValue(), new ResultCallback<JSONObject>() {
+        PointsCenterApi.getInstance().fetchPrizeListByType(carouselConfig.getString(), new ResultCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject reply)
             {
@@ -1396,7 +1396,7 @@ public class LotteryView extends FrameLayout
 
             // At construction the highlight follows carouselConfig's default. A type that matches
             // no case leaves every tab colour unchanged.
-            highlightTab(carouselConfig.getStringValue());
+            highlightTab(carouselConfig.getString());
         }
 
         private void highlightTab(String type)

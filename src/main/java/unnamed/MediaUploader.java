@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.fenbedex.corelib.core.Logger2;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -350,7 +351,7 @@ public class MediaUploader {
         if (listener == null) {
             return;
         }
-        if (ClickGuard.isEmpty(path)) {
+        if (StringUtils.isEmpty(path)) {
             return;
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -420,7 +421,7 @@ public class MediaUploader {
                                 @Override
                                 public void onSuccess(String url) {
                                     // onFinish fires only with a non-empty cover URL.
-                                    if (!ClickGuard.isEmpty(url)) {
+                                    if (!StringUtils.isEmpty(url)) {
                                         //视频、封面上传成功
                                         videoListener.onFinish(videoUrl, url);
                                     }
@@ -582,7 +583,7 @@ public class MediaUploader {
         ApiClient.get(url, new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception error, String content) {
-                JSONObject jsonObject = ClickGuard.parseJson(content);
+                JSONObject jsonObject = ClickGuard.parseObject(content);
                 if (jsonObject == null) {
                     callback.onResult(null, null);
                     return;
@@ -729,7 +730,7 @@ public class MediaUploader {
             flag = System.identityHashCode(callback);
         }
         //将flag记录到flags
-        if (!ClickGuard.isEmpty(module)) {
+        if (!StringUtils.isEmpty(module)) {
             ArrayList<Long> list = flagsByKey.get(module);
             if (list == null) {
                 list = new ArrayList<>();

@@ -49,7 +49,7 @@ public class MessageSendTracker implements MessageSendListener {
 
 		if (progress == PROGRESS_IS_NOT_SET) {
 			ChatImageListModel imageListModel = new ChatImageListModel(message.mData);
-			if (ClickGuard.isEmpty(imageListModel.getFirstSrc())) {
+			if (StringUtils.isEmpty(imageListModel.getFirstSrc())) {
 				progress = PROGRESS_IS_NOT_IMAGE;
 			} else {
 				// image is already uploaded successfully

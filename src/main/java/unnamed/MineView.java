@@ -99,8 +99,8 @@ public class MineView extends FrameLayout {
 
                     TalkUiManager.isActivityCurrent().showPopup(new WebViewLayout(getContext(), "https://app.example/page/store.html"), new ActionCallbacks.ActionCallback() {
                         @Override
-                        public void onDismiss() {
-                            super.onDismiss();
+                        public void onViewRemoved() {
+                            super.onViewRemoved();
                             // The profile content is reloaded once the store popup is dismissed.
                             MineView.this.refresh();
                         }

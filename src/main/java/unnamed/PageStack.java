@@ -72,7 +72,7 @@ public class PageStack extends FrameLayout {
         addView(pager);
 
         if (listener != null) {
-            listener.onPushed();//生命周期函数
+            listener.onShown();//生命周期函数
         }
     }
 
@@ -82,14 +82,14 @@ public class PageStack extends FrameLayout {
         if (indexOfChild(pager) == -1) return;
 
         // A ShortVideoRecordView pager stays a child view but still leaves pagers and gets
-        // onRemoved.
+        // onViewRemoved.
         if(!(pager.getContentView() instanceof ShortVideoRecordView)){
             removeView(pager);
         }
 
         pagers.remove(pager);
         ActionCallbacks.LifecycleListener listener = pageCallbacks.remove(pager);
-        if (listener != null) listener.onRemoved();
+        if (listener != null) listener.onViewRemoved();
     }
 
     //pop出页面
@@ -104,8 +104,7 @@ public class PageStack extends FrameLayout {
         SwipePager topPager = pagers.get(pagers.size() - 1);//查找页面管理器中的顶层页面
 
         ActionCallbacks.LifecycleListener listener = pageCallbacks.get(topPager);//获取的页面生命周期
-        if (listener != null && listener.interceptPop()) {//由回调自行处理返回
-            listener.onInterceptedPop();
+        if (listener != null && listener.onBackPressed()) {//由回调自行处理返回
             return true;
         }
 

@@ -105,7 +105,7 @@ public class PasswordResetView extends ViewGroup {
                         }
 
                         JSONObject result = root.getJSONObject("result");
-                        String errMsg = ClickGuard.parseErrorMessage(result);
+                        String errMsg = ClickGuard.getErrorMessage(result);
                         if (errMsg == null) {
                             // 成功
                             if (phonePanel.getVisibility() == VISIBLE) {

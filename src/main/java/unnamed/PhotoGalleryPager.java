@@ -187,7 +187,7 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
     class PhotoPage extends FrameLayout {
 
         private String normalizeUrl(String url) {
-            if (ClickGuard.isEmpty(url)) {
+            if (StringUtils.isEmpty(url)) {
                 return url;
             }
 
@@ -283,7 +283,7 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
         }
 
         private void loadImage(final String url, final boolean fromThumb) {
-            if(ClickGuard.isContextInvalid(getContext())){
+            if(ClickGuard.isContextDestroyed(getContext())){
                 return;
             }
             oc.b(getContext())
@@ -320,7 +320,7 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
                         }
                         data.notifyIndex(index);
                     }
-                    if(ClickGuard.isContextInvalid(getContext())){
+                    if(ClickGuard.isContextDestroyed(getContext())){
                         return;
                     }
                     oc.b(getContext())
@@ -334,7 +334,7 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
         }
 
         private void showFile(final String url) {
-            if(ClickGuard.isContextInvalid(getContext())){
+            if(ClickGuard.isContextDestroyed(getContext())){
                 return;
             }
             oc.b(getContext())

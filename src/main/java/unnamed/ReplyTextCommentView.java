@@ -73,6 +73,6 @@ public class ReplyTextCommentView extends CommentRowView {
 
     @Override
     protected void onCopy() {
-        ClickGuard.openPreview(getContext(), "回复", comment.message.summary);
+        ClickGuard.copyToClipboard(getContext(), "回复", comment.message.summary);
     }
 }

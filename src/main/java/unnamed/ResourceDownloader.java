@@ -30,7 +30,7 @@ public class ResourceDownloader {
 
 	public void download(final DownloadCallback callback, String postError) {
 		this.callback = callback;
-		ApiClient.post4(this.fileUrl, postError, new ApiClient.ResultCallback() {
+		ApiClient.postNoRetry(this.fileUrl, postError, new ApiClient.ResultCallback() {
 			@Override
 			public void onResult(Exception exception, String result) {
 				onDownloaded(exception, result, callback);

@@ -77,7 +77,7 @@ public class ResourceRegistry {
     }
 
     public void setHasUpdate(boolean hasUpdate){
-        this.hasUpdate.set(hasUpdate);
+        this.hasUpdate.setValue(hasUpdate);
     }
 
     public ConfigItem getSelectTopics(){

@@ -60,7 +60,7 @@ public class ScriptCache {
       // The request body names the wanted file, e.g. {"file":"format.js"}.
       jsonObjects.put("file", fileName);
 
-      new ResourceDownloader("https://service.app.example/script/latest/fetch", AssetReader.getDirectory() + File.separator + fileName, fileName)
+      new ResourceDownloader("https://service.app.example/script/latest/fetch", AssetReader.getBaseDir() + File.separator + fileName, fileName)
           .download(callback, jsonObjects.toString());
     } catch (JSONException e) {
       e.printStackTrace();

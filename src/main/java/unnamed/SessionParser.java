@@ -67,7 +67,7 @@ public class SessionParser {
      * counts as empty.
      */
     public static boolean isEmptyResponse(String response) {
-        if (JsonUtils.isEmpty(response)) {
+        if (StringUtils.isEmpty(response)) {
             return true;
         }
 

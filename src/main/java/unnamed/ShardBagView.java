@@ -68,7 +68,7 @@ public class ShardBagView extends FrameLayout {
         super(context);
         this.titleBar = new TitleBar2(context);
         // Capacity is 60 base cells plus the extra slots unlocked through prizePack.
-        this.titleBar.setTitle("碎片背包（" + (this.prizePack.getValue() + 60) + "格）");
+        this.titleBar.setTitle("碎片背包（" + (this.prizePack.getInt() + 60) + "格）");
         this.titleBar.setBgAlpha(0f);
         this.titleBar.setWhiteBackArrow(true);
         this.titleBar.setTitleColor(0xffffffff);
@@ -117,7 +117,7 @@ public class ShardBagView extends FrameLayout {
         // dim layer dismisses the panel.
         this.addView(dimOverlay);
         unlockPanel = new UnlockPanel(context);
-        unlockPanel.setBalance(totalBean.getValue());
+        unlockPanel.setBalance(totalBean.getInt());
         this.addView(unlockPanel);
         this.setBackgroundColor(0xff170e47);
         // Fills the grid from the cached ranks right away, so something shows before loadChips()
@@ -177,7 +177,7 @@ public class ShardBagView extends FrameLayout {
             jsonObject.put("uid", UserSession.getInstance().getUserId());
             // Asks for one more extra slot than currently owned. The server's returned prize_pack
             // and total_bean then replace the local values.
-            jsonObject.put("prize_pack", this.prizePack.getValue() + 1);
+            jsonObject.put("prize_pack", this.prizePack.getInt() + 1);
             PointsCenterApi.getInstance().upgradePrizePack(jsonObject, new ResultCallback<JSONObject>() {
                 @Override
                 public void onResult(JSONObject jsonObject) {
@@ -195,8 +195,8 @@ public class ShardBagView extends FrameLayout {
                         } else {
                             totalBean.setValue(jsonObject.getInt("total_bean"));
                             prizePack.setValue(jsonObject.getInt("prize_pack"));
-                            titleBar.setTitle("碎片背包（" + (prizePack.getValue() + 60) + "格）");
-                            unlockPanel.setBalance(totalBean.getValue());
+                            titleBar.setTitle("碎片背包（" + (prizePack.getInt() + 60) + "格）");
+                            unlockPanel.setBalance(totalBean.getInt());
                             ((ChipCell) chipGrid.getChildAt(selectedSlot)).setChip(null, ChipState.UNLOCK);
                             hideUnlockPanel();
                             TalkUiManager.isActivityCurrent().showDarkToast("解锁背包格子成功");
@@ -221,9 +221,9 @@ public class ShardBagView extends FrameLayout {
     public void selectSlot(int i) {
         // Only the slot right after the current capacity can be unlocked, that is index 60 +
         // prizePack. Lower indices are already open and higher ones must wait.
-        if (i < this.prizePack.getValue() + 60) {
+        if (i < this.prizePack.getInt() + 60) {
             TalkUiManager.isActivityCurrent().showRedToast("该背包格子已经解锁");
-        } else if (i > this.prizePack.getValue() + 60) {
+        } else if (i > this.prizePack.getInt() + 60) {
             TalkUiManager.isActivityCurrent().showRedToast("必需先解锁前面一个背包格子");
         } else {
             String cost = "";
@@ -253,7 +253,7 @@ public class ShardBagView extends FrameLayout {
 
             // Checked on the client before the panel opens. When the balance is too low, the
             // selection is cleared so a later unlock cannot reuse it.
-            if (pendingCost > totalBean.getValue()) {
+            if (pendingCost > totalBean.getInt()) {
                 TalkUiManager.isActivityCurrent().showRedToast("聊豆不足，需要" + this.pendingCost + "个聊豆才能解锁背包格子");
                 this.pendingCost = 0;
                 this.selectedSlot = -1;
@@ -366,12 +366,12 @@ public class ShardBagView extends FrameLayout {
                         ((ChipCell) this.getChildAt(i)).setChip(item, ChipState.CLAIM);
                     }
 
-                    for (j = 0; j < chip && i < 60 + prizePack.getValue(); i++, j++) {
+                    for (j = 0; j < chip && i < 60 + prizePack.getInt(); i++, j++) {
                         ((ChipCell) this.getChildAt(i)).setChip(item, ChipState.CHIP);
                     }
                 }
 
-                while (i < 60 + prizePack.getValue()) {
+                while (i < 60 + prizePack.getInt()) {
                     ((ChipCell) this.getChildAt(i)).setChip(null, ChipState.UNLOCK);
                     i++;
                 }
@@ -453,7 +453,7 @@ public class ShardBagView extends FrameLayout {
                     if (state == ChipState.CLAIM) {
                         TalkUiManager.isActivityCurrent().showViewWithListener(new PrizeView(context, chip), new ActionCallbacks.ActionCallback() {
                             @Override
-                            public void onClosed() {
+                            public void onViewRemoved() {
                                 loadChips();
                             }
                         });
@@ -461,7 +461,7 @@ public class ShardBagView extends FrameLayout {
                     if (ShardBagView.ChipCell.this.state == ShardBagView.ChipState.CHIP) {
                         TalkUiManager.isActivityCurrent().showViewWithListener(new PrizeExchangeView(context, chip), new ActionCallbacks.ActionCallback() {
                             @Override
-                            public void onClosed() {
+                            public void onViewRemoved() {
                                 loadChips();
                             }
                         });
@@ -768,14 +768,14 @@ public class ShardBagView extends FrameLayout {
                 public void onError(Exception e) {
                     TalkUiManager.isActivityCurrent().showViewWithListener(new PrizeView(ShardBagView.this.getContext(), chip), new ActionCallbacks.ActionCallback() {
                         @Override
-                        public void onClosed() {
+                        public void onViewRemoved() {
                             loadChips();
                         }
                     });
                 }
             });
             popupView.setContentView(new ShardBagView.CongratsView(ShardBagView.this.getContext(), chip));
-            TalkUiManager.isActivityCurrent().showPopup(popupView, (DialogListener.PopupCallback) null);
+            TalkUiManager.isActivityCurrent().showPopup(popupView, (ActionCallbacks.LifecycleListener) null);
         }
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.fenbedex.corelib.core.Logger2;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;

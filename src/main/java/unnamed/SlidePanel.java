@@ -460,7 +460,7 @@ public class SlidePanel extends ViewGroup {
 
         // Runs after the close animation is already posted, so the early return below leaves the
         // animation running.
-        if (mode != Mode.TOAST && StatusBarUtil.isImmersiveEnabled()) {
+        if (mode != Mode.TOAST && StatusBarUtil.isImmersive()) {
             DialogManager manager = AppManager.isActivityCurrent().getFeatureContainer();
             if (manager == null) {
                 return;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.fenbedex.corelib.core.Logger2;
 import android.content.Context;
 
 import cn.fenbedex.corelib.core.DebugLog;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.fenbedex.corelib.core.Logger2;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,13 +42,13 @@ public class StatisticsTracker {
                 break;
         }
 
-        if (ClickGuard.isEmpty(path)) {
+        if (StringUtils.isEmpty(path)) {
             return;
         }
 
         String url = baseUrl + path;
 
-        ApiClient.post4(url, params, null);
+        ApiClient.postNoRetry(url, params, null);
     }
 
     public void beginEvent(String eventName, Object eventId,String attrs) {

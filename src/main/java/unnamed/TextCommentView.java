@@ -76,6 +76,6 @@ public class TextCommentView extends CommentDetailView {
 
     @Override
     protected void onCopy() {
-        ClickGuard.openPreview(getContext(), "回复", comment.message.summary);
+        ClickGuard.copyToClipboard(getContext(), "回复", comment.message.summary);
     }
 }

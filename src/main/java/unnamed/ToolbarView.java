@@ -124,7 +124,7 @@ public class ToolbarView extends FrameLayout implements View.OnClickListener {
         titleView.measure(MeasureSpec.makeMeasureSpec(titleWidth, MeasureSpec.EXACTLY), 0);
         // This must match the condition in onLayout; otherwise layout would use a subtitle size
         // that was never measured.
-        if (!ClickGuard.isEmpty(subtitleView.getText())) {
+        if (!StringUtils.isEmpty(subtitleView.getText())) {
             subtitleView.measure(MeasureSpec.makeMeasureSpec(titleWidth, MeasureSpec.EXACTLY), 0);
         }
 
@@ -134,7 +134,7 @@ public class ToolbarView extends FrameLayout implements View.OnClickListener {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         UiUtils.alignVertically(backButton, this, margins.getLeftMargin(backButton));
-        if (ClickGuard.isEmpty(subtitleView.getText())) {
+        if (StringUtils.isEmpty(subtitleView.getText())) {
             UiUtils.alignVertically(titleView, this, margins.getOuterWidth(backButton));
         } else {
             // Centers title, a 2dp gap and subtitle as one block. On a bar 56px tall, with a 22px

@@ -151,7 +151,7 @@ public class TopicSelectView extends FrameLayout {
     private void submitSelection() {
         // The stored topics are overwritten before the callback runs, even with an empty selection
         // from skip.
-        ResourceRegistry.getInstance().getSelectTopics().setTopics(topicGrid.getTopicString());
+        ResourceRegistry.getInstance().getSelectTopics().setValue(topicGrid.getTopicString());
         if (topicSource.equals("education")) {
         } else if (topicSource.equals("setting")) {
         }

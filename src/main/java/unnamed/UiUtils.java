@@ -144,7 +144,7 @@ public class UiUtils {
 	public static int getStatusBarHeight() {
 		// The status bar check runs before the cache, so a cached height is never returned while
 		// there is no status bar.
-		if (!StatusBarUtil.hasStatusBar())
+		if (!StatusBarUtil.isImmersive())
 			return 0;
 
 		if (cachedStatusBarHeight >= 0)
@@ -278,8 +278,8 @@ public class UiUtils {
 		if (imageView == null)
 			return;
 
-		// Skips the load entirely when CommonUtils.isRapidClick reports true for this context.
-		if (CommonUtils.isRapidClick(imageView.getContext()))
+		// Skips the load entirely when ClickGuard.isRapidClick reports true for this context.
+		if (ClickGuard.isContextDestroyed(imageView.getContext()))
 			return;
 
 		ImageLoader2.with(imageView.getContext()).load(url)
@@ -301,7 +301,7 @@ public class UiUtils {
 		if (imageView == null)
 			return;
 
-		if (CommonUtils.isRapidClick(imageView.getContext()))
+		if (ClickGuard.isContextDestroyed(imageView.getContext()))
 			return;
 
 		ImageLoader2.with(imageView.getContext()).asGif().load(url)

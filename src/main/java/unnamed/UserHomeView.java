@@ -106,11 +106,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
         // Every entry follows the same order: drop rapid repeat taps, stop if the context is
         // blocked, ask for login, then require a completed profile. Some items below skip the
         // profile step.
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isFastClick()) {
           return;
         }
 
-        if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+        if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
           return;
         }
 
@@ -134,11 +134,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
     groupItem.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isFastClick()) {
           return;
         }
 
-        if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+        if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
           return;
         }
 
@@ -165,11 +165,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
     myPostItem.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isFastClick()) {
           return;
         }
 
-        if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+        if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
           return;
         }
 
@@ -195,11 +195,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
     likeItem.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isFastClick()) {
           return;
         }
 
-        if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+        if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
           return;
         }
 
@@ -221,11 +221,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
     commentItem.setOnClickListener(new DebouncedClickListener() {
       @Override
       public void onSafeClick(View v) {
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isFastClick()) {
           return;
         }
 
-        if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+        if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
           return;
         }
 
@@ -252,11 +252,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
     collectItem.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isFastClick()) {
           return;
         }
 
-        if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+        if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
           return;
         }
 
@@ -280,11 +280,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
       @Override
       public void onClick(View v) {
 
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isFastClick()) {
           return;
         }
 
-        if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+        if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
           return;
         }
 
@@ -304,11 +304,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
     serviceItem.setOnClickListener(new DebouncedClickListener() {
       @Override
       public void onSafeClick(View v) {
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isFastClick()) {
           return;
         }
 
-        if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+        if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
           return;
         }
 
@@ -435,11 +435,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
             header.setOnClickListener(new DebouncedClickListener() {
               @Override
               public void onSafeClick(View view) {
-                if (ClickGuard.isRapidClick()) {
+                if (ClickGuard.isFastClick()) {
                   return;
                 }
 
-                if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+                if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
                   return;
                 }
 
@@ -459,11 +459,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
       header.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (ClickGuard.isRapidClick()) {
+          if (ClickGuard.isFastClick()) {
             return;
           }
 
-          if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+          if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
             return;
           }
 
@@ -530,7 +530,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
       avatar = UserManager.isActivityCurrent().getAvatarUrl();
     }
     // Stops before the loader is bound to a context that is no longer usable.
-    if (ClickGuard.isContextInvalid(getContext())) {
+    if (ClickGuard.isContextDestroyed(getContext())) {
       return;
     }
     // The transformation is sized to the 90dp avatar.
@@ -549,7 +549,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
 
   public void updateTopPadding() {
     // The status bar height is kept only when immersive mode is supported, otherwise it is 0.
-    if (StatusBarUtil.isImmersiveSupported()) {
+    if (StatusBarUtil.isImmersive()) {
       statusBarHeight = UiUtils.getStatusBarHeight();
     } else {
       statusBarHeight = 0;
@@ -653,7 +653,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
       nameView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (ClickGuard.isRapidClick()) {
+          if (ClickGuard.isFastClick()) {
             return;
           }
 
@@ -669,7 +669,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
               final String text = nameDialog.getText();
 
               // An empty nickname is rejected locally and no request is sent.
-              if (ClickGuard.isEmpty(text)) {
+              if (StringUtils.isEmpty(text)) {
                 TalkUiManager.isActivityCurrent().showResultToast("昵称不能为空");
                 return;
               }
@@ -941,11 +941,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
       taskButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (ClickGuard.isRapidClick()) {
+          if (ClickGuard.isFastClick()) {
             return;
           }
 
-          if (ClickGuard.isBlocked(TaskLotteryPanel.this.getContext())) {
+          if (ClickGuard.isContextDestroyed(TaskLotteryPanel.this.getContext())) {
             return;
           }
 
@@ -959,7 +959,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
           TaskCenterView view = new TaskCenterView(TaskLotteryPanel.this.getContext(), chatbeanCount);
           TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
             @Override
-            public void onDismiss() {
+            public void onViewRemoved() {
               // Refreshed on dismiss so the header picks up any change in beans or level.
               refreshProfile();
             }
@@ -974,11 +974,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
       lotteryButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (ClickGuard.isRapidClick()) {
+          if (ClickGuard.isFastClick()) {
             return;
           }
 
-          if (ClickGuard.isBlocked(TaskLotteryPanel.this.getContext())) {
+          if (ClickGuard.isContextDestroyed(TaskLotteryPanel.this.getContext())) {
             return;
           }
 
@@ -991,14 +991,14 @@ public class UserHomeView extends ViewGroup implements Releasable {
           TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
 
             @Override
-            public void onShow() {
+            public void onShown() {
               // The status bar turns black while the lottery is shown and back to white when it is
               // dismissed.
               StatusBarUtil.setStatusBarColor(TalkUiManager.activity, Color.BLACK);
             }
 
             @Override
-            public void onDismiss() {
+            public void onViewRemoved() {
               StatusBarUtil.setStatusBarColor(TalkUiManager.activity, Color.WHITE);
               refreshProfile();
             }

@@ -47,8 +47,8 @@ public class UserManager extends AppContextHolder {
     private boolean forceRefresh = false;
     private ActionCallbacks.LifecycleListener defaultSlideListener = new ActionCallbacks.ActionCallback() {
         @Override
-        public void onDismiss() {
-            super.onDismiss();
+        public void onViewRemoved() {
+            super.onViewRemoved();
         }
 
         @Override
@@ -58,7 +58,7 @@ public class UserManager extends AppContextHolder {
     };
     private ActionCallbacks.LifecycleListener touchForwardListener = new ActionCallbacks.ActionCallback() {
         @Override
-        public boolean onTouch(boolean intercept, MotionEvent event, View view) {
+        public boolean onInterceptTouch(boolean intercept, MotionEvent event, View view) {
             if (view instanceof TouchHandler) {
                 return ((TouchHandler) view).onTouch(intercept, event, view);
             }
@@ -66,8 +66,8 @@ public class UserManager extends AppContextHolder {
         }
 
         @Override
-        public void onDismiss() {
-            super.onDismiss();
+        public void onViewRemoved() {
+            super.onViewRemoved();
         }
 
         @Override
@@ -79,7 +79,7 @@ public class UserManager extends AppContextHolder {
         float lastX;
 
         @Override
-        public boolean onTouch(boolean intercept, MotionEvent event, View view) {
+        public boolean onInterceptTouch(boolean intercept, MotionEvent event, View view) {
             float x = event.getX();
             int action = event.getAction();
             if (action != MotionEvent.ACTION_DOWN) {
@@ -93,8 +93,8 @@ public class UserManager extends AppContextHolder {
         }
 
         @Override
-        public void onDismiss() {
-            super.onDismiss();
+        public void onViewRemoved() {
+            super.onViewRemoved();
         }
 
         @Override
@@ -124,7 +124,7 @@ public class UserManager extends AppContextHolder {
     // Restores the cached user info before any listener list is created.
     private UserManager() {
         String storedInfo = userInfoStore.getValue();
-        if (!ClickGuard.isEmpty(storedInfo)) {
+        if (!StringUtils.isEmpty(storedInfo)) {
             try {
                 JSONObject storedJson = new JSONObject(storedInfo);
                 userModel.fromJson(storedJson);
@@ -216,7 +216,7 @@ public class UserManager extends AppContextHolder {
         syncUserInfo(new RequestTask() {
             @Override
             public void onError(String responseText) {
-                JSONObject responseJson = ClickGuard.parseJson(responseText);
+                JSONObject responseJson = ClickGuard.parseObject(responseText);
                 setLoggedIn(true);
                 onLoginSuccess(responseJson);
             }
@@ -300,12 +300,12 @@ public class UserManager extends AppContextHolder {
             userModel.fromJson(responseJson);
             String token = responseJson.optString("token");
             String welcomeMessage = responseJson.optString("welcome_msg");
-            if (!ClickGuard.isEmpty(token)) {
+            if (!StringUtils.isEmpty(token)) {
                 AppSettings.setToken(token);
             }
             if (!isSilent) {
                 setLoggedIn(true);
-                if (!ClickGuard.isEmpty(welcomeMessage)) {
+                if (!StringUtils.isEmpty(welcomeMessage)) {
                     TalkUiManager.isActivityCurrent().showLargeDarkToast(welcomeMessage);
                 }
             }
@@ -326,10 +326,10 @@ public class UserManager extends AppContextHolder {
             }
             String token = responseJson.optString("token");
             String welcomeMessage = responseJson.optString("welcome_msg");
-            if (!ClickGuard.isEmpty(token)) {
+            if (!StringUtils.isEmpty(token)) {
                 AppSettings.setToken(token);
             }
-            if (!ClickGuard.isEmpty(welcomeMessage)) {
+            if (!StringUtils.isEmpty(welcomeMessage)) {
                 TalkUiManager.isActivityCurrent().showLargeDarkToast(welcomeMessage);
             }
             userModel = new UserProfile();
@@ -344,7 +344,7 @@ public class UserManager extends AppContextHolder {
 
     public String getDisplayName() {
         String userName = userModel.getDisplayName();
-        if (ClickGuard.isEmpty(userName)) {
+        if (StringUtils.isEmpty(userName)) {
             return "游客 " + getUserId();
         } else {
             return userName;
@@ -471,7 +471,7 @@ public class UserManager extends AppContextHolder {
                         callback.onResult(null);
                     } else {
                         try {
-                            JSONObject jsonResult = ClickGuard.parseJson(responseText);
+                            JSONObject jsonResult = ClickGuard.parseObject(responseText);
                             if (jsonResult == null) {
                                 return;
                             }
@@ -526,7 +526,7 @@ public class UserManager extends AppContextHolder {
             String signPayload = "MVcyYTNuNHQ1ZDZhN3Q4YQ";
             String signature = WaCrypto.encryptByPublicKey(new String(signPayload).getBytes());
             finalData.put("sign", signature);
-            ApiClient.post4("https://chatbot.api.example/profile/user/device_info/post", finalData.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry("https://chatbot.api.example/profile/user/device_info/post", finalData.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String responseText) {
                     if (e == null || responseText != null) {
@@ -546,7 +546,7 @@ public class UserManager extends AppContextHolder {
     }
 
     public void changeUserName(final String newName, final ResultCallback<Integer> callback) {
-        if (ClickGuard.isEmpty(newName) || newName.length() < 2) {
+        if (StringUtils.isEmpty(newName) || newName.length() < 2) {
             callback.onResult(-3);
             return;
         }
@@ -808,7 +808,7 @@ public class UserManager extends AppContextHolder {
                 if (e != null || responseText == null) {
                     callback.onResult("网络错误，请稍后重试");
                 } else {
-                    JSONObject responseJson = ClickGuard.parseJson(responseText);
+                    JSONObject responseJson = ClickGuard.parseObject(responseText);
                     if (e != null || responseJson == null) {
                         callback.onResult("网络错误，请稍后重试");
                     } else {
@@ -864,39 +864,39 @@ public class UserManager extends AppContextHolder {
         } catch (JSONException parseEx) {
             parseEx.printStackTrace();
         }
-        ApiClient.post4("https://chatbot.api.example/profile/user/name/post", requestJson.toString(), callback);
+        ApiClient.postNoRetry("https://chatbot.api.example/profile/user/name/post", requestJson.toString(), callback);
     }
 
     public void postCareer(String postData, ApiClient.ResultCallback callback) {
-        ApiClient.post4("https://chatbot.api.example/profile/user/career/post", postData, callback);
+        ApiClient.postNoRetry("https://chatbot.api.example/profile/user/career/post", postData, callback);
     }
 
     public void postTaste(String postData, ApiClient.ResultCallback callback) {
-        ApiClient.postJson("https://chatbot.api.example/profile/user/taste/post", postData, callback);
+        ApiClient.post("https://chatbot.api.example/profile/user/taste/post", postData, callback);
     }
 
     public void postFollowTopics(String postData, ApiClient.ResultCallback callback) {
-        ApiClient.post4("https://chatbot.api.example/topic/user/topics/follow", postData, callback);
+        ApiClient.postNoRetry("https://chatbot.api.example/topic/user/topics/follow", postData, callback);
     }
 
     public void postUnfollowTopics(String postData, ApiClient.ResultCallback callback) {
-        ApiClient.post4("https://chatbot.api.example/topic/user/topics/unfollow", postData, callback);
+        ApiClient.postNoRetry("https://chatbot.api.example/topic/user/topics/unfollow", postData, callback);
     }
 
     public void postDescription(String postData, ApiClient.ResultCallback callback) {
-        ApiClient.post4("https://chatbot.api.example/profile/user/desc/post", postData, callback);
+        ApiClient.postNoRetry("https://chatbot.api.example/profile/user/desc/post", postData, callback);
     }
 
     public void postSchool(String postData, ApiClient.ResultCallback callback) {
-        ApiClient.post4("https://chatbot.api.example/profile/user/school/post", postData, callback);
+        ApiClient.postNoRetry("https://chatbot.api.example/profile/user/school/post", postData, callback);
     }
 
     public void postBirthday(String postData, ApiClient.ResultCallback callback) {
-        ApiClient.post4("https://chatbot.api.example/user/app/update/birthday", postData, callback);
+        ApiClient.postNoRetry("https://chatbot.api.example/user/app/update/birthday", postData, callback);
     }
 
     public void postGender(String postData, ApiClient.ResultCallback callback) {
-        ApiClient.post4("https://chatbot.api.example/user/app/update/gender", postData, callback);
+        ApiClient.postNoRetry("https://chatbot.api.example/user/app/update/gender", postData, callback);
     }
 
     public void resetUser() {
@@ -1066,7 +1066,7 @@ public class UserManager extends AppContextHolder {
         ApiClient.get(url, new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String responseText) {
-                JSONObject responseJson = ClickGuard.parseJson(responseText);
+                JSONObject responseJson = ClickGuard.parseObject(responseText);
                 if (responseJson == null) {
                     callback.onResult("网络错误");
                 } else {
@@ -1168,7 +1168,7 @@ public class UserManager extends AppContextHolder {
     }
 
     private void syncWithLoginCheck(final ApiClient.ResultCallback callback) {
-        if (isLoggedIn() && ClickGuard.isEmpty(AppSettings.getToken())) {
+        if (isLoggedIn() && StringUtils.isEmpty(AppSettings.getToken())) {
             TalkUiManager.isActivityCurrent().buildActionPopup("登录信息过期，请重新登录", (SlidePanel.Callback)null)
                     .setCallback(new ErrorCallback() {
                 @Override
@@ -1234,7 +1234,7 @@ public class UserManager extends AppContextHolder {
         }
         String postData = requestJson.toString();
         final String toastMessage = actionText;
-        ApiClient.post4(url, postData, new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry(url, postData, new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String responseText) {
                 if (e != null || responseText == null) {
@@ -1268,7 +1268,7 @@ public class UserManager extends AppContextHolder {
         SettingsView settingsView = new SettingsView(appCtx);
         TalkUiManager.isActivityCurrent().showViewWithListener(settingsView, new ActionCallbacks.ActionCallback() {
             @Override
-            public boolean onTouch(boolean intercept, MotionEvent event, View view) {
+            public boolean onInterceptTouch(boolean intercept, MotionEvent event, View view) {
                 if (view instanceof TouchHandler) {
                     return ((TouchHandler) view).onTouch(intercept, event, view);
                 }
@@ -1276,8 +1276,8 @@ public class UserManager extends AppContextHolder {
             }
 
             @Override
-            public void onDismiss() {
-                super.onDismiss();
+            public void onViewRemoved() {
+                super.onViewRemoved();
             }
 
             @Override
@@ -1348,7 +1348,7 @@ public class UserManager extends AppContextHolder {
                 requestJson.put("uid", uid);
                 requestJson.put("topics", topicsStr);
                 requestJson.put("reset", isVerified);
-                ApiClient.post4("https://chatbot.api.example/topic/user/follow/multi", requestJson.toString(), (ApiClient.ResultCallback)null);
+                ApiClient.postNoRetry("https://chatbot.api.example/topic/user/follow/multi", requestJson.toString(), (ApiClient.ResultCallback)null);
             } catch (JSONException parseEx) {
                 parseEx.printStackTrace();
             }

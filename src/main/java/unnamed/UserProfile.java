@@ -181,7 +181,7 @@ public class UserProfile {
     }
 
     public boolean hasPhone() {
-        return !ClickGuard.isEmpty(phone);
+        return !StringUtils.isEmpty(phone);
     }
 
     public String getSource() {
@@ -205,7 +205,7 @@ public class UserProfile {
      * "male", gives 0.
      */
     public int getGenderCode() {
-        if (ClickGuard.isEmpty(this.gender))
+        if (StringUtils.isEmpty(this.gender))
             return 0;
 
         switch (this.gender) {

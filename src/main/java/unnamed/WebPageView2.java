@@ -154,7 +154,7 @@ public class WebPageView2 extends FrameLayout {
      * checked.
      */
     public void showImageMenu(final String url) {
-        if (ClickGuard.isEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             return;
         }
         ScrollIndicator popMenu = new ScrollIndicator(getContext());
@@ -241,7 +241,7 @@ public class WebPageView2 extends FrameLayout {
     }
 
     private String getPath() {
-        return AssetReader.getImageSaveDir();
+        return AssetReader.getSaveDir();
     }
 
     @Override

@@ -105,7 +105,7 @@ public class AutoScrollBanner extends FrameLayout {
         final ArrayList<FansGroup> groups = new ArrayList<>();
         // Groups are appended in the order the fetches finish, so the pager order can differ from
         // bannerIds.
-        ClickGuard.runEach(new ClickGuard.ItemTask() {
+        ClickGuard.runEach(new ClickGuard.AsyncStep() {
 
             @Override
             public void run(Object item, final ErrorCallback callback, int max) {

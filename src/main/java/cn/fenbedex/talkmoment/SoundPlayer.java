@@ -8,7 +8,7 @@ import android.os.Vibrator;
 
 import java.io.IOException;
 
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 
 import zmcn.fenbedex.zm.R;
 

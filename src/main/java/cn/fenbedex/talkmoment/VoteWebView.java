@@ -55,7 +55,7 @@ public class VoteWebView extends ViewGroup {
                 super.onPageFinished(view, url);
                 // format.js is injected after every finished page load, including navigations
                 // inside this view.
-                String js = AssetReader.read(getContext(), "format.js");
+                String js = AssetReader.readAsset(getContext(), "format.js");
                 JsInvoker.injectJsContent((BaseWebView) view, js, false);
             }
 

@@ -73,14 +73,14 @@ import unnamed.ClickGuard;
 import unnamed.ConfigItem;
 import unnamed.DebugSettings;
 import unnamed.DialogManager;
-import unnamed.DialogStack;
+import unnamed.SlidePanel;
 import unnamed.Environment2;
 import unnamed.EventBus;
 import unnamed.ImageLoader2;
 import unnamed.LabChatManager;
 import unnamed.LifecycleHelper;
 import unnamed.LoginDialog;
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 import unnamed.MediaUploader;
 import unnamed.PageStack;
 import unnamed.PlayerManager;
@@ -440,7 +440,7 @@ public class WaMainActivity extends Activity {
         }
 
         String id = uri.getQueryParameter("group");
-        if (ClickGuard.isEmpty(id) || "undefined".equals(id)) {
+        if (StringUtils.isEmpty(id) || "undefined".equals(id)) {
             return false;
         }
 
@@ -453,7 +453,7 @@ public class WaMainActivity extends Activity {
         String text = ClickGuard.getClipboardText(this);
 
         Logger2.log("chen +++ copy " + text);
-        if (ClickGuard.isEmpty(text) || !text.startsWith("talkmoment:")) {
+        if (StringUtils.isEmpty(text) || !text.startsWith("talkmoment:")) {
             return false;
         }
 
@@ -470,7 +470,7 @@ public class WaMainActivity extends Activity {
             Intent intent = this.getIntent();
             if (intent != null && intent.getData() != null && !intent.getData().equals(uri)) {
                 String id = intent.getData().getQueryParameter("group");
-                if (!ClickGuard.isEmpty(id)) {
+                if (!StringUtils.isEmpty(id)) {
                     FansGroupManager.getInstance().openGroupByIdDefault(this, id);
                 }
                 return true;
@@ -481,7 +481,7 @@ public class WaMainActivity extends Activity {
             if (System.currentTimeMillis() - time < 300000L) {
                 lastClipboardCopy.put(text);
                 
-                if (!ClickGuard.isEmpty(id)) {
+                if (!StringUtils.isEmpty(id)) {
                     FansGroupManager.getInstance().openGroupByIdDefault(this, id);
                     return true;
                 }
@@ -879,11 +879,11 @@ public class WaMainActivity extends Activity {
                         return;
                     }
 
-                    lastUpdateTime.set(System.currentTimeMillis());
+                    lastUpdateTime.setValue(System.currentTimeMillis());
 
                     JSONObject resultObject = object.optJSONObject("result");
                     if (object.isNull("result")) {
-                        lastUpdateVersion.set(versionCode);
+                        lastUpdateVersion.setValue(versionCode);
 
                         ResourceRegistry.getInstance().setHasUpdate(false);
                         return;
@@ -893,7 +893,7 @@ public class WaMainActivity extends Activity {
                     final String updateText = resultObject.getString("des");
                     final String url = resultObject.getString("download_url");
 
-                    if (ChatbotUrls.isMajorVersionNewer(code)) {
+                    if (ChatbotUrls.isVersionNewer(code)) {
                         ResourceRegistry.getInstance().setHasUpdate(true);
 
                         // 同一版本只提示一次
@@ -901,7 +901,7 @@ public class WaMainActivity extends Activity {
                             return;
                         }
 
-                        lastUpdateVersion.set(code);
+                        lastUpdateVersion.setValue(code);
                         TalkUiManager.isActivityCurrent().post(new BaseTask() {
                             @Override
                             public void execute() {
@@ -940,7 +940,7 @@ public class WaMainActivity extends Activity {
 
                         dialogView.setContentView(layout);
 
-                        TalkUiManager.isActivityCurrent().showDialog(dialogView, (DialogStack.OnDialogListener) null);
+                        TalkUiManager.isActivityCurrent().showDialog(dialogView, (SlidePanel.Callback) null);
                             }
                         });
                     }

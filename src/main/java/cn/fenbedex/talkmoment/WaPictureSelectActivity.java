@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment;
 
+import unnamed.StringUtils;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,7 +23,7 @@ import unnamed.EventDispatcher;
 import unnamed.ImageLoader2;
 import unnamed.ImagePickerFactory;
 import unnamed.ItemInfo;
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 import unnamed.MediaUploader;
 import unnamed.MemoryPolicy;
 import unnamed.UserManager;
@@ -407,7 +408,7 @@ public class WaPictureSelectActivity extends Activity {
         MediaUploader.getInstance().uploadImageWithResult(path, new MediaUploader.ResultCallback() {
             @Override
             public void onComplete(String imageUrl) {
-                if (ClickGuard.isEmpty(imageUrl)) {
+                if (StringUtils.isEmpty(imageUrl)) {
                     return;
                 }
 
@@ -442,7 +443,7 @@ public class WaPictureSelectActivity extends Activity {
             }
 
             // With a null callback the server response is never read.
-            ApiClient.post4(urlAddress, object.toString(), (ApiClient.Callback) null);
+            ApiClient.postNoRetry(urlAddress, object.toString(), (ApiClient.ResultCallback) null);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment;
 
+import unnamed.StringUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -39,11 +40,11 @@ public class WaShareActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(StatusBarUtil.supportsTranslucentStatus()) {
+        if(StatusBarUtil.canTranslucentStatus()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
-        if (StatusBarUtil.supportsLayoutFullscreen()) {
+        if (StatusBarUtil.canLayoutFullscreen()) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
@@ -95,11 +96,11 @@ public class WaShareActivity extends Activity {
         // second editor for the same share.
         setIntent(new Intent());
 
-        if (!ClickGuard.isEmpty(url)) {
+        if (!StringUtils.isEmpty(url)) {
             contentView.pageContainer.removeAllViews();
 
             String internalUrl = ClickGuard.extractUrl(url);
-            if (ClickGuard.isEmpty(internalUrl)) {
+            if (StringUtils.isEmpty(internalUrl)) {
                 finish();
                 return;
             }
@@ -110,8 +111,8 @@ public class WaShareActivity extends Activity {
             view.setExternalData(url, internalUrl);
            showPage(view, new ActionCallbacks.ActionCallback() {
                @Override
-               public void onClosed() {
-                   super.onClosed();
+               public void onViewRemoved() {
+                   super.onViewRemoved();
                    WaShareActivity.this.finish();
                }
            });
@@ -182,7 +183,7 @@ public class WaShareActivity extends Activity {
 
 
         public ShareContentView(@NonNull Context context) {
-            super(context, StatusBarUtil.supportsTranslucentStatus());
+            super(context, StatusBarUtil.canTranslucentStatus());
 
             pageContainer = new PageStack(context);
             addView(pageContainer);

@@ -66,11 +66,11 @@ public class WaShortVideoActivity extends Activity {
         super.onCreate(savedInstanceState);
         instance = this;
 
-        if(StatusBarUtil.supportsTranslucentStatus()) {
+        if(StatusBarUtil.canTranslucentStatus()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
-        if (StatusBarUtil.supportsLayoutFullscreen()) {
+        if (StatusBarUtil.canLayoutFullscreen()) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
@@ -98,8 +98,8 @@ public class WaShortVideoActivity extends Activity {
                             public void onGranted() {
                                 contentView.showPage(new ShortVideoRecordView(WaShortVideoActivity.this,pendingConfig), new ActionCallbacks.ActionCallback(){
                                     @Override
-                                    public void onClosed() {
-                                        super.onClosed();
+                                    public void onViewRemoved() {
+                                        super.onViewRemoved();
                                         // runOnUiThread runs finish at once on the main thread and
                                         // posts it from any other thread.
                                         runOnUiThread(new Runnable() {
@@ -193,7 +193,7 @@ public class WaShortVideoActivity extends Activity {
         private PageStack pageContainer;
 
         public ShortVideoContentView(@NonNull Context context) {
-            super(context, StatusBarUtil.supportsTranslucentStatus());
+            super(context, StatusBarUtil.canTranslucentStatus());
 
             pageContainer = new PageStack(context);
             addView(pageContainer);

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.activity;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.NonNull;
@@ -365,7 +366,7 @@ public class ActivityEditView extends ScrollView implements ActivityTypeSwitchVi
     }
 
     public boolean validate() {
-        if (ClickGuard.isEmpty(model.mContent)) {
+        if (StringUtils.isEmpty(model.mContent)) {
             TalkUiManager.isActivityCurrent().showResultToast("请输入活动主题");
             return false;
         }

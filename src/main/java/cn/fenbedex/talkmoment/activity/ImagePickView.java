@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.activity;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
@@ -87,7 +88,7 @@ public class ImagePickView extends ImageView implements ImageSelectCallback {
      */
     public void loadImage(final String url, int height) {
 
-        if (ClickGuard.isEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             setImageResource(R.drawable.activity_image_pick_btn);
             return;
         }

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.activity;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.NonNull;
@@ -47,7 +48,7 @@ public class ImageTextInput extends InputView {
 
     public void setImage(String imageUrl) {
         // Empty URLs are ignored, so an image already picked is kept.
-        if (ClickGuard.isEmpty(imageUrl))
+        if (StringUtils.isEmpty(imageUrl))
             return;
 
         coverImage.loadImage(imageUrl, imageSize);

@@ -478,7 +478,7 @@ public class LoginSplashView extends FrameLayout{
             placeHolderDrawable.setCornerRadius(UiUtils.dpToPxRounded(8));
             // With no network, nothing is requested and the bubble keeps its current image, which
             // is empty for a new bubble.
-            if (ClickGuard.isNoNetwork(getContext())) return;
+            if (ClickGuard.isNetworkUnavailable(getContext())) return;
             CircleCropTransformation circleTrans = new CircleCropTransformation(getContext(),
                     UiUtils.dpToPxRounded(48), UiUtils.dpToPxRounded(8));
             RequestOptions options = new RequestOptions()
@@ -1149,7 +1149,7 @@ public class LoginSplashView extends FrameLayout{
                     // A response that doesn't parse, or that carries an error message, ends the
                     // attempt here: toast, ticker stopped, label reset. Only otherwise does
                     // parseLoginResult read it again.
-                    JSONObject jsonResult = ClickGuard.parseJson(responseText);
+                    JSONObject jsonResult = ClickGuard.parseObject(responseText);
                     if (jsonResult == null) {
                         TalkUiManager.isActivityCurrent().hideProgress();
                         TalkUiManager.isActivityCurrent().showRedToast("网络错误，请稍后重试");

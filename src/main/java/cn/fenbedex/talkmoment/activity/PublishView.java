@@ -97,7 +97,7 @@ public class PublishView extends FrameLayout {
         ApiClient.ResultCallback resultCallback = new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String result) {
-                JSONObject json = ClickGuard.parseJson(result);
+                JSONObject json = ClickGuard.parseObject(result);
                 if (json == null) {
                     return;
                 }
@@ -116,7 +116,7 @@ public class PublishView extends FrameLayout {
             }
         };
         // The body comes from getPublishString(), so it never carries id or is_edit.
-        ApiClient.postJson("https://chatbot.api.service.example/group/activity/post", model.getPublishString(), resultCallback);
+        ApiClient.post("https://chatbot.api.service.example/group/activity/post", model.getPublishString(), resultCallback);
 
     }
 

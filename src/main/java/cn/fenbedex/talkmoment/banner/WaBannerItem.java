@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.banner;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.support.annotation.NonNull;
@@ -134,7 +135,7 @@ public class WaBannerItem extends WaBaseRecycleItem<BannerModel> {
 
         // Without an icon URL, both icon views are hidden and the title falls back to 16dp padding
         // on both sides.
-        if (ClickGuard.isEmpty(model.iconUrl)) {
+        if (StringUtils.isEmpty(model.iconUrl)) {
             mIconView.setVisibility(GONE);
             mFansGroupAvatarView.setVisibility(GONE);
             mTitleView.setPadding(UiUtils.dpToPx(16), 0, UiUtils.dpToPx(16), 0);

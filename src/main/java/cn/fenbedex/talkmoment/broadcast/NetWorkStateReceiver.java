@@ -8,7 +8,7 @@ import cn.fenbedex.talkmoment.WaApplication;
 
 import unnamed.ClickGuard;
 import unnamed.GroupSettings;
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 import unnamed.RequestTask;
 
 public class NetWorkStateReceiver extends BroadcastReceiver {

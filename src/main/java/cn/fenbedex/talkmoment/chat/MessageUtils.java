@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat;
 
+import unnamed.StringUtils;
 import cn.fenbedex.corelib.core.utils.TextUtils2;
 import cn.fenbedex.talkmoment.activity.WaActivityModel;
 import cn.fenbedex.talkmoment.activity.vote.WaVoteModel;
@@ -140,7 +141,7 @@ public class MessageUtils {
                     newItem.time = item.time - 1; // 视频标题放在视频之前
                     newItem.summary = videoData.mTitle;
                     items.add( newItem );
-                } else if ( !ClickGuard.isEmpty( notificationText ) ) {
+                } else if ( !StringUtils.isEmpty( notificationText ) ) {
                     videoData.mTitle = notificationText;
                     item.text = videoData.toString();
                 }
@@ -247,7 +248,7 @@ public class MessageUtils {
         for ( int i = 0; i < items.size(); i++ ) {
             ChatPayload item = items.get( i );
             String text = item.summary;
-            if ( ClickGuard.isEmpty( text ) ) {
+            if ( StringUtils.isEmpty( text ) ) {
                 continue;
             }
             // Every summary is followed by a space, so the result ends with one: a text "hi"
@@ -272,7 +273,7 @@ public class MessageUtils {
                 if ( item.data instanceof ChatImageListModel ) {
                     ChatImageListModel listModel = (ChatImageListModel) item.data;
                     cover = listModel.getSrc( 0 );
-                    if ( !ClickGuard.isEmpty( cover ) ) {
+                    if ( !StringUtils.isEmpty( cover ) ) {
                         return cover;
                     }
                 }
@@ -280,7 +281,7 @@ public class MessageUtils {
             }
             if ( "video".equals( item.type ) ) {
                 cover = getCoverImageSrc( item.text );
-                if ( !ClickGuard.isEmpty( cover ) ) {
+                if ( !StringUtils.isEmpty( cover ) ) {
                     return cover;
                 }
             }
@@ -298,7 +299,7 @@ public class MessageUtils {
             JSONObject coverJson = json.optJSONObject( "cover_img" );
             if ( coverJson != null ) {
                 src = coverJson.optString( "src" );
-                if ( ClickGuard.isEmpty( src ) ) {
+                if ( StringUtils.isEmpty( src ) ) {
                     src = coverJson.optString( "source" );
                 }
             } else {
@@ -525,7 +526,7 @@ public class MessageUtils {
             @Override
             protected String summarize( ChatPayload payload ) {
                 FireworksWebViewModel model = (FireworksWebViewModel) payload.data;
-                return (ClickGuard.isEmpty( model.mTitle ) ? "[视频]" : ("[视频]" + model.mTitle));
+                return (StringUtils.isEmpty( model.mTitle ) ? "[视频]" : ("[视频]" + model.mTitle));
             }
         };
     }

@@ -229,11 +229,11 @@ public class WaKejiWindow extends FrameLayout {
         String url = "https://api.chat.example/legobot/user/topic/get?uid=" +
                 AppSettings.getUid();
 
-        ApiClient.get(url, new ApiClient.ResponseCallback() {
+        ApiClient.get(url, new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String data) {
                 if ((e == null) && (data != null)) {
-                    if (!ClickGuard.isValidJson(data)) return;
+                    if (!ClickGuard.isJson(data)) return;
 
                     JSONObject json = ClickGuard.parseObject(data);
                     if (json == null) return;
@@ -727,11 +727,11 @@ public class WaKejiWindow extends FrameLayout {
             }
 
             String url = "https://api.chat.example/legobot/images/find";
-            ApiClient.post4(url, param.toString(), new ApiClient.ResponseCallback() {
+            ApiClient.postNoRetry(url, param.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String data) {
                     if ((e == null) && (data != null)) {
-                        if (!ClickGuard.isValidJson(data)) return;
+                        if (!ClickGuard.isJson(data)) return;
 
                         JSONObject json = ClickGuard.parseObject(data);
                         if (json == null) return;

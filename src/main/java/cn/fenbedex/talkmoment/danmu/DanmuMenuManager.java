@@ -482,7 +482,7 @@ public class DanmuMenuManager {
             jsonObject.put("type", type);
             jsonObject.put("style", "" + style);
             String serverUrl =  "https://backend.example/group/danmu/menu/item/unlock";
-            ApiClient.post4(serverUrl, jsonObject.toString(), new ApiClient.ResultCallback(){
+            ApiClient.postNoRetry(serverUrl, jsonObject.toString(), new ApiClient.ResultCallback(){
 
                 @Override
                 public void onResult(Exception err, String result) {
@@ -492,7 +492,7 @@ public class DanmuMenuManager {
                             JSONObject resultContext = rootObj.optJSONObject("result");
                             // Non-empty text is shown as a toast and the callback is not called.
                             // Empty text reports onError(null).
-                            String size = ClickGuard.toText(resultContext);
+                            String size = ClickGuard.getErrorMessage(resultContext);
                             if (!StringUtils.isEmpty(size)) {
                                 TalkUiManager.getInstance().showRedToast(size);
                             }else {
@@ -579,7 +579,7 @@ public class DanmuMenuManager {
             object.put("animation", "" + newDanmuData.animation);
             object.put("positions", explicits);
             String serverUrl =  "https://backend.example/group/danmu/post?version=02";
-            ApiClient.post4(serverUrl, object.toString(), new ApiClient.ResultCallback(){
+            ApiClient.postNoRetry(serverUrl, object.toString(), new ApiClient.ResultCallback(){
 
                 @Override
                 public void onResult(Exception err, String result) {

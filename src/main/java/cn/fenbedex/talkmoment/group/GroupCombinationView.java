@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.group;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -191,7 +192,7 @@ public class GroupCombinationView extends ViewGroup {
 
 
                 // With no subtitle there is no group to check, so the detail view opens directly.
-                if(ClickGuard.isEmpty(recommendModel.detail.getSubtitle())) {
+                if(StringUtils.isEmpty(recommendModel.detail.getSubtitle())) {
                     openNotificationDetail();
                     return;
                 }
@@ -528,7 +529,7 @@ public class GroupCombinationView extends ViewGroup {
                 FansGroupManager.getInstance().auditLegoPost(getContext(), groupData.getSubtitle(), recommendModel.cardId, UserManager.isActivityCurrent().getUserId(), action, new ResultCallback<String>() {
                     @Override
                     public void onResult(String data) {
-                        JSONObject retJson = ClickGuard.parseJsonObject(data);
+                        JSONObject retJson = ClickGuard.parseObject(data);
                         // A reply that does not parse as a JSON object ends silently, with no
                         // toast and no events.
                         if(retJson == null) {

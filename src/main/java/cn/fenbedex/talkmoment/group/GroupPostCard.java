@@ -154,7 +154,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                 if (ClickGuard.isFastClick()) {
                     return;
                 }
-                if (ClickGuard.isFinishing(GroupPostCard.this.getContext())) {
+                if (ClickGuard.isContextDestroyed(GroupPostCard.this.getContext())) {
                     return;
                 }
                 // Inside the detail view itself the row does nothing, so a tap there never opens a
@@ -466,7 +466,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
             if (this.listener.isVisible) {
                 int uid = this.post.getUnreadCount();
 
-                if (this.post.fansGroup != null &&this.post.fansGroup.groupId != null && !ClickGuard.isEmpty(this.post.fansGroup.name)) {
+                if (this.post.fansGroup != null &&this.post.fansGroup.groupId != null && !StringUtils.isEmpty(this.post.fansGroup.name)) {
                     // For this one group the row shows the sender instead of the group, without a
                     // border.
                     if ("聊点动态中心".equals(this.post.fansGroup.name)) {
@@ -567,7 +567,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                 }
 
                 int uid = this.post.getUnreadCount();
-                if (!ClickGuard.isEmpty(this.post.getSign())) {
+                if (!StringUtils.isEmpty(this.post.getSign())) {
                     avatarBadge = this.post.getRemark();
                     bindUserInfo(this.post.getUnreadCount(), this.post.getSign(), this.post.getTitle(), "男", String.valueOf(this.post.getType()));
 
@@ -616,7 +616,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                             if (ClickGuard.isFastClick()) {
                                 return;
                             }
-                            if (ClickGuard.isFinishing(GroupPostCard.this.getContext())) {
+                            if (ClickGuard.isContextDestroyed(GroupPostCard.this.getContext())) {
                                 return;
                             }
 
@@ -1045,14 +1045,14 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
 
         // Image work is skipped once the hosting context is destroyed; this is checked again after
         // clearing.
-        if (ClickGuard.isDestroyed(getContext())) return;
+        if (ClickGuard.isContextDestroyed(getContext())) return;
 
         String imageUrl = ChatbotUrls.smallImageUrl(url);
         avatarView.setTag(R.id.image_src, imageUrl);
         ImageLoadHelper.clearImage(this.avatarView);
         this.avatarView.setImageDrawable(null);
 
-        if (ClickGuard.isDestroyed(getContext())) return;
+        if (ClickGuard.isContextDestroyed(getContext())) return;
 
         // Unbordered rows load the full url into the frame view at avatarSize. Only the bordered
         // group avatar uses the small url with a circle crop.
@@ -1267,11 +1267,11 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
         FansGroupManager.fetchQrCode(group.groupId, new ResultCallback<String>() {
             @Override
             public void onResult(String imageUrl) {
-                if (ClickGuard.isEmpty(imageUrl)) {
+                if (StringUtils.isEmpty(imageUrl)) {
                     callback.onError(null, null);
                     return;
                 }
-                if (ClickGuard.isDestroyed(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     callback.onError(null, null);
                     return;
                 }

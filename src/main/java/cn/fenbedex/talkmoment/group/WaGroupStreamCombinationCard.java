@@ -66,7 +66,7 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
         setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if(ClickGuard.isBlocked(getContext())) return;
+                if(ClickGuard.isContextDestroyed(getContext())) return;
                 // Cards in an owner list never open the detail view. The bridge must be set before
                 // the first click.
                 if(mStreamListBridge.isOwner) return;
@@ -98,7 +98,7 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
 
         GroupNotificationDetailView view = new GroupNotificationDetailView(getContext(), mRecommendModel);
         view.setGroupModel(owner);
-        TalkUiManager.isActivityCurrent().showViewWithListener(view, (ActionCallbacks.Listener) null);
+        TalkUiManager.isActivityCurrent().showViewWithListener(view, (ActionCallbacks.LifecycleListener) null);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.group;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -273,7 +274,7 @@ public class WaGroupStreamRecommendGroupView extends WaGroupStreamBasicCard {
                     String id = jsonObject.optString("group");
 
                     // 跳过没有群组id的条目
-                    if (ClickGuard.isEmptyString(id)) {
+                    if (StringUtils.isEmpty(id)) {
                         continue;
                     }
 

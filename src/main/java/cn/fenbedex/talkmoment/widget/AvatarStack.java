@@ -95,7 +95,7 @@ public class AvatarStack extends FrameLayout {
 
             // Visibility has already been switched when an invalid context stops the load, so the
             // view can become visible with no image requested.
-            if (ClickGuard.isContextInvalid(getContext())) {
+            if (ClickGuard.isContextDestroyed(getContext())) {
                 return;
             }
             ImageLoader2.with(getContext()).load(urls.get(0)).apply(
@@ -110,7 +110,7 @@ public class AvatarStack extends FrameLayout {
                 if (i < urls.size()) {
                     imageViews[i].setVisibility(VISIBLE);
 
-                    if (ClickGuard.isContextInvalid(getContext())) {
+                    if (ClickGuard.isContextDestroyed(getContext())) {
                         return;
                     }
 

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.widget;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.view.Gravity;
@@ -137,7 +138,7 @@ public class MessageDialog extends DismissableView {
          * or laid out.
          */
         public void setTitleText(String titleText) {
-            if (ClickGuard.isEmpty(titleText)) {
+            if (StringUtils.isEmpty(titleText)) {
                 return;
             }
             titleView.setText(titleText);
@@ -145,7 +146,7 @@ public class MessageDialog extends DismissableView {
         }
 
         public void setMessageText(String messageText) {
-            if (ClickGuard.isEmpty(messageText)) {
+            if (StringUtils.isEmpty(messageText)) {
                 return;
             }
             messageView.setText(messageText);

@@ -535,7 +535,7 @@ public class TitleBar2 extends StatusBarViewGroup implements View.OnClickListene
             return;
         }
 
-        if (ClickGuard.isBlocked(getContext())) {
+        if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
 

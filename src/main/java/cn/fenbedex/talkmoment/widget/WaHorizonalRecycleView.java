@@ -115,12 +115,12 @@ public abstract class WaHorizonalRecycleView<M, T> extends WaBaseRecycleItem<T>
                 @Override
                 public void onClick(View v)
                 {
-                    if (ClickGuard.isTooFrequent())
+                    if (ClickGuard.isFastClick())
                     {
                         return;
                     }
 
-                    if (ClickGuard.isBlocked(getContext()))
+                    if (ClickGuard.isContextDestroyed(getContext()))
                     {
                         return;
                     }

@@ -322,7 +322,7 @@ class ActivityDetailHeader extends FrameLayout {
 
         // With an invalid context this returns before both the cover load and loadDetails, so the
         // title keeps the model's mContent and the host chip stays hidden.
-        if (ClickGuard.isContextInvalid(getContext())) return;
+        if (ClickGuard.isContextDestroyed(getContext())) return;
         ImageLoader2.with(getContext()).load(activity.mCoverImg).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.DEFAULT)).into(coverImage);
 
         loadDetails();
@@ -381,7 +381,7 @@ class ActivityDetailHeader extends FrameLayout {
         ApiClient.get("https://api.app.example/group/activity/get/by/id?id=" + activity.mId, new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
-                JSONObject jobj = ClickGuard.parseJsonObject(response);
+                JSONObject jobj = ClickGuard.parseObject(response);
                 if (jobj == null) return;
                 String content = jobj.optString("content");
                 String hostName = jobj.optString("host_name");
@@ -449,7 +449,7 @@ class ActivityDetailHeader extends FrameLayout {
         }
 
         public void loadAvatar(String avatarUrl) {
-            if (ClickGuard.isContextInvalid(getContext())) return;
+            if (ClickGuard.isContextDestroyed(getContext())) return;
             ImageLoader2.with(getContext()).load(avatarUrl).apply(new RequestOptions().transform(new CircleCropTransformation(WaApplication.appContext, avatarSize)).diskCacheStrategy(CacheStrategy.DEFAULT)).into(avatarView);
         }
 
@@ -497,7 +497,7 @@ class ActivityDetailHeader extends FrameLayout {
             if (count > 8) return;
             count++;
             ImageView imageView = new ImageView(getContext());
-            if (ClickGuard.isContextInvalid(getContext())) return;
+            if (ClickGuard.isContextDestroyed(getContext())) return;
             ImageLoader2.with(getContext()).load(userInfo.getAvatar()).apply(new RequestOptions().transform(new CircleCropTransformation(WaApplication.appContext, avatarSize)).diskCacheStrategy(CacheStrategy.DEFAULT)).into(imageView);
             imageView.setOnClickListener(new DebouncedClickListener() {
                 @Override
@@ -594,7 +594,7 @@ class ActivityDetailHeader extends FrameLayout {
 
         private void openGroup() {
             if (ClickGuard.isFastClick()) return;
-            if (ClickGuard.isBlocked(getContext())) return;
+            if (ClickGuard.isContextDestroyed(getContext())) return;
             // group is assigned only in bind.
             FansGroupManager.getInstance().openGroup(getContext(), group);
         }
@@ -613,10 +613,10 @@ class ActivityDetailHeader extends FrameLayout {
             if (url.endsWith("default_avatar.jpeg")) {
                 url = "http://img.example/avatar/avatardefault_avatar.png";
             }
-            if (ClickGuard.isContextInvalid(getContext())) return;
+            if (ClickGuard.isContextDestroyed(getContext())) return;
             String squareUrl = ChatbotUrls.smallImageUrl(url);
             avatarView.setTag(R.id.image_src, squareUrl);
-            if (ClickGuard.isContextInvalid(getContext())) return;
+            if (ClickGuard.isContextDestroyed(getContext())) return;
             ImageLoader2.with(getContext()).load(squareUrl).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.DEFAULT).transform(new CircleCropTransformation(WaApplication.appContext, UiUtils.dpToPxRounded(24)))).into(avatarView);
         }
 

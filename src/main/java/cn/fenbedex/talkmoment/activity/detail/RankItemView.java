@@ -65,7 +65,7 @@ public class RankItemView extends FrameLayout {
 
         // The click listener is set before this check, so the item is clickable even when texts
         // and images are skipped.
-        if (ClickGuard.isActivityDestroyed(this.getContext())) {
+        if (ClickGuard.isContextDestroyed(this.getContext())) {
             return;
         }
 

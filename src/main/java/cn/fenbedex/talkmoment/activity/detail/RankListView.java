@@ -83,15 +83,15 @@ public class RankListView extends LinearLayout {
                             try {
                                 jsonObject.put("uid", AppSettings.getUid());
                                 jsonObject.put("activity_id", activityId);
-                                ApiClient.post4("https://chatbot.api.example/group/activity/top/user/reward/post", jsonObject.toString(), new ApiClient.ResultCallback() {
+                                ApiClient.postNoRetry("https://chatbot.api.example/group/activity/top/user/reward/post", jsonObject.toString(), new ApiClient.ResultCallback() {
                                     @Override
                                     public void onResult(Exception e, String s) {
-                                        JSONObject dataObj = ClickGuard.toJsonObject(s);
+                                        JSONObject dataObj = ClickGuard.parseObject(s);
                                         // A response that fails to parse or carries an error shows
                                         // no dialog and updates no total.
                                         if (dataObj == null) return;
 
-                                        if (ClickGuard.getError(dataObj) != null) return;
+                                        if (ClickGuard.getErrorMessage(dataObj) != null) return;
 
                                         RankFirstDialog rankFirstDialog = new RankFirstDialog(getContext());
                                         rankFirstDialog.setResult(name, beanCount);

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.activity.theme_select;
 
+import unnamed.StringUtils;
 import android.net.Uri;
 
 import cn.fenbedex.corelib.core.ResultCallback;
@@ -60,7 +61,7 @@ public class ThemeTemplatePager extends PagedDataLoader<ThemeTemplate> {
     private void requestPage(final String keyword, long cursor, final ResultCallback callback) {
         String url = "https://chatbot.api.example/group/activity/get/templates?group=" + groupId + "&limit=20&start_id=" + cursor;
 
-        if (!ClickGuard.isEmpty(keyword)) {
+        if (!StringUtils.isEmpty(keyword)) {
             // The search request has no group parameter, and the keyword is URI-encoded.
             url = "https://chatbot.api.example/group/activity/templates/search?keywords=" + Uri.encode(keyword) + "&limit=20&start_id=" + cursor;
         }
@@ -70,7 +71,7 @@ public class ThemeTemplatePager extends PagedDataLoader<ThemeTemplate> {
             public void onResult(Exception e, String s) {
                 // Drop responses for a keyword that is no longer current
                 if (!keyword.equals(ThemeTemplatePager.this.keyword)) return;
-                JSONArray array = ClickGuard.toJsonArray(s);
+                JSONArray array = ClickGuard.parseArray(s);
                 if (array == null) {
                     // A null result is passed on as a failed page.
                     callback.onResult(null);

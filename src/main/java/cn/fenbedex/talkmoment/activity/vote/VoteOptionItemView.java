@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.activity.vote;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.Editable;
@@ -90,7 +91,7 @@ public class VoteOptionItemView extends FrameLayout {
             public void afterTextChanged(Editable editable) {
                 // Empty text is stored as null rather than "". The clear button is visible only
                 // while there is text.
-                if(editable != null && !ClickGuard.isEmpty(editable.toString())) {
+                if(editable != null && !StringUtils.isEmpty(editable.toString())) {
                     optionModel.text = editable.toString();
                     clearButton.setVisibility(VISIBLE);
                 } else {

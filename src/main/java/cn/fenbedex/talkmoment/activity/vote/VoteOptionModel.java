@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.activity.vote;
 
+import unnamed.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,7 +55,7 @@ public class VoteOptionModel {
 
             object.put("order", order);
             // dataType is recomputed from imageUrl on every call, overriding the parsed value.
-            if(ClickGuard.isEmpty(imageUrl))
+            if(StringUtils.isEmpty(imageUrl))
                 dataType = 0;
             else
                 dataType = 1;

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.activity.vote;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.Editable;
@@ -199,7 +200,7 @@ public class WaVoteEditView extends ScrollView {
      */
     public boolean validateInput() {
 
-        if (ClickGuard.isEmpty(model.mContent)) {
+        if (StringUtils.isEmpty(model.mContent)) {
             TalkUiManager.isActivityCurrent().showResultToast("请输入投票主题");
             return false;
         }

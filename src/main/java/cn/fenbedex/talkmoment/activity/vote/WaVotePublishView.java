@@ -75,13 +75,13 @@ public class WaVotePublishView extends FrameLayout {
     }
 
     private void publishVote(WaVoteModel model, final ResultCallback<Integer> callback) {
-        ApiClient.post4("https://backend.example/group/vote/post",
-                model.getPublishString(), new ApiClient.ResponseCallback() {
+        ApiClient.postNoRetry("https://backend.example/group/vote/post",
+                model.getPublishString(), new ApiClient.ResultCallback() {
             @Override
-            public void onResponse(Exception e, String content) {
+            public void onResult(Exception e, String content) {
                 // An unparseable body returns quietly: the callback never fires and the screen
                 // stays open.
-                JSONObject jsonObject = ClickGuard.parseJsonObject(content);
+                JSONObject jsonObject = ClickGuard.parseObject(content);
                 if (jsonObject == null) {
                     return;
                 }

@@ -68,7 +68,7 @@ public class PointsCenterApi {
     }
 
     public void setCongratulationPrize(String prize2String) {
-        this.congratulationPrize.set(prize2String);
+        this.congratulationPrize.setValue(prize2String);
     }
 
     public String getCongratulationPrize() {
@@ -124,7 +124,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject feeJson = ClickGuard.parseJsonObject(result);
+                JSONObject feeJson = ClickGuard.parseObject(result);
                 if (feeJson == null) {
                     return;
                 }
@@ -160,7 +160,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject resultJson = ClickGuard.parseJsonObject(result);
+                JSONObject resultJson = ClickGuard.parseObject(result);
                 callback.onResult(resultJson);
             }
         });
@@ -177,7 +177,7 @@ public class PointsCenterApi {
                 }
 
                 JSONObject resultJson =
-                        ClickGuard.parseJsonObject(result);
+                        ClickGuard.parseObject(result);
                 if (resultJson == null)
                     return;
 
@@ -223,7 +223,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject resultJSON = ClickGuard.parseJsonObject(result);
+                JSONObject resultJSON = ClickGuard.parseObject(result);
 
                 callback.onResult(resultJSON);
             }
@@ -239,7 +239,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject resultJson = ClickGuard.parseJsonObject(result);
+                JSONObject resultJson = ClickGuard.parseObject(result);
                 callback.onResult(resultJson);
 
             }
@@ -255,7 +255,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject resultJson = ClickGuard.parseJsonObject(result);
+                JSONObject resultJson = ClickGuard.parseObject(result);
                 callback.onResult(resultJson);
 
             }
@@ -271,7 +271,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject resultJson = ClickGuard.parseJsonObject(result);
+                JSONObject resultJson = ClickGuard.parseObject(result);
                 callback.onResult(resultJson);
 
             }
@@ -290,7 +290,7 @@ public class PointsCenterApi {
                         return;
                     }
 
-                    JSONObject resultJson = ClickGuard.parseJsonObject(result);
+                    JSONObject resultJson = ClickGuard.parseObject(result);
                     if (resultJson == null) {
                         callback.onResult(null);
                         return;
@@ -319,7 +319,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject resultJson = ClickGuard.parseJsonObject(result);
+                JSONObject resultJson = ClickGuard.parseObject(result);
                 callback.onResult(resultJson);
             }
         });
@@ -336,7 +336,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONArray resultJson = ClickGuard.parseJsonArray(result);
+                JSONArray resultJson = ClickGuard.parseArray(result);
                 callback.onResult(resultJson);
 
             }
@@ -354,7 +354,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject resultJson = ClickGuard.parseJsonObject(result);
+                JSONObject resultJson = ClickGuard.parseObject(result);
                 callback.onResult(resultJson);
 
             }
@@ -389,7 +389,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject resultJson = ClickGuard.parseJsonObject(result);
+                JSONObject resultJson = ClickGuard.parseObject(result);
                 callback.onResult(resultJson);
             }
         });
@@ -404,7 +404,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject resultJson = ClickGuard.parseJsonObject(result);
+                JSONObject resultJson = ClickGuard.parseObject(result);
                 callback.onResult(resultJson);
 
             }

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.card_feature.comb;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.NonNull;
@@ -93,7 +94,7 @@ public class WaCombTitleBarContent extends FrameLayout {
 
         @Override
         protected void onModelChanged(final CombTitleModel model) {
-            if (ClickGuard.isEmpty(model.fallbackText)) {
+            if (StringUtils.isEmpty(model.fallbackText)) {
                 mTextView.setText(model.text);
             } else {
                 mTextView.setText(model.fallbackText);

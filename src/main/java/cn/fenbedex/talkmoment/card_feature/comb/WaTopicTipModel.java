@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.card_feature.comb;
 
+import unnamed.StringUtils;
 import cn.fenbedex.corelib.core.utils.TextUtils2;
 import cn.fenbedex.talkmoment.framework.yang.json.JsonField;
 import cn.fenbedex.talkmoment.framework.yang.json.WaJSONModel;
@@ -131,7 +132,7 @@ public class WaTopicTipModel extends WaJSONModel {
 
     private void formatText() {
 
-        if(ClickGuard.isEmpty(mDisplay)) {
+        if(StringUtils.isEmpty(mDisplay)) {
             return;
         }
 

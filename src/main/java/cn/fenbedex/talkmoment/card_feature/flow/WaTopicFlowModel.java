@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.card_feature.flow;
 
+import unnamed.StringUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.fenbedex.corelib.core.ResultCallback;
@@ -73,7 +74,7 @@ public class WaTopicFlowModel extends LeSqliteEntityNew {
      * ignored.
      */
     public static void insertIfNotExist(final WaTopicFlowModel model) {
-        if (null != model && !ClickGuard.isEmpty(model.mName)) {
+        if (null != model && !StringUtils.isEmpty(model.mName)) {
             new QueryRequest.Builder(WaTopicFlowModel.class)
                     .setWhereClause(equalSelection(getNameColumn(), model.mName))
                     .setCallback(new SqliteQuery.Callback() {

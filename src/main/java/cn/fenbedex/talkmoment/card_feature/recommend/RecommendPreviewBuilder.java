@@ -66,7 +66,7 @@ public class RecommendPreviewBuilder {
                         JSONObject imgObject = videoObject.optJSONObject("cover_img");
                         if (imgObject != null) {
                             String src = imgObject.optString("src");
-                            if (!ClickGuard.isEmpty(src)) {
+                            if (!StringUtils.isEmpty(src)) {
                                 imageIcons.add(src);
                             }
                         }
@@ -139,14 +139,14 @@ public class RecommendPreviewBuilder {
                 if (!findimage) {
                     ChatImageListModel imageListModel = new ChatImageListModel(chatItem.getData());
                     background = imageListModel.getSrc(0, true);
-                    if (ClickGuard.isEmpty(tempText)) {
+                    if (StringUtils.isEmpty(tempText)) {
                         tempText = imageListModel.getTextAt(0);
                     }
                     findimage = true;
                 }
             } else if (!find && "video".equals(chatItem.getType())) {
                 FireworksWebViewModel webModel = JsonHelper.fromJson(FireworksWebViewModel.class, chatItem.getData());
-                if (webModel != null && ClickGuard.isEmpty(tempText)) {
+                if (webModel != null && StringUtils.isEmpty(tempText)) {
                     tempText = webModel.getVideoTitle();
                 }
             } else if (!find && "news".equals(chatItem.getType())) {
@@ -179,7 +179,7 @@ public class RecommendPreviewBuilder {
             }
         }
 
-        if (!ClickGuard.isEmpty(tempText)) {
+        if (!StringUtils.isEmpty(tempText)) {
             text = tempText;
         }
 

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.card_feature.robot;
 
+import unnamed.StringUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -122,7 +123,7 @@ public class ChatInputBar extends FrameLayout {
     public void setInput(String suggestion) {
         editText.setText(suggestion);
         // The cursor moves to the end only for non-empty text.
-        if (!ClickGuard.isEmpty(suggestion)) {
+        if (!StringUtils.isEmpty(suggestion)) {
             editText.setSelection(suggestion.length());
         }
     }

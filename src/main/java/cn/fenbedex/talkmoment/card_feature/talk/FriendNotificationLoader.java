@@ -112,12 +112,12 @@ public class FriendNotificationLoader extends PagedDataLoader<cn.fenbedex.talkmo
         final String url = "https://api.chat-app.example/arena/user/friend/application/list?uid="
                 + AppSettings.getUid() + "&limit=100&start_created_at=9223372036854775807";
 
-        ApiClient.get(url, new ApiClient.ResponseCallback(){
+        ApiClient.get(url, new ApiClient.ResultCallback(){
             @Override
             public void onResult(Exception e, String response) {
                 if(e == null && response != null) {
 
-                    JSONObject jsonObject = ClickGuard.toJsonObject(response);
+                    JSONObject jsonObject = ClickGuard.parseObject(response);
                     if (jsonObject == null){
                         resultCallback.onResult(null);
                         return;
@@ -151,12 +151,12 @@ public class FriendNotificationLoader extends PagedDataLoader<cn.fenbedex.talkmo
         final String url = "https://api.chat-app.example/note_center/user/notification/list/by/types?uid="
                 + AppSettings.getUid() + "&limit=100&start_key=99999999999999&order=1&types=user_friend_accept";
 
-        ApiClient.get(url, new ApiClient.ResponseCallback(){
+        ApiClient.get(url, new ApiClient.ResultCallback(){
             @Override
             public void onResult(Exception e, String response) {
                 if(e == null && response != null) {
 
-                    JSONObject jsonObject = ClickGuard.toJsonObject(response);
+                    JSONObject jsonObject = ClickGuard.parseObject(response);
                     if (jsonObject == null){
                         resultCallback.onResult(null);
                         return;
@@ -190,11 +190,11 @@ public class FriendNotificationLoader extends PagedDataLoader<cn.fenbedex.talkmo
         final String url = "https://api.chat-app.example/group/relation/application/list?uid="
                 + AppSettings.getUid() + "&limit=100&start_created_at=9223372036854775807";
 
-        ApiClient.get(url, new ApiClient.ResponseCallback(){
+        ApiClient.get(url, new ApiClient.ResultCallback(){
             @Override
             public void onResult(Exception e, String response) {
                 if(e == null && response != null) {
-                    JSONObject jsonObject = ClickGuard.toJsonObject(response);
+                    JSONObject jsonObject = ClickGuard.parseObject(response);
                     if (jsonObject == null){
                         resultCallback.onResult(null);
                         return;

@@ -26,7 +26,7 @@ import cn.fenbedex.talkmoment.PermissionManager;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 
-import unnamed.DialogListeners;
+import unnamed.ActionCallbacks;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -136,7 +136,7 @@ public class InviteFriendsView extends FrameLayout {
                                     }
 
                                     WaContactsView feedView = new WaContactsView(context, summaries, count);
-                                    TalkUiManager.isActivityCurrent().showViewWithListener(feedView, new DialogListeners.ActionCallback());
+                                    TalkUiManager.isActivityCurrent().showViewWithListener(feedView, new ActionCallbacks.ActionCallback());
                                 } catch ( Exception e ) {
                                     e.printStackTrace();
                                 }

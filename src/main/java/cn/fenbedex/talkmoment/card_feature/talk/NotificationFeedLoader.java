@@ -83,12 +83,12 @@ public class NotificationFeedLoader extends PagedDataLoader<NotificationRecord>{
         final String url = "https://api.chat-app.example/note_center/user/notification/list/by/types?uid="
                 + AppSettings.getUid() + "&limit=20&start_key=" + startKey + "&order=1&types=" + str;
 
-        ApiClient.get(url, new ApiClient.ResponseCallback(){
+        ApiClient.get(url, new ApiClient.ResultCallback(){
             @Override
             public void onResult(Exception e, String response) {
                 if(e == null && response != null) {
 
-                    JSONObject jsonObject = ClickGuard.toJsonObject(response);
+                    JSONObject jsonObject = ClickGuard.parseObject(response);
                     if (jsonObject == null){
                         return;
                     }

@@ -26,9 +26,9 @@ import org.json.JSONObject;
 import unnamed.BaseTalkList;
 import unnamed.EventListener;
 import unnamed.HttpClient;
-import unnamed.JsonUtils;
+import unnamed.ClickGuard;
 import unnamed.LabChatManager;
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 import unnamed.MessageNotifier;
 import unnamed.PreferenceStore;
 import unnamed.StringUtils;
@@ -112,7 +112,7 @@ public class TalkRoomManager {
 
         String roomId = LabChatManager.parseRoom(jsonObject);
 
-        if (JsonUtils.isEmpty(roomId)) {
+        if (StringUtils.isEmpty(roomId)) {
             return;
         }
 
@@ -173,7 +173,7 @@ public class TalkRoomManager {
     private void onMessageWithdrew(Object jsonObject) {
         String roomId = LabChatManager.parseRoom(jsonObject);
 
-        if (JsonUtils.isEmpty(roomId)) {
+        if (StringUtils.isEmpty(roomId)) {
             return;
         }
 
@@ -252,7 +252,7 @@ public class TalkRoomManager {
 
                         // If the server gave no name or avatar, they are taken from the other
                         // user's cached bot before the room is stored.
-                        if (JsonUtils.hasEmpty(new String[]{talkModel.mAvatar,talkModel.mName})) {
+                        if (ClickGuard.hasEmpty(new String[]{talkModel.mAvatar,talkModel.mName})) {
 
                             UserManager.loadUserBotCached(WaApplication.appContext, talkModel.getOtherUserId(), this, new UserManager.BotCallback() {
                                 @Override
@@ -524,16 +524,16 @@ public class TalkRoomManager {
                     return;
                 }
 
-                JSONObject jsonObject = JsonUtils.parseJson(response);
+                JSONObject jsonObject = ClickGuard.parseObject(response);
 
                 if (jsonObject == null) {
                     callback.onResult(null);
                     return;
                 }
 
-                String error = JsonUtils.getError(jsonObject);
+                String error = ClickGuard.getErrorMessage(jsonObject);
 
-                if (!JsonUtils.isEmpty(error)) {
+                if (!StringUtils.isEmpty(error)) {
                     Logger2.log("alex ++++ 消息错误 " + error);
                     return;
                 }
@@ -557,7 +557,7 @@ public class TalkRoomManager {
 
                         String roomId = room.mRoomId;
 
-                        if (JsonUtils.isEmpty(roomId)) {
+                        if (StringUtils.isEmpty(roomId)) {
                             continue;
                         }
 
@@ -628,16 +628,16 @@ public class TalkRoomManager {
                     return;
                 }
 
-                JSONObject jsonObject = JsonUtils.parseJson(response);
+                JSONObject jsonObject = ClickGuard.parseObject(response);
 
                 if (jsonObject == null) {
                     callback.onResult(null);
                     return;
                 }
 
-                String error = JsonUtils.getError(jsonObject);
+                String error = ClickGuard.getErrorMessage(jsonObject);
 
-                if (!JsonUtils.isEmpty(error)) {
+                if (!StringUtils.isEmpty(error)) {
                     Logger2.log("alex ++++ 消息错误 " + error);
                     return;
                 }
@@ -661,7 +661,7 @@ public class TalkRoomManager {
 
                         String roomId = room.mRoomId;
 
-                        if (JsonUtils.isEmpty(roomId)) {
+                        if (StringUtils.isEmpty(roomId)) {
                             continue;
                         }
 
@@ -814,7 +814,7 @@ public class TalkRoomManager {
      * once. The room is written to the database before it joins the list.
      */
     public void addRoom(WaTalkModel room) {
-        if (JsonUtils.isEmpty(room.mRoomId)) {
+        if (StringUtils.isEmpty(room.mRoomId)) {
             return;
         }
 
@@ -923,7 +923,7 @@ public class TalkRoomManager {
 
         room.mRoomId = object.optString("room");
 
-        if (JsonUtils.isEmpty(room.mRoomId)) {
+        if (StringUtils.isEmpty(room.mRoomId)) {
             room.mRoomId = object.optString("id");
         }
 
@@ -1042,7 +1042,7 @@ public class TalkRoomManager {
             String group = object.optString("group");
 
 
-            if (!JsonUtils.isEmpty(group)) {
+            if (!StringUtils.isEmpty(group)) {
                 JSONObject extra = new JSONObject();
 
                 try {

@@ -73,7 +73,7 @@ public class WaRecommendContactsArea extends FrameLayout {
             public void onClick(View v) {
                 if (ClickGuard.isFastClick())
                     return;
-                if (ClickGuard.isBlocked(getContext()))
+                if (ClickGuard.isContextDestroyed(getContext()))
                     return;
                 WaWholeRecommendFriend whole = new WaWholeRecommendFriend(getContext());
                 TalkUiManager.isActivityCurrent().showView(whole);
@@ -139,7 +139,7 @@ public class WaRecommendContactsArea extends FrameLayout {
             object.put("uid", AppSettings.getUid());
             object.put("member_uid", uid);
 
-            ApiClient.post4(selectUserUrl, object.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry(selectUserUrl, object.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String result) {
 

@@ -124,7 +124,7 @@ public class WaTalkItem extends WaBaseRecycleItem<WaTalkModel> implements OnChan
         setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClickGuard.isBlocked(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
                 // Read before updateReadTime overwrites it, so GroupNotificationView receives the
@@ -139,17 +139,17 @@ public class WaTalkItem extends WaBaseRecycleItem<WaTalkModel> implements OnChan
                 if (mModel.mType == 3) {
                     StatisticsCenter.getInstance().onEvent(getContext(), "notice_msg_list");
                     setClickable(false);
-                    TalkUiManager.isActivityCurrent().showViewWithListener(new PrivateTalkView(context, mModel), new ActionCallbacks.OnCloseListener() {
+                    TalkUiManager.isActivityCurrent().showViewWithListener(new PrivateTalkView(context, mModel), new ActionCallbacks.ActionCallback() {
                         @Override
-                        public void onClose() {
+                        public void onViewRemoved() {
                             setClickable(true);
                         }
                     });
                 } else if (mModel.mType == 5) {
                     setClickable(false);
-                    TalkUiManager.isActivityCurrent().showViewWithListener(new PrivateTalkView(context, mModel), new ActionCallbacks.OnCloseListener() {
+                    TalkUiManager.isActivityCurrent().showViewWithListener(new PrivateTalkView(context, mModel), new ActionCallbacks.ActionCallback() {
                         @Override
-                        public void onClose() {
+                        public void onViewRemoved() {
                             setClickable(true);
                         }
                     });

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.card_feature.talk;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
@@ -327,7 +328,7 @@ public class WaWholeRecommendFriend extends FrameLayout {
             object.put("intent", intent);
 
 
-            ApiClient.post4(matchPostUrl, object.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry(matchPostUrl, object.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String result) {
 
@@ -464,7 +465,7 @@ public class WaWholeRecommendFriend extends FrameLayout {
                     .into(mAvatarView);
 
             mNickName.setText(mModel.userInfo.getNickName());
-            if (ClickGuard.isEmpty(mModel.userInfo.getDesc())) {
+            if (StringUtils.isEmpty(mModel.userInfo.getDesc())) {
                 mDescView.setText("懒得写签名也是一种个性");
             } else {
                 mDescView.setText(mModel.userInfo.getDesc());
@@ -564,7 +565,7 @@ public class WaWholeRecommendFriend extends FrameLayout {
             try {
                 object.put("uid", AppSettings.getUid());
                 object.put("member_uid", memberUid);
-                ApiClient.post4(CLICK_DOWN_URL, object.toString(), new ApiClient.ResultCallback() {
+                ApiClient.postNoRetry(CLICK_DOWN_URL, object.toString(), new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(Exception e, String result) {
 

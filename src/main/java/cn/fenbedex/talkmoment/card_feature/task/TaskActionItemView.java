@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.card_feature.task;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.view.View;
@@ -76,7 +77,7 @@ public class TaskActionItemView extends TitleContainer {
      * listener goes on both the button and the whole header.
      */
     public void setActionButton(int backgroundRes, int textColor, String title, View.OnClickListener listener) {
-        if (ClickGuard.isEmpty(title)) {
+        if (StringUtils.isEmpty(title)) {
             titleView.setVisibility(GONE);
         } else {
             titleView.setVisibility(VISIBLE);

@@ -139,7 +139,7 @@ public class TaskCenterView extends FrameLayout {
             public void onResult(String name) {
                 String url = "https://api.service.example/group/task/newcommer/task/reward/post";
                 String params = "{\"uid\":" + UserManager.getInstance().getUserId() + ", \"name\":\"" + name + "\"}";
-                ApiClient.post4(url, params, new ApiClient.ResultCallback() {
+                ApiClient.postNoRetry(url, params, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(Exception e, String data) {
                         if (TalkUiManager.getInstance().handleBeanResponse(data)){
@@ -445,7 +445,7 @@ public class TaskCenterView extends FrameLayout {
             task.title = json.optString("name");
             // A task with no name is dropped. optString never returns null, so addTaskItem's
             // switch never sees a null title from here.
-            if (ClickGuard.isEmpty(task.title)) {
+            if (StringUtils.isEmpty(task.title)) {
                 return null;
             }
             // type also starts as the raw server name. addTaskItem switches on title and
@@ -669,8 +669,8 @@ public class TaskCenterView extends FrameLayout {
                             // profile edit has been saved.
                             TalkUiManager.getInstance().showPopup(view, new ActionCallbacks.ActionCallback() {
                                 @Override
-                                public void onClosed() {
-                                    super.onClosed();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     refresh();
                                 }
                             });
@@ -698,8 +698,8 @@ public class TaskCenterView extends FrameLayout {
                             view.setEnterFromTask(true);
                             TalkUiManager.getInstance().showPopup(view, new ActionCallbacks.ActionCallback() {
                                 @Override
-                                public void onClosed() {
-                                    super.onClosed();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     refresh();
                                 }
                             });
@@ -727,8 +727,8 @@ public class TaskCenterView extends FrameLayout {
                             view.setEnterFromTask(true);
                             TalkUiManager.getInstance().showPopup(view, new ActionCallbacks.ActionCallback() {
                                 @Override
-                                public void onClosed() {
-                                    super.onClosed();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     refresh();
                                 }
                             });
@@ -756,8 +756,8 @@ public class TaskCenterView extends FrameLayout {
                             view.setEnterFromTask(true);
                             TalkUiManager.getInstance().showPopup(view, new ActionCallbacks.ActionCallback() {
                                 @Override
-                                public void onClosed() {
-                                    super.onClosed();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     refresh();
                                 }
                             });
@@ -785,10 +785,10 @@ public class TaskCenterView extends FrameLayout {
                             // onClosed, so later page closes do not refresh this view.
                             FansGroupManager.getInstance().setPageListener(new ActionCallbacks.ActionCallback(){
                                 @Override
-                                public void onClosed() {
-                                    super.onClosed();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     refresh();
-                                    FansGroupManager.getInstance().setPageListener((ActionCallbacks.PageListener) null);
+                                    FansGroupManager.getInstance().setPageListener((ActionCallbacks.LifecycleListener) null);
                                 }
                             });
                             FansGroupManager.getInstance().enterOwnGroup(getContext(), false);
@@ -814,10 +814,10 @@ public class TaskCenterView extends FrameLayout {
                         public void onClick(View v) {
                             FansGroupManager.getInstance().setPageListener(new ActionCallbacks.ActionCallback(){
                                 @Override
-                                public void onClosed() {
-                                    super.onClosed();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     refresh();
-                                    FansGroupManager.getInstance().setPageListener((ActionCallbacks.PageListener) null);
+                                    FansGroupManager.getInstance().setPageListener((ActionCallbacks.LifecycleListener) null);
                                 }
                             });
                             FansGroupManager.getInstance().enterOwnGroup(getContext(), false);
@@ -847,8 +847,8 @@ public class TaskCenterView extends FrameLayout {
                             view.setEnterFromTask(true);
                             TalkUiManager.getInstance().showPopup(view, new ActionCallbacks.ActionCallback() {
                                 @Override
-                                public void onClosed() {
-                                    super.onClosed();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     refresh();
                                 }
                             });
@@ -874,8 +874,8 @@ public class TaskCenterView extends FrameLayout {
                         public void onClick(View v) {
                             TalkUiManager.getInstance().showPopup(new RechargeView(getContext(), true), new ActionCallbacks.ActionCallback() {
                                 @Override
-                                public void onClosed() {
-                                    super.onClosed();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     refresh();
                                 }
                             });
@@ -904,7 +904,7 @@ public class TaskCenterView extends FrameLayout {
                         public void onClick(View v) {
                             String url = "https://api.service.example/points_center/user/be/experiencer";
                             String params = "{\"uid\":" + UserManager.getInstance().getUserId() + "}";
-                            ApiClient.postJson(url, params, new ApiClient.ResultCallback() {
+                            ApiClient.post(url, params, new ApiClient.ResultCallback() {
                                 @Override
                                 public void onResult(Exception e, String s) {
                                     if (e != null || s == null) {
@@ -1005,8 +1005,8 @@ public class TaskCenterView extends FrameLayout {
                             view.setEnterFromTask(true);
                             TalkUiManager.getInstance().showPopup(view, new ActionCallbacks.ActionCallback() {
                                 @Override
-                                public void onClosed() {
-                                    super.onClosed();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     refresh();
                                 }
                             });

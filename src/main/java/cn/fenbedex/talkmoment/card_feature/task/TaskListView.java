@@ -259,7 +259,7 @@ public class TaskListView extends LinearLayout{
             object.put("id", model.taskId);
             object.put("beans", model.beans);
             object.put("name", model.title);
-            ApiClient.post4("https://api.example/group/task/daily/reawrd/post", object.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry("https://api.example/group/task/daily/reawrd/post", object.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception exception, String s) {
                     TalkUiManager.isActivityCurrent().handleBeanResponse(s);

@@ -481,8 +481,8 @@ public class WaLikeView extends WaBaseViewPagerItem implements PagingListener<Re
         final GroupNotificationDetailView groupNotificationDetailView = new GroupNotificationDetailView(getContext(), card);
         TalkUiManager.getInstance().showViewWithListener(groupNotificationDetailView, new ActionCallbacks.ActionCallback(){
             @Override
-            public void onShowFinished() {
-                super.onShowFinished();
+            public void onShown() {
+                super.onShown();
                 // The reply is handed to the detail view 300 ms after its show has finished, not
                 // at construction.
                 TalkUiManager.getInstance().postDelayed(new BaseTask() {

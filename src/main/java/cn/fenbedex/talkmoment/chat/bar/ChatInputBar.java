@@ -46,7 +46,7 @@ import cn.fenbedex.talkmoment.widget.BlurImageView;
 import unnamed.AudioPlayerManager;
 import unnamed.DebugSettings;
 import unnamed.IconImageView;
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 import unnamed.StatisticsCenter;
 import unnamed.TextSizeHelper;
 import unnamed.UiUtils;

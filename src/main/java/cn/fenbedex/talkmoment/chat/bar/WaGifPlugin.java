@@ -62,7 +62,7 @@ public class WaGifPlugin extends ViewGroup {
             body.put("size", 15);
             body.put("threshold", 0.3);
             String url = "https://chatbot.api.example/lego/engine/neighbors";
-            ApiClient.post4(url, body.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry(url, body.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String json) {
                     // The error argument is ignored. A failed reply makes parsing fail quietly

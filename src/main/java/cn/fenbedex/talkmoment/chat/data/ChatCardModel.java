@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.data;
 
+import unnamed.StringUtils;
 import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.talkmoment.framework.media.AudioPlayer;
 import cn.fenbedex.talkmoment.framework.yang.json.JsonHelper;
@@ -101,7 +102,7 @@ public class ChatCardModel implements AudioPlayer.MediaSource, Comparable {
                     JSONObject cover = new JSONObject(cover_img);
                     // getString throws if "src" is absent. The catch below then leaves imgs and
                     // imageInfo untouched.
-                    if (!ClickGuard.isEmpty(cover.getString("src"))) {
+                    if (!StringUtils.isEmpty(cover.getString("src"))) {
                         JSONObject imgs = new JSONObject();
                         try {
                             // On success, tag is replaced by the source value. A missing "source"

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.data;
 
+import unnamed.StringUtils;
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.utils.TextUtils2;
 import cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard;
@@ -123,7 +124,7 @@ public class ChatImageListModel {
       */
      private String resolveUrl(final String src, boolean quiet) {
           String src_ = src;
-          if (quiet || ClickGuard.isEmpty(src_)) {
+          if (quiet || StringUtils.isEmpty(src_)) {
                return src_;
           }
           if (useSmall) {
@@ -239,7 +240,7 @@ public class ChatImageListModel {
                     JSONObject cover = j.optJSONObject("cover_img");
 
                     String src = j.optString("src", null);
-                    if (!ClickGuard.isEmpty(src)) {
+                    if (!StringUtils.isEmpty(src)) {
                          items.put(j);
                     }
                }
@@ -356,7 +357,7 @@ public class ChatImageListModel {
                          o.put("height", image.get("height"));
                          o.put("thumb", image.get("thumb"));
                          String text = (String) image.get("text");
-                         text = ClickGuard.isEmpty(text) ? this.text : text;
+                         text = StringUtils.isEmpty(text) ? this.text : text;
                          o.put("text", text);
                          o.put("native_src", image.get("native_src"));
 

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.data;
 
+import unnamed.StringUtils;
 import cn.fenbedex.talkmoment.framework.yang.json.JsonField;
 import cn.fenbedex.talkmoment.framework.yang.json.WaJSONModel;
 
@@ -41,7 +42,7 @@ public class FireworksWebViewModel extends WaJSONModel {
     public String getUrl() {
         // Falls back to source when the web view URL is null or empty, as judged by
         // ClickGuard.isEmpty.
-        return ClickGuard.isEmpty(mWebViewUrl) ? mSource : mWebViewUrl;
+        return StringUtils.isEmpty(mWebViewUrl) ? mSource : mWebViewUrl;
     }
 
     public int getHeight() {

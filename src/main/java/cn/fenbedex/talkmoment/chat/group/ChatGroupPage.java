@@ -606,7 +606,7 @@ public class ChatGroupPage extends FrameLayout {
 
                     // Fast clicks are dropped first, then isBlocked can still stop the room from
                     // being created.
-                    if(ClickGuard.isBlocked(getContext()))
+                    if(ClickGuard.isContextDestroyed(getContext()))
                         return ;
 
                     createChatRoom();
@@ -688,9 +688,9 @@ public class ChatGroupPage extends FrameLayout {
                             // Blocks a second open of the same room until the talk view reports
                             // that it is done.
                             setClickable(false);
-                            TalkUiManager.getInstance().showViewWithListener(new PrivateTalkView(context, talkModel), new ActionCallbacks.ResultListener() {
+                            TalkUiManager.getInstance().showViewWithListener(new PrivateTalkView(context, talkModel), new ActionCallbacks.ActionCallback() {
                                 @Override
-                                public void onDone() {
+                                public void onViewRemoved() {
                                     setClickable(true);
                                 }
                             });
@@ -753,7 +753,7 @@ public class ChatGroupPage extends FrameLayout {
             transformationOptions.radius = UiUtils.dpToPxRounded(6);
 
             // Returning here also skips the name, avatars, messages and timer below.
-            if (ClickGuard.isNotAvailable(getContext()))
+            if (ClickGuard.isContextDestroyed(getContext()))
                 return;
 
             oc.b(getContext())

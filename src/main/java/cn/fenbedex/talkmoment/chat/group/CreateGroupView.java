@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiClient;
 import unnamed.UiUtils;
-import unnamed.JsonUtils;
+import unnamed.ClickGuard;
 import unnamed.StringUtils;
 
 /**
@@ -100,7 +100,7 @@ public class CreateGroupView extends FrameLayout {
             String url = StringUtils.isEmpty(groupInfo.getRoomId())
                     ? "https://chatbot.api.example/arena/room/expert/post"
                     : "https://chatbot.api.example/arena/room/expert/put";
-            ApiClient.postJsonAsync(url, postData.toString(), new ApiClient.ResponseCallback() {
+            ApiClient.postJsonAsync(url, postData.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String response) {
                     // A network error or empty reply ends here with no toast, no callback, and the
@@ -112,11 +112,11 @@ public class CreateGroupView extends FrameLayout {
                     try {
                         JSONObject postData = new JSONObject(response);
                         // Success needs both checks: err_no must be 0 in the envelope, and
-                        // JsonUtils.getError must find no error in "result". Only then is
+                        // ClickGuard.getErrorMessage must find no error in "result". Only then is
                         // resultCallback told true.
                         if (postData.optInt("err_no") == 0) {
                             JSONObject result = postData.optJSONObject("result");
-                            String err = JsonUtils.getError(result);
+                            String err = ClickGuard.getErrorMessage(result);
                             if (err == null) {
                                 if (resultCallback != null) {
                                     resultCallback.onResult(groupInfo, true);

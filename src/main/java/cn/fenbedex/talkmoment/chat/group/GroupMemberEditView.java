@@ -170,7 +170,7 @@ public class GroupMemberEditView extends FrameLayout {
             e.printStackTrace();
         }
 
-        ApiClient.post4(url, args.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry(url, args.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception error, String body) {
                 if (error == null && body != null) {

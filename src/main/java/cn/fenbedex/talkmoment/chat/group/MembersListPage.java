@@ -384,7 +384,7 @@ public class MembersListPage extends FrameLayout {
 
             // The flag visibility is already updated. On an invalid context, both the avatar load
             // and the name update are skipped.
-            if (ClickGuard.isContextInvalid(getContext()))
+            if (ClickGuard.isContextDestroyed(getContext()))
                 return;
 
             ImageLoader2.with(getContext())

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.list;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.FrameLayout;
@@ -17,7 +18,7 @@ import unnamed.GroupSettings;
 import unnamed.ImageLoadHelper;
 import unnamed.ImageRequestManager;
 import unnamed.ImageTarget;
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 import unnamed.UiUtils;
 import unnamed.ZoomImageView;
 
@@ -91,7 +92,7 @@ public class ChatImageView extends FrameLayout {
   public ImageTarget<Drawable> drawableTarget;
 
   public void loadImage(final String imageUrl, final ImageRequestManager loader) {
-    if (ClickGuard.isEmpty(imageUrl)) {
+    if (StringUtils.isEmpty(imageUrl)) {
       return;
     }
     if (ClickGuard.isContextDestroyed(getContext())) {
@@ -186,7 +187,7 @@ public class ChatImageView extends FrameLayout {
           loadImage(imageUrl, loader);
           return;
         }
-        if (!ClickGuard.isEmpty(tUrl)) {
+        if (!StringUtils.isEmpty(tUrl)) {
           Logger2.debug("dev 1 ++++ image load thumb " + tUrl);
           loadImage(tUrl, loader);
         }
@@ -209,7 +210,7 @@ public class ChatImageView extends FrameLayout {
               }
             }
 
-            if (ClickGuard.isEmpty(tUrl)) {
+            if (StringUtils.isEmpty(tUrl)) {
               if (!useCache) {
                 loadImage(imageUrl, loader);
                 return;

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.list;
 
+import unnamed.StringUtils;
 import cn.fenbedex.corelib.core.FlaggedResultCallback;
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.talkmoment.TalkUiManager;
@@ -10,7 +11,7 @@ import org.json.JSONObject;
 
 import unnamed.ClickGuard;
 import unnamed.UserManager;
-import unnamed.WaApiClient;
+import unnamed.ApiClient;
 
 /**
  * Like/favorite/report API client.
@@ -56,7 +57,7 @@ public class LikeFavoriteApi {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            WaApiClient.post4(url, jo.toString(), new WaApiClient.ResultCallback() {
+            ApiClient.postNoRetry(url, jo.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception error, String result) {
                     if (error != null || result == null) {
@@ -85,7 +86,7 @@ public class LikeFavoriteApi {
         } else {
             String url = unlikeUrl + "?uid=" + UserManager.isActivityCurrent().getUserId()
                     + "&lego_id=" + legoId;
-            WaApiClient.get(url, new WaApiClient.ResultCallback() {
+            ApiClient.get(url, new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception error, String result) {
                 }
@@ -106,7 +107,7 @@ public class LikeFavoriteApi {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            WaApiClient.post4(url, jo.toString(), new WaApiClient.ResultCallback() {
+            ApiClient.postNoRetry(url, jo.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception error, String result) {
                     if (error != null || result == null) {
@@ -124,7 +125,7 @@ public class LikeFavoriteApi {
                         JSONObject jo2 = result1.optJSONObject("error");
 
                         int errCode = jo2.optInt("err_code");
-                        if (errCode != 0 && !ClickGuard.isEmpty(jo2.optString("err_msg"))) {
+                        if (errCode != 0 && !StringUtils.isEmpty(jo2.optString("err_msg"))) {
                             TalkUiManager.isActivityCurrent().showRedToast(jo2.optString("err_msg"));
                         }
 
@@ -137,7 +138,7 @@ public class LikeFavoriteApi {
             });
         } else {
             url = unfavoriteUrl + "?uid=" + UserManager.isActivityCurrent().getUserId() + "&lego_id=" + legoId;
-            WaApiClient.get(url, new WaApiClient.ResultCallback() {
+            ApiClient.get(url, new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception error, String result) {
                     if (error != null || result == null) {
@@ -174,7 +175,7 @@ public class LikeFavoriteApi {
             jo.put("lego_id", legoId);
         } catch (JSONException e) {
         }
-        WaApiClient.post4(reportUrl, jo.toString(), new WaApiClient.ResultCallback() {
+        ApiClient.postNoRetry(reportUrl, jo.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception error, String result) {
                 if (error != null || result == null) {

@@ -10,7 +10,7 @@ import cn.fenbedex.talkmoment.framework.media.MediaControl;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.JsonUtils;
+import unnamed.ClickGuard;
 import unnamed.ImageLoader2;
 import unnamed.CacheStrategy;
 import unnamed.RequestOptions;
@@ -55,7 +55,7 @@ public class WaAudioCard extends WaChatBasicCard implements MediaControl {
             if (mFireworksModel.imageInfo.size() > 0) {
                 // In data-saving mode the image is not loaded. Returning here is safe because
                 // nothing else follows.
-                if (JsonUtils.isDataSaving(getContext())) {
+                if (ClickGuard.isDataSaving(getContext())) {
                     return;
                 }
                 ImageLoader2.with(getContext()).load(mFireworksModel.imageInfo.get(0, true)).apply(new RequestOptions().apply(CacheStrategy.ALL)).into(mAvatar.imageView);

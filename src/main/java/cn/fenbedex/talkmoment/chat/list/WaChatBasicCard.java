@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.list;
 
+import unnamed.StringUtils;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -646,7 +647,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
         else {
             mHasAvatar = true;
             mAvatar.setVisibility(VISIBLE);
-            if (!ClickGuard.isEmpty(avatar)) {
+            if (!StringUtils.isEmpty(avatar)) {
                 loadAvatar(avatar);
                 passDownLoadAvatar = false;
             }
@@ -695,7 +696,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
                                 mAvatar.loadBackgroundImage(fetchResult.getBackgroundUrl());
                                 // The list-wide nickname replaces the fetched one only when
                                 // enabled, non-empty and the message is not the user's own.
-                                if (mListBridge.useNickName && !isRequest() && !ClickGuard.isEmpty(mListBridge.nickName)) {
+                                if (mListBridge.useNickName && !isRequest() && !StringUtils.isEmpty(mListBridge.nickName)) {
                                     mNameView.setText(mListBridge.nickName);
                                 } else {
                                     mNameView.setText(fetchResult.getNickName());
@@ -724,11 +725,11 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
         }
         //数据中含有"-_-"时直接加载原图，不使用缩略图和圆形裁剪
         if(mModel.getData() != null && mModel.getData().contains("-_-")){
-            if(ClickGuard.isBlocked(getContext())) { return; }
+            if(ClickGuard.isContextDestroyed(getContext())) { return; }
             ImageLoader2.with(getContext()).load(avatar).apply(new RequestOptions().cacheStrategy(CacheStrategy.ALL)).into(mAvatar.avatarImage);
         }else {
             String url = ChatbotUrls.smallImageUrl(avatar);
-            if (ClickGuard.isBlocked(getContext())) {
+            if (ClickGuard.isContextDestroyed(getContext())) {
                 return;
             }
             // The crop is sized to mAvatarSize, which is 28dp and is set in the CardContentLayout
@@ -771,7 +772,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
                 }
                 String pushRawName = getBotName();
                 //如果是自己发出的消息就显示自己设置的信息
-                if (!ClickGuard.isEmpty(pushRawName) && pushRawName.equals(UserManager.getInstance().getRawName())) {
+                if (!StringUtils.isEmpty(pushRawName) && pushRawName.equals(UserManager.getInstance().getRawName())) {
                     avatarUrl = UserManager.getInstance().getAvatar();
                 } else {
                     avatarUrl = jsonObject.getString("avatar");
@@ -807,7 +808,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
                 }
                 String pushRawName = getBotName();
                 //如果是自己发出的消息就显示自己设置的信息
-                if (!ClickGuard.isEmpty(pushRawName) && pushRawName.equals(UserManager.getInstance().getRawName())) {
+                if (!StringUtils.isEmpty(pushRawName) && pushRawName.equals(UserManager.getInstance().getRawName())) {
                     widgetUrl = UserManager.getInstance().getAvatarWidget();
                 } else {
                     widgetUrl = jsonObject.getString("avatar_widget");
@@ -870,7 +871,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
         if (isRequest() || (mStateModel != null && mStateModel.isGravityRight())) {
             return UserManager.getInstance().getDisplayName();
         } else {
-            if (mListBridge != null && !ClickGuard.isEmpty(mListBridge.nickName)) {
+            if (mListBridge != null && !StringUtils.isEmpty(mListBridge.nickName)) {
                 return mListBridge.nickName;
             }else if ((mModel == null || mModel.getModel() == null)) {
                 return "";
@@ -979,8 +980,8 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
             strUrl = image.getSrc(i);
             mAVal = i;
             matterImgUrl =  image.getThumb(i);
-            if (!GroupSettings.getInstance().isEnabled()) strUrl = !ClickGuard.isEmpty(matterImgUrl) ? matterImgUrl : strUrl;
-            if ( !ClickGuard.isEmpty(strUrl) ) {
+            if (!GroupSettings.getInstance().isEnabled()) strUrl = !StringUtils.isEmpty(matterImgUrl) ? matterImgUrl : strUrl;
+            if ( !StringUtils.isEmpty(strUrl) ) {
                 break;
             }
         }
@@ -1227,7 +1228,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
         
         mSendStateIcon.setBackgroundResource(R.drawable.chat_state_send_err);
         
-        if ( !ClickGuard.isEmpty(toast) ) {
+        if ( !StringUtils.isEmpty(toast) ) {
         	TalkUiManager.getInstance().showRedToast(toast);
         }
     }

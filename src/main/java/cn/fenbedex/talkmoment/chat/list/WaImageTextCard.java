@@ -17,10 +17,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CacheStrategy;
-import unnamed.ClickUtils;
+import unnamed.ClickGuard;
 import unnamed.ImageLoader;
 import unnamed.ImageOptions;
-import unnamed.TextUtil;
+import unnamed.StringUtils;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -139,10 +139,10 @@ public class WaImageTextCard extends WaChatBasicCard implements INoProGuard {
                 public void onClick(View v) {
                     // Rapid repeat taps are ignored, and a card missing either jump field does
                     // nothing.
-                    if (ClickUtils.isFastClick()) {
+                    if (ClickGuard.isFastClick()) {
                         return;
                     }
-                    if (TextUtil.isEmpty(mJumpKey) || TextUtil.isEmpty(mJumpType)) {
+                    if (StringUtils.isEmpty(mJumpKey) || StringUtils.isEmpty(mJumpType)) {
                         return;
                     }
 

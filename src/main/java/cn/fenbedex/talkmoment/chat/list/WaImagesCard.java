@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.list;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -135,7 +136,7 @@ public class WaImagesCard extends WaChatBasicCard implements INoProGuard {
         mBitmapCalculator = new ImageSizeCalculator(getContext());
 
         // With an empty source URL no request is built. Only the count badge is updated.
-        if (!ClickGuard.isEmpty(webUrl)) {
+        if (!StringUtils.isEmpty(webUrl)) {
             mTransformParam = null;
             mShowAllBtn.setVisibility(GONE);
             ImageSizeCalculator.TargetSize param = mBitmapCalculator.calculate(width, height);
@@ -148,7 +149,7 @@ public class WaImagesCard extends WaChatBasicCard implements INoProGuard {
                     .transform(new LimitedBitmapTransformation(getContext()))
                     .transform(new CircleBorderTransformation(getContext(), mBitmapCalculator));
 
-            if (ClickGuard.isContextInvalid(getContext())) return;
+            if (ClickGuard.isContextDestroyed(getContext())) return;
             mRequestBuilder = ImageLoader2.with(getContext())
                     .load(webUrl)
                     .apply(requestOptions)

@@ -139,7 +139,7 @@ public class WaMultiImageCard extends WaChatBasicCard implements View.OnLongClic
          * flipped before the retry, so a second failure does not retry again.
          */
         public void loadImage( final Map params, final int position ) {
-            if( ClickGuard.isActivityDestroyed( getContext() ) ) return;
+            if( ClickGuard.isContextDestroyed( getContext() ) ) return;
 
             final String src = (String) params.get( "src" );
 

@@ -143,7 +143,7 @@ public class WaNewsCard extends WaChatBasicCard implements INoProGuard {
 
     private void setSourceImage( String url, ImageView imageView ) {
         if( imageView == null ) return;
-        if( ClickGuard.isActivityDestroyed( getContext() ) ) return;
+        if( ClickGuard.isContextDestroyed( getContext() ) ) return;
 
         // Circle-cropped to the source icon size.
         vu options1 = new vu().b( pu.c_3 )

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import unnamed.CircleCropTransformation;
 import unnamed.ImageLoader2;
 import unnamed.ImageLoadHelper;
-import unnamed.JsonUtils;
+import unnamed.ClickGuard;
 import unnamed.CacheStrategy;
 import unnamed.RequestOptions;
 import unnamed.UiUtils;
@@ -63,7 +63,7 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
         String content = model.getData();
         // JSON data carries its text under "text", and any other string is shown as is. A parse
         // error or a missing "text" key leaves the previous text in place.
-        if(JsonUtils.isJsonString(content)){
+        if(ClickGuard.isJson(content)){
             try {
                 JSONObject object = new JSONObject(content);
                 mItem.setText2(object.getString("text"));
@@ -97,7 +97,7 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
             return;
         }
 
-        if (JsonUtils.isContextDestroyed(getContext())) {
+        if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
         ImageLoader2

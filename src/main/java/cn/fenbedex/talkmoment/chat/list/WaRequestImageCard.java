@@ -10,7 +10,7 @@ import unnamed.CircleCropTransformation;
 import unnamed.CacheStrategy;
 import unnamed.ImageLoader2;
 import unnamed.ImageLoadHelper;
-import unnamed.JsonUtils;
+import unnamed.ClickGuard;
 import unnamed.RequestOptions;
 import unnamed.UiUtils;
 import unnamed.UserManager;
@@ -53,7 +53,7 @@ public class WaRequestImageCard extends WaImagesCard {
             }, 1000);
             return;
         }
-        if (JsonUtils.isContextDestroyed(getContext())) {
+        if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
 

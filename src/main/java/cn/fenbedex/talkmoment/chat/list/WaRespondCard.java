@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.list;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -19,7 +20,7 @@ import unnamed.CacheStrategy;
 import unnamed.ImageLoader2;
 import unnamed.ImageLoadHelper;
 import unnamed.ImageOverlayView;
-import unnamed.JsonUtils;
+import unnamed.ClickGuard;
 import unnamed.RequestOptions;
 import unnamed.UiUtils;
 
@@ -74,7 +75,7 @@ public class WaRespondCard extends WaChatBasicCard implements View.OnLongClickLi
 
         // With a destroyed context this returns before any text is set, so the views keep what
         // they showed before.
-        if (JsonUtils.isContextDestroyed(getContext())) {
+        if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
 
@@ -94,14 +95,14 @@ public class WaRespondCard extends WaChatBasicCard implements View.OnLongClickLi
         mSummaryView.setText(mSummary);
 
         // An answer in JSON form is shown as a fixed placeholder label instead of its raw text.
-        if (JsonUtils.isJsonString(mComment)) {
+        if (ClickGuard.isJson(mComment)) {
             mCommentText.setText("[图片]");
         } else {
             mCommentText.setText(mComment);
         }
 
         // A blank name is cleared explicitly so a reused view does not keep the previous name.
-        if (!JsonUtils.isBlank(mName)) {
+        if (!StringUtils.isBlank(mName)) {
             mEggNameView.setText(mName);
         } else {
             mEggNameView.setText("");

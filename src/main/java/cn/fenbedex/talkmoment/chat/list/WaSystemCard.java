@@ -689,7 +689,7 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
                             return;
                         }
 
-                        if (!ClickGuard.isResponseOk(result))
+                        if (!ClickGuard.isSuccess(result))
                             return;
 
                         result = ClickGuard.getResponseData(result);
@@ -739,13 +739,13 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
                 }
 
                 final String url = "https://chatbot.api.example/arena/user/privity/claps/post";
-                ApiClient.post4(url, json.toString(), new ApiClient.ResultCallback() {
+                ApiClient.postNoRetry(url, json.toString(), new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(Exception e, String result) {
                         if (e != null || result == null)
                             return ;
 
-                        if (!ClickGuard.isResponseOk(result))
+                        if (!ClickGuard.isSuccess(result))
                             return;
 
                         String codeString = ClickGuard.getErrorMessage(ClickGuard.getResponseData(result));
@@ -791,7 +791,7 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
 
             public void loadAvatar(String url, int radius) {
 
-                if (ClickGuard.isContextInvalid(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return ;
                 }
 

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.list;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.Nullable;
@@ -28,7 +29,7 @@ import unnamed.GlideException;
 import unnamed.ImageLoader2;
 import unnamed.ImageRequestBuilder;
 import unnamed.ImageSizeCalculator;
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 import unnamed.RequestListener;
 import unnamed.RequestOptions;
 import unnamed.ShareManager;
@@ -118,7 +119,7 @@ public class WaUploadImagesCard extends WaChatBasicCard implements INoProGuard {
             url = mFireworksImgModel.getFirstSrc();
         }
 
-        if (ClickGuard.isValidUrl(url)) {
+        if (StringUtils.isEmpty(url)) {
             return;
         }
 
@@ -126,7 +127,7 @@ public class WaUploadImagesCard extends WaChatBasicCard implements INoProGuard {
         RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.default_placeholder).diskCacheStrategy(CacheStrategy.ALL).transform(new CircleBorderTransformation(getContext(), mBitmapCalculator));
 
         // mUrl has already been updated at this point, even if loading stops here.
-        if (ClickGuard.isBlocked(getContext())) {
+        if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
 

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.list;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 
 import unnamed.ClickGuard;
 import unnamed.GroupSettings;
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 import unnamed.StatisticsCenter;
 import unnamed.TalkUserManager;
 import unnamed.UiUtils;
@@ -72,7 +73,7 @@ public class WaVideoCard extends WaChatBasicCard implements View.OnLongClickList
 
         String url = mFireworksWebViewModel.getUrl();
 
-        if (ClickGuard.isEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             mMediaView.showThumbnail();
             return;
         }
@@ -117,7 +118,7 @@ public class WaVideoCard extends WaChatBasicCard implements View.OnLongClickList
             JSONObject coverImageObj = object.optJSONObject("cover_img");
             if (coverImageObj != null) {
                 coverImg = coverImageObj.optString("src");
-                if (ClickGuard.isEmpty(coverImg)) {
+                if (StringUtils.isEmpty(coverImg)) {
                     coverImg = coverImageObj.optString("source");
                 }
                 if (GroupSettings.getInstance().isEnabled() && !GroupSettings.getInstance().isPrimaryFlag()) {

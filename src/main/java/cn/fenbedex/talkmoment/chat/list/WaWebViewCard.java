@@ -25,7 +25,7 @@ import cn.fenbedex.talkmoment.framework.yang.json.JsonHelper;
 import unnamed.CacheStrategy;
 import unnamed.ClickGuard;
 import unnamed.ImageLoader2;
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 import unnamed.RequestOptions;
 import unnamed.UiUtils;
 
@@ -169,7 +169,7 @@ public class WaWebViewCard extends WaChatBasicCard implements INoProGuard {
         TalkUiManager.isActivityCurrent().post(new BaseTask() {
             @Override
             public void execute() {
-                if (ClickGuard.isContextGone(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
                 ImageLoader2.with(getContext())

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.search;
 
+import unnamed.StringUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.support.annotation.NonNull;
@@ -63,7 +64,7 @@ public class ChatSearchPanel extends FrameLayout {
             @Override
             public void afterTextChanged(Editable s) {
                 // lastKeyword keeps the last non-empty text, so clearing the bar does not lose it.
-                if( !ClickGuard.isEmpty( s.toString() ) ) {
+                if( !StringUtils.isEmpty( s.toString() ) ) {
                     lastKeyword = s.toString();
                 }
                 contentPanel.onQueryChanged( s.toString() );
@@ -148,14 +149,14 @@ public class ChatSearchPanel extends FrameLayout {
         super.onAttachedToWindow();
         searchBar.focusAndShowKeyboard();
         // The current window mode is saved before it is overridden, so detaching can restore it.
-        savedWindowMode = StatusBarUtil.currentWindowMode;
-        StatusBarUtil.setWindowMode( ( Activity )getContext(), -1 );
+        savedWindowMode = StatusBarUtil.statusBarColor;
+        StatusBarUtil.setStatusBarColor( ( Activity )getContext(), -1 );
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        StatusBarUtil.setWindowMode( ( Activity )getContext(), savedWindowMode );
+        StatusBarUtil.setStatusBarColor( ( Activity )getContext(), savedWindowMode );
     }
 
     int savedWindowMode = -1;
@@ -193,7 +194,7 @@ public class ChatSearchPanel extends FrameLayout {
         String keyword = searchBar.getText();
         // An empty bar falls back to the last non-empty keyword. Clearing lastKeyword after the
         // commit means that fallback is used at most once.
-        if( ClickGuard.isEmpty( keyword ) ) {
+        if( StringUtils.isEmpty( keyword ) ) {
             keyword = lastKeyword;
         }
         contentPanel.commitQuery( keyword );

@@ -29,13 +29,13 @@ public class SearchApi {
                 + "&keywords=" + Uri.encode(query)
                 + "&limit=" + limit
                 + "&offset=" + offset;
-        ApiClient.get(uri, new ApiClient.ResponseCallback() {
+        ApiClient.get(uri, new ApiClient.ResultCallback() {
             @Override
-            public void onResponse(Exception error, String json) {
+            public void onResult(Exception error, String json) {
 
                 // The error argument is never read. The outcome depends only on whether the body
                 // parses.
-                JSONObject jsonObject = ClickGuard.parseJsonObject(json);
+                JSONObject jsonObject = ClickGuard.parseObject(json);
                 if (jsonObject == null) {
                     // null means an unparsable body or a missing "list" array. An empty array
                     // yields an empty list, so callers can tell failure from no results.

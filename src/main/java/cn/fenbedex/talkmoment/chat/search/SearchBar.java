@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.search;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
@@ -85,7 +86,7 @@ public class SearchBar extends ViewGroup {
                 // With text present, the icon becomes earth and the IME action becomes GO, because
                 // Enter then opens the text as a page. Empty text restores the search icon and
                 // action.
-                if (ClickGuard.isNotEmpty(searchInput.getText().toString())) {
+                if (StringUtils.isNotEmpty(searchInput.getText().toString())) {
                     searchIcon.setImageResource(R.drawable.earth);
                     searchInput.setImeOptions(EditorInfo.IME_ACTION_GO);
                 } else {
@@ -113,7 +114,7 @@ public class SearchBar extends ViewGroup {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     String url = searchInput.getText().toString();
                     // Empty text opens nothing. Any other text goes to loadUrl as typed.
-                    if (ClickGuard.isNotEmpty(url)) {
+                    if (StringUtils.isNotEmpty(url)) {
                         WebPageView2 webPageView = new WebPageView2(getContext());
                         webPageView.loadUrl(url);
                         TalkUiManager.getInstance().showView(webPageView);

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.search;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.view.View;
@@ -68,7 +69,7 @@ public class SearchLayout extends FrameLayout {
 
 
     public void onQueryChanged(String query) {
-        if (ClickGuard.isEmpty(query)) {
+        if (StringUtils.isEmpty(query)) {
             historyView.setVisibility(VISIBLE);
             contentView.setVisibility(GONE);
             if (callback != null) {
@@ -85,7 +86,7 @@ public class SearchLayout extends FrameLayout {
 
     public void commitQuery(String query) {
         // Empty queries are dropped and never reach onSubmit.
-        if (ClickGuard.isEmpty(query)) {
+        if (StringUtils.isEmpty(query)) {
             return;
         }
 

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.search;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.Editable;
@@ -69,7 +70,7 @@ public class SearchPage extends FrameLayout {
             public void afterTextChanged(Editable s) {
                 // keyword keeps the last non-empty text. Clearing the bar leaves it in place, and
                 // submitQuery falls back to it.
-                if (!ClickGuard.isEmpty(s.toString())) {
+                if (!StringUtils.isEmpty(s.toString())) {
                     keyword = s.toString();
                 }
                 resultContainer.onQueryChanged(s.toString());
@@ -276,7 +277,7 @@ public class SearchPage extends FrameLayout {
     private void submitQuery() {
         String text = searchBar.getText();
         // An empty bar falls back to the last non-empty keyword.
-        String query = ClickGuard.isEmpty(text) ? keyword : text;
+        String query = StringUtils.isEmpty(text) ? keyword : text;
         resultContainer.commitQuery(query);
         // Cleared, so a later hide with an empty bar gives an empty query, which commitQuery
         // drops.

@@ -113,7 +113,7 @@ public class WaChatSearchResultUserItem extends WaBaseRecycleItem<ChatSearchUser
 
         // Returns early when the activity is gone. The name and signature are then left unset as
         // well as the image.
-        if( ClickGuard.isActivityDestroyed( getContext() ) ) {
+        if( ClickGuard.isContextDestroyed( getContext() ) ) {
             return;
         }
         ImageLoader2.with( this.getContext() )

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.search;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -90,7 +91,7 @@ public class WaGroupSearchEmptyView extends WaBaseRecycleItem<FansGroup> {
         super.setModel( model );
         // A model with an empty name keeps the text given at construction, so a click creates a
         // group with that text.
-        if( !ClickGuard.isEmpty( model.name ) ) {
+        if( !StringUtils.isEmpty( model.name ) ) {
             mCurrentText = model.name;
             mContentItem.nameText.setText( model.name );
         }

@@ -173,7 +173,7 @@ public class WaRecentViewedArea extends FrameLayout {
         String raw = store.getString();
         JSONArray array = null;
         // An empty or invalid stored value starts a fresh list instead of failing.
-        if( raw.isEmpty() || !ClickGuard.isValidJson( raw ) ) {
+        if( raw.isEmpty() || !ClickGuard.isJson( raw ) ) {
             array = new JSONArray();
         } else {
             try {
@@ -211,7 +211,7 @@ public class WaRecentViewedArea extends FrameLayout {
         String raw = store.getString();
         FansGroup target = null;
         int position = -1;
-        if( raw.isEmpty() || !ClickGuard.isValidJson( raw ) ) {
+        if( raw.isEmpty() || !ClickGuard.isJson( raw ) ) {
             return;
         } else {
             try {

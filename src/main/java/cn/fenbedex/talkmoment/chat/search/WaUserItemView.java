@@ -71,7 +71,7 @@ public class WaUserItemView extends WaBaseRecycleItem<WaUserInfoModel> {
         mUserInfoView.setData( model );
         // The name and badge are set before this check, so they update even when the activity is
         // gone. Only the avatar load is skipped.
-        if( ClickGuard.isActivityDestroyed( this.getContext() ) ) {
+        if( ClickGuard.isContextDestroyed( this.getContext() ) ) {
             return;
         }
         ImageLoader2.with(getContext())

@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 
 /**
  * A single shared player. Each callback reaches only listeners whose getSource() is the same

@@ -4,7 +4,7 @@ import android.view.TextureView;
 
 import java.util.ArrayList;
 
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 
 public class MediaManager {
     private TextureView view;

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.framework.media;
 
+import unnamed.StringUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -150,13 +151,13 @@ public class MediaUrlCache {
                 // pending.
                 if (error == null && data != null) {
                     try {
-                        JSONObject root = ClickGuard.parseJson(data);
+                        JSONObject root = ClickGuard.parseObject(data);
                         if (root == null) {
                             onUrlFound("video", "err", url);
                         } else {
 
                             String videoUrl = root.getString("video_url");
-                            if (ClickGuard.isEmpty(videoUrl)) {
+                            if (StringUtils.isEmpty(videoUrl)) {
                                 onUrlFound("video", "err", url);
                                 return;
                             }

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.framework.media;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -20,7 +21,7 @@ import unnamed.DebouncedClickListener;
 import unnamed.Environment2;
 import unnamed.ImageLoadHelper;
 import unnamed.ImageLoader2;
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 import unnamed.PlayerController;
 import unnamed.PlayerRegistry;
 import unnamed.PlayerUtils;
@@ -56,7 +57,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
                 setCoverImage(coverImageUrl);
             }
 
-            if (!ClickGuard.isEmpty(mediaUrl)) {
+            if (!StringUtils.isEmpty(mediaUrl)) {
                 Environment2.playState = 5;
 
                 postTitleUpdate(mediaUrl, title);
@@ -94,7 +95,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
         thumbnailView.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClickGuard.isEmpty(dataSourceUrl)) {
+                if (StringUtils.isEmpty(dataSourceUrl)) {
                     return;
                 }
 
@@ -203,7 +204,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
         playIcon.setVisibility(View.VISIBLE);
 
         if (coverImageUrl != null) {
-            if (ClickGuard.isNetworkBlocked(getContext())) {
+            if (ClickGuard.isNetworkUnavailable(getContext())) {
                 return;
             }
             ImageLoader2.with(getContext())
@@ -414,7 +415,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
     }
 
     public void setTitle(String title) {
-        if (ClickGuard.isEmpty(title)) {
+        if (StringUtils.isEmpty(title)) {
             return;
         }
         this.title = title;
@@ -424,7 +425,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
 
     public void setCoverImage(String image) {
 
-        if (ClickGuard.isNetworkBlocked(getContext())) {
+        if (ClickGuard.isNetworkUnavailable(getContext())) {
             return;
         }
 
@@ -534,12 +535,12 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
         }
 
         if(coverImageUrl == null ||
-                (!coverImageUrl.equals(data.imageUrl) && !ClickGuard.isEmpty(data.imageUrl))) {
+                (!coverImageUrl.equals(data.imageUrl) && !StringUtils.isEmpty(data.imageUrl))) {
             coverImageUrl = data.imageUrl;
         }
 
         if (mediaUrl == null ||
-                (!mediaUrl.equals(data.videoUrl) && !ClickGuard.isEmpty(data.videoUrl))) {
+                (!mediaUrl.equals(data.videoUrl) && !StringUtils.isEmpty(data.videoUrl))) {
             mediaUrl = data.videoUrl;
         }
 

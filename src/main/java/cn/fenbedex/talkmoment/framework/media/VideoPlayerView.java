@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 import unnamed.StatisticsCenter;
 import unnamed.UserManager;
 

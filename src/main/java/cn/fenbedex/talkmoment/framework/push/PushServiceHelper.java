@@ -8,7 +8,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 
 import zmcn.fenbedex.zm.R;
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import cn.fenbedex.corelib.core.ResultCallback;
 
 import unnamed.HttpServer;
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 
 public class TalkServer extends HttpServer {
 

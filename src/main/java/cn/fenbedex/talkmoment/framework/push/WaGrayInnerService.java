@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 
 public class WaGrayInnerService extends Service {
 

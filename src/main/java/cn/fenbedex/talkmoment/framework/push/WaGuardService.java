@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 
 import cn.fenbedex.talkmoment.WaPushAidlInterface;
 
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 
 public class WaGuardService extends Service {
 

@@ -14,7 +14,7 @@ import android.os.PersistableBundle;
 
 import java.util.List;
 
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 
 @TargetApi(21)
 public class WaJobWakeUpService extends JobService {

@@ -17,7 +17,7 @@ import java.io.IOException;
 
 import unnamed.BackgroundWorker;
 import unnamed.DebouncedClickListener;
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 
 public class WaPushService extends Service {
 

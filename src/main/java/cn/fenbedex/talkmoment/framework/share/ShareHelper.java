@@ -93,7 +93,7 @@ public class ShareHelper {
             public void execute() {
                 // The file name is derived from the hash of the key, so the same key always maps
                 // to the same cached file.
-                final String path = AssetReader.getImageCacheDir() +
+                final String path = AssetReader.getCacheDir() +
                         File.separator + HashUtil.hash(key) + ".jpg";
                 // When a file for the key already exists, it is reused and the bitmap passed in is
                 // ignored.
@@ -106,12 +106,12 @@ public class ShareHelper {
                         captureSnapshot(new ResultCallback<Bitmap>() {
                             @Override
                             public void onResult(Bitmap result) {
-                                AssetReader.writeToFile(WaBitmapUtil.bitmapToBytes(result), path);
+                                AssetReader.writeBytes(WaBitmapUtil.bitmapToBytes(result), path);
                                 callback.onResult(path);
                             }
                         });
                     } else {
-                        AssetReader.writeToFile(WaBitmapUtil.bitmapToBytes(bitmap), path);
+                        AssetReader.writeBytes(WaBitmapUtil.bitmapToBytes(bitmap), path);
                         callback.onResult(path);
                     }
                 }

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.LogUtil;
+import cn.fenbedex.corelib.core.LogUtil;
 import unnamed.UiUtils;
 import unnamed.UserManager;
 

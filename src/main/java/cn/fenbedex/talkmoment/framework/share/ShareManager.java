@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.framework.share;
 
+import unnamed.StringUtils;
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.utils.TextUtils2;
 import cn.fenbedex.talkmoment.chat.data.ChatCardModel;
@@ -16,7 +17,7 @@ import java.util.Observer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.JsonUtils;
+import unnamed.ClickGuard;
 
 /**
  * A single shared instance. It holds the selected messages and builds the share title and images
@@ -112,13 +113,13 @@ public class ShareManager {
 
                 ChatImageListModel c = new ChatImageListModel(model.getContent());
                 imageUrl = c.getSrc(0, true);
-                if (JsonUtils.isEmpty(imageContent))
+                if (StringUtils.isEmpty(imageContent))
                     imageContent = c.getTextAt(0);
                 isImageFound = true;
 
             } else if (!isTextFound && "video".equals(model.getType())) {
                 FireworksWebViewModel m = JsonHelper.fromJson(FireworksWebViewModel.class, model.getContent());
-                if (m != null && JsonUtils.isEmpty(imageContent))
+                if (m != null && StringUtils.isEmpty(imageContent))
                     imageContent = m.getVideoTitle();
             } else if (!isTextFound && "news".equals(model.getType())) {
                 try {
@@ -138,7 +139,7 @@ public class ShareManager {
         // The first collected image wins over the image picked in the loop.
         String finalImageUrl = imageUrls.size() > 0 ? imageUrls.get(0) : imageUrl;
 
-        if (JsonUtils.isEmpty(imageContent)) {
+        if (StringUtils.isEmpty(imageContent)) {
             imageContent = textContent;
         }
 
@@ -196,7 +197,7 @@ public class ShareManager {
                         JSONObject cover = json.optJSONObject("cover_img");
                         if (cover != null) {
                             String src = cover.optString("src");
-                            if (!JsonUtils.isEmpty(src))
+                            if (!StringUtils.isEmpty(src))
                                 shareImages.add(src);
                         }
                     } catch (JSONException e) {

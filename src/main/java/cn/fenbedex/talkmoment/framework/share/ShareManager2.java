@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.framework.share;
 
+import unnamed.StringUtils;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -76,7 +77,7 @@ import unnamed.ClickGuard;
 import unnamed.ConfigItem;
 import unnamed.ImageLoadHelper;
 import unnamed.ImageTask;
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 import unnamed.UserManager;
 
 import zmcn.fenbedex.zm.R;
@@ -472,9 +473,9 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
         try {
             JSONObject j = new JSONObject();
             j.put("id", order);
-            ApiClient.post4("https://api.app.example/thumbnail/task/post", j.toString(), new ApiClient.ResponseCallback() {
+            ApiClient.postNoRetry("https://api.app.example/thumbnail/task/post", j.toString(), new ApiClient.ResultCallback() {
                 @Override
-                public void onResponse(Exception error, String value) {
+                public void onResult(Exception error, String value) {
                 }
             });
         } catch (Exception e) {
@@ -702,9 +703,9 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
                         js.put("uid", UserManager.getInstance().getUserId());
                         js.put("shared_dialog_id", sid);
 
-                        ApiClient.post4("https://api.app.example/share/shared_weibo/post", js.toString(), new ApiClient.ResponseCallback() {
+                        ApiClient.postNoRetry("https://api.app.example/share/shared_weibo/post", js.toString(), new ApiClient.ResultCallback() {
                             @Override
-                            public void onResponse(Exception error, String value) {
+                            public void onResult(Exception error, String value) {
                                 Logger2.info("kai share to weibo sync " + value);
                             }
                         });
@@ -1008,7 +1009,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
                 params.putString("title", title);
                 // An empty summary is replaced by the promo text, which also stays in shareContent
                 // for later targets.
-                if (ClickGuard.isEmpty(shareContent)) {
+                if (StringUtils.isEmpty(shareContent)) {
                     shareContent = "快来聊点APP加入圈子给大佬打榜";
                 }
                 params.putString("summary", shareContent);
@@ -1493,7 +1494,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
         int thumbHeight = 200;
         // Link share: a webpage object, with a 200x200 thumbnail when a usable bitmap is given.
         if (shareType == 0) {
-            if (ClickGuard.isEmpty(webpageUrl)) {
+            if (StringUtils.isEmpty(webpageUrl)) {
                 return;
             }
             WXMediaMessage message = new WXMediaMessage();
@@ -1760,7 +1761,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
             jsonObject.put("id", target);
             jsonObject.put("uid", AppSettings.getUid());
             jsonObject.put("desc", getInstance().shareUrl);
-            ApiClient.post4("https://api.app.example/group/task/daily/share/post", jsonObject.toString(), null);
+            ApiClient.postNoRetry("https://api.app.example/group/task/daily/share/post", jsonObject.toString(), null);
         } catch (JSONException e) {
         }
     }

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.framework.share;
 
+import unnamed.StringUtils;
 import cn.fenbedex.corelib.core.ErrorCallback;
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.utils.WaBitmapUtil;
@@ -33,7 +34,7 @@ class ShareResolveCallback implements ResultCallback<String> {
     @Override
     public void onResult(String path) {
         // With no cached path, the share goes on without an image.
-        if (ClickGuard.isEmpty(path)) {
+        if (StringUtils.isEmpty(path)) {
             manager.imageReady = false;
             this.resolve();
         } else {

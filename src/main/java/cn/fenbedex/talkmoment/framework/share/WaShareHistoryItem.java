@@ -25,7 +25,7 @@ import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import java.util.ArrayList;
 
 import unnamed.AssetReader;
-import unnamed.DialogListeners;
+import unnamed.ActionCallbacks;
 import unnamed.IconImageView;
 import unnamed.UiUtils;
 
@@ -313,11 +313,11 @@ public class WaShareHistoryItem extends WaBaseRecycleItem<WaShareHistoryModel> {
                     super.onPageFinished(view, url);
                     // After every page finishes, format.js from the assets is run in that page
                     // through a javascript: URL.
-                    String js = AssetReader.readText(view.getContext(), "format.js");
+                    String js = AssetReader.readAsset(view.getContext(), "format.js");
                     view.loadUrl("javascript:" + js);
                 }
             });
-            TalkUiManager.isActivityCurrent().showPopup(webViewContainer, new DialogListeners.ActionCallback() {
+            TalkUiManager.isActivityCurrent().showPopup(webViewContainer, new ActionCallbacks.ActionCallback() {
 
             });
         }

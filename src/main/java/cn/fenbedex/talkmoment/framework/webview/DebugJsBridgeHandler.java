@@ -2,7 +2,7 @@ package cn.fenbedex.talkmoment.framework.webview;
 
 import android.app.Activity;
 
-import unnamed.TagLogger;
+import cn.fenbedex.corelib.core.Logger2;
 
 final class DebugJsBridgeHandler extends JsBridgeHandler {
     @Override
@@ -17,7 +17,7 @@ final class DebugJsBridgeHandler extends JsBridgeHandler {
                     return;
                 }
 
-                TagLogger.log("rowan", "on jsMessage callback : " + message.toString());
+                Logger2.log("rowan", "on jsMessage callback : " + message.toString());
                 switch (message.func) {
 
                 }

@@ -11,7 +11,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import unnamed.TagLogger;
+import cn.fenbedex.corelib.core.Logger2;
 
 public class RabbitWebView extends BaseWebView {
     public JsBridge jsBridge = new JsBridge();
@@ -86,12 +86,12 @@ public class RabbitWebView extends BaseWebView {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            TagLogger.log("CW", "Requesting Location");
+            Logger2.log("CW", "Requesting Location");
         }
 
         @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-            TagLogger.log("rowan", consoleMessage.message());
+            Logger2.log("rowan", consoleMessage.message());
             return super.onConsoleMessage(consoleMessage);
         }
     }
@@ -155,7 +155,7 @@ public class RabbitWebView extends BaseWebView {
             if (!state.rabbitInjected) {
                 JsInvoker.injectJsFile(context, webView, "js/rabbit.js", true);
                 state.rabbitInjected = true;
-                TagLogger.log("CW", "inject rabbit");
+                Logger2.log("CW", "inject rabbit");
                 return true;
             }
             return false;
@@ -168,7 +168,7 @@ public class RabbitWebView extends BaseWebView {
             if (!state.holeInjected) {
                 JsInvoker.injectJsFile(context, webView, "js/hole.js", true);
                 state.holeInjected = true;
-                TagLogger.log("CW", "inject hole");
+                Logger2.log("CW", "inject hole");
                 return true;
             }
             return false;

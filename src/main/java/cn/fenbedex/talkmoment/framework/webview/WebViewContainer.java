@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.framework.webview;
 
+import unnamed.StringUtils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -54,7 +55,7 @@ import unnamed.ImageLoadHelper;
 import unnamed.ImageLoader2;
 import unnamed.ImageSelectCallback;
 import unnamed.LoadError;
-import unnamed.LogUtil;
+import cn.fenbedex.corelib.core.LogUtil;
 import unnamed.LotteryView;
 import unnamed.MediaUploader;
 import unnamed.PressableTextView;
@@ -126,7 +127,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
     private String longClickUrl;
 
     public void saveImage(final String url) {
-        if (ClickGuard.isDuplicate(url)) return;
+        if (StringUtils.isEmpty(url)) return;
         ScrollIndicator popMenu = new ScrollIndicator(getContext());
         popMenu.setPopMenuClickListener(new PopMenu.OnItemClickListener() {
             @Override
@@ -134,7 +135,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
                 PermissionManager.isActivityCurrent().requestPermission(3, new PermissionManager.PermissionCallback() {
                     @Override
                     public void onGranted() {
-                        if (ClickGuard.isBlocked(getContext())) return;
+                        if (ClickGuard.isContextDestroyed(getContext())) return;
                         ImageLoader2.with(getContext()).load(url).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)).listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onFailure(@Nullable LoadError e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -404,7 +405,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
             }
 
             @Override
-            public void onClose() {
+            public void onViewRemoved() {
             }
         });
     }
@@ -416,7 +417,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
                 TaskCenterView centerView = new TaskCenterView(getContext(), model);
                 TalkUiManager.isActivityCurrent().showViewWithListener(centerView, new ActionCallbacks.ActionCallback() {
                     @Override
-                    public void onClose() {
+                    public void onViewRemoved() {
                     }
                 });
             }
@@ -438,13 +439,13 @@ public class WebViewContainer extends FrameLayout implements Calculator {
                 LotteryView view = new LotteryView(getContext(), model);
                 TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
                     @Override
-                    public void onOpen() {
-                        StatusBarUtil.setColor(TalkUiManager.activity, Color.BLACK);
+                    public void onShown() {
+                        StatusBarUtil.setStatusBarColor(TalkUiManager.activity, Color.BLACK);
                     }
 
                     @Override
-                    public void onClose() {
-                        StatusBarUtil.setColor(TalkUiManager.activity, Color.WHITE);
+                    public void onViewRemoved() {
+                        StatusBarUtil.setStatusBarColor(TalkUiManager.activity, Color.WHITE);
                     }
                 });
             }

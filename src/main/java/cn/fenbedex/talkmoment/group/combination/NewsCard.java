@@ -71,7 +71,7 @@ public class NewsCard extends ViewGroup {
             public void onClick(View v) {
                 // Rapid repeat taps return here. link stays null until setRawData finds a news
                 // item.
-                if (ClickGuard.isFastDoubleClick()) {
+                if (ClickGuard.isFastClick()) {
                     return;
                 }
                 TalkUiManager.isActivityCurrent().showTextDialog(link);
@@ -200,7 +200,7 @@ public class NewsCard extends ViewGroup {
             String host = "";
             String realHost = "";
             String url = card.url;
-            if(ClickGuard.isEmpty(url)) {
+            if(StringUtils.isEmpty(url)) {
                 host = "";
             } else {
                 // getHost() returns null when the URL has no authority; realHost then stays "".

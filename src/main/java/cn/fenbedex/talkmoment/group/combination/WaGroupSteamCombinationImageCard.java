@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.group.combination;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -181,9 +182,9 @@ public class WaGroupSteamCombinationImageCard extends WaGroupStreamCombinationBa
         mContentView.setLongPicVisible(false);
 
         // Loading stops here for an empty url or when ClickGuard blocks for this context.
-        if (ClickGuard.isEmpty(url)) return;
+        if (StringUtils.isEmpty(url)) return;
 
-        if (ClickGuard.isBlocked(getContext())) return;
+        if (ClickGuard.isContextDestroyed(getContext())) return;
 
         RequestOptions options = new RequestOptions().diskCacheStrategy(CacheStrategy.DEFAULT);
         // Without stored dimensions the image loads as a 0.7 thumbnail, and its size is taken
@@ -232,7 +233,7 @@ public class WaGroupSteamCombinationImageCard extends WaGroupStreamCombinationBa
             options.override(newWidth, newHeight);
         }
 
-        if (ClickGuard.isBlocked(getContext())) {
+        if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
         builder = ImageLoader2.with(getContext()).load(url)

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.group.combination;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +75,7 @@ public class WaGroupStreamCombinationAudioCard extends WaGroupStreamCombinationB
             String source = mFireworksModel.source;
             // The bubble is only updated when the source is non-empty. Otherwise, or on a JSON
             // error, it keeps its previous model.
-            if (ClickGuard.isEmpty(source)) return;
+            if (StringUtils.isEmpty(source)) return;
             mContentView.setModel(mFireworksModel);
             Logger2.info("yyy_video", "setModel " + source);
 

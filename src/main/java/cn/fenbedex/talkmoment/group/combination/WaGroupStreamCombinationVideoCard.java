@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.group.combination;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -170,7 +171,7 @@ public class WaGroupStreamCombinationVideoCard extends WaGroupStreamCombinationB
 
         String url = mFireworksWebViewModel.getUrl();
         // Without a URL, only the thumbnail is shown. No title or source is set.
-        if (ClickGuard.isEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             mMediaView.showThumbnail();
             return;
         }
@@ -221,7 +222,7 @@ public class WaGroupStreamCombinationVideoCard extends WaGroupStreamCombinationB
             if (coverImgObject != null) {
                 // "src" is preferred, with "source" as the fallback.
                 String src = coverImgObject.optString("src");
-                if (ClickGuard.isEmpty(src)) {
+                if (StringUtils.isEmpty(src)) {
                     src = coverImgObject.optString("source");
                 }
 

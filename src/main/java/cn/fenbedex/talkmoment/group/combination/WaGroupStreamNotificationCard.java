@@ -74,7 +74,7 @@ public class WaGroupStreamNotificationCard extends WaBasicCombinationCard implem
             CircleCropTransformation transformation = new CircleCropTransformation(WaApplication.appContext, mAvatarSize);
             // When blocked, this returns before the avatar loads, so the name and group id keep
             // their earlier values.
-            if (ClickGuard.isBlocked(getContext())) { return; }
+            if (ClickGuard.isContextDestroyed(getContext())) { return; }
             ImageLoader2.with(getContext()).load(info.optString("avatar")).apply(new RequestOptions().transform(transformation)).into(mAvatarView);
             mGroupName.setText(info.optString("name"));
 

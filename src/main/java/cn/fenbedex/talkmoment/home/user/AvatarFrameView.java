@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.view.ViewGroup;
@@ -86,7 +87,7 @@ public class AvatarFrameView extends FrameLayout {
     public void loadBackgroundImage(String url) {
         Context context = getContext();
 
-        if (ClickGuard.isContextInvalid(context)) {
+        if (ClickGuard.isContextDestroyed(context)) {
             return;
         }
 
@@ -95,7 +96,7 @@ public class AvatarFrameView extends FrameLayout {
         backgroundImage.setImageDrawable(null);
 
         // An empty URL hides the background instead of loading.
-        if (ClickGuard.isEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             backgroundImage.setVisibility(GONE);
             return;
         }

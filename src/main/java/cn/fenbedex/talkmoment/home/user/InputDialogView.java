@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -164,7 +165,7 @@ public class InputDialogView extends ViewGroup {
                     String rslt = inputField.editText.getText().toString();
                     // Empty input is only blocked when emptyNameMessage is given. Otherwise it
                     // goes on to the next check and can reach the callback as "".
-                    if ("".equals(rslt) && !ClickGuard.isEmpty(emptyNameMessage)) {
+                    if ("".equals(rslt) && !StringUtils.isEmpty(emptyNameMessage)) {
                         TalkUiManager.getInstance().showResultToast(emptyNameMessage);
                     } else if (UserManager.getInstance().getDisplayName().equals(rslt)) {
                         TalkUiManager.getInstance().showResultToast(sameNameMessage);

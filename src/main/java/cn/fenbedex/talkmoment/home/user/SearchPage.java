@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user;
 
+import unnamed.StringUtils;
 import android.content.Context;
 
 import cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard;
@@ -70,7 +71,7 @@ public class SearchPage extends UserStreamView {
     public void setKeyword(String keyword) {
         // An empty keyword keeps the current results. A new keyword replaces the old one and
         // resets the stream.
-        if (ClickGuard.isEmpty(keyword)) {
+        if (StringUtils.isEmpty(keyword)) {
             return;
         }
 

@@ -134,7 +134,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        openCounter.setValue(openCounter.getValue() + 1);
+        openCounter.setValue(openCounter.getInt() + 1);
         // The feature container can be absent; in that case the status bar is left unchanged.
         if (TalkUiManager.getInstance().getFeatureContainer() == null) {
             return;
@@ -147,7 +147,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
         item.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickGuard.isRapidClick()) return;
+                if (ClickGuard.isFastClick()) return;
                 StatisticsCenter.getInstance().onEvent(getContext(), "set_account");
                 TalkUiManager.getInstance().showPopup(new AccountBindingView(getContext()), new ActionCallback());
             }
@@ -160,7 +160,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
         item.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickGuard.isRapidClick()) return;
+                if (ClickGuard.isFastClick()) return;
                 TopicSelectView topicSelectView = new TopicSelectView(getContext(), "setting", new ResultCallback<ArrayList>() {
                     @Override
                     public void onResult(ArrayList result) {
@@ -179,7 +179,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
         item.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickGuard.isRapidClick()) return;
+                if (ClickGuard.isFastClick()) return;
                 StatisticsCenter.getInstance().onEvent(getContext(), "set_user");
                 if (!UserManager.getInstance().isLoggedIn()) {
                     UserManager.getInstance().showLogin();
@@ -254,7 +254,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
         checkUpdateItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickGuard.isRapidClick()) return;
+                if (ClickGuard.isFastClick()) return;
                 checkUpdate();
             }
         });
@@ -270,7 +270,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
         item.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickGuard.isRapidClick()) return;
+                if (ClickGuard.isFastClick()) return;
                 UserManager.getInstance().logout();
 
                 // The splash screen is started from the application context. Starting an activity
@@ -367,7 +367,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
                                     checkUpdateItem.setOnClickListener(new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            if (ClickGuard.isRapidClick()) return;
+                                            if (ClickGuard.isFastClick()) return;
                                             showUpdateDialog(desc, downloadUrl);
                                         }
                                     });
@@ -390,7 +390,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
                         checkUpdateItem.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (ClickGuard.isRapidClick()) return;
+                                if (ClickGuard.isFastClick()) return;
                                 TalkUiManager.getInstance().showRedToast(msg);
                             }
                         });
@@ -414,7 +414,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
                 button.getActionButton().setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (ClickGuard.isRapidClick()) return;
+                        if (ClickGuard.isFastClick()) return;
                         TalkUiManager.getInstance().hideFeature();
                         Uri uri = Uri.parse(downloadUrl);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -588,7 +588,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
             connection.getActionButton().setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ClickGuard.isRapidClick()) return;
+                    if (ClickGuard.isFastClick()) return;
                     UserManager.getInstance().resetUser();
                     TalkUiManager.getInstance().hideFeature();
                     TalkUiManager.getInstance().showResultToast("已退出登录");

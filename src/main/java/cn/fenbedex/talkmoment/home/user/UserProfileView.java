@@ -592,7 +592,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
             } else {
                 // When ClickGuard reports this context as blocked, no load is started and the
                 // current image stays.
-                if (ClickGuard.isBlocked(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
                 ImageLoader2.with(getContext())

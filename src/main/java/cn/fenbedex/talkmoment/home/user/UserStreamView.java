@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -53,7 +54,7 @@ import unnamed.BottomButtonDialogView;
 import unnamed.ClickGuard;
 import unnamed.GroupSettings;
 import unnamed.ListContracts;
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 import unnamed.PreferenceStore;
 import unnamed.ReplyComment;
 import unnamed.StateConfig;
@@ -743,7 +744,7 @@ public abstract class UserStreamView extends FrameLayout {
                                 try {
                                     JSONObject params = new JSONObject();
                                     params.put("uid", item.getUnreadCount());
-                                    ApiClient.post4("https://api.service.example/group/user/excellent/post", params.toString(), new ApiClient.ResultCallback() {
+                                    ApiClient.postNoRetry("https://api.service.example/group/user/excellent/post", params.toString(), new ApiClient.ResultCallback() {
                                         @Override
                                         public void onResult(Exception exception, String content) {
                                             TalkUiManager.getInstance().showDarkToast("增加成功");
@@ -901,7 +902,7 @@ public abstract class UserStreamView extends FrameLayout {
 
     private void postComment(String message, final ReplyComment toComment, final ReplyComment replyComment) {
         // A blank message or a missing target sends nothing and shows no toast.
-        if (ClickGuard.isBlank(message)) {
+        if (StringUtils.isBlank(message)) {
             // 输入不能为空
             return;
         }
@@ -926,7 +927,7 @@ public abstract class UserStreamView extends FrameLayout {
         } catch (JSONException e) {
         }
 
-        ApiClient.post4("https://api.service.example/arena/room/lego/comment/post", param.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry("https://api.service.example/arena/room/lego/comment/post", param.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception exception, String content) {
                 boolean success = false;

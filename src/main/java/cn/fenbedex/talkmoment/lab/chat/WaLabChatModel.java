@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.lab.chat;
 
+import unnamed.StringUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.fenbedex.corelib.core.ResultCallback;
@@ -404,7 +405,7 @@ public class WaLabChatModel extends LeSqliteEntityNew implements UniqueCommentIt
 
     public static void deleteRoom(String room) {
         // Empty room names delete nothing.
-        if (ClickGuard.isEmpty(room)) {
+        if (StringUtils.isEmpty(room)) {
             return;
         }
 

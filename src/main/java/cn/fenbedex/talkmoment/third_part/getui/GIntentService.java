@@ -23,7 +23,7 @@ import com.igexin.sdk.message.UnBindAliasCmdMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 import unnamed.ClickGuard;
 
 import zmcn.fenbedex.zm.R;

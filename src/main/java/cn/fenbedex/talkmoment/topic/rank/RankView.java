@@ -404,7 +404,7 @@ public class RankView extends FrameLayout implements ItemListener {
             body.put("gift_name", entry.name);
             body.put("group", selectedItem.mModel.groupId);
 
-            ApiClient.post4(GIVE_GIFT_URL, body.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry(GIVE_GIFT_URL, body.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String result) {
                     try {

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.card_feature.main.hot;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.NonNull;
@@ -108,7 +109,7 @@ public class HotListPage extends FrameLayout {
                         titleModel.mType = titleJo.getString("type");
 
                         // Users whose title name is empty are dropped before the type filter.
-                        if (!ClickGuard.isEmpty(titleModel.mTitle)) {
+                        if (!StringUtils.isEmpty(titleModel.mTitle)) {
                             userInfoModel.setTitle(titleModel);
                             users.add(userInfoModel);
                         }

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.card_feature.recommend.recommendlist;
 
+import unnamed.StringUtils;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -324,8 +325,8 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
         final GroupNotificationDetailView detailView = new GroupNotificationDetailView(getContext(), card);
         TalkUiManager.isActivityCurrent().showViewWithListener(detailView, new ActionCallbacks.ActionCallback() {
             @Override
-            public void onShow() {
-                super.onShow();
+            public void onShown() {
+                super.onShown();
                 TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
                     @Override
                     public void execute() {
@@ -424,7 +425,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
             public void execute() {
                 if (mFilterByCategory) return;
                 String data = mLastSuccessData.getString();
-                if (!ClickGuard.isEmpty(data)) {
+                if (!StringUtils.isEmpty(data)) {
                     ArrayList<RecommendCard> dataList = SessionParser.parseSessions(data);
                     onAnswerBack(dataList, true);
                 }
@@ -458,7 +459,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
         if (mRecommendProvider == null) return;
         if (!mFilterByCategory) {
             String data = mRecommendProvider.getLastResponse();
-            if (!ClickGuard.isEmpty(data)) {
+            if (!StringUtils.isEmpty(data)) {
                 mLastSuccessData.saveValue(data);
             }
         }
@@ -485,7 +486,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
             if (cardModel != null) {
                 String type = cardModel.optString("jump_type");
                 String dataStr = cardModel.optString("jump_key");
-                if (!ClickGuard.isEmpty(new String[]{type, dataStr})) {
+                if (!StringUtils.isEmpty(new String[]{type, dataStr})) {
                     GroupCardData cardGroupModel = new GroupCardData();
                     cardGroupModel.sortOrder = 2;
                     cardGroupModel.setJsonData(cardModel.toString());

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.card_feature.talk.private_talk;
 
+import unnamed.StringUtils;
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.card_feature.talk.TalkManager;
@@ -52,7 +53,7 @@ public class LabChatLoader extends BaseTalkList {
 
                         ArrayList list = (ArrayList) data;
                         for (WaLabChatModel model : (ArrayList<WaLabChatModel>) list) {
-                            if (ClickGuard.isNotEmpty(model.mState)) {
+                            if (StringUtils.isNotEmpty(model.mState)) {
                                 WaChatStateModel stateModel = JsonHelper.fromJson(WaChatStateModel.class, model.mState);
                                 model.setStateModel(stateModel);
                             } else {

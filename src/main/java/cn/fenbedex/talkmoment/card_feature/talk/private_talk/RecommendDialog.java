@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.card_feature.talk.private_talk;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -70,7 +71,7 @@ public class RecommendDialog extends FrameLayout {
                 if (object ==null){
                     return;
                 }
-                String tacitDialogMessage = ClickGuard.extractText(object);
+                String tacitDialogMessage = ClickGuard.getErrorMessage(object);
                 if (tacitDialogMessage!=null){
                     tacitTextView.setText(tacitDialogMessage);
                     TalkUiManager.getInstance().showRedToast(tacitDialogMessage);
@@ -119,13 +120,13 @@ public class RecommendDialog extends FrameLayout {
                 String title = arrayList.get(0);
                 String imageUrl = arrayList.get(1);
                 SessionItem item = new SessionItem();
-                if (ClickGuard.isEmpty(title)){
+                if (StringUtils.isEmpty(title)){
                     item.title = "";
                 }else {
                     item.title =  title;
                 }
                 item.subtitle =  recommendCard.detail.author.nickname;
-                if (ClickGuard.isEmpty(imageUrl)){
+                if (StringUtils.isEmpty(imageUrl)){
                     item.avatarUrl = recommendCard.detail.author.avatarUrl;
                 }else {
                     item.avatarUrl = imageUrl;
@@ -198,7 +199,7 @@ public class RecommendDialog extends FrameLayout {
             if (ClickGuard.isFastClick()) {
                 return;
             }
-            if (ClickGuard.shouldBlock(this.getContext())) {
+            if (ClickGuard.isContextDestroyed(this.getContext())) {
                 return;
             }
             TalkUiManager.getInstance().showGroupNotification(82969985L);
@@ -262,7 +263,7 @@ public class RecommendDialog extends FrameLayout {
                     if (ClickGuard.isFastClick()) {
                         return;
                     }
-                    if (ClickGuard.shouldBlock(ItemView.this.getContext())) {
+                    if (ClickGuard.isContextDestroyed(ItemView.this.getContext())) {
                         return;
                     }
 

@@ -154,7 +154,7 @@ public class WaMessageForwardView extends FrameLayout {
                 String summary = "";
                 if ("text".equals(chatList.getType())) {
                     summary = chatList.getData();
-                    if (ClickGuard.isNotEmpty(summary)) {
+                    if (StringUtils.isNotEmpty(summary)) {
                         try {
                             JSONObject object = new JSONObject(summary);
                             ChatCardModel model = new ChatCardModel(object);
@@ -192,7 +192,7 @@ public class WaMessageForwardView extends FrameLayout {
     public static void forwardMessage(final WaTalkModel datum, final ChatListModel chatList) {
         if ("text".equals(chatList.getType()) || "request".equals(chatList.getType())) {
             String textSummary = chatList.getData();
-            if (ClickGuard.isNotEmpty(textSummary)) {
+            if (StringUtils.isNotEmpty(textSummary)) {
                 try {
                 JSONObject object = new JSONObject(textSummary);
                     ChatCardModel model = new ChatCardModel(object);
@@ -228,7 +228,7 @@ public class WaMessageForwardView extends FrameLayout {
         } else if ("request_upload_image".equals(chatList.getType())) {
             ChatImageListModel imageListModel = new ChatImageListModel(chatList.getData());
             String localSrc = imageListModel.getSrc(0);
-            if (ClickGuard.isEmpty(localSrc)) {
+            if (StringUtils.isEmpty(localSrc)) {
                 return;
             }
             PrivateTalkView.sendImageMessage(localSrc, datum);

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.framework.yang.json;
 
+import unnamed.StringUtils;
 import android.util.Log;
 
 import java.lang.reflect.Constructor;
@@ -13,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ClickGuard;
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 
 public class JsonHelper {
 
@@ -57,7 +58,7 @@ public class JsonHelper {
      */
     public static <T> T fromJson(Class<T> cls, String json) {
 
-        if (ClickGuard.isEmpty(json)) {
+        if (StringUtils.isEmpty(json)) {
             return null;
         }
 

@@ -63,7 +63,7 @@ public abstract class WaBaseRecycleItem<T> extends FrameLayout implements View.O
     @Override
     public void onClick(View v) {
         // Clicks are dropped while ClickGuard reports the context as blocked.
-        if (ClickGuard.isBlocked(getContext())) {
+        if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
         if (mItemClickListener != null) {

@@ -297,7 +297,7 @@ public abstract class WaRecycleView<M> extends RecyclerView implements INoProGua
             if (mItem == null) return;
             // While ClickGuard reports the context as blocked, this bind does not pass the
             // listener to the item.
-            if (ClickGuard.isBlocked(WaRecycleView.this.getContext())) {
+            if (ClickGuard.isContextDestroyed(WaRecycleView.this.getContext())) {
                 return;
             }
             mItem.setOnItemClickListener(listener);

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.group.combination.activity;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
@@ -112,7 +113,7 @@ class WaEditCard extends WaBasicCombinationCard {
         ImageLoadHelper.clear(mCoverImageView);
         mCoverImageView.setImageDrawable(null);
 
-        if(!ClickGuard.isEmpty(coverImgUrl)) {
+        if(!StringUtils.isEmpty(coverImgUrl)) {
             vu options = new vu()
                     .b(CacheStrategy.c_3)
                     .n()

@@ -110,8 +110,8 @@ public class WaGroupStreamCombinationActivityCard extends WaPublishedCard {
     @Override
     public void onClick(View v) {
         // Rapid or blocked taps return here, so super.onClick is skipped for them too.
-        if(ClickGuard.isFastDoubleClick()) return;
-        if(ClickGuard.isClickBlocked(getContext())) return;
+        if(ClickGuard.isFastClick()) return;
+        if(ClickGuard.isContextDestroyed(getContext())) return;
 
         // super.onClick still runs for every view after this.
         if (v == mBgView || v == mActionBtn) {

@@ -101,8 +101,8 @@ public class WaGroupStreamCombinationVoteCard extends WaPublishedCard {
     public void onClick(View v) {
         // The login and membership branches return before super.onClick. Only the paths that open
         // the detail view right away fall through to it.
-        if(ClickGuard.isDoubleClick()) return;
-        if(ClickGuard.isBlocked(getContext())) return;
+        if(ClickGuard.isFastClick()) return;
+        if(ClickGuard.isContextDestroyed(getContext())) return;
         if(v == mActionBtn || v == mBgView) {
             if(!UserManager.getInstance().isLoggedIn()) {
                 UserManager.getInstance().showLogin();

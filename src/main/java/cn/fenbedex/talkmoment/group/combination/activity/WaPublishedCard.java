@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.group.combination.activity;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -118,7 +119,7 @@ class WaPublishedCard extends WaBasicCombinationCard {
         if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
-        if (!ClickGuard.isEmptyUrl(imageUrl)) {
+        if (!StringUtils.isEmpty(imageUrl)) {
             ImageLoader2
                     .with(getContext())
                     .load(imageUrl)

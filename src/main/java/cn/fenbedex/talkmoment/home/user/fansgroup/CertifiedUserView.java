@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user.fansgroup;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.view.View;
@@ -98,7 +99,7 @@ public class CertifiedUserView extends FrameLayout {
                         memberModel.mTitle = titleObject.getString("name");
                         memberModel.mType = titleObject.getString("type");
                         // Users with an empty title are dropped.
-                        if (!ClickGuard.isEmpty(memberModel.mTitle)) {
+                        if (!StringUtils.isEmpty(memberModel.mTitle)) {
                             model.setTitle(memberModel);
                             modelList.add(model);
                         }

@@ -289,7 +289,7 @@ public class CommentInputView extends FrameLayout {
      */
     private void send() {
         String content = inputField.getText().toString();
-        if (ClickGuard.isEmpty(content)) {
+        if (StringUtils.isEmpty(content)) {
             return;
         }
         boolean sent = sendListener.onSend(content);

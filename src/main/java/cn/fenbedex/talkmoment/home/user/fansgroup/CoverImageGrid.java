@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user.fansgroup;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.view.View;
@@ -58,21 +59,21 @@ public class CoverImageGrid extends FrameLayout {
                     JSONObject cover = json.getJSONObject("cover_img");
                     String src = cover.getString("src");
                     String thumb = cover.optString("thumb");
-                    if (!ClickGuard.isEmpty(thumb)) {
+                    if (!StringUtils.isEmpty(thumb)) {
                         item.setImage(thumb, true);
                         image_list.add(item);
-                    } else if (!ClickGuard.isEmpty(src)) {
+                    } else if (!StringUtils.isEmpty(src)) {
                         item.setImage(src, true);
                         image_list.add(item);
                     }
                 } else {
                     String src = json.optString("src");
-                    if (ClickGuard.isEmpty(src)) {
+                    if (StringUtils.isEmpty(src)) {
                         continue;
                     }
                     String thumb = json.optString("thumb");
                     // The thumb is preferred, and the full src is the fallback.
-                    if (ClickGuard.isEmpty(thumb)) {
+                    if (StringUtils.isEmpty(thumb)) {
                         item.setImage(src, false);
                     } else {
                         item.setImage(thumb, false);

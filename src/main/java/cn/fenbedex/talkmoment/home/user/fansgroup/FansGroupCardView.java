@@ -155,7 +155,7 @@ public class FansGroupCardView extends ViewGroup {
             params.put("group", groupModel.groupId);
             params.put("channel", ChatbotUrls.getChannel());
 
-            ApiClient.post4("https://api.chatbot.example/stats/user/group/share/post", params.toString(), null);
+            ApiClient.postNoRetry("https://api.chatbot.example/stats/user/group/share/post", params.toString(), null);
         } catch (JSONException e) {
         }
 
@@ -325,7 +325,7 @@ public class FansGroupCardView extends ViewGroup {
                         uids.put(uid);
                         params.put("members", uids);
 
-                        ApiClient.post4("https://api.chatbot.example/group/active/members/set", params.toString(), new ApiClient.ResultCallback() {
+                        ApiClient.postNoRetry("https://api.chatbot.example/group/active/members/set", params.toString(), new ApiClient.ResultCallback() {
                             @Override
                             public void onResult(Exception error, String result) {
                                 TalkUiManager.getInstance().showDarkToast("设置成功");
@@ -354,7 +354,7 @@ public class FansGroupCardView extends ViewGroup {
                         uids.put(uid);
                         params.put("members", uids);
 
-                        ApiClient.post4("https://api.chatbot.example/group/active/members/unset", params.toString(), new ApiClient.ResultCallback() {
+                        ApiClient.postNoRetry("https://api.chatbot.example/group/active/members/unset", params.toString(), new ApiClient.ResultCallback() {
                             @Override
                             public void onResult(Exception error, String result) {
                                 TalkUiManager.getInstance().showDarkToast("设置成功");
@@ -425,7 +425,7 @@ public class FansGroupCardView extends ViewGroup {
                         uids.put(uid);
                         params.put("members", uids);
 
-                        ApiClient.post4("https://api.chatbot.example/group/members/remove", params.toString(), new ApiClient.ResultCallback() {
+                        ApiClient.postNoRetry("https://api.chatbot.example/group/members/remove", params.toString(), new ApiClient.ResultCallback() {
                             @Override
                             public void onResult(Exception error, String result) {
 

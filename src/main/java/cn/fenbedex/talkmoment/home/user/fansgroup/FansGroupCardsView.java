@@ -59,7 +59,7 @@ public class FansGroupCardsView extends FrameLayout {
                 if (ClickGuard.isFastClick()) {
                     return;
                 }
-                if (ClickGuard.shouldBlock(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
                 albumEntry.performClick();
@@ -76,7 +76,7 @@ public class FansGroupCardsView extends FrameLayout {
                 if (ClickGuard.isFastClick()) {
                     return;
                 }
-                if (ClickGuard.shouldBlock(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
                 FansGroupAlbumView albumView = new FansGroupAlbumView(getContext(), info.groupId);

@@ -77,11 +77,11 @@ public class FansGroupEntryView extends FrameLayout {
         signInView = new SignInCounterView(context, group.rank);
         signInView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                if(ClickGuard.isRepeatedClick()) {
+                if(ClickGuard.isFastClick()) {
                     return;
                 }
 
-                if(ClickGuard.isBlocked(getContext())) {
+                if(ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
                 TalkUiManager.isActivityCurrent().showGroupNotification(81052386L);

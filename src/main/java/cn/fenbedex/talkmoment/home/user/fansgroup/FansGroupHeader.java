@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user.fansgroup;
 
+import unnamed.StringUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -69,7 +70,7 @@ public class FansGroupHeader extends FrameLayout implements BusListener {
 
         this.groupBackground = groupBackground;
 
-        ClickGuard.guard(groupBackground);
+        StringUtils.isEmpty(groupBackground);
 
         new RequestOptions()
                 .setCacheStrategy(CacheStrategy.DEFAULT);
@@ -204,8 +205,8 @@ public class FansGroupHeader extends FrameLayout implements BusListener {
                     .setCacheStrategy(CacheStrategy.DEFAULT)
                     .setTransformation(transformation);
 
-            // No image request is made when ClickGuard.isBlocked reports true for this context.
-            if (ClickGuard.isBlocked(getContext())) return;
+            // No image request is made when ClickGuard.isContextDestroyed reports true for this context.
+            if (ClickGuard.isContextDestroyed(getContext())) return;
 
             ImageLoader2.with(getContext()).load(url).apply(options).into(avatarView);
         }

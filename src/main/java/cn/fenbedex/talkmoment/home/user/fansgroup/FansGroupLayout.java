@@ -81,7 +81,7 @@ public class FansGroupLayout extends CoordinatorLayout implements ThemeColorList
                     @Override
                     public void onResult(Exception e, String o) {
 
-                        JSONArray data = ClickGuard.parseJsonArray(o);
+                        JSONArray data = ClickGuard.parseArray(o);
                         if (data == null || data.length() == 0)
                             return;
                         try {

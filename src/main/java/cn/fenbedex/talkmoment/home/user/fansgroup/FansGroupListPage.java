@@ -56,14 +56,14 @@ public class FansGroupListPage extends FrameLayout {
 
         // The previous style is saved before it is replaced, so detaching restores it. The context
         // must be an Activity or the cast throws.
-        savedOrientation = StatusBarUtil.currentStyle;
-        StatusBarUtil.applyStyle((Activity) getContext(), -1);
+        savedOrientation = StatusBarUtil.statusBarColor;
+        StatusBarUtil.setStatusBarColor((Activity) getContext(), -1);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        StatusBarUtil.applyStyle((Activity) getContext(), savedOrientation);
+        StatusBarUtil.setStatusBarColor((Activity) getContext(), savedOrientation);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class FansGroupLoader2 {
                 // Set before parsing, so a parse failure still allows a retry.
                 ready = true;
 
-                JSONObject json = ClickGuard.parseJson(body);
+                JSONObject json = ClickGuard.parseObject(body);
                 if (json == null) {
                     // Only a missing or unparsable body reports onLoadFinished. A JSON error below
                     // reports nothing.

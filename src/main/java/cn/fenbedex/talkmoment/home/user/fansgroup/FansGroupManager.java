@@ -187,7 +187,7 @@ public class FansGroupManager {
         }catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.post4(unlikePostUrl, request.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry(unlikePostUrl, request.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String result) {
                 try {
@@ -229,7 +229,7 @@ public class FansGroupManager {
             request.put("visibility_code", visibilityCode);
         } catch (JSONException e) { e.printStackTrace(); }
 
-        ApiClient.post4(createGroupUrl, request.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry(createGroupUrl, request.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 if(e != null || response == null) {
@@ -243,7 +243,7 @@ public class FansGroupManager {
                 }
                 JSONObject error = data.optJSONObject("error");
                 String err_msg = error.optString("err_msg");
-                if (!ClickGuard.isEmpty(err_msg)){
+                if (!StringUtils.isEmpty(err_msg)){
                   callback.onResult(err_msg);
                     return;
                 }
@@ -302,7 +302,7 @@ public class FansGroupManager {
         group.avatar = a;
         group.name = name;
 
-        ApiClient.post4(updateGroupUrl, request.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry(updateGroupUrl, request.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 if(e != null || response == null) {
@@ -426,7 +426,7 @@ public class FansGroupManager {
         View.OnClickListener clickListener2 = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickGuard.isRapidClick()) {
+                if (ClickGuard.isFastClick()) {
                     return;
                 }
             sheet.dismiss();
@@ -514,7 +514,7 @@ public class FansGroupManager {
                 public void onClick(View v) {
                     // Sharing is refused until a Weibo nickname has been configured, and the sheet
                     // stays open in that case.
-                    if (ClickGuard.isEmpty(DebugSettings.getInstance().getDebugWeiboName())) {
+                    if (StringUtils.isEmpty(DebugSettings.getInstance().getDebugWeiboName())) {
                         TalkUiManager.isActivityCurrent().showResultToast("请先设置微博昵称");
                         return;
                     }
@@ -775,7 +775,7 @@ public class FansGroupManager {
             request.put("topic_id", topicId);
         } catch(JSONException e) { e.printStackTrace(); }
 
-        ApiClient.post4(addTopicScoreUrl, request.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry(addTopicScoreUrl, request.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 if(e != null || response == null) {
@@ -816,7 +816,7 @@ public class FansGroupManager {
             e.printStackTrace();
         }
 
-        ApiClient.post4(addTopicsUrl, request.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry(addTopicsUrl, request.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 // The raw body, null on network failure, is passed on unchecked, so callers must
@@ -841,7 +841,7 @@ public class FansGroupManager {
             request.put("display", display);
         } catch (JSONException e) { e.printStackTrace(); }
 
-        ApiClient.post4(postTopicUrl, request.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry(postTopicUrl, request.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 callback.onResult(response);
@@ -867,7 +867,7 @@ public class FansGroupManager {
             e.printStackTrace();
         }
 
-        ApiClient.post4(removeTopicsUrl, request.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry(removeTopicsUrl, request.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 callback.onResult(response);
@@ -897,7 +897,7 @@ public class FansGroupManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.post4(createGroupUrl, request.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry(createGroupUrl, request.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 if (e != null || response == null) {
@@ -934,7 +934,7 @@ public class FansGroupManager {
             e.printStackTrace();
         }
 
-        ApiClient.post4(signInUrl, request.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry(signInUrl, request.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 if(e != null || response == null) {
@@ -955,7 +955,7 @@ public class FansGroupManager {
             request.put("uid", AppSettings.getUid());
         } catch(JSONException e) { e.printStackTrace(); }
 
-        ApiClient.post4(avatarPutUrl, request.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry(avatarPutUrl, request.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 JSONObject data = ClickGuard.parseObject(response);
@@ -987,7 +987,7 @@ public class FansGroupManager {
             request.put("uid", AppSettings.getUid());
         } catch(JSONException e) { e.printStackTrace(); }
 
-        ApiClient.post4(backgroundPutUrl, request.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry(backgroundPutUrl, request.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 JSONObject data = ClickGuard.parseObject(response);
@@ -1010,7 +1010,7 @@ public class FansGroupManager {
             request.put("uid", AppSettings.getUid());
         } catch(JSONException e) { e.printStackTrace(); }
 
-        ApiClient.post4(descPutUrl, request.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry(descPutUrl, request.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 JSONObject data = ClickGuard.parseObject(response);
@@ -1034,7 +1034,7 @@ public class FansGroupManager {
         final FansGroup group = new FansGroup();
         group.groupId = groupId;
         group.name = name;
-        ApiClient.post4(namePutUrl, request.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry(namePutUrl, request.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 JSONObject data = ClickGuard.parseObject(response);
@@ -1068,7 +1068,7 @@ public class FansGroupManager {
             // fillGroupInfo reads "style" back.
             request.put("style", style.toString());
         } catch (Exception e) { }
-        ApiClient.post4("https://backend.groups.example/group/style/put", request.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry("https://backend.groups.example/group/style/put", request.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 try {
@@ -1165,10 +1165,10 @@ public class FansGroupManager {
             request.put("uid", AppSettings.getUid());
             request.put("group", groupId);
 
-            ApiClient.post4("https://backend.groups.example/group/recommend/unlike/group/post", request.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry("https://backend.groups.example/group/recommend/unlike/group/post", request.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String response) {
-                    if (ClickGuard.isSuccessful(response)) {
+                    if (ClickGuard.isSuccess(response)) {
                         TalkUiManager.isActivityCurrent().showDarkToast("设置成功，刷新后生效");
                     }
                 }
@@ -1183,10 +1183,10 @@ public class FansGroupManager {
             request.put("uid", AppSettings.getUid());
             request.put("author_uid", authorId);
 
-            ApiClient.post4("https://backend.groups.example/group/recommend/unlike/author/post", request.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry("https://backend.groups.example/group/recommend/unlike/author/post", request.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String response) {
-                    if (ClickGuard.isSuccessful(response)) {
+                    if (ClickGuard.isSuccess(response)) {
                         TalkUiManager.isActivityCurrent().showDarkToast("设置成功，刷新后生效");
                     }
                 }
@@ -1226,7 +1226,7 @@ public class FansGroupManager {
             request.put("group", groupId);
             request.put("auditor_uid", AppSettings.getUid());
 
-            ApiClient.post4("https://backend.groups.example/group/auditor/leave", request.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry("https://backend.groups.example/group/auditor/leave", request.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String response) {
                     if (e != null || response == null) {
@@ -1262,7 +1262,7 @@ public class FansGroupManager {
                 // Responses that fail isOkResponse leave the callback unanswered. Both inner
                 // branches pass the raw body, and only the error-free one also pushes the bean
                 // counts, after the caller has been answered.
-                if (ClickGuard.isOkResponse(response)) {
+                if (ClickGuard.isSuccess(response)) {
                     JSONObject object = ClickGuard.parseObject(response);
                     String error = ClickGuard.getErrorMessage(object);
                     if (error == null) {
@@ -1503,7 +1503,7 @@ public class FansGroupManager {
                     // getString throws when "group" is absent, and the catch below swallows that,
                     // so such a response leaves the callback unanswered. An empty value answers
                     // null.
-                    if(ClickGuard.isEmpty(data.getString("group"))) {
+                    if(StringUtils.isEmpty(data.getString("group"))) {
                         callback.onResult(null);
                         return;
                     }
@@ -1667,8 +1667,8 @@ public class FansGroupManager {
             view.bind(group.index == AppSettings.getUid() || isSelfAuditor(group) || isSelfExaminer(group), group, config);
             TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
                 @Override
-                public void onDismissed() {
-                    super.onDismissed();
+                public void onViewRemoved() {
+                    super.onViewRemoved();
                     // A refresh requested while the page was open is flushed once, when the page
                     // closes.
                     if (isRefreshPending()) {
@@ -1679,7 +1679,7 @@ public class FansGroupManager {
                     // used.
                     StatusBarUtil.setStatusBarColor(TalkUiManager.activity, 0xFFFFFFFF);
                     if (pageListener != null) {
-                        pageListener.onDismissed();
+                        pageListener.onViewRemoved();
                     }
                 }
 
@@ -2000,7 +2000,7 @@ public class FansGroupManager {
      * Toggles the tag: an already present tag is removed, a missing one is added when subscribed is set.
      */
     public void setTagSubscribed(String tag, boolean subscribed) {
-        if (ClickGuard.isEmpty(tag)) {
+        if (StringUtils.isEmpty(tag)) {
             return;
         }
         // This toggles rather than sets. A tag that is already present is removed even when
@@ -2019,7 +2019,7 @@ public class FansGroupManager {
     }
 
     public boolean isTagSubscribed(String tag) {
-        if (ClickGuard.isEmpty(tag)) {
+        if (StringUtils.isEmpty(tag)) {
             return false;
 
         }
@@ -2168,7 +2168,7 @@ public class FansGroupManager {
                     // Invisible and private groups need a pass code. An empty code is refused with
                     // a toast before any request is sent.
                     if (group.isInvisible() || group.isPrivate()) {
-                        if (ClickGuard.isEmpty(code)) {
+                        if (StringUtils.isEmpty(code)) {
                             TalkUiManager.isActivityCurrent().showResultToast("暗号不能为空");
                             return;
                         }
@@ -2214,7 +2214,7 @@ public class FansGroupManager {
 
         // The pass code is added only when non-empty. It is URI-encoded so that characters such as
         // & or # in it cannot break the query.
-        if (!ClickGuard.isEmpty(visibilityCode)) {
+        if (!StringUtils.isEmpty(visibilityCode)) {
             url += "&visibility_code=" + Uri.encode(visibilityCode);
         }
 
@@ -2243,7 +2243,7 @@ public class FansGroupManager {
                         JSONObject params = new JSONObject();
                         params.put("uid", AppSettings.getUid());
                         params.put("group", gid);
-                        ApiClient.post4("https://backend.groups.example/group/task/newcommer/taste/group/task/post", params.toString(), new ApiClient.ResultCallback() {
+                        ApiClient.postNoRetry("https://backend.groups.example/group/task/newcommer/taste/group/task/post", params.toString(), new ApiClient.ResultCallback() {
                             @Override
                             public void onResult(Exception e, String result) {
                                 fireCompleteCallback();
@@ -2435,7 +2435,7 @@ public class FansGroupManager {
             data.put("activity_id", activityId);
             data.put("uid", AppSettings.getUid());
             data.put("lego_id", bid);
-            ApiClient.post4("https://backend.groups.example/group/activity/lego/del", data.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry("https://backend.groups.example/group/activity/lego/del", data.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String result) {
                     JSONObject data = ClickGuard.parseObject(result);
@@ -2568,14 +2568,14 @@ public class FansGroupManager {
             e.printStackTrace();
         }
 
-        ApiClient.post4("https://backend.groups.example/group/lego/moment/post", data.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry("https://backend.groups.example/group/lego/moment/post", data.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String result) {
                 if(e != null || result == null) {
                     callback.onError(null, null);
                     return;
                 }
-                if(!ClickGuard.isSuccessful(result)){
+                if(!ClickGuard.isSuccess(result)){
                     TalkUiManager.isActivityCurrent().showRedToast("发布动态遇到一些问题");
                     callback.onError(null, null);
                     return;
@@ -2638,14 +2638,14 @@ public class FansGroupManager {
             e.printStackTrace();
         }
 
-        ApiClient.post4("https://backend.groups.example/group/activity/attend", data.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry("https://backend.groups.example/group/activity/attend", data.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String result) {
                 if(e != null || result == null) {
                     callback.onError(null, false);
                     return;
                 }
-                if(!ClickGuard.isSuccessful(result)){
+                if(!ClickGuard.isSuccess(result)){
                     TalkUiManager.isActivityCurrent().showRedToast("参与活动遇到一些问题");
                     callback.onError(null, false);
                     return;
@@ -2703,14 +2703,14 @@ public class FansGroupManager {
             e.printStackTrace();
         }
 
-        ApiClient.post4("https://backend.groups.example/group/lego/multi/post", data.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry("https://backend.groups.example/group/lego/multi/post", data.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 if (e != null || response == null) {
                     callback.onError(null, null);
                     return;
                 }
-                if (!ClickGuard.isSuccessful(response)) {
+                if (!ClickGuard.isSuccess(response)) {
                     TalkUiManager.isActivityCurrent().showRedToast("投稿遇到一些问题");
                     callback.onError(null, null);
                     return;
@@ -2763,14 +2763,14 @@ public class FansGroupManager {
             e.printStackTrace();
         }
 
-        ApiClient.post4("https://backend.groups.example/group/lego/moment/put", data.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry("https://backend.groups.example/group/lego/moment/put", data.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 if(e != null || response == null) {
                     callback.onError(null, false);
                     return;
                 }
-                if(!ClickGuard.isSuccessful(response)){
+                if(!ClickGuard.isSuccess(response)){
                     TalkUiManager.isActivityCurrent().showRedToast("修改帖子遇到一些问题");
                     callback.onError(null, false);
                     return;
@@ -2832,14 +2832,14 @@ public class FansGroupManager {
             e.printStackTrace();
         }
 
-        ApiClient.post4("https://backend.groups.example/group/lego/put", data.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry("https://backend.groups.example/group/lego/put", data.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 if(e != null || response == null) {
                     callback.onError(null, false);
                     return;
                 }
-                if(!ClickGuard.isSuccessful(response)){
+                if(!ClickGuard.isSuccess(response)){
                     TalkUiManager.isActivityCurrent().showRedToast("修改帖子遇到一些问题");
                     callback.onError(null, false);
                     return;
@@ -2963,7 +2963,7 @@ public class FansGroupManager {
                             callback.onError(e);
                             return;
                         }
-                        if(!ClickGuard.isSuccessful(response)){
+                        if(!ClickGuard.isSuccess(response)){
                             callback.onError(new Exception("error code is not zero"));
                             return;
                         }
@@ -2994,7 +2994,7 @@ public class FansGroupManager {
                         if( e != null || response == null){
                             callback.onError(e);
                         }else{
-                            if(!ClickGuard.isSuccessful(response)){
+                            if(!ClickGuard.isSuccess(response)){
                                 callback.onError(new Exception("error code is not zero"));
                             }else{
                                 callback.onError(null);
@@ -3027,7 +3027,7 @@ public class FansGroupManager {
                         if( e != null || response == null){
                             callback.onError(e);
                         }else{
-                            if(!ClickGuard.isSuccessful(response)){
+                            if(!ClickGuard.isSuccess(response)){
                                 callback.onError(new Exception("error code is not zero"));
                             }else{
                                 callback.onError(null);
@@ -3060,7 +3060,7 @@ public class FansGroupManager {
                         if( e != null || response == null){
                             callback.onError(e);
                         }else{
-                            if(!ClickGuard.isSuccessful(response)){
+                            if(!ClickGuard.isSuccess(response)){
                                 callback.onError(new Exception("error code is not zero"));
                             }else{
                                 callback.onError(null);
@@ -3087,7 +3087,7 @@ public class FansGroupManager {
                     return;
                 }
 
-                if(!ClickGuard.isSuccessful(response)){
+                if(!ClickGuard.isSuccess(response)){
                     callback.onResult(null,null);
                     return;
                 }
@@ -3128,7 +3128,7 @@ public class FansGroupManager {
                 if( e != null || response == null){
                     callback.onError(e);
                 }else{
-                    if(!ClickGuard.isSuccessful(response)){
+                    if(!ClickGuard.isSuccess(response)){
                         callback.onError(new Exception("error code is not zero"));
                     }else{
                         callback.onError(null);
@@ -3229,7 +3229,7 @@ public class FansGroupManager {
                     return;
                 }
                 String locationData = location.toJson();
-                ApiClient.post4("https://backend.groups.example/profile/user/location/post", locationData, new ApiClient.ResultCallback() {
+                ApiClient.postNoRetry("https://backend.groups.example/profile/user/location/post", locationData, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(Exception e, String result) {
                     }
@@ -3475,7 +3475,7 @@ public class FansGroupManager {
         try {
             requestJson.put("group", gId);
             requestJson.put("uid", AppSettings.getUid());
-            ApiClient.post4("https://backend.groups.example/group/holder/untake", requestJson.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry("https://backend.groups.example/group/holder/untake", requestJson.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String response) {
                     if (e != null || response == null) {
@@ -3517,7 +3517,7 @@ public class FansGroupManager {
         try {
             requestJson.put("group", gId);
             requestJson.put("uid", AppSettings.getUid());
-            ApiClient.post4("https://backend.groups.example/group/holder/take", requestJson.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry("https://backend.groups.example/group/holder/take", requestJson.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String response) {
                     if (e != null || response == null) {

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user.fansgroup;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -81,20 +82,20 @@ public class FansGroupMediaGrid extends ViewGroup {
                     String thumb = jsonObject.getJSONObject("cover_img").optString("thumb");
 
 
-                    if (!ClickGuard.isEmpty(thumb)) {
+                    if (!StringUtils.isEmpty(thumb)) {
                         addCoverItem(thumb);
-                    } else if (!ClickGuard.isEmpty(src)) {
+                    } else if (!StringUtils.isEmpty(src)) {
                         addCoverItem(src);
                     }
                 } else {
                     String src = jsonObject.optString("src");
 
-                    if (ClickGuard.isEmpty(src)) {
+                    if (StringUtils.isEmpty(src)) {
                         continue;
                     }
                     String thumb = jsonObject.optString("thumb");
 
-                    if (ClickGuard.isEmpty(thumb)) {
+                    if (StringUtils.isEmpty(thumb)) {
                         addFileItem(src);
                     }else{
                         addFileItem(thumb);

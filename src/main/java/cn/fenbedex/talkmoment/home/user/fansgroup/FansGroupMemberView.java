@@ -91,7 +91,7 @@ public class FansGroupMemberView extends FrameLayout {
         if (card.message.user == null) {
             return;
         }
-        if (ClickGuard.isNoNetwork(getContext())) {
+        if (ClickGuard.isNetworkUnavailable(getContext())) {
             return;
         }
 

@@ -203,8 +203,8 @@ public class FansGroupView extends ViewGroup implements Observer {
 
                 MainController.isActivityCurrent().showPopup(page, new ActionCallbacks.ActionCallback(){
                     @Override
-                    public void onDismissed() {
-                        super.onDismissed();
+                    public void onViewRemoved() {
+                        super.onViewRemoved();
                         // Notify on dismissal so observers, including this view's title bar, pick
                         // up edits made on the detail page.
                         groupModel.notifyChanged();
@@ -386,8 +386,8 @@ public class FansGroupView extends ViewGroup implements Observer {
                         FansGroupView.this.groupModel, FansGroupView.this.rankList);
                     MainController.isActivityCurrent().showPopup(page, new ActionCallbacks.ActionCallback() {
                         @Override
-                        public void onDismissed() {
-                            super.onDismissed();
+                        public void onViewRemoved() {
+                            super.onViewRemoved();
                         }
                     });
                 }
@@ -730,7 +730,7 @@ public class FansGroupView extends ViewGroup implements Observer {
             request.put("group", this.groupModel.groupId);
             request.put("topic_id", topic);
 
-            ApiClient.post4("https://chatbot.api.site.example/group/score/give/gift", request.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry("https://chatbot.api.site.example/group/score/give/gift", request.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String result) {
                     try {

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user.fansgroup;
 
+import unnamed.StringUtils;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -230,7 +231,7 @@ public class GroupEditView extends FrameLayout implements BusListener {
      */
     public void setGroupBackground(String url) {
         this.groupBackground = url;
-        if (ClickGuard.isEmpty(url)) url = "https://image.cdn.example/default/fans_groupo_default_bg.png";
+        if (StringUtils.isEmpty(url)) url = "https://image.cdn.example/default/fans_groupo_default_bg.png";
         RequestOptions options = new RequestOptions().diskCacheStrategy(CacheStrategy.ALL);
         if (ClickGuard.isContextDestroyed(getContext())) return;
         ImageLoader2.with(getContext()).load(url).apply(options).into(backgroundImage);
@@ -245,7 +246,7 @@ public class GroupEditView extends FrameLayout implements BusListener {
         // Because of this early return, the button starts grey but enabled, so createGroup and
         // updateGroup check for an empty name again.
         if (submitButton == null) return;
-        if (ClickGuard.isEmpty(groupName) || !agreeUserProtocol || !agreePrivacy) {
+        if (StringUtils.isEmpty(groupName) || !agreeUserProtocol || !agreePrivacy) {
             submitButton.setBackgroundColor(0xffe5e5e5);
             submitButton.setEnabled(false);
         } else {
@@ -274,7 +275,7 @@ public class GroupEditView extends FrameLayout implements BusListener {
 
         // The button can be enabled with no name (see updateSubmitState), so an empty name ends
         // here without sending a request.
-        if (ClickGuard.isEmpty(groupName)) {
+        if (StringUtils.isEmpty(groupName)) {
             return;
         }
 
@@ -317,7 +318,7 @@ public class GroupEditView extends FrameLayout implements BusListener {
             groupPassword = "";
         }
 
-        if (ClickGuard.isEmpty(groupName)) {
+        if (StringUtils.isEmpty(groupName)) {
             return;
         }
 

@@ -50,7 +50,7 @@ import unnamed.ColorPickerPanel;
 import unnamed.DebouncedClickListener;
 import unnamed.GroupHeaderView;
 import unnamed.IconTextView;
-import unnamed.PopupCallbacks;
+import unnamed.ActionCallbacks;
 import unnamed.StatisticsCenter;
 import unnamed.ThresholdChecker;
 import unnamed.UiUtils;
@@ -184,8 +184,8 @@ public class TopicChipView extends ViewGroup implements Observer {
 				detailPage.setFansGroupHeader(groupHeader.getHeaderView());
 				TalkUiManager.getInstance().showPopup(detailPage, new ActionCallbacks.ActionCallback(){
 					@Override
-					public void onDismissed() {
-						super.onDismissed();
+					public void onViewRemoved() {
+						super.onViewRemoved();
 						groupModel.notifyChanged();
 					}
 				});
@@ -353,8 +353,8 @@ public class TopicChipView extends ViewGroup implements Observer {
 				final FansTopicView fansTopicView = new FansTopicView(getContext(), groupModel, rankList);
 				TalkUiManager.getInstance().showPopup(fansTopicView, new ActionCallbacks.ActionCallback() {
 					@Override
-					public void onDismissed() {
-						super.onDismissed();
+					public void onViewRemoved() {
+						super.onViewRemoved();
 					}
 				});
 			}
@@ -367,7 +367,7 @@ public class TopicChipView extends ViewGroup implements Observer {
 				0, ViewUtil.dpToPx(getContext(), 16));
 		content.setTextColor(getResources().getColor(R.color.common_text));
 		dialog.setContentView(content);
-		TalkUiManager.getInstance().showPopup((View) dialog, (PopupCallbacks.PopupCallback) null);
+		TalkUiManager.getInstance().showPopup((View) dialog, (ActionCallbacks.LifecycleListener) null);
 	}
 
 	/**
@@ -643,7 +643,7 @@ public class TopicChipView extends ViewGroup implements Observer {
 			post.put("gift_name", rank.name);
 			post.put("group", groupModel.groupId);
 			post.put("topic_id", heat);
-			ApiClient.post4("https://chatbot.api.chatapp.example/group/score/give/gift", post.toString(), new ApiClient.ResultCallback() {
+			ApiClient.postNoRetry("https://chatbot.api.chatapp.example/group/score/give/gift", post.toString(), new ApiClient.ResultCallback() {
 				@Override
 				public void onResult(Exception ret, String data) {
 					try {

@@ -456,7 +456,7 @@ public class WaClassifyGroupView extends WaBaseRecycleItem<WaFansGroupPage.Class
                     if (ClickGuard.isFastClick()) {
                         return;
                     }
-                    if (ClickGuard.shouldIgnoreClick(getContext())) {
+                    if (ClickGuard.isContextDestroyed(getContext())) {
                         return;
                     }
                     // The "lego_id" from the first images entry is stored for the group before it

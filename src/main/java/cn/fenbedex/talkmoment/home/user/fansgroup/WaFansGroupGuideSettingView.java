@@ -96,7 +96,7 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickGuard.isRapidClick()) return;
+                if (ClickGuard.isFastClick()) return;
                 toggleVisibility();
             }
         });
@@ -321,7 +321,7 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
                         dotsIndicator.setVisibility(VISIBLE);
                         dotsIndicator.setSelectedIndex(position - 1);
                     }
-                    ClickGuard.resetState(dotsIndicator);
+                    ClickGuard.hideKeyboard(dotsIndicator);
                     // Recorded so animateDismiss can tell whether the user is on the done page.
                     currentPage = position;
                 }
@@ -392,8 +392,8 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
             closeButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (ClickGuard.isRapidClick()) return;
-                    if (ClickGuard.isRapidClick(getContext())) return;
+                    if (ClickGuard.isFastClick()) return;
+                    if (ClickGuard.isContextDestroyed(getContext())) return;
                     hideBottomBar();
                 }
             });
@@ -410,8 +410,8 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
             setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ClickGuard.isRapidClick()) return;
-                    if (ClickGuard.isRapidClick(getContext())) return;
+                    if (ClickGuard.isFastClick()) return;
+                    if (ClickGuard.isContextDestroyed(getContext())) return;
                     TranslateAnimation animation = new TranslateAnimation(0, 0, 0, UiUtils.dpToPx(56));
                     animation.setDuration(100);
                     bottomBar.startAnimation(animation);
@@ -812,7 +812,7 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
                 public void onResult(Exception e, String data) {
                     // On a failed request the grid shows only the upload button.
                     if (e != null || data == null) return;
-                    JSONArray list = ClickGuard.parseJson(data).optJSONArray("list");
+                    JSONArray list = ClickGuard.parseObject(data).optJSONArray("list");
                     for (int i = 0; i < list.length(); i++) {
                         try {
                             String url = list.getString(i);
@@ -1277,9 +1277,9 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
             nextButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ClickGuard.isRapidClick()) return;
-                    if (ClickGuard.isRapidClick(getContext())) return;
-                    ClickGuard.resetState(introEdit);
+                    if (ClickGuard.isFastClick()) return;
+                    if (ClickGuard.isContextDestroyed(getContext())) return;
+                    ClickGuard.hideKeyboard(introEdit);
                     final String desc = introEdit.getText().toString();
                     // An empty description behaves like skip, with no server call.
                     if (!desc.isEmpty()) {
@@ -1555,7 +1555,7 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
 
         @Override
         public void onClick(View v) {
-            if (ClickGuard.isRapidClick(getContext())) return;
+            if (ClickGuard.isContextDestroyed(getContext())) return;
             if (groupInfo == null) {
                 return;
             }

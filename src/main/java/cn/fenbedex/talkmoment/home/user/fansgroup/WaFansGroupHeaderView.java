@@ -364,11 +364,11 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
             public void onClick(View v) {
                 // Both guards must pass before navigating. The same quick-click and isBlocked pair
                 // protects the parent-group, owner, address and visibility taps.
-                if (ClickGuard.isQuickClick()) {
+                if (ClickGuard.isFastClick()) {
                     return;
                 }
 
-                if (ClickGuard.isBlocked(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
                 // 打开群成员页面
@@ -390,11 +390,11 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         parentGroupView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickGuard.isQuickClick()) {
+                if (ClickGuard.isFastClick()) {
                     return;
                 }
 
-                if (ClickGuard.isBlocked(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
                 // 打开－－父群盒子
@@ -431,11 +431,11 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         ownerNameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickGuard.isQuickClick()) {
+                if (ClickGuard.isFastClick()) {
                     return;
                 }
 
-                if (ClickGuard.isBlocked(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
                 // ownerUid is the host's uid, the first auditor's uid, or 0 when neither was
@@ -508,11 +508,11 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         addressView.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClickGuard.isQuickClick()) {
+                if (ClickGuard.isFastClick()) {
                     return;
                 }
 
-                if (ClickGuard.isBlocked(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
                 // Only the host or members may change the location; unlike the name and
@@ -607,11 +607,11 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         visibilityView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickGuard.isQuickClick()) {
+                if (ClickGuard.isFastClick()) {
                     return;
                 }
 
-                if (ClickGuard.isBlocked(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
 
@@ -724,7 +724,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
 
         final String avatarUrl = avatar;
 
-        loadBackground(ClickGuard.isEmpty(background) ? "https://images.example/default/fans_groupo_default_bg.png" : background);
+        loadBackground(StringUtils.isEmpty(background) ? "https://images.example/default/fans_groupo_default_bg.png" : background);
         loadAvatar(avatarUrl);
 
         nameView.setText(groupData.name);
@@ -733,7 +733,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         boolean showDescription = true;
         // When there is no description, the hint is shown only to host, member or special users.
         // Others get the view hidden, which also drops 16dp from the measured height.
-        if (ClickGuard.isEmpty(groupData.description)) {
+        if (StringUtils.isEmpty(groupData.description)) {
             descriptionView.setText("这个圈子还没有简介");
             if (!groupData.isHostedByMe() && !groupData.isHostOrMemberByMe() && !FansGroupManager.getInstance().isSpecialUser()) {
                 showDescription = false;
@@ -1268,7 +1268,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
             setOnItemClickListener(new WaRecycleView.OnItemClickListener<FansGroup>() {
                 @Override
                 public void onItemClick(FansGroup item, View view) {
-                    if (ClickGuard.isQuickClick()) {
+                    if (ClickGuard.isFastClick()) {
                         return;
                     }
 

@@ -105,9 +105,9 @@ public class WaFansGroupPage extends ViewGroup {
                 myGroupsView.mRecycleView.getAdapter().clear();
                 // Items go in one per callback. Each one signals errorCallback.onError(null) 100
                 // ms after it is added.
-                ClickGuard.forEachItem(new ClickGuard.ItemCallback() {
+                ClickGuard.runSequentially(new ClickGuard.AsyncStep() {
                     @Override
-                    public void onItem(Object item, ErrorCallback errorCallback, int i) {
+                    public void run(Object item, ErrorCallback errorCallback, int i) {
                         FansGroup group = groups.get(i);
                         myGroupsView.mRecycleView.getAdapter().add(group);
                         TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
@@ -228,7 +228,7 @@ public class WaFansGroupPage extends ViewGroup {
                 public void onClick(View v) {
                     // Clicks are dropped while ClickGuard blocks them. The unread badge is cleared
                     // locally before the group opens.
-                    if (ClickGuard.isBlocked()) {
+                    if (ClickGuard.isContextDestroyed()) {
                         return;
                     }
                     mTalkNumView.setNum(0);

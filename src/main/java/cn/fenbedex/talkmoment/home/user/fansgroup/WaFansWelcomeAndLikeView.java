@@ -281,7 +281,7 @@ public class WaFansWelcomeAndLikeView extends ViewPager {
                     + AppSettings.getUid() + "&group=" + owner.group.groupId + "&limit=" + 10
                     + "&token=" + AppSettings.getToken(), (error, text) -> {
                 if (error == null && text != null) {
-                    JSONObject jsonObject = ClickGuard.parseJsonObject(text);
+                    JSONObject jsonObject = ClickGuard.parseObject(text);
                     try {
                         JSONArray jsonArray = jsonObject.optJSONArray("top_briefs");
                         // A fresh list is assigned before parsing, so an exception mid-loop leaves

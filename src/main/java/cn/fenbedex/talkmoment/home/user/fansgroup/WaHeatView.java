@@ -252,7 +252,7 @@ public class WaHeatView extends FrameLayout {
         }
 
         // The body carries the user id, the card id and the action types picked above.
-        ApiClient.post4("https://backend.example/bifrost/user/session/actions/list/by/types", jsonObject.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry("https://backend.example/bifrost/user/session/actions/list/by/types", jsonObject.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(final Exception error, final String json) {
                 // Views are only touched inside this posted task, never directly in the network
@@ -791,8 +791,8 @@ public class WaHeatView extends FrameLayout {
 
             TalkUiManager.isActivityCurrent().showViewWithListener(detailView, new ActionCallbacks.ActionCallback() {
                 @Override
-                public void onDismiss() {
-                    super.onDismiss();
+                public void onViewRemoved() {
+                    super.onViewRemoved();
                     // The reply target is cleared half a second after the dialog is dismissed, not
                     // at once.
                     TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {

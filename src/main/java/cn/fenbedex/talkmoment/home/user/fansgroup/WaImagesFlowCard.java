@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user.fansgroup;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.Nullable;
@@ -151,7 +152,7 @@ public class WaImagesFlowCard extends WaBaseRecycleItem<RecommendCard> implement
 
 		mBitmapCalculator = new TallImageSizeCalculator(getContext());
 
-		if(!ClickGuard.isEmptyString(url)) {
+		if(!StringUtils.isEmpty(url)) {
 			mTransformParam = null;
 
 			// A provisional size from the declared dimensions, replaced once the real drawable
@@ -162,7 +163,7 @@ public class WaImagesFlowCard extends WaBaseRecycleItem<RecommendCard> implement
 			mUrl = url;
 			// When offline, the size and url are set but no request is made and the footer keeps
 			// its old data.
-			if(ClickGuard.isOffline(getContext())){
+			if(ClickGuard.isNetworkUnavailable(getContext())){
 				return;
 			}
 			mRequestBuilder = ImageLoader2.with(getContext()).load(mUrl).apply(new RequestOptions().setCacheStrategy(CacheStrategy.ALL));

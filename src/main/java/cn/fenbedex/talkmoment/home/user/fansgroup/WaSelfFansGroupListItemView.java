@@ -302,7 +302,7 @@ public class WaSelfFansGroupListItemView extends WaBaseRecycleItem<FansGroup> im
             }
 
             // context 已不可用时不加载
-            if(ClickGuard.isFinishing(getContext())) return;
+            if(ClickGuard.isContextDestroyed(getContext())) return;
 
             String url = ChatbotUrls.largeImageUrl(avatar);
             // The avatar is circle-cropped at the 56dp avatar size.

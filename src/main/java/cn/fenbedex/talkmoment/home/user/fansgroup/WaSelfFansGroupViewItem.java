@@ -356,14 +356,14 @@ public class WaSelfFansGroupViewItem extends WaBaseRecycleItem<FansGroup> implem
             return;
         }
 
-        if(ClickGuard.isInvalidContext(getContext())){
+        if(ClickGuard.isContextDestroyed(getContext())){
             return;
         }
 
         CircleCropTransformation circleCropTransform = new CircleCropTransformation(WaApplication.appContext, mHeight - mPaddingSide * 2);
         RequestOptions options = new RequestOptions().placeholder(R.drawable.expert_room_default_avatar).diskCacheStrategy(CacheStrategy.ALL).transform(circleCropTransform);
 
-        if(ClickGuard.isInvalidContext(getContext())){
+        if(ClickGuard.isContextDestroyed(getContext())){
             return;
         }
 

@@ -327,7 +327,7 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
 
         // This returns from setModel itself. For a destroyed activity, the name, description, top
         // posts and footer theme below are left as they were.
-        if (ClickGuard.isActivityDestroyed(getContext())) {
+        if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
         ImageLoader2.getManager(getContext())
@@ -349,7 +349,7 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
                         if (e != null) {
                             if (loadCount == 0) {
                                 loadCount += 1;
-                                if (ClickGuard.isActivityDestroyed(getContext())) {
+                                if (ClickGuard.isContextDestroyed(getContext())) {
                                     return false;
                                 }
 
@@ -458,12 +458,12 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
         FansGroupManager.fetchQrCode(mModel.id, new ResultCallback<String>() {
             @Override
             public void onResult(String s) {
-                if (ClickGuard.isEmpty(s)) {
+                if (StringUtils.isEmpty(s)) {
                     return;
                 }
 
                 mBigFoot.qrCodeView.setVisibility(VISIBLE);
-                if (ClickGuard.isActivityDestroyed(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
 

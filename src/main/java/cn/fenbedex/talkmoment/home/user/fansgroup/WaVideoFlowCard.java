@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user.fansgroup;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.view.View;
 
@@ -112,7 +113,7 @@ public class WaVideoFlowCard extends WaBaseRecycleItem<RecommendCard> implements
 
         String url = m.getUrl();
         // Without a URL, only the thumbnail is shown and no data source is set.
-        if (ClickGuard.isEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             mMediaView.showThumbnail();
             return;
         }
@@ -207,7 +208,7 @@ public class WaVideoFlowCard extends WaBaseRecycleItem<RecommendCard> implements
             JSONObject imgJson = json.optJSONObject("cover_img");
             if (imgJson != null) {
                 coverImg = imgJson.optString("src");
-                if (ClickGuard.isEmpty(coverImg)) {
+                if (StringUtils.isEmpty(coverImg)) {
                     coverImg = imgJson.optString("source");
                 }
 

@@ -66,7 +66,7 @@ public class ProfileApi {
             jobj.put("source_uid", AppSettings.getUid());
             jobj.put("target_uid", userId);
 
-            ApiClient.post4("https://api.social-app.example/arena/user/friend/application/send", jobj.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry("https://api.social-app.example/arena/user/friend/application/send", jobj.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception exception, String s) {
                     JSONObject jobj = ClickGuard.parseObject(s);
@@ -206,7 +206,7 @@ public class ProfileApi {
             jobj.put("uid", AppSettings.getUid());
             jobj.put("visibility", visible ? "PUBLIC" : "PRIVATE");
 
-            ApiClient.post4("https://api.social-app.example/arena/user/friend/visibility/put", jobj.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry("https://api.social-app.example/arena/user/friend/visibility/put", jobj.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String s) {
                 }

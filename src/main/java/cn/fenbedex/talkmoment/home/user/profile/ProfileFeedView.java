@@ -222,7 +222,7 @@ public class ProfileFeedView extends FrameLayout implements PagingListener<Recom
             @Override
             public void fetchPage(long cursor, final ResultCallback<ArrayList<RecommendCard>> callback) {
                 final String url = "https://chatbot.api.example/converse/group/user/moment/session/list?uid=" + profileUserId + "&start_lego_id=" + cursor + "&orient=up&limit=" + 10;
-                ApiClient.getUncached(url, new ApiClient.ResponseCallback() {
+                ApiClient.getUncached(url, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(Exception e, String content) {
                         // A network error and an empty response both report null to the loader.
@@ -266,7 +266,7 @@ public class ProfileFeedView extends FrameLayout implements PagingListener<Recom
             @Override
             public void fetchPage(long cursor, final ResultCallback<ArrayList<RecommendCard>> callback) {
                 final String url = "https://chatbot.api.example/converse/group/user/moment/session/list?uid=" + profileUserId + "&start_lego_id=" + cursor + "&orient=down&limit=" + 10;
-                ApiClient.getUncached(url, new ApiClient.ResponseCallback() {
+                ApiClient.getUncached(url, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(Exception e, String content) {
                         if (e != null || SessionParser.isEmptyResponse(content)) {
@@ -296,14 +296,14 @@ public class ProfileFeedView extends FrameLayout implements PagingListener<Recom
         fetchProfile();
         // The current status bar state is saved before switching to white, so onDetachedFromWindow
         // can restore it.
-        savedUiFlags = StatusBarUtil.defaultStatusBarState;
-        StatusBarUtil.setStatusBarStyle((Activity) getContext(), 0xFFFFFFFF);
+        savedUiFlags = StatusBarUtil.statusBarColor;
+        StatusBarUtil.setStatusBarColor((Activity) getContext(), 0xFFFFFFFF);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        StatusBarUtil.setStatusBarStyle((Activity) getContext(), savedUiFlags);
+        StatusBarUtil.setStatusBarColor((Activity) getContext(), savedUiFlags);
     }
 
     private void fetchProfile() {

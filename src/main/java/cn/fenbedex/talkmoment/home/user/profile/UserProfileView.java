@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user.profile;
 
+import unnamed.StringUtils;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -39,7 +40,7 @@ import unnamed.Callbacks;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
-import unnamed.DialogListeners;
+import unnamed.ActionCallbacks;
 import unnamed.EmptyStateView;
 import unnamed.InputDialog;
 import unnamed.ShareManager;
@@ -150,7 +151,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                     public void onSafeClick(View view) {
                         final String text = dialog.getText();
 
-                        if(ClickGuard.isEmpty(text)){
+                        if(StringUtils.isEmpty(text)){
                             TalkUiManager.getInstance().showResultToast("昵称不能为空");
                             return;
                         }
@@ -230,7 +231,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                             }
                         });
                     }
-                }), DialogListeners.contentListener());
+                }), ActionCallbacks.getLifecycleListener());
             }
         });
         addView(signatureView);
@@ -382,7 +383,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                     }
 
                     String url = user.getAvatar();
-                    if(ClickGuard.isEmpty(url)){
+                    if(StringUtils.isEmpty(url)){
                         return;
                     }
 
@@ -587,7 +588,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                         return;
                     }
 
-                    if(ClickGuard.isContextDead(getContext())){
+                    if(ClickGuard.isContextDestroyed(getContext())){
                         return;
                     }
 

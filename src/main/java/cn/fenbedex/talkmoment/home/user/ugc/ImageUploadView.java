@@ -23,7 +23,7 @@ import cn.fenbedex.talkmoment.AppController;
 import cn.fenbedex.talkmoment.AppPaths;
 import unnamed.CacheStrategy;
 import unnamed.CompressCallback;
-import unnamed.ContextUtils;
+import unnamed.ClickGuard;
 import unnamed.ImageCompressor;
 import unnamed.ImageLoadHelper;
 import unnamed.ImageLoader2;
@@ -283,7 +283,7 @@ class ImageUploadView extends FrameLayout {
         // The url is stored even when loading is skipped, so getData still reports it.
         data.url = url;
 
-        if (ContextUtils.isActivityDestroyed(getContext())) {
+        if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
 

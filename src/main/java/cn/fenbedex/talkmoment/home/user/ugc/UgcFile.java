@@ -32,12 +32,12 @@ public class UgcFile {
     }
 
     /**
-     * Keys are read with opt*, so missing ones give "" or 0. If json fails ClickGuard.isValid or
+     * Keys are read with opt*, so missing ones give "" or 0. If json fails ClickGuard.isJson or
      * cannot be parsed, info stays null. getIconRes and getIconColor dereference info, so they
      * need a parsed instance.
      */
     public UgcFile(String json) {
-        if(ClickGuard.isValid(json)) {
+        if(ClickGuard.isJson(json)) {
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 this.fileUrl = jsonObject.optString("src");

@@ -228,9 +228,9 @@ public class WaEditBoardBgThemeChooser extends FrameLayout {
                 options.b(pu.d);
                 options.k();
 
-                // When ClickGuard.isBlocked is true, the image load is skipped and only the
+                // When ClickGuard.isContextDestroyed is true, the image load is skipped and only the
                 // colored background shows.
-                if (ClickGuard.isBlocked(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
 
@@ -266,11 +266,11 @@ public class WaEditBoardBgThemeChooser extends FrameLayout {
             return;
         }
 
-        ApiClient.getUncached("https://api.service.example/group/text/lego/style/get", new ApiClient.ResponseCallback() {
+        ApiClient.getUncached("https://api.service.example/group/text/lego/style/get", new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String s) {
-                if (ClickGuard.isValidJson(s)) {
-                    JSONObject jsonObject = ClickGuard.parseJsonObject(s);
+                if (ClickGuard.isJson(s)) {
+                    JSONObject jsonObject = ClickGuard.parseObject(s);
                     JSONArray subObjects = jsonObject.optJSONArray("list");
 
                     final List<JSONObject> themes = new ArrayList<>();
@@ -317,11 +317,11 @@ public class WaEditBoardBgThemeChooser extends FrameLayout {
             return;
         }
 
-        ApiClient.getUncached("https://api.service.example/group/text/lego/style/get", new ApiClient.ResponseCallback() {
+        ApiClient.getUncached("https://api.service.example/group/text/lego/style/get", new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String s) {
-                if (ClickGuard.isValidJson(s)) {
-                    JSONObject jsonObject = ClickGuard.parseJsonObject(s);
+                if (ClickGuard.isJson(s)) {
+                    JSONObject jsonObject = ClickGuard.parseObject(s);
                     JSONArray subObjects = jsonObject.optJSONArray("list");
 
                     List<JSONObject> themes = new ArrayList<>();

@@ -94,7 +94,7 @@ import unnamed.DebouncedClickListener;
 import unnamed.EventBus;
 import unnamed.ItemInfo;
 import unnamed.LoadingIndicatorView;
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 import unnamed.MediaUploader;
 import unnamed.RecordControlListener;
 import unnamed.ShareManager;
@@ -1107,42 +1107,42 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             } else if ((child instanceof AudioArea)) {
                 AudioArea audioArea = (AudioArea) child;
                 String item = audioArea.toRawData();
-                if (!ClickGuard.isBlank(item)) {
+                if (!StringUtils.isBlank(item)) {
                     sr += item;
                     sr += "||";
                 }
             } else if ((child instanceof WaActivityEditArea)) {
                 WaActivityEditArea activityEditArea = (WaActivityEditArea) child;
                 String item = activityEditArea.getRawData(isFinal);
-                if (!ClickGuard.isBlank(item)) {
+                if (!StringUtils.isBlank(item)) {
                     sr += item;
                     sr += "||";
                 }
             } else if ((child instanceof WaActivityArea)) {
                 WaActivityArea activityArea = (WaActivityArea) child;
                 String item = activityArea.getRawData();
-                if (!ClickGuard.isBlank(item)) {
+                if (!StringUtils.isBlank(item)) {
                     sr += item;
                     sr += "||";
                 }
             } else if ((child instanceof WaVoteEditArea)) {
                 WaVoteEditArea voteEditArea = (WaVoteEditArea) child;
                 String item = voteEditArea.getRawData(isFinal);
-                if (!ClickGuard.isBlank(item)) {
+                if (!StringUtils.isBlank(item)) {
                     sr += item;
                     sr += "||";
                 }
             } else if ((child instanceof WaVoteArea)) {
                 WaVoteArea voteArea = (WaVoteArea) child;
                 String item = voteArea.getRawData();
-                if (!ClickGuard.isBlank(item)) {
+                if (!StringUtils.isBlank(item)) {
                     sr += item;
                     sr += "||";
                 }
             } else if ((child instanceof TodoArea)) {
                 TodoArea area = (TodoArea) child;
                 String item = area.toRawData();
-                if (!ClickGuard.isBlank(item)) {
+                if (!StringUtils.isBlank(item)) {
                     sr += item;
                     sr += "||";
                 }
@@ -1692,7 +1692,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        StatusBarUtil.setColor((Activity) getContext(), Color.WHITE);
+        StatusBarUtil.setStatusBarColor((Activity) getContext(), Color.WHITE);
         AudioPlayer.getInstance().stop();
     }
 
@@ -1704,7 +1704,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (autoSelectGroup) {
-            StatusBarUtil.setColor((Activity) getContext(), Color.BLACK);
+            StatusBarUtil.setStatusBarColor((Activity) getContext(), Color.BLACK);
         }
         EventBus.getInstance().removeListener(this);
         for (int i = 0; i < areaLayout.getChildCount(); i++) {
@@ -3542,7 +3542,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 }
                 String videoUrl = baidu.getUrl();
                 String videoType = baidu.getType();
-                if (ClickGuard.isBlank(videoUrl)) {
+                if (StringUtils.isBlank(videoUrl)) {
                     return;
                 }
                 bindSource(image, videoUrl, videoType);
@@ -3553,7 +3553,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         public void bindSource(String image, String value, String type) {
             coverSrc = image;
             player.setDataSource(value);
-            if (!ClickGuard.isBlank(image)) {
+            if (!StringUtils.isBlank(image)) {
                 player.onFound(value, new PendingMedia(value).setImageUrl(image));
             }
             // Sources of type "video" play their URL directly, except for the two hosts excluded

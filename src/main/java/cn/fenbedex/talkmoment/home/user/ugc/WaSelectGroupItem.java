@@ -254,12 +254,12 @@ public class WaSelectGroupItem extends WaBaseRecycleItem<FansGroup> {
             return;
         }
 
-        if (ClickGuard.isContextInvalid(getContext())) return;
+        if (ClickGuard.isContextDestroyed(getContext())) return;
 
         CircleCropTransformation ff1 =
                 new CircleCropTransformation(WaApplication.appContext, mAvatarSize);
 
-        if (ClickGuard.isContextInvalid(getContext())) return;
+        if (ClickGuard.isContextDestroyed(getContext())) return;
 
         ImageLoader2.with(getContext())
                 .load(ChatbotUrls.smallImageUrl(url))

@@ -365,7 +365,7 @@ public class WaShareToGroupView extends FrameLayout {
             sendButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ClickGuard.isFastDoubleClick()) {
+                    if (ClickGuard.isFastClick()) {
                         return;
                     }
                     submit();
@@ -701,8 +701,8 @@ public class WaShareToGroupView extends FrameLayout {
                 setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (ClickGuard.isFastDoubleClick()) return;
-                        if (ClickGuard.isActionBlocked(getContext())) return;
+                        if (ClickGuard.isFastClick()) return;
+                        if (ClickGuard.isContextDestroyed(getContext())) return;
 
                         // Unselecting is always allowed. The cap only applies when adding.
                         if (mModel.flagged) {

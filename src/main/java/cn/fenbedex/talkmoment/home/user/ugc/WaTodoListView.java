@@ -284,7 +284,7 @@ public class WaTodoListView extends LinearLayout {
                 @Override
                 public void onClick(View view) {
                     if (ClickGuard.isFastClick()) return;
-                    if (ClickGuard.isBlocked(getContext())) return;
+                    if (ClickGuard.isContextDestroyed(getContext())) return;
 
                     // The new item is added at the end of the list, which is the footer's current
                     // index, so it lands just above the footer.

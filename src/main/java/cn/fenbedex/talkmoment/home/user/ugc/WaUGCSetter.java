@@ -292,8 +292,8 @@ public class WaUGCSetter extends FrameLayout {
                     if (location == null) {
                         // Rapid repeat taps and blocked states stop here, before any system
                         // service is touched.
-                        if (ClickGuard.isFastDoubleClick()) return;
-                        if (ClickGuard.isBlocked(getContext())) {
+                        if (ClickGuard.isFastClick()) return;
+                        if (ClickGuard.isContextDestroyed(getContext())) {
                             return;
                         }
 
@@ -371,12 +371,12 @@ public class WaUGCSetter extends FrameLayout {
             FansGroupLocationView.requestCurrentLocation(getContext(), new ResultCallback<Location>() {
                 @Override
                 public void onResult(Location result) {
-                    ApiClient.get("https://api.app.example/group/map/location/get/by/position?lat=" + result.getLatitude() + "&lng=" + result.getLongitude(), new ApiClient.ResponseCallback() {
+                    ApiClient.get("https://api.app.example/group/map/location/get/by/position?lat=" + result.getLatitude() + "&lng=" + result.getLongitude(), new ApiClient.ResultCallback() {
                         @Override
                         public void onResult(Exception err, String ret) {
                             if(err != null || ret == null) return;
-                            if ( ! ClickGuard.isValidJson(ret)) return;
-                            JSONObject json = ClickGuard.parseJson(ret);
+                            if ( ! ClickGuard.isJson(ret)) return;
+                            JSONObject json = ClickGuard.parseObject(ret);
 
                             String id = json.optString("id");
                             String name = json.optString("name");

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail;
 
+import unnamed.StringUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -118,14 +119,14 @@ public class GroupNotificationDetailView extends FrameLayout {
             UiUtils.hide(titleText, avatarView, nameText);
 
             setTitle("");
-            StatusBarUtil.setWindowMode((Activity) getContext(), -1);
+            StatusBarUtil.setStatusBarColor((Activity) getContext(), -1);
         }
 
         private void openGroupPage() {
             if (ClickGuard.isFastClick()) {
                 return;
             }
-            if (ClickGuard.shouldBlock(getContext())) {
+            if (ClickGuard.isContextDestroyed(getContext())) {
                 return;
             }
             FansGroupManager.getInstance().openGroupByIdDefault(getContext(), group.groupId);
@@ -156,7 +157,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                 shareButton.setFilterColor(ColorUtils.getTextColorFor(bgColor));
             }
             setBackgroundColor(bgColor);
-            StatusBarUtil.setWindowMode((Activity) getContext(), bgColor);
+            StatusBarUtil.setStatusBarColor((Activity) getContext(), bgColor);
             titleBackground.setBackgroundColor(Color.TRANSPARENT);
             statusBarBackground.setBackgroundColor(Color.TRANSPARENT);
             nameText.setTextColor(ColorUtils.getTextColorFor(bgColor));
@@ -171,7 +172,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             if (avatar.endsWith("default_avatar.jpeg")) {
                 avatar = "";
             }
-            if (ClickGuard.isNetworkBlocked(getContext())) {
+            if (ClickGuard.isNetworkUnavailable(getContext())) {
                 return;
             }
             String avatarUrl;
@@ -727,7 +728,7 @@ public class GroupNotificationDetailView extends FrameLayout {
     }
 
     private void postComment(String text, final ReplyComment replyComment, final ReplyComment operateComment) {
-        if (ClickGuard.isEmpty(text)) {
+        if (StringUtils.isEmpty(text)) {
             return;
         }
         if (replyComment == null) {
@@ -748,7 +749,7 @@ public class GroupNotificationDetailView extends FrameLayout {
         } catch (JSONException e) {
         }
         String url = "https://chatbot.api.example/arena/room/lego/comment/post";
-        ApiClient.post4(url, body.toString(), new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry(url, body.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String result) {
                 boolean isOk = false;
@@ -899,7 +900,7 @@ public class GroupNotificationDetailView extends FrameLayout {
     protected void onDetachedFromWindow() {
         AudioPlayer.getInstance().stop();
         super.onDetachedFromWindow();
-        StatusBarUtil.setWindowMode((Activity)getContext(), windowMode);
+        StatusBarUtil.setStatusBarColor((Activity)getContext(), windowMode);
     }
     public void refreshHintState(){
         inputBar.startReply(System.identityHashCode(replyTarget));

@@ -15,7 +15,7 @@ import cn.fenbedex.talkmoment.widget.TitleBar2;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.JsonUtils;
+import unnamed.ClickGuard;
 import unnamed.NotificationRecord;
 import unnamed.StateLayout;
 import unnamed.UiUtils;
@@ -100,7 +100,7 @@ public class NotificationLoadView extends FrameLayout {
                     public void onResult(Exception e, String result) {
                         // The exception argument is not read. Any result that fails to parse,
                         // including an empty one, leads to the error state.
-                        JSONObject json = JsonUtils.parseObject(result);
+                        JSONObject json = ClickGuard.parseObject(result);
                         if (json == null) {
                             stateLayout.showError();
                         } else {

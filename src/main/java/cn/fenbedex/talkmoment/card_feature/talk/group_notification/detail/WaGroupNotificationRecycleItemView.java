@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -249,7 +250,7 @@ public class WaGroupNotificationRecycleItemView extends WaBaseRecycleItem<GroupN
 
         // At most one of the plain and complex content views is shown. The complex one is used
         // only for group relation applications that have content.
-        if (ClickGuard.isEmpty(model.content)) {
+        if (StringUtils.isEmpty(model.content)) {
             mContent.setVisibility(GONE);
             mComplexContent.setVisibility(GONE);
         } else if ("group_relation_apply".equals(model.type)){
@@ -264,7 +265,7 @@ public class WaGroupNotificationRecycleItemView extends WaBaseRecycleItem<GroupN
             mComplexContent.setVisibility(GONE);
         }
 
-        if (ClickGuard.isEmpty(model.comment)) {
+        if (StringUtils.isEmpty(model.comment)) {
             mCommentView.setVisibility(GONE);
         } else {
             mCommentView.setVisibility(VISIBLE);
@@ -285,7 +286,7 @@ public class WaGroupNotificationRecycleItemView extends WaBaseRecycleItem<GroupN
 
         String timeStr = DateUtils.formatTime(model.time);
         // The suffix is added only when the notification has a comment target.
-        if (!ClickGuard.isEmpty(model.commentTarget)) {
+        if (!StringUtils.isEmpty(model.commentTarget)) {
             if (model.isReply) {
                 timeStr += " 对这条内容";
             }else {
@@ -332,7 +333,7 @@ public class WaGroupNotificationRecycleItemView extends WaBaseRecycleItem<GroupN
 
     protected void loadAvatar(String url) {
         // Loading is skipped when ClickGuard reports the context invalid.
-        if (ClickGuard.isContextInvalid(getContext())) {
+        if (ClickGuard.isContextDestroyed(getContext())) {
             return ;
         }
         // The crop size matches the avatar's measured size, so the cached bitmap fits it exactly.

@@ -250,7 +250,7 @@ public class FanSourceView extends ViewGroup {
      * and e is not passed on.
      */
     private void postSource(ErrorCallback callback) {
-        ApiClient.post4("http://api.service.example/bee/ghost/brick/post",
+        ApiClient.postNoRetry("http://api.service.example/bee/ghost/brick/post",
                 response.toString(), new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(Exception e, String response) {

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user.fans.detail;
 
+import unnamed.StringUtils;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -176,7 +177,7 @@ public class FansGroupAdminView extends LinearLayout{
                 public void onSafeClick(View v) {
                     // The debounced listener already filters fast repeats, so only the blocked
                     // check is needed here.
-                    if(ClickGuard.isBlocked(FansGroupSettingsView.this.getContext()))
+                    if(ClickGuard.isContextDestroyed(FansGroupSettingsView.this.getContext()))
                         return;
                     FansGroupSettingsView.this.showHideCodeDialog();
                 }
@@ -194,10 +195,10 @@ public class FansGroupAdminView extends LinearLayout{
             this.groupInfoItem.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ClickGuard.isRapidClick()) {
+                    if (ClickGuard.isFastClick()) {
                         return;
                     }
-                    if(ClickGuard.isBlocked(FansGroupSettingsView.this.getContext()))
+                    if(ClickGuard.isContextDestroyed(FansGroupSettingsView.this.getContext()))
                         return;
                     GroupEditView groupEditView = new GroupEditView(FansGroupSettingsView.this.getContext(), FansGroupSettingsView.this.groupModel);
                     groupEditView.setFansGroupHeaderView(FansGroupSettingsView.this.headerView);
@@ -219,14 +220,14 @@ public class FansGroupAdminView extends LinearLayout{
             this.sourceItem.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(ClickGuard.isRapidClick())
+                    if(ClickGuard.isFastClick())
                         return;
-                    if(ClickGuard.isBlocked(FansGroupSettingsView.this.getContext()))
+                    if(ClickGuard.isContextDestroyed(FansGroupSettingsView.this.getContext()))
                         return;
                     WaFansGroupSourceManageView sourceView = new WaFansGroupSourceManageView(context, FansGroupSettingsView.this.groupModel);
                     TalkUiManager.getInstance().showPopup(sourceView, new ActionCallbacks.ActionCallback() {
                         @Override
-                        public void onDismiss() {
+                        public void onViewRemoved() {
                             // Sources may change inside the popup, so both counts are reread when
                             // it closes.
                             refreshCounts();
@@ -259,7 +260,7 @@ public class FansGroupAdminView extends LinearLayout{
                                 return;
                             }
 
-                            JSONObject json = ClickGuard.parseJson(content);
+                            JSONObject json = ClickGuard.parseObject(content);
                             String errorText = ClickGuard.getErrorMessage(json);
                             if (TextUtils.isEmpty(errorText)) {
                                 FansGroupSettingsView.this.groupModel.setCanBeObserved(isChecked);
@@ -281,14 +282,14 @@ public class FansGroupAdminView extends LinearLayout{
             this.relationItem.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(ClickGuard.isRapidClick())
+                    if(ClickGuard.isFastClick())
                         return;
-                    if(ClickGuard.isBlocked(FansGroupSettingsView.this.getContext()))
+                    if(ClickGuard.isContextDestroyed(FansGroupSettingsView.this.getContext()))
                         return;
                     WaFansGroupRelationshipView relationshipView = new WaFansGroupRelationshipView(FansGroupSettingsView.this.getContext(), FansGroupSettingsView.this.groupModel);
                     TalkUiManager.getInstance().showPopup(relationshipView, new ActionCallbacks.ActionCallback() {
                         @Override
-                        public void onDismiss() {
+                        public void onViewRemoved() {
                             // Relations may change inside the popup, so both counts are reread
                             // when it closes.
                             FansGroupSettingsView.this.refreshCounts();
@@ -337,7 +338,7 @@ public class FansGroupAdminView extends LinearLayout{
                                 return;
                             }
 
-                            JSONObject json = ClickGuard.parseJson(content);
+                            JSONObject json = ClickGuard.parseObject(content);
                             String errorText = ClickGuard.getErrorMessage(json);
                             if (TextUtils.isEmpty(errorText)) {
                                 FansGroupSettingsView.this.groupModel.setCanBeObserved(isChecked);
@@ -384,10 +385,10 @@ public class FansGroupAdminView extends LinearLayout{
             locationItem.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(ClickGuard.isRapidClick()){
+                    if(ClickGuard.isFastClick()){
                         return;
                     }
-                    if(ClickGuard.isBlocked(FansGroupSettingsView.this.getContext()))
+                    if(ClickGuard.isContextDestroyed(FansGroupSettingsView.this.getContext()))
                         return;
 
                     LocationManager locationManager = (LocationManager) FansGroupSettingsView.this.getContext().getSystemService(Context.LOCATION_SERVICE);
@@ -454,7 +455,7 @@ public class FansGroupAdminView extends LinearLayout{
                                         }
                                         json.put("address",data.getName());
                                         FansGroupSettingsView.this.groupModel.location = json;
-                                        ApiClient.post4("https://chatbot.api.example/group/location/put", jo.toString(), new ApiClient.ResultCallback() {
+                                        ApiClient.postNoRetry("https://chatbot.api.example/group/location/put", jo.toString(), new ApiClient.ResultCallback() {
                                             @Override
                                             public void onResult(Exception err, String content) {
                                                 if(err != null || content == null)
@@ -506,9 +507,9 @@ public class FansGroupAdminView extends LinearLayout{
             this.badgeItem.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(ClickGuard.isRapidClick())
+                    if(ClickGuard.isFastClick())
                         return;
-                    if(ClickGuard.isBlocked(FansGroupSettingsView.this.getContext()))
+                    if(ClickGuard.isContextDestroyed(FansGroupSettingsView.this.getContext()))
                         return;
                     MemberListView view = new MemberListView(context);
                     WaMemberListProvider provider = new WaMemberListProvider(FansGroupSettingsView.this.groupModel.groupId, true);
@@ -523,9 +524,9 @@ public class FansGroupAdminView extends LinearLayout{
             this.removeMemberItem.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(ClickGuard.isRapidClick())
+                    if(ClickGuard.isFastClick())
                         return;
-                    if(ClickGuard.isBlocked(FansGroupSettingsView.this.getContext()))
+                    if(ClickGuard.isContextDestroyed(FansGroupSettingsView.this.getContext()))
                         return;
                     WaGroupMemberPickView memberPopView = new WaGroupMemberPickView(context, 1, FansGroupSettingsView.this.groupModel.groupId, new ResultCallback<List<WaUserInfoModel>>() {
                         public void onResult(List<WaUserInfoModel> obj) {
@@ -576,10 +577,10 @@ public class FansGroupAdminView extends LinearLayout{
             this.quitAdminItem.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(ClickGuard.isRapidClick()){
+                    if(ClickGuard.isFastClick()){
                         return;
                     }
-                    if(ClickGuard.isBlocked(FansGroupSettingsView.this.getContext()))
+                    if(ClickGuard.isContextDestroyed(FansGroupSettingsView.this.getContext()))
                         return;
                     // groupModel here is the constructor parameter captured by this listener, not
                     // the field.
@@ -771,7 +772,7 @@ public class FansGroupAdminView extends LinearLayout{
                 public void onSafeClick(View v) {
                     String text = dialog.getText();
                     // An empty code is refused here, before any request is made.
-                    if(ClickGuard.isEmpty(text))
+                    if(StringUtils.isEmpty(text))
                     {
                         TalkUiManager.getInstance().showResultToast("暗号不能为空");
                         return;
@@ -793,7 +794,7 @@ public class FansGroupAdminView extends LinearLayout{
             ApiClient.get("https://chatbot.api.example/group/visibility/code/put?uid=" + AppSettings.getUid()+"&group=" + FansGroupSettingsView.this.groupModel.groupId+"&visibility_code="+Uri.encode(code), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception err, String content) {
-                    if(ClickGuard.isOkResponse(content))
+                    if(ClickGuard.isSuccess(content))
                     {
                         TalkUiManager.getInstance().showDarkToast("暗号设置成功");
                         visibilityCode = "";

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user.fans.detail;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.NonNull;
@@ -179,7 +180,7 @@ public class FansGroupDetailView extends FrameLayout {
 						titleModel.mType = titleObj.getString("type");
 						// Users whose title name is empty are dropped. If none remain, the section
 						// is hidden.
-						if (!ClickGuard.isEmpty(titleModel.mTitle)) {
+						if (!StringUtils.isEmpty(titleModel.mTitle)) {
 							model.setTitle(titleModel);
 							data.add(model);
 						}

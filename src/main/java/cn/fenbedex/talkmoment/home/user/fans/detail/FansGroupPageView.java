@@ -57,7 +57,7 @@ public class FansGroupPageView extends ViewGroup {
                     view.setFansGroupHeaderView(headerView);
                     TalkUiManager.isActivityCurrent().showView(view, new ActionCallbacks.ActionCallback() {
                         @Override
-                        public void onClose() {
+                        public void onViewRemoved() {
                             // On close, the edit view's changes to the shared model are re-bound
                             // without a network call.
                             infoView.setFansGroupModel(groupModel);

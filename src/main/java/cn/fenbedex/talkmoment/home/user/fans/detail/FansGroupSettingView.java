@@ -93,7 +93,7 @@ public class FansGroupSettingView extends FrameLayout {
                 fansGroupAdminView.setOnAuditorExitListener(exitListener);
                 TalkUiManager.getInstance().pushView(fansGroupAdminView, new ActionCallbacks.ActionCallback() {
                     @Override
-                    public void onDismiss() {
+                    public void onViewRemoved() {
                         // The detail view is refreshed, and updateListener run, only when this
                         // view sits directly inside a FansGroupDetailView.
                         ViewParent viewParent = getParent();

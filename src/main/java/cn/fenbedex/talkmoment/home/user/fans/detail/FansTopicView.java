@@ -109,7 +109,7 @@ public class FansTopicView extends FrameLayout
         int count = 10;
         String param = "?limit=" + count + "&version=003&text=";
         String url = "https://api.example/topic/search" + param + text;
-        ApiClient.get(url, new ApiClient.ResponseCallback()
+        ApiClient.get(url, new ApiClient.ResultCallback()
         {
             @Override
             public void onResult(Exception e, String data)

@@ -103,9 +103,9 @@ public class MemberListView extends FrameLayout implements ListContracts.DataLis
                     final String title = model.getTitle().mTitle;
                     final WaEditMemberTitleView editView = new WaEditMemberTitleView(context, model, groupMembers.notifyStarting());
                     editView.setUserName(model.getNickName());
-                    TalkUiManager.getInstance().showViewWithListener(editView, new ActionCallbacks.DismissCallback() {
+                    TalkUiManager.getInstance().showViewWithListener(editView, new ActionCallbacks.ActionCallback() {
                         @Override
-                        public void onDismiss() {
+                        public void onViewRemoved() {
                             if (view instanceof WaFansGroupMemberTitleItemView) {
                                 if (title == null || !title.equals(model.getTitle().mTitle)) {
                                     adapter.notifyItemChanged(adapter.indexOf(model));

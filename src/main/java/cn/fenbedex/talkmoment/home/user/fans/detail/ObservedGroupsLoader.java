@@ -55,12 +55,12 @@ public class ObservedGroupsLoader extends PagedDataLoader<FansGroup> {
             args.put("limit", 50);
             args.put("start_timestamp", time);
 
-            ApiClient.post4("https://api.chat.example/group/observed/list", args.toString(), new ApiClient.ResponseCallback() {
+            ApiClient.postNoRetry("https://api.chat.example/group/observed/list", args.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String response) {
                     // The transport error is not checked. Only whether the body parses as JSON
                     // decides failure, and an unparseable body reports null.
-                    JSONObject obj = ClickGuard.parseJson(response);
+                    JSONObject obj = ClickGuard.parseObject(response);
                     if (obj == null) {
                         callback.onResult(null);
                         return;

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user.fans.detail;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -129,9 +130,9 @@ public class PrivacySettingsView extends LinearLayout {
         ApiClient.get("https://chatbot.api.appservice.example/group/visibility/put?uid=" + AppSettings.getUid() +
                 "&group=" + group.groupId +
                 "&visibility=" + group.visibleState +
-                "&visibility_code=" + (vcode != null ? URLEncoder.encode(vcode) : vcode), new ApiClient.ResponseCallback() {
+                "&visibility_code=" + (vcode != null ? URLEncoder.encode(vcode) : vcode), new ApiClient.ResultCallback() {
             @Override
-            public void onResponse(Exception error, String data) {
+            public void onResult(Exception error, String data) {
                 if (ClickGuard.isSuccess(data)) {
                     TalkUiManager.isActivityCurrent().showDarkToast("设置成功");
                 }
@@ -159,7 +160,7 @@ public class PrivacySettingsView extends LinearLayout {
             @Override
             public void onSafeClick(View view) {
                 String text = input.getText();
-                if (ClickGuard.isEmpty(text)) {
+                if (StringUtils.isEmpty(text)) {
                     TalkUiManager.isActivityCurrent().showResultToast("暗号不能为空");
                 }
                 else {

@@ -117,8 +117,8 @@ public class TopicTagsView extends FrameLayout {
                             topicView,
                             new ActionCallbacks.ActionCallback() {
                                 @Override
-                                public void onDismiss() {
-                                    super.onDismiss();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     if (backListener != null) {
                                         backListener.onBack();
                                     }

@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.CommonUtils;
+import unnamed.ClickGuard;
 import unnamed.UiUtils;
 import unnamed.ff;
 import unnamed.oc;
@@ -100,11 +100,11 @@ public class WaAddFansGroupSouceView extends FrameLayout {
                     // list and the page closes. On a server error its message is shown and the
                     // page stays open with the selection intact. An unparsable reply returns
                     // silently.
-                    ApiClient.post4(url, param.toString(), new ApiClient.ResponseCallback() {
+                    ApiClient.postNoRetry(url, param.toString(), new ApiClient.ResultCallback() {
                         @Override
                         public void onResult(Exception error, String result) {
                             try {
-                                JSONObject rep = CommonUtils.parseJson(result);
+                                JSONObject rep = ClickGuard.parseObject(result);
                                 if (rep == null) {
                                     return;
                                 }
@@ -579,7 +579,7 @@ public class WaAddFansGroupSouceView extends FrameLayout {
                 public void onClick(View v) {
                     // Repeated taps in quick succession are ignored, so the group is not opened
                     // twice.
-                    if (CommonUtils.isFastClick()) {
+                    if (ClickGuard.isFastClick()) {
                         return;
                     }
 
@@ -625,7 +625,7 @@ public class WaAddFansGroupSouceView extends FrameLayout {
         protected void onModelChanged(FansGroup model) {
             // Binding stops here if the host context is already destroyed, before the image
             // request.
-            if (CommonUtils.isContextDestroyed(getContext())) {
+            if (ClickGuard.isContextDestroyed(getContext())) {
                 return;
             }
 

@@ -160,7 +160,7 @@ public class WaAwardMemberTitleDisplayView extends FrameLayout{
 
             // The name is set before this check, so it updates even when the context is invalid.
             // The avatar and title badge below are then left as they were.
-            if (ClickGuard.isContextInvalid(getContext())) {
+            if (ClickGuard.isContextDestroyed(getContext())) {
                 return;
             }
 

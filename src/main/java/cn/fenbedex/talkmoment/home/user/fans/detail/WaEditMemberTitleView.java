@@ -148,7 +148,7 @@ public class WaEditMemberTitleView extends FrameLayout{
             root.put("member_uid", targetUser.getUserId());
             root.put("group", groupId);
             root.put("title", title);
-            ApiClient.post4("https://chatbot.api.service.example/group/user/title/post", root.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry("https://chatbot.api.service.example/group/user/title/post", root.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String resp) {
                     if(e == null && resp != null) {
@@ -166,7 +166,7 @@ public class WaEditMemberTitleView extends FrameLayout{
                         TalkUiManager.isActivityCurrent().dismissCurrent();
                         // This check runs after the update and the dismiss, so it does not undo
                         // them.
-                        if(ClickGuard.parseResult(resp) == null) {
+                        if(ClickGuard.parseObject(resp) == null) {
                             return;
                         }
                     }

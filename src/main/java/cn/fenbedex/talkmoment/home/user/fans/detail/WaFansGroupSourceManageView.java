@@ -47,7 +47,7 @@ import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ImageLoader2;
 import unnamed.ImageRequestOptions;
-import unnamed.JsonUtils;
+import unnamed.ClickGuard;
 import unnamed.ListContracts;
 import unnamed.StateConfig;
 import unnamed.StateLayout;
@@ -297,10 +297,10 @@ public class WaFansGroupSourceManageView extends FrameLayout {
             object.put("observed_group", item.groupId);
 
             final String url = "https://chatbot.api.talkmoment.com/group/unobserve";
-            ApiClient.post4(url, object.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry(url, object.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String s) {
-                    if (JsonUtils.parseObject(s) == null) {
+                    if (ClickGuard.parseObject(s) == null) {
                         return;
                     }
                     adapter.remove(item);
@@ -327,10 +327,10 @@ public class WaFansGroupSourceManageView extends FrameLayout {
             object.put("start_timestamp", System.currentTimeMillis());
 
             final String url = "https://chatbot.api.talkmoment.com/group/third/source/observed/list";
-            ApiClient.post4(url, object.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry(url, object.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String s) {
-                    JSONObject object = JsonUtils.parseObject(s);
+                    JSONObject object = ClickGuard.parseObject(s);
                     if (object == null) {
                         return;
                     }
@@ -648,10 +648,10 @@ public class WaFansGroupSourceManageView extends FrameLayout {
             mRemoveButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (JsonUtils.isFastClick()) {
+                    if (ClickGuard.isFastClick()) {
                         return;
                     }
-                    if (JsonUtils.isContextInvalid(getContext())) {
+                    if (ClickGuard.isContextDestroyed(getContext())) {
                         return;
                     }
                     if (listener != null) {
@@ -669,10 +669,10 @@ public class WaFansGroupSourceManageView extends FrameLayout {
             setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (JsonUtils.isFastClick()) {
+                    if (ClickGuard.isFastClick()) {
                         return;
                     }
-                    if (JsonUtils.isContextInvalid(getContext())) {
+                    if (ClickGuard.isContextDestroyed(getContext())) {
                         return;
                     }
                     FansGroupManager.getInstance().openGroupByIdDefault(context, mModel.groupId);
@@ -685,7 +685,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
         protected void onModelChanged(FansGroup model) {
             // Skips binding once the context is destroyed, because the image load needs a live
             // context.
-            if (JsonUtils.isContextDestroyed(getContext())) {
+            if (ClickGuard.isContextDestroyed(getContext())) {
                 return;
             }
 
@@ -877,10 +877,10 @@ public class WaFansGroupSourceManageView extends FrameLayout {
             mRemoveButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (JsonUtils.isFastClick()) {
+                    if (ClickGuard.isFastClick()) {
                         return;
                     }
-                    if (JsonUtils.isContextInvalid(context)) {
+                    if (ClickGuard.isContextDestroyed(context)) {
                         return;
                     }
                     if (listener != null) {
@@ -900,10 +900,10 @@ public class WaFansGroupSourceManageView extends FrameLayout {
             setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (JsonUtils.isFastClick()) {
+                    if (ClickGuard.isFastClick()) {
                         return;
                     }
-                    if (JsonUtils.isContextInvalid(getContext())) {
+                    if (ClickGuard.isContextDestroyed(getContext())) {
                         return;
                     }
 
@@ -1080,7 +1080,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
         WaAddFansGroupSouceView view = new WaAddFansGroupSouceView(getContext(), groupModel, pendingSources);
         TalkUiManager.getInstance().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
             @Override
-            public void onDismiss() {
+            public void onViewRemoved() {
                 // Groups the add view left in pendingSources get the chat-group title, so
                 // getViewType gives them type 0. They are then inserted below the chat header and
                 // added to the total.
@@ -1184,7 +1184,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
             object.put("observer_group", groupModel.groupId);
             object.put("source", uri);
             final String url = "https://chatbot.api.talkmoment.com/group/third/source/unobserve";
-            ApiClient.post4(url, object.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry(url, object.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String s) {
                     // Runs for any response, error or not, with a null argument. Callers treat it
@@ -1213,14 +1213,14 @@ public class WaFansGroupSourceManageView extends FrameLayout {
             object.put("type", type);
 
             final String url = "https://chatbot.api.talkmoment.com/group/third/source/observe";
-            ApiClient.post4(url, object.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry(url, object.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String s) {
                     if (e != null || TextUtils.isEmpty(s)) {
                         TalkUiManager.getInstance().showRedToast("绑定失败");
                         return;
                     }
-                    JSONObject object = JsonUtils.parseObject(s);
+                    JSONObject object = ClickGuard.parseObject(s);
                     if (object == null) {
                         TalkUiManager.getInstance().showRedToast("绑定失败");
                         return;

@@ -191,7 +191,7 @@ public class WaGroupMemberPickView extends FrameLayout {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.post4(url, json.toString(), new ApiClient.ResponseCallback() {
+        ApiClient.postNoRetry(url, json.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 // On a transport failure or missing body, the view is dismissed without a message

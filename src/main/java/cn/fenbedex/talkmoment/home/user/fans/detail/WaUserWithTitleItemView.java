@@ -103,7 +103,7 @@ public class WaUserWithTitleItemView extends WaBaseRecycleItem<WaUserInfoModel> 
             public void onSafeClick(View view) {
                 // This is a second gate on top of the debounced listener: clicks judged too
                 // frequent are dropped.
-                if(ClickGuard.isTooFrequent())return;
+                if(ClickGuard.isFastClick())return;
                 ProfileApi.openFansGroup(context, mModel.getUserId());
             }
         });

@@ -82,7 +82,7 @@ public class WeixinBindView extends FrameLayout {
             public void onPageFinished(final WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                final String script = AssetReader.read(view.getContext(), "selectgzh.js");      // AssetReader读取JS文件
+                final String script = AssetReader.readAsset(view.getContext(), "selectgzh.js");      // AssetReader读取JS文件
                 view.post(new Runnable() {                                                              // 投递到 view 的消息队列中执行
                     @Override
                     public void run() {
@@ -97,7 +97,7 @@ public class WeixinBindView extends FrameLayout {
             public void onLoadResource(final WebView view, String url) {                                                    // 加载资源时同步后退、前进按钮的状态
                 navBar.updateButtons();
 
-                final String script = AssetReader.read(view.getContext(), "selectgzh.js");         // AssetReader读取JS文件
+                final String script = AssetReader.readAsset(view.getContext(), "selectgzh.js");         // AssetReader读取JS文件
                 view.post(new Runnable() {                                                              // 投递到 view 的消息队列中执行
                     @Override
                     public void run() {

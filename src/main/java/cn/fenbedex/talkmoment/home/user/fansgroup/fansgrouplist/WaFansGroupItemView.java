@@ -144,7 +144,7 @@ public class WaFansGroupItemView extends WaBaseRecycleItem<FansGroup> {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        if (ClickGuard.isNoNetwork(getContext())) {
+        if (ClickGuard.isNetworkUnavailable(getContext())) {
             return;
         }
         RequestOptions requestOptions = new RequestOptions()

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user.fansgroup.forward;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.NonNull;
@@ -107,7 +108,7 @@ public class WaForwardGroupListItemView extends WaBaseRecycleItem<WaForwardGroup
 	private void enterGroup() {
     	String groupID = mModel.mForwardModel.mGroup;
 		// A row with no group id opens nothing.
-		if (ClickGuard.isEmpty(groupID)) {
+		if (StringUtils.isEmpty(groupID)) {
 			return;
 		}
 

@@ -58,7 +58,7 @@ public class LocationSearchLoader extends PagedLoader<LocationModel> {
 
     private void loadPage(final String keyword, long offset, final ResultCallback<ArrayList<LocationModel>> callback) {
         // The URL must already have a query string, since "&offset=" is appended.
-        ApiClient.get(searchUrl + "&offset=" + offset, new ApiClient.ResponseCallback() {
+        ApiClient.get(searchUrl + "&offset=" + offset, new ApiClient.ResultCallback() {
 
             @Override
             public void onResult(Exception e, String result) {
@@ -73,7 +73,7 @@ public class LocationSearchLoader extends PagedLoader<LocationModel> {
                     return;
                 }
 
-                JSONArray array = ClickGuard.parseJSONArray(result);
+                JSONArray array = ClickGuard.parseArray(result);
                 if (array == null) {
                     callback.onResult(null);
                     return;

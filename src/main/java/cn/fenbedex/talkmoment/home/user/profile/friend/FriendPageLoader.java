@@ -47,11 +47,11 @@ public class FriendPageLoader extends PagedDataLoader<FriendEntry> {
     private void fetchPage(long cursor,
         ResultCallback<ArrayList<FriendEntry>> callback) {
         ApiClient.get("https://chatbot.api.service.example/arena/user/friend/list?uid=" + AppSettings.getUid() + "&other_uid=" + userId + "&start_created_at=" + cursor + "&&limit=20",
-            new ApiClient.ResponseCallback() {
+            new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception error, String resp) {
                     // An unparseable response is reported as null, which the list shows as retry.
-                    JSONObject data = ClickGuard.parseJson(resp);
+                    JSONObject data = ClickGuard.parseObject(resp);
                     if (data == null) {
                         callback.onResult(null);
                         return;

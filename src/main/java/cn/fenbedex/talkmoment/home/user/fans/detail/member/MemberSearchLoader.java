@@ -46,7 +46,7 @@ public class MemberSearchLoader extends PagedLoader<WaSortableUserInfoModel> imp
                 // Page size is fixed at 20. The offset comes from the pager and the keywords are
                 // appended as they stand.
                 String url = "https://chatbot.api.service.example/group/members/search?uid=" + AppSettings.getUid() + "&group=" + groupId + "&limit=" + 20 + "&offset=" + offset + "&keywords=" + keywords;
-                ApiClient.getUncached(url, new ApiClient.Callback() {
+                ApiClient.getUncached(url, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(final Exception exception, final String response) {
 
@@ -61,7 +61,7 @@ public class MemberSearchLoader extends PagedLoader<WaSortableUserInfoModel> imp
                                     return;
                                 }
 
-                                JSONObject jsonObject = ClickGuard.toJsonObject(response);
+                                JSONObject jsonObject = ClickGuard.parseObject(response);
 
                                 if(jsonObject == null)
                                 {

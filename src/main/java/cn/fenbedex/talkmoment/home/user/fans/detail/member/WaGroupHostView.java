@@ -121,11 +121,11 @@ public class WaGroupHostView extends FrameLayout implements Releasable {
             object.put("group", gid);
             object.put("auditor_uid", uid);
 
-            ApiClient.post4("https://chatbot.api.app.example/group/auditor/leave",
+            ApiClient.postNoRetry("https://chatbot.api.app.example/group/auditor/leave",
                     object.toString(), new ApiClient.ResultCallback() {
                         @Override
                         public void onResult(Exception e, String r) {
-                            JSONObject object = ClickGuard.parseJson(r);
+                            JSONObject object = ClickGuard.parseObject(r);
                             if (object != null){
                                 TalkUiManager.getInstance().showDarkToast("删除成功~~");
                             }

@@ -82,7 +82,7 @@ public class WaMemberItemView extends WaBaseRecycleItem<WaMemberData> {
 
         // Skips the image load when the activity behind the context is already destroyed. The name
         // above has already been set.
-        if (ClickGuard.isActivityDestroyed(getContext())) {
+        if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
 

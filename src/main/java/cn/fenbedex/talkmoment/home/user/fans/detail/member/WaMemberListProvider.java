@@ -78,7 +78,7 @@ public class WaMemberListProvider extends PagedLoader<WaSortableUserInfoModel> {
                     return;
                 }
 
-                JSONObject object = ClickGuard.parseJson(r);
+                JSONObject object = ClickGuard.parseObject(r);
                 if (object == null) {
                     callback.onResult(null);
                     return;

@@ -92,15 +92,15 @@ public class WaMemberListView extends FrameLayout implements ListContracts.DataL
 
         // Saves the current status bar flags before switching to white so that detach can restore
         // them. The context must be an Activity, or the cast fails.
-        savedWindowFlags = StatusBarUtil.windowFlags;
-        StatusBarUtil.setWindowFlags((Activity) getContext(), Color.WHITE);
+        savedWindowFlags = StatusBarUtil.statusBarColor;
+        StatusBarUtil.setStatusBarColor((Activity) getContext(), Color.WHITE);
 
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        StatusBarUtil.setWindowFlags((Activity) getContext(), savedWindowFlags);
+        StatusBarUtil.setStatusBarColor((Activity) getContext(), savedWindowFlags);
     }
 
     @Override

@@ -44,11 +44,11 @@ public class WaMemberTitleView extends TextView {
 
                 // The tap is ignored when throttled, when the context is invalid, when not logged
                 // in, or when the group id is empty or the bound uid is 0.
-                if (ClickGuard.isThrottled()) {
+                if (ClickGuard.isFastClick()) {
                     return;
                 }
 
-                if (ClickGuard.isContextInvalid(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
 
@@ -56,7 +56,7 @@ public class WaMemberTitleView extends TextView {
                     return;
                 }
 
-                if (ClickGuard.isEmpty(groupId) || userId == 0){
+                if (StringUtils.isEmpty(groupId) || userId == 0){
                     return;
                 }
 
