@@ -100,12 +100,12 @@ public class AccountBindingView extends ViewGroup implements View.OnClickListene
     refreshPhone();
 
     // Registers for bus events so a completed phone binding can refresh the masked number.
-    EventBus.getInstance().addListener(this);
+    EventCenter.getInstance().addListener(this);
   }
 
   @Override protected void onDetachedFromWindow() {
     TalkUiManager.getInstance().hideKeyboard();
-    EventBus.getInstance().addListener(this);
+    EventCenter.getInstance().addListener(this);
     super.onDetachedFromWindow();
   }
 

@@ -76,6 +76,10 @@ public class ActionCallbacks {
             return false;
         }
 
+        /** The user cancelled the popup. */
+        public void onCancel() {
+        }
+
         /** The retry or load-more action of a list footer. */
         public void onAction() {
         }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import cn.fenbedex.corelib.core.ErrorCallback;
 import cn.fenbedex.corelib.core.ui.ViewUtil;
 import cn.fenbedex.talkmoment.TalkUiManager;
-import unnamed.PopupView.PopupCallback;
 import zmcn.fenbedex.zm.R;
 
 /**
@@ -206,14 +205,14 @@ public class ConfirmDialog extends ViewGroup {
      * Shows with a callback whose hooks all do nothing.
      */
     public void show() {
-        TalkUiManager.isActivityCurrent().showViewWithListener(this, new PopupCallback() {
+        TalkUiManager.isActivityCurrent().showViewWithListener(this, new ActionCallbacks.ActionCallback() {
             @Override
-            public void onShow() {
+            public void onShown() {
 
             }
 
             @Override
-            public void onDismiss() {
+            public void onViewRemoved() {
 
             }
 
@@ -224,7 +223,7 @@ public class ConfirmDialog extends ViewGroup {
         });
     }
 
-    public void show(PopupCallback popupCallback) {
+    public void show(ActionCallbacks.LifecycleListener popupCallback) {
         TalkUiManager.isActivityCurrent().showViewWithListener(this, popupCallback);
     }
 

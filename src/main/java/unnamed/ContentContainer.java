@@ -26,7 +26,7 @@ public class ContentContainer extends FrameLayout {
         setMeasuredDimension(0, 0);
         for (int i = 0; i < getChildCount(); i++) {
             View childAt = getChildAt(i);
-            ScreenUtil.measureExactly(childAt, childAt.getMeasuredWidth(), childAt.getMeasuredHeight());
+            UiUtils.measureExact(childAt, childAt.getMeasuredWidth(), childAt.getMeasuredHeight());
         }
     }
 
@@ -35,7 +35,7 @@ public class ContentContainer extends FrameLayout {
         for (int i = 0; i < getChildCount(); i++) {
             View childAt = getChildAt(i);
             // Every child is placed at the top-left corner.
-            ScreenUtil.layoutAt(childAt, 0, 0);
+            UiUtils.layoutAt(childAt, 0, 0);
         }
     }
 

@@ -342,7 +342,7 @@ public class DebugSettings {
     }
 
     public void showTokenDialog(final Context context) {
-        BottomButtonDialogView passwordDialog = new PasswordDialog(context);
+        ConfirmDialog passwordDialog = new PasswordDialog(context);
 
         TalkUiManager.getInstance().showDialog(passwordDialog, new SlidePanel.Callback() {
             @Override
@@ -359,7 +359,7 @@ public class DebugSettings {
         });
     }
 
-    class PasswordDialog extends BottomButtonDialogView {
+    class PasswordDialog extends ConfirmDialog {
 
         private int padding = UiUtils.dpToPx(16);
         private EditText inputView;

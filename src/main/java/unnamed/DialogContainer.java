@@ -35,10 +35,10 @@ public class DialogContainer extends ViewGroup {
         super(context);
 
         this.maxHeight = maxHeight;
-        titleHeight = ScreenUtil.scale(36);
+        titleHeight = UiUtils.dpToPx(36);
 
         // painting
-        int round = ScreenUtil.dp(16);
+        int round = UiUtils.dpToPx(16);
         titleBar = new View(context);
         GradientDrawable topRoundGradient = new GradientDrawable();
         topRoundGradient.setCornerRadii(new float[]{round, round, round, round, 0, 0, 0, 0});
@@ -49,11 +49,11 @@ public class DialogContainer extends ViewGroup {
         divider = new View(getContext());
         GradientDrawable gd = new GradientDrawable();
         gd.setColor(0xffe5e5e5);
-        gd.setCornerRadius(ScreenUtil.dp(3));
+        gd.setCornerRadius(UiUtils.dpToPx(3));
         divider.setBackground(gd);
         addView(divider);
 
-        int buttonPadding = ScreenUtil.dp(16);
+        int buttonPadding = UiUtils.dpToPx(16);
         closeButton = new ImageView(getContext());
         closeButton.setImageResource(R.drawable.close_dialog);
         closeButton.setOnClickListener(new OnClickListener() {
@@ -73,8 +73,8 @@ public class DialogContainer extends ViewGroup {
     public DialogContainer(Context context) {
         // Leaves 120dp free above the panel. For a 1920px screen with dp(120)=360, maxHeight is
         // 1560. topPadding can only be set after the chained constructor returns.
-        this(context, ScreenUtil.getScreenHeight() - ScreenUtil.dp(120));
-        topPadding = ScreenUtil.dp(120);
+        this(context, UiUtils.getScreenHeight() - UiUtils.dpToPx(120));
+        topPadding = UiUtils.dpToPx(120);
     }
 
     public int getTopPadding(){
@@ -91,7 +91,7 @@ public class DialogContainer extends ViewGroup {
      * 1560 and dp(48)=144, the bottom edge is 504.
      */
     public RectF getGestureArea() {
-        return new RectF(0, 0, ScreenUtil.getScreenWidth(), ScreenUtil.getScreenHeight() - maxHeight + ScreenUtil.dp(48));
+        return new RectF(0, 0, UiUtils.getScreenWidth(), UiUtils.getScreenHeight() - maxHeight + UiUtils.dpToPx(48));
     }
 
     @Override
@@ -100,10 +100,10 @@ public class DialogContainer extends ViewGroup {
         int height = MeasureSpec.getSize(heightMeasureSpec);
         // The content is 48dp shorter than the title bar because it starts 48dp below the bar's
         // top.
-        ScreenUtil.measureExactly(contentView, width, maxHeight - ScreenUtil.dp(48));
-        ScreenUtil.measureExactly(divider, ScreenUtil.dp(56), ScreenUtil.dp(6));
-        ScreenUtil.measureSquare(closeButton, ScreenUtil.dp(48));
-        ScreenUtil.measureExactly(titleBar, width, maxHeight);
+        UiUtils.measureExact(contentView, width, maxHeight - UiUtils.dpToPx(48));
+        UiUtils.measureExact(divider, UiUtils.dpToPx(56), UiUtils.dpToPx(6));
+        UiUtils.measureSquare(closeButton, UiUtils.dpToPx(48));
+        UiUtils.measureExact(titleBar, width, maxHeight);
         setMeasuredDimension(width, height);
     }
 
@@ -111,11 +111,11 @@ public class DialogContainer extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Bottom-aligns the title bar. If this view is given less height than maxHeight, the bar's
         // top lies above 0.
-        ScreenUtil.layoutAt(titleBar, 0, getMeasuredHeight() - titleBar.getMeasuredHeight());
-        ScreenUtil.layoutAt(divider, (getMeasuredWidth() - divider.getMeasuredWidth()) / 2, titleBar.getTop() + ScreenUtil.dp(21));
-        ScreenUtil.layoutAt(closeButton, getMeasuredWidth() - closeButton.getMeasuredWidth(), titleBar.getTop());
+        UiUtils.layoutAt(titleBar, 0, getMeasuredHeight() - titleBar.getMeasuredHeight());
+        UiUtils.layoutAt(divider, (getMeasuredWidth() - divider.getMeasuredWidth()) / 2, titleBar.getTop() + UiUtils.dpToPx(21));
+        UiUtils.layoutAt(closeButton, getMeasuredWidth() - closeButton.getMeasuredWidth(), titleBar.getTop());
         // The content is positioned relative to the title bar, so the bar must be laid out first.
-        ScreenUtil.layoutAt(contentView, 0, titleBar.getTop() + ScreenUtil.dp(48));
+        UiUtils.layoutAt(contentView, 0, titleBar.getTop() + UiUtils.dpToPx(48));
     }
 
 }

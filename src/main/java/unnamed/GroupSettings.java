@@ -182,7 +182,7 @@ public class GroupSettings {
                     TalkUiManager.isActivityCurrent().post(new BaseTask() {
                         @Override
                         public void execute() {
-                            BottomButtonDialogView dlg = new BottomButtonDialogView(TalkUiManager.activity);
+                            ConfirmDialog dlg = new ConfirmDialog(TalkUiManager.activity);
                             dlg.getActionButton().setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {

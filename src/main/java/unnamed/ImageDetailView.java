@@ -252,7 +252,7 @@ public class ImageDetailView extends OverlayFrame {
 
     private void promptFileName(final ResultCallback<String> callback) {
         // The dialog views are built but never shown; the name is passed on directly
-        final BottomButtonDialogView picker = new BottomButtonDialogView(getContext());
+        final ConfirmDialog picker = new ConfirmDialog(getContext());
         LinearLayout root = new LinearLayout(getContext());
 
         root.setOrientation(LinearLayout.VERTICAL);
@@ -397,7 +397,7 @@ public class ImageDetailView extends OverlayFrame {
 
         // Pairs with reportLegoClickEnd in onHidden, so each shown popup reports one start and one
         // end.
-        StatisticsCenter.getInstance().reportLegoClick(this, UserSession.getInstance().getUserId(),
+        StatisticsCenter.getInstance().reportLegoClick(this, UserManager.isActivityCurrent().getUserId(),
                 model.lastUpdate);
         TalkUiManager.isActivityCurrent().showCenterPopup(this, new SlidePanel.Callback() {
             @Override

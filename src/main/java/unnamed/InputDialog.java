@@ -18,13 +18,13 @@ import cn.fenbedex.talkmoment.TalkUiManager;
  * 标题设置复用
  */
 
-public class InputDialog extends BottomButtonDialogView {
+public class InputDialog extends ConfirmDialog {
 
     private EditText etView;
 
     public InputDialog(Context context, String text, String name) {
         super(context);
-        int padding = ScreenUtil.scale(16);
+        int padding = UiUtils.dpToPx(16);
         LinearLayout container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(padding, padding, padding, padding);
@@ -36,7 +36,7 @@ public class InputDialog extends BottomButtonDialogView {
             title.setText(name);
             LinearLayout.LayoutParams titleParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             titleParam.gravity = Gravity.CENTER_HORIZONTAL;
-            titleParam.bottomMargin = ScreenUtil.scale(16);
+            titleParam.bottomMargin = UiUtils.dpToPx(16);
             container.addView(title, titleParam);
         }
         // Inflated with a null parent, so layout_* attributes on the XML root are dropped and the

@@ -22,7 +22,7 @@ import zmcn.fenbedex.zm.R;
  * Bottom dialog offering the new-user reward. Its button closes the dialog and opens the login
  * container.
  */
-public class LoginDialog extends BottomButtonDialogView {
+public class LoginDialog extends ConfirmDialog {
 
     /**
      * Static and shared by every instance. It is called with null each time the login container is

@@ -588,7 +588,7 @@ public class LotteryView extends FrameLayout
         try
         {
             JSONObject params = new JSONObject();
-            params.put("uid", UserSession.getInstance().getUserId());
+            params.put("uid", UserManager.isActivityCurrent().getUserId());
             params.put("type", carouselConfig.getString());
             params.put("version", 3);
 
@@ -610,7 +610,7 @@ public class LotteryView extends FrameLayout
                                 // A reply for another uid, or a position of 0 or less, only
                                 // updates chance; no spin happens, and the bean count is left
                                 // unchanged.
-                                if (uid == UserSession.getInstance().getUserId() && position > 0)
+                                if (uid == UserManager.isActivityCurrent().getUserId() && position > 0)
                                 {
                                     // Map the server position to the wheel's slot index
                                     if (position != 1)
@@ -669,7 +669,7 @@ public class LotteryView extends FrameLayout
         if (selectedPrize == null)
         {
             selectedPrize = prize;
-            selectedPrize.uid = UserSession.getInstance().getUserId();
+            selectedPrize.uid = UserManager.isActivityCurrent().getUserId();
             selectedPrize.owned = 1;
 
             if (selectedPrize.required > 0)
@@ -711,8 +711,8 @@ public class LotteryView extends FrameLayout
                 }
 
                 WinnerInfo winner = new WinnerInfo();
-                winner.userId = UserSession.getInstance().getUserId();
-                winner.userName = UserSession.getInstance().getRawName();
+                winner.userId = UserManager.isActivityCurrent().getUserId();
+                winner.userName = UserManager.isActivityCurrent().getRawName();
                 winner.prizeInfo = prize.descr;
 
                 if (winnerFlipper.getChildCount() > 0)

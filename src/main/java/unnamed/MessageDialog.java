@@ -71,7 +71,7 @@ public class MessageDialog extends BaseDialog {
     }
 
     private void initStyles() {
-        dividerHeight = DisplayUtil.dip(1);
+        dividerHeight = UiUtils.dpToPx(1);
 
         dividerDrawable = getResources().getDrawable(R.drawable.divide_line);
 
@@ -180,7 +180,7 @@ public class MessageDialog extends BaseDialog {
 
         if (contentView != null){
             // Content fills the space between title and buttons: 209 − 52 − 52 = 105dp by default.
-            ViewUtil.measure(contentView, dialogWidth - DisplayUtil.getContentMargin() * 2,viewHeight - buttonHeight - titleHeight);
+            ViewUtil.measure(contentView, dialogWidth - UiUtils.getDefaultPadding() * 2,viewHeight - buttonHeight - titleHeight);
         }
 
         setMeasuredDimension(dialogWidth, viewHeight);
@@ -226,7 +226,7 @@ public class MessageDialog extends BaseDialog {
             ViewUtil.setBackground(cancelButton, getResources().getDrawable(R.drawable.round_bg_with_14dp));
         }
         if (contentView != null) {
-            ViewUtil.layout(contentView, DisplayUtil.getContentMargin(), titleHeight);
+            ViewUtil.layout(contentView, UiUtils.getDefaultPadding(), titleHeight);
         }
     }
 

@@ -380,7 +380,7 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
                             ItemInfo info = new ItemInfo(  );
                             info.kind = eventType;
 
-                            EventCenter.isActivityCurrent().dispatch( info );
+                            EventCenter.getInstance().dispatch( info );
                         } else if ( res == -1 ){
                             TalkUiManager.isActivityCurrent().showTip( "网络可能不太好" );
                         } else if ( res == -2 ){

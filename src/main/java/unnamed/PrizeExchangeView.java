@@ -297,7 +297,7 @@ public class PrizeExchangeView extends FrameLayout {
      */
     private void showExchangeSuccess(final String imageUrl) {
         enableExchangeButton();
-        BottomButtonDialogView bottomButtonDialogView = new BottomButtonDialogView(getContext());
+        ConfirmDialog bottomButtonDialogView = new ConfirmDialog(getContext());
         bottomButtonDialogView.setOkText("好的");
         bottomButtonDialogView.getActionButton().setOnClickListener(new OnClickListener() {
             @Override

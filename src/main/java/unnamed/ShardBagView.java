@@ -174,7 +174,7 @@ public class ShardBagView extends FrameLayout {
     private void requestUnlock() {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("uid", UserSession.getInstance().getUserId());
+            jsonObject.put("uid", UserManager.isActivityCurrent().getUserId());
             // Asks for one more extra slot than currently owned. The server's returned prize_pack
             // and total_bean then replace the local values.
             jsonObject.put("prize_pack", this.prizePack.getInt() + 1);
@@ -758,7 +758,7 @@ public class ShardBagView extends FrameLayout {
         // show the same prompt again until a different prize qualifies.
         if (!chip.name.equals(PointsCenterApi.getInstance().getCongratulationPrize())) {
             PointsCenterApi.getInstance().setCongratulationPrize(chip.name);
-            BottomButtonDialogView popupView = new BottomButtonDialogView(ShardBagView.this.getContext());
+            ConfirmDialog popupView = new ConfirmDialog(ShardBagView.this.getContext());
             popupView.setOkText("立即兑换");
             popupView.setContenViewPaddingTop(UiUtils.dpToPx(10));
             // The OK button's callback comes through ErrorCallback.onError, and it opens the prize

@@ -19,12 +19,12 @@ public class ShortVideoBackView extends FrameLayout {
     private int buttonSize = UiUtils.dpToPx(24);
     private int margin = UiUtils.dpToPx(16);
 
-    private IconImageView backButton;
+    private ImageOverlayView backButton;
 
     public ShortVideoBackView(@NonNull Context context) {
         super(context);
 
-        backButton = new IconImageView(context);
+        backButton = new ImageOverlayView(context);
         backButton.setImageResource(R.drawable.short_video_back);
         backButton.setOnClickListener(new DebouncedClickListener() {
             @Override

@@ -37,7 +37,7 @@ import zmcn.fenbedex.zm.R;
  * recorder state, save results and activity lifecycle events.
  */
 public class ShortVideoRecordView extends FrameLayout implements
-        PLRecordStateListener, PLVideoSaveListener, ActivityLifecycle.LifecycleListener {
+        PLRecordStateListener, PLVideoSaveListener, Lifecycle.LifecycleListener {
 
     /**
      * The top of each stack is the running total after the last closed section. sectionDurations
@@ -59,7 +59,7 @@ public class ShortVideoRecordView extends FrameLayout implements
 
     private ShortVideoBackView backView;
 
-    private IconImageView recordButton, localButton, switchButton, deleteButton, submitButton;
+    private ImageOverlayView recordButton, localButton, switchButton, deleteButton, submitButton;
 
     private RecordProgressView progressBar;
 
@@ -139,7 +139,7 @@ public class ShortVideoRecordView extends FrameLayout implements
         });
         pulseAnimator.setRepeatCount(ValueAnimator.INFINITE);
 
-        recordButton = new IconImageView(context);
+        recordButton = new ImageOverlayView(context);
         recordButton.setImageResource(R.drawable.short_video_record);
         recordButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -149,7 +149,7 @@ public class ShortVideoRecordView extends FrameLayout implements
         });
         addView(recordButton);
 
-        localButton = new IconImageView(context);
+        localButton = new ImageOverlayView(context);
         localButton.setImageResource(R.drawable.short_video_local);
         localButton.setOnClickListener(new DebouncedClickListener() {
             @Override
@@ -160,7 +160,7 @@ public class ShortVideoRecordView extends FrameLayout implements
         });
         addView(localButton);
 
-        switchButton = new IconImageView(context);
+        switchButton = new ImageOverlayView(context);
         switchButton.setImageResource(R.drawable.short_video_switch);
         switchButton.setOnClickListener(new DebouncedClickListener() {
             @Override
@@ -170,7 +170,7 @@ public class ShortVideoRecordView extends FrameLayout implements
         });
         addView(switchButton);
 
-        deleteButton = new IconImageView(context);
+        deleteButton = new ImageOverlayView(context);
         deleteButton.setImageResource(R.drawable.short_video_delete);
         deleteButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -180,7 +180,7 @@ public class ShortVideoRecordView extends FrameLayout implements
         });
         addView(deleteButton);
 
-        submitButton = new IconImageView(context);
+        submitButton = new ImageOverlayView(context);
         submitButton.setImageResource(R.drawable.short_video_submit);
         submitButton.setOnClickListener(new OnClickListener() {
             @Override

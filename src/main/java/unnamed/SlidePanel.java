@@ -92,7 +92,7 @@ public class SlidePanel extends ViewGroup {
                     setBackgroundColor(0);
                     mode = Mode.HALF;
                     dimAlpha = .4f;
-                } else if (contentView instanceof BottomButtonDialogView) {
+                } else if (contentView instanceof ConfirmDialog) {
                     setBackgroundColor(0);
                     mode = Mode.DIALOG;
                     dimAlpha = .4f;

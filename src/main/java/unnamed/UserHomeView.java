@@ -534,7 +534,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
       return;
     }
     // The transformation is sized to the 90dp avatar.
-    AvatarTransformation transformation = new AvatarTransformation(WaApplication.instance, avatarSize);
+    CircleCropTransformation transformation = new CircleCropTransformation(WaApplication.instance, avatarSize);
     ImageOptions options = new ImageOptions().diskCacheStrategy(DiskCachePolicy.DEFAULT).transform(transformation);
     if (UserManager.isActivityCurrent().isLoggedIn()) {
       header.avatarView.loadBackgroundImage(UserManager.isActivityCurrent().getAvatarWidget());
@@ -822,8 +822,8 @@ public class UserHomeView extends ViewGroup implements Releasable {
 
         UiUtils.layoutAt(nameView, avatarView.getRight() + UiUtils.dpToPxRounded(12), avatarView.getTop());
         UiUtils.layoutAt(levelImage, nameView.getLeft(), nameView.getBottom() + UiUtils.dpToPxRounded(8));
-        UiUtils.layoutAt(levelProgress, levelImage.getRight() + UiUtils.dpToPxRounded(2), UiUtils.getCenteredTop(levelImage, levelProgress));
-        UiUtils.layoutAt(arrowView, getMeasuredWidth() - arrowView.getMeasuredWidth() - UiUtils.dpToPxRounded(16), UiUtils.getCenteredTop(levelImage, arrowView));
+        UiUtils.layoutAt(levelProgress, levelImage.getRight() + UiUtils.dpToPxRounded(2), UiUtils.getVerticalCenterOffset(levelImage, levelProgress));
+        UiUtils.layoutAt(arrowView, getMeasuredWidth() - arrowView.getMeasuredWidth() - UiUtils.dpToPxRounded(16), UiUtils.getVerticalCenterOffset(levelImage, arrowView));
         // Shifted 6dp left to cancel the chatbean icon's 6dp left padding, so the icon lines up
         // with the name's left edge.
         UiUtils.layoutAt(chatbeanView, nameView.getLeft() - UiUtils.dpToPxRounded(6), levelImage.getBottom() + UiUtils.dpToPxRounded(8));

@@ -255,25 +255,25 @@ public class WebPageView2 extends FrameLayout {
         Logger2.debug("xyz: onMeasure:"+height);
         // The navigation bar is shown only when the height exceeds 560dp. Otherwise the web view
         // takes everything below the title bar.
-        if(height>ScreenUtil.dp(560)){
+        if(height>UiUtils.dpToPx(560)){
             navBar.setVisibility(VISIBLE);
             // NavBar ignores the height argument and always uses 44dp.
-            ScreenUtil.measureExactly(navBar, width, 0);
-            ScreenUtil.measureExactly(webView, width, height - titleBar.getMeasuredHeight() - navBar.getMeasuredHeight());
+            UiUtils.measureExact(navBar, width, 0);
+            UiUtils.measureExact(webView, width, height - titleBar.getMeasuredHeight() - navBar.getMeasuredHeight());
         }else {
             navBar.setVisibility(GONE);
             // It is still measured while GONE, so its measured height stays valid for onLayout.
-            ScreenUtil.measureExactly(navBar, width, 0);
-            ScreenUtil.measureExactly(webView, width, height - titleBar.getMeasuredHeight());
+            UiUtils.measureExact(navBar, width, 0);
+            UiUtils.measureExact(webView, width, height - titleBar.getMeasuredHeight());
         }
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        ScreenUtil.layoutAt(titleBar, 0, 0);
+        UiUtils.layoutAt(titleBar, 0, 0);
         // Bottom-aligned whether or not the bar is visible.
-        ScreenUtil.layoutAt(navBar, 0, getMeasuredHeight() - navBar.getMeasuredHeight());
-        ScreenUtil.layoutAt(webView, 0, titleBar.getBottom());
+        UiUtils.layoutAt(navBar, 0, getMeasuredHeight() - navBar.getMeasuredHeight());
+        UiUtils.layoutAt(webView, 0, titleBar.getBottom());
     }
 
 
@@ -305,7 +305,7 @@ public class WebPageView2 extends FrameLayout {
             divider.setBackgroundColor(0xffe5e5e5);
             addView(divider);
 
-            int p = ScreenUtil.dp(10);
+            int p = UiUtils.dpToPx(10);
             //后退
             backButton = new ImageView(getContext());
             backButton.setImageResource(R.drawable.nav_back);
@@ -362,22 +362,22 @@ public class WebPageView2 extends FrameLayout {
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
-            int height = ScreenUtil.dp(44);
+            int height = UiUtils.dpToPx(44);
             int buttonWidth = width / 5;
-            ScreenUtil.measureExactly(backButton, buttonWidth, height);
-            ScreenUtil.measureExactly(forwardButton, buttonWidth, height);
-            ScreenUtil.measureExactly(refreshButton, buttonWidth, height);
-            ScreenUtil.measureExactly(divider, width, ScreenUtil.dp(1));
+            UiUtils.measureExact(backButton, buttonWidth, height);
+            UiUtils.measureExact(forwardButton, buttonWidth, height);
+            UiUtils.measureExact(refreshButton, buttonWidth, height);
+            UiUtils.measureExact(divider, width, UiUtils.dpToPx(1));
 
             setMeasuredDimension(width, height);
         }
 
         @Override
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
-            ScreenUtil.layoutAt(backButton, 0, 0);
-            ScreenUtil.layoutAt(forwardButton, backButton.getRight(), 0);
-            ScreenUtil.layoutAt(refreshButton, getMeasuredWidth() - refreshButton.getMeasuredWidth(), 0);
-            ScreenUtil.layoutAt(divider, 0, 0);
+            UiUtils.layoutAt(backButton, 0, 0);
+            UiUtils.layoutAt(forwardButton, backButton.getRight(), 0);
+            UiUtils.layoutAt(refreshButton, getMeasuredWidth() - refreshButton.getMeasuredWidth(), 0);
+            UiUtils.layoutAt(divider, 0, 0);
         }
     }
 
@@ -449,28 +449,28 @@ public class WebPageView2 extends FrameLayout {
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
-            int height = ScreenUtil.dp(44);
+            int height = UiUtils.dpToPx(44);
 
-            ScreenUtil.measureSquare(backButton, ScreenUtil.dp(48));
-            ScreenUtil.measureSquare(shareButton, ScreenUtil.dp(48));
+            UiUtils.measureSquare(backButton, UiUtils.dpToPx(48));
+            UiUtils.measureSquare(shareButton, UiUtils.dpToPx(48));
             // The title width leaves room for the two 48dp buttons, and the title is placed right
             // of the back button.
-            ScreenUtil.measureExactly(titleText, width - ScreenUtil.dp(96), height);
-            ScreenUtil.measureExactly(divider, width, ScreenUtil.dp(1));
+            UiUtils.measureExact(titleText, width - UiUtils.dpToPx(96), height);
+            UiUtils.measureExact(divider, width, UiUtils.dpToPx(1));
             // Adds the status bar height on top of the 44dp row, so the row sits below the status
             // bar.
-            setMeasuredDimension(width, height + ScreenUtil.getStatusBarHeight());
+            setMeasuredDimension(width, height + UiUtils.getStatusBarHeight());
         }
 
         @Override
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
-            int height = ScreenUtil.dp(44);
+            int height = UiUtils.dpToPx(44);
             // Centres the button vertically within the 44dp row, below the status bar.
-            ScreenUtil.layoutAt(backButton, 0, ScreenUtil.getStatusBarHeight() + (height - backButton.getMeasuredHeight()) / 2);
-            ScreenUtil.layoutAt(shareButton, getMeasuredWidth() -
-                    shareButton.getMeasuredWidth(), ScreenUtil.getStatusBarHeight() + (height - shareButton.getMeasuredHeight()) / 2);
-            ScreenUtil.layoutAt(titleText, backButton.getRight(), ScreenUtil.getStatusBarHeight());
-            ScreenUtil.layoutAt(divider, 0, getMeasuredHeight() - divider.getMeasuredHeight());
+            UiUtils.layoutAt(backButton, 0, UiUtils.getStatusBarHeight() + (height - backButton.getMeasuredHeight()) / 2);
+            UiUtils.layoutAt(shareButton, getMeasuredWidth() -
+                    shareButton.getMeasuredWidth(), UiUtils.getStatusBarHeight() + (height - shareButton.getMeasuredHeight()) / 2);
+            UiUtils.layoutAt(titleText, backButton.getRight(), UiUtils.getStatusBarHeight());
+            UiUtils.layoutAt(divider, 0, getMeasuredHeight() - divider.getMeasuredHeight());
         }
 
         protected String getShareContent() {

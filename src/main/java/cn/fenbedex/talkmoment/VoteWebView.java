@@ -16,7 +16,7 @@ import cn.fenbedex.talkmoment.framework.webview.WebViewContainer;
 
 import unnamed.AssetReader;
 import unnamed.DebouncedClickListener;
-import unnamed.IconImageView;
+import unnamed.ImageOverlayView;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -100,11 +100,11 @@ public class VoteWebView extends ViewGroup {
 
 
     class VoteShareBar extends ActivityBackView {
-        private IconImageView shareButton;
+        private ImageOverlayView shareButton;
         public VoteShareBar(@NonNull Context context) {
             super(context);
 
-            shareButton = new IconImageView(context);
+            shareButton = new ImageOverlayView(context);
             shareButton.setIconSize(24);
             shareButton.setImageResource(R.drawable.fansgroup_share_white);
             shareButton.setOnClickListener(new DebouncedClickListener() {

@@ -67,7 +67,7 @@ import unnamed.AbConfigManager;
 import unnamed.ApiClient;
 import unnamed.AppCache;
 import unnamed.BaseDialog;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ChatbotUrls;
 import unnamed.ClickGuard;
 import unnamed.ConfigItem;
@@ -75,7 +75,7 @@ import unnamed.DebugSettings;
 import unnamed.DialogManager;
 import unnamed.SlidePanel;
 import unnamed.Environment2;
-import unnamed.EventBus;
+import unnamed.EventCenter;
 import unnamed.ImageLoader2;
 import unnamed.LabChatManager;
 import unnamed.LifecycleHelper;
@@ -693,7 +693,7 @@ public class WaMainActivity extends Activity {
             unregisterReceiver(networkReceiver);
         }
 
-        EventBus.getInstance().clearListeners();
+        EventCenter.getInstance().clearListeners();
 
         super.onDestroy();
     }
@@ -750,7 +750,7 @@ public class WaMainActivity extends Activity {
 
         BaseDialog.releaseAll();
 
-        EventBus.getInstance().clearListeners();
+        EventCenter.getInstance().clearListeners();
 
         MediaUploader.getInstance().reset();
 
@@ -905,7 +905,7 @@ public class WaMainActivity extends Activity {
                         TalkUiManager.isActivityCurrent().post(new BaseTask() {
                             @Override
                             public void execute() {
-                                BottomButtonDialogView dialogView = new BottomButtonDialogView(WaMainActivity.this);
+                                ConfirmDialog dialogView = new ConfirmDialog(WaMainActivity.this);
                                 dialogView.getActionButton().setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -1009,12 +1009,12 @@ public class WaMainActivity extends Activity {
             if (flag != 0) {
                 Pair<Long, String> pathpair = new Pair<>(flag, path);
 
-                EventBus.getInstance().dispatch(pathpair);
+                EventCenter.getInstance().dispatch(pathpair);
 
                 return;
             }
 
-            EventBus.getInstance().dispatch(path);
+            EventCenter.getInstance().dispatch(path);
 
         }
 

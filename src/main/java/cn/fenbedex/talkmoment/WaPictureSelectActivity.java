@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiClient;
 import unnamed.ClickGuard;
-import unnamed.EventDispatcher;
+import unnamed.EventCenter;
 import unnamed.ImageLoader2;
 import unnamed.ImagePickerFactory;
 import unnamed.ItemInfo;
@@ -212,7 +212,7 @@ public class WaPictureSelectActivity extends Activity {
                     itemInfo.type = MODE_LIMITED_PICK;
                     itemInfo.images = images;
 
-                    EventDispatcher.getInstance().dispatch(itemInfo);
+                    EventCenter.getInstance().dispatch(itemInfo);
 
                     finish();
 
@@ -272,19 +272,19 @@ public class WaPictureSelectActivity extends Activity {
                             itemInfo.type = MODE_ALBUM_SINGLE;
                             itemInfo.path = imageItem.path;
 
-                            EventDispatcher.getInstance().dispatch(itemInfo);
+                            EventCenter.getInstance().dispatch(itemInfo);
                         } else if (mode == MODE_TAKE_PHOTO) {
                             ItemInfo itemInfo = new ItemInfo();
                             itemInfo.type = MODE_TAKE_PHOTO;
                             itemInfo.path = imageItem.path;
 
-                            EventDispatcher.getInstance().dispatch(itemInfo);
+                            EventCenter.getInstance().dispatch(itemInfo);
                         } else if (mode == MODE_CHAT_IMAGE) {
                             ItemInfo itemInfo = new ItemInfo();
                             itemInfo.type = MODE_CHAT_IMAGE;
                             itemInfo.path = imageItem.path;
 
-                            EventDispatcher.getInstance().dispatch(itemInfo);
+                            EventCenter.getInstance().dispatch(itemInfo);
 
                             try{
                                 UserManager.isActivityCurrent().setNickName("file://" + imageItem.path, true);
@@ -297,7 +297,7 @@ public class WaPictureSelectActivity extends Activity {
                             itemInfo.type = MODE_NOTE_IMAGE;
                             itemInfo.path = imageItem.path;
 
-                            EventDispatcher.getInstance().dispatch(itemInfo);
+                            EventCenter.getInstance().dispatch(itemInfo);
 
                         } else if (mode == MODE_LAB_IMAGE) {
 
@@ -335,7 +335,7 @@ public class WaPictureSelectActivity extends Activity {
                                 itemInfo.type = MODE_LAB_IMAGE;
                                 itemInfo.path = imageItem.path;
 
-                                EventDispatcher.getInstance().dispatch(itemInfo);
+                                EventCenter.getInstance().dispatch(itemInfo);
                             }
 
                         } else if (mode == MODE_POST_IMAGE) {
@@ -343,14 +343,14 @@ public class WaPictureSelectActivity extends Activity {
                             itemInfo.type = MODE_POST_IMAGE;
                             itemInfo.path = imageItem.path;
 
-                            EventDispatcher.getInstance().dispatch(itemInfo);
+                            EventCenter.getInstance().dispatch(itemInfo);
 
                         } else if (mode == MODE_BACKGROUND) {
                             ItemInfo itemInfo = new ItemInfo();
                             itemInfo.type = MODE_BACKGROUND;
                             itemInfo.path = imageItem.path;
 
-                            EventDispatcher.getInstance().dispatch(itemInfo);
+                            EventCenter.getInstance().dispatch(itemInfo);
                             // In background mode submitProfileImage posts to the background
                             // endpoint rather than the avatar one.
                             uploadThenSubmit(imageItem.path);
@@ -363,7 +363,7 @@ public class WaPictureSelectActivity extends Activity {
                             itemInfo.type = MODE_GROUP_AVATAR;
                             itemInfo.path = imageItem.path;
 
-                            EventDispatcher.getInstance().dispatch(itemInfo);
+                            EventCenter.getInstance().dispatch(itemInfo);
                             DebugLogHolder.info("gyy: pictureselectActivity:select group avatar");
 
 
@@ -372,7 +372,7 @@ public class WaPictureSelectActivity extends Activity {
                             itemInfo.type = MODE_FEED_IMAGE;
                             itemInfo.path = imageItem.path;
 
-                            EventDispatcher.getInstance().dispatch(itemInfo);
+                            EventCenter.getInstance().dispatch(itemInfo);
                         }
                     }
 

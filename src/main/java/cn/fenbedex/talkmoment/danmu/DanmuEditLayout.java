@@ -32,7 +32,7 @@ import cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard;
 
 import java.util.ArrayList;
 
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ClickGuard;
 import unnamed.DialogManager;
 import unnamed.FansGroupView;
@@ -100,7 +100,7 @@ public class DanmuEditLayout extends ViewGroup {
         // even if it is closed some other way. On this first run the overlay is only added when
         // the user taps the OK button.
         if ( !store.getBoolean() ) {
-            BottomButtonDialogView dialog = new BottomButtonDialogView(context);
+            ConfirmDialog dialog = new ConfirmDialog(context);
             dialog.setOkText("知道了");
             dialog.getActionButton().setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -47,7 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ChatbotUrls;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
@@ -1087,7 +1087,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
     public void onClick(View view) {
         if (view == anonAvatar || view == avatarView || view == nameText) {
             if (feed.message.isAnonymous && listener.isHidden) {
-                final BottomButtonDialogView popup = new BottomButtonDialogView(getContext());
+                final ConfirmDialog popup = new ConfirmDialog(getContext());
                 popup.setButtonText("知道了");
                 popup.setContenViewPaddingTop(UiUtils.dpToPxRounded(32));
                 popup.setRichContent("随机投稿的帖子", "你收到了一个神秘的帖子，PICK之后才会知道是谁投递的");
@@ -1143,7 +1143,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
             listener.dispatchEvent(17, feed.cardId);
 
         } else {
-            final BottomButtonDialogView popup =
+            final ConfirmDialog popup =
                     TalkUiManager.getInstance().createActionPopup();
 
             // With no popup available, the action is dropped.

@@ -14,7 +14,7 @@ import cn.fenbedex.corelib.core.ui.ViewUtil;
 import cn.fenbedex.talkmoment.TalkUiManager;
 
 import unnamed.ClickGuard;
-import unnamed.IconImageView;
+import unnamed.ImageOverlayView;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -26,10 +26,10 @@ import zmcn.fenbedex.zm.R;
  */
 public class TitleBar2 extends StatusBarViewGroup implements View.OnClickListener {
 
-    protected IconImageView backButton;
-    protected IconImageView actionButton;
-    protected IconImageView secondActionButton;
-    protected IconImageView thirdActionButton;
+    protected ImageOverlayView backButton;
+    protected ImageOverlayView actionButton;
+    protected ImageOverlayView secondActionButton;
+    protected ImageOverlayView thirdActionButton;
     private TextView titleView;
     private TextView subTitleView;
     public  View titleBackground;
@@ -87,7 +87,7 @@ public class TitleBar2 extends StatusBarViewGroup implements View.OnClickListene
         addView(statusBarBackground);
 
 
-        backButton = new IconImageView(context);
+        backButton = new ImageOverlayView(context);
         backButton.setImageResource(R.drawable.common_back);
         backButton.setIconSize(24);
         backButton.setOnClickListener(this);
@@ -112,19 +112,19 @@ public class TitleBar2 extends StatusBarViewGroup implements View.OnClickListene
         subTitleView.setTextColor(getResources().getColor(R.color.charcoal_grey));
         addView(subTitleView);
 
-        actionButton = new IconImageView(context);
+        actionButton = new ImageOverlayView(context);
         actionButton.setOnClickListener(this);
         actionButton.setVisibility(View.GONE);
         addView(actionButton);
 
 
-        secondActionButton = new IconImageView(context);
+        secondActionButton = new ImageOverlayView(context);
         secondActionButton.setOnClickListener(this);
         secondActionButton.setVisibility(View.GONE);
 
         addView(secondActionButton);
 
-        thirdActionButton = new IconImageView(context);
+        thirdActionButton = new ImageOverlayView(context);
         thirdActionButton.setOnClickListener(this);
         thirdActionButton.setVisibility(View.GONE);
         addView(thirdActionButton);
@@ -373,12 +373,12 @@ public class TitleBar2 extends StatusBarViewGroup implements View.OnClickListene
         backAction = action;
     }
 
-    public IconImageView getBackButton(){
+    public ImageOverlayView getBackButton(){
 
         return backButton;
     }
 
-    public IconImageView getActionButton(){
+    public ImageOverlayView getActionButton(){
 
         return actionButton;
     }

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.DebouncedClickListener;
 import unnamed.ListContracts;
 import unnamed.ReplyComment;
@@ -120,7 +120,7 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                 // Delete. It asks first, and the OK button's callback arrives through onError.
                 // extra must be the card id as a Long.
                 if (type == 17) {
-                    BottomButtonDialogView actionPopup = TalkUiManager.isActivityCurrent().createActionPopup();
+                    ConfirmDialog actionPopup = TalkUiManager.isActivityCurrent().createActionPopup();
                     if (actionPopup == null) {
                         return;
                     }

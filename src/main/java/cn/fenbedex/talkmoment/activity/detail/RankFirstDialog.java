@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -18,7 +18,7 @@ import zmcn.fenbedex.zm.R;
  * Bottom-button dialog for first place: a 166dp banner image, a title, the result message and a
  * single button.
  */
-public class RankFirstDialog extends BottomButtonDialogView {
+public class RankFirstDialog extends ConfirmDialog {
 
     private TextView messageView;
 

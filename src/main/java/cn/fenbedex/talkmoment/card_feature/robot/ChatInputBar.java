@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import unnamed.ClickGuard;
-import unnamed.DimenUtil;
+import unnamed.UiUtils;
 
 /**
  * Input field with a square send button laid over its right end. When expanded, a hint label shows
@@ -76,8 +76,8 @@ public class ChatInputBar extends FrameLayout {
 
         hintLabel.measure(0, 0);
 
-        DimenUtil.measureExact(editText, w - horizontalPadding * 2, inputHeight);
-        DimenUtil.measureExact(sendButton, inputHeight, inputHeight);
+        UiUtils.measureExact(editText, w - horizontalPadding * 2, inputHeight);
+        UiUtils.measureExact(sendButton, inputHeight, inputHeight);
 
         // Collapsed: input plus horizontalPadding above and below. With input 40 and padding 12,
         // that is 64.
@@ -95,25 +95,25 @@ public class ChatInputBar extends FrameLayout {
         // Expanded, the input sits horizontalPadding above the bottom: 84 - 12 - 40 = 32. The hint
         // then starts at 32 - 6 - 20 = 6.
         if (expanded) {
-            DimenUtil.layoutAt(editText,
+            UiUtils.layoutAt(editText,
                     horizontalPadding,
                     maxHeight - horizontalPadding - editText.getMeasuredHeight()
             );
         } else {
-            DimenUtil.layoutAt(editText,
+            UiUtils.layoutAt(editText,
                     horizontalPadding,
                     horizontalPadding
             );
         }
 
         // Square, inputHeight wide, right-aligned with the input and covering its end.
-        DimenUtil.layoutAt(sendButton,
+        UiUtils.layoutAt(sendButton,
                 editText.getRight() - inputHeight,
                 editText.getTop()
         );
 
         if (expanded) {
-            DimenUtil.layoutAt(hintLabel,
+            UiUtils.layoutAt(hintLabel,
                     (getMeasuredWidth() - hintLabel.getMeasuredWidth()) / 2,
                     editText.getTop() - verticalPadding - hintLabel.getMeasuredHeight()
             );

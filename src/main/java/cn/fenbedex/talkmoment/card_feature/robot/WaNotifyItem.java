@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 
-import unnamed.DimenUtil;
+import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
 
@@ -16,11 +16,11 @@ import zmcn.fenbedex.zm.R;
  */
 public class WaNotifyItem extends WaBaseRecycleItem<RobotMessage> {
 
-    private final int mIconWidth = DimenUtil.dpToPx(30);
-    private final int mIconHeight = DimenUtil.dpToPx(10);
+    private final int mIconWidth = UiUtils.dpToPx(30);
+    private final int mIconHeight = UiUtils.dpToPx(10);
 
-    private final int mPaddingX = DimenUtil.dpToPx(8);
-    private final int mPadding = DimenUtil.dpToPx(8);
+    private final int mPaddingX = UiUtils.dpToPx(8);
+    private final int mPadding = UiUtils.dpToPx(8);
 
     private View mLeft;
     private View mRight;
@@ -45,7 +45,7 @@ public class WaNotifyItem extends WaBaseRecycleItem<RobotMessage> {
         // text was shown before.
         mTextView.setText("装载词库完毕，集成对话");
 
-        int paddingY = DimenUtil.dpToPx(4);
+        int paddingY = UiUtils.dpToPx(4);
         mTextView.setPadding(mPaddingX, paddingY, mPaddingX, paddingY);
         addView(mTextView);
     }
@@ -67,24 +67,24 @@ public class WaNotifyItem extends WaBaseRecycleItem<RobotMessage> {
         // Measured at natural size, independent of the row width.
         mTextView.measure(0, 0);
 
-        DimenUtil.measureExact(mLeft, mIconWidth, mIconHeight);
-        DimenUtil.measureExact(mRight, mIconWidth, mIconHeight);
+        UiUtils.measureExact(mLeft, mIconWidth, mIconHeight);
+        UiUtils.measureExact(mRight, mIconWidth, mIconHeight);
         // Row height is the text plus mPadding above and below.
         setMeasuredDimension(specWidth, mTextView.getMeasuredHeight() + mPadding * 2);
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        DimenUtil.layoutAt(mTextView,
+        UiUtils.layoutAt(mTextView,
                 (getMeasuredWidth() - mTextView.getMeasuredWidth()) / 2,
                 mPadding);
 
         // The decorations sit mPaddingX outside the text's edges and are centred vertically in the
         // row.
-        DimenUtil.layoutAt(mLeft, mTextView.getLeft() - mPaddingX - mLeft.getMeasuredWidth(),
+        UiUtils.layoutAt(mLeft, mTextView.getLeft() - mPaddingX - mLeft.getMeasuredWidth(),
                 (getMeasuredHeight() - mLeft.getMeasuredHeight()) / 2);
 
-        DimenUtil.layoutAt(mRight, mTextView.getRight() + mPaddingX,
+        UiUtils.layoutAt(mRight, mTextView.getRight() + mPaddingX,
                 (getMeasuredHeight() - mRight.getMeasuredHeight()) / 2);
     }
 }

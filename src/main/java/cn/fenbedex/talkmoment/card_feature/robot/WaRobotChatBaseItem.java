@@ -10,7 +10,7 @@ import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
-import unnamed.DimenUtil;
+import unnamed.UiUtils;
 import unnamed.ImageLoadHelper;
 import unnamed.StatisticsCenter;
 import unnamed.oc;
@@ -47,14 +47,14 @@ public abstract class WaRobotChatBaseItem extends WaBaseRecycleItem<RobotMessage
         super(context);
         mApplicationContext = context.getApplicationContext();
 
-        mGap = DimenUtil.dpToPx(8);
-        mAvatarSize = DimenUtil.dpToPx(28);
+        mGap = UiUtils.dpToPx(8);
+        mAvatarSize = UiUtils.dpToPx(28);
 
-        mTeachBtnWidth = DimenUtil.dpToPx(16);
-        mTeachBtnHeight = DimenUtil.dpToPx(16);
+        mTeachBtnWidth = UiUtils.dpToPx(16);
+        mTeachBtnHeight = UiUtils.dpToPx(16);
 
-        mPaddingBottom = DimenUtil.dpToPx(8);
-        mPaddingTop = DimenUtil.dpToPx(8);
+        mPaddingBottom = UiUtils.dpToPx(8);
+        mPaddingTop = UiUtils.dpToPx(8);
 
         mAvatar = new ImageView(context);
         mAvatar.setOnClickListener(new OnClickListener() {
@@ -153,8 +153,8 @@ public abstract class WaRobotChatBaseItem extends WaBaseRecycleItem<RobotMessage
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
 
-        DimenUtil.measureExact(mAvatar, mAvatarSize, mAvatarSize);
-        DimenUtil.measureExact(mTeachBtn, mTeachBtnWidth, mTeachBtnHeight);
+        UiUtils.measureExact(mAvatar, mAvatarSize, mAvatarSize);
+        UiUtils.measureExact(mTeachBtn, mTeachBtnWidth, mTeachBtnHeight);
 
         // Leaves room for an avatar and two gaps on both sides. With width 360, gap 8 and avatar
         // 28, the content may be at most 360 - 88 = 272.
@@ -179,29 +179,29 @@ public abstract class WaRobotChatBaseItem extends WaBaseRecycleItem<RobotMessage
 
         if (mIsLeft) {
             int avatarLeft = mGap;
-            DimenUtil.layoutAt(mAvatar, avatarLeft, paddingTop);
+            UiUtils.layoutAt(mAvatar, avatarLeft, paddingTop);
 
             int teachLeft = avatarLeft + mAvatar.getMeasuredWidth() + mGap;
-            DimenUtil.layoutAt(mContent, teachLeft, paddingTop);
+            UiUtils.layoutAt(mContent, teachLeft, paddingTop);
 
             // Half a gap to the right of the content, with the button's bottom on the content's
             // bottom.
             int l = teachLeft + mGap / 2 + mContent.getMeasuredWidth();
-            DimenUtil.layoutAt(mTeachBtn,
+            UiUtils.layoutAt(mTeachBtn,
                     l,
                     mContent.getBottom() - mTeachBtn.getMeasuredHeight()
             );
         } else {
             int avatarLeft = getMeasuredWidth() - mGap - mAvatarSize;
-            DimenUtil.layoutAt(mAvatar, avatarLeft, paddingTop);
+            UiUtils.layoutAt(mAvatar, avatarLeft, paddingTop);
 
             // Mirror image: the content ends one gap before the avatar, and the button ends half a
             // gap before the content.
             int teachLeft = avatarLeft - (mGap + mContent.getMeasuredWidth());
-            DimenUtil.layoutAt(mContent, teachLeft, paddingTop);
+            UiUtils.layoutAt(mContent, teachLeft, paddingTop);
 
             int l = teachLeft - (mGap / 2 + mTeachBtn.getMeasuredWidth());
-            DimenUtil.layoutAt(mTeachBtn,
+            UiUtils.layoutAt(mTeachBtn,
                     l,
                     mContent.getBottom() - mTeachBtn.getMeasuredHeight()
             );

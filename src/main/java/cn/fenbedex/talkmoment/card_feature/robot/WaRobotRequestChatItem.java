@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.TextView;
 
-import unnamed.DimenUtil;
+import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
 
@@ -51,8 +51,8 @@ public class WaRobotRequestChatItem  extends WaRobotChatBaseItem{
             setTextSize(16);
             setBackgroundResource(R.drawable.robot_chat_reqeust_bg);
 
-            int paddingX = DimenUtil.dpToPx(12);
-            int paddingY = DimenUtil.dpToPx(7);
+            int paddingX = UiUtils.dpToPx(12);
+            int paddingY = UiUtils.dpToPx(7);
             setPadding(paddingX, paddingY, paddingX, paddingY);
         }
     }

@@ -62,7 +62,7 @@ public class WaRecommendContactsArea extends FrameLayout {
         this.moreView.setText("查看更多");
         this.moreView.setTextSize(14);
         this.moreView.setTextColor(getResources().getColor(R.color.theme_color));
-        this.moreView.setCompoundDrawablePadding(UiUtils.dip2px(3));
+        this.moreView.setCompoundDrawablePadding(UiUtils.dpToPx(3));
 
         Drawable imgRight = getResources().getDrawable(R.drawable.arrow_right_blue_1);
         imgRight.setBounds(0, 0, imgRight.getMinimumWidth(), imgRight.getMinimumHeight());
@@ -154,7 +154,7 @@ public class WaRecommendContactsArea extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
 
-        int gap = UiUtils.dip2px(32);
+        int gap = UiUtils.dpToPx(32);
         // Unspecified specs give the natural size; onLayout needs both measured sizes to place the
         // title and right-align moreView.
         this.titleView.measure(0, 0);
@@ -171,7 +171,7 @@ public class WaRecommendContactsArea extends FrameLayout {
             }
             // titleView and moreView are always children, so this always ends at 80dp, the height
             // each ItemView measures itself to.
-            maxItemHeight = UiUtils.dip2px(80);
+            maxItemHeight = UiUtils.dpToPx(80);
         }
 
         setMeasuredDimension(width, gap + maxItemHeight);
@@ -179,8 +179,8 @@ public class WaRecommendContactsArea extends FrameLayout {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        UiUtils.layoutView(this.titleView, UiUtils.dip2px(12), UiUtils.dip2px(16));
-        UiUtils.layoutView(this.moreView, getMeasuredWidth() - UiUtils.dip2px(12) - this.moreView.getMeasuredWidth(), UiUtils.dip2px(16));
+        UiUtils.layoutAt(this.titleView, UiUtils.dpToPx(12), UiUtils.dpToPx(16));
+        UiUtils.layoutAt(this.moreView, getMeasuredWidth() - UiUtils.dpToPx(12) - this.moreView.getMeasuredWidth(), UiUtils.dpToPx(16));
 
         int len = 0;
         for (int i = 0; i < getChildCount(); i++) {
@@ -195,11 +195,11 @@ public class WaRecommendContactsArea extends FrameLayout {
             // items gives 216px steps at 24, 240, 456… (3x density); the 50dp item sits at the
             // slot's left edge.
             int itemWidth = getMeasuredWidth() / len;
-            int itemX = UiUtils.dip2px(8);
+            int itemX = UiUtils.dpToPx(8);
             for (int i = 0; i < getChildCount(); i++) {
                 View view = getChildAt(i);
                 if (view instanceof ItemView) {
-                    UiUtils.layoutView(view, itemX, titleView.getBottom() + UiUtils.dip2px(12));
+                    UiUtils.layoutAt(view, itemX, titleView.getBottom() + UiUtils.dpToPx(12));
                     itemX += itemWidth;
                 }
             }
@@ -214,7 +214,7 @@ public class WaRecommendContactsArea extends FrameLayout {
         private ImageView mAvatarView;
         private TextView mNickName;
 
-        int mAvatarSize = UiUtils.dip2px(40);
+        int mAvatarSize = UiUtils.dpToPx(40);
 
         private WaUserInfoModel mModel;
 
@@ -257,17 +257,17 @@ public class WaRecommendContactsArea extends FrameLayout {
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            UiUtils.measureExactly(mAvatarView, mAvatarSize, mAvatarSize);
+            UiUtils.measureExact(mAvatarView, mAvatarSize, mAvatarSize);
             // The nickname is capped at the 50dp cell width, so long names are cut with an
             // ellipsis.
-            mNickName.measure(MeasureSpec.makeMeasureSpec(UiUtils.dip2px(50), MeasureSpec.AT_MOST), 0);
-            setMeasuredDimension(UiUtils.dip2px(50), UiUtils.dip2px(80));
+            mNickName.measure(MeasureSpec.makeMeasureSpec(UiUtils.dpToPx(50), MeasureSpec.AT_MOST), 0);
+            setMeasuredDimension(UiUtils.dpToPx(50), UiUtils.dpToPx(80));
         }
 
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-            UiUtils.layoutCenterHorizontal(mAvatarView, this, 0);
-            UiUtils.layoutCenterHorizontal(mNickName, mAvatarView, mAvatarView.getBottom() + UiUtils.dip2px(4));
+            UiUtils.alignHorizontally(mAvatarView, this, 0);
+            UiUtils.alignHorizontally(mNickName, mAvatarView, mAvatarView.getBottom() + UiUtils.dpToPx(4));
         }
     }
 }

@@ -58,12 +58,12 @@ import zmcn.fenbedex.zm.R;
 
 public class WaTalkItem extends WaBaseRecycleItem<WaTalkModel> implements OnChangedListener {
 
-    private final int mPadding = UiUtils.dp2px(16);
-    private final int mSidePadding = UiUtils.dp2px(12);
-    private final int mVPadding = UiUtils.dp2pxFloat(24.5f);
-    private final int mGap = UiUtils.dp2px(4);
+    private final int mPadding = UiUtils.dpToPx(16);
+    private final int mSidePadding = UiUtils.dpToPx(12);
+    private final int mVPadding = UiUtils.dpToPxFloat(24.5f);
+    private final int mGap = UiUtils.dpToPx(4);
 
-    private int mBtnSize = UiUtils.dp2px(50);
+    private int mBtnSize = UiUtils.dpToPx(50);
 
     private ImageView mBg;
     private AvatarStack mAvatar;
@@ -90,22 +90,22 @@ public class WaTalkItem extends WaBaseRecycleItem<WaTalkModel> implements OnChan
         mTitle.setTextColor(0xFFFFFFFF);
         addView(mTitle);
 
-        mDesc = new ScrollTxtView(context, UiUtils.dip2px(164));
+        mDesc = new ScrollTxtView(context, UiUtils.dpToPx(164));
         mDesc.setTextColor(0xFFFFFFFF);
         mDesc.setSingleLine();
         mDesc.setTextSize(11);
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(0x59000000);
-        gradientDrawable.setCornerRadius(UiUtils.dip2px(8));
+        gradientDrawable.setCornerRadius(UiUtils.dpToPx(8));
         mDesc.setBackground(gradientDrawable);
-        mDesc.setPadding(UiUtils.dip2px(6), 0, UiUtils.dip2px(6), 0);
+        mDesc.setPadding(UiUtils.dpToPx(6), 0, UiUtils.dpToPx(6), 0);
         addView(mDesc);
 
         mDate = new TextView(context);
         mDate.setTextColor(0xFFFFFFFF);
         mDate.setBackgroundResource(R.drawable.radius_theme_8);
         mDate.setGravity(Gravity.CENTER);
-        mDate.setPadding(UiUtils.dip2px(6), 0, UiUtils.dip2px(6), 0);
+        mDate.setPadding(UiUtils.dpToPx(6), 0, UiUtils.dpToPx(6), 0);
         mDate.setTextSize(11);
         addView(mDate);
 
@@ -214,7 +214,7 @@ public class WaTalkItem extends WaBaseRecycleItem<WaTalkModel> implements OnChan
         // These are 0 on the first bind, before mBg has been measured.
         options.width = mBg.getMeasuredWidth();
         options.height = mBg.getMeasuredHeight();
-        options.radius = UiUtils.dip2px(6);
+        options.radius = UiUtils.dpToPx(6);
         if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
@@ -331,36 +331,36 @@ public class WaTalkItem extends WaBaseRecycleItem<WaTalkModel> implements OnChan
         mDate.measure(0, 0);
         mNumView.measure(0, 0);
 
-        UiUtils.measureExactly(mHostTag, UiUtils.dip2px(48), UiUtils.dip2px(16));
+        UiUtils.measureExact(mHostTag, UiUtils.dpToPx(48), UiUtils.dpToPx(16));
 
         // This 164dp must match the width given to ScrollTxtView, because its padding arithmetic
         // assumes that visible width.
-        mDesc.measure(MeasureSpec.makeMeasureSpec(UiUtils.dip2px(164), MeasureSpec.EXACTLY), 0);
+        mDesc.measure(MeasureSpec.makeMeasureSpec(UiUtils.dpToPx(164), MeasureSpec.EXACTLY), 0);
         // The title takes its natural text width, capped at the room right of the avatar. Example:
         // 1080px, 36px side padding, 150px avatar and 24px gap gives a cap of 1080-72-150-24 =
         // 834px.
         float length = Layout.getDesiredWidth(mTitle.getText(), mTitle.getPaint());
-        int titleMaxWidth = width - mSidePadding * 2 - mAvatar.getMeasuredWidth() - UiUtils.dip2px(8);
+        int titleMaxWidth = width - mSidePadding * 2 - mAvatar.getMeasuredWidth() - UiUtils.dpToPx(8);
         mTitle.measure(MeasureSpec.makeMeasureSpec((int) (Math.min(length, titleMaxWidth)), MeasureSpec.EXACTLY), 0);
         // Row height is 24.5dp above and below plus title, date and the 4dp gap; the background is
         // forced to the full row size.
         int height = mVPadding * 2 + mDate.getMeasuredHeight() + mTitle.getMeasuredHeight() + mGap;
-        UiUtils.measureExactly(mBg, width, height);
+        UiUtils.measureExact(mBg, width, height);
         setMeasuredDimension(width, height);
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int w = getMeasuredWidth();
-        UiUtils.layoutView(mBg, 0, 0);
-        UiUtils.layoutView(mAvatar, mSidePadding, (getMeasuredHeight() - mAvatar.getMeasuredHeight()) / 2);
-        UiUtils.layoutView(mTitle, mSidePadding + mAvatar.getMeasuredWidth() + UiUtils.dip2px(8), mVPadding);
-        UiUtils.layoutView(mHostTag, mTitle.getRight() + UiUtils.dip2px(8), mTitle.getTop() + (mTitle.getMeasuredHeight() - mHostTag.getMeasuredHeight()) / 2);
+        UiUtils.layoutAt(mBg, 0, 0);
+        UiUtils.layoutAt(mAvatar, mSidePadding, (getMeasuredHeight() - mAvatar.getMeasuredHeight()) / 2);
+        UiUtils.layoutAt(mTitle, mSidePadding + mAvatar.getMeasuredWidth() + UiUtils.dpToPx(8), mVPadding);
+        UiUtils.layoutAt(mHostTag, mTitle.getRight() + UiUtils.dpToPx(8), mTitle.getTop() + (mTitle.getMeasuredHeight() - mHostTag.getMeasuredHeight()) / 2);
         // The desc starts 8dp right of the date, with the same bottom. mDate is added later, so it
         // draws over the desc's left part.
-        UiUtils.layoutView(mDesc, mSidePadding + mAvatar.getMeasuredWidth() + UiUtils.dip2px(8) + UiUtils.dip2px(8), getMeasuredHeight() - mVPadding - mDesc.getMeasuredHeight());
-        UiUtils.layoutView(mDate, mSidePadding + mAvatar.getMeasuredWidth() + UiUtils.dip2px(8), getMeasuredHeight() - mVPadding - mDate.getMeasuredHeight());
-        UiUtils.layoutView(mNumView, getMeasuredWidth() - mPadding - mNumView.getMeasuredWidth(), (getMeasuredHeight() - mNumView.getMeasuredHeight()) / 2);
+        UiUtils.layoutAt(mDesc, mSidePadding + mAvatar.getMeasuredWidth() + UiUtils.dpToPx(8) + UiUtils.dpToPx(8), getMeasuredHeight() - mVPadding - mDesc.getMeasuredHeight());
+        UiUtils.layoutAt(mDate, mSidePadding + mAvatar.getMeasuredWidth() + UiUtils.dpToPx(8), getMeasuredHeight() - mVPadding - mDate.getMeasuredHeight());
+        UiUtils.layoutAt(mNumView, getMeasuredWidth() - mPadding - mNumView.getMeasuredWidth(), (getMeasuredHeight() - mNumView.getMeasuredHeight()) / 2);
     }
 
     /**

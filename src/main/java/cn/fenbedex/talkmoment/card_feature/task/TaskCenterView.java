@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 import unnamed.ActionCallbacks;
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import unnamed.LotteryView;
@@ -1535,7 +1535,7 @@ public class TaskCenterView extends FrameLayout {
 
             // update is true only when the sign-in call returned a positive result.
             if (update) {
-                final BottomButtonDialogView dialogView = new BottomButtonDialogView(getContext());
+                final ConfirmDialog dialogView = new ConfirmDialog(getContext());
                 dialogView.setOkText("确认");
                 dialogView.getActionButton().setOnClickListener(new OnClickListener() {
                     @Override

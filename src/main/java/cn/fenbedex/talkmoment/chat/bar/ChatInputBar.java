@@ -43,9 +43,9 @@ import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter;
 import cn.fenbedex.talkmoment.home.user.ugc.EmojiPanelContainer;
 import cn.fenbedex.talkmoment.widget.BlurImageView;
 
-import unnamed.AudioPlayerManager;
+import cn.fenbedex.talkmoment.framework.media.AudioPlayer;
 import unnamed.DebugSettings;
-import unnamed.IconImageView;
+import unnamed.ImageOverlayView;
 import cn.fenbedex.corelib.core.Logger2;
 import unnamed.StatisticsCenter;
 import unnamed.TextSizeHelper;
@@ -63,9 +63,9 @@ public class ChatInputBar extends FrameLayout
 	private WaveformView cancelView;
 	private FrameLayout expandPanel;
 
-	private IconImageView emojiButton, cameraButton, pictureButton;
-	private IconImageView cardButton;
-	private IconImageView voiceButton;
+	private ImageOverlayView emojiButton, cameraButton, pictureButton;
+	private ImageOverlayView cardButton;
+	private ImageOverlayView voiceButton;
 	private BlurImageView backgroundView;
 
 	private TextView sendTextView;
@@ -75,7 +75,7 @@ public class ChatInputBar extends FrameLayout
 	private EditText editText;
 	private String active_user = "";
 
-	private IconImageView actionButton;
+	private ImageOverlayView actionButton;
 
 	private boolean isSilentInput = false;
 
@@ -153,7 +153,7 @@ public class ChatInputBar extends FrameLayout
 		backgroundView = new BlurImageView(getContext());
 		addView(backgroundView);
 
-		voiceButton = new IconImageView(getContext());
+		voiceButton = new ImageOverlayView(getContext());
 		voiceButton.setImageResource(R.drawable.chat_voice);
 		voiceButton.setOnClickListener(this);
 		voiceButton.setVisibility(GONE);
@@ -222,7 +222,7 @@ public class ChatInputBar extends FrameLayout
 		editText.setBackground(null);
 		addView(editText);
 
-		actionButton = new IconImageView(getContext());
+		actionButton = new ImageOverlayView(getContext());
 		actionButton.setImageResource(R.drawable.send_no);
 		actionButton.setOnClickListener(this);
 		actionButton.setVisibility(GONE);
@@ -252,10 +252,10 @@ public class ChatInputBar extends FrameLayout
 		cancelView.setOnClickListener(this);
 		addView(cancelView);
 
-		pictureButton = new IconImageView(getContext());
+		pictureButton = new ImageOverlayView(getContext());
 		pictureButton.setImageResource(R.drawable.chat_picture);
 
-		cameraButton = new IconImageView(getContext());
+		cameraButton = new ImageOverlayView(getContext());
 		cameraButton.setImageResource(R.drawable.chat_camera);
 
 		cameraButton.setOnClickListener(new OnClickListener() {
@@ -294,7 +294,7 @@ public class ChatInputBar extends FrameLayout
 
 		addView(cameraButton);
 
-		emojiButton = new IconImageView(getContext());
+		emojiButton = new ImageOverlayView(getContext());
 		emojiButton.setImageResource(R.drawable.chat_emoji);
 
 		emojiButton.setOnClickListener(new OnClickListener() {
@@ -349,7 +349,7 @@ public class ChatInputBar extends FrameLayout
 
 		addView(emojiButton);
 
-		cardButton = new IconImageView(getContext());
+		cardButton = new ImageOverlayView(getContext());
 		cardButton.setImageResource(R.drawable.chat_keji);
 		cardButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -521,7 +521,7 @@ public class ChatInputBar extends FrameLayout
 	}
 
 	public void hideVoiceView() {
-		AudioPlayerManager.getInstance().stop();
+		AudioPlayer.getInstance().stop();
 		cancelView.setVisibility(GONE);
 	}
 
@@ -691,7 +691,7 @@ public class ChatInputBar extends FrameLayout
 
 	}
 
-	public IconImageView getActionButton() {
+	public ImageOverlayView getActionButton() {
 		return actionButton;
 	}
 

@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
@@ -199,7 +199,7 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
          * targetUser is dereferenced for its nickname, so it must not be null.
          */
         public static void showGreetingDialog(Context context, WaUserInfoModel targetUser) {
-            BottomButtonDialogView dialog = new BottomButtonDialogView(context);
+            ConfirmDialog dialog = new ConfirmDialog(context);
             dialog.setContentView(new GreetingNotifyView(context, targetUser.getNickName()));
             dialog.setContenViewPaddingTop(UiUtils.dpToPxRounded(6));
             dialog.setOkText("去查看");

@@ -22,7 +22,7 @@ import unnamed.ClickGuard;
 import unnamed.GroupSettings;
 import cn.fenbedex.corelib.core.Logger2;
 import unnamed.StatisticsCenter;
-import unnamed.TalkUserManager;
+import unnamed.UserManager;
 import unnamed.UiUtils;
 
 public class WaVideoCard extends WaChatBasicCard implements View.OnLongClickListener, MediaPlayerListener {
@@ -187,7 +187,7 @@ public class WaVideoCard extends WaChatBasicCard implements View.OnLongClickList
                     }
                     switch (event) {
                         case 0:
-                            StatisticsCenter.getInstance().reportLegoClick(this, TalkUserManager.isActivityCurrent().getUserId(), questionId);
+                            StatisticsCenter.getInstance().reportLegoClick(this, UserManager.isActivityCurrent().getUserId(), questionId);
                             break;
                         case 1:
                             if (mDidStartClick) {

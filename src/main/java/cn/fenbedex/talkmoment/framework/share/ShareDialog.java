@@ -16,7 +16,7 @@ import cn.fenbedex.corelib.core.utils.TextHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DensityUtil;
+import unnamed.UiUtils;
 import unnamed.MessageDialog;
 import unnamed.UiUtils;
 
@@ -172,7 +172,7 @@ public class ShareDialog extends MessageDialog {
         if (footerView != null) {
             // The footer is placed after the scroll view because it reads scrollView.getBottom(),
             // which is only valid once that view is laid out.
-            UiUtils.layoutView(footerView, 0, scrollView.getBottom());
+            UiUtils.layoutAt(footerView, 0, scrollView.getBottom());
         }
     }
     @Override
@@ -230,7 +230,7 @@ public class ShareDialog extends MessageDialog {
             if (text != null && !text.equals("")) {
                 // Draw title text
                 canvas.drawText(text, TextHelper.getCenteredX(getMeasuredWidth(), titlePaint, text),
-                        titleOffset + DensityUtil.dp2px(1) + TextHelper.getCenteredY(titleHeight - titleOffset, titlePaint), titlePaint);
+                        titleOffset + UiUtils.dpToPx(1) + TextHelper.getCenteredY(titleHeight - titleOffset, titlePaint), titlePaint);
             } else if(text.equals("")){
                 // titleHeight belongs to the outer dialog, so an empty title collapses the title
                 // strip for the whole sheet. This takes effect on the layout pass that

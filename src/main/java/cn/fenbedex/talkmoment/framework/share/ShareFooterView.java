@@ -33,7 +33,7 @@ public class ShareFooterView extends FrameLayout {
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int w = MeasureSpec.getSize(widthMeasureSpec);
-        UiUtils.measureView(qrCodeView, qrCodeSize, qrCodeSize);
+        UiUtils.measureExact(qrCodeView, qrCodeSize, qrCodeSize);
         // Three gaps are reserved: the left margin, the gap between image and text, and the right
         // margin.
         int textWidth = w - qrCodeSize - 3 * spacing;
@@ -49,9 +49,9 @@ public class ShareFooterView extends FrameLayout {
         // the pair horizontally.
         int maxWidth = getMeasuredWidth() - qrCodeView.getMeasuredWidth() - hintView.getMeasuredWidth() - spacing;
         int marginLeft = maxWidth / 2;
-        UiUtils.layoutView(qrCodeView, marginLeft, spacing);
+        UiUtils.layoutAt(qrCodeView, marginLeft, spacing);
         int x = marginLeft + qrCodeView.getMeasuredWidth() + spacing;
         int y = (getMeasuredHeight() - hintView.getMeasuredHeight()) / 2;
-        UiUtils.layoutView(hintView, x, y);
+        UiUtils.layoutAt(hintView, x, y);
     }
 }

@@ -86,22 +86,22 @@ public class ShareHistoryView extends FrameLayout {
 
         setMeasuredDimension(w, h);
 
-        UiUtils.measureView(titleBar, w, 0);
+        UiUtils.measureExact(titleBar, w, 0);
         // The list takes all the height below the title bar.
-        UiUtils.measureView(listView, w, h - titleBar.getTitleBarHeight());
+        UiUtils.measureExact(listView, w, h - titleBar.getTitleBarHeight());
         newLineCard.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), 0);
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int y = 0;
-        UiUtils.layoutView(titleBar, 0, y);
+        UiUtils.layoutAt(titleBar, 0, y);
 
         y += titleBar.getTitleBarHeight();
 
-        UiUtils.layoutView(listView, 0, y);
+        UiUtils.layoutAt(listView, 0, y);
 
         // Centred horizontally, gap pixels below the title bar, overlapping the top of the list.
-        UiUtils.layoutView(newLineCard,(getMeasuredWidth() - newLineCard.getMeasuredWidth()) / 2, y + gap );
+        UiUtils.layoutAt(newLineCard,(getMeasuredWidth() - newLineCard.getMeasuredWidth()) / 2, y + gap );
     }
 }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import unnamed.AssetReader;
 import unnamed.ActionCallbacks;
-import unnamed.IconImageView;
+import unnamed.ImageOverlayView;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -44,7 +44,7 @@ public class WaShareHistoryItem extends WaBaseRecycleItem<WaShareHistoryModel> {
     private TextView mTitleView;
     private int mPaddingY;
     private TextView mTimeView;
-    private IconImageView mShareBtn;
+    private ImageOverlayView mShareBtn;
 
     private int mTextPadding;
 
@@ -86,7 +86,7 @@ public class WaShareHistoryItem extends WaBaseRecycleItem<WaShareHistoryModel> {
         mTimeView.setGravity(Gravity.CENTER_VERTICAL);
         addView(mTimeView);
 
-        mShareBtn = new IconImageView(context);
+        mShareBtn = new ImageOverlayView(context);
         mShareBtn.setIconSize(22);
         mShareBtn.setImageResource(R.drawable.share_item);
         mShareBtn.setOnClickListener(new OnClickListener() {

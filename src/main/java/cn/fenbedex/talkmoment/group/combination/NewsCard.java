@@ -38,7 +38,7 @@ import unnamed.ImageLoadHelper;
 import unnamed.KeyedBitmapTransformation;
 import unnamed.StringUtils;
 import unnamed.UiUtils;
-import unnamed.dx;
+import unnamed.ArgbEvaluator;
 import unnamed.qp;
 import unnamed.tl;
 import unnamed.vu;
@@ -251,7 +251,7 @@ public class NewsCard extends ViewGroup {
                     }
                 });
                 valueAnimator.setDuration(100);
-                valueAnimator.setEvaluator(new dx());
+                valueAnimator.setEvaluator(new ArgbEvaluator());
                 valueAnimator.start();
                 break;
             }
@@ -266,7 +266,7 @@ public class NewsCard extends ViewGroup {
                     }
                 });
                 valueAnimator.setDuration(100);
-                valueAnimator.setEvaluator(new dx());
+                valueAnimator.setEvaluator(new ArgbEvaluator());
                 valueAnimator.start();
                 break;
             }
@@ -296,7 +296,7 @@ public class NewsCard extends ViewGroup {
         imgHeight = Math.max(imgHeight,titleView.getMeasuredHeight() + minTitleHeight);
 
         // 2 dp narrower so the image sits inside the 1 dp stroke on both sides.
-        UiUtils.measureView(imageView, width - UiUtils.dpToPx(2), imgHeight);
+        UiUtils.measureExact(imageView, width - UiUtils.dpToPx(2), imgHeight);
 
         height += imgHeight;
         height += UiUtils.dpToPx(12);
@@ -320,13 +320,13 @@ public class NewsCard extends ViewGroup {
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        UiUtils.layoutView(imageView,UiUtils.dpToPx(1), UiUtils.dpToPx(1));
-        UiUtils.layoutView(titleView,UiUtils.dpToPx(8),
+        UiUtils.layoutAt(imageView,UiUtils.dpToPx(1), UiUtils.dpToPx(1));
+        UiUtils.layoutAt(titleView,UiUtils.dpToPx(8),
                 imageView.getMeasuredHeight());
-        UiUtils.layoutView(summaryView,UiUtils.dpToPx(8), titleView.getBottom());
+        UiUtils.layoutAt(summaryView,UiUtils.dpToPx(8), titleView.getBottom());
         int l = UiUtils.dpToPx(8);
         int t = getMeasuredHeight() - hostView.getMeasuredHeight() - UiUtils.dpToPx(16);
-        UiUtils.layoutView(hostView, l, t);
+        UiUtils.layoutAt(hostView, l, t);
     }
 
     public void setText(String text) {

@@ -46,7 +46,7 @@ public class WaGroupSteamCombinationFileCard extends WaGroupStreamCombinationBas
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        UiUtils.layoutView(mContentView, 0, 0);
+        UiUtils.layoutAt(mContentView, 0, 0);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class WaGroupSteamCombinationFileCard extends WaGroupStreamCombinationBas
 
             for (int i = 0; i < getChildCount(); i++) {
                 View child = getChildAt(i);
-                UiUtils.measureView(child, itemSize, itemSize);
+                UiUtils.measureExact(child, itemSize, itemSize);
             }
 
             setMeasuredDimension(width, itemHeight);
@@ -104,7 +104,7 @@ public class WaGroupSteamCombinationFileCard extends WaGroupStreamCombinationBas
                 int x = (child.getMeasuredWidth() + mMoreImagePadding) * (i % 3);
                 int y = (child.getMeasuredHeight() + mMoreImagePadding) * (i / 3);
 
-                UiUtils.layoutView(child, x, y);
+                UiUtils.layoutAt(child, x, y);
             }
         }
 

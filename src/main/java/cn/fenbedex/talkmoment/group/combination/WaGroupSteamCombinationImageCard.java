@@ -147,7 +147,7 @@ public class WaGroupSteamCombinationImageCard extends WaGroupStreamCombinationBa
         } else if (mBitmapWidth > width) {
             mBitmapWidth = width;
         }
-        UiUtils.measureView(mContentView, mBitmapWidth, mBitmapHeight);
+        UiUtils.measureExact(mContentView, mBitmapWidth, mBitmapHeight);
         height += mBitmapHeight;
         setMeasuredDimension(width, height + mGap);
 
@@ -158,9 +158,9 @@ public class WaGroupSteamCombinationImageCard extends WaGroupStreamCombinationBa
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Images narrower than 200dp sit 16dp from the left edge; wider ones are centred.
         if (mContentView.getMeasuredWidth() < UiUtils.dpToPx(200)) {
-            UiUtils.layoutView(mContentView, UiUtils.dpToPx(16), 0);
+            UiUtils.layoutAt(mContentView, UiUtils.dpToPx(16), 0);
         } else {
-            UiUtils.layoutView(mContentView, (getMeasuredWidth() - mContentView.getMeasuredWidth()) / 2, 0);
+            UiUtils.layoutAt(mContentView, (getMeasuredWidth() - mContentView.getMeasuredWidth()) / 2, 0);
         }
     }
 

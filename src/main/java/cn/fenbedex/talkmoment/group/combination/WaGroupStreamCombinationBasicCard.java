@@ -69,7 +69,7 @@ public abstract class WaGroupStreamCombinationBasicCard extends WaBasicCombinati
         // whole measurement with their own.
         int height = View.MeasureSpec.getSize(heightMeasureSpec);
 
-        UiUtils.measureView(mAvatarView, mAvatarSize, mAvatarSize);
+        UiUtils.measureExact(mAvatarView, mAvatarSize, mAvatarSize);
         height += mAvatarSize;
 
         mNickName.measure(0, View.MeasureSpec.makeMeasureSpec(mAvatarSize, View.MeasureSpec.EXACTLY));

@@ -16,13 +16,13 @@ import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.home.user.fansgroup.AvatarView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.DebouncedClickListener;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
 
-public class JoinFansGroupDialog extends BottomButtonDialogView {
+public class JoinFansGroupDialog extends ConfirmDialog {
     private ErrorCallback joinedCallback;
     private TextView descView;
     private EditText passwordField;
@@ -131,7 +131,7 @@ public class JoinFansGroupDialog extends BottomButtonDialogView {
         // These colour calls come after setContentView and override the fixed 0xff424242 text
         // colours set above. Text colours are derived from the group's main or button colour so
         // the text stays readable on that background.
-        UiUtils.setRoundedBackground(containerView, fansGroup.colorScheme.mainColor(), UiUtils.dpToPxRounded(12));
+        UiUtils.setRoundedBackground(background, fansGroup.colorScheme.mainColor(), UiUtils.dpToPxRounded(12));
         titleView.setTextColor(ColorUtils.primaryTextColor(fansGroup.colorScheme.mainColor()));
         descView.setTextColor(ColorUtils.secondaryTextColor(fansGroup.colorScheme.mainColor()));
         UiUtils.setRoundedBackground(joinButton, fansGroup.colorScheme.buttonColor(), UiUtils.dpToPxRounded(21));

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 import unnamed.ActionCallbacks.ActionCallback;
 import unnamed.AccountBindingView;
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ChatbotUrls;
 import unnamed.ConfigItem;
 import unnamed.DataCleaner;
@@ -410,7 +410,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
         TalkUiManager.getInstance().post(new BaseTask() {
             @Override
             public void execute() {
-                BottomButtonDialogView button = new BottomButtonDialogView(getContext());
+                ConfirmDialog button = new ConfirmDialog(getContext());
                 button.getActionButton().setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -583,7 +583,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
         }
 
         public void showLogoutDialog() {
-            BottomButtonDialogView connection = new BottomButtonDialogView(getContext());
+            ConfirmDialog connection = new ConfirmDialog(getContext());
             connection.getActionButton().setText("退出登录");
             connection.getActionButton().setOnClickListener(new OnClickListener() {
                 @Override

@@ -50,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ClickGuard;
 import unnamed.GroupSettings;
 import unnamed.ListContracts;
@@ -363,7 +363,7 @@ public abstract class UserStreamView extends FrameLayout {
                         itemClickListener.onItemClick();
                     }
                 } else if (eventType == 17) {
-                    BottomButtonDialogView dialogView = TalkUiManager.getInstance().createActionPopup();
+                    ConfirmDialog dialogView = TalkUiManager.getInstance().createActionPopup();
                     if (dialogView == null) {
                         return;
                     }
@@ -878,7 +878,7 @@ public abstract class UserStreamView extends FrameLayout {
                 GroupCardData data = (GroupCardData)((WaBaseRecycleItem)view).mModel;
 
                 if (data.recommendData.message.anonymous && listBridge.isHidden && view.getTop() > -UiUtils.dpToPx(180)) {
-                    BottomButtonDialogView sheet = new BottomButtonDialogView(getContext());
+                    ConfirmDialog sheet = new ConfirmDialog(getContext());
 
                     sheet.setOkText("知道了");
                     sheet.setContenViewPaddingTop(UiUtils.dpToPxRounded(32));

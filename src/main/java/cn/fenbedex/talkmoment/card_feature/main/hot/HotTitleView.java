@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import unnamed.IconImageView;
+import unnamed.ImageOverlayView;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -20,7 +20,7 @@ public class HotTitleView extends FrameLayout {
     private ImageView leftLine;
     private TextView titleView;
     private ImageView rightLine;
-    private IconImageView arrowView;
+    private ImageOverlayView arrowView;
 
     private int lineWidth = UiUtils.dpToPx(22);
     private int lineMargin = UiUtils.dpToPx(2);
@@ -47,7 +47,7 @@ public class HotTitleView extends FrameLayout {
         addView(rightLine);
 
 
-        arrowView = new IconImageView(context);
+        arrowView = new ImageOverlayView(context);
         arrowView.setImageResource(R.drawable.arrow_right_gray);
         arrowView.setIconSize(16);
 

@@ -12,7 +12,7 @@ import cn.fenbedex.corelib.core.utils.ColorUtils;
 import cn.fenbedex.talkmoment.card_feature.talk.BadgeView;
 import cn.fenbedex.talkmoment.widget.LoadingFrameLayout;
 
-import unnamed.DimenUtil;
+import unnamed.UiUtils;
 
 /**
  * Header row, laid out by hand: avatar at the left, two equal tabs centred side by side, a sliding
@@ -112,28 +112,28 @@ public class RecommendItemView extends FrameLayout {
             label.measure(0, 0);
             statusView.measure(0, 0);
 
-            DimenUtil.measureExact(dotView, dotSize, dotSize);
+            UiUtils.measureExact(dotView, dotSize, dotSize);
         }
 
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-            DimenUtil.layoutAt(
+            UiUtils.layoutAt(
                     label,
                     (getMeasuredWidth() - label.getMeasuredWidth()) / 2,
                     (getMeasuredHeight() - label.getMeasuredHeight()) / 2
             );
 
             // The dot sits 2dp right of the label and is centred on it vertically.
-            DimenUtil.alignVertically(
+            UiUtils.alignVertically(
                     dotView,
                     label,
-                    label.getRight() + DimenUtil.dpToPx(2)
+                    label.getRight() + UiUtils.dpToPx(2)
             );
 
             // The status view starts at the label's right edge and 8dp from the top, so it can
             // overlap the dot.
-            DimenUtil.layoutAt(statusView, label.getRight(),
-                    DimenUtil.dpToPx(8)
+            UiUtils.layoutAt(statusView, label.getRight(),
+                    UiUtils.dpToPx(8)
             );
         }
 
@@ -174,16 +174,16 @@ public class RecommendItemView extends FrameLayout {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
-        DimenUtil.measureExact(avatar,
+        UiUtils.measureExact(avatar,
                 avatarSize,
                 avatarSize
         );
-        DimenUtil.measureExact(leftTab, tabGap, tabHeight);
-        DimenUtil.measureExact(rightTab, tabGap, tabHeight);
-        DimenUtil.measureExact(indicator, indicatorWidth, indicatorHeight);
-        DimenUtil.measureSquare(badgeView, DimenUtil.dpToPxRounded(30)
+        UiUtils.measureExact(leftTab, tabGap, tabHeight);
+        UiUtils.measureExact(rightTab, tabGap, tabHeight);
+        UiUtils.measureExact(indicator, indicatorWidth, indicatorHeight);
+        UiUtils.measureSquare(badgeView, UiUtils.dpToPxRounded(30)
         );
-        DimenUtil.measureExact(bottomLine, width, DimenUtil.dpToPxFloat(1.5f));
+        UiUtils.measureExact(bottomLine, width, UiUtils.dpToPxFloat(1.5f));
         setMeasuredDimension(width, height);
     }
 
@@ -191,11 +191,11 @@ public class RecommendItemView extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int h = getMeasuredHeight();
 
-        int defaultPadding = DimenUtil.getDefaultPadding();
+        int defaultPadding = UiUtils.getDefaultPadding();
 
         // Centred vertically in the area below topOffset. With h 72, topOffset 0 and avatarSize
         // 40, y is 16.
-        DimenUtil.layoutAt(avatar,
+        UiUtils.layoutAt(avatar,
                 defaultPadding,
                 topOffset + (h - topOffset - avatarSize) / 2
         );
@@ -204,25 +204,25 @@ public class RecommendItemView extends FrameLayout {
         // they span 100 to 300.
         int leftOffset = (getMeasuredWidth() - tabGap * 2) / 2;
         final int t = topOffset + (h - topOffset - tabHeight) / 2;
-        DimenUtil.layoutAt(leftTab, leftOffset, t);
-        DimenUtil.layoutAt(rightTab, leftOffset + tabGap, t);
+        UiUtils.layoutAt(leftTab, leftOffset, t);
+        UiUtils.layoutAt(rightTab, leftOffset + tabGap, t);
 
         // 进行位移
         float realX = leftTab.getLeft() + (tabGap - indicatorWidth) / 2 + (indicatorRatio * (tabGap));
         // At ratio 0 the indicator is centred under the left tab, and ratio 1 moves it one tabGap,
         // under the right tab. With left 100, tabGap 100, indicatorWidth 20 and ratio 0.5, x is
         // 100 + 40 + 50 = 190. It sits 1px above the bottom edge.
-        DimenUtil.layoutAt(indicator,
+        UiUtils.layoutAt(indicator,
                 (int) realX,
                 getMeasuredHeight() - indicatorHeight - 1
         );
         // 12dp in from the right edge and centred vertically below topOffset.
-        DimenUtil.layoutAt(badgeView,
-                getMeasuredWidth() - badgeView.getMeasuredWidth() - DimenUtil.dpToPxRounded(12),
+        UiUtils.layoutAt(badgeView,
+                getMeasuredWidth() - badgeView.getMeasuredWidth() - UiUtils.dpToPxRounded(12),
                 topOffset + (h - topOffset - badgeView.getMeasuredHeight()) / 2
         );
 
-        DimenUtil.layoutAt(bottomLine, 0, getMeasuredHeight() - bottomLine.getMeasuredHeight());
+        UiUtils.layoutAt(bottomLine, 0, getMeasuredHeight() - bottomLine.getMeasuredHeight());
     }
 
     /**

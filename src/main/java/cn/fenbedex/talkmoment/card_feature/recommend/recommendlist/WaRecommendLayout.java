@@ -4,7 +4,7 @@ import android.widget.FrameLayout;
 
 import cn.fenbedex.talkmoment.framework.yang.viewpager.WaBaseViewPager;
 
-import unnamed.DimenUtil;
+import unnamed.UiUtils;
 
 /**
  * A 72dp header above the view pager.
@@ -28,10 +28,10 @@ public class WaRecommendLayout extends FrameLayout {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
-        DimenUtil.measureExact(header, width, DimenUtil.dpToPxRounded(72));
+        UiUtils.measureExact(header, width, UiUtils.dpToPxRounded(72));
         // The pager is one dp taller than the space left and is placed one dp higher in onLayout,
         // so it overlaps the header's last dp. Both offsets have to change together.
-        DimenUtil.measureExact(viewPager, width, (height - header.getMeasuredHeight()) + DimenUtil.dpToPx(1));
+        UiUtils.measureExact(viewPager, width, (height - header.getMeasuredHeight()) + UiUtils.dpToPx(1));
 
         setMeasuredDimension(width, height);
     }
@@ -39,9 +39,9 @@ public class WaRecommendLayout extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int offset = 0;
-        DimenUtil.layoutAt(header, 0, offset);
+        UiUtils.layoutAt(header, 0, offset);
         offset += header.getMeasuredHeight();
-        DimenUtil.layoutAt(viewPager, 0, offset - DimenUtil.dpToPx(1));
+        UiUtils.layoutAt(viewPager, 0, offset - UiUtils.dpToPx(1));
     }
 
     protected WaRecommendLayout() {

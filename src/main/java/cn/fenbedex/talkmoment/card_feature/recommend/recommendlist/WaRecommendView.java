@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import unnamed.ActionCallbacks;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ClickGuard;
 import unnamed.GroupSettings;
 import unnamed.PreferenceStore;
@@ -198,7 +198,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                         }
                     }
                 } else if (eventType == 17) {
-                    BottomButtonDialogView dialog = TalkUiManager.isActivityCurrent().createActionPopup();
+                    ConfirmDialog dialog = TalkUiManager.isActivityCurrent().createActionPopup();
                     if (dialog == null) return;
                     dialog.setContentText("确定要删除吗").setOkClickListener(new ErrorCallback() {
                         @Override

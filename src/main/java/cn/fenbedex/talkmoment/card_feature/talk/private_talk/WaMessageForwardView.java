@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ChatbotUrls;
 import unnamed.ClickGuard;
 import unnamed.DividerDecoration;
@@ -128,7 +128,7 @@ public class WaMessageForwardView extends FrameLayout {
             @Override
             public void onItemClick(final WaTalkModel datum, View itemView) {
                 //弹窗
-                BottomButtonDialogView view = new BottomButtonDialogView(getContext());
+                ConfirmDialog view = new ConfirmDialog(getContext());
                 view.setOkText("发送");
                 view.setCancelText("取消");
                 view.setCancelVisible(true);

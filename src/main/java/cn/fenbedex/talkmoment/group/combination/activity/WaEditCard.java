@@ -151,7 +151,7 @@ class WaEditCard extends WaBasicCombinationCard {
         mContentPaddingX = (containerWidth - mWidth) / 2;
 
         //封面
-        UiUtils.measureView(mCoverImageView, mWidth, mHeight - mDescView.getMeasuredHeight() - mPadding * 2);
+        UiUtils.measureExact(mCoverImageView, mWidth, mHeight - mDescView.getMeasuredHeight() - mPadding * 2);
 
         // The cover height above used mDescView's height from the previous pass, because mDescView
         // is measured after it. The corner size is captured once and later size changes do not
@@ -165,13 +165,13 @@ class WaEditCard extends WaBasicCombinationCard {
         mDescView.measure(0, 0);
 
         //活动名 和描述文字
-        UiUtils.measureView(mActivityTitleView, mWidth, 0);
+        UiUtils.measureExact(mActivityTitleView, mWidth, 0);
 
         //行动按钮
-        UiUtils.measureView(mActionBtn, UiUtils.dpToPx(50), UiUtils.dpToPx(28));
+        UiUtils.measureExact(mActionBtn, UiUtils.dpToPx(50), UiUtils.dpToPx(28));
 
         //背景
-        UiUtils.measureView(mBgView, mWidth, mHeight);
+        UiUtils.measureExact(mBgView, mWidth, mHeight);
 
         // Adds the top inset because cover and background start at mContentPaddingTop.
         int containerHeight = mHeight + mContentPaddingTop;
@@ -187,18 +187,18 @@ class WaEditCard extends WaBasicCombinationCard {
         int descTop = getMeasuredHeight() - mPadding - mDescView.getMeasuredHeight();
 
         //描述文字
-        UiUtils.layoutView(mDescView, mPadding + mContentPaddingX, descTop);
+        UiUtils.layoutAt(mDescView, mPadding + mContentPaddingX, descTop);
 
         //行动按钮
-        UiUtils.layoutCenterVertical(mActionBtn, mDescView, getMeasuredWidth() - mActionBtn.getMeasuredWidth() - mPadding - mContentPaddingX);
+        UiUtils.alignVertically(mActionBtn, mDescView, getMeasuredWidth() - mActionBtn.getMeasuredWidth() - mPadding - mContentPaddingX);
 
         //活动描述
         int activityTop = descTop - (mPadding + mActivityTitleView.getMeasuredHeight());
-        UiUtils.layoutView(mActivityTitleView, mContentPaddingX, activityTop);
+        UiUtils.layoutAt(mActivityTitleView, mContentPaddingX, activityTop);
 
         //封面
-        UiUtils.layoutView(mCoverImageView, mContentPaddingX, mContentPaddingTop);
-        UiUtils.layoutView(mBgView, mContentPaddingX, mContentPaddingTop);
+        UiUtils.layoutAt(mCoverImageView, mContentPaddingX, mContentPaddingTop);
+        UiUtils.layoutAt(mBgView, mContentPaddingX, mContentPaddingTop);
     }
 
 }

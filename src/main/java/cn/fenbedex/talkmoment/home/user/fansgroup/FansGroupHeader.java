@@ -29,7 +29,7 @@ import unnamed.MediaUploader;
 import unnamed.RequestOptions;
 import unnamed.UiUtils;
 import unnamed.ViewMarginHelper;
-import unnamed.WaMessageBus;
+import unnamed.EventCenter;
 
 import zmcn.fenbedex.zm.R;
 
@@ -158,14 +158,14 @@ public class FansGroupHeader extends FrameLayout implements BusListener {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Registered only while attached, so a detached header receives no picked-image events.
-        WaMessageBus.getInstance().addListener(this);
+        EventCenter.getInstance().addListener(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        WaMessageBus.getInstance().removeListener(this);
+        EventCenter.getInstance().removeListener(this);
     }
 
     protected FansGroupHeader() {

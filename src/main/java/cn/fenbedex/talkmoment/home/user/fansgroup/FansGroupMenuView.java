@@ -9,7 +9,7 @@ import android.widget.TextView;
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.talkmoment.TalkUiManager;
 
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -18,7 +18,7 @@ import zmcn.fenbedex.zm.R;
  * Bottom dialog with two rows: a follow or unfollow toggle, and "quit group". The OK button is
  * hidden, so each row closes the dialog itself.
  */
-public class FansGroupMenuView extends BottomButtonDialogView {
+public class FansGroupMenuView extends ConfirmDialog {
 
     private final ContentLayout content;
     private final int rowHeight;

@@ -42,7 +42,7 @@ import java.util.Observer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.SlidePanel;
 import unnamed.ActionCallbacks;
 import unnamed.ThresholdChecker;
@@ -366,7 +366,7 @@ public class FansGroupView extends ViewGroup implements Observer {
 
 
     public void showTagRequiredDialog() {
-        BottomButtonDialogView bottomView = new BottomButtonDialogView(getContext());
+        ConfirmDialog bottomView = new ConfirmDialog(getContext());
         bottomView.setCancelVisible(true);
         bottomView.setCancelText("取消");
         bottomView.setOkText("去打标签");

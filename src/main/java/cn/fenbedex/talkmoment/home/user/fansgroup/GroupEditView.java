@@ -50,7 +50,7 @@ import unnamed.ClickGuard;
 import unnamed.CompressCallback;
 import unnamed.Compressor;
 import unnamed.CacheStrategy;
-import unnamed.EventBus;
+import unnamed.EventCenter;
 import unnamed.ImageLoader2;
 import unnamed.ItemInfo;
 import unnamed.MediaUploader;
@@ -150,13 +150,13 @@ public class GroupEditView extends FrameLayout implements BusListener {
         super.onAttachedToWindow();
         // The listener is registered only while the view is attached, so picked images arrive only
         // while it is in a window.
-        EventBus.getInstance().addListener(this);
+        EventCenter.getInstance().addListener(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventBus.getInstance().removeListener(this);
+        EventCenter.getInstance().removeListener(this);
     }
 
     private void initViews(Context context) {

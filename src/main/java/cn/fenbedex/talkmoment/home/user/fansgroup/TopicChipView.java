@@ -45,7 +45,7 @@ import org.json.JSONObject;
 import unnamed.ActionCallbacks;
 import unnamed.ApiClient;
 import unnamed.BooleanPreference;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ColorPickerPanel;
 import unnamed.DebouncedClickListener;
 import unnamed.GroupHeaderView;
@@ -337,7 +337,7 @@ public class TopicChipView extends ViewGroup implements Observer {
 	}
 
 	public void showNeedTagDialog() {
-		BottomButtonDialogView dialog = new BottomButtonDialogView(getContext());
+		ConfirmDialog dialog = new ConfirmDialog(getContext());
 		dialog.setCancelVisible(true);
 		dialog.setCancelText("取消");
 		dialog.setOkText("去打标签");

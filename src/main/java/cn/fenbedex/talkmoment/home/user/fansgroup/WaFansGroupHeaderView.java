@@ -50,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ActionCallbacks;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.Callbacks;
 import unnamed.ChatbotUrls;
 import unnamed.CacheStrategy;
@@ -525,7 +525,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
                 // settings screen as a fallback. Any further failure is swallowed, and the picker
                 // is not opened.
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) == false) {// 开启定位服务 获取精确定位
-                    BottomButtonDialogView bottomDialog =  TalkUiManager.getInstance().createActionPopup();
+                    ConfirmDialog bottomDialog =  TalkUiManager.getInstance().createActionPopup();
 
                     if(bottomDialog == null) {
                         return;

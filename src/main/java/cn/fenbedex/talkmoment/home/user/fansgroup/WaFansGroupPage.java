@@ -141,8 +141,8 @@ public class WaFansGroupPage extends ViewGroup {
         int height = MeasureSpec.getSize(heightMeasureSpec);
         headerView.measure(widthMeasureSpec, 0);
         int contentHeight = height - headerView.getMeasuredHeight();
-        UiUtils.measureExactly(contentView, width, contentHeight);
-        bottomView.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(UiUtils.dp(1), MeasureSpec.EXACTLY));
+        UiUtils.measureExact(contentView, width, contentHeight);
+        bottomView.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(UiUtils.dpToPx(1), MeasureSpec.EXACTLY));
         setMeasuredDimension(width, height);
     }
 
@@ -185,16 +185,16 @@ public class WaFansGroupPage extends ViewGroup {
         public MyJoinedGroupItem(@NonNull Context context) {
             super(context);
 
-            mWidth = UiUtils.dp(84);
-            mHeight = UiUtils.dp(108);
+            mWidth = UiUtils.dpToPx(84);
+            mHeight = UiUtils.dpToPx(108);
             mBgDrawable = new GradientDrawable();
             mBgDrawable.setColor(Color.WHITE);
             mBgDrawable.setStroke(1, 0xffe5e5e5);
-            mBgDrawable.setCornerRadius(UiUtils.dp(6));
+            mBgDrawable.setCornerRadius(UiUtils.dpToPx(6));
             mPressDrawable = new GradientDrawable();
             mPressDrawable.setColor(0x08000000);
             mPressDrawable.setStroke(1, 0xffe5e5e5);
-            mPressDrawable.setCornerRadius(UiUtils.dp(6));
+            mPressDrawable.setCornerRadius(UiUtils.dpToPx(6));
             mBgView = new View(getContext());
             mBgView.setBackground(mBgDrawable);
             addView(mBgView);
@@ -271,7 +271,7 @@ public class WaFansGroupPage extends ViewGroup {
         @Override
         protected void onModelChanged(FansGroup m) {
             mModel = m;
-            UiUtils.loadImage(mAvatar, ChatbotUrls.largeImageUrl(m.avatar), UiUtils.dp(70), UiUtils.dp(70), UiUtils.dp(35));
+            UiUtils.loadImage(mAvatar, ChatbotUrls.largeImageUrl(m.avatar), UiUtils.dpToPx(70), UiUtils.dpToPx(70), UiUtils.dpToPx(35));
             mAvatar.loadAvatar(m.avatarInfo.getUrl(), m.avatarInfo.getType());
             mName.setText(m.name);
             mFansNumber.setText("成员 " + m.size);
@@ -322,27 +322,27 @@ public class WaFansGroupPage extends ViewGroup {
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            UiUtils.measureExactly(mBgView, mWidth, mHeight);
-            UiUtils.measureSquare(mAvatar, UiUtils.dp(50));
-            UiUtils.measureSquare(mStarView, UiUtils.dp(16));
+            UiUtils.measureExact(mBgView, mWidth, mHeight);
+            UiUtils.measureSquare(mAvatar, UiUtils.dpToPx(50));
+            UiUtils.measureSquare(mStarView, UiUtils.dpToPx(16));
             // The name gets 4dp of padding on each side inside the 84dp card.
-            mName.measure(MeasureSpec.makeMeasureSpec(mWidth - UiUtils.dp(8), MeasureSpec.EXACTLY), 0);
-            mFansNumber.measure(MeasureSpec.makeMeasureSpec(UiUtils.dp(mWidth), MeasureSpec.EXACTLY), 0);
+            mName.measure(MeasureSpec.makeMeasureSpec(mWidth - UiUtils.dpToPx(8), MeasureSpec.EXACTLY), 0);
+            mFansNumber.measure(MeasureSpec.makeMeasureSpec(UiUtils.dpToPx(mWidth), MeasureSpec.EXACTLY), 0);
             mTalkNumView.measure(0, 0);
             // Width includes an extra 8dp gap to the right of the 84dp card, so each cell is 92dp.
-            setMeasuredDimension(mWidth + UiUtils.dp(8), mHeight);
+            setMeasuredDimension(mWidth + UiUtils.dpToPx(8), mHeight);
         }
 
         @Override
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
             UiUtils.layoutAt(mBgView, 0, 0);
-            UiUtils.layoutAt(mStarView, UiUtils.dp(6), UiUtils.dp(4));
+            UiUtils.layoutAt(mStarView, UiUtils.dpToPx(6), UiUtils.dpToPx(4));
             // The 50dp avatar is centred in the card: (84 − 50) / 2 = 17dp from the left.
-            UiUtils.layoutAt(mAvatar, (mWidth - mAvatar.getMeasuredWidth()) / 2, UiUtils.dp(12));
+            UiUtils.layoutAt(mAvatar, (mWidth - mAvatar.getMeasuredWidth()) / 2, UiUtils.dpToPx(12));
             // The badge is top-aligned with the avatar and overhangs its right edge by 4dp.
-            UiUtils.layoutAt(mTalkNumView, mAvatar.getRight() - mTalkNumView.getMeasuredWidth() + UiUtils.dp(4), mAvatar.getTop());
-            UiUtils.layoutAt(mName, (mWidth - mName.getMeasuredWidth()) / 2, mAvatar.getBottom() + UiUtils.dp(4));
-            UiUtils.layoutAt(mFansNumber, (mWidth - mFansNumber.getMeasuredWidth()) / 2, mName.getBottom() + UiUtils.dp(2));
+            UiUtils.layoutAt(mTalkNumView, mAvatar.getRight() - mTalkNumView.getMeasuredWidth() + UiUtils.dpToPx(4), mAvatar.getTop());
+            UiUtils.layoutAt(mName, (mWidth - mName.getMeasuredWidth()) / 2, mAvatar.getBottom() + UiUtils.dpToPx(4));
+            UiUtils.layoutAt(mFansNumber, (mWidth - mFansNumber.getMeasuredWidth()) / 2, mName.getBottom() + UiUtils.dpToPx(2));
         }
     }
 

@@ -47,7 +47,7 @@ public class WaFansGroupRelationshipView extends FrameLayout {
         public RelationshipItemHeader(Context context) {
             super(context);
 
-            mHeight = UiUtils.dp(46);
+            mHeight = UiUtils.dpToPx(46);
 
             setBackgroundColor(0xffffffff);
             mTitle = new TextView(context);
@@ -104,7 +104,7 @@ public class WaFansGroupRelationshipView extends FrameLayout {
             // The title is capped to what is left after the add button, the tag and three 16dp
             // margins (left, gap, right). For example, at 1080 px with add = 96, tag = 144 and
             // 16dp = 48, the cap is 696 px.
-            mTitle.measure(MeasureSpec.makeMeasureSpec(width - mAdd.getMeasuredWidth() - UiUtils.dp(16) * 3 - mTag.getMeasuredWidth(), MeasureSpec.AT_MOST), 0);
+            mTitle.measure(MeasureSpec.makeMeasureSpec(width - mAdd.getMeasuredWidth() - UiUtils.dpToPx(16) * 3 - mTag.getMeasuredWidth(), MeasureSpec.AT_MOST), 0);
             setMeasuredDimension(width, mHeight);
         }
 
@@ -112,9 +112,9 @@ public class WaFansGroupRelationshipView extends FrameLayout {
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
             // The title and add button sit with their bottoms 8dp above the header's bottom. The
             // tag follows the title directly.
-            UiUtils.layoutAt(mTitle, UiUtils.dp(16), getMeasuredHeight() - mTitle.getMeasuredHeight() - UiUtils.dp(8));
+            UiUtils.layoutAt(mTitle, UiUtils.dpToPx(16), getMeasuredHeight() - mTitle.getMeasuredHeight() - UiUtils.dpToPx(8));
             UiUtils.layoutAt(mTag, mTitle.getRight(), mTitle.getTop());
-            UiUtils.layoutAt(mAdd, getMeasuredWidth() - UiUtils.dp(16) - mAdd.getMeasuredWidth(), getMeasuredHeight() - mTitle.getMeasuredHeight() - UiUtils.dp(8));
+            UiUtils.layoutAt(mAdd, getMeasuredWidth() - UiUtils.dpToPx(16) - mAdd.getMeasuredWidth(), getMeasuredHeight() - mTitle.getMeasuredHeight() - UiUtils.dpToPx(8));
         }
     }
 
@@ -223,7 +223,7 @@ public class WaFansGroupRelationshipView extends FrameLayout {
                     }
                 }
                 if(separator >= 0 && separator == index) {
-                    outRect.bottom = UiUtils.dp(8);
+                    outRect.bottom = UiUtils.dpToPx(8);
                 } else {
                     super.getItemOffsets(outRect, view, parent, state);
                 }
@@ -240,7 +240,7 @@ public class WaFansGroupRelationshipView extends FrameLayout {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
         titleBar.measure(widthMeasureSpec, 0);
-        UiUtils.measureExactly(recycleView, width, height - titleBar.getMeasuredHeight());
+        UiUtils.measureExact(recycleView, width, height - titleBar.getMeasuredHeight());
         setMeasuredDimension(width, height);
     }
 

@@ -87,11 +87,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ActionCallbacks;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.BusListener;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
-import unnamed.EventBus;
+import unnamed.EventCenter;
 import unnamed.ItemInfo;
 import unnamed.LoadingIndicatorView;
 import cn.fenbedex.corelib.core.Logger2;
@@ -378,7 +378,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         loadingView = new LoadingIndicatorView(getContext());
         loadingView.setVisibility(GONE);
         addView(loadingView);
-        EventBus.getInstance().addListener(this);
+        EventCenter.getInstance().addListener(this);
 
         keyboardBar = new LinkTipView(getContext());
         keyboardBar.setOnClickListener(new OnClickListener() {
@@ -1706,7 +1706,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         if (autoSelectGroup) {
             StatusBarUtil.setStatusBarColor((Activity) getContext(), Color.BLACK);
         }
-        EventBus.getInstance().removeListener(this);
+        EventCenter.getInstance().removeListener(this);
         for (int i = 0; i < areaLayout.getChildCount(); i++) {
             View view = areaLayout.getChildAt(i);
             if ((view instanceof VideoArea)) {
@@ -3168,7 +3168,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         }
     }
 
-    class LinkInputArea extends BottomButtonDialogView {
+    class LinkInputArea extends ConfirmDialog {
         private String url = "";
         private TitleBar2 titleBar;
         private EditText urlInput;

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ChatbotUrls;
 import unnamed.ClickGuard;
 import unnamed.ImageLoader2;
@@ -729,7 +729,7 @@ public class WaShareToGroupView extends FrameLayout {
                             // The random group explains itself once per install. The flag saved in
                             // randomPrefs stops the dialog from showing again.
                             if ("random".equals(mModel.groupId) && !randomPrefs.getBoolean()) {
-                                BottomButtonDialogView bbdv = new BottomButtonDialogView(getContext());
+                                ConfirmDialog bbdv = new ConfirmDialog(getContext());
                                 bbdv.setOkText("确认");
                                 bbdv.setOkText("知道了");
                                 bbdv.setContenViewPaddingTop(UiUtils.dpToPxRounded(32));

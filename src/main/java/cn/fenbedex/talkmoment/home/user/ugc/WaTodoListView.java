@@ -298,9 +298,9 @@ public class WaTodoListView extends LinearLayout {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             // The footer has a fixed 38dp height. The icon and label are centred vertically in
             // onLayout.
-            int height = UiUtils.dp(38);
+            int height = UiUtils.dpToPx(38);
 
-            UiUtils.measureExactly(icon, UiUtils.dp(18));
+            UiUtils.measureExact(icon, UiUtils.dpToPx(18));
             // A spec of 0 is UNSPECIFIED, so the label takes its natural size.
             label.measure(0, 0);
 
@@ -309,8 +309,8 @@ public class WaTodoListView extends LinearLayout {
 
         @Override
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
-            UiUtils.layoutAt(icon, UiUtils.dp(12), (this.getMeasuredHeight() - icon.getMeasuredHeight()) / 2);
-            UiUtils.layoutAt(label, icon.getRight() + UiUtils.dp(12),
+            UiUtils.layoutAt(icon, UiUtils.dpToPx(12), (this.getMeasuredHeight() - icon.getMeasuredHeight()) / 2);
+            UiUtils.layoutAt(label, icon.getRight() + UiUtils.dpToPx(12),
                     (this.getMeasuredHeight() - label.getMeasuredHeight() ) / 2);
         }
     }
@@ -320,7 +320,7 @@ public class WaTodoListView extends LinearLayout {
         private ImageView mDelete; // 只有在编辑状态下显示
         private TextView mContent;
 
-        private final int mPaddingVerticalText = UiUtils.dp(8);
+        private final int mPaddingVerticalText = UiUtils.dpToPx(8);
 
         public TodoListItem(@NonNull Context context) {
             super(context);
@@ -397,7 +397,7 @@ public class WaTodoListView extends LinearLayout {
 
             if (mode == 1) {
                 mDelete = new ImageView(context);
-                mDelete.setPadding(UiUtils.dp(8), UiUtils.dp(8), UiUtils.dp(8), UiUtils.dp(8));
+                mDelete.setPadding(UiUtils.dpToPx(8), UiUtils.dpToPx(8), UiUtils.dpToPx(8), UiUtils.dpToPx(8));
                 mDelete.setImageResource(R.drawable.delete_todolist_item);
                 mDelete.setOnClickListener(new OnClickListener() {
                     @Override
@@ -502,21 +502,21 @@ public class WaTodoListView extends LinearLayout {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int height = mPaddingVerticalText;
 
-            UiUtils.measureExactly(mCheckBox, UiUtils.dp(18));
+            UiUtils.measureExact(mCheckBox, UiUtils.dpToPx(18));
             if (mode == 1) {
-                UiUtils.measureExactly(mDelete, UiUtils.dp(30));
+                UiUtils.measureExact(mDelete, UiUtils.dpToPx(30));
                 // Edit width is the row minus margins, checkbox and delete icon. For example,
                 // 360dp gives 360 - 24 - 4 - 18 - 30 = 284dp. A height spec of 0 is UNSPECIFIED,
                 // so the text wraps to its full height.
                 mContent.measure(View
-                        .MeasureSpec.makeMeasureSpec(width - UiUtils.dp(12) * 2 - UiUtils.dp(4)
+                        .MeasureSpec.makeMeasureSpec(width - UiUtils.dpToPx(12) * 2 - UiUtils.dpToPx(4)
                                 - mCheckBox.getMeasuredWidth() - mDelete.getMeasuredWidth(),
                                 MeasureSpec.EXACTLY), 0);
             } else {
                 // Show width is the row minus margins and checkbox. For example, 360dp gives 360 -
                 // 24 - 12 - 18 = 306dp, which leaves 12dp on the right.
                 mContent.measure(View
-                        .MeasureSpec.makeMeasureSpec(width - UiUtils.dp(12) * 2 - UiUtils.dp(12)
+                        .MeasureSpec.makeMeasureSpec(width - UiUtils.dpToPx(12) * 2 - UiUtils.dpToPx(12)
                                         - mCheckBox.getMeasuredWidth(), MeasureSpec.EXACTLY),
                         0);
             }
@@ -531,13 +531,13 @@ public class WaTodoListView extends LinearLayout {
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
             // The 2dp offset drops the checkbox to line up with the first text line.
-            UiUtils.layoutAt(mCheckBox, UiUtils.dp(12), mPaddingVerticalText + UiUtils.dp(2));
-            UiUtils.layoutAt(mContent, mCheckBox.getRight() + UiUtils.dp(12),
+            UiUtils.layoutAt(mCheckBox, UiUtils.dpToPx(12), mPaddingVerticalText + UiUtils.dpToPx(2));
+            UiUtils.layoutAt(mContent, mCheckBox.getRight() + UiUtils.dpToPx(12),
                     mPaddingVerticalText);
             if (mode == 1) {
                 // The 30dp icon includes 8dp padding. Starting 4dp above the text top centres it
                 // on the first line. In edit mode this reaches 42 + 284 + 30 = 356dp of 360dp.
-                UiUtils.layoutAt(mDelete, mContent.getRight(), mPaddingVerticalText - UiUtils.dp(4));
+                UiUtils.layoutAt(mDelete, mContent.getRight(), mPaddingVerticalText - UiUtils.dpToPx(4));
             }
         }
 
@@ -604,11 +604,11 @@ public class WaTodoListView extends LinearLayout {
 
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(0xffffffff);
-        bg.setCornerRadius(UiUtils.dp(3));
-        bg.setStroke(UiUtils.dp(1), 0xffE5E5E5);
+        bg.setCornerRadius(UiUtils.dpToPx(3));
+        bg.setStroke(UiUtils.dpToPx(1), 0xffE5E5E5);
 
         setBackground(bg);
-        setPadding(0, UiUtils.dp(6), 0, UiUtils.dp(6));
+        setPadding(0, UiUtils.dpToPx(6), 0, UiUtils.dpToPx(6));
     }
 
     public void setFooterView(View footerView) {

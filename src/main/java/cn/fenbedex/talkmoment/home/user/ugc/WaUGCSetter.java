@@ -43,7 +43,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ClickGuard;
 import unnamed.ImageLoader2;
 import unnamed.UiUtils;
@@ -302,7 +302,7 @@ public class WaUGCSetter extends FrameLayout {
                         // With the GPS provider off, the user is sent toward location settings
                         // before any permission request.
                         if (!locationGpsReady){
-                            BottomButtonDialogView actionPopup = TalkUiManager.isActivityCurrent().createActionPopup();
+                            ConfirmDialog actionPopup = TalkUiManager.isActivityCurrent().createActionPopup();
                             // With no popup available, the tap does nothing.
                             if (actionPopup == null) return;
                             actionPopup.setContentText("开启定位服务，获取精准定位")

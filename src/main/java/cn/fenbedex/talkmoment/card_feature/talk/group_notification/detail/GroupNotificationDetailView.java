@@ -50,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ChatbotUrls;
@@ -421,7 +421,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                         TalkUiManager.isActivityCurrent().dismissCurrent();
                         break;
                     case 17:
-                        BottomButtonDialogView dialog = TalkUiManager.isActivityCurrent().createActionPopup();
+                        ConfirmDialog dialog = TalkUiManager.isActivityCurrent().createActionPopup();
                         if (dialog == null) {
                             return;
                         }

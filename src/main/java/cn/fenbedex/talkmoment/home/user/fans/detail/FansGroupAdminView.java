@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 import unnamed.ActionCallbacks;
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import unnamed.GroupSettings;
@@ -397,7 +397,7 @@ public class FansGroupAdminView extends LinearLayout{
                     // settings; the location view is not opened.
                     boolean gpsEnable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                     if (!gpsEnable) {
-                        BottomButtonDialogView dialog = TalkUiManager.getInstance().createActionPopup();
+                        ConfirmDialog dialog = TalkUiManager.getInstance().createActionPopup();
                         if (dialog == null) {
                             return;
                         }
@@ -587,7 +587,7 @@ public class FansGroupAdminView extends LinearLayout{
                     if(groupModel == null){
                         return;
                     }
-                    final BottomButtonDialogView dp = TalkUiManager.getInstance()
+                    final ConfirmDialog dp = TalkUiManager.getInstance()
                             .buildActionPopup("确认退出圈主吗?", (SlidePanel.ActionListener) null);
                     dp.getActionButton().setOnClickListener(new DebouncedClickListener() {
                         @Override

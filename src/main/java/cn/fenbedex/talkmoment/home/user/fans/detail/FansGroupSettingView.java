@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ActionCallbacks;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
@@ -282,7 +282,7 @@ public class FansGroupSettingView extends FrameLayout {
                 if (ClickGuard.isFastClick(getContext())) return;
                 if (groupModel == null) return;
 
-                final BottomButtonDialogView dialog = TalkUiManager.getInstance().showConfirmDialog(
+                final ConfirmDialog dialog = TalkUiManager.getInstance().showConfirmDialog(
                         "确认退出管理员吗?",
                         (SlidePanel.Listener) null
                 );
@@ -325,7 +325,7 @@ public class FansGroupSettingView extends FrameLayout {
                 if (ClickGuard.isFastClick(getContext())) return;
                 if (groupModel == null) return;
 
-                final BottomButtonDialogView dialog = TalkUiManager.getInstance().showConfirmDialog(
+                final ConfirmDialog dialog = TalkUiManager.getInstance().showConfirmDialog(
                         "确认退出圈子吗?",
                         (SlidePanel.Listener) null
                 );
@@ -544,55 +544,55 @@ public class FansGroupSettingView extends FrameLayout {
         int h = 0;
 
         if (superManagerItem.getVisibility() == VISIBLE) {
-            UiUtils.measureView(superManagerItem, w, 0);
+            UiUtils.measureExact(superManagerItem, w, 0);
             // The super manager row carries its own extra gap of scaled 8 below it. onLayout adds
             // the same gap.
             h += superManagerItem.getMeasuredHeight() + UiUtils.scaleToPx(8);
         }
 
         if (noticeSwitch.getVisibility() == VISIBLE) {
-            UiUtils.measureView(noticeSwitch, w, 0);
+            UiUtils.measureExact(noticeSwitch, w, 0);
             h += noticeSwitch.getMeasuredHeight();
         }
 
         // The card row is always counted and placed, whatever its visibility.
-        UiUtils.measureView(groupCardItem, w, 0);
+        UiUtils.measureExact(groupCardItem, w, 0);
         h += groupCardItem.getMeasuredHeight();
 
         if (inviteMemberItem.getVisibility() == VISIBLE) {
-            UiUtils.measureView(inviteMemberItem, w, 0);
+            UiUtils.measureExact(inviteMemberItem, w, 0);
             h += inviteMemberItem.getMeasuredHeight();
         }
 
         // The invite rows here and below are tested for null, not visibility. They exist only if
         // the package was installed when the view was built.
         if (inviteWeixinItem != null) {
-            UiUtils.measureView(inviteWeixinItem, w, 0);
+            UiUtils.measureExact(inviteWeixinItem, w, 0);
             h += inviteWeixinItem.getMeasuredHeight();
         }
 
         if (inviteQqItem != null) {
-            UiUtils.measureView(inviteQqItem, w, 0);
+            UiUtils.measureExact(inviteQqItem, w, 0);
             h += inviteQqItem.getMeasuredHeight();
         }
 
         if (inviteContactItem.getVisibility() == VISIBLE) {
-            UiUtils.measureView(inviteContactItem, w, 0);
+            UiUtils.measureExact(inviteContactItem, w, 0);
             h += inviteContactItem.getMeasuredHeight();
         }
 
         if (memberRankItem.getVisibility() == VISIBLE) {
-            UiUtils.measureView(memberRankItem, w, 0);
+            UiUtils.measureExact(memberRankItem, w, 0);
             h += memberRankItem.getMeasuredHeight();
         }
 
         if (followSwitch.getVisibility() == VISIBLE) {
-            UiUtils.measureView(followSwitch, w, 0);
+            UiUtils.measureExact(followSwitch, w, 0);
             h += followSwitch.getMeasuredHeight();
         }
 
         if (externalSourceItem.getVisibility() == VISIBLE) {
-            UiUtils.measureView(externalSourceItem, w, 0);
+            UiUtils.measureExact(externalSourceItem, w, 0);
             h += externalSourceItem.getMeasuredHeight();
         }
 
@@ -601,12 +601,12 @@ public class FansGroupSettingView extends FrameLayout {
         h += UiUtils.dpToPx(8);
 
         if (removeAdminItem.getVisibility() == VISIBLE) {
-            UiUtils.measureView(removeAdminItem, w, 0);
+            UiUtils.measureExact(removeAdminItem, w, 0);
             h += removeAdminItem.getMeasuredHeight();
         }
 
         if (quitGroupItem.getVisibility() == VISIBLE) {
-            UiUtils.measureView(quitGroupItem, w, 0);
+            UiUtils.measureExact(quitGroupItem, w, 0);
             h += quitGroupItem.getMeasuredHeight();
         }
 
@@ -622,63 +622,63 @@ public class FansGroupSettingView extends FrameLayout {
         int t = 0;
 
         if (superManagerItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutView(superManagerItem, 0, t);
+            UiUtils.layoutAt(superManagerItem, 0, t);
             t += superManagerItem.getMeasuredHeight() + UiUtils.scaleToPx(8);
         }
 
         if (noticeSwitch.getVisibility() == VISIBLE) {
-            UiUtils.layoutView(noticeSwitch, 0, t);
+            UiUtils.layoutAt(noticeSwitch, 0, t);
             t += noticeSwitch.getMeasuredHeight();
         }
 
-        UiUtils.layoutView(groupCardItem, 0, t);
+        UiUtils.layoutAt(groupCardItem, 0, t);
         t += groupCardItem.getMeasuredHeight();
 
         if (inviteMemberItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutView(inviteMemberItem, 0, t);
+            UiUtils.layoutAt(inviteMemberItem, 0, t);
             t += inviteMemberItem.getMeasuredHeight();
         }
 
         if (inviteWeixinItem != null) {
-            UiUtils.layoutView(inviteWeixinItem, 0, t);
+            UiUtils.layoutAt(inviteWeixinItem, 0, t);
             t += inviteWeixinItem.getMeasuredHeight();
         }
 
         if (inviteQqItem != null) {
-            UiUtils.layoutView(inviteQqItem, 0, t);
+            UiUtils.layoutAt(inviteQqItem, 0, t);
             t += inviteQqItem.getMeasuredHeight();
         }
 
         if (inviteContactItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutView(inviteContactItem, 0, t);
+            UiUtils.layoutAt(inviteContactItem, 0, t);
             t += inviteContactItem.getMeasuredHeight();
         }
 
         if (memberRankItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutView(memberRankItem, 0, t);
+            UiUtils.layoutAt(memberRankItem, 0, t);
             t += memberRankItem.getMeasuredHeight();
         }
 
         if (followSwitch.getVisibility() == VISIBLE) {
-            UiUtils.layoutView(followSwitch, 0, t);
+            UiUtils.layoutAt(followSwitch, 0, t);
             t += followSwitch.getMeasuredHeight();
         }
 
         if (externalSourceItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutView(externalSourceItem, 0, t);
+            UiUtils.layoutAt(externalSourceItem, 0, t);
             t += externalSourceItem.getMeasuredHeight();
         }
 
         t += UiUtils.dpToPx(8);
 
         if (removeAdminItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutView(removeAdminItem, 0, t);
+            UiUtils.layoutAt(removeAdminItem, 0, t);
             t += removeAdminItem.getMeasuredHeight();
         }
 
         // Last row, so the offset is not advanced.
         if (quitGroupItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutView(quitGroupItem, 0, t);
+            UiUtils.layoutAt(quitGroupItem, 0, t);
         }
     }
 

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 import unnamed.ApiClient;
 import unnamed.ClickGuard;
 import unnamed.UiUtils;
-import unnamed.ff;
+import unnamed.CircleCropTransformation;
 import unnamed.oc;
 import unnamed.pu;
 import unnamed.vu;
@@ -634,7 +634,7 @@ public class WaAddFansGroupSouceView extends FrameLayout {
                     .b(new vu()
                             .d(R.drawable.add_fans_group_default_avatar)
                             .b(pu.c_3)
-                            .b(new ff(WaApplication.appContext, mAvatarSize))
+                            .b(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
                     ).a(mAvatarView);
 
             mNameView.setText(model.name);

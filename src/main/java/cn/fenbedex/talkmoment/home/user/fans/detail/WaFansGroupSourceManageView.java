@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 import unnamed.ActionCallbacks;
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ImageLoader2;
@@ -278,7 +278,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
 
 
     private void showRemoveConfirm(final ErrorCallback callback) {
-        BottomButtonDialogView dialog = TalkUiManager.getInstance().createActionPopup().setContentText("确定要移除吗？");
+        ConfirmDialog dialog = TalkUiManager.getInstance().createActionPopup().setContentText("确定要移除吗？");
         dialog.setCancelVisible(true);
         dialog.setOkClickListener(callback);
         dialog.show();

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.StateConfig;
 import unnamed.StringUtils;
 import unnamed.UiUtils;
@@ -58,7 +58,7 @@ public class WaGroupMemberPickView extends FrameLayout {
                     return;
                 }
                 // Removal asks for confirmation first, while adding is submitted straight away.
-                final BottomButtonDialogView dialog = new BottomButtonDialogView(getContext());
+                final ConfirmDialog dialog = new ConfirmDialog(getContext());
                 dialog.setContentText("确定要移除吗？");
                 dialog.setCancelVisible(true);
                 dialog.setOkVisible(true);

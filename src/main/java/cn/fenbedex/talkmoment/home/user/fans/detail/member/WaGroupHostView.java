@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ClickGuard;
 import unnamed.Releasable;
 import unnamed.UiUtils;
@@ -193,7 +193,7 @@ public class WaGroupHostView extends FrameLayout implements Releasable {
                     addSelfAsHost();
                 }
 
-                BottomButtonDialogView dialog = TalkUiManager.getInstance().createActionPopup();
+                ConfirmDialog dialog = TalkUiManager.getInstance().createActionPopup();
                 // Without a dialog the grid change above has still been made.
                 if (dialog == null) {
                     return;
