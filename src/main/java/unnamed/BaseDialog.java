@@ -85,6 +85,14 @@ public class BaseDialog extends ViewGroup {
         TalkUiManager.isActivityCurrent().hideKeyboard();
     }
 
+    /**
+     * Closes the dialog the way the subclass dismisses it; subclasses that animate out override
+     * this and call it when the animation ends.
+     */
+    public void dismissAndClose() {
+        dismiss();
+    }
+
     public void setDimBackground(boolean isDimBackground) {
         dimBackground = isDimBackground;
     }

@@ -52,7 +52,7 @@ public class DialogManager extends RootFrameLayout {
     private DebugPanel debugPanel;
     private int lastHeight;
 
-    private MainContentView mainView;
+    private FansGroupView mainView;
     private GoneFrameLayout goneFrame;
     private PopupContainer popupContainer;
     private PopupContainer topPopupContainer;
@@ -93,7 +93,7 @@ public class DialogManager extends RootFrameLayout {
 
         // The add order below is the z-order, from mainView at the bottom to topPopupContainer at
         // the top. A debug panel added later sits above all of them.
-        mainView = new MainContentView(context);
+        mainView = new FansGroupView(context);
         educationFirstStart.getBoolean();
         addView(mainView);
 
@@ -912,7 +912,7 @@ public class DialogManager extends RootFrameLayout {
         return overlayFrame != null && overlayFrame.getVisibility() == View.VISIBLE;
     }
 
-    public MainContentView getMainView() {
+    public FansGroupView getMainView() {
         return mainView;
     }
 

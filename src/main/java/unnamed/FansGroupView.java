@@ -639,6 +639,23 @@ public class FansGroupView extends FrameLayout {
     public void onShow() {
 
     }
+
+    /** Binds the loaded group again, so the page shows its current state. */
+    public void refresh() {
+        if (mainLayout == null || fansGroup == null) {
+            return;
+        }
+        mainLayout.bind(fansGroup.index == AppSettings.getUid() ||
+                FansGroupManager.getInstance().getCurrentGroup(fansGroup), fansGroup, new PagingState());
+    }
+
+    /** Back to the first state after a login: the drawer closed and the group bound again. */
+    public void reset() {
+        if (drawerView.isOpen()) {
+            drawerView.close();
+        }
+        refresh();
+    }
     public WaRecommendLayout getHomeView() {
         return null;
     }

@@ -620,7 +620,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
   public class NoOpTouchHandler extends ActionCallbacks.ActionCallback {
 
     @Override
-    public boolean onTouch(boolean started, MotionEvent event, View view) {
+    public boolean onInterceptTouch(boolean started, MotionEvent event, View view) {
       return false;
     }
   }

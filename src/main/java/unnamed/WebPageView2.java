@@ -187,7 +187,7 @@ public class WebPageView2 extends FrameLayout {
                                             dataSource, boolean isFirstResource) {
                                     // The name comes from the URL; the extension is read from the
                                     // downloaded file itself.
-                                    final String fileName = FileNameUtils.fromUrl(url);
+                                    final String fileName = FileNameUtils.fileNameOf(url);
                                     //保存到相册
                                     oc.b(getContext()).b(url).b(new we<File>() {
                                         @Override

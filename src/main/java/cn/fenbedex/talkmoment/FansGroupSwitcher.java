@@ -58,21 +58,21 @@ public class FansGroupSwitcher extends ViewGroup {
                     for (int i = 0; i < itemViews.size(); i++) {
                         AvatarView avatarView = itemViews.get(i);
                         FansGroup group = groups.get(i);
-                        avatarView.setBorderColor(group.theme.getBaseColor(), group.theme.getBaseColor());
+                        avatarView.setBorderColor(group.theme.getBgColor(), group.theme.getBgColor());
                     }
                     FansGroup groupInfo = groups.get(clickIndex);
-                    itemViews.get(clickIndex).setBorderColor(groupInfo.theme.getBaseColor(), groupInfo.theme.getHighlightColor());
+                    itemViews.get(clickIndex).setBorderColor(groupInfo.theme.getBgColor(), groupInfo.theme.getHighlightColor());
                 }
             });
             avatarView.setAvatar(group, UiUtils.dpToPxRounded(32));
 
-            avatarView.setBorderColor(group.theme.getBaseColor(), group.theme.getBaseColor());
+            avatarView.setBorderColor(group.theme.getBgColor(), group.theme.getBgColor());
             itemViews.add(avatarView);
             addView(avatarView);
         }
         // the first group starts out selected
         FansGroup group = groups.get(0);
-        itemViews.get(0).setBorderColor(group.theme.getBaseColor(), group.theme.getHighlightColor());
+        itemViews.get(0).setBorderColor(group.theme.getBgColor(), group.theme.getHighlightColor());
 
     }
 

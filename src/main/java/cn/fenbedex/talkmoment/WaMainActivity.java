@@ -816,7 +816,7 @@ public class WaMainActivity extends Activity {
         }
 
         if (!TalkUiManager.isActivityCurrent().dismissCurrent()) {
-            if (mainLayout.getMainView().handleBack()) {
+            if (mainLayout.getMainView().handleBackPress()) {
                 return;
             }
 

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import unnamed.ClickGuard;
-import unnamed.DismissableView;
+import unnamed.DismissibleDialog;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -18,7 +18,7 @@ import zmcn.fenbedex.zm.R;
  * Full-size overlay that centers a card with a title, a message and one button; when cancelable, a
  * tap on the overlay dismisses it.
  */
-public class MessageDialog extends DismissableView {
+public class MessageDialog extends DismissibleDialog {
 
     private DialogBuilder builder;
     private DialogContent content;

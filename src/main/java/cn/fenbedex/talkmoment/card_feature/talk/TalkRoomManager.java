@@ -29,7 +29,7 @@ import unnamed.HttpClient;
 import unnamed.ClickGuard;
 import unnamed.LabChatManager;
 import cn.fenbedex.corelib.core.Logger2;
-import unnamed.MessageNotifier;
+import unnamed.PushNotifier;
 import unnamed.PreferenceStore;
 import unnamed.StringUtils;
 import unnamed.UserBot;
@@ -150,7 +150,7 @@ public class TalkRoomManager {
         }
 
 
-        MessageNotifier.getInstance().notifyMessage();
+        PushNotifier.getInstance().notifyMessage();
 
         // Sound or vibration runs through the UI task queue. Only Error is caught here; an
         // Exception from the player still propagates.
@@ -207,7 +207,7 @@ public class TalkRoomManager {
         }
 
 
-        MessageNotifier.getInstance().notifyMessage();
+        PushNotifier.getInstance().notifyMessage();
 
         TalkUiManager.getInstance().post(new BaseTask() {
             @Override

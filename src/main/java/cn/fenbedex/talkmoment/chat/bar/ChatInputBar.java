@@ -48,7 +48,7 @@ import unnamed.DebugSettings;
 import unnamed.ImageOverlayView;
 import cn.fenbedex.corelib.core.Logger2;
 import unnamed.StatisticsCenter;
-import unnamed.TextSizeHelper;
+import unnamed.TextSizeConfig;
 import unnamed.UiUtils;
 import unnamed.UserManager;
 
@@ -243,7 +243,7 @@ public class ChatInputBar extends FrameLayout
 
 		addView(sendTextView);
 
-		editText.setTextSize(0, TextSizeHelper.getTextSize());
+		editText.setTextSize(0, TextSizeConfig.getTextSize());
 		setNormalState(true);
 		onTextCleared();
 

@@ -97,7 +97,7 @@ public class WaRecentViewedArea extends FrameLayout {
         protected void onModelChanged( FansGroup model ) {
             mAvatar.loadAvatar( model.avatar, mAvatarSize );
             // model.theme must be non-null. parseGroup always sets one.
-            mAvatar.setBorderColor( model.theme.getBgColor(), model.theme.getHighLightColor() );
+            mAvatar.setBorderColor( model.theme.getBgColor(), model.theme.getHighlightColor() );
             mNumView.setNum( model.status );
             mName.setText( model.name );
         }
@@ -145,7 +145,7 @@ public class WaRecentViewedArea extends FrameLayout {
         mGroup.name = object.optString( "name" );
         mGroup.theme = new ThemeModel();
         mGroup.theme.setBgColor( object.optInt( "bgColor" ) );
-        mGroup.theme.setHighLightColor( object.optInt( "highLightColor" ) );
+        mGroup.theme.setHighlightColor( object.optInt( "highLightColor" ) );
         return mGroup;
     }
 
@@ -159,7 +159,7 @@ public class WaRecentViewedArea extends FrameLayout {
             object.put( "avatar", group.avatar );
             object.put( "unreadCount", group.status );
             object.put( "bgColor", group.theme.getBgColor() );
-            object.put( "highLightColor", group.theme.getHighLightColor() );
+            object.put( "highLightColor", group.theme.getHighlightColor() );
             object.put( "name", group.name );
             return object;
         } catch ( JSONException e ) {

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import unnamed.ChatbotUrls;
 import unnamed.ClickGuard;
 import unnamed.DragDirectionListener;
-import unnamed.HeaderView;
+import unnamed.BlankHeaderView;
 import unnamed.InterceptSwipeRefreshLayout;
 import unnamed.UiUtils;
 
@@ -39,7 +39,7 @@ import zmcn.fenbedex.zm.R;
  */
 public class WaFansGroupPage extends ViewGroup {
 
-    private HeaderView headerView;
+    private BlankHeaderView headerView;
     private InterceptSwipeRefreshLayout contentView;
     private WaMyGroupsHorizantalRecyclerView myGroupsView;
     private boolean touching;

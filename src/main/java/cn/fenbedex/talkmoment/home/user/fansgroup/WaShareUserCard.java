@@ -271,13 +271,13 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
     public void setModel(FansGroup model) {
         mModel = model;
 
-        UiUtils.setRoundedBackground(this, mModel.theme.getBackgroundColor(), UiUtils.dpToPx(8));
+        UiUtils.setRoundedBackground(this, mModel.theme.getBgColor(), UiUtils.dpToPx(8));
 
-        mNameView.setTextColor(ColorHelper.getPrimaryTextColor(mModel.theme.getBackgroundColor()));
-        mDescView.setTextColor(ColorHelper.getSecondaryTextColor(mModel.theme.getBackgroundColor()));
-        mBigFoot.scanTipView.setTextColor(ColorHelper.getSecondaryTextColor(mModel.theme.getBackgroundColor()));
-        mBigFoot.welcomeView.setTextColor(ColorHelper.getPrimaryTextColor(mModel.theme.getBackgroundColor()));
-        mBigFoot.dividerView.setBackgroundColor(ColorHelper.getSecondaryTextColor(mModel.theme.getBackgroundColor()));
+        mNameView.setTextColor(ColorHelper.getPrimaryTextColor(mModel.theme.getBgColor()));
+        mDescView.setTextColor(ColorHelper.getSecondaryTextColor(mModel.theme.getBgColor()));
+        mBigFoot.scanTipView.setTextColor(ColorHelper.getSecondaryTextColor(mModel.theme.getBgColor()));
+        mBigFoot.welcomeView.setTextColor(ColorHelper.getPrimaryTextColor(mModel.theme.getBgColor()));
+        mBigFoot.dividerView.setBackgroundColor(ColorHelper.getSecondaryTextColor(mModel.theme.getBgColor()));
 
         // The join gradient runs from an adjusted variant of the accent colour to the accent
         // itself. The enter style is only an accent-coloured 1dp outline.
@@ -408,7 +408,7 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
                 })
                 .into(mAvatar);
 
-        mAvatar.setBorderColor(mModel.theme.getBackgroundColor(), mModel.theme.getAccentColor());
+        mAvatar.setBorderColor(mModel.theme.getBgColor(), mModel.theme.getAccentColor());
 
         mNameView.setText(model.name);
         mNameView.requestLayout();
@@ -416,12 +416,12 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
 
         getTopData(mModel);
 
-        mBigFoot.applyTheme(mModel.theme.getBackgroundColor(), mModel.theme.getAccentColor());
+        mBigFoot.applyTheme(mModel.theme.getBgColor(), mModel.theme.getAccentColor());
     }
 
     @Override
     protected void onModelChanged(FansGroup data) {
-        mAvatar.setBorderColor(data.theme.getBackgroundColor(), data.theme.getAccentColor());
+        mAvatar.setBorderColor(data.theme.getBgColor(), data.theme.getAccentColor());
     }
 
     private void getTopData(FansGroup model) {

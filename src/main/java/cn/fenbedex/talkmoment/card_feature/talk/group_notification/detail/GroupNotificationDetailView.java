@@ -149,11 +149,11 @@ public class GroupNotificationDetailView extends FrameLayout {
             UiUtils.show(titleText, avatarView, nameText);
             this.group = group;
             loadAvatar(group.avatar, avatarView);
-            avatarView.setBorderColor(group.theme.getBackgroundColor(), group.theme.getAccentColor());
+            avatarView.setBorderColor(group.theme.getBgColor(), group.theme.getAccentColor());
             nameText.setText(group.name);
             int bgColor = 0xFFFFFFFF;
             if (group.theme != null) {
-                bgColor = group.theme.getBackgroundColor();
+                bgColor = group.theme.getBgColor();
                 shareButton.setFilterColor(ColorUtils.getTextColorFor(bgColor));
             }
             setBackgroundColor(bgColor);
@@ -277,7 +277,7 @@ public class GroupNotificationDetailView extends FrameLayout {
         if (groupModel == null) {
             return;
         }
-        setBackgroundColor(this.groupModel.theme.getBackgroundColor());
+        setBackgroundColor(this.groupModel.theme.getBgColor());
     }
 
     public void setLastPageListBridge(ListBridge bridge) {
@@ -832,7 +832,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             return;
         }
         if (model.detail.group != null) {
-            setBackgroundColor(model.detail.group.theme.getBackgroundColor());
+            setBackgroundColor(model.detail.group.theme.getBgColor());
         }
         header.bindHeader(model.detail.group);
         String keywords = MessageUtils.toPlainText(model.message.content);
