@@ -216,6 +216,19 @@ public class ImageGridActivity extends Activity {
         }
     }
 
+    /** Decodes the image at path at no less than size pixels a side (it is loaded without a loader). */
+    static Bitmap decodeSampled(String path, int size) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inSampleSize = 1;
+        while (options.outWidth / (options.inSampleSize * 2) >= size && options.outHeight / (options.inSampleSize * 2) >= size) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
+    }
+
     private static ImageItem fileItem(String path) {
         File file = new File(path);
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -314,7 +327,7 @@ public class ImageGridActivity extends Activity {
             if (picker.getImageLoader() != null) {
                 picker.getImageLoader().loadThumbnail(ImageGridActivity.this, item.path, imageView, cellSize, cellSize);
             } else {
-                imageView.setImageURI(Uri.fromFile(new File(item.path)));
+                imageView.setImageBitmap(decodeSampled(item.path, cellSize));
             }
             int index = indexOfSelected(item);
             mark.setText(picker.isMultiMode() && index >= 0 ? String.valueOf(index + 1) : "");

@@ -5,7 +5,6 @@ package com.lzy.imagepicker.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 
-import java.io.File;
 import java.util.ArrayList;
 
 public class ImagePreviewActivity extends Activity {
@@ -97,12 +95,12 @@ public class ImagePreviewActivity extends Activity {
         public Object instantiateItem(ViewGroup container, int position) {
             ImageView imageView = new ImageView(ImagePreviewActivity.this);
             String path = images.get(position).path;
+            int width = getResources().getDisplayMetrics().widthPixels;
+            int height = getResources().getDisplayMetrics().heightPixels;
             if (ImagePicker.getInstance().getImageLoader() != null) {
-                int width = getResources().getDisplayMetrics().widthPixels;
-                int height = getResources().getDisplayMetrics().heightPixels;
                 ImagePicker.getInstance().getImageLoader().loadImage(ImagePreviewActivity.this, path, imageView, width, height);
             } else {
-                imageView.setImageURI(Uri.fromFile(new File(path)));
+                imageView.setImageBitmap(ImageGridActivity.decodeSampled(path, Math.min(width, height)));
             }
             container.addView(imageView);
             return imageView;
