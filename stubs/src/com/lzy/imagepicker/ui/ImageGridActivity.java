@@ -251,7 +251,7 @@ public class ImageGridActivity extends Activity {
         doneButton.setText("完成");
         final CropImageView cropView = new CropImageView(this);
         cropView.setFocus(CropImageView.c.RECTANGLE, picker.getFocusWidth(), picker.getFocusHeight());
-        cropView.setImageBitmap(BitmapFactory.decodeFile(item.path));
+        cropView.setImageBitmap(decodeSampled(item.path, getResources().getDisplayMetrics().widthPixels));
         root.addView(cropView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
