@@ -10,11 +10,11 @@ import android.support.annotation.RawRes;
 
 import java.io.File;
 
-import unnamed.Glide;
-import unnamed.RequestBuilder;
-import unnamed.RequestListener;
-import unnamed.RequestManager;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
@@ -22,91 +22,21 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     @SuppressWarnings("unchecked")
     @CheckResult
     @NonNull
-    protected RequestBuilder c() {
+    protected RequestBuilder getDownloadOnlyRequest() {
         return asFile();
     }
 
     @Override
     @SuppressWarnings("unchecked")
     @CheckResult
-    public RequestBuilder d() {
-        return copy();
-    }
-
-    @Override
-    @NonNull
-    @SuppressWarnings("unchecked")
-    @CheckResult
-    public RequestBuilder b(@NonNull RequestOptions requestOptions) {
-        return apply(requestOptions);
-    }
-
-    @Override
-    @NonNull
-    @SuppressWarnings("unchecked")
-    @CheckResult
-    public RequestBuilder c(@Nullable RequestListener requestListener) {
-        return addListener(requestListener);
-    }
-
-    @Override
-    @NonNull
-    @SuppressWarnings("unchecked")
-    @CheckResult
-    public RequestBuilder d(@Nullable RequestListener requestListener) {
-        return listener(requestListener);
-    }
-
-    @Override
-    @NonNull
-    @SuppressWarnings("unchecked")
-    @CheckResult
-    public RequestBuilder b(@Nullable Object model) {
-        return load(model);
-    }
-
-    @Override
-    @NonNull
-    @SuppressWarnings("unchecked")
-    @CheckResult
-    public RequestBuilder b(@Nullable String string) {
-        return load(string);
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    @CheckResult
-    @NonNull
-    public RequestBuilder b(@Nullable Uri uri) {
-        return load(uri);
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    @CheckResult
-    @NonNull
-    public RequestBuilder b(@Nullable File file) {
-        return load(file);
-    }
-
-    @Override
-    @NonNull
-    @SuppressWarnings("unchecked")
-    @CheckResult
-    public RequestBuilder b(@DrawableRes @Nullable @RawRes Integer resourceId) {
-        return load(resourceId);
-    }
-
-    @Override
-    @CheckResult
-    public Object clone() throws CloneNotSupportedException {
+    public RequestBuilder clone() {
         return copy();
     }
 
     @SuppressWarnings("unchecked")
     @CheckResult
     public GlideRequestBuilder<TranscodeType> copy() {
-        return (GlideRequestBuilder<TranscodeType>) super.d();
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 
     GlideRequestBuilder(
@@ -126,63 +56,63 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     @CheckResult
     @NonNull
     protected GlideRequestBuilder<File> asFile() {
-        return new GlideRequestBuilder<>(File.class, this).apply(a);
+        return new GlideRequestBuilder<>(File.class, this).apply(DOWNLOAD_ONLY_OPTIONS);
     }
 
     @SuppressWarnings("unchecked")
     @CheckResult
     @NonNull
     public GlideRequestBuilder<TranscodeType> apply(@NonNull RequestOptions requestOptions) {
-        return (GlideRequestBuilder<TranscodeType>) super.b(requestOptions);
+        return (GlideRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     @SuppressWarnings("unchecked")
     @CheckResult
     @NonNull
     public GlideRequestBuilder<TranscodeType> listener(@Nullable RequestListener<TranscodeType> requestListener) {
-        return (GlideRequestBuilder<TranscodeType>) super.d(requestListener);
+        return (GlideRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
     @SuppressWarnings("unchecked")
     @CheckResult
     @NonNull
     public GlideRequestBuilder<TranscodeType> addListener(@Nullable RequestListener<TranscodeType> requestListener) {
-        return (GlideRequestBuilder<TranscodeType>) super.c(requestListener);
+        return (GlideRequestBuilder<TranscodeType>) super.addListener(requestListener);
     }
 
     @SuppressWarnings("unchecked")
     @CheckResult
     @NonNull
     public GlideRequestBuilder<TranscodeType> load(@Nullable Object model) {
-        return (GlideRequestBuilder<TranscodeType>) super.b(model);
+        return (GlideRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @SuppressWarnings("unchecked")
     @CheckResult
     @NonNull
     public GlideRequestBuilder<TranscodeType> load(@Nullable String string) {
-        return (GlideRequestBuilder<TranscodeType>) super.b(string);
+        return (GlideRequestBuilder<TranscodeType>) super.load(string);
     }
 
     @SuppressWarnings("unchecked")
     @CheckResult
     @NonNull
     public GlideRequestBuilder<TranscodeType> load(@Nullable Uri uri) {
-        return (GlideRequestBuilder<TranscodeType>) super.b(uri);
+        return (GlideRequestBuilder<TranscodeType>) super.load(uri);
     }
 
     @SuppressWarnings("unchecked")
     @CheckResult
     @NonNull
     public GlideRequestBuilder<TranscodeType> load(@Nullable File file) {
-        return (GlideRequestBuilder<TranscodeType>) super.b(file);
+        return (GlideRequestBuilder<TranscodeType>) super.load(file);
     }
 
     @SuppressWarnings("unchecked")
     @CheckResult
     @NonNull
     public GlideRequestBuilder<TranscodeType> load(@DrawableRes @Nullable @RawRes Integer resourceId) {
-        return (GlideRequestBuilder<TranscodeType>) super.b(resourceId);
+        return (GlideRequestBuilder<TranscodeType>) super.load(resourceId);
     }
 
 }

@@ -12,12 +12,11 @@ import android.support.annotation.RawRes;
 
 import java.io.File;
 
-import unnamed.Glide;
-import unnamed.Lifecycle;
-import unnamed.RequestBuilder;
-import unnamed.RequestManager;
-import unnamed.RequestManagerTreeNode;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 public class GlideRequestManager extends RequestManager {
 
@@ -29,141 +28,70 @@ public class GlideRequestManager extends RequestManager {
     @CheckResult
     @NonNull
     public <ResourceType> GlideRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
-        return new GlideRequestBuilder<ResourceType>(a, this, resourceClass, b);
+        return new GlideRequestBuilder<ResourceType>(glide, this, resourceClass, context);
     }
 
     @Override
-    protected void a(@NonNull RequestOptions options) {
+    protected void setRequestOptions(@NonNull RequestOptions options) {
         if (options instanceof GlideRequestOptions) {
-            super.a(options);
+            super.setRequestOptions(options);
         } else {
             // Wrap plain options so that chained calls keep returning the app's options type
-            super.a(new GlideRequestOptions().apply(options));
+            super.setRequestOptions(new GlideRequestOptions().apply(options));
         }
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    @CheckResult
-    @NonNull
-    public RequestBuilder b(@NonNull Class resourceClass) {
-        return as(resourceClass);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder f() {
-        return asBitmap();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder e() {
-        return asDrawable();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder b(@Nullable String object) {
-        return load(object);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder b(@Nullable Uri object) {
-        return load(object);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder b(@Nullable File object) {
-        return load(object);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder b(@DrawableRes @Nullable @RawRes Integer resourceId) {
-        return load(resourceId);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder d(@Nullable Object model) {
-        return load(model);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder d() {
-        return downloadOnly();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder c(@Nullable Object model) {
-        return download(model);
     }
 
     @NonNull
     @CheckResult
     public GlideRequestBuilder<Bitmap> asBitmap() {
-        return (GlideRequestBuilder<Bitmap>) super.f();
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @NonNull
     @CheckResult
     public GlideRequestBuilder<Drawable> asDrawable() {
-        return (GlideRequestBuilder<Drawable>) super.e();
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @NonNull
     @CheckResult
     public GlideRequestBuilder<Drawable> load(@Nullable String object) {
-        return (GlideRequestBuilder<Drawable>) super.b(object);
+        return (GlideRequestBuilder<Drawable>) super.load(object);
     }
 
     @NonNull
     @CheckResult
     public GlideRequestBuilder<Drawable> load(@Nullable Uri object) {
-        return (GlideRequestBuilder<Drawable>) super.b(object);
+        return (GlideRequestBuilder<Drawable>) super.load(object);
     }
 
     @NonNull
     @CheckResult
     public GlideRequestBuilder<Drawable> load(@Nullable File object) {
-        return (GlideRequestBuilder<Drawable>) super.b(object);
+        return (GlideRequestBuilder<Drawable>) super.load(object);
     }
 
     @NonNull
     @CheckResult
     public GlideRequestBuilder<Drawable> load(@DrawableRes @Nullable @RawRes Integer resourceId) {
-        return (GlideRequestBuilder<Drawable>) super.b(resourceId);
+        return (GlideRequestBuilder<Drawable>) super.load(resourceId);
     }
 
     @NonNull
     @CheckResult
     public GlideRequestBuilder<Drawable> load(@Nullable Object model) {
-        return (GlideRequestBuilder<Drawable>) super.d(model);
+        return (GlideRequestBuilder<Drawable>) super.load(model);
     }
 
     @NonNull
     @CheckResult
     public GlideRequestBuilder<File> downloadOnly() {
-        return (GlideRequestBuilder<File>) super.d();
+        return (GlideRequestBuilder<File>) super.downloadOnly();
     }
 
     @NonNull
     @CheckResult
     public GlideRequestBuilder<File> download(@Nullable Object model) {
-        return (GlideRequestBuilder<File>) super.c(model);
+        return (GlideRequestBuilder<File>) super.download(model);
     }
 }

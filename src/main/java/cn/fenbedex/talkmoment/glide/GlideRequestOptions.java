@@ -10,12 +10,11 @@ import android.support.annotation.Nullable;
 
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.g;
-
-import unnamed.RequestOptions;
-import unnamed.og;
-import unnamed.pu;
-import unnamed.ta;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request options whose chained calls return this type.
@@ -23,301 +22,185 @@ import unnamed.ta;
 public final class GlideRequestOptions extends RequestOptions implements Cloneable {
     @Override
     @CheckResult
-    public RequestOptions p() {
+    public RequestOptions clone() {
         return copy();
     }
 
     @Override
     @NonNull
-    public RequestOptions j() {
-        return lock();
-    }
-
-    @Override
-    @NonNull
-    public RequestOptions i() {
-        return autoClone();
-    }
-
-    @Override
-    @NonNull
     @CheckResult
-    public RequestOptions o() {
-        return dontTransform();
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public RequestOptions n() {
-        return dontAnimate();
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public RequestOptions d(boolean skip) {
-        return skipMemoryCache(skip);
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public RequestOptions m() {
-        return centerInside();
-    }
-
-    @Override
-    @NonNull
-  @CheckResult
-    public RequestOptions l() {
-        return centerCrop();
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public RequestOptions k() {
-        return circleCrop();
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public RequestOptions d(@DrawableRes int resourceId) {
+    public RequestOptions error(@DrawableRes int resourceId) {
         return errorResource(resourceId);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public RequestOptions b(@Nullable Drawable drawable) {
-        return placeholder(drawable);
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public RequestOptions c(@DrawableRes int resourceId) {
+    public RequestOptions placeholder(@DrawableRes int resourceId) {
         return placeholderResource(resourceId);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public RequestOptions c(boolean flag) {
-        return onlyRetrieveFromCache(flag);
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public RequestOptions b(int width, int height) {
+    public RequestOptions override(int width, int height) {
         return overrideSize(width, height);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public RequestOptions b(@NonNull g format) {
+    public RequestOptions format(@NonNull DecodeFormat format) {
         return encodeFormat(format);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public RequestOptions b(@NonNull og strategy) {
-        return diskCacheStrategy(strategy);
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public RequestOptions b(@NonNull pu priority) {
-        return priority(priority);
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public RequestOptions b(@NonNull Option option, @NonNull Object value) {
+    public RequestOptions set(@NonNull Option option, @NonNull Object value) {
         return setOption(option, value);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public RequestOptions b(@NonNull Class resourceClass) {
+    public RequestOptions decode(@NonNull Class resourceClass) {
         return resourceClass(resourceClass);
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public RequestOptions b(@NonNull ta signature) {
-        return signature(signature);
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public RequestOptions b(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
-        return sizeMultiplier(sizeMultiplier);
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public RequestOptions b(@NonNull Transformation transformation) {
-        return transform(transformation);
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public RequestOptions b(@NonNull RequestOptions requestOptions) {
-        return apply(requestOptions);
-    }
-
-    @Override
-    @CheckResult
-    public Object clone() throws CloneNotSupportedException {
-        return copy();
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions sizeMultiplier(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
-        return (GlideRequestOptions) super.b(sizeMultiplier);
+        return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions skipMemoryCache(boolean skipMemoryCache) {
-        return (GlideRequestOptions) super.d(skipMemoryCache);
+        return (GlideRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @CheckResult
     @NonNull
-    public final GlideRequestOptions priority(@NonNull pu priority) {
-        return (GlideRequestOptions) super.b(priority);
+    public final GlideRequestOptions priority(@NonNull Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     @CheckResult
     @NonNull
-    public final GlideRequestOptions diskCacheStrategy(@NonNull og diskCacheStrategy) {
-        return (GlideRequestOptions) super.b(diskCacheStrategy);
+    public final GlideRequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions placeholder(@Nullable Drawable drawable) {
-        return (GlideRequestOptions) super.b(drawable);
+        return (GlideRequestOptions) super.placeholder(drawable);
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions errorResource(@DrawableRes int resourceId) {
-        return (GlideRequestOptions) super.d(resourceId);
+        return (GlideRequestOptions) super.error(resourceId);
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions placeholderResource(@DrawableRes int resourceId) {
-        return (GlideRequestOptions) super.c(resourceId);
+        return (GlideRequestOptions) super.placeholder(resourceId);
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions onlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
-        return (GlideRequestOptions) super.c(onlyRetrieveFromCache);
+        return (GlideRequestOptions) super.onlyRetrieveFromCache(onlyRetrieveFromCache);
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions overrideSize(int width, int height) {
-        return (GlideRequestOptions) super.b(width, height);
+        return (GlideRequestOptions) super.override(width, height);
     }
 
     @CheckResult
     @NonNull
-    public final GlideRequestOptions encodeFormat(@NonNull g format) {
-        return (GlideRequestOptions) super.b(format);
+    public final GlideRequestOptions encodeFormat(@NonNull DecodeFormat format) {
+        return (GlideRequestOptions) super.format(format);
     }
 
     @CheckResult
     public final GlideRequestOptions copy() {
-        return (GlideRequestOptions) super.p();
+        return (GlideRequestOptions) super.clone();
     }
 
     @CheckResult
     @NonNull
     public final <T> GlideRequestOptions setOption(@NonNull Option<T> key, @NonNull T value) {
-        return (GlideRequestOptions) super.b(key, value);
+        return (GlideRequestOptions) super.set(key, value);
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions resourceClass(@NonNull Class<?> resourceClass) {
-        return (GlideRequestOptions) super.b(resourceClass);
+        return (GlideRequestOptions) super.decode(resourceClass);
     }
 
     @CheckResult
     @NonNull
-    public final GlideRequestOptions signature(@NonNull ta key) {
-        return (GlideRequestOptions) super.b(key);
+    public final GlideRequestOptions signature(@NonNull Key key) {
+        return (GlideRequestOptions) super.signature(key);
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions dontTransform() {
-        return (GlideRequestOptions) super.o();
+        return (GlideRequestOptions) super.dontTransform();
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions dontAnimate() {
-        return (GlideRequestOptions) super.n();
+        return (GlideRequestOptions) super.dontAnimate();
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions centerInside() {
-        return (GlideRequestOptions) super.m();
+        return (GlideRequestOptions) super.centerInside();
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions centerCrop() {
-        return (GlideRequestOptions) super.l();
+        return (GlideRequestOptions) super.centerCrop();
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
-        return (GlideRequestOptions) super.b(transformation);
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions circleCrop() {
-        return (GlideRequestOptions) super.k();
+        return (GlideRequestOptions) super.circleCrop();
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions apply(@NonNull RequestOptions requestOptions) {
-        return (GlideRequestOptions) super.b(requestOptions);
+        return (GlideRequestOptions) super.apply(requestOptions);
     }
 
     @NonNull
     public final GlideRequestOptions lock() {
-        return (GlideRequestOptions) super.j();
+        return (GlideRequestOptions) super.lock();
     }
 
     @NonNull
     public final GlideRequestOptions autoClone() {
-        return (GlideRequestOptions) super.i();
+        return (GlideRequestOptions) super.autoClone();
     }
 
 }

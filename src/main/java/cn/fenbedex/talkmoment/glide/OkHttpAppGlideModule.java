@@ -7,22 +7,22 @@ import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 
 import java.io.InputStream;
 
-import unnamed.AppGlideModule;
-import unnamed.Glide;
-import unnamed.GlideBuilder;
-import unnamed.GlideUrl;
-import unnamed.Registry;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.AppGlideModule;
 
 public class OkHttpAppGlideModule extends AppGlideModule {
 
 	@Override
-	public void a(@NonNull Context context, @NonNull GlideBuilder builder) {
+	public void applyOptions(@NonNull Context context, @NonNull GlideBuilder builder) {
 
 	}
 
 	@Override
-	public void a(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
-		registry.b(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(UnsafeOkHttpFactory.createUnsafeClient()));
+	public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
+		registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(UnsafeOkHttpFactory.createUnsafeClient()));
 	}
 
 }

@@ -11,7 +11,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import unnamed.OkHttpClient;
+import okhttp3.OkHttpClient;
 import unnamed.eh;
 
 public class UnsafeOkHttpFactory {
@@ -46,10 +46,10 @@ public class UnsafeOkHttpFactory {
 			builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustAllCerts[0]);
 			builder.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
-			builder.a(20, TimeUnit.SECONDS);
-			builder.b(120, TimeUnit.SECONDS);
+			builder.connectTimeout(20, TimeUnit.SECONDS);
+			builder.readTimeout(120, TimeUnit.SECONDS);
 
-			return builder.b();
+			return builder.build();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
