@@ -36,6 +36,13 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class ApiClient {
     private static String token = "";
@@ -55,7 +62,7 @@ public class ApiClient {
 
     public static void postJsonAsync(String url, String json, StringCallback callback) {
         RequestBody requestBody = RequestBody.create(JSON_TYPE, json);
-        HttpRequest.Builder builder = new HttpRequest.Builder().url(url).post(requestBody);
+        Request.Builder builder = new Request.Builder().url(url).post(requestBody);
         if (AppSettings.isLoggedIn()) {
             builder.header("token", AppSettings.getToken());
         }
@@ -63,16 +70,16 @@ public class ApiClient {
     }
 
     //执行http请求 入口函数
-    public static void execute(StringCallback callback, HttpRequest request) {
+    public static void execute(StringCallback callback, Request request) {
         executeWithRetry(callback, request, token);
     }
     //用来具体执行http请求的函数
-    public static void executeWithRetry(StringCallback callback, HttpRequest request, String authCredential) {
+    public static void executeWithRetry(StringCallback callback, Request request, String authCredential) {
         ValueHolder<Integer> retries = new ValueHolder<>();
         retries.value = 0;
-        HttpClient client = primaryClient;
-        HttpCallback responseCallback = (new HttpCallback() {  //重写onResponse和onFailure 用来获取HttpCall内的response和request
-            public void onFailure(HttpCall call, IOException exception) {
+        OkHttpClient client = primaryClient;
+        Callback responseCallback = (new Callback() {  //重写onResponse和onFailure 用来获取HttpCall内的response和request
+            public void onFailure(Call call, IOException exception) {
                 if (!token.equals(authCredential)) {
                     return;
                 }
@@ -91,7 +98,7 @@ public class ApiClient {
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 String result = response.body().string();  //获取数据
                 if(isErrorToken(result)) { //判断错误标识符
                     result = null;
@@ -123,7 +130,7 @@ public class ApiClient {
     }
 
     public static void get(String url, int maxRetries, ResultCallback callback, int type) {
-        HttpRequest.Builder builder = new HttpRequest.Builder().url(url);  //网络请求设置，后面加get
+        Request.Builder builder = new Request.Builder().url(url);  //网络请求设置，后面加get
         if(AppSettings.isLoggedIn()) {
             builder.header("token", AppSettings.getToken());
         }
@@ -149,7 +156,7 @@ public class ApiClient {
 
     public static void post(String url, String json, int maxRetries, ResultCallback callback, int type) {
         RequestBody requestBody = RequestBody.create(JSON_TYPE, json);
-        HttpRequest.Builder builder = new HttpRequest.Builder().url(url).post(requestBody);  //网络请求设置后面加post
+        Request.Builder builder = new Request.Builder().url(url).post(requestBody);  //网络请求设置后面加post
         if(AppSettings.isLoggedIn()) {
             builder.header("token", AppSettings.getToken());
         }
@@ -157,20 +164,20 @@ public class ApiClient {
         ApiClient.enqueue(builder.build(), maxRetries, callback, type);  //传递入入enqueue
     }
 
-    public static void enqueue(HttpRequest request, ResultCallback callback) {
+    public static void enqueue(Request request, ResultCallback callback) {
         ApiClient.enqueue(request, 0, callback, 5);
     }
 
-    private static void enqueue(HttpRequest request, int maxRetries, ResultCallback callback, int seq) {
+    private static void enqueue(Request request, int maxRetries, ResultCallback callback, int seq) {
         ApiClient.enqueueWithRetry(request, maxRetries, callback, seq, token);
     }
 
-    private static List<HttpCallback> pendingCalls = new ArrayList<>();
+    private static List<Callback> pendingCalls = new ArrayList<>();
 
     //用来具体执行http请求的函数
-    private static void enqueueWithRetry(HttpRequest request, int maxRetries, ResultCallback callback, int seq, String authCredential) {
+    private static void enqueueWithRetry(Request request, int maxRetries, ResultCallback callback, int seq, String authCredential) {
         ValueHolder<Integer> retries = new ValueHolder<>();
-        HttpClient client = ClientPool.getInstance().nextClient();
+        OkHttpClient client = ClientPool.getInstance().nextClient();
         if(seq == 2) {
             client = quaternaryClient;
         }
@@ -183,7 +190,7 @@ public class ApiClient {
         else if(seq == 5) {
             client = quinaryClient;
         }
-        HttpClient selectedClient = client;
+        OkHttpClient selectedClient = client;
 
         if(callback instanceof RequestTask) {
             ((RequestTask)callback).setTask(request);
@@ -193,9 +200,9 @@ public class ApiClient {
 
         retries.value = 0;
         int requestType = seq;
-        HttpCallback responseCallback = new HttpCallback() {  //重写onResponse和onFailure 用来获取HttpCall内的response和request
+        Callback responseCallback = new Callback() {  //重写onResponse和onFailure 用来获取HttpCall内的response和request
             @Override
-            public void onFailure(HttpCall requestCall, IOException exception) {
+            public void onFailure(Call requestCall, IOException exception) {
                 pendingCalls.remove(this);
                 if (callback == null) {
                     return;
@@ -214,7 +221,7 @@ public class ApiClient {
                 if (maxRetries < 0 || retries.value < maxRetries) {
                     ++retries.value;
                     Log.d("abc", "重试。。");
-                    HttpCallback retryCallback = this;
+                    Callback retryCallback = this;
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -226,7 +233,7 @@ public class ApiClient {
             }
 
             @Override
-            public void onResponse(HttpCall requestCall, HttpResponse response) throws IOException {
+            public void onResponse(Call requestCall, Response response) throws IOException {
                 pendingCalls.remove(this);
                 String body = response.body().string();
                 if(ApiClient.isErrorToken(body)) { //如果内容有错误的头部标识，就改设为null
@@ -269,13 +276,13 @@ public class ApiClient {
         selectedClient.newCall(request).enqueue(responseCallback);
     }
 
-    private static HttpClient quinaryClient = ApiClient.createClient();
-    private static HttpClient tertiaryClient = ApiClient.createClient();
-    private static HttpClient quaternaryClient = ApiClient.createClient();
-    private static HttpClient secondaryClient = ApiClient.createClient();
-    private static HttpClient primaryClient = ApiClient.createClient();
+    private static OkHttpClient quinaryClient = ApiClient.createClient();
+    private static OkHttpClient tertiaryClient = ApiClient.createClient();
+    private static OkHttpClient quaternaryClient = ApiClient.createClient();
+    private static OkHttpClient secondaryClient = ApiClient.createClient();
+    private static OkHttpClient primaryClient = ApiClient.createClient();
     //设置一个tls协议（安全协议） ， 主机名验证， 超时设置
-    public static HttpClient createClient() {
+    public static OkHttpClient createClient() {
         try {
             // Trust manager that delegates server checks to checkServerCertificate
             final TrustManager[] trustManagers = new TrustManager[]{
@@ -300,14 +307,14 @@ public class ApiClient {
             sslContext.init(null, trustManagers, new java.security.SecureRandom());
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            return new HttpClient.Builder()
+            return new OkHttpClient.Builder()
                     .sslSocketFactory(sslSocketFactory)
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(120, TimeUnit.SECONDS)
                     .build();
         }
         catch(NoSuchAlgorithmException | KeyManagementException e) {
-            return new HttpClient.Builder()
+            return new OkHttpClient.Builder()
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(120, TimeUnit.SECONDS)
                     .build();
@@ -399,8 +406,8 @@ public class ApiClient {
             return;
         }
 
-        List<HttpCallback> calls = new ArrayList<>(pendingCalls);
-        for (HttpCallback call : calls) {
+        List<Callback> calls = new ArrayList<>(pendingCalls);
+        for (Callback call : calls) {
             if (call == null) {
                 continue;
             }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import okhttp3.OkHttpClient;
 
 /**
  * The ten clients are created on the first getInstance call. Class initialisation of the holder
@@ -8,7 +9,7 @@ import java.util.ArrayList;
  */
 public class ClientPool {
 
-	private ArrayList<HttpClient> clients = new ArrayList<>();
+	private ArrayList<OkHttpClient> clients = new ArrayList<>();
 
 	private ClientPool() {
 
@@ -26,7 +27,7 @@ public class ClientPool {
 	}
 
 
-	public HttpClient nextClient() {
+	public OkHttpClient nextClient() {
 		// The index range must stay within the ten clients created in the constructor.
 		int randomIndex = CommonUtils.randomInt(0, 9);
 		return clients.get(randomIndex);

@@ -59,6 +59,9 @@ import cn.fenbedex.talkmoment.widget.TitleBar2;
 import java.util.ArrayList;
 
 import zmcn.fenbedex.zm.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class FansGroupView extends FrameLayout {
     private static String groupId = "497189206bbead2ef2c057f2f8faf4aa";
@@ -263,11 +266,11 @@ public class FansGroupView extends FrameLayout {
             });
             addView(expandButton);
 
-            vu opts = new vu()
+            RequestOptions opts = new RequestOptions()
                     .d(R.drawable.default_avatar_40)
-                    .b(pu.c_3)
+                    .b(DiskCacheStrategy.DATA)
                     .b(new CircleCropTransformation(WaApplication.appContext, avatarSize));
-            oc.b(getContext()).b(UserManager.isActivityCurrent().getAvatarUrl()).b(opts).a(expandButton);
+            Glide.with(getContext()).load(UserManager.isActivityCurrent().getAvatarUrl()).apply(opts).into(expandButton);
 
             bindHeaderItem(v);
 

@@ -7,6 +7,12 @@ import android.support.annotation.NonNull;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.gifdecoder.GifHeader;
+import com.bumptech.glide.gifdecoder.GifHeaderParser;
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.gifdecoder.StandardGifDecoder;
 
 /**
  * Downloads a GIF in chunks and tries to decode after each chunk, stopping once the first frame is
@@ -29,7 +35,7 @@ public class GifDecoderStream {
         this.context = context;
         this.frameListener = frameListener;
 
-        decoder = new StandardGifDecoder(new BitmapPoolProvider(ImageLoader2.get(context).getBitmapPool()));
+        decoder = new StandardGifDecoder(new BitmapPoolProvider(Glide.get(context).getBitmapPool()));
     }
 
     /**

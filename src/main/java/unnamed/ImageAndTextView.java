@@ -15,6 +15,8 @@ import cn.fenbedex.talkmoment.chat.data.ChatImageListModel;
 import cn.fenbedex.talkmoment.chat.list.WaUserInfoModel;
 
 import zmcn.fenbedex.zm.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Row laid out left to right: a single-line name with a colon, the first image as a 90dp square,
@@ -68,9 +70,9 @@ public class ImageAndTextView extends CommentRowView {
         // while loading, or when there is no source.
         imageView.setImageResource(R.drawable.ic_default_image);
         if(!ClickGuard.isEmpty(imgSrc)) {
-            ImageLoader2.with(getContext())
+            Glide.with(getContext())
                     .load(imgSrc)
-                    .apply(new ImageRequestOptions().cacheStrategy(CacheStrategy.SELECTED))
+                    .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.SELECTED))
                     .into(imageView);
         }
 

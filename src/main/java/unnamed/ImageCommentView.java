@@ -11,6 +11,8 @@ import cn.fenbedex.talkmoment.chat.data.ChatImageListModel;
 import cn.fenbedex.talkmoment.chat.list.WaUserInfoModel;
 
 import zmcn.fenbedex.zm.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Detail row that shows the message's first image as a 90dp square, with the rest of the row width
@@ -52,9 +54,9 @@ public class ImageCommentView extends CommentDetailView {
         // while loading, or when there is no source.
         imageView.setImageResource(R.drawable.ic_default_image);
         if(!ClickGuard.isEmpty(imgSrc)) {
-            ImageLoader2.with(getContext())
+            Glide.with(getContext())
                     .load(imgSrc)
-                    .apply(new ImageRequestOptions().cacheStrategy(CacheStrategy.SELECTED))
+                    .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.SELECTED))
                     .into(imageView);
         }
 

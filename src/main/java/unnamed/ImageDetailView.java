@@ -30,6 +30,13 @@ import cn.fenbedex.talkmoment.chat.data.ChatImageListModel;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 import zmcn.fenbedex.zm.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Overlay that shows a PhotoGalleryPager with a title bar, a download button and a share button,
@@ -184,12 +191,12 @@ public class ImageDetailView extends OverlayFrame {
         // the cached file.
         RequestOptions options = new RequestOptions().diskCacheStrategy(CacheStrategy.ALL);
 
-        ImageLoader2.with(getContext())
+        Glide.with(getContext())
                 .load(url)
                 .apply(options)
                 .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable ImageException e, Object o, Target<Drawable> target, boolean b) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
                         TalkUiManager.isActivityCurrent().showRedToast("下载失败，请稍后重试");
                         // Returning false leaves the default failure handling in place after the
                         // toast.
@@ -198,9 +205,9 @@ public class ImageDetailView extends OverlayFrame {
 
                     @Override
                     public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
-                        ImageLoader2.with(getContext())
+                        Glide.with(getContext())
                                 .load(url2)
-                                .into(new FileTarget<File>() {
+                                .into(new SimpleTarget<File>() {
                                     @Override
                                     public void onResourceReady(@NonNull final File file, @Nullable Transition<? super File> transition) {
                                         ImageLoadHelper.detectImageExtension(file.getAbsolutePath(), new ResultCallback<String>() {

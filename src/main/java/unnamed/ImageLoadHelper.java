@@ -25,6 +25,20 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import zmcn.fenbedex.zm.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.DefaultImageHeaderParser;
+import com.bumptech.glide.gifdecoder.GifHeader;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import com.bumptech.glide.request.target.SimpleTarget;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class ImageLoadHelper {
 
@@ -33,7 +47,7 @@ public class ImageLoadHelper {
      */
     private static ImageHeaderParser.ImageType detectImageType(InputStream inputStream) {
         try {
-            return new HeaderParser().parse(inputStream);
+            return new DefaultImageHeaderParser().parse(inputStream);
         } catch (IOException e) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
@@ -60,26 +74,26 @@ public class ImageLoadHelper {
         }
 
         final RequestOptions options = new RequestOptions().diskCacheStrategy(CacheStrategy.CACHE_ALL);
-        ImageLoader2.with(context)
+        Glide.with(context)
                 .load(url)
                 .addListener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean handleFailure(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         if (initCallback != null) initCallback.onResult(false);
                         return false;
                     }
 
                     @Override
-                    public boolean handleSuccess(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         // Returning false lets the loader deliver the resource to the target
                         // below, where success is reported.
                         return false;
                     }
                 })
                 .apply(options)
-                .into(new ImageTarget<Drawable>() {
+                .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void setResource(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
+                    public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                         if (initCallback != null) initCallback.onResult(true);
                     }
                 });
@@ -126,10 +140,10 @@ public class ImageLoadHelper {
         });
 
 
-        HttpRequest request = new HttpRequest.Builder().url(url).build();
-        new HttpClient().newCall(request).enqueue(new HttpCallback() {
+        Request request = new Request.Builder().url(url).build();
+        new OkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 InputStream inputStream = response.body().byteStream();
                 stream.readStream(inputStream);
                 // readStream returns after the first frame or at end of stream. Cancelling the
@@ -138,7 +152,7 @@ public class ImageLoadHelper {
             }
 
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
         });
@@ -218,7 +232,7 @@ public class ImageLoadHelper {
 
         // Exceptions raised by the loader while clearing are swallowed.
         try {
-            ImageLoader2.with(view.getContext()).clear(view);
+            Glide.with(view.getContext()).clear(view);
         } catch (Exception e) {
         }
     }
@@ -242,9 +256,9 @@ public class ImageLoadHelper {
         RequestOptions requestOptions = new RequestOptions()
                 .diskCacheStrategy(CacheStrategy.CACHE_ALL)
                 .transform(new CircleCropTransformation(WaApplication.appContext, cornerRadius))
-                .scale(0.7f);
+                .sizeMultiplier(0.7f);
 
-        ImageLoader2.with(context).load(imageUrl)
+        Glide.with(context).load(imageUrl)
                 .apply(requestOptions)
                 .into(imageView);
     }
@@ -267,7 +281,7 @@ public class ImageLoadHelper {
                 .diskCacheStrategy(CacheStrategy.CACHE_ALL)
                 .centerCrop();
 
-        ImageLoader2.with(context).load(imageUrl)
+        Glide.with(context).load(imageUrl)
                 .apply(requestOptions)
                 .into(imageView);
     }
@@ -278,26 +292,26 @@ public class ImageLoadHelper {
      * ignores the file because the listener has already reported it.
      */
     public static void cacheImageFile(String url, final ResultCallback<String> callback) {
-        ImageLoader2.with(WaApplication.appContext)
+        Glide.with(WaApplication.appContext)
                 .downloadOnly(url)
                 .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.CACHE_ALL))
                 .listener(new RequestListener<File>() {
                     @Override
-                    public boolean handleFailure(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                         callback.onResult(null);
                         return false;
                     }
 
                     @Override
-                    public boolean handleSuccess(File resource, Object model, Target<File> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(File resource, Object model, Target<File> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         callback.onResult(resource.getAbsolutePath());
                         return false;
                     }
                 })
                 .into(
-                new ImageTarget<File>() {
+                new SimpleTarget<File>() {
                     @Override
-                    public void setResource(@NonNull File resource, @Nullable Transition<? super File> transition) { }
+                    public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) { }
                 }
         );
     }

@@ -5,6 +5,8 @@ import android.support.annotation.NonNull;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 /**
  * Cache identity rests entirely on getKey, which feeds the digest, equals and hashCode. A subclass

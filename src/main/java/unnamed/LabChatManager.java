@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import io.socket.emitter.Emitter;
 
 /**
  * Manager for lab chat, this manager provides some data format.

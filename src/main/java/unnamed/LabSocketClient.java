@@ -12,10 +12,13 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import io.socket.client.Socket;
+import io.socket.client.IO;
+import io.socket.emitter.Emitter;
 
 public class LabSocketClient implements Lifecycle.LifecycleListener {
 
-	private SocketIoClient socket;
+	private Socket socket;
 	private boolean connected = false;
 
 	// last "enter" payload, sent again once the user is registered
@@ -49,7 +52,7 @@ public class LabSocketClient implements Lifecycle.LifecycleListener {
 	private void createSocket() {
 
 		try {
-			socket = SocketIoFactory.create(serverUrlCache.getString());
+			socket = IO.create(serverUrlCache.getString());
 
 			socket.on("connect", new Emitter.Listener() {
 				@Override

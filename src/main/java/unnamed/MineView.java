@@ -12,6 +12,7 @@ import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.WebViewLayout;
 
 import zmcn.fenbedex.zm.R;
+import com.bumptech.glide.Glide;
 
 /**
  * "我的" (mine) page: a fixed header with settings and store icons, and the user's home content
@@ -85,7 +86,7 @@ public class MineView extends FrameLayout {
         public MineStoreHeader(@NonNull Context context, String title) {
             super(context, title);
 
-            ImageLoader2.with(getContext()).loadResource(R.drawable.ic_store).into(storeIcon);
+            Glide.with(getContext()).loadResource(R.drawable.ic_store).into(storeIcon);
 
             storeIcon.setOnClickListener(new DebouncedClickListener() {
                 @Override

@@ -28,6 +28,19 @@ import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.chat.data.ChatImageListModel;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import uk.co.senab.photoview.PhotoView;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.ImageViewState;
 
 public class PhotoGalleryPager extends ViewPager implements Calculator {
     ArrayList<PageLayout> items;
@@ -205,8 +218,8 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
         // 是否适合宽度
         public boolean fitsWidth = false;
         public boolean atTopEdge = true;
-        private ajf photoView;
-        private xe thumbView;
+        private PhotoView photoView;
+        private SubsamplingScaleImageView thumbView;
         public String url;
         private int index;
         public ResultCallback callback;
@@ -219,11 +232,11 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
             super(context);
             this.data = model;
             this.index = index;
-            thumbView = new xe(context);
+            thumbView = new SubsamplingScaleImageView(context);
             thumbView.setVisibility(GONE);
             addView(thumbView);
 
-            photoView = new ajf(context);
+            photoView = new PhotoView(context);
             photoView.setScaleType(ImageView.ScaleType.FIT_XY);
             photoView.setOnMatrixChangeListener(new aiy() {
                 @Override
@@ -286,14 +299,14 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
             if(ClickGuard.isContextInvalid(getContext())){
                 return;
             }
-            oc.b(getContext())
-                    .b(url)
-                    .b(new vu()
-                            .b(pu.c_3))
-                    .d(new vt<Drawable>() {
+            Glide.with(getContext())
+                    .load(url)
+                    .apply(new RequestOptions()
+                            .diskCacheStrategy(DiskCacheStrategy.DATA))
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(Drawable resource, Object model, wg<Drawable> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
-                            if (resource instanceof tz || fromThumb) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                            if (resource instanceof GifDrawable || fromThumb) {
                                 showFull(url);
                             } else {
                                 PhotoPage.this.showFile(url);
@@ -302,10 +315,10 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
                         }
 
                         @Override
-                        public boolean a(@Nullable qb e, Object model, wg<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
-                    }).f();
+                    }).submit();
         }
 
         private void showFull(final String url) {
@@ -323,12 +336,12 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
                     if(ClickGuard.isContextInvalid(getContext())){
                         return;
                     }
-                    oc.b(getContext())
-                            .b(url)
-                            .b(new vu()
-                                    .b(pu.c_3)
-                                    .b(new LimitedBitmapTransformation(getContext())))
-                            .a(photoView);
+                    Glide.with(getContext())
+                            .load(url)
+                            .apply(new RequestOptions()
+                                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                    .transform(new LimitedBitmapTransformation(getContext())))
+                            .into(photoView);
                 }
             });
         }
@@ -337,11 +350,11 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
             if(ClickGuard.isContextInvalid(getContext())){
                 return;
             }
-            oc.b(getContext())
-                    .b(url)
-                    .b(new we<File>() {
+            Glide.with(getContext())
+                    .load(url)
+                    .downloadOnly(new SimpleTarget<File>() {
                         @Override
-                        public void a(@NonNull final File resource, @Nullable wj<? super File> transition) {
+                        public void onResourceReady(@NonNull final File resource, @Nullable Transition<? super File> transition) {
                             post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -358,8 +371,8 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
                                     BitmapFactory.decodeFile(resource.getAbsolutePath(), option);
                                     float width = option.outWidth;
                                     float k = getMeasuredWidth() * 1.f / width;
-                                    thumbView.a(xb.b(resource.getAbsolutePath()),
-                                            new xc(k, new PointF(0, 0), 0));
+                                    thumbView.a(ImageSource.b(resource.getAbsolutePath()),
+                                            new ImageViewState(k, new PointF(0, 0), 0));
                                 }
                             });
 

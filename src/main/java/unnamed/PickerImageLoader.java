@@ -9,53 +9,58 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
 import zmcn.fenbedex.zm.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.util.Util;
 
 public class PickerImageLoader implements ImageLoader {
 
     @Override
     public void loadImage(Activity activity, String path, ImageView imageView, int width, int height) {
-        vu options = new vu()
+        RequestOptions options = new RequestOptions()
                 .c(R.drawable.default_image)
                 .d(R.drawable.default_placeholder)
-                .b(pu.c_3);
+                .b(DiskCacheStrategy.DATA);
 
         if (path.startsWith("http")) {
-            oc.a(activity)
-                    .b(path)
-                    .b(options)
-                    .a(new wa(imageView));
+            Glide.with(activity)
+                    .load(path)
+                    .apply(options)
+                    .into(new DrawableImageViewTarget(imageView));
         } else {
-            oc.a(activity)
-                    .b(Uri.fromFile(new File(path)))
-                    .b(options)
-                    .a(new wa(imageView));
+            Glide.with(activity)
+                    .load(Uri.fromFile(new File(path)))
+                    .apply(options)
+                    .into(new DrawableImageViewTarget(imageView));
         }
     }
 
     @Override
     public void loadThumbnail(Activity activity, String path, ImageView imageView, int width, int height) {
-        vu options = new vu()
+        RequestOptions options = new RequestOptions()
                 .c(R.drawable.default_image)
                 .d(R.drawable.default_placeholder)
-                .b(pu.c_3);
+                .b(DiskCacheStrategy.DATA);
 
         if (path.startsWith("http")) {
-            oc.a(activity)
-                    .b(path)
-                    .b(options)
-                    .a(new wa(imageView));
+            Glide.with(activity)
+                    .load(path)
+                    .apply(options)
+                    .into(new DrawableImageViewTarget(imageView));
         } else {
-            oc.a(activity)
-                    .b(Uri.fromFile(new File(path)))
-                    .b(options)
-                    .a(new wa(imageView));
+            Glide.with(activity)
+                    .load(Uri.fromFile(new File(path)))
+                    .apply(options)
+                    .into(new DrawableImageViewTarget(imageView));
         }
     }
 
     @Override
     public void resumeRequests(Activity activity) {
-        if (wx.b() && !activity.isFinishing()) {
-            oc.a(activity).g();
+        if (Util.b() && !activity.isFinishing()) {
+            Glide.with(activity).resumeRequests();
         }
     }
 

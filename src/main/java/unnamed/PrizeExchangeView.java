@@ -43,6 +43,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import zmcn.fenbedex.zm.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Full-screen exchange page for one prize. It shows the prize icon, a "name(owned/required)" label
@@ -152,8 +155,8 @@ public class PrizeExchangeView extends FrameLayout {
         // The crop is sized to iconSize so the loaded image matches the 70dp slot measured for
         // prizeImage.
         CircleCropTransformation circleCropTransformation = new CircleCropTransformation(WaApplication.appContext, iconSize);
-        oc.b(getContext()).b(item.icon)
-                .b(new vu().d(R.drawable.user_prize_default).b(pu.c_3)
+        Glide.with(getContext()).b(item.icon)
+                .b(new RequestOptions().d(R.drawable.user_prize_default).b(DiskCacheStrategy.DATA)
                         .b(circleCropTransformation)).a(prizeImage);
         addView(prizeImage);
 
@@ -514,7 +517,7 @@ public class PrizeExchangeView extends FrameLayout {
         }
 
         public void loadIcon(PrizeItem data) {
-            oc.b(getContext()).b(data.chipIcon).b(new vu().b(pu.c_3)).a(icon);
+            Glide.with(getContext()).b(data.chipIcon).b(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)).a(icon);
         }
 
         private Drawable createBackground() {

@@ -33,6 +33,9 @@ import cn.fenbedex.talkmoment.topic.rank.PrizeItem;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 
 import zmcn.fenbedex.zm.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class ShardBagView extends FrameLayout {
 
@@ -564,14 +567,14 @@ public class ShardBagView extends FrameLayout {
                 // Completed sets show the prize's share icon, while partial shards show the chip
                 // icon.
                 if (state == ShardBagView.ChipState.CLAIM) {
-                    oc.b(this.getContext())
+                    Glide.with(this.getContext())
                             .b(item.shareIcon)
-                            .b(new vu().b(pu.c_3))
+                            .b(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA))
                             .a(this.iconView);
                 } else {
-                    oc.b(this.getContext())
+                    Glide.with(this.getContext())
                             .b(item.chipIcon)
-                            .b(new vu().b(pu.c_3))
+                            .b(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA))
                             .a(this.iconView);
                 }
 
@@ -707,11 +710,11 @@ public class ShardBagView extends FrameLayout {
             this.background.setBackgroundResource(R.drawable.congratulation_dialog_bg);
             this.addView(this.background);
             this.rewardIcon = new ImageView(context);
-            oc
-                    .b(this.getContext())
+            Glide
+                    .with(this.getContext())
                     .b(chip.shareIcon)
-                    .b(new vu()
-                            .b(pu.c_3))
+                    .b(new RequestOptions()
+                            .diskCacheStrategy(DiskCacheStrategy.DATA))
                     .a(this.rewardIcon);
             this.addView(this.rewardIcon);
             this.congratsTitle = new TextView(context);

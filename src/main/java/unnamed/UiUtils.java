@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import cn.fenbedex.talkmoment.WaApplication;
 
 import zmcn.fenbedex.zm.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * init must run before any method that reads appContext or displayMetrics, or those methods will
@@ -282,8 +284,8 @@ public class UiUtils {
 		if (CommonUtils.isRapidClick(imageView.getContext()))
 			return;
 
-		ImageLoader2.with(imageView.getContext()).load(url)
-				.apply(new RequestOptions().scale(0.8f)
+		Glide.with(imageView.getContext()).load(url)
+				.apply(new RequestOptions().sizeMultiplier(0.8f)
 						.diskCacheStrategy(CacheStrategy.CACHE_ALL)
 						.transform(createTransformation(targetWidth, targetHeight, radius, topLeft, topRight, bottomRight, bottomLeft)))
 				.into(imageView);
@@ -304,8 +306,8 @@ public class UiUtils {
 		if (CommonUtils.isRapidClick(imageView.getContext()))
 			return;
 
-		ImageLoader2.with(imageView.getContext()).asGif().load(url)
-				.apply(new RequestOptions().scale(0.7f)
+		Glide.with(imageView.getContext()).asGif().load(url)
+				.apply(new RequestOptions().sizeMultiplier(0.7f)
 						.diskCacheStrategy(CacheStrategy.CACHE_ALL)
 						.transform(createTransformation(targetWidth, targetHeight, radius, topLeft, topRight, bottomRight, bottomLeft)))
 				.into(imageView);

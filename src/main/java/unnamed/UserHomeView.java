@@ -56,6 +56,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import zmcn.fenbedex.zm.R;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class UserHomeView extends ViewGroup implements Releasable {
   protected ProfileHeaderView header;
@@ -535,7 +537,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
     }
     // The transformation is sized to the 90dp avatar.
     AvatarTransformation transformation = new AvatarTransformation(WaApplication.instance, avatarSize);
-    ImageOptions options = new ImageOptions().diskCacheStrategy(DiskCachePolicy.DEFAULT).transform(transformation);
+    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DEFAULT).transform(transformation);
     if (UserManager.isActivityCurrent().isLoggedIn()) {
       header.avatarView.loadBackgroundImage(UserManager.isActivityCurrent().getAvatarWidget());
       ImageLoader.with(getContext()).load(avatar).apply(options).into(header.avatarView.avatarImage);

@@ -33,6 +33,14 @@ import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.ui.BasePopupMenu;
 
 import java.io.File;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Full-screen page: a title bar at the top (including the status bar area), the web view in the
@@ -171,28 +179,28 @@ public class WebPageView2 extends FrameLayout {
                         if (ClickGuard.isContextDestroyed(getContext())) {
                             return;
                         }
-                        oc.b(getContext()).b(url).b(new vu()
-                            .b(pu.c_3))
-                            .d(new vt<Drawable>() {
+                        Glide.with(getContext()).load(url).apply(new RequestOptions()
+                            .diskCacheStrategy(DiskCacheStrategy.DATA))
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean a(@Nullable qb e, Object model,
-                                                        wg<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model,
+                                                        Target<Drawable> target, boolean isFirstResource) {
                                     TalkUiManager.isActivityCurrent().showRedToast("下载失败，请稍后重试");
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(Drawable resource, Object model,
-                                                           wg<Drawable> target, com.bumptech.glide.load.a
+                                public boolean onResourceReady(Drawable resource, Object model,
+                                                           Target<Drawable> target, com.bumptech.glide.load.DataSource
                                             dataSource, boolean isFirstResource) {
                                     // The name comes from the URL; the extension is read from the
                                     // downloaded file itself.
                                     final String fileName = FileNameUtils.fromUrl(url);
                                     //保存到相册
-                                    oc.b(getContext()).b(url).b(new we<File>() {
+                                    Glide.with(getContext()).load(url).downloadOnly(new SimpleTarget<File>() {
                                         @Override
-                                        public void a(@NonNull final File resource,
-                                                             @Nullable wj<? super File> transition) {
+                                        public void onResourceReady(@NonNull final File resource,
+                                                             @Nullable Transition<? super File> transition) {
                                             ImageLoadHelper.getImageExtension(resource.getAbsolutePath(), new ResultCallback<String>() {
                                                 @Override
                                                 public void onResult(final String extension) {
@@ -229,7 +237,7 @@ public class WebPageView2 extends FrameLayout {
                                     });
                                     return false;
                                 }
-                            }).f();
+                            }).submit();
                     }
                 });
             }

@@ -76,7 +76,7 @@ import unnamed.DialogManager;
 import unnamed.DialogStack;
 import unnamed.Environment2;
 import unnamed.EventBus;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.LabChatManager;
 import unnamed.LifecycleHelper;
 import unnamed.LoginDialog;
@@ -222,10 +222,10 @@ public class WaMainActivity extends Activity {
             public void onTrimMemory(int level) {
                 try {
                     if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
-                        ImageLoader2.get(WaMainActivity.this).clearMemory();
+                        Glide.get(WaMainActivity.this).clearMemory();
 
                     } else {
-                        ImageLoader2.get(WaMainActivity.this).onTrimMemory(level);
+                        Glide.get(WaMainActivity.this).onTrimMemory(level);
                     }
                 } catch (Exception e) {
                 }
@@ -238,7 +238,7 @@ public class WaMainActivity extends Activity {
             @Override
             public void onLowMemory() {
                 try {
-                    ImageLoader2.get(WaMainActivity.this).clearMemory();
+                    Glide.get(WaMainActivity.this).clearMemory();
                 } catch (Exception e) {
 
                 }
@@ -772,11 +772,11 @@ public class WaMainActivity extends Activity {
         ContextRegistry.unregister(this);
 
         if (ThreadUtil.isOnMainThread()) {
-            ImageLoader2.with(this).clear();
+            Glide.with(this).clear();
         }
 
         try {
-            ImageLoader2.get(this).clearMemory();
+            Glide.get(this).clearMemory();
         } catch (Exception e) {
 
         }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import unnamed.ApiClient;
 import unnamed.ClickGuard;
 import unnamed.EventDispatcher;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ImagePickerFactory;
 import unnamed.ItemInfo;
 import unnamed.Logger2;
@@ -458,7 +458,7 @@ public class WaPictureSelectActivity extends Activity {
         // isFinishing() turns true after the first super.finish(), so the loader is released at
         // most once even if finish() is called again.
         if (MemoryPolicy.shouldTrimOnFinish() && !isFinishing()) {
-            ImageLoader2.get(this).release();
+            Glide.get(this).clearMemory();
         }
 
 

@@ -14,8 +14,8 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 
 import unnamed.CacheStrategy;
 import unnamed.ClickGuard;
-import unnamed.ImageLoader2;
-import unnamed.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 /**
@@ -95,8 +95,8 @@ public class WaShellBannerItem extends WaBaseRecycleItem<FansGroup> {
 
         DebugLog.debug("gyy : onAttachedToWindow:" + mModel.background);
 
-        ImageLoader2.with(getContext()).load(mModel.background)
-                .apply(new ImageOptions().withDefaults().cacheStrategy(CacheStrategy.STANDARD))
+        Glide.with(getContext()).load(mModel.background)
+                .apply(new RequestOptions().withDefaults().cacheStrategy(CacheStrategy.STANDARD))
                 .into(mImageView);
 
         UiUtils.loadImage(mAvatarView, mModel.avatar, UiUtils.dpToPxRounded(48),

@@ -10,9 +10,9 @@ import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView;
 
 import unnamed.UiUtils;
-import unnamed.oc;
-import unnamed.pu;
-import unnamed.vu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 public class HelpImageView extends FrameLayout {
 
@@ -32,8 +32,8 @@ public class HelpImageView extends FrameLayout {
         });
 
         addView(imageView);
-        vu options = new vu().b(pu.c_3);
-        oc.b(context).b("http://resource.assets.example/excitation_help.png").b(options).a(imageView);
+        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA);
+        Glide.with(context).load("http://resource.assets.example/excitation_help.png").apply(options).into(imageView);
 
     }
 

@@ -15,9 +15,9 @@ import unnamed.ImageSelectCallback;
 import unnamed.MediaUploader;
 import unnamed.TaggedContext;
 import unnamed.UiUtils;
-import unnamed.oc;
-import unnamed.pu;
-import unnamed.vu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -122,15 +122,15 @@ public class ImagePickView extends ImageView implements ImageSelectCallback {
         }
 
         // The crop uses the row height and a 4dp corner radius.
-        vu options = new vu().
-                b(pu.c_3).
-                n().
-                b(new CircleCropTransformation(WaApplication.appContext, height, UiUtils.dpToPx(4)));
+        RequestOptions options = new RequestOptions().
+                diskCacheStrategy(DiskCacheStrategy.DATA).
+                dontAnimate().
+                transform(new CircleCropTransformation(WaApplication.appContext, height, UiUtils.dpToPx(4)));
 
-        oc.b(getContext()).
-                b(this.url).
-                b(options).
-                a(this);
+        Glide.with(getContext()).
+                load(this.url).
+                apply(options).
+                into(this);
     }
 
     public void setOnImageSelectListener(OnImageSelectListener listener) {

@@ -43,12 +43,12 @@ import unnamed.ApiClient;
 import unnamed.AuthView;
 import unnamed.ClickGuard;
 import unnamed.CircleCropTransformation;
-import unnamed.ImageLoadException;
+import com.bumptech.glide.load.engine.GlideException;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.ImageTarget;
-import unnamed.RequestListener;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StatisticsCenter;
 import unnamed.UiUtils;
 import unnamed.UserManager;
@@ -486,12 +486,12 @@ public class LoginSplashView extends FrameLayout{
                     .transform(circleTrans);
 
             try {
-                ImageLoader2.with(getContext())
+                Glide.with(getContext())
                         .load(avatarId)
                         .apply(options)
                         .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean onLoadFailed(@Nullable ImageLoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 // A single failed avatar load replaces the whole banner with the
                                 // no-network view. Returning false leaves the loader's own failure
                                 // handling in place.
@@ -503,7 +503,7 @@ public class LoginSplashView extends FrameLayout{
                             }
 
                             @Override
-                            public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 return false;
                             }
                         })

@@ -20,8 +20,8 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import unnamed.CacheStrategy;
 import unnamed.ClickGuard;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.RoundedCornerTransformation;
 import unnamed.UiUtils;
 
@@ -240,7 +240,7 @@ public class WaBannerItem extends WaBaseRecycleItem<BannerModel> {
         options.radius = UiUtils.dpToPx(8);
         // sizeMultiplier(0.7f) decodes at 70% of the target, e.g. 300x168dp becomes 210x117.6dp.
         // centerCrop fills the fixed frame.
-        ImageLoader2.with(getContext()).load(mModel.imageUrl)
+        Glide.with(getContext()).load(mModel.imageUrl)
                 .apply(new RequestOptions()
                         .centerCrop()
                         .diskCacheStrategy(CacheStrategy.ALL)

@@ -31,7 +31,7 @@ import unnamed.DebouncedClickListener;
 import unnamed.ImageLoader;
 import unnamed.ListContracts;
 import unnamed.ListStatePresenter;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StateConfig;
 import unnamed.StateLayout;
 import unnamed.StringUtils;

@@ -60,9 +60,9 @@ import unnamed.TimeFormatter;
 import unnamed.UiUtils;
 import unnamed.UserInfo;
 import unnamed.UserManager;
-import unnamed.oc;
-import unnamed.pu;
-import unnamed.vu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -1062,10 +1062,10 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
             return;
         }
 
-        oc.b(getContext()).b(imageUrl).b(
-                new vu().b(pu.c_3).b(0.8f)
-                        .b(new CircleCropTransformation(WaApplication.appContext, this.avatarSize))).
-                a(avatarView);
+        Glide.with(getContext()).load(imageUrl).apply(
+                new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).sizeMultiplier(0.8f)
+                        .transform(new CircleCropTransformation(WaApplication.appContext, this.avatarSize))).
+                into(avatarView);
     }
 
     public void clearAvatar() {

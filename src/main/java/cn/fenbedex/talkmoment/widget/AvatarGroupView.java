@@ -17,9 +17,9 @@ import java.util.List;
 
 import unnamed.CircleCropTransformation;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.CacheStrategy;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -125,7 +125,7 @@ public class AvatarGroupView extends FrameLayout{
         for (int i = 0; i < avatarViews.length; i++) {
             if (i < urls.size()) {
                 avatarViews[i].setVisibility(VISIBLE);
-                ImageLoader2.with(getContext())
+                Glide.with(getContext())
 
                     .load(urls.get(i))
                     .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)

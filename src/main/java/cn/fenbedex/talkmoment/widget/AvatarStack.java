@@ -13,8 +13,8 @@ import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -98,7 +98,7 @@ public class AvatarStack extends FrameLayout {
             if (ClickGuard.isContextInvalid(getContext())) {
                 return;
             }
-            ImageLoader2.with(getContext()).load(urls.get(0)).apply(
+            Glide.with(getContext()).load(urls.get(0)).apply(
                     new RequestOptions().diskCacheStrategy(CacheStrategy.AVATAR)
                             .transform(new CircleCropTransformation(this.getContext(), fullPicRatio))
                             .placeholder(defaultImageRes)).into(singleImage);
@@ -114,7 +114,7 @@ public class AvatarStack extends FrameLayout {
                         return;
                     }
 
-                    ImageLoader2.with(getContext()).load(urls.get(i))
+                    Glide.with(getContext()).load(urls.get(i))
                             .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.AVATAR)
                                     .transform(new CircleCropTransformation(getContext(), fullPicRatio))
                                     .placeholder(R.drawable.expert_room_default_avatar)

@@ -34,9 +34,9 @@ import unnamed.ChatbotUrls;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ImageOverlayView;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -323,7 +323,7 @@ class ActivityDetailHeader extends FrameLayout {
         // With an invalid context this returns before both the cover load and loadDetails, so the
         // title keeps the model's mContent and the host chip stays hidden.
         if (ClickGuard.isContextInvalid(getContext())) return;
-        ImageLoader2.with(getContext()).load(activity.mCoverImg).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.DEFAULT)).into(coverImage);
+        Glide.with(getContext()).load(activity.mCoverImg).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.DEFAULT)).into(coverImage);
 
         loadDetails();
     }
@@ -450,7 +450,7 @@ class ActivityDetailHeader extends FrameLayout {
 
         public void loadAvatar(String avatarUrl) {
             if (ClickGuard.isContextInvalid(getContext())) return;
-            ImageLoader2.with(getContext()).load(avatarUrl).apply(new RequestOptions().transform(new CircleCropTransformation(WaApplication.appContext, avatarSize)).diskCacheStrategy(CacheStrategy.DEFAULT)).into(avatarView);
+            Glide.with(getContext()).load(avatarUrl).apply(new RequestOptions().transform(new CircleCropTransformation(WaApplication.appContext, avatarSize)).diskCacheStrategy(CacheStrategy.DEFAULT)).into(avatarView);
         }
 
         @Override
@@ -498,7 +498,7 @@ class ActivityDetailHeader extends FrameLayout {
             count++;
             ImageView imageView = new ImageView(getContext());
             if (ClickGuard.isContextInvalid(getContext())) return;
-            ImageLoader2.with(getContext()).load(userInfo.getAvatar()).apply(new RequestOptions().transform(new CircleCropTransformation(WaApplication.appContext, avatarSize)).diskCacheStrategy(CacheStrategy.DEFAULT)).into(imageView);
+            Glide.with(getContext()).load(userInfo.getAvatar()).apply(new RequestOptions().transform(new CircleCropTransformation(WaApplication.appContext, avatarSize)).diskCacheStrategy(CacheStrategy.DEFAULT)).into(imageView);
             imageView.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSafeClick(View v) {
@@ -617,7 +617,7 @@ class ActivityDetailHeader extends FrameLayout {
             String squareUrl = ChatbotUrls.smallImageUrl(url);
             avatarView.setTag(R.id.image_src, squareUrl);
             if (ClickGuard.isContextInvalid(getContext())) return;
-            ImageLoader2.with(getContext()).load(squareUrl).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.DEFAULT).transform(new CircleCropTransformation(WaApplication.appContext, UiUtils.dpToPxRounded(24)))).into(avatarView);
+            Glide.with(getContext()).load(squareUrl).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.DEFAULT).transform(new CircleCropTransformation(WaApplication.appContext, UiUtils.dpToPxRounded(24)))).into(avatarView);
         }
 
         @Override

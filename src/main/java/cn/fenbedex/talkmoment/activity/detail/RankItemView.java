@@ -18,8 +18,8 @@ import cn.fenbedex.talkmoment.home.user.profile.ProfileApi;
 
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -69,11 +69,11 @@ public class RankItemView extends FrameLayout {
             return;
         }
 
-        ImageLoader2.with(getContext()).load(model.mUserAvatar).apply(new RequestOptions().centerCrop().transform(new CircleCropTransformation(WaApplication.appContext, UiUtils.dpToPx(24)))).into(avatarView);
+        Glide.with(getContext()).load(model.mUserAvatar).apply(new RequestOptions().centerCrop().transform(new CircleCropTransformation(WaApplication.appContext, UiUtils.dpToPx(24)))).into(avatarView);
         nicknameText.setText(model.mUserName);
         timeText.setText(DateUtils.formatTime(model.mLegoModel.mCreated));
         contentText.setText(MessageUtils.toPlainText(model.mLegoModel.mR));
-        ImageLoader2.with(getContext()).load(MessageUtils.extractCoverImage(model.mLegoModel.mR)).apply(new RequestOptions().centerCrop()).into(thumbView);
+        Glide.with(getContext()).load(MessageUtils.extractCoverImage(model.mLegoModel.mR)).apply(new RequestOptions().centerCrop()).into(thumbView);
     }
 
     public void setRank(int rank) {

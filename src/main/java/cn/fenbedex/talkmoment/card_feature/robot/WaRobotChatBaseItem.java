@@ -13,9 +13,9 @@ import unnamed.ClickGuard;
 import unnamed.DimenUtil;
 import unnamed.ImageLoadHelper;
 import unnamed.StatisticsCenter;
-import unnamed.oc;
-import unnamed.pu;
-import unnamed.vu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -143,10 +143,10 @@ public abstract class WaRobotChatBaseItem extends WaBaseRecycleItem<RobotMessage
             return;
         }
 
-        oc.b(this.getContext()).b(url).b(new vu()
-                .b(pu.c_3)
-                .b(new CircleCropTransformation(WaApplication.sContext, mAvatarSize)))
-                .a(mAvatar);
+        Glide.with(this.getContext()).load(url).apply(new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .transform(new CircleCropTransformation(WaApplication.sContext, mAvatarSize)))
+                .into(mAvatar);
     }
 
     @Override

@@ -35,8 +35,8 @@ import org.json.JSONObject;
 
 import unnamed.CircleCropTransformation;
 import unnamed.CacheStrategy;
-import unnamed.ImageLoader2;
-import unnamed.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 import unnamed.UserManager;
 
@@ -253,9 +253,9 @@ public class WaContactsView extends FrameLayout {
             CircleCropTransformation transformation =
                     new CircleCropTransformation(WaApplication.appContext, avatarSize);
 
-            ImageLoader2.with(getContext())
+            Glide.with(getContext())
                     .load(mModel.content)
-                    .apply(new ImageOptions()
+                    .apply(new RequestOptions()
                             .placeholder(R.drawable.contact_default_avatar)
                             .cacheStrategy(CacheStrategy.ALL)
                             .transform(transformation))

@@ -24,8 +24,8 @@ import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.RequestTask;
 import unnamed.UiUtils;
 
@@ -250,7 +250,7 @@ public class WaRecommendContactsArea extends FrameLayout {
         @Override
         protected void onModelChanged(WaUserInfoModel model) {
             this.mModel = model;
-            ImageLoader2.with(getContext()).load(model.getAvatar()).apply(new RequestOptions().placeholder(R.drawable.user_empty_view).
+            Glide.with(getContext()).load(model.getAvatar()).apply(new RequestOptions().placeholder(R.drawable.user_empty_view).
                     diskCacheStrategy(CacheStrategy.secondary).transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))).into(mAvatarView);
             mNickName.setText(model.getNickName());
         }

@@ -41,12 +41,12 @@ import unnamed.ChatbotUrls;
 import unnamed.CacheStrategy;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
-import unnamed.ImageLoadException;
+import com.bumptech.glide.load.engine.GlideException;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.ImageTarget;
-import unnamed.RequestListener;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.RoundedCornerTransformation;
 import unnamed.StatisticsCenter;
 import unnamed.StringUtils;
@@ -218,15 +218,15 @@ public class WaTalkItem extends WaBaseRecycleItem<WaTalkModel> implements OnChan
         if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
-        ImageLoader2.with(getContext()).load(model.mBackground).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.primary).
+        Glide.with(getContext()).load(model.mBackground).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.primary).
                 sizeMultiplier(0.7f).placeholder(R.drawable.placeholder_talk_room_bg).dontAnimate().transform(new RoundedCornerTransformation(getContext(), options))).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean onLoadFailed(@Nullable ImageLoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, unnamed.DataSource dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 // The title colour follows the background's average colour: white on dark, #424242
                 // on light. This only happens for bitmap results. Returning false lets the loader
                 // still set the image into mBg.

@@ -35,12 +35,12 @@ import unnamed.ApiClient;
 import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ListContainerView;
 import unnamed.ListContracts;
 import unnamed.PageFetcher;
 import unnamed.PagedLoader;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -455,7 +455,7 @@ public class WaWholeRecommendFriend extends FrameLayout {
         public void setModel(ContactCard model) {
             mModel = model;
 
-            ImageLoader2.with(getContext())
+            Glide.with(getContext())
                     .load(mModel.userInfo.getAvatar())
                     .apply(new RequestOptions()
                             .placeholder(R.drawable.user_empty_view)

@@ -18,10 +18,10 @@ import cn.fenbedex.talkmoment.chat.list.ChatListModel;
 
 import unnamed.CacheStrategy;
 import unnamed.CircleBorderTransformation;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ImageSizeCalculator;
 import unnamed.LimitedBitmapTransformation;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -246,13 +246,13 @@ public class ChatPreviewView extends FrameLayout {
             titleView.setText(contentObj.optString("title"));
             subtitleView.setText(contentObj.optString("sub_title"));
 
-            ImageLoader2
-                    .b(getContext())
-                    .b(contentObj
+            Glide
+                    .with(getContext())
+                    .load(contentObj
                             .optString("url"))
-                    .b(new RequestOptions()
-                            .n()
-                            .b(CacheStrategy.c_3)).a(coverView);
+                    .apply(new RequestOptions()
+                            .dontAnimate()
+                            .diskCacheStrategy(CacheStrategy.DATA)).into(coverView);
         }
     }
     /**
@@ -273,15 +273,15 @@ public class ChatPreviewView extends FrameLayout {
             ImageSizeCalculator sizeCalculator = new ImageSizeCalculator(getContext());
 
             RequestOptions options = new RequestOptions()
-                    .b(CacheStrategy.c_3)
-                    .b(new LimitedBitmapTransformation(getContext()))
-                    .b(new CircleBorderTransformation(getContext(), sizeCalculator));
+                    .diskCacheStrategy(CacheStrategy.DATA)
+                    .transform(new LimitedBitmapTransformation(getContext()))
+                    .transform(new CircleBorderTransformation(getContext(), sizeCalculator));
             options.d(R.drawable.placeholder);
-            ImageLoader2
-                    .b(getContext())
-                    .b(uri)
-                    .b(options)
-                    .a(this);
+            Glide
+                    .with(getContext())
+                    .load(uri)
+                    .apply(options)
+                    .into(this);
         }
 
         @Override

@@ -29,9 +29,9 @@ import unnamed.StateLayout;
 import unnamed.StatisticsCenter;
 import unnamed.StringUtils;
 import unnamed.UiUtils;
-import unnamed.oc;
-import unnamed.pu;
-import unnamed.vu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -290,10 +290,10 @@ public class WaGifPlugin extends ViewGroup {
                     return;
                 }
 
-                oc.b(getContext())
-                        .b(gif)
-                        .b(new vu().b(pu.c_3).n())
-                        .a(imageView);
+                Glide.with(getContext())
+                        .load(gif)
+                        .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).dontAnimate())
+                        .into(imageView);
             }
         }
 

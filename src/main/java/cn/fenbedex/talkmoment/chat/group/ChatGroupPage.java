@@ -55,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 import unnamed.ActionCallbacks;
 import unnamed.ApiClient;
@@ -70,12 +70,12 @@ import unnamed.StatisticsCenter;
 import unnamed.StringUtils;
 import unnamed.UiUtils;
 import unnamed.UserManager;
-import unnamed.oc;
-import unnamed.pu;
-import unnamed.qb;
-import unnamed.vt;
-import unnamed.vu;
-import unnamed.wg;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import zmcn.fenbedex.zm.R;
 
@@ -756,21 +756,21 @@ public class ChatGroupPage extends FrameLayout {
             if (ClickGuard.isNotAvailable(getContext()))
                 return;
 
-            oc.b(getContext())
-                    .b(group.getBackground())
-                    .b(new vu()
-                            .b(pu.d)
+            Glide.with(getContext())
+                    .load(group.getBackground())
+                    .b(new RequestOptions()
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                             .d(R.drawable.placeholder_talk_room_bg)
                             .n()
                             .b(new RoundedCornerTransformation(getContext(), transformationOptions)))
-                    .c(new vt<Drawable>() {
+                    .c(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(@Nullable qb e, Object model, wg<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, wg<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             // Only bitmap results are inspected. Their average color picks white
                             // or dark name text, so the name stays readable over the background.
                             if (resource instanceof BitmapDrawable) {

@@ -28,8 +28,8 @@ import org.json.JSONObject;
 import unnamed.ApiClient;
 import unnamed.ClickGuard;
 import unnamed.CacheStrategy;
-import unnamed.ImageLoader2;
-import unnamed.ImageRequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.ImageSelectCallback;
 import unnamed.MediaUploader;
 import unnamed.SettingItemView;
@@ -212,11 +212,11 @@ public class GroupSettingsView extends FrameLayout{
                             if(ClickGuard.isFastClick(getContext())) {
                                 return;
                             }
-                            ImageLoader2.with(getContext())
+                            Glide.with(getContext())
                                     .load(url)
                                     .apply(
-                                            new ImageRequestOptions()
-                                                    .setCacheStrategy(CacheStrategy.ALL)
+                                            new RequestOptions()
+                                                    .diskCacheStrategy(CacheStrategy.ALL)
                                                     .build()
                                     )
                                     .into(avatarView);
@@ -266,11 +266,11 @@ public class GroupSettingsView extends FrameLayout{
             if(ClickGuard.isFastClick(getContext())) {
                 return;
             }
-            ImageLoader2.with(getContext())
+            Glide.with(getContext())
                     .load(group.getBackground())
                     .apply(
-                            new ImageRequestOptions()
-                                    .setCacheStrategy(CacheStrategy.ALL)
+                            new RequestOptions()
+                                    .diskCacheStrategy(CacheStrategy.ALL)
                                     .build()
                     )
                     .into(avatarView);

@@ -38,8 +38,8 @@ import unnamed.CircleCropTransformation;
 import unnamed.CacheStrategy;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StateConfig;
 import unnamed.StateLayout;
 import unnamed.UiUtils;
@@ -387,9 +387,9 @@ public class MembersListPage extends FrameLayout {
             if (ClickGuard.isContextInvalid(getContext()))
                 return;
 
-            ImageLoader2.with(getContext())
+            Glide.with(getContext())
                     .load(member.user.getAvatar())
-                    .apply(new RequestOptions().cacheStrategy(CacheStrategy.ALL).transform(
+                    .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL).transform(
                             new CircleCropTransformation(getContext(), UiUtils.dpToPxRounded(50)))
                             .defaultImage(R.drawable.expert_room_default_avatar))
                     .into(mAvatar);

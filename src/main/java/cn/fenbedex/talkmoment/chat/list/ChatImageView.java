@@ -15,8 +15,8 @@ import java.util.Map;
 import unnamed.ClickGuard;
 import unnamed.GroupSettings;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageRequestManager;
-import unnamed.ImageTarget;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.Target;
 import unnamed.Logger2;
 import unnamed.UiUtils;
 import unnamed.ZoomImageView;
@@ -88,9 +88,9 @@ public class ChatImageView extends FrameLayout {
     }
   }
 
-  public ImageTarget<Drawable> drawableTarget;
+  public Target<Drawable> drawableTarget;
 
-  public void loadImage(final String imageUrl, final ImageRequestManager loader) {
+  public void loadImage(final String imageUrl, final RequestBuilder loader) {
     if (ClickGuard.isEmpty(imageUrl)) {
       return;
     }
@@ -157,7 +157,7 @@ public class ChatImageView extends FrameLayout {
 
   private Map currentParams;
 
-  public void loadFromParams(final Map params, final ImageRequestManager loader) {
+  public void loadFromParams(final Map params, final RequestBuilder loader) {
     refreshNetworkState(false);
     imageParams = params;
     currentParams = params;

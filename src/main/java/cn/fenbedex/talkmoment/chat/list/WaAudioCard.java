@@ -11,9 +11,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.JsonUtils;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.CacheStrategy;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * WaAudioCard is to show audio to user.
@@ -58,7 +58,7 @@ public class WaAudioCard extends WaChatBasicCard implements MediaControl {
                 if (JsonUtils.isDataSaving(getContext())) {
                     return;
                 }
-                ImageLoader2.with(getContext()).load(mFireworksModel.imageInfo.get(0, true)).apply(new RequestOptions().apply(CacheStrategy.ALL)).into(mAvatar.imageView);
+                Glide.with(getContext()).load(mFireworksModel.imageInfo.get(0, true)).apply(new RequestOptions().apply(CacheStrategy.ALL)).into(mAvatar.imageView);
             }
         } catch (JSONException e) {
             e.printStackTrace();

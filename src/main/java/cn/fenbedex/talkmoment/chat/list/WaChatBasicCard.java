@@ -72,9 +72,9 @@ import unnamed.FetchResult;
 import unnamed.GroupSettings;
 import unnamed.ImageFetcher;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.MessageSendListener;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StatisticsCenter;
 import unnamed.UiUtils;
 import unnamed.UserManager;
@@ -725,7 +725,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
         //数据中含有"-_-"时直接加载原图，不使用缩略图和圆形裁剪
         if(mModel.getData() != null && mModel.getData().contains("-_-")){
             if(ClickGuard.isBlocked(getContext())) { return; }
-            ImageLoader2.with(getContext()).load(avatar).apply(new RequestOptions().cacheStrategy(CacheStrategy.ALL)).into(mAvatar.avatarImage);
+            Glide.with(getContext()).load(avatar).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)).into(mAvatar.avatarImage);
         }else {
             String url = ChatbotUrls.smallImageUrl(avatar);
             if (ClickGuard.isBlocked(getContext())) {
@@ -734,7 +734,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
             // The crop is sized to mAvatarSize, which is 28dp and is set in the CardContentLayout
             // constructor.
             CircleCropTransformation circleCropTransformation = new CircleCropTransformation(WaApplication.appContext, mAvatarSize);
-            ImageLoader2.with(getContext()).load(url).apply(new RequestOptions().cacheStrategy(CacheStrategy.ALL).transform(circleCropTransformation)).into(mAvatar.avatarImage);
+            Glide.with(getContext()).load(url).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL).transform(circleCropTransformation)).into(mAvatar.avatarImage);
         }
     }
 

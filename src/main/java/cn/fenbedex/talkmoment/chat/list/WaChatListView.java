@@ -21,7 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.GroupSettings;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 
 /**
  * Chat message list. Each model's type string picks a card class from mTotalTypes, and that class
@@ -66,9 +66,9 @@ public class WaChatListView extends WaRecycleView<ChatListModel> {
                 // Image requests pause while the list moves and resume only once scrolling is
                 // idle.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    ImageLoader2.with(getContext()).resumeRequests();
+                    Glide.with(getContext()).resumeRequests();
                 } else {
-                    ImageLoader2.with(getContext()).pauseRequests();
+                    Glide.with(getContext()).pauseRequests();
                 }
             }
         });

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import unnamed.CacheStrategy;
 import unnamed.ClickUtils;
 import unnamed.ImageLoader;
-import unnamed.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.TextUtil;
 import unnamed.UiUtils;
 
@@ -77,7 +77,7 @@ public class WaImageTextCard extends WaChatBasicCard implements INoProGuard {
         String url = jsonObject.optString("url");
         ImageLoader.from(getContext())
                 .load(url)
-                .apply(new ImageOptions().centerCrop().cacheStrategy(
+                .apply(new RequestOptions().centerCrop().diskCacheStrategy(
                         CacheStrategy.DEFAULT))
                 .into(mImage);
 

@@ -25,17 +25,17 @@ import org.json.JSONObject;
 import unnamed.ClickGuard;
 import unnamed.CacheStrategy;
 import unnamed.CircleBorderTransformation;
-import unnamed.GifDrawable;
-import unnamed.GlideException;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.Glide;
 import unnamed.ImageSizeCalculator;
 import unnamed.LimitedBitmapTransformation;
-import unnamed.RequestBuilder;
-import unnamed.RequestListener;
-import unnamed.RequestOptions;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.ShareManager;
 import unnamed.StatisticsCenter;
-import unnamed.Target;
+import com.bumptech.glide.request.target.Target;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -149,7 +149,7 @@ public class WaImagesCard extends WaChatBasicCard implements INoProGuard {
                     .transform(new CircleBorderTransformation(getContext(), mBitmapCalculator));
 
             if (ClickGuard.isContextInvalid(getContext())) return;
-            mRequestBuilder = ImageLoader2.with(getContext())
+            mRequestBuilder = Glide.with(getContext())
                     .load(webUrl)
                     .apply(requestOptions)
                     .listener(new RequestListener<Drawable>() {

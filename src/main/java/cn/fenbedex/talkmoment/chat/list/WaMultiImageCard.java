@@ -22,12 +22,12 @@ import unnamed.ClickGuard;
 import unnamed.ShareManager;
 import unnamed.StatisticsCenter;
 import unnamed.UiUtils;
-import unnamed.oc;
-import unnamed.oi;
-import unnamed.qb;
-import unnamed.vt;
-import unnamed.vu;
-import unnamed.wg;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import zmcn.fenbedex.zm.R;
 
@@ -127,7 +127,7 @@ public class WaMultiImageCard extends WaChatBasicCard implements View.OnLongClic
         public boolean isBottomEdge = false;
 
         private int index;
-        private oi request;
+        private RequestBuilder request;
 
         public void setIndex( int i ) {
             index = i;
@@ -143,15 +143,15 @@ public class WaMultiImageCard extends WaChatBasicCard implements View.OnLongClic
 
             final String src = (String) params.get( "src" );
 
-            vu requestOptions = new vu().
+            RequestOptions requestOptions = new RequestOptions().
                     d( R.drawable.multiimage_placeholder ).n();
-            request = oc.b(getContext())
-                    .b(src)
-                    .b(requestOptions)
-                    .d(new vt<Drawable>() {
+            request = Glide.with(getContext())
+                    .load(src)
+                    .apply(requestOptions)
+                    .listener(new RequestListener<Drawable>() {
 
                         @Override
-                        public boolean a(@Nullable qb e, Object model, wg<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             try {
                                 if (e != null && model != null) {
                                     // 小图加载失败时改为加载原图
@@ -168,7 +168,7 @@ public class WaMultiImageCard extends WaChatBasicCard implements View.OnLongClic
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, wg<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
                     });

@@ -29,9 +29,9 @@ import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.ShareManager;
 import unnamed.UiUtils;
-import unnamed.oc;
-import unnamed.pu;
-import unnamed.vu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -146,12 +146,12 @@ public class WaNewsCard extends WaChatBasicCard implements INoProGuard {
         if( ClickGuard.isActivityDestroyed( getContext() ) ) return;
 
         // Circle-cropped to the source icon size.
-        vu options1 = new vu().b( pu.c_3 )
-                .b(new CircleCropTransformation(WaApplication.appContext, mSourceIconSize));
-        oc.b(getContext())
-                .b(url)
-                .b(options1)
-                .a(imageView);
+        RequestOptions options1 = new RequestOptions().diskCacheStrategy( DiskCacheStrategy.DATA )
+                .transform(new CircleCropTransformation(WaApplication.appContext, mSourceIconSize));
+        Glide.with(getContext())
+                .load(url)
+                .apply(options1)
+                .into(imageView);
     }
 
     /**

@@ -20,11 +20,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CircleCropTransformation;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ImageLoadHelper;
 import unnamed.JsonUtils;
 import unnamed.CacheStrategy;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 import unnamed.UserManager;
 
@@ -100,12 +100,12 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
         if (JsonUtils.isContextDestroyed(getContext())) {
             return;
         }
-        ImageLoader2
+        Glide
                 .with(getContext())
                 .load(avatar)
                 .apply(new RequestOptions()
-                        .setCacheStrategy(CacheStrategy.ALL)
-                        .setTransformation(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
+                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
                 )
                 .into(mAvatar.imageView)
         ;

@@ -8,10 +8,10 @@ import cn.fenbedex.talkmoment.WaApplication;
 
 import unnamed.CircleCropTransformation;
 import unnamed.CacheStrategy;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ImageLoadHelper;
 import unnamed.JsonUtils;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 import unnamed.UserManager;
 
@@ -57,12 +57,12 @@ public class WaRequestImageCard extends WaImagesCard {
             return;
         }
 
-        ImageLoader2
+        Glide
                 .with(getContext())
                 .load(avatar)
                 .apply(new RequestOptions()
-                        .setCacheStrategy(CacheStrategy.ALL)
-                        .setTransformation(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
+                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
                 )
                 .into(mAvatar.imageView);
     }

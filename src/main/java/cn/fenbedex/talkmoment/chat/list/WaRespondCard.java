@@ -16,11 +16,11 @@ import org.json.JSONObject;
 
 import unnamed.CircleCropTransformation;
 import unnamed.CacheStrategy;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ImageLoadHelper;
 import unnamed.ImageOverlayView;
 import unnamed.JsonUtils;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -78,11 +78,11 @@ public class WaRespondCard extends WaChatBasicCard implements View.OnLongClickLi
             return;
         }
 
-        ImageLoader2.with(getContext())
+        Glide.with(getContext())
                 .load(mAvatar)
                 .apply(new RequestOptions()
-                        .setCacheStrategy(CacheStrategy.ALL)
-                        .setTransformation(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
+                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
                 )
                 .into(mAvatarView);
         // Summaries over 140 characters are cut to 140 and get "..." appended. For example, 200

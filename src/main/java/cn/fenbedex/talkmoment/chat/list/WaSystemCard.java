@@ -43,9 +43,9 @@ import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.LabChatManager;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StringUtils;
 import unnamed.UiUtils;
 import unnamed.UserManager;
@@ -795,7 +795,7 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
                     return ;
                 }
 
-                ImageLoader2.with(getContext())
+                Glide.with(getContext())
                         .load(url)
                         .apply(
                                 new RequestOptions()

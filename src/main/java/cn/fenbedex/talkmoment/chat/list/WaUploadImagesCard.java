@@ -24,15 +24,15 @@ import org.json.JSONObject;
 import unnamed.CacheStrategy;
 import unnamed.CircleBorderTransformation;
 import unnamed.ClickGuard;
-import unnamed.GlideException;
-import unnamed.ImageLoader2;
-import unnamed.ImageRequestBuilder;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import unnamed.ImageSizeCalculator;
 import unnamed.Logger2;
-import unnamed.RequestListener;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.ShareManager;
-import unnamed.Target;
+import com.bumptech.glide.request.target.Target;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -43,7 +43,7 @@ import zmcn.fenbedex.zm.R;
  */
 public class WaUploadImagesCard extends WaChatBasicCard implements INoProGuard {
 
-    private ImageRequestBuilder builder;
+    private RequestBuilder builder;
     private ChatImageListModel mFireworksImgModel;
     private String mUrl = "";
     private ImageView mImageView;
@@ -131,7 +131,7 @@ public class WaUploadImagesCard extends WaChatBasicCard implements INoProGuard {
         }
 
 
-        builder = ImageLoader2
+        builder = Glide
                 .with(getContext())
                 .load(url)
                 .listener(new RequestListener<Drawable>() {

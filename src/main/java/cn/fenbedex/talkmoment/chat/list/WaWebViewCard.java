@@ -24,9 +24,9 @@ import cn.fenbedex.talkmoment.framework.yang.json.JsonHelper;
 
 import unnamed.CacheStrategy;
 import unnamed.ClickGuard;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.Logger2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -172,7 +172,7 @@ public class WaWebViewCard extends WaChatBasicCard implements INoProGuard {
                 if (ClickGuard.isContextGone(getContext())) {
                     return;
                 }
-                ImageLoader2.with(getContext())
+                Glide.with(getContext())
                         .load(url)
                         .apply(new RequestOptions()
                                 .diskCacheStrategy(CacheStrategy.ALL))

@@ -15,9 +15,9 @@ import unnamed.UiUtils;
 import unnamed.ClickGuard;
 import unnamed.CircleCropTransformation;
 import unnamed.UserManager;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.CacheStrategy;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Search-result row for one user. It is 76dp tall, with a 44dp round avatar on the left and two
@@ -116,7 +116,7 @@ public class WaChatSearchResultUserItem extends WaBaseRecycleItem<ChatSearchUser
         if( ClickGuard.isActivityDestroyed( getContext() ) ) {
             return;
         }
-        ImageLoader2.with( this.getContext() )
+        Glide.with( this.getContext() )
                 .load( avatar )
                 .apply( new RequestOptions().diskCacheStrategy( CacheStrategy.ALL ).transform(
                         new CircleCropTransformation( WaApplication.appContext, mIconSize ) ) )

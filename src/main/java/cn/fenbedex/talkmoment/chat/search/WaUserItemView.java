@@ -15,9 +15,9 @@ import cn.fenbedex.talkmoment.home.user.profile.ProfileApi;
 import unnamed.UiUtils;
 import unnamed.ClickGuard;
 import unnamed.CircleCropTransformation;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.CacheStrategy;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * User row with a round avatar, a name, and a badge placed right after the name. A click opens the
@@ -74,7 +74,7 @@ public class WaUserItemView extends WaBaseRecycleItem<WaUserInfoModel> {
         if( ClickGuard.isActivityDestroyed( this.getContext() ) ) {
             return;
         }
-        ImageLoader2.with(getContext())
+        Glide.with(getContext())
                 .load( model.getAvatar() )
                 .apply( new RequestOptions().diskCacheStrategy( CacheStrategy.ALL ).transform(
                         new CircleCropTransformation( WaApplication.appContext, mAvatarSize ) ) )

@@ -19,13 +19,13 @@ import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import unnamed.Environment2;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.Logger2;
 import unnamed.PlayerController;
 import unnamed.PlayerRegistry;
 import unnamed.PlayerUtils;
 import unnamed.UiUtils;
-import unnamed.vu;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -206,10 +206,10 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
             if (ClickGuard.isNetworkBlocked(getContext())) {
                 return;
             }
-            ImageLoader2.with(getContext())
+            Glide.with(getContext())
                     .load(coverImageUrl)
-                    .apply(new vu().b(CacheStrategy.ALL)
-                            .b(0.5f)
+                    .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)
+                            .sizeMultiplier(0.5f)
                     )
                     .into(thumbnailView);
         }
@@ -428,12 +428,12 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
             return;
         }
 
-        ImageLoader2.with(getContext())
+        Glide.with(getContext())
                 .load(image)
-                .apply(new vu()
-                        .b(CacheStrategy.ALL)
-                        .b(0.5f)
-                        .n()
+                .apply(new RequestOptions()
+                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .sizeMultiplier(0.5f)
+                        .dontAnimate()
                 )
                 .into(coverView);
     }

@@ -7,10 +7,10 @@ import org.json.JSONObject;
 
 import cn.fenbedex.corelib.core.ResultCallback;
 
-import unnamed.HttpServer;
+import fi.iki.elonen.NanoHTTPD;
 import unnamed.Logger2;
 
-public class TalkServer extends HttpServer {
+public class TalkServer extends NanoHTTPD {
 
     private ResultCallback<Uri> uriListener;
 
@@ -19,8 +19,8 @@ public class TalkServer extends HttpServer {
     }
 
     @Override
-    public HttpServer.m serve(Session session) {
-        HttpServer.m response;
+    public NanoHTTPD.m serve(Session session) {
+        NanoHTTPD.m response;
 
         Uri uri = Uri.parse(session.getUri());
         Logger2.a("jordan +++ session " + session.getQueryParameterString() + " path " + uri.getPath());

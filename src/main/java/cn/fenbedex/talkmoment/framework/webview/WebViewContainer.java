@@ -48,24 +48,24 @@ import unnamed.AssetReader;
 import unnamed.Calculator;
 import unnamed.CacheStrategy;
 import unnamed.FileNameUtils;
-import unnamed.FileTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 import unnamed.ImageDetailView;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ImageSelectCallback;
-import unnamed.LoadError;
+import com.bumptech.glide.load.engine.GlideException;
 import unnamed.LogUtil;
 import unnamed.LotteryView;
 import unnamed.MediaUploader;
 import unnamed.PressableTextView;
-import unnamed.RequestListener;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.ScrollIndicator;
 import unnamed.ShardBagView;
 import unnamed.StatisticsCenter;
 import unnamed.StatusBarUtil;
-import unnamed.Target;
-import unnamed.Transition;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import unnamed.UiUtils;
 import unnamed.ClickGuard;
 
@@ -135,17 +135,17 @@ public class WebViewContainer extends FrameLayout implements Calculator {
                     @Override
                     public void onGranted() {
                         if (ClickGuard.isBlocked(getContext())) return;
-                        ImageLoader2.with(getContext()).load(url).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)).listener(new RequestListener<Drawable>() {
+                        Glide.with(getContext()).load(url).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)).listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean onFailure(@Nullable LoadError e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 TalkUiManager.isActivityCurrent().showRedToast("下载失败，请稍后重试");
                                 return false;
                             }
 
                             @Override
-                            public boolean onSuccess(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 final String baseName = FileNameUtils.fileNameOf(url);
-                                ImageLoader2.with(getContext()).load(url).into(new FileTarget<File>() {
+                                Glide.with(getContext()).load(url).into(new SimpleTarget<File>() {
                                     @Override
                                     public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) {
                                         ImageLoadHelper.detectImageExtension(resource.getAbsolutePath(), new ResultCallback<String>() {

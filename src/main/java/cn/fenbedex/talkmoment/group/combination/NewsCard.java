@@ -33,15 +33,15 @@ import java.util.ArrayList;
 
 import unnamed.CacheStrategy;
 import unnamed.ClickGuard;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ImageLoadHelper;
 import unnamed.KeyedBitmapTransformation;
 import unnamed.StringUtils;
 import unnamed.UiUtils;
 import unnamed.dx;
-import unnamed.qp;
-import unnamed.tl;
-import unnamed.vu;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -167,14 +167,14 @@ public class NewsCard extends ViewGroup {
                                 if(ClickGuard.isContextDestroyed(getContext())) {
                                     return;
                                 }
-                                ImageLoader2.b(getContext())
-                                        .b(imgUrl)
-                                        .b(new vu()
-                                                .b(CacheStrategy.c_3)
-                                                .b(new RoundCornerTransformation(getContext(),imageView.getMeasuredWidth(),imageView.getMeasuredHeight(), UiUtils.dpToPx(3)))
-                                                .d(cardBgResIds[index])
+                                Glide.with(getContext())
+                                        .load(imgUrl)
+                                        .apply(new RequestOptions()
+                                                .diskCacheStrategy(CacheStrategy.DATA)
+                                                .transform(new RoundCornerTransformation(getContext(),imageView.getMeasuredWidth(),imageView.getMeasuredHeight(), UiUtils.dpToPx(3)))
+                                                .error(cardBgResIds[index])
                                         )
-                                        .a(imageView);
+                                        .into(imageView);
                                 return;
                             }
                         }
@@ -183,13 +183,13 @@ public class NewsCard extends ViewGroup {
                         if(ClickGuard.isContextDestroyed(getContext())) {
                             return;
                         }
-                        ImageLoader2.b(getContext())
-                                .b(cardBgResIds[index])
-                                .b(new vu()
-                                        .b(CacheStrategy.c_3)
-                                        .b(new RoundCornerTransformation(getContext(),imageView.getMeasuredWidth(),imageView.getMeasuredHeight(), UiUtils.dpToPx(3)))
+                        Glide.with(getContext())
+                                .load(cardBgResIds[index])
+                                .apply(new RequestOptions()
+                                        .diskCacheStrategy(CacheStrategy.DATA)
+                                        .transform(new RoundCornerTransformation(getContext(),imageView.getMeasuredWidth(),imageView.getMeasuredHeight(), UiUtils.dpToPx(3)))
                                 )
-                                .a(imageView);
+                                .into(imageView);
 
                         Logger2.debug("gyy: chatmodel:" + card.toString());
                     } catch (Exception e) {
@@ -359,9 +359,9 @@ public class NewsCard extends ViewGroup {
          */
         @Override
         public Bitmap a(
-                qp pool, Bitmap toTransform, int outWidth, int outHeight
+                BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight
         ) {
-            Bitmap bitmap = tl.a(pool, toTransform, width, height);
+            Bitmap bitmap = TransformationUtils.a(pool, toTransform, width, height);
             Bitmap toReuse = pool.a(width, height, a(toTransform));
 
             Canvas canvas = new Canvas(toReuse);

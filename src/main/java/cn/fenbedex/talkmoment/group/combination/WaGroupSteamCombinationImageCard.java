@@ -23,13 +23,13 @@ import org.json.JSONObject;
 
 import unnamed.ClickGuard;
 import unnamed.CacheStrategy;
-import unnamed.GlideException;
-import unnamed.ImageLoader2;
-import unnamed.RequestBuilder;
-import unnamed.RequestListener;
-import unnamed.RequestOptions;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.ShareManager;
-import unnamed.Target;
+import com.bumptech.glide.request.target.Target;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -235,7 +235,7 @@ public class WaGroupSteamCombinationImageCard extends WaGroupStreamCombinationBa
         if (ClickGuard.isBlocked(getContext())) {
             return;
         }
-        builder = ImageLoader2.with(getContext()).load(url)
+        builder = Glide.with(getContext()).load(url)
             .listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

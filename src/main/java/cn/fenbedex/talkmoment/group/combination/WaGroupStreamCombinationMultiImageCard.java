@@ -22,16 +22,16 @@ import java.util.Map;
 
 import unnamed.CacheStrategy;
 import unnamed.ClickGuard;
-import unnamed.GifImageDrawable;
-import unnamed.ImageLoader2;
-import unnamed.ImageRequest;
-import unnamed.ImageTarget;
-import unnamed.ImageTransition;
-import unnamed.LoadException;
-import unnamed.RequestListener;
-import unnamed.RequestOptions;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.ShareManager;
-import unnamed.SimpleImageTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -235,7 +235,7 @@ public class WaGroupStreamCombinationMultiImageCard extends WaGroupStreamCombina
     // 单张图的布局
     class MultiImageItemView extends ChatImageView{
         private String imageUrl2 = "";
-        private ImageRequest imageRequest;
+        private RequestBuilder imageRequest;
         public int imageWidth;
         public int imageHeight;
 
@@ -271,13 +271,13 @@ public class WaGroupStreamCombinationMultiImageCard extends WaGroupStreamCombina
                 // When the drawable arrives, the tile size is recomputed against the grid's
                 // current width. The relayout is posted so it runs after this callback rather than
                 // inside it. GIFs are started here, after they are set.
-                imageTarget = new SimpleImageTarget<Drawable>() {
+                imageTarget = new SimpleTarget<Drawable>() {
                     @Override
-                    public void onResourceReady(@NonNull Drawable resource, @Nullable ImageTransition transition) {
+                    public void onResourceReady(@NonNull Drawable resource, @Nullable Transition transition) {
                         Logger2.debug("xyz: finish:" + resource.getIntrinsicWidth() + " | " + resource.getIntrinsicHeight());
 
-                        if (resource instanceof GifImageDrawable) {
-                            GifImageDrawable gifDrawable = (GifImageDrawable) resource;
+                        if (resource instanceof GifDrawable) {
+                            GifDrawable gifDrawable = (GifDrawable) resource;
                             mainImage.setImageDrawable(resource);
                             gifDrawable.start();
                         } else {
@@ -395,13 +395,13 @@ public class WaGroupStreamCombinationMultiImageCard extends WaGroupStreamCombina
             if(ClickGuard.isContextDestroyed(getContext())){
                 return;
             }
-            imageRequest = ImageLoader2.with(getContext()).load(imageUrl2).listener(new RequestListener<Drawable>() {
+            imageRequest = Glide.with(getContext()).load(imageUrl2).listener(new RequestListener<Drawable>() {
 
                 @Override
-                public boolean onLoadFailed(@Nullable LoadException error, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(@Nullable GlideException error, Object model, Target<Drawable> target, boolean isFirstResource) {
 
                     try {
-                        LoadException exception = error;
+                        GlideException exception = error;
                         // If a "_small" thumbnail fails while params still allows small, the flag
                         // is cleared and the load is retried through loadFromParams. Because the
                         // flag is now false, this retry happens only once. Any exception raised
@@ -424,7 +424,7 @@ public class WaGroupStreamCombinationMultiImageCard extends WaGroupStreamCombina
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
                     Logger2.debug("xyz: on resource is ready:" + resource.getIntrinsicWidth() +"|" + resource.getIntrinsicHeight());
 

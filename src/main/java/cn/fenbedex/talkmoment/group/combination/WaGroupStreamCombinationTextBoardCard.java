@@ -22,8 +22,8 @@ import org.json.JSONObject;
 
 import unnamed.CacheStrategy;
 import unnamed.ClickGuard;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StringUtils;
 import unnamed.UiUtils;
 
@@ -331,13 +331,13 @@ public class WaGroupStreamCombinationTextBoardCard extends WaGroupStreamCombinat
             if (!StringUtils.isEmpty(imageUrl)) {
                 RequestOptions requestOptions = new RequestOptions();
                 requestOptions.diskCacheStrategy(CacheStrategy.RESOURCE);
-                requestOptions.k();
+                requestOptions.circleCrop();
 
                 if(ClickGuard.isContextDestroyed(getContext())){
                     return;
                 }
 
-                ImageLoader2.with(getContext()).load(imageUrl)
+                Glide.with(getContext()).load(imageUrl)
                         .apply(requestOptions)
                         .into(backgroundImage);
 

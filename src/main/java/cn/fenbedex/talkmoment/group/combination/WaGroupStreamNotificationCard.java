@@ -17,8 +17,8 @@ import org.json.JSONObject;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 /**
@@ -75,7 +75,7 @@ public class WaGroupStreamNotificationCard extends WaBasicCombinationCard implem
             // When blocked, this returns before the avatar loads, so the name and group id keep
             // their earlier values.
             if (ClickGuard.isBlocked(getContext())) { return; }
-            ImageLoader2.with(getContext()).load(info.optString("avatar")).apply(new RequestOptions().transform(transformation)).into(mAvatarView);
+            Glide.with(getContext()).load(info.optString("avatar")).apply(new RequestOptions().transform(transformation)).into(mAvatarView);
             mGroupName.setText(info.optString("name"));
 
             mActionView.requestLayout();

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import unnamed.ClickGuard;
 import unnamed.CacheStrategy;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.ImageRequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 // 定制头像显示
@@ -102,10 +102,10 @@ public class AvatarFrameView extends FrameLayout {
 
         backgroundImage.setVisibility(VISIBLE);
 
-        ImageRequestOptions requestOpt = (new ImageRequestOptions())
-                .cacheStrategy(CacheStrategy.STANDARD);
+        RequestOptions requestOpt = (new RequestOptions())
+                .diskCacheStrategy(CacheStrategy.STANDARD);
 
-        ImageLoader2.with(context)
+        Glide.with(context)
                 .load(url)
                 .apply(requestOpt)
                 .into(backgroundImage);

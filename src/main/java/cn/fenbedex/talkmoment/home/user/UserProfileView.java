@@ -39,10 +39,10 @@ import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.Callbacks;
 import unnamed.DebouncedClickListener;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.InterestTagView;
 import unnamed.PasswordResetView;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StatisticsCenter;
 import unnamed.StringUtils;
 import unnamed.TopicItem;
@@ -595,7 +595,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
                 if (ClickGuard.isBlocked(getContext())) {
                     return;
                 }
-                ImageLoader2.with(getContext())
+                Glide.with(getContext())
                         .load(avatar)
                         .apply(new RequestOptions()
                                 .diskCacheStrategy(CacheStrategy.ALL)

@@ -19,9 +19,9 @@ import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.UiUtils;
-import unnamed.vu;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -119,7 +119,7 @@ public class WaAddReSearcherListView extends ViewGroup {
             this.mNickName.setText(item.title);
             // When isFastClick returns true, the avatar load is skipped.
             if (!ClickGuard.isFastClick(getContext())) {
-                ImageLoader2.with(getContext()).load(item.body).apply(new vu().d(R.drawable.user_empty_view).b(CacheStrategy.ALL).b(new CircleCropTransformation(WaApplication.appContext, this.mAvatarSize))).into(this.mAvatar);
+                Glide.with(getContext()).load(item.body).apply(new RequestOptions().d(R.drawable.user_empty_view).b(CacheStrategy.ALL).b(new CircleCropTransformation(WaApplication.appContext, this.mAvatarSize))).into(this.mAvatar);
             }
         }
 

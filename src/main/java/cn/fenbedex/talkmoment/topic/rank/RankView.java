@@ -38,9 +38,9 @@ import unnamed.StateConfig;
 import unnamed.StateLayout;
 import unnamed.UiUtils;
 import unnamed.UserManager;
-import unnamed.oc;
-import unnamed.pu;
-import unnamed.vu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -324,11 +324,11 @@ public class RankView extends FrameLayout implements ItemListener {
                                                 return;
                                             }
 
-                                            oc.b(getContext())
-                                                    .b(result.background)
-                                                    .b(new vu()
-                                                    .b(pu.c_3))
-                                                    .a(backgroundImage);
+                                            Glide.with(getContext())
+                                                    .load(result.background)
+                                                    .apply(new RequestOptions()
+                                                    .diskCacheStrategy(DiskCacheStrategy.DATA))
+                                                    .into(backgroundImage);
                                         }
                                     }
                                 });

@@ -27,9 +27,9 @@ import java.util.ArrayList;
 import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.UiUtils;
-import unnamed.vu;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -500,7 +500,7 @@ public class WaGiveGiftView extends FrameLayout {
 
 
 
-            vu options = new vu()
+            RequestOptions options = new RequestOptions()
                     .d(R.drawable.group_default_avatar)
                     .b(CacheStrategy.RESOURCE)
                     .b(new CircleCropTransformation(WaApplication.appContext, mAvatarSize));
@@ -508,7 +508,7 @@ public class WaGiveGiftView extends FrameLayout {
             // The text fields are already updated at this point; when the fast-click check is
             // true, only the avatar load for this bind is skipped.
             if(ClickGuard.isFastClick(getContext())) return;
-            ImageLoader2.with(getContext())
+            Glide.with(getContext())
                     .load(mModel.avatarUrl)
                     .apply(options)
                     .into(mAvatarView);

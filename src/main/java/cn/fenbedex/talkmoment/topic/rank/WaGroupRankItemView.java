@@ -30,8 +30,8 @@ import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StatisticsCenter;
 import unnamed.UiUtils;
 import unnamed.UserManager;
@@ -269,7 +269,7 @@ public class WaGroupRankItemView extends WaBaseRecycleItem<RankItemModel> {
             return;
         }
 
-        ImageLoader2.with(getContext())
+        Glide.with(getContext())
                 .load(model.avatar)
                 .apply(new RequestOptions()
                         .diskCacheStrategy(CacheStrategy.ALL)

@@ -23,8 +23,8 @@ import cn.fenbedex.talkmoment.widget.TitleBar2;
 
 import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StateLayout;
 import unnamed.UiUtils;
 
@@ -257,7 +257,7 @@ public class WaGroupTopicRankView extends FrameLayout {
             protected void onModelChanged(RankItemModel model) {
                 CircleCropTransformation avatarTransform = new CircleCropTransformation(WaApplication.appContext, groupItemSize);
 
-                ImageLoader2.with(getContext())
+                Glide.with(getContext())
                         .load(model.avatar)
                         .apply(new RequestOptions()
                                 .diskCacheStrategy(CacheStrategy.ALL)

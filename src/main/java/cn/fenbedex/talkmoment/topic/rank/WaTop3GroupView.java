@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import unnamed.ClickGuard;
 import unnamed.CircleCropTransformation;
 import unnamed.UiUtils;
-import unnamed.oc;
-import unnamed.pu;
-import unnamed.vu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -285,14 +285,14 @@ public class WaTop3GroupView extends FrameLayout {
     public void loadAvatar(String avatarUrl) {
       if (rank == RankPosition.CHAMPION) {
         CircleCropTransformation transformation = new CircleCropTransformation(WaApplication.appContext, championImageSize);
-        oc.b(getContext()).b(avatarUrl).b(new vu()
-            .b(pu.c_3)
-            .b(transformation)).a(avatarView);
+        Glide.with(getContext()).load(avatarUrl).apply(new RequestOptions()
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
+            .transform(transformation)).into(avatarView);
       } else {
         CircleCropTransformation transformation = new CircleCropTransformation(WaApplication.appContext, runnerUpImageSize);
-        oc.b(getContext()).b(avatarUrl).b(new vu()
-            .b(pu.c_3)
-            .b(transformation)).a(avatarView);
+        Glide.with(getContext()).load(avatarUrl).apply(new RequestOptions()
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
+            .transform(transformation)).into(avatarView);
       }
     }
 

@@ -16,14 +16,14 @@ import cn.fenbedex.talkmoment.group.combination.WaBasicCombinationCard;
 
 import unnamed.CacheStrategy;
 import unnamed.ClickGuard;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageTarget;
-import unnamed.LoadException;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.engine.GlideException;
 import unnamed.RoundedCornerTransformation;
 import unnamed.UiUtils;
-import unnamed.vt;
-import unnamed.vu;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Editable card with background, top-rounded cover, title view, description line and an "编辑"
@@ -113,28 +113,28 @@ class WaEditCard extends WaBasicCombinationCard {
         mCoverImageView.setImageDrawable(null);
 
         if(!ClickGuard.isEmpty(coverImgUrl)) {
-            vu options = new vu()
-                    .b(CacheStrategy.c_3)
-                    .n()
-                    .b(new RoundedCornerTransformation(WaApplication.appContext, mRoundConfig));
+            RequestOptions options = new RequestOptions()
+                    .diskCacheStrategy(CacheStrategy.DATA)
+                    .dontAnimate()
+                    .transform(new RoundedCornerTransformation(WaApplication.appContext, mRoundConfig));
 
-            ImageLoader2.b(getContext())
-                    .b(coverImgUrl)
-                    .b(options)
-                    .d(new vt<Drawable>() {
+            Glide.with(getContext())
+                    .load(coverImgUrl)
+                    .apply(options)
+                    .listener(new RequestListener<Drawable>() {
                         // A failed load leaves the shadow off.
                         @Override
-                        public boolean a(@Nullable LoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             mActivityTitleView.setShadowEnabled(true);
                             return false;
                         }
                     })
-                    .a(mCoverImageView);
+                    .into(mCoverImageView);
         }
     }
 

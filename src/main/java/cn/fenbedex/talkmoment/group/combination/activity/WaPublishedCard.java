@@ -17,13 +17,13 @@ import cn.fenbedex.talkmoment.group.combination.WaBasicCombinationCard;
 
 import unnamed.CacheStrategy;
 import unnamed.ClickGuard;
-import unnamed.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.RequestListener;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.RoundedCornerTransformation;
-import unnamed.Target;
+import com.bumptech.glide.request.target.Target;
 import unnamed.UiUtils;
 
 /**
@@ -119,7 +119,7 @@ class WaPublishedCard extends WaBasicCombinationCard {
             return;
         }
         if (!ClickGuard.isEmptyUrl(imageUrl)) {
-            ImageLoader2
+            Glide
                     .with(getContext())
                     .load(imageUrl)
                     .apply(
@@ -150,7 +150,7 @@ class WaPublishedCard extends WaBasicCombinationCard {
         } else {
             // With no URL, the bgResId image is loaded with the same rounding and the vote icon is
             // shown over it.
-            ImageLoader2
+            Glide
                     .with(getContext())
                     .load(bgResId)
                     .apply(

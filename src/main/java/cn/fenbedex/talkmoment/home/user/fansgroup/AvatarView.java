@@ -14,8 +14,8 @@ import cn.fenbedex.talkmoment.WaApplication;
 import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
-import unnamed.ImageLoader2;
-import unnamed.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -81,8 +81,8 @@ public class AvatarView extends ImageView {
         if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
-        ImageLoader2.with(getContext()).load(url)
-                .apply(new ImageOptions().placeholder(R.drawable.fansgroup_default_avatar).sizeMultiplier(0.8f)
+        Glide.with(getContext()).load(url)
+                .apply(new RequestOptions().placeholder(R.drawable.fansgroup_default_avatar).sizeMultiplier(0.8f)
                         .cacheStrategy(CacheStrategy.ALL)
                         .transform(new CircleCropTransformation(WaApplication.appContext, radius)))
                 .into(this);

@@ -15,8 +15,8 @@ import org.json.JSONObject;
 import unnamed.ClickGuard;
 import unnamed.CacheStrategy;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -171,7 +171,7 @@ public class CoverImageGrid extends FrameLayout {
         @Override
         protected void onAttachedToWindow() {
             super.onAttachedToWindow();
-            ImageLoader2.with(getContext())
+            Glide.with(getContext())
                     .load(imageUrl)
                     .apply(new RequestOptions()
                             .diskCacheStrategy(CacheStrategy.CACHE_ALL)

@@ -22,10 +22,10 @@ import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.CompressCallback;
 import unnamed.ImageCompressor;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ItemInfo;
 import unnamed.MediaUploader;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 import unnamed.ViewMarginHelper;
 import unnamed.WaMessageBus;
@@ -72,7 +72,7 @@ public class FansGroupHeader extends FrameLayout implements BusListener {
         ClickGuard.guard(groupBackground);
 
         new RequestOptions()
-                .setCacheStrategy(CacheStrategy.DEFAULT);
+                .diskCacheStrategy(CacheStrategy.DEFAULT);
     }
 
     public void setFansGroupHeaderView(WaFansGroupHeaderView headerView) {
@@ -207,7 +207,7 @@ public class FansGroupHeader extends FrameLayout implements BusListener {
             // No image request is made when ClickGuard.isBlocked reports true for this context.
             if (ClickGuard.isBlocked(getContext())) return;
 
-            ImageLoader2.with(getContext()).load(url).apply(options).into(avatarView);
+            Glide.with(getContext()).load(url).apply(options).into(avatarView);
         }
 
         @Override

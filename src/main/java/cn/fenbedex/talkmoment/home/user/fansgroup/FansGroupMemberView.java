@@ -20,8 +20,8 @@ import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupN
 import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.TimeFormatter;
 import unnamed.UiUtils;
 
@@ -97,14 +97,14 @@ public class FansGroupMemberView extends FrameLayout {
 
         // Cancels any pending load and drops the old drawable, so a reused row never shows the
         // previous user's avatar.
-        ImageLoader2.with(getContext()).clear(avatarView);
+        Glide.with(getContext()).clear(avatarView);
         avatarView.setImageDrawable(null);
         CircleCropTransformation circleCropTransformation = new CircleCropTransformation(getContext(),UiUtils.dpToPxRounded(16));
         RequestOptions requestOptions = new RequestOptions()
                 .transform(circleCropTransformation)
                 .diskCacheStrategy(CacheStrategy.ALL)
                 .placeholder(R.drawable.placeholder);
-        ImageLoader2.with(getContext()).load(card.message.user.getAvatar()).apply(requestOptions).into(avatarView);
+        Glide.with(getContext()).load(card.message.user.getAvatar()).apply(requestOptions).into(avatarView);
 
         nameView.setText(card.message.user.getNickName());
         timeView.setText(TimeFormatter.formatRelativeDateTime(Long.valueOf(card.message.time)));

@@ -50,10 +50,10 @@ import unnamed.CompressCallback;
 import unnamed.Compressor;
 import unnamed.CacheStrategy;
 import unnamed.EventBus;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ItemInfo;
 import unnamed.MediaUploader;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 import unnamed.ViewMarginHelper;
 
@@ -233,7 +233,7 @@ public class GroupEditView extends FrameLayout implements BusListener {
         if (ClickGuard.isEmpty(url)) url = "https://image.cdn.example/default/fans_groupo_default_bg.png";
         RequestOptions options = new RequestOptions().diskCacheStrategy(CacheStrategy.ALL);
         if (ClickGuard.isContextDestroyed(getContext())) return;
-        ImageLoader2.with(getContext()).load(url).apply(options).into(backgroundImage);
+        Glide.with(getContext()).load(url).apply(options).into(backgroundImage);
     }
 
     /**
@@ -525,7 +525,7 @@ public class GroupEditView extends FrameLayout implements BusListener {
             CircleCropTransformation circle = new CircleCropTransformation(WaApplication.appContext, avatarSize);
             RequestOptions options = new RequestOptions().placeholder(R.drawable.group_default_avatar).diskCacheStrategy(CacheStrategy.ALL).transform(circle);
             if (ClickGuard.isContextDestroyed(getContext())) return;
-            ImageLoader2.with(getContext()).load(url).apply(options).into(avatarImage);
+            Glide.with(getContext()).load(url).apply(options).into(avatarImage);
         }
 
         @Override

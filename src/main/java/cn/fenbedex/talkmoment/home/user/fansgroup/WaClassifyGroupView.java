@@ -28,11 +28,11 @@ import org.json.JSONObject;
 import unnamed.ChatbotUrls;
 import unnamed.ClickGuard;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.UiUtils;
 import unnamed.UserManager;
 import unnamed.CacheStrategy;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -357,9 +357,9 @@ public class WaClassifyGroupView extends WaBaseRecycleItem<WaFansGroupPage.Class
                     return;
                 }
                 if (DeviceCapability.isHighEndDevice()) {
-                    ImageLoader2.b(getContext()).b(thumbUrl).b(new RequestOptions().b(0.8f).b(CacheStrategy.c_3).d(R.drawable.expert_room_default_image)).a(imageView);
+                    Glide.with(getContext()).load(thumbUrl).b(new RequestOptions().sizeMultiplier(0.8f).diskCacheStrategy(CacheStrategy.DATA).d(R.drawable.expert_room_default_image)).a(imageView);
                 } else {
-                    ImageLoader2.b(getContext()).f().b(thumbUrl).b(new RequestOptions().b(0.7f).b(CacheStrategy.c_3).d(R.drawable.expert_room_default_image)).a(imageView);
+                    Glide.with(getContext()).asBitmap().load(thumbUrl).b(new RequestOptions().sizeMultiplier(0.7f).diskCacheStrategy(CacheStrategy.DATA).d(R.drawable.expert_room_default_image)).a(imageView);
                 }
 
                 GradientDrawable drawable = new GradientDrawable();

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 
 import unnamed.ClickGuard;
 import unnamed.CacheStrategy;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -130,7 +130,7 @@ public abstract class WaFansGroupCategoryHorizantalRecyclerView<M, T> extends Wa
             if (ClickGuard.isContextDestroyed(getContext())) {
                 return;
             } else {
-                ImageLoader2.b(getContext()).b(element.value).b(new RequestOptions().b(CacheStrategy.c_3).d(R.drawable.expert_room_default_image)).a(imageView);
+                Glide.with(getContext()).load(element.value).b(new RequestOptions().diskCacheStrategy(CacheStrategy.DATA).d(R.drawable.expert_room_default_image)).a(imageView);
             }
         }
 

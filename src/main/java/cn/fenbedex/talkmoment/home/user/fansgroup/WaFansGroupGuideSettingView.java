@@ -55,8 +55,8 @@ import unnamed.DebouncedClickListener;
 import unnamed.ImageSelectCallback;
 import unnamed.MediaUploader;
 import unnamed.StringUtils;
-import unnamed.oc;
-import unnamed.vu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -1180,9 +1180,9 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
          * Reads groupInfo.avatar each time, so it has to be called again after that field changes.
          */
         private void loadAvatar() {
-            oc.b(getContext()).b(groupInfo.avatar)
-                    .b(new vu()
-                            .b(new CircleCropTransformation(getContext(), avatarSize))).a(avatarImage);
+            Glide.with(getContext()).load(groupInfo.avatar)
+                    .apply(new RequestOptions()
+                            .transform(new CircleCropTransformation(getContext(), avatarSize))).into(avatarImage);
         }
 
         private boolean hasPermission(@NonNull String permission) {

@@ -57,7 +57,7 @@ import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.DebouncedClickListener;
 import unnamed.IconTextView;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ImageLoadHelper;
 import unnamed.ImageSelectCallback;
 import unnamed.InputDialog;
@@ -68,7 +68,7 @@ import unnamed.StringUtils;
 import unnamed.UiUtils;
 import unnamed.UserManager;
 import unnamed.ClickGuard;
-import unnamed.vu;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -834,9 +834,9 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
     }
 
     private void loadBackground(String avatarUrl) {
-        vu options = new vu().b(CacheStrategy.CACHE_ALL).n();
+        RequestOptions options = new RequestOptions().diskCacheStrategy(CacheStrategy.CACHE_ALL).dontAnimate();
 
-        ImageLoader2.with(getContext()).load(avatarUrl).apply(options).into(backgroundImage);
+        Glide.with(getContext()).load(avatarUrl).apply(options).into(backgroundImage);
     }
 
     /**
@@ -855,10 +855,10 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
 
         String actualUrl = ChatbotUrls.largeImageUrl(avatarUrl);
 
-        vu options = new vu().d(R.drawable.group_default_avatar)
+        RequestOptions options = new RequestOptions().d(R.drawable.group_default_avatar)
                 .b(CacheStrategy.CACHE_ALL)
                 .b(new CircleCropTransformation(WaApplication.appContext, avatarSize));
-        ImageLoader2.with(getContext()).load(actualUrl).apply(options).into(avatarView);
+        Glide.with(getContext()).load(actualUrl).apply(options).into(avatarView);
 
         avatarView.setBorderColor(groupData.theme.getBgColor(), groupData.theme.getHighlightColor());
     }
@@ -1332,11 +1332,11 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
 
             CircleCropTransformation transform = new CircleCropTransformation(WaApplication.appContext, mAvatarSize);
 
-            vu options = new vu().d(R.drawable.expert_room_default_avatar)
+            RequestOptions options = new RequestOptions().d(R.drawable.expert_room_default_avatar)
                     .b(CacheStrategy.CACHE_ALL)
                     .b(transform);
 
-            ImageLoader2.with(getContext()).load(url).apply(options).into(mAvatarView);
+            Glide.with(getContext()).load(url).apply(options).into(mAvatarView);
         }
 
         @Override

@@ -26,8 +26,8 @@ import unnamed.ApiClient;
 import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StateLayout;
 import unnamed.UiUtils;
 
@@ -185,8 +185,8 @@ public class WaFansWelcomeAndLikeView extends ViewPager {
                 mLevelView.setImageBitmap(bitmap);
                 mNameView.setText(model.authorName);
                 // The avatar is circle-cropped to mAvatarSize (24dp) and may be cached.
-                ImageLoader2.with(getContext()).load(model.authorAvatar).
-                        apply(new RequestOptions().setCacheStrategy(CacheStrategy.ALL)
+                Glide.with(getContext()).load(model.authorAvatar).
+                        apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)
                                 .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))).
                         into(mAvatarView);
             }

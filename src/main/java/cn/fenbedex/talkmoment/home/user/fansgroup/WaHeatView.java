@@ -55,8 +55,8 @@ import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
-import unnamed.ImageLoader2;
-import unnamed.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StateConfig;
 import unnamed.StateLayout;
 import unnamed.StringUtils;
@@ -616,12 +616,12 @@ public class WaHeatView extends FrameLayout {
                 if (user != null) {
                     String url = user.getAvatar();
                     CircleCropTransformation circleCrop = new CircleCropTransformation(WaApplication.appContext, mAvatarSize);
-                    ImageOptions options = new ImageOptions().transform(circleCrop).diskCacheStrategy(CacheStrategy.CACHE_ALL).placeholder(R.drawable.heat_danmu_default_avatar);
+                    RequestOptions options = new RequestOptions().transform(circleCrop).diskCacheStrategy(CacheStrategy.CACHE_ALL).placeholder(R.drawable.heat_danmu_default_avatar);
                     // When offline, both the image load and the click listener are skipped.
                     if (ClickGuard.isNetworkUnavailable(getContext())) {
                         return;
                     }
-                    ImageLoader2.with(getContext()).load(url).apply(options).into(mAvatar);
+                    Glide.with(getContext()).load(url).apply(options).into(mAvatar);
 
                     mAvatar.setOnClickListener(new DebouncedClickListener() {
                         @Override
@@ -881,8 +881,8 @@ public class WaHeatView extends FrameLayout {
                 if (ClickGuard.isNetworkUnavailable(getContext())) {
                     return;
                 }
-                ImageLoader2.with(getContext())
-                        .load(group.avatar).apply(new ImageOptions().transform(circleCrop).diskCacheStrategy(CacheStrategy.CACHE_ALL)
+                Glide.with(getContext())
+                        .load(group.avatar).apply(new RequestOptions().transform(circleCrop).diskCacheStrategy(CacheStrategy.CACHE_ALL)
                         .placeholder(R.drawable.placeholder)).into(avatarView);
                 avatarView.setBorderColor(group.size.getStartColor(), group.size.getEndColor());
 

@@ -16,16 +16,16 @@ import cn.fenbedex.talkmoment.chat.list.ChatImageView;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter;
 
-import unnamed.AnimatedDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
-import unnamed.ImageLoader2;
-import unnamed.ImageRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import unnamed.ImageSizeCalculator;
-import unnamed.ImageTarget;
-import unnamed.LoadError;
-import unnamed.RequestListener;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.TallImageSizeCalculator;
 import unnamed.UiUtils;
 import unnamed.CacheStrategy;
@@ -38,7 +38,7 @@ public class WaImagesFlowCard extends WaBaseRecycleItem<RecommendCard> implement
 {
 	private ChatImageView mImageView;			// show images
 
-	private ImageRequestBuilder mRequestBuilder; // image param
+	private RequestBuilder mRequestBuilder; // image param
 	private ImageSizeCalculator mBitmapCalculator;
 
     private int mSingleBitmapWidth;		// bitmap width
@@ -165,11 +165,11 @@ public class WaImagesFlowCard extends WaBaseRecycleItem<RecommendCard> implement
 			if(ClickGuard.isOffline(getContext())){
 				return;
 			}
-			mRequestBuilder = ImageLoader2.with(getContext()).load(mUrl).apply(new RequestOptions().setCacheStrategy(CacheStrategy.ALL));
+			mRequestBuilder = Glide.with(getContext()).load(mUrl).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL));
 
 			mRequestBuilder.addListener(new RequestListener<Drawable>() {
 				@Override
-				public boolean onResourceReady(Drawable resource, Object model, ImageTarget target, unnamed.DataSource dataSource, boolean isFirstResource) {
+				public boolean onResourceReady(Drawable resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 					int height = resource.getIntrinsicHeight();
 					int width = resource.getIntrinsicWidth();
 
@@ -183,7 +183,7 @@ public class WaImagesFlowCard extends WaBaseRecycleItem<RecommendCard> implement
 					mTransformParam = mBitmapCalculator.calculate(width, height);
 					// Animated images are never shown cropped: the height goes back to the full
 					// height.
-					if (mTransformParam.isCropped && resource instanceof AnimatedDrawable) {
+					if (mTransformParam.isCropped && resource instanceof GifDrawable) {
 						mTransformParam.height = mTransformParam.fullHeight;
 						mTransformParam.isCropped = false;
 					}
@@ -196,7 +196,7 @@ public class WaImagesFlowCard extends WaBaseRecycleItem<RecommendCard> implement
 				}
 
 				@Override
-				public boolean onLoadFailed(@Nullable LoadError error, Object model, ImageTarget target, boolean isFirstResource) {
+				public boolean onLoadFailed(@Nullable GlideException error, Object model, Target target, boolean isFirstResource) {
 
 					return false;
 				}

@@ -26,9 +26,9 @@ import unnamed.ClickGuard;
 import unnamed.ImageLoadHelper;
 import unnamed.Releasable;
 import unnamed.UiUtils;
-import unnamed.oc;
-import unnamed.pu;
-import unnamed.vu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -308,12 +308,12 @@ public class WaSelfFansGroupListItemView extends WaBaseRecycleItem<FansGroup> im
             // The avatar is circle-cropped at the 56dp avatar size.
             CircleCropTransformation bitmapTransform = new CircleCropTransformation(WaApplication.appContext, avatarSize);
 
-            vu options = new vu()
+            RequestOptions options = new RequestOptions()
                     .d(R.drawable.expert_room_default_avatar)
-                    .b(pu.c_3)
+                    .b(DiskCacheStrategy.DATA)
                     .b(bitmapTransform);
 
-            oc.b(getContext()).b(url).b(options).a(avatarView);
+            Glide.with(getContext()).load(url).apply(options).into(avatarView);
         }
     }
 }

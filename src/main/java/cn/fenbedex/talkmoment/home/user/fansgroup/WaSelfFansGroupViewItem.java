@@ -24,8 +24,8 @@ import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.Releasable;
 import unnamed.StatisticsCenter;
 import unnamed.UiUtils;
@@ -367,7 +367,7 @@ public class WaSelfFansGroupViewItem extends WaBaseRecycleItem<FansGroup> implem
             return;
         }
 
-        ImageLoader2.with(getContext())
+        Glide.with(getContext())
                 .load(avatar)
                 .apply(options)
                 .into(mImageView);

@@ -36,15 +36,15 @@ import unnamed.ChatbotUrls;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.ColorUtils;
-import unnamed.FileTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.LoadException;
-import unnamed.RequestListener;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StringUtils;
-import unnamed.Target;
-import unnamed.Transition;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import unnamed.UiUtils;
 import unnamed.UserManager;
 
@@ -322,15 +322,15 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
         avatarUrl = ChatbotUrls.largeImageUrl(avatarUrl);
         final CircleCropTransformation transformation = new CircleCropTransformation(WaApplication.appContext, mAvatarSize);
         final RequestOptions options = new RequestOptions();
-        options.setCacheStrategy(CacheStrategy.ALL);
-        options.setTransformation(transformation);
+        options.diskCacheStrategy(CacheStrategy.ALL);
+        options.transform(transformation);
 
         // This returns from setModel itself. For a destroyed activity, the name, description, top
         // posts and footer theme below are left as they were.
         if (ClickGuard.isActivityDestroyed(getContext())) {
             return;
         }
-        ImageLoader2.getManager(getContext())
+        Glide.with(getContext())
                 .load(avatarUrl)
                 .apply(options)
                 .addListener(new RequestListener<Drawable>() {
@@ -344,7 +344,7 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
                     }
 
                     @Override
-                    public boolean onLoadFailed(@Nullable LoadException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // A failure without an exception is not retried.
                         if (e != null) {
                             if (loadCount == 0) {
@@ -354,17 +354,17 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
                                 }
 
                                 // Retry once: download the file and decode it manually if it still fails
-                                ImageLoader2.getManager(getContext()).download(model)
-                                        .into(new FileTarget<File>() {
+                                Glide.with(getContext()).download(model)
+                                        .into(new SimpleTarget<File>() {
                                             @Override
                                             public void onResourceReady(@NonNull final File file,
                                                                         @Nullable Transition<? super File> transition) {
-                                                ImageLoader2.getManager(getContext())
+                                                Glide.with(getContext())
                                                         .load(file)
                                                         .apply(options)
                                                         .addListener(new RequestListener<Drawable>() {
                                                             @Override
-                                                            public boolean onLoadFailed(@Nullable LoadException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                                                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                                                 TalkUiManager.getInstance().post(new BaseTask() {
                                                                     @Override
                                                                     public void execute() {
@@ -467,9 +467,9 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
                     return;
                 }
 
-                ImageLoader2.getManager(getContext())
+                Glide.with(getContext())
                         .load(s)
-                        .apply(new RequestOptions().setCacheStrategy(CacheStrategy.ALL))
+                        .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL))
                         .into(mBigFoot.qrCodeView);
             }
         });

@@ -47,9 +47,9 @@ import unnamed.StateConfig;
 import unnamed.StatisticsCenter;
 import unnamed.UiUtils;
 import unnamed.UserManager;
-import unnamed.oc;
-import unnamed.pu;
-import unnamed.vu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -308,9 +308,9 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
             return;
         }
 
-        oc.b(getContext()).b(model.mUserModel.getAvatar())
-                .b(new vu().b(transform).b(pu.c_3))
-                .a(avatarView.avatarImage);
+        Glide.with(getContext()).load(model.mUserModel.getAvatar())
+                .apply(new RequestOptions().transform(transform).diskCacheStrategy(DiskCacheStrategy.DATA))
+                .into(avatarView.avatarImage);
 
         avatarView.loadBackgroundImage(model.mUserModel.getAvatarWidget());
 
@@ -401,9 +401,9 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                         return;
                     }
 
-                    oc.b(getContext()).b(desc)
-                            .b(new vu().b(pu.c_3).b(transform))
-                            .a(avatarView.avatarImage);
+                    Glide.with(getContext()).load(desc)
+                            .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).transform(transform))
+                            .into(avatarView.avatarImage);
                 }
             });
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import cn.fenbedex.corelib.core.ArgErrorCallback;
 import cn.fenbedex.talkmoment.home.user.fansgroup.AvatarView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -140,7 +140,7 @@ public class FansGroupSearchBar extends FrameLayout
         // The "random" group gets a fixed drawable and its border turned off, not a loaded avatar.
         if( group.groupId.equals( "random" ) )
         {
-            ImageLoader2.with( getContext() ).load( R.drawable.ic_drift_bottle ).into( avatar );
+            Glide.with( getContext() ).load( R.drawable.ic_drift_bottle ).into( avatar );
             ( (AvatarView) avatar ).setShowBorder( false );
         } else
         {

@@ -26,9 +26,9 @@ import unnamed.CompressCallback;
 import unnamed.ContextUtils;
 import unnamed.ImageCompressor;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.MediaUploader;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StringUtils;
 import unnamed.UiUtils;
 
@@ -287,7 +287,7 @@ class ImageUploadView extends FrameLayout {
             return;
         }
 
-        ImageLoader2.with(getContext())
+        Glide.with(getContext())
                 .load(url)
                 .apply(new RequestOptions()
                         .diskCacheStrategy(CacheStrategy.CACHE_ALL)

@@ -32,9 +32,9 @@ import unnamed.ClickGuard;
 import unnamed.PreferenceStore;
 import unnamed.StringUtils;
 import unnamed.UiUtils;
-import unnamed.oc;
-import unnamed.pu;
-import unnamed.vu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -224,9 +224,9 @@ public class WaEditBoardBgThemeChooser extends FrameLayout {
 
             if (StringUtils.isNotEmpty(url)) {
 
-                vu options = new vu();
-                options.b(pu.d);
-                options.k();
+                RequestOptions options = new RequestOptions();
+                options.diskCacheStrategy(DiskCacheStrategy.RESOURCE);
+                options.circleCrop();
 
                 // When ClickGuard.isBlocked is true, the image load is skipped and only the
                 // colored background shows.
@@ -234,7 +234,7 @@ public class WaEditBoardBgThemeChooser extends FrameLayout {
                     return;
                 }
 
-                oc.b(this.getContext()).b(url).b(options).a(mBg);
+                Glide.with(this.getContext()).load(url).apply(options).into(mBg);
 
             }
 

@@ -25,8 +25,8 @@ import unnamed.ChatbotUrls;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StatisticsCenter;
 import unnamed.UiUtils;
 
@@ -216,7 +216,7 @@ public class WaSelectGroupItem extends WaBaseRecycleItem<FansGroup> {
         // border.
         if (model.groupId.equals("random")) {
             setBackgroundColor(0xFFffffff);
-            ImageLoader2.with(getContext())
+            Glide.with(getContext())
                     .load(R.drawable.ic_drift_bottle).into(mAvatar);
             mAvatar.setShowBorder(false);
             mBg.setVisibility(GONE);
@@ -261,7 +261,7 @@ public class WaSelectGroupItem extends WaBaseRecycleItem<FansGroup> {
 
         if (ClickGuard.isContextInvalid(getContext())) return;
 
-        ImageLoader2.with(getContext())
+        Glide.with(getContext())
                 .load(ChatbotUrls.smallImageUrl(url))
                 .apply(new RequestOptions()
                         .placeholder(R.drawable.expert_room_default_avatar)

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 import unnamed.BottomButtonDialogView;
 import unnamed.ChatbotUrls;
 import unnamed.ClickGuard;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.PreferenceStore;
 import unnamed.SlidePanel;
 import unnamed.UiUtils;
@@ -804,7 +804,7 @@ public class WaShareToGroupView extends FrameLayout {
                 // The random entry has no real avatar, so a local image replaces the one just
                 // requested, and it is drawn without a border.
                 if (mModel.groupId.equals("random")) {
-                    ImageLoader2.with(getContext()).load(R.drawable.ic_drift_bottle).into(mAvatar);
+                    Glide.with(getContext()).load(R.drawable.ic_drift_bottle).into(mAvatar);
                     mAvatar.setShowBorder(false);
                 } else {
                     mAvatar.setShowBorder(true);

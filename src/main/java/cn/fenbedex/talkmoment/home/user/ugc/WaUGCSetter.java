@@ -45,7 +45,7 @@ import org.json.JSONObject;
 import unnamed.ApiClient;
 import unnamed.BottomButtonDialogView;
 import unnamed.ClickGuard;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -711,7 +711,7 @@ public class WaUGCSetter extends FrameLayout {
                 // group gets a fixed drawable with no border. Other groups load a 20dp avatar with
                 // a two-colour border.
                 if (model.groupId.equals("random")) {
-                    ImageLoader2.with(getContext()).load(R.drawable.ic_drift_bottle).into(mAvatar);
+                    Glide.with(getContext()).load(R.drawable.ic_drift_bottle).into(mAvatar);
                     mAvatar.setShowBorder(false);
                 } else {
                     mAvatar.loadAvatar(model.avatar, UiUtils.dpToPxRounded(20));

@@ -13,9 +13,9 @@ import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.UiUtils;
-import unnamed.vu;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -48,7 +48,7 @@ public class WaAtMenberListItemView extends WaBaseRecycleItem<AtMemberInfo> {
         // already shows.
         if (!ClickGuard.isFastClick(getContext())) {
             // The crop size is mBtnSize, the same 36dp the avatar is measured to.
-            ImageLoader2.with(getContext()).load(item.avatarUrl).apply(new vu().b(CacheStrategy.ALL).b(new CircleCropTransformation(WaApplication.appContext, this.mBtnSize))).into(this.mAvatar);
+            Glide.with(getContext()).load(item.avatarUrl).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL).transform(new CircleCropTransformation(WaApplication.appContext, this.mBtnSize))).into(this.mAvatar);
         }
     }
 

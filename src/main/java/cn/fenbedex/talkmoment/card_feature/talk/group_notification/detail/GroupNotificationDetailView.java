@@ -55,10 +55,10 @@ import unnamed.CircleCropTransformation;
 import unnamed.ChatbotUrls;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ImageOverlayView;
 import unnamed.ReplyComment;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.SessionParser;
 import unnamed.StateConfig;
 import unnamed.StateLayout;
@@ -177,7 +177,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             String avatarUrl;
             avatarUrl = ChatbotUrls.smallImageUrl(avatar);
             avatarImage.setTag(R.id.image_src, avatarUrl);
-            ImageLoader2.with(getContext()).load(avatarUrl).apply(new RequestOptions()
+            Glide.with(getContext()).load(avatarUrl).apply(new RequestOptions()
                     .diskCacheStrategy(CacheStrategy.ALL)
                     .transform(new CircleCropTransformation(WaApplication.appContext, UiUtils.dpToPxRounded(24)))
             ).into(avatarImage);

@@ -32,8 +32,8 @@ import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import unnamed.DotView;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StatisticsCenter;
 import unnamed.UiUtils;
 
@@ -337,7 +337,7 @@ public class WaGroupNotificationRecycleItemView extends WaBaseRecycleItem<GroupN
         }
         // The crop size matches the avatar's measured size, so the cached bitmap fits it exactly.
         CircleCropTransformation transformation = new CircleCropTransformation(WaApplication.appContext, mAvatarSize);
-        ImageLoader2.with(getContext())
+        Glide.with(getContext())
                 .load(url)
                 .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL).transform(transformation))
                 .into(mAvatar);

@@ -22,8 +22,8 @@ import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StringUtils;
 import unnamed.UiUtils;
 import unnamed.UserManager;
@@ -104,9 +104,9 @@ public class FansGroupCardView extends FrameLayout {
         if(ClickGuard.isFastClick(getContext())){
             return;
         }
-        ImageLoader2.with(getContext())
+        Glide.with(getContext())
                 .load(img)
-                .apply(new RequestOptions().cacheStrategy(
+                .apply(new RequestOptions().diskCacheStrategy(
                         CacheStrategy.DEFAULT).transform(transform))
                 .into(header.avatarView);
     }

@@ -38,9 +38,9 @@ import unnamed.ApiClient;
 import unnamed.CommonUtils;
 import unnamed.UiUtils;
 import unnamed.ff;
-import unnamed.oc;
-import unnamed.pu;
-import unnamed.vu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -629,11 +629,11 @@ public class WaAddFansGroupSouceView extends FrameLayout {
                 return;
             }
 
-            oc.b(getContext())
-                    .b(model.avatar)
-                    .b(new vu()
+            Glide.with(getContext())
+                    .load(model.avatar)
+                    .b(new RequestOptions()
                             .d(R.drawable.add_fans_group_default_avatar)
-                            .b(pu.c_3)
+                            .b(DiskCacheStrategy.DATA)
                             .b(new ff(WaApplication.appContext, mAvatarSize))
                     ).a(mAvatarView);
 

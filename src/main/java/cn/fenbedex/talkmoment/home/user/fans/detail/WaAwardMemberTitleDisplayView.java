@@ -30,9 +30,9 @@ import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.ImageLoadHelper;
 import unnamed.UiUtils;
-import unnamed.oc;
-import unnamed.pu;
-import unnamed.vu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -166,12 +166,12 @@ public class WaAwardMemberTitleDisplayView extends FrameLayout{
 
             // The circle crop uses mAvatarSize with half of it as the radius, matching the 40 dp
             // square the avatar is measured to.
-            oc
-                    .b(getContext())
-                    .b(model.getAvatar())
-                    .b(new vu()
+            Glide
+                    .with(getContext())
+                    .load(model.getAvatar())
+                    .b(new RequestOptions()
                             .d(R.drawable.user_empty_view)
-                            .b(pu.c_3)
+                            .b(DiskCacheStrategy.DATA)
                             .b(new CircleCropTransformation(getContext().getApplicationContext(),
                                     mAvatarSize, mAvatarSize / 2)))
                     .a(mAvatarView);

@@ -45,8 +45,8 @@ import unnamed.ApiClient;
 import unnamed.BottomButtonDialogView;
 import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
-import unnamed.ImageLoader2;
-import unnamed.ImageRequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.JsonUtils;
 import unnamed.ListContracts;
 import unnamed.StateConfig;
@@ -689,9 +689,9 @@ public class WaFansGroupSourceManageView extends FrameLayout {
                 return;
             }
 
-            ImageLoader2.with(getContext())
+            Glide.with(getContext())
                     .load(model.avatar)
-                    .apply(new ImageRequestOptions().placeholder(R.drawable.add_fans_group_default_avatar)
+                    .apply(new RequestOptions().placeholder(R.drawable.add_fans_group_default_avatar)
                             .diskCacheStrategy(CacheStrategy.ALL).transform(
                             new CircleCropTransformation(WaApplication.appContext, mAvatarSize)))
                     .into(mAvatarView);

@@ -28,9 +28,9 @@ import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.Releasable;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -218,7 +218,7 @@ public class WaMemberTitleView extends FrameLayout implements Releasable {
             // below are skipped. The nickname is still set.
             if(ClickGuard.isContextDestroyed(getContext()))return;
 
-            ImageLoader2.with(getContext())
+            Glide.with(getContext())
                     .load(waSortableUserInfoModel.getAvatar())
                     .apply(new RequestOptions()
                         .diskCacheStrategy(CacheStrategy.ALL)

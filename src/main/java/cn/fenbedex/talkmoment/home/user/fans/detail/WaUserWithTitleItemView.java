@@ -22,8 +22,8 @@ import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 import unnamed.ViewMarginHelper;
 
@@ -246,7 +246,7 @@ public class WaUserWithTitleItemView extends WaBaseRecycleItem<WaUserInfoModel> 
         // An empty URL leaves the image view as it is. release() is where it gets cleared.
         if (TextUtils.isEmpty(avatar)) return;
         if(ClickGuard.isContextDestroyed(getContext()))return;
-        ImageLoader2.with(getContext()).load(avatar)
+        Glide.with(getContext()).load(avatar)
                 .apply(new RequestOptions()
                         .placeholder(R.drawable.user_empty_view)
                         .diskCacheStrategy(CacheStrategy.ALL)

@@ -18,8 +18,8 @@ import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -151,6 +151,6 @@ public class WaFansGroupItemView extends WaBaseRecycleItem<FansGroup> {
                 .placeholder(R.drawable.expert_room_default_avatar)
                 .diskCacheStrategy(CacheStrategy.ALL)
                 .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize));
-        ImageLoader2.with(getContext()).load(url).apply(requestOptions).into(mAvatarView);
+        Glide.with(getContext()).load(url).apply(requestOptions).into(mAvatarView);
     }
 }

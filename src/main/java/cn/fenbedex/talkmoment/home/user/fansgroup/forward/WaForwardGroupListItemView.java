@@ -19,8 +19,8 @@ import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -127,10 +127,10 @@ public class WaForwardGroupListItemView extends WaBaseRecycleItem<WaForwardGroup
     @Override
     protected void onModelChanged(WaForwardGroupModel model) {
         CircleCropTransformation transformation = new CircleCropTransformation(WaApplication.appContext, mAvatarSize);
-        ImageLoader2.from(getContext())
+        Glide.with(getContext())
                 .load(model.mForwardModel.mAvatar)
-                .apply(new ImageOptions()
-                        .cacheStrategy(CacheStrategy.AVATAR)
+                .apply(new RequestOptions()
+                        .diskCacheStrategy(CacheStrategy.AVATAR)
                         .transform(transformation))
                 .into(mAvatarView);
         mGroupName.setText(model.mForwardModel.mName);

@@ -16,9 +16,9 @@ import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import unnamed.UiUtils;
-import unnamed.oc;
-import unnamed.pu;
-import unnamed.vu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * One friend row: round 40dp avatar, nickname, and badge on a single line.
@@ -72,8 +72,8 @@ public class WaFriendItem extends WaBaseRecycleItem<WaUserInfoModel> {
         if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
-        oc.b(getContext()).b(model.getAvatar()).b(new vu().b(pu.c_3)
-            .b(circleCropTransformation)).a(mAvatarView);
+        Glide.with(getContext()).load(model.getAvatar()).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
+            .transform(circleCropTransformation)).into(mAvatarView);
         mNameView.setText(model.getNickName());
         mNameView.requestLayout();
         mUserInfoView.setData(model);

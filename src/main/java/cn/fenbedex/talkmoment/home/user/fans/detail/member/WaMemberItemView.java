@@ -16,8 +16,8 @@ import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 /**
@@ -88,7 +88,7 @@ public class WaMemberItemView extends WaBaseRecycleItem<WaMemberData> {
 
         // The circle crop uses the avatar box size with half of it as the radius: a 44dp box gives
         // a 22dp radius.
-        ImageLoader2.with(getContext())
+        Glide.with(getContext())
                 .load(waMemberData.avatarUrl)
                 .apply(new RequestOptions()
                         .diskCacheStrategy(CacheStrategy.ALL)
