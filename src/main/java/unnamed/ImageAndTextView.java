@@ -69,7 +69,7 @@ public class ImageAndTextView extends CommentRowView {
         // The placeholder is set first so a reused row never shows the previous comment's image
         // while loading, or when there is no source.
         imageView.setImageResource(R.drawable.ic_default_image);
-        if(!ClickGuard.isEmpty(imgSrc)) {
+        if(!StringUtils.isEmpty(imgSrc)) {
             Glide.with(getContext())
                     .load(imgSrc)
                     .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.SELECTED))
@@ -85,7 +85,7 @@ public class ImageAndTextView extends CommentRowView {
         ChatImageListModel imgModel = new ChatImageListModel(comment.message.text);
         String imgSrc = imgModel.getFirstSrc();
 
-        ClickGuard.openPreview(getContext(), "图片", imgSrc);
+        ClickGuard.copyToClipboard(getContext(), "图片", imgSrc);
     }
 
     /**

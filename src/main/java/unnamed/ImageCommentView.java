@@ -53,7 +53,7 @@ public class ImageCommentView extends CommentDetailView {
         // The placeholder is set first so a reused view never keeps the previous comment's image
         // while loading, or when there is no source.
         imageView.setImageResource(R.drawable.ic_default_image);
-        if(!ClickGuard.isEmpty(imgSrc)) {
+        if(!StringUtils.isEmpty(imgSrc)) {
             Glide.with(getContext())
                     .load(imgSrc)
                     .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.SELECTED))
@@ -71,7 +71,7 @@ public class ImageCommentView extends CommentDetailView {
         ChatImageListModel imgModel = new ChatImageListModel(comment.message.text);
         String imgSrc = imgModel.getFirstSrc();
 
-        ClickGuard.openPreview(getContext(), "图片", imgSrc);
+        ClickGuard.copyToClipboard(getContext(), "图片", imgSrc);
     }
 
     class ImageCommentContent extends FrameLayout {

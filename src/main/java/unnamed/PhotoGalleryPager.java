@@ -200,7 +200,7 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
     class PhotoPage extends FrameLayout {
 
         private String normalizeUrl(String url) {
-            if (ClickGuard.isEmpty(url)) {
+            if (StringUtils.isEmpty(url)) {
                 return url;
             }
 
@@ -296,7 +296,7 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
         }
 
         private void loadImage(final String url, final boolean fromThumb) {
-            if(ClickGuard.isContextInvalid(getContext())){
+            if(ClickGuard.isContextDestroyed(getContext())){
                 return;
             }
             Glide.with(getContext())
@@ -333,7 +333,7 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
                         }
                         data.notifyIndex(index);
                     }
-                    if(ClickGuard.isContextInvalid(getContext())){
+                    if(ClickGuard.isContextDestroyed(getContext())){
                         return;
                     }
                     Glide.with(getContext())
@@ -347,7 +347,7 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
         }
 
         private void showFile(final String url) {
-            if(ClickGuard.isContextInvalid(getContext())){
+            if(ClickGuard.isContextDestroyed(getContext())){
                 return;
             }
             Glide.with(getContext())

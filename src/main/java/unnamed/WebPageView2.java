@@ -162,7 +162,7 @@ public class WebPageView2 extends FrameLayout {
      * checked.
      */
     public void showImageMenu(final String url) {
-        if (ClickGuard.isEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             return;
         }
         ScrollIndicator popMenu = new ScrollIndicator(getContext());
@@ -249,7 +249,7 @@ public class WebPageView2 extends FrameLayout {
     }
 
     private String getPath() {
-        return AssetReader.getImageSaveDir();
+        return AssetReader.getSaveDir();
     }
 
     @Override

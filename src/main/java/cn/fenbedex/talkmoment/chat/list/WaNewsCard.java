@@ -143,7 +143,7 @@ public class WaNewsCard extends WaChatBasicCard implements INoProGuard {
 
     private void setSourceImage( String url, ImageView imageView ) {
         if( imageView == null ) return;
-        if( ClickGuard.isActivityDestroyed( getContext() ) ) return;
+        if( ClickGuard.isContextDestroyed( getContext() ) ) return;
 
         // Circle-cropped to the source icon size.
         RequestOptions options1 = new RequestOptions().diskCacheStrategy( DiskCacheStrategy.DATA )
