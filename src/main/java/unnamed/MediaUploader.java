@@ -663,7 +663,7 @@ public class MediaUploader {
             // Local files, compressed or not: onSelected gets the local path first, onResult the
             // uploaded URL later. Upload or compression failures give no onResult.
             if (callback.isCompressEnabled()) {
-                CompressRequest.with(WaApplication.appContext)
+                Compressor.with(WaApplication.appContext)
                         .load(path)
                         .setTargetDir(StoragePaths.getDataDir())
                         .setCallback(new CompressCallback() {

@@ -96,6 +96,7 @@ public class ShortVideoRecordView extends FrameLayout implements
 
         recorder = new PLShortVideoRecorder();
         recorder.setRecordStateListener(this);
+        RecorderSession.current = recorder;
 
         recordSetting = new PLRecordSetting();
         // This cap is also handed to the progress bar below, so the bar's full length equals 10 s.
