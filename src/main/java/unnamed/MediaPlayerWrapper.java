@@ -115,7 +115,7 @@ public class MediaPlayerWrapper extends MediaEngine implements MediaPlayer.OnBuf
     mediaPlayer.start();
 
     if (dataSource.toString().toLowerCase().contains("mp3") || dataSource.toString().toLowerCase().contains("wav")) {
-      MediaManager.instance().mainHandler.post(new Runnable() {
+      PlayerController.getInstance().mainHandler.post(new Runnable() {
         @Override
         public void run() {
           // The current player is re-read when the posted task runs, since it may have changed or
@@ -130,7 +130,7 @@ public class MediaPlayerWrapper extends MediaEngine implements MediaPlayer.OnBuf
 
   @Override
   public void onCompletion(MediaPlayer mediaPlayer) {
-    MediaManager.instance().mainHandler.post(new Runnable() {
+    PlayerController.getInstance().mainHandler.post(new Runnable() {
       @Override
       public void run() {
         if (PlayerManager.getCurrentPlayer() != null) {
@@ -142,7 +142,7 @@ public class MediaPlayerWrapper extends MediaEngine implements MediaPlayer.OnBuf
 
   @Override
   public void onBufferingUpdate(MediaPlayer mediaPlayer, final int i) {
-    MediaManager.instance().mainHandler.post(new Runnable() {
+    PlayerController.getInstance().mainHandler.post(new Runnable() {
       @Override
       public void run() {
         if (PlayerManager.getCurrentPlayer() != null) {
@@ -154,7 +154,7 @@ public class MediaPlayerWrapper extends MediaEngine implements MediaPlayer.OnBuf
 
   @Override
   public void onSeekComplete(MediaPlayer mediaPlayer) {
-    MediaManager.instance().mainHandler.post(new Runnable() {
+    PlayerController.getInstance().mainHandler.post(new Runnable() {
       @Override
       public void run() {
         if (PlayerManager.getCurrentPlayer() != null) {
@@ -166,7 +166,7 @@ public class MediaPlayerWrapper extends MediaEngine implements MediaPlayer.OnBuf
 
   @Override
   public boolean onError(MediaPlayer mediaPlayer, final int i, final int i2) {
-    MediaManager.instance().mainHandler.post(new Runnable() {
+    PlayerController.getInstance().mainHandler.post(new Runnable() {
       @Override
       public void run() {
         if (PlayerManager.getCurrentPlayer() != null) {
@@ -180,14 +180,14 @@ public class MediaPlayerWrapper extends MediaEngine implements MediaPlayer.OnBuf
 
   @Override
   public boolean onInfo(MediaPlayer mediaPlayer, final int i, final int i2) {
-    MediaManager.instance().mainHandler.post(new Runnable() {
+    PlayerController.getInstance().mainHandler.post(new Runnable() {
       @Override
       public void run() {
         if (PlayerManager.getCurrentPlayer() != null) {
           // 3 is MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START; it triggers onPrepared only for
           // states 1 or 2 and is otherwise swallowed, never reaching onInfo.
           if (i == 3) {
-            if (PlayerManager.getCurrentPlayer().currentState == 1 || PlayerManager.getCurrentPlayer().currentState == 2) {
+            if (PlayerManager.getCurrentPlayer().state == 1 || PlayerManager.getCurrentPlayer().state == 2) {
               PlayerManager.getCurrentPlayer().onPrepared();
               return;
             }
@@ -203,9 +203,9 @@ public class MediaPlayerWrapper extends MediaEngine implements MediaPlayer.OnBuf
   @Override
   public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i2) {
     // Size is stored immediately on the callback thread, before the main-thread notification runs.
-    MediaManager.instance().currentVideoWidth = i;
-    MediaManager.instance().currentVideoHeight = i2;
-    MediaManager.instance().mainHandler.post(new Runnable() {
+    PlayerController.getInstance().currentVideoWidth = i;
+    PlayerController.getInstance().currentVideoHeight = i2;
+    PlayerController.getInstance().mainHandler.post(new Runnable() {
       @Override
       public void run() {
         if (PlayerManager.getCurrentPlayer() != null) {

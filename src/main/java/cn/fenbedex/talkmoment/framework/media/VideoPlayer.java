@@ -22,7 +22,7 @@ import unnamed.ImageLoadHelper;
 import unnamed.ImageLoader2;
 import unnamed.Logger2;
 import unnamed.PlayerController;
-import unnamed.PlayerRegistry;
+import unnamed.PlayerManager;
 import unnamed.PlayerUtils;
 import unnamed.UiUtils;
 import unnamed.vu;
@@ -233,7 +233,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
                 enterFullscreenView();
                 notifyFullscreenChanged();
 
-                Environment2 player = PlayerRegistry.getCurrent();
+                BasePlayer player = PlayerManager.getCurrentPlayer();
                 if (player instanceof VideoPlayer) {
                     ((VideoPlayer) player).thumbnailView.setVisibility(View.GONE);
                     ((VideoPlayer) player).playIcon.setVisibility(View.GONE);
@@ -463,7 +463,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
 
     public void quitFullscreen() {
         try {
-            VideoPlayer player = (VideoPlayer) PlayerRegistry.getCurrent();
+            VideoPlayer player = (VideoPlayer) PlayerManager.getCurrentPlayer();
             if (player.isFullscreen()) {
                 return;
             }
