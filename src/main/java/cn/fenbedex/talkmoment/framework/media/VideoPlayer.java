@@ -23,7 +23,7 @@ import unnamed.ImageLoadHelper;
 import com.bumptech.glide.Glide;
 import cn.fenbedex.corelib.core.Logger2;
 import unnamed.PlayerController;
-import unnamed.PlayerRegistry;
+import unnamed.PlayerManager;
 import unnamed.PlayerUtils;
 import unnamed.UiUtils;
 import com.bumptech.glide.request.RequestOptions;
@@ -234,7 +234,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
                 enterFullscreenView();
                 notifyFullscreenChanged();
 
-                Environment2 player = PlayerRegistry.getCurrent();
+                BasePlayer player = PlayerManager.getCurrentPlayer();
                 if (player instanceof VideoPlayer) {
                     ((VideoPlayer) player).thumbnailView.setVisibility(View.GONE);
                     ((VideoPlayer) player).playIcon.setVisibility(View.GONE);
@@ -464,7 +464,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
 
     public void quitFullscreen() {
         try {
-            VideoPlayer player = (VideoPlayer) PlayerRegistry.getCurrent();
+            VideoPlayer player = (VideoPlayer) PlayerManager.getCurrentPlayer();
             if (player.isFullscreen()) {
                 return;
             }
