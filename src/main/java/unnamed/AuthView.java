@@ -953,7 +953,7 @@ public class AuthView extends OverlayFrame {
     }
 
     private void hideProgress() {
-        TalkUiManager.getInstance().dismissLoginPanel();
+        TalkUiManager.getInstance().hideProgress();
     }
 
     public String getPhoneText() {

@@ -439,7 +439,7 @@ public class DebugSettings {
                                     TalkUiManager.getInstance().post(new BaseTask() {
                                         @Override
                                         public void execute() {
-                                            TalkUiManager.getInstance().showErrorMessage("口令验证错误");
+                                            TalkUiManager.getInstance().showRedToast("口令验证错误");
                                         }
                                     });
                                     return;
@@ -456,14 +456,14 @@ public class DebugSettings {
                                     TalkUiManager.getInstance().post(new BaseTask() {
                                         @Override
                                         public void execute() {
-                                            TalkUiManager.getInstance().showSuccessMessage("口令验证成功");
+                                            TalkUiManager.getInstance().showResultToast("口令验证成功");
 
                                             // This toggles rather than sets, so a correct token
                                             // entered while in debug mode switches back to normal
                                             // mode.
                                             DebugSettings.getInstance().toggleMode();
 
-                                            TalkUiManager.getInstance().hideDialog();
+                                            TalkUiManager.getInstance().hideFeature();
                                         }
                                     });
                                 }

@@ -242,7 +242,7 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
     public void onClick( View v ) {
         if ( v == getCodeButton){
             if (TextUtils.isEmpty( phoneInput.getText() ) ){
-                TalkUiManager.isActivityCurrent().showTip( "请输入手机号" );
+                TalkUiManager.isActivityCurrent().showResultToast( "请输入手机号" );
 
                 return;
             }
@@ -255,7 +255,7 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
                 @Override
                 public void onResult( String str ) {
                     if ( str != null ){
-                        TalkUiManager.isActivityCurrent().showToast( str );
+                        TalkUiManager.isActivityCurrent().showResultToast( str );
                     } else {
                         UserManager.isActivityCurrent().sendVerifyCode( phone, "bind", new ApiClient.ResultCallback() {
                             @Override
@@ -263,7 +263,7 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
                                 // A failed or empty reply stops here, before focus moves or the
                                 // countdown starts.
                                 if ( e != null || TextUtils.isEmpty( data ) ){
-                                    TalkUiManager.isActivityCurrent().showTip( "该手机号暂不可绑定，可更换手机号" );
+                                    TalkUiManager.isActivityCurrent().showResultToast( "该手机号暂不可绑定，可更换手机号" );
 
                                     return;
                                 }
@@ -289,10 +289,10 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
                                         if (ClickGuard.getErrorCode( result ) == 0){
                                             startCountdown();
                                         } else {
-                                            TalkUiManager.isActivityCurrent().showToast(ClickGuard.getErrorMessage(result));
+                                            TalkUiManager.isActivityCurrent().showResultToast(ClickGuard.getErrorMessage(result));
                                         }
                                     } else {
-                                        TalkUiManager.isActivityCurrent().showToast( "获取验证码失败" );
+                                        TalkUiManager.isActivityCurrent().showResultToast( "获取验证码失败" );
                                     }
                                 } catch ( JSONException e1 ) {
                                     e1.printStackTrace();
@@ -356,7 +356,7 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
 
             // With no profile, no request is sent.
             if ( profile == null ){
-                TalkUiManager.isActivityCurrent().showToast( "绑定出错，请稍后重试" );
+                TalkUiManager.isActivityCurrent().showResultToast( "绑定出错，请稍后重试" );
             } else {
                 JSONObject info = profile.toJson();
                 info.put( "phone", phone );
@@ -370,7 +370,7 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
                         // Positive server error codes need no message here, because
                         // checkHttpResult has already shown err_des for them.
                         if ( res == 0 ){
-                            TalkUiManager.isActivityCurrent().showSuccess( "绑定成功" );
+                            TalkUiManager.isActivityCurrent().showResultToast( "绑定成功" );
                             TalkUiManager.isActivityCurrent().goBack();
 
 
@@ -382,9 +382,9 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
 
                             EventCenter.isActivityCurrent().dispatch( info );
                         } else if ( res == -1 ){
-                            TalkUiManager.isActivityCurrent().showTip( "网络可能不太好" );
+                            TalkUiManager.isActivityCurrent().showResultToast( "网络可能不太好" );
                         } else if ( res == -2 ){
-                            TalkUiManager.isActivityCurrent().showToast( "上传的数据有错误" );
+                            TalkUiManager.isActivityCurrent().showResultToast( "上传的数据有错误" );
                         }
                     }
                 });
@@ -400,7 +400,7 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
         Logger2.log( "zhaolei", "checkHttpResult data="+data );
 
         // Runs on every path, before any check, so the loading indicator is always cleared.
-        TalkUiManager.isActivityCurrent().hideLoading();
+        TalkUiManager.isActivityCurrent().hideProgress();
 
         if ( e != null || TextUtils.isEmpty( data ) ){
             Logger2.log( "zhaolei", "数据异常" );
@@ -417,7 +417,7 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
 
                 // A result without err_code counts as success.
                 if ( result.has( "err_code" ) && result.getInt("err_code") != 0 ){
-                    TalkUiManager.isActivityCurrent().showToast( result.getString( "err_des" ) );
+                    TalkUiManager.isActivityCurrent().showResultToast( result.getString( "err_des" ) );
 
                     return result.getInt("err_code");
                 } else {

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import cn.fenbedex.talkmoment.AppController;
+import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.WaShortVideoActivity;
 
 import zmcn.fenbedex.zm.R;
@@ -34,7 +34,7 @@ public class ShortVideoBackView extends FrameLayout {
                 if (context instanceof WaShortVideoActivity) {
                     ((WaShortVideoActivity) context).consumeBackPress();
                 } else {
-                    AppController.getInstance().dismissCurrent();
+                    TalkUiManager.getInstance().dismissCurrent();
                 }
             }
         });

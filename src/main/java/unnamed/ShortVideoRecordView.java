@@ -12,7 +12,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import cn.fenbedex.talkmoment.AppController;
+import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.WaShortVideoActivity;
 import cn.fenbedex.talkmoment.WaVideoSelectActivity;
 
@@ -290,7 +290,7 @@ public class ShortVideoRecordView extends FrameLayout implements
         // reports a removal.
         boolean validSection = recorder.deleteLastSection();
         if (!validSection) {
-            AppController.getInstance().showToast("删除失败");
+            TalkUiManager.getInstance().showResultToast("删除失败");
         }
     }
 

@@ -24,7 +24,7 @@ import cn.fenbedex.corelib.core.Logger;
 import cn.fenbedex.corelib.core.SafeRunnable;
 import cn.fenbedex.corelib.core.ui.ViewUtil;
 import cn.fenbedex.talkmoment.AccountManager;
-import cn.fenbedex.talkmoment.AppManager;
+import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.framework.webview.BaseWebView;
 import cn.fenbedex.talkmoment.framework.webview.JsInvoker;
 import cn.fenbedex.talkmoment.framework.webview.WebViewContainer;
@@ -67,7 +67,7 @@ public class SlidePanel extends ViewGroup {
             closeButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppManager.isActivityCurrent().isDialogShowing();
+                    TalkUiManager.isActivityCurrent().isDialogShowing();
                 }
             });
             closeButton.setImageResource(R.drawable.card_close);
@@ -277,13 +277,13 @@ public class SlidePanel extends ViewGroup {
             @Override
             public void onClick(View v) {
                 if (mode == Mode.HALF) {
-                    AppManager.isActivityCurrent().isPopupShowing();
-                    AppManager.isActivityCurrent().hideKeyboard();
+                    TalkUiManager.isActivityCurrent().isPopupShowing();
+                    TalkUiManager.isActivityCurrent().hideKeyboard();
                 } else if (mode == Mode.DIALOG) {
-                    AppManager.isActivityCurrent().hideFeature();
-                    AppManager.isActivityCurrent().hideKeyboard();
+                    TalkUiManager.isActivityCurrent().hideFeature();
+                    TalkUiManager.isActivityCurrent().hideKeyboard();
                 } else {
-                    AppManager.isActivityCurrent().isDialogShowing();
+                    TalkUiManager.isActivityCurrent().isDialogShowing();
                 }
             }
         });
@@ -312,7 +312,7 @@ public class SlidePanel extends ViewGroup {
                 // Share links open through the activity, and returning true keeps them out of this
                 // WebView. Other URLs load in place.
                 if (url.contains("talkmoment.com/share")) {
-                    AppManager.isActivityCurrent().showUrlWithCallback(url, null);
+                    TalkUiManager.isActivityCurrent().showUrlWithCallback(url, null);
                     return true;
                 }
                 return false;
@@ -388,7 +388,7 @@ public class SlidePanel extends ViewGroup {
         if (animating) {
             // Polls every 100 ms until the running animation ends, because close would otherwise
             // be ignored.
-            AppManager.isActivityCurrent().postDelayed(new SafeRunnable() {
+            TalkUiManager.isActivityCurrent().postDelayed(new SafeRunnable() {
                 @Override
                 public void execute() {
                     dismissWhenIdle();
@@ -461,7 +461,7 @@ public class SlidePanel extends ViewGroup {
         // Runs after the close animation is already posted, so the early return below leaves the
         // animation running.
         if (mode != Mode.TOAST && StatusBarUtil.isImmersiveEnabled()) {
-            DialogManager manager = AppManager.isActivityCurrent().getFeatureContainer();
+            DialogManager manager = TalkUiManager.isActivityCurrent().getFeatureContainer();
             if (manager == null) {
                 return;
             }

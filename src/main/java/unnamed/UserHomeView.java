@@ -534,7 +534,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
       return;
     }
     // The transformation is sized to the 90dp avatar.
-    AvatarTransformation transformation = new AvatarTransformation(WaApplication.instance, avatarSize);
+    AvatarTransformation transformation = new AvatarTransformation(WaApplication.appContext, avatarSize);
     ImageOptions options = new ImageOptions().diskCacheStrategy(DiskCachePolicy.DEFAULT).transform(transformation);
     if (UserManager.isActivityCurrent().isLoggedIn()) {
       header.avatarView.loadBackgroundImage(UserManager.isActivityCurrent().getAvatarWidget());

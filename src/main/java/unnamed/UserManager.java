@@ -102,7 +102,7 @@ public class UserManager extends AppContextHolder {
             return true;
         }
     };
-    private PreferenceStore userInfoStore = new PreferenceStore(WaApplication.context, "user_info", 0, "");
+    private PreferenceStore userInfoStore = new PreferenceStore(WaApplication.appContext, "user_info", 0, "");
     private UserProfile userModel = new UserProfile();
     private ArrayList<Callbacks.DescriptionCallback> nicknameListeners;
     private List<Object> pendingTasks;
@@ -916,7 +916,7 @@ public class UserManager extends AppContextHolder {
         Context appCtx = appContext;
         LoginDialog loginDialog = new LoginDialog(appCtx);
         LoginDialog.callback = callback;
-        TalkUiManager.isActivityCurrent().showPopup((View) loginDialog, (SlidePanel.Callback)null);
+        TalkUiManager.isActivityCurrent().showPopup((View) loginDialog, (ActionCallbacks.LifecycleListener) null);
     }
 
     public void checkLogin() {
@@ -1169,7 +1169,7 @@ public class UserManager extends AppContextHolder {
 
     private void syncWithLoginCheck(final ApiClient.ResultCallback callback) {
         if (isLoggedIn() && ClickGuard.isEmpty(AppSettings.getToken())) {
-            TalkUiManager.isActivityCurrent().buildActionPopup("登录信息过期，请重新登录", (SlidePanel.Callback)null)
+            TalkUiManager.isActivityCurrent().showConfirmDialog("登录信息过期，请重新登录", (SlidePanel.Callback)null)
                     .setCallback(new ErrorCallback() {
                 @Override
                 public void onError(Exception e) {

@@ -90,7 +90,7 @@ public class DeviceInfo extends AppContextHolder {
 
     public static int getVersionCode() {
 
-        return readVersionCode(WaApplication.instance);
+        return readVersionCode(WaApplication.appContext);
 
     }
 

@@ -73,7 +73,7 @@ import unnamed.ClickGuard;
 import unnamed.ConfigItem;
 import unnamed.DebugSettings;
 import unnamed.DialogManager;
-import unnamed.DialogStack;
+import unnamed.SlidePanel;
 import unnamed.Environment2;
 import unnamed.EventBus;
 import unnamed.ImageLoader2;
@@ -82,7 +82,7 @@ import unnamed.LifecycleHelper;
 import unnamed.LoginDialog;
 import unnamed.Logger2;
 import unnamed.MediaUploader;
-import unnamed.PageStack;
+import unnamed.ActionCallbacks;
 import unnamed.PlayerManager;
 import unnamed.PreferenceStore;
 import unnamed.ProgressListener;
@@ -398,7 +398,7 @@ public class WaMainActivity extends Activity {
             String token = intent.getStringExtra("token");
             AppSettings.setToken(token);
 
-            TalkUiManager.isActivityCurrent().showSmallToast("已经切换到" + uid);
+            TalkUiManager.isActivityCurrent().showDarkToast("已经切换到" + uid);
 
             String id = intent.getStringExtra("room");
             String title = intent.getStringExtra("name");
@@ -554,7 +554,7 @@ public class WaMainActivity extends Activity {
             this.sendBroadcast(broadIntent);
 
             if (!event.equals("group_lego_post")) {
-                TalkUiManager.isActivityCurrent().showViewWithListener(new GroupNotificationView(this, model, gtm), (PageStack.OnPageListener) null);
+                TalkUiManager.isActivityCurrent().showViewWithListener(new GroupNotificationView(this, model, gtm), (ActionCallbacks.LifecycleListener) null);
             }
             return true;
         }
@@ -940,7 +940,7 @@ public class WaMainActivity extends Activity {
 
                         dialogView.setContentView(layout);
 
-                        TalkUiManager.isActivityCurrent().showDialog(dialogView, (DialogStack.OnDialogListener) null);
+                        TalkUiManager.isActivityCurrent().showDialog(dialogView, (SlidePanel.Callback) null);
                             }
                         });
                     }

@@ -322,9 +322,9 @@ public class GroupCombinationView extends ViewGroup {
                             // A non-null result means the join failed. On success, the header's
                             // join row is hidden, but only when the parent is a CardContentLayout.
                             if(data != null) {
-                                TalkUiManager.isActivityCurrent().showSmallToast("加入失败");
+                                TalkUiManager.isActivityCurrent().showDarkToast("加入失败");
                             } else {
-                                TalkUiManager.isActivityCurrent().showSmallToast("加入成功");
+                                TalkUiManager.isActivityCurrent().showDarkToast("加入成功");
                                 ViewGroup parentViewGroup = (ViewGroup) GroupCombinationView.this.getParent();
                                 if(parentViewGroup instanceof WaGroupStreamCombinationCard.CardContentLayout) {
                                     ((WaGroupStreamCombinationCard.CardContentLayout) parentViewGroup).headerView.joinRow.setVisibility(GONE);

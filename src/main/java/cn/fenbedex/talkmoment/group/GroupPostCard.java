@@ -623,7 +623,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                             if (!AppSettings.isLoggedIn()) {
                                 return;
                             }
-                            TalkUiManager.getInstance().openUrl(
+                            TalkUiManager.getInstance().showWebPage(
                                     "http://www.service.example/page/title.html?uid=" + feed.message.author.getUserId()
                                     + "&group=" + GroupPostCard.this.feed.detail.getSubtitle()
                                     + "&my_uid=" + AppSettings.getUid());

@@ -63,7 +63,7 @@ public class RankListView extends LinearLayout {
             @Override
             public void onResult(final ArrayList<WaRankModel> list) {
                 // Posted as a UI task because the result updates views.
-                TalkUiManager.isActivityCurrent().postTask(new BaseTask() {
+                TalkUiManager.isActivityCurrent().post(new BaseTask() {
                     @Override
                     public void execute() {
                         // A null or empty result leaves the visibility as it was.

@@ -145,7 +145,7 @@ public abstract class WaRobotChatBaseItem extends WaBaseRecycleItem<RobotMessage
 
         oc.b(this.getContext()).b(url).b(new vu()
                 .b(pu.c_3)
-                .b(new CircleCropTransformation(WaApplication.sContext, mAvatarSize)))
+                .b(new CircleCropTransformation(WaApplication.appContext, mAvatarSize)))
                 .a(mAvatar);
     }
 

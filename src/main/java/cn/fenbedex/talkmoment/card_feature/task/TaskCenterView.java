@@ -942,7 +942,7 @@ public class TaskCenterView extends FrameLayout {
                                                         // On success, after a 200 ms delay: toast, open the
                                                         // group, then refresh so this row changes to its
                                                         // claim state.
-                                                        TalkUiManager.getInstance().post(new BaseTask() {
+                                                        TalkUiManager.getInstance().postDelayed(new BaseTask() {
                                                             @Override
                                                             public void execute() {
                                                                 TalkUiManager.getInstance().showDarkToast("加入成功~");
@@ -1546,7 +1546,7 @@ public class TaskCenterView extends FrameLayout {
                 // The day count was set to todayIndex + 1 above, so todayIndex 2 shows 3 days.
                 dialogView.setContentView(new SignedBannerView(getContext(), days.get(todayIndex).getCount(), days.get(todayIndex).getEnergyScore()));
                 dialogView.setContenViewPaddingTop(UiUtils.dpToPxRounded(30));
-                TalkUiManager.getInstance().showPopup(dialogView, (SlidePanel.Callback) null);
+                TalkUiManager.getInstance().showPopup(dialogView, (ActionCallbacks.LifecycleListener) null);
             }
         }
 

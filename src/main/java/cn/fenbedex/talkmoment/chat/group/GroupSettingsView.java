@@ -128,7 +128,7 @@ public class GroupSettingsView extends FrameLayout{
                 // builds one off-screen and submits at once. Either way the result is forwarded to
                 // whichever callback this constructor set; the other one is null.
                 if(StringUtils.isEmpty(group.getRoomId())){
-                    TalkUiManager.getInstance().pushView(new CreateGroupView(getContext(), group, roomId, new FlaggedResultCallback<GroupInfo,Boolean>() {
+                    TalkUiManager.getInstance().showView(new CreateGroupView(getContext(), group, roomId, new FlaggedResultCallback<GroupInfo,Boolean>() {
                         @Override
                         public void onResult(GroupInfo groupInfo, Boolean item) {
                             if(resultCallback != null) {

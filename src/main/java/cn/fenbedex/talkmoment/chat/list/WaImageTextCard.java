@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.fenbedex.corelib.core.INoProGuard;
-import cn.fenbedex.talkmoment.AppController;
+import cn.fenbedex.talkmoment.TalkUiManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -146,7 +146,7 @@ public class WaImageTextCard extends WaChatBasicCard implements INoProGuard {
                         return;
                     }
 
-                    AppController
+                    TalkUiManager
                             .isActivityCurrent().openByType(context, mJumpType, mJumpKey);
                 }
             });

@@ -88,7 +88,7 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
         String avatar = UserManager.getCurrentUser().getAvatar();
         if (avatar.isEmpty()) {
             // Retry until the current user's avatar is available
-            TalkUiManager.getCurrentActivity().postDelayed(new BaseTask() {
+            TalkUiManager.getInstance().postDelayed(new BaseTask() {
                 @Override
                 public void execute() {
                     loadAvatar();
@@ -120,7 +120,7 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
         ClipboardManager clipboardManager = (ClipboardManager) this.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         // Copies the displayed text with leading and trailing whitespace removed.
         clipboardManager.setText(mItem.textView.getText().toString().trim());
-        TalkUiManager.getCurrentActivity().showDarkToast("复制成功");
+        TalkUiManager.getInstance().showDarkToast("复制成功");
     }
 
     public String getText(){

@@ -45,7 +45,7 @@ public class WaRequestImageCard extends WaImagesCard {
         String avatar = UserManager.getCurrentUser().getAvatar();
         if (avatar.isEmpty()) {
             // Retry until the current user's avatar is available
-            TalkUiManager.getCurrentActivity().postDelayed(new BaseTask() {
+            TalkUiManager.getInstance().postDelayed(new BaseTask() {
                 @Override
                 public void execute() {
                     loadAvatar();

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.corelib.core.ErrorCallback;
-import cn.fenbedex.talkmoment.BaseApplication;
+import cn.fenbedex.talkmoment.TalkUiManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -268,7 +268,7 @@ public class AudioPlayer {
                 if (listeners.size() > 0) {
                     Logger2.c("audio", "2 duration: " + duration + ", postion: " + postion);
                     final int currentPosition = postion;
-                    BaseApplication.getInstance().failbackToMainThread(new BaseTask() {
+                    TalkUiManager.getInstance().post(new BaseTask() {
                         @Override
                         public void execute() {
                             // Queued updates from a thread interrupted after posting are dropped

@@ -1617,7 +1617,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
             return;
         }
         if (url.equals(pendingImageUrl)) {
-            TalkUiManager.getInstance().showToastResource(R.string.wait_for_img);
+            TalkUiManager.getInstance().showResultToast(WaApplication.appContext.getString(R.string.wait_for_img));
             return;
         }
         pendingImageUrl = url;

@@ -81,7 +81,7 @@ public class AboutView extends FrameLayout {
      * All rows open through the shared web page viewer with no listener.
      */
     private void openWebPage(String url) {
-        TalkUiManager.getInstance().showWebPage(url, null);
+        TalkUiManager.getInstance().showWebPage(url);
     }
 
     private void addItem(View view) {

@@ -120,7 +120,7 @@ public class WaOccupationPickView extends FrameLayout {
             public void onResult(final Exception e, final String result) {
                 // The network callback may run off the UI thread, so all view updates are posted
                 // as a task.
-                TalkUiManager.isActivityCurrent().postTask(new BaseTask() {
+                TalkUiManager.isActivityCurrent().post(new BaseTask() {
                     @Override
                     public void execute() {
                         // A transport failure or a null body shows the error state, not the empty

@@ -419,7 +419,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
     }
 
     private void preparePreList() {
-        TalkUiManager.isActivityCurrent().postTask(new PrioritizedTask() {
+        TalkUiManager.isActivityCurrent().post(new PrioritizedTask() {
             @Override
             public void execute() {
                 if (mFilterByCategory) return;

@@ -269,7 +269,7 @@ public class RecommendDialog extends FrameLayout {
                     ItemView.this.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            TalkUiManager.getInstance().showGroupNotificationDetail(item.cardId, userName, model);
+                            TalkUiManager.getInstance().showGroupNotification(item.cardId);
                         }
                     }, 1000);
                     if (closeCallback!=null){

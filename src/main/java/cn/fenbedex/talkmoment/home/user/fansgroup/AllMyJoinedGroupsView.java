@@ -21,7 +21,7 @@ import cn.fenbedex.talkmoment.widget.TitleBar2;
 
 import java.util.ArrayList;
 
-import unnamed.SlidePanel;
+import unnamed.ActionCallbacks;
 import unnamed.StateConfig;
 import unnamed.StateLayout;
 import unnamed.UiUtils;
@@ -230,7 +230,7 @@ public class AllMyJoinedGroupsView extends FrameLayout {
                                 }
                             });
 
-                            TalkUiManager.isActivityCurrent().showPopup(menuView, (SlidePanel.Callback) null);
+                            TalkUiManager.isActivityCurrent().showPopup(menuView, (ActionCallbacks.LifecycleListener) null);
                         }
 
                         return true;

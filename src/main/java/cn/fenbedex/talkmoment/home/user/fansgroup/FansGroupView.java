@@ -16,7 +16,7 @@ import cn.fenbedex.corelib.core.ErrorCallback;
 import cn.fenbedex.corelib.core.PairCallback;
 import cn.fenbedex.corelib.core.Task;
 import cn.fenbedex.corelib.core.ui.ScreenUtils;
-import cn.fenbedex.talkmoment.MainController;
+import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.Session;
 import cn.fenbedex.talkmoment.card_feature.chatbean.ChatBeanManager;
 import cn.fenbedex.talkmoment.card_feature.chatbean.LevelStatus;
@@ -131,7 +131,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                     } else {
                         if (!FansGroupView.this.groupModel.isHostedByMe()
                                 && FansGroupView.this.groupModel.items.length() == 0){
-                            MainController.isActivityCurrent().showResultToast("该圈子暂时没有标签");
+                            TalkUiManager.isActivityCurrent().showResultToast("该圈子暂时没有标签");
                         } else if(rankList.size() > 0){
                             showRankPanel();
                         }  else {
@@ -165,7 +165,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                 if (!handleBackPressed()) {
                     return;
                 }
-                MainController.isActivityCurrent().dismissCurrent();
+                TalkUiManager.isActivityCurrent().dismissCurrent();
             }
         });
         titleBar.colorPickerButton.setOnClickListener(new DebouncedClickListener() {
@@ -184,7 +184,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                     return;
                 }
                 if(!groupModel.verified){
-                    MainController.isActivityCurrent().showResultToast("请先加入圈子~");
+                    TalkUiManager.isActivityCurrent().showResultToast("请先加入圈子~");
                     FansGroupManager.getInstance().openGroupWithError(getContext(), groupModel, null, new ErrorCallback() {
                         @Override
                         public void onError(Exception e) {
@@ -201,7 +201,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                 FansGroupDetailPage page = new FansGroupDetailPage(context, groupModel);
                 page.setFansGroupHeader(headerContainer.getHeaderView());
 
-                MainController.isActivityCurrent().showPopup(page, new ActionCallbacks.ActionCallback(){
+                TalkUiManager.isActivityCurrent().showPopup(page, new ActionCallbacks.ActionCallback(){
                     @Override
                     public void onDismissed() {
                         super.onDismissed();
@@ -228,7 +228,7 @@ public class FansGroupView extends ViewGroup implements Observer {
             @Override
             public void onSafeClick(View v) {
                 GroupSearchView searchView = new GroupSearchView(getContext(), FansGroupView.this.groupModel, false);
-                MainController.isActivityCurrent().showView(searchView);
+                TalkUiManager.isActivityCurrent().showView(searchView);
             }
         });
         titleBar.setBgColor(groupModel.themeModel.getBgColor());
@@ -321,7 +321,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                 // The guide opens only while the group still has the default name built from the
                 // user id. It is delayed by 1000 ms.
                 if (groupModel.name.equals("用户" + Session.getUid() + "的圈子")) {
-                    MainController.isActivityCurrent().postDelayed(
+                    TalkUiManager.isActivityCurrent().postDelayed(
                             new Task() {
                                 @Override
                                 public void execute() {
@@ -381,10 +381,10 @@ public class FansGroupView extends ViewGroup implements Observer {
                 @Override
                 public void onClick(View view) {
                     // The current feature is hidden before the tag page pops up.
-                    MainController.isActivityCurrent().hideFeature();
+                    TalkUiManager.isActivityCurrent().hideFeature();
                     FansGroupTagPage page = new FansGroupTagPage(getContext(),
                         FansGroupView.this.groupModel, FansGroupView.this.rankList);
-                    MainController.isActivityCurrent().showPopup(page, new ActionCallbacks.ActionCallback() {
+                    TalkUiManager.isActivityCurrent().showPopup(page, new ActionCallbacks.ActionCallback() {
                         @Override
                         public void onDismissed() {
                             super.onDismissed();
@@ -400,7 +400,7 @@ public class FansGroupView extends ViewGroup implements Observer {
         view.setPadding(0, ScreenUtils.dpToPx(getContext(), 16), 0, ScreenUtils.dpToPx(getContext(), 16));
         view.setTextColor(getResources().getColor(R.color.common_text));
         bottomView.setContentView(view);
-        MainController.isActivityCurrent().showSlidePanel(bottomView, (SlidePanel.Callback) null);
+        TalkUiManager.isActivityCurrent().showSlidePanel(bottomView, (SlidePanel.Callback) null);
     }
 
     /**
@@ -491,7 +491,7 @@ public class FansGroupView extends ViewGroup implements Observer {
         saveButton.startAnimation(translateAnim);
 
         // Matches the 300 ms duration. The timer is not tied to the animation's own end.
-        MainController.isActivityCurrent().postDelayed(new Task() {
+        TalkUiManager.isActivityCurrent().postDelayed(new Task() {
             @Override
             public void execute() {
                 animating = false;
@@ -746,7 +746,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                                 giveGiftView.setRank(rank.rank, rank.getHeat());
                             } else{
                                 String errorMsg = jsonErr.getString("err_msg");
-                                MainController.isActivityCurrent().showRedToast(errorMsg);
+                                TalkUiManager.isActivityCurrent().showRedToast(errorMsg);
                             }
                         }
                     } catch (Exception jse) {
@@ -777,7 +777,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                         je.printStackTrace();
                     }
                 } else {
-                    MainController.isActivityCurrent().showRedToast("网络错误");
+                    TalkUiManager.isActivityCurrent().showRedToast("网络错误");
                 }
             }
         });
@@ -789,12 +789,12 @@ public class FansGroupView extends ViewGroup implements Observer {
      */
     public void joinGroup() {
         if (!UserManager.isActivityCurrent().isLoggedIn()) {
-            MainController.isActivityCurrent().onFansGroupEvent(groupModel);
+            TalkUiManager.isActivityCurrent().onFansGroupEvent(groupModel);
             UserManager.isActivityCurrent().showLoginPage(
                     new ErrorCallback() {
                         @Override
                         public void onError(Exception error) {
-                            MainController.isActivityCurrent().onHidden();
+                            TalkUiManager.isActivityCurrent().onHidden();
                         }
                     }
             );
@@ -808,7 +808,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                         @Override
                         public void onResult(String error) {
                             if (error != null) {
-                                MainController.isActivityCurrent().showResultToast(error);
+                                TalkUiManager.isActivityCurrent().showResultToast(error);
                                 return;
                             }
                             groupModel.verified = true;
@@ -817,7 +817,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                             groupModel.size++;
                             groupModel.notifyChanged();
                             headerContainer.markJoined();
-                            MainController.isActivityCurrent().showDarkToast("加入成功~");
+                            TalkUiManager.isActivityCurrent().showDarkToast("加入成功~");
                             headerContainer.getHeaderView().setGroupInfo(groupModel);
                             headerContainer.getHeaderView().getAttendanceInfoView().setGroupInfo(groupModel);
                         }
@@ -923,7 +923,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                                 groupModel.notifyStateListeners();
                                 hideEditPanel();
 
-                                MainController.isActivityCurrent().hideTopPopup();
+                                TalkUiManager.isActivityCurrent().hideTopPopup();
                             }
                         })
                         .build(getContext())
@@ -943,7 +943,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                 groupModel.themeModel.getHighlightColor(), new DataCallback() {
             @Override
             public void onResult(Object obj) {
-                MainController.isActivityCurrent().showDarkToast("保存成功");
+                TalkUiManager.isActivityCurrent().showDarkToast("保存成功");
             }
         });
     }
@@ -963,7 +963,7 @@ public class FansGroupView extends ViewGroup implements Observer {
         FansGroupManager.getInstance().updateStyle(groupModel.groupId, bgColor, highlightColor, new DataCallback() {
             @Override
             public void onResult(Object obj) {
-                MainController.isActivityCurrent().showDarkToast("保存成功");
+                TalkUiManager.isActivityCurrent().showDarkToast("保存成功");
             }
         });
     }
@@ -979,12 +979,12 @@ public class FansGroupView extends ViewGroup implements Observer {
 
     private void requestJoinGroup() {
         if (!UserManager.isActivityCurrent().isLoggedIn()) {
-            MainController.isActivityCurrent().onFansGroupEvent(groupModel);
+            TalkUiManager.isActivityCurrent().onFansGroupEvent(groupModel);
             UserManager.isActivityCurrent().showLoginPage(
                     new ErrorCallback() {
                         @Override
                         public void onError(Exception error) {
-                            MainController.isActivityCurrent().onHidden();
+                            TalkUiManager.isActivityCurrent().onHidden();
                         }
                     }
             );
@@ -998,13 +998,13 @@ public class FansGroupView extends ViewGroup implements Observer {
                         @Override
                         public void onResult(String error) {
                             if (error != null) {
-                                MainController.isActivityCurrent().showResultToast(error);
+                                TalkUiManager.isActivityCurrent().showResultToast(error);
                                 return;
                             }
                             groupModel.verified = true;
                             groupModel.notifyChanged();
                             headerContainer.markJoined();
-                            MainController.isActivityCurrent().showDarkToast("加入成功~");
+                            TalkUiManager.isActivityCurrent().showDarkToast("加入成功~");
                             headerContainer.getHeaderView().setGroupInfo(groupModel);
                             headerContainer.getHeaderView().getAttendanceInfoView().setGroupInfo(groupModel);
                         }

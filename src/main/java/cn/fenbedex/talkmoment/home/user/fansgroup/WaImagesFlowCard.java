@@ -98,7 +98,7 @@ public class WaImagesFlowCard extends WaBaseRecycleItem<RecommendCard> implement
 			public void onSafeClick(View view) {
 				// Uses mModel as it is at click time, so it follows the latest setModel.
 				GroupNotificationDetailView detailView = new GroupNotificationDetailView(getContext(), mModel);
-				TalkUiManager.instance().showView(detailView);
+				TalkUiManager.getInstance().showView(detailView);
 			}
 		});
 

@@ -84,7 +84,7 @@ public class ProfileFeedView extends FrameLayout implements PagingListener<Recom
                 // ListBridge event codes. For 17, data is a Long card id, and deletion runs only
                 // after the dialog is confirmed.
                 if (type == 17) {// 确认后删除片段
-                    final ConfirmDialog confirmDialog = TalkUiManager.getInstance().getConfirmDialog();
+                    final ConfirmDialog confirmDialog = TalkUiManager.getInstance().createActionPopup();
                     if (confirmDialog == null) return;
 
                     confirmDialog.setContentText("确定要删除吗").setOkClickListener(new ErrorCallback() {

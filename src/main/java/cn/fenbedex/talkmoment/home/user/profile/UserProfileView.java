@@ -131,7 +131,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                 clickCount++;
                 postDelayed(resetClickCount, 1000);
                 if(clickCount >= 5){
-                    TalkUiManager.getInstance().showActionPopup("" + userId);
+                    TalkUiManager.getInstance().showTextDialog("" + userId);
                     clickCount = 0;
                 }
 

@@ -13,7 +13,7 @@ import android.os.Environment;
 import java.io.File;
 
 import cn.fenbedex.corelib.core.ResultCallback;
-import cn.fenbedex.talkmoment.AppController;
+import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.AppPaths;
 
 public class FileChooser {
@@ -27,8 +27,8 @@ public class FileChooser {
     public static void openFileChooser(ResultCallback<String> callback) {
         // Without a container or context, it returns without storing the callback or opening
         // anything.
-        if (AppController.isActivityCurrent().container == null
-                || AppController.isActivityCurrent().container.getContext() == null) {
+        if (TalkUiManager.isActivityCurrent().container == null
+                || TalkUiManager.isActivityCurrent().container.getContext() == null) {
             return;
         }
 
@@ -41,7 +41,7 @@ public class FileChooser {
         try {
             // The container's context is cast to Activity. The request code below has to match the
             // one checked where the activity result is handled.
-            Activity activity = (Activity) AppController.isActivityCurrent().container.getContext();
+            Activity activity = (Activity) TalkUiManager.isActivityCurrent().container.getContext();
             // 123432 is the request code for the chosen file result
             activity.startActivityForResult(
                     Intent.createChooser(intent, "Select a File to Upload"),
@@ -60,7 +60,7 @@ public class FileChooser {
             File file = new File(path);
             long size = file.length();
             if (size > 20 * 1024 * 1024) {
-                AppController.isActivityCurrent().showResultToast("目前只支持20M以内的文件");
+                TalkUiManager.isActivityCurrent().showResultToast("目前只支持20M以内的文件");
                 if (pendingCallback != null) {
                     pendingCallback.onResult(null);
                 }

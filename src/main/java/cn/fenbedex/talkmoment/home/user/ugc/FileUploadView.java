@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.corelib.core.ErrorCallback;
-import cn.fenbedex.talkmoment.AppController;
+import cn.fenbedex.talkmoment.TalkUiManager;
 import unnamed.MediaUploader;
 import unnamed.StringUtils;
 import unnamed.UiUtils;
@@ -118,11 +118,11 @@ public class FileUploadView extends FrameLayout {
     private void showUploadError() {
         // The error UI is posted to the current activity. showRetry lets the user tap retry, which
         // calls startUpload again.
-        AppController.isActivityCurrent().post(new BaseTask() {
+        TalkUiManager.isActivityCurrent().post(new BaseTask() {
             @Override
             public void execute() {
-                AppController.isActivityCurrent().showRedToast("上传失败，请重试~");
-                AppController.isActivityCurrent().showMainFeature();
+                TalkUiManager.isActivityCurrent().showRedToast("上传失败，请重试~");
+                TalkUiManager.isActivityCurrent().showMainFeature();
                 progressView.showRetry();
             }
         });

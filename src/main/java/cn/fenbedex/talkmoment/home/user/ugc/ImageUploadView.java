@@ -19,7 +19,7 @@ import cn.fenbedex.corelib.core.ArgErrorCallback;
 import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.corelib.core.ErrorCallback;
 import cn.fenbedex.corelib.core.Logger2;
-import cn.fenbedex.talkmoment.AppController;
+import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.AppPaths;
 import unnamed.CacheStrategy;
 import unnamed.CompressCallback;
@@ -214,11 +214,11 @@ class ImageUploadView extends FrameLayout {
      * GIF check.
      */
     private void showUploadError() {
-        AppController.isActivityCurrent().post(new BaseTask() {
+        TalkUiManager.isActivityCurrent().post(new BaseTask() {
             @Override
             public void execute() {
-                AppController.isActivityCurrent().showRedToast("上传失败，请重试~");
-                AppController.isActivityCurrent().showMainFeature();
+                TalkUiManager.isActivityCurrent().showRedToast("上传失败，请重试~");
+                TalkUiManager.isActivityCurrent().showMainFeature();
                 progressView.showRetry();
             }
         });

@@ -8,7 +8,7 @@ import android.view.animation.Animation;
 import android.widget.TextView;
 
 import cn.fenbedex.corelib.core.BaseTask;
-import cn.fenbedex.talkmoment.AppController;
+import cn.fenbedex.talkmoment.TalkUiManager;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -53,7 +53,7 @@ public class LinkTipView extends ViewGroup {
         startAnimation(alpha);
 
         // Fade out animation
-        AppController.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 AlphaAnimation alpha = new AlphaAnimation(1, 0);

@@ -46,7 +46,7 @@ import unnamed.ChatbotUrls;
 import unnamed.ClickGuard;
 import unnamed.ImageLoader2;
 import unnamed.PreferenceStore;
-import unnamed.SlidePanel;
+import unnamed.ActionCallbacks;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -740,7 +740,7 @@ public class WaShareToGroupView extends FrameLayout {
                                     }
                                 });
                                 bbdv.setRichContent("随机投稿", "把这个帖子<strong><font color'#000000'>匿名随机</font></strong>投稿到一些圈子里，对方PICK了才能看到是谁投递的，所以不用担心别人不喜欢");
-                                TalkUiManager.isActivityCurrent().showPopup(bbdv, (SlidePanel.Callback) null);
+                                TalkUiManager.isActivityCurrent().showPopup(bbdv, (ActionCallbacks.LifecycleListener) null);
 
                                 randomPrefs.saveValue(true);
                             }

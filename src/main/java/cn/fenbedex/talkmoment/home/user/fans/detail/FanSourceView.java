@@ -452,7 +452,7 @@ public class FanSourceView extends ViewGroup {
             deleteButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TalkUiManager.isActivityCurrent().confirmDialog().setMessage("确定要删除吗")
+                    TalkUiManager.isActivityCurrent().createActionPopup().setMessage("确定要删除吗")
                             .setOnConfirm(new ErrorCallback() {
                                 @Override
                                 public void onError(Exception exc) {

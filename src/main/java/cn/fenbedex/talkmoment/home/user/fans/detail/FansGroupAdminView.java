@@ -482,7 +482,7 @@ public class FansGroupAdminView extends LinearLayout{
                                                     // must have been given through setHeaderView()
                                                     // first, or the last call throws.
                                                     TalkUiManager.getInstance().dismissCurrent();
-                                                    TalkUiManager.getInstance().currentBaseView.getMainView().refresh();
+                                                    TalkUiManager.getInstance().container.getMainView().refresh();
                                                     FansGroupManager.getInstance().resetCurrentGroup();
                                                     FansGroupSettingsView.this.headerView.updateGroup(FansGroupSettingsView.this.groupModel);
                                                 } catch (JSONException e) {
@@ -587,7 +587,7 @@ public class FansGroupAdminView extends LinearLayout{
                         return;
                     }
                     final BottomButtonDialogView dp = TalkUiManager.getInstance()
-                            .buildActionPopup("确认退出圈主吗?", (SlidePanel.ActionListener) null);
+                            .showConfirmDialog("确认退出圈主吗?", (SlidePanel.Callback) null);
                     dp.getActionButton().setOnClickListener(new DebouncedClickListener() {
                         @Override
                         public void onSafeClick(View v) {

@@ -91,7 +91,7 @@ public class FansGroupSettingView extends FrameLayout {
                 FansGroupAdminView fansGroupAdminView = new FansGroupAdminView(context, groupModel);
                 fansGroupAdminView.setFansGroupHeaderView(headerView);
                 fansGroupAdminView.setOnAuditorExitListener(exitListener);
-                TalkUiManager.getInstance().pushView(fansGroupAdminView, new ActionCallbacks.ActionCallback() {
+                TalkUiManager.getInstance().showViewWithListener(fansGroupAdminView, new ActionCallbacks.ActionCallback() {
                     @Override
                     public void onDismiss() {
                         // The detail view is refreshed, and updateListener run, only when this
@@ -126,7 +126,7 @@ public class FansGroupSettingView extends FrameLayout {
 
                 // The confirm is not awaited. The share view below is pushed at once either way.
                 if(WeiboShareHelper.shouldPrompt()) {
-                    TalkUiManager.getInstance().showConfirm("是否全部转到微博").then(new ErrorCallback() {
+                    TalkUiManager.getInstance().showConfirmDialog("是否全部转到微博", null).setOkClickListener(new ErrorCallback() {
                         @Override
                         public void onError(Exception error) {
                             WeiboShareHelper.getInstance().dedupeTasks(groupModel.groupId);
@@ -136,7 +136,7 @@ public class FansGroupSettingView extends FrameLayout {
 
                 FansGroupShareView view = new FansGroupShareView(getContext());
                 view.setFansGroupShareModel(groupModel);
-                TalkUiManager.getInstance().pushView(view);
+                TalkUiManager.getInstance().showView(view);
             }
         });
         addView(groupCardItem);
@@ -175,7 +175,7 @@ public class FansGroupSettingView extends FrameLayout {
                 );
                 view.setTitle("发送邀请");
                 view.setDialogPrefix("发送邀请给：");
-                TalkUiManager.getInstance().pushView(view);
+                TalkUiManager.getInstance().showView(view);
             }
         });
         addView(inviteMemberItem);
@@ -232,7 +232,7 @@ public class FansGroupSettingView extends FrameLayout {
 
                 ContactResolveView contactResolve = new ContactResolveView(context);
 
-                TalkUiManager.getInstance().pushView(
+                TalkUiManager.getInstance().showViewWithListener(
                     contactResolve,
                     new ActionCallbacks.ActionCallback()
                 );
@@ -252,7 +252,7 @@ public class FansGroupSettingView extends FrameLayout {
 
                 WaMemberListView waMemberListView = new WaMemberListView(context, "成员排行", groupModel);
                 waMemberListView.setProvider(new WaMemberListProvider(groupModel.groupId));
-                TalkUiManager.getInstance().pushView(waMemberListView, new ActionCallbacks.ActionCallback());
+                TalkUiManager.getInstance().showViewWithListener(waMemberListView, new ActionCallbacks.ActionCallback());
             }
         });
         addView(memberRankItem);
@@ -270,7 +270,7 @@ public class FansGroupSettingView extends FrameLayout {
                 if (groupModel == null) return;
 
                 FanSourceView view = new FanSourceView(getContext(), groupModel);
-                TalkUiManager.getInstance().pushView(view);
+                TalkUiManager.getInstance().showView(view);
             }
         });
         addView(externalSourceItem);
@@ -284,7 +284,7 @@ public class FansGroupSettingView extends FrameLayout {
 
                 final BottomButtonDialogView dialog = TalkUiManager.getInstance().showConfirmDialog(
                         "确认退出管理员吗?",
-                        (SlidePanel.Listener) null
+                        (SlidePanel.Callback) null
                 );
 
                 dialog.getActionButton().setOnClickListener(new DebouncedClickListener() {
@@ -296,7 +296,7 @@ public class FansGroupSettingView extends FrameLayout {
                                 // A null result counts as failure and changes nothing.
                                 if (s != null) {
                                     removeAdminItem.setVisibility(GONE);
-                                    TalkUiManager.getInstance().showToast("退出成功");
+                                    TalkUiManager.getInstance().showResultToast("退出成功");
                                     groupModel.selected = false;
                                     removeSelfFromAdmins();
                                     FansGroupManager.getInstance().updateMembership(groupModel.groupId, false);
@@ -327,7 +327,7 @@ public class FansGroupSettingView extends FrameLayout {
 
                 final BottomButtonDialogView dialog = TalkUiManager.getInstance().showConfirmDialog(
                         "确认退出圈子吗?",
-                        (SlidePanel.Listener) null
+                        (SlidePanel.Callback) null
                 );
 
                 dialog.getActionButton().setOnClickListener(new DebouncedClickListener() {
@@ -340,7 +340,7 @@ public class FansGroupSettingView extends FrameLayout {
                             @Override
                             public void onResult(Object s) {
                                 if (s != null) {
-                                    TalkUiManager.getInstance().showToast("退出成功");
+                                    TalkUiManager.getInstance().showResultToast("退出成功");
                                     groupModel.verified = false;
                                     // Drops the local member count by one without reloading.
                                     groupModel.size--;
@@ -348,7 +348,7 @@ public class FansGroupSettingView extends FrameLayout {
                                     quitCallback.onQuit();
                                     FansGroupManager.getInstance().updateMembership(groupModel.groupId, false);
                                     // The page is popped before the model refresh runs.
-                                    TalkUiManager.getInstance().popView();
+                                    TalkUiManager.getInstance().dismissCurrent();
                                     groupModel.refresh();
                                 }
                             }
@@ -477,7 +477,7 @@ public class FansGroupSettingView extends FrameLayout {
                             FansGroupManager.getInstance().setFollowChanged(true);
                             String title = groupModel.hidden ? "取消特别关注成功" : "特别关注成功";
                             groupModel.hidden = !groupModel.hidden;
-                            TalkUiManager.getInstance().showHint(title);
+                            TalkUiManager.getInstance().showDarkToast(title);
                         }
                     });
                 }

@@ -1117,7 +1117,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
                 unbindWeibo(data);
             }
         });
-        TalkUiManager.getInstance().showRequest(request);
+        TalkUiManager.getInstance().showView(request);
     }
 
 
@@ -1136,7 +1136,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
                 unbindWeibo(data);
             }
         });
-        TalkUiManager.getInstance().showRequest(request);
+        TalkUiManager.getInstance().showView(request);
     }
 
 
@@ -1153,7 +1153,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
                 unbindWechat(data);
             }
         });
-        TalkUiManager.getInstance().showRequest(request);
+        TalkUiManager.getInstance().showView(request);
     }
 
 
@@ -1169,7 +1169,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
                 unbindWechat(data);
             }
         });
-        TalkUiManager.getInstance().showRequest(request);
+        TalkUiManager.getInstance().showView(request);
     }
 
 

@@ -173,7 +173,7 @@ public class WaGroupHostView extends FrameLayout implements Releasable {
         // joined user may apply.
         if (groupModel.size > 1) {
             if (groupModel.rank < 7) {
-                TalkUiManager.getInstance().showActionPopup("连续签到7天就可以申请成为圈主了，加油吧");
+                TalkUiManager.getInstance().showTextDialog("连续签到7天就可以申请成为圈主了，加油吧");
                 return;
             }
         }
