@@ -23,7 +23,7 @@ import android.widget.Scroller;
 import cn.fenbedex.corelib.core.Logger;
 import cn.fenbedex.corelib.core.SafeRunnable;
 import cn.fenbedex.corelib.core.ui.ViewUtil;
-import cn.fenbedex.talkmoment.AccountManager;
+import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.framework.webview.BaseWebView;
 import cn.fenbedex.talkmoment.framework.webview.JsInvoker;
@@ -301,7 +301,7 @@ public class SlidePanel extends ViewGroup {
             url = url + "&inapp=true";
         }
         if (url.contains("pingchouchou") && !url.contains("uid")) {
-            url = url + "&uid=" + AccountManager.getUid();
+            url = url + "&uid=" + AppSettings.getUid();
         }
         final WebViewContainer webView = new WebViewContainer(getContext());
         webView.loadUrl2(url);

@@ -17,7 +17,6 @@ import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.utils.DeviceInfo;
 import cn.fenbedex.corelib.core.utils.TextHelper;
 import cn.fenbedex.corelib.core.utils.TextUtils2;
-import cn.fenbedex.talkmoment.AppEnvironment;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.WaApplication;
@@ -424,12 +423,12 @@ public class UserManager extends AppContextHolder {
                 callback.onResult("");
             }
         } else {
-            if (isVerified || AppEnvironment.telephonyManager != null) {
+            if (isVerified || cn.fenbedex.talkmoment.DeviceInfo.telephonyManager != null) {
                 if (getUserId() != 0) {
                     callback.onResult("");
                     return;
                 } else {
-                    AppEnvironment.requestDeviceId(new ResultCallback<String>() {
+                    cn.fenbedex.talkmoment.DeviceInfo.requestDeviceId(new ResultCallback<String>() {
                         @Override
                         public void onResult(String deviceId) {
                             if (TextUtils2.isEmpty(deviceId)) {
@@ -450,7 +449,7 @@ public class UserManager extends AppContextHolder {
     }
 
     private void initWithMacAddress(final ResultCallback<String> callback) {
-        String macAddr = AppEnvironment.isActivityCurrent();
+        String macAddr = cn.fenbedex.talkmoment.DeviceInfo.getMacAddress();
         Logger2.log("devuser", "获取Mac地址：" + macAddr);
         String postData = "{mac:'" + (TextUtils.isEmpty(macAddr) ? "" : macAddr) + "'}";
         postInitRequest(postData, callback);
@@ -460,8 +459,8 @@ public class UserManager extends AppContextHolder {
         try {
             JSONObject jsonData = new JSONObject(postData);
             jsonData.put("channel", WaApplication.getInstance().getResources().getString(R.string.channel));
-            jsonData.put("version", AppEnvironment.getVersionName());
-            jsonData.put("version_code", AppEnvironment.getVersionCode());
+            jsonData.put("version", cn.fenbedex.talkmoment.DeviceInfo.getVersionName());
+            jsonData.put("version_code", cn.fenbedex.talkmoment.DeviceInfo.getVersionCode());
             Logger2.log("devuser", "请求参数：" + jsonData.toString());
             ApiClient.post3("https://chatbot.api.example/user/init?version=02", jsonData.toString(), 3, new ApiClient.ResultCallback() {
                 @Override
@@ -513,7 +512,7 @@ public class UserManager extends AppContextHolder {
             deviceInfo.put("IMEI", imei);
             String phoneNumber = DeviceInfo.getPhoneNumber(context);
             deviceInfo.put("phone_num", phoneNumber);
-            String macAddress = AppEnvironment.isActivityCurrent();
+            String macAddress = cn.fenbedex.talkmoment.DeviceInfo.getMacAddress();
             deviceInfo.put("wifi_mac", macAddress);
             deviceInfo.put("umeng", DebugSettings.getDeviceInfo(context));
             wrapperJson.put("device_info", deviceInfo.toString());
@@ -970,8 +969,8 @@ public class UserManager extends AppContextHolder {
             jsonData.put("phone", phone);
             jsonData.put("vcode", verifyCode);
             jsonData.put("channel", WaApplication.getInstance().getResources().getString(R.string.channel));
-            jsonData.put("version", AppEnvironment.getVersionName());
-            jsonData.put("version_code", AppEnvironment.getVersionCode());
+            jsonData.put("version", cn.fenbedex.talkmoment.DeviceInfo.getVersionName());
+            jsonData.put("version_code", cn.fenbedex.talkmoment.DeviceInfo.getVersionCode());
             ApiClient.post3("https://chatbot.api.example/user/login/with/captcha", jsonData.toString(), 3, callback);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -984,8 +983,8 @@ public class UserManager extends AppContextHolder {
             jsonData.put("phone", phone);
             jsonData.put("password", WaCrypto.toMd5(password));
             jsonData.put("channel", WaApplication.getInstance().getResources().getString(R.string.channel));
-            jsonData.put("version", AppEnvironment.getVersionName());
-            jsonData.put("version_code", AppEnvironment.getVersionCode());
+            jsonData.put("version", cn.fenbedex.talkmoment.DeviceInfo.getVersionName());
+            jsonData.put("version_code", cn.fenbedex.talkmoment.DeviceInfo.getVersionCode());
             JSONObject wrapperJson = new JSONObject();
             Context appCtx = appContext;
             String encryptedData = WaCrypto.aesEncode(appCtx, jsonData.toString());
@@ -1020,8 +1019,8 @@ public class UserManager extends AppContextHolder {
         try {
             requestBody.put("uid", getUserId());
             requestBody.put("channel", WaApplication.getInstance().getResources().getString(R.string.channel));
-            requestBody.put("version", AppEnvironment.getVersionName());
-            requestBody.put("version_code", AppEnvironment.getVersionCode());
+            requestBody.put("version", cn.fenbedex.talkmoment.DeviceInfo.getVersionName());
+            requestBody.put("version_code", cn.fenbedex.talkmoment.DeviceInfo.getVersionCode());
             ApiClient.post3("https://chatbot.api.example/user/third/party/login", requestBody.toString(), 3, callback);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1040,8 +1039,8 @@ public class UserManager extends AppContextHolder {
             jsonData.put("password", WaCrypto.toMd5(password));
             jsonData.put("captcha", captcha);
             jsonData.put("channel", WaApplication.getInstance().getResources().getString(R.string.channel));
-            jsonData.put("version", AppEnvironment.getVersionName());
-            jsonData.put("version_code", AppEnvironment.getVersionCode());
+            jsonData.put("version", cn.fenbedex.talkmoment.DeviceInfo.getVersionName());
+            jsonData.put("version_code", cn.fenbedex.talkmoment.DeviceInfo.getVersionCode());
             JSONObject wrapperJson = new JSONObject();
             Context appCtx = appContext;
             String encryptedData = WaCrypto.aesEncode(appCtx, jsonData.toString());
@@ -1125,8 +1124,8 @@ public class UserManager extends AppContextHolder {
             jsonData.put("password", WaCrypto.toMd5(password));
             jsonData.put("captcha", captcha);
             jsonData.put("channel", WaApplication.getInstance().getResources().getString(R.string.channel));
-            jsonData.put("version", AppEnvironment.getVersionName());
-            jsonData.put("version_code", AppEnvironment.getVersionCode());
+            jsonData.put("version", cn.fenbedex.talkmoment.DeviceInfo.getVersionName());
+            jsonData.put("version_code", cn.fenbedex.talkmoment.DeviceInfo.getVersionCode());
             JSONObject wrapperJson = new JSONObject();
             Context appCtx = appContext;
             String encryptedData = WaCrypto.aesEncode(appCtx, jsonData.toString());
@@ -1179,8 +1178,8 @@ public class UserManager extends AppContextHolder {
         }
         String baseUrl = "https://chatbot.api.example/user/sync?uid=" + getUserId();
         String channel = WaApplication.getInstance().getResources().getString(R.string.channel);
-        String version = AppEnvironment.getVersionName();
-        String versionCode = AppEnvironment.getVersionCode();
+        String version = cn.fenbedex.talkmoment.DeviceInfo.getVersionName();
+        String versionCode = cn.fenbedex.talkmoment.DeviceInfo.getVersionCode();
         String fullUrl = baseUrl + "&channel=" + channel + "&version=" + version + "&version_code=" + versionCode;
         int flags = 3;
         int timeout = 0;

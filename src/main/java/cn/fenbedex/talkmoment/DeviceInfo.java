@@ -6,6 +6,9 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import java.net.NetworkInterface;
+import java.util.Collections;
+
 import unnamed.DebugSettings;
 import cn.fenbedex.corelib.core.AppContextHolder;
 import cn.fenbedex.corelib.core.ResultCallback;
@@ -74,6 +77,33 @@ public class DeviceInfo extends AppContextHolder {
         return deviceId;
     }
 
+
+    /**
+     * The Wi-Fi interface's hardware address as "aa:bb:cc:dd:ee:ff", or "" when there is none.
+     */
+    public static String getMacAddress() {
+        try {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!"wlan0".equalsIgnoreCase(networkInterface.getName())) {
+                    continue;
+                }
+                byte[] address = networkInterface.getHardwareAddress();
+                if (address == null) {
+                    return "";
+                }
+                StringBuilder builder = new StringBuilder();
+                for (byte b : address) {
+                    if (builder.length() > 0) {
+                        builder.append(':');
+                    }
+                    builder.append(String.format("%02x", b));
+                }
+                return builder.toString();
+            }
+        } catch (Exception e) {
+        }
+        return "";
+    }
 
     public static String getDeviceInfo(){
         String info = DebugSettings.getInstance().getDeviceInfo(appContext);

@@ -25,7 +25,7 @@ import cn.fenbedex.talkmoment.home.user.UserProfileView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.home.user.ugc.WaEditUGCView;
-import cn.fenbedex.talkmoment.CurrentUser;
+import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.topic.rank.IconLabelView;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
@@ -407,7 +407,7 @@ public class TaskCenterView extends FrameLayout {
         }
 
         private void loadDailyTasks() {
-            String url = "https://api.service.example/group/task/daily/list?uid=" + CurrentUser.getUid();
+            String url = "https://api.service.example/group/task/daily/list?uid=" + AppSettings.getUid();
             ApiClient.getUncached(url, new RequestTask() {
                 @Override
                 public void onError(String s) {

@@ -17,7 +17,7 @@ import cn.fenbedex.corelib.core.PairCallback;
 import cn.fenbedex.corelib.core.Task;
 import cn.fenbedex.corelib.core.ui.ScreenUtils;
 import cn.fenbedex.talkmoment.TalkUiManager;
-import cn.fenbedex.talkmoment.Session;
+import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.card_feature.chatbean.ChatBeanManager;
 import cn.fenbedex.talkmoment.card_feature.chatbean.LevelStatus;
 import cn.fenbedex.talkmoment.card_feature.talk.TalkModelManager;
@@ -320,7 +320,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                 firstEnterFlag.setValue(false);
                 // The guide opens only while the group still has the default name built from the
                 // user id. It is delayed by 1000 ms.
-                if (groupModel.name.equals("用户" + Session.getUid() + "的圈子")) {
+                if (groupModel.name.equals("用户" + AppSettings.getUid() + "的圈子")) {
                     TalkUiManager.isActivityCurrent().postDelayed(
                             new Task() {
                                 @Override
@@ -340,7 +340,7 @@ public class FansGroupView extends ViewGroup implements Observer {
      * isSpecialUser shows it in every case.
      */
     private void updateJoinButtonVisibility() {
-        if (groupModel.verified && (groupModel.isHostOrMemberByMe() || groupModel.hasAuditor(Session.getUid())
+        if (groupModel.verified && (groupModel.isHostOrMemberByMe() || groupModel.hasAuditor(AppSettings.getUid())
             || FansGroupManager.getInstance().isTagSubscribed(groupModel.groupId))) {
             titleBar.colorPickerButton.setVisibility(VISIBLE);
         } else {

@@ -14,7 +14,7 @@ import java.io.File;
 
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.talkmoment.TalkUiManager;
-import cn.fenbedex.talkmoment.AppPaths;
+import cn.fenbedex.talkmoment.StoragePaths;
 
 public class FileChooser {
 
@@ -106,7 +106,7 @@ public class FileChooser {
                     // triggers the callback. It unregisters itself after that first match.
                     long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     if (referenceId == downloadId) {
-                        callback.onResult(AppPaths.getDownloadDir() + File.separator + file.info.fileName);
+                        callback.onResult(StoragePaths.getDownloadDir() + File.separator + file.info.fileName);
                         context.unregisterReceiver(this);
                     }
                 }

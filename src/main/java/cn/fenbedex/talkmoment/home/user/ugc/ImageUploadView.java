@@ -20,7 +20,7 @@ import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.corelib.core.ErrorCallback;
 import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.talkmoment.TalkUiManager;
-import cn.fenbedex.talkmoment.AppPaths;
+import cn.fenbedex.talkmoment.StoragePaths;
 import unnamed.CacheStrategy;
 import unnamed.CompressCallback;
 import unnamed.ContextUtils;
@@ -143,7 +143,7 @@ class ImageUploadView extends FrameLayout {
         // Other formats are compressed into the app data directory first, and the compressed copy
         // is what gets uploaded.
         ImageCompressor.with(getContext()).load(image.b)
-                .setTargetDir(AppPaths.getDataDir())
+                .setTargetDir(StoragePaths.getDataDir())
                 .setListener(new CompressCallback() {
                     @Override
                     public void onStart() {
