@@ -536,7 +536,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
       return;
     }
     // The transformation is sized to the 90dp avatar.
-    AvatarTransformation transformation = new AvatarTransformation(WaApplication.instance, avatarSize);
+    AvatarTransformation transformation = new AvatarTransformation(WaApplication.appContext, avatarSize);
     RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DEFAULT).transform(transformation);
     if (UserManager.isActivityCurrent().isLoggedIn()) {
       header.avatarView.loadBackgroundImage(UserManager.isActivityCurrent().getAvatarWidget());

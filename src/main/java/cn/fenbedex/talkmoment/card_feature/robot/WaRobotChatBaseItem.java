@@ -145,7 +145,7 @@ public abstract class WaRobotChatBaseItem extends WaBaseRecycleItem<RobotMessage
 
         Glide.with(this.getContext()).load(url).apply(new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
-                .transform(new CircleCropTransformation(WaApplication.sContext, mAvatarSize)))
+                .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize)))
                 .into(mAvatar);
     }
 
