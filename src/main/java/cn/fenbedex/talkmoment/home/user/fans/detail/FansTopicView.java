@@ -74,7 +74,7 @@ public class FansTopicView extends FrameLayout
                 }
             }
         });
-        tagInput.setOnRemoveTopicClickListener(new TopicChipView.OnRemoveListener()
+        tagInput.setOnRemoveTopicClickListener(new TopicChipView.OnRemoveTopicListener()
         {
             @Override
             public void onRemove(RankModel topic)

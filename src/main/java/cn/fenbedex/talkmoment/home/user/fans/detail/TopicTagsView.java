@@ -40,7 +40,7 @@ public class TopicTagsView extends FrameLayout {
     private int childHeight; // 高度 28
 
     private OnInputTopicTextChangedListener textChangedListener;// 监听器
-    private TopicChipView.OnRemoveTopicClickListener removeListener;
+    private TopicChipView.OnRemoveTopicListener removeListener;
     private OnBackFromAddTopicViewCallBack backListener; // 从 FansTopicView 返回时的回调
     private ResultCallback<RankModel> clickCallback; // 点击话题的回调
 
@@ -141,7 +141,7 @@ public class TopicTagsView extends FrameLayout {
         this.textChangedListener = textChangedListener;
     }
 
-    public void setOnRemoveTopicClickListener(TopicChipView.OnRemoveTopicClickListener removeListener) {
+    public void setOnRemoveTopicClickListener(TopicChipView.OnRemoveTopicListener removeListener) {
         this.removeListener = removeListener;
     }
 
@@ -168,7 +168,7 @@ public class TopicTagsView extends FrameLayout {
                         @Override
                         public void onClick(View v) {
                             if (removeListener != null) {
-                                removeListener.onAction(model);
+                                removeListener.onRemove(model);
                             }
                         }
                     });

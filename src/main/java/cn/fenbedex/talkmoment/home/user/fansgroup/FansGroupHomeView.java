@@ -11,26 +11,25 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
 
-import cn.fenbedex.corelib.core.DataCallback;
+import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.ErrorCallback;
-import cn.fenbedex.corelib.core.PairCallback;
-import cn.fenbedex.corelib.core.Task;
-import cn.fenbedex.corelib.core.ui.ScreenUtils;
-import cn.fenbedex.talkmoment.MainController;
-import cn.fenbedex.talkmoment.Session;
-import cn.fenbedex.talkmoment.card_feature.chatbean.ChatBeanManager;
-import cn.fenbedex.talkmoment.card_feature.chatbean.LevelStatus;
-import cn.fenbedex.talkmoment.card_feature.talk.TalkModelManager;
+import cn.fenbedex.corelib.core.FlaggedResultCallback;
+import cn.fenbedex.corelib.core.BaseTask;
+import cn.fenbedex.talkmoment.TalkUiManager;
+import cn.fenbedex.talkmoment.AppSettings;
+import cn.fenbedex.talkmoment.card_feature.chatbean.PointsCenterApi;
+import cn.fenbedex.talkmoment.card_feature.chatbean.ChatBeanModel;
+import cn.fenbedex.talkmoment.card_feature.talk.TalkManager;
 import cn.fenbedex.talkmoment.card_feature.talk.WaTalkModel;
-import cn.fenbedex.talkmoment.chat.search.GroupSearchView;
-import cn.fenbedex.talkmoment.danmu.ViewTreeUtils;
-import cn.fenbedex.talkmoment.framework.share.ShareManager;
-import cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupDetailPage;
-import cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupTagPage;
-import cn.fenbedex.talkmoment.home.user.fans.detail.RankTopicPanel;
-import cn.fenbedex.talkmoment.topic.rank.GiftItem;
-import cn.fenbedex.talkmoment.topic.rank.RankGroupItem;
-import cn.fenbedex.talkmoment.topic.rank.RankTopic;
+import cn.fenbedex.talkmoment.chat.search.ChatSearchPanel;
+import cn.fenbedex.talkmoment.danmu.DanmuUtils;
+import cn.fenbedex.talkmoment.framework.share.ShareManager2;
+import cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupPageView;
+import cn.fenbedex.talkmoment.home.user.fans.detail.FansTopicView;
+import cn.fenbedex.talkmoment.home.user.fans.detail.GroupSelectView;
+import cn.fenbedex.talkmoment.topic.rank.RankEntry;
+import cn.fenbedex.talkmoment.topic.rank.RankItemModel;
+import cn.fenbedex.talkmoment.topic.rank.RankModel;
 import cn.fenbedex.talkmoment.topic.rank.WaGiveGiftView;
 import cn.fenbedex.talkmoment.widget.SheetDialog;
 
@@ -63,10 +62,10 @@ import zmcn.fenbedex.zm.R;
  * rank and gift panels, and lazily adds a theme editor. Panel positions come from giftPanelHeight
  * and rankPanelHeight, which onLayout reads as distances from the bottom edge.
  */
-public class FansGroupView extends ViewGroup implements Observer {
+public class FansGroupHomeView extends ViewGroup implements Observer {
 
     public final FansGroup groupModel;
-    private RankTopicPanel rankDetailView;
+    private GroupSelectView rankDetailView;
     private WaTalkModel talkModel;
     private IconTextView saveButton;
     private View shadowView;
@@ -75,14 +74,14 @@ public class FansGroupView extends ViewGroup implements Observer {
     private int giftPanelMaxHeight;
     private PagingState config;
     private GroupHeaderView titleBar;
-    private final FansGroupLayout headerContainer;
+    private final FansGroupPagerView headerContainer;
     private ColorPickerPanel themeEditor;
     private boolean animating;
     private ThresholdChecker helper;
-    private ArrayList<RankTopic> rankList;
+    private ArrayList<RankModel> rankList;
     private View dimView;
 
-    public FansGroupView(final Context context, final FansGroup groupModel, boolean isMain) {
+    public FansGroupHomeView(final Context context, final FansGroup groupModel, boolean isMain) {
         super(context);
         // Both panel heights start at 0, so onLayout parks the rank and gift panels just below the
         // bottom edge until they are shown.
@@ -101,7 +100,7 @@ public class FansGroupView extends ViewGroup implements Observer {
         // Fixed gift panel height. onMeasure always gives giveGiftView this full height, and
         // giftPanelHeight only moves it.
         giftPanelMaxHeight = UiUtils.dpToPx(205);
-        DataCallback titleScrollCallback = new DataCallback<Float>() {
+        ResultCallback titleScrollCallback = new ResultCallback<Float>() {
             @Override
             public void onResult(Float offset) {
                 // The sign of the scroll offset is dropped, so scrolling either way drives the
@@ -109,7 +108,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                 onTitleScroll(Math.abs(offset));
             }
         };
-        this.headerContainer = new FansGroupLayout(context, this.groupModel, titleScrollCallback,
+        this.headerContainer = new FansGroupPagerView(context, this.groupModel, titleScrollCallback,
             isMain
         );
         this.headerContainer.getHeaderView().getAttendanceInfoView()
@@ -119,9 +118,9 @@ public class FansGroupView extends ViewGroup implements Observer {
                     // Order of checks: not joined opens the join flow with a hint; a non-host on a
                     // group with no items gets a toast; otherwise ranking is possible only when
                     // rankList is non-empty. A host with no tags gets the tag dialog.
-                    if (!FansGroupView.this.groupModel.verified) {
+                    if (!FansGroupHomeView.this.groupModel.verified) {
                         FansGroupManager.getInstance().openGroupWithError(getContext(),
-                            FansGroupView.this.groupModel, "要先加入才能打榜哦~", new ErrorCallback() {
+                            FansGroupHomeView.this.groupModel, "要先加入才能打榜哦~", new ErrorCallback() {
                                 @Override
                                 public void onError(Exception e) {
 
@@ -129,9 +128,9 @@ public class FansGroupView extends ViewGroup implements Observer {
                             }
                         );
                     } else {
-                        if (!FansGroupView.this.groupModel.isHostedByMe()
-                                && FansGroupView.this.groupModel.items.length() == 0){
-                            MainController.isActivityCurrent().showResultToast("该圈子暂时没有标签");
+                        if (!FansGroupHomeView.this.groupModel.isHostedByMe()
+                                && FansGroupHomeView.this.groupModel.items.length() == 0){
+                            TalkUiManager.isActivityCurrent().showResultToast("该圈子暂时没有标签");
                         } else if(rankList.size() > 0){
                             showRankPanel();
                         }  else {
@@ -165,7 +164,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                 if (!handleBackPressed()) {
                     return;
                 }
-                MainController.isActivityCurrent().dismissCurrent();
+                TalkUiManager.isActivityCurrent().dismissCurrent();
             }
         });
         titleBar.colorPickerButton.setOnClickListener(new DebouncedClickListener() {
@@ -184,7 +183,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                     return;
                 }
                 if(!groupModel.verified){
-                    MainController.isActivityCurrent().showResultToast("请先加入圈子~");
+                    TalkUiManager.isActivityCurrent().showResultToast("请先加入圈子~");
                     FansGroupManager.getInstance().openGroupWithError(getContext(), groupModel, null, new ErrorCallback() {
                         @Override
                         public void onError(Exception e) {
@@ -198,10 +197,10 @@ public class FansGroupView extends ViewGroup implements Observer {
                     });
                     return;
                 }
-                FansGroupDetailPage page = new FansGroupDetailPage(context, groupModel);
+                FansGroupPageView page = new FansGroupPageView(context, groupModel);
                 page.setFansGroupHeader(headerContainer.getHeaderView());
 
-                MainController.isActivityCurrent().showPopup(page, new ActionCallbacks.ActionCallback(){
+                TalkUiManager.isActivityCurrent().showPopup(page, new ActionCallbacks.ActionCallback(){
                     @Override
                     public void onDismissed() {
                         super.onDismissed();
@@ -220,15 +219,15 @@ public class FansGroupView extends ViewGroup implements Observer {
                 ArrayList<String> mediaList = new ArrayList<>();
                 // The avatar is both the share thumbnail and the only media item.
                 mediaList.add(groupModel.avatar);
-                ShareManager.getInstance().share(title, url, groupModel.description, groupModel.avatar, mediaList);
+                ShareManager2.getInstance().shareWithDefaultCallback(title, url, groupModel.description, groupModel.avatar, mediaList);
 
             }
         });
         titleBar.searchButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                GroupSearchView searchView = new GroupSearchView(getContext(), FansGroupView.this.groupModel, false);
-                MainController.isActivityCurrent().showView(searchView);
+                ChatSearchPanel searchView = new ChatSearchPanel(getContext(), FansGroupHomeView.this.groupModel, false);
+                TalkUiManager.isActivityCurrent().showView(searchView);
             }
         });
         titleBar.setBgColor(groupModel.themeModel.getBgColor());
@@ -236,11 +235,11 @@ public class FansGroupView extends ViewGroup implements Observer {
         guideSettingView = new WaFansGroupGuideSettingView(getContext(), this.groupModel, false);
         // Guide colour picks are applied and persisted at once. Theme editor picks are only
         // persisted on Save.
-        guideSettingView.setOnColorChangeListener(new PairCallback<Integer, Integer>() {
+        guideSettingView.setOnColorChangeListener(new FlaggedResultCallback<Integer, Integer>() {
             @Override
             public void onResult(Integer bgColor, Integer highlightColor) {
-                FansGroupView.this.groupModel.themeModel.setBgColor(bgColor);
-                FansGroupView.this.groupModel.themeModel.setHighlightColor(highlightColor);
+                FansGroupHomeView.this.groupModel.themeModel.setBgColor(bgColor);
+                FansGroupHomeView.this.groupModel.themeModel.setHighlightColor(highlightColor);
                 setGroupBgColor(bgColor);
                 setGroupHighlightColor(highlightColor);
                 saveThemeColors();
@@ -248,15 +247,15 @@ public class FansGroupView extends ViewGroup implements Observer {
         });
         addView(guideSettingView);
 
-        rankDetailView = new RankTopicPanel(context);
+        rankDetailView = new GroupSelectView(context);
         rankDetailView.setGroupModel(this.groupModel);
-        rankDetailView.setClickCallback(new DataCallback<RankTopic>() {
+        rankDetailView.setClickCallback(new ResultCallback<RankModel>() {
             @Override
-            public void onResult(RankTopic topic) {
+            public void onResult(RankModel topic) {
                 showRankTopic(topic);
             }
         });
-        rankDetailView.setCancelBack(new DataCallback<String>() {
+        rankDetailView.setCancelBack(new ResultCallback<String>() {
             @Override
             public void onResult(String topic) {
                 hideRankPanel(true);
@@ -290,9 +289,9 @@ public class FansGroupView extends ViewGroup implements Observer {
         addView(dimView);
 
         giveGiftView = new WaGiveGiftView(context);
-        giveGiftView.setOnClickSendButtonListener(new WaGiveGiftView.OnClickSendButtonListener() {
+        giveGiftView.setOnClickSendButtonListener(new WaGiveGiftView.OnGiftSendListener() {
             @Override
-            public void onSendGift(GiftItem gift, int topic) {
+            public void onSendGift(RankEntry gift, int topic) {
                 if(gift != null) {
                     sendGift(gift, topic);
                     // Heat is added locally right away and does not wait for the server reply from
@@ -320,9 +319,9 @@ public class FansGroupView extends ViewGroup implements Observer {
                 firstEnterFlag.setValue(false);
                 // The guide opens only while the group still has the default name built from the
                 // user id. It is delayed by 1000 ms.
-                if (groupModel.name.equals("用户" + Session.getUid() + "的圈子")) {
-                    MainController.isActivityCurrent().postDelayed(
-                            new Task() {
+                if (groupModel.name.equals("用户" + AppSettings.getUid() + "的圈子")) {
+                    TalkUiManager.isActivityCurrent().postDelayed(
+                            new BaseTask() {
                                 @Override
                                 public void execute() {
                                     guideSettingView.show(true);
@@ -340,7 +339,7 @@ public class FansGroupView extends ViewGroup implements Observer {
      * isSpecialUser shows it in every case.
      */
     private void updateJoinButtonVisibility() {
-        if (groupModel.verified && (groupModel.isHostOrMemberByMe() || groupModel.hasAuditor(Session.getUid())
+        if (groupModel.verified && (groupModel.isHostOrMemberByMe() || groupModel.hasAuditor(AppSettings.getUid())
             || FansGroupManager.getInstance().isTagSubscribed(groupModel.groupId))) {
             titleBar.colorPickerButton.setVisibility(VISIBLE);
         } else {
@@ -381,10 +380,10 @@ public class FansGroupView extends ViewGroup implements Observer {
                 @Override
                 public void onClick(View view) {
                     // The current feature is hidden before the tag page pops up.
-                    MainController.isActivityCurrent().hideFeature();
-                    FansGroupTagPage page = new FansGroupTagPage(getContext(),
-                        FansGroupView.this.groupModel, FansGroupView.this.rankList);
-                    MainController.isActivityCurrent().showPopup(page, new ActionCallbacks.ActionCallback() {
+                    TalkUiManager.isActivityCurrent().hideFeature();
+                    FansTopicView page = new FansTopicView(getContext(),
+                        FansGroupHomeView.this.groupModel, FansGroupHomeView.this.rankList);
+                    TalkUiManager.isActivityCurrent().showPopup(page, new ActionCallbacks.ActionCallback() {
                         @Override
                         public void onDismissed() {
                             super.onDismissed();
@@ -397,22 +396,22 @@ public class FansGroupView extends ViewGroup implements Observer {
         view.setText("需要给自己的圈子打上标签才能打榜哦～");
         view.setTextSize(16);
         view.setGravity(Gravity.CENTER);
-        view.setPadding(0, ScreenUtils.dpToPx(getContext(), 16), 0, ScreenUtils.dpToPx(getContext(), 16));
+        view.setPadding(0, UiUtils.dpToPx(16), 0, UiUtils.dpToPx(16));
         view.setTextColor(getResources().getColor(R.color.common_text));
         bottomView.setContentView(view);
-        MainController.isActivityCurrent().showSlidePanel(bottomView, (SlidePanel.Callback) null);
+        TalkUiManager.isActivityCurrent().showSlidePanel(bottomView, (SlidePanel.Callback) null);
     }
 
     /**
      * Changes only the model and title bar. Nothing is persisted here.
      */
     public void setGroupBgColor(int bgColor) {
-        groupModel.setBgColor(bgColor);
+        groupModel.onCountChanged(bgColor);
         titleBar.setBgColor(bgColor);
     }
 
     public void setGroupHighlightColor(int highlightColor) {
-        groupModel.setHighlightColor(highlightColor);
+        groupModel.onStateChanged(highlightColor);
     }
 
     public void showEditPanel() {
@@ -437,13 +436,13 @@ public class FansGroupView extends ViewGroup implements Observer {
             themeEditor = new ColorPickerPanel(getContext());
             themeEditor.setVisibility(GONE);
             themeEditor.setThemeModel(groupModel.themeModel);
-            themeEditor.setBgColorChangedListener(new DataCallback<Integer>() {
+            themeEditor.setBgColorChangedListener(new ResultCallback<Integer>() {
                 @Override
                 public void onResult(Integer newBgColor) {
                     setGroupBgColor(newBgColor);
                 }
             });
-            themeEditor.setHighlightColorChangedListener(new DataCallback<Integer>() {
+            themeEditor.setHighlightColorChangedListener(new ResultCallback<Integer>() {
                 @Override
                 public void onResult(Integer newHighlightColor) {
                     setGroupHighlightColor(newHighlightColor);
@@ -491,7 +490,7 @@ public class FansGroupView extends ViewGroup implements Observer {
         saveButton.startAnimation(translateAnim);
 
         // Matches the 300 ms duration. The timer is not tied to the animation's own end.
-        MainController.isActivityCurrent().postDelayed(new Task() {
+        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 animating = false;
@@ -541,7 +540,7 @@ public class FansGroupView extends ViewGroup implements Observer {
     /**
      * Stores the config and returns this so calls can be chained.
      */
-    public FansGroupView applyConfig(final PagingState config) {
+    public FansGroupHomeView applyConfig(final PagingState config) {
         this.config = config;
 
         this.headerContainer.setCurrentIndex(config.pageIndex);
@@ -556,7 +555,7 @@ public class FansGroupView extends ViewGroup implements Observer {
             talkModel = new WaTalkModel();
             return;
         }
-        TalkModelManager.getInstance().fetchExpert(groupModel.index, new DataCallback(){
+        TalkManager.getInstance().fetchExpert(groupModel.index, new ResultCallback(){
 
             @Override
             public void onResult(Object obj) {
@@ -600,10 +599,10 @@ public class FansGroupView extends ViewGroup implements Observer {
     }
 
     private void loadChatBeans() {
-        ChatBeanManager.getInstance().addStatusCallback(new ChatBeanManager.StatusCallback() {
+        PointsCenterApi.getInstance().fetchBeanStatus(new PointsCenterApi.BeanStatusCallback() {
 
             @Override
-            public void onLevelStatuses(ArrayList<LevelStatus> statuses) {
+            public void onLevelStatuses(ArrayList<ChatBeanModel> statuses) {
 
             }
 
@@ -702,8 +701,8 @@ public class FansGroupView extends ViewGroup implements Observer {
      * rank sits at the top level and the rest under "group". Any missing required key throws
      * JSONException; only "joined" is optional and defaults to false.
      */
-    private RankGroupItem parseRankItem(JSONObject jsonItem) throws JSONException {
-        RankGroupItem group = new RankGroupItem();
+    private RankItemModel parseRankItem(JSONObject jsonItem) throws JSONException {
+        RankItemModel group = new RankItemModel();
         group.rank = jsonItem.getInt("rank");
         JSONObject jsonEntity = jsonItem.getJSONObject("group");
         group.groupId = jsonEntity.getString("group");
@@ -722,7 +721,7 @@ public class FansGroupView extends ViewGroup implements Observer {
      * Posts a uid, gift name, group and topic. The panel updates only when both the top-level
      * err_no and result.error.err_code are 0. A non-zero err_code shows err_msg in a red toast.
      */
-    public void sendGift(GiftItem gift, int topic){
+    public void sendGift(RankEntry gift, int topic){
         try {
             JSONObject request = new JSONObject();
             request.put("uid", UserManager.isActivityCurrent().getUserId());
@@ -741,12 +740,12 @@ public class FansGroupView extends ViewGroup implements Observer {
                             JSONObject jsonErr = jsonResult.getJSONObject("error");
                             errno = jsonErr.getInt("err_code");
                             if (errno == 0) {
-                                RankGroupItem rank = parseRankItem(jsonResult);
+                                RankItemModel rank = parseRankItem(jsonResult);
                                 giveGiftView.setChatBean(jsonResult.getInt("total_bean"));
                                 giveGiftView.setRank(rank.rank, rank.getHeat());
                             } else{
                                 String errorMsg = jsonErr.getString("err_msg");
-                                MainController.isActivityCurrent().showRedToast(errorMsg);
+                                TalkUiManager.isActivityCurrent().showRedToast(errorMsg);
                             }
                         }
                     } catch (Exception jse) {
@@ -762,13 +761,13 @@ public class FansGroupView extends ViewGroup implements Observer {
      * Fetches this group's rank for the topic. On success the rank panel is swapped for the gift
      * panel without its slide-out; a null result shows a network error toast.
      */
-    public void showRankTopic(final RankTopic topic){
-        FansGroupManager.getInstance().updateAvatar(topic.topicId, groupModel.groupId, new DataCallback<JSONObject>() {
+    public void showRankTopic(final RankModel topic){
+        FansGroupManager.getInstance().updateAvatar(topic.topicId, groupModel.groupId, new ResultCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject object) {
                 if(object != null){
                     try {
-                        RankGroupItem rank = parseRankItem(object);
+                        RankItemModel rank = parseRankItem(object);
                         giveGiftView.setRank(rank.rank, rank.getHeat());
                         giveGiftView.setTopic(topic);
                         hideRankPanel(false);
@@ -777,7 +776,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                         je.printStackTrace();
                     }
                 } else {
-                    MainController.isActivityCurrent().showRedToast("网络错误");
+                    TalkUiManager.isActivityCurrent().showRedToast("网络错误");
                 }
             }
         });
@@ -789,12 +788,12 @@ public class FansGroupView extends ViewGroup implements Observer {
      */
     public void joinGroup() {
         if (!UserManager.isActivityCurrent().isLoggedIn()) {
-            MainController.isActivityCurrent().onFansGroupEvent(groupModel);
+            TalkUiManager.isActivityCurrent().onFansGroupEvent(groupModel);
             UserManager.isActivityCurrent().showLoginPage(
                     new ErrorCallback() {
                         @Override
                         public void onError(Exception error) {
-                            MainController.isActivityCurrent().onHidden();
+                            TalkUiManager.isActivityCurrent().onHidden();
                         }
                     }
             );
@@ -804,11 +803,11 @@ public class FansGroupView extends ViewGroup implements Observer {
             StatisticsCenter.getInstance().onEvent(getContext(), "fanquan_timeline_join");
             FansGroupManager.getInstance().openGroupWithCallback(getContext(), this.groupModel,
                     null,
-                    new DataCallback<String>() {
+                    new ResultCallback<String>() {
                         @Override
                         public void onResult(String error) {
                             if (error != null) {
-                                MainController.isActivityCurrent().showResultToast(error);
+                                TalkUiManager.isActivityCurrent().showResultToast(error);
                                 return;
                             }
                             groupModel.verified = true;
@@ -817,7 +816,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                             groupModel.size++;
                             groupModel.notifyChanged();
                             headerContainer.markJoined();
-                            MainController.isActivityCurrent().showDarkToast("加入成功~");
+                            TalkUiManager.isActivityCurrent().showDarkToast("加入成功~");
                             headerContainer.getHeaderView().setGroupInfo(groupModel);
                             headerContainer.getHeaderView().getAttendanceInfoView().setGroupInfo(groupModel);
                         }
@@ -837,12 +836,12 @@ public class FansGroupView extends ViewGroup implements Observer {
 
         // Every measure pass hides and resets the first media grid in this subtree and hides the
         // first album entry.
-        View picGrid = ViewTreeUtils.findFirstView(this, FansGroupMediaGrid.class);
+        View picGrid = DanmuUtils.findFirstView(this, FansGroupMediaGrid.class);
         if (picGrid instanceof FansGroupMediaGrid) {
             picGrid.setVisibility(GONE);
             ((FansGroupMediaGrid) picGrid).reset();
         }
-        View albumView = ViewTreeUtils.findFirstView(this, FansGroupCardsView.AlbumEntryView.class);
+        View albumView = DanmuUtils.findFirstView(this, FansGroupCardsView.AlbumEntryView.class);
         if (albumView instanceof FansGroupCardsView.AlbumEntryView) {
             albumView.setVisibility(GONE);
         }
@@ -923,7 +922,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                                 groupModel.notifyStateListeners();
                                 hideEditPanel();
 
-                                MainController.isActivityCurrent().hideTopPopup();
+                                TalkUiManager.isActivityCurrent().hideTopPopup();
                             }
                         })
                         .build(getContext())
@@ -940,10 +939,10 @@ public class FansGroupView extends ViewGroup implements Observer {
      */
     private void saveThemeColors() {
         FansGroupManager.getInstance().updateStyle(groupModel.groupId, groupModel.themeModel.getBgColor(),
-                groupModel.themeModel.getHighlightColor(), new DataCallback() {
+                groupModel.themeModel.getHighlightColor(), new ResultCallback() {
             @Override
             public void onResult(Object obj) {
-                MainController.isActivityCurrent().showDarkToast("保存成功");
+                TalkUiManager.isActivityCurrent().showDarkToast("保存成功");
             }
         });
     }
@@ -960,10 +959,10 @@ public class FansGroupView extends ViewGroup implements Observer {
         int highlightColor = themeEditor.getCurrentHighlightColor();
         groupModel.themeModel.setBgColor(bgColor);
         groupModel.themeModel.setHighlightColor(highlightColor);
-        FansGroupManager.getInstance().updateStyle(groupModel.groupId, bgColor, highlightColor, new DataCallback() {
+        FansGroupManager.getInstance().updateStyle(groupModel.groupId, bgColor, highlightColor, new ResultCallback() {
             @Override
             public void onResult(Object obj) {
-                MainController.isActivityCurrent().showDarkToast("保存成功");
+                TalkUiManager.isActivityCurrent().showDarkToast("保存成功");
             }
         });
     }
@@ -979,12 +978,12 @@ public class FansGroupView extends ViewGroup implements Observer {
 
     private void requestJoinGroup() {
         if (!UserManager.isActivityCurrent().isLoggedIn()) {
-            MainController.isActivityCurrent().onFansGroupEvent(groupModel);
+            TalkUiManager.isActivityCurrent().onFansGroupEvent(groupModel);
             UserManager.isActivityCurrent().showLoginPage(
                     new ErrorCallback() {
                         @Override
                         public void onError(Exception error) {
-                            MainController.isActivityCurrent().onHidden();
+                            TalkUiManager.isActivityCurrent().onHidden();
                         }
                     }
             );
@@ -994,17 +993,17 @@ public class FansGroupView extends ViewGroup implements Observer {
             StatisticsCenter.getInstance().onEvent(getContext(), "fanquan_timeline_join");
             FansGroupManager.getInstance().openGroupWithCallback(getContext(), this.groupModel,
                     null,
-                    new DataCallback<String>() {
+                    new ResultCallback<String>() {
                         @Override
                         public void onResult(String error) {
                             if (error != null) {
-                                MainController.isActivityCurrent().showResultToast(error);
+                                TalkUiManager.isActivityCurrent().showResultToast(error);
                                 return;
                             }
                             groupModel.verified = true;
                             groupModel.notifyChanged();
                             headerContainer.markJoined();
-                            MainController.isActivityCurrent().showDarkToast("加入成功~");
+                            TalkUiManager.isActivityCurrent().showDarkToast("加入成功~");
                             headerContainer.getHeaderView().setGroupInfo(groupModel);
                             headerContainer.getHeaderView().getAttendanceInfoView().setGroupInfo(groupModel);
                         }

@@ -18,7 +18,7 @@ import cn.fenbedex.corelib.core.utils.TextHelper;
 import cn.fenbedex.talkmoment.chat.list.CategoryManager;
 import cn.fenbedex.talkmoment.topic.rank.RankModel;
 
-public class TopicTagView extends FrameLayout {
+public class TopicChipView extends FrameLayout {
     private TopicLabel label;
     private RankModel topic;
     private View removeButton;
@@ -38,7 +38,7 @@ public class TopicTagView extends FrameLayout {
         void onRemove(RankModel topic);
     }
 
-    public TopicTagView(Context context, final RankModel topic, boolean removeButtonVisible) {
+    public TopicChipView(Context context, final RankModel topic, boolean removeButtonVisible) {
         super(context);
         this.topic = topic;
         showRemoveButton = removeButtonVisible;

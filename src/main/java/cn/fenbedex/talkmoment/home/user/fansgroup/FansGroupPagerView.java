@@ -39,7 +39,7 @@ import unnamed.UiUtils;
  * Collapsing header (an AppBarLayout) above a pager of lists with a tab bar. It is registered on
  * the group model for theme colour changes.
  */
-public class FansGroupLayout extends CoordinatorLayout implements ThemeColorListener {
+public class FansGroupPagerView extends CoordinatorLayout implements ThemeColorListener {
     private FansGroup groupModel;
     public final PagedCardView contentPager;
 
@@ -63,7 +63,7 @@ public class FansGroupLayout extends CoordinatorLayout implements ThemeColorList
      * resultCallback receives how far the header has collapsed, from 0 to 1. haspri adds the "待选"
      * page and tab and turns on its badge.
      */
-    public FansGroupLayout(Context context, FansGroup fansGroup, final ResultCallback<Float> resultCallback, final boolean haspri) {
+    public FansGroupPagerView(Context context, FansGroup fansGroup, final ResultCallback<Float> resultCallback, final boolean haspri) {
         super(context);
         this.groupModel = fansGroup;
 
@@ -454,8 +454,8 @@ public class FansGroupLayout extends CoordinatorLayout implements ThemeColorList
         this.backgroundColor = bgColor;
 
         View parent = (View) getParent();
-        if (parent instanceof FansGroupView3){
-            FansGroupView3 groupView3 = ((FansGroupView3) parent);
+        if (parent instanceof FansGroupHomeView){
+            FansGroupHomeView groupView3 = ((FansGroupHomeView) parent);
             groupView3.getTitleBar().applyTheme(backgroundColor, foregroundColor);
         }
 
@@ -473,8 +473,8 @@ public class FansGroupLayout extends CoordinatorLayout implements ThemeColorList
         foregroundColor = fgColor;
 
         View parent = (View) getParent();
-        if (parent instanceof FansGroupView3) {
-            FansGroupView3 groupView3 = ((FansGroupView3) parent);
+        if (parent instanceof FansGroupHomeView) {
+            FansGroupHomeView groupView3 = ((FansGroupHomeView) parent);
             groupView3.getTitleBar().applyTheme(backgroundColor, foregroundColor);
         }
         headerView.applyTheme(backgroundColor, foregroundColor);

@@ -58,7 +58,7 @@ import unnamed.UserManager;
 
 import zmcn.fenbedex.zm.R;
 
-public class TopicChipView extends ViewGroup implements Observer {
+public class FansGroupView3 extends ViewGroup implements Observer {
 	public final FansGroup groupModel;
 	private final FansGroupLayout2 groupHeader;
 	private GroupHeaderView titleBar;
@@ -84,7 +84,7 @@ public class TopicChipView extends ViewGroup implements Observer {
 	 * Children are added in draw order: header, title bar, guide view, detail sheet, scrim, gift
 	 * sheet. The color editing views are added on first edit, so they draw above all of these.
 	 */
-	public TopicChipView(Context context, FansGroup group, boolean hideBottomBanner) {
+	public FansGroupView3(Context context, FansGroup group, boolean hideBottomBanner) {
 		super(context);
 		animating = false;
 		groupModel = group;
@@ -504,7 +504,7 @@ public class TopicChipView extends ViewGroup implements Observer {
 		saveButton.startAnimation(anim);
 	}
 
-	public TopicChipView setConfig(PagingState config) {
+	public FansGroupView3 setConfig(PagingState config) {
 		this.config = config;
 		groupHeader.setCurrentIndex(config.pageIndex);
 		groupHeader.setConfig(config);
@@ -530,7 +530,7 @@ public class TopicChipView extends ViewGroup implements Observer {
 	}
 
 	private void observeChatBean() {
-		PointsCenterApi.getInstance().addCallback(new PointsCenterApi.BeanStatusCallback() {
+		PointsCenterApi.getInstance().fetchBeanStatus(new PointsCenterApi.BeanStatusCallback() {
 			@Override
 			public void onLevelStatuses(ArrayList<ChatBeanModel> levels) {}
 			@Override
