@@ -79,7 +79,7 @@ public class FansGroupCardsView extends FrameLayout {
                 if (ClickGuard.shouldBlock(getContext())) {
                     return;
                 }
-                FansGroupAlbumView albumView = new FansGroupAlbumView(getContext(), info.groupId);
+                FansAlbumView albumView = new FansAlbumView(getContext(), info.groupId);
                 TalkUiManager.isActivityCurrent().showView(albumView);
             }
         });

@@ -327,7 +327,7 @@ public class FansGroupManager {
     public int countActiveCards(ArrayList<RecommendCard> cards) {
         int count = 0;
         for (RecommendCard card : cards) {
-            if (card.detail.getRoleInfo().getTopCount() > 0) {
+            if (card.detail.getRoleInfo().getToppedAt() > 0) {
                 count++;
             }
         }
@@ -463,12 +463,12 @@ public class FansGroupManager {
             // The top and essence toggles are offered only to editors. Each shows its undo form
             // when the card already has a non-zero count.
             if (listBridge.canEdit) {
-                if (status.getTopCount() > 0) {
+                if (status.getToppedAt() > 0) {
                     dlg.addShareItem(item3);
                 } else {
                     dlg.addShareItem(item2);
                 }
-                if (status.getEssenceCount() > 0) {
+                if (status.getSelectedAt() > 0) {
                     dlg.addShareItem(item5);
                 } else {
                     dlg.addShareItem(item4);

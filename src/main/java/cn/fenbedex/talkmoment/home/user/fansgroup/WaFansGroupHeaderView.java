@@ -771,7 +771,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
             return;
         }
         // Points are fetched only for an index above 0. Null replies are ignored, and a non-null
-        // reply is cast to FansGroupExperience.
+        // reply is cast to ScoreInfo.
         if (groupData.index > 0) {
             FansGroupManager.getInstance().fetchUserPoints(groupData.index, new ResultCallback() {
                 @Override
@@ -780,7 +780,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
                         return;
                     }
 
-                    setItemData((FansGroupExperience) pointModel);
+                    setItemData((ScoreInfo) pointModel);
                 }
             });
         }
@@ -812,7 +812,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
     }
 
 
-    public void setItemData(FansGroupExperience payload) {
+    public void setItemData(ScoreInfo payload) {
         String text = "经验值 " + payload.getExperience();
         experienceView.setText(text);
     }
@@ -1183,7 +1183,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
     public void setItemJSONData(Object data) {
         JSONObject payload = (JSONObject)data;
         FansGroupManager.getInstance().handleScore(payload);
-        FansGroupExperience model = FansGroupManager.getInstance().parseScore(payload);
+        ScoreInfo model = FansGroupManager.getInstance().parseScore(payload);
 
         setItemData(model);
     }

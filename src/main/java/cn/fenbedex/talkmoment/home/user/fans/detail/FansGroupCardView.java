@@ -132,9 +132,9 @@ public class FansGroupCardView extends FrameLayout {
 
             // Reuses the topics list parsed above. Only the auditor check is read again when the
             // user comes back from adding a topic.
-            memberList.setOnBackFromAddTopicViewCallBack(new TopicTagsView.OnBackFromAddTopicListener() {
+            memberList.setOnBackFromAddTopicViewCallBack(new TopicTagsView.OnBackFromAddTopicViewCallBack() {
                 @Override
-                public void onBackFromAddTopic() {
+                public void onBack() {
                     memberList.setTopics(topics, group.hasAuditor(UserManager.getInstance().getUserId()));
                 }
             });

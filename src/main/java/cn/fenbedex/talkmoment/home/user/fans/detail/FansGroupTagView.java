@@ -62,7 +62,7 @@ public class FansGroupTagView extends FrameLayout {
 		final ArrayList topicInfoList = FansGroupManager.parseTopicTags(groupModel);
 		topicListView.setGroupModel(groupModel);
 		topicListView.setTopics(topicInfoList, true);
-		topicListView.setOnBackFromAddTopicViewCallBack(new TopicTagsView.OnBackFromAddTopicListener() {
+		topicListView.setOnBackFromAddTopicViewCallBack(new TopicTagsView.OnBackFromAddTopicViewCallBack() {
 			@Override
 			public void onBack() {
 				topicListView.setTopics(topicInfoList, true);

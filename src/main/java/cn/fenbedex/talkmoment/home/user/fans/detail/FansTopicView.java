@@ -55,7 +55,7 @@ public class FansTopicView extends FrameLayout
         addView(divider);
 
         tagInput = new TopicTagsView(context, true);
-        tagInput.setOnInputTopicTextChangedListener(new TopicTagsView.OnTopicTextChangedListener()
+        tagInput.setOnInputTopicTextChangedListener(new TopicTagsView.OnInputTopicTextChangedListener()
         {
             @Override
             public void onTextChanged(String text)

@@ -38,7 +38,7 @@ import zmcn.fenbedex.zm.R;
  * Description   : 圈子详情页.
  */
 
-public class FansGroupCardView extends ViewGroup {
+public class FansGroupShareView extends ViewGroup {
     private TitleBar2 titleBar;
 
     private ScrollView scrollView;
@@ -47,7 +47,7 @@ public class FansGroupCardView extends ViewGroup {
     private FansGroup groupModel;
     private FansGroupInfoView infoView;
 
-    public FansGroupCardView(Context context) {
+    public FansGroupShareView(Context context) {
         super(context);
 
         setBackgroundColor(0xffe5e5e5);
@@ -234,7 +234,7 @@ public class FansGroupCardView extends ViewGroup {
          * Every call adds another menu view; only the one last assigned is measured and laid out.
          */
         public void setmMenuView(JSONObject json) {
-            menuView = new FansGroupMenuView(FansGroupCardView.this.getContext(), userUid, json);
+            menuView = new FansGroupMenuView(FansGroupShareView.this.getContext(), userUid, json);
             addView(menuView);
         }
 
@@ -372,7 +372,7 @@ public class FansGroupCardView extends ViewGroup {
             });
             addView(deactivateButton);
 
-            blockButton = createButton("关进小黑屋", R.drawable.fansgroup_alert_lock_on, FansGroupCardView.this.getContext(), new OnClickListener() {
+            blockButton = createButton("关进小黑屋", R.drawable.fansgroup_alert_lock_on, FansGroupShareView.this.getContext(), new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String params = "?group=" + groupModel.groupId;
@@ -392,7 +392,7 @@ public class FansGroupCardView extends ViewGroup {
             });
             addView(blockButton);
 
-            unblockButton = createButton("放出小黑屋", R.drawable.fansgroup_alert_lock_off, FansGroupCardView.this.getContext(), new OnClickListener() {
+            unblockButton = createButton("放出小黑屋", R.drawable.fansgroup_alert_lock_off, FansGroupShareView.this.getContext(), new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String params = "?group=" + groupModel.groupId;
