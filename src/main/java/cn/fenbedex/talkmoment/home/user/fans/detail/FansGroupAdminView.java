@@ -29,7 +29,7 @@ import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.chat.list.WaUserInfoModel;
-import cn.fenbedex.talkmoment.home.user.fans.detail.member.MemberSearchProvider;
+import cn.fenbedex.talkmoment.home.user.fans.detail.member.MemberSearchLoader;
 import cn.fenbedex.talkmoment.home.user.fans.detail.member.WaMemberListProvider;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
@@ -512,7 +512,7 @@ public class FansGroupAdminView extends LinearLayout{
                         return;
                     MemberListView view = new MemberListView(context);
                     WaMemberListProvider provider = new WaMemberListProvider(FansGroupSettingsView.this.groupModel.groupId, true);
-                    MemberSearchProvider searchProvider = new MemberSearchProvider(FansGroupSettingsView.this.groupModel.groupId);
+                    MemberSearchLoader searchProvider = new MemberSearchLoader(FansGroupSettingsView.this.groupModel.groupId);
                     view.setMemberSources(provider, searchProvider);
                     TalkUiManager.getInstance().showView(view);
                 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import cn.fenbedex.corelib.core.ResultListener;
+import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.card_feature.flow.TopicFlowCallbacks;
 import cn.fenbedex.talkmoment.card_feature.talk.DividerDecoration;
@@ -17,7 +17,7 @@ import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
 import cn.fenbedex.talkmoment.home.user.fans.detail.member.WaFansGroupMemberTitleItemView;
 import cn.fenbedex.talkmoment.home.user.fans.detail.member.WaMemberListProvider;
-import cn.fenbedex.talkmoment.home.user.fans.detail.member.WaMemberSearchProvider;
+import cn.fenbedex.talkmoment.home.user.fans.detail.member.MemberSearchLoader;
 
 import java.util.ArrayList;
 
@@ -43,7 +43,7 @@ public class MemberListView extends FrameLayout implements ListContracts.DataLis
 
     /** 数据提供者 默认为成员表*/
     private cn.fenbedex.talkmoment.home.user.fans.detail.member.WaMemberListProvider groupMembers;
-    private cn.fenbedex.talkmoment.home.user.fans.detail.member.WaMemberSearchProvider searchResults;
+    private cn.fenbedex.talkmoment.home.user.fans.detail.member.MemberSearchLoader searchResults;
 
     /** 滚动到顶 对第一次取数据时滚到顶部 */
     private boolean needScrollToTop = true;
@@ -64,7 +64,7 @@ public class MemberListView extends FrameLayout implements ListContracts.DataLis
         titleBar.setTitle("专属头衔授予");
         addView(titleBar);
 
-        searchBox = new cn.fenbedex.talkmoment.home.user.ugc.SearchBar(getContext(), new ResultListener<String>() {
+        searchBox = new cn.fenbedex.talkmoment.home.user.ugc.SearchBar(getContext(), new ResultCallback<String>() {
             @Override
             public void onResult(String text) {
                 if (searchResults == null) return;
@@ -78,7 +78,7 @@ public class MemberListView extends FrameLayout implements ListContracts.DataLis
                 // 显示成员列表
                 if (StringUtils.isEmpty(text)) {
                     loadingHelper.bind(groupMembers);
-                    groupMembers.loadNext();
+                    groupMembers.load();
                 } else {
                     // 显示搜索列表
                     loadingHelper.bind(searchResults);
@@ -101,7 +101,7 @@ public class MemberListView extends FrameLayout implements ListContracts.DataLis
                 if (object instanceof WaSortableUserInfoModel) {
                     final WaSortableUserInfoModel model = (WaSortableUserInfoModel) object;
                     final String title = model.getTitle().mTitle;
-                    final WaEditMemberTitleView editView = new WaEditMemberTitleView(context, model, groupMembers.notifyStarting());
+                    final WaEditMemberTitleView editView = new WaEditMemberTitleView(context, model, groupMembers.getGroupId());
                     editView.setUserName(model.getNickName());
                     TalkUiManager.getInstance().showViewWithListener(editView, new ActionCallbacks.DismissCallback() {
                         @Override
@@ -154,7 +154,7 @@ public class MemberListView extends FrameLayout implements ListContracts.DataLis
         // 建立状态帮助类 用于管理加载状态
         loadingHelper = new ListStatePresenter(footerView, stateView) {
             @Override
-            public boolean isEmpty2() {
+            public boolean isContentEmpty() {
                 return adapter.isEmpty();
             }
         };
@@ -167,18 +167,18 @@ public class MemberListView extends FrameLayout implements ListContracts.DataLis
         if (searchBox.getText().isEmpty()) {
             if (groupMembers != null) {
                 loadingHelper.bind(groupMembers);
-                groupMembers.loadNext();
+                groupMembers.load();
             }
         } else {
             if (searchResults != null) {
                 loadingHelper.bind(searchResults);
-                searchResults.loadNext();
+                searchResults.load();
             }
         }
     }
 
     /** 设置数据提供者 并按搜索框内容开始加载 */
-    public void setMemberSources(WaMemberListProvider membersProvider, WaMemberSearchProvider searchProvider) {
+    public void setMemberSources(WaMemberListProvider membersProvider, MemberSearchLoader searchProvider) {
         // 取消旧的关联
         if (this.groupMembers != null) {
             this.groupMembers.removeListener(this);
@@ -197,7 +197,7 @@ public class MemberListView extends FrameLayout implements ListContracts.DataLis
 
         if (searchBox.getText().isEmpty()) {
             loadingHelper.bind(groupMembers);
-            groupMembers.loadNext();
+            groupMembers.load();
         } else {
             loadingHelper.bind(searchResults);
             searchResults.onSearch(searchBox.getText());

@@ -12,7 +12,7 @@ import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.chat.WaContactsPickView;
 import cn.fenbedex.talkmoment.chat.group.UserSearchDataSource;
 import cn.fenbedex.talkmoment.chat.list.WaUserInfoModel;
-import cn.fenbedex.talkmoment.home.user.fans.detail.member.MemberSearchProvider;
+import cn.fenbedex.talkmoment.home.user.fans.detail.member.MemberSearchLoader;
 import cn.fenbedex.talkmoment.home.user.fans.detail.member.WaMemberListProvider;
 import cn.fenbedex.talkmoment.home.user.profile.friend.FriendEntry;
 import cn.fenbedex.talkmoment.home.user.profile.friend.FriendPageLoader;
@@ -129,7 +129,7 @@ public class WaGroupMemberPickView extends FrameLayout {
             mActionBar.setTitle("移除成员");
             mPickView.setSearchHint("搜索圈子内成员");
             mPickView.setProvider(new WaMemberListProvider(groupId));
-            mPickView.setSearchProvider(new MemberSearchProvider(groupId));
+            mPickView.setSearchProvider(new MemberSearchLoader(groupId));
             addView(mPickView);
         }
 

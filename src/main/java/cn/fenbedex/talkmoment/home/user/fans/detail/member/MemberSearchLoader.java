@@ -42,11 +42,11 @@ public class MemberSearchLoader extends PagedLoader<WaSortableUserInfoModel> imp
             }
 
             @Override
-            public void fetch(final long offset, final ResultCallback callback) {
+            public void fetchPage(final long offset, final ResultCallback callback) {
                 // Page size is fixed at 20. The offset comes from the pager and the keywords are
                 // appended as they stand.
                 String url = "https://chatbot.api.service.example/group/members/search?uid=" + AppSettings.getUid() + "&group=" + groupId + "&limit=" + 20 + "&offset=" + offset + "&keywords=" + keywords;
-                ApiClient.getUncached(url, new ApiClient.Callback() {
+                ApiClient.getUncached(url, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(final Exception exception, final String response) {
 

@@ -18,14 +18,14 @@ import unnamed.UiUtils;
  * Rounded, colored badge showing a member's title. A tap opens the title page for that user in the
  * group.
  */
-public class WaMemberTitleView extends TextView {
+public class MemberTitleTagView extends TextView {
 
     private final int edgePadding = UiUtils.dpToPx(4);
     private WaMemberTitleModel titleModel;
     private long userId;
     private GradientDrawable background;
 
-    public WaMemberTitleView(Context context, final String groupId) {
+    public MemberTitleTagView(Context context, final String groupId) {
         super(context);
         background = new GradientDrawable();
         // The corner radius reuses the 4dp padding value.
