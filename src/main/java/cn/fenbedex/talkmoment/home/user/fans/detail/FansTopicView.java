@@ -55,7 +55,7 @@ public class FansTopicView extends FrameLayout
         addView(divider);
 
         tagInput = new TopicTagsView(context, true);
-        tagInput.setOnInputTopicTextChangedListener(new TopicTagsView.OnTopicTextChangedListener()
+        tagInput.setOnInputTopicTextChangedListener(new TopicTagsView.OnInputTopicTextChangedListener()
         {
             @Override
             public void onTextChanged(String text)
@@ -74,7 +74,7 @@ public class FansTopicView extends FrameLayout
                 }
             }
         });
-        tagInput.setOnRemoveTopicClickListener(new TopicChipView.OnRemoveListener()
+        tagInput.setOnRemoveTopicClickListener(new TopicChipView.OnRemoveTopicListener()
         {
             @Override
             public void onRemove(RankModel topic)
