@@ -128,7 +128,7 @@ public class LuckyWheelView extends RelativeLayout
         {
             // The only constructor passes null attrs, so it skips this block and uses the default
             // start image.
-            TypedArray a = getContext().obtainStyledAttributes(attrs, cn.fenbedex.talkmoment.R.styleable.LuckyWheelView);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.LuckyWheelView);
             try
             {
                 // start button image attribute

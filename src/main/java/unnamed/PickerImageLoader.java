@@ -12,6 +12,7 @@ import zmcn.fenbedex.zm.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.lzy.imagepicker.loader.ImageLoader;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.bumptech.glide.util.Util;
 
