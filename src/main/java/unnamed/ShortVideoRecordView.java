@@ -13,7 +13,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import cn.fenbedex.talkmoment.AppController;
+import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.WaShortVideoActivity;
 import cn.fenbedex.talkmoment.WaVideoSelectActivity;
 
@@ -97,6 +97,7 @@ public class ShortVideoRecordView extends FrameLayout implements
 
         recorder = new PLShortVideoRecorder();
         recorder.setRecordStateListener(this);
+        RecorderSession.current = recorder;
 
         recordSetting = new PLRecordSetting();
         // This cap is also handed to the progress bar below, so the bar's full length equals 10 s.
@@ -291,7 +292,7 @@ public class ShortVideoRecordView extends FrameLayout implements
         // reports a removal.
         boolean validSection = recorder.deleteLastSection();
         if (!validSection) {
-            AppController.getInstance().showToast("删除失败");
+            TalkUiManager.getInstance().showResultToast("删除失败");
         }
     }
 

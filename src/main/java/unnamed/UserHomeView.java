@@ -56,6 +56,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import zmcn.fenbedex.zm.R;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class UserHomeView extends ViewGroup implements Releasable {
   protected ProfileHeaderView header;
@@ -534,8 +536,8 @@ public class UserHomeView extends ViewGroup implements Releasable {
       return;
     }
     // The transformation is sized to the 90dp avatar.
-    CircleCropTransformation transformation = new CircleCropTransformation(WaApplication.instance, avatarSize);
-    ImageOptions options = new ImageOptions().diskCacheStrategy(DiskCachePolicy.DEFAULT).transform(transformation);
+    CircleCropTransformation transformation = new CircleCropTransformation(WaApplication.appContext, avatarSize);
+    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DEFAULT).transform(transformation);
     if (UserManager.isActivityCurrent().isLoggedIn()) {
       header.avatarView.loadBackgroundImage(UserManager.isActivityCurrent().getAvatarWidget());
       ImageLoader.with(getContext()).load(avatar).apply(options).into(header.avatarView.avatarImage);

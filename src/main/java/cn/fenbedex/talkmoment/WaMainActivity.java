@@ -76,13 +76,13 @@ import unnamed.DialogManager;
 import unnamed.SlidePanel;
 import unnamed.Environment2;
 import unnamed.EventCenter;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.LabChatManager;
 import unnamed.LifecycleHelper;
 import unnamed.LoginDialog;
 import cn.fenbedex.corelib.core.Logger2;
 import unnamed.MediaUploader;
-import unnamed.PageStack;
+import unnamed.ActionCallbacks;
 import unnamed.PlayerManager;
 import unnamed.PreferenceStore;
 import unnamed.ProgressListener;
@@ -222,10 +222,10 @@ public class WaMainActivity extends Activity {
             public void onTrimMemory(int level) {
                 try {
                     if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
-                        ImageLoader2.get(WaMainActivity.this).clearMemory();
+                        Glide.get(WaMainActivity.this).clearMemory();
 
                     } else {
-                        ImageLoader2.get(WaMainActivity.this).onTrimMemory(level);
+                        Glide.get(WaMainActivity.this).onTrimMemory(level);
                     }
                 } catch (Exception e) {
                 }
@@ -238,7 +238,7 @@ public class WaMainActivity extends Activity {
             @Override
             public void onLowMemory() {
                 try {
-                    ImageLoader2.get(WaMainActivity.this).clearMemory();
+                    Glide.get(WaMainActivity.this).clearMemory();
                 } catch (Exception e) {
 
                 }
@@ -398,7 +398,7 @@ public class WaMainActivity extends Activity {
             String token = intent.getStringExtra("token");
             AppSettings.setToken(token);
 
-            TalkUiManager.isActivityCurrent().showSmallToast("已经切换到" + uid);
+            TalkUiManager.isActivityCurrent().showDarkToast("已经切换到" + uid);
 
             String id = intent.getStringExtra("room");
             String title = intent.getStringExtra("name");
@@ -554,7 +554,7 @@ public class WaMainActivity extends Activity {
             this.sendBroadcast(broadIntent);
 
             if (!event.equals("group_lego_post")) {
-                TalkUiManager.isActivityCurrent().showViewWithListener(new GroupNotificationView(this, model, gtm), (PageStack.OnPageListener) null);
+                TalkUiManager.isActivityCurrent().showViewWithListener(new GroupNotificationView(this, model, gtm), (ActionCallbacks.LifecycleListener) null);
             }
             return true;
         }
@@ -772,11 +772,11 @@ public class WaMainActivity extends Activity {
         ContextRegistry.unregister(this);
 
         if (ThreadUtil.isOnMainThread()) {
-            ImageLoader2.with(this).clear();
+            Glide.with(this).clear();
         }
 
         try {
-            ImageLoader2.get(this).clearMemory();
+            Glide.get(this).clearMemory();
         } catch (Exception e) {
 
         }

@@ -25,7 +25,7 @@ import cn.fenbedex.talkmoment.home.user.UserProfileView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.home.user.ugc.WaEditUGCView;
-import cn.fenbedex.talkmoment.CurrentUser;
+import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.topic.rank.IconLabelView;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
@@ -407,7 +407,7 @@ public class TaskCenterView extends FrameLayout {
         }
 
         private void loadDailyTasks() {
-            String url = "https://api.service.example/group/task/daily/list?uid=" + CurrentUser.getUid();
+            String url = "https://api.service.example/group/task/daily/list?uid=" + AppSettings.getUid();
             ApiClient.getUncached(url, new RequestTask() {
                 @Override
                 public void onError(String s) {
@@ -942,7 +942,7 @@ public class TaskCenterView extends FrameLayout {
                                                         // On success, after a 200 ms delay: toast, open the
                                                         // group, then refresh so this row changes to its
                                                         // claim state.
-                                                        TalkUiManager.getInstance().post(new BaseTask() {
+                                                        TalkUiManager.getInstance().postDelayed(new BaseTask() {
                                                             @Override
                                                             public void execute() {
                                                                 TalkUiManager.getInstance().showDarkToast("加入成功~");
@@ -1546,7 +1546,7 @@ public class TaskCenterView extends FrameLayout {
                 // The day count was set to todayIndex + 1 above, so todayIndex 2 shows 3 days.
                 dialogView.setContentView(new SignedBannerView(getContext(), days.get(todayIndex).getCount(), days.get(todayIndex).getEnergyScore()));
                 dialogView.setContenViewPaddingTop(UiUtils.dpToPxRounded(30));
-                TalkUiManager.getInstance().showPopup(dialogView, (SlidePanel.Callback) null);
+                TalkUiManager.getInstance().showPopup(dialogView, (ActionCallbacks.LifecycleListener) null);
             }
         }
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.fenbedex.corelib.core.INoProGuard;
-import cn.fenbedex.talkmoment.AppController;
+import cn.fenbedex.talkmoment.TalkUiManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import unnamed.CacheStrategy;
 import unnamed.ClickGuard;
 import unnamed.ImageLoader;
-import unnamed.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StringUtils;
 import unnamed.UiUtils;
 
@@ -77,7 +77,7 @@ public class WaImageTextCard extends WaChatBasicCard implements INoProGuard {
         String url = jsonObject.optString("url");
         ImageLoader.from(getContext())
                 .load(url)
-                .apply(new ImageOptions().centerCrop().cacheStrategy(
+                .apply(new RequestOptions().centerCrop().diskCacheStrategy(
                         CacheStrategy.DEFAULT))
                 .into(mImage);
 
@@ -146,7 +146,7 @@ public class WaImageTextCard extends WaChatBasicCard implements INoProGuard {
                         return;
                     }
 
-                    AppController
+                    TalkUiManager
                             .isActivityCurrent().openByType(context, mJumpType, mJumpKey);
                 }
             });

@@ -20,11 +20,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CircleCropTransformation;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ImageLoadHelper;
 import unnamed.ClickGuard;
 import unnamed.CacheStrategy;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 import unnamed.UserManager;
 
@@ -88,7 +88,7 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
         String avatar = UserManager.getCurrentUser().getAvatar();
         if (avatar.isEmpty()) {
             // Retry until the current user's avatar is available
-            TalkUiManager.getCurrentActivity().postDelayed(new BaseTask() {
+            TalkUiManager.getInstance().postDelayed(new BaseTask() {
                 @Override
                 public void execute() {
                     loadAvatar();
@@ -100,12 +100,12 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
         if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
-        ImageLoader2
+        Glide
                 .with(getContext())
                 .load(avatar)
                 .apply(new RequestOptions()
-                        .setCacheStrategy(CacheStrategy.ALL)
-                        .setTransformation(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
+                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
                 )
                 .into(mAvatar.imageView)
         ;
@@ -120,7 +120,7 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
         ClipboardManager clipboardManager = (ClipboardManager) this.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         // Copies the displayed text with leading and trailing whitespace removed.
         clipboardManager.setText(mItem.textView.getText().toString().trim());
-        TalkUiManager.getCurrentActivity().showDarkToast("复制成功");
+        TalkUiManager.getInstance().showDarkToast("复制成功");
     }
 
     public String getText(){

@@ -8,10 +8,10 @@ import cn.fenbedex.talkmoment.WaApplication;
 
 import unnamed.CircleCropTransformation;
 import unnamed.CacheStrategy;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ImageLoadHelper;
 import unnamed.ClickGuard;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 import unnamed.UserManager;
 
@@ -45,7 +45,7 @@ public class WaRequestImageCard extends WaImagesCard {
         String avatar = UserManager.getCurrentUser().getAvatar();
         if (avatar.isEmpty()) {
             // Retry until the current user's avatar is available
-            TalkUiManager.getCurrentActivity().postDelayed(new BaseTask() {
+            TalkUiManager.getInstance().postDelayed(new BaseTask() {
                 @Override
                 public void execute() {
                     loadAvatar();
@@ -57,12 +57,12 @@ public class WaRequestImageCard extends WaImagesCard {
             return;
         }
 
-        ImageLoader2
+        Glide
                 .with(getContext())
                 .load(avatar)
                 .apply(new RequestOptions()
-                        .setCacheStrategy(CacheStrategy.ALL)
-                        .setTransformation(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
+                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
                 )
                 .into(mAvatar.imageView);
     }

@@ -20,13 +20,13 @@ import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import unnamed.Environment2;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import cn.fenbedex.corelib.core.Logger2;
 import unnamed.PlayerController;
-import unnamed.PlayerRegistry;
+import unnamed.PlayerManager;
 import unnamed.PlayerUtils;
 import unnamed.UiUtils;
-import unnamed.vu;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -207,10 +207,10 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
             if (ClickGuard.isNetworkUnavailable(getContext())) {
                 return;
             }
-            ImageLoader2.with(getContext())
+            Glide.with(getContext())
                     .load(coverImageUrl)
-                    .apply(new vu().b(CacheStrategy.ALL)
-                            .b(0.5f)
+                    .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)
+                            .sizeMultiplier(0.5f)
                     )
                     .into(thumbnailView);
         }
@@ -234,7 +234,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
                 enterFullscreenView();
                 notifyFullscreenChanged();
 
-                Environment2 player = PlayerRegistry.getCurrent();
+                BasePlayer player = PlayerManager.getCurrentPlayer();
                 if (player instanceof VideoPlayer) {
                     ((VideoPlayer) player).thumbnailView.setVisibility(View.GONE);
                     ((VideoPlayer) player).playIcon.setVisibility(View.GONE);
@@ -429,12 +429,12 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
             return;
         }
 
-        ImageLoader2.with(getContext())
+        Glide.with(getContext())
                 .load(image)
-                .apply(new vu()
-                        .b(CacheStrategy.ALL)
-                        .b(0.5f)
-                        .n()
+                .apply(new RequestOptions()
+                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .sizeMultiplier(0.5f)
+                        .dontAnimate()
                 )
                 .into(coverView);
     }
@@ -464,7 +464,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
 
     public void quitFullscreen() {
         try {
-            VideoPlayer player = (VideoPlayer) PlayerRegistry.getCurrent();
+            VideoPlayer player = (VideoPlayer) PlayerManager.getCurrentPlayer();
             if (player.isFullscreen()) {
                 return;
             }

@@ -23,10 +23,10 @@ import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.CompressCallback;
 import unnamed.ImageCompressor;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ItemInfo;
 import unnamed.MediaUploader;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 import unnamed.ViewMarginHelper;
 import unnamed.EventCenter;
@@ -73,7 +73,7 @@ public class FansGroupHeader extends FrameLayout implements BusListener {
         StringUtils.isEmpty(groupBackground);
 
         new RequestOptions()
-                .setCacheStrategy(CacheStrategy.DEFAULT);
+                .diskCacheStrategy(CacheStrategy.DEFAULT);
     }
 
     public void setFansGroupHeaderView(WaFansGroupHeaderView headerView) {
@@ -208,7 +208,7 @@ public class FansGroupHeader extends FrameLayout implements BusListener {
             // No image request is made when ClickGuard.isContextDestroyed reports true for this context.
             if (ClickGuard.isContextDestroyed(getContext())) return;
 
-            ImageLoader2.with(getContext()).load(url).apply(options).into(avatarView);
+            Glide.with(getContext()).load(url).apply(options).into(avatarView);
         }
 
         @Override

@@ -19,16 +19,16 @@ import cn.fenbedex.corelib.core.ArgErrorCallback;
 import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.corelib.core.ErrorCallback;
 import cn.fenbedex.corelib.core.Logger2;
-import cn.fenbedex.talkmoment.AppController;
-import cn.fenbedex.talkmoment.AppPaths;
+import cn.fenbedex.talkmoment.TalkUiManager;
+import cn.fenbedex.talkmoment.StoragePaths;
 import unnamed.CacheStrategy;
 import unnamed.CompressCallback;
 import unnamed.ClickGuard;
 import unnamed.ImageCompressor;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.MediaUploader;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StringUtils;
 import unnamed.UiUtils;
 
@@ -143,7 +143,7 @@ class ImageUploadView extends FrameLayout {
         // Other formats are compressed into the app data directory first, and the compressed copy
         // is what gets uploaded.
         ImageCompressor.with(getContext()).load(image.b)
-                .setTargetDir(AppPaths.getDataDir())
+                .setTargetDir(StoragePaths.getDataDir())
                 .setListener(new CompressCallback() {
                     @Override
                     public void onStart() {
@@ -214,11 +214,11 @@ class ImageUploadView extends FrameLayout {
      * GIF check.
      */
     private void showUploadError() {
-        AppController.isActivityCurrent().post(new BaseTask() {
+        TalkUiManager.isActivityCurrent().post(new BaseTask() {
             @Override
             public void execute() {
-                AppController.isActivityCurrent().showRedToast("上传失败，请重试~");
-                AppController.isActivityCurrent().showMainFeature();
+                TalkUiManager.isActivityCurrent().showRedToast("上传失败，请重试~");
+                TalkUiManager.isActivityCurrent().showMainFeature();
                 progressView.showRetry();
             }
         });
@@ -287,7 +287,7 @@ class ImageUploadView extends FrameLayout {
             return;
         }
 
-        ImageLoader2.with(getContext())
+        Glide.with(getContext())
                 .load(url)
                 .apply(new RequestOptions()
                         .diskCacheStrategy(CacheStrategy.CACHE_ALL)

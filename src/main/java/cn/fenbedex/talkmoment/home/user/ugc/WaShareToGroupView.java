@@ -44,9 +44,9 @@ import org.json.JSONObject;
 import unnamed.ConfirmDialog;
 import unnamed.ChatbotUrls;
 import unnamed.ClickGuard;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.PreferenceStore;
-import unnamed.SlidePanel;
+import unnamed.ActionCallbacks;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -740,7 +740,7 @@ public class WaShareToGroupView extends FrameLayout {
                                     }
                                 });
                                 bbdv.setRichContent("随机投稿", "把这个帖子<strong><font color'#000000'>匿名随机</font></strong>投稿到一些圈子里，对方PICK了才能看到是谁投递的，所以不用担心别人不喜欢");
-                                TalkUiManager.isActivityCurrent().showPopup(bbdv, (SlidePanel.Callback) null);
+                                TalkUiManager.isActivityCurrent().showPopup(bbdv, (ActionCallbacks.LifecycleListener) null);
 
                                 randomPrefs.saveValue(true);
                             }
@@ -804,7 +804,7 @@ public class WaShareToGroupView extends FrameLayout {
                 // The random entry has no real avatar, so a local image replaces the one just
                 // requested, and it is drawn without a border.
                 if (mModel.groupId.equals("random")) {
-                    ImageLoader2.with(getContext()).load(R.drawable.ic_drift_bottle).into(mAvatar);
+                    Glide.with(getContext()).load(R.drawable.ic_drift_bottle).into(mAvatar);
                     mAvatar.setShowBorder(false);
                 } else {
                     mAvatar.setShowBorder(true);

@@ -30,7 +30,7 @@ import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.chat.list.WaUserInfoModel;
-import cn.fenbedex.talkmoment.home.user.fans.detail.member.MemberSearchProvider;
+import cn.fenbedex.talkmoment.home.user.fans.detail.member.MemberSearchLoader;
 import cn.fenbedex.talkmoment.home.user.fans.detail.member.WaMemberListProvider;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
@@ -483,7 +483,7 @@ public class FansGroupAdminView extends LinearLayout{
                                                     // must have been given through setHeaderView()
                                                     // first, or the last call throws.
                                                     TalkUiManager.getInstance().dismissCurrent();
-                                                    TalkUiManager.getInstance().currentBaseView.getMainView().refresh();
+                                                    TalkUiManager.getInstance().container.getMainView().refresh();
                                                     FansGroupManager.getInstance().resetCurrentGroup();
                                                     FansGroupSettingsView.this.headerView.updateGroup(FansGroupSettingsView.this.groupModel);
                                                 } catch (JSONException e) {
@@ -513,7 +513,7 @@ public class FansGroupAdminView extends LinearLayout{
                         return;
                     MemberListView view = new MemberListView(context);
                     WaMemberListProvider provider = new WaMemberListProvider(FansGroupSettingsView.this.groupModel.groupId, true);
-                    MemberSearchProvider searchProvider = new MemberSearchProvider(FansGroupSettingsView.this.groupModel.groupId);
+                    MemberSearchLoader searchProvider = new MemberSearchLoader(FansGroupSettingsView.this.groupModel.groupId);
                     view.setMemberSources(provider, searchProvider);
                     TalkUiManager.getInstance().showView(view);
                 }
@@ -588,7 +588,7 @@ public class FansGroupAdminView extends LinearLayout{
                         return;
                     }
                     final ConfirmDialog dp = TalkUiManager.getInstance()
-                            .buildActionPopup("确认退出圈主吗?", (SlidePanel.ActionListener) null);
+                            .showConfirmDialog("确认退出圈主吗?", (SlidePanel.Callback) null);
                     dp.getActionButton().setOnClickListener(new DebouncedClickListener() {
                         @Override
                         public void onSafeClick(View v) {

@@ -45,8 +45,8 @@ import unnamed.ApiClient;
 import unnamed.ConfirmDialog;
 import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
-import unnamed.ImageLoader2;
-import unnamed.ImageRequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.ClickGuard;
 import unnamed.ListContracts;
 import unnamed.StateConfig;
@@ -689,9 +689,9 @@ public class WaFansGroupSourceManageView extends FrameLayout {
                 return;
             }
 
-            ImageLoader2.with(getContext())
+            Glide.with(getContext())
                     .load(model.avatar)
-                    .apply(new ImageRequestOptions().placeholder(R.drawable.add_fans_group_default_avatar)
+                    .apply(new RequestOptions().placeholder(R.drawable.add_fans_group_default_avatar)
                             .diskCacheStrategy(CacheStrategy.ALL).transform(
                             new CircleCropTransformation(WaApplication.appContext, mAvatarSize)))
                     .into(mAvatarView);
@@ -1117,7 +1117,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
                 unbindWeibo(data);
             }
         });
-        TalkUiManager.getInstance().showRequest(request);
+        TalkUiManager.getInstance().showView(request);
     }
 
 
@@ -1136,7 +1136,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
                 unbindWeibo(data);
             }
         });
-        TalkUiManager.getInstance().showRequest(request);
+        TalkUiManager.getInstance().showView(request);
     }
 
 
@@ -1153,7 +1153,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
                 unbindWechat(data);
             }
         });
-        TalkUiManager.getInstance().showRequest(request);
+        TalkUiManager.getInstance().showView(request);
     }
 
 
@@ -1169,7 +1169,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
                 unbindWechat(data);
             }
         });
-        TalkUiManager.getInstance().showRequest(request);
+        TalkUiManager.getInstance().showView(request);
     }
 
 
