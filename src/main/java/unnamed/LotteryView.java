@@ -555,28 +555,28 @@ public class LotteryView extends FrameLayout
         TalkUiManager.isActivityCurrent().showPopup(bagView, new ActionCallback()
         {
             @Override
-            public void onViewRemoved()
+            public void onBack()
             {
                 // While the bag is in remove mode, closing only hides the unlock panel.
-                // shouldIntercept below reports the same mode.
+                // canHandleBack below reports the same mode.
                 if (bagView.isRemoveMode())
                 {
                     bagView.hideUnlockPanel();
                 }
                 else
                 {
-                    super.onViewRemoved();
+                    super.onBack();
                 }
             }
 
             @Override
-            public boolean shouldIntercept()
+            public boolean canHandleBack()
             {
                 return bagView.isRemoveMode();
             }
 
             @Override
-            public void onRefresh()
+            public void onShown()
             {
                 refreshBeanText();
             }
