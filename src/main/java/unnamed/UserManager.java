@@ -1363,7 +1363,7 @@ public class UserManager extends AppContextHolder {
         ResourceLoader resourceLoader = ResourceLoader.with(context);
         resourceLoader.load(eventString).useCache(useLocalCache).start(new LoadTask.Listener() {
             @Override
-            public void onLoaded(String eventName, LoadedResource resource) {
+            public void onLoaded(String eventName, UserProfile resource) {
                 if (eventName != null) {
                     if (eventName.equals(eventString)) {
                         callback.onLoaded(resource);
@@ -1553,6 +1553,6 @@ public class UserManager extends AppContextHolder {
     }
 
     public interface BotCallback {
-        void onLoaded(LoadedResource resource);
+        void onLoaded(UserProfile resource);
     }
 }

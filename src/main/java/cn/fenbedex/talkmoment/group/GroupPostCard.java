@@ -58,7 +58,7 @@ import unnamed.PreferenceStore;
 import unnamed.StringUtils;
 import unnamed.TimeFormatter;
 import unnamed.UiUtils;
-import unnamed.UserInfo;
+import unnamed.UserProfile;
 import unnamed.UserManager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -575,15 +575,15 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                     // Async path: the name and badge arrive later on the UI thread. Until then,
                     // the nameText comparison further down still sees the text from before this
                     // load.
-                    UserManager.loadUserInfo(this.getContext(), uid, this.feed, new UserManager.BotCallback() {
+                    UserManager.loadUserBot(this.getContext(), uid, this.feed, new UserManager.BotCallback() {
                         @Override
-                        public void onLoaded(final UserInfo info) {
+                        public void onLoaded(final UserProfile info) {
                             TalkUiManager.getInstance().post(new BaseTask() {
                                 @Override
                                 public void execute() {
                                     String level = String.valueOf(info.getLevel());
                                     avatarBadge = info.getAvatarWidget();
-                                    bindUserInfo(info.getUid(), info.getAvatar(), info.getName(), info.getGender(), level);
+                                    bindUserInfo(info.getUid(), info.getAvatar(), info.getDisplayName(), info.getGender(), level);
                                 }
                             });
                         }

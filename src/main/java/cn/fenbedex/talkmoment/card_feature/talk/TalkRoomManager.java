@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.UserProfile;
 import unnamed.BaseTalkList;
 import unnamed.EventListener;
 import unnamed.HttpClient;
@@ -32,7 +33,6 @@ import cn.fenbedex.corelib.core.Logger2;
 import unnamed.PushNotifier;
 import unnamed.PreferenceStore;
 import unnamed.StringUtils;
-import unnamed.UserBot;
 import unnamed.UserManager;
 
 /**
@@ -256,9 +256,9 @@ public class TalkRoomManager {
 
                             UserManager.loadUserBotCached(WaApplication.appContext, talkModel.getOtherUserId(), this, new UserManager.BotCallback() {
                                 @Override
-                                public void onLoaded(UserBot bot) {
+                                public void onLoaded(UserProfile bot) {
 
-                                    talkModel.mName = bot.getName();
+                                    talkModel.mName = bot.getDisplayName();
                                     talkModel.mAvatar = bot.getAvatar();
 
                                     // Private rooms are stored with type 3, the same value

@@ -68,10 +68,10 @@ import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import unnamed.DebugSettings;
-import unnamed.FetchRequest;
-import unnamed.FetchResult;
 import unnamed.GroupSettings;
-import unnamed.ImageFetcher;
+import unnamed.ResourceLoader;
+import unnamed.LoadTask;
+import unnamed.UserProfile;
 import unnamed.ImageLoadHelper;
 import com.bumptech.glide.Glide;
 import unnamed.MessageSendListener;
@@ -678,13 +678,13 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
 
         if (passDownLoadAvatar) {
             final String botName = getBotName();
-            // getKey ties the request to this card instance through its identity hash.
-            ImageFetcher.with(getContext()).load(botName).listen(new FetchRequest.Callback() {
+            // getTag ties the request to this card instance through its identity hash.
+            ResourceLoader.with(getContext()).load(botName).start(new LoadTask.Listener() {
 
                 @Override public void onStart() {}
 
                 @Override
-                public void onFetched(final String key, final FetchResult fetchResult) {
+                public void onLoaded(final String key, final UserProfile fetchResult) {
                     // post moves the view updates onto this view's UI thread.
                     post(new BaseTask() {
 
@@ -692,14 +692,14 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
                         public void execute() {
                             // Only a result for the bot name requested here is applied.
                             if (key != null && key.equals(botName)) {
-                                loadAvatar(fetchResult.getUrl());
-                                mAvatar.loadBackgroundImage(fetchResult.getBackgroundUrl());
+                                loadAvatar(fetchResult.getAvatar());
+                                mAvatar.loadBackgroundImage(fetchResult.getAvatarWidget());
                                 // The list-wide nickname replaces the fetched one only when
                                 // enabled, non-empty and the message is not the user's own.
                                 if (mListBridge.useNickName && !isRequest() && !StringUtils.isEmpty(mListBridge.nickName)) {
                                     mNameView.setText(mListBridge.nickName);
                                 } else {
-                                    mNameView.setText(fetchResult.getNickName());
+                                    mNameView.setText(fetchResult.getDisplayName());
                                 }
                                 ApplicationInfo appInfo = getContext().getApplicationInfo();
                                 int resID = getResources().getIdentifier("level" + fetchResult.getLevel(), "drawable", appInfo.packageName);
@@ -710,7 +710,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
                     });
                 }
 
-                @Override public String getKey() {
+                @Override public String getTag() {
                     return Integer.toHexString(System.identityHashCode(WaChatBasicCard.this));
                 }
             });

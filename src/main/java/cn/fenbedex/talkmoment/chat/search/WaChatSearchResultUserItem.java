@@ -10,7 +10,7 @@ import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.WaApplication;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 
-import unnamed.BotUserInfo;
+import unnamed.UserProfile;
 import unnamed.UiUtils;
 import unnamed.ClickGuard;
 import unnamed.CircleCropTransformation;
@@ -88,13 +88,13 @@ public class WaChatSearchResultUserItem extends WaBaseRecycleItem<ChatSearchUser
         if( model.getNickName() == null || model.getNickName().length() == 0 ) {
             UserManager.loadUserBot( this.getContext(), model.getUserId(), this, new UserManager.BotCallback() {
                 @Override
-                public void onLoaded( final BotUserInfo user ) {
+                public void onLoaded( final UserProfile user ) {
                     // The loaded fields are applied through a task posted to the current activity,
                     // not directly inside the callback.
                     TalkUiManager.isActivityCurrent().post( new BaseTask() {
                         @Override
                         public void execute() {
-                            setData( user.getAvatar(), user.getNickName(), user.getSignature() );
+                            setData( user.getAvatar(), user.getDisplayName(), user.getDescription() );
                         }
                     } );
                 }
