@@ -9,7 +9,7 @@ import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
 
 import unnamed.ThresholdChecker;
-import unnamed.TitleBar;
+import cn.fenbedex.talkmoment.widget.TitleBar2;
 import unnamed.UiUtils;
 
 /**
@@ -26,7 +26,7 @@ public class RobotPanelView extends FrameLayout implements ChatBarListener {
 
     private ChatInputBar inputBar;
 
-    private TitleBar header;
+    private TitleBar2 header;
     private ImageView coverImage;
 
     private View overlayView;
