@@ -60,7 +60,7 @@ public class WebpageEventBridge {
             case EVENT_SHARE:
             case EVENT_SHARE_LINK:
             case EVENT_SHARE_IMAGE:
-                ShareManager2.isActivityCurrent().showShareDialog(false, null);
+                ShareManager2.getInstance().showShareDialog(false, null);
                 handled = true;
                 break;
             default:
