@@ -111,15 +111,6 @@ public class ClickGuard {
         return false;
     }
 
-    /** Shows the login when no user is logged in, and then answers true. */
-    public static boolean needsLogin(Context context) {
-        if (UserManager.isActivityCurrent().isLoggedIn()) {
-            return false;
-        }
-        UserManager.isActivityCurrent().showLogin();
-        return true;
-    }
-
     private static Context appContext() {
         if (AppContextHolder.application != null) {
             return AppContextHolder.application;

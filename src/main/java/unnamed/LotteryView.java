@@ -173,7 +173,7 @@ public class LotteryView extends FrameLayout
             public void onClick(View v)
             {
                 if (ClickGuard.isFastClick()) return;
-                if (ClickGuard.needsLogin(getContext())) return;
+                if (!UserManager.isActivityCurrent().ensureLoggedIn()) return;
 
                 TaskCenterView taskCenterView = new TaskCenterView(getContext(), totalBean.getInt());
                 TalkUiManager.isActivityCurrent().showPopup(taskCenterView, new ActionCallback());
@@ -353,7 +353,7 @@ public class LotteryView extends FrameLayout
             public void onClick(View v)
             {
                 if (ClickGuard.isFastClick()) return;
-                if (ClickGuard.needsLogin(getContext())) return;
+                if (!UserManager.isActivityCurrent().ensureLoggedIn()) return;
 
                 TalkUiManager.isActivityCurrent().showGroupNotification(82949575L);
             }
