@@ -152,7 +152,7 @@ public class PointsCenterApi {
             e.printStackTrace();
         }
 
-        ApiClient.postJsonAsync(exchangePhoneFeeUrl, requestJSON.toString(), new ApiClient.ResultCallback() {
+        ApiClient.post(exchangePhoneFeeUrl, requestJSON.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception ex, String result) {
                 if (ex != null || result == null) {
@@ -231,7 +231,7 @@ public class PointsCenterApi {
     }
 
     public void generatePrize(JSONObject requestJSON, final ResultCallback callback) {
-        ApiClient.postJsonAsync(prizeGenerateUrl, requestJSON.toString(), new ApiClient.ResultCallback() {
+        ApiClient.post(prizeGenerateUrl, requestJSON.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception ex, String result) {
                 if (ex != null || result == null) {
@@ -247,7 +247,7 @@ public class PointsCenterApi {
     }
 
     public void exchangePrize(JSONObject requestJSON, final ResultCallback callback) {
-        ApiClient.postJsonAsync(prizeExchangeUrl, requestJSON.toString(), new ApiClient.ResultCallback() {
+        ApiClient.post(prizeExchangeUrl, requestJSON.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception ex, String result) {
                 if (ex != null || result == null) {
@@ -263,7 +263,7 @@ public class PointsCenterApi {
     }
 
     public void claimPrize(JSONObject requestJSON, final ResultCallback callback) {
-        ApiClient.postJsonAsync(prizeClaimUrl, requestJSON.toString(), new ApiClient.ResultCallback() {
+        ApiClient.post(prizeClaimUrl, requestJSON.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception ex, String result) {
                 if (ex != null || result == null) {
@@ -396,7 +396,7 @@ public class PointsCenterApi {
     }
 
     public void upgradePrizePack(JSONObject requestJSON, final ResultCallback callback) {
-        ApiClient.postJsonAsync(prizeUpgradeUrl, requestJSON.toString(), new ApiClient.ResultCallback() {
+        ApiClient.post(prizeUpgradeUrl, requestJSON.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception ex, String result) {
                 if (ex != null || result == null) {

@@ -43,7 +43,7 @@ import unnamed.ConfirmDialog;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import unnamed.LotteryView;
-import unnamed.RechargeView;
+import unnamed.PhoneRechargeView;
 import unnamed.RequestTask;
 import unnamed.SlidePanel;
 import unnamed.StringUtils;
@@ -872,7 +872,7 @@ public class TaskCenterView extends FrameLayout {
                     actionItem.setBlueAction("去充值", new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            TalkUiManager.getInstance().showPopup(new RechargeView(getContext(), true), new ActionCallbacks.ActionCallback() {
+                            TalkUiManager.getInstance().showPopup(new PhoneRechargeView(getContext(), true), new ActionCallbacks.ActionCallback() {
                                 @Override
                                 public void onViewRemoved() {
                                     super.onViewRemoved();
