@@ -93,6 +93,13 @@ public class BaseDialog extends ViewGroup {
         dismiss();
     }
 
+    /** The host dropped this dialog without closing it through dismiss. */
+    public void onRelease() {
+        if (dialogStack != null) {
+            dialogStack.remove(this);
+        }
+    }
+
     public void setDimBackground(boolean isDimBackground) {
         dimBackground = isDimBackground;
     }

@@ -119,7 +119,7 @@ public class ColorPickerPanel extends FrameLayout {
             @Override
             public void onClick(View view) {
                 // ClickGuard drops rapid repeated taps.
-                if (ClickGuard.isContextDestroyed()) return;
+                if (ClickGuard.isFastClick()) return;
                 resetTheme();
             }
         });

@@ -33,7 +33,7 @@ import zmcn.fenbedex.zm.R;
  * Floating debug overlay with a draggable toggle icon, a list of debug items and a detail view for
  * one item. A second icon at the detail view's bottom-right corner resizes that view.
  */
-public class DebugPanel extends FrameLayout {
+public class DebugPanel extends FrameLayout implements DebugSettings.ModeListener {
 
     private WaDebugListView debugListView;
     private WaRecycleAdapter listAdapter;
@@ -184,6 +184,13 @@ public class DebugPanel extends FrameLayout {
      * and change listener, count 1 an OnClickListener, count 3 a ResultCallback<String>, and count
      * 0 no payload.
      */
+    /** The items depend on the mode, so they are built again. */
+    @Override
+    public void onModeChanged(int mode) {
+        listAdapter.clear();
+        buildItems();
+    }
+
     private void buildItems() {
         listAdapter.add(versionItem());
         listAdapter.add(userIdItem());

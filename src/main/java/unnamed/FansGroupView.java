@@ -307,7 +307,7 @@ public class FansGroupView extends FrameLayout {
                     // ClickGuard receives each gesture's horizontal travel from
                     // dispatchTouchEvent, so its state reflects the touch that produced this
                     // click.
-                    if (ClickGuard.isContextDestroyed()) return;
+                    if (ClickGuard.isFastClick()) return;
                     // An incomplete profile goes to checkLogin instead of opening the panel.
                     if (!UserManager.isActivityCurrent().isProfileComplete()) {
                         UserManager.isActivityCurrent().checkLogin();
@@ -758,7 +758,7 @@ public class FansGroupView extends FrameLayout {
             if (t.getText().toString().contains("个人主页")) {
                 // The first text containing the profile-page label becomes the user's nickname.
                 // This uses the profile as it is when the menu is built.
-                t.setText(UserManager.isActivityCurrent().getProfile().getNickname());
+                t.setText(UserManager.isActivityCurrent().getProfile().getDisplayName());
             }
         }
 

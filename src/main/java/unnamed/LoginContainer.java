@@ -141,7 +141,7 @@ public class LoginContainer extends ViewGroup {
                                         // once the server replies.
                                         TalkUiManager.isActivityCurrent().showProgress();
                                         UserProfile.QqInfo info = UserManager.isActivityCurrent().getProfile().getQq();
-                                        info.nickname = jsonObject.getString("nickname");
+                                        info.nickName = jsonObject.getString("nickname");
                                         // The openId comes from the Tencent session, not from the
                                         // user-info JSON.
                                         info.openId = ThirdPartyLoginManager.isActivityCurrent().getTencent().getOpenId();
@@ -209,7 +209,7 @@ public class LoginContainer extends ViewGroup {
                                 UserManager.isActivityCurrent().getProfile().setSource("wechat");
                                 TalkUiManager.isActivityCurrent().showProgress();
                                 UserProfile.WechatInfo info = UserManager.isActivityCurrent().getProfile().getWechat();
-                                info.nickname = jsonObject.getString("nickname");
+                                info.nickName = jsonObject.getString("nickname");
                                 info.openId = jsonObject.getString("openid");
                                 // sex is read as an int, unlike QQ's gender, which is a string.
                                 info.sex = jsonObject.getInt("sex");
