@@ -50,7 +50,7 @@ public class CircleBorderTransformation extends KeyedBitmapTransformation {
         // Crop to the calculated size when the bitmap is outside the size limits.
         if (!sizeCalculator.fitsLimits(toTransform.getWidth(), toTransform.getHeight())) {
             ImageSizeCalculator.TargetSize targetSize = sizeCalculator.calculate(toTransform.getWidth(), toTransform.getHeight());
-            source = TransformationUtils.cropToSize(pool, toTransform, targetSize.getWidth(), targetSize.getHeight());
+            source = TransformationUtils.centerCrop(pool, toTransform, targetSize.getWidth(), targetSize.getHeight());
         }
 
         // The result takes the source size, not outWidth and outHeight.

@@ -34,7 +34,7 @@ public class CircleCropTransformation extends KeyedBitmapTransformation {
 
     @Override
     public Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-        Bitmap source = TransformationUtils.cropToSize(pool, toTransform, size, size);
+        Bitmap source = TransformationUtils.centerCrop(pool, toTransform, size, size);
         Bitmap result = pool.get(size, size, getBitmapConfig(toTransform));
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint();

@@ -267,9 +267,9 @@ public class FansGroupView extends FrameLayout {
             addView(expandButton);
 
             RequestOptions opts = new RequestOptions()
-                    .d(R.drawable.default_avatar_40)
-                    .b(DiskCacheStrategy.DATA)
-                    .b(new CircleCropTransformation(WaApplication.appContext, avatarSize));
+                    .error(R.drawable.default_avatar_40)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .transform(new CircleCropTransformation(WaApplication.appContext, avatarSize));
             Glide.with(getContext()).load(UserManager.isActivityCurrent().getAvatarUrl()).apply(opts).into(expandButton);
 
             bindHeaderItem(v);

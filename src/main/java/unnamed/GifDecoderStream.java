@@ -92,10 +92,10 @@ public class GifDecoderStream {
         GifHeader header = parser.parseHeader();
 
 
-        if (header.getFrameCount() != 0 && !headerSent && frameListener != null) {
+        if (header.getNumFrames() != 0 && !headerSent && frameListener != null) {
             frameListener.onHeaderParsed(header);
             headerSent = true;
-            Logger2.log("dana", "dana ++++ header " + decodedFrames + " " + header.getFrameCount());
+            Logger2.log("dana", "dana ++++ header " + decodedFrames + " " + header.getNumFrames());
         }
 
         decoder.setData(header, data);

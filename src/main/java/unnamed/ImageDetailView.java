@@ -207,7 +207,7 @@ public class ImageDetailView extends OverlayFrame {
                     public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
                         Glide.with(getContext())
                                 .load(url2)
-                                .into(new SimpleTarget<File>() {
+                                .downloadOnly(new SimpleTarget<File>() {
                                     @Override
                                     public void onResourceReady(@NonNull final File file, @Nullable Transition<? super File> transition) {
                                         ImageLoadHelper.detectImageExtension(file.getAbsolutePath(), new ResultCallback<String>() {

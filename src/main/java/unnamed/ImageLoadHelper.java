@@ -47,7 +47,7 @@ public class ImageLoadHelper {
      */
     private static ImageHeaderParser.ImageType detectImageType(InputStream inputStream) {
         try {
-            return new DefaultImageHeaderParser().parse(inputStream);
+            return new DefaultImageHeaderParser().getType(inputStream);
         } catch (IOException e) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }

@@ -14,7 +14,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
  */
 public abstract class KeyedBitmapTransformation extends BitmapTransformation {
     @Override
-    public void updateDigest(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         try {
             // UTF-8 keeps the digest the same regardless of the platform default charset.
             messageDigest.update(getKey().getBytes("UTF-8"));

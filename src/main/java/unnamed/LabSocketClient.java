@@ -52,7 +52,7 @@ public class LabSocketClient implements Lifecycle.LifecycleListener {
 	private void createSocket() {
 
 		try {
-			socket = IO.create(serverUrlCache.getString());
+			socket = IO.socket(serverUrlCache.getString());
 
 			socket.on("connect", new Emitter.Listener() {
 				@Override

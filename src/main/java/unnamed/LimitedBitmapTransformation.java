@@ -75,7 +75,7 @@ public class LimitedBitmapTransformation extends KeyedBitmapTransformation {
         if (destination == null) {
             destination = pool.get(width, height, getBitmapConfig(bmp));
         }
-        TransformationUtils.copyMetadata(bmp, destination);
+        TransformationUtils.setAlpha(bmp, destination);
         Canvas canvas = new Canvas(destination);
         canvas.drawBitmap(bmp, m, new Paint(Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG));
         canvas.setBitmap(null);

@@ -86,7 +86,7 @@ public class MineView extends FrameLayout {
         public MineStoreHeader(@NonNull Context context, String title) {
             super(context, title);
 
-            Glide.with(getContext()).loadResource(R.drawable.ic_store).into(storeIcon);
+            Glide.with(getContext()).load(R.drawable.ic_store).into(storeIcon);
 
             storeIcon.setOnClickListener(new DebouncedClickListener() {
                 @Override

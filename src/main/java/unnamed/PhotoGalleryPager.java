@@ -38,6 +38,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.ImageViewState;
@@ -238,9 +239,9 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
 
             photoView = new PhotoView(context);
             photoView.setScaleType(ImageView.ScaleType.FIT_XY);
-            photoView.setOnMatrixChangeListener(new aiy() {
+            photoView.setOnMatrixChangeListener(new PhotoViewAttacher.OnMatrixChangedListener() {
                 @Override
-                public void a(RectF rect) {
+                public void onMatrixChanged(RectF rect) {
                     atTopEdge = (rect.top > -1);
                     if (getWidth() >= rect.width()) {
                         fitsWidth = true;
@@ -250,17 +251,17 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
                 }
             });
 
-            photoView.setOnPhotoTapListener(new aja() {
+            photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 
                 @Override
-                public void a(ImageView view, float x, float y) {
+                public void onPhotoTap(View view, float x, float y) {
                     TalkUiManager.isActivityCurrent().isDialogShowing();
                 }
             });
-            photoView.setOnViewTapListener(new aje() {
+            photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 
                 @Override
-                public void a(View view, float x, float y) {
+                public void onViewTap(View view, float x, float y) {
                     TalkUiManager.isActivityCurrent().isDialogShowing();
                 }
             });
@@ -371,7 +372,7 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
                                     BitmapFactory.decodeFile(resource.getAbsolutePath(), option);
                                     float width = option.outWidth;
                                     float k = getMeasuredWidth() * 1.f / width;
-                                    thumbView.a(ImageSource.b(resource.getAbsolutePath()),
+                                    thumbView.setImage(ImageSource.uri(resource.getAbsolutePath()),
                                             new ImageViewState(k, new PointF(0, 0), 0));
                                 }
                             });

@@ -20,9 +20,9 @@ public class PickerImageLoader implements ImageLoader {
     @Override
     public void loadImage(Activity activity, String path, ImageView imageView, int width, int height) {
         RequestOptions options = new RequestOptions()
-                .c(R.drawable.default_image)
-                .d(R.drawable.default_placeholder)
-                .b(DiskCacheStrategy.DATA);
+                .placeholder(R.drawable.default_image)
+                .error(R.drawable.default_placeholder)
+                .diskCacheStrategy(DiskCacheStrategy.DATA);
 
         if (path.startsWith("http")) {
             Glide.with(activity)
@@ -40,9 +40,9 @@ public class PickerImageLoader implements ImageLoader {
     @Override
     public void loadThumbnail(Activity activity, String path, ImageView imageView, int width, int height) {
         RequestOptions options = new RequestOptions()
-                .c(R.drawable.default_image)
-                .d(R.drawable.default_placeholder)
-                .b(DiskCacheStrategy.DATA);
+                .placeholder(R.drawable.default_image)
+                .error(R.drawable.default_placeholder)
+                .diskCacheStrategy(DiskCacheStrategy.DATA);
 
         if (path.startsWith("http")) {
             Glide.with(activity)
@@ -59,7 +59,7 @@ public class PickerImageLoader implements ImageLoader {
 
     @Override
     public void resumeRequests(Activity activity) {
-        if (Util.b() && !activity.isFinishing()) {
+        if (Util.isOnMainThread() && !activity.isFinishing()) {
             Glide.with(activity).resumeRequests();
         }
     }

@@ -155,9 +155,9 @@ public class PrizeExchangeView extends FrameLayout {
         // The crop is sized to iconSize so the loaded image matches the 70dp slot measured for
         // prizeImage.
         CircleCropTransformation circleCropTransformation = new CircleCropTransformation(WaApplication.appContext, iconSize);
-        Glide.with(getContext()).b(item.icon)
-                .b(new RequestOptions().d(R.drawable.user_prize_default).b(DiskCacheStrategy.DATA)
-                        .b(circleCropTransformation)).a(prizeImage);
+        Glide.with(getContext()).load(item.icon)
+                .apply(new RequestOptions().error(R.drawable.user_prize_default).diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .transform(circleCropTransformation)).into(prizeImage);
         addView(prizeImage);
 
         countText = new TextView(context);
@@ -517,7 +517,7 @@ public class PrizeExchangeView extends FrameLayout {
         }
 
         public void loadIcon(PrizeItem data) {
-            Glide.with(getContext()).b(data.chipIcon).b(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)).a(icon);
+            Glide.with(getContext()).load(data.chipIcon).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)).into(icon);
         }
 
         private Drawable createBackground() {

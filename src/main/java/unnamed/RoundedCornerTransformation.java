@@ -52,7 +52,7 @@ public class RoundedCornerTransformation extends KeyedBitmapTransformation {
             options.height = outHeight;
         }
 
-        Bitmap source = TransformationUtils.cropToSize(pool, toTransform, options.width, options.height);
+        Bitmap source = TransformationUtils.centerCrop(pool, toTransform, options.width, options.height);
         Bitmap result = pool.get(options.width, options.height, getBitmapConfig(toTransform));
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint();

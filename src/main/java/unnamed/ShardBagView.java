@@ -568,14 +568,14 @@ public class ShardBagView extends FrameLayout {
                 // icon.
                 if (state == ShardBagView.ChipState.CLAIM) {
                     Glide.with(this.getContext())
-                            .b(item.shareIcon)
-                            .b(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA))
-                            .a(this.iconView);
+                            .load(item.shareIcon)
+                            .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA))
+                            .into(this.iconView);
                 } else {
                     Glide.with(this.getContext())
-                            .b(item.chipIcon)
-                            .b(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA))
-                            .a(this.iconView);
+                            .load(item.chipIcon)
+                            .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA))
+                            .into(this.iconView);
                 }
 
                 // The highlight marks only CLAIM cells whose item holds at least one full set.
@@ -712,10 +712,10 @@ public class ShardBagView extends FrameLayout {
             this.rewardIcon = new ImageView(context);
             Glide
                     .with(this.getContext())
-                    .b(chip.shareIcon)
-                    .b(new RequestOptions()
+                    .load(chip.shareIcon)
+                    .apply(new RequestOptions()
                             .diskCacheStrategy(DiskCacheStrategy.DATA))
-                    .a(this.rewardIcon);
+                    .into(this.rewardIcon);
             this.addView(this.rewardIcon);
             this.congratsTitle = new TextView(context);
             this.congratsTitle.setText("恭喜你");

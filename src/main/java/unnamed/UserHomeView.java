@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 import zmcn.fenbedex.zm.R;
 import com.bumptech.glide.request.RequestOptions;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 
 public class UserHomeView extends ViewGroup implements Releasable {
   protected ProfileHeaderView header;
@@ -537,15 +537,15 @@ public class UserHomeView extends ViewGroup implements Releasable {
     }
     // The transformation is sized to the 90dp avatar.
     AvatarTransformation transformation = new AvatarTransformation(WaApplication.instance, avatarSize);
-    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DEFAULT).transform(transformation);
+    RequestOptions options = new RequestOptions().diskCacheStrategy(CacheStrategy.DEFAULT).transform(transformation);
     if (UserManager.isActivityCurrent().isLoggedIn()) {
       header.avatarView.loadBackgroundImage(UserManager.isActivityCurrent().getAvatarWidget());
-      ImageLoader.with(getContext()).load(avatar).apply(options).into(header.avatarView.avatarImage);
+      Glide.with(getContext()).load(avatar).apply(options).into(header.avatarView.avatarImage);
     } else {
       // Logged out, the frame is cleared and the bundled default avatar is used whatever url was
       // passed in.
       header.avatarView.loadBackgroundImage("");
-      ImageLoader.with(getContext()).load(Integer.valueOf(R.drawable.default_avatar_40)).apply(options).into(header.avatarView.avatarImage);
+      Glide.with(getContext()).load(Integer.valueOf(R.drawable.default_avatar_40)).apply(options).into(header.avatarView.avatarImage);
     }
   }
 

@@ -96,7 +96,7 @@ import unnamed.StatisticsCenter;
 import unnamed.StatusBarUtil;
 import unnamed.StringUtils;
 import unnamed.ThirdPartyLoginManager;
-import unnamed.ThreadUtil;
+import com.bumptech.glide.util.Util;
 import unnamed.UriUtils;
 import unnamed.UserManager;
 import unnamed.WebpageEventBridge;
@@ -771,8 +771,8 @@ public class WaMainActivity extends Activity {
         AppContextHolder.clearActivity();
         ContextRegistry.unregister(this);
 
-        if (ThreadUtil.isOnMainThread()) {
-            Glide.with(this).clear();
+        if (Util.isOnMainThread()) {
+            Glide.with(this).onDestroy();
         }
 
         try {

@@ -24,7 +24,7 @@ import unnamed.ImagePickerFactory;
 import unnamed.ItemInfo;
 import unnamed.Logger2;
 import unnamed.MediaUploader;
-import unnamed.MemoryPolicy;
+import com.bumptech.glide.util.Util;
 import unnamed.UserManager;
 
 /**
@@ -457,7 +457,7 @@ public class WaPictureSelectActivity extends Activity {
     public void finish() {
         // isFinishing() turns true after the first super.finish(), so the loader is released at
         // most once even if finish() is called again.
-        if (MemoryPolicy.shouldTrimOnFinish() && !isFinishing()) {
+        if (Util.isOnMainThread() && !isFinishing()) {
             Glide.get(this).clearMemory();
         }
 

@@ -96,7 +96,7 @@ public class WaShellBannerItem extends WaBaseRecycleItem<FansGroup> {
         DebugLog.debug("gyy : onAttachedToWindow:" + mModel.background);
 
         Glide.with(getContext()).load(mModel.background)
-                .apply(new RequestOptions().withDefaults().cacheStrategy(CacheStrategy.STANDARD))
+                .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.STANDARD))
                 .into(mImageView);
 
         UiUtils.loadImage(mAvatarView, mModel.avatar, UiUtils.dpToPxRounded(48),

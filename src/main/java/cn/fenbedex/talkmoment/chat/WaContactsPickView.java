@@ -28,7 +28,7 @@ import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
 import unnamed.ListContracts;
 import unnamed.ListStatePresenter;
 import com.bumptech.glide.request.RequestOptions;
@@ -253,7 +253,7 @@ public class WaContactsPickView extends FrameLayout implements ListContracts.Dat
             if (ClickGuard.isFastClick(getContext())) {
                 return;
             }
-            ImageLoader.with(getContext())
+            Glide.with(getContext())
                     .load(url)
                     .apply(new RequestOptions()
                             .diskCacheStrategy(CacheStrategy.ALL)

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.BaseTalkList;
-import unnamed.EventListener;
+import io.socket.emitter.Emitter;
 import unnamed.HttpClient;
 import unnamed.JsonUtils;
 import unnamed.LabChatManager;
@@ -74,18 +74,18 @@ public class TalkRoomManager {
         // that load returns, so messages are dispatched against the stored rooms.
         loadTalkRooms();
 
-        LabChatManager.getInstance().on("message", new EventListener.Listener() {
+        LabChatManager.getInstance().on("message", new Emitter.Listener() {
             @Override
-            public void onEvent(Object... args) {
+            public void call(Object... args) {
                 Object data = args[0];
 
                 onMessage(data);
             }
         });
 
-        LabChatManager.getInstance().on("message_withdrew", new EventListener.Listener() {
+        LabChatManager.getInstance().on("message_withdrew", new Emitter.Listener() {
             @Override
-            public void onEvent(Object... args) {
+            public void call(Object... args) {
                 Object data = args[0];
 
                 onMessageWithdrew(data);

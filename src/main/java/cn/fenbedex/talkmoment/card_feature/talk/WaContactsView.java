@@ -257,7 +257,7 @@ public class WaContactsView extends FrameLayout {
                     .load(mModel.content)
                     .apply(new RequestOptions()
                             .placeholder(R.drawable.contact_default_avatar)
-                            .cacheStrategy(CacheStrategy.ALL)
+                            .diskCacheStrategy(CacheStrategy.ALL)
                             .transform(transformation))
                     .into(mAvatarView);
 

@@ -276,7 +276,7 @@ public class ChatPreviewView extends FrameLayout {
                     .diskCacheStrategy(CacheStrategy.DATA)
                     .transform(new LimitedBitmapTransformation(getContext()))
                     .transform(new CircleBorderTransformation(getContext(), sizeCalculator));
-            options.d(R.drawable.placeholder);
+            options.error(R.drawable.placeholder);
             Glide
                     .with(getContext())
                     .load(uri)

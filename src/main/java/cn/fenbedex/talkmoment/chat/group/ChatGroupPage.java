@@ -758,12 +758,12 @@ public class ChatGroupPage extends FrameLayout {
 
             Glide.with(getContext())
                     .load(group.getBackground())
-                    .b(new RequestOptions()
+                    .apply(new RequestOptions()
                             .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
-                            .d(R.drawable.placeholder_talk_room_bg)
-                            .n()
-                            .b(new RoundedCornerTransformation(getContext(), transformationOptions)))
-                    .c(new RequestListener<Drawable>() {
+                            .error(R.drawable.placeholder_talk_room_bg)
+                            .dontAnimate()
+                            .transform(new RoundedCornerTransformation(getContext(), transformationOptions)))
+                    .addListener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
@@ -783,7 +783,7 @@ public class ChatGroupPage extends FrameLayout {
                             return false;
                         }
                     })
-                    .a(mBg);
+                    .into(mBg);
 
             mName.setText(group.getName());
             List<String> avatarUrls = new ArrayList<String>();

@@ -217,7 +217,6 @@ public class GroupSettingsView extends FrameLayout{
                                     .apply(
                                             new RequestOptions()
                                                     .diskCacheStrategy(CacheStrategy.ALL)
-                                                    .build()
                                     )
                                     .into(avatarView);
 
@@ -271,7 +270,6 @@ public class GroupSettingsView extends FrameLayout{
                     .apply(
                             new RequestOptions()
                                     .diskCacheStrategy(CacheStrategy.ALL)
-                                    .build()
                     )
                     .into(avatarView);
         }

@@ -391,7 +391,7 @@ public class MembersListPage extends FrameLayout {
                     .load(member.user.getAvatar())
                     .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL).transform(
                             new CircleCropTransformation(getContext(), UiUtils.dpToPxRounded(50)))
-                            .defaultImage(R.drawable.expert_room_default_avatar))
+                            .placeholder(R.drawable.expert_room_default_avatar))
                     .into(mAvatar);
             mName.setText(member.user.getNickName());
         }

@@ -58,7 +58,7 @@ public class WaAudioCard extends WaChatBasicCard implements MediaControl {
                 if (JsonUtils.isDataSaving(getContext())) {
                     return;
                 }
-                Glide.with(getContext()).load(mFireworksModel.imageInfo.get(0, true)).apply(new RequestOptions().apply(CacheStrategy.ALL)).into(mAvatar.imageView);
+                Glide.with(getContext()).load(mFireworksModel.imageInfo.get(0, true)).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)).into(mAvatar.imageView);
             }
         } catch (JSONException e) {
             e.printStackTrace();

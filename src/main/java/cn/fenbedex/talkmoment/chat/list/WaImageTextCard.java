@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import unnamed.CacheStrategy;
 import unnamed.ClickUtils;
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import unnamed.TextUtil;
 import unnamed.UiUtils;
@@ -75,7 +75,7 @@ public class WaImageTextCard extends WaChatBasicCard implements INoProGuard {
 
         // 加载图片
         String url = jsonObject.optString("url");
-        ImageLoader.from(getContext())
+        Glide.with(getContext())
                 .load(url)
                 .apply(new RequestOptions().centerCrop().diskCacheStrategy(
                         CacheStrategy.DEFAULT))

@@ -200,11 +200,11 @@ public class WaImagesCard extends WaChatBasicCard implements INoProGuard {
                     });
 
             if (mModel.getExtraData() == null) {
-                requestOptions.d(R.drawable.placeholder);
+                requestOptions.error(R.drawable.placeholder);
             }
 
             if (!isInLab()) {
-                requestOptions.d(R.drawable.multiimage_placeholder);
+                requestOptions.error(R.drawable.multiimage_placeholder);
             }
             loadUrl();
         }

@@ -144,7 +144,7 @@ public class WaMultiImageCard extends WaChatBasicCard implements View.OnLongClic
             final String src = (String) params.get( "src" );
 
             RequestOptions requestOptions = new RequestOptions().
-                    d( R.drawable.multiimage_placeholder ).n();
+                    error( R.drawable.multiimage_placeholder ).dontAnimate();
             request = Glide.with(getContext())
                     .load(src)
                     .apply(requestOptions)

@@ -19,8 +19,8 @@ public class TalkServer extends NanoHTTPD {
     }
 
     @Override
-    public NanoHTTPD.m serve(Session session) {
-        NanoHTTPD.m response;
+    public NanoHTTPD.Response serve(IHTTPSession session) {
+        NanoHTTPD.Response response;
 
         Uri uri = Uri.parse(session.getUri());
         Logger2.a("jordan +++ session " + session.getQueryParameterString() + " path " + uri.getPath());
@@ -37,11 +37,11 @@ public class TalkServer extends NanoHTTPD {
 
             rs.put("err_no", "0");
 
-            response = newHtmlResponse("" + rs.toString());
-            response.a("Access-Control-Allow-Origin", "*");
-            response.a("Access-Control-Allow-Headers", "Origin, X-Requested-With, Content-Type, Accept");
+            response = newFixedLengthResponse("" + rs.toString());
+            response.addHeader("Access-Control-Allow-Origin", "*");
+            response.addHeader("Access-Control-Allow-Headers", "Origin, X-Requested-With, Content-Type, Accept");
         } catch (JSONException e) {
-            response = newHtmlResponse("<!DOCTYPE html><html><body>" +
+            response = newFixedLengthResponse("<!DOCTYPE html><html><body>" +
                     "Sorry, Can't Found the page!" +
                     "</body></html>\n");
         }

@@ -145,7 +145,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 final String baseName = FileNameUtils.fileNameOf(url);
-                                Glide.with(getContext()).load(url).into(new SimpleTarget<File>() {
+                                Glide.with(getContext()).load(url).downloadOnly(new SimpleTarget<File>() {
                                     @Override
                                     public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) {
                                         ImageLoadHelper.detectImageExtension(resource.getAbsolutePath(), new ResultCallback<String>() {

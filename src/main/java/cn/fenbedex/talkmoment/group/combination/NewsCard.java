@@ -358,11 +358,11 @@ public class NewsCard extends ViewGroup {
          * where the path painted.
          */
         @Override
-        public Bitmap a(
+        public Bitmap transform(
                 BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight
         ) {
-            Bitmap bitmap = TransformationUtils.a(pool, toTransform, width, height);
-            Bitmap toReuse = pool.a(width, height, a(toTransform));
+            Bitmap bitmap = TransformationUtils.centerCrop(pool, toTransform, width, height);
+            Bitmap toReuse = pool.get(width, height, getBitmapConfig(toTransform));
 
             Canvas canvas = new Canvas(toReuse);
             paint = new Paint();
@@ -377,7 +377,7 @@ public class NewsCard extends ViewGroup {
 
             // The intermediate bitmap goes back to the pool only when it is a new one, since
             // toTransform is not owned here.
-            if (bitmap != toTransform) pool.a(bitmap);
+            if (bitmap != toTransform) pool.put(bitmap);
             // Detaches toReuse from the canvas before it is returned.
             canvas.setBitmap(null);
             return toReuse;
@@ -388,7 +388,7 @@ public class NewsCard extends ViewGroup {
          * give "WaBitmapShapeTransformation9300".
          */
         @Override
-        public String a() {
+        public String getKey() {
             return "WaBitmapShapeTransformation" + radius + height;
         }
     }

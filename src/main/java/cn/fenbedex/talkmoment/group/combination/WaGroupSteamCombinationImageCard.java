@@ -190,7 +190,7 @@ public class WaGroupSteamCombinationImageCard extends WaGroupStreamCombinationBa
         // later in onResourceReady.
         if (width == 0 || height == 0) {
             Logger2.debug("gyy: single image no width and height");
-            options.thumbnail(0.7f);
+            options.sizeMultiplier(0.7f);
         } else {
             Logger2.debug("gyy: single image has width and height:" + width + " | " + height);
             mImageWidth = width;

@@ -338,8 +338,8 @@ public class WaGroupStreamCombinationMultiImageCard extends WaGroupStreamCombina
 
             imageUrl2 = (String) params.get("src");
 
-            RequestOptions requestOptions = new RequestOptions().d(R.drawable
-                    .multiimage_placeholder).n()
+            RequestOptions requestOptions = new RequestOptions().error(R.drawable
+                    .multiimage_placeholder).dontAnimate()
 
                     .diskCacheStrategy(CacheStrategy.ALL);
 

@@ -119,7 +119,7 @@ public class WaAddReSearcherListView extends ViewGroup {
             this.mNickName.setText(item.title);
             // When isFastClick returns true, the avatar load is skipped.
             if (!ClickGuard.isFastClick(getContext())) {
-                Glide.with(getContext()).load(item.body).apply(new RequestOptions().d(R.drawable.user_empty_view).b(CacheStrategy.ALL).b(new CircleCropTransformation(WaApplication.appContext, this.mAvatarSize))).into(this.mAvatar);
+                Glide.with(getContext()).load(item.body).apply(new RequestOptions().error(R.drawable.user_empty_view).diskCacheStrategy(CacheStrategy.ALL).transform(new CircleCropTransformation(WaApplication.appContext, this.mAvatarSize))).into(this.mAvatar);
             }
         }
 

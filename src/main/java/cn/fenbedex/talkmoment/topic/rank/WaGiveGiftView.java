@@ -501,9 +501,9 @@ public class WaGiveGiftView extends FrameLayout {
 
 
             RequestOptions options = new RequestOptions()
-                    .d(R.drawable.group_default_avatar)
-                    .b(CacheStrategy.RESOURCE)
-                    .b(new CircleCropTransformation(WaApplication.appContext, mAvatarSize));
+                    .error(R.drawable.group_default_avatar)
+                    .diskCacheStrategy(CacheStrategy.RESOURCE)
+                    .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize));
 
             // The text fields are already updated at this point; when the fast-click check is
             // true, only the avatar load for this bind is skipped.

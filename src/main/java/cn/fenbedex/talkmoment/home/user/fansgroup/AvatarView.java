@@ -83,7 +83,7 @@ public class AvatarView extends ImageView {
         }
         Glide.with(getContext()).load(url)
                 .apply(new RequestOptions().placeholder(R.drawable.fansgroup_default_avatar).sizeMultiplier(0.8f)
-                        .cacheStrategy(CacheStrategy.ALL)
+                        .diskCacheStrategy(CacheStrategy.ALL)
                         .transform(new CircleCropTransformation(WaApplication.appContext, radius)))
                 .into(this);
     }

@@ -200,9 +200,9 @@ public class FansGroupHeader extends FrameLayout implements BusListener {
             CircleCropTransformation transformation = new CircleCropTransformation(WaApplication.appContext, owner.avatarSize);
 
             RequestOptions options = new RequestOptions()
-                    .setPlaceholder(R.drawable.group_default_avatar)
-                    .setCacheStrategy(CacheStrategy.DEFAULT)
-                    .setTransformation(transformation);
+                    .placeholder(R.drawable.group_default_avatar)
+                    .diskCacheStrategy(CacheStrategy.DEFAULT)
+                    .transform(transformation);
 
             // No image request is made when ClickGuard.isBlocked reports true for this context.
             if (ClickGuard.isBlocked(getContext())) return;

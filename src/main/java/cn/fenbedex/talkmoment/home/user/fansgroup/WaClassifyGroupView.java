@@ -357,9 +357,9 @@ public class WaClassifyGroupView extends WaBaseRecycleItem<WaFansGroupPage.Class
                     return;
                 }
                 if (DeviceCapability.isHighEndDevice()) {
-                    Glide.with(getContext()).load(thumbUrl).b(new RequestOptions().sizeMultiplier(0.8f).diskCacheStrategy(CacheStrategy.DATA).d(R.drawable.expert_room_default_image)).a(imageView);
+                    Glide.with(getContext()).load(thumbUrl).apply(new RequestOptions().sizeMultiplier(0.8f).diskCacheStrategy(CacheStrategy.DATA).error(R.drawable.expert_room_default_image)).into(imageView);
                 } else {
-                    Glide.with(getContext()).asBitmap().load(thumbUrl).b(new RequestOptions().sizeMultiplier(0.7f).diskCacheStrategy(CacheStrategy.DATA).d(R.drawable.expert_room_default_image)).a(imageView);
+                    Glide.with(getContext()).asBitmap().load(thumbUrl).apply(new RequestOptions().sizeMultiplier(0.7f).diskCacheStrategy(CacheStrategy.DATA).error(R.drawable.expert_room_default_image)).into(imageView);
                 }
 
                 GradientDrawable drawable = new GradientDrawable();

@@ -130,7 +130,7 @@ public abstract class WaFansGroupCategoryHorizantalRecyclerView<M, T> extends Wa
             if (ClickGuard.isContextDestroyed(getContext())) {
                 return;
             } else {
-                Glide.with(getContext()).load(element.value).b(new RequestOptions().diskCacheStrategy(CacheStrategy.DATA).d(R.drawable.expert_room_default_image)).a(imageView);
+                Glide.with(getContext()).load(element.value).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.DATA).error(R.drawable.expert_room_default_image)).into(imageView);
             }
         }
 

@@ -855,9 +855,9 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
 
         String actualUrl = ChatbotUrls.largeImageUrl(avatarUrl);
 
-        RequestOptions options = new RequestOptions().d(R.drawable.group_default_avatar)
-                .b(CacheStrategy.CACHE_ALL)
-                .b(new CircleCropTransformation(WaApplication.appContext, avatarSize));
+        RequestOptions options = new RequestOptions().error(R.drawable.group_default_avatar)
+                .diskCacheStrategy(CacheStrategy.CACHE_ALL)
+                .transform(new CircleCropTransformation(WaApplication.appContext, avatarSize));
         Glide.with(getContext()).load(actualUrl).apply(options).into(avatarView);
 
         avatarView.setBorderColor(groupData.theme.getBgColor(), groupData.theme.getHighlightColor());
@@ -1332,8 +1332,8 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
 
             CircleCropTransformation transform = new CircleCropTransformation(WaApplication.appContext, mAvatarSize);
 
-            RequestOptions options = new RequestOptions().d(R.drawable.expert_room_default_avatar)
-                    .b(CacheStrategy.CACHE_ALL)
+            RequestOptions options = new RequestOptions().error(R.drawable.expert_room_default_avatar)
+                    .diskCacheStrategy(CacheStrategy.CACHE_ALL)
                     .b(transform);
 
             Glide.with(getContext()).load(url).apply(options).into(mAvatarView);

@@ -309,9 +309,9 @@ public class WaSelfFansGroupListItemView extends WaBaseRecycleItem<FansGroup> im
             CircleCropTransformation bitmapTransform = new CircleCropTransformation(WaApplication.appContext, avatarSize);
 
             RequestOptions options = new RequestOptions()
-                    .d(R.drawable.expert_room_default_avatar)
-                    .b(DiskCacheStrategy.DATA)
-                    .b(bitmapTransform);
+                    .error(R.drawable.expert_room_default_avatar)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .transform(bitmapTransform);
 
             Glide.with(getContext()).load(url).apply(options).into(avatarView);
         }

@@ -631,11 +631,11 @@ public class WaAddFansGroupSouceView extends FrameLayout {
 
             Glide.with(getContext())
                     .load(model.avatar)
-                    .b(new RequestOptions()
-                            .d(R.drawable.add_fans_group_default_avatar)
-                            .b(DiskCacheStrategy.DATA)
+                    .apply(new RequestOptions()
+                            .error(R.drawable.add_fans_group_default_avatar)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .b(new ff(WaApplication.appContext, mAvatarSize))
-                    ).a(mAvatarView);
+                    ).into(mAvatarView);
 
             mNameView.setText(model.name);
 

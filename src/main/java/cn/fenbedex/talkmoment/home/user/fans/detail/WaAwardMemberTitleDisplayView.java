@@ -169,12 +169,12 @@ public class WaAwardMemberTitleDisplayView extends FrameLayout{
             Glide
                     .with(getContext())
                     .load(model.getAvatar())
-                    .b(new RequestOptions()
-                            .d(R.drawable.user_empty_view)
-                            .b(DiskCacheStrategy.DATA)
-                            .b(new CircleCropTransformation(getContext().getApplicationContext(),
+                    .apply(new RequestOptions()
+                            .error(R.drawable.user_empty_view)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .transform(new CircleCropTransformation(getContext().getApplicationContext(),
                                     mAvatarSize, mAvatarSize / 2)))
-                    .a(mAvatarView);
+                    .into(mAvatarView);
 
             // The badge shows only for a non-null, non-empty title. Its color comes from
             // getTitleColor: preset titles get their own color, anything else gets the fallback.
