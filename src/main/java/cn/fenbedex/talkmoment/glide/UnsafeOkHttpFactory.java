@@ -12,7 +12,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
-import unnamed.eh;
+import unnamed.ApiClient;
 
 public class UnsafeOkHttpFactory {
 	public static OkHttpClient createUnsafeClient() {
@@ -28,7 +28,7 @@ public class UnsafeOkHttpFactory {
 						@Override
 						public void checkServerTrusted(X509Certificate[] chain,
 													   String authType) throws CertificateException {
-							eh.a(chain, authType);
+							ApiClient.checkServerCertificate(chain, authType);
 						}
 						@Override
 						public X509Certificate[] getAcceptedIssuers() {

@@ -1334,7 +1334,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
 
             RequestOptions options = new RequestOptions().error(R.drawable.expert_room_default_avatar)
                     .diskCacheStrategy(CacheStrategy.CACHE_ALL)
-                    .b(transform);
+                    .transform(transform);
 
             Glide.with(getContext()).load(url).apply(options).into(mAvatarView);
         }

@@ -634,7 +634,7 @@ public class WaAddFansGroupSouceView extends FrameLayout {
                     .apply(new RequestOptions()
                             .error(R.drawable.add_fans_group_default_avatar)
                             .diskCacheStrategy(DiskCacheStrategy.DATA)
-                            .b(new ff(WaApplication.appContext, mAvatarSize))
+                            .transform(new ff(WaApplication.appContext, mAvatarSize))
                     ).into(mAvatarView);
 
             mNameView.setText(model.name);
