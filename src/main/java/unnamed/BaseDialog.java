@@ -55,7 +55,7 @@ public class BaseDialog extends ViewGroup {
 
         DialogManager fc = TalkUiManager.isActivityCurrent().getFeatureContainer();
         if (fc != null) {
-            fc.showDialog(this, dimBackground);
+            fc.showOverlay(this, dimBackground);
         }
         // Focus is requested even when there is no feature container.
         requestFocus();
@@ -70,7 +70,7 @@ public class BaseDialog extends ViewGroup {
         }
         DialogManager fc = TalkUiManager.isActivityCurrent().getFeatureContainer();
         if (fc != null) {
-            fc.closeDialog();
+            fc.hideOverlay();
         }
     }
 
@@ -80,7 +80,7 @@ public class BaseDialog extends ViewGroup {
         }
         DialogManager fc = TalkUiManager.isActivityCurrent().getFeatureContainer();
         if (fc != null) {
-            fc.closeDialog();
+            fc.hideOverlay();
         }
         TalkUiManager.isActivityCurrent().hideKeyboard();
     }

@@ -46,7 +46,7 @@ public class ChatBarContainer extends FrameLayout implements ChatCallback<ChatMe
         if (!didJoin) {
             TalkUiManager.isActivityCurrent().showResultToast("请先加入该圈子");
 
-            FansGroupManager.getInstance().openGroupByIdDefault(getContext(), this.recommendModel.owner);
+            FansGroupManager.getInstance().openGroupByIdDefault(getContext(), this.recommendModel.owner.groupId);
 
         } else {
 

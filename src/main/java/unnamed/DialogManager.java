@@ -172,7 +172,7 @@ public class DialogManager extends RootFrameLayout {
         overlayFrame.setVisibility(View.GONE);
         addView(overlayFrame);
 
-        builder = new ViewGroupBuilder.Builder(mainView).attach(mainView);
+        builder = new ViewGroupBuilder.Builder(mainView).withSingleView(mainView);
 
         effectLayer = new FrameLayout(context);
         addView(effectLayer);

@@ -70,7 +70,7 @@ public class DismissibleDialog extends BaseDialog implements View.OnClickListene
 
         DialogManager fc = TalkUiManager.isActivityCurrent().getFeatureContainer();
         if (fc != null) {
-            fc.showDialog(this, false);
+            fc.showOverlay(this, false);
         }
         requestFocus();
     }
@@ -96,7 +96,7 @@ public class DismissibleDialog extends BaseDialog implements View.OnClickListene
                 DialogManager dialogManager = TalkUiManager
                         .isActivityCurrent().getFeatureContainer();
                 if (dialogManager != null) {
-                    dialogManager.removeDialog();
+                    dialogManager.hideOverlay();
                 }
                 animating = false;
             } else {
@@ -124,7 +124,7 @@ public class DismissibleDialog extends BaseDialog implements View.OnClickListene
                         DialogManager dialogManager = TalkUiManager
                                 .isActivityCurrent().getFeatureContainer();
                         if (dialogManager != null) {
-                            dialogManager.removeDialog();
+                            dialogManager.hideOverlay();
                         }
                         animating = false;
                     }
