@@ -65,6 +65,11 @@ public class ClickGuard {
         return false;
     }
 
+    /** A fast click, or a click on a view whose activity is gone. */
+    public static boolean isFastClick(Context context) {
+        return isContextDestroyed(context) || isFastClick();
+    }
+
     public static void markClicked(View view) {
         lastClickTime = SystemClock.elapsedRealtime();
     }

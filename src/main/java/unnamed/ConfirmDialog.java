@@ -190,6 +190,17 @@ public class ConfirmDialog extends ViewGroup {
     /**
      * Same order as the OK listener: dismiss first, then call back with null.
      */
+    /** Hears the slide panel this dialog is shown in (see TalkUiManager.showDialog). */
+    public ConfirmDialog setCallback(SlidePanel.Callback callback) {
+        for (android.view.ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
+            if (parent instanceof SlidePanel) {
+                ((SlidePanel) parent).setCallback(callback);
+                break;
+            }
+        }
+        return this;
+    }
+
     public ConfirmDialog setCancelClickListener(final ErrorCallback callback) {
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override

@@ -254,7 +254,7 @@ public class DanmuView extends ViewGroup {
                 // Deleting your own danmu is free. deleteDanmu runs from the popup's error
                 // callback.
                 if (model.extra == AppSettings.getUid()) { // 删除自己的弹幕免费
-                    TalkUiManager.isActivityCurrent().createActionPopup().setMessage("确定要删除弹幕吗").setErrorCallback(new ErrorCallback() {
+                    TalkUiManager.isActivityCurrent().createActionPopup().setContentText("确定要删除弹幕吗").setOkClickListener(new ErrorCallback() {
                         @Override
                         public void onError(Exception e) {
                             deleteDanmu();
@@ -286,12 +286,12 @@ public class DanmuView extends ViewGroup {
                         return;
                     }
                     if (totalBean < 5) { // 余额不足
-                        TalkUiManager.isActivityCurrent().createActionPopup().setMessage("删除别人的弹幕需要消耗5个聊豆，你的聊豆余额不足，评论点赞可以获得更多聊豆").show();
+                        TalkUiManager.isActivityCurrent().createActionPopup().setContentText("删除别人的弹幕需要消耗5个聊豆，你的聊豆余额不足，评论点赞可以获得更多聊豆").show();
 
                         postDelayed(dismissTask, 50);
                     }
                     else {
-                        TalkUiManager.isActivityCurrent().createActionPopup().setMessage("删除别人的弹幕需要消耗5个聊豆，确定删除吗？").setErrorCallback(new ErrorCallback() {
+                        TalkUiManager.isActivityCurrent().createActionPopup().setContentText("删除别人的弹幕需要消耗5个聊豆，确定删除吗？").setOkClickListener(new ErrorCallback() {
                             @Override
                             public void onError(Exception e) {
                                 deleteDanmu();
