@@ -37,6 +37,9 @@ public class NotificationRecord extends WaJSONModel {
 
     public ListItemSummaryProvider model;
 
+    // The talk type (6 to 10) of the list the record was loaded for.
+    public int notificationType;
+
     /** Fills model from data; an unknown type or a missing data object leaves it null. */
     public void parseData() {
         Class<? extends ListItemSummaryProvider> modelClass = modelClassOf(type);

@@ -45,6 +45,10 @@ public class PrefStore {
         put(context, key, value);
     }
 
+    public void putLong(Context context, String key, long value) {
+        put(context, key, value);
+    }
+
     public void put(Context context, String key, Object value) {
         SharedPreferences.Editor editor = prefs(context).edit();
         if (value == null) {

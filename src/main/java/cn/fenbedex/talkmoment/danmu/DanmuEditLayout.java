@@ -107,7 +107,7 @@ public class DanmuEditLayout extends ViewGroup {
                 public void onClick(View view) {
                     if ( ClickGuard.isFastClick() ) return;
                     if ( layout != null ) {
-                        TalkUiManager.isActivityCurrent().container.addOverlay(layout);
+                        TalkUiManager.isActivityCurrent().container.addSysPopup(layout);
                         if ( layout.getEditItem().getVisibility() == View.VISIBLE ) {
                             layout.requestFocus();
                             InputMethodManager imm = (InputMethodManager) layout.getContext()
@@ -125,7 +125,7 @@ public class DanmuEditLayout extends ViewGroup {
             TalkUiManager.isActivityCurrent().showPopup(dialog, null);
         } else {
             if ( layout != null ) {
-                TalkUiManager.isActivityCurrent().container.addOverlay(layout);
+                TalkUiManager.isActivityCurrent().container.addSysPopup(layout);
             }
         }
 

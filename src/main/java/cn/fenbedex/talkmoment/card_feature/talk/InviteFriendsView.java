@@ -152,7 +152,7 @@ public class InviteFriendsView extends FrameLayout {
     }
 
     public void showLoading() {
-        TalkUiManager.isActivityCurrent().getFeatureContainer().show(new LoadingView(getContext(), "正在匹配中，请耐心等待"), false);
+        TalkUiManager.isActivityCurrent().getFeatureContainer().showOverlay(new LoadingView(getContext(), "正在匹配中，请耐心等待"), false);
     }
 
     /**

@@ -331,7 +331,7 @@ public class UgcEntryPanel extends ViewGroup
             @Override
             public void execute()
             {
-                TalkUiManager.getInstance().container.removeContent( UgcEntryPanel.this );
+                TalkUiManager.getInstance().container.removeSysPopup( UgcEntryPanel.this );
                 if( callback != null )
                 {
                     callback.onError( null );
