@@ -497,7 +497,7 @@ public class AuthView extends OverlayFrame {
                 // stops the code request.
                 if ("bind".equals(targetMode)) {
                     final String bindMode = targetMode;
-                    UserManager.getInstance().checkPhoneAvailable(phoneInput.getText(), new ResultCallback<String>() {
+                    UserManager.isActivityCurrent().checkPhoneAvailable(phoneInput.getText(), new ResultCallback<String>() {
                         @Override
                         public void onResult(String error) {
                             if (error != null) {
@@ -554,7 +554,7 @@ public class AuthView extends OverlayFrame {
                                 .onEvent(getContext(),
                                         "login_signuplogin_btn");
 
-                        UserManager.getInstance()
+                        UserManager.isActivityCurrent()
                                 .loginWithCaptcha(phoneInput.getText(), codeInput.getText(),
                                         new ApiClient.ResultCallback() {
 
@@ -593,7 +593,7 @@ public class AuthView extends OverlayFrame {
                                                     // Registration in this path sends a fixed password
                                                     // literal, since the REGISTER_LOGIN screen has no
                                                     // password field.
-                                                    UserManager.getInstance()
+                                                    UserManager.isActivityCurrent()
                                                             .register(phoneInput.getText(),
                                                                     "DEFAULT_PASSWORD_PLACEHOLDER", codeInput.getText(),
                                                                     new ApiClient.ResultCallback() {
@@ -636,7 +636,7 @@ public class AuthView extends OverlayFrame {
                         StatisticsCenter.getInstance()
                                 .onEvent(getContext(), "login_signup_btn");
 
-                        UserManager.getInstance().register(phoneInput.getText(),
+                        UserManager.isActivityCurrent().register(phoneInput.getText(),
                                 passwordInput.getText(), codeInput.getText(), new ApiClient.ResultCallback() {
 
                                     @Override
@@ -662,7 +662,7 @@ public class AuthView extends OverlayFrame {
                                 .onEvent(getContext(),
                                         "login_password_reset_btn");
 
-                        UserManager.getInstance().resetPassword(phoneInput.getText(),
+                        UserManager.isActivityCurrent().resetPassword(phoneInput.getText(),
                                 passwordInput.getText(), codeInput.getText(),
                                 new ApiClient.ResultCallback() {
 
@@ -698,8 +698,8 @@ public class AuthView extends OverlayFrame {
                                     .onEvent(getContext(), "login_bind_post");
                             object.put("phone", getPhoneText());
                             object.put("captcha", getVerificationCodeText());
-                            object.put("uid", UserManager.getInstance().getUserId());
-                            UserManager.getInstance().bindPhoneToThirdParty(object,
+                            object.put("uid", UserManager.isActivityCurrent().getUserId());
+                            UserManager.isActivityCurrent().bindPhoneToThirdParty(object,
                                     new ApiClient.ResultCallback() {
 
                                         @Override
@@ -726,7 +726,7 @@ public class AuthView extends OverlayFrame {
                         }
                         StatisticsCenter.getInstance()
                                 .onEvent(getContext(), "login_signup_post");
-                        UserManager.getInstance().loginWithPassword(phoneInput.getText(),
+                        UserManager.isActivityCurrent().loginWithPassword(phoneInput.getText(),
                                 passwordInput.getText(), new ApiClient.ResultCallback() {
 
                                     @Override
@@ -752,7 +752,7 @@ public class AuthView extends OverlayFrame {
                                 .onEvent(getContext(),
                                         "login_password_set_btn");
 
-                        UserManager.getInstance().register(phoneInput.getText(),
+                        UserManager.isActivityCurrent().register(phoneInput.getText(),
                                 passwordInput.getText(), codeInput.getText(), new ApiClient.ResultCallback() {
 
                                     @Override
@@ -790,7 +790,7 @@ public class AuthView extends OverlayFrame {
      * result.
      */
     private void requestVerificationCode(final String targetMode) {
-        UserManager.getInstance()
+        UserManager.isActivityCurrent()
                 .requestVerifyCode(phoneInput.getText(), targetMode, new ApiClient.ResultCallback() {
 
                     @Override
@@ -938,9 +938,9 @@ public class AuthView extends OverlayFrame {
                     break;
             }
             if (AuthMode.LOGIN.equals(mode)) {
-                UserManager.getInstance().onRegisterSuccess(data);
+                UserManager.isActivityCurrent().onRegisterSuccess(data);
             } else {
-                UserManager.getInstance().onLoginSuccess(data);
+                UserManager.isActivityCurrent().onLoginSuccess(data);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1002,7 +1002,7 @@ public class AuthView extends OverlayFrame {
                 // both err_no failures and parse failures.
                 StatisticsCenter.getInstance()
                         .onEventWithAttribute(getContext(), "login_network_error",
-                                result + "/uid=" + UserManager.getInstance().getUserId());
+                                result + "/uid=" + UserManager.isActivityCurrent().getUserId());
                 errorCode = -1;
             }
         } catch (JSONException e) {
@@ -1010,7 +1010,7 @@ public class AuthView extends OverlayFrame {
 
             StatisticsCenter.getInstance()
                     .onEventWithAttribute(getContext(), "login_network_error",
-                            result + "/uid=" + UserManager.getInstance().getUserId());
+                            result + "/uid=" + UserManager.isActivityCurrent().getUserId());
             errorCode = -1;
         }
         return errorCode;

@@ -258,7 +258,7 @@ public class InterestTagView extends FrameLayout{
                         final ArrayList<TopicItem> topics = new ArrayList<>();
                         // Preselection comes from the user's profile topics, not from the
                         // constructor's items.
-                        List<TopicItem> selectedTags = UserManager.isActivityCurrent().getProfile().getTopics();
+                        List<TopicItem> selectedTags = UserManager.isActivityCurrent().getProfile().getTaste();
 
                         for(int i = 0; i < array.length(); i++){
                             try{

@@ -159,11 +159,11 @@ public class LabChatManager {
 	}
 
 	public void emitRollingEventDetailed(String action, long feedId, String event, long messageId, String itemTitle) {
-		String nickname = UserManager.getInstance().getDisplayName();
+		String nickname = UserManager.isActivityCurrent().getDisplayName();
 		if (StringUtils.isEmpty(nickname)) {
-			nickname = "" + UserManager.getInstance().getUserId();
+			nickname = "" + UserManager.isActivityCurrent().getUserId();
 		}
-		String avatar = UserManager.getInstance().getAvatarUrl();
+		String avatar = UserManager.isActivityCurrent().getAvatarUrl();
 
 		JSONObject jsonObject = new JSONObject();
 		try {
@@ -171,8 +171,8 @@ public class LabChatManager {
 			jsonObject.put("legoid", feedId);
 			jsonObject.put("nickname", nickname);
 			jsonObject.put("avatar", avatar);
-			jsonObject.put("islogin", UserManager.getInstance().isLoggedIn());
-			jsonObject.put("uid", UserManager.getInstance().getUserId());
+			jsonObject.put("islogin", UserManager.isActivityCurrent().isLoggedIn());
+			jsonObject.put("uid", UserManager.isActivityCurrent().getUserId());
 
 			if (event != null && event.length() > 0) {
 				jsonObject.put("opponent", event);
