@@ -54,8 +54,8 @@ public class AccountBindingView extends ViewGroup implements View.OnClickListene
 
     String wechatItemDes = "";
     int wechatItemIcon;
-    if (!TextUtils.isEmpty(UserManager.isActivityCurrent().getProfile().getWechatBinding().openId)) {
-      wechatItemDes = UserManager.isActivityCurrent().getProfile().getWechatBinding().openId;
+    if (!TextUtils.isEmpty(UserManager.isActivityCurrent().getProfile().getWechat().openId)) {
+      wechatItemDes = UserManager.isActivityCurrent().getProfile().getWechat().openId;
       wechatItemIcon = R.drawable.wechat_binding;
     } else {
       wechatItemIcon = R.drawable.wechat_unbinding;
@@ -65,8 +65,8 @@ public class AccountBindingView extends ViewGroup implements View.OnClickListene
     addView(wechatItem);
 
     int qqItemIcon;
-    if (!TextUtils.isEmpty(UserManager.isActivityCurrent().getProfile().getQqBinding().openId)) {
-      String qqItemDes = UserManager.isActivityCurrent().getProfile().getQqBinding().openId;
+    if (!TextUtils.isEmpty(UserManager.isActivityCurrent().getProfile().getQq().openId)) {
+      String qqItemDes = UserManager.isActivityCurrent().getProfile().getQq().openId;
       qqItemIcon = R.drawable.qq_binding;
     } else {
       qqItemIcon = R.drawable.qq_unbinding;
