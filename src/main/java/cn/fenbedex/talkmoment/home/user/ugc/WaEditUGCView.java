@@ -137,13 +137,13 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
     };
     private boolean sent = false;
     /**
-     * Once set, shouldBlockBack always lets back through.
+     * Once set, canHandleBack always lets back through.
      */
     private boolean saved = false;
     private BackPressHandler backCallback = new BackPressHandler();
     /**
-     * Set for 5000 ms after a back that shouldBlockBack blocked or let through after a send; see
-     * shouldBlockBack.
+     * Set for 5000 ms after a back that canHandleBack blocked or let through after a send; see
+     * canHandleBack.
      */
     private boolean backing = false;
     /**
@@ -1206,7 +1206,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                     TalkUiManager.getInstance().dismissCurrent();
                 }
                 // These are set as soon as the request is dispatched, before any reply arrives.
-                // saved makes shouldBlockBack let back through.
+                // saved makes canHandleBack let back through.
                 sent = false;
                 saved = true;
             }
@@ -1858,22 +1858,22 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
     }
 
     /**
-     * Back handling for this view: shouldBlockBack decides whether back is blocked, and onBack
+     * Back handling for this view: canHandleBack decides whether back is blocked, and onBack
      * acts on it.
      */
-    public class BackPressHandler implements ActionCallbacks.LifecycleListener {
+    public class BackPressHandler extends ActionCallbacks.ActionCallback {
         @Override
-        public boolean onTouch(boolean isDown, MotionEvent event, View ignore) {
+        public boolean onInterceptTouch(boolean isDown, MotionEvent event, View ignore) {
             return false;
         }
 
         @Override
-        public boolean isReadyToClose() {
+        public boolean canDismiss() {
             return false;
         }
 
         @Override
-        public boolean shouldBlockBack() {
+        public boolean canHandleBack() {
             // Returning true blocks the back action. Once saved is set, by the draft sheet or by a
             // submit, back always goes through.
             if (saved) {
