@@ -771,6 +771,35 @@ public class DialogManager extends RootFrameLayout {
         return false;
     }
 
+    /** Closes the topmost slide panel of the dialog layer, whatever its mode. */
+    public boolean closePanel() {
+        for (int i = dialogLayer.getChildCount() - 1; i >= 0; --i) {
+            View child = dialogLayer.getChildAt(i);
+            if (!(child instanceof SlidePanel)) {
+                continue;
+            }
+            SlidePanel panel = (SlidePanel) child;
+            if (panel.getMode() == SlidePanel.Mode.FULL) {
+                panel.close();
+            } else {
+                panel.dismissWhenIdle();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public void hideTopPopup() {
+        if (topPopupContainer.isShowing()) {
+            topPopupContainer.dismiss();
+        }
+    }
+
+    /** The main view shows its current state again (the activity came back). */
+    public void refresh() {
+        mainView.refresh();
+    }
+
     public void pauseWebViews() {
         // Only direct children of pageStack are checked. WebPageViews nested deeper are not paused
         // or resumed.

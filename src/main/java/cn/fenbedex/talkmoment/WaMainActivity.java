@@ -599,7 +599,7 @@ public class WaMainActivity extends Activity {
         MediaManager.getInstance().startPlayer();
 
         if (mainLayout != null) {
-            mainLayout.onShow();
+            mainLayout.onResume();
         }
 
         resumeTime = System.currentTimeMillis();
@@ -681,7 +681,7 @@ public class WaMainActivity extends Activity {
         }
 
         if (mainLayout != null) {
-            mainLayout.onHide();
+            mainLayout.onPause();
         }
 
         CountdownRingView.pauseAll();

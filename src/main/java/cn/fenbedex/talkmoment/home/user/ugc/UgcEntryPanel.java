@@ -274,7 +274,7 @@ public class UgcEntryPanel extends ViewGroup
         videoEntry.startAnimation( createShowAnimation() );
         colorEntry.startAnimation( createShowAnimation() );
 
-        TalkUiManager.getInstance().container.addContent( this );
+        TalkUiManager.getInstance().container.addSysPopup( this );
 
         // The flag clears after 300 ms, but the button slide takes 500 ms plus up to 100 ms of
         // offset. Buttons can still be moving when taps are accepted again.
