@@ -8,7 +8,7 @@ import java.util.Set;
 import org.json.JSONObject;
 
 import cn.fenbedex.corelib.core.BaseTask;
-import cn.fenbedex.corelib.core.JsonLogger;
+import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.corelib.core.ValueType;
 import cn.fenbedex.talkmoment.DeviceInfo;
 import cn.fenbedex.talkmoment.TalkUiManager;
@@ -151,7 +151,7 @@ public class AbConfigManager {
             object.put("profile", profile);
             object.put("version_code", DeviceInfo.getVersionCode());
             object.put("version", DeviceInfo.getVersionName());
-            JsonLogger.log("zxm", object);
+            Logger2.log("zxm", object.toString());
 
             ApiClient.post4("https://api.service.example/user/ab/config/put", object.toString(), null);
         } catch (Exception e) {

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.corelib.core.LogUtil;
-import cn.fenbedex.corelib.core.StringCallback;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.WaApplication;
 
@@ -53,7 +52,7 @@ public class ApiClient {
         token = newToken;
     }
 
-    public static void postJsonAsync(String url, String json, StringCallback callback) {
+    public static void postJsonAsync(String url, String json, cn.fenbedex.corelib.core.ResultCallback<String> callback) {
         RequestBody requestBody = RequestBody.create(JSON_TYPE, json);
         HttpRequest.Builder builder = new HttpRequest.Builder().url(url).post(requestBody);
         if (AppSettings.isLoggedIn()) {
@@ -63,11 +62,11 @@ public class ApiClient {
     }
 
     //执行http请求 入口函数
-    public static void execute(StringCallback callback, HttpRequest request) {
+    public static void execute(cn.fenbedex.corelib.core.ResultCallback<String> callback, HttpRequest request) {
         executeWithRetry(callback, request, token);
     }
     //用来具体执行http请求的函数
-    public static void executeWithRetry(StringCallback callback, HttpRequest request, String authCredential) {
+    public static void executeWithRetry(cn.fenbedex.corelib.core.ResultCallback<String> callback, HttpRequest request, String authCredential) {
         ValueHolder<Integer> retries = new ValueHolder<>();
         retries.value = 0;
         HttpClient client = primaryClient;
@@ -315,7 +314,7 @@ public class ApiClient {
     }
 
     public static void checkServerCertificate(X509Certificate[] chain, String authType) throws CertificateException {
-        if(cn.fenbedex.corelib.core.utils.DebugUtils.isDebuggable(WaApplication.appContext) || DebugSettings.getInstance().isVerified()) {
+        if(cn.fenbedex.corelib.core.utils.BuildUtil.isDebug(WaApplication.appContext) || DebugSettings.getInstance().isVerified()) {
             return;
         }
 

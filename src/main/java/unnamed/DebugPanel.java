@@ -236,7 +236,7 @@ public class DebugPanel extends FrameLayout {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Both loggers and the verified flag always follow the switch together.
                 Logger2.setEnabled(isChecked);
-                cn.fenbedex.corelib.core.CoreLogger.setEnabled(isChecked);
+                cn.fenbedex.corelib.core.Logger2.setEnabled(isChecked);
                 DebugSettings.getInstance().setVerified(isChecked);
             }
         };

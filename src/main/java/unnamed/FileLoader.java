@@ -2,7 +2,7 @@ package unnamed;
 
 import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.corelib.core.PrioritizedTask;
-import cn.fenbedex.corelib.core.TaskManager;
+import cn.fenbedex.corelib.core.TaskEngine;
 import cn.fenbedex.talkmoment.WaApplication;
 
 import java.io.ByteArrayOutputStream;
@@ -39,7 +39,7 @@ public class FileLoader {
      * caller's.
      */
     public void loadDelayed(int delay) {
-        TaskManager.getInstance().submit(new PrioritizedTask(delay) {
+        TaskEngine.getInstance().submit(new PrioritizedTask(delay) {
             @Override
             public void execute() {
                 readSource();

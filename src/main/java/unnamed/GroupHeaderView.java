@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.fenbedex.corelib.core.utils.ColorHelper;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.home.user.fansgroup.AvatarView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
@@ -104,7 +103,7 @@ public class GroupHeaderView extends FrameLayout {
 
     public void applyThemeColor(int bgColor, int hLightColor){
         UiUtils.setRoundedBackground(joinButton, hLightColor, UiUtils.dpToPxRounded(14));
-        joinButton.setTextColor(ColorHelper.getContrastColor(hLightColor));
+        joinButton.setTextColor(cn.fenbedex.corelib.core.utils.ColorUtils.getContrastColor(hLightColor));
     }
 
     @Override
@@ -260,7 +259,7 @@ public class GroupHeaderView extends FrameLayout {
         this.bgColor = bgColor;
         // The tint resets to the contrast of the new background, then everything is reapplied at
         // the current progress.
-        this.tintColor = ColorHelper.getContrastColor(bgColor);
+        this.tintColor = cn.fenbedex.corelib.core.utils.ColorUtils.getContrastColor(bgColor);
         setTransition(this.progress);
     }
 }

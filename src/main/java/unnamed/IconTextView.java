@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.fenbedex.corelib.core.utils.ColorUtil;
 
 /**
  * An icon with text centred on top of it. The text is white until setBgColorFilter gives it the
@@ -64,7 +63,7 @@ public class IconTextView extends FrameLayout{
     public void setBgColorFilter(int color){
         bgColor = color;
         icon.setColorFilter(color,PorterDuff.Mode.SRC_ATOP);
-        textView.setTextColor(ColorUtil.getContrastColor(color));
+        textView.setTextColor(cn.fenbedex.corelib.core.utils.ColorUtils.getContrastColor(color));
     }
 
     @Override

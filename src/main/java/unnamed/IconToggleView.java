@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import cn.fenbedex.corelib.core.utils.ColorUtil;
 
 /**
  * Two images are stacked and centred. While a touch is in progress both icons are retinted, and
@@ -58,7 +57,7 @@ public class IconToggleView extends FrameLayout{
     public void setBgColorFilter(int color){
         bgColor = color;
         iconNormal.setColorFilter(color,PorterDuff.Mode.SRC_ATOP);
-        iconPressed.setColorFilter(ColorUtil.getContrastColor(color),PorterDuff.Mode.SRC_ATOP);
+        iconPressed.setColorFilter(cn.fenbedex.corelib.core.utils.ColorUtils.getContrastColor(color),PorterDuff.Mode.SRC_ATOP);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.ImageView;
 
-import cn.fenbedex.corelib.core.ErrorLogger;
+import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.corelib.core.FlaggedResultCallback;
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.utils.TextUtils2;
@@ -190,15 +190,15 @@ public class ImageLoadHelper {
             }
 
         } catch (FileNotFoundException e) {
-            ErrorLogger.log(e);
+            Logger2.error(e);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            Logger2.error(e);
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    ErrorLogger.log(e);
+                    Logger2.error(e);
                 }
             }
         }

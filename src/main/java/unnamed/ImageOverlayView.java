@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import cn.fenbedex.corelib.core.utils.ColorUtils;
 
 /**
  * Frame around one ImageView that dims while pressed and restores the chosen filter on release.
@@ -32,7 +31,7 @@ public class ImageOverlayView extends FrameLayout {
         imageView = new ImageView(context);
         addView(imageView);
         // Dimming filter applied during a press.
-        filterOn = ColorUtils.createColorMatrixFilter(0.8f);
+        filterOn = ColorUtils.createDarkenFilter(0.8f);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
 import cn.fenbedex.corelib.core.BaseTask;
-import cn.fenbedex.corelib.core.CoreLog;
+import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.corelib.core.FlaggedResultCallback;
 import cn.fenbedex.corelib.core.utils.WaBitmapUtil;
 import cn.fenbedex.talkmoment.StoragePaths;
@@ -316,7 +316,7 @@ public class MediaUploader {
         uploadTask.callback = callback;
         uploadQueue.add(uploadTask);
         processQueue();
-        CoreLog.log("gyy: uploadImg2QiNiuProgress");
+        Logger2.log("gyy: uploadImg2QiNiuProgress");
     }
 
     public void setListener(ShortVideoCallback listener) {

@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.Scroller;
 
-import cn.fenbedex.corelib.core.Logger;
-import cn.fenbedex.corelib.core.SafeRunnable;
+import cn.fenbedex.corelib.core.Logger2;
+import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.corelib.core.ui.ViewUtil;
 import cn.fenbedex.talkmoment.AccountManager;
 import cn.fenbedex.talkmoment.AppManager;
@@ -325,7 +325,7 @@ public class SlidePanel extends ViewGroup {
                 final int color = webView.getColor();
                 // -1 means the page gave no colour, and the card keeps its current background.
                 if (color != -1) {
-                    post(new SafeRunnable() {
+                    post(new BaseTask() {
                         @Override
                         public void execute() {
                             container.setShapeColor(color);
@@ -375,7 +375,7 @@ public class SlidePanel extends ViewGroup {
         verticalScroller.startScroll(0, -UiUtils.getScreenHeight(), 0, UiUtils.getScreenHeight(), animationDuration);
         invalidate();
         // The extra 10 ms lets the scroller finish before onShown fires and animating clears.
-        postDelayed(new SafeRunnable() {
+        postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 self.notifyShown();
@@ -388,7 +388,7 @@ public class SlidePanel extends ViewGroup {
         if (animating) {
             // Polls every 100 ms until the running animation ends, because close would otherwise
             // be ignored.
-            AppManager.isActivityCurrent().postDelayed(new SafeRunnable() {
+            AppManager.isActivityCurrent().postDelayed(new BaseTask() {
                 @Override
                 public void execute() {
                     dismissWhenIdle();
@@ -418,7 +418,7 @@ public class SlidePanel extends ViewGroup {
         this.closeWithCallback(null);
     }
 
-    public void closeWithCallback(final SafeRunnable task) {
+    public void closeWithCallback(final BaseTask task) {
         if (animating) {
             return;
         }
@@ -431,7 +431,7 @@ public class SlidePanel extends ViewGroup {
             container.startAnimation(animationFadeIn);
 
             // 510 ms outlasts the 500 ms fade, so state is reset after the fade has finished.
-            this.postDelayed(new SafeRunnable() {
+            this.postDelayed(new BaseTask() {
                 @Override
                 public void execute() {
                     self.resetState();
@@ -447,7 +447,7 @@ public class SlidePanel extends ViewGroup {
         // Scrolls to -height, sliding the panel down out of view.
         verticalScroller.startScroll(0, 0, 0, -this.getMeasuredHeight(), animationDuration);
         invalidate();
-        postDelayed(new SafeRunnable() {
+        postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 self.resetState();
@@ -634,13 +634,13 @@ public class SlidePanel extends ViewGroup {
                             }
                             notifyDragStart();
                         } else if (deltaY > 0) {
-                            Logger.debug("dbg:"+contentView+"|"+childTouchState);
+                            Logger2.debug("dbg:"+contentView+"|"+childTouchState);
                             if (contentView != null && childTouchState == 0) {
                                 //内容是已上滑的ScrollView时不拦截
                                 if (contentView instanceof DialogContainer) {
                                     DialogContainer dialogContainer = (DialogContainer) contentView;
                                     if (dialogContainer.contentView instanceof ScrollView && dialogContainer.contentView.getScrollY() > 0) {
-                                        Logger.debug("dbg: getScrollY: " + dialogContainer.contentView.getScrollY());
+                                        Logger2.debug("dbg: getScrollY: " + dialogContainer.contentView.getScrollY());
                                         return false;
                                     }
                                 }
@@ -734,7 +734,7 @@ public class SlidePanel extends ViewGroup {
                             snapBackY();
                         } else if (Math.abs(getScrollY()) < getMeasuredHeight() * .4) {
                             if (velocityY > velocityThreshold && Math.abs(getScrollY()) > UiUtils.dpToPxRounded(128)) {
-                                Logger.debug("dbg:snapYForward:"+velocityY);
+                                Logger2.debug("dbg:snapYForward:"+velocityY);
                                 flingUp(velocityY);
                             } else {
                                 snapBackY();
@@ -845,7 +845,7 @@ public class SlidePanel extends ViewGroup {
         int duration = Math.abs(getScrollY() * 1000 / height);
         verticalScroller.startScroll(0, getScrollY(), 0, -getScrollY(), duration);
         invalidate();
-        postDelayed(new SafeRunnable() {
+        postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 self.notifyShown();
@@ -868,7 +868,7 @@ public class SlidePanel extends ViewGroup {
         int duration = (int)(Math.abs((direction - getScrollY()) * 1000 / height) * durationScale);
         verticalScroller.startScroll(0, getScrollY(), 0, direction - getScrollY(), duration);
         invalidate();
-        postDelayed(new SafeRunnable() {
+        postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 self.resetState();
@@ -884,7 +884,7 @@ public class SlidePanel extends ViewGroup {
         // runs to 0, so rotation and scrollX return to rest together.
         horizontalScroller.startScroll(getScrollX(), (int)(rotation * 1000), -getScrollX(), -(int)(rotation * 1000), duration);
         invalidate();
-        postDelayed(new SafeRunnable() {
+        postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 self.notifyShown();
@@ -893,7 +893,7 @@ public class SlidePanel extends ViewGroup {
     }
 
     private void flingLeft(float velocity) {
-        Logger.debug("dbg:velocity:"+velocity);
+        Logger2.debug("dbg:velocity:"+velocity);
         float durationScale = Math.max(0.5f, Math.min(1, 1000 / Math.abs(velocity)));
 
         int duration = (int)((90 - (int)rotation) * 40 * durationScale);
@@ -902,7 +902,7 @@ public class SlidePanel extends ViewGroup {
         // runs after 3600 / 4 + 10 = 910 ms.
         horizontalScroller.startScroll(getScrollX(), (int)(rotation * 1000), -getMeasuredWidth() * 4 - getScrollX(), (int)((30 - rotation) * 1000), duration);
         invalidate();
-        postDelayed(new SafeRunnable() {
+        postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 self.resetState();
@@ -915,7 +915,7 @@ public class SlidePanel extends ViewGroup {
         int duration = (int)(-rotation * 30) + 50;
         horizontalScroller.startScroll(getScrollX(), (int)(rotation * 1000), -getScrollX(), -(int)(rotation * 1000), duration);
         invalidate();
-        postDelayed(new SafeRunnable() {
+        postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 self.notifyShown();
@@ -931,7 +931,7 @@ public class SlidePanel extends ViewGroup {
         // With rotation 0 and scale 1 the scroll lasts 3600 ms and resetState runs at 910 ms.
         horizontalScroller.startScroll(getScrollX(), (int)(rotation * 1000), getMeasuredWidth() * 4 - getScrollX(), (int)((-30 - rotation) * 1000), duration);
         invalidate();
-        postDelayed(new SafeRunnable() {
+        postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 self.resetState();

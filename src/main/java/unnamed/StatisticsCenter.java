@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-import cn.fenbedex.corelib.core.DebugLog;
+import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.talkmoment.AppSettings;
 
 import com.umeng.analytics.MobclickAgent;
@@ -101,7 +101,7 @@ public class StatisticsCenter {
     }
 
     public void onEventWithAttribute(Context context, String eventName, String attribute) {
-        DebugLog.log("WaStatisticsCenter::onEvent, name=" + eventName + ",attr=" + attribute);
+        Logger2.log("WaStatisticsCenter::onEvent, name=" + eventName + ",attr=" + attribute);
         Map<String, String> args = new HashMap<>();
         // The attribute is reported under the key "mAction".
         args.put("mAction", attribute);

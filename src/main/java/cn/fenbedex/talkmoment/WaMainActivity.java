@@ -29,7 +29,7 @@ import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.corelib.core.ContextRegistry;
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.ValueType;
-import cn.fenbedex.corelib.core.WaLog;
+import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.corelib.core.ui.ViewUtil;
 import cn.fenbedex.corelib.core.utils.BuildUtil;
 import cn.fenbedex.talkmoment.broadcast.NetWorkStateReceiver;
@@ -312,12 +312,12 @@ public class WaMainActivity extends Activity {
         if (mock == null) {
             return false;
         }
-        WaLog.debug("hqm: isMock");
+        Logger2.debug("hqm: isMock");
         if (!"mock".equals(mock)) {
             return false;
         }
 
-        WaLog.debug("hqm: isMock type equals");
+        Logger2.debug("hqm: isMock type equals");
         String cmd = intent.getStringExtra("cmd");
         String pwd = intent.getStringExtra("password");
 
@@ -325,17 +325,17 @@ public class WaMainActivity extends Activity {
             return false;
         }
 
-        WaLog.debug("hqm: passwords checked");
+        Logger2.debug("hqm: passwords checked");
 
         if ("get_main_user".equals(cmd)) {
             Intent intent1 = new Intent();
             intent1.putExtra("uid", AppSettings.getUid());
             intent1.putExtra("token", AppSettings.getToken());
             this.setResult(2, intent1);
-            WaLog.debug("hqm: setresult:"+ intent1);
+            Logger2.debug("hqm: setresult:"+ intent1);
             finish();
         } else if ("user".equals(cmd)) {
-            WaLog.debug("hqm: in user");
+            Logger2.debug("hqm: in user");
             int uid = intent.getIntExtra("uid", 0);
             String token = intent.getStringExtra("token");
             AppSettings.setToken(token);
@@ -974,7 +974,7 @@ public class WaMainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        WaLog.log("wuxin", "onActivityResultData requestCode=" + requestCode + ";resultCode=" + resultCode);
+        Logger2.log("wuxin", "onActivityResultData requestCode=" + requestCode + ";resultCode=" + resultCode);
 
         if (requestCode == 123432) {
             if (resultCode == RESULT_OK) {

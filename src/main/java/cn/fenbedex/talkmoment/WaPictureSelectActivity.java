@@ -467,7 +467,7 @@ public class WaPictureSelectActivity extends Activity {
 
     private static final class DebugLogHolder {
         static void info(String message) {
-            cn.fenbedex.corelib.core.DebugLog.info(message);
+            cn.fenbedex.corelib.core.Logger2.info(message);
         }
     }
 }

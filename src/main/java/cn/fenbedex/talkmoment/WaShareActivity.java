@@ -13,7 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
 import cn.fenbedex.corelib.core.BaseTask;
-import cn.fenbedex.corelib.core.DebugLog;
+import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.corelib.core.ui.RootLayout;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.ugc.WaEditUGCView;
@@ -67,7 +67,7 @@ public class WaShareActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        DebugLog.info("gyy: share activity: onresume");
+        Logger2.info("gyy: share activity: onresume");
 
 
         Intent intent = getIntent();

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.fenbedex.corelib.core.DebugLog;
+import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.home.user.fansgroup.AvatarView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
@@ -80,7 +80,7 @@ public class WaShellBannerItem extends WaBaseRecycleItem<FansGroup> {
         mDescView.setText(model.description);
 
         mAvatarView.loadAvatar(model.creator.getAvatar(), model.creator.getNickname());
-        DebugLog.debug("gyy:ddd:" + model);
+        Logger2.debug("gyy:ddd:" + model);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class WaShellBannerItem extends WaBaseRecycleItem<FansGroup> {
             return;
         }
 
-        DebugLog.debug("gyy : onAttachedToWindow:" + mModel.background);
+        Logger2.debug("gyy : onAttachedToWindow:" + mModel.background);
 
         ImageLoader2.with(getContext()).load(mModel.background)
                 .apply(new ImageOptions().withDefaults().cacheStrategy(CacheStrategy.STANDARD))

@@ -13,6 +13,11 @@ public class WorkerThread extends Thread {
         this.priority = priority;
     }
 
+    public void shutdown() {
+        stopped = true;
+        interrupt();
+    }
+
     @Override
     public void run() {
         // Called inside run so it applies to this worker thread, not to its creator.

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.fenbedex.corelib.core.DataCallback;
+import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.chat.data.ChatCardModel;
 import cn.fenbedex.talkmoment.framework.media.AudioPlayer;
@@ -45,7 +45,7 @@ public class VoiceRecordBar extends ViewGroup{
      * the root without waiting for a layout pass. Being clickable, it takes touches that would
      * otherwise reach views underneath.
      */
-    public static void show( DataCallback<ChatCardModel> callback, boolean showText, ViewGroup root, int bottomOffset) {
+    public static void show( ResultCallback<ChatCardModel> callback, boolean showText, ViewGroup root, int bottomOffset) {
         final VoiceRecordBar panel = new VoiceRecordBar(root.getContext(), callback, showText, bottomOffset);
         root.addView(panel);
         UiUtils.measureExact(panel, root.getWidth(), root.getHeight());
@@ -70,11 +70,11 @@ public class VoiceRecordBar extends ViewGroup{
         }
     }
 
-    private DataCallback<ChatCardModel> callback;
+    private ResultCallback<ChatCardModel> callback;
     public RecordPanel recordPanel;
     private CountdownView countdown;
 
-    public VoiceRecordBar(Context context, DataCallback<ChatCardModel> callback, boolean showText, int bottomOffset) {
+    public VoiceRecordBar(Context context, ResultCallback<ChatCardModel> callback, boolean showText, int bottomOffset) {
         super(context);
         setClickable(true);
         this.bottomOffset = bottomOffset;

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import cn.fenbedex.corelib.core.ArgErrorCallback;
 import cn.fenbedex.corelib.core.BaseTask;
-import cn.fenbedex.corelib.core.DebugLog;
+import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.corelib.core.ErrorCallback;
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.talkmoment.AppSettings;
@@ -788,7 +788,7 @@ public abstract class UserStreamView extends FrameLayout {
                 append("uid=").
                 append(uid);
 
-        DebugLog.log("max: activemember url:" + urlBuilder.toString());
+        Logger2.log("max: activemember url:" + urlBuilder.toString());
         ApiClient.get(urlBuilder.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception exception, String content) {

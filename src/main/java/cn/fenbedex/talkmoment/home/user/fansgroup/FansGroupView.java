@@ -11,11 +11,11 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
 
-import cn.fenbedex.corelib.core.DataCallback;
+import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.ErrorCallback;
-import cn.fenbedex.corelib.core.PairCallback;
-import cn.fenbedex.corelib.core.Task;
-import cn.fenbedex.corelib.core.ui.ScreenUtils;
+import cn.fenbedex.corelib.core.FlaggedResultCallback;
+import cn.fenbedex.corelib.core.BaseTask;
+import cn.fenbedex.corelib.core.ui.ViewUtil;
 import cn.fenbedex.talkmoment.MainController;
 import cn.fenbedex.talkmoment.Session;
 import cn.fenbedex.talkmoment.card_feature.chatbean.ChatBeanManager;
@@ -101,7 +101,7 @@ public class FansGroupView extends ViewGroup implements Observer {
         // Fixed gift panel height. onMeasure always gives giveGiftView this full height, and
         // giftPanelHeight only moves it.
         giftPanelMaxHeight = UiUtils.dpToPx(205);
-        DataCallback titleScrollCallback = new DataCallback<Float>() {
+        ResultCallback titleScrollCallback = new ResultCallback<Float>() {
             @Override
             public void onResult(Float offset) {
                 // The sign of the scroll offset is dropped, so scrolling either way drives the
@@ -236,7 +236,7 @@ public class FansGroupView extends ViewGroup implements Observer {
         guideSettingView = new WaFansGroupGuideSettingView(getContext(), this.groupModel, false);
         // Guide colour picks are applied and persisted at once. Theme editor picks are only
         // persisted on Save.
-        guideSettingView.setOnColorChangeListener(new PairCallback<Integer, Integer>() {
+        guideSettingView.setOnColorChangeListener(new FlaggedResultCallback<Integer, Integer>() {
             @Override
             public void onResult(Integer bgColor, Integer highlightColor) {
                 FansGroupView.this.groupModel.themeModel.setBgColor(bgColor);
@@ -250,13 +250,13 @@ public class FansGroupView extends ViewGroup implements Observer {
 
         rankDetailView = new RankTopicPanel(context);
         rankDetailView.setGroupModel(this.groupModel);
-        rankDetailView.setClickCallback(new DataCallback<RankTopic>() {
+        rankDetailView.setClickCallback(new ResultCallback<RankTopic>() {
             @Override
             public void onResult(RankTopic topic) {
                 showRankTopic(topic);
             }
         });
-        rankDetailView.setCancelBack(new DataCallback<String>() {
+        rankDetailView.setCancelBack(new ResultCallback<String>() {
             @Override
             public void onResult(String topic) {
                 hideRankPanel(true);
@@ -322,7 +322,7 @@ public class FansGroupView extends ViewGroup implements Observer {
                 // user id. It is delayed by 1000 ms.
                 if (groupModel.name.equals("用户" + Session.getUid() + "的圈子")) {
                     MainController.isActivityCurrent().postDelayed(
-                            new Task() {
+                            new BaseTask() {
                                 @Override
                                 public void execute() {
                                     guideSettingView.show(true);
@@ -397,7 +397,7 @@ public class FansGroupView extends ViewGroup implements Observer {
         view.setText("需要给自己的圈子打上标签才能打榜哦～");
         view.setTextSize(16);
         view.setGravity(Gravity.CENTER);
-        view.setPadding(0, ScreenUtils.dpToPx(getContext(), 16), 0, ScreenUtils.dpToPx(getContext(), 16));
+        view.setPadding(0, ViewUtil.dpToPx(getContext(), 16), 0, ViewUtil.dpToPx(getContext(), 16));
         view.setTextColor(getResources().getColor(R.color.common_text));
         bottomView.setContentView(view);
         MainController.isActivityCurrent().showSlidePanel(bottomView, (SlidePanel.Callback) null);
@@ -437,13 +437,13 @@ public class FansGroupView extends ViewGroup implements Observer {
             themeEditor = new ColorPickerPanel(getContext());
             themeEditor.setVisibility(GONE);
             themeEditor.setThemeModel(groupModel.themeModel);
-            themeEditor.setBgColorChangedListener(new DataCallback<Integer>() {
+            themeEditor.setBgColorChangedListener(new ResultCallback<Integer>() {
                 @Override
                 public void onResult(Integer newBgColor) {
                     setGroupBgColor(newBgColor);
                 }
             });
-            themeEditor.setHighlightColorChangedListener(new DataCallback<Integer>() {
+            themeEditor.setHighlightColorChangedListener(new ResultCallback<Integer>() {
                 @Override
                 public void onResult(Integer newHighlightColor) {
                     setGroupHighlightColor(newHighlightColor);
@@ -491,7 +491,7 @@ public class FansGroupView extends ViewGroup implements Observer {
         saveButton.startAnimation(translateAnim);
 
         // Matches the 300 ms duration. The timer is not tied to the animation's own end.
-        MainController.isActivityCurrent().postDelayed(new Task() {
+        MainController.isActivityCurrent().postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 animating = false;
@@ -556,7 +556,7 @@ public class FansGroupView extends ViewGroup implements Observer {
             talkModel = new WaTalkModel();
             return;
         }
-        TalkModelManager.getInstance().fetchExpert(groupModel.index, new DataCallback(){
+        TalkModelManager.getInstance().fetchExpert(groupModel.index, new ResultCallback(){
 
             @Override
             public void onResult(Object obj) {
@@ -763,7 +763,7 @@ public class FansGroupView extends ViewGroup implements Observer {
      * panel without its slide-out; a null result shows a network error toast.
      */
     public void showRankTopic(final RankTopic topic){
-        FansGroupManager.getInstance().updateAvatar(topic.topicId, groupModel.groupId, new DataCallback<JSONObject>() {
+        FansGroupManager.getInstance().updateAvatar(topic.topicId, groupModel.groupId, new ResultCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject object) {
                 if(object != null){
@@ -804,7 +804,7 @@ public class FansGroupView extends ViewGroup implements Observer {
             StatisticsCenter.getInstance().onEvent(getContext(), "fanquan_timeline_join");
             FansGroupManager.getInstance().openGroupWithCallback(getContext(), this.groupModel,
                     null,
-                    new DataCallback<String>() {
+                    new ResultCallback<String>() {
                         @Override
                         public void onResult(String error) {
                             if (error != null) {
@@ -940,7 +940,7 @@ public class FansGroupView extends ViewGroup implements Observer {
      */
     private void saveThemeColors() {
         FansGroupManager.getInstance().updateStyle(groupModel.groupId, groupModel.themeModel.getBgColor(),
-                groupModel.themeModel.getHighlightColor(), new DataCallback() {
+                groupModel.themeModel.getHighlightColor(), new ResultCallback() {
             @Override
             public void onResult(Object obj) {
                 MainController.isActivityCurrent().showDarkToast("保存成功");
@@ -960,7 +960,7 @@ public class FansGroupView extends ViewGroup implements Observer {
         int highlightColor = themeEditor.getCurrentHighlightColor();
         groupModel.themeModel.setBgColor(bgColor);
         groupModel.themeModel.setHighlightColor(highlightColor);
-        FansGroupManager.getInstance().updateStyle(groupModel.groupId, bgColor, highlightColor, new DataCallback() {
+        FansGroupManager.getInstance().updateStyle(groupModel.groupId, bgColor, highlightColor, new ResultCallback() {
             @Override
             public void onResult(Object obj) {
                 MainController.isActivityCurrent().showDarkToast("保存成功");
@@ -994,7 +994,7 @@ public class FansGroupView extends ViewGroup implements Observer {
             StatisticsCenter.getInstance().onEvent(getContext(), "fanquan_timeline_join");
             FansGroupManager.getInstance().openGroupWithCallback(getContext(), this.groupModel,
                     null,
-                    new DataCallback<String>() {
+                    new ResultCallback<String>() {
                         @Override
                         public void onResult(String error) {
                             if (error != null) {

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import cn.fenbedex.corelib.core.ArgErrorCallback;
 import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.corelib.core.ResultCallback;
-import cn.fenbedex.corelib.core.utils.ColorHelper;
 import cn.fenbedex.corelib.core.utils.WaBitmapUtil;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.WaApplication;
@@ -273,11 +272,11 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
 
         UiUtils.setRoundedBackground(this, mModel.theme.getBackgroundColor(), UiUtils.dpToPx(8));
 
-        mNameView.setTextColor(ColorHelper.getPrimaryTextColor(mModel.theme.getBackgroundColor()));
-        mDescView.setTextColor(ColorHelper.getSecondaryTextColor(mModel.theme.getBackgroundColor()));
-        mBigFoot.scanTipView.setTextColor(ColorHelper.getSecondaryTextColor(mModel.theme.getBackgroundColor()));
-        mBigFoot.welcomeView.setTextColor(ColorHelper.getPrimaryTextColor(mModel.theme.getBackgroundColor()));
-        mBigFoot.dividerView.setBackgroundColor(ColorHelper.getSecondaryTextColor(mModel.theme.getBackgroundColor()));
+        mNameView.setTextColor(cn.fenbedex.corelib.core.utils.ColorUtils.getPrimaryTextColor(mModel.theme.getBackgroundColor()));
+        mDescView.setTextColor(cn.fenbedex.corelib.core.utils.ColorUtils.getSecondaryTextColor(mModel.theme.getBackgroundColor()));
+        mBigFoot.scanTipView.setTextColor(cn.fenbedex.corelib.core.utils.ColorUtils.getSecondaryTextColor(mModel.theme.getBackgroundColor()));
+        mBigFoot.welcomeView.setTextColor(cn.fenbedex.corelib.core.utils.ColorUtils.getPrimaryTextColor(mModel.theme.getBackgroundColor()));
+        mBigFoot.dividerView.setBackgroundColor(cn.fenbedex.corelib.core.utils.ColorUtils.getSecondaryTextColor(mModel.theme.getBackgroundColor()));
 
         // The join gradient runs from an adjusted variant of the accent colour to the accent
         // itself. The enter style is only an accent-coloured 1dp outline.
@@ -294,7 +293,7 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
         } else {
             mJoinGroup.setText("加入圈子");
             mJoinGroup.setBackground(mJoinBg);
-            mJoinGroup.setTextColor(ColorHelper.getPrimaryTextColor(themeColor));
+            mJoinGroup.setTextColor(cn.fenbedex.corelib.core.utils.ColorUtils.getPrimaryTextColor(themeColor));
         }
 
         // Only the small card takes the tip from the model. The big card shows whatever setTip
@@ -608,9 +607,9 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
         }
 
         public void applyTheme(int background, int themeColor) {
-            dividerView.setBackgroundColor(ColorHelper.getSecondaryTextColor(background));
-            scanTipView.setTextColor(ColorHelper.getSecondaryTextColor(background));
-            welcomeView.setTextColor(ColorHelper.getPrimaryTextColor(background));
+            dividerView.setBackgroundColor(cn.fenbedex.corelib.core.utils.ColorUtils.getSecondaryTextColor(background));
+            scanTipView.setTextColor(cn.fenbedex.corelib.core.utils.ColorUtils.getSecondaryTextColor(background));
+            welcomeView.setTextColor(cn.fenbedex.corelib.core.utils.ColorUtils.getPrimaryTextColor(background));
         }
 
         @Override

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import cn.fenbedex.corelib.core.ArgErrorCallback;
 import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.corelib.core.ErrorCallback;
-import cn.fenbedex.corelib.core.Logger;
+import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.ui.PopupMenuItem;
 import cn.fenbedex.corelib.core.ui.PopupMenuView;
@@ -770,7 +770,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             if (rawText.contains("http")) {
                 TalkUiManager.getInstance().resetFeatures();
                 String link = rawText.substring(rawText.indexOf("http"));
-                Logger.info("ugc: showlinkview: " + link);
+                Logger2.info("ugc: showlinkview: " + link);
                 FansGroupManager.getInstance().shareThirdParty(link, new ArgErrorCallback<JSONObject>() {
                     @Override
                     public void onError(Exception error, final JSONObject sender) {
@@ -905,7 +905,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             if (item.getType().equals("text")) {
                 String data = item.getData();
                 String size = "M";
-                Logger.info("ugc: ugc text data : " + data);
+                Logger2.info("ugc: ugc text data : " + data);
                 // Text data is either plain text or JSON with "text" and "size". Unparsable JSON
                 // gives empty text, and a missing size gives "M".
                 if (TextUtils2.isJson(data)) {
@@ -1189,7 +1189,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 }
                 // Built with isFinal true, so edit cards go out without their edit flag.
                 String raw = buildRawContent(true);
-                Logger.info("ugc: generate R:" + raw);
+                Logger2.info("ugc: generate R:" + raw);
                 // With textCallback set, nothing goes to the server: the text is handed to the
                 // caller and the view closes.
                 if (textCallback == null) {
@@ -1243,7 +1243,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
      * entry, and otherwise a group post with the recommend card id or -1.
      */
     private void publish(String raw, List<String> groups) {
-        Logger.debug("ugc: r:" + raw);
+        Logger2.debug("ugc: r:" + raw);
         if (groups != null && !groups.isEmpty()) {
             if (activityMode) {
                 sent = false;
@@ -1722,24 +1722,24 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
      */
     public void setExternalData(String text, final String url) {
         final String tmp = text.replaceAll("\n", " ");
-        Logger.info("ugc: setExternalData:" + text + " || " + url);
-        Logger.info("ugc: mLayout:" + areaLayout);
+        Logger2.info("ugc: setExternalData:" + text + " || " + url);
+        Logger2.info("ugc: mLayout:" + areaLayout);
         TalkUiManager.getInstance().post(new BaseTask() {
             @Override
             public void execute() {
                 if (StringUtils.isNotEmpty(tmp)) {
-                    Logger.info("ugc: before layout.getchildcount");
+                    Logger2.info("ugc: before layout.getchildcount");
                     for (int i = 0; i < areaLayout.getChildCount(); i++) {
                         View area = areaLayout.getChildAt(i);
-                        Logger.info("ugc: area:" + area);
+                        Logger2.info("ugc: area:" + area);
                         if ((area instanceof TextArea)) {
                             ((TextArea) area).setText(tmp);
                         }
                     }
                 }
-                Logger.info("ugc: after settext");
+                Logger2.info("ugc: after settext");
                 if (StringUtils.isNotEmpty(url)) {
-                    Logger.info("ugc: before start loading");
+                    Logger2.info("ugc: before start loading");
                     loadingView.start();
                     FansGroupManager.getInstance().shareThirdParty(url, new ArgErrorCallback<JSONObject>() {
                         @Override
@@ -1749,7 +1749,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                                 public void execute() {
                                     loadingView.stop();
                                     if (sender != null) {
-                                        Logger.info("ugc: external data:" + sender.toString());
+                                        Logger2.info("ugc: external data:" + sender.toString());
                                         String r = sender.optString("R");
                                         draftId = sender.optLong("id");
                                         loadFromRaw(r);
@@ -1880,11 +1880,11 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 return false;
             }
             if (backing) {
-                Logger.debug("ugc: in backing");
+                Logger2.debug("ugc: in backing");
                 return false;
             }
-            Logger.debug("ugc:r:" + originalText);
-            Logger.debug("ugc:R:" + getRawContent());
+            Logger2.debug("ugc:r:" + originalText);
+            Logger2.debug("ugc:R:" + getRawContent());
             // The first back whose content differs from originalText is blocked. originalText
             // takes the current content and backing stays set for 5000 ms, so a second back in
             // that window passes.
@@ -3436,8 +3436,8 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 case MotionEvent.ACTION_MOVE: {
                     int deltaX = (int) Math.abs(downX - event.getRawX());
                     int deltaY = (int) Math.abs(downY - event.getRawY());
-                    Logger.debug("ugc:deltaX:" + deltaX);
-                    Logger.debug("ugc: deltay: " + deltaY);
+                    Logger2.debug("ugc:deltaX:" + deltaX);
+                    Logger2.debug("ugc: deltay: " + deltaY);
                     if (deltaX > UiUtils.dpToPxRounded(10) || deltaY > UiUtils.dpToPxRounded(10)) {
                         if (!longPressed) {
                             removeCallbacks(longPressRunnable);

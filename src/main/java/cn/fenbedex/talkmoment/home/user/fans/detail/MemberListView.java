@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import cn.fenbedex.corelib.core.ResultListener;
+import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.card_feature.flow.TopicFlowCallbacks;
 import cn.fenbedex.talkmoment.card_feature.talk.DividerDecoration;
@@ -64,7 +64,7 @@ public class MemberListView extends FrameLayout implements ListContracts.DataLis
         titleBar.setTitle("专属头衔授予");
         addView(titleBar);
 
-        searchBox = new cn.fenbedex.talkmoment.home.user.ugc.SearchBar(getContext(), new ResultListener<String>() {
+        searchBox = new cn.fenbedex.talkmoment.home.user.ugc.SearchBar(getContext(), new ResultCallback<String>() {
             @Override
             public void onResult(String text) {
                 if (searchResults == null) return;
