@@ -8,9 +8,10 @@ public class QueryRequest {
     public static class Builder {
         private Class modelClass;
         private String whereClause = null;
-        private cn.fenbedex.corelib.core.sqlite.Database database;
+        private cn.fenbedex.corelib.core.sqlite.SqliteDatabaseBase database;
         private boolean distinct = false;
         private int limit = -1;
+        private cn.fenbedex.corelib.core.sqlite.ColumnInfo orderBy;
         private cn.fenbedex.corelib.core.sqlite.DbQuery.Callback callback;
 
         public Builder(Class modelClass) {
@@ -22,7 +23,7 @@ public class QueryRequest {
             return this;
         }
 
-        public Builder setDatabase(cn.fenbedex.corelib.core.sqlite.Database database) {
+        public Builder setDatabase(cn.fenbedex.corelib.core.sqlite.SqliteDatabaseBase database) {
             this.database = database;
             return this;
         }
@@ -34,6 +35,11 @@ public class QueryRequest {
 
         public Builder setCallback(cn.fenbedex.corelib.core.sqlite.DbQuery.Callback callback) {
             this.callback = callback;
+            return this;
+        }
+
+        public Builder setOrderBy(cn.fenbedex.corelib.core.sqlite.ColumnInfo orderBy) {
+            this.orderBy = orderBy;
             return this;
         }
 
@@ -53,11 +59,11 @@ public class QueryRequest {
 
     public List query() {
         if(builder.callback == null) {
-            return cn.fenbedex.corelib.core.sqlite.DbQuery.query(builder.modelClass, builder.whereClause, builder.database,
+            return cn.fenbedex.corelib.core.sqlite.DbQuery.query(builder.modelClass, builder.whereClause, builder.orderBy, builder.database,
                     builder.distinct, builder.limit);
         }
 
-        cn.fenbedex.corelib.core.sqlite.DbQuery.queryAsync(builder.modelClass, builder.whereClause, builder.database,
+        cn.fenbedex.corelib.core.sqlite.DbQuery.queryAsync(builder.modelClass, builder.whereClause, builder.orderBy, builder.database,
                 builder.distinct, builder.limit, builder.callback);
         return null;
     }

@@ -4,13 +4,12 @@ import android.database.sqlite.SQLiteDatabase;
 
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.sqlite.ColumnIndex;
-import cn.fenbedex.corelib.core.sqlite.DefaultSqliteTable;
+import cn.fenbedex.corelib.core.sqlite.TableBinding;
 import cn.fenbedex.corelib.core.sqlite.LeSqliteEntityNew;
-import cn.fenbedex.corelib.core.sqlite.SqliteColumn;
-import cn.fenbedex.corelib.core.sqlite.SqliteField;
-import cn.fenbedex.corelib.core.sqlite.SqliteQuery;
-import cn.fenbedex.corelib.core.sqlite.SqliteTable;
-import cn.fenbedex.corelib.core.sqlite.SqliteTableListener;
+import cn.fenbedex.corelib.core.sqlite.ColumnInfo;
+import cn.fenbedex.corelib.core.sqlite.Persisted;
+import cn.fenbedex.corelib.core.sqlite.DbQuery;
+import cn.fenbedex.corelib.core.sqlite.TableListener;
 
 import java.util.List;
 
@@ -26,16 +25,16 @@ public class WaTopicFlowModel extends LeSqliteEntityNew {
      * Column index 0 is what getNameColumn reads, so renumbering this field breaks the name
      * lookups below.
      */
-    @SqliteField
+    @Persisted
     @ColumnIndex(index = 0)
     public String mName;
 
 
-    @SqliteField
+    @Persisted
     @ColumnIndex(index = 2)
     public long mId;
 
-    @SqliteField
+    @Persisted
     @ColumnIndex(index = 1)
     public long mCreateTime = System.currentTimeMillis();
 
@@ -44,12 +43,12 @@ public class WaTopicFlowModel extends LeSqliteEntityNew {
     public String mLastData;
     public String mStateData;
 
-    @SqliteField
+    @Persisted
     @ColumnIndex(index = 3)
     public boolean mDidFlow = false;
 
-    public static SqliteTable bindTable() {
-        return new DefaultSqliteTable(WaTopicFlowModel.class, "topic_flow_cache", new SqliteTableListener() {
+    public static TableBinding bindTable() {
+        return new TableBinding(WaTopicFlowModel.class, "topic_flow_cache", new TableListener() {
             @Override
             public void onCreate(SQLiteDatabase sqLiteDatabase) {
             }
@@ -59,12 +58,12 @@ public class WaTopicFlowModel extends LeSqliteEntityNew {
             }
 
             @Override
-            public void onUpgradeTable(SQLiteDatabase sqLiteDatabase, int i, int i1, SqliteTable table) {
+            public void onTableUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1, TableBinding table) {
             }
         });
     }
 
-    private static SqliteColumn getNameColumn() {
+    private static ColumnInfo getNameColumn() {
         return getColumn(WaTopicFlowModel.class, 0);
     }
 
@@ -76,7 +75,7 @@ public class WaTopicFlowModel extends LeSqliteEntityNew {
         if (null != model && !ClickGuard.isEmpty(model.mName)) {
             new QueryRequest.Builder(WaTopicFlowModel.class)
                     .setWhereClause(equalSelection(getNameColumn(), model.mName))
-                    .setCallback(new SqliteQuery.Callback() {
+                    .setCallback(new DbQuery.Callback() {
                         @Override
                         public void onQueryResult(List list) {
                             // A null result counts as no match and also leads to an insert.
@@ -96,7 +95,7 @@ public class WaTopicFlowModel extends LeSqliteEntityNew {
     public static void requestModel(String name, final ResultCallback<WaTopicFlowModel> callback) {
         new QueryRequest.Builder(WaTopicFlowModel.class)
                 .setWhereClause(equalSelection(getNameColumn(), name))
-                .setCallback(new SqliteQuery.Callback() {
+                .setCallback(new DbQuery.Callback() {
                     @Override
                     public void onQueryResult(List list) {
                         if (null != list && !list.isEmpty()) {

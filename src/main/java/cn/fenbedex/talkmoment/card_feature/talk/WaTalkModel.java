@@ -5,14 +5,13 @@ import android.database.sqlite.SQLiteDatabase;
 import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.sqlite.ColumnInfo;
-import cn.fenbedex.corelib.core.sqlite.ColumnTag;
+import cn.fenbedex.corelib.core.sqlite.ColumnIndex;
 import cn.fenbedex.corelib.core.sqlite.DbIgnore;
 import cn.fenbedex.corelib.core.sqlite.DbQuery;
 import cn.fenbedex.corelib.core.sqlite.Indexed;
 import cn.fenbedex.corelib.core.sqlite.LeSqliteEntityNew;
-import cn.fenbedex.corelib.core.sqlite.SimpleTableBinding;
-import cn.fenbedex.corelib.core.sqlite.SinceVersion;
 import cn.fenbedex.corelib.core.sqlite.TableBinding;
+import cn.fenbedex.corelib.core.sqlite.SinceVersion;
 import cn.fenbedex.corelib.core.sqlite.TableListener;
 import cn.fenbedex.corelib.core.sqlite.Unique;
 
@@ -29,7 +28,7 @@ import unnamed.UserManager;
 
 /**
  * Row of the talk list table; one row per room, since mRoomId is unique. getColumn looks fields up
- * by their ColumnTag number.
+ * by their ColumnIndex number.
  */
 public class WaTalkModel extends LeSqliteEntityNew {
 
@@ -43,9 +42,9 @@ public class WaTalkModel extends LeSqliteEntityNew {
 	 */
 	public static TableBinding bindTable() {
 		sIsDbReady = false;
-		return new SimpleTableBinding(WaTalkModel.class, TableInfo.TABLE_NAME, new TableListener() {
+		return new TableBinding(WaTalkModel.class, TableInfo.TABLE_NAME, new TableListener() {
 			@Override
-			public void onMigrate(SQLiteDatabase db, int oldVersion, int newVersion, TableBinding table) {
+			public void onTableUpgrade(SQLiteDatabase db, int oldVersion, int newVersion, TableBinding table) {
 
 			}
 
@@ -77,16 +76,16 @@ public class WaTalkModel extends LeSqliteEntityNew {
 
 	@Unique
 	@Indexed
-	@ColumnTag(tag = 1)
+	@ColumnIndex(index = 1)
 	public String mRoomId;
 
 	public long mCreateTime;
 
 	@Indexed
-	@ColumnTag(tag = 2)
+	@ColumnIndex(index = 2)
 	public long mLastReadTime;
 
-	@ColumnTag(tag = 3)
+	@ColumnIndex(index = 3)
 	public long mLastUpdateTime;
 
 	@DbIgnore
@@ -162,7 +161,7 @@ public class WaTalkModel extends LeSqliteEntityNew {
 		QueryRequest.Builder builder = new QueryRequest.Builder(WaTalkModel.class);
 		QueryRequest request = builder.setCallback(new DbQuery.Callback() {
 			@Override
-			public void onResult(List list) {
+			public void onQueryResult(List list) {
 				callback.onResult(list);
 			}
 		}).build();
@@ -174,7 +173,7 @@ public class WaTalkModel extends LeSqliteEntityNew {
 		QueryRequest.Builder builder = new QueryRequest.Builder(WaTalkModel.class);
 		QueryRequest request = builder.setCallback(new DbQuery.Callback() {
 			@Override
-			public void onResult(List list) {
+			public void onQueryResult(List list) {
 				// A missing room reaches the callback as null, not as an empty result.
 				if (list == null || list.isEmpty()) {
 					callback.onResult(null);

@@ -1,6 +1,6 @@
 package cn.fenbedex.talkmoment.chat.data;
 
-import cn.fenbedex.corelib.core.sqlite.NotPersisted;
+import cn.fenbedex.corelib.core.sqlite.DbIgnore;
 import cn.fenbedex.talkmoment.chat.ChatItem;
 import cn.fenbedex.talkmoment.chat.ChatPayload;
 import cn.fenbedex.talkmoment.chat.list.StateModel;
@@ -49,25 +49,25 @@ public class ChatItemModel implements ChatItem, Cloneable {
     public long id;
     public long time;
 
-    @NotPersisted
+    @DbIgnore
     public ChatItemModel2 stateModel;
 
     public String source;
 
-    @NotPersisted
+    @DbIgnore
     public Object dataModel;
 
-    @NotPersisted
+    @DbIgnore
     public Object extraData;
 
     public String summary;
 
     public String subtitle;
 
-    @NotPersisted
+    @DbIgnore
     public boolean read;
 
-    @NotPersisted
+    @DbIgnore
     public long order;
 
     public String toString() {

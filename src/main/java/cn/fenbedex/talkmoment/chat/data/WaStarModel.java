@@ -6,11 +6,10 @@ import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.sqlite.ColumnIndex;
 import cn.fenbedex.corelib.core.sqlite.LeSqliteEntityNew;
 import cn.fenbedex.corelib.core.sqlite.Persisted;
-import cn.fenbedex.corelib.core.sqlite.SimpleTableDefinition;
-import cn.fenbedex.corelib.core.sqlite.SqliteColumn;
-import cn.fenbedex.corelib.core.sqlite.SqliteQuery;
-import cn.fenbedex.corelib.core.sqlite.TableDefinition;
-import cn.fenbedex.corelib.core.sqlite.TableLifecycleListener;
+import cn.fenbedex.corelib.core.sqlite.TableBinding;
+import cn.fenbedex.corelib.core.sqlite.ColumnInfo;
+import cn.fenbedex.corelib.core.sqlite.DbQuery;
+import cn.fenbedex.corelib.core.sqlite.TableListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,10 +30,10 @@ public class WaStarModel extends LeSqliteEntityNew {
      public String mType;
      public String mData = "";
 
-     public static TableDefinition bindTable() {
+     public static TableBinding bindTable() {
           // All three lifecycle callbacks are empty, so creating or upgrading the table runs no
           // extra SQL here.
-          return new SimpleTableDefinition(WaStarModel.class, "chat_star", new TableLifecycleListener() {
+          return new TableBinding(WaStarModel.class, "chat_star", new TableListener() {
                @Override
                public void onCreate(SQLiteDatabase db) {
 
@@ -46,21 +45,21 @@ public class WaStarModel extends LeSqliteEntityNew {
                }
 
                @Override
-               public void onTableUpgrade(SQLiteDatabase db, int oldVersion, int newVersion, TableDefinition table) {
+               public void onTableUpgrade(SQLiteDatabase db, int oldVersion, int newVersion, TableBinding table) {
 
                }
           });
      }
 
-     protected static SqliteColumn getStarColumn() {
+     protected static ColumnInfo getStarColumn() {
           return getColumn(WaStarModel.class, 3);
      }
 
-     protected static SqliteColumn getTimeColumn() {
+     protected static ColumnInfo getTimeColumn() {
           return getColumn(WaStarModel.class, 1);
      }
 
-     protected static SqliteColumn getMessageColumn() {
+     protected static ColumnInfo getMessageColumn() {
           return getColumn(WaStarModel.class, 2);
      }
 
@@ -73,7 +72,7 @@ public class WaStarModel extends LeSqliteEntityNew {
           queryAsync(WaStarModel.class,
                   equalSelection(getMessageColumn(), star.mMessageId),
                   getTimeColumn(),
-                  false, 1, new SqliteQuery.QueryCallback() {
+                  false, 1, new DbQuery.Callback() {
                        @Override
                        public void onQueryResult(List list) {
                             if (list == null || list.isEmpty()) {
@@ -97,7 +96,7 @@ public class WaStarModel extends LeSqliteEntityNew {
           String s1 = lessSelection(getTimeColumn(), time);
           queryAsync(WaStarModel.class,
                   s0 + " AND " + s1,
-                  getTimeColumn(), false, 20, new SqliteQuery.QueryCallback() {
+                  getTimeColumn(), false, 20, new DbQuery.Callback() {
                        @Override
                        public void onQueryResult(List list) {
                             if (callback != null) {

@@ -3,14 +3,13 @@ package cn.fenbedex.talkmoment.framework.media;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.fenbedex.corelib.core.ResultCallback;
+import cn.fenbedex.corelib.core.sqlite.ColumnIndex;
 import cn.fenbedex.corelib.core.sqlite.ColumnInfo;
-import cn.fenbedex.corelib.core.sqlite.EntityTableInfo;
+import cn.fenbedex.corelib.core.sqlite.TableBinding;
 import cn.fenbedex.corelib.core.sqlite.LeSqliteEntityNew;
-import cn.fenbedex.corelib.core.sqlite.QueryTask;
-import cn.fenbedex.corelib.core.sqlite.SqliteColumn;
-import cn.fenbedex.corelib.core.sqlite.SqliteKey;
-import cn.fenbedex.corelib.core.sqlite.TableInfo;
-import cn.fenbedex.corelib.core.sqlite.TableUpgradeListener;
+import cn.fenbedex.corelib.core.sqlite.DbQuery;
+import cn.fenbedex.corelib.core.sqlite.Unique;
+import cn.fenbedex.corelib.core.sqlite.TableListener;
 
 import java.util.List;
 
@@ -22,9 +21,9 @@ public class WaMediaDataEntity extends LeSqliteEntityNew {
     /**
      * Maps this class to the "media_data" table.
      */
-    public static TableInfo bindTable() {
-        return new EntityTableInfo(WaMediaDataEntity.class, "media_data",
-                new TableUpgradeListener() {
+    public static TableBinding bindTable() {
+        return new TableBinding(WaMediaDataEntity.class, "media_data",
+                new TableListener() {
                     @Override
                     public void onCreate(SQLiteDatabase db) {
                     }
@@ -35,7 +34,7 @@ public class WaMediaDataEntity extends LeSqliteEntityNew {
                     }
 
                     @Override
-                    public void onTableUpgrade(SQLiteDatabase db, int oldVersion, int newVersion, TableInfo
+                    public void onTableUpgrade(SQLiteDatabase db, int oldVersion, int newVersion, TableBinding
                             tableInfo) {
 
                     }
@@ -46,8 +45,8 @@ public class WaMediaDataEntity extends LeSqliteEntityNew {
      * Column 0 is the key column; getUrlColumn looks it up by this same index, so changing one
      * means changing the other.
      */
-    @SqliteColumn(index = 0)
-    @SqliteKey
+    @ColumnIndex(index = 0)
+    @Unique
     public String mUrl;
     public String mImgUrl;
     public String mVideoUrl;
@@ -77,9 +76,9 @@ public class WaMediaDataEntity extends LeSqliteEntityNew {
      * row.
      */
     public static void queryBySource(String src, final ResultCallback<WaMediaDataEntity> cb) {
-        queryAsync(WaMediaDataEntity.class, equalSelection(getUrlColumn(), src), getUrlColumn(), true, 1, new QueryTask.Callback() {
+        queryAsync(WaMediaDataEntity.class, equalSelection(getUrlColumn(), src), getUrlColumn(), true, 1, new DbQuery.Callback() {
             @Override
-            public void onResult(List list) {
+            public void onQueryResult(List list) {
                 if (list == null || list.isEmpty()) {
                     cb.onResult(null);
                     return;

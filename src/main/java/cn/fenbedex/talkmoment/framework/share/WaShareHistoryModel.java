@@ -3,15 +3,14 @@ package cn.fenbedex.talkmoment.framework.share;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.fenbedex.corelib.core.ResultCallback;
-import cn.fenbedex.corelib.core.sqlite.LeColumnInfo;
-import cn.fenbedex.corelib.core.sqlite.LeSqliteColumn;
+import cn.fenbedex.corelib.core.sqlite.ColumnInfo;
+import cn.fenbedex.corelib.core.sqlite.Persisted;
 import cn.fenbedex.corelib.core.sqlite.LeSqliteEntityNew;
-import cn.fenbedex.corelib.core.sqlite.LeSqliteHelper;
-import cn.fenbedex.corelib.core.sqlite.LeSqliteOption;
-import cn.fenbedex.corelib.core.sqlite.LeSqlitePojo;
-import cn.fenbedex.corelib.core.sqlite.LeTableInfo;
-import cn.fenbedex.corelib.core.sqlite.TableUpgradeListener;
-import cn.fenbedex.corelib.core.sqlite.UpgradeHelper;
+import cn.fenbedex.corelib.core.sqlite.DbQuery;
+import cn.fenbedex.corelib.core.sqlite.SinceVersion;
+import cn.fenbedex.corelib.core.sqlite.ColumnIndex;
+import cn.fenbedex.corelib.core.sqlite.TableBinding;
+import cn.fenbedex.corelib.core.sqlite.TableListener;
 
 import java.util.List;
 
@@ -21,30 +20,30 @@ import java.util.List;
  */
 public class WaShareHistoryModel extends LeSqliteEntityNew {
 
-    @LeSqlitePojo(index = 0)
-    @LeSqliteColumn
+    @ColumnIndex(index = 0)
+    @Persisted
     public long mShareId;
 
-    @LeSqlitePojo(index = 1)
-    @LeSqliteColumn
+    @ColumnIndex(index = 1)
+    @Persisted
     public long mCreateTime = System.currentTimeMillis();
 
     public String mData;
 
     public String mTitle;
 
-    @LeSqliteOption(value = 8)
+    @SinceVersion(version = 8)
     public String mNumData;
 
-    public static LeTableInfo bindTable() {
-        return new LeTableInfo(WaShareHistoryModel.class, "share_history", new TableUpgradeListener() {
+    public static TableBinding bindTable() {
+        return new TableBinding(WaShareHistoryModel.class, "share_history", new TableListener() {
             @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion, UpgradeHelper updateHelper) {
+            public void onTableUpgrade(SQLiteDatabase db, int oldVersion, int newVersion, TableBinding updateHelper) {
 
             }
 
             @Override
-            public void onVersionChange(SQLiteDatabase db, int oldVersion, int newVersion) {
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
             }
 
@@ -60,7 +59,7 @@ public class WaShareHistoryModel extends LeSqliteEntityNew {
      * when there is none. The callback may be null.
      */
     public static void queryByDialogId(long shareId, final ResultCallback<WaShareHistoryModel> callback) {
-        queryAsync(WaShareHistoryModel.class, equalSelection(getShareIdColumn(), shareId), getTimeColumn(), false, 1, new LeSqliteHelper.QueryCallback() {
+        queryAsync(WaShareHistoryModel.class, equalSelection(getShareIdColumn(), shareId), getTimeColumn(), false, 1, new DbQuery.Callback() {
             @Override
             public void onQueryResult(List list) {
                 WaShareHistoryModel message = list != null && list.size() > 0 ? (WaShareHistoryModel) list.get(0) : null;
@@ -70,11 +69,11 @@ public class WaShareHistoryModel extends LeSqliteEntityNew {
         });
     }
 
-    private static LeColumnInfo getShareIdColumn() {
+    private static ColumnInfo getShareIdColumn() {
         return getColumn(WaShareHistoryModel.class, 0);
     }
 
-    private static LeColumnInfo getTimeColumn() {
+    private static ColumnInfo getTimeColumn() {
         return getColumn(WaShareHistoryModel.class, 1);
     }
 
@@ -83,7 +82,7 @@ public class WaShareHistoryModel extends LeSqliteEntityNew {
      * callback is called without a null check.
      */
     public static void queryByTime(long minTime, final ResultCallback<List> callback) {
-        queryAsync(WaShareHistoryModel.class, lessSelection(getTimeColumn(), minTime), getTimeColumn(), false, 20, new LeSqliteHelper.QueryCallback() {
+        queryAsync(WaShareHistoryModel.class, lessSelection(getTimeColumn(), minTime), getTimeColumn(), false, 20, new DbQuery.Callback() {
             @Override
             public void onQueryResult(List list) {
                 callback.onResult(list);

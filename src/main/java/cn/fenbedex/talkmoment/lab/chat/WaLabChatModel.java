@@ -4,14 +4,13 @@ import android.database.sqlite.SQLiteDatabase;
 
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.sqlite.ColumnIndex;
-import cn.fenbedex.corelib.core.sqlite.EntityTableInfo;
+import cn.fenbedex.corelib.core.sqlite.TableBinding;
 import cn.fenbedex.corelib.core.sqlite.Indexed;
 import cn.fenbedex.corelib.core.sqlite.LeSqliteEntityNew;
-import cn.fenbedex.corelib.core.sqlite.SqliteColumn;
-import cn.fenbedex.corelib.core.sqlite.SqliteQuery;
-import cn.fenbedex.corelib.core.sqlite.TableInfo;
-import cn.fenbedex.corelib.core.sqlite.TableUpgrader;
-import cn.fenbedex.corelib.core.sqlite.Transient;
+import cn.fenbedex.corelib.core.sqlite.ColumnInfo;
+import cn.fenbedex.corelib.core.sqlite.DbQuery;
+import cn.fenbedex.corelib.core.sqlite.TableListener;
+import cn.fenbedex.corelib.core.sqlite.DbIgnore;
 import cn.fenbedex.corelib.core.sqlite.Unique;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.chat.ChatItem;
@@ -66,27 +65,27 @@ public class WaLabChatModel extends LeSqliteEntityNew implements UniqueCommentIt
      */
     public String mState = "{}";
 
-    @Transient
+    @DbIgnore
     public Object mDataModel;
 
-    @Transient
+    @DbIgnore
     private WaChatStateModel mStateModel;
 
-    @Transient
+    @DbIgnore
     public MessageSendTracker mStateUpdater;
 
-    @Transient
+    @DbIgnore
     private boolean mIsRefer;
 
-    @Transient
+    @DbIgnore
     private Object mExtraData;
 
     public WaLabChatModel() {
         mStateUpdater = new MessageSendTracker(this);
     }
 
-    public static TableInfo bindTable() {
-        TableUpgrader bind = new TableUpgrader() {
+    public static TableBinding bindTable() {
+        TableListener bind = new TableListener() {
             @Override
             public void onCreate(SQLiteDatabase db) {
             }
@@ -96,11 +95,11 @@ public class WaLabChatModel extends LeSqliteEntityNew implements UniqueCommentIt
             }
 
             @Override
-            public void onUpgradeTable(SQLiteDatabase db, int condition, int oldVersion, TableInfo newEntity) {
+            public void onTableUpgrade(SQLiteDatabase db, int condition, int oldVersion, TableBinding newEntity) {
             }
         };
 
-        return new EntityTableInfo(WaLabChatModel.class, TableNames.tableName, bind);
+        return new TableBinding(WaLabChatModel.class, TableNames.tableName, bind);
     }
 
     /**
@@ -110,7 +109,7 @@ public class WaLabChatModel extends LeSqliteEntityNew implements UniqueCommentIt
     public static void queryHistory(String room, long time, final ResultCallback<List> callback) {
         new QueryRequest.Builder(WaLabChatModel.class).setWhereClause(lessSelection(getTimeColumn(), time) + " AND " + equalSelection(getRoomColumn(), room))
                 .setOrderBy(getTimeColumn()).setDistinct(false).setLimit(40).setCallback(
-                new SqliteQuery.Callback() {
+                new DbQuery.Callback() {
                     @Override
                     public void onQueryResult(List entities) {
                         if (entities != null && !entities.isEmpty()) {
@@ -133,7 +132,7 @@ public class WaLabChatModel extends LeSqliteEntityNew implements UniqueCommentIt
     public static void queryUnreadAndHistory(final String room, long time, final ResultCallback<List> callback) {
         new QueryRequest.Builder(WaLabChatModel.class).setWhereClause(largeSelection(getTimeColumn(), time) + " AND " + equalSelection(getRoomColumn(), room))
                 .setOrderBy(getTimeColumn()).setDistinct(false).setCallback(
-                new SqliteQuery.Callback() {
+                new DbQuery.Callback() {
                     @Override
                     public void onQueryResult(List entities) {
                         if (entities != null && entities.size() >= 40) {
@@ -154,7 +153,7 @@ public class WaLabChatModel extends LeSqliteEntityNew implements UniqueCommentIt
     public static void queryMessage(String key, final ResultCallback<WaLabChatModel> callback) {
         new QueryRequest.Builder(WaLabChatModel.class).setWhereClause(equalSelection(getMessageKeyColumn(), key))
                 .setCallback(
-                        new SqliteQuery.Callback() {
+                        new DbQuery.Callback() {
                             @Override
                             public void onQueryResult(List entities) {
                                 if (entities == null || entities.isEmpty()) {
@@ -173,7 +172,7 @@ public class WaLabChatModel extends LeSqliteEntityNew implements UniqueCommentIt
     public static void queryHistoryByRoomAndTime(String room, long time, final ResultCallback<List> callback) {
         new QueryRequest.Builder(WaLabChatModel.class).setWhereClause(equalSelection(getTimeColumn(), time) + " AND " + equalSelection(getRoomColumn(), room))
                 .setOrderBy(getTimeColumn()).setDistinct(false).setLimit(40).setCallback(
-                new SqliteQuery.Callback() {
+                new DbQuery.Callback() {
                     @Override
                     public void onQueryResult(List entities) {
                         callback.onResult(entities);
@@ -213,19 +212,19 @@ public class WaLabChatModel extends LeSqliteEntityNew implements UniqueCommentIt
         });
     }
 
-    private static SqliteColumn getTimeColumn() {
+    private static ColumnInfo getTimeColumn() {
         return getColumn(WaLabChatModel.class, 1);
     }
 
-    private static SqliteColumn getMessageColumn() {
+    private static ColumnInfo getMessageColumn() {
         return getColumn(WaLabChatModel.class, 3);
     }
 
-    private static SqliteColumn getMessageKeyColumn() {
+    private static ColumnInfo getMessageKeyColumn() {
         return getColumn(WaLabChatModel.class, 4);
     }
 
-    private static SqliteColumn getRoomColumn() {
+    private static ColumnInfo getRoomColumn() {
         return getColumn(WaLabChatModel.class, 2);
     }
 
@@ -367,7 +366,7 @@ public class WaLabChatModel extends LeSqliteEntityNew implements UniqueCommentIt
         return mLikeSum;
     }
 
-    @Transient
+    @DbIgnore
     public long mLikeSum;
 
     public String mUploadImage;
