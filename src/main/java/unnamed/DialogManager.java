@@ -30,7 +30,7 @@ import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.ValueType;
 import cn.fenbedex.corelib.core.ui.OverlayFrame;
 import cn.fenbedex.corelib.core.ui.PopupContainer;
-import cn.fenbedex.corelib.core.ui.RootFrameLayout;
+import cn.fenbedex.corelib.core.ui.RootLayout;
 import cn.fenbedex.corelib.core.ui.ViewUtil;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.TalkUiManager;
@@ -48,7 +48,7 @@ import zmcn.fenbedex.zm.R;
  * Root layout whose children stack in the order they are added, so later layers draw above and
  * receive touches before earlier ones. Children are positioned by a FrameLayout-style layout.
  */
-public class DialogManager extends RootFrameLayout {
+public class DialogManager extends RootLayout {
     private DebugPanel debugPanel;
     private int lastHeight;
 

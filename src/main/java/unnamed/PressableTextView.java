@@ -6,11 +6,11 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import cn.fenbedex.corelib.core.ui.ThemeTextView;
+import cn.fenbedex.corelib.core.ui.PopMenuItem;
 import cn.fenbedex.corelib.core.ui.ViewUtil;
 import cn.fenbedex.corelib.core.utils.TextHelper;
 
-public class PressableTextView extends ThemeTextView
+public class PressableTextView extends PopMenuItem
 {
     protected Paint bgPaint;
     protected Paint textPaint;

@@ -10,10 +10,10 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import cn.fenbedex.corelib.core.ui.ThemeViewGroup;
+import cn.fenbedex.corelib.core.ui.PopMenuView;
 import cn.fenbedex.corelib.core.ui.ViewUtil;
 
-public class ScrollIndicator extends ThemeViewGroup {
+public class ScrollIndicator extends PopMenuView {
     private Paint paint;
     private IndicatorBackground background;
 

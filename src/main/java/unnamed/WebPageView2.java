@@ -30,7 +30,7 @@ import cn.fenbedex.talkmoment.framework.share.ShareManager2;
 import cn.fenbedex.talkmoment.framework.webview.BaseWebView;
 import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.corelib.core.ResultCallback;
-import cn.fenbedex.corelib.core.ui.BasePopupMenu;
+import cn.fenbedex.corelib.core.ui.PopMenuView;
 
 import java.io.File;
 
@@ -158,9 +158,9 @@ public class WebPageView2 extends FrameLayout {
             return;
         }
         ScrollIndicator popMenu = new ScrollIndicator(getContext());
-        popMenu.setPopMenuClickListener(new BasePopupMenu.OnPopMenuClickListener() {
+        popMenu.setPopMenuClickListener(new PopMenuView.OnPopMenuClickListener() {
             @Override
-            public void onItemClick(int position, int faction) {
+            public void onPopMenuClick(int position, int faction) {
                 // The download starts only after the permission is granted.
                 PermissionManager.isActivityCurrent().requestPermission(3, new PermissionManager
                         .PermissionCallback() {

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.corelib.core.ResultCallback;
-import cn.fenbedex.corelib.core.ui.PopMenu;
+import cn.fenbedex.corelib.core.ui.PopMenuView;
 import cn.fenbedex.corelib.core.ui.ViewUtil;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.PermissionManager;
@@ -128,9 +128,9 @@ public class WebViewContainer extends FrameLayout implements Calculator {
     public void saveImage(final String url) {
         if (ClickGuard.isDuplicate(url)) return;
         ScrollIndicator popMenu = new ScrollIndicator(getContext());
-        popMenu.setPopMenuClickListener(new PopMenu.OnItemClickListener() {
+        popMenu.setPopMenuClickListener(new PopMenuView.OnPopMenuClickListener() {
             @Override
-            public void onItemClick(int position, int id) {
+            public void onPopMenuClick(int position, int id) {
                 PermissionManager.isActivityCurrent().requestPermission(3, new PermissionManager.PermissionCallback() {
                     @Override
                     public void onGranted() {

@@ -34,8 +34,8 @@ import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.corelib.core.ErrorCallback;
 import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.corelib.core.ResultCallback;
-import cn.fenbedex.corelib.core.ui.PopupMenuItem;
-import cn.fenbedex.corelib.core.ui.PopupMenuView;
+import cn.fenbedex.corelib.core.ui.PopMenuItem;
+import cn.fenbedex.corelib.core.ui.PopMenuView;
 import cn.fenbedex.corelib.core.utils.AppUtils;
 import cn.fenbedex.corelib.core.utils.IntMath;
 import cn.fenbedex.corelib.core.utils.TextUtils2;
@@ -1563,7 +1563,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
      * Long-press menu that inserts an empty text area above or below the given area.
      */
     public void showAreaMenu(final View area) {
-        PopupMenuView menuView = new PopupMenuView(getContext()) {
+        PopMenuView menuView = new PopMenuView(getContext()) {
             // Drawing is suppressed, so the menu shows only its items on the dark rounded
             // background set below.
             @Override
@@ -1577,19 +1577,19 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         background.setColor(0xff222222);
         menuView.setBackground(background);
 
-        PopupMenuItem item = new PopupMenuItem(getContext());
+        PopMenuItem item = new PopMenuItem(getContext());
         item.setTitle("上插一行");
         item.setId(R.id.insert_up);
         menuView.addItem(item);
 
-        PopupMenuItem item2 = new PopupMenuItem(getContext());
+        PopMenuItem item2 = new PopMenuItem(getContext());
         item2.setTitle("下插一行");
         item2.setId(R.id.insert_down);
         menuView.addItem(item2);
 
-        menuView.setPopMenuClickListener(new PopupMenuView.OnMenuClickListener() {
+        menuView.setPopMenuClickListener(new PopMenuView.OnPopMenuClickListener() {
             @Override
-            public void onMenuClick(int index, int menuId) {
+            public void onPopMenuClick(int index, int menuId) {
                 if (menuId == R.id.insert_up) {
                     int index2 = indexOfArea(area);
                     // indexOfArea gives -1 for a view that is not a direct child of areaLayout,
