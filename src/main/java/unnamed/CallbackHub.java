@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 
-import cn.fenbedex.corelib.core.Callback;
+import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.talkmoment.AppSettings;
 
 /**
@@ -31,7 +31,7 @@ public class CallbackHub
         this.animatedHub.notifyValue(value);
     }
 
-    public void addListener(Callback<Integer> callback, boolean animated)
+    public void addListener(ResultCallback<Integer> callback, boolean animated)
     {
         if (animated)
         {
@@ -84,7 +84,7 @@ public class CallbackHub
     private class ListenerList
     {
         private ArrayList<ProgressListener> items = new ArrayList<>();
-        private ArrayList<Callback<Integer>> callbacks = new ArrayList<>();
+        private ArrayList<ResultCallback<Integer>> callbacks = new ArrayList<>();
 
         public ListenerList()
         {
@@ -93,13 +93,13 @@ public class CallbackHub
 
         public void notifyValue(int value)
         {
-            for (Callback<Integer> callback : this.callbacks)
+            for (ResultCallback<Integer> callback : this.callbacks)
             {
-                callback.call(value);
+                callback.onResult(value);
             }
         }
 
-        public void addCallback(Callback<Integer> callback)
+        public void addCallback(ResultCallback<Integer> callback)
         {
             // A callback that is equal to one already registered is ignored, so it still runs once
             // per notify.
