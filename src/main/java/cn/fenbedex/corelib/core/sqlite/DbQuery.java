@@ -2,10 +2,13 @@ package cn.fenbedex.corelib.core.sqlite;
 
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import cn.fenbedex.corelib.core.Logger2;
 
 /**
  * Reads entities from their table. Where clauses are built by LeSqliteEntityNew's selections;
@@ -19,18 +22,28 @@ public class DbQuery {
 
     /**
      * Rows matching whereClause (all rows when null), newest orderBy value first when orderBy is
-     * given, at most limit of them when limit is positive.
+     * given, at most limit of them when limit is positive. Null when the query cannot be run.
      */
     public static List query(Class modelClass, String whereClause, ColumnInfo orderBy, SqliteDatabaseBase database,
                              boolean distinct, int limit) {
-        TableBinding table = SqliteManager.getInstance().getTable(modelClass, database);
-        SQLiteDatabase db = table.database.getDatabase();
-        List<String> args = new ArrayList<String>();
-        String selection = bindValues(whereClause, args);
-        Cursor cursor = db.query(distinct, table.getTableName(), null, selection,
-                args.toArray(new String[args.size()]), null, null,
-                orderBy != null ? orderBy.getName() + " DESC" : null,
-                limit > 0 ? String.valueOf(limit) : null);
+        Cursor cursor;
+        TableBinding table;
+        try {
+            table = SqliteManager.getInstance().getTable(modelClass, database);
+            SQLiteDatabase db = table.database.getDatabase();
+            List<String> args = new ArrayList<String>();
+            String selection = bindValues(whereClause, args);
+            cursor = db.query(distinct, table.getTableName(), null, selection,
+                    args.toArray(new String[args.size()]), null, null,
+                    orderBy != null ? orderBy.getName() + " DESC" : null,
+                    limit > 0 ? String.valueOf(limit) : null);
+        } catch (SQLException e) {
+            Logger2.error(e);
+            return null;
+        } catch (IllegalStateException e) {
+            Logger2.error(e);
+            return null;
+        }
         try {
             List result = new ArrayList();
             while (cursor.moveToNext()) {
@@ -43,7 +56,8 @@ public class DbQuery {
     }
 
     /**
-     * Runs the query on the sqlite thread and hands the rows to callback on the main thread.
+     * Runs the query on the sqlite thread and hands the rows (null when the query cannot be run)
+     * to callback on the main thread.
      */
     public static void queryAsync(final Class modelClass, final String whereClause, final ColumnInfo orderBy,
                                   final SqliteDatabaseBase database, final boolean distinct, final int limit,

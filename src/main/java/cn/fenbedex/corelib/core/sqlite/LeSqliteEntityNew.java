@@ -81,7 +81,7 @@ public class LeSqliteEntityNew {
             return null;
         }
         List list = query(entity.getClass(), TableBinding.ID_COLUMN + " = " + DbQuery.literal(id), 1);
-        return list.isEmpty() ? null : (LeSqliteEntityNew) list.get(0);
+        return list == null || list.isEmpty() ? null : (LeSqliteEntityNew) list.get(0);
     }
 
     /**
