@@ -109,11 +109,19 @@ public class TextUtils2 {
         Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
     }
 
+    private static final long DISABLE_MILLIS = 1000;
+
     /**
-     * Makes the view stop taking clicks.
+     * Makes the view ignore clicks for a second, so a request is not sent twice; callers do not
+     * enable it again themselves.
      */
-    public static void disable(View view) {
+    public static void disable(final View view) {
         view.setEnabled(false);
-        view.setClickable(false);
+        view.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                view.setEnabled(true);
+            }
+        }, DISABLE_MILLIS);
     }
 }
