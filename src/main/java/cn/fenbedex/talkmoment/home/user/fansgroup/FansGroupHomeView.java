@@ -20,6 +20,7 @@ import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.talkmoment.card_feature.chatbean.PointsCenterApi;
 import cn.fenbedex.talkmoment.card_feature.chatbean.ChatBeanModel;
 import cn.fenbedex.talkmoment.card_feature.talk.TalkManager;
+import cn.fenbedex.corelib.core.ui.ViewUtil;
 import cn.fenbedex.talkmoment.card_feature.talk.WaTalkModel;
 import cn.fenbedex.talkmoment.chat.search.ChatSearchPanel;
 import cn.fenbedex.talkmoment.danmu.DanmuUtils;
