@@ -536,7 +536,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
       return;
     }
     // The transformation is sized to the 90dp avatar.
-    AvatarTransformation transformation = new AvatarTransformation(WaApplication.appContext, avatarSize);
+    CircleCropTransformation transformation = new CircleCropTransformation(WaApplication.appContext, avatarSize);
     RequestOptions options = new RequestOptions().diskCacheStrategy(CacheStrategy.DEFAULT).transform(transformation);
     if (UserManager.isActivityCurrent().isLoggedIn()) {
       header.avatarView.loadBackgroundImage(UserManager.isActivityCurrent().getAvatarWidget());
@@ -622,7 +622,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
   public class NoOpTouchHandler extends ActionCallbacks.ActionCallback {
 
     @Override
-    public boolean onTouch(boolean started, MotionEvent event, View view) {
+    public boolean onInterceptTouch(boolean started, MotionEvent event, View view) {
       return false;
     }
   }
@@ -824,8 +824,8 @@ public class UserHomeView extends ViewGroup implements Releasable {
 
         UiUtils.layoutAt(nameView, avatarView.getRight() + UiUtils.dpToPxRounded(12), avatarView.getTop());
         UiUtils.layoutAt(levelImage, nameView.getLeft(), nameView.getBottom() + UiUtils.dpToPxRounded(8));
-        UiUtils.layoutAt(levelProgress, levelImage.getRight() + UiUtils.dpToPxRounded(2), UiUtils.getCenteredTop(levelImage, levelProgress));
-        UiUtils.layoutAt(arrowView, getMeasuredWidth() - arrowView.getMeasuredWidth() - UiUtils.dpToPxRounded(16), UiUtils.getCenteredTop(levelImage, arrowView));
+        UiUtils.layoutAt(levelProgress, levelImage.getRight() + UiUtils.dpToPxRounded(2), UiUtils.getVerticalCenterOffset(levelImage, levelProgress));
+        UiUtils.layoutAt(arrowView, getMeasuredWidth() - arrowView.getMeasuredWidth() - UiUtils.dpToPxRounded(16), UiUtils.getVerticalCenterOffset(levelImage, arrowView));
         // Shifted 6dp left to cancel the chatbean icon's 6dp left padding, so the icon lines up
         // with the name's left edge.
         UiUtils.layoutAt(chatbeanView, nameView.getLeft() - UiUtils.dpToPxRounded(6), levelImage.getBottom() + UiUtils.dpToPxRounded(8));

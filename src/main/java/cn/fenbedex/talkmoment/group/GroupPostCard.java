@@ -47,7 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ChatbotUrls;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
@@ -58,7 +58,7 @@ import unnamed.PreferenceStore;
 import unnamed.StringUtils;
 import unnamed.TimeFormatter;
 import unnamed.UiUtils;
-import unnamed.UserInfo;
+import unnamed.UserProfile;
 import unnamed.UserManager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -575,15 +575,15 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                     // Async path: the name and badge arrive later on the UI thread. Until then,
                     // the nameText comparison further down still sees the text from before this
                     // load.
-                    UserManager.loadUserInfo(this.getContext(), uid, this.feed, new UserManager.BotCallback() {
+                    UserManager.loadUserBot(this.getContext(), uid, this.feed, new UserManager.BotCallback() {
                         @Override
-                        public void onLoaded(final UserInfo info) {
+                        public void onLoaded(final UserProfile info) {
                             TalkUiManager.getInstance().post(new BaseTask() {
                                 @Override
                                 public void execute() {
                                     String level = String.valueOf(info.getLevel());
                                     avatarBadge = info.getAvatarWidget();
-                                    bindUserInfo(info.getUid(), info.getAvatar(), info.getName(), info.getGender(), level);
+                                    bindUserInfo(info.getUid(), info.getAvatar(), info.getDisplayName(), info.getGender(), level);
                                 }
                             });
                         }
@@ -1087,7 +1087,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
     public void onClick(View view) {
         if (view == anonAvatar || view == avatarView || view == nameText) {
             if (feed.message.isAnonymous && listener.isHidden) {
-                final BottomButtonDialogView popup = new BottomButtonDialogView(getContext());
+                final ConfirmDialog popup = new ConfirmDialog(getContext());
                 popup.setButtonText("知道了");
                 popup.setContenViewPaddingTop(UiUtils.dpToPxRounded(32));
                 popup.setRichContent("随机投稿的帖子", "你收到了一个神秘的帖子，PICK之后才会知道是谁投递的");
@@ -1143,7 +1143,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
             listener.dispatchEvent(17, feed.cardId);
 
         } else {
-            final BottomButtonDialogView popup =
+            final ConfirmDialog popup =
                     TalkUiManager.getInstance().createActionPopup();
 
             // With no popup available, the action is dropped.

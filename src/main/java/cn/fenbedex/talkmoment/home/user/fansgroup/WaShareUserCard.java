@@ -270,13 +270,13 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
     public void setModel(FansGroup model) {
         mModel = model;
 
-        UiUtils.setRoundedBackground(this, mModel.theme.getBackgroundColor(), UiUtils.dpToPx(8));
+        UiUtils.setRoundedBackground(this, mModel.theme.getBgColor(), UiUtils.dpToPx(8));
 
-        mNameView.setTextColor(cn.fenbedex.corelib.core.utils.ColorUtils.getPrimaryTextColor(mModel.theme.getBackgroundColor()));
-        mDescView.setTextColor(cn.fenbedex.corelib.core.utils.ColorUtils.getSecondaryTextColor(mModel.theme.getBackgroundColor()));
-        mBigFoot.scanTipView.setTextColor(cn.fenbedex.corelib.core.utils.ColorUtils.getSecondaryTextColor(mModel.theme.getBackgroundColor()));
-        mBigFoot.welcomeView.setTextColor(cn.fenbedex.corelib.core.utils.ColorUtils.getPrimaryTextColor(mModel.theme.getBackgroundColor()));
-        mBigFoot.dividerView.setBackgroundColor(cn.fenbedex.corelib.core.utils.ColorUtils.getSecondaryTextColor(mModel.theme.getBackgroundColor()));
+        mNameView.setTextColor(cn.fenbedex.corelib.core.utils.ColorUtils.getPrimaryTextColor(mModel.theme.getBgColor()));
+        mDescView.setTextColor(cn.fenbedex.corelib.core.utils.ColorUtils.getSecondaryTextColor(mModel.theme.getBgColor()));
+        mBigFoot.scanTipView.setTextColor(cn.fenbedex.corelib.core.utils.ColorUtils.getSecondaryTextColor(mModel.theme.getBgColor()));
+        mBigFoot.welcomeView.setTextColor(cn.fenbedex.corelib.core.utils.ColorUtils.getPrimaryTextColor(mModel.theme.getBgColor()));
+        mBigFoot.dividerView.setBackgroundColor(cn.fenbedex.corelib.core.utils.ColorUtils.getSecondaryTextColor(mModel.theme.getBgColor()));
 
         // The join gradient runs from an adjusted variant of the accent colour to the accent
         // itself. The enter style is only an accent-coloured 1dp outline.
@@ -407,7 +407,7 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
                 })
                 .into(mAvatar);
 
-        mAvatar.setBorderColor(mModel.theme.getBackgroundColor(), mModel.theme.getAccentColor());
+        mAvatar.setBorderColor(mModel.theme.getBgColor(), mModel.theme.getAccentColor());
 
         mNameView.setText(model.name);
         mNameView.requestLayout();
@@ -415,12 +415,12 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
 
         getTopData(mModel);
 
-        mBigFoot.applyTheme(mModel.theme.getBackgroundColor(), mModel.theme.getAccentColor());
+        mBigFoot.applyTheme(mModel.theme.getBgColor(), mModel.theme.getAccentColor());
     }
 
     @Override
     protected void onModelChanged(FansGroup data) {
-        mAvatar.setBorderColor(data.theme.getBackgroundColor(), data.theme.getAccentColor());
+        mAvatar.setBorderColor(data.theme.getBgColor(), data.theme.getAccentColor());
     }
 
     private void getTopData(FansGroup model) {
