@@ -51,9 +51,9 @@ public class PasswordResetView extends ViewGroup {
     private CodeInputPanel codePanel;  // 初始隐藏
 
     /**
-     * Read once at construction; the reset requests send this user id as the phone number.
+     * Read once at construction; the reset requests send this phone number.
      */
-    private String phoneNumber = UserManager.isActivityCurrent().getProfile().getUserId();
+    private String phoneNumber = UserManager.isActivityCurrent().getProfile().getPhone();
 
 
     public PasswordResetView(Context context) {

@@ -251,13 +251,13 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
 
             // A non-null string from checkPhone is shown as a message and stops the flow; only
             // null goes on to request a code.
-            UserManager.isActivityCurrent().checkPhone( phone, new ResultCallback<String>() {
+            UserManager.isActivityCurrent().checkPhoneAvailable( phone, new ResultCallback<String>() {
                 @Override
                 public void onResult( String str ) {
                     if ( str != null ){
                         TalkUiManager.isActivityCurrent().showToast( str );
                     } else {
-                        UserManager.isActivityCurrent().sendVerifyCode( phone, "bind", new ApiClient.ResultCallback() {
+                        UserManager.isActivityCurrent().requestVerifyCode( phone, "bind", new ApiClient.ResultCallback() {
                             @Override
                             public void onResult( Exception e, String data ) {
                                 // A failed or empty reply stops here, before focus moves or the
@@ -380,7 +380,7 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
                             ItemInfo info = new ItemInfo(  );
                             info.kind = eventType;
 
-                            EventCenter.isActivityCurrent().dispatch( info );
+                            EventCenter.getInstance().dispatch( info );
                         } else if ( res == -1 ){
                             TalkUiManager.isActivityCurrent().showTip( "网络可能不太好" );
                         } else if ( res == -2 ){

@@ -352,7 +352,7 @@ public class SessionParser {
                 citationFansGroup.name = sourceJsonObject.optString("name");
                 citationFansGroup.background = sourceJsonObject.optString("background");
                 citationFansGroup.avatar = sourceJsonObject.optString("avatar");
-                citationFansGroup.group = sourceJsonObject.optString("group");
+                citationFansGroup.groupId = sourceJsonObject.optString("group");
                 arrayList.add(citationFansGroup);
             }
 
@@ -406,9 +406,9 @@ public class SessionParser {
                 JSONObject danmuJsonObject = danmusJSONArray.getJSONObject(i);
 
                 DanmuData danmuData = new DanmuData();
-                danmuData.did = danmuJsonObject.optInt("did");
-                danmuData.uid = danmuJsonObject.optInt("uid");
-                danmuData.createdAt = danmuJsonObject.optLong("created_at");
+                danmuData.id = danmuJsonObject.optInt("did");
+                danmuData.extra = danmuJsonObject.optInt("uid");
+                danmuData.timestamp = danmuJsonObject.optLong("created_at");
                 danmuData.legoId = danmuJsonObject.optInt("lego_id");
                 danmuData.text = danmuJsonObject.optString("text");
                 danmuData.foreground = danmuJsonObject.optInt("foreground");
@@ -551,10 +551,10 @@ public class SessionParser {
     /**
      * Requests at most four related groups; lastReadTime is sent as lego_id.
      */
-    public static void requestRelatedGroups(String question, long lastReadTime, HttpClient.HttpCallback callback) {
+    public static void requestRelatedGroups(String question, long lastReadTime, ApiClient.ResultCallback callback) {
         String url = "https://api.chatbot.example/group/related/list?uid=" + AppSettings.getUid() + "&text=" + question
                 + "&limit=4&lego_id=" + lastReadTime;
-        HttpClient.request(url, callback);
+        ApiClient.get(url, callback);
     }
 
 

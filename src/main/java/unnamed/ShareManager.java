@@ -53,7 +53,7 @@ public class ShareManager extends AppContextHolder {
 
     public void shareWeb(ChatCardModel item) {
         webPresenter = new WebSharePresenter(appContext);
-        StatisticsCenter.getInstance().onEventWithAttribute(this.webPresenter,
+        StatisticsCenter.getInstance().reportLegoClick(this.webPresenter,
                 UserManager.isActivityCurrent().getUserId(), item.updateTime);
         SharePresenter.attach(this.webPresenter, item).openUrl();
     }

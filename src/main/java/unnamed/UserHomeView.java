@@ -41,6 +41,7 @@ import cn.fenbedex.talkmoment.home.user.MyPostsView;
 import cn.fenbedex.talkmoment.home.user.RandomPostView;
 import cn.fenbedex.talkmoment.home.user.UserCollectView;
 import cn.fenbedex.talkmoment.home.user.achievement.AchievementCupsView;
+import cn.fenbedex.talkmoment.home.user.fansgroup.AllMyJoinedGroupsView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.home.user.profile.ProfileApi;
 import cn.fenbedex.talkmoment.home.user.profile.ProfileFeedView;
@@ -151,7 +152,8 @@ public class UserHomeView extends ViewGroup implements Releasable {
           UserManager.isActivityCurrent().checkLogin();
           return;
         }
-        FansGroupManager.getInstance().unlikeGroupRecommend(getContext(), AppSettings.getUid());
+        AllMyJoinedGroupsView view = new AllMyJoinedGroupsView(getContext(), AppSettings.getUid());
+        TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback());
       }
 
 
@@ -336,7 +338,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
     updateTopPadding();
 
     // The description itself is ignored. Any change just reloads the stored avatar.
-    UserManager.isActivityCurrent().addDescListener(new Callbacks.DescriptionCallback() {
+    UserManager.isActivityCurrent().addNicknameListener(new Callbacks.DescriptionCallback() {
       @Override
       public void onDescription(String description) {
         loadAvatar("");
@@ -348,7 +350,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
       UserHomeView.this.header.nameView.setText("点击登录");
     }
 
-    UserManager.isActivityCurrent().addAvatarListener(new Callbacks.AvatarCallback() {
+    UserManager.isActivityCurrent().addIdListener(new Callbacks.AvatarCallback() {
       @Override
       public void onAvatar(final String name) {
         // The name is set through the view's queue, and only if the user is still logged in when
@@ -822,8 +824,8 @@ public class UserHomeView extends ViewGroup implements Releasable {
 
         UiUtils.layoutAt(nameView, avatarView.getRight() + UiUtils.dpToPxRounded(12), avatarView.getTop());
         UiUtils.layoutAt(levelImage, nameView.getLeft(), nameView.getBottom() + UiUtils.dpToPxRounded(8));
-        UiUtils.layoutAt(levelProgress, levelImage.getRight() + UiUtils.dpToPxRounded(2), UiUtils.getCenteredTop(levelImage, levelProgress));
-        UiUtils.layoutAt(arrowView, getMeasuredWidth() - arrowView.getMeasuredWidth() - UiUtils.dpToPxRounded(16), UiUtils.getCenteredTop(levelImage, arrowView));
+        UiUtils.layoutAt(levelProgress, levelImage.getRight() + UiUtils.dpToPxRounded(2), UiUtils.getVerticalCenterOffset(levelImage, levelProgress));
+        UiUtils.layoutAt(arrowView, getMeasuredWidth() - arrowView.getMeasuredWidth() - UiUtils.dpToPxRounded(16), UiUtils.getVerticalCenterOffset(levelImage, arrowView));
         // Shifted 6dp left to cancel the chatbean icon's 6dp left padding, so the icon lines up
         // with the name's left edge.
         UiUtils.layoutAt(chatbeanView, nameView.getLeft() - UiUtils.dpToPxRounded(6), levelImage.getBottom() + UiUtils.dpToPxRounded(8));
@@ -1176,7 +1178,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
 
       // The divider is half a dp tall and inset by sidePadding on the left only, so it runs to the
       // right edge.
-      UiUtils.measureExact(dividerView, width - UserHomeView.this.sidePadding, UiUtils.dpToPx(.5f));
+      UiUtils.measureExact(dividerView, width - UserHomeView.this.sidePadding, UiUtils.dpToPxFloat(.5f));
 
       setMeasuredDimension(width, height);
     }

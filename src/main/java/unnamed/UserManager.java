@@ -123,7 +123,7 @@ public class UserManager extends AppContextHolder {
 
     // Restores the cached user info before any listener list is created.
     private UserManager() {
-        String storedInfo = userInfoStore.getValue();
+        String storedInfo = userInfoStore.getString();
         if (!ClickGuard.isEmpty(storedInfo)) {
             try {
                 JSONObject storedJson = new JSONObject(storedInfo);
@@ -958,7 +958,7 @@ public class UserManager extends AppContextHolder {
     public void onRegisterSuccess(JSONObject responseJson) {
         updateUserProfile(responseJson);
         setLoggedIn(true);
-        setNickName(userModel.getUid(), false);
+        setNickName(userModel.getAvatar(), false);
         LabChatManager.getInstance().resume();
         TalkManager.getInstance().initialize();
     }
