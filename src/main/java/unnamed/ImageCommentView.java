@@ -11,6 +11,8 @@ import cn.fenbedex.talkmoment.chat.data.ChatImageListModel;
 import cn.fenbedex.talkmoment.chat.list.WaUserInfoModel;
 
 import zmcn.fenbedex.zm.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Detail row that shows the message's first image as a 90dp square, with the rest of the row width
@@ -51,10 +53,10 @@ public class ImageCommentView extends CommentDetailView {
         // The placeholder is set first so a reused view never keeps the previous comment's image
         // while loading, or when there is no source.
         imageView.setImageResource(R.drawable.ic_default_image);
-        if(!ClickGuard.isEmpty(imgSrc)) {
-            ImageLoader2.with(getContext())
+        if(!StringUtils.isEmpty(imgSrc)) {
+            Glide.with(getContext())
                     .load(imgSrc)
-                    .apply(new ImageRequestOptions().cacheStrategy(CacheStrategy.SELECTED))
+                    .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.SELECTED))
                     .into(imageView);
         }
 
@@ -69,7 +71,7 @@ public class ImageCommentView extends CommentDetailView {
         ChatImageListModel imgModel = new ChatImageListModel(comment.message.text);
         String imgSrc = imgModel.getFirstSrc();
 
-        ClickGuard.openPreview(getContext(), "图片", imgSrc);
+        ClickGuard.copyToClipboard(getContext(), "图片", imgSrc);
     }
 
     class ImageCommentContent extends FrameLayout {

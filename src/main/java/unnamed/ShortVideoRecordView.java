@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.fenbedex.corelib.core.Logger2;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
@@ -12,7 +13,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import cn.fenbedex.talkmoment.AppController;
+import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.WaShortVideoActivity;
 import cn.fenbedex.talkmoment.WaVideoSelectActivity;
 
@@ -291,7 +292,7 @@ public class ShortVideoRecordView extends FrameLayout implements
         // reports a removal.
         boolean validSection = recorder.deleteLastSection();
         if (!validSection) {
-            AppController.getInstance().showToast("删除失败");
+            TalkUiManager.getInstance().showResultToast("删除失败");
         }
     }
 

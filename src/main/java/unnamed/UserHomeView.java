@@ -57,6 +57,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import zmcn.fenbedex.zm.R;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class UserHomeView extends ViewGroup implements Releasable {
   protected ProfileHeaderView header;
@@ -107,11 +109,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
         // Every entry follows the same order: drop rapid repeat taps, stop if the context is
         // blocked, ask for login, then require a completed profile. Some items below skip the
         // profile step.
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isFastClick()) {
           return;
         }
 
-        if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+        if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
           return;
         }
 
@@ -135,11 +137,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
     groupItem.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isFastClick()) {
           return;
         }
 
-        if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+        if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
           return;
         }
 
@@ -167,11 +169,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
     myPostItem.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isFastClick()) {
           return;
         }
 
-        if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+        if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
           return;
         }
 
@@ -197,11 +199,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
     likeItem.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isFastClick()) {
           return;
         }
 
-        if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+        if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
           return;
         }
 
@@ -223,11 +225,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
     commentItem.setOnClickListener(new DebouncedClickListener() {
       @Override
       public void onSafeClick(View v) {
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isFastClick()) {
           return;
         }
 
-        if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+        if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
           return;
         }
 
@@ -254,11 +256,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
     collectItem.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isFastClick()) {
           return;
         }
 
-        if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+        if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
           return;
         }
 
@@ -282,11 +284,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
       @Override
       public void onClick(View v) {
 
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isFastClick()) {
           return;
         }
 
-        if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+        if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
           return;
         }
 
@@ -306,11 +308,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
     serviceItem.setOnClickListener(new DebouncedClickListener() {
       @Override
       public void onSafeClick(View v) {
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isFastClick()) {
           return;
         }
 
-        if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+        if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
           return;
         }
 
@@ -437,11 +439,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
             header.setOnClickListener(new DebouncedClickListener() {
               @Override
               public void onSafeClick(View view) {
-                if (ClickGuard.isRapidClick()) {
+                if (ClickGuard.isFastClick()) {
                   return;
                 }
 
-                if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+                if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
                   return;
                 }
 
@@ -461,11 +463,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
       header.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (ClickGuard.isRapidClick()) {
+          if (ClickGuard.isFastClick()) {
             return;
           }
 
-          if (ClickGuard.isBlocked(UserHomeView.this.getContext())) {
+          if (ClickGuard.isContextDestroyed(UserHomeView.this.getContext())) {
             return;
           }
 
@@ -532,12 +534,12 @@ public class UserHomeView extends ViewGroup implements Releasable {
       avatar = UserManager.isActivityCurrent().getAvatarUrl();
     }
     // Stops before the loader is bound to a context that is no longer usable.
-    if (ClickGuard.isContextInvalid(getContext())) {
+    if (ClickGuard.isContextDestroyed(getContext())) {
       return;
     }
     // The transformation is sized to the 90dp avatar.
-    AvatarTransformation transformation = new AvatarTransformation(WaApplication.instance, avatarSize);
-    ImageOptions options = new ImageOptions().diskCacheStrategy(DiskCachePolicy.DEFAULT).transform(transformation);
+    AvatarTransformation transformation = new AvatarTransformation(WaApplication.appContext, avatarSize);
+    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DEFAULT).transform(transformation);
     if (UserManager.isActivityCurrent().isLoggedIn()) {
       header.avatarView.loadBackgroundImage(UserManager.isActivityCurrent().getAvatarWidget());
       ImageLoader.with(getContext()).load(avatar).apply(options).into(header.avatarView.avatarImage);
@@ -551,7 +553,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
 
   public void updateTopPadding() {
     // The status bar height is kept only when immersive mode is supported, otherwise it is 0.
-    if (StatusBarUtil.isImmersiveSupported()) {
+    if (StatusBarUtil.isImmersive()) {
       statusBarHeight = UiUtils.getStatusBarHeight();
     } else {
       statusBarHeight = 0;
@@ -655,7 +657,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
       nameView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (ClickGuard.isRapidClick()) {
+          if (ClickGuard.isFastClick()) {
             return;
           }
 
@@ -671,7 +673,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
               final String text = nameDialog.getText();
 
               // An empty nickname is rejected locally and no request is sent.
-              if (ClickGuard.isEmpty(text)) {
+              if (StringUtils.isEmpty(text)) {
                 TalkUiManager.isActivityCurrent().showResultToast("昵称不能为空");
                 return;
               }
@@ -943,11 +945,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
       taskButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (ClickGuard.isRapidClick()) {
+          if (ClickGuard.isFastClick()) {
             return;
           }
 
-          if (ClickGuard.isBlocked(TaskLotteryPanel.this.getContext())) {
+          if (ClickGuard.isContextDestroyed(TaskLotteryPanel.this.getContext())) {
             return;
           }
 
@@ -961,7 +963,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
           TaskCenterView view = new TaskCenterView(TaskLotteryPanel.this.getContext(), chatbeanCount);
           TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
             @Override
-            public void onDismiss() {
+            public void onViewRemoved() {
               // Refreshed on dismiss so the header picks up any change in beans or level.
               refreshProfile();
             }
@@ -976,11 +978,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
       lotteryButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (ClickGuard.isRapidClick()) {
+          if (ClickGuard.isFastClick()) {
             return;
           }
 
-          if (ClickGuard.isBlocked(TaskLotteryPanel.this.getContext())) {
+          if (ClickGuard.isContextDestroyed(TaskLotteryPanel.this.getContext())) {
             return;
           }
 
@@ -993,14 +995,14 @@ public class UserHomeView extends ViewGroup implements Releasable {
           TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
 
             @Override
-            public void onShow() {
+            public void onShown() {
               // The status bar turns black while the lottery is shown and back to white when it is
               // dismissed.
               StatusBarUtil.setStatusBarColor(TalkUiManager.activity, Color.BLACK);
             }
 
             @Override
-            public void onDismiss() {
+            public void onViewRemoved() {
               StatusBarUtil.setStatusBarColor(TalkUiManager.activity, Color.WHITE);
               refreshProfile();
             }

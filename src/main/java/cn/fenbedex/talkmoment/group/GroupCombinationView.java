@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.group;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -191,7 +192,7 @@ public class GroupCombinationView extends ViewGroup {
 
 
                 // With no subtitle there is no group to check, so the detail view opens directly.
-                if(ClickGuard.isEmpty(recommendModel.detail.getSubtitle())) {
+                if(StringUtils.isEmpty(recommendModel.detail.getSubtitle())) {
                     openNotificationDetail();
                     return;
                 }
@@ -322,9 +323,9 @@ public class GroupCombinationView extends ViewGroup {
                             // A non-null result means the join failed. On success, the header's
                             // join row is hidden, but only when the parent is a CardContentLayout.
                             if(data != null) {
-                                TalkUiManager.isActivityCurrent().showSmallToast("加入失败");
+                                TalkUiManager.isActivityCurrent().showDarkToast("加入失败");
                             } else {
-                                TalkUiManager.isActivityCurrent().showSmallToast("加入成功");
+                                TalkUiManager.isActivityCurrent().showDarkToast("加入成功");
                                 ViewGroup parentViewGroup = (ViewGroup) GroupCombinationView.this.getParent();
                                 if(parentViewGroup instanceof WaGroupStreamCombinationCard.CardContentLayout) {
                                     ((WaGroupStreamCombinationCard.CardContentLayout) parentViewGroup).headerView.joinRow.setVisibility(GONE);
@@ -528,7 +529,7 @@ public class GroupCombinationView extends ViewGroup {
                 FansGroupManager.getInstance().auditLegoPost(getContext(), groupData.getSubtitle(), recommendModel.cardId, UserManager.isActivityCurrent().getUserId(), action, new ResultCallback<String>() {
                     @Override
                     public void onResult(String data) {
-                        JSONObject retJson = ClickGuard.parseJsonObject(data);
+                        JSONObject retJson = ClickGuard.parseObject(data);
                         // A reply that does not parse as a JSON object ends silently, with no
                         // toast and no events.
                         if(retJson == null) {

@@ -29,9 +29,9 @@ import unnamed.StateLayout;
 import unnamed.StatisticsCenter;
 import unnamed.StringUtils;
 import unnamed.UiUtils;
-import unnamed.oc;
-import unnamed.pu;
-import unnamed.vu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -62,7 +62,7 @@ public class WaGifPlugin extends ViewGroup {
             body.put("size", 15);
             body.put("threshold", 0.3);
             String url = "https://chatbot.api.example/lego/engine/neighbors";
-            ApiClient.post4(url, body.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry(url, body.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String json) {
                     // The error argument is ignored. A failed reply makes parsing fail quietly
@@ -290,10 +290,10 @@ public class WaGifPlugin extends ViewGroup {
                     return;
                 }
 
-                oc.b(getContext())
-                        .b(gif)
-                        .b(new vu().b(pu.c_3).n())
-                        .a(imageView);
+                Glide.with(getContext())
+                        .load(gif)
+                        .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).dontAnimate())
+                        .into(imageView);
             }
         }
 

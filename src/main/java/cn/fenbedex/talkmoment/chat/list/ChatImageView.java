@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.list;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.FrameLayout;
@@ -15,9 +16,9 @@ import java.util.Map;
 import unnamed.ClickGuard;
 import unnamed.GroupSettings;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageRequestManager;
-import unnamed.ImageTarget;
-import unnamed.Logger2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.Target;
+import cn.fenbedex.corelib.core.Logger2;
 import unnamed.UiUtils;
 import unnamed.ZoomImageView;
 
@@ -88,10 +89,10 @@ public class ChatImageView extends FrameLayout {
     }
   }
 
-  public ImageTarget<Drawable> drawableTarget;
+  public Target<Drawable> drawableTarget;
 
-  public void loadImage(final String imageUrl, final ImageRequestManager loader) {
-    if (ClickGuard.isEmpty(imageUrl)) {
+  public void loadImage(final String imageUrl, final RequestBuilder loader) {
+    if (StringUtils.isEmpty(imageUrl)) {
       return;
     }
     if (ClickGuard.isContextDestroyed(getContext())) {
@@ -157,7 +158,7 @@ public class ChatImageView extends FrameLayout {
 
   private Map currentParams;
 
-  public void loadFromParams(final Map params, final ImageRequestManager loader) {
+  public void loadFromParams(final Map params, final RequestBuilder loader) {
     refreshNetworkState(false);
     imageParams = params;
     currentParams = params;
@@ -186,7 +187,7 @@ public class ChatImageView extends FrameLayout {
           loadImage(imageUrl, loader);
           return;
         }
-        if (!ClickGuard.isEmpty(tUrl)) {
+        if (!StringUtils.isEmpty(tUrl)) {
           Logger2.debug("dev 1 ++++ image load thumb " + tUrl);
           loadImage(tUrl, loader);
         }
@@ -209,7 +210,7 @@ public class ChatImageView extends FrameLayout {
               }
             }
 
-            if (ClickGuard.isEmpty(tUrl)) {
+            if (StringUtils.isEmpty(tUrl)) {
               if (!useCache) {
                 loadImage(imageUrl, loader);
                 return;

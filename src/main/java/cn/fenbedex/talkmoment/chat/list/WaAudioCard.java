@@ -10,10 +10,10 @@ import cn.fenbedex.talkmoment.framework.media.MediaControl;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.JsonUtils;
-import unnamed.ImageLoader2;
+import unnamed.ClickGuard;
+import com.bumptech.glide.Glide;
 import unnamed.CacheStrategy;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * WaAudioCard is to show audio to user.
@@ -55,10 +55,10 @@ public class WaAudioCard extends WaChatBasicCard implements MediaControl {
             if (mFireworksModel.imageInfo.size() > 0) {
                 // In data-saving mode the image is not loaded. Returning here is safe because
                 // nothing else follows.
-                if (JsonUtils.isDataSaving(getContext())) {
+                if (ClickGuard.isDataSaving(getContext())) {
                     return;
                 }
-                ImageLoader2.with(getContext()).load(mFireworksModel.imageInfo.get(0, true)).apply(new RequestOptions().apply(CacheStrategy.ALL)).into(mAvatar.imageView);
+                Glide.with(getContext()).load(mFireworksModel.imageInfo.get(0, true)).apply(new RequestOptions().apply(CacheStrategy.ALL)).into(mAvatar.imageView);
             }
         } catch (JSONException e) {
             e.printStackTrace();

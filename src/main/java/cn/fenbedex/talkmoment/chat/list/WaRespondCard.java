@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.list;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -16,11 +17,11 @@ import org.json.JSONObject;
 
 import unnamed.CircleCropTransformation;
 import unnamed.CacheStrategy;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ImageLoadHelper;
 import unnamed.ImageOverlayView;
-import unnamed.JsonUtils;
-import unnamed.RequestOptions;
+import unnamed.ClickGuard;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -74,15 +75,15 @@ public class WaRespondCard extends WaChatBasicCard implements View.OnLongClickLi
 
         // With a destroyed context this returns before any text is set, so the views keep what
         // they showed before.
-        if (JsonUtils.isContextDestroyed(getContext())) {
+        if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
 
-        ImageLoader2.with(getContext())
+        Glide.with(getContext())
                 .load(mAvatar)
                 .apply(new RequestOptions()
-                        .setCacheStrategy(CacheStrategy.ALL)
-                        .setTransformation(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
+                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
                 )
                 .into(mAvatarView);
         // Summaries over 140 characters are cut to 140 and get "..." appended. For example, 200
@@ -94,14 +95,14 @@ public class WaRespondCard extends WaChatBasicCard implements View.OnLongClickLi
         mSummaryView.setText(mSummary);
 
         // An answer in JSON form is shown as a fixed placeholder label instead of its raw text.
-        if (JsonUtils.isJsonString(mComment)) {
+        if (ClickGuard.isJson(mComment)) {
             mCommentText.setText("[图片]");
         } else {
             mCommentText.setText(mComment);
         }
 
         // A blank name is cleared explicitly so a reused view does not keep the previous name.
-        if (!JsonUtils.isBlank(mName)) {
+        if (!StringUtils.isBlank(mName)) {
             mEggNameView.setText(mName);
         } else {
             mEggNameView.setText("");

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.list;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.Nullable;
@@ -24,15 +25,15 @@ import org.json.JSONObject;
 import unnamed.CacheStrategy;
 import unnamed.CircleBorderTransformation;
 import unnamed.ClickGuard;
-import unnamed.GlideException;
-import unnamed.ImageLoader2;
-import unnamed.ImageRequestBuilder;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import unnamed.ImageSizeCalculator;
-import unnamed.Logger2;
-import unnamed.RequestListener;
-import unnamed.RequestOptions;
+import cn.fenbedex.corelib.core.Logger2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.ShareManager;
-import unnamed.Target;
+import com.bumptech.glide.request.target.Target;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -43,7 +44,7 @@ import zmcn.fenbedex.zm.R;
  */
 public class WaUploadImagesCard extends WaChatBasicCard implements INoProGuard {
 
-    private ImageRequestBuilder builder;
+    private RequestBuilder builder;
     private ChatImageListModel mFireworksImgModel;
     private String mUrl = "";
     private ImageView mImageView;
@@ -118,7 +119,7 @@ public class WaUploadImagesCard extends WaChatBasicCard implements INoProGuard {
             url = mFireworksImgModel.getFirstSrc();
         }
 
-        if (ClickGuard.isValidUrl(url)) {
+        if (StringUtils.isEmpty(url)) {
             return;
         }
 
@@ -126,12 +127,12 @@ public class WaUploadImagesCard extends WaChatBasicCard implements INoProGuard {
         RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.default_placeholder).diskCacheStrategy(CacheStrategy.ALL).transform(new CircleBorderTransformation(getContext(), mBitmapCalculator));
 
         // mUrl has already been updated at this point, even if loading stops here.
-        if (ClickGuard.isBlocked(getContext())) {
+        if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
 
 
-        builder = ImageLoader2
+        builder = Glide
                 .with(getContext())
                 .load(url)
                 .listener(new RequestListener<Drawable>() {

@@ -24,9 +24,9 @@ import cn.fenbedex.talkmoment.framework.yang.json.JsonHelper;
 
 import unnamed.CacheStrategy;
 import unnamed.ClickGuard;
-import unnamed.ImageLoader2;
-import unnamed.Logger2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import cn.fenbedex.corelib.core.Logger2;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -169,10 +169,10 @@ public class WaWebViewCard extends WaChatBasicCard implements INoProGuard {
         TalkUiManager.isActivityCurrent().post(new BaseTask() {
             @Override
             public void execute() {
-                if (ClickGuard.isContextGone(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
-                ImageLoader2.with(getContext())
+                Glide.with(getContext())
                         .load(url)
                         .apply(new RequestOptions()
                                 .diskCacheStrategy(CacheStrategy.ALL))

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.view.ViewGroup;
@@ -9,8 +10,8 @@ import android.widget.ImageView;
 import unnamed.ClickGuard;
 import unnamed.CacheStrategy;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.ImageRequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 // 定制头像显示
@@ -86,7 +87,7 @@ public class AvatarFrameView extends FrameLayout {
     public void loadBackgroundImage(String url) {
         Context context = getContext();
 
-        if (ClickGuard.isContextInvalid(context)) {
+        if (ClickGuard.isContextDestroyed(context)) {
             return;
         }
 
@@ -95,17 +96,17 @@ public class AvatarFrameView extends FrameLayout {
         backgroundImage.setImageDrawable(null);
 
         // An empty URL hides the background instead of loading.
-        if (ClickGuard.isEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             backgroundImage.setVisibility(GONE);
             return;
         }
 
         backgroundImage.setVisibility(VISIBLE);
 
-        ImageRequestOptions requestOpt = (new ImageRequestOptions())
-                .cacheStrategy(CacheStrategy.STANDARD);
+        RequestOptions requestOpt = (new RequestOptions())
+                .diskCacheStrategy(CacheStrategy.STANDARD);
 
-        ImageLoader2.with(context)
+        Glide.with(context)
                 .load(url)
                 .apply(requestOpt)
                 .into(backgroundImage);

@@ -39,10 +39,10 @@ import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.Callbacks;
 import unnamed.DebouncedClickListener;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.InterestTagView;
 import unnamed.PasswordResetView;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StatisticsCenter;
 import unnamed.StringUtils;
 import unnamed.TopicItem;
@@ -592,10 +592,10 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
             } else {
                 // When ClickGuard reports this context as blocked, no load is started and the
                 // current image stays.
-                if (ClickGuard.isBlocked(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
-                ImageLoader2.with(getContext())
+                Glide.with(getContext())
                         .load(avatar)
                         .apply(new RequestOptions()
                                 .diskCacheStrategy(CacheStrategy.ALL)

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.group.combination.activity;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -17,13 +18,13 @@ import cn.fenbedex.talkmoment.group.combination.WaBasicCombinationCard;
 
 import unnamed.CacheStrategy;
 import unnamed.ClickGuard;
-import unnamed.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.RequestListener;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.RoundedCornerTransformation;
-import unnamed.Target;
+import com.bumptech.glide.request.target.Target;
 import unnamed.UiUtils;
 
 /**
@@ -118,8 +119,8 @@ class WaPublishedCard extends WaBasicCombinationCard {
         if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
-        if (!ClickGuard.isEmptyUrl(imageUrl)) {
-            ImageLoader2
+        if (!StringUtils.isEmpty(imageUrl)) {
+            Glide
                     .with(getContext())
                     .load(imageUrl)
                     .apply(
@@ -150,7 +151,7 @@ class WaPublishedCard extends WaBasicCombinationCard {
         } else {
             // With no URL, the bgResId image is loaded with the same rounding and the vote icon is
             // shown over it.
-            ImageLoader2
+            Glide
                     .with(getContext())
                     .load(bgResId)
                     .apply(

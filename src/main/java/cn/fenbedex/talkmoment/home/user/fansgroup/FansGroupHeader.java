@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user.fansgroup;
 
+import unnamed.StringUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,10 +23,10 @@ import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.CompressCallback;
 import unnamed.ImageCompressor;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ItemInfo;
 import unnamed.MediaUploader;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 import unnamed.ViewMarginHelper;
 import unnamed.WaMessageBus;
@@ -69,10 +70,10 @@ public class FansGroupHeader extends FrameLayout implements BusListener {
 
         this.groupBackground = groupBackground;
 
-        ClickGuard.guard(groupBackground);
+        StringUtils.isEmpty(groupBackground);
 
         new RequestOptions()
-                .setCacheStrategy(CacheStrategy.DEFAULT);
+                .diskCacheStrategy(CacheStrategy.DEFAULT);
     }
 
     public void setFansGroupHeaderView(WaFansGroupHeaderView headerView) {
@@ -204,10 +205,10 @@ public class FansGroupHeader extends FrameLayout implements BusListener {
                     .setCacheStrategy(CacheStrategy.DEFAULT)
                     .setTransformation(transformation);
 
-            // No image request is made when ClickGuard.isBlocked reports true for this context.
-            if (ClickGuard.isBlocked(getContext())) return;
+            // No image request is made when ClickGuard.isContextDestroyed reports true for this context.
+            if (ClickGuard.isContextDestroyed(getContext())) return;
 
-            ImageLoader2.with(getContext()).load(url).apply(options).into(avatarView);
+            Glide.with(getContext()).load(url).apply(options).into(avatarView);
         }
 
         @Override

@@ -55,9 +55,9 @@ public class FansGroupPageView extends ViewGroup {
                 public void execute() {
                     GroupEditView view = new GroupEditView(context, groupModel);
                     view.setFansGroupHeaderView(headerView);
-                    TalkUiManager.isActivityCurrent().showView(view, new ActionCallbacks.ActionCallback() {
+                    TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
                         @Override
-                        public void onClose() {
+                        public void onViewRemoved() {
                             // On close, the edit view's changes to the shared model are re-bound
                             // without a network call.
                             infoView.setFansGroupModel(groupModel);

@@ -121,11 +121,11 @@ public class WaGroupHostView extends FrameLayout implements Releasable {
             object.put("group", gid);
             object.put("auditor_uid", uid);
 
-            ApiClient.post4("https://chatbot.api.app.example/group/auditor/leave",
+            ApiClient.postNoRetry("https://chatbot.api.app.example/group/auditor/leave",
                     object.toString(), new ApiClient.ResultCallback() {
                         @Override
                         public void onResult(Exception e, String r) {
-                            JSONObject object = ClickGuard.parseJson(r);
+                            JSONObject object = ClickGuard.parseObject(r);
                             if (object != null){
                                 TalkUiManager.getInstance().showDarkToast("删除成功~~");
                             }
@@ -173,7 +173,7 @@ public class WaGroupHostView extends FrameLayout implements Releasable {
         // joined user may apply.
         if (groupModel.size > 1) {
             if (groupModel.rank < 7) {
-                TalkUiManager.getInstance().showActionPopup("连续签到7天就可以申请成为圈主了，加油吧");
+                TalkUiManager.getInstance().showTextDialog("连续签到7天就可以申请成为圈主了，加油吧");
                 return;
             }
         }
