@@ -19,6 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import cn.fenbedex.corelib.core.Logger2;
+
 import zmcn.fenbedex.zm.R;
 
 /**

@@ -1169,7 +1169,7 @@ public class UserManager extends AppContextHolder {
     private void syncWithLoginCheck(final ApiClient.ResultCallback callback) {
         if (isLoggedIn() && StringUtils.isEmpty(AppSettings.getToken())) {
             TalkUiManager.isActivityCurrent().showConfirmDialog("登录信息过期，请重新登录", (SlidePanel.Callback)null)
-                    .setCallback(new ErrorCallback() {
+                    .setOkClickListener(new ErrorCallback() {
                 @Override
                 public void onError(Exception e) {
                     LoginDialog.showUnlockDialog(AppContextHolder.appContext);
@@ -1179,7 +1179,7 @@ public class UserManager extends AppContextHolder {
         String baseUrl = "https://chatbot.api.example/user/sync?uid=" + getUserId();
         String channel = WaApplication.getInstance().getResources().getString(R.string.channel);
         String version = cn.fenbedex.talkmoment.DeviceInfo.getVersionName();
-        String versionCode = cn.fenbedex.talkmoment.DeviceInfo.getVersionCode();
+        int versionCode = cn.fenbedex.talkmoment.DeviceInfo.getVersionCode();
         String fullUrl = baseUrl + "&channel=" + channel + "&version=" + version + "&version_code=" + versionCode;
         int flags = 3;
         int timeout = 0;
