@@ -331,7 +331,7 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
                         if (callback != null) {
                             callback.onResult(null);
                         }
-                        data.notifyIndex(index);
+                        PhotoPage.this.data.notifyIndex(index);
                     }
                     if(ClickGuard.isContextDestroyed(getContext())){
                         return;
