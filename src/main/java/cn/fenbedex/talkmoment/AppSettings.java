@@ -21,6 +21,24 @@ public class AppSettings {
     public static String versionName;
 
     /**
+     * What the start-up hands to the settings: the application context and whether this is a
+     * debug build.
+     */
+    public static class Config {
+        public Context context;
+        public boolean debug;
+
+        public Config(Context context, boolean debug) {
+            this.context = context;
+            this.debug = debug;
+        }
+    }
+
+    public static void init(Config config) {
+        init(config.context);
+    }
+
+    /**
      * Must run before any getter or setter below; until then every store field is null.
      * versionCode and versionName are read once here. They stay 0 or the placeholder text if the
      * package lookup fails.

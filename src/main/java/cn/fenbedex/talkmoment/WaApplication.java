@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import cn.fenbedex.corelib.core.AppContextHolder;
+import unnamed.UiUtils;
 
 /**
  * The app's Application: holds the application context for the code that has no Activity at
@@ -24,6 +25,8 @@ public class WaApplication extends Application {
         appContext = getApplicationContext();
         AppContextHolder.setApplication(this);
 
+        UiUtils.init(this);
+        StoragePaths.init(this);
         AppSettings.init(this);
         TalkDatabase.init(this);
     }

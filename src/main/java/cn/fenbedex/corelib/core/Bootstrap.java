@@ -3,7 +3,7 @@ package cn.fenbedex.corelib.core;
 import android.app.Activity;
 
 import cn.fenbedex.corelib.core.utils.DeviceCapability;
-import unnamed.AppSettings;
+import cn.fenbedex.talkmoment.AppSettings;
 import unnamed.ConfigItem;
 import unnamed.ModuleConfig;
 import unnamed.PrefProvider;

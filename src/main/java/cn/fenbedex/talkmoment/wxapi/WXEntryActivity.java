@@ -69,7 +69,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             return;
         }
         if (resp instanceof SendMessageToWX.Resp) {
-            String error = resp.errCode == BaseResp.ErrCode.ERR_OK ? null : resp.errStr;
+            String error = null;
+            if (resp.errCode != BaseResp.ErrCode.ERR_OK) {
+                error = resp.errStr != null ? resp.errStr : "微信分享失败(" + resp.errCode + ")";
+            }
             List<ResultCallback> listeners;
             synchronized (shareListeners) {
                 listeners = new ArrayList<>(shareListeners);
