@@ -104,7 +104,7 @@ public class ImageDetailView extends OverlayFrame {
             public void onClick(View v) {
                 // Storage work starts only after permission request 3 is granted; on denial
                 // nothing is saved and no prompt appears.
-                PermissionManager.isActivityCurrent().requestPermission(3, new PermissionManager.PermissionCallback() {
+                PermissionManager.getInstance().requestPermission(3, new PermissionManager.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         promptFileName(new ResultCallback<String>() {

@@ -371,7 +371,7 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
                         // checkHttpResult has already shown err_des for them.
                         if ( res == 0 ){
                             TalkUiManager.isActivityCurrent().showResultToast( "绑定成功" );
-                            TalkUiManager.isActivityCurrent().goBack();
+                            TalkUiManager.isActivityCurrent().dismissCurrent();
 
 
                             // Updates the cached profile only after the server confirms the bind.

@@ -162,7 +162,7 @@ public class WebPageView2 extends FrameLayout {
             @Override
             public void onItemClick(int position, int faction) {
                 // The download starts only after the permission is granted.
-                PermissionManager.isActivityCurrent().requestPermission(3, new PermissionManager
+                PermissionManager.getInstance().requestPermission(3, new PermissionManager
                         .PermissionCallback() {
                     @Override
                     public void onGranted() {

@@ -90,7 +90,7 @@ public class PermissionManager extends AppContextHolder {
         }
 
         // Requests need an Activity. When none is passed in, the current one is used.
-        Activity current = currentActivity;
+        Activity current = activity;
 
         if(null == out_of_ams){
             out_of_ams = current;
@@ -200,7 +200,7 @@ public class PermissionManager extends AppContextHolder {
                     if (grantResults.length == 2) {
                         if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                             callbacks.get(100).onGranted();
-                        } else if (ActivityCompat.shouldShowRequestPermissionRationale(currentActivity, permissions[0]) && ActivityCompat.shouldShowRequestPermissionRationale(currentActivity, permissions[1])) {
+                        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0]) && ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[1])) {
                             callbacks.get(100).onDenied();
                         } else {
                             return;
@@ -210,7 +210,7 @@ public class PermissionManager extends AppContextHolder {
                     if (grantResults.length == 1) {
                         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             callbacks.get(100).onGranted();
-                        }else if (ActivityCompat.shouldShowRequestPermissionRationale(currentActivity, permissions[0])) {
+                        }else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
                             callbacks.get(100).onDenied();
                         } else {
                             return;

@@ -84,7 +84,7 @@ public class WaPictureSelectActivity extends Activity {
         crop = getIntent().getBooleanExtra("crop", true);
         // The picker opens only after permission 3 is granted. A denial closes the activity
         // without setting any result.
-        PermissionManager.isActivityCurrent().requestPermission(3, new PermissionManager.PermissionCallback() {
+        PermissionManager.getInstance().requestPermission(3, new PermissionManager.PermissionCallback() {
             @Override
             public void onGranted() {
                 openImagePicker();
@@ -100,7 +100,7 @@ public class WaPictureSelectActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Forwarding is required, otherwise PermissionManager never calls onGranted or onDenied.
-        PermissionManager.isActivityCurrent().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**

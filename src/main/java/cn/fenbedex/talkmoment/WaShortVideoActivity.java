@@ -87,13 +87,13 @@ public class WaShortVideoActivity extends Activity {
         setContentView(contentView);
 
         // the three permissions are requested one after another before the recorder is shown
-        PermissionManager.isActivityCurrent().requestPermission(8, new PermissionManager.PermissionCallback() {
+        PermissionManager.getInstance().requestPermission(8, new PermissionManager.PermissionCallback() {
             @Override
             public void onGranted() {
-                PermissionManager.isActivityCurrent().requestPermission(15, new PermissionManager.PermissionCallback() {
+                PermissionManager.getInstance().requestPermission(15, new PermissionManager.PermissionCallback() {
                     @Override
                     public void onGranted() {
-                        PermissionManager.isActivityCurrent().requestPermission(3, new PermissionManager.PermissionCallback() {
+                        PermissionManager.getInstance().requestPermission(3, new PermissionManager.PermissionCallback() {
                             @Override
                             public void onGranted() {
                                 contentView.showPage(new ShortVideoRecordView(WaShortVideoActivity.this,pendingConfig), new ActionCallbacks.ActionCallback(){
@@ -182,7 +182,7 @@ public class WaShortVideoActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        PermissionManager.isActivityCurrent().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     public boolean consumeBackPress() {
         return contentView.consumeBackPress();

@@ -93,7 +93,7 @@ public class InviteFriendsView extends FrameLayout {
             public void onClick(View v) {
                 // Loading and upload run only from onGranted. No other outcome of the request is
                 // handled here.
-                PermissionManager.isActivityCurrent().requestPermission(2, new PermissionManager.PermissionCallback() {
+                PermissionManager.getInstance().requestPermission(2, new PermissionManager.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         // The loading view is shown before the upload starts, so it is already up

@@ -731,7 +731,7 @@ public class ChatInputBar extends FrameLayout
 
 			// Request code 15. On grant, the state is reset, and the record bar appears 200 ms
 			// later, offset by buttonSize minus 16 dp.
-			PermissionManager.isActivityCurrent().requestPermission(
+			PermissionManager.getInstance().requestPermission(
 					15,
 					new PermissionManager.PermissionCallback() {
 						@Override

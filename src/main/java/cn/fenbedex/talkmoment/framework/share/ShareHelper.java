@@ -119,7 +119,7 @@ public class ShareHelper {
         };
 
         // The task runs whether the permission is granted or denied.
-        PermissionManager.isActivityCurrent().requestPermission(3, new PermissionManager.PermissionCallback() {
+        PermissionManager.getInstance().requestPermission(3, new PermissionManager.PermissionCallback() {
             @Override
             public void onGranted() {
                 task.execute();

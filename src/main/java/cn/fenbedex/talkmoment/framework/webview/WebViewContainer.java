@@ -131,7 +131,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
         popMenu.setPopMenuClickListener(new PopMenu.OnItemClickListener() {
             @Override
             public void onItemClick(int position, int id) {
-                PermissionManager.isActivityCurrent().requestPermission(3, new PermissionManager.PermissionCallback() {
+                PermissionManager.getInstance().requestPermission(3, new PermissionManager.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         if (ClickGuard.isBlocked(getContext())) return;
