@@ -108,7 +108,7 @@ public class FansGroupRankView extends ViewGroup {
      * calls it.
      */
     private void loadGroups(final ErrorCallback callback) {
-        FansGroupManager.isSelfExaminer(new ResultCallback<ArrayList<WaFansGroupPage.ClassifyGroup>>() {
+        FansGroupManager.loadGroupClassifications(new ResultCallback<ArrayList<WaFansGroupPage.ClassifyGroup>>() {
             @Override
             public void onResult(final ArrayList<WaFansGroupPage.ClassifyGroup> groups) {
                 if (groups == null) {

@@ -573,7 +573,7 @@ public class WaMainActivity extends Activity {
         }
 
         if (mainLayout != null) {
-            mainLayout.refresh();
+            mainLayout.refreshSystemUi();
         }
 
         TalkUiManager.isActivityCurrent().setSuspended(false);
@@ -599,7 +599,7 @@ public class WaMainActivity extends Activity {
         MediaManager.getInstance().startPlayer();
 
         if (mainLayout != null) {
-            mainLayout.onShow();
+            mainLayout.onResume();
         }
 
         resumeTime = System.currentTimeMillis();
@@ -681,7 +681,7 @@ public class WaMainActivity extends Activity {
         }
 
         if (mainLayout != null) {
-            mainLayout.onHide();
+            mainLayout.onPause();
         }
 
         CountdownRingView.pauseAll();
@@ -807,7 +807,7 @@ public class WaMainActivity extends Activity {
             return;
         }
 
-        if (mainLayout.closePanel()) {
+        if (mainLayout.hideOverlay()) {
             return;
         }
 
@@ -823,7 +823,7 @@ public class WaMainActivity extends Activity {
             confirmExit();
         }
 
-        if (mainLayout.popPage()) {
+        if (mainLayout.popPage(true)) {
             return;
         }
     }

@@ -101,7 +101,7 @@ public class AudioPlayerView extends LinearLayout implements MediaControl
                 // any other value means it pauses.
                 if ("play".equals(playButton.getTag()))
                 {
-                    player.loadSource(model, new ErrorCallback()
+                    player.play(model, new ErrorCallback()
                     {
                         @Override
                         public void onError(Exception e)

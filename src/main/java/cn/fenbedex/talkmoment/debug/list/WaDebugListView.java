@@ -31,7 +31,7 @@ public class WaDebugListView extends WaRecycleView<ObservableText> {
     }
 
     @Override protected WaBaseRecycleItem<ObservableText> getItemView(ViewGroup container, int viewType) {
-        return DebugSettings.createInstance(mClassMap.get(viewType), container.getContext());
+        return (WaBaseRecycleItem<ObservableText>) DebugSettings.createInstance(mClassMap.get(viewType), container.getContext());
     }
 
     /**
