@@ -15,6 +15,8 @@ import cn.fenbedex.talkmoment.chat.data.ChatImageListModel;
 import cn.fenbedex.talkmoment.chat.list.WaUserInfoModel;
 
 import zmcn.fenbedex.zm.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Row laid out left to right: a single-line name with a colon, the first image as a 90dp square,
@@ -67,10 +69,10 @@ public class ImageAndTextView extends CommentRowView {
         // The placeholder is set first so a reused row never shows the previous comment's image
         // while loading, or when there is no source.
         imageView.setImageResource(R.drawable.ic_default_image);
-        if(!ClickGuard.isEmpty(imgSrc)) {
-            ImageLoader2.with(getContext())
+        if(!StringUtils.isEmpty(imgSrc)) {
+            Glide.with(getContext())
                     .load(imgSrc)
-                    .apply(new ImageRequestOptions().cacheStrategy(CacheStrategy.SELECTED))
+                    .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.SELECTED))
                     .into(imageView);
         }
 
@@ -83,7 +85,7 @@ public class ImageAndTextView extends CommentRowView {
         ChatImageListModel imgModel = new ChatImageListModel(comment.message.text);
         String imgSrc = imgModel.getFirstSrc();
 
-        ClickGuard.openPreview(getContext(), "图片", imgSrc);
+        ClickGuard.copyToClipboard(getContext(), "图片", imgSrc);
     }
 
     /**

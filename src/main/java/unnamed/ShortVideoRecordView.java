@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.fenbedex.corelib.core.Logger2;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
@@ -96,6 +97,7 @@ public class ShortVideoRecordView extends FrameLayout implements
 
         recorder = new PLShortVideoRecorder();
         recorder.setRecordStateListener(this);
+        RecorderSession.current = recorder;
 
         recordSetting = new PLRecordSetting();
         // This cap is also handed to the progress bar below, so the bar's full length equals 10 s.

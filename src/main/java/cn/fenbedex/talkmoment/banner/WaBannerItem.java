@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.banner;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.support.annotation.NonNull;
@@ -20,8 +21,8 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import unnamed.CacheStrategy;
 import unnamed.ClickGuard;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.RoundedCornerTransformation;
 import unnamed.UiUtils;
 
@@ -134,7 +135,7 @@ public class WaBannerItem extends WaBaseRecycleItem<BannerModel> {
 
         // Without an icon URL, both icon views are hidden and the title falls back to 16dp padding
         // on both sides.
-        if (ClickGuard.isEmpty(model.iconUrl)) {
+        if (StringUtils.isEmpty(model.iconUrl)) {
             mIconView.setVisibility(GONE);
             mFansGroupAvatarView.setVisibility(GONE);
             mTitleView.setPadding(UiUtils.dpToPx(16), 0, UiUtils.dpToPx(16), 0);
@@ -240,7 +241,7 @@ public class WaBannerItem extends WaBaseRecycleItem<BannerModel> {
         options.radius = UiUtils.dpToPx(8);
         // sizeMultiplier(0.7f) decodes at 70% of the target, e.g. 300x168dp becomes 210x117.6dp.
         // centerCrop fills the fixed frame.
-        ImageLoader2.with(getContext()).load(mModel.imageUrl)
+        Glide.with(getContext()).load(mModel.imageUrl)
                 .apply(new RequestOptions()
                         .centerCrop()
                         .diskCacheStrategy(CacheStrategy.ALL)

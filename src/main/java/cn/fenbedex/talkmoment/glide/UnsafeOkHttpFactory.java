@@ -11,8 +11,8 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import unnamed.OkHttpClient;
-import unnamed.eh;
+import okhttp3.OkHttpClient;
+import unnamed.ApiClient;
 
 public class UnsafeOkHttpFactory {
 	public static OkHttpClient createUnsafeClient() {
@@ -28,7 +28,7 @@ public class UnsafeOkHttpFactory {
 						@Override
 						public void checkServerTrusted(X509Certificate[] chain,
 													   String authType) throws CertificateException {
-							eh.a(chain, authType);
+							ApiClient.checkServerCertificate(chain, authType);
 						}
 						@Override
 						public X509Certificate[] getAcceptedIssuers() {
@@ -46,10 +46,10 @@ public class UnsafeOkHttpFactory {
 			builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustAllCerts[0]);
 			builder.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
-			builder.a(20, TimeUnit.SECONDS);
-			builder.b(120, TimeUnit.SECONDS);
+			builder.connectTimeout(20, TimeUnit.SECONDS);
+			builder.readTimeout(120, TimeUnit.SECONDS);
 
-			return builder.b();
+			return builder.build();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -24,8 +24,8 @@ import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.RequestTask;
 import unnamed.UiUtils;
 
@@ -73,7 +73,7 @@ public class WaRecommendContactsArea extends FrameLayout {
             public void onClick(View v) {
                 if (ClickGuard.isFastClick())
                     return;
-                if (ClickGuard.isBlocked(getContext()))
+                if (ClickGuard.isContextDestroyed(getContext()))
                     return;
                 WaWholeRecommendFriend whole = new WaWholeRecommendFriend(getContext());
                 TalkUiManager.isActivityCurrent().showView(whole);
@@ -139,7 +139,7 @@ public class WaRecommendContactsArea extends FrameLayout {
             object.put("uid", AppSettings.getUid());
             object.put("member_uid", uid);
 
-            ApiClient.post4(selectUserUrl, object.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry(selectUserUrl, object.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String result) {
 
@@ -250,7 +250,7 @@ public class WaRecommendContactsArea extends FrameLayout {
         @Override
         protected void onModelChanged(WaUserInfoModel model) {
             this.mModel = model;
-            ImageLoader2.with(getContext()).load(model.getAvatar()).apply(new RequestOptions().placeholder(R.drawable.user_empty_view).
+            Glide.with(getContext()).load(model.getAvatar()).apply(new RequestOptions().placeholder(R.drawable.user_empty_view).
                     diskCacheStrategy(CacheStrategy.secondary).transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))).into(mAvatarView);
             mNickName.setText(model.getNickName());
         }

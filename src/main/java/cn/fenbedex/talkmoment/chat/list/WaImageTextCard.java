@@ -17,10 +17,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CacheStrategy;
-import unnamed.ClickUtils;
+import unnamed.ClickGuard;
 import unnamed.ImageLoader;
-import unnamed.ImageOptions;
-import unnamed.TextUtil;
+import com.bumptech.glide.request.RequestOptions;
+import unnamed.StringUtils;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -77,7 +77,7 @@ public class WaImageTextCard extends WaChatBasicCard implements INoProGuard {
         String url = jsonObject.optString("url");
         ImageLoader.from(getContext())
                 .load(url)
-                .apply(new ImageOptions().centerCrop().cacheStrategy(
+                .apply(new RequestOptions().centerCrop().diskCacheStrategy(
                         CacheStrategy.DEFAULT))
                 .into(mImage);
 
@@ -139,10 +139,10 @@ public class WaImageTextCard extends WaChatBasicCard implements INoProGuard {
                 public void onClick(View v) {
                     // Rapid repeat taps are ignored, and a card missing either jump field does
                     // nothing.
-                    if (ClickUtils.isFastClick()) {
+                    if (ClickGuard.isFastClick()) {
                         return;
                     }
-                    if (TextUtil.isEmpty(mJumpKey) || TextUtil.isEmpty(mJumpType)) {
+                    if (StringUtils.isEmpty(mJumpKey) || StringUtils.isEmpty(mJumpType)) {
                         return;
                     }
 

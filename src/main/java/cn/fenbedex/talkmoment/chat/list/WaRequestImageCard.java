@@ -8,10 +8,10 @@ import cn.fenbedex.talkmoment.WaApplication;
 
 import unnamed.CircleCropTransformation;
 import unnamed.CacheStrategy;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ImageLoadHelper;
-import unnamed.JsonUtils;
-import unnamed.RequestOptions;
+import unnamed.ClickGuard;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 import unnamed.UserManager;
 
@@ -53,16 +53,16 @@ public class WaRequestImageCard extends WaImagesCard {
             }, 1000);
             return;
         }
-        if (JsonUtils.isContextDestroyed(getContext())) {
+        if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
 
-        ImageLoader2
+        Glide
                 .with(getContext())
                 .load(avatar)
                 .apply(new RequestOptions()
-                        .setCacheStrategy(CacheStrategy.ALL)
-                        .setTransformation(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
+                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
                 )
                 .into(mAvatar.imageView);
     }

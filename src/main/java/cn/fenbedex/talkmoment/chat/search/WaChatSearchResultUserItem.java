@@ -15,9 +15,9 @@ import unnamed.UiUtils;
 import unnamed.ClickGuard;
 import unnamed.CircleCropTransformation;
 import unnamed.UserManager;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.CacheStrategy;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Search-result row for one user. It is 76dp tall, with a 44dp round avatar on the left and two
@@ -113,10 +113,10 @@ public class WaChatSearchResultUserItem extends WaBaseRecycleItem<ChatSearchUser
 
         // Returns early when the activity is gone. The name and signature are then left unset as
         // well as the image.
-        if( ClickGuard.isActivityDestroyed( getContext() ) ) {
+        if( ClickGuard.isContextDestroyed( getContext() ) ) {
             return;
         }
-        ImageLoader2.with( this.getContext() )
+        Glide.with( this.getContext() )
                 .load( avatar )
                 .apply( new RequestOptions().diskCacheStrategy( CacheStrategy.ALL ).transform(
                         new CircleCropTransformation( WaApplication.appContext, mIconSize ) ) )

@@ -57,7 +57,7 @@ import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.DebouncedClickListener;
 import unnamed.IconTextView;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ImageLoadHelper;
 import unnamed.ImageSelectCallback;
 import unnamed.InputDialog;
@@ -68,7 +68,7 @@ import unnamed.StringUtils;
 import unnamed.UiUtils;
 import unnamed.UserManager;
 import unnamed.ClickGuard;
-import unnamed.vu;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -364,11 +364,11 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
             public void onClick(View v) {
                 // Both guards must pass before navigating. The same quick-click and isBlocked pair
                 // protects the parent-group, owner, address and visibility taps.
-                if (ClickGuard.isQuickClick()) {
+                if (ClickGuard.isFastClick()) {
                     return;
                 }
 
-                if (ClickGuard.isBlocked(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
                 // 打开群成员页面
@@ -390,11 +390,11 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         parentGroupView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickGuard.isQuickClick()) {
+                if (ClickGuard.isFastClick()) {
                     return;
                 }
 
-                if (ClickGuard.isBlocked(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
                 // 打开－－父群盒子
@@ -431,11 +431,11 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         ownerNameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickGuard.isQuickClick()) {
+                if (ClickGuard.isFastClick()) {
                     return;
                 }
 
-                if (ClickGuard.isBlocked(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
                 // ownerUid is the host's uid, the first auditor's uid, or 0 when neither was
@@ -508,11 +508,11 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         addressView.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClickGuard.isQuickClick()) {
+                if (ClickGuard.isFastClick()) {
                     return;
                 }
 
-                if (ClickGuard.isBlocked(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
                 // Only the host or members may change the location; unlike the name and
@@ -607,11 +607,11 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         visibilityView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickGuard.isQuickClick()) {
+                if (ClickGuard.isFastClick()) {
                     return;
                 }
 
-                if (ClickGuard.isBlocked(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
 
@@ -724,7 +724,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
 
         final String avatarUrl = avatar;
 
-        loadBackground(ClickGuard.isEmpty(background) ? "https://images.example/default/fans_groupo_default_bg.png" : background);
+        loadBackground(StringUtils.isEmpty(background) ? "https://images.example/default/fans_groupo_default_bg.png" : background);
         loadAvatar(avatarUrl);
 
         nameView.setText(groupData.name);
@@ -733,7 +733,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         boolean showDescription = true;
         // When there is no description, the hint is shown only to host, member or special users.
         // Others get the view hidden, which also drops 16dp from the measured height.
-        if (ClickGuard.isEmpty(groupData.description)) {
+        if (StringUtils.isEmpty(groupData.description)) {
             descriptionView.setText("这个圈子还没有简介");
             if (!groupData.isHostedByMe() && !groupData.isHostOrMemberByMe() && !FansGroupManager.getInstance().isSpecialUser()) {
                 showDescription = false;
@@ -771,7 +771,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
             return;
         }
         // Points are fetched only for an index above 0. Null replies are ignored, and a non-null
-        // reply is cast to FansGroupExperience.
+        // reply is cast to ScoreInfo.
         if (groupData.index > 0) {
             FansGroupManager.getInstance().fetchUserPoints(groupData.index, new ResultCallback() {
                 @Override
@@ -780,7 +780,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
                         return;
                     }
 
-                    setItemData((FansGroupExperience) pointModel);
+                    setItemData((ScoreInfo) pointModel);
                 }
             });
         }
@@ -812,7 +812,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
     }
 
 
-    public void setItemData(FansGroupExperience payload) {
+    public void setItemData(ScoreInfo payload) {
         String text = "经验值 " + payload.getExperience();
         experienceView.setText(text);
     }
@@ -834,9 +834,9 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
     }
 
     private void loadBackground(String avatarUrl) {
-        vu options = new vu().b(CacheStrategy.CACHE_ALL).n();
+        RequestOptions options = new RequestOptions().diskCacheStrategy(CacheStrategy.CACHE_ALL).dontAnimate();
 
-        ImageLoader2.with(getContext()).load(avatarUrl).apply(options).into(backgroundImage);
+        Glide.with(getContext()).load(avatarUrl).apply(options).into(backgroundImage);
     }
 
     /**
@@ -855,10 +855,10 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
 
         String actualUrl = ChatbotUrls.largeImageUrl(avatarUrl);
 
-        vu options = new vu().d(R.drawable.group_default_avatar)
+        RequestOptions options = new RequestOptions().d(R.drawable.group_default_avatar)
                 .b(CacheStrategy.CACHE_ALL)
                 .b(new CircleCropTransformation(WaApplication.appContext, avatarSize));
-        ImageLoader2.with(getContext()).load(actualUrl).apply(options).into(avatarView);
+        Glide.with(getContext()).load(actualUrl).apply(options).into(avatarView);
 
         avatarView.setBorderColor(groupData.theme.getBgColor(), groupData.theme.getHighlightColor());
     }
@@ -1183,7 +1183,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
     public void setItemJSONData(Object data) {
         JSONObject payload = (JSONObject)data;
         FansGroupManager.getInstance().handleScore(payload);
-        FansGroupExperience model = FansGroupManager.getInstance().parseScore(payload);
+        ScoreInfo model = FansGroupManager.getInstance().parseScore(payload);
 
         setItemData(model);
     }
@@ -1268,7 +1268,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
             setOnItemClickListener(new WaRecycleView.OnItemClickListener<FansGroup>() {
                 @Override
                 public void onItemClick(FansGroup item, View view) {
-                    if (ClickGuard.isQuickClick()) {
+                    if (ClickGuard.isFastClick()) {
                         return;
                     }
 
@@ -1332,11 +1332,11 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
 
             CircleCropTransformation transform = new CircleCropTransformation(WaApplication.appContext, mAvatarSize);
 
-            vu options = new vu().d(R.drawable.expert_room_default_avatar)
+            RequestOptions options = new RequestOptions().d(R.drawable.expert_room_default_avatar)
                     .b(CacheStrategy.CACHE_ALL)
                     .b(transform);
 
-            ImageLoader2.with(getContext()).load(url).apply(options).into(mAvatarView);
+            Glide.with(getContext()).load(url).apply(options).into(mAvatarView);
         }
 
         @Override

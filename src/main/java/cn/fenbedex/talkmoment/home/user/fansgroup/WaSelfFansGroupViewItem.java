@@ -24,8 +24,8 @@ import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.Releasable;
 import unnamed.StatisticsCenter;
 import unnamed.UiUtils;
@@ -356,18 +356,18 @@ public class WaSelfFansGroupViewItem extends WaBaseRecycleItem<FansGroup> implem
             return;
         }
 
-        if(ClickGuard.isInvalidContext(getContext())){
+        if(ClickGuard.isContextDestroyed(getContext())){
             return;
         }
 
         CircleCropTransformation circleCropTransform = new CircleCropTransformation(WaApplication.appContext, mHeight - mPaddingSide * 2);
         RequestOptions options = new RequestOptions().placeholder(R.drawable.expert_room_default_avatar).diskCacheStrategy(CacheStrategy.ALL).transform(circleCropTransform);
 
-        if(ClickGuard.isInvalidContext(getContext())){
+        if(ClickGuard.isContextDestroyed(getContext())){
             return;
         }
 
-        ImageLoader2.with(getContext())
+        Glide.with(getContext())
                 .load(avatar)
                 .apply(options)
                 .into(mImageView);

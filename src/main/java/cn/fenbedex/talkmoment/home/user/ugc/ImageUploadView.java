@@ -23,12 +23,12 @@ import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.StoragePaths;
 import unnamed.CacheStrategy;
 import unnamed.CompressCallback;
-import unnamed.ContextUtils;
+import unnamed.ClickGuard;
 import unnamed.ImageCompressor;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.MediaUploader;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StringUtils;
 import unnamed.UiUtils;
 
@@ -283,11 +283,11 @@ class ImageUploadView extends FrameLayout {
         // The url is stored even when loading is skipped, so getData still reports it.
         data.url = url;
 
-        if (ContextUtils.isActivityDestroyed(getContext())) {
+        if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
 
-        ImageLoader2.with(getContext())
+        Glide.with(getContext())
                 .load(url)
                 .apply(new RequestOptions()
                         .diskCacheStrategy(CacheStrategy.CACHE_ALL)

@@ -32,9 +32,9 @@ import unnamed.ClickGuard;
 import unnamed.PreferenceStore;
 import unnamed.StringUtils;
 import unnamed.UiUtils;
-import unnamed.oc;
-import unnamed.pu;
-import unnamed.vu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -224,17 +224,17 @@ public class WaEditBoardBgThemeChooser extends FrameLayout {
 
             if (StringUtils.isNotEmpty(url)) {
 
-                vu options = new vu();
-                options.b(pu.d);
-                options.k();
+                RequestOptions options = new RequestOptions();
+                options.diskCacheStrategy(DiskCacheStrategy.RESOURCE);
+                options.circleCrop();
 
-                // When ClickGuard.isBlocked is true, the image load is skipped and only the
+                // When ClickGuard.isContextDestroyed is true, the image load is skipped and only the
                 // colored background shows.
-                if (ClickGuard.isBlocked(getContext())) {
+                if (ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
 
-                oc.b(this.getContext()).b(url).b(options).a(mBg);
+                Glide.with(this.getContext()).load(url).apply(options).into(mBg);
 
             }
 
@@ -266,11 +266,11 @@ public class WaEditBoardBgThemeChooser extends FrameLayout {
             return;
         }
 
-        ApiClient.getUncached("https://api.service.example/group/text/lego/style/get", new ApiClient.ResponseCallback() {
+        ApiClient.getUncached("https://api.service.example/group/text/lego/style/get", new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String s) {
-                if (ClickGuard.isValidJson(s)) {
-                    JSONObject jsonObject = ClickGuard.parseJsonObject(s);
+                if (ClickGuard.isJson(s)) {
+                    JSONObject jsonObject = ClickGuard.parseObject(s);
                     JSONArray subObjects = jsonObject.optJSONArray("list");
 
                     final List<JSONObject> themes = new ArrayList<>();
@@ -317,11 +317,11 @@ public class WaEditBoardBgThemeChooser extends FrameLayout {
             return;
         }
 
-        ApiClient.getUncached("https://api.service.example/group/text/lego/style/get", new ApiClient.ResponseCallback() {
+        ApiClient.getUncached("https://api.service.example/group/text/lego/style/get", new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String s) {
-                if (ClickGuard.isValidJson(s)) {
-                    JSONObject jsonObject = ClickGuard.parseJsonObject(s);
+                if (ClickGuard.isJson(s)) {
+                    JSONObject jsonObject = ClickGuard.parseObject(s);
                     JSONArray subObjects = jsonObject.optJSONArray("list");
 
                     List<JSONObject> themes = new ArrayList<>();

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 import unnamed.BottomButtonDialogView;
 import unnamed.ChatbotUrls;
 import unnamed.ClickGuard;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.PreferenceStore;
 import unnamed.ActionCallbacks;
 import unnamed.UiUtils;
@@ -365,7 +365,7 @@ public class WaShareToGroupView extends FrameLayout {
             sendButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ClickGuard.isFastDoubleClick()) {
+                    if (ClickGuard.isFastClick()) {
                         return;
                     }
                     submit();
@@ -701,8 +701,8 @@ public class WaShareToGroupView extends FrameLayout {
                 setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (ClickGuard.isFastDoubleClick()) return;
-                        if (ClickGuard.isActionBlocked(getContext())) return;
+                        if (ClickGuard.isFastClick()) return;
+                        if (ClickGuard.isContextDestroyed(getContext())) return;
 
                         // Unselecting is always allowed. The cap only applies when adding.
                         if (mModel.flagged) {
@@ -804,7 +804,7 @@ public class WaShareToGroupView extends FrameLayout {
                 // The random entry has no real avatar, so a local image replaces the one just
                 // requested, and it is drawn without a border.
                 if (mModel.groupId.equals("random")) {
-                    ImageLoader2.with(getContext()).load(R.drawable.ic_drift_bottle).into(mAvatar);
+                    Glide.with(getContext()).load(R.drawable.ic_drift_bottle).into(mAvatar);
                     mAvatar.setShowBorder(false);
                 } else {
                     mAvatar.setShowBorder(true);
