@@ -479,7 +479,7 @@ public class WaMainActivity extends Activity {
             String id = uri.getQueryParameter("group");
             // 剪贴板链接只在5分钟内有效
             if (System.currentTimeMillis() - time < 300000L) {
-                lastClipboardCopy.put(text);
+                lastClipboardCopy.saveValue(text);
                 
                 if (!StringUtils.isEmpty(id)) {
                     FansGroupManager.getInstance().openGroupByIdDefault(this, id);

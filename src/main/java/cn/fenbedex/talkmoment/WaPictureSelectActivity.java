@@ -209,8 +209,8 @@ public class WaPictureSelectActivity extends Activity {
                 // Limited pick sends the whole list as one event instead of one event per image.
                 if (mode == MODE_LIMITED_PICK) {
                     ItemInfo itemInfo = new ItemInfo();
-                    itemInfo.type = MODE_LIMITED_PICK;
-                    itemInfo.images = images;
+                    itemInfo.kind = MODE_LIMITED_PICK;
+                    itemInfo.items = images;
 
                     EventDispatcher.getInstance().dispatch(itemInfo);
 
@@ -269,20 +269,20 @@ public class WaPictureSelectActivity extends Activity {
                         // one branch in either chain matches.
                         if (mode == MODE_ALBUM_SINGLE) {
                             ItemInfo itemInfo = new ItemInfo();
-                            itemInfo.type = MODE_ALBUM_SINGLE;
-                            itemInfo.path = imageItem.path;
+                            itemInfo.kind = MODE_ALBUM_SINGLE;
+                            itemInfo.text = imageItem.path;
 
                             EventDispatcher.getInstance().dispatch(itemInfo);
                         } else if (mode == MODE_TAKE_PHOTO) {
                             ItemInfo itemInfo = new ItemInfo();
-                            itemInfo.type = MODE_TAKE_PHOTO;
-                            itemInfo.path = imageItem.path;
+                            itemInfo.kind = MODE_TAKE_PHOTO;
+                            itemInfo.text = imageItem.path;
 
                             EventDispatcher.getInstance().dispatch(itemInfo);
                         } else if (mode == MODE_CHAT_IMAGE) {
                             ItemInfo itemInfo = new ItemInfo();
-                            itemInfo.type = MODE_CHAT_IMAGE;
-                            itemInfo.path = imageItem.path;
+                            itemInfo.kind = MODE_CHAT_IMAGE;
+                            itemInfo.text = imageItem.path;
 
                             EventDispatcher.getInstance().dispatch(itemInfo);
 
@@ -294,8 +294,8 @@ public class WaPictureSelectActivity extends Activity {
 
                         } else if (mode == MODE_NOTE_IMAGE) {
                             ItemInfo itemInfo = new ItemInfo();
-                            itemInfo.type = MODE_NOTE_IMAGE;
-                            itemInfo.path = imageItem.path;
+                            itemInfo.kind = MODE_NOTE_IMAGE;
+                            itemInfo.text = imageItem.path;
 
                             EventDispatcher.getInstance().dispatch(itemInfo);
 
@@ -332,23 +332,23 @@ public class WaPictureSelectActivity extends Activity {
                                 return;
                             } else {
                                 ItemInfo itemInfo = new ItemInfo();
-                                itemInfo.type = MODE_LAB_IMAGE;
-                                itemInfo.path = imageItem.path;
+                                itemInfo.kind = MODE_LAB_IMAGE;
+                                itemInfo.text = imageItem.path;
 
                                 EventDispatcher.getInstance().dispatch(itemInfo);
                             }
 
                         } else if (mode == MODE_POST_IMAGE) {
                             ItemInfo itemInfo = new ItemInfo();
-                            itemInfo.type = MODE_POST_IMAGE;
-                            itemInfo.path = imageItem.path;
+                            itemInfo.kind = MODE_POST_IMAGE;
+                            itemInfo.text = imageItem.path;
 
                             EventDispatcher.getInstance().dispatch(itemInfo);
 
                         } else if (mode == MODE_BACKGROUND) {
                             ItemInfo itemInfo = new ItemInfo();
-                            itemInfo.type = MODE_BACKGROUND;
-                            itemInfo.path = imageItem.path;
+                            itemInfo.kind = MODE_BACKGROUND;
+                            itemInfo.text = imageItem.path;
 
                             EventDispatcher.getInstance().dispatch(itemInfo);
                             // In background mode submitProfileImage posts to the background
@@ -360,8 +360,8 @@ public class WaPictureSelectActivity extends Activity {
                             } catch(NullPointerException e) {}
                         } else if (mode == MODE_GROUP_AVATAR) {
                             ItemInfo itemInfo = new ItemInfo();
-                            itemInfo.type = MODE_GROUP_AVATAR;
-                            itemInfo.path = imageItem.path;
+                            itemInfo.kind = MODE_GROUP_AVATAR;
+                            itemInfo.text = imageItem.path;
 
                             EventDispatcher.getInstance().dispatch(itemInfo);
                             DebugLogHolder.info("gyy: pictureselectActivity:select group avatar");
@@ -369,8 +369,8 @@ public class WaPictureSelectActivity extends Activity {
 
                         } else if (mode == MODE_FEED_IMAGE) {
                             ItemInfo itemInfo = new ItemInfo();
-                            itemInfo.type = MODE_FEED_IMAGE;
-                            itemInfo.path = imageItem.path;
+                            itemInfo.kind = MODE_FEED_IMAGE;
+                            itemInfo.text = imageItem.path;
 
                             EventDispatcher.getInstance().dispatch(itemInfo);
                         }

@@ -205,7 +205,7 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                     TalkUiManager.isActivityCurrent().showViewWithListener(groupNotificationDetailView, null);
                 } else if (type == 27) {
                     RecommendCard extraCard = (RecommendCard)extra;
-                    WaEditUGCView ugcView = new WaEditUGCView(getContext(), fansGroup, extraCard, true);
+                    WaEditUGCView ugcView = new WaEditUGCView(getContext(), (FansGroup) null, extraCard, true);
                     TalkUiManager.isActivityCurrent().showViewWithListener(ugcView, ugcView.getUGCViewCallback());
 
                 } else if (type == 19) {
