@@ -162,12 +162,41 @@ public class TalkUiManager {
         if (container == null) {
             return;
         }
-        hideKeyboard();
         container.showPage(view, listener);
     }
 
-    public void showPopup(View view, ActionCallbacks.LifecycleListener listener) {
-        showViewWithListener(view, listener);
+    /**
+     * A popup is a sliding panel over the pages (a card, or a dialog for a ConfirmDialog); the
+     * listener hears when it is shown and when it is gone.
+     */
+    public void showPopup(View view, final ActionCallbacks.LifecycleListener listener) {
+        SlidePanel.Callback callback = null;
+        if (listener != null) {
+            callback = new SlidePanel.Callback() {
+                @Override
+                public void onShown() {
+                    listener.onShown();
+                }
+
+                @Override
+                public void onHidden() {
+                    listener.onHidden();
+                    listener.onViewRemoved();
+                }
+
+                @Override
+                public void onDragStart() {
+                }
+            };
+        }
+        if (shareActivity != null) {
+            shareActivity.showDialog(view, callback);
+            return;
+        }
+        if (container == null) {
+            return;
+        }
+        container.showCallbackPanel(view, callback);
     }
 
     public void showWebPage(String url) {
@@ -197,18 +226,6 @@ public class TalkUiManager {
      */
     public boolean isFeatureShowing(int index) {
         return container != null && container.popPageTo(index);
-    }
-
-    public void resetFeatures() {
-        if (container != null) {
-            container.clearPages();
-        }
-    }
-
-    public void showMainFeature() {
-        resetFeatures();
-        hideFeature();
-        hideKeyboard();
     }
 
     public boolean handleBackPress() {

@@ -471,7 +471,7 @@ public class DanmuMenuManager {
      * restored after any response.
      */
     public void unlockMenuItem(String type, int style, final Context context, final ErrorCallback callback) {
-        TalkUiManager.getInstance().resetFeatures();
+        TalkUiManager.getInstance().showProgress();
         if ("bubble".equals(type) && style != 0) {
             style -= 1;
             style = style / 4 + 1;
@@ -504,7 +504,7 @@ public class DanmuMenuManager {
                     }catch (Exception e) {
                         callback.onError(e);
                     }
-                    TalkUiManager.getInstance().showMainFeature();
+                    TalkUiManager.getInstance().hideProgress();
                 }
             });
         } catch (JSONException e) {

@@ -495,7 +495,7 @@ public class VoiceRecordBar extends ViewGroup{
                 MediaUploader.getInstance().uploadAudio(RecordPanel.this.audioPath, new MediaUploader.ResultCallback() {
                     @Override
                     public void onComplete(String url) {
-                        TalkUiManager.getInstance().showMainFeature();
+                        TalkUiManager.getInstance().hideProgress();
 
                         if (url != null) {
                             model.url = url;

@@ -1535,13 +1535,13 @@ public class FansGroupManager {
     public void enterGroupWithOptions(final Context context, final int groupId, final PagingState config) {
         // Other features are reset before the request, and the main feature is shown again when it
         // answers, on success and failure alike.
-        TalkUiManager.isActivityCurrent().resetFeatures();
+        TalkUiManager.isActivityCurrent().showProgress();
         // groupId is passed on as a host uid, because fetchGroupByHost looks the group up by its
         // host.
         fetchGroupByHost(groupId, new ResultCallback<FansGroup>() {
             @Override
             public void onResult(FansGroup group) {
-                TalkUiManager.isActivityCurrent().showMainFeature();
+                TalkUiManager.isActivityCurrent().hideProgress();
                 if (group == null) {
                     TalkUiManager.isActivityCurrent().showRedToast("进入失败，请稍后重试");
                     return;
@@ -1586,11 +1586,11 @@ public class FansGroupManager {
         }
 
         isEntering = true;
-        TalkUiManager.isActivityCurrent().resetFeatures();
+        TalkUiManager.isActivityCurrent().showProgress();
         fetchGroupInfo(gid, new ArgErrorCallback<FansGroup>() {
             @Override
             public void onError(Exception e, FansGroup result) {
-                TalkUiManager.isActivityCurrent().showMainFeature();
+                TalkUiManager.isActivityCurrent().hideProgress();
                 isEntering = false;
                 if (e == null && result != null) {
                     openGroup(context, result);

@@ -841,7 +841,7 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
                                 new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 8);
                     } else {
-                        TalkUiManager.isActivityCurrent().resetFeatures();
+                        TalkUiManager.isActivityCurrent().showProgress();
                         MediaUploader.getInstance().pickImage(getContext(), new ImageSelectCallback() {
                             @Override
                             public boolean isCompressEnabled() {
@@ -877,7 +877,7 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
             FansGroupManager.getInstance().updateBackground(url, groupInfo.groupId, new cn.fenbedex.corelib.core.ResultCallback<String>() {
                 @Override
                 public void onResult(String msg) {
-                    TalkUiManager.isActivityCurrent().showMainFeature();
+                    TalkUiManager.isActivityCurrent().hideProgress();
                     // A non-null reply is shown to the user, but the flow advances either way.
                     if (msg != null) {
                         TalkUiManager.isActivityCurrent().showResultToast(msg);
@@ -1118,7 +1118,7 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
                                 new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 8);
                     } else {
-                        TalkUiManager.isActivityCurrent().resetFeatures();
+                        TalkUiManager.isActivityCurrent().showProgress();
                         MediaUploader.getInstance().pickImage(getContext(), new ImageSelectCallback() {
                             @Override
                             public boolean isCompressEnabled() {
@@ -1133,7 +1133,7 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
                                 FansGroupManager.getInstance().updateAvatar(url, groupInfo.groupId, new cn.fenbedex.corelib.core.ResultCallback<String>() {
                                     @Override
                                     public void onResult(String msg) {
-                                        TalkUiManager.isActivityCurrent().showMainFeature();
+                                        TalkUiManager.isActivityCurrent().hideProgress();
                                         if (msg != null) {
                                             TalkUiManager.isActivityCurrent().showResultToast(msg);
                                         }
@@ -1283,11 +1283,11 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
                     final String desc = introEdit.getText().toString();
                     // An empty description behaves like skip, with no server call.
                     if (!desc.isEmpty()) {
-                        TalkUiManager.isActivityCurrent().resetFeatures();
+                        TalkUiManager.isActivityCurrent().showProgress();
                         FansGroupManager.getInstance().updateDesc(desc, groupInfo.groupId, new cn.fenbedex.corelib.core.ResultCallback<String>() {
                             @Override
                             public void onResult(String msg) {
-                                TalkUiManager.isActivityCurrent().showMainFeature();
+                                TalkUiManager.isActivityCurrent().hideProgress();
                                 // Unlike cover and avatar, the description is stored locally only
                                 // after the server replies.
                                 groupInfo.description = desc;

@@ -122,7 +122,7 @@ public class FileUploadView extends FrameLayout {
             @Override
             public void execute() {
                 TalkUiManager.isActivityCurrent().showRedToast("上传失败，请重试~");
-                TalkUiManager.isActivityCurrent().showMainFeature();
+                TalkUiManager.isActivityCurrent().hideProgress();
                 progressView.showRetry();
             }
         });

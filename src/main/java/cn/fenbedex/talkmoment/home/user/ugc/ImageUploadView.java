@@ -218,7 +218,7 @@ class ImageUploadView extends FrameLayout {
             @Override
             public void execute() {
                 TalkUiManager.isActivityCurrent().showRedToast("上传失败，请重试~");
-                TalkUiManager.isActivityCurrent().showMainFeature();
+                TalkUiManager.isActivityCurrent().hideProgress();
                 progressView.showRetry();
             }
         });

@@ -743,14 +743,14 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             String text = clipboard.getPrimaryClip().getItemAt(0).getHtmlText();
             String rawText = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
             if (!text.isEmpty()) {
-                TalkUiManager.getInstance().resetFeatures();
+                TalkUiManager.getInstance().showProgress();
                 FansGroupManager.getInstance().shareText(text, new ArgErrorCallback<JSONObject>() {
                     @Override
                     public void onError(Exception error, final JSONObject sender) {
                         TalkUiManager.getInstance().post(new BaseTask() {
                             @Override
                             public void execute() {
-                                TalkUiManager.getInstance().showMainFeature();
+                                TalkUiManager.getInstance().hideProgress();
                                 if (sender != null) {
                                     String s = sender.optString("R");
                                     // The reply's "id" becomes draftId. VideoArea.bindSource uses
@@ -768,7 +768,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 return;
             }
             if (rawText.contains("http")) {
-                TalkUiManager.getInstance().resetFeatures();
+                TalkUiManager.getInstance().showProgress();
                 String link = rawText.substring(rawText.indexOf("http"));
                 Logger.info("ugc: showlinkview: " + link);
                 FansGroupManager.getInstance().shareThirdParty(link, new ArgErrorCallback<JSONObject>() {
@@ -777,7 +777,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                         TalkUiManager.getInstance().post(new BaseTask() {
                             @Override
                             public void execute() {
-                                TalkUiManager.getInstance().showMainFeature();
+                                TalkUiManager.getInstance().hideProgress();
                                 if (sender != null) {
                                     String s = sender.optString("R");
                                     draftId = sender.optLong("id");
@@ -1178,7 +1178,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         submitState = 1;
         StatisticsCenter.getInstance().onEvent(getContext(), "addtimeline_submit");
         ClickGuard.hideKeyboard(this);
-        TalkUiManager.getInstance().resetFeatures();
+        TalkUiManager.getInstance().showProgress();
         saveTodoLists(new ErrorCallback() {
             @Override
             public void onError(Exception error) {
@@ -1247,13 +1247,13 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         if (groups != null && !groups.isEmpty()) {
             if (activityMode) {
                 sent = false;
-                TalkUiManager.getInstance().resetFeatures();
+                TalkUiManager.getInstance().showProgress();
                 FansGroupManager.getInstance().attendActivity(activityModel.mGroup, activityModel.mId, raw, new ArgErrorCallback<Boolean>() {
                     // These callbacks report results through onError; the second argument carries
                     // the outcome.
                     @Override
                     public void onError(Exception error, Boolean success) {
-                        TalkUiManager.getInstance().showMainFeature();
+                        TalkUiManager.getInstance().hideProgress();
                         if (success) {
                             TalkUiManager.getInstance().dismissCurrent();
                             if (resultCallback != null) {
@@ -1268,7 +1268,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             } else {
                 long cardId = recommendCard != null ? recommendCard.cardId : -1L;
                 sent = false;
-                TalkUiManager.getInstance().resetFeatures();
+                TalkUiManager.getInstance().showProgress();
                 FansGroupManager.getInstance().publishPost(raw, groups, contentType, cardId, groupSetter.getSquareVisibility(),
                         groupSetter.getLocation(), groupSetter.getVisibleScope(), new ArgErrorCallback<JSONObject>() {
                     @Override
@@ -1277,7 +1277,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                         // decides whether the view closes and what submitState becomes.
                         FansGroupManager.getInstance().refreshPosts();
                         UgcDraftStore.getInstance().deleteCurrentDraft();
-                        TalkUiManager.getInstance().showMainFeature();
+                        TalkUiManager.getInstance().hideProgress();
                         sent = true;
                         // A null sender means failure: submitState goes back to 0 and the view
                         // stays open.
@@ -1292,12 +1292,12 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             }
         } else {
             sent = false;
-            TalkUiManager.getInstance().resetFeatures();
+            TalkUiManager.getInstance().showProgress();
             FansGroupManager.getInstance().publishMoment(raw, new ArgErrorCallback<JSONObject>() {
                 @Override
                 public void onError(Exception error, JSONObject sender) {
                     UgcDraftStore.getInstance().deleteCurrentDraft();
-                    TalkUiManager.getInstance().showMainFeature();
+                    TalkUiManager.getInstance().hideProgress();
                     sent = true;
                     if (sender != null) {
                         TalkUiManager.getInstance().dismissCurrent();
@@ -1323,11 +1323,11 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         long cardId = recommendCard.cardId;
         if (groupId != null) {
             sent = false;
-            TalkUiManager.getInstance().resetFeatures();
+            TalkUiManager.getInstance().showProgress();
             FansGroupManager.getInstance().editPost(raw, groupId, cardId, new ArgErrorCallback<Boolean>() {
                 @Override
                 public void onError(Exception error, Boolean success) {
-                    TalkUiManager.getInstance().showMainFeature();
+                    TalkUiManager.getInstance().hideProgress();
                     // Any reply sets submitState to 2 whatever success is. The view is not closed
                     // here.
                     submitState = 2;
@@ -1336,11 +1336,11 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             });
         } else {
             sent = false;
-            TalkUiManager.getInstance().resetFeatures();
+            TalkUiManager.getInstance().showProgress();
             FansGroupManager.getInstance().editMoment(raw, cardId, new ArgErrorCallback<Boolean>() {
                 @Override
                 public void onError(Exception error, Boolean success) {
-                    TalkUiManager.getInstance().showMainFeature();
+                    TalkUiManager.getInstance().hideProgress();
                     submitState = 2;
                     sent = true;
                 }
@@ -3251,14 +3251,14 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
          * loads 500 ms later.
          */
         private void submitLink() {
-            TalkUiManager.getInstance().resetFeatures();
+            TalkUiManager.getInstance().showProgress();
             FansGroupManager.getInstance().shareThirdParty(urlInput.getText().toString(), new ArgErrorCallback<JSONObject>() {
                 @Override
                 public void onError(Exception error, final JSONObject sender) {
                     TalkUiManager.getInstance().post(new BaseTask() {
                         @Override
                         public void execute() {
-                            TalkUiManager.getInstance().showMainFeature();
+                            TalkUiManager.getInstance().hideProgress();
                             if (sender != null) {
                                 final String s = sender.optString("R");
                                 if (sender.optString("C").contains("未知的分享")) {

@@ -518,13 +518,13 @@ public class WaShareToGroupView extends FrameLayout {
 
             // Runs when the post completes. It restores the main screen, closes the overlay and
             // reports the number of groups posted to.
-            TalkUiManager.isActivityCurrent().resetFeatures();
+            TalkUiManager.isActivityCurrent().showProgress();
             FansGroupManager.getInstance().postMultiLego(sourceTag, groupIds, sourceType, targetId, sourceKind, location, anonymous, new ArgErrorCallback<JSONObject>() {
                 @Override
                 public void onError(Exception e, JSONObject arg) {
                     WeChatShareManager wm = WeChatShareManager.getInstance((Activity) getContext());
                     wm.resume();
-                    TalkUiManager.isActivityCurrent().showMainFeature();
+                    TalkUiManager.isActivityCurrent().hideProgress();
                     dismiss();
                     TalkUiManager.isActivityCurrent().showDarkToast("转帖成功");
 
@@ -995,7 +995,7 @@ public class WaShareToGroupView extends FrameLayout {
      * ends.
      */
     public void dismiss() {
-        TalkUiManager.isActivityCurrent().showMainFeature();
+        TalkUiManager.isActivityCurrent().hideProgress();
         TalkUiManager.isActivityCurrent().hideKeyboard();
 
         AlphaAnimation alphaAnimation = new AlphaAnimation(1f, 0f);

@@ -77,13 +77,13 @@ public class FanSourceView extends ViewGroup {
         headerBar.setTitle("管理内容源");
         addView(headerBar);
 
-        // This is paired with showMainFeature in the callback, which only runs once the relation
+        // This is paired with hideProgress in the callback, which only runs once the relation
         // has loaded.
-        TalkUiManager.isActivityCurrent().resetFeatures();
+        TalkUiManager.isActivityCurrent().showProgress();
         loadRelation(new ArgErrorCallback<JSONObject>() {
             @Override
             public void onError(Exception e, JSONObject arg) {
-                TalkUiManager.isActivityCurrent().showMainFeature();
+                TalkUiManager.isActivityCurrent().hideProgress();
                 response = arg;
 
                 try {
@@ -475,11 +475,11 @@ public class FanSourceView extends ViewGroup {
                 this.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        TalkUiManager.isActivityCurrent().resetFeatures();
+                        TalkUiManager.isActivityCurrent().showProgress();
                         FansTagUtils.fetchWeixinLink(textView.getText().toString(), new ArgErrorCallback<String>() {
                             @Override
                             public void onError(Exception exc, String arg) {
-                                TalkUiManager.isActivityCurrent().showMainFeature();
+                                TalkUiManager.isActivityCurrent().hideProgress();
                                 // An item row's parent is the section LinearLayout created in
                                 // addSection.
                                 LinearLayout section = (LinearLayout) getParent();

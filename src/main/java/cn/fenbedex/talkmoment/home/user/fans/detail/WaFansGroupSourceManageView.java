@@ -923,11 +923,11 @@ public class WaFansGroupSourceManageView extends FrameLayout {
                     else if ("公众号".equals(mGroupModel.title)) {
                         // The feature state is reset before the link lookup and restored in the
                         // callback, on every outcome.
-                        TalkUiManager.getInstance().resetFeatures();
+                        TalkUiManager.getInstance().showProgress();
                         FansTagUtils.fetchWeixinLink(mGroupModel.name, new ArgErrorCallback<String>() {
                             @Override
                             public void onError(Exception e, String data) {
-                                TalkUiManager.getInstance().showMainFeature();
+                                TalkUiManager.getInstance().hideProgress();
                                 // When no article link is found, the picker opens instead.
                                 if (data != null) {
                                     showWechatPage(data);
