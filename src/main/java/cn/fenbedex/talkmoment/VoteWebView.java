@@ -114,7 +114,7 @@ public class VoteWebView extends ViewGroup {
                     // The shared URL holds only the vote id.
                     String url = "https://app.example/group/vote.html?id=" + voteId;
 
-                    ShareManager2.isActivityCurrent().shareTextContent(title, url, (String) null);
+                    ShareManager2.getInstance().shareTextContent(title, url, (String) null);
                 }
             });
             shareButton.setVisibility(GONE);

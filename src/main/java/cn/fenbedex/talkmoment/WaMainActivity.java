@@ -1022,7 +1022,7 @@ public class WaMainActivity extends Activity {
             WeChatShareManager.getInstance(this).finish();
         }
 
-        ShareManager2.isActivityCurrent().handleResult(data);
+        ShareManager2.getInstance().handleActivityResult(data);
 
         ThirdPartyLoginManager.isActivityCurrent().getSsoHandler().authorizeCallBack(requestCode, resultCode, data);
     }

@@ -138,7 +138,7 @@ class ActivityDetailHeader extends FrameLayout {
                 // Activities of type "game" get the match prefix and all others the activity
                 // prefix. The share title is that prefix followed by mContent.
                 String label = "game".equals(activity.mActivityType) ? "[比赛]" : "[活动]";
-                ShareManager2.isActivityCurrent().shareWithDefaultCallback(
+                ShareManager2.getInstance().shareWithDefaultCallback(
                         label + activity.mContent,
                         url,
                         activity.mDesc,
