@@ -170,7 +170,7 @@ public class WebPageView2 extends FrameLayout {
             @Override
             public void onPopMenuClick(int position, int faction) {
                 // The download starts only after the permission is granted.
-                PermissionManager.isActivityCurrent().requestPermission(3, new PermissionManager
+                PermissionManager.getInstance().requestPermission(3, new PermissionManager
                         .PermissionCallback() {
                     @Override
                     public void onGranted() {

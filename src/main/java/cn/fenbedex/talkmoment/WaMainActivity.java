@@ -479,7 +479,7 @@ public class WaMainActivity extends Activity {
             String id = uri.getQueryParameter("group");
             // 剪贴板链接只在5分钟内有效
             if (System.currentTimeMillis() - time < 300000L) {
-                lastClipboardCopy.put(text);
+                lastClipboardCopy.saveValue(text);
                 
                 if (!StringUtils.isEmpty(id)) {
                     FansGroupManager.getInstance().openGroupByIdDefault(this, id);
@@ -573,7 +573,7 @@ public class WaMainActivity extends Activity {
         }
 
         if (mainLayout != null) {
-            mainLayout.refresh();
+            mainLayout.refreshSystemUi();
         }
 
         TalkUiManager.isActivityCurrent().setSuspended(false);
@@ -599,7 +599,7 @@ public class WaMainActivity extends Activity {
         MediaManager.getInstance().startPlayer();
 
         if (mainLayout != null) {
-            mainLayout.onShow();
+            mainLayout.onResume();
         }
 
         resumeTime = System.currentTimeMillis();
@@ -681,7 +681,7 @@ public class WaMainActivity extends Activity {
         }
 
         if (mainLayout != null) {
-            mainLayout.onHide();
+            mainLayout.onPause();
         }
 
         CountdownRingView.pauseAll();
@@ -807,7 +807,7 @@ public class WaMainActivity extends Activity {
             return;
         }
 
-        if (mainLayout.closePanel()) {
+        if (mainLayout.hideOverlay()) {
             return;
         }
 
@@ -823,7 +823,7 @@ public class WaMainActivity extends Activity {
             confirmExit();
         }
 
-        if (mainLayout.popPage()) {
+        if (mainLayout.popPage(true)) {
             return;
         }
     }
@@ -1022,7 +1022,7 @@ public class WaMainActivity extends Activity {
             WeChatShareManager.getInstance(this).finish();
         }
 
-        ShareManager2.isActivityCurrent().handleResult(data);
+        ShareManager2.getInstance().handleActivityResult(data);
 
         ThirdPartyLoginManager.isActivityCurrent().getSsoHandler().authorizeCallBack(requestCode, resultCode, data);
     }
@@ -1030,6 +1030,6 @@ public class WaMainActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        PermissionManager.isActivityCurrent().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -132,7 +132,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
         popMenu.setPopMenuClickListener(new PopMenuView.OnPopMenuClickListener() {
             @Override
             public void onPopMenuClick(int position, int id) {
-                PermissionManager.isActivityCurrent().requestPermission(3, new PermissionManager.PermissionCallback() {
+                PermissionManager.getInstance().requestPermission(3, new PermissionManager.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         if (ClickGuard.isContextDestroyed(getContext())) return;
