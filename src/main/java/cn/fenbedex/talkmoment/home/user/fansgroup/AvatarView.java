@@ -73,7 +73,7 @@ public class AvatarView extends ImageView {
 
     public void setAvatar(final FansGroup fansGroup, int radius) {
         loadAvatar(fansGroup.avatar, radius);
-        setBorderColor(fansGroup.themeColors.getMainColor(), fansGroup.themeColors.getSubColor());
+        setBorderColor(fansGroup.themeModel.getBgColor(), fansGroup.themeModel.getHighlightColor());
     }
 
     public void loadAvatar(String url, int radius) {

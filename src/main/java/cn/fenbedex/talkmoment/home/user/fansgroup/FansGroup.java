@@ -39,6 +39,8 @@ public class FansGroup extends Observable implements SortableItem {
     public int status;
 
     public int level;
+    // Host uid, as filled by FansGroupManager.fillGroupInfo; 0 when the group has no host.
+    public int index;
     public boolean verified;
     public boolean enabled;
 
@@ -179,6 +181,21 @@ public class FansGroup extends Observable implements SortableItem {
         }
 
         return false;
+    }
+
+    /**
+     * The creator is the owner as FansGroupManager.isSelfOwner sees it.
+     */
+    public boolean isCreator() {
+        return FansGroupManager.getInstance().isSelfOwner(this);
+    }
+
+    /**
+     * True when the server sent a members or joined visibility setting for the group.
+     */
+    public boolean hasVisibilityLimit() {
+        return (membersVisibility != null && !membersVisibility.isEmpty())
+                || (joinedVisibility != null && !joinedVisibility.isEmpty());
     }
 
     /**

@@ -257,7 +257,7 @@ public class FansGroupCardsView extends FrameLayout {
             // Reads the theme from the enclosing view's bridge, so that bridge must carry a
             // fansGroup when a row is built.
             FansGroup g = group.fansGroup;
-            setThemeColor(g.themeColors.getMainColor(), g.themeColors.getSubColor());
+            setThemeColor(g.themeModel.getBgColor(), g.themeModel.getHighlightColor());
         }
 
         public void setThemeColor(int color, int bgColor) {

@@ -106,7 +106,7 @@ public class FansGroupEntryView extends FrameLayout {
 
         loadSignInData(group);
         // applyColors touches all three children, so it must run after they are created.
-        applyColors(group.theme.getBgColor(), group.theme.getHighlightColor());
+        applyColors(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
 
 
         // The group's host never sees the counter, even in a verified group. showSignInButton

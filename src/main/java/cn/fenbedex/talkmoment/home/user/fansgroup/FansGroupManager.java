@@ -1782,7 +1782,7 @@ public class FansGroupManager {
             for (int i = 0; i < jsonList.length(); ++i) {
                 JSONObject data = (JSONObject) jsonList.get(i);
                 FansGroup group = parseGroup(data);
-                group.joined = isJoined;
+                group.verified = isJoined;
 
                 // 跳过重复的圈子
                 boolean isNew = true;
@@ -1953,8 +1953,8 @@ public class FansGroupManager {
             JSONObject style = new JSONObject(styleStr);
             int bg = style.optInt("bg");
             int highlight = style.optInt("highlight");
-            group.style.setBgColor(bg);
-            group.style.setHighlightColor(highlight);
+            group.themeModel.setBgColor(bg);
+            group.themeModel.setHighlightColor(highlight);
         } catch (Exception e) {
         }
 
@@ -3097,14 +3097,14 @@ public class FansGroupManager {
                 JSONArray childrenJSon = result.optJSONArray("children");
                 for(int i = 0; i < childrenJSon.length();i++){
                     FansGroup fansGroup  = parseGroup(childrenJSon.optJSONObject(i));
-                    fansGroup.joined = true;
+                    fansGroup.verified = true;
                     chilrens.add(fansGroup);
                 }
                 List<FansGroup> parent = new ArrayList<>();
                 JSONArray parentJSon = result.optJSONArray("parents");
                 for(int i = 0; i < parentJSon.length();i++){
                     FansGroup fansGroup  = parseGroup(parentJSon.optJSONObject(i));
-                    fansGroup.joined = true;
+                    fansGroup.verified = true;
                     parent.add(fansGroup);
                 }
                 callback.onResult(chilrens,parent);

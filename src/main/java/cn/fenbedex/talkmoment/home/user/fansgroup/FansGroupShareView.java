@@ -473,7 +473,7 @@ public class FansGroupShareView extends ViewGroup {
                 UiUtils.show(new View[]{shareButton, saveButton});
 
                 UiUtils.hide(activateButton, deactivateButton, blockButton, unblockButton, kickButton);
-            } else if (!FansGroupManager.getInstance().isSelfOwner(groupModel) && !FansGroupManager.getInstance().isSelfManager(groupModel)) {
+            } else if (!FansGroupManager.getInstance().isSelfOwner(groupModel) && !FansGroupManager.getInstance().isSelfAuditor(groupModel)) {
                 UiUtils.show(new View[]{shareButton, saveButton});
 
                 UiUtils.hide(activateButton, deactivateButton, blockButton, unblockButton, kickButton);
@@ -497,7 +497,7 @@ public class FansGroupShareView extends ViewGroup {
                     unblockButton.setVisibility(GONE);
                 }
 
-                boolean isAuditor = FansGroupManager.getInstance().canKickMembers(groupModel);
+                boolean isAuditor = FansGroupManager.getInstance().isSelfAuditor(groupModel);
                 if (isAuditor) {
                     kickButton.setVisibility(VISIBLE);
                 } else {

@@ -209,7 +209,7 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 				TalkUiManager.getInstance().showView(panel);
 			}
 		});
-		titleBar.setBgColor(group.theme.getBgColor());
+		titleBar.setBgColor(group.themeModel.getBgColor());
 		addView(titleBar);
 		guideSettingView = new WaFansGroupGuideSettingView(getContext(), groupModel, false);
 		// Unlike the color panel, colors picked in the guide are written to the theme and
@@ -218,8 +218,8 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 		guideSettingView.setOnColorChangeListener(new FlaggedResultCallback<Integer, Integer>() {
 			@Override
 			public void onResult(Integer stateColor, Integer countColor) {
-				groupModel.theme.setBgColor(stateColor);
-				groupModel.theme.setHighlightColor(countColor);
+				groupModel.themeModel.setBgColor(stateColor);
+				groupModel.themeModel.setHighlightColor(countColor);
 				applyBgColor(stateColor);
 				applyHighlightColor(countColor);
 				persistThemeColors();
@@ -407,7 +407,7 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 			colorPanel = new ColorPickerPanel(getContext());
 			colorPanel.themeView = this;
 			colorPanel.setVisibility(GONE);
-			colorPanel.setThemeModel(groupModel.theme);
+			colorPanel.setThemeModel(groupModel.themeModel);
 			colorPanel.setBgColorChangedListener(new ResultCallback<Integer>() {
 				@Override
 				public void onResult(Integer color) {
@@ -442,7 +442,7 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 					hideEditPanel();
 				}
 			});
-			saveButton.setBgColorFilter(groupModel.theme.getHighlightColor());
+			saveButton.setBgColorFilter(groupModel.themeModel.getHighlightColor());
 			saveButton.setVisibility(GONE);
 			addView(saveButton);
 		}
@@ -865,8 +865,8 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 	 * Sends the colors already stored in the theme, not the panel's current picks.
 	 */
 	private void persistThemeColors() {
-		FansGroupManager.getInstance().updateStyle(groupModel.groupId, groupModel.theme.getBgColor(),
-				groupModel.theme.getHighlightColor(), new ResultCallback() {
+		FansGroupManager.getInstance().updateStyle(groupModel.groupId, groupModel.themeModel.getBgColor(),
+				groupModel.themeModel.getHighlightColor(), new ResultCallback() {
 					@Override
 					public void onResult(Object ret) {
 						TalkUiManager.getInstance().showDarkToast("保存成功");
@@ -885,8 +885,8 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 
 		int bgColor = colorPanel.getCurrentBgColor();
 		int highlightColor = colorPanel.getCurrentHighlightColor();
-		groupModel.theme.setBgColor(bgColor);
-		groupModel.theme.setHighlightColor(highlightColor);
+		groupModel.themeModel.setBgColor(bgColor);
+		groupModel.themeModel.setHighlightColor(highlightColor);
 		FansGroupManager.getInstance().updateStyle(groupModel.groupId, bgColor,
 				highlightColor, new ResultCallback() {
 					@Override

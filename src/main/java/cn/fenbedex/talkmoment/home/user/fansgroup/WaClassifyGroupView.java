@@ -486,7 +486,7 @@ public class WaClassifyGroupView extends WaBaseRecycleItem<WaFansGroupPage.Class
                 UiUtils.loadGifImage(thumbView, ChatbotUrls.smallImageUrl(fansGroup.avatar), UiUtils.dpToPxRounded(14), UiUtils.dpToPxRounded(14), UiUtils.dpToPxRounded(7));
             }
             // avatarInfo must be non-null.
-            thumbView.loadAvatar(fansGroup.avatarInfo.getStyle(), fansGroup.avatarInfo.getLevel());
+            thumbView.setBorderColor(fansGroup.themeModel.getBgColor(), fansGroup.themeModel.getHighlightColor());
             labelView.setText(fansGroup.name);
         }
 

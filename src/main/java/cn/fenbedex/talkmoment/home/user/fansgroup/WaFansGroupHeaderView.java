@@ -229,7 +229,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
             }
         });
 
-        avatarView.setBorderColor(group.theme.getBgColor(), group.theme.getHighlightColor());
+        avatarView.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
         addView(avatarView);
 
         miniProgramButton = new TextView(context);
@@ -398,7 +398,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
                     return;
                 }
                 // 打开－－父群盒子
-                FansGroupListPage view =  new FansGroupListPage(getContext(), "我的父圈", groupData.page.parentListId);
+                FansGroupListPage view =  new FansGroupListPage(getContext(), "我的父圈", groupData.page.pendingGroups);
                 TalkUiManager.getInstance().showView(view);
             }
         });
@@ -650,13 +650,13 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         childGroupCountView.setGravity(Gravity.CENTER_VERTICAL);
         // The child count text is set only when page exists; otherwise the view stays empty.
         if (group.page != null) {
-            childGroupCountView.setText(group.page.childCount + "个子圈");
+            childGroupCountView.setText(group.page.totalCount + "个子圈");
         }
         childGroupCountView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 打开－－子群盒子
-                FansGroupListPage view =  new FansGroupListPage(getContext(), "我的子圈", groupData.page.childListId);
+                FansGroupListPage view =  new FansGroupListPage(getContext(), "我的子圈", groupData.page.groups);
                 TalkUiManager.getInstance().showView(view);
             }
         });
@@ -752,7 +752,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         memberCountView.setText(memText);
         int parentCount=0;
         if(groupData.page != null) {
-            parentCount = groupData.page.parentCount;
+            parentCount = groupData.page.offset;
         }
         if(parentCount == 0) {
             parentGroupView.setVisibility(View.GONE);
@@ -767,7 +767,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
 
         experienceView.setText("");
 
-        if (groupData.memberInfo == null) {
+        if (groupData.hostUser == null) {
             return;
         }
         // Points are fetched only for an index above 0. Null replies are ignored, and a non-null
@@ -860,7 +860,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
                 .b(new CircleCropTransformation(WaApplication.appContext, avatarSize));
         ImageLoader2.with(getContext()).load(actualUrl).apply(options).into(avatarView);
 
-        avatarView.setBorderColor(groupData.theme.getBgColor(), groupData.theme.getHighlightColor());
+        avatarView.setBorderColor(groupData.themeModel.getBgColor(), groupData.themeModel.getHighlightColor());
     }
 
     /**
@@ -1263,7 +1263,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
 
             // The initial colours come from the enclosing group's theme, not the item's model;
             // onModelChanged only recolours the avatar border.
-            updateColor(groupData.theme.getBgColor());
+            updateColor(groupData.themeModel.getBgColor());
 
             setOnItemClickListener(new WaRecycleView.OnItemClickListener<FansGroup>() {
                 @Override
@@ -1312,7 +1312,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
 
             updateAvatar(model.avatar);
 
-            mAvatarView.setBorderColor(model.theme.getBgColor(), model.theme.getHighlightColor());
+            mAvatarView.setBorderColor(model.themeModel.getBgColor(), model.themeModel.getHighlightColor());
         }
 
         /**

@@ -272,7 +272,7 @@ public class WaFansGroupPage extends ViewGroup {
         protected void onModelChanged(FansGroup m) {
             mModel = m;
             UiUtils.loadImage(mAvatar, ChatbotUrls.largeImageUrl(m.avatar), UiUtils.dp(70), UiUtils.dp(70), UiUtils.dp(35));
-            mAvatar.loadAvatar(m.avatarInfo.getUrl(), m.avatarInfo.getType());
+            mAvatar.setBorderColor(m.themeModel.getBgColor(), m.themeModel.getHighlightColor());
             mName.setText(m.name);
             mFansNumber.setText("成员 " + m.size);
             mTalkNumView.setNum(m.status);

@@ -232,9 +232,9 @@ public class WaSelfFansGroupViewItem extends WaBaseRecycleItem<FansGroup> implem
     protected void onModelChanged(FansGroup model) {
         mModel = model;
 
-        if (mModel.nickname != null && mModel.nickname.length() > 0) {
+        if (mModel.title != null && mModel.title.length() > 0) {
             mHeadView.setVisibility(VISIBLE);
-            mHeadView.setTitle(model.nickname);
+            mHeadView.setTitle(model.title);
         } else {
             mHeadView.setVisibility(GONE);
         }
@@ -255,7 +255,7 @@ public class WaSelfFansGroupViewItem extends WaBaseRecycleItem<FansGroup> implem
             mArrowView.setVisibility(GONE);
         }
         updateAvatar(model.avatar);
-        mImageView.setBorderColor(model.imageSize.getWidth(),model.imageSize.getHeight());
+        mImageView.setBorderColor(model.themeModel.getBgColor(),model.themeModel.getHighlightColor());
 
         if(mModel.flagged) {
             mSelectView.setImageResource(R.drawable.fansgroup_select);

@@ -177,8 +177,8 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
                 }
                 // mModel is read at click time, so setModel must have run before the button can be
                 // tapped.
-                if (mModel.joined) {
-                    FansGroupManager.getInstance().openGroupByIdDefault(getContext(), mModel.id);
+                if (mModel.verified) {
+                    FansGroupManager.getInstance().openGroupByIdDefault(getContext(), mModel.groupId);
                 } else {
                     FansGroupManager.getInstance().openGroupWithCallback(getContext(), mModel, null, new ResultCallback<String>() {
                         @Override
@@ -191,11 +191,11 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
                                 TalkUiManager.getInstance().showResultToast(joinGroupError);
                             } else {
                                 TalkUiManager.getInstance().showDarkToast("加入成功");
-                                mModel.joined = true;
+                                mModel.verified = true;
                                 mModel.notifyChanged();
                                 mJoinGroup.setText("进入圈子");
                                 mJoinGroup.setBackground(mEnterBg);
-                                mJoinGroup.setTextColor(mModel.theme.getAccentColor());
+                                mJoinGroup.setTextColor(mModel.themeModel.getHighlightColor());
                             }
                         }
                     });
@@ -224,7 +224,7 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
             @Override
             public void onClick(View v) {
                 TalkManager.getInstance().openPrivateTalk(getContext(),
-                        mModel.userId, mModel.name, mModel.avatar);
+                        mModel.index, mModel.name, mModel.avatar);
             }
         });
         addView(mChatBtn);
@@ -259,7 +259,7 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
                     if (ClickGuard.isFastClick()) {
                         return;
                     }
-                    FansGroupManager.getInstance().openGroupByIdDefault(getContext(), mModel.id);
+                    FansGroupManager.getInstance().openGroupByIdDefault(getContext(), mModel.groupId);
                 }
             });
 
@@ -271,23 +271,23 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
     public void setModel(FansGroup model) {
         mModel = model;
 
-        UiUtils.setRoundedBackground(this, mModel.theme.getBackgroundColor(), UiUtils.dpToPx(8));
+        UiUtils.setRoundedBackground(this, mModel.themeModel.getBgColor(), UiUtils.dpToPx(8));
 
-        mNameView.setTextColor(ColorHelper.getPrimaryTextColor(mModel.theme.getBackgroundColor()));
-        mDescView.setTextColor(ColorHelper.getSecondaryTextColor(mModel.theme.getBackgroundColor()));
-        mBigFoot.scanTipView.setTextColor(ColorHelper.getSecondaryTextColor(mModel.theme.getBackgroundColor()));
-        mBigFoot.welcomeView.setTextColor(ColorHelper.getPrimaryTextColor(mModel.theme.getBackgroundColor()));
-        mBigFoot.dividerView.setBackgroundColor(ColorHelper.getSecondaryTextColor(mModel.theme.getBackgroundColor()));
+        mNameView.setTextColor(ColorHelper.getPrimaryTextColor(mModel.themeModel.getBgColor()));
+        mDescView.setTextColor(ColorHelper.getSecondaryTextColor(mModel.themeModel.getBgColor()));
+        mBigFoot.scanTipView.setTextColor(ColorHelper.getSecondaryTextColor(mModel.themeModel.getBgColor()));
+        mBigFoot.welcomeView.setTextColor(ColorHelper.getPrimaryTextColor(mModel.themeModel.getBgColor()));
+        mBigFoot.dividerView.setBackgroundColor(ColorHelper.getSecondaryTextColor(mModel.themeModel.getBgColor()));
 
         // The join gradient runs from an adjusted variant of the accent colour to the accent
         // itself. The enter style is only an accent-coloured 1dp outline.
-        int themeColor = mModel.theme.getAccentColor();
+        int themeColor = mModel.themeModel.getHighlightColor();
         int color1 = ColorUtils.adjustColorVisibility(themeColor);
         int color2 = themeColor;
         mJoinBg.setColors(new int[] {color1, color2});
         mEnterBg.setStroke(UiUtils.dpToPxRounded(1), themeColor);
 
-        if (mModel.joined) {
+        if (mModel.verified) {
             mJoinGroup.setText("进入圈子");
             mJoinGroup.setBackground(mEnterBg);
             mJoinGroup.setTextColor(themeColor);
@@ -300,16 +300,16 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
         // Only the small card takes the tip from the model. The big card shows whatever setTip
         // last set.
         if (!mIsBig) {
-            setTip(model.tip);
+            setTip(model.title);
         }
 
         // An empty cover falls back to a fixed default image of the same header size.
-        if (StringUtils.isEmpty(mModel.cover)) {
+        if (StringUtils.isEmpty(mModel.background)) {
             UiUtils.loadImageWithOptions(mHeaderBg, "https://image.cdn.example/default/fans_groupo_default_bg.png",
                     mHeaderBgWidth, mHeaderBgHeight, UiUtils.dpToPx(8),
                     true, true, false, false);
         } else {
-            UiUtils.loadImageWithOptions(mHeaderBg, mModel.cover,
+            UiUtils.loadImageWithOptions(mHeaderBg, mModel.background,
                     mHeaderBgWidth, mHeaderBgHeight, UiUtils.dpToPx(8),
                     true, true, false, false);
         }
@@ -408,24 +408,24 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
                 })
                 .into(mAvatar);
 
-        mAvatar.setBorderColor(mModel.theme.getBackgroundColor(), mModel.theme.getAccentColor());
+        mAvatar.setBorderColor(mModel.themeModel.getBgColor(), mModel.themeModel.getHighlightColor());
 
         mNameView.setText(model.name);
         mNameView.requestLayout();
-        mDescView.setText(mModel.desc);
+        mDescView.setText(mModel.description);
 
         getTopData(mModel);
 
-        mBigFoot.applyTheme(mModel.theme.getBackgroundColor(), mModel.theme.getAccentColor());
+        mBigFoot.applyTheme(mModel.themeModel.getBgColor(), mModel.themeModel.getHighlightColor());
     }
 
     @Override
     protected void onModelChanged(FansGroup data) {
-        mAvatar.setBorderColor(data.theme.getBackgroundColor(), data.theme.getAccentColor());
+        mAvatar.setBorderColor(data.themeModel.getBgColor(), data.themeModel.getHighlightColor());
     }
 
     private void getTopData(FansGroup model) {
-        FansGroupManager.getInstance().fetchTopPosts(model.id, new ArgErrorCallback<JSONArray>() {
+        FansGroupManager.getInstance().fetchTopPosts(model.groupId, new ArgErrorCallback<JSONArray>() {
             @Override
             public void onError(Exception error, JSONArray data) {
                 mTopLegoView.setDatas(data);
@@ -447,7 +447,7 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
     }
 
     /**
-     * Requires setModel to have run, because mModel.id is read. The QR view is INVISIBLE rather
+     * Requires setModel to have run, because mModel.groupId is read. The QR view is INVISIBLE rather
      * than GONE, so its 48dp slot keeps the footer layout fixed while the code loads. An empty
      * result leaves it hidden.
      */
@@ -455,7 +455,7 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
         mJoinGroup.setVisibility(GONE);
         mChatBtn.setVisibility(GONE);
         mBigFoot.qrCodeView.setVisibility(INVISIBLE);
-        FansGroupManager.fetchQrCode(mModel.id, new ResultCallback<String>() {
+        FansGroupManager.fetchQrCode(mModel.groupId, new ResultCallback<String>() {
             @Override
             public void onResult(String s) {
                 if (ClickGuard.isEmpty(s)) {

@@ -156,7 +156,7 @@ public class FansGroupAdminView extends LinearLayout{
 
             // Private is tested first, then visible; anything else is labelled public. update()
             // repeats this mapping, so keep the two identical.
-            privacyText.setText(groupModel.isPrivate() ? "私密" : (groupModel.isVisible() ? "可见" : "公开"));
+            privacyText.setText(groupModel.isPrivate() ? "私密" : (groupModel.isInvisible() ? "可见" : "公开"));
             this.privacyItem.setAddOn(privacyText);
 
             this.privacyItem.setOnClickListener(new OnClickListener() {
@@ -567,7 +567,7 @@ public class FansGroupAdminView extends LinearLayout{
 
             // The quit row is shown only to the holder, and only when hostJson is null or has no
             // keys.
-            if(groupModel.isHolder() && (groupModel.hostJson == null || !groupModel.hostJson.keys().hasNext())){
+            if(groupModel.selected && (groupModel.hostJson == null || !groupModel.hostJson.keys().hasNext())){
                 this.quitAdminItem.setVisibility(VISIBLE);
             }else{
                 this.quitAdminItem.setVisibility(GONE);
@@ -855,7 +855,7 @@ public class FansGroupAdminView extends LinearLayout{
             if (o instanceof FansGroup) {
                 FansGroup groupModel = (FansGroup) o;
                 TextView privacyText = (TextView) this.privacyItem.getAddOn();
-                privacyText.setText(groupModel.isPrivate() ? "私密" : (groupModel.isVisible() ? "可见" : "公开"));
+                privacyText.setText(groupModel.isPrivate() ? "私密" : (groupModel.isInvisible() ? "可见" : "公开"));
                 if(!groupModel.isPublic()) {
                     this.hideCodeItem.setVisibility(View.VISIBLE);
                 }else{

@@ -160,7 +160,7 @@ public class FansGroupCardView extends FrameLayout {
             header.infoText.setText("由“" + userModel.getNickName() + "”申请建立");
         }
 
-        ((AvatarView) header.avatarView).setBorderColor(group.themeColors.getStartColor(), group.themeColors.getEndColor());
+        ((AvatarView) header.avatarView).setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
     }
 
     @Override

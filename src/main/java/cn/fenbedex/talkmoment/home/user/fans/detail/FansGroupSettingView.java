@@ -290,7 +290,7 @@ public class FansGroupSettingView extends FrameLayout {
                 dialog.getActionButton().setOnClickListener(new DebouncedClickListener() {
                     @Override
                     public void onSafeClick(View v) {
-                        FansGroupManager.quitAdmin(groupModel.groupId, new ResultCallback() {
+                        FansGroupManager.leaveAuditor(groupModel.groupId, new ResultCallback() {
                             @Override
                             public void onResult(Object s) {
                                 // A null result counts as failure and changes nothing.
@@ -299,7 +299,7 @@ public class FansGroupSettingView extends FrameLayout {
                                     TalkUiManager.getInstance().showToast("退出成功");
                                     groupModel.selected = false;
                                     removeSelfFromAdmins();
-                                    FansGroupManager.getInstance().updateMembership(groupModel.groupId, false);
+                                    FansGroupManager.getInstance().setTagSubscribed(groupModel.groupId, false);
 
                                     if(exitListener != null) {
                                         // The exit listener is always given null.
@@ -336,7 +336,7 @@ public class FansGroupSettingView extends FrameLayout {
                     public void onSafeClick(View v) {
                         // On success the quit path needs quitCallback to be set, since it is
                         // called without a check.
-                        FansGroupManager.getInstance().quitGroup(groupModel.groupId, new ResultCallback() {
+                        FansGroupManager.getInstance().leaveGroup(groupModel.groupId, new ResultCallback() {
                             @Override
                             public void onResult(Object s) {
                                 if (s != null) {
@@ -346,10 +346,10 @@ public class FansGroupSettingView extends FrameLayout {
                                     groupModel.size--;
                                     removeSelfFromAdmins();
                                     quitCallback.onQuit();
-                                    FansGroupManager.getInstance().updateMembership(groupModel.groupId, false);
+                                    FansGroupManager.getInstance().setTagSubscribed(groupModel.groupId, false);
                                     // The page is popped before the model refresh runs.
                                     TalkUiManager.getInstance().popView();
-                                    groupModel.refresh();
+                                    groupModel.notifyChanged();
                                 }
                             }
                         });
@@ -368,7 +368,7 @@ public class FansGroupSettingView extends FrameLayout {
         // Builds a copy of the admin list without the current user. An entry with no "uid" reads
         // as 0, and entries that are not JSON objects are left out of the copy.
         JSONArray admins = new JSONArray();
-        JSONArray oldAdmins = groupModel.admins;
+        JSONArray oldAdmins = groupModel.auditors;
         if (oldAdmins == null) return;
 
         for (int i = 0; i < oldAdmins.length(); i++) {
@@ -384,8 +384,8 @@ public class FansGroupSettingView extends FrameLayout {
         // Same length means the current user was not in the list, so the model keeps its original
         // array. Example: three admins, one of them the current user, gives a new array of two
         // that replaces the old one.
-        if (admins.length() == groupModel.admins.length()) return;
-        groupModel.admins = admins;
+        if (admins.length() == groupModel.auditors.length()) return;
+        groupModel.auditors = admins;
     }
 
     /**
@@ -409,7 +409,7 @@ public class FansGroupSettingView extends FrameLayout {
                 // switch back on, this listener sees 1 == level and returns.
                 if (groupModel.level == (isChecked ? 1 : 0)) return;
 
-                FansGroupManager.setNotification(groupModel.groupId, isChecked, new ResultCallback<Integer>() {
+                FansGroupManager.setSubscribe(groupModel.groupId, isChecked, new ResultCallback<Integer>() {
                     @Override
                     public void onResult(Integer result) {
                         // A non-zero result counts as failure. The switch is flipped back on a
@@ -435,7 +435,7 @@ public class FansGroupSettingView extends FrameLayout {
         /**
          * superManagerItem 仅在超级管理员、创建者或特权用户时显示，其余情况隐藏
          * */
-        if (groupModel.isSuperManager() || groupModel.isCreator() || FansGroupManager.getInstance().isStaff()) {
+        if (groupModel.isHostedByMe() || groupModel.isCreator() || FansGroupManager.getInstance().isSpecialUser()) {
             superManagerItem.setVisibility(View.VISIBLE);
         } else {
             superManagerItem.setVisibility(View.GONE);
@@ -457,7 +457,7 @@ public class FansGroupSettingView extends FrameLayout {
 
         // This only ever shows the row. It is hidden again by a successful exit, and
         // showRemoveAdmin can also show it.
-        if (groupModel.isAdmin(AppSettings.getUid()) && !groupModel.isSuperManager() && !groupModel.isCreator()) {
+        if (groupModel.hasAuditor(AppSettings.getUid()) && !groupModel.isHostedByMe() && !groupModel.isCreator()) {
             removeAdminItem.setVisibility(View.VISIBLE);
         }
 
@@ -470,11 +470,11 @@ public class FansGroupSettingView extends FrameLayout {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The current flag is sent, and it is flipped only on a non-null result. The
                     // hint text is picked before the flip, so it describes the new state.
-                    FansGroupManager.getInstance().toggleSpecialFollow(groupModel.hidden, groupModel.groupId, new ResultCallback() {
+                    FansGroupManager.getInstance().setUserTop(groupModel.hidden, groupModel.groupId, new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
                             if (result == null) return;
-                            FansGroupManager.getInstance().setFollowChanged(true);
+                            FansGroupManager.getInstance().setRefreshPending(true);
                             String title = groupModel.hidden ? "取消特别关注成功" : "特别关注成功";
                             groupModel.hidden = !groupModel.hidden;
                             TalkUiManager.getInstance().showHint(title);
@@ -522,7 +522,7 @@ public class FansGroupSettingView extends FrameLayout {
         }
 
         // This only ever shows the row: for uids below 10000 or staff users.
-        if (AppSettings.getUid() < 10000 || FansGroupManager.getInstance().isStaff()) {
+        if (AppSettings.getUid() < 10000 || FansGroupManager.getInstance().isSpecialUser()) {
             externalSourceItem.setVisibility(View.VISIBLE);
         }
     }

@@ -649,7 +649,7 @@ public class WaAddFansGroupSouceView extends FrameLayout {
                 mSelectView.setImageResource(R.drawable.check_box_uncheck);
             }
 
-            mAvatarView.setBorderColor(model.borderColors.getStartColor(), model.borderColors.getEndColor());
+            mAvatarView.setBorderColor(model.themeModel.getBgColor(), model.themeModel.getHighlightColor());
         }
 
         @Override

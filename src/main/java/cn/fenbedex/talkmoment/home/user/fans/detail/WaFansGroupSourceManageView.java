@@ -698,7 +698,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
             mNameView.setText(model.name);
             mContentCountView.setText("内容:" + model.total);
             // avatarDecoration is dereferenced here, so every chat-group row needs one.
-            mAvatarView.loadAvatar(model.avatarDecoration.getFrame(), model.avatarDecoration.getBadge());
+            mAvatarView.setBorderColor(model.themeModel.getBgColor(), model.themeModel.getHighlightColor());
         }
 
         @Override

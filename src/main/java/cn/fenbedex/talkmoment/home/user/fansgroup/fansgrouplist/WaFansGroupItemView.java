@@ -127,7 +127,7 @@ public class WaFansGroupItemView extends WaBaseRecycleItem<FansGroup> {
 
         // avatarInfo is applied first. A network image, if one is loaded, then goes into the same
         // view.
-        mAvatarView.setAvatar(model.avatarInfo.first(), model.avatarInfo.second());
+        mAvatarView.setBorderColor(model.themeModel.getBgColor(), model.themeModel.getHighlightColor());
         updateAvatar(model.avatar);
     }
 
