@@ -43,13 +43,13 @@ public class AvatarView extends ImageView {
                 strokeWidth = UiUtils.dpToPx(1);
                 break;
             case 1:
-                strokeWidth = UiUtils.dpToPx(1.5f);
+                strokeWidth = UiUtils.dpToPxFloat(1.5f);
                 break;
             case 2:
                 strokeWidth = UiUtils.dpToPx(2);
                 break;
             default:
-                strokeWidth = UiUtils.dpToPx(1.5f);
+                strokeWidth = UiUtils.dpToPxFloat(1.5f);
         }
 
         borderPaint = new Paint();

@@ -191,8 +191,8 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                             // views are refreshed with it.
                             groupModel.verified = true;
                             groupModel.notifyChanged();
-                            headerContainer.getHeaderView().setGroupInfo(groupModel);
-                            headerContainer.getHeaderView().getAttendanceInfoView().setGroupInfo(groupModel);
+                            headerContainer.getHeaderView().updateGroup(groupModel);
+                            headerContainer.getHeaderView().getAttendanceInfoView().loadSignInData(groupModel);
                         }
                     });
                     return;
@@ -356,7 +356,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
      */
     public void refreshAttendanceInfo() {
         if (!groupModel.isHostedByMe() && groupModel.items.length() == 0) {
-            headerContainer.getHeaderView().getAttendanceInfoView().hideBottomBar();
+            headerContainer.getHeaderView().getAttendanceInfoView().hideHeartIcon();
         }
         if (groupModel.isHostOrMemberByMe()) {
             headerContainer.getHeaderView().getAttendanceInfoView().hideSignInView();
@@ -575,7 +575,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
         } else {
             this.titleBar.setTransition(offset);
         }
-        this.headerContainer.getHeaderView().setTransition(offset);
+        this.headerContainer.getHeaderView().setNameAlpha(offset);
     }
 
     @Override
@@ -762,7 +762,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
      * panel without its slide-out; a null result shows a network error toast.
      */
     public void showRankTopic(final RankModel topic){
-        FansGroupManager.getInstance().updateAvatar(topic.topicId, groupModel.groupId, new ResultCallback<JSONObject>() {
+        FansGroupManager.getInstance().fetchTopicStatus(topic.topicId, groupModel.groupId, new ResultCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject object) {
                 if(object != null){
@@ -817,8 +817,8 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                             groupModel.notifyChanged();
                             headerContainer.markJoined();
                             TalkUiManager.isActivityCurrent().showDarkToast("加入成功~");
-                            headerContainer.getHeaderView().setGroupInfo(groupModel);
-                            headerContainer.getHeaderView().getAttendanceInfoView().setGroupInfo(groupModel);
+                            headerContainer.getHeaderView().updateGroup(groupModel);
+                            headerContainer.getHeaderView().getAttendanceInfoView().loadSignInData(groupModel);
                         }
                     }
             );
@@ -1004,8 +1004,8 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                             groupModel.notifyChanged();
                             headerContainer.markJoined();
                             TalkUiManager.isActivityCurrent().showDarkToast("加入成功~");
-                            headerContainer.getHeaderView().setGroupInfo(groupModel);
-                            headerContainer.getHeaderView().getAttendanceInfoView().setGroupInfo(groupModel);
+                            headerContainer.getHeaderView().updateGroup(groupModel);
+                            headerContainer.getHeaderView().getAttendanceInfoView().loadSignInData(groupModel);
                         }
                     }
             );

@@ -174,8 +174,8 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 						public void onError(Exception ret) {
 							groupModel.verified = true;
 							groupModel.notifyChanged();
-							groupHeader.getHeaderView().setGroup(groupModel) ;
-							groupHeader.getHeaderView().getAttendanceInfoView().setGroup(groupModel);
+							groupHeader.getHeaderView().updateGroup(groupModel) ;
+							groupHeader.getHeaderView().getAttendanceInfoView().loadSignInData(groupModel);
 						}
 					});
 					return;
@@ -329,10 +329,10 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 	 */
 	public void updateAttendance() {
 		if (!groupModel.isHostedByMe() && groupModel.items.length() == 0) {
-			groupHeader.getHeaderView().getAttendanceInfoView().showNoTagState();
+			groupHeader.getHeaderView().getAttendanceInfoView().hideHeartIcon();
 		}
 		if (groupModel.isHostOrMemberByMe()) {
-			groupHeader.getHeaderView().getAttendanceInfoView().showMemberState();
+			groupHeader.getHeaderView().getAttendanceInfoView().hideSignInView();
 		}
 	}
 
@@ -673,7 +673,7 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 	 * and the gift sheet slides in.
 	 */
 	public void loadRankTopic(final RankModel model) {
-		FansGroupManager.getInstance().updateAvatar(model.topicId, groupModel.groupId, new ResultCallback<JSONObject>() {
+		FansGroupManager.getInstance().fetchTopicStatus(model.topicId, groupModel.groupId, new ResultCallback<JSONObject>() {
 			@Override
 			public void onResult(JSONObject result) {
 				if (result != null) {
@@ -727,8 +727,8 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 							groupModel.notifyChanged();
 							groupHeader.markJoined();
 							TalkUiManager.getInstance().showDarkToast("加入成功~");
-							groupHeader.getHeaderView().setGroup(groupModel) ;
-							groupHeader.getHeaderView().getAttendanceInfoView().setGroup(groupModel);
+							groupHeader.getHeaderView().updateGroup(groupModel) ;
+							groupHeader.getHeaderView().getAttendanceInfoView().loadSignInData(groupModel);
 						}
 					});
 		}
@@ -956,8 +956,8 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 							groupModel.notifyChanged();
 							groupHeader.markJoined();
 							TalkUiManager.getInstance().showDarkToast("加入成功~");
-							groupHeader.getHeaderView().setGroup(groupModel) ;
-							groupHeader.getHeaderView().getAttendanceInfoView().setGroup(groupModel);
+							groupHeader.getHeaderView().updateGroup(groupModel) ;
+							groupHeader.getHeaderView().getAttendanceInfoView().loadSignInData(groupModel);
 						}
 					});
 		}
@@ -972,6 +972,6 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 		} else {
 			titleBar.setTransition(value);
 		}
-		groupHeader.getHeaderView().setScrollOffset(value);
+		groupHeader.getHeaderView().setNameAlpha(value);
 	}
 }

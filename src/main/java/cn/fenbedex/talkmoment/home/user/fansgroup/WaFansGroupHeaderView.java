@@ -804,9 +804,9 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         }
 
         if(groupData.verified) {
-            attendanceView.showVerifiedState();
+            attendanceView.showSignInButton();
         } else {
-            attendanceView.showUnverifiedState();
+            attendanceView.showJoinButton();
         }
 
     }

@@ -884,7 +884,7 @@ public class WaHeatView extends FrameLayout {
                 ImageLoader2.with(getContext())
                         .load(group.avatar).apply(new ImageOptions().transform(circleCrop).diskCacheStrategy(CacheStrategy.CACHE_ALL)
                         .placeholder(R.drawable.placeholder)).into(avatarView);
-                avatarView.setBorderColor(group.size.getStartColor(), group.size.getEndColor());
+                avatarView.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
 
                 avatarView.setOnClickListener(new OnClickListener() {
                     @Override

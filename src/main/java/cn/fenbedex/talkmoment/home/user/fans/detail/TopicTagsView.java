@@ -183,7 +183,7 @@ public class TopicTagsView extends FrameLayout {
                             } else {
                                 RankView rankView = new RankView(getContext(), model);
                                 TalkUiManager.isActivityCurrent().showPopup(rankView, new ActionCallbacks.ActionCallback());
-                                FansGroupManager.getInstance().signIn(model.topicId, new ResultCallback() {
+                                FansGroupManager.getInstance().addTopicScore(model.topicId, new ResultCallback() {
                                     @Override
                                     public void onResult(Object o) {
                                     }

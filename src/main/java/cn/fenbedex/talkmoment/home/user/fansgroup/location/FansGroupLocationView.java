@@ -142,7 +142,7 @@ public class FansGroupLocationView extends FrameLayout implements ListContracts.
         footerView.setActionInterface(new TopicFlowCallbacks.ActionCallback() {
             @Override
             public void onAction() {
-                locationPresenter.loadMore();
+                locationPresenter.load();
             }
         });
         selectView.setFooterView(footerView);

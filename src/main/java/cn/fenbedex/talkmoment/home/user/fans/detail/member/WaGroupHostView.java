@@ -244,7 +244,7 @@ public class WaGroupHostView extends FrameLayout implements Releasable {
 
         }
 
-        FansGroupManager.getInstance().setSubscribe(groupId, true);
+        FansGroupManager.getInstance().setTagSubscribed(groupId, true);
         if (addSelfListener != null) {
             addSelfListener.onResult(null);
         }
