@@ -678,6 +678,27 @@ public class FansGroupManager {
         });
     }
 
+    /**
+     * The tab names of a group list: the names of the categories that loadCategories reads, in
+     * the same order. A failed load answers null.
+     */
+    public void fetchTabs(final ResultCallback callback) {
+        loadCategories(new ResultCallback() {
+            @Override
+            public void onResult(Object result) {
+                if (result == null) {
+                    callback.onResult(null);
+                    return;
+                }
+                ArrayList<String> tabs = new ArrayList<>();
+                for (Object pair : (ArrayList) result) {
+                    tabs.add(((WaFansGroupPage.KeyValue) pair).key);
+                }
+                callback.onResult(tabs);
+            }
+        });
+    }
+
     public static void loadGroupClassifications(final ResultCallback<ArrayList<WaFansGroupPage.ClassifyGroup>> callback) {
         String url = allCategoriesUrl + AppSettings.getUid() + "&version=" + "002";
         // When overrideListUrl is set, it replaces the whole URL, uid and version included.

@@ -152,13 +152,13 @@ public class FansGroupMediaGrid extends ViewGroup {
             return  0x1A000000;
         }
 
-        FansGroup fansGroup = group.groupModel;
+        FansGroup fansGroup = group.joinCallback;
 
         if (fansGroup == null || fansGroup.title == null) {
             return 0x1A000000;
         }
 
-        int cl = fansGroup.title.getColor();
+        int cl = fansGroup.themeModel.getBgColor();
         if (ColorUtils.isDark(cl)) {
             return 0x1AFFFFFF;
         }

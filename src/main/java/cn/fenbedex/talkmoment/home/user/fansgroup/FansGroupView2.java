@@ -14,7 +14,7 @@ import unnamed.StatusBarUtil;
 /**
  * Hosts a FansGroupView3 for one group and rebuilds it whenever FansGroupManager notifies.
  */
-public class FansGroupView2 extends FrameLayout implements ResultCallback<Object> {
+public class FansGroupView2 extends FrameLayout implements ResultCallback<String> {
 
     private FansGroupView3 content;
     private PagingState callback;
@@ -33,7 +33,7 @@ public class FansGroupView2 extends FrameLayout implements ResultCallback<Object
 
         removeAllViews();
         addView(content);
-        WaRecentViewedArea.addRecentGroup(getContext(), this.group);
+        WaRecentViewedArea.addRecent(getContext(), this.group);
     }
 
     /**
@@ -60,7 +60,7 @@ public class FansGroupView2 extends FrameLayout implements ResultCallback<Object
     }
 
     @Override
-    public void onResult(Object result) {
+    public void onResult(String result) {
         if (group == null) {
             return;
         }

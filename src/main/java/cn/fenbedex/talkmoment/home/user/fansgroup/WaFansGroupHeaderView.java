@@ -161,7 +161,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
                 // of the current avatar. Everyone else gets the change-avatar menu.
                 if (!group.isHostedByMe() && !group.isHostOrMemberByMe() && !FansGroupManager.getInstance().isSpecialUser()) {
                     ChatImageListModel model = new ChatImageListModel("{\"src\": \"" + groupData.avatar + "\"}");
-                    ShareManager.getInstance().showImage(model);
+                    ShareManager.isActivityCurrent().showImage(model);
                     return;
                 }
 
@@ -450,10 +450,10 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         // different icon, otherwise it is hidden. getJSONObject(0) throws JSONException if that
         // element is not an object.
         if (group.hasHost()) {
-            ownerUid = group.hostUser.optInt("uid");
+            ownerUid = group.hostJson.optInt("uid");
 
             ownerIcon.setImageResource(R.drawable.quanzhu);
-            ownerNameView.setText(group.hostUser.optString("name"));
+            ownerNameView.setText(group.hostJson.optString("name"));
         } else {
             try {
                 if (group.auditors != null && group.auditors.length() > 0) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.fenbedex.corelib.core.ErrorCallback;
 import cn.fenbedex.corelib.core.ResultCallback;
-import cn.fenbedex.corelib.core.Task;
+import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.card_feature.talk.ContactResolveView;
@@ -69,7 +69,7 @@ public class FansGroupSettingView extends FrameLayout {
     private SettingItemView quitGroupItem;
     private WaFansGroupHeaderView headerView;
     private ResultCallback exitListener;
-    private Task updateListener;
+    private BaseTask updateListener;
 
     public FansGroupSettingView(@NonNull final Context context, QuitListener quitListener) {
         super(context);
@@ -415,7 +415,7 @@ public class FansGroupSettingView extends FrameLayout {
                         // A non-zero result counts as failure. The switch is flipped back on a
                         // posted task, and the model is left unchanged.
                         if (result != 0) {
-                            TalkUiManager.getInstance().post(new Task() {
+                            TalkUiManager.getInstance().post(new BaseTask() {
                                 @Override
                                 public void execute() {
                                     noticeSwitch.setChecked(!noticeSwitch.getSwitch().isChecked());
@@ -721,7 +721,7 @@ public class FansGroupSettingView extends FrameLayout {
      * Run after the admin tool page is dismissed, and only when this view's parent is a
      * FansGroupDetailView.
      */
-    public void setUpdateListener(Task listener) {
+    public void setUpdateListener(BaseTask listener) {
         this.updateListener = listener;
     }
 }
