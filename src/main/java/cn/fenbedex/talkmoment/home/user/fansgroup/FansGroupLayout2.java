@@ -114,7 +114,7 @@ public class FansGroupLayout2 extends CoordinatorLayout implements ThemeColorLis
             }
         });
 
-        memberList.initList();
+        memberList.resetStatus();
         memberList.setGroupModel(group);
 
         pager.addPage(memberList);
@@ -369,15 +369,15 @@ public class FansGroupLayout2 extends CoordinatorLayout implements ThemeColorLis
 
         View parent = (View) getParent();
         if (parent instanceof FansGroupView3) {
-            ((FansGroupView3)parent).getTitleBar().applyTheme(this.backgroundColor, tabTextColor);
+            ((FansGroupView3)parent).getTitleBar().applyThemeColor(this.backgroundColor, tabTextColor);
         }
 
 
         headerView.applyTheme(this.backgroundColor, tabTextColor);
         listHeader.applyTheme(this.backgroundColor, tabTextColor);
         tabBar.setColors(this.backgroundColor, tabTextColor);
-        memberList.applyTheme(this.backgroundColor, tabTextColor);
-        auditList.applyTheme(this.backgroundColor, tabTextColor);
+        memberList.setThemeColors(this.backgroundColor, tabTextColor);
+        auditList.setThemeColors(this.backgroundColor, tabTextColor);
         chatView.applyTheme(this.backgroundColor, tabTextColor);
     }
 
@@ -386,15 +386,15 @@ public class FansGroupLayout2 extends CoordinatorLayout implements ThemeColorLis
 
         View parent = (View) getParent();
         if (parent instanceof FansGroupView3) {
-            ((FansGroupView3)parent).getTitleBar().applyTheme(this.backgroundColor, tabTextColor);
+            ((FansGroupView3)parent).getTitleBar().applyThemeColor(this.backgroundColor, tabTextColor);
         }
 
 
         headerView.applyTheme(this.backgroundColor, tabTextColor);
         listHeader.applyTheme(this.backgroundColor, tabTextColor);
         tabBar.setColors(this.backgroundColor, tabTextColor);
-        memberList.applyTheme(this.backgroundColor, tabTextColor);
-        auditList.applyTheme(this.backgroundColor, tabTextColor);
+        memberList.setThemeColors(this.backgroundColor, tabTextColor);
+        auditList.setThemeColors(this.backgroundColor, tabTextColor);
         chatView.applyTheme(this.backgroundColor, tabTextColor);
     }
 }

@@ -456,7 +456,7 @@ public class FansGroupPagerView extends CoordinatorLayout implements ThemeColorL
         View parent = (View) getParent();
         if (parent instanceof FansGroupHomeView){
             FansGroupHomeView groupView3 = ((FansGroupHomeView) parent);
-            groupView3.getTitleBar().applyTheme(backgroundColor, foregroundColor);
+            groupView3.getTitleBar().applyThemeColor(backgroundColor, foregroundColor);
         }
 
         headerView.applyTheme(backgroundColor, foregroundColor);
@@ -475,7 +475,7 @@ public class FansGroupPagerView extends CoordinatorLayout implements ThemeColorL
         View parent = (View) getParent();
         if (parent instanceof FansGroupHomeView) {
             FansGroupHomeView groupView3 = ((FansGroupHomeView) parent);
-            groupView3.getTitleBar().applyTheme(backgroundColor, foregroundColor);
+            groupView3.getTitleBar().applyThemeColor(backgroundColor, foregroundColor);
         }
         headerView.applyTheme(backgroundColor, foregroundColor);
         topHeader.applyTheme(backgroundColor, foregroundColor);
