@@ -12,10 +12,13 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import io.socket.client.Socket;
+import io.socket.client.IO;
+import io.socket.emitter.Emitter;
 
 public class LabSocketClient implements Lifecycle.LifecycleListener {
 
-	private SocketIoClient socket;
+	private Socket socket;
 	private boolean connected = false;
 
 	// last "enter" payload, sent again once the user is registered
@@ -49,7 +52,7 @@ public class LabSocketClient implements Lifecycle.LifecycleListener {
 	private void createSocket() {
 
 		try {
-			socket = SocketIoFactory.create(serverUrlCache.getString());
+			socket = IO.create(serverUrlCache.getString());
 
 			socket.on("connect", new Emitter.Listener() {
 				@Override
@@ -84,12 +87,12 @@ public class LabSocketClient implements Lifecycle.LifecycleListener {
 		String serverUrl = "https://chatbot.api.service.example/arena/server/address/get?uid=" + uid;
 		ApiClient.getNoToken(serverUrl, new ApiClient.ResultCallback() {
 			public void onResult(Exception e, String result) {
-				JSONObject jsonObject = ClickGuard.parseJsonObject(result);
+				JSONObject jsonObject = ClickGuard.parseObject(result);
 				if (jsonObject == null) {
 					return;
 				}
 				String address = jsonObject.optString("address");
-				if (ClickGuard.isEmpty(address)) {
+				if (StringUtils.isEmpty(address)) {
 					return;
 				}
 				serverUrlCache.saveValue("http://" + address);

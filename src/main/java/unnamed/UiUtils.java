@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import cn.fenbedex.talkmoment.WaApplication;
 
 import zmcn.fenbedex.zm.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * init must run before any method that reads appContext or displayMetrics, or those methods will
@@ -144,7 +146,7 @@ public class UiUtils {
 	public static int getStatusBarHeight() {
 		// The status bar check runs before the cache, so a cached height is never returned while
 		// there is no status bar.
-		if (!StatusBarUtil.hasStatusBar())
+		if (!StatusBarUtil.isImmersive())
 			return 0;
 
 		if (cachedStatusBarHeight >= 0)
@@ -278,12 +280,12 @@ public class UiUtils {
 		if (imageView == null)
 			return;
 
-		// Skips the load entirely when CommonUtils.isRapidClick reports true for this context.
-		if (CommonUtils.isRapidClick(imageView.getContext()))
+		// Skips the load entirely when ClickGuard.isRapidClick reports true for this context.
+		if (ClickGuard.isContextDestroyed(imageView.getContext()))
 			return;
 
-		ImageLoader2.with(imageView.getContext()).load(url)
-				.apply(new RequestOptions().scale(0.8f)
+		Glide.with(imageView.getContext()).load(url)
+				.apply(new RequestOptions().sizeMultiplier(0.8f)
 						.diskCacheStrategy(CacheStrategy.CACHE_ALL)
 						.transform(createTransformation(targetWidth, targetHeight, radius, topLeft, topRight, bottomRight, bottomLeft)))
 				.into(imageView);
@@ -301,11 +303,11 @@ public class UiUtils {
 		if (imageView == null)
 			return;
 
-		if (CommonUtils.isRapidClick(imageView.getContext()))
+		if (ClickGuard.isContextDestroyed(imageView.getContext()))
 			return;
 
-		ImageLoader2.with(imageView.getContext()).asGif().load(url)
-				.apply(new RequestOptions().scale(0.7f)
+		Glide.with(imageView.getContext()).asGif().load(url)
+				.apply(new RequestOptions().sizeMultiplier(0.7f)
 						.diskCacheStrategy(CacheStrategy.CACHE_ALL)
 						.transform(createTransformation(targetWidth, targetHeight, radius, topLeft, topRight, bottomRight, bottomLeft)))
 				.into(imageView);

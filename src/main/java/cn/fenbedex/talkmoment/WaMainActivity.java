@@ -73,16 +73,16 @@ import unnamed.ClickGuard;
 import unnamed.ConfigItem;
 import unnamed.DebugSettings;
 import unnamed.DialogManager;
-import unnamed.DialogStack;
+import unnamed.SlidePanel;
 import unnamed.Environment2;
 import unnamed.EventBus;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.LabChatManager;
 import unnamed.LifecycleHelper;
 import unnamed.LoginDialog;
-import unnamed.Logger2;
+import cn.fenbedex.corelib.core.Logger2;
 import unnamed.MediaUploader;
-import unnamed.PageStack;
+import unnamed.ActionCallbacks;
 import unnamed.PlayerManager;
 import unnamed.PreferenceStore;
 import unnamed.ProgressListener;
@@ -222,10 +222,10 @@ public class WaMainActivity extends Activity {
             public void onTrimMemory(int level) {
                 try {
                     if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
-                        ImageLoader2.get(WaMainActivity.this).clearMemory();
+                        Glide.get(WaMainActivity.this).clearMemory();
 
                     } else {
-                        ImageLoader2.get(WaMainActivity.this).onTrimMemory(level);
+                        Glide.get(WaMainActivity.this).onTrimMemory(level);
                     }
                 } catch (Exception e) {
                 }
@@ -238,7 +238,7 @@ public class WaMainActivity extends Activity {
             @Override
             public void onLowMemory() {
                 try {
-                    ImageLoader2.get(WaMainActivity.this).clearMemory();
+                    Glide.get(WaMainActivity.this).clearMemory();
                 } catch (Exception e) {
 
                 }
@@ -398,7 +398,7 @@ public class WaMainActivity extends Activity {
             String token = intent.getStringExtra("token");
             AppSettings.setToken(token);
 
-            TalkUiManager.isActivityCurrent().showSmallToast("已经切换到" + uid);
+            TalkUiManager.isActivityCurrent().showDarkToast("已经切换到" + uid);
 
             String id = intent.getStringExtra("room");
             String title = intent.getStringExtra("name");
@@ -440,7 +440,7 @@ public class WaMainActivity extends Activity {
         }
 
         String id = uri.getQueryParameter("group");
-        if (ClickGuard.isEmpty(id) || "undefined".equals(id)) {
+        if (StringUtils.isEmpty(id) || "undefined".equals(id)) {
             return false;
         }
 
@@ -453,7 +453,7 @@ public class WaMainActivity extends Activity {
         String text = ClickGuard.getClipboardText(this);
 
         Logger2.log("chen +++ copy " + text);
-        if (ClickGuard.isEmpty(text) || !text.startsWith("talkmoment:")) {
+        if (StringUtils.isEmpty(text) || !text.startsWith("talkmoment:")) {
             return false;
         }
 
@@ -470,7 +470,7 @@ public class WaMainActivity extends Activity {
             Intent intent = this.getIntent();
             if (intent != null && intent.getData() != null && !intent.getData().equals(uri)) {
                 String id = intent.getData().getQueryParameter("group");
-                if (!ClickGuard.isEmpty(id)) {
+                if (!StringUtils.isEmpty(id)) {
                     FansGroupManager.getInstance().openGroupByIdDefault(this, id);
                 }
                 return true;
@@ -481,7 +481,7 @@ public class WaMainActivity extends Activity {
             if (System.currentTimeMillis() - time < 300000L) {
                 lastClipboardCopy.put(text);
                 
-                if (!ClickGuard.isEmpty(id)) {
+                if (!StringUtils.isEmpty(id)) {
                     FansGroupManager.getInstance().openGroupByIdDefault(this, id);
                     return true;
                 }
@@ -554,7 +554,7 @@ public class WaMainActivity extends Activity {
             this.sendBroadcast(broadIntent);
 
             if (!event.equals("group_lego_post")) {
-                TalkUiManager.isActivityCurrent().showViewWithListener(new GroupNotificationView(this, model, gtm), (PageStack.OnPageListener) null);
+                TalkUiManager.isActivityCurrent().showViewWithListener(new GroupNotificationView(this, model, gtm), (ActionCallbacks.LifecycleListener) null);
             }
             return true;
         }
@@ -772,11 +772,11 @@ public class WaMainActivity extends Activity {
         ContextRegistry.unregister(this);
 
         if (ThreadUtil.isOnMainThread()) {
-            ImageLoader2.with(this).clear();
+            Glide.with(this).clear();
         }
 
         try {
-            ImageLoader2.get(this).clearMemory();
+            Glide.get(this).clearMemory();
         } catch (Exception e) {
 
         }
@@ -879,11 +879,11 @@ public class WaMainActivity extends Activity {
                         return;
                     }
 
-                    lastUpdateTime.set(System.currentTimeMillis());
+                    lastUpdateTime.setValue(System.currentTimeMillis());
 
                     JSONObject resultObject = object.optJSONObject("result");
                     if (object.isNull("result")) {
-                        lastUpdateVersion.set(versionCode);
+                        lastUpdateVersion.setValue(versionCode);
 
                         ResourceRegistry.getInstance().setHasUpdate(false);
                         return;
@@ -893,7 +893,7 @@ public class WaMainActivity extends Activity {
                     final String updateText = resultObject.getString("des");
                     final String url = resultObject.getString("download_url");
 
-                    if (ChatbotUrls.isMajorVersionNewer(code)) {
+                    if (ChatbotUrls.isVersionNewer(code)) {
                         ResourceRegistry.getInstance().setHasUpdate(true);
 
                         // 同一版本只提示一次
@@ -901,7 +901,7 @@ public class WaMainActivity extends Activity {
                             return;
                         }
 
-                        lastUpdateVersion.set(code);
+                        lastUpdateVersion.setValue(code);
                         TalkUiManager.isActivityCurrent().post(new BaseTask() {
                             @Override
                             public void execute() {
@@ -940,7 +940,7 @@ public class WaMainActivity extends Activity {
 
                         dialogView.setContentView(layout);
 
-                        TalkUiManager.isActivityCurrent().showDialog(dialogView, (DialogStack.OnDialogListener) null);
+                        TalkUiManager.isActivityCurrent().showDialog(dialogView, (SlidePanel.Callback) null);
                             }
                         });
                     }

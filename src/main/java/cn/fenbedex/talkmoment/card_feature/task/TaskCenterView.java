@@ -25,7 +25,7 @@ import cn.fenbedex.talkmoment.home.user.UserProfileView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.home.user.ugc.WaEditUGCView;
-import cn.fenbedex.talkmoment.CurrentUser;
+import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.topic.rank.IconLabelView;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
@@ -139,7 +139,7 @@ public class TaskCenterView extends FrameLayout {
             public void onResult(String name) {
                 String url = "https://api.service.example/group/task/newcommer/task/reward/post";
                 String params = "{\"uid\":" + UserManager.getInstance().getUserId() + ", \"name\":\"" + name + "\"}";
-                ApiClient.post4(url, params, new ApiClient.ResultCallback() {
+                ApiClient.postNoRetry(url, params, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(Exception e, String data) {
                         if (TalkUiManager.getInstance().handleBeanResponse(data)){
@@ -407,7 +407,7 @@ public class TaskCenterView extends FrameLayout {
         }
 
         private void loadDailyTasks() {
-            String url = "https://api.service.example/group/task/daily/list?uid=" + CurrentUser.getUid();
+            String url = "https://api.service.example/group/task/daily/list?uid=" + AppSettings.getUid();
             ApiClient.getUncached(url, new RequestTask() {
                 @Override
                 public void onError(String s) {
@@ -445,7 +445,7 @@ public class TaskCenterView extends FrameLayout {
             task.title = json.optString("name");
             // A task with no name is dropped. optString never returns null, so addTaskItem's
             // switch never sees a null title from here.
-            if (ClickGuard.isEmpty(task.title)) {
+            if (StringUtils.isEmpty(task.title)) {
                 return null;
             }
             // type also starts as the raw server name. addTaskItem switches on title and
@@ -669,8 +669,8 @@ public class TaskCenterView extends FrameLayout {
                             // profile edit has been saved.
                             TalkUiManager.getInstance().showPopup(view, new ActionCallbacks.ActionCallback() {
                                 @Override
-                                public void onClosed() {
-                                    super.onClosed();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     refresh();
                                 }
                             });
@@ -698,8 +698,8 @@ public class TaskCenterView extends FrameLayout {
                             view.setEnterFromTask(true);
                             TalkUiManager.getInstance().showPopup(view, new ActionCallbacks.ActionCallback() {
                                 @Override
-                                public void onClosed() {
-                                    super.onClosed();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     refresh();
                                 }
                             });
@@ -727,8 +727,8 @@ public class TaskCenterView extends FrameLayout {
                             view.setEnterFromTask(true);
                             TalkUiManager.getInstance().showPopup(view, new ActionCallbacks.ActionCallback() {
                                 @Override
-                                public void onClosed() {
-                                    super.onClosed();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     refresh();
                                 }
                             });
@@ -756,8 +756,8 @@ public class TaskCenterView extends FrameLayout {
                             view.setEnterFromTask(true);
                             TalkUiManager.getInstance().showPopup(view, new ActionCallbacks.ActionCallback() {
                                 @Override
-                                public void onClosed() {
-                                    super.onClosed();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     refresh();
                                 }
                             });
@@ -785,10 +785,10 @@ public class TaskCenterView extends FrameLayout {
                             // onClosed, so later page closes do not refresh this view.
                             FansGroupManager.getInstance().setPageListener(new ActionCallbacks.ActionCallback(){
                                 @Override
-                                public void onClosed() {
-                                    super.onClosed();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     refresh();
-                                    FansGroupManager.getInstance().setPageListener((ActionCallbacks.PageListener) null);
+                                    FansGroupManager.getInstance().setPageListener((ActionCallbacks.LifecycleListener) null);
                                 }
                             });
                             FansGroupManager.getInstance().enterOwnGroup(getContext(), false);
@@ -814,10 +814,10 @@ public class TaskCenterView extends FrameLayout {
                         public void onClick(View v) {
                             FansGroupManager.getInstance().setPageListener(new ActionCallbacks.ActionCallback(){
                                 @Override
-                                public void onClosed() {
-                                    super.onClosed();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     refresh();
-                                    FansGroupManager.getInstance().setPageListener((ActionCallbacks.PageListener) null);
+                                    FansGroupManager.getInstance().setPageListener((ActionCallbacks.LifecycleListener) null);
                                 }
                             });
                             FansGroupManager.getInstance().enterOwnGroup(getContext(), false);
@@ -847,8 +847,8 @@ public class TaskCenterView extends FrameLayout {
                             view.setEnterFromTask(true);
                             TalkUiManager.getInstance().showPopup(view, new ActionCallbacks.ActionCallback() {
                                 @Override
-                                public void onClosed() {
-                                    super.onClosed();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     refresh();
                                 }
                             });
@@ -874,8 +874,8 @@ public class TaskCenterView extends FrameLayout {
                         public void onClick(View v) {
                             TalkUiManager.getInstance().showPopup(new RechargeView(getContext(), true), new ActionCallbacks.ActionCallback() {
                                 @Override
-                                public void onClosed() {
-                                    super.onClosed();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     refresh();
                                 }
                             });
@@ -904,7 +904,7 @@ public class TaskCenterView extends FrameLayout {
                         public void onClick(View v) {
                             String url = "https://api.service.example/points_center/user/be/experiencer";
                             String params = "{\"uid\":" + UserManager.getInstance().getUserId() + "}";
-                            ApiClient.postJson(url, params, new ApiClient.ResultCallback() {
+                            ApiClient.post(url, params, new ApiClient.ResultCallback() {
                                 @Override
                                 public void onResult(Exception e, String s) {
                                     if (e != null || s == null) {
@@ -942,7 +942,7 @@ public class TaskCenterView extends FrameLayout {
                                                         // On success, after a 200 ms delay: toast, open the
                                                         // group, then refresh so this row changes to its
                                                         // claim state.
-                                                        TalkUiManager.getInstance().post(new BaseTask() {
+                                                        TalkUiManager.getInstance().postDelayed(new BaseTask() {
                                                             @Override
                                                             public void execute() {
                                                                 TalkUiManager.getInstance().showDarkToast("加入成功~");
@@ -1005,8 +1005,8 @@ public class TaskCenterView extends FrameLayout {
                             view.setEnterFromTask(true);
                             TalkUiManager.getInstance().showPopup(view, new ActionCallbacks.ActionCallback() {
                                 @Override
-                                public void onClosed() {
-                                    super.onClosed();
+                                public void onViewRemoved() {
+                                    super.onViewRemoved();
                                     refresh();
                                 }
                             });
@@ -1546,7 +1546,7 @@ public class TaskCenterView extends FrameLayout {
                 // The day count was set to todayIndex + 1 above, so todayIndex 2 shows 3 days.
                 dialogView.setContentView(new SignedBannerView(getContext(), days.get(todayIndex).getCount(), days.get(todayIndex).getEnergyScore()));
                 dialogView.setContenViewPaddingTop(UiUtils.dpToPxRounded(30));
-                TalkUiManager.getInstance().showPopup(dialogView, (SlidePanel.Callback) null);
+                TalkUiManager.getInstance().showPopup(dialogView, (ActionCallbacks.LifecycleListener) null);
             }
         }
 

@@ -28,8 +28,8 @@ import org.json.JSONObject;
 import unnamed.ApiClient;
 import unnamed.ClickGuard;
 import unnamed.CacheStrategy;
-import unnamed.ImageLoader2;
-import unnamed.ImageRequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.ImageSelectCallback;
 import unnamed.MediaUploader;
 import unnamed.SettingItemView;
@@ -128,7 +128,7 @@ public class GroupSettingsView extends FrameLayout{
                 // builds one off-screen and submits at once. Either way the result is forwarded to
                 // whichever callback this constructor set; the other one is null.
                 if(StringUtils.isEmpty(group.getRoomId())){
-                    TalkUiManager.getInstance().pushView(new CreateGroupView(getContext(), group, roomId, new FlaggedResultCallback<GroupInfo,Boolean>() {
+                    TalkUiManager.getInstance().showView(new CreateGroupView(getContext(), group, roomId, new FlaggedResultCallback<GroupInfo,Boolean>() {
                         @Override
                         public void onResult(GroupInfo groupInfo, Boolean item) {
                             if(resultCallback != null) {
@@ -212,11 +212,11 @@ public class GroupSettingsView extends FrameLayout{
                             if(ClickGuard.isFastClick(getContext())) {
                                 return;
                             }
-                            ImageLoader2.with(getContext())
+                            Glide.with(getContext())
                                     .load(url)
                                     .apply(
-                                            new ImageRequestOptions()
-                                                    .setCacheStrategy(CacheStrategy.ALL)
+                                            new RequestOptions()
+                                                    .diskCacheStrategy(CacheStrategy.ALL)
                                                     .build()
                                     )
                                     .into(avatarView);
@@ -266,11 +266,11 @@ public class GroupSettingsView extends FrameLayout{
             if(ClickGuard.isFastClick(getContext())) {
                 return;
             }
-            ImageLoader2.with(getContext())
+            Glide.with(getContext())
                     .load(group.getBackground())
                     .apply(
-                            new ImageRequestOptions()
-                                    .setCacheStrategy(CacheStrategy.ALL)
+                            new RequestOptions()
+                                    .diskCacheStrategy(CacheStrategy.ALL)
                                     .build()
                     )
                     .into(avatarView);

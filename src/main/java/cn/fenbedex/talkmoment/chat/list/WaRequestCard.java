@@ -20,11 +20,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CircleCropTransformation;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ImageLoadHelper;
-import unnamed.JsonUtils;
+import unnamed.ClickGuard;
 import unnamed.CacheStrategy;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 import unnamed.UserManager;
 
@@ -63,7 +63,7 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
         String content = model.getData();
         // JSON data carries its text under "text", and any other string is shown as is. A parse
         // error or a missing "text" key leaves the previous text in place.
-        if(JsonUtils.isJsonString(content)){
+        if(ClickGuard.isJson(content)){
             try {
                 JSONObject object = new JSONObject(content);
                 mItem.setText2(object.getString("text"));
@@ -88,7 +88,7 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
         String avatar = UserManager.getCurrentUser().getAvatar();
         if (avatar.isEmpty()) {
             // Retry until the current user's avatar is available
-            TalkUiManager.getCurrentActivity().postDelayed(new BaseTask() {
+            TalkUiManager.getInstance().postDelayed(new BaseTask() {
                 @Override
                 public void execute() {
                     loadAvatar();
@@ -97,15 +97,15 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
             return;
         }
 
-        if (JsonUtils.isContextDestroyed(getContext())) {
+        if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
-        ImageLoader2
+        Glide
                 .with(getContext())
                 .load(avatar)
                 .apply(new RequestOptions()
-                        .setCacheStrategy(CacheStrategy.ALL)
-                        .setTransformation(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
+                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
                 )
                 .into(mAvatar.imageView)
         ;
@@ -120,7 +120,7 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
         ClipboardManager clipboardManager = (ClipboardManager) this.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         // Copies the displayed text with leading and trailing whitespace removed.
         clipboardManager.setText(mItem.textView.getText().toString().trim());
-        TalkUiManager.getCurrentActivity().showDarkToast("复制成功");
+        TalkUiManager.getInstance().showDarkToast("复制成功");
     }
 
     public String getText(){

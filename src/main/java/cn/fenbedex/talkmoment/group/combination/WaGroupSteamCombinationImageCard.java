@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.group.combination;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -23,13 +24,13 @@ import org.json.JSONObject;
 
 import unnamed.ClickGuard;
 import unnamed.CacheStrategy;
-import unnamed.GlideException;
-import unnamed.ImageLoader2;
-import unnamed.RequestBuilder;
-import unnamed.RequestListener;
-import unnamed.RequestOptions;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.ShareManager;
-import unnamed.Target;
+import com.bumptech.glide.request.target.Target;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -181,9 +182,9 @@ public class WaGroupSteamCombinationImageCard extends WaGroupStreamCombinationBa
         mContentView.setLongPicVisible(false);
 
         // Loading stops here for an empty url or when ClickGuard blocks for this context.
-        if (ClickGuard.isEmpty(url)) return;
+        if (StringUtils.isEmpty(url)) return;
 
-        if (ClickGuard.isBlocked(getContext())) return;
+        if (ClickGuard.isContextDestroyed(getContext())) return;
 
         RequestOptions options = new RequestOptions().diskCacheStrategy(CacheStrategy.DEFAULT);
         // Without stored dimensions the image loads as a 0.7 thumbnail, and its size is taken
@@ -232,10 +233,10 @@ public class WaGroupSteamCombinationImageCard extends WaGroupStreamCombinationBa
             options.override(newWidth, newHeight);
         }
 
-        if (ClickGuard.isBlocked(getContext())) {
+        if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
-        builder = ImageLoader2.with(getContext()).load(url)
+        builder = Glide.with(getContext()).load(url)
             .listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

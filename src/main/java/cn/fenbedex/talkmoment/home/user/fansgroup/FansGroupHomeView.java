@@ -13,10 +13,10 @@ import android.widget.TextView;
 
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.ErrorCallback;
-import cn.fenbedex.corelib.core.FlaggedResultCallback;
-import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.AppSettings;
+import cn.fenbedex.corelib.core.FlaggedResultCallback;
+import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.talkmoment.card_feature.chatbean.PointsCenterApi;
 import cn.fenbedex.talkmoment.card_feature.chatbean.ChatBeanModel;
 import cn.fenbedex.talkmoment.card_feature.talk.TalkManager;
@@ -202,8 +202,8 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
 
                 TalkUiManager.isActivityCurrent().showPopup(page, new ActionCallbacks.ActionCallback(){
                     @Override
-                    public void onDismissed() {
-                        super.onDismissed();
+                    public void onViewRemoved() {
+                        super.onViewRemoved();
                         // Notify on dismissal so observers, including this view's title bar, pick
                         // up edits made on the detail page.
                         groupModel.notifyChanged();
@@ -385,8 +385,8 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                         FansGroupHomeView.this.groupModel, FansGroupHomeView.this.rankList);
                     TalkUiManager.isActivityCurrent().showPopup(page, new ActionCallbacks.ActionCallback() {
                         @Override
-                        public void onDismissed() {
-                            super.onDismissed();
+                        public void onViewRemoved() {
+                            super.onViewRemoved();
                         }
                     });
                 }
@@ -729,7 +729,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
             request.put("group", this.groupModel.groupId);
             request.put("topic_id", topic);
 
-            ApiClient.post4("https://chatbot.api.site.example/group/score/give/gift", request.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry("https://chatbot.api.site.example/group/score/give/gift", request.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String result) {
                     try {

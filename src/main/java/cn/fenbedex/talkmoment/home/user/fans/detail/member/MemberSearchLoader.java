@@ -61,7 +61,7 @@ public class MemberSearchLoader extends PagedLoader<WaSortableUserInfoModel> imp
                                     return;
                                 }
 
-                                JSONObject jsonObject = ClickGuard.toJsonObject(response);
+                                JSONObject jsonObject = ClickGuard.parseObject(response);
 
                                 if(jsonObject == null)
                                 {
