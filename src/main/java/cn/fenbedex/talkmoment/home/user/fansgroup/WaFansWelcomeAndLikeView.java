@@ -241,6 +241,7 @@ public class WaFansWelcomeAndLikeView extends ViewPager {
 
         protected GroupLikePage() {
             super(null);
+            briefList = new WaFansWelcomeAndLikeView$GroupLikePage$1(this, getContext(), owner, getContext());
         }
 
         @Override

@@ -547,7 +547,7 @@ public class FansGroupSettingView extends FrameLayout {
             UiUtils.measureView(superManagerItem, w, 0);
             // The super manager row carries its own extra gap of scaled 8 below it. onLayout adds
             // the same gap.
-            h += superManagerItem.getMeasuredHeight() + UiUtils.scaleToPx(8);
+            h += superManagerItem.getMeasuredHeight() + UiUtils.dpToPx(8);
         }
 
         if (noticeSwitch.getVisibility() == VISIBLE) {
@@ -623,7 +623,7 @@ public class FansGroupSettingView extends FrameLayout {
 
         if (superManagerItem.getVisibility() == VISIBLE) {
             UiUtils.layoutView(superManagerItem, 0, t);
-            t += superManagerItem.getMeasuredHeight() + UiUtils.scaleToPx(8);
+            t += superManagerItem.getMeasuredHeight() + UiUtils.dpToPx(8);
         }
 
         if (noticeSwitch.getVisibility() == VISIBLE) {
