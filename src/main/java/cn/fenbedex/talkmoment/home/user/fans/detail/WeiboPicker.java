@@ -59,7 +59,7 @@ public class WeiboPicker extends FrameLayout {
             @Override
             public void onPageFinished(final WebView view, String url) {
                 super.onPageFinished(view, url);
-                final String script = AssetReader.read(view.getContext(), "selectweibo.js");
+                final String script = AssetReader.readAsset(view.getContext(), "selectweibo.js");
                 view.post(new Runnable() {
                     @Override
                     public void run() {
