@@ -101,7 +101,7 @@ public class FansGroupCardView extends FrameLayout {
                 header.avatarSize);
         // On a fast click the method returns here, after the name and description are set but
         // before the avatar is loaded.
-        if(ClickGuard.isFastClick(getContext())){
+        if(ClickGuard.isFastClick()){
             return;
         }
         Glide.with(getContext())

@@ -84,7 +84,7 @@ public class FansGroupSettingView extends FrameLayout {
         superManagerItem.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClickGuard.isFastClick(getContext())) return;
+                if (ClickGuard.isFastClick()) return;
                 // Rows are built before setGroupModel, so taps before a model is set do nothing.
                 if (groupModel == null) return;
 
@@ -121,7 +121,7 @@ public class FansGroupSettingView extends FrameLayout {
         groupCardItem.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClickGuard.isFastClick(getContext())) return;
+                if (ClickGuard.isFastClick()) return;
                 if (groupModel == null) return;
 
                 // The confirm is not awaited. The share view below is pushed at once either way.
@@ -148,7 +148,7 @@ public class FansGroupSettingView extends FrameLayout {
         inviteMemberItem.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClickGuard.isFastClick(getContext())) return;
+                if (ClickGuard.isFastClick()) return;
                 if (groupModel == null) return;
 
                 ChatPayload payload = new ChatPayload();
@@ -192,7 +192,7 @@ public class FansGroupSettingView extends FrameLayout {
             inviteWeixinItem.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSafeClick(View v) {
-                    if (ClickGuard.isFastClick(getContext())) return;
+                    if (ClickGuard.isFastClick()) return;
                     if (groupModel == null) return;
 
                     ShareManager2.getInstance().shareGroupToWeixin(groupModel);
@@ -210,7 +210,7 @@ public class FansGroupSettingView extends FrameLayout {
             inviteQqItem.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSafeClick(View v) {
-                    if (ClickGuard.isFastClick(getContext())) return;
+                    if (ClickGuard.isFastClick()) return;
                     if (groupModel == null) return;
 
                     ShareManager2.getInstance().shareGroupToQq(groupModel);
@@ -228,7 +228,7 @@ public class FansGroupSettingView extends FrameLayout {
             @Override
             public void onSafeClick(View v) {
                 // This handler does not use the group model, so it has no null check.
-                if (ClickGuard.isFastClick(getContext())) return;
+                if (ClickGuard.isFastClick()) return;
 
                 ContactResolveView contactResolve = new ContactResolveView(context);
 
@@ -247,7 +247,7 @@ public class FansGroupSettingView extends FrameLayout {
         memberRankItem.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClickGuard.isFastClick(getContext())) return;
+                if (ClickGuard.isFastClick()) return;
                 if (groupModel == null) return;
 
                 WaMemberListView waMemberListView = new WaMemberListView(context, "成员排行", groupModel);
@@ -266,7 +266,7 @@ public class FansGroupSettingView extends FrameLayout {
         externalSourceItem.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClickGuard.isFastClick(getContext())) return;
+                if (ClickGuard.isFastClick()) return;
                 if (groupModel == null) return;
 
                 FanSourceView view = new FanSourceView(getContext(), groupModel);
@@ -279,7 +279,7 @@ public class FansGroupSettingView extends FrameLayout {
         removeAdminItem.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClickGuard.isFastClick(getContext())) return;
+                if (ClickGuard.isFastClick()) return;
                 if (groupModel == null) return;
 
                 final BottomButtonDialogView dialog = TalkUiManager.getInstance().showConfirmDialog(
@@ -322,7 +322,7 @@ public class FansGroupSettingView extends FrameLayout {
         quitGroupItem.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClickGuard.isFastClick(getContext())) return;
+                if (ClickGuard.isFastClick()) return;
                 if (groupModel == null) return;
 
                 final BottomButtonDialogView dialog = TalkUiManager.getInstance().showConfirmDialog(
