@@ -195,7 +195,7 @@ public class WaClassifyGroupView extends WaBaseRecycleItem<WaFansGroupPage.Class
                     @Override
                     public void execute() {
                         FansGroupRankView rankView = new FansGroupRankView(WaClassifyGroupView.this.getContext(), closureModelRef);
-                        TalkUiManager.isActivityCurrent().post(rankView);
+                        TalkUiManager.isActivityCurrent().showView(rankView);
                     }
                 });
             }
