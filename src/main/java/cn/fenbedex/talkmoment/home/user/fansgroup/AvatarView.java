@@ -43,13 +43,13 @@ public class AvatarView extends ImageView {
                 strokeWidth = UiUtils.dpToPx(1);
                 break;
             case 1:
-                strokeWidth = UiUtils.dpToPx(1.5f);
+                strokeWidth = UiUtils.dpToPxFloat(1.5f);
                 break;
             case 2:
                 strokeWidth = UiUtils.dpToPx(2);
                 break;
             default:
-                strokeWidth = UiUtils.dpToPx(1.5f);
+                strokeWidth = UiUtils.dpToPxFloat(1.5f);
         }
 
         borderPaint = new Paint();
@@ -73,7 +73,7 @@ public class AvatarView extends ImageView {
 
     public void setAvatar(final FansGroup fansGroup, int radius) {
         loadAvatar(fansGroup.avatar, radius);
-        setBorderColor(fansGroup.themeColors.getMainColor(), fansGroup.themeColors.getSubColor());
+        setBorderColor(fansGroup.themeModel.getBgColor(), fansGroup.themeModel.getHighlightColor());
     }
 
     public void loadAvatar(String url, int radius) {

@@ -161,7 +161,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
                 // of the current avatar. Everyone else gets the change-avatar menu.
                 if (!group.isHostedByMe() && !group.isHostOrMemberByMe() && !FansGroupManager.getInstance().isSpecialUser()) {
                     ChatImageListModel model = new ChatImageListModel("{\"src\": \"" + groupData.avatar + "\"}");
-                    ShareManager.getInstance().showImage(model);
+                    ShareManager.isActivityCurrent().showImage(model);
                     return;
                 }
 
@@ -229,7 +229,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
             }
         });
 
-        avatarView.setBorderColor(group.theme.getBgColor(), group.theme.getHighlightColor());
+        avatarView.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
         addView(avatarView);
 
         miniProgramButton = new TextView(context);
@@ -398,7 +398,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
                     return;
                 }
                 // 打开－－父群盒子
-                FansGroupListPage view =  new FansGroupListPage(getContext(), "我的父圈", groupData.page.parentListId);
+                FansGroupListPage view =  new FansGroupListPage(getContext(), "我的父圈", groupData.page.pendingGroups);
                 TalkUiManager.getInstance().showView(view);
             }
         });
@@ -450,10 +450,10 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         // different icon, otherwise it is hidden. getJSONObject(0) throws JSONException if that
         // element is not an object.
         if (group.hasHost()) {
-            ownerUid = group.hostUser.optInt("uid");
+            ownerUid = group.hostJson.optInt("uid");
 
             ownerIcon.setImageResource(R.drawable.quanzhu);
-            ownerNameView.setText(group.hostUser.optString("name"));
+            ownerNameView.setText(group.hostJson.optString("name"));
         } else {
             try {
                 if (group.auditors != null && group.auditors.length() > 0) {
@@ -650,13 +650,13 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         childGroupCountView.setGravity(Gravity.CENTER_VERTICAL);
         // The child count text is set only when page exists; otherwise the view stays empty.
         if (group.page != null) {
-            childGroupCountView.setText(group.page.childCount + "个子圈");
+            childGroupCountView.setText(group.page.totalCount + "个子圈");
         }
         childGroupCountView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 打开－－子群盒子
-                FansGroupListPage view =  new FansGroupListPage(getContext(), "我的子圈", groupData.page.childListId);
+                FansGroupListPage view =  new FansGroupListPage(getContext(), "我的子圈", groupData.page.groups);
                 TalkUiManager.getInstance().showView(view);
             }
         });
@@ -752,7 +752,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         memberCountView.setText(memText);
         int parentCount=0;
         if(groupData.page != null) {
-            parentCount = groupData.page.parentCount;
+            parentCount = groupData.page.offset;
         }
         if(parentCount == 0) {
             parentGroupView.setVisibility(View.GONE);
@@ -767,7 +767,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
 
         experienceView.setText("");
 
-        if (groupData.memberInfo == null) {
+        if (groupData.hostUser == null) {
             return;
         }
         // Points are fetched only for an index above 0. Null replies are ignored, and a non-null
@@ -804,9 +804,9 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         }
 
         if(groupData.verified) {
-            attendanceView.showVerifiedState();
+            attendanceView.showSignInButton();
         } else {
-            attendanceView.showUnverifiedState();
+            attendanceView.showJoinButton();
         }
 
     }
@@ -860,7 +860,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
                 .transform(new CircleCropTransformation(WaApplication.appContext, avatarSize));
         Glide.with(getContext()).load(actualUrl).apply(options).into(avatarView);
 
-        avatarView.setBorderColor(groupData.theme.getBgColor(), groupData.theme.getHighlightColor());
+        avatarView.setBorderColor(groupData.themeModel.getBgColor(), groupData.themeModel.getHighlightColor());
     }
 
     /**
@@ -1263,7 +1263,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
 
             // The initial colours come from the enclosing group's theme, not the item's model;
             // onModelChanged only recolours the avatar border.
-            updateColor(groupData.theme.getBgColor());
+            updateColor(groupData.themeModel.getBgColor());
 
             setOnItemClickListener(new WaRecycleView.OnItemClickListener<FansGroup>() {
                 @Override
@@ -1312,7 +1312,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
 
             updateAvatar(model.avatar);
 
-            mAvatarView.setBorderColor(model.theme.getBgColor(), model.theme.getHighlightColor());
+            mAvatarView.setBorderColor(model.themeModel.getBgColor(), model.themeModel.getHighlightColor());
         }
 
         /**

@@ -228,7 +228,7 @@ public class WaFansGroupPage extends ViewGroup {
                 public void onClick(View v) {
                     // Clicks are dropped while ClickGuard blocks them. The unread badge is cleared
                     // locally before the group opens.
-                    if (ClickGuard.isFastClick()) {
+                    if (ClickGuard.isFastClick(getContext())) {
                         return;
                     }
                     mTalkNumView.setNum(0);
@@ -272,7 +272,7 @@ public class WaFansGroupPage extends ViewGroup {
         protected void onModelChanged(FansGroup m) {
             mModel = m;
             UiUtils.loadImage(mAvatar, ChatbotUrls.largeImageUrl(m.avatar), UiUtils.dpToPx(70), UiUtils.dpToPx(70), UiUtils.dpToPx(35));
-            mAvatar.loadAvatar(m.avatarInfo.getUrl(), m.avatarInfo.getType());
+            mAvatar.setBorderColor(m.themeModel.getBgColor(), m.themeModel.getHighlightColor());
             mName.setText(m.name);
             mFansNumber.setText("成员 " + m.size);
             mTalkNumView.setNum(m.status);
