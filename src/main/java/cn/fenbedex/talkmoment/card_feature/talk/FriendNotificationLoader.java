@@ -234,13 +234,13 @@ public class FriendNotificationLoader extends PagedDataLoader<cn.fenbedex.talkmo
     public cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationItem toGroupItem(WaGroupRelationshipModel model) {
         cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationItem item = new cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationItem();
         item.type = "group_relation_apply";
-        item.model = model;
+        item.extra = model;
         item.userId = model.getmSourceUser().getUserId();
-        item.nickname = model.getmSourceUser().getNickName();
-        item.subtitle = "";
-        item.avatar = model.getmSourceUser().getAvatar();
-        item.summary = model.getListItemSummary();
-        item.createdAt = model.getmCreatedAt();
+        item.userName = model.getmSourceUser().getNickName();
+        item.actionDesc = "";
+        item.avatarUrl = model.getmSourceUser().getAvatar();
+        item.content = model.getListItemSummary();
+        item.time = model.getmCreatedAt();
         item.unread = false;
         return item;
     }
@@ -251,13 +251,13 @@ public class FriendNotificationLoader extends PagedDataLoader<cn.fenbedex.talkmo
     public cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationItem toFriendApplyItem(WaUserFriendApplyModel model) {
         cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationItem item = new cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationItem();
         item.type = "user_friend_apply";
-        item.model = model;
+        item.extra = model;
         item.userId = model.mSourceUser.getUserId();
-        item.nickname = model.mSourceUser.getNickName();
-        item.subtitle = "";
-        item.avatar = model.mSourceUser.getAvatar();
-        item.summary = model.getListItemSummary();
-        item.createdAt = model.mCreate;
+        item.userName = model.mSourceUser.getNickName();
+        item.actionDesc = "";
+        item.avatarUrl = model.mSourceUser.getAvatar();
+        item.content = model.getListItemSummary();
+        item.time = model.mCreate;
         return item;
     }
 
@@ -268,12 +268,12 @@ public class FriendNotificationLoader extends PagedDataLoader<cn.fenbedex.talkmo
         cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationItem item = new cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationItem();
         item.type = "user_friend_accept";
         item.userId = model.mSourceUser.getUserId();
-        item.nickname = model.mSourceUser.getNickName();
-        item.subtitle = "";
-        item.avatar = model.mSourceUser.getAvatar();
-        item.summary = model.getListItemSummary();
-        item.createdAt = model.mCreate;
-        item.model = model;
+        item.userName = model.mSourceUser.getNickName();
+        item.actionDesc = "";
+        item.avatarUrl = model.mSourceUser.getAvatar();
+        item.content = model.getListItemSummary();
+        item.time = model.mCreate;
+        item.extra = model;
         return item;
     }
 

@@ -30,7 +30,7 @@ import zmcn.fenbedex.zm.R;
 public class TalkCardView extends FrameLayout implements TalkModelListener {
 	private WaRecycleView mRecyclerView;
 	private WaRecycleAdapter mAdapter;
-	private ContactAvatarsView mEmptyView;
+	private WaRecommendContactsArea mEmptyView;
 	protected TalkListView mHeaderView;
 	private MessageHeaderView mTopBar;
 	private LinearLayoutManager mLayoutManager;
@@ -218,7 +218,7 @@ public class TalkCardView extends FrameLayout implements TalkModelListener {
 		addView(mRecyclerView);
 
 		// 空白页
-		mEmptyView = new ContactAvatarsView(context);
+		mEmptyView = new WaRecommendContactsArea(context);
 		// Added after the list, so the FrameLayout draws it on top.
 		addView(mEmptyView);
 

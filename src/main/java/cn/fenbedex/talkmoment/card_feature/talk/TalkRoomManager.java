@@ -371,7 +371,7 @@ public class TalkRoomManager {
         this.listener = listener;
 
         if (!talkModels.isEmpty()) {
-            this.listener.onRoomsLoaded(getSortedRooms());
+            this.listener.onModelsReplaced(getSortedRooms());
         }
 
     }
@@ -437,12 +437,12 @@ public class TalkRoomManager {
                     removeHiddenRooms();
 
                     if (listener != null) {
-                        listener.onRoomsLoaded(getSortedRooms());
+                        listener.onModelsReplaced(getSortedRooms());
                     }
 
                 } else {
                     if (listener != null) {
-                        listener.onRoomsLoaded(talkModels);
+                        listener.onModelsReplaced(talkModels);
                     }
                 }
 
@@ -504,7 +504,7 @@ public class TalkRoomManager {
                 WaTalkModel.delete(model);
                 WaLabChatModel.deleteRoom(model.mRoomId);
             }
-            listener.onRoomRemoved(model);
+            listener.onModelRemoved(model);
         }
     }
 
@@ -829,7 +829,7 @@ public class TalkRoomManager {
         TalkManager.getInstance().refreshUnread();
 
         if (listener != null) {
-            listener.onRoomUpdated(room);
+            listener.onModelAdded(room);
         }
 
     }
@@ -871,7 +871,7 @@ public class TalkRoomManager {
         TalkManager.getInstance().refreshUnread();
 
         if (listener != null) {
-            listener.onRoomUpdated(room);
+            listener.onModelAdded(room);
         }
 
     }

@@ -100,9 +100,9 @@ public class TaskCenterView extends FrameLayout {
          * These lists hold exactly the item views currently added as children. Each render removes
          * the old views before building new ones.
          */
-        private List<TaskItemView> freshManItems = new ArrayList<>();
-        private List<TaskItemView> advancedItems = new ArrayList<>();
-        private List<TaskItemView> commonItems = new ArrayList<>();
+        private List<cn.fenbedex.talkmoment.card_feature.task.TaskListView> freshManItems = new ArrayList<>();
+        private List<cn.fenbedex.talkmoment.card_feature.task.TaskListView> advancedItems = new ArrayList<>();
+        private List<cn.fenbedex.talkmoment.card_feature.task.TaskListView> commonItems = new ArrayList<>();
         private TaskStatus taskStatus = new TaskStatus();
 
         /**
@@ -496,7 +496,7 @@ public class TaskCenterView extends FrameLayout {
          */
         private void renderAdvancedItems() {
             if (advancedItems.size() > 0) {
-                for (TaskItemView itemView: advancedItems) {
+                for (cn.fenbedex.talkmoment.card_feature.task.TaskListView itemView: advancedItems) {
                     removeView(itemView);
                 }
                 advancedItems.clear();
@@ -505,7 +505,7 @@ public class TaskCenterView extends FrameLayout {
             if (taskStatus.firstJoinGroup != 2) {
                 TaskActionItemView actionItem = new TaskActionItemView(getContext());
                 actionItem.setTitlesAndReward("加入感兴趣的圈子","有趣的圈子那么多，一定有你喜欢的", 18);
-                advancedItems.add(new TaskItemView(getContext(), actionItem));
+                advancedItems.add(new cn.fenbedex.talkmoment.card_feature.task.TaskListView(getContext(), actionItem));
                 if (taskStatus.firstJoinGroup == 0) {
                     actionItem.setBlueAction("去加入", new OnClickListener() {
                         @Override
@@ -529,7 +529,7 @@ public class TaskCenterView extends FrameLayout {
             if (taskStatus.firstFriendApplication != 2) {
                 TaskActionItemView actionItem = new TaskActionItemView(getContext());
                 actionItem.setTitlesAndReward("发起一个好友申请","加个好友吧，说不定很聊得来呢", 18);
-                advancedItems.add(new TaskItemView(getContext(), actionItem));
+                advancedItems.add(new cn.fenbedex.talkmoment.card_feature.task.TaskListView(getContext(), actionItem));
                 if (taskStatus.firstFriendApplication == 0) {
                     actionItem.setBlueAction("去发起", new OnClickListener() {
                         @Override
@@ -551,7 +551,7 @@ public class TaskCenterView extends FrameLayout {
             if (taskStatus.firstPrivateComment != 2) {
                 TaskActionItemView actionItem = new TaskActionItemView(getContext());
                 actionItem.setTitlesAndReward("第一次聊天","一句简单的你好，说不定就能让你找到灵魂伴侣", 18);
-                advancedItems.add(new TaskItemView(getContext(), actionItem));
+                advancedItems.add(new cn.fenbedex.talkmoment.card_feature.task.TaskListView(getContext(), actionItem));
                 if (taskStatus.firstPrivateComment == 0) {
                     actionItem.setBlueAction("去聊天", new OnClickListener() {
                         @Override
@@ -573,7 +573,7 @@ public class TaskCenterView extends FrameLayout {
             if (taskStatus.firstOriginalPost != 2) {
                 TaskActionItemView actionItem = new TaskActionItemView(getContext());
                 actionItem.setTitlesAndReward("第一个原创帖子","发布第一条原创的帖子，就能获得聊豆", 18);
-                advancedItems.add(new TaskItemView(getContext(), actionItem));
+                advancedItems.add(new cn.fenbedex.talkmoment.card_feature.task.TaskListView(getContext(), actionItem));
                 if (taskStatus.firstOriginalPost == 0) {
                     actionItem.setBlueAction("去发布", new OnClickListener() {
                         @Override
@@ -595,7 +595,7 @@ public class TaskCenterView extends FrameLayout {
             if (taskStatus.firstDanmu != 2) {
                 TaskActionItemView actionItem = new TaskActionItemView(getContext());
                 actionItem.setTitlesAndReward("第一个弹幕","神奇的弹幕，可以打在帖子的任意地方，还不快去试试", 18);
-                advancedItems.add(new TaskItemView(getContext(), actionItem));
+                advancedItems.add(new cn.fenbedex.talkmoment.card_feature.task.TaskListView(getContext(), actionItem));
                 if (taskStatus.firstDanmu == 0) {
                     actionItem.setBlueAction("去试试", new OnClickListener() {
                         @Override
@@ -617,7 +617,7 @@ public class TaskCenterView extends FrameLayout {
             if (taskStatus.firstRandomPost != 2) {
                 TaskActionItemView actionItem = new TaskActionItemView(getContext());
                 actionItem.setTitlesAndReward("试试随机投稿","把你觉得好的帖子随机投递出去，等待缘分悄悄降临", 18);
-                advancedItems.add(new TaskItemView(getContext(), actionItem));
+                advancedItems.add(new cn.fenbedex.talkmoment.card_feature.task.TaskListView(getContext(), actionItem));
                 if (taskStatus.firstRandomPost == 0) {
                     actionItem.setBlueAction("去试试", new OnClickListener() {
                         @Override
@@ -638,7 +638,7 @@ public class TaskCenterView extends FrameLayout {
 
             // Rows are added only after all are built, so they are appended after, and draw above,
             // the section titles.
-            for (TaskItemView item : advancedItems) {
+            for (cn.fenbedex.talkmoment.card_feature.task.TaskListView item : advancedItems) {
                 addView(item);
             }
         }
@@ -649,7 +649,7 @@ public class TaskCenterView extends FrameLayout {
          */
         private void renderNewcomerItems() {
             if (freshManItems.size() > 0) {
-                for (TaskItemView itemView: freshManItems) {
+                for (cn.fenbedex.talkmoment.card_feature.task.TaskListView itemView: freshManItems) {
                     removeView(itemView);
                 }
                 freshManItems.clear();
@@ -658,7 +658,7 @@ public class TaskCenterView extends FrameLayout {
             if (taskStatus.avatar != 2) {
                 TaskActionItemView actionItem = new TaskActionItemView(getContext());
                 actionItem.setTitlesAndReward("设置头像","快去设置一个令人难忘的头像吧", 18);
-                freshManItems.add(new TaskItemView(getContext(), actionItem));
+                freshManItems.add(new cn.fenbedex.talkmoment.card_feature.task.TaskListView(getContext(), actionItem));
                 if (taskStatus.avatar == 0) {
                     actionItem.setBlueAction("去设置", new OnClickListener() {
                         @Override
@@ -689,7 +689,7 @@ public class TaskCenterView extends FrameLayout {
             if (taskStatus.nickname != 2) {
                 TaskActionItemView actionItem = new TaskActionItemView(getContext());
                 actionItem.setTitlesAndReward("设置昵称","人在江湖飘，昵称很重要", 18);
-                freshManItems.add(new TaskItemView(getContext(), actionItem));
+                freshManItems.add(new cn.fenbedex.talkmoment.card_feature.task.TaskListView(getContext(), actionItem));
                 if (taskStatus.nickname == 0) {
                     actionItem.setBlueAction("去设置", new OnClickListener() {
                         @Override
@@ -718,7 +718,7 @@ public class TaskCenterView extends FrameLayout {
             if (taskStatus.gender != 2) {
                 TaskActionItemView actionItem = new TaskActionItemView(getContext());
                 actionItem.setTitlesAndReward("设置性别","让小哥哥或者小姐姐更好的找到你", 18);
-                freshManItems.add(new TaskItemView(getContext(), actionItem));
+                freshManItems.add(new cn.fenbedex.talkmoment.card_feature.task.TaskListView(getContext(), actionItem));
                 if (taskStatus.gender == 0) {
                     actionItem.setBlueAction("去设置", new OnClickListener() {
                         @Override
@@ -747,7 +747,7 @@ public class TaskCenterView extends FrameLayout {
             if (taskStatus.taste != 2) {
                 TaskActionItemView actionItem = new TaskActionItemView(getContext());
                 actionItem.setTitlesAndReward("设置兴趣","让我们更懂你的喜爱，推荐更多你喜欢的帖子", 18);
-                freshManItems.add(new TaskItemView(getContext(), actionItem));
+                freshManItems.add(new cn.fenbedex.talkmoment.card_feature.task.TaskListView(getContext(), actionItem));
                 if (taskStatus.taste == 0) {
                     actionItem.setBlueAction("去设置", new OnClickListener() {
                         @Override
@@ -776,7 +776,7 @@ public class TaskCenterView extends FrameLayout {
             if (taskStatus.groupAvatar != 2) {
                 TaskActionItemView actionItem = new TaskActionItemView(getContext());
                 actionItem.setTitlesAndReward("设置圈子头像","也为你的圈子设置一个令人难忘的头像吧", 18);
-                freshManItems.add(new TaskItemView(getContext(), actionItem));
+                freshManItems.add(new cn.fenbedex.talkmoment.card_feature.task.TaskListView(getContext(), actionItem));
                 if (taskStatus.groupAvatar == 0) {
                     actionItem.setBlueAction("去设置", new OnClickListener() {
                         @Override
@@ -807,7 +807,7 @@ public class TaskCenterView extends FrameLayout {
             if (taskStatus.groupBackground != 2) {
                 TaskActionItemView actionItem = new TaskActionItemView(getContext());
                 actionItem.setTitlesAndReward("设置圈子背景","设置自己圈子的背景图片，更吸引成员加入", 10);
-                freshManItems.add(new TaskItemView(getContext(), actionItem));
+                freshManItems.add(new cn.fenbedex.talkmoment.card_feature.task.TaskListView(getContext(), actionItem));
                 if (taskStatus.groupBackground == 0) {
                     actionItem.setBlueAction("去设置", new OnClickListener() {
                         @Override
@@ -836,7 +836,7 @@ public class TaskCenterView extends FrameLayout {
             if (taskStatus.drawPrize != 2) {
                 TaskActionItemView actionItem = new TaskActionItemView(getContext());
                 actionItem.setTitlesAndReward("完成一次抽奖","四种奖盘任君选，集齐碎片赢大奖", 18);
-                freshManItems.add(new TaskItemView(getContext(), actionItem));
+                freshManItems.add(new cn.fenbedex.talkmoment.card_feature.task.TaskListView(getContext(), actionItem));
                 if (taskStatus.drawPrize == 0) {
                     actionItem.setBlueAction("去抽奖", new OnClickListener() {
                         @Override
@@ -867,7 +867,7 @@ public class TaskCenterView extends FrameLayout {
             if (taskStatus.topUp != 2) {
                 TaskActionItemView actionItem = new TaskActionItemView(getContext());
                 actionItem.setTitlesAndReward("完成一次充值","成功完成一次任意金额充值", 18);
-                freshManItems.add(new TaskItemView(getContext(), actionItem));
+                freshManItems.add(new cn.fenbedex.talkmoment.card_feature.task.TaskListView(getContext(), actionItem));
                 if (taskStatus.topUp == 0) {
                     actionItem.setBlueAction("去充值", new OnClickListener() {
                         @Override
@@ -897,7 +897,7 @@ public class TaskCenterView extends FrameLayout {
             if (taskStatus.beExperiencer != 2) {
                 TaskActionItemView actionItem = new TaskActionItemView(getContext());
                 actionItem.setTitlesAndReward("成为聊点体验官","名额有限，先到先得", 50);
-                freshManItems.add(new TaskItemView(getContext(), actionItem));
+                freshManItems.add(new cn.fenbedex.talkmoment.card_feature.task.TaskListView(getContext(), actionItem));
                 if (taskStatus.beExperiencer == 0) {
                     actionItem.setBlueAction("去成为", new OnClickListener() {
                         @Override
@@ -974,7 +974,7 @@ public class TaskCenterView extends FrameLayout {
             if (taskStatus.joinTasteGroup != 2) {
                 TaskActionItemView actionItem = new TaskActionItemView(getContext());
                 actionItem.setTitlesAndReward("加入感兴趣的圈子","有趣的圈子那么多，一定有你喜欢的", 50);
-                freshManItems.add(new TaskItemView(getContext(), actionItem));
+                freshManItems.add(new cn.fenbedex.talkmoment.card_feature.task.TaskListView(getContext(), actionItem));
                 if (taskStatus.joinTasteGroup == 0) {
                     actionItem.setBlueAction("去加入", new OnClickListener() {
                         @Override
@@ -996,7 +996,7 @@ public class TaskCenterView extends FrameLayout {
             if (taskStatus.schoolCareer != 2) {
                 TaskActionItemView actionItem = new TaskActionItemView(getContext());
                 actionItem.setTitlesAndReward("设置学校或职业","设置学校或职业", 18);
-                freshManItems.add(new TaskItemView(getContext(), actionItem));
+                freshManItems.add(new cn.fenbedex.talkmoment.card_feature.task.TaskListView(getContext(), actionItem));
                 if (taskStatus.schoolCareer == 0) {
                     actionItem.setBlueAction("去设置", new OnClickListener() {
                         @Override
@@ -1022,7 +1022,7 @@ public class TaskCenterView extends FrameLayout {
                 }
             }
 
-            for (TaskItemView item : freshManItems) {
+            for (cn.fenbedex.talkmoment.card_feature.task.TaskListView item : freshManItems) {
                 addView(item);
             }
         }
@@ -1030,11 +1030,11 @@ public class TaskCenterView extends FrameLayout {
         /**
          * Returns the live list, not a copy. Changes to it affect measuring and layout directly.
          */
-        public List<TaskItemView> getCommonTaskItems() {
+        public List<cn.fenbedex.talkmoment.card_feature.task.TaskListView> getCommonTaskItems() {
             return commonItems;
         }
 
-        public List<TaskItemView> getFreshManTaskItems() {
+        public List<cn.fenbedex.talkmoment.card_feature.task.TaskListView> getFreshManTaskItems() {
             return freshManItems;
         }
 
@@ -1042,14 +1042,14 @@ public class TaskCenterView extends FrameLayout {
          * Replaces the daily rows with the newly parsed tasks.
          */
         private void renderDailyTasks(ArrayList<TaskData> taskData) {
-            for (TaskItemView itemView: commonItems) {
+            for (cn.fenbedex.talkmoment.card_feature.task.TaskListView itemView: commonItems) {
                 removeView(itemView);
             }
             commonItems.clear();
             for (TaskData data : taskData) {
                 addTaskItem(data);
             }
-            for (TaskItemView item : commonItems) {
+            for (cn.fenbedex.talkmoment.card_feature.task.TaskListView item : commonItems) {
                 addView(item);
             }
         }
@@ -1083,7 +1083,7 @@ public class TaskCenterView extends FrameLayout {
                 // Each visible section adds top margin + 40dp title + bottom margin before its
                 // items. For the newcomer section that is 8 + 40 + 1 = 49dp.
                 height += layoutHelper.getTopMargin(freshManTitle) + freshManTitle.getMeasuredHeight() + layoutHelper.getBottomMargin(freshManTitle);
-                for (TaskItemView itemView : freshManItems) {
+                for (cn.fenbedex.talkmoment.card_feature.task.TaskListView itemView : freshManItems) {
                     // Rows get the parent's width spec and an unspecified height.
                     itemView.measure(widthMeasureSpec, 0);
                     height += itemView.getMeasuredHeight();
@@ -1093,7 +1093,7 @@ public class TaskCenterView extends FrameLayout {
             if (advancedItems.size() > 0) {
                 UiUtils.measureExact(advancedTitle, width, UiUtils.dpToPxRounded(40));
                 height += layoutHelper.getTopMargin(advancedTitle) + advancedTitle.getMeasuredHeight() + layoutHelper.getBottomMargin(advancedTitle);
-                for (TaskItemView itemView : advancedItems) {
+                for (cn.fenbedex.talkmoment.card_feature.task.TaskListView itemView : advancedItems) {
                     itemView.measure(widthMeasureSpec, 0);
                     height += itemView.getMeasuredHeight();
                 }
@@ -1102,7 +1102,7 @@ public class TaskCenterView extends FrameLayout {
             if (commonItems.size() > 0) {
                 UiUtils.measureExact(dailyTitle, width, UiUtils.dpToPxRounded(40));
                 height += layoutHelper.getTopMargin(dailyTitle) + dailyTitle.getMeasuredHeight() + layoutHelper.getBottomMargin(dailyTitle);
-                for (TaskItemView itemView : commonItems) {
+                for (cn.fenbedex.talkmoment.card_feature.task.TaskListView itemView : commonItems) {
                     itemView.measure(widthMeasureSpec, 0);
                     height += itemView.getMeasuredHeight();
                 }
@@ -1140,7 +1140,7 @@ public class TaskCenterView extends FrameLayout {
                 y += layoutHelper.getTopMargin(freshManTitle);
                 UiUtils.layoutAt(freshManTitle, 0, y);
                 y += freshManTitle.getMeasuredHeight() + layoutHelper.getBottomMargin(freshManTitle);
-                for (TaskItemView itemView : freshManItems) {
+                for (cn.fenbedex.talkmoment.card_feature.task.TaskListView itemView : freshManItems) {
                     UiUtils.layoutAt(itemView, 0, y);
                     y += itemView.getMeasuredHeight();
                 }
@@ -1150,7 +1150,7 @@ public class TaskCenterView extends FrameLayout {
                 y += layoutHelper.getTopMargin(advancedTitle);
                 UiUtils.layoutAt(advancedTitle, 0, y);
                 y += advancedTitle.getMeasuredHeight() + layoutHelper.getBottomMargin(advancedTitle);
-                for (TaskItemView itemView : advancedItems) {
+                for (cn.fenbedex.talkmoment.card_feature.task.TaskListView itemView : advancedItems) {
                     UiUtils.layoutAt(itemView, 0, y);
                     y += itemView.getMeasuredHeight();
                 }
@@ -1160,7 +1160,7 @@ public class TaskCenterView extends FrameLayout {
                 y += layoutHelper.getTopMargin(dailyTitle);
                 UiUtils.layoutAt(dailyTitle, 0, y);
                 y += dailyTitle.getMeasuredHeight() + layoutHelper.getBottomMargin(dailyTitle);
-                for (TaskItemView itemView : commonItems) {
+                for (cn.fenbedex.talkmoment.card_feature.task.TaskListView itemView : commonItems) {
                     UiUtils.layoutAt(itemView, 0, y);
                     y += itemView.getMeasuredHeight();
                 }
@@ -1244,7 +1244,7 @@ public class TaskCenterView extends FrameLayout {
                 default:
                     return;
             }
-            TaskItemView item = new TaskItemView(getContext(), data);
+            cn.fenbedex.talkmoment.card_feature.task.TaskListView item = new cn.fenbedex.talkmoment.card_feature.task.TaskListView(getContext(), data);
             commonItems.add(item);
         }
     }

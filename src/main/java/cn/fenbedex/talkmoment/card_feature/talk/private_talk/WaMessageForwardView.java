@@ -122,7 +122,7 @@ public class WaMessageForwardView extends FrameLayout {
         addView(contactList);
 
         //获取contact model
-        talkModels = TalkManager.getInstance().getTalkList().getTalks();
+        talkModels = TalkManager.getInstance().getPrivateTalks().getSortedRooms();
         contactList.getAdapter().addAll(talkModels);
         contactList.setOnItemClickListener(new WaRecycleView.OnItemClickListener<WaTalkModel>() {
             @Override

@@ -236,54 +236,54 @@ public class GroupNotificationView extends ViewGroup {
         ListItemSummaryProvider item = model.model;
         if (item instanceof WaGroupLegoAuditModel) {
             WaGroupLegoAuditModel audit = (WaGroupLegoAuditModel) (item);
-            notification.uid = audit.mAuditor.mUid;
-            notification.name = audit.mAuditor.mName;
-            notification.actionText = "PICK了你的这篇内容";
-            notification.avatar = audit.mAuditor.mAvatar;
-            notification.legoId = audit.mLegoModel.mId;
+            notification.userId = audit.mAuditor.mUid;
+            notification.userName = audit.mAuditor.mName;
+            notification.actionDesc = "PICK了你的这篇内容";
+            notification.avatarUrl = audit.mAuditor.mAvatar;
+            notification.detailData = audit.mLegoModel.mId;
         } else if (item instanceof WaGroupLegoPostModel) {
             WaGroupLegoPostModel post = (WaGroupLegoPostModel) (item);
-            notification.uid = post.mSourceUser.mUid;
-            notification.name = post.mSourceUser.mName;
-            notification.actionText = "投了篇稿";
-            notification.avatar = post.mSourceUser.mAvatar;
-            notification.legoId = post.mLegoModel.mId;
+            notification.userId = post.mSourceUser.mUid;
+            notification.userName = post.mSourceUser.mName;
+            notification.actionDesc = "投了篇稿";
+            notification.avatarUrl = post.mSourceUser.mAvatar;
+            notification.detailData = post.mLegoModel.mId;
         } else if (item instanceof WaGroupLegoForwardModel) {
             WaGroupLegoForwardModel post = (WaGroupLegoForwardModel) (item);
-            notification.uid = post.mSourceUser.mUid;
-            notification.name = post.mSourceUser.mName;
-            notification.actionText = "转发了";
-            notification.avatar = post.mSourceUser.mAvatar;
-            notification.legoId = post.mLegoModel.mId;
+            notification.userId = post.mSourceUser.mUid;
+            notification.userName = post.mSourceUser.mName;
+            notification.actionDesc = "转发了";
+            notification.avatarUrl = post.mSourceUser.mAvatar;
+            notification.detailData = post.mLegoModel.mId;
         } else if (item instanceof WaGroupLegoLikerModel) {
             WaGroupLegoLikerModel like = (WaGroupLegoLikerModel) (item);
-            notification.uid = like.mAuditor.mUid;
-            notification.name = like.mAuditor.mName;
-            notification.actionText = "点了个赞";
-            notification.avatar = like.mAuditor.mAvatar;
-            notification.legoId = like.mLegoModel.mId;
+            notification.userId = like.mAuditor.mUid;
+            notification.userName = like.mAuditor.mName;
+            notification.actionDesc = "点了个赞";
+            notification.avatarUrl = like.mAuditor.mAvatar;
+            notification.detailData = like.mLegoModel.mId;
         } else if (item instanceof WaGroupMemberAddModel) {
             WaGroupMemberAddModel add = (WaGroupMemberAddModel) (item);
-            notification.uid = add.mSourceUser.mUid;
-            notification.name = add.mSourceUser.mName;
-            notification.actionText = "加入了你的圈子";
-            notification.avatar = add.mSourceUser.mAvatar;
+            notification.userId = add.mSourceUser.mUid;
+            notification.userName = add.mSourceUser.mName;
+            notification.actionDesc = "加入了你的圈子";
+            notification.avatarUrl = add.mSourceUser.mAvatar;
         } else if (item instanceof WaGroupLegoCommentModel) {
             WaGroupLegoCommentModel comment = (WaGroupLegoCommentModel) (item);
-            notification.uid = comment.mCommenter.mUid;
-            notification.name = comment.mCommenter.mName;
-            notification.avatar = comment.mCommenter.mAvatar;
-            notification.commentPrefix = "对这条内容评论道:";
-            notification.commentText = comment.getCommentString();
-            notification.legoId = comment.mLegoModel.mId;
+            notification.userId = comment.mCommenter.mUid;
+            notification.userName = comment.mCommenter.mName;
+            notification.avatarUrl = comment.mCommenter.mAvatar;
+            notification.commentTarget = "对这条内容评论道:";
+            notification.comment = comment.getCommentString();
+            notification.detailData = comment.mLegoModel.mId;
 
             notification.isReply = comment.mIsReply;
         }
         // Runs for every record, so model.model must be non-null here.
-        notification.summary = item.getListItemSummary();
+        notification.content = item.getListItemSummary();
         notification.time = model.createdAt;
         if (lastTime != -1) {
-            notification.isNew = model.createdAt > lastTime;
+            notification.unread = model.createdAt > lastTime;
         }
 
         return notification;
