@@ -380,7 +380,7 @@ public class ChatGroupPage extends FrameLayout {
                     unReadNum = 0 ;
                     if(TalkManager.getInstance().getPrivateTalks() != null) {
                         for (GroupInfo item : adapter) {
-                            WaTalkModel talkModel =  TalkManager.getInstance().getPrivateTalks().findTalk(item.getRoomId());
+                            WaTalkModel talkModel =  TalkManager.getInstance().getPrivateTalks().findRoom(item.getRoomId());
                             if(talkModel != null) {
                                 unReadNum += talkModel.mUnReadNum;
                             }
@@ -672,7 +672,7 @@ public class ChatGroupPage extends FrameLayout {
                 public void onItemClick(final GroupInfo  item, View view) {
 
                     if(TalkManager.getInstance().getPrivateTalks() != null){
-                        WaTalkModel talkModel =  TalkManager.getInstance().getPrivateTalks().findTalk(item.getRoomId());
+                        WaTalkModel talkModel =  TalkManager.getInstance().getPrivateTalks().findRoom(item.getRoomId());
                         if(talkModel != null){
                             // unReadNum only rises above 0 in onData when unReadNumCallback is
                             // set, so the callback is non-null here. The page total is lowered

@@ -27,7 +27,7 @@ import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.WaShareActivity;
 import cn.fenbedex.talkmoment.card_feature.chatbean.ChatBeanModel;
 import cn.fenbedex.talkmoment.card_feature.chatbean.PointsCenterApi;
-import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.NotificationDetailView;
+import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView;
 import cn.fenbedex.talkmoment.card_feature.task.TaskCenterView;
 import cn.fenbedex.talkmoment.chat.data.ChatImageListModel;
 import cn.fenbedex.talkmoment.framework.share.ShareManager2;
@@ -469,7 +469,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
 
     private void openLego(String s) {
         try {
-            NotificationDetailView v = new NotificationDetailView(getContext(), Long.valueOf(s), false);
+            GroupNotificationDetailView v = new GroupNotificationDetailView(getContext(), Long.valueOf(s), false);
             TalkUiManager.isActivityCurrent().showView(v);
         } catch (Exception e) {
         }

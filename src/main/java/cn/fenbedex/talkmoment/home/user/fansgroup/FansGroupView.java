@@ -18,9 +18,9 @@ import cn.fenbedex.corelib.core.Task;
 import cn.fenbedex.corelib.core.ui.ScreenUtils;
 import cn.fenbedex.talkmoment.MainController;
 import cn.fenbedex.talkmoment.Session;
-import cn.fenbedex.talkmoment.card_feature.chatbean.ChatBeanManager;
-import cn.fenbedex.talkmoment.card_feature.chatbean.LevelStatus;
-import cn.fenbedex.talkmoment.card_feature.talk.TalkModelManager;
+import cn.fenbedex.talkmoment.card_feature.chatbean.PointsCenterApi;
+import cn.fenbedex.talkmoment.card_feature.chatbean.ChatBeanModel;
+import cn.fenbedex.talkmoment.card_feature.talk.TalkManager;
 import cn.fenbedex.talkmoment.card_feature.talk.WaTalkModel;
 import cn.fenbedex.talkmoment.chat.search.GroupSearchView;
 import cn.fenbedex.talkmoment.danmu.ViewTreeUtils;
@@ -556,7 +556,7 @@ public class FansGroupView extends ViewGroup implements Observer {
             talkModel = new WaTalkModel();
             return;
         }
-        TalkModelManager.getInstance().fetchExpert(groupModel.index, new DataCallback(){
+        TalkManager.getInstance().fetchExpert(groupModel.index, new DataCallback(){
 
             @Override
             public void onResult(Object obj) {
@@ -600,10 +600,10 @@ public class FansGroupView extends ViewGroup implements Observer {
     }
 
     private void loadChatBeans() {
-        ChatBeanManager.getInstance().addStatusCallback(new ChatBeanManager.StatusCallback() {
+        PointsCenterApi.getInstance().addCallback(new PointsCenterApi.BeanStatusCallback() {
 
             @Override
-            public void onLevelStatuses(ArrayList<LevelStatus> statuses) {
+            public void onLevelStatuses(ArrayList<ChatBeanModel> statuses) {
 
             }
 

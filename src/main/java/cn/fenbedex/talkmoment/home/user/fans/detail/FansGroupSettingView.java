@@ -15,7 +15,7 @@ import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.Task;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.TalkUiManager;
-import cn.fenbedex.talkmoment.card_feature.talk.ContactResolveView;
+import cn.fenbedex.talkmoment.card_feature.talk.InviteFriendsView;
 import cn.fenbedex.talkmoment.card_feature.talk.private_talk.WaMessageForwardView;
 import cn.fenbedex.talkmoment.chat.ChatPayload;
 import cn.fenbedex.talkmoment.chat.list.ChatListModel;
@@ -230,7 +230,7 @@ public class FansGroupSettingView extends FrameLayout {
                 // This handler does not use the group model, so it has no null check.
                 if (ClickGuard.isFastClick(getContext())) return;
 
-                ContactResolveView contactResolve = new ContactResolveView(context);
+                InviteFriendsView contactResolve = new InviteFriendsView(context);
 
                 TalkUiManager.getInstance().pushView(
                     contactResolve,
