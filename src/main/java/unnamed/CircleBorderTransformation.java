@@ -9,6 +9,8 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 /**
  * Crops images outside the calculator's limits, then draws them into a rectangle with 6 dp rounded
@@ -48,7 +50,7 @@ public class CircleBorderTransformation extends KeyedBitmapTransformation {
         // Crop to the calculated size when the bitmap is outside the size limits.
         if (!sizeCalculator.fitsLimits(toTransform.getWidth(), toTransform.getHeight())) {
             ImageSizeCalculator.TargetSize targetSize = sizeCalculator.calculate(toTransform.getWidth(), toTransform.getHeight());
-            source = TransformationUtils.cropToSize(pool, toTransform, targetSize.getWidth(), targetSize.getHeight());
+            source = TransformationUtils.centerCrop(pool, toTransform, targetSize.getWidth(), targetSize.getHeight());
         }
 
         // The result takes the source size, not outWidth and outHeight.

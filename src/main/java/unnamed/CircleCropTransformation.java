@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 /**
  * Crops to a size by size square and masks it to a rounded rectangle. The default radius of size/2
@@ -32,7 +34,7 @@ public class CircleCropTransformation extends KeyedBitmapTransformation {
 
     @Override
     public Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-        Bitmap source = TransformationUtils.cropToSize(pool, toTransform, size, size);
+        Bitmap source = TransformationUtils.centerCrop(pool, toTransform, size, size);
         Bitmap result = pool.get(size, size, getBitmapConfig(toTransform));
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint();

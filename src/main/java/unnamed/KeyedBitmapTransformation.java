@@ -5,6 +5,8 @@ import android.support.annotation.NonNull;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 /**
  * Cache identity rests entirely on getKey, which feeds the digest, equals and hashCode. A subclass
@@ -12,7 +14,7 @@ import java.security.MessageDigest;
  */
 public abstract class KeyedBitmapTransformation extends BitmapTransformation {
     @Override
-    public void updateDigest(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         try {
             // UTF-8 keeps the digest the same regardless of the platform default charset.
             messageDigest.update(getKey().getBytes("UTF-8"));

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 /**
  * Scales bitmaps down to at most four screens of pixels, and further for tall images when the free
@@ -73,7 +75,7 @@ public class LimitedBitmapTransformation extends KeyedBitmapTransformation {
         if (destination == null) {
             destination = pool.get(width, height, getBitmapConfig(bmp));
         }
-        TransformationUtils.copyMetadata(bmp, destination);
+        TransformationUtils.setAlpha(bmp, destination);
         Canvas canvas = new Canvas(destination);
         canvas.drawBitmap(bmp, m, new Paint(Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG));
         canvas.setBitmap(null);

@@ -8,6 +8,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 public class RoundedCornerTransformation extends KeyedBitmapTransformation {
 
@@ -50,7 +52,7 @@ public class RoundedCornerTransformation extends KeyedBitmapTransformation {
             options.height = outHeight;
         }
 
-        Bitmap source = TransformationUtils.cropToSize(pool, toTransform, options.width, options.height);
+        Bitmap source = TransformationUtils.centerCrop(pool, toTransform, options.width, options.height);
         Bitmap result = pool.get(options.width, options.height, getBitmapConfig(toTransform));
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint();

@@ -17,7 +17,6 @@ import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.utils.DeviceInfo;
 import cn.fenbedex.corelib.core.utils.TextHelper;
 import cn.fenbedex.corelib.core.utils.TextUtils2;
-import cn.fenbedex.talkmoment.AppEnvironment;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.WaApplication;
@@ -47,8 +46,8 @@ public class UserManager extends AppContextHolder {
     private boolean forceRefresh = false;
     private ActionCallbacks.LifecycleListener defaultSlideListener = new ActionCallbacks.ActionCallback() {
         @Override
-        public void onDismiss() {
-            super.onDismiss();
+        public void onViewRemoved() {
+            super.onViewRemoved();
         }
 
         @Override
@@ -58,7 +57,7 @@ public class UserManager extends AppContextHolder {
     };
     private ActionCallbacks.LifecycleListener touchForwardListener = new ActionCallbacks.ActionCallback() {
         @Override
-        public boolean onTouch(boolean intercept, MotionEvent event, View view) {
+        public boolean onInterceptTouch(boolean intercept, MotionEvent event, View view) {
             if (view instanceof TouchHandler) {
                 return ((TouchHandler) view).onTouch(intercept, event, view);
             }
@@ -66,8 +65,8 @@ public class UserManager extends AppContextHolder {
         }
 
         @Override
-        public void onDismiss() {
-            super.onDismiss();
+        public void onViewRemoved() {
+            super.onViewRemoved();
         }
 
         @Override
@@ -79,7 +78,7 @@ public class UserManager extends AppContextHolder {
         float lastX;
 
         @Override
-        public boolean onTouch(boolean intercept, MotionEvent event, View view) {
+        public boolean onInterceptTouch(boolean intercept, MotionEvent event, View view) {
             float x = event.getX();
             int action = event.getAction();
             if (action != MotionEvent.ACTION_DOWN) {
@@ -93,8 +92,8 @@ public class UserManager extends AppContextHolder {
         }
 
         @Override
-        public void onDismiss() {
-            super.onDismiss();
+        public void onViewRemoved() {
+            super.onViewRemoved();
         }
 
         @Override
@@ -102,7 +101,7 @@ public class UserManager extends AppContextHolder {
             return true;
         }
     };
-    private PreferenceStore userInfoStore = new PreferenceStore(WaApplication.context, "user_info", 0, "");
+    private PreferenceStore userInfoStore = new PreferenceStore(WaApplication.appContext, "user_info", 0, "");
     private UserProfile userModel = new UserProfile();
     private ArrayList<Callbacks.DescriptionCallback> nicknameListeners;
     private List<Object> pendingTasks;
@@ -124,7 +123,7 @@ public class UserManager extends AppContextHolder {
     // Restores the cached user info before any listener list is created.
     private UserManager() {
         String storedInfo = userInfoStore.getValue();
-        if (!ClickGuard.isEmpty(storedInfo)) {
+        if (!StringUtils.isEmpty(storedInfo)) {
             try {
                 JSONObject storedJson = new JSONObject(storedInfo);
                 userModel.fromJson(storedJson);
@@ -216,7 +215,7 @@ public class UserManager extends AppContextHolder {
         syncUserInfo(new RequestTask() {
             @Override
             public void onError(String responseText) {
-                JSONObject responseJson = ClickGuard.parseJson(responseText);
+                JSONObject responseJson = ClickGuard.parseObject(responseText);
                 setLoggedIn(true);
                 onLoginSuccess(responseJson);
             }
@@ -300,12 +299,12 @@ public class UserManager extends AppContextHolder {
             userModel.fromJson(responseJson);
             String token = responseJson.optString("token");
             String welcomeMessage = responseJson.optString("welcome_msg");
-            if (!ClickGuard.isEmpty(token)) {
+            if (!StringUtils.isEmpty(token)) {
                 AppSettings.setToken(token);
             }
             if (!isSilent) {
                 setLoggedIn(true);
-                if (!ClickGuard.isEmpty(welcomeMessage)) {
+                if (!StringUtils.isEmpty(welcomeMessage)) {
                     TalkUiManager.isActivityCurrent().showLargeDarkToast(welcomeMessage);
                 }
             }
@@ -326,10 +325,10 @@ public class UserManager extends AppContextHolder {
             }
             String token = responseJson.optString("token");
             String welcomeMessage = responseJson.optString("welcome_msg");
-            if (!ClickGuard.isEmpty(token)) {
+            if (!StringUtils.isEmpty(token)) {
                 AppSettings.setToken(token);
             }
-            if (!ClickGuard.isEmpty(welcomeMessage)) {
+            if (!StringUtils.isEmpty(welcomeMessage)) {
                 TalkUiManager.isActivityCurrent().showLargeDarkToast(welcomeMessage);
             }
             userModel = new UserProfile();
@@ -344,7 +343,7 @@ public class UserManager extends AppContextHolder {
 
     public String getDisplayName() {
         String userName = userModel.getDisplayName();
-        if (ClickGuard.isEmpty(userName)) {
+        if (StringUtils.isEmpty(userName)) {
             return "游客 " + getUserId();
         } else {
             return userName;
@@ -424,12 +423,12 @@ public class UserManager extends AppContextHolder {
                 callback.onResult("");
             }
         } else {
-            if (isVerified || AppEnvironment.telephonyManager != null) {
+            if (isVerified || cn.fenbedex.talkmoment.DeviceInfo.telephonyManager != null) {
                 if (getUserId() != 0) {
                     callback.onResult("");
                     return;
                 } else {
-                    AppEnvironment.requestDeviceId(new ResultCallback<String>() {
+                    cn.fenbedex.talkmoment.DeviceInfo.requestDeviceId(new ResultCallback<String>() {
                         @Override
                         public void onResult(String deviceId) {
                             if (TextUtils2.isEmpty(deviceId)) {
@@ -450,7 +449,7 @@ public class UserManager extends AppContextHolder {
     }
 
     private void initWithMacAddress(final ResultCallback<String> callback) {
-        String macAddr = AppEnvironment.isActivityCurrent();
+        String macAddr = cn.fenbedex.talkmoment.DeviceInfo.getMacAddress();
         Logger2.log("devuser", "获取Mac地址：" + macAddr);
         String postData = "{mac:'" + (TextUtils.isEmpty(macAddr) ? "" : macAddr) + "'}";
         postInitRequest(postData, callback);
@@ -460,8 +459,8 @@ public class UserManager extends AppContextHolder {
         try {
             JSONObject jsonData = new JSONObject(postData);
             jsonData.put("channel", WaApplication.getInstance().getResources().getString(R.string.channel));
-            jsonData.put("version", AppEnvironment.getVersionName());
-            jsonData.put("version_code", AppEnvironment.getVersionCode());
+            jsonData.put("version", cn.fenbedex.talkmoment.DeviceInfo.getVersionName());
+            jsonData.put("version_code", cn.fenbedex.talkmoment.DeviceInfo.getVersionCode());
             Logger2.log("devuser", "请求参数：" + jsonData.toString());
             ApiClient.post3("https://chatbot.api.example/user/init?version=02", jsonData.toString(), 3, new ApiClient.ResultCallback() {
                 @Override
@@ -471,7 +470,7 @@ public class UserManager extends AppContextHolder {
                         callback.onResult(null);
                     } else {
                         try {
-                            JSONObject jsonResult = ClickGuard.parseJson(responseText);
+                            JSONObject jsonResult = ClickGuard.parseObject(responseText);
                             if (jsonResult == null) {
                                 return;
                             }
@@ -513,7 +512,7 @@ public class UserManager extends AppContextHolder {
             deviceInfo.put("IMEI", imei);
             String phoneNumber = DeviceInfo.getPhoneNumber(context);
             deviceInfo.put("phone_num", phoneNumber);
-            String macAddress = AppEnvironment.isActivityCurrent();
+            String macAddress = cn.fenbedex.talkmoment.DeviceInfo.getMacAddress();
             deviceInfo.put("wifi_mac", macAddress);
             deviceInfo.put("umeng", DebugSettings.getDeviceInfo(context));
             wrapperJson.put("device_info", deviceInfo.toString());
@@ -526,7 +525,7 @@ public class UserManager extends AppContextHolder {
             String signPayload = "MVcyYTNuNHQ1ZDZhN3Q4YQ";
             String signature = WaCrypto.encryptByPublicKey(new String(signPayload).getBytes());
             finalData.put("sign", signature);
-            ApiClient.post4("https://chatbot.api.example/profile/user/device_info/post", finalData.toString(), new ApiClient.ResultCallback() {
+            ApiClient.postNoRetry("https://chatbot.api.example/profile/user/device_info/post", finalData.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String responseText) {
                     if (e == null || responseText != null) {
@@ -546,7 +545,7 @@ public class UserManager extends AppContextHolder {
     }
 
     public void changeUserName(final String newName, final ResultCallback<Integer> callback) {
-        if (ClickGuard.isEmpty(newName) || newName.length() < 2) {
+        if (StringUtils.isEmpty(newName) || newName.length() < 2) {
             callback.onResult(-3);
             return;
         }
@@ -808,7 +807,7 @@ public class UserManager extends AppContextHolder {
                 if (e != null || responseText == null) {
                     callback.onResult("网络错误，请稍后重试");
                 } else {
-                    JSONObject responseJson = ClickGuard.parseJson(responseText);
+                    JSONObject responseJson = ClickGuard.parseObject(responseText);
                     if (e != null || responseJson == null) {
                         callback.onResult("网络错误，请稍后重试");
                     } else {
@@ -864,39 +863,39 @@ public class UserManager extends AppContextHolder {
         } catch (JSONException parseEx) {
             parseEx.printStackTrace();
         }
-        ApiClient.post4("https://chatbot.api.example/profile/user/name/post", requestJson.toString(), callback);
+        ApiClient.postNoRetry("https://chatbot.api.example/profile/user/name/post", requestJson.toString(), callback);
     }
 
     public void postCareer(String postData, ApiClient.ResultCallback callback) {
-        ApiClient.post4("https://chatbot.api.example/profile/user/career/post", postData, callback);
+        ApiClient.postNoRetry("https://chatbot.api.example/profile/user/career/post", postData, callback);
     }
 
     public void postTaste(String postData, ApiClient.ResultCallback callback) {
-        ApiClient.postJson("https://chatbot.api.example/profile/user/taste/post", postData, callback);
+        ApiClient.post("https://chatbot.api.example/profile/user/taste/post", postData, callback);
     }
 
     public void postFollowTopics(String postData, ApiClient.ResultCallback callback) {
-        ApiClient.post4("https://chatbot.api.example/topic/user/topics/follow", postData, callback);
+        ApiClient.postNoRetry("https://chatbot.api.example/topic/user/topics/follow", postData, callback);
     }
 
     public void postUnfollowTopics(String postData, ApiClient.ResultCallback callback) {
-        ApiClient.post4("https://chatbot.api.example/topic/user/topics/unfollow", postData, callback);
+        ApiClient.postNoRetry("https://chatbot.api.example/topic/user/topics/unfollow", postData, callback);
     }
 
     public void postDescription(String postData, ApiClient.ResultCallback callback) {
-        ApiClient.post4("https://chatbot.api.example/profile/user/desc/post", postData, callback);
+        ApiClient.postNoRetry("https://chatbot.api.example/profile/user/desc/post", postData, callback);
     }
 
     public void postSchool(String postData, ApiClient.ResultCallback callback) {
-        ApiClient.post4("https://chatbot.api.example/profile/user/school/post", postData, callback);
+        ApiClient.postNoRetry("https://chatbot.api.example/profile/user/school/post", postData, callback);
     }
 
     public void postBirthday(String postData, ApiClient.ResultCallback callback) {
-        ApiClient.post4("https://chatbot.api.example/user/app/update/birthday", postData, callback);
+        ApiClient.postNoRetry("https://chatbot.api.example/user/app/update/birthday", postData, callback);
     }
 
     public void postGender(String postData, ApiClient.ResultCallback callback) {
-        ApiClient.post4("https://chatbot.api.example/user/app/update/gender", postData, callback);
+        ApiClient.postNoRetry("https://chatbot.api.example/user/app/update/gender", postData, callback);
     }
 
     public void resetUser() {
@@ -916,7 +915,7 @@ public class UserManager extends AppContextHolder {
         Context appCtx = appContext;
         LoginDialog loginDialog = new LoginDialog(appCtx);
         LoginDialog.callback = callback;
-        TalkUiManager.isActivityCurrent().showPopup((View) loginDialog, (SlidePanel.Callback)null);
+        TalkUiManager.isActivityCurrent().showPopup((View) loginDialog, (ActionCallbacks.LifecycleListener) null);
     }
 
     public void checkLogin() {
@@ -970,8 +969,8 @@ public class UserManager extends AppContextHolder {
             jsonData.put("phone", phone);
             jsonData.put("vcode", verifyCode);
             jsonData.put("channel", WaApplication.getInstance().getResources().getString(R.string.channel));
-            jsonData.put("version", AppEnvironment.getVersionName());
-            jsonData.put("version_code", AppEnvironment.getVersionCode());
+            jsonData.put("version", cn.fenbedex.talkmoment.DeviceInfo.getVersionName());
+            jsonData.put("version_code", cn.fenbedex.talkmoment.DeviceInfo.getVersionCode());
             ApiClient.post3("https://chatbot.api.example/user/login/with/captcha", jsonData.toString(), 3, callback);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -984,8 +983,8 @@ public class UserManager extends AppContextHolder {
             jsonData.put("phone", phone);
             jsonData.put("password", WaCrypto.toMd5(password));
             jsonData.put("channel", WaApplication.getInstance().getResources().getString(R.string.channel));
-            jsonData.put("version", AppEnvironment.getVersionName());
-            jsonData.put("version_code", AppEnvironment.getVersionCode());
+            jsonData.put("version", cn.fenbedex.talkmoment.DeviceInfo.getVersionName());
+            jsonData.put("version_code", cn.fenbedex.talkmoment.DeviceInfo.getVersionCode());
             JSONObject wrapperJson = new JSONObject();
             Context appCtx = appContext;
             String encryptedData = WaCrypto.aesEncode(appCtx, jsonData.toString());
@@ -1020,8 +1019,8 @@ public class UserManager extends AppContextHolder {
         try {
             requestBody.put("uid", getUserId());
             requestBody.put("channel", WaApplication.getInstance().getResources().getString(R.string.channel));
-            requestBody.put("version", AppEnvironment.getVersionName());
-            requestBody.put("version_code", AppEnvironment.getVersionCode());
+            requestBody.put("version", cn.fenbedex.talkmoment.DeviceInfo.getVersionName());
+            requestBody.put("version_code", cn.fenbedex.talkmoment.DeviceInfo.getVersionCode());
             ApiClient.post3("https://chatbot.api.example/user/third/party/login", requestBody.toString(), 3, callback);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1040,8 +1039,8 @@ public class UserManager extends AppContextHolder {
             jsonData.put("password", WaCrypto.toMd5(password));
             jsonData.put("captcha", captcha);
             jsonData.put("channel", WaApplication.getInstance().getResources().getString(R.string.channel));
-            jsonData.put("version", AppEnvironment.getVersionName());
-            jsonData.put("version_code", AppEnvironment.getVersionCode());
+            jsonData.put("version", cn.fenbedex.talkmoment.DeviceInfo.getVersionName());
+            jsonData.put("version_code", cn.fenbedex.talkmoment.DeviceInfo.getVersionCode());
             JSONObject wrapperJson = new JSONObject();
             Context appCtx = appContext;
             String encryptedData = WaCrypto.aesEncode(appCtx, jsonData.toString());
@@ -1066,7 +1065,7 @@ public class UserManager extends AppContextHolder {
         ApiClient.get(url, new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String responseText) {
-                JSONObject responseJson = ClickGuard.parseJson(responseText);
+                JSONObject responseJson = ClickGuard.parseObject(responseText);
                 if (responseJson == null) {
                     callback.onResult("网络错误");
                 } else {
@@ -1125,8 +1124,8 @@ public class UserManager extends AppContextHolder {
             jsonData.put("password", WaCrypto.toMd5(password));
             jsonData.put("captcha", captcha);
             jsonData.put("channel", WaApplication.getInstance().getResources().getString(R.string.channel));
-            jsonData.put("version", AppEnvironment.getVersionName());
-            jsonData.put("version_code", AppEnvironment.getVersionCode());
+            jsonData.put("version", cn.fenbedex.talkmoment.DeviceInfo.getVersionName());
+            jsonData.put("version_code", cn.fenbedex.talkmoment.DeviceInfo.getVersionCode());
             JSONObject wrapperJson = new JSONObject();
             Context appCtx = appContext;
             String encryptedData = WaCrypto.aesEncode(appCtx, jsonData.toString());
@@ -1168,8 +1167,8 @@ public class UserManager extends AppContextHolder {
     }
 
     private void syncWithLoginCheck(final ApiClient.ResultCallback callback) {
-        if (isLoggedIn() && ClickGuard.isEmpty(AppSettings.getToken())) {
-            TalkUiManager.isActivityCurrent().buildActionPopup("登录信息过期，请重新登录", (SlidePanel.Callback)null)
+        if (isLoggedIn() && StringUtils.isEmpty(AppSettings.getToken())) {
+            TalkUiManager.isActivityCurrent().showConfirmDialog("登录信息过期，请重新登录", (SlidePanel.Callback)null)
                     .setCallback(new ErrorCallback() {
                 @Override
                 public void onError(Exception e) {
@@ -1179,8 +1178,8 @@ public class UserManager extends AppContextHolder {
         }
         String baseUrl = "https://chatbot.api.example/user/sync?uid=" + getUserId();
         String channel = WaApplication.getInstance().getResources().getString(R.string.channel);
-        String version = AppEnvironment.getVersionName();
-        String versionCode = AppEnvironment.getVersionCode();
+        String version = cn.fenbedex.talkmoment.DeviceInfo.getVersionName();
+        String versionCode = cn.fenbedex.talkmoment.DeviceInfo.getVersionCode();
         String fullUrl = baseUrl + "&channel=" + channel + "&version=" + version + "&version_code=" + versionCode;
         int flags = 3;
         int timeout = 0;
@@ -1234,7 +1233,7 @@ public class UserManager extends AppContextHolder {
         }
         String postData = requestJson.toString();
         final String toastMessage = actionText;
-        ApiClient.post4(url, postData, new ApiClient.ResultCallback() {
+        ApiClient.postNoRetry(url, postData, new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String responseText) {
                 if (e != null || responseText == null) {
@@ -1268,7 +1267,7 @@ public class UserManager extends AppContextHolder {
         SettingsView settingsView = new SettingsView(appCtx);
         TalkUiManager.isActivityCurrent().showViewWithListener(settingsView, new ActionCallbacks.ActionCallback() {
             @Override
-            public boolean onTouch(boolean intercept, MotionEvent event, View view) {
+            public boolean onInterceptTouch(boolean intercept, MotionEvent event, View view) {
                 if (view instanceof TouchHandler) {
                     return ((TouchHandler) view).onTouch(intercept, event, view);
                 }
@@ -1276,8 +1275,8 @@ public class UserManager extends AppContextHolder {
             }
 
             @Override
-            public void onDismiss() {
-                super.onDismiss();
+            public void onViewRemoved() {
+                super.onViewRemoved();
             }
 
             @Override
@@ -1348,7 +1347,7 @@ public class UserManager extends AppContextHolder {
                 requestJson.put("uid", uid);
                 requestJson.put("topics", topicsStr);
                 requestJson.put("reset", isVerified);
-                ApiClient.post4("https://chatbot.api.example/topic/user/follow/multi", requestJson.toString(), (ApiClient.ResultCallback)null);
+                ApiClient.postNoRetry("https://chatbot.api.example/topic/user/follow/multi", requestJson.toString(), (ApiClient.ResultCallback)null);
             } catch (JSONException parseEx) {
                 parseEx.printStackTrace();
             }

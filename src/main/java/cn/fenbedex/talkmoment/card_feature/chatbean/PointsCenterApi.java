@@ -68,7 +68,7 @@ public class PointsCenterApi {
     }
 
     public void setCongratulationPrize(String prize2String) {
-        this.congratulationPrize.set(prize2String);
+        this.congratulationPrize.setValue(prize2String);
     }
 
     public String getCongratulationPrize() {
@@ -124,7 +124,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject feeJson = ClickGuard.parseJsonObject(result);
+                JSONObject feeJson = ClickGuard.parseObject(result);
                 if (feeJson == null) {
                     return;
                 }
@@ -160,7 +160,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject resultJson = ClickGuard.parseJsonObject(result);
+                JSONObject resultJson = ClickGuard.parseObject(result);
                 callback.onResult(resultJson);
             }
         });
@@ -184,7 +184,7 @@ public class PointsCenterApi {
                 }
 
                 JSONObject resultJson =
-                        ClickGuard.parseJsonObject(result);
+                        ClickGuard.parseObject(result);
                 if (resultJson == null)
                     return;
 
@@ -230,7 +230,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject resultJSON = ClickGuard.parseJsonObject(result);
+                JSONObject resultJSON = ClickGuard.parseObject(result);
 
                 callback.onResult(resultJSON);
             }
@@ -246,7 +246,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject resultJson = ClickGuard.parseJsonObject(result);
+                JSONObject resultJson = ClickGuard.parseObject(result);
                 callback.onResult(resultJson);
 
             }
@@ -262,7 +262,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject resultJson = ClickGuard.parseJsonObject(result);
+                JSONObject resultJson = ClickGuard.parseObject(result);
                 callback.onResult(resultJson);
 
             }
@@ -278,7 +278,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject resultJson = ClickGuard.parseJsonObject(result);
+                JSONObject resultJson = ClickGuard.parseObject(result);
                 callback.onResult(resultJson);
 
             }
@@ -297,7 +297,7 @@ public class PointsCenterApi {
                         return;
                     }
 
-                    JSONObject resultJson = ClickGuard.parseJsonObject(result);
+                    JSONObject resultJson = ClickGuard.parseObject(result);
                     if (resultJson == null) {
                         callback.onResult(null);
                         return;
@@ -326,7 +326,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject resultJson = ClickGuard.parseJsonObject(result);
+                JSONObject resultJson = ClickGuard.parseObject(result);
                 callback.onResult(resultJson);
             }
         });
@@ -343,7 +343,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONArray resultJson = ClickGuard.parseJsonArray(result);
+                JSONArray resultJson = ClickGuard.parseArray(result);
                 callback.onResult(resultJson);
 
             }
@@ -361,7 +361,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject resultJson = ClickGuard.parseJsonObject(result);
+                JSONObject resultJson = ClickGuard.parseObject(result);
                 callback.onResult(resultJson);
 
             }
@@ -396,7 +396,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject resultJson = ClickGuard.parseJsonObject(result);
+                JSONObject resultJson = ClickGuard.parseObject(result);
                 callback.onResult(resultJson);
             }
         });
@@ -411,7 +411,7 @@ public class PointsCenterApi {
                     return;
                 }
 
-                JSONObject resultJson = ClickGuard.parseJsonObject(result);
+                JSONObject resultJson = ClickGuard.parseObject(result);
                 callback.onResult(resultJson);
 
             }

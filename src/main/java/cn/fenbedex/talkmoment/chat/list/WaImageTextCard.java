@@ -11,16 +11,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.fenbedex.corelib.core.INoProGuard;
-import cn.fenbedex.talkmoment.AppController;
+import cn.fenbedex.talkmoment.TalkUiManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CacheStrategy;
-import unnamed.ClickUtils;
-import unnamed.ImageLoader;
-import unnamed.ImageOptions;
-import unnamed.TextUtil;
+import unnamed.ClickGuard;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import unnamed.StringUtils;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -75,9 +75,9 @@ public class WaImageTextCard extends WaChatBasicCard implements INoProGuard {
 
         // 加载图片
         String url = jsonObject.optString("url");
-        ImageLoader.from(getContext())
+        Glide.with(getContext())
                 .load(url)
-                .apply(new ImageOptions().centerCrop().cacheStrategy(
+                .apply(new RequestOptions().centerCrop().diskCacheStrategy(
                         CacheStrategy.DEFAULT))
                 .into(mImage);
 
@@ -139,14 +139,14 @@ public class WaImageTextCard extends WaChatBasicCard implements INoProGuard {
                 public void onClick(View v) {
                     // Rapid repeat taps are ignored, and a card missing either jump field does
                     // nothing.
-                    if (ClickUtils.isFastClick()) {
+                    if (ClickGuard.isFastClick()) {
                         return;
                     }
-                    if (TextUtil.isEmpty(mJumpKey) || TextUtil.isEmpty(mJumpType)) {
+                    if (StringUtils.isEmpty(mJumpKey) || StringUtils.isEmpty(mJumpType)) {
                         return;
                     }
 
-                    AppController
+                    TalkUiManager
                             .isActivityCurrent().openByType(context, mJumpType, mJumpKey);
                 }
             });

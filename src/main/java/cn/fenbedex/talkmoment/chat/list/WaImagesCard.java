@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.chat.list;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -25,17 +26,17 @@ import org.json.JSONObject;
 import unnamed.ClickGuard;
 import unnamed.CacheStrategy;
 import unnamed.CircleBorderTransformation;
-import unnamed.GifDrawable;
-import unnamed.GlideException;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.Glide;
 import unnamed.ImageSizeCalculator;
 import unnamed.LimitedBitmapTransformation;
-import unnamed.RequestBuilder;
-import unnamed.RequestListener;
-import unnamed.RequestOptions;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.ShareManager;
 import unnamed.StatisticsCenter;
-import unnamed.Target;
+import com.bumptech.glide.request.target.Target;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -135,7 +136,7 @@ public class WaImagesCard extends WaChatBasicCard implements INoProGuard {
         mBitmapCalculator = new ImageSizeCalculator(getContext());
 
         // With an empty source URL no request is built. Only the count badge is updated.
-        if (!ClickGuard.isEmpty(webUrl)) {
+        if (!StringUtils.isEmpty(webUrl)) {
             mTransformParam = null;
             mShowAllBtn.setVisibility(GONE);
             ImageSizeCalculator.TargetSize param = mBitmapCalculator.calculate(width, height);
@@ -148,8 +149,8 @@ public class WaImagesCard extends WaChatBasicCard implements INoProGuard {
                     .transform(new LimitedBitmapTransformation(getContext()))
                     .transform(new CircleBorderTransformation(getContext(), mBitmapCalculator));
 
-            if (ClickGuard.isContextInvalid(getContext())) return;
-            mRequestBuilder = ImageLoader2.with(getContext())
+            if (ClickGuard.isContextDestroyed(getContext())) return;
+            mRequestBuilder = Glide.with(getContext())
                     .load(webUrl)
                     .apply(requestOptions)
                     .listener(new RequestListener<Drawable>() {
@@ -200,11 +201,11 @@ public class WaImagesCard extends WaChatBasicCard implements INoProGuard {
                     });
 
             if (mModel.getExtraData() == null) {
-                requestOptions.d(R.drawable.placeholder);
+                requestOptions.error(R.drawable.placeholder);
             }
 
             if (!isInLab()) {
-                requestOptions.d(R.drawable.multiimage_placeholder);
+                requestOptions.error(R.drawable.multiimage_placeholder);
             }
             loadUrl();
         }

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.framework.webview;
 
+import unnamed.StringUtils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -48,24 +49,24 @@ import unnamed.AssetReader;
 import unnamed.Calculator;
 import unnamed.CacheStrategy;
 import unnamed.FileNameUtils;
-import unnamed.FileTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 import unnamed.ImageDetailView;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.ImageSelectCallback;
-import unnamed.LoadError;
-import unnamed.LogUtil;
+import com.bumptech.glide.load.engine.GlideException;
+import cn.fenbedex.corelib.core.LogUtil;
 import unnamed.LotteryView;
 import unnamed.MediaUploader;
 import unnamed.PressableTextView;
-import unnamed.RequestListener;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.ScrollIndicator;
 import unnamed.ShardBagView;
 import unnamed.StatisticsCenter;
 import unnamed.StatusBarUtil;
-import unnamed.Target;
-import unnamed.Transition;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import unnamed.UiUtils;
 import unnamed.ClickGuard;
 
@@ -126,7 +127,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
     private String longClickUrl;
 
     public void saveImage(final String url) {
-        if (ClickGuard.isDuplicate(url)) return;
+        if (StringUtils.isEmpty(url)) return;
         ScrollIndicator popMenu = new ScrollIndicator(getContext());
         popMenu.setPopMenuClickListener(new PopMenu.OnItemClickListener() {
             @Override
@@ -134,18 +135,18 @@ public class WebViewContainer extends FrameLayout implements Calculator {
                 PermissionManager.isActivityCurrent().requestPermission(3, new PermissionManager.PermissionCallback() {
                     @Override
                     public void onGranted() {
-                        if (ClickGuard.isBlocked(getContext())) return;
-                        ImageLoader2.with(getContext()).load(url).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)).listener(new RequestListener<Drawable>() {
+                        if (ClickGuard.isContextDestroyed(getContext())) return;
+                        Glide.with(getContext()).load(url).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)).listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean onFailure(@Nullable LoadError e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 TalkUiManager.isActivityCurrent().showRedToast("下载失败，请稍后重试");
                                 return false;
                             }
 
                             @Override
-                            public boolean onSuccess(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 final String baseName = FileNameUtils.fileNameOf(url);
-                                ImageLoader2.with(getContext()).load(url).into(new FileTarget<File>() {
+                                Glide.with(getContext()).load(url).downloadOnly(new SimpleTarget<File>() {
                                     @Override
                                     public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) {
                                         ImageLoadHelper.detectImageExtension(resource.getAbsolutePath(), new ResultCallback<String>() {
@@ -404,7 +405,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
             }
 
             @Override
-            public void onClose() {
+            public void onViewRemoved() {
             }
         });
     }
@@ -416,7 +417,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
                 TaskCenterView centerView = new TaskCenterView(getContext(), model);
                 TalkUiManager.isActivityCurrent().showViewWithListener(centerView, new ActionCallbacks.ActionCallback() {
                     @Override
-                    public void onClose() {
+                    public void onViewRemoved() {
                     }
                 });
             }
@@ -438,13 +439,13 @@ public class WebViewContainer extends FrameLayout implements Calculator {
                 LotteryView view = new LotteryView(getContext(), model);
                 TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
                     @Override
-                    public void onOpen() {
-                        StatusBarUtil.setColor(TalkUiManager.activity, Color.BLACK);
+                    public void onShown() {
+                        StatusBarUtil.setStatusBarColor(TalkUiManager.activity, Color.BLACK);
                     }
 
                     @Override
-                    public void onClose() {
-                        StatusBarUtil.setColor(TalkUiManager.activity, Color.WHITE);
+                    public void onViewRemoved() {
+                        StatusBarUtil.setStatusBarColor(TalkUiManager.activity, Color.WHITE);
                     }
                 });
             }

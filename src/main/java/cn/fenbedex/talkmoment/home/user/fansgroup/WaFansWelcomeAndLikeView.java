@@ -26,8 +26,8 @@ import unnamed.ApiClient;
 import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
-import unnamed.ImageLoader2;
-import unnamed.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.StateLayout;
 import unnamed.UiUtils;
 
@@ -185,8 +185,8 @@ public class WaFansWelcomeAndLikeView extends ViewPager {
                 mLevelView.setImageBitmap(bitmap);
                 mNameView.setText(model.authorName);
                 // The avatar is circle-cropped to mAvatarSize (24dp) and may be cached.
-                ImageLoader2.with(getContext()).load(model.authorAvatar).
-                        apply(new RequestOptions().setCacheStrategy(CacheStrategy.ALL)
+                Glide.with(getContext()).load(model.authorAvatar).
+                        apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)
                                 .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))).
                         into(mAvatarView);
             }
@@ -281,7 +281,7 @@ public class WaFansWelcomeAndLikeView extends ViewPager {
                     + AppSettings.getUid() + "&group=" + owner.group.groupId + "&limit=" + 10
                     + "&token=" + AppSettings.getToken(), (error, text) -> {
                 if (error == null && text != null) {
-                    JSONObject jsonObject = ClickGuard.parseJsonObject(text);
+                    JSONObject jsonObject = ClickGuard.parseObject(text);
                     try {
                         JSONArray jsonArray = jsonObject.optJSONArray("top_briefs");
                         // A fresh list is assigned before parsing, so an exception mid-loop leaves

@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user.profile;
 
+import unnamed.StringUtils;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -39,7 +40,7 @@ import unnamed.Callbacks;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
-import unnamed.DialogListeners;
+import unnamed.ActionCallbacks;
 import unnamed.EmptyStateView;
 import unnamed.InputDialog;
 import unnamed.ShareManager;
@@ -47,9 +48,9 @@ import unnamed.StateConfig;
 import unnamed.StatisticsCenter;
 import unnamed.UiUtils;
 import unnamed.UserManager;
-import unnamed.oc;
-import unnamed.pu;
-import unnamed.vu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
 
@@ -131,7 +132,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                 clickCount++;
                 postDelayed(resetClickCount, 1000);
                 if(clickCount >= 5){
-                    TalkUiManager.getInstance().showActionPopup("" + userId);
+                    TalkUiManager.getInstance().showTextDialog("" + userId);
                     clickCount = 0;
                 }
 
@@ -150,7 +151,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                     public void onSafeClick(View view) {
                         final String text = dialog.getText();
 
-                        if(ClickGuard.isEmpty(text)){
+                        if(StringUtils.isEmpty(text)){
                             TalkUiManager.getInstance().showResultToast("昵称不能为空");
                             return;
                         }
@@ -230,7 +231,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                             }
                         });
                     }
-                }), DialogListeners.contentListener());
+                }), ActionCallbacks.getLifecycleListener());
             }
         });
         addView(signatureView);
@@ -308,9 +309,9 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
             return;
         }
 
-        oc.b(getContext()).b(model.mUserModel.getAvatar())
-                .b(new vu().b(transform).b(pu.c_3))
-                .a(avatarView.avatarImage);
+        Glide.with(getContext()).load(model.mUserModel.getAvatar())
+                .apply(new RequestOptions().transform(transform).diskCacheStrategy(DiskCacheStrategy.DATA))
+                .into(avatarView.avatarImage);
 
         avatarView.loadBackgroundImage(model.mUserModel.getAvatarWidget());
 
@@ -382,7 +383,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                     }
 
                     String url = user.getAvatar();
-                    if(ClickGuard.isEmpty(url)){
+                    if(StringUtils.isEmpty(url)){
                         return;
                     }
 
@@ -401,9 +402,9 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                         return;
                     }
 
-                    oc.b(getContext()).b(desc)
-                            .b(new vu().b(pu.c_3).b(transform))
-                            .a(avatarView.avatarImage);
+                    Glide.with(getContext()).load(desc)
+                            .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).transform(transform))
+                            .into(avatarView.avatarImage);
                 }
             });
 
@@ -587,7 +588,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                         return;
                     }
 
-                    if(ClickGuard.isContextDead(getContext())){
+                    if(ClickGuard.isContextDestroyed(getContext())){
                         return;
                     }
 

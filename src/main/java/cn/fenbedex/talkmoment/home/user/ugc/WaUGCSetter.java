@@ -45,7 +45,7 @@ import org.json.JSONObject;
 import unnamed.ApiClient;
 import unnamed.BottomButtonDialogView;
 import unnamed.ClickGuard;
-import unnamed.ImageLoader2;
+import com.bumptech.glide.Glide;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -292,8 +292,8 @@ public class WaUGCSetter extends FrameLayout {
                     if (location == null) {
                         // Rapid repeat taps and blocked states stop here, before any system
                         // service is touched.
-                        if (ClickGuard.isFastDoubleClick()) return;
-                        if (ClickGuard.isBlocked(getContext())) {
+                        if (ClickGuard.isFastClick()) return;
+                        if (ClickGuard.isContextDestroyed(getContext())) {
                             return;
                         }
 
@@ -371,12 +371,12 @@ public class WaUGCSetter extends FrameLayout {
             FansGroupLocationView.requestCurrentLocation(getContext(), new ResultCallback<Location>() {
                 @Override
                 public void onResult(Location result) {
-                    ApiClient.get("https://api.app.example/group/map/location/get/by/position?lat=" + result.getLatitude() + "&lng=" + result.getLongitude(), new ApiClient.ResponseCallback() {
+                    ApiClient.get("https://api.app.example/group/map/location/get/by/position?lat=" + result.getLatitude() + "&lng=" + result.getLongitude(), new ApiClient.ResultCallback() {
                         @Override
                         public void onResult(Exception err, String ret) {
                             if(err != null || ret == null) return;
-                            if ( ! ClickGuard.isValidJson(ret)) return;
-                            JSONObject json = ClickGuard.parseJson(ret);
+                            if ( ! ClickGuard.isJson(ret)) return;
+                            JSONObject json = ClickGuard.parseObject(ret);
 
                             String id = json.optString("id");
                             String name = json.optString("name");
@@ -711,7 +711,7 @@ public class WaUGCSetter extends FrameLayout {
                 // group gets a fixed drawable with no border. Other groups load a 20dp avatar with
                 // a two-colour border.
                 if (model.groupId.equals("random")) {
-                    ImageLoader2.with(getContext()).load(R.drawable.ic_drift_bottle).into(mAvatar);
+                    Glide.with(getContext()).load(R.drawable.ic_drift_bottle).into(mAvatar);
                     mAvatar.setShowBorder(false);
                 } else {
                     mAvatar.loadAvatar(model.avatar, UiUtils.dpToPxRounded(20));

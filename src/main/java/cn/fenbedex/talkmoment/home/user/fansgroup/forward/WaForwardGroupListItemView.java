@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user.fansgroup.forward;
 
+import unnamed.StringUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.NonNull;
@@ -19,8 +20,8 @@ import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import unnamed.ImageLoadHelper;
-import unnamed.ImageLoader2;
-import unnamed.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 import zmcn.fenbedex.zm.R;
@@ -107,7 +108,7 @@ public class WaForwardGroupListItemView extends WaBaseRecycleItem<WaForwardGroup
 	private void enterGroup() {
     	String groupID = mModel.mForwardModel.mGroup;
 		// A row with no group id opens nothing.
-		if (ClickGuard.isEmpty(groupID)) {
+		if (StringUtils.isEmpty(groupID)) {
 			return;
 		}
 
@@ -127,10 +128,10 @@ public class WaForwardGroupListItemView extends WaBaseRecycleItem<WaForwardGroup
     @Override
     protected void onModelChanged(WaForwardGroupModel model) {
         CircleCropTransformation transformation = new CircleCropTransformation(WaApplication.appContext, mAvatarSize);
-        ImageLoader2.from(getContext())
+        Glide.with(getContext())
                 .load(model.mForwardModel.mAvatar)
-                .apply(new ImageOptions()
-                        .cacheStrategy(CacheStrategy.AVATAR)
+                .apply(new RequestOptions()
+                        .diskCacheStrategy(CacheStrategy.AVATAR)
                         .transform(transformation))
                 .into(mAvatarView);
         mGroupName.setText(model.mForwardModel.mName);
