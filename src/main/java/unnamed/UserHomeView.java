@@ -475,7 +475,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
     }
 
     if (UserManager.isActivityCurrent().isLoggedIn()) {
-      PointsCenterApi.getInstance().addStatusCallback(new PointsCenterApi.BeanStatusCallback() {
+      PointsCenterApi.getInstance().fetchBeanStatus(new PointsCenterApi.BeanStatusCallback() {
         @Override
         public void onLevelStatuses(ArrayList<ChatBeanModel> chatBeanModels) {
 

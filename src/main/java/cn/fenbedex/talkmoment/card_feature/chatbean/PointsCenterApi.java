@@ -166,13 +166,6 @@ public class PointsCenterApi {
         });
     }
 
-    /**
-     * Gives the callback the current bean status, fetched from the server.
-     */
-    public void addCallback(BeanStatusCallback callback) {
-        fetchBeanStatus(callback);
-    }
-
     public void fetchBeanStatus(final BeanStatusCallback callback) {
         final String url = beansStatusUrl + AppSettings.getUid();
         ApiClient.get(url, new ApiClient.ResultCallback() {

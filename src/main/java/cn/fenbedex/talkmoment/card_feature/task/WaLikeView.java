@@ -612,14 +612,14 @@ public class WaLikeView extends WaBaseViewPagerItem implements PagingListener<Re
             mRecycleAdapter.clear();
         }
         mLastLegoId = list.get(0).cardId;
-        mRecycleAdapter.addAll(0, RecommendManager.toCardDataList(list));
+        mRecycleAdapter.addAll(0, RecommendManager.toGroups(list));
         mChatListView.smoothScrollToPosition(0);
     }
 
     @Override
     public void onNextPage(ArrayList<RecommendCard> list, boolean hasMore) {
         if (list != null && !list.isEmpty()) {
-            mRecycleAdapter.addAll(RecommendManager.toCardDataList(list));
+            mRecycleAdapter.addAll(RecommendManager.toGroups(list));
         }
         // mLastCount is already set by formatData for this response, because it is stored before
         // the callback runs.

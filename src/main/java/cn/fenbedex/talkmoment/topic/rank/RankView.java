@@ -193,7 +193,7 @@ public class RankView extends FrameLayout implements ItemListener {
         addView(maskView);
         setBackgroundColor(Color.WHITE);
 
-        PointsCenterApi.getInstance().addBeanStatusCallback(new PointsCenterApi.BeanStatusCallback() {
+        PointsCenterApi.getInstance().fetchBeanStatus(new PointsCenterApi.BeanStatusCallback() {
             @Override
             public void onLevelStatuses(ArrayList<ChatBeanModel> statuses) {
 
