@@ -21,6 +21,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiClient;
 import unnamed.LabChatManager;
+import unnamed.UserManager;
 
 /**
  * Entry to the talk feature: holds the logged-in user's TalkRoomManager, the unread total of the
@@ -139,6 +140,7 @@ public class TalkManager {
      */
     public void openPrivateTalk(Context context, int uid, String name, String avatar) {
         if (privateTalks == null) {
+            UserManager.isActivityCurrent().showLogin();
             return;
         }
         int myUid = AppSettings.getUid();
@@ -173,6 +175,7 @@ public class TalkManager {
     public void openRoomTalk(Context context, String roomId, int uid, String title, String avatar,
                              ArrayList<Integer> members, String desc) {
         if (privateTalks == null) {
+            UserManager.isActivityCurrent().showLogin();
             return;
         }
         WaTalkModel talkModel = privateTalks.findRoom(roomId);
@@ -205,6 +208,7 @@ public class TalkManager {
      */
     public void openGroupTalk(Context context, GroupInfo group) {
         if (privateTalks == null) {
+            UserManager.isActivityCurrent().showLogin();
             return;
         }
         WaTalkModel talkModel = privateTalks.findRoom(group.getRoomId());

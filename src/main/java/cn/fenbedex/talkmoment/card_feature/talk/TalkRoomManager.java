@@ -276,7 +276,7 @@ public class TalkRoomManager {
                                     BaseTalkList talkList = talkModel.getProvider();
 
                                     if (message != null && talkList != null) {
-                                        talkList.addMessage(message);
+                                        talkList.addMessage(LabChatManager.parseFirstMessage(message));
                                     }
                                 }
                             }, true);
@@ -293,7 +293,7 @@ public class TalkRoomManager {
                             BaseTalkList talkList = talkModel.getProvider();
 
                             if (message != null && talkList != null) {
-                                talkList.addMessage(message);
+                                talkList.addMessage(LabChatManager.parseFirstMessage(message));
                             }
                         }
                     } catch (JSONException e) {
@@ -350,7 +350,7 @@ public class TalkRoomManager {
                         BaseTalkList provider = talkModel.getProvider();
 
                         if (message != null && provider != null) {
-                            provider.addMessage(message);
+                            provider.addMessage(LabChatManager.parseFirstMessage(message));
                         }
 
                     } catch (JSONException e) {
