@@ -217,10 +217,10 @@ public class DanmuEditLayout extends ViewGroup {
 
         themePanel = new DanmuThemeChoosePanel(getContext(), this);
         addView(themePanel);
-        editItem.setForegroundStyle(themePanel.foregroundStatus.getSelectedStyle());
-        editItem.setBackgroundStyle(themePanel.backgroundStatus.getSelectedStyle());
-        editItem.setBubbleStyle(themePanel.bubbleStatus.getSelectedStyle());
-        editItem.setAnimStyle(themePanel.animationStatus.getSelectedStyle());
+        editItem.setForegroundStyle(themePanel.foregroundStatus.getInt());
+        editItem.setBackgroundStyle(themePanel.backgroundStatus.getInt());
+        editItem.setBubbleStyle(themePanel.bubbleStatus.getInt());
+        editItem.setAnimStyle(themePanel.animationStatus.getInt());
 
         collapseArrow = new ArrowToggleView(getContext(), themePanel);
         addView(collapseArrow);
@@ -278,7 +278,7 @@ public class DanmuEditLayout extends ViewGroup {
         // The tap's y is shifted by the anchor's vertical offset inside the overlay container
         // before the hit test. x is passed unchanged. Only WaGroupStreamCombinationCard views
         // count as hits.
-        DanmuHit hit = DanmuUtils.findNearestHit(anchorView, x, y - offset.y - 0, targets);
+        DanmuBounds hit = DanmuUtils.findNearestHit(anchorView, x, y - offset.y - 0, targets);
 
         // If no card is under the point, the editor neither moves nor changes cards, and the
         // previous fansGroupCard and danmuPositions are kept.
@@ -286,10 +286,10 @@ public class DanmuEditLayout extends ViewGroup {
             TalkUiManager.isActivityCurrent().showResultToast("弹幕只能贴在帖子上哦~");
             return;
         }
-        moveEditItem(x, y, hit.leftOffset, hit.topOffset);
+        moveEditItem(x, y, hit.right, hit.bottom);
         View anchorView = hit.view;
-        int anchorX = hit.localX;
-        int anchorY = hit.localY;
+        int anchorX = hit.left;
+        int anchorY = hit.top;
 
         fansGroupCard = (WaGroupStreamCombinationCard) anchorView;
         // Positions are looked up at the editor's vertical centre, which is the hit's local y plus
@@ -645,7 +645,7 @@ public class DanmuEditLayout extends ViewGroup {
         private TextView messageView;
         private TextView buyButton;
         private int heightPx;
-        private DanmuThemeChoosePanel.StyleSection.ThemeStyle pendingItem;
+        private DanmuThemeChoosePanel.ThemeGroup.ThemeStyle pendingItem;
         private BaseTask dismissTask;
 
         public BuyHintView(@NonNull Context context) {
@@ -675,7 +675,7 @@ public class DanmuEditLayout extends ViewGroup {
             addView(buyButton);
         }
 
-        public void showFor(DanmuThemeChoosePanel.StyleSection.ThemeStyle item) {
+        public void showFor(DanmuThemeChoosePanel.ThemeGroup.ThemeStyle item) {
             // The click handler reads pendingItem when clicked, so it always acts on the most
             // recent showFor item.
             pendingItem = item;

@@ -394,13 +394,13 @@ public class DanmuThemeChoosePanel extends ViewGroup
             @Override
             public boolean onInterceptTouchEvent( MotionEvent ev )
             {
-                return interceptTouch( ev );
+                return super.onInterceptTouchEvent( ev );
             }
 
             @Override
             public boolean onTouchEvent( MotionEvent ev )
             {
-                return dispatchTouch( ev );
+                return super.onTouchEvent( ev );
             }
         };
 
@@ -445,7 +445,7 @@ public class DanmuThemeChoosePanel extends ViewGroup
                     // unchanged.
                     if ( model.locked )
                     {
-                        panelHost.buyHint.showLockHint( model );
+                        panelHost.buyHint.showFor( model );
                     }
                     else
                     {

@@ -212,7 +212,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
         // the mListBridge.inLab reads in onClick would throw.
         mListBridge = new ChatListConfig() {
             @Override
-            public void notifyAction(int command, Object value) {
+            public void onAction(int command, Object value) {
 
             }
         };
@@ -425,11 +425,11 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
         // isDeleted works as a once-only flag here. Action 6 is sent on the first attach of a
         // model only, and action 7 on every attach.
         if (!mModel.isDeleted) {
-            mListBridge.notifyAction(6, mModel);
+            mListBridge.onAction(6, mModel);
             mModel.isDeleted = true;
         }
 
-        mListBridge.notifyAction(7, mModel);
+        mListBridge.onAction(7, mModel);
     }
 
     protected void initResource() {
@@ -1313,7 +1313,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
             }
             String name = getTrueBotName();
             if (DebugSettings.getInstance().isDebugMode()){
-                mListBridge.notifyAction(4, name);
+                mListBridge.onAction(4, name);
                 return true;
             }
         }
@@ -1463,7 +1463,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
                     // A tap on the state icon acts only when the updater state is 2.
                     // DebouncedClickListener filters repeated taps.
                     if ( labChatModel.getStateUpdater().getState() == 2 ) {
-                        mListBridge.notifyAction(15, labChatModel);
+                        mListBridge.onAction(15, labChatModel);
                     }
                 }
             });
