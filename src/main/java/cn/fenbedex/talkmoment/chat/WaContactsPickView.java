@@ -250,7 +250,7 @@ public class WaContactsPickView extends FrameLayout implements ListContracts.Dat
         protected void onModelChanged(ContactEntry data) {
             mModel = data;
             String url = ChatbotUrls.smallImageUrl(data.userInfo.getAvatar());
-            if (ClickGuard.isFastClick(getContext())) {
+            if (ClickGuard.isFastClick()) {
                 return;
             }
             ImageLoader.with(getContext())

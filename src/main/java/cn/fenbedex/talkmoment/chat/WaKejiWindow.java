@@ -112,11 +112,11 @@ public class WaKejiWindow extends FrameLayout {
         for (int i = datas.size() - 1; i >= 0;i--) {
             ChatListModel item = datas.get(i);
 
-            if (item.getChatState() == null) {
+            if (item.getStateModel() == null) {
                 continue;
             }
             // 排除靠右显示的消息和图片
-            if (item.getChatState().isGravityRight() == false && !"image".equals(item.getType())) {
+            if (item.getStateModel().isGravityRight() == false && !"image".equals(item.getType())) {
                 return item;
             }
             // Only items that have a state but are right-aligned or images count here. The third
@@ -421,7 +421,7 @@ public class WaKejiWindow extends FrameLayout {
         public WaChatBasicCard convertView(ChatListModel item) {
             // Builds a styled card of the class registered for the item's type. It is used for the
             // header preview, outside the adapter.
-            return  (WaChatBasicCard) convertToView(getItemType(item.getType()).cardClass, getContext());
+            return  (WaChatBasicCard) convertToView(getItemType(item.getType()).viewClass, getContext());
         }
 
         public void clearCardData() {

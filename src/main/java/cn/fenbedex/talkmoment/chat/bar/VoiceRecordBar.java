@@ -143,7 +143,7 @@ public class VoiceRecordBar extends ViewGroup{
 
             waveform = new AudioPlayerView(context);
             waveform.setEnabled(false);
-            waveform.showTextStyle();
+            waveform.applyTopRoundedBackground();
             addView(waveform);
         }
 
@@ -151,12 +151,12 @@ public class VoiceRecordBar extends ViewGroup{
         public void setTextVisible(boolean textVisible) {
             textView.setVisibility(textVisible ? VISIBLE : GONE);
             if (this instanceof RecordPanel) {
-                waveform.showRecordStyle();
+                waveform.applyDefaultBackground();
             } else {
                 if (textVisible) {
-                    waveform.showTextStyle();
+                    waveform.applyTopRoundedBackground();
                 } else {
-                    waveform.showWaveOnlyStyle();
+                    waveform.applyRoundedBackground();
                 }
             }
         }
@@ -174,12 +174,12 @@ public class VoiceRecordBar extends ViewGroup{
                 if (!StringUtils.isEmpty(this.model.script)) {
                     try {
                         JSONArray script = new JSONArray(this.model.script);
-                        waveform.setVolumeSamples(script);
+                        waveform.setWaveform(script);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    waveform.setVolumeSamples(null);
+                    waveform.setWaveform(null);
                 }
             } else {
                 waveform.setModel(null);
@@ -271,7 +271,7 @@ public class VoiceRecordBar extends ViewGroup{
             model.category = "category_audio_voice";
             model.type = "audio";
 
-            waveform.showRecordStyle();
+            waveform.applyDefaultBackground();
 
             recordButton = new ActionButton(context);
             recordButton.setAction(R.drawable.audio_record, "录音", new View.OnClickListener() {

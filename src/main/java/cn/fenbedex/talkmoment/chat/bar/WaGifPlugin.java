@@ -156,8 +156,13 @@ public class WaGifPlugin extends ViewGroup {
         UiUtils.layoutAt(stateLayout, 0, 0);
     }
 
-    protected WaGifPlugin() {
-        super(null);
+    protected WaGifPlugin(Context context) {
+        super(context);
+        WaGifPlugin$1 recycleView = new WaGifPlugin$1(this, context);
+        adapter = recycleView.getAdapter();
+        stateLayout = new StateLayout(context);
+        stateLayout.setContent(recycleView);
+        addView(stateLayout);
     }
 
     /**
@@ -286,7 +291,7 @@ public class WaGifPlugin extends ViewGroup {
                 selectedItem = this;
                 updateIcon();
             } else {
-                if (ClickGuard.isFastClick(getContext())) {
+                if (ClickGuard.isFastClick()) {
                     return;
                 }
 

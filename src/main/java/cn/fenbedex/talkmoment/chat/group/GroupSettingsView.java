@@ -209,7 +209,7 @@ public class GroupSettingsView extends FrameLayout{
                             // The path is stored before the fast-click check, so the choice is
                             // kept even when the preview is skipped.
                             imagePath = url;
-                            if(ClickGuard.isFastClick(getContext())) {
+                            if(ClickGuard.isFastClick()) {
                                 return;
                             }
                             Glide.with(getContext())
@@ -263,7 +263,7 @@ public class GroupSettingsView extends FrameLayout{
         }else {
             nameInput.setText(group.getName());
             // Returning here also skips the privacy-switch update at the end of this method.
-            if(ClickGuard.isFastClick(getContext())) {
+            if(ClickGuard.isFastClick()) {
                 return;
             }
             Glide.with(getContext())

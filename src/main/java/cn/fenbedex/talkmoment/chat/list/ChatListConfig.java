@@ -13,6 +13,9 @@ public abstract class ChatListConfig extends Observable {
     public boolean useNickName;
     public String nickName;
     public boolean inEducation;
+    public boolean discuss;
+    public boolean inCollect;
+    public boolean disableLongPress;
     public boolean loaded;
 
     public abstract void onAction(int eventCode, Object param);

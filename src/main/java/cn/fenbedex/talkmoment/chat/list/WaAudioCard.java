@@ -52,13 +52,13 @@ public class WaAudioCard extends WaChatBasicCard implements MediaControl {
             mCardContent.setModel(mFireworksModel);
             mCardContent.refreshText();
 
-            if (mFireworksModel.imageInfo.size() > 0) {
+            if (mFireworksModel.imageInfo.getCount() > 0) {
                 // In data-saving mode the image is not loaded. Returning here is safe because
                 // nothing else follows.
                 if (ClickGuard.isDataSaving(getContext())) {
                     return;
                 }
-                Glide.with(getContext()).load(mFireworksModel.imageInfo.get(0, true)).apply(new RequestOptions().apply(CacheStrategy.ALL)).into(mAvatar.imageView);
+                Glide.with(getContext()).load(mFireworksModel.imageInfo.getSrc(0, true)).apply(new RequestOptions().apply(CacheStrategy.ALL)).into(mAvatar.imageView);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -51,7 +51,7 @@ public class WaNotificationCard extends WaChatBasicCard {
         setMeasuredDimension( width, mContentView.getMeasuredHeight() + mPadding * 2 );
 
         // Must come after setMeasuredDimension, because it reads the card's measured height.
-        UiUtils.measureExact( mCheckBoxBg, mCheckBoxBg.boxWidth, getMeasuredHeight() );
+        UiUtils.measureExact( mCheckBoxBg, mCheckBoxBg.minHeight, getMeasuredHeight() );
     }
 
     @Override

@@ -78,8 +78,16 @@ public class WaAddReSearcherListView extends ViewGroup {
         UiUtils.layoutAt(this.headerView, 0, 0);
     }
 
-    protected WaAddReSearcherListView() {
-        super(null);
+    protected WaAddReSearcherListView(Context context) {
+        super(context);
+        this.padding = UiUtils.dpToPx(16);
+        this.avatarSize = UiUtils.dpToPx(46);
+        this.headerView = new View(context);
+        addView(this.headerView);
+        this.searchBar = new SearchBarView(context);
+        addView(this.searchBar);
+        this.resultList = new WaAddReSearcherListView$1(this, context);
+        addView(this.resultList);
     }
 
     /**
@@ -118,7 +126,7 @@ public class WaAddReSearcherListView extends ViewGroup {
 
             this.mNickName.setText(item.title);
             // When isFastClick returns true, the avatar load is skipped.
-            if (!ClickGuard.isFastClick(getContext())) {
+            if (!ClickGuard.isFastClick()) {
                 Glide.with(getContext()).load(item.body).apply(new RequestOptions().d(R.drawable.user_empty_view).b(CacheStrategy.ALL).b(new CircleCropTransformation(WaApplication.appContext, this.mAvatarSize))).into(this.mAvatar);
             }
         }
@@ -181,8 +189,20 @@ public class WaAddReSearcherListView extends ViewGroup {
         ImageView searchIcon;
         EditText searchInput;
 
-        protected SearchBarView() {
-            super(null);
+        protected SearchBarView(Context context) {
+            super(context);
+            this.parent = WaAddReSearcherListView.this;
+            this.searchIcon = new ImageView(context);
+            this.searchIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            this.searchIcon.setImageResource(R.drawable.bar_search);
+            addView(this.searchIcon);
+            this.searchInput = new EditText(context);
+            this.searchInput.setSingleLine();
+            this.searchInput.setBackground(null);
+            addView(this.searchInput);
+            this.cancelButton = new TextView(context);
+            this.cancelButton.setText("取消");
+            addView(this.cancelButton);
         }
 
         @Override

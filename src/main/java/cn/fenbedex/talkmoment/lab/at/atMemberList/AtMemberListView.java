@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.lab.at.atMemberList;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -28,7 +29,11 @@ public class AtMemberListView extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
     }
 
-    protected AtMemberListView() {
-        super(null);
+    protected AtMemberListView(Context context) {
+        super(context);
+        this.titleBar = new TitleBar(context);
+        addView(this.titleBar);
+        this.memberList = new AtMemberListView$1(this, context, context);
+        addView(this.memberList);
     }
 }
