@@ -58,7 +58,7 @@ public class WaAudioCard extends WaChatBasicCard implements MediaControl {
                 if (ClickGuard.isDataSaving(getContext())) {
                     return;
                 }
-                Glide.with(getContext()).load(mFireworksModel.imageInfo.getSrc(0, true)).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)).into(mAvatar.imageView);
+                Glide.with(getContext()).load(mFireworksModel.imageInfo.getSrc(0, true)).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)).into(mAvatar.avatarImage);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -107,7 +107,7 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
                         .diskCacheStrategy(CacheStrategy.ALL)
                         .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
                 )
-                .into(mAvatar.imageView)
+                .into(mAvatar.avatarImage)
         ;
     }
 

@@ -64,7 +64,7 @@ public class WaRequestImageCard extends WaImagesCard {
                         .diskCacheStrategy(CacheStrategy.ALL)
                         .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
                 )
-                .into(mAvatar.imageView);
+                .into(mAvatar.avatarImage);
     }
 
     @Override
