@@ -49,7 +49,7 @@ public class WaContactsPickView extends FrameLayout implements ListContracts.Dat
             public void onResult(String result) {
                 // Without a provider, filter the locally set entries by nick name
                 if (provider == null) {
-                    final List<ContactEntry> data = new ArrayList<>();
+                    final List<ContactEntry> matched = new ArrayList<>();
                     for (ContactEntry item : entries) {
                         // Both sides are lowercased but only the query is trimmed. An empty query
                         // matches every entry, because every string contains "".
@@ -61,14 +61,14 @@ public class WaContactsPickView extends FrameLayout implements ListContracts.Dat
                             }else{
                                 item.setSelected(false);
                             }
-                            data.add(item);
+                            matched.add(item);
                         }
                     }
                     // The adapter update and scroll are posted rather than run in this callback.
                     TalkUiManager.getInstance().post(new BaseTask() {
                         @Override
                         public void execute() {
-                            adapter.replaceWith(data);
+                            adapter.replaceWith(matched);
                             recyclerView.scrollToPosition(0);
                         }
                     });
@@ -373,7 +373,7 @@ public class WaContactsPickView extends FrameLayout implements ListContracts.Dat
     }
 
     private List<ContactEntry> toEntries(List list) {
-        final List<ContactEntry> data = new ArrayList<>();
+        final List<ContactEntry> matched = new ArrayList<>();
         for (Object userInfo : list) {
             ContactEntry temp = new ContactEntry();
             temp.userInfo = toUserInfo(userInfo);

@@ -454,7 +454,7 @@ public class DanmuThemeChoosePanel extends ViewGroup
                         List< Integer > m = new ArrayList<>();
                         for ( int i = 0; i < recycleView.getAdapter().getItemCount(); i ++ )
                         {
-                            ThemeGroup.ThemeStyle s = recycleView.getAdapter().get( i );
+                            ThemeGroup.ThemeStyle s = ( ThemeGroup.ThemeStyle ) recycleView.getAdapter().get( i );
                             if ( s == model )
                             {
                                 if ( !s.selected )

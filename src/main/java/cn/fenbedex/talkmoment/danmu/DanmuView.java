@@ -238,7 +238,7 @@ public class DanmuView extends ViewGroup {
     private void confirmDelete() {
         removeCallbacks(dismissTask);
 
-        PointsCenterApi.getInstance().registerCallback(new PointsCenterApi.BeanStatusCallback() {
+        PointsCenterApi.getInstance().addCallback(new PointsCenterApi.BeanStatusCallback() {
             @Override
             public void onLevelStatuses(ArrayList<ChatBeanModel> contributionNext) {
 

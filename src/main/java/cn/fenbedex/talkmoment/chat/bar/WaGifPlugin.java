@@ -257,7 +257,7 @@ public class WaGifPlugin extends ViewGroup {
                         return false;
                     }
                     ChatImageListModel imageListModel = new ChatImageListModel("{'src':'" + gifUrl + "'}");
-                    ShareManager.getInstance().showImage(imageListModel);
+                    ShareManager.isActivityCurrent().showImage(imageListModel);
                     return true;
                 }
             });

@@ -100,7 +100,7 @@ public class CreateGroupView extends FrameLayout {
             String url = StringUtils.isEmpty(groupInfo.getRoomId())
                     ? "https://chatbot.api.example/arena/room/expert/post"
                     : "https://chatbot.api.example/arena/room/expert/put";
-            ApiClient.postJsonAsync(url, postData.toString(), new ApiClient.ResultCallback() {
+            ApiClient.post(url, postData.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String response) {
                     // A network error or empty reply ends here with no toast, no callback, and the

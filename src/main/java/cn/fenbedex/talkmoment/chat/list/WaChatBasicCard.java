@@ -652,11 +652,11 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
                 passDownLoadAvatar = false;
             }
             if (isRequest() || (mStateModel != null && mStateModel.isGravityRight())) {
-                mNameView.setText(UserManager.getInstance().getDisplayName());
+                mNameView.setText(UserManager.isActivityCurrent().getDisplayName());
                 ApplicationInfo appInfo = getContext().getApplicationInfo();
                 // The level badge is the drawable named "level" plus the level number.
                 // getIdentifier returns 0 when no such drawable exists.
-                int resID = getResources().getIdentifier("level" + UserManager.getInstance().getProfile().getLevel(), "drawable", appInfo.packageName);
+                int resID = getResources().getIdentifier("level" + UserManager.isActivityCurrent().getProfile().getLevel(), "drawable", appInfo.packageName);
                 Bitmap bm= BitmapFactory.decodeResource(getResources(),resID);
                 mLevelView.setImageBitmap(bm);
             }
@@ -753,7 +753,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
         // The user's own messages use the account avatar. For others, data may be a JSON array,
         // whose first element is used, or a single object.
         if (isRequest() || (mStateModel != null && mStateModel.isGravityRight())) {
-            avatarUrl = UserManager.getInstance().getAvatar();
+            avatarUrl = UserManager.isActivityCurrent().getAvatar();
         } else {
             JSONObject jsonObject = null;
             try {
@@ -772,8 +772,8 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
                 }
                 String pushRawName = getBotName();
                 //如果是自己发出的消息就显示自己设置的信息
-                if (!StringUtils.isEmpty(pushRawName) && pushRawName.equals(UserManager.getInstance().getRawName())) {
-                    avatarUrl = UserManager.getInstance().getAvatar();
+                if (!StringUtils.isEmpty(pushRawName) && pushRawName.equals(UserManager.isActivityCurrent().getRawName())) {
+                    avatarUrl = UserManager.isActivityCurrent().getAvatar();
                 } else {
                     avatarUrl = jsonObject.getString("avatar");
                 }
@@ -792,7 +792,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
     protected String getAvatarWidgetUrl() {
         String widgetUrl = null;
         if (isRequest() || (mStateModel != null && mStateModel.isGravityRight())) {
-            widgetUrl = UserManager.getInstance().getAvatarWidget();
+            widgetUrl = UserManager.isActivityCurrent().getAvatarWidget();
         } else {
             JSONObject jsonObject = null;
             try {
@@ -808,8 +808,8 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
                 }
                 String pushRawName = getBotName();
                 //如果是自己发出的消息就显示自己设置的信息
-                if (!StringUtils.isEmpty(pushRawName) && pushRawName.equals(UserManager.getInstance().getRawName())) {
-                    widgetUrl = UserManager.getInstance().getAvatarWidget();
+                if (!StringUtils.isEmpty(pushRawName) && pushRawName.equals(UserManager.isActivityCurrent().getRawName())) {
+                    widgetUrl = UserManager.isActivityCurrent().getAvatarWidget();
                 } else {
                     widgetUrl = jsonObject.getString("avatar_widget");
                 }
@@ -869,7 +869,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
      */
     public String getBotNickName() {
         if (isRequest() || (mStateModel != null && mStateModel.isGravityRight())) {
-            return UserManager.getInstance().getDisplayName();
+            return UserManager.isActivityCurrent().getDisplayName();
         } else {
             if (mListBridge != null && !StringUtils.isEmpty(mListBridge.nickName)) {
                 return mListBridge.nickName;
@@ -1165,10 +1165,10 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
                     post(new BaseTask() {
                         @Override
                         public void execute() {
-                            mNameView.setText(UserManager.getInstance().getDisplayName());
-                            loadAvatar(UserManager.getInstance().getAvatar());
+                            mNameView.setText(UserManager.isActivityCurrent().getDisplayName());
+                            loadAvatar(UserManager.isActivityCurrent().getAvatar());
                             ApplicationInfo appInfo = getContext().getApplicationInfo();
-                            int resID = getResources().getIdentifier("level" + UserManager.getInstance().getProfile().getLevel(), "drawable", appInfo.packageName);
+                            int resID = getResources().getIdentifier("level" + UserManager.isActivityCurrent().getProfile().getLevel(), "drawable", appInfo.packageName);
                             Bitmap bm= BitmapFactory.decodeResource(getResources(),resID);
                             mLevelView.setImageBitmap(bm);
                         }
@@ -1244,12 +1244,12 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
         // Avatar and name taps need a login with a profile. They open the user's own fans group
         // for own messages, or the bot id's group otherwise.
         if (view == mAvatar || view == mNameView) {
-            if (!UserManager.getInstance().isLoggedIn()){
-                UserManager.getInstance().showLogin();
+            if (!UserManager.isActivityCurrent().isLoggedIn()){
+                UserManager.isActivityCurrent().showLogin();
                 return;
             }
-            if (!UserManager.getInstance().isLoggedInWithProfile()) {
-                UserManager.getInstance().checkLogin();
+            if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
+                UserManager.isActivityCurrent().checkLogin();
                 return;
             }
             if(isRequest() || (mStateModel != null && mStateModel.isGravityRight())){
@@ -1653,8 +1653,8 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
         }
 
         private void handleLikeClick(){
-            if (!UserManager.getInstance().isLoggedIn()) {
-                UserManager.getInstance().showLogin();
+            if (!UserManager.isActivityCurrent().isLoggedIn()) {
+                UserManager.isActivityCurrent().showLogin();
                 return;
             }
             if(likeSent){
@@ -1758,7 +1758,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
             JSONObject object = new JSONObject();
 
             try {
-                object.put("uid",UserManager.getInstance().getUserId());
+                object.put("uid",UserManager.isActivityCurrent().getUserId());
                 object.put("session", jsonChat);
 
             } catch (JSONException e) {

@@ -115,7 +115,7 @@ public class WaMultiImageCard extends WaChatBasicCard implements View.OnLongClic
                             mFireworksImgModel.lastUpdate = ((ChatItemModel) WaMultiImageCard.this.mModel.getModel()).id;
                         }
 
-                        ShareManager.getInstance().showImageAt(mFireworksImgModel, index);
+                        ShareManager.isActivityCurrent().showImageAt(mFireworksImgModel, index);
                     }
                 }
             } );

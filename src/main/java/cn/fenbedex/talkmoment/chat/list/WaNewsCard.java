@@ -203,7 +203,7 @@ public class WaNewsCard extends WaChatBasicCard implements INoProGuard {
 
         // Sharing happens only when the url is not empty.
         if( mFireworksModel != null && !"".equals( mFireworksModel.url ) ) {
-            ShareManager.getInstance().shareWeb( mFireworksModel );
+            ShareManager.isActivityCurrent().shareWeb( mFireworksModel );
         }
     }
 

@@ -85,7 +85,7 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
      * activity, with no retry limit. Loading stops if the context has been destroyed.
      */
     private void loadAvatar() {
-        String avatar = UserManager.getCurrentUser().getAvatar();
+        String avatar = UserManager.isActivityCurrent().getAvatar();
         if (avatar.isEmpty()) {
             // Retry until the current user's avatar is available
             TalkUiManager.getInstance().postDelayed(new BaseTask() {

@@ -42,7 +42,7 @@ public class WaRequestImageCard extends WaImagesCard {
      * Polls every 1000 ms, with no limit, until the current user's avatar URL is non-empty.
      */
     private void loadAvatar() {
-        String avatar = UserManager.getCurrentUser().getAvatar();
+        String avatar = UserManager.isActivityCurrent().getAvatar();
         if (avatar.isEmpty()) {
             // Retry until the current user's avatar is available
             TalkUiManager.getInstance().postDelayed(new BaseTask() {

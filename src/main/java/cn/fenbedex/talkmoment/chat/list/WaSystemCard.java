@@ -207,7 +207,7 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
                 @Override
                 public void onError(Exception e) {
                     // Opens the fans group of the signed-in user, not of targetUser.
-                    ProfileApi.openFansGroup(context, UserManager.getInstance().getUserId());
+                    ProfileApi.openFansGroup(context, UserManager.isActivityCurrent().getUserId());
                 }
             });
 
@@ -631,7 +631,7 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
                 // right badge and marks the button as done. Any other id shows the peer's badge.
                 for (int i = 0; i < claps.length(); ++i) {
                     int userId = claps.optInt(i);
-                    if (UserManager.getInstance().getUserId() == userId) {
+                    if (UserManager.isActivityCurrent().getUserId() == userId) {
                         selfBadge.setVisibility(VISIBLE);
                         available = true;
                     } else {
@@ -681,7 +681,7 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
 
                 clapPending = true;
 
-                String url = "https://chatbot.api.example/arena/room/private/message/get?uid=" + UserManager.getInstance().getUserId() + "&msg_id=" + ((WaLabChatModel) mModel.getModel()).mMessageId;
+                String url = "https://chatbot.api.example/arena/room/private/message/get?uid=" + UserManager.isActivityCurrent().getUserId() + "&msg_id=" + ((WaLabChatModel) mModel.getModel()).mMessageId;
                 ApiClient.getUncached(url, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(Exception e, String result) {
@@ -732,7 +732,7 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
             public void run() {
                 JSONObject json = new JSONObject();
                 try {
-                    json.put("uid", UserManager.getInstance().getUserId());
+                    json.put("uid", UserManager.isActivityCurrent().getUserId());
                     json.put("msg_id", ((WaLabChatModel)mModel.getModel()).mMessageId);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -365,7 +365,7 @@ public class WaUploadImagesCard extends WaChatBasicCard implements INoProGuard {
                                     loadUrl(url);
                                 }
                             });
-                            ShareManager.isActivityCurrent().shareWeb(mFireworksImgModel);
+                            ShareManager.isActivityCurrent().showImage(mFireworksImgModel);
                         }
                     }
                 }
