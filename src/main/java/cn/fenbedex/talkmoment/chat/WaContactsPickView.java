@@ -373,7 +373,7 @@ public class WaContactsPickView extends FrameLayout implements ListContracts.Dat
     }
 
     private List<ContactEntry> toEntries(List list) {
-        final List<ContactEntry> matched = new ArrayList<>();
+        final List<ContactEntry> data = new ArrayList<>();
         for (Object userInfo : list) {
             ContactEntry temp = new ContactEntry();
             temp.userInfo = toUserInfo(userInfo);
