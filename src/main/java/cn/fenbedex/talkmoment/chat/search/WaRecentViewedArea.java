@@ -35,9 +35,28 @@ import unnamed.StringUtils;
  */
 public class WaRecentViewedArea extends FrameLayout {
 
-    protected WaRecentViewedArea() {
-        super( null );
+    protected WaRecentViewedArea( Context context ) {
+        super( context );
 
+        recyclerView = new RecentViewedRecycleView( this, context );
+        this.addView( recyclerView );
+        bottomView = new View( context );
+        this.addView( bottomView );
+
+        // Shows the stored list, newest first, as addRecent keeps it.
+        String raw = getPreferences( context ).getString();
+        if( !raw.isEmpty() && ClickGuard.isJson( raw ) ) {
+            try {
+                JSONArray array = new JSONArray( raw );
+                List<FansGroup> groups = new ArrayList<>();
+                for( int i = 0; i < array.length(); i++ ) {
+                    groups.add( parseGroup( array.optJSONObject( i ) ) );
+                }
+                recyclerView.mRecycleView.getAdapter().replaceWith( groups );
+            } catch ( JSONException e ) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
