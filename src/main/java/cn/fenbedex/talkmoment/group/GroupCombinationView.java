@@ -22,7 +22,7 @@ import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupN
 import cn.fenbedex.talkmoment.chat.data.ChatItemModel2;
 import cn.fenbedex.talkmoment.chat.list.LikeFavoriteApi;
 import cn.fenbedex.talkmoment.danmu.DanmuUtils;
-import cn.fenbedex.talkmoment.group.combination.CombinationButtons;
+import cn.fenbedex.talkmoment.group.combination.PickDissBar;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.home.user.fansgroup.WaHeatView;
@@ -482,7 +482,7 @@ public class GroupCombinationView extends ViewGroup {
     private View headerView;
     private RecommendCard recommendModel;
     private ListBridge listBridge;
-    private CombinationButtons actionView;
+    private PickDissBar actionView;
     private final ActionBar statsBar;
     private final CommentListView contentView;
     private GroupCardData basicCardData;
@@ -515,7 +515,7 @@ public class GroupCombinationView extends ViewGroup {
         contentView = new CommentListView(context);
         addView(contentView);
 
-        actionView = new CombinationButtons(context);
+        actionView = new PickDissBar(context);
         actionView.setCallback(new ResultCallback<Boolean>() {
             @Override
             public void onResult(Boolean data) {
