@@ -66,7 +66,7 @@ public class CommentListView extends ViewGroup {
                     if ("image".equals(comment.message.type)) {
                         commentView = new ImageCommentView(getContext());
                     } else if ("text".equals(comment.message.type)) {
-                        commentView = new ReplyTextCommentView(getContext());
+                        commentView = new TextCommentView(getContext());
                     } else {
                         commentView = new ReplyGroupView(getContext());
                     }
@@ -121,7 +121,7 @@ public class CommentListView extends ViewGroup {
                     if ("image".equals(comment.message.type)) {
                         commentView = new ImageAndTextView(getContext());
                     } else if ("text".equals(comment.message.type)) {
-                        commentView = new TextCommentView(getContext());
+                        commentView = new ReplyTextCommentView(getContext());
                     } else {
                         commentView = new ReplyHeaderView(getContext());
                     }

@@ -328,7 +328,7 @@ public class GroupCombinationView extends ViewGroup {
                                 TalkUiManager.isActivityCurrent().showDarkToast("加入成功");
                                 ViewGroup parentViewGroup = (ViewGroup) GroupCombinationView.this.getParent();
                                 if(parentViewGroup instanceof WaGroupStreamCombinationCard.CardContentLayout) {
-                                    ((WaGroupStreamCombinationCard.CardContentLayout) parentViewGroup).headerView.joinRow.setVisibility(GONE);
+                                    ((WaGroupStreamCombinationCard.CardContentLayout) parentViewGroup).headerView.joinButton.setVisibility(GONE);
                                 }
                             }
                         }

@@ -26,6 +26,12 @@ public abstract class ListBridge {
     public boolean canHeat = false;
     public boolean canDiss = false;
     public boolean canPick = false;
+    public boolean showAuditStatus = false;
+    public boolean showLikeCount = false;
+    public boolean showLoadingHint = false;
+    public boolean showFooter = false;
+    public boolean loadOnEmpty = false;
+    public boolean mNoPaddingX = false;
     public FansGroup joinCallback;
     public Map<GroupCardData, ActionHandler> handlers = new HashMap<>();
     public abstract void dispatchEvent(int event, Object data);

@@ -25,6 +25,11 @@ public class WaGroupStreamBasicCard extends WaBaseRecycleItem<GroupCardData> {
     public void setModel(GroupCardData data) {
         // Links the data back to this card before the base class stores it as the model.
         data.setCard(this);
+        if (data.needsUpdate) {
+            // The base class skips the same reference, so the stored model is dropped first.
+            data.needsUpdate = false;
+            mModel = null;
+        }
         super.setModel(data);
     }
 

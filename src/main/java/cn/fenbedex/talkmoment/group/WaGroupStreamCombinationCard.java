@@ -403,7 +403,7 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
     }
 
     public void hideDelBtn() {
-        mCardView.headerView.hideMore();
+        mCardView.headerView.hideMoreButton();
     }
 
     @Override
@@ -501,7 +501,7 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
 
         public void release2() {
             if (headerView != null) {
-                headerView.recycleAvatar();
+                headerView.clearAvatar();
             }
             if(footerView != null) {
                 footerView.release();

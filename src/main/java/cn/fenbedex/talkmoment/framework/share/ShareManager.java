@@ -164,7 +164,7 @@ public class ShareManager {
 
         String shareContent = "https://chatclips.example/share/?id=" + shareId;
 
-        ShareController.getInstance().shareWithDefaultCallback(imageContent, shareContent, null, finalImageUrl, imageUrls);
+        ShareManager2.getInstance().shareWithDefaultCallback(imageContent, shareContent, null, finalImageUrl, imageUrls);
     }
 
     /**
