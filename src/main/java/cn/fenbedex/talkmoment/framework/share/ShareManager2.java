@@ -268,6 +268,10 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
         return instance;
     }
 
+    public static ShareManager2 isActivityCurrent() {
+        return getInstance();
+    }
+
     /**
      * Reached only through releaseInstance, which also drops the singleton, so the next
      * getInstance builds fresh SDK objects.

@@ -128,7 +128,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
 
     public void saveImage(final String url) {
         if (StringUtils.isEmpty(url)) return;
-        ScrollIndicator popMenu = new ScrollIndicator(getContext());
+        PopMenu popMenu = new PopMenu(getContext());
         popMenu.setPopMenuClickListener(new PopMenu.OnItemClickListener() {
             @Override
             public void onItemClick(int position, int id) {

@@ -271,7 +271,7 @@ public class WaGroupStreamCombinationMultiImageCard extends WaGroupStreamCombina
                 // When the drawable arrives, the tile size is recomputed against the grid's
                 // current width. The relayout is posted so it runs after this callback rather than
                 // inside it. GIFs are started here, after they are set.
-                imageTarget = new SimpleTarget<Drawable>() {
+                drawableTarget = new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(@NonNull Drawable resource, @Nullable Transition transition) {
                         Logger2.debug("xyz: finish:" + resource.getIntrinsicWidth() + " | " + resource.getIntrinsicHeight());
