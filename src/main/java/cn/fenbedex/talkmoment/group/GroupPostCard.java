@@ -1411,6 +1411,6 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
         } catch (JSONException ignored) {
         }
 
-        ApiClient.post("https://chatbot.api.service.example/stats/user/session/share/post", params.toString(), (ResultCallback) null);
+        ApiClient.post("https://chatbot.api.service.example/stats/user/session/share/post", params.toString(), (ApiClient.ResultCallback) null);
     }
 }

@@ -436,7 +436,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
         // Without a message, the card is fetched first and this method runs again with the card
         // passed to the callback. A null card then ends in the toast above.
         if (card.message == null) {
-            FansGroupManager.getInstance().fetchGroupInfo(card.cardId, new ArgErrorCallback<RecommendCard>() {
+            FansGroupManager.getInstance().fetchSessionByLego(card.cardId, new ArgErrorCallback<RecommendCard>() {
                 @Override
                 public void onError(Exception e, RecommendCard card) {
                     shareRecommendCard(card, errorCallback);

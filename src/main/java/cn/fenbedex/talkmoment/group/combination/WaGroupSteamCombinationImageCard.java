@@ -313,7 +313,7 @@ public class WaGroupSteamCombinationImageCard extends WaGroupStreamCombinationBa
             mContentView.clearImage();
             mContentView.setPlaceHolder(R.drawable.multiimage_placeholder);
             if (builder != null) {
-                mContentView.loadImage(mFireworksImgModel.getItem(0), builder);
+                mContentView.loadFromParams(mFireworksImgModel.getItem(0), builder);
             }
         } catch (IllegalStateException p) {
         }
