@@ -9,14 +9,16 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 
 /**
- * A RecyclerView adapter that holds its models as a list. Each mutating method calls
- * notifyDataSetChanged so the list refreshes. The header and footer flags only say whether the
- * rows before and after the models exist; the rows themselves are built by the owner.
+ * A RecyclerView adapter that is also the List of its models. Each mutating List method calls
+ * notifyDataSetChanged so the list refreshes. Reads, iterators and subList go straight to the
+ * backing list, and changes made through them send no notification. The header and footer flags
+ * only say whether the rows before and after the models exist; the owner builds those rows.
  */
 public abstract class WaRecycleAdapter<M, VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH>
-        implements INoProGuard, Iterable<M> {
+        implements INoProGuard, List<M> {
 
     private final List<M> mList;
     private final Object mLock = new Object();
@@ -42,12 +44,36 @@ public abstract class WaRecycleAdapter<M, VH extends RecyclerView.ViewHolder> ex
         return mHasHeader ? 1 : 0;
     }
 
+    @Override
     public int size() {
         return mList.size();
     }
 
+    @Override
     public boolean isEmpty() {
         return mList.isEmpty();
+    }
+
+    @Override
+    public boolean contains(Object o) {
+        return mList.contains(o);
+    }
+
+    @Override
+    public boolean containsAll(@NonNull Collection<?> collection) {
+        return mList.containsAll(collection);
+    }
+
+    @NonNull
+    @Override
+    public Object[] toArray() {
+        return mList.toArray();
+    }
+
+    @NonNull
+    @Override
+    public <T> T[] toArray(@NonNull T[] ts) {
+        return mList.toArray(ts);
     }
 
     @NonNull
@@ -56,14 +82,48 @@ public abstract class WaRecycleAdapter<M, VH extends RecyclerView.ViewHolder> ex
         return mList.iterator();
     }
 
+    @Override
     public M get(int index) {
         return mList.get(index);
     }
 
+    @Override
     public int indexOf(Object o) {
         return mList.indexOf(o);
     }
 
+    @Override
+    public int lastIndexOf(Object o) {
+        return mList.lastIndexOf(o);
+    }
+
+    @Override
+    public ListIterator<M> listIterator() {
+        return mList.listIterator();
+    }
+
+    @NonNull
+    @Override
+    public ListIterator<M> listIterator(int index) {
+        return mList.listIterator(index);
+    }
+
+    @NonNull
+    @Override
+    public List<M> subList(int from, int to) {
+        return mList.subList(from, to);
+    }
+
+    @Override
+    public M set(int index, M m) {
+        synchronized (mLock) {
+            M replaced = mList.set(index, m);
+            notifyDataSetChanged();
+            return replaced;
+        }
+    }
+
+    @Override
     public boolean add(M m) {
         synchronized (mLock) {
             if (mList.add(m)) {
@@ -74,6 +134,7 @@ public abstract class WaRecycleAdapter<M, VH extends RecyclerView.ViewHolder> ex
         return false;
     }
 
+    @Override
     public void add(int index, M m) {
         synchronized (mLock) {
             mList.add(index, m);
@@ -81,6 +142,7 @@ public abstract class WaRecycleAdapter<M, VH extends RecyclerView.ViewHolder> ex
         }
     }
 
+    @Override
     public boolean addAll(Collection<? extends M> collection) {
         synchronized (mLock) {
             if (mList.addAll(collection)) {
@@ -91,6 +153,7 @@ public abstract class WaRecycleAdapter<M, VH extends RecyclerView.ViewHolder> ex
         return false;
     }
 
+    @Override
     public boolean addAll(int index, Collection<? extends M> collection) {
         synchronized (mLock) {
             if (mList.addAll(index, collection)) {
@@ -101,6 +164,7 @@ public abstract class WaRecycleAdapter<M, VH extends RecyclerView.ViewHolder> ex
         return false;
     }
 
+    @Override
     public boolean remove(Object o) {
         synchronized (mLock) {
             if (mList.remove(o)) {
@@ -111,6 +175,7 @@ public abstract class WaRecycleAdapter<M, VH extends RecyclerView.ViewHolder> ex
         return false;
     }
 
+    @Override
     public M remove(int index) {
         synchronized (mLock) {
             M removed = mList.remove(index);
@@ -119,6 +184,7 @@ public abstract class WaRecycleAdapter<M, VH extends RecyclerView.ViewHolder> ex
         }
     }
 
+    @Override
     public boolean removeAll(Collection<?> collection) {
         synchronized (mLock) {
             if (mList.removeAll(collection)) {
@@ -129,6 +195,7 @@ public abstract class WaRecycleAdapter<M, VH extends RecyclerView.ViewHolder> ex
         return false;
     }
 
+    @Override
     public void clear() {
         synchronized (mLock) {
             // Clearing an empty list sends no notification.
@@ -137,6 +204,17 @@ public abstract class WaRecycleAdapter<M, VH extends RecyclerView.ViewHolder> ex
                 notifyDataSetChanged();
             }
         }
+    }
+
+    @Override
+    public boolean retainAll(Collection<?> collection) {
+        synchronized (mLock) {
+            if (mList.retainAll(collection)) {
+                notifyDataSetChanged();
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
