@@ -268,6 +268,10 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
         return instance;
     }
 
+    public static ShareManager2 isActivityCurrent() {
+        return getInstance();
+    }
+
     /**
      * Reached only through releaseInstance, which also drops the singleton, so the next
      * getInstance builds fresh SDK objects.
@@ -432,7 +436,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
         // Without a message, the card is fetched first and this method runs again with the card
         // passed to the callback. A null card then ends in the toast above.
         if (card.message == null) {
-            FansGroupManager.getInstance().fetchGroupInfo(card.cardId, new ArgErrorCallback<RecommendCard>() {
+            FansGroupManager.getInstance().fetchSessionByLego(card.cardId, new ArgErrorCallback<RecommendCard>() {
                 @Override
                 public void onError(Exception e, RecommendCard card) {
                     shareRecommendCard(card, errorCallback);
