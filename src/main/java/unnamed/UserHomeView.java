@@ -41,6 +41,7 @@ import cn.fenbedex.talkmoment.home.user.MyPostsView;
 import cn.fenbedex.talkmoment.home.user.RandomPostView;
 import cn.fenbedex.talkmoment.home.user.UserCollectView;
 import cn.fenbedex.talkmoment.home.user.achievement.AchievementCupsView;
+import cn.fenbedex.talkmoment.home.user.fansgroup.AllMyJoinedGroupsView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.home.user.profile.ProfileApi;
 import cn.fenbedex.talkmoment.home.user.profile.ProfileFeedView;
@@ -153,7 +154,8 @@ public class UserHomeView extends ViewGroup implements Releasable {
           UserManager.isActivityCurrent().checkLogin();
           return;
         }
-        FansGroupManager.getInstance().unlikeGroupRecommend(getContext(), AppSettings.getUid());
+        AllMyJoinedGroupsView view = new AllMyJoinedGroupsView(getContext(), AppSettings.getUid());
+        TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback());
       }
 
 
@@ -338,7 +340,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
     updateTopPadding();
 
     // The description itself is ignored. Any change just reloads the stored avatar.
-    UserManager.isActivityCurrent().addDescListener(new Callbacks.DescriptionCallback() {
+    UserManager.isActivityCurrent().addNicknameListener(new Callbacks.DescriptionCallback() {
       @Override
       public void onDescription(String description) {
         loadAvatar("");
@@ -350,7 +352,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
       UserHomeView.this.header.nameView.setText("点击登录");
     }
 
-    UserManager.isActivityCurrent().addAvatarListener(new Callbacks.AvatarCallback() {
+    UserManager.isActivityCurrent().addIdListener(new Callbacks.AvatarCallback() {
       @Override
       public void onAvatar(final String name) {
         // The name is set through the view's queue, and only if the user is still logged in when
@@ -475,7 +477,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
     }
 
     if (UserManager.isActivityCurrent().isLoggedIn()) {
-      PointsCenterApi.getInstance().addStatusCallback(new PointsCenterApi.BeanStatusCallback() {
+      PointsCenterApi.getInstance().fetchBeanStatus(new PointsCenterApi.BeanStatusCallback() {
         @Override
         public void onLevelStatuses(ArrayList<ChatBeanModel> chatBeanModels) {
 
@@ -1178,7 +1180,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
 
       // The divider is half a dp tall and inset by sidePadding on the left only, so it runs to the
       // right edge.
-      UiUtils.measureExact(dividerView, width - UserHomeView.this.sidePadding, UiUtils.dpToPx(.5f));
+      UiUtils.measureExact(dividerView, width - UserHomeView.this.sidePadding, UiUtils.dpToPxFloat(.5f));
 
       setMeasuredDimension(width, height);
     }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.fenbedex.corelib.core.DataCallback;
+import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.chat.data.ChatCardModel;
 import cn.fenbedex.talkmoment.framework.media.AudioPlayer;
@@ -45,7 +45,7 @@ public class VoiceRecordBar extends ViewGroup{
      * the root without waiting for a layout pass. Being clickable, it takes touches that would
      * otherwise reach views underneath.
      */
-    public static void show( DataCallback<ChatCardModel> callback, boolean showText, ViewGroup root, int bottomOffset) {
+    public static void show( ResultCallback<ChatCardModel> callback, boolean showText, ViewGroup root, int bottomOffset) {
         final VoiceRecordBar panel = new VoiceRecordBar(root.getContext(), callback, showText, bottomOffset);
         root.addView(panel);
         UiUtils.measureExact(panel, root.getWidth(), root.getHeight());
@@ -70,11 +70,11 @@ public class VoiceRecordBar extends ViewGroup{
         }
     }
 
-    private DataCallback<ChatCardModel> callback;
+    private ResultCallback<ChatCardModel> callback;
     public RecordPanel recordPanel;
     private CountdownView countdown;
 
-    public VoiceRecordBar(Context context, DataCallback<ChatCardModel> callback, boolean showText, int bottomOffset) {
+    public VoiceRecordBar(Context context, ResultCallback<ChatCardModel> callback, boolean showText, int bottomOffset) {
         super(context);
         setClickable(true);
         this.bottomOffset = bottomOffset;
@@ -143,7 +143,7 @@ public class VoiceRecordBar extends ViewGroup{
 
             waveform = new AudioPlayerView(context);
             waveform.setEnabled(false);
-            waveform.showTextStyle();
+            waveform.applyTopRoundedBackground();
             addView(waveform);
         }
 
@@ -151,12 +151,12 @@ public class VoiceRecordBar extends ViewGroup{
         public void setTextVisible(boolean textVisible) {
             textView.setVisibility(textVisible ? VISIBLE : GONE);
             if (this instanceof RecordPanel) {
-                waveform.showRecordStyle();
+                waveform.applyDefaultBackground();
             } else {
                 if (textVisible) {
-                    waveform.showTextStyle();
+                    waveform.applyTopRoundedBackground();
                 } else {
-                    waveform.showWaveOnlyStyle();
+                    waveform.applyRoundedBackground();
                 }
             }
         }
@@ -174,12 +174,12 @@ public class VoiceRecordBar extends ViewGroup{
                 if (!StringUtils.isEmpty(this.model.script)) {
                     try {
                         JSONArray script = new JSONArray(this.model.script);
-                        waveform.setVolumeSamples(script);
+                        waveform.setWaveform(script);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    waveform.setVolumeSamples(null);
+                    waveform.setWaveform(null);
                 }
             } else {
                 waveform.setModel(null);
@@ -271,7 +271,7 @@ public class VoiceRecordBar extends ViewGroup{
             model.category = "category_audio_voice";
             model.type = "audio";
 
-            waveform.showRecordStyle();
+            waveform.applyDefaultBackground();
 
             recordButton = new ActionButton(context);
             recordButton.setAction(R.drawable.audio_record, "录音", new View.OnClickListener() {
@@ -495,7 +495,7 @@ public class VoiceRecordBar extends ViewGroup{
                 MediaUploader.getInstance().uploadAudio(RecordPanel.this.audioPath, new MediaUploader.ResultCallback() {
                     @Override
                     public void onComplete(String url) {
-                        TalkUiManager.getInstance().showMainFeature();
+                        TalkUiManager.getInstance().hideProgress();
 
                         if (url != null) {
                             model.url = url;

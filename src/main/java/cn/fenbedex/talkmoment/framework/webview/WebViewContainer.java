@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.corelib.core.ResultCallback;
-import cn.fenbedex.corelib.core.ui.PopMenu;
+import cn.fenbedex.corelib.core.ui.PopMenuView;
 import cn.fenbedex.corelib.core.ui.ViewUtil;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.PermissionManager;
@@ -28,7 +28,7 @@ import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.WaShareActivity;
 import cn.fenbedex.talkmoment.card_feature.chatbean.ChatBeanModel;
 import cn.fenbedex.talkmoment.card_feature.chatbean.PointsCenterApi;
-import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.NotificationDetailView;
+import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView;
 import cn.fenbedex.talkmoment.card_feature.task.TaskCenterView;
 import cn.fenbedex.talkmoment.chat.data.ChatImageListModel;
 import cn.fenbedex.talkmoment.framework.share.ShareManager2;
@@ -128,11 +128,11 @@ public class WebViewContainer extends FrameLayout implements Calculator {
 
     public void saveImage(final String url) {
         if (StringUtils.isEmpty(url)) return;
-        ScrollIndicator popMenu = new ScrollIndicator(getContext());
-        popMenu.setPopMenuClickListener(new PopMenu.OnItemClickListener() {
+        PopMenu popMenu = new PopMenu(getContext());
+        popMenu.setPopMenuClickListener(new PopMenuView.OnPopMenuClickListener() {
             @Override
-            public void onItemClick(int position, int id) {
-                PermissionManager.isActivityCurrent().requestPermission(3, new PermissionManager.PermissionCallback() {
+            public void onPopMenuClick(int position, int id) {
+                PermissionManager.getInstance().requestPermission(3, new PermissionManager.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         if (ClickGuard.isContextDestroyed(getContext())) return;
@@ -470,7 +470,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
 
     private void openLego(String s) {
         try {
-            NotificationDetailView v = new NotificationDetailView(getContext(), Long.valueOf(s), false);
+            GroupNotificationDetailView v = new GroupNotificationDetailView(getContext(), Long.valueOf(s), false);
             TalkUiManager.isActivityCurrent().showView(v);
         } catch (Exception e) {
         }
