@@ -245,7 +245,7 @@ public class FansGroupView extends FrameLayout {
 
             memberPanel = new FansGroupRankView(getContext());
             memberPanel.setVisibility(GONE);
-            memberPanel.setTheme(FansGroupView.this.fansGroup.theme.getPrimaryColor(), FansGroupView.this.fansGroup.theme.getSecondaryColor());
+            memberPanel.setTheme(FansGroupView.this.fansGroup.themeModel.getBgColor(), FansGroupView.this.fansGroup.themeModel.getHighlightColor());
             addView(memberPanel, lp);
 
             // avatarSize (52 dp) must be set before the avatar load and onMeasure, because both
@@ -275,7 +275,7 @@ public class FansGroupView extends FrameLayout {
             bindHeaderItem(v);
 
             tabBar = new BottomTabBar(getContext());
-            tabBar.setThemeColors(FansGroupView.this.fansGroup.theme.getPrimaryColor(), FansGroupView.this.fansGroup.theme.getSecondaryColor());
+            tabBar.setThemeColors(FansGroupView.this.fansGroup.themeModel.getBgColor(), FansGroupView.this.fansGroup.themeModel.getHighlightColor());
             tabBar.setCallback(new ArgErrorCallback<Integer>() {
                 @Override
                 public void onError(Exception e, Integer index) {
@@ -321,7 +321,7 @@ public class FansGroupView extends FrameLayout {
                     });
                 }
             });
-            editButton.setBgColorFilter(FansGroupView.this.fansGroup.theme.getSecondaryColor());
+            editButton.setBgColorFilter(FansGroupView.this.fansGroup.themeModel.getHighlightColor());
             addView(editButton);
         }
 
@@ -609,7 +609,7 @@ public class FansGroupView extends FrameLayout {
                 }
 
                 // An index of 0 is turned into -1 before the comparison with the uid in bind
-                // below. So a group with index 0 only opens the group page if getCurrentGroup says
+                // below. So a group with index 0 only opens the group page if isSelfOwner says
                 // so.
                 if (group.index == 0) {
                     group.index = -1;
@@ -623,9 +623,9 @@ public class FansGroupView extends FrameLayout {
                 }
                 mainLayout = new FansGroupLayout(context);
                 // The first argument is true when the group's index equals the current uid, or
-                // when getCurrentGroup returns true for this group.
+                // when isSelfOwner returns true for this group.
                 mainLayout.bind(group.index == AppSettings.getUid() ||
-                        FansGroupManager.getInstance().getCurrentGroup(group), group, new PagingState());
+                        FansGroupManager.getInstance().isSelfOwner(group), group, new PagingState());
                 drawerView.addRightView(mainLayout);
                 drawerView.setVisibility(VISIBLE);
                 // The join check only runs for unverified groups. It sets verified only after
@@ -649,7 +649,7 @@ public class FansGroupView extends FrameLayout {
             return;
         }
         mainLayout.bind(fansGroup.index == AppSettings.getUid() ||
-                FansGroupManager.getInstance().getCurrentGroup(fansGroup), fansGroup, new PagingState());
+                FansGroupManager.getInstance().isSelfOwner(fansGroup), fansGroup, new PagingState());
     }
 
     /** Back to the first state after a login: the drawer closed and the group bound again. */

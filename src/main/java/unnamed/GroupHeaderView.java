@@ -196,7 +196,7 @@ public class GroupHeaderView extends FrameLayout {
         // so repeated updates do not refetch the image.
         if (this.groupInfo == null || !this.groupInfo.avatar.equals(groupInfo.avatar)) {
             setAvatar(groupInfo.avatar);
-            avatarView.setBorderColor(groupInfo.theme.getBgColor(), groupInfo.theme.getHighlightColor());
+            avatarView.setBorderColor(groupInfo.themeModel.getBgColor(), groupInfo.themeModel.getHighlightColor());
         }
         this.groupInfo = groupInfo;
     }
@@ -218,8 +218,8 @@ public class GroupHeaderView extends FrameLayout {
 
         // A group theme highlight, when present, overrides the tint set by setBgColor or the
         // default.
-        if (groupInfo != null && groupInfo.theme != null) {
-            tintColor = groupInfo.theme.getHighlightColor();
+        if (groupInfo != null && groupInfo.themeModel != null) {
+            tintColor = groupInfo.themeModel.getHighlightColor();
         }
 
         // Icons blend from white at 0 to the full tint at 1.

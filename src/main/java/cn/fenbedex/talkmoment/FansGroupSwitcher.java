@@ -58,21 +58,21 @@ public class FansGroupSwitcher extends ViewGroup {
                     for (int i = 0; i < itemViews.size(); i++) {
                         AvatarView avatarView = itemViews.get(i);
                         FansGroup group = groups.get(i);
-                        avatarView.setBorderColor(group.theme.getBgColor(), group.theme.getBgColor());
+                        avatarView.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getBgColor());
                     }
                     FansGroup groupInfo = groups.get(clickIndex);
-                    itemViews.get(clickIndex).setBorderColor(groupInfo.theme.getBgColor(), groupInfo.theme.getHighlightColor());
+                    itemViews.get(clickIndex).setBorderColor(groupInfo.themeModel.getBgColor(), groupInfo.themeModel.getHighlightColor());
                 }
             });
             avatarView.setAvatar(group, UiUtils.dpToPxRounded(32));
 
-            avatarView.setBorderColor(group.theme.getBgColor(), group.theme.getBgColor());
+            avatarView.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getBgColor());
             itemViews.add(avatarView);
             addView(avatarView);
         }
         // the first group starts out selected
         FansGroup group = groups.get(0);
-        itemViews.get(0).setBorderColor(group.theme.getBgColor(), group.theme.getHighlightColor());
+        itemViews.get(0).setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
 
     }
 

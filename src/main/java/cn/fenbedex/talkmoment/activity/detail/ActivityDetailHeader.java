@@ -602,7 +602,7 @@ class ActivityDetailHeader extends FrameLayout {
         public void bind(FansGroup group) {
             this.group = group;
             loadAvatar(group.avatar, avatarView);
-            avatarView.setBorderColor(group.theme.getBgColor(), group.theme.getHighlightColor());
+            avatarView.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
             nameView.setText(group.name);
         }
 

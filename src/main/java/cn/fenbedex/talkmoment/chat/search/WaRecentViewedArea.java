@@ -116,7 +116,7 @@ public class WaRecentViewedArea extends FrameLayout {
         protected void onModelChanged( FansGroup model ) {
             mAvatar.loadAvatar( model.avatar, mAvatarSize );
             // model.theme must be non-null. parseGroup always sets one.
-            mAvatar.setBorderColor( model.theme.getBgColor(), model.theme.getHighlightColor() );
+            mAvatar.setBorderColor( model.themeModel.getBgColor(), model.themeModel.getHighlightColor() );
             mNumView.setNum( model.status );
             mName.setText( model.name );
         }
@@ -162,9 +162,9 @@ public class WaRecentViewedArea extends FrameLayout {
         mGroup.avatar = object.optString( "avatar" );
         mGroup.status = object.optInt( "unreadCount" );
         mGroup.name = object.optString( "name" );
-        mGroup.theme = new ThemeModel();
-        mGroup.theme.setBgColor( object.optInt( "bgColor" ) );
-        mGroup.theme.setHighlightColor( object.optInt( "highLightColor" ) );
+        mGroup.themeModel = new ThemeModel();
+        mGroup.themeModel.setBgColor( object.optInt( "bgColor" ) );
+        mGroup.themeModel.setHighlightColor( object.optInt( "highLightColor" ) );
         return mGroup;
     }
 
@@ -177,8 +177,8 @@ public class WaRecentViewedArea extends FrameLayout {
             object.put( "group", group.groupId );
             object.put( "avatar", group.avatar );
             object.put( "unreadCount", group.status );
-            object.put( "bgColor", group.theme.getBgColor() );
-            object.put( "highLightColor", group.theme.getHighlightColor() );
+            object.put( "bgColor", group.themeModel.getBgColor() );
+            object.put( "highLightColor", group.themeModel.getHighlightColor() );
             object.put( "name", group.name );
             return object;
         } catch ( JSONException e ) {

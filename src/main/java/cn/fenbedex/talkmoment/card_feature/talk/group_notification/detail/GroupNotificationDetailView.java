@@ -149,11 +149,11 @@ public class GroupNotificationDetailView extends FrameLayout {
             UiUtils.show(titleText, avatarView, nameText);
             this.group = group;
             loadAvatar(group.avatar, avatarView);
-            avatarView.setBorderColor(group.theme.getBgColor(), group.theme.getAccentColor());
+            avatarView.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
             nameText.setText(group.name);
             int bgColor = 0xFFFFFFFF;
-            if (group.theme != null) {
-                bgColor = group.theme.getBgColor();
+            if (group.themeModel != null) {
+                bgColor = group.themeModel.getBgColor();
                 shareButton.setFilterColor(ColorUtils.getTextColorFor(bgColor));
             }
             setBackgroundColor(bgColor);
@@ -277,7 +277,7 @@ public class GroupNotificationDetailView extends FrameLayout {
         if (groupModel == null) {
             return;
         }
-        setBackgroundColor(this.groupModel.theme.getBgColor());
+        setBackgroundColor(this.groupModel.themeModel.getBgColor());
     }
 
     public void setLastPageListBridge(ListBridge bridge) {
