@@ -115,7 +115,7 @@ public class ChatBarContainer extends FrameLayout implements ChatCallback<ChatMe
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEnabled() {
         // Always reports unavailable, and onSelected ignores its message.
         return false;
     }

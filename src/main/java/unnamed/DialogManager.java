@@ -795,11 +795,6 @@ public class DialogManager extends RootLayout {
         }
     }
 
-    /** The main view shows its current state again (the activity came back). */
-    public void refresh() {
-        mainView.refresh();
-    }
-
     public void pauseWebViews() {
         // Only direct children of pageStack are checked. WebPageViews nested deeper are not paused
         // or resumed.
@@ -848,7 +843,6 @@ public class DialogManager extends RootLayout {
         }
     }
 
-    @Override
     public void refreshSystemUi() {
         if (StatusBarUtil.isImmersive()) {
             setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
