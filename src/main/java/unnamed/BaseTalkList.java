@@ -97,6 +97,19 @@ public abstract class BaseTalkList {
         onItemsLoaded();
     }
 
+    /** Drops a message from the list (a deleted one). */
+    public void removeMessage(Object message) {
+        if (!(message instanceof UniqueCommentItem)) {
+            return;
+        }
+        int index = indexOf(((UniqueCommentItem) message).getUniqueId());
+        if (index < 0) {
+            return;
+        }
+        items.remove(index);
+        onItemsChanged();
+    }
+
     /** Replaces a withdrawn message with its withdrawn copy; unknown messages are ignored. */
     public void withdrawMessage(UniqueCommentItem item) {
         if (indexOf(item.getUniqueId()) < 0) {

@@ -789,6 +789,11 @@ public class DialogManager extends RootLayout {
         return false;
     }
 
+    /** Whether a dialog, overlay or top popup is up. */
+    public boolean isBusy() {
+        return dialogLayer.getChildCount() > 0 || isOverlayShowing() || topPopupContainer.isShowing();
+    }
+
     public void hideTopPopup() {
         if (topPopupContainer.isShowing()) {
             topPopupContainer.dismiss();

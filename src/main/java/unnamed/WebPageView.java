@@ -48,6 +48,12 @@ public class WebPageView extends FrameLayout {
         addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
+    /** Frees the web view when the page is dropped. */
+    public void destroyWebView() {
+        removeView(webView);
+        webView.destroy();
+    }
+
     public void setCallBack(WebViewCallbackAdapter callBack) {
         this.callBack = callBack == null ? new WebViewCallbackAdapter() : callBack;
     }

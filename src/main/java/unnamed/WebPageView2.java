@@ -201,7 +201,7 @@ public class WebPageView2 extends FrameLayout {
                                         @Override
                                         public void onResourceReady(@NonNull final File resource,
                                                              @Nullable Transition<? super File> transition) {
-                                            ImageLoadHelper.getImageExtension(resource.getAbsolutePath(), new ResultCallback<String>() {
+                                            ImageLoadHelper.detectImageExtension(resource.getAbsolutePath(), new ResultCallback<String>() {
                                                 @Override
                                                 public void onResult(final String extension) {
                                                     String savePath = getPath() + File.separator + fileName +

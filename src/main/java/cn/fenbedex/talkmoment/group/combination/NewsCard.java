@@ -334,7 +334,7 @@ public class NewsCard extends ViewGroup {
     }
 
     public void clearImage() {
-        ImageLoadHelper.clear(imageView);
+        ImageLoadHelper.clearImage(imageView);
     }
 
     /**

@@ -379,7 +379,7 @@ public class FanSourceView extends ViewGroup {
                                 // The keyboard is hidden and the dialog closed straight away,
                                 // without waiting for the save reply.
                                 TalkUiManager.isActivityCurrent().hideKeyboard();
-                                dialog.close();
+                                dialog.dismiss();
                             }
                         });
                     }
