@@ -49,7 +49,7 @@ public class StatisticsCenter {
     public void init(Context context) {
         UMConfigure.init(context, UMConfigure.DEVICE_TYPE_PHONE, null);
         MobclickAgent.setScenarioType(context, MobclickAgent.EScenarioType.E_UM_NORMAL);
-        Logger2.log("alex +++ info " + DeviceInfo.getInfo(context));
+        Logger2.log("alex +++ info " + DebugSettings.getDeviceInfo(context));
     }
 
     public void onResume(Context context) {

@@ -34,7 +34,7 @@ public class ThirdPartyLoginManager extends AppContextHolder {
         if (appContext == null) {
             loginSource = "";
         } else {
-            String source = PreferenceFactory.createPreferences().getString("source", "");
+            String source = PreferenceFactory.createPreferences().getString(appContext, "source", "");
             loginSource = source;
         }
     }
@@ -136,11 +136,11 @@ public class ThirdPartyLoginManager extends AppContextHolder {
         if ("qq".equals(loginSource)) {
             logoutQq();
         } else {
-            PreferenceFactory.createPreferences().put("source", "");
-            PreferenceFactory.createPreferences().put("access_token", "");
-            PreferenceFactory.createPreferences().put("refresh_token", "");
-            PreferenceFactory.createPreferences().put("expires_in", 0L);
-            PreferenceFactory.createPreferences().put("open_id", "");
+            PreferenceFactory.createPreferences().putString(appContext, "source", "");
+            PreferenceFactory.createPreferences().putString(appContext, "access_token", "");
+            PreferenceFactory.createPreferences().putString(appContext, "refresh_token", "");
+            PreferenceFactory.createPreferences().put(appContext, "expires_in", 0L);
+            PreferenceFactory.createPreferences().putString(appContext, "open_id", "");
         }
     }
 
@@ -185,8 +185,8 @@ public class ThirdPartyLoginManager extends AppContextHolder {
     public void fetchWeChatUserInfo() {
         String url = String.format(
             "https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s",
-            PreferenceFactory.createPreferences().getString("access_token", ""),
-            PreferenceFactory.createPreferences().getString("open_id", "")
+            PreferenceFactory.createPreferences().getString(appContext, "access_token", ""),
+            PreferenceFactory.createPreferences().getString(appContext, "open_id", "")
         );
 
         ApiClient.get(url, 5, new ApiClient.ResultCallback() {
@@ -234,12 +234,12 @@ public class ThirdPartyLoginManager extends AppContextHolder {
 
     public void saveWeiboLogin(JSONObject data) {
         try {
-            PreferenceFactory.createPreferences().put("source", "wechat");
-            PreferenceFactory.createPreferences().put("access_token", data.getString("access_token"));
-            PreferenceFactory.createPreferences().put("refresh_token", data.getString("refresh_token"));
-            PreferenceFactory.createPreferences().put("expires_in", (long) data.getInt("expires_in"));
-            PreferenceFactory.createPreferences().put("open_id", data.getString("openid"));
-            PreferenceFactory.createPreferences().put("unionid", data.getString("unionid"));
+            PreferenceFactory.createPreferences().putString(appContext, "source", "wechat");
+            PreferenceFactory.createPreferences().putString(appContext, "access_token", data.getString("access_token"));
+            PreferenceFactory.createPreferences().putString(appContext, "refresh_token", data.getString("refresh_token"));
+            PreferenceFactory.createPreferences().put(appContext, "expires_in", (long) data.getInt("expires_in"));
+            PreferenceFactory.createPreferences().putString(appContext, "open_id", data.getString("openid"));
+            PreferenceFactory.createPreferences().putString(appContext, "unionid", data.getString("unionid"));
             loginSource = "weibo";
         } catch (JSONException e) {
             e.printStackTrace();
@@ -252,10 +252,10 @@ public class ThirdPartyLoginManager extends AppContextHolder {
             // 响应中含有令牌，不记录内容
             Logger2.log("wang", "qq login response received");
             loginSource = "qq";
-            PreferenceFactory.createPreferences().put("source", "qq");
-            PreferenceFactory.createPreferences().put("access_token", jsonObject.getString("access_token"));
-            PreferenceFactory.createPreferences().put("expires_in", jsonObject.getString("expires_in"));
-            PreferenceFactory.createPreferences().put("open_id", jsonObject.getString("openid"));
+            PreferenceFactory.createPreferences().putString(appContext, "source", "qq");
+            PreferenceFactory.createPreferences().putString(appContext, "access_token", jsonObject.getString("access_token"));
+            PreferenceFactory.createPreferences().putString(appContext, "expires_in", jsonObject.getString("expires_in"));
+            PreferenceFactory.createPreferences().putString(appContext, "open_id", jsonObject.getString("openid"));
             qqTencent.setAccessToken(jsonObject.getString("access_token"), jsonObject.getString("expires_in"));
             qqTencent.setOpenId(jsonObject.getString("openid"));
             Logger2.log("wang", "expires_in=" + jsonObject.getString("expires_in"));

@@ -615,7 +615,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
     if (header == null) {
       return;
     }
-    ReleaseHelper.release(header.avatarView);
+    ImageLoadHelper.clearImage(header.avatarView);
   }
 
   /**

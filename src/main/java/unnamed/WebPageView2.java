@@ -114,7 +114,7 @@ public class WebPageView2 extends FrameLayout {
                     }
                     WebView.HitTestResult result = webView.getHitTestResult();
                     if (result != null) {
-                        DebugLog.log("setOnLongClickListener result type=" + result.getType() + ";data=" + result.getExtra
+                        Logger2.log("setOnLongClickListener result type=" + result.getType() + ";data=" + result.getExtra
                                 ());
                         // Only images and image links open the save menu. Every path returns
                         // false, so the web view's own long-press handling still runs.
@@ -201,7 +201,7 @@ public class WebPageView2 extends FrameLayout {
                                         @Override
                                         public void onResourceReady(@NonNull final File resource,
                                                              @Nullable Transition<? super File> transition) {
-                                            ImageLoadHelper.getImageExtension(resource.getAbsolutePath(), new ResultCallback<String>() {
+                                            ImageLoadHelper.detectImageExtension(resource.getAbsolutePath(), new ResultCallback<String>() {
                                                 @Override
                                                 public void onResult(final String extension) {
                                                     String savePath = getPath() + File.separator + fileName +

@@ -153,4 +153,11 @@ public class WebSharePresenter extends WebPageView {
     public boolean canGoBack2() {
         return this.canGoBack;
     }
+
+    /**
+     * Releases the page's web view; the page is not used afterwards.
+     */
+    public void destroyWebView() {
+        webView.destroy();
+    }
 }
