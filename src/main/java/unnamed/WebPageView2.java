@@ -114,7 +114,7 @@ public class WebPageView2 extends FrameLayout {
                     }
                     WebView.HitTestResult result = webView.getHitTestResult();
                     if (result != null) {
-                        DebugLog.log("setOnLongClickListener result type=" + result.getType() + ";data=" + result.getExtra
+                        Logger2.log("setOnLongClickListener result type=" + result.getType() + ";data=" + result.getExtra
                                 ());
                         // Only images and image links open the save menu. Every path returns
                         // false, so the web view's own long-press handling still runs.
