@@ -355,7 +355,7 @@ public class TalkUiManager {
     }
 
     public void dismissPopup() {
-        container.getPopupContainer().hide();
+        container.getPopupContainer().dismiss();
     }
 
     // ---- toasts, progress, keyboard ----
