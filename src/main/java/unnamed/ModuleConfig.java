@@ -1,5 +1,7 @@
 package unnamed;
 
+import cn.fenbedex.talkmoment.AppSettings;
+
 /**
  * Hands the host app's settings to the modules that use them.
  */

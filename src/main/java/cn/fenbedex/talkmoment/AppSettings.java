@@ -21,17 +21,14 @@ public class AppSettings {
     public static String versionName;
 
     /**
-     * What the start-up hands to the settings: the application context and whether this is a
-     * debug build.
+     * What the start-up hands to the settings and to the modules (ModuleConfig): the application
+     * context, the channel and the version.
      */
     public static class Config {
         public Context context;
-        public boolean debug;
-
-        public Config(Context context, boolean debug) {
-            this.context = context;
-            this.debug = debug;
-        }
+        public String channel;
+        public int versionCode;
+        public String versionName;
     }
 
     public static void init(Config config) {

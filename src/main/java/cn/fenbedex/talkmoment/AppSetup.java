@@ -5,6 +5,8 @@ import android.app.Activity;
 import cn.fenbedex.corelib.core.Bootstrap;
 import cn.fenbedex.corelib.core.ContextRegistry;
 
+import zmcn.fenbedex.zm.R;
+
 /**
  * The main activity's start-up of the core library: context holder, task engine, preferences and
  * settings, all undone by Bootstrap.release() when the activity finishes.
@@ -12,8 +14,12 @@ import cn.fenbedex.corelib.core.ContextRegistry;
 public class AppSetup {
 
     public static void initialize2(Activity activity, boolean debug) {
-        Bootstrap.init(activity.getPackageName(), activity, PreferenceFactory.getProvider(),
-                new AppSettings.Config(activity.getApplicationContext(), debug), debug);
+        AppSettings.Config config = new AppSettings.Config();
+        config.context = activity.getApplicationContext();
+        config.channel = activity.getResources().getString(R.string.channel);
+        config.versionCode = DeviceInfo.getVersionCode();
+        config.versionName = DeviceInfo.getVersionName();
+        Bootstrap.init(activity.getPackageName(), activity, PreferenceFactory.getProvider(), config, debug);
         ContextRegistry.register(activity);
     }
 }
