@@ -59,7 +59,7 @@ public class RankListView extends LinearLayout {
     }
 
     public void loadRanking(final int activityId, final String name, final int beanCount) {
-        FansGroupManager.fetchActivityRanking(activityId + "", new ResultCallback<ArrayList<WaRankModel>>() {
+        FansGroupManager.fetchVoteRank(activityId + "", new ResultCallback<ArrayList<WaRankModel>>() {
             @Override
             public void onResult(final ArrayList<WaRankModel> list) {
                 // Posted as a UI task because the result updates views.
