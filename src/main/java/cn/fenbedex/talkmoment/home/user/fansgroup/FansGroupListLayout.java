@@ -56,10 +56,10 @@ public class FansGroupListLayout extends FrameLayout implements ListContracts.Da
             final boolean wasEmpty = adapter.isEmpty();
             // Adapter changes are posted to the current activity rather than applied in this
             // callback.
-            TalkUiManager.isActivityCurrent().post(new BaseTask() {
+            TalkUiManager.isActivityCurrent().post(new BaseTask(data) {
                 @Override
                 public void execute() {
-                    adapter.addAll(data);
+                    adapter.addAll((ArrayList) data);
                     if (wasEmpty) {
                         listView.scrollToPosition(0);
                     }

@@ -23,7 +23,7 @@ public class FansGroupTopicsView extends FrameLayout {
             models.add(v.topic);
         }
 
-        UserManager.getInstance().getProfile().setTopics(models);
+        UserManager.isActivityCurrent().getProfile().setTopics(models);
         this.topicModels = models;
         topicsView.mRecycleView.getAdapter().addAll(datas);
     }

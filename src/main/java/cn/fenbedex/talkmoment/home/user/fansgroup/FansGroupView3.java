@@ -164,8 +164,8 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 		titleBar.detailButton.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onSafeClick(View view) {
-				if (!UserManager.getInstance().isLoggedIn()) {
-					UserManager.getInstance().showLogin();
+				if (!UserManager.isActivityCurrent().isLoggedIn()) {
+					UserManager.isActivityCurrent().showLogin();
 					return;
 				}
 				if (!groupModel.verified) {
@@ -639,7 +639,7 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 	public void sendGift(RankEntry rank, int heat) {
 		try {
 			JSONObject post = new JSONObject();
-			post.put("uid", UserManager.getInstance().getUserId());
+			post.put("uid", UserManager.isActivityCurrent().getUserId());
 			post.put("gift_name", rank.name);
 			post.put("group", groupModel.groupId);
 			post.put("topic_id", heat);
@@ -699,9 +699,9 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 	 * join.
 	 */
 	public void joinGroup() {
-		if (!UserManager.getInstance().isLoggedIn()) {
+		if (!UserManager.isActivityCurrent().isLoggedIn()) {
 			TalkUiManager.getInstance().onFansGroupEvent(groupModel);
-			UserManager.getInstance().showLoginPage(new ErrorCallback() {
+			UserManager.isActivityCurrent().showLoginPage(new ErrorCallback() {
 				@Override
 				public void onError(Exception e) {
 					TalkUiManager.getInstance().onHidden();
@@ -930,9 +930,9 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 	}
 
 	private void requestJoinGroup() {
-		if (!UserManager.getInstance().isLoggedIn()) {
+		if (!UserManager.isActivityCurrent().isLoggedIn()) {
 			TalkUiManager.getInstance().onFansGroupEvent(groupModel);
-			UserManager.getInstance().showLoginPage(new ErrorCallback() {
+			UserManager.isActivityCurrent().showLoginPage(new ErrorCallback() {
 				@Override
 				public void onError(Exception e) {
 					TalkUiManager.getInstance().onHidden();

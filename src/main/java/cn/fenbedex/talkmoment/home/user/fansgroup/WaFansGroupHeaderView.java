@@ -679,7 +679,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         // For host or member groups, every avatar URL reported by UserManager is loaded as this
         // header's background.
         if(group.isHostedByMe() || group.isHostOrMemberByMe()) {
-            UserManager.getInstance().addAvatarListener(new Callbacks.SchoolCallback() {
+            UserManager.isActivityCurrent().addAvatarListener(new Callbacks.SchoolCallback() {
                 @Override
                 public void onSchool(String avatarUrl) {
                     loadBackground(avatarUrl);

@@ -228,7 +228,7 @@ public class WaFansGroupPage extends ViewGroup {
                 public void onClick(View v) {
                     // Clicks are dropped while ClickGuard blocks them. The unread badge is cleared
                     // locally before the group opens.
-                    if (ClickGuard.isFastClick(getContext())) {
+                    if (ClickGuard.isFastClick()) {
                         return;
                     }
                     mTalkNumView.setNum(0);

@@ -69,7 +69,7 @@ public class FansGroupCardView extends FrameLayout {
             public void onClick(View v) {
                 // Without a complete profile the page does not open, and a toast says no phone
                 // number is bound.
-                if(!UserManager.getInstance().isProfileComplete()){
+                if(!UserManager.isActivityCurrent().isProfileComplete()){
                     TalkUiManager.getInstance().showResultToast("还未绑定手机号");
                     return;
                 }
@@ -125,17 +125,17 @@ public class FansGroupCardView extends FrameLayout {
         // the row even with no topics. The card is made visible here, but the else branch never
         // hides it.
         if(topics.size() > 0 ||
-                group.hasAuditor(UserManager.getInstance().getUserId())){
+                group.hasAuditor(UserManager.isActivityCurrent().getUserId())){
             setVisibility(VISIBLE);
             memberList.setGroupModel(group);
-            memberList.setTopics(topics, group.hasAuditor(UserManager.getInstance().getUserId()));
+            memberList.setTopics(topics, group.hasAuditor(UserManager.isActivityCurrent().getUserId()));
 
             // Reuses the topics list parsed above. Only the auditor check is read again when the
             // user comes back from adding a topic.
             memberList.setOnBackFromAddTopicViewCallBack(new TopicTagsView.OnBackFromAddTopicViewCallBack() {
                 @Override
                 public void onBack() {
-                    memberList.setTopics(topics, group.hasAuditor(UserManager.getInstance().getUserId()));
+                    memberList.setTopics(topics, group.hasAuditor(UserManager.isActivityCurrent().getUserId()));
                 }
             });
 
