@@ -3100,7 +3100,7 @@ public class FansGroupManager {
         // Sent as a POST with all parameters in the query string, limited to 20. Both returned
         // lists are marked joined.
         ApiClient.postUncached("https://backend.groups.example/group/relation/related/group/list?uid="
-                + AppSettings.getUid() + "&group=" + groupId + "&limit=20", new ApiClient.ResultCallback() {
+                + AppSettings.getUid() + "&group=" + groupId + "&limit=20", "", new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 if (e != null || response == null) {
@@ -3143,7 +3143,7 @@ public class FansGroupManager {
                                       final ErrorCallback callback){
         ApiClient.postUncached("https://backend.groups.example/group/relation/del?uid="
                +AppSettings.getUid()+"&child_group="+childId +
-                "&parent_group=" + parentId, new ApiClient.ResultCallback() {
+                "&parent_group=" + parentId, "", new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 if( e != null || response == null){

@@ -17,13 +17,13 @@ public class FansGroupTopicsView extends FrameLayout {
      * Each item's topic goes to the user profile, replacing the profile's list. The raw items are
      * appended to the adapter, so repeated calls accumulate there.
      */
-    public void setRecyclerViewModels(ArrayList<DanmuData> datas) {
+    public void setRecyclerViewModels(ArrayList<FansGroupInfo> datas) {
         ArrayList<TopicItem> models = new ArrayList<>();
-        for (DanmuData v : datas) {
-            models.add(v.topic);
+        for (FansGroupInfo v : datas) {
+            models.add(v.model);
         }
 
-        UserManager.isActivityCurrent().getProfile().setTopics(models);
+        UserManager.isActivityCurrent().getProfile().setTaste(models);
         this.topicModels = models;
         topicsView.mRecycleView.getAdapter().addAll(datas);
     }

@@ -842,7 +842,7 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 			sheetBuilder.setTitle("要保存更改吗？")
 					.setItems(series)
 					.setCancelable(true)
-					.setOnItemClickListener(new SheetDialog.ItemClickListener() {
+					.setItemListener(new SheetDialog.ItemClickListener() {
 						@Override
 						public void onItemClick(String s, int id, int extra) {
 							// Item 0 is "保存" (save). Any other choice only re-notifies state
@@ -855,7 +855,7 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 							TalkUiManager.getInstance().hideTopPopup();
 						}
 					})
-					.create(getContext())
+					.build(getContext())
 					.show();
 		}
 		return false;

@@ -1573,7 +1573,7 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
             } else if (v == wechatMomentsButton) {
                 ShareManager2.isActivityCurrent().shareLinkToWeChatMoments(title, groupInfo.description, urlString, groupInfo.avatar);
             } else if (v == qqFriendButton) {
-                ShareManager2.isActivityCurrent().shareLinkToQqFriend(title, groupInfo.description, urlString, groupInfo.avatar);
+                ShareManager2.isActivityCurrent().shareLinkToQzone(title, groupInfo.description, urlString, groupInfo.avatar);
             } else if (v == qqZoneButton) {
                 ShareManager2.isActivityCurrent().shareLinkToQq(title, groupInfo.description, urlString, groupInfo.avatar);
             } else if (v == sinaWeiboButton) {

@@ -379,7 +379,7 @@ public class FanSourceView extends ViewGroup {
                                 // The keyboard is hidden and the dialog closed straight away,
                                 // without waiting for the save reply.
                                 TalkUiManager.isActivityCurrent().hideKeyboard();
-                                dialog.close();
+                                dialog.dismiss();
                             }
                         });
                     }
@@ -452,8 +452,8 @@ public class FanSourceView extends ViewGroup {
             deleteButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TalkUiManager.isActivityCurrent().createActionPopup().setMessage("确定要删除吗")
-                            .setOnConfirm(new ErrorCallback() {
+                    TalkUiManager.isActivityCurrent().createActionPopup().setContentText("确定要删除吗")
+                            .setOkClickListener(new ErrorCallback() {
                                 @Override
                                 public void onError(Exception exc) {
                                     // This deletes by the text shown in the row, not by the stored

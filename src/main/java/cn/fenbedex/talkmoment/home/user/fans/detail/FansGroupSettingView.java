@@ -182,9 +182,9 @@ public class FansGroupSettingView extends FrameLayout {
 
         // The installed-app list is refreshed once here. The Weixin and QQ rows reflect the state
         // at construction only and are never added later.
-        ShareManager2.getInstance().init();
-        ShareManager2.getInstance().refreshInstalledApps();
-        if (ShareManager2.getInstance().isAppInstalled("com.tencent.mm")) {
+        ShareManager2.getInstance().initWxApi();
+        ShareManager2.getInstance().loadInstalledPackages();
+        if (ShareManager2.getInstance().isPackageInstalled("com.tencent.mm")) {
             inviteWeixinItem = new SettingItemView(getContext(), "邀请微信好友");
             View inviteWeixinIcon = new View(context);
             inviteWeixinIcon.setBackgroundResource(R.drawable.setting_invite_weixin);
@@ -195,13 +195,13 @@ public class FansGroupSettingView extends FrameLayout {
                     if (ClickGuard.isFastClick()) return;
                     if (groupModel == null) return;
 
-                    ShareManager2.getInstance().shareGroupToWeixin(groupModel);
+                    ShareManager2.getInstance().shareFansGroupToWeChat(groupModel);
                 }
             });
             addView(inviteWeixinItem);
         }
 
-        if (ShareManager2.getInstance().isAppInstalled("com.tencent.mobileqq")) {
+        if (ShareManager2.getInstance().isPackageInstalled("com.tencent.mobileqq")) {
             inviteQqItem = new SettingItemView(getContext(), "邀请QQ好友");
             View inviteQqIcon = new View(context);
             inviteQqIcon.setBackgroundResource(R.drawable.setting_invite_qq);
@@ -213,7 +213,7 @@ public class FansGroupSettingView extends FrameLayout {
                     if (ClickGuard.isFastClick()) return;
                     if (groupModel == null) return;
 
-                    ShareManager2.getInstance().shareGroupToQq(groupModel);
+                    ShareManager2.getInstance().shareFansGroupToQq(groupModel);
                 }
             });
             addView(inviteQqItem);

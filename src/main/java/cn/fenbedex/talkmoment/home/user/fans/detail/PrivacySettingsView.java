@@ -165,7 +165,7 @@ public class PrivacySettingsView extends LinearLayout {
                 }
                 else {
                     saveVisibility(text);
-                    input.close();
+                    input.dismiss();
                 }
             }
         });
