@@ -22,7 +22,7 @@ import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.CompressCallback;
-import unnamed.ImageCompressor;
+import unnamed.Compressor;
 import com.bumptech.glide.Glide;
 import unnamed.ItemInfo;
 import unnamed.MediaUploader;
@@ -117,7 +117,7 @@ public class FansGroupHeader extends FrameLayout implements BusListener {
 
         // Compresses the picked file into the data directory, then uploads the result. Only the
         // success callbacks act.
-        ImageCompressor.with(getContext()).load(message1.text).setOutputDir(StoragePaths.getDataDir()).setCallback(new CompressCallback() {
+        Compressor.with(getContext()).load(message1.text).setTargetDir(StoragePaths.getDataDir()).setCallback(new CompressCallback() {
             @Override
             public void onSuccess(File file, int width, int height) {
                 MediaUploader.getInstance().enqueueUpload(file.getAbsolutePath(), new MediaUploader.UploadCallback() {
@@ -151,7 +151,7 @@ public class FansGroupHeader extends FrameLayout implements BusListener {
             public void onError(Throwable e) {
 
             }
-        }).start();
+        }).launch();
     }
 
     @Override
