@@ -184,10 +184,10 @@ public class FansGroup extends Observable implements SortableItem {
     }
 
     /**
-     * The creator is the owner as FansGroupManager.isSelfOwner sees it.
+     * True when the current user founded the group (userInfo holds the "founder").
      */
     public boolean isCreator() {
-        return FansGroupManager.getInstance().isSelfOwner(this);
+        return userInfo != null && userInfo.getUserId() == AppSettings.getUid();
     }
 
     /**
