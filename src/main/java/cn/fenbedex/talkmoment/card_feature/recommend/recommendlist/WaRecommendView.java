@@ -172,9 +172,9 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                 } else if (eventType == 15) {
                     final ReplyComment reply = (ReplyComment)data;
                     final RecommendCard card = reply.recommend;
-                    if (FansGroupManager.isPublicGroup(groupInfo, card, null)){
+                    if (FansGroupManager.isPublicGroup(joinCallback, card, null)){
                         goCommend(card, reply);
-                    } else if (groupInfo == null){
+                    } else if (joinCallback == null){
                         FansGroupManager.checkMemberStatus(card.detail.getSubtitle(),
                                 AppSettings.getUid(), new ResultCallback<Boolean>() {
                             @Override
@@ -190,9 +190,9 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                             }
                         });
                     } else {
-                        if (!groupInfo.joined) {
+                        if (!joinCallback.joined) {
                             FansGroupManager.getInstance().openGroupFromIdWithDefaults(
-                                    getContext(), groupInfo.groupId);
+                                    getContext(), joinCallback.groupId);
                         } else {
                             goCommend(card, reply);
                         }
