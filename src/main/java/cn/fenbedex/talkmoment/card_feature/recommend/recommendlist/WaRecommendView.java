@@ -486,7 +486,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
             if (cardModel != null) {
                 String type = cardModel.optString("jump_type");
                 String dataStr = cardModel.optString("jump_key");
-                if (!StringUtils.isEmpty(new String[]{type, dataStr})) {
+                if (!ClickGuard.hasEmpty(new String[]{type, dataStr})) {
                     GroupCardData cardGroupModel = new GroupCardData();
                     cardGroupModel.sortOrder = 2;
                     cardGroupModel.setJsonData(cardModel.toString());
