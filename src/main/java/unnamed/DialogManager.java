@@ -30,7 +30,7 @@ import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.ValueType;
 import cn.fenbedex.corelib.core.ui.OverlayFrame;
 import cn.fenbedex.corelib.core.ui.PopupContainer;
-import cn.fenbedex.corelib.core.ui.RootFrameLayout;
+import cn.fenbedex.corelib.core.ui.RootLayout;
 import cn.fenbedex.corelib.core.ui.ViewUtil;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.TalkUiManager;
@@ -48,11 +48,11 @@ import zmcn.fenbedex.zm.R;
  * Root layout whose children stack in the order they are added, so later layers draw above and
  * receive touches before earlier ones. Children are positioned by a FrameLayout-style layout.
  */
-public class DialogManager extends RootFrameLayout {
+public class DialogManager extends RootLayout {
     private DebugPanel debugPanel;
     private int lastHeight;
 
-    private MainContentView mainView;
+    private FansGroupView mainView;
     private GoneFrameLayout goneFrame;
     private PopupContainer popupContainer;
     private PopupContainer topPopupContainer;
@@ -93,7 +93,7 @@ public class DialogManager extends RootFrameLayout {
 
         // The add order below is the z-order, from mainView at the bottom to topPopupContainer at
         // the top. A debug panel added later sits above all of them.
-        mainView = new MainContentView(context);
+        mainView = new FansGroupView(context);
         educationFirstStart.getBoolean();
         addView(mainView);
 
@@ -912,7 +912,7 @@ public class DialogManager extends RootFrameLayout {
         return overlayFrame != null && overlayFrame.getVisibility() == View.VISIBLE;
     }
 
-    public MainContentView getMainView() {
+    public FansGroupView getMainView() {
         return mainView;
     }
 

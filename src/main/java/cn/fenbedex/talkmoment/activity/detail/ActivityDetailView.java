@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.DebouncedClickListener;
 import unnamed.ListContracts;
 import unnamed.ReplyComment;
@@ -120,7 +120,7 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                 // Delete. It asks first, and the OK button's callback arrives through onError.
                 // extra must be the card id as a Long.
                 if (type == 17) {
-                    BottomButtonDialogView actionPopup = TalkUiManager.isActivityCurrent().createActionPopup();
+                    ConfirmDialog actionPopup = TalkUiManager.isActivityCurrent().createActionPopup();
                     if (actionPopup == null) {
                         return;
                     }
@@ -205,7 +205,7 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                     TalkUiManager.isActivityCurrent().showViewWithListener(groupNotificationDetailView, null);
                 } else if (type == 27) {
                     RecommendCard extraCard = (RecommendCard)extra;
-                    WaEditUGCView ugcView = new WaEditUGCView(getContext(), fansGroup, extraCard, true);
+                    WaEditUGCView ugcView = new WaEditUGCView(getContext(), (FansGroup) null, extraCard, true);
                     TalkUiManager.isActivityCurrent().showViewWithListener(ugcView, ugcView.getUGCViewCallback());
 
                 } else if (type == 19) {

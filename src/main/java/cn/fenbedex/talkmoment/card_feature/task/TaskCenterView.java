@@ -39,11 +39,11 @@ import org.json.JSONObject;
 
 import unnamed.ActionCallbacks;
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import unnamed.LotteryView;
-import unnamed.RechargeView;
+import unnamed.PhoneRechargeView;
 import unnamed.RequestTask;
 import unnamed.SlidePanel;
 import unnamed.StringUtils;
@@ -872,7 +872,7 @@ public class TaskCenterView extends FrameLayout {
                     actionItem.setBlueAction("去充值", new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            TalkUiManager.getInstance().showPopup(new RechargeView(getContext(), true), new ActionCallbacks.ActionCallback() {
+                            TalkUiManager.getInstance().showPopup(new PhoneRechargeView(getContext(), true), new ActionCallbacks.ActionCallback() {
                                 @Override
                                 public void onViewRemoved() {
                                     super.onViewRemoved();
@@ -1535,7 +1535,7 @@ public class TaskCenterView extends FrameLayout {
 
             // update is true only when the sign-in call returned a positive result.
             if (update) {
-                final BottomButtonDialogView dialogView = new BottomButtonDialogView(getContext());
+                final ConfirmDialog dialogView = new ConfirmDialog(getContext());
                 dialogView.setOkText("确认");
                 dialogView.getActionButton().setOnClickListener(new OnClickListener() {
                     @Override

@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
@@ -199,7 +199,7 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
          * targetUser is dereferenced for its nickname, so it must not be null.
          */
         public static void showGreetingDialog(Context context, WaUserInfoModel targetUser) {
-            BottomButtonDialogView dialog = new BottomButtonDialogView(context);
+            ConfirmDialog dialog = new ConfirmDialog(context);
             dialog.setContentView(new GreetingNotifyView(context, targetUser.getNickName()));
             dialog.setContenViewPaddingTop(UiUtils.dpToPxRounded(6));
             dialog.setOkText("去查看");
@@ -207,7 +207,7 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
                 @Override
                 public void onError(Exception e) {
                     // Opens the fans group of the signed-in user, not of targetUser.
-                    ProfileApi.openFansGroup(context, UserManager.getInstance().getUserId());
+                    ProfileApi.openFansGroup(context, UserManager.isActivityCurrent().getUserId());
                 }
             });
 
@@ -631,7 +631,7 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
                 // right badge and marks the button as done. Any other id shows the peer's badge.
                 for (int i = 0; i < claps.length(); ++i) {
                     int userId = claps.optInt(i);
-                    if (UserManager.getInstance().getUserId() == userId) {
+                    if (UserManager.isActivityCurrent().getUserId() == userId) {
                         selfBadge.setVisibility(VISIBLE);
                         available = true;
                     } else {
@@ -681,7 +681,7 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
 
                 clapPending = true;
 
-                String url = "https://chatbot.api.example/arena/room/private/message/get?uid=" + UserManager.getInstance().getUserId() + "&msg_id=" + ((WaLabChatModel) mModel.getModel()).mMessageId;
+                String url = "https://chatbot.api.example/arena/room/private/message/get?uid=" + UserManager.isActivityCurrent().getUserId() + "&msg_id=" + ((WaLabChatModel) mModel.getModel()).mMessageId;
                 ApiClient.getUncached(url, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(Exception e, String result) {
@@ -732,7 +732,7 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
             public void run() {
                 JSONObject json = new JSONObject();
                 try {
-                    json.put("uid", UserManager.getInstance().getUserId());
+                    json.put("uid", UserManager.isActivityCurrent().getUserId());
                     json.put("msg_id", ((WaLabChatModel)mModel.getModel()).mMessageId);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -35,9 +35,28 @@ import unnamed.StringUtils;
  */
 public class WaRecentViewedArea extends FrameLayout {
 
-    protected WaRecentViewedArea() {
-        super( null );
+    protected WaRecentViewedArea( Context context ) {
+        super( context );
 
+        recyclerView = new RecentViewedRecycleView( this, context );
+        this.addView( recyclerView );
+        bottomView = new View( context );
+        this.addView( bottomView );
+
+        // Shows the stored list, newest first, as addRecent keeps it.
+        String raw = getPreferences( context ).getString();
+        if( !raw.isEmpty() && ClickGuard.isJson( raw ) ) {
+            try {
+                JSONArray array = new JSONArray( raw );
+                List<FansGroup> groups = new ArrayList<>();
+                for( int i = 0; i < array.length(); i++ ) {
+                    groups.add( parseGroup( array.optJSONObject( i ) ) );
+                }
+                recyclerView.mRecycleView.getAdapter().replaceWith( groups );
+            } catch ( JSONException e ) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -97,7 +116,7 @@ public class WaRecentViewedArea extends FrameLayout {
         protected void onModelChanged( FansGroup model ) {
             mAvatar.loadAvatar( model.avatar, mAvatarSize );
             // model.theme must be non-null. parseGroup always sets one.
-            mAvatar.setBorderColor( model.theme.getBgColor(), model.theme.getHighLightColor() );
+            mAvatar.setBorderColor( model.theme.getBgColor(), model.theme.getHighlightColor() );
             mNumView.setNum( model.status );
             mName.setText( model.name );
         }
@@ -145,7 +164,7 @@ public class WaRecentViewedArea extends FrameLayout {
         mGroup.name = object.optString( "name" );
         mGroup.theme = new ThemeModel();
         mGroup.theme.setBgColor( object.optInt( "bgColor" ) );
-        mGroup.theme.setHighLightColor( object.optInt( "highLightColor" ) );
+        mGroup.theme.setHighlightColor( object.optInt( "highLightColor" ) );
         return mGroup;
     }
 
@@ -159,7 +178,7 @@ public class WaRecentViewedArea extends FrameLayout {
             object.put( "avatar", group.avatar );
             object.put( "unreadCount", group.status );
             object.put( "bgColor", group.theme.getBgColor() );
-            object.put( "highLightColor", group.theme.getHighLightColor() );
+            object.put( "highLightColor", group.theme.getHighlightColor() );
             object.put( "name", group.name );
             return object;
         } catch ( JSONException e ) {

@@ -20,6 +20,7 @@ import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.talkmoment.card_feature.chatbean.PointsCenterApi;
 import cn.fenbedex.talkmoment.card_feature.chatbean.ChatBeanModel;
 import cn.fenbedex.talkmoment.card_feature.talk.TalkManager;
+import cn.fenbedex.corelib.core.ui.ViewUtil;
 import cn.fenbedex.talkmoment.card_feature.talk.WaTalkModel;
 import cn.fenbedex.talkmoment.chat.search.ChatSearchPanel;
 import cn.fenbedex.talkmoment.danmu.DanmuUtils;
@@ -41,7 +42,7 @@ import java.util.Observer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.SlidePanel;
 import unnamed.ActionCallbacks;
 import unnamed.ThresholdChecker;
@@ -191,8 +192,8 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                             // views are refreshed with it.
                             groupModel.verified = true;
                             groupModel.notifyChanged();
-                            headerContainer.getHeaderView().setGroupInfo(groupModel);
-                            headerContainer.getHeaderView().getAttendanceInfoView().setGroupInfo(groupModel);
+                            headerContainer.getHeaderView().updateGroup(groupModel);
+                            headerContainer.getHeaderView().getAttendanceInfoView().loadSignInData(groupModel);
                         }
                     });
                     return;
@@ -356,7 +357,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
      */
     public void refreshAttendanceInfo() {
         if (!groupModel.isHostedByMe() && groupModel.items.length() == 0) {
-            headerContainer.getHeaderView().getAttendanceInfoView().hideBottomBar();
+            headerContainer.getHeaderView().getAttendanceInfoView().hideHeartIcon();
         }
         if (groupModel.isHostOrMemberByMe()) {
             headerContainer.getHeaderView().getAttendanceInfoView().hideSignInView();
@@ -365,7 +366,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
 
 
     public void showTagRequiredDialog() {
-        BottomButtonDialogView bottomView = new BottomButtonDialogView(getContext());
+        ConfirmDialog bottomView = new ConfirmDialog(getContext());
         bottomView.setCancelVisible(true);
         bottomView.setCancelText("取消");
         bottomView.setOkText("去打标签");
@@ -575,7 +576,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
         } else {
             this.titleBar.setTransition(offset);
         }
-        this.headerContainer.getHeaderView().setTransition(offset);
+        this.headerContainer.getHeaderView().setNameAlpha(offset);
     }
 
     @Override
@@ -762,7 +763,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
      * panel without its slide-out; a null result shows a network error toast.
      */
     public void showRankTopic(final RankModel topic){
-        FansGroupManager.getInstance().updateAvatar(topic.topicId, groupModel.groupId, new ResultCallback<JSONObject>() {
+        FansGroupManager.getInstance().fetchTopicStatus(topic.topicId, groupModel.groupId, new ResultCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject object) {
                 if(object != null){
@@ -817,8 +818,8 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                             groupModel.notifyChanged();
                             headerContainer.markJoined();
                             TalkUiManager.isActivityCurrent().showDarkToast("加入成功~");
-                            headerContainer.getHeaderView().setGroupInfo(groupModel);
-                            headerContainer.getHeaderView().getAttendanceInfoView().setGroupInfo(groupModel);
+                            headerContainer.getHeaderView().updateGroup(groupModel);
+                            headerContainer.getHeaderView().getAttendanceInfoView().loadSignInData(groupModel);
                         }
                     }
             );
@@ -1004,8 +1005,8 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                             groupModel.notifyChanged();
                             headerContainer.markJoined();
                             TalkUiManager.isActivityCurrent().showDarkToast("加入成功~");
-                            headerContainer.getHeaderView().setGroupInfo(groupModel);
-                            headerContainer.getHeaderView().getAttendanceInfoView().setGroupInfo(groupModel);
+                            headerContainer.getHeaderView().updateGroup(groupModel);
+                            headerContainer.getHeaderView().getAttendanceInfoView().loadSignInData(groupModel);
                         }
                     }
             );

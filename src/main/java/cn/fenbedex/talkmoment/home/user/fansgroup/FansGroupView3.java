@@ -45,7 +45,7 @@ import org.json.JSONObject;
 import unnamed.ActionCallbacks;
 import unnamed.ApiClient;
 import unnamed.BooleanPreference;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ColorPickerPanel;
 import unnamed.DebouncedClickListener;
 import unnamed.GroupHeaderView;
@@ -174,8 +174,8 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 						public void onError(Exception ret) {
 							groupModel.verified = true;
 							groupModel.notifyChanged();
-							groupHeader.getHeaderView().setGroup(groupModel) ;
-							groupHeader.getHeaderView().getAttendanceInfoView().setGroup(groupModel);
+							groupHeader.getHeaderView().updateGroup(groupModel) ;
+							groupHeader.getHeaderView().getAttendanceInfoView().loadSignInData(groupModel);
 						}
 					});
 					return;
@@ -209,7 +209,7 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 				TalkUiManager.getInstance().showView(panel);
 			}
 		});
-		titleBar.setBgColor(group.theme.getBgColor());
+		titleBar.setBgColor(group.themeModel.getBgColor());
 		addView(titleBar);
 		guideSettingView = new WaFansGroupGuideSettingView(getContext(), groupModel, false);
 		// Unlike the color panel, colors picked in the guide are written to the theme and
@@ -218,8 +218,8 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 		guideSettingView.setOnColorChangeListener(new FlaggedResultCallback<Integer, Integer>() {
 			@Override
 			public void onResult(Integer stateColor, Integer countColor) {
-				groupModel.theme.setBgColor(stateColor);
-				groupModel.theme.setHighlightColor(countColor);
+				groupModel.themeModel.setBgColor(stateColor);
+				groupModel.themeModel.setHighlightColor(countColor);
 				applyBgColor(stateColor);
 				applyHighlightColor(countColor);
 				persistThemeColors();
@@ -329,15 +329,15 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 	 */
 	public void updateAttendance() {
 		if (!groupModel.isHostedByMe() && groupModel.items.length() == 0) {
-			groupHeader.getHeaderView().getAttendanceInfoView().showNoTagState();
+			groupHeader.getHeaderView().getAttendanceInfoView().hideHeartIcon();
 		}
 		if (groupModel.isHostOrMemberByMe()) {
-			groupHeader.getHeaderView().getAttendanceInfoView().showMemberState();
+			groupHeader.getHeaderView().getAttendanceInfoView().hideSignInView();
 		}
 	}
 
 	public void showNeedTagDialog() {
-		BottomButtonDialogView dialog = new BottomButtonDialogView(getContext());
+		ConfirmDialog dialog = new ConfirmDialog(getContext());
 		dialog.setCancelVisible(true);
 		dialog.setCancelText("取消");
 		dialog.setOkText("去打标签");
@@ -407,7 +407,7 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 			colorPanel = new ColorPickerPanel(getContext());
 			colorPanel.themeView = this;
 			colorPanel.setVisibility(GONE);
-			colorPanel.setThemeModel(groupModel.theme);
+			colorPanel.setThemeModel(groupModel.themeModel);
 			colorPanel.setBgColorChangedListener(new ResultCallback<Integer>() {
 				@Override
 				public void onResult(Integer color) {
@@ -442,7 +442,7 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 					hideEditPanel();
 				}
 			});
-			saveButton.setBgColorFilter(groupModel.theme.getHighlightColor());
+			saveButton.setBgColorFilter(groupModel.themeModel.getHighlightColor());
 			saveButton.setVisibility(GONE);
 			addView(saveButton);
 		}
@@ -673,7 +673,7 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 	 * and the gift sheet slides in.
 	 */
 	public void loadRankTopic(final RankModel model) {
-		FansGroupManager.getInstance().updateAvatar(model.topicId, groupModel.groupId, new ResultCallback<JSONObject>() {
+		FansGroupManager.getInstance().fetchTopicStatus(model.topicId, groupModel.groupId, new ResultCallback<JSONObject>() {
 			@Override
 			public void onResult(JSONObject result) {
 				if (result != null) {
@@ -727,8 +727,8 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 							groupModel.notifyChanged();
 							groupHeader.markJoined();
 							TalkUiManager.getInstance().showDarkToast("加入成功~");
-							groupHeader.getHeaderView().setGroup(groupModel) ;
-							groupHeader.getHeaderView().getAttendanceInfoView().setGroup(groupModel);
+							groupHeader.getHeaderView().updateGroup(groupModel) ;
+							groupHeader.getHeaderView().getAttendanceInfoView().loadSignInData(groupModel);
 						}
 					});
 		}
@@ -865,8 +865,8 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 	 * Sends the colors already stored in the theme, not the panel's current picks.
 	 */
 	private void persistThemeColors() {
-		FansGroupManager.getInstance().updateStyle(groupModel.groupId, groupModel.theme.getBgColor(),
-				groupModel.theme.getHighlightColor(), new ResultCallback() {
+		FansGroupManager.getInstance().updateStyle(groupModel.groupId, groupModel.themeModel.getBgColor(),
+				groupModel.themeModel.getHighlightColor(), new ResultCallback() {
 					@Override
 					public void onResult(Object ret) {
 						TalkUiManager.getInstance().showDarkToast("保存成功");
@@ -885,8 +885,8 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 
 		int bgColor = colorPanel.getCurrentBgColor();
 		int highlightColor = colorPanel.getCurrentHighlightColor();
-		groupModel.theme.setBgColor(bgColor);
-		groupModel.theme.setHighlightColor(highlightColor);
+		groupModel.themeModel.setBgColor(bgColor);
+		groupModel.themeModel.setHighlightColor(highlightColor);
 		FansGroupManager.getInstance().updateStyle(groupModel.groupId, bgColor,
 				highlightColor, new ResultCallback() {
 					@Override
@@ -956,8 +956,8 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 							groupModel.notifyChanged();
 							groupHeader.markJoined();
 							TalkUiManager.getInstance().showDarkToast("加入成功~");
-							groupHeader.getHeaderView().setGroup(groupModel) ;
-							groupHeader.getHeaderView().getAttendanceInfoView().setGroup(groupModel);
+							groupHeader.getHeaderView().updateGroup(groupModel) ;
+							groupHeader.getHeaderView().getAttendanceInfoView().loadSignInData(groupModel);
 						}
 					});
 		}
@@ -972,6 +972,6 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 		} else {
 			titleBar.setTransition(value);
 		}
-		groupHeader.getHeaderView().setScrollOffset(value);
+		groupHeader.getHeaderView().setNameAlpha(value);
 	}
 }

@@ -32,10 +32,10 @@ import android.widget.TextView;
 import cn.fenbedex.corelib.core.ArgErrorCallback;
 import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.corelib.core.ErrorCallback;
-import cn.fenbedex.corelib.core.Logger;
+import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.corelib.core.ResultCallback;
-import cn.fenbedex.corelib.core.ui.PopupMenuItem;
-import cn.fenbedex.corelib.core.ui.PopupMenuView;
+import cn.fenbedex.corelib.core.ui.PopMenuItem;
+import cn.fenbedex.corelib.core.ui.PopMenuView;
 import cn.fenbedex.corelib.core.utils.AppUtils;
 import cn.fenbedex.corelib.core.utils.IntMath;
 import cn.fenbedex.corelib.core.utils.TextUtils2;
@@ -87,11 +87,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ActionCallbacks;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.BusListener;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
-import unnamed.EventBus;
+import unnamed.EventCenter;
 import unnamed.ItemInfo;
 import unnamed.LoadingIndicatorView;
 import cn.fenbedex.corelib.core.Logger2;
@@ -378,7 +378,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         loadingView = new LoadingIndicatorView(getContext());
         loadingView.setVisibility(GONE);
         addView(loadingView);
-        EventBus.getInstance().addListener(this);
+        EventCenter.getInstance().addListener(this);
 
         keyboardBar = new LinkTipView(getContext());
         keyboardBar.setOnClickListener(new OnClickListener() {
@@ -743,14 +743,14 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             String text = clipboard.getPrimaryClip().getItemAt(0).getHtmlText();
             String rawText = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
             if (!text.isEmpty()) {
-                TalkUiManager.getInstance().resetFeatures();
+                TalkUiManager.getInstance().showProgress();
                 FansGroupManager.getInstance().shareText(text, new ArgErrorCallback<JSONObject>() {
                     @Override
                     public void onError(Exception error, final JSONObject sender) {
                         TalkUiManager.getInstance().post(new BaseTask() {
                             @Override
                             public void execute() {
-                                TalkUiManager.getInstance().showMainFeature();
+                                TalkUiManager.getInstance().hideProgress();
                                 if (sender != null) {
                                     String s = sender.optString("R");
                                     // The reply's "id" becomes draftId. VideoArea.bindSource uses
@@ -768,16 +768,16 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 return;
             }
             if (rawText.contains("http")) {
-                TalkUiManager.getInstance().resetFeatures();
+                TalkUiManager.getInstance().showProgress();
                 String link = rawText.substring(rawText.indexOf("http"));
-                Logger.info("ugc: showlinkview: " + link);
+                Logger2.info("ugc: showlinkview: " + link);
                 FansGroupManager.getInstance().shareThirdParty(link, new ArgErrorCallback<JSONObject>() {
                     @Override
                     public void onError(Exception error, final JSONObject sender) {
                         TalkUiManager.getInstance().post(new BaseTask() {
                             @Override
                             public void execute() {
-                                TalkUiManager.getInstance().showMainFeature();
+                                TalkUiManager.getInstance().hideProgress();
                                 if (sender != null) {
                                     String s = sender.optString("R");
                                     draftId = sender.optLong("id");
@@ -905,7 +905,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             if (item.getType().equals("text")) {
                 String data = item.getData();
                 String size = "M";
-                Logger.info("ugc: ugc text data : " + data);
+                Logger2.info("ugc: ugc text data : " + data);
                 // Text data is either plain text or JSON with "text" and "size". Unparsable JSON
                 // gives empty text, and a missing size gives "M".
                 if (TextUtils2.isJson(data)) {
@@ -1178,7 +1178,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         submitState = 1;
         StatisticsCenter.getInstance().onEvent(getContext(), "addtimeline_submit");
         ClickGuard.hideKeyboard(this);
-        TalkUiManager.getInstance().resetFeatures();
+        TalkUiManager.getInstance().showProgress();
         saveTodoLists(new ErrorCallback() {
             @Override
             public void onError(Exception error) {
@@ -1189,7 +1189,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 }
                 // Built with isFinal true, so edit cards go out without their edit flag.
                 String raw = buildRawContent(true);
-                Logger.info("ugc: generate R:" + raw);
+                Logger2.info("ugc: generate R:" + raw);
                 // With textCallback set, nothing goes to the server: the text is handed to the
                 // caller and the view closes.
                 if (textCallback == null) {
@@ -1243,17 +1243,17 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
      * entry, and otherwise a group post with the recommend card id or -1.
      */
     private void publish(String raw, List<String> groups) {
-        Logger.debug("ugc: r:" + raw);
+        Logger2.debug("ugc: r:" + raw);
         if (groups != null && !groups.isEmpty()) {
             if (activityMode) {
                 sent = false;
-                TalkUiManager.getInstance().resetFeatures();
+                TalkUiManager.getInstance().showProgress();
                 FansGroupManager.getInstance().attendActivity(activityModel.mGroup, activityModel.mId, raw, new ArgErrorCallback<Boolean>() {
                     // These callbacks report results through onError; the second argument carries
                     // the outcome.
                     @Override
                     public void onError(Exception error, Boolean success) {
-                        TalkUiManager.getInstance().showMainFeature();
+                        TalkUiManager.getInstance().hideProgress();
                         if (success) {
                             TalkUiManager.getInstance().dismissCurrent();
                             if (resultCallback != null) {
@@ -1268,7 +1268,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             } else {
                 long cardId = recommendCard != null ? recommendCard.cardId : -1L;
                 sent = false;
-                TalkUiManager.getInstance().resetFeatures();
+                TalkUiManager.getInstance().showProgress();
                 FansGroupManager.getInstance().publishPost(raw, groups, contentType, cardId, groupSetter.getSquareVisibility(),
                         groupSetter.getLocation(), groupSetter.getVisibleScope(), new ArgErrorCallback<JSONObject>() {
                     @Override
@@ -1277,7 +1277,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                         // decides whether the view closes and what submitState becomes.
                         FansGroupManager.getInstance().refreshPosts();
                         UgcDraftStore.getInstance().deleteCurrentDraft();
-                        TalkUiManager.getInstance().showMainFeature();
+                        TalkUiManager.getInstance().hideProgress();
                         sent = true;
                         // A null sender means failure: submitState goes back to 0 and the view
                         // stays open.
@@ -1292,12 +1292,12 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             }
         } else {
             sent = false;
-            TalkUiManager.getInstance().resetFeatures();
+            TalkUiManager.getInstance().showProgress();
             FansGroupManager.getInstance().publishMoment(raw, new ArgErrorCallback<JSONObject>() {
                 @Override
                 public void onError(Exception error, JSONObject sender) {
                     UgcDraftStore.getInstance().deleteCurrentDraft();
-                    TalkUiManager.getInstance().showMainFeature();
+                    TalkUiManager.getInstance().hideProgress();
                     sent = true;
                     if (sender != null) {
                         TalkUiManager.getInstance().dismissCurrent();
@@ -1323,11 +1323,11 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         long cardId = recommendCard.cardId;
         if (groupId != null) {
             sent = false;
-            TalkUiManager.getInstance().resetFeatures();
+            TalkUiManager.getInstance().showProgress();
             FansGroupManager.getInstance().editPost(raw, groupId, cardId, new ArgErrorCallback<Boolean>() {
                 @Override
                 public void onError(Exception error, Boolean success) {
-                    TalkUiManager.getInstance().showMainFeature();
+                    TalkUiManager.getInstance().hideProgress();
                     // Any reply sets submitState to 2 whatever success is. The view is not closed
                     // here.
                     submitState = 2;
@@ -1336,11 +1336,11 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             });
         } else {
             sent = false;
-            TalkUiManager.getInstance().resetFeatures();
+            TalkUiManager.getInstance().showProgress();
             FansGroupManager.getInstance().editMoment(raw, cardId, new ArgErrorCallback<Boolean>() {
                 @Override
                 public void onError(Exception error, Boolean success) {
-                    TalkUiManager.getInstance().showMainFeature();
+                    TalkUiManager.getInstance().hideProgress();
                     submitState = 2;
                     sent = true;
                 }
@@ -1563,7 +1563,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
      * Long-press menu that inserts an empty text area above or below the given area.
      */
     public void showAreaMenu(final View area) {
-        PopupMenuView menuView = new PopupMenuView(getContext()) {
+        PopMenuView menuView = new PopMenuView(getContext()) {
             // Drawing is suppressed, so the menu shows only its items on the dark rounded
             // background set below.
             @Override
@@ -1577,19 +1577,19 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         background.setColor(0xff222222);
         menuView.setBackground(background);
 
-        PopupMenuItem item = new PopupMenuItem(getContext());
+        PopMenuItem item = new PopMenuItem(getContext());
         item.setTitle("上插一行");
         item.setId(R.id.insert_up);
         menuView.addItem(item);
 
-        PopupMenuItem item2 = new PopupMenuItem(getContext());
+        PopMenuItem item2 = new PopMenuItem(getContext());
         item2.setTitle("下插一行");
         item2.setId(R.id.insert_down);
         menuView.addItem(item2);
 
-        menuView.setPopMenuClickListener(new PopupMenuView.OnMenuClickListener() {
+        menuView.setPopMenuClickListener(new PopMenuView.OnPopMenuClickListener() {
             @Override
-            public void onMenuClick(int index, int menuId) {
+            public void onPopMenuClick(int index, int menuId) {
                 if (menuId == R.id.insert_up) {
                     int index2 = indexOfArea(area);
                     // indexOfArea gives -1 for a view that is not a direct child of areaLayout,
@@ -1706,7 +1706,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         if (autoSelectGroup) {
             StatusBarUtil.setStatusBarColor((Activity) getContext(), Color.BLACK);
         }
-        EventBus.getInstance().removeListener(this);
+        EventCenter.getInstance().removeListener(this);
         for (int i = 0; i < areaLayout.getChildCount(); i++) {
             View view = areaLayout.getChildAt(i);
             if ((view instanceof VideoArea)) {
@@ -1722,24 +1722,24 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
      */
     public void setExternalData(String text, final String url) {
         final String tmp = text.replaceAll("\n", " ");
-        Logger.info("ugc: setExternalData:" + text + " || " + url);
-        Logger.info("ugc: mLayout:" + areaLayout);
+        Logger2.info("ugc: setExternalData:" + text + " || " + url);
+        Logger2.info("ugc: mLayout:" + areaLayout);
         TalkUiManager.getInstance().post(new BaseTask() {
             @Override
             public void execute() {
                 if (StringUtils.isNotEmpty(tmp)) {
-                    Logger.info("ugc: before layout.getchildcount");
+                    Logger2.info("ugc: before layout.getchildcount");
                     for (int i = 0; i < areaLayout.getChildCount(); i++) {
                         View area = areaLayout.getChildAt(i);
-                        Logger.info("ugc: area:" + area);
+                        Logger2.info("ugc: area:" + area);
                         if ((area instanceof TextArea)) {
                             ((TextArea) area).setText(tmp);
                         }
                     }
                 }
-                Logger.info("ugc: after settext");
+                Logger2.info("ugc: after settext");
                 if (StringUtils.isNotEmpty(url)) {
-                    Logger.info("ugc: before start loading");
+                    Logger2.info("ugc: before start loading");
                     loadingView.start();
                     FansGroupManager.getInstance().shareThirdParty(url, new ArgErrorCallback<JSONObject>() {
                         @Override
@@ -1749,7 +1749,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                                 public void execute() {
                                     loadingView.stop();
                                     if (sender != null) {
-                                        Logger.info("ugc: external data:" + sender.toString());
+                                        Logger2.info("ugc: external data:" + sender.toString());
                                         String r = sender.optString("R");
                                         draftId = sender.optLong("id");
                                         loadFromRaw(r);
@@ -1880,11 +1880,11 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 return false;
             }
             if (backing) {
-                Logger.debug("ugc: in backing");
+                Logger2.debug("ugc: in backing");
                 return false;
             }
-            Logger.debug("ugc:r:" + originalText);
-            Logger.debug("ugc:R:" + getRawContent());
+            Logger2.debug("ugc:r:" + originalText);
+            Logger2.debug("ugc:R:" + getRawContent());
             // The first back whose content differs from originalText is blocked. originalText
             // takes the current content and backing stays set for 5000 ms, so a second back in
             // that window passes.
@@ -3168,7 +3168,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         }
     }
 
-    class LinkInputArea extends BottomButtonDialogView {
+    class LinkInputArea extends ConfirmDialog {
         private String url = "";
         private TitleBar2 titleBar;
         private EditText urlInput;
@@ -3251,14 +3251,14 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
          * loads 500 ms later.
          */
         private void submitLink() {
-            TalkUiManager.getInstance().resetFeatures();
+            TalkUiManager.getInstance().showProgress();
             FansGroupManager.getInstance().shareThirdParty(urlInput.getText().toString(), new ArgErrorCallback<JSONObject>() {
                 @Override
                 public void onError(Exception error, final JSONObject sender) {
                     TalkUiManager.getInstance().post(new BaseTask() {
                         @Override
                         public void execute() {
-                            TalkUiManager.getInstance().showMainFeature();
+                            TalkUiManager.getInstance().hideProgress();
                             if (sender != null) {
                                 final String s = sender.optString("R");
                                 if (sender.optString("C").contains("未知的分享")) {
@@ -3436,8 +3436,8 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 case MotionEvent.ACTION_MOVE: {
                     int deltaX = (int) Math.abs(downX - event.getRawX());
                     int deltaY = (int) Math.abs(downY - event.getRawY());
-                    Logger.debug("ugc:deltaX:" + deltaX);
-                    Logger.debug("ugc: deltay: " + deltaY);
+                    Logger2.debug("ugc:deltaX:" + deltaX);
+                    Logger2.debug("ugc: deltay: " + deltaY);
                     if (deltaX > UiUtils.dpToPxRounded(10) || deltaY > UiUtils.dpToPxRounded(10)) {
                         if (!longPressed) {
                             removeCallbacks(longPressRunnable);

@@ -50,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ChatbotUrls;
@@ -149,11 +149,11 @@ public class GroupNotificationDetailView extends FrameLayout {
             UiUtils.show(titleText, avatarView, nameText);
             this.group = group;
             loadAvatar(group.avatar, avatarView);
-            avatarView.setBorderColor(group.theme.getBackgroundColor(), group.theme.getAccentColor());
+            avatarView.setBorderColor(group.theme.getBgColor(), group.theme.getAccentColor());
             nameText.setText(group.name);
             int bgColor = 0xFFFFFFFF;
             if (group.theme != null) {
-                bgColor = group.theme.getBackgroundColor();
+                bgColor = group.theme.getBgColor();
                 shareButton.setFilterColor(ColorUtils.getTextColorFor(bgColor));
             }
             setBackgroundColor(bgColor);
@@ -277,7 +277,7 @@ public class GroupNotificationDetailView extends FrameLayout {
         if (groupModel == null) {
             return;
         }
-        setBackgroundColor(this.groupModel.theme.getBackgroundColor());
+        setBackgroundColor(this.groupModel.theme.getBgColor());
     }
 
     public void setLastPageListBridge(ListBridge bridge) {
@@ -421,7 +421,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                         TalkUiManager.isActivityCurrent().dismissCurrent();
                         break;
                     case 17:
-                        BottomButtonDialogView dialog = TalkUiManager.isActivityCurrent().createActionPopup();
+                        ConfirmDialog dialog = TalkUiManager.isActivityCurrent().createActionPopup();
                         if (dialog == null) {
                             return;
                         }
@@ -832,7 +832,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             return;
         }
         if (model.detail.group != null) {
-            setBackgroundColor(model.detail.group.theme.getBackgroundColor());
+            setBackgroundColor(model.detail.group.theme.getBgColor());
         }
         header.bindHeader(model.detail.group);
         String keywords = MessageUtils.toPlainText(model.message.content);
