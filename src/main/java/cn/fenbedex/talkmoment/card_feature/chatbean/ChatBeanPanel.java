@@ -112,6 +112,7 @@ public class ChatBeanPanel extends ViewGroup {
     protected ChatBeanPanel() {
         super(null);
         list = new ChatBeanPanel$1(this, getContext(), getContext());
+        addView(list);
     }
 
     @Override

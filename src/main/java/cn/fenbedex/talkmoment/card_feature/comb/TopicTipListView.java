@@ -22,6 +22,9 @@ public class TopicTipListView extends FrameLayout {
 
     protected TopicTipListView() {
         super(null);
+        recycleView = new TopicTipRecycleView(this, getContext(), getContext());
+        adapter = recycleView.getAdapter();
+        addView(recycleView);
     }
 
     @Override
