@@ -45,6 +45,9 @@ public class RobotPanelView extends FrameLayout implements ChatBarListener {
      */
     protected RobotPanelView(){
         super(null);
+        messageList = new RobotRecycleView(this, getContext());
+        messageAdapter = messageList.getAdapter();
+        addView(messageList);
     }
 
     /**
