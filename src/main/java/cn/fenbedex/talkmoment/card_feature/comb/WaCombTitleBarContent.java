@@ -149,5 +149,8 @@ public class WaCombTitleBarContent extends FrameLayout {
 
     protected WaCombTitleBarContent() {
         super(null);
+        listView = new CombTitleListView(this, getContext(), getContext());
+        adapter = listView.getAdapter();
+        addView(listView);
     }
 }
