@@ -406,9 +406,9 @@ public class SessionParser {
                 JSONObject danmuJsonObject = danmusJSONArray.getJSONObject(i);
 
                 DanmuData danmuData = new DanmuData();
-                danmuData.did = danmuJsonObject.optInt("did");
-                danmuData.uid = danmuJsonObject.optInt("uid");
-                danmuData.createdAt = danmuJsonObject.optLong("created_at");
+                danmuData.id = danmuJsonObject.optInt("did");
+                danmuData.extra = danmuJsonObject.optInt("uid");
+                danmuData.timestamp = danmuJsonObject.optLong("created_at");
                 danmuData.legoId = danmuJsonObject.optInt("lego_id");
                 danmuData.text = danmuJsonObject.optString("text");
                 danmuData.foreground = danmuJsonObject.optInt("foreground");

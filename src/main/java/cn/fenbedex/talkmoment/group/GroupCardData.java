@@ -2,7 +2,7 @@ package cn.fenbedex.talkmoment.group;
 
 import cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard;
 import cn.fenbedex.talkmoment.chat.ChatItem;
-import cn.fenbedex.talkmoment.chat.data.ChatData;
+import cn.fenbedex.talkmoment.chat.data.ChatItemModel2;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class GroupCardData {
 
     public int sortOrder = 0;
 
-    public ChatData chatData;
+    public ChatItemModel2 chatData;
     public FansGroup groupUser;
     public Object modelData;
 

@@ -32,7 +32,7 @@ import cn.fenbedex.talkmoment.card_feature.recommend.RecommendManager;
 import cn.fenbedex.talkmoment.card_feature.recommend.TopicRecommendProvider;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView;
 import cn.fenbedex.talkmoment.chat.data.ChatItemModel;
-import cn.fenbedex.talkmoment.chat.data.ListItemModel;
+import cn.fenbedex.talkmoment.chat.data.ChatItemModel2;
 import cn.fenbedex.talkmoment.chat.list.LikeFavoriteApi;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter;
@@ -156,7 +156,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                         }
                     });
                 } else if (eventType == 25) {
-                    ListItemModel model = (ListItemModel)data;
+                    ChatItemModel2 model = (ChatItemModel2)data;
                     ProfileApi.openFansGroup(getContext(), model.getUnreadCount());
                 } else if (eventType == 26) {
                     final String subscriberName = (String)data;
@@ -498,7 +498,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
             cardData.sortOrder = 0;
             cardData.recommendData = item;
             cardData.chatData = item.detail;
-            cardData.messageList = item.message.messageList;
+            cardData.messageList = item.message.items;
             cardDataList.add(cardData);
 
             if (item.contextArray != null && item.contextArray.length() > 0) {

@@ -311,7 +311,7 @@ public class FansGroupManager {
                 }
                 JSONObject data = ClickGuard.parseObject(response);
                 if(StringUtils.isEmpty(ClickGuard.getErrorMessage(data))){
-                    WaRecentViewedArea.updateRecentGroup(WaApplication.appContext,group);
+                    WaRecentViewedArea.updateRecent(WaApplication.appContext,group);
                 }
 
                 // After a network success the caller always gets the parsed response, which is
@@ -971,7 +971,7 @@ public class FansGroupManager {
                 // entry is refreshed only when that is empty. A body that does not parse reports a
                 // fixed network-error text instead.
                 if(StringUtils.isEmpty(ClickGuard.getErrorMessage(data))){
-                    WaRecentViewedArea.updateRecentGroup(WaApplication.appContext,group);
+                    WaRecentViewedArea.updateRecent(WaApplication.appContext,group);
                 }
 
                 callback.onResult((ClickGuard.getErrorMessage(data)));
@@ -1043,7 +1043,7 @@ public class FansGroupManager {
                     return;
                 }
                 if(StringUtils.isEmpty(ClickGuard.getErrorMessage(data))){
-                    WaRecentViewedArea.updateRecentGroup(WaApplication.appContext,group);
+                    WaRecentViewedArea.updateRecent(WaApplication.appContext,group);
                 }
                 callback.onResult(ClickGuard.getErrorMessage(data));
             }

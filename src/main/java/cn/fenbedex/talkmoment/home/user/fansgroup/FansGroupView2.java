@@ -33,7 +33,7 @@ public class FansGroupView2 extends FrameLayout implements ResultCallback<Object
 
         removeAllViews();
         addView(content);
-        WaRecentViewedArea.addRecentGroup(getContext(), this.group);
+        WaRecentViewedArea.addRecent(getContext(), this.group);
     }
 
     /**
