@@ -598,8 +598,8 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                 statusIcon.setVisibility(GONE);
 
                 WaMemberTitleModel title = null;
-                if (this.feed.message != null && this.feed.message.author != null) {
-                    title = this.feed.message.author.getTitle();
+                if (this.feed.message != null && this.feed.message.userInfo != null) {
+                    title = this.feed.message.userInfo.getTitle();
                 }
 
                 if (title != null && !StringUtils.isBlank(title.mTitle)) {
@@ -624,7 +624,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                                 return;
                             }
                             TalkUiManager.getInstance().showWebPage(
-                                    "http://www.service.example/page/title.html?uid=" + feed.message.author.getUserId()
+                                    "http://www.service.example/page/title.html?uid=" + feed.message.userInfo.getUserId()
                                     + "&group=" + GroupPostCard.this.feed.detail.getSubtitle()
                                     + "&my_uid=" + AppSettings.getUid());
                         }

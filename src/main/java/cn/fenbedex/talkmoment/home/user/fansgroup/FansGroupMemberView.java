@@ -88,7 +88,7 @@ public class FansGroupMemberView extends FrameLayout {
         if (card.message == null) {
             return;
         }
-        if (card.message.user == null) {
+        if (card.message.userInfo == null) {
             return;
         }
         if (ClickGuard.isNetworkUnavailable(getContext())) {
@@ -104,9 +104,9 @@ public class FansGroupMemberView extends FrameLayout {
                 .transform(circleCropTransformation)
                 .diskCacheStrategy(CacheStrategy.ALL)
                 .placeholder(R.drawable.placeholder);
-        Glide.with(getContext()).load(card.message.user.getAvatar()).apply(requestOptions).into(avatarView);
+        Glide.with(getContext()).load(card.message.userInfo.getAvatar()).apply(requestOptions).into(avatarView);
 
-        nameView.setText(card.message.user.getNickName());
+        nameView.setText(card.message.userInfo.getNickName());
         timeView.setText(TimeFormatter.formatRelativeDateTime(Long.valueOf(card.message.time)));
         nameView.requestLayout();
         timeView.requestLayout();

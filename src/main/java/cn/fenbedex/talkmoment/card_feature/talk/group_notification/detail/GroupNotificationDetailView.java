@@ -835,7 +835,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             setBackgroundColor(model.detail.group.theme.getBackgroundColor());
         }
         header.bindHeader(model.detail.group);
-        String keywords = MessageUtils.toPlainText(model.message.content);
+        String keywords = MessageUtils.toPlainText(model.message.text);
         inputBar.setKeywords(keywords);
     }
 
