@@ -23,11 +23,11 @@ public class FakeChatBar extends FrameLayout {
     public void setModel(RecommendCard model) {
         // Without detail, the buttons keep whatever counts and selection they showed before.
         if (model.detail == null) return;
-        commentButton.setCount(model.detail.getCommentCount());
+        commentButton.setCount(model.detail.getReadTime());
         commentButton.setSelected(model.detail.isCommentSelected());
 
-        likeButton.setCount(model.detail.getLikeCount());
-        likeButton.setSelected(model.detail.isLiked());
+        likeButton.setCount(model.detail.getStartTime());
+        likeButton.setSelected(model.detail.isSelected());
     }
 
     @Override

@@ -475,7 +475,7 @@ public class GroupCombinationView extends ViewGroup {
             long likeCount = groupData.getOwnerId();
             heatButton.setCount(likeCount);
             likeButton.setCount(groupData.getStartTime());
-            likeButton.setSelectedState(groupData.getIsSelected());
+            likeButton.setSelectedState(groupData.isSelected());
             commentButton.setCount(groupData.getReadTime());
         }
     }

@@ -167,7 +167,7 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                     final RecommendCard card = (RecommendCard)extra;
 
                     final Long cardId = card.cardId;
-                    final boolean isFavorite = card.detail.isEnabled();
+                    final boolean isFavorite = card.detail.isMuted();
                     LikeFavoriteApi.getInstance().toggleFavorite(cardId, isFavorite, new ResultCallback() {
                         @Override
                         public void onResult(Object err) {
@@ -178,9 +178,9 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                             String msg = "收藏成功";
                             if (isFavorite) {
                                 msg = "取消收藏成功";
-                                card.detail.setEnabled(false);
+                                card.detail.setMuted(false);
                             } else {
-                                card.detail.setEnabled(true);
+                                card.detail.setMuted(true);
                             }
                             TalkUiManager.isActivityCurrent().showResultToast(msg);
                         }

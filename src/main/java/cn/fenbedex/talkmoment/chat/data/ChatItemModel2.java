@@ -35,6 +35,7 @@ public class    ChatItemModel2 extends Observable implements StateModel {
     private boolean muted;
 
     private boolean selected;
+    public int interactionCount;
     private boolean dirty = false;
 
     public WaUserModel sender;

@@ -458,7 +458,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
         // Any exception while reading the source, such as a null detail, keeps the app-name text
         // set above.
         try {
-            source = (card.detail.source != null && card.detail.source.name != null) ? "来自「" + card.detail.source.name + "」的分享" : "来自「动态」的分享";
+            source = (card.detail.fansGroup != null && card.detail.fansGroup.name != null) ? "来自「" + card.detail.fansGroup.name + "」的分享" : "来自「动态」的分享";
         } catch (Exception e) {
 
         }

@@ -263,7 +263,7 @@ public abstract class UserStreamView extends FrameLayout {
             // server accepts it.
             card.labels.add(mComment);
 
-            card.detail.commentCount = card.detail.commentCount + 1;
+            card.detail.setReadTime(card.detail.getReadTime() + 1);
 
             refreshItem();
 
@@ -491,7 +491,7 @@ public abstract class UserStreamView extends FrameLayout {
                     final Long cardId = card.cardId;
                     // The favorite state before the tap decides the request and the local flip on
                     // success.
-                    final boolean favorited = card.detail.isFavorited();
+                    final boolean favorited = card.detail.isMuted();
                     LikeFavoriteApi.getInstance().toggleFavorite(cardId, favorited, new ResultCallback() {
                         @Override
                         public void onResult(Object arg) {
@@ -501,10 +501,10 @@ public abstract class UserStreamView extends FrameLayout {
 
                             String msg;
                             if (favorited) {
-                                card.detail.setFavorited(false);
+                                card.detail.setMuted(false);
                                 msg = "取消收藏成功";
                             } else {
-                                card.detail.setFavorited(true);
+                                card.detail.setMuted(true);
                                 msg = "收藏成功";
                             }
 
@@ -555,7 +555,7 @@ public abstract class UserStreamView extends FrameLayout {
                                 return;
                             } else {
 
-                                FansGroupManager.checkMemberStatus(currentComment.recommend.detail.getGroupId(), (long) AppSettings.getUid(), new ResultCallback<Boolean>() {
+                                FansGroupManager.checkMemberStatus(currentComment.recommend.detail.getSubtitle(), (long) AppSettings.getUid(), new ResultCallback<Boolean>() {
                                     @Override
                                     public void onResult(Boolean isMember) {
                                         String err = null;

@@ -549,8 +549,8 @@ public class WaShareToGroupView extends FrameLayout {
                         ownGroup = card.owner.groupId;
                     }
 
-                    if (card.detail.group != null) {
-                        ownGroup = card.detail.group.groupId;
+                    if (card.detail.fansGroup != null) {
+                        ownGroup = card.detail.fansGroup.groupId;
                     }
 
                     // Removes only the first match. The break also matters because removing inside

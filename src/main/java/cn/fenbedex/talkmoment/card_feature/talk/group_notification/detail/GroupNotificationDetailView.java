@@ -351,14 +351,14 @@ public class GroupNotificationDetailView extends FrameLayout {
                             if (FansGroupManager.isPublicGroup(joinCallback, recommendModel, null)) {
                                 bindReplyTarget((ReplyComment) data);
                             } else {
-                                FansGroupManager.checkMemberStatus(recommendModel.detail.getGroupId(), AppSettings.getUid(), new ResultCallback<Boolean>() {
+                                FansGroupManager.checkMemberStatus(recommendModel.detail.getSubtitle(), AppSettings.getUid(), new ResultCallback<Boolean>() {
                                     @Override
                                     public void onResult(Boolean result) {
                                         if (result == null) {
-                                            FansGroupManager.getInstance().openGroupFromIdWithDefaults(getContext(), recommendModel.detail.getGroupId());
+                                            FansGroupManager.getInstance().openGroupFromIdWithDefaults(getContext(), recommendModel.detail.getSubtitle());
                                         } else {
                                             if (!result) {
-                                                FansGroupManager.getInstance().openGroupFromIdWithDefaults(getContext(), recommendModel.detail.getGroupId());
+                                                FansGroupManager.getInstance().openGroupFromIdWithDefaults(getContext(), recommendModel.detail.getSubtitle());
                                             } else {
                                                 bindReplyTarget((ReplyComment) data);
                                             }
@@ -376,7 +376,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                         lastPageBridge.dispatchEvent(22, data);
                         break;
                     case 23:
-                        final GroupStatus status = recommendModel.detail.getGroupStatus();
+                        final GroupStatus status = recommendModel.detail.getRoleInfo();
                         final boolean wasCollected = status.getCollectTime() > 0;
                         FansGroupManager.getInstance().setLegoSelect(wasCollected, cardId, joinCallback.groupId, new ResultCallback() {
                             @Override
@@ -384,12 +384,12 @@ public class GroupNotificationDetailView extends FrameLayout {
                                 if (result != null) {
                                     String okMsg = "设置精华成功";
                                     if (!wasCollected) {
-                                        recommendModel.detail.getGroupStatus().setCollectTime(System.currentTimeMillis());
-                                        recommendModel.detail.refresh();
+                                        recommendModel.detail.getRoleInfo().setCollectTime(System.currentTimeMillis());
+                                        recommendModel.detail.notifyChanged();
                                     } else {
-                                        recommendModel.detail.getGroupStatus().setCollectTime(0);
+                                        recommendModel.detail.getRoleInfo().setCollectTime(0);
                                         okMsg = "取消精华成功";
-                                        recommendModel.detail.refresh();
+                                        recommendModel.detail.notifyChanged();
                                     }
                                     TalkUiManager.isActivityCurrent().showResultToast(okMsg);
                                 }
@@ -397,7 +397,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                         });
                         break;
                     case 24: {
-                        final boolean favorited = recommendModel.detail.isCollected();
+                        final boolean favorited = recommendModel.detail.isMuted();
                         LikeFavoriteApi.getInstance().toggleFavorite(cardId, favorited, new ResultCallback() {
                             @Override
                             public void onResult(Object o) {
@@ -406,10 +406,10 @@ public class GroupNotificationDetailView extends FrameLayout {
                                 }
                                 String okMsg = "";
                                 if (favorited) {
-                                    recommendModel.detail.setCollected(false);
+                                    recommendModel.detail.setMuted(false);
                                     okMsg = "取消收藏成功";
                                 } else {
-                                    recommendModel.detail.setCollected(true);
+                                    recommendModel.detail.setMuted(true);
                                 }
                                 TalkUiManager.isActivityCurrent().showResultToast(okMsg);
                             }
@@ -532,7 +532,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             if (recommendModel.detail == null) {
                 return false;
             }
-            FansGroupManager.checkMemberStatus(recommendModel.detail.getGroupId(), AppSettings.getUid(), new ResultCallback<Boolean>() {
+            FansGroupManager.checkMemberStatus(recommendModel.detail.getSubtitle(), AppSettings.getUid(), new ResultCallback<Boolean>() {
                 @Override
                 public void onResult(Boolean result) {
                     String message = null;
@@ -540,7 +540,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                         message = "";
                     } else {
                         if (!result) {
-                            FansGroupManager.getInstance().openGroupFromIdWithDefaults(getContext(), recommendModel.detail.getGroupId());
+                            FansGroupManager.getInstance().openGroupFromIdWithDefaults(getContext(), recommendModel.detail.getSubtitle());
                             if (type == 0) {
                                 inputBar.setText(text);
                             }
@@ -642,7 +642,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             replyTarget = new ReplyComment();
             recommendModel.labels.add(comment);
             replyTarget.group = streamModel;
-            recommendModel.detail.count++;
+            recommendModel.detail.setReadTime(recommendModel.detail.getReadTime() + 1);
             refreshStreamCard();
             replyTarget.recommend = recommendModel;
             postComment(text, replyTarget, comment);
@@ -673,7 +673,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             replyTarget = new ReplyComment();
             recommendModel.labels.add(comment);
             replyTarget.group = streamModel;
-            recommendModel.detail.count++;
+            recommendModel.detail.setReadTime(recommendModel.detail.getReadTime() + 1);
             refreshStreamCard();
             replyTarget.recommend = recommendModel;
             postComment(payload.text, replyTarget, comment);
@@ -701,7 +701,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             replyTarget = new ReplyComment();
             recommendModel.labels.add(comment);
             replyTarget.group = streamModel;
-            recommendModel.detail.count++;
+            recommendModel.detail.setReadTime(recommendModel.detail.getReadTime() + 1);
             refreshStreamCard();
             replyTarget.recommend = recommendModel;
             postComment(text, replyTarget, comment);
@@ -831,10 +831,10 @@ public class GroupNotificationDetailView extends FrameLayout {
         if (model.detail == null) {
             return;
         }
-        if (model.detail.group != null) {
-            setBackgroundColor(model.detail.group.theme.getBackgroundColor());
+        if (model.detail.fansGroup != null) {
+            setBackgroundColor(model.detail.fansGroup.theme.getBackgroundColor());
         }
-        header.bindHeader(model.detail.group);
+        header.bindHeader(model.detail.fansGroup);
         String keywords = MessageUtils.toPlainText(model.message.text);
         inputBar.setKeywords(keywords);
     }
