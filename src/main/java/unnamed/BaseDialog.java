@@ -85,6 +85,21 @@ public class BaseDialog extends ViewGroup {
         TalkUiManager.isActivityCurrent().hideKeyboard();
     }
 
+    /**
+     * Closes the dialog the way the subclass dismisses it; subclasses that animate out override
+     * this and call it when the animation ends.
+     */
+    public void dismissAndClose() {
+        dismiss();
+    }
+
+    /** The host dropped this dialog without closing it through dismiss. */
+    public void onRelease() {
+        if (dialogStack != null) {
+            dialogStack.remove(this);
+        }
+    }
+
     public void setDimBackground(boolean isDimBackground) {
         dimBackground = isDimBackground;
     }

@@ -173,7 +173,7 @@ public class LotteryView extends FrameLayout
             public void onClick(View v)
             {
                 if (ClickGuard.isFastClick()) return;
-                if (ClickGuard.needsLogin(getContext())) return;
+                if (!UserManager.isActivityCurrent().ensureLoggedIn()) return;
 
                 TaskCenterView taskCenterView = new TaskCenterView(getContext(), totalBean.getInt());
                 TalkUiManager.isActivityCurrent().showPopup(taskCenterView, new ActionCallback());
@@ -353,7 +353,7 @@ public class LotteryView extends FrameLayout
             public void onClick(View v)
             {
                 if (ClickGuard.isFastClick()) return;
-                if (ClickGuard.needsLogin(getContext())) return;
+                if (!UserManager.isActivityCurrent().ensureLoggedIn()) return;
 
                 TalkUiManager.isActivityCurrent().showGroupNotification(82949575L);
             }
@@ -555,28 +555,28 @@ public class LotteryView extends FrameLayout
         TalkUiManager.isActivityCurrent().showPopup(bagView, new ActionCallback()
         {
             @Override
-            public void onViewRemoved()
+            public void onBack()
             {
                 // While the bag is in remove mode, closing only hides the unlock panel.
-                // shouldIntercept below reports the same mode.
+                // canHandleBack below reports the same mode.
                 if (bagView.isRemoveMode())
                 {
                     bagView.hideUnlockPanel();
                 }
                 else
                 {
-                    super.onViewRemoved();
+                    super.onBack();
                 }
             }
 
             @Override
-            public boolean shouldIntercept()
+            public boolean canHandleBack()
             {
                 return bagView.isRemoveMode();
             }
 
             @Override
-            public void onRefresh()
+            public void onShown()
             {
                 refreshBeanText();
             }
@@ -588,7 +588,7 @@ public class LotteryView extends FrameLayout
         try
         {
             JSONObject params = new JSONObject();
-            params.put("uid", UserSession.getInstance().getUserId());
+            params.put("uid", UserManager.isActivityCurrent().getUserId());
             params.put("type", carouselConfig.getString());
             params.put("version", 3);
 
@@ -610,7 +610,7 @@ public class LotteryView extends FrameLayout
                                 // A reply for another uid, or a position of 0 or less, only
                                 // updates chance; no spin happens, and the bean count is left
                                 // unchanged.
-                                if (uid == UserSession.getInstance().getUserId() && position > 0)
+                                if (uid == UserManager.isActivityCurrent().getUserId() && position > 0)
                                 {
                                     // Map the server position to the wheel's slot index
                                     if (position != 1)
@@ -669,7 +669,7 @@ public class LotteryView extends FrameLayout
         if (selectedPrize == null)
         {
             selectedPrize = prize;
-            selectedPrize.uid = UserSession.getInstance().getUserId();
+            selectedPrize.uid = UserManager.isActivityCurrent().getUserId();
             selectedPrize.owned = 1;
 
             if (selectedPrize.required > 0)
@@ -711,8 +711,8 @@ public class LotteryView extends FrameLayout
                 }
 
                 WinnerInfo winner = new WinnerInfo();
-                winner.userId = UserSession.getInstance().getUserId();
-                winner.userName = UserSession.getInstance().getRawName();
+                winner.userId = UserManager.isActivityCurrent().getUserId();
+                winner.userName = UserManager.isActivityCurrent().getRawName();
                 winner.prizeInfo = prize.descr;
 
                 if (winnerFlipper.getChildCount() > 0)

@@ -122,7 +122,7 @@ public class UserManager extends AppContextHolder {
 
     // Restores the cached user info before any listener list is created.
     private UserManager() {
-        String storedInfo = userInfoStore.getValue();
+        String storedInfo = userInfoStore.getString();
         if (!StringUtils.isEmpty(storedInfo)) {
             try {
                 JSONObject storedJson = new JSONObject(storedInfo);
@@ -957,7 +957,7 @@ public class UserManager extends AppContextHolder {
     public void onRegisterSuccess(JSONObject responseJson) {
         updateUserProfile(responseJson);
         setLoggedIn(true);
-        setNickName(userModel.getUid(), false);
+        setNickName(userModel.getAvatar(), false);
         LabChatManager.getInstance().resume();
         TalkManager.getInstance().initialize();
     }
@@ -1169,7 +1169,7 @@ public class UserManager extends AppContextHolder {
     private void syncWithLoginCheck(final ApiClient.ResultCallback callback) {
         if (isLoggedIn() && StringUtils.isEmpty(AppSettings.getToken())) {
             TalkUiManager.isActivityCurrent().showConfirmDialog("登录信息过期，请重新登录", (SlidePanel.Callback)null)
-                    .setCallback(new ErrorCallback() {
+                    .setOkClickListener(new ErrorCallback() {
                 @Override
                 public void onError(Exception e) {
                     LoginDialog.showUnlockDialog(AppContextHolder.appContext);
@@ -1179,7 +1179,7 @@ public class UserManager extends AppContextHolder {
         String baseUrl = "https://chatbot.api.example/user/sync?uid=" + getUserId();
         String channel = WaApplication.getInstance().getResources().getString(R.string.channel);
         String version = cn.fenbedex.talkmoment.DeviceInfo.getVersionName();
-        String versionCode = cn.fenbedex.talkmoment.DeviceInfo.getVersionCode();
+        int versionCode = cn.fenbedex.talkmoment.DeviceInfo.getVersionCode();
         String fullUrl = baseUrl + "&channel=" + channel + "&version=" + version + "&version_code=" + versionCode;
         int flags = 3;
         int timeout = 0;
@@ -1363,7 +1363,7 @@ public class UserManager extends AppContextHolder {
         ResourceLoader resourceLoader = ResourceLoader.with(context);
         resourceLoader.load(eventString).useCache(useLocalCache).start(new LoadTask.Listener() {
             @Override
-            public void onLoaded(String eventName, LoadedResource resource) {
+            public void onLoaded(String eventName, UserProfile resource) {
                 if (eventName != null) {
                     if (eventName.equals(eventString)) {
                         callback.onLoaded(resource);
@@ -1553,6 +1553,6 @@ public class UserManager extends AppContextHolder {
     }
 
     public interface BotCallback {
-        void onLoaded(LoadedResource resource);
+        void onLoaded(UserProfile resource);
     }
 }

@@ -29,7 +29,7 @@ import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.corelib.core.ContextRegistry;
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.corelib.core.ValueType;
-import cn.fenbedex.corelib.core.WaLog;
+import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.corelib.core.ui.ViewUtil;
 import cn.fenbedex.corelib.core.utils.BuildUtil;
 import cn.fenbedex.talkmoment.broadcast.NetWorkStateReceiver;
@@ -67,7 +67,7 @@ import unnamed.AbConfigManager;
 import unnamed.ApiClient;
 import unnamed.AppCache;
 import unnamed.BaseDialog;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ChatbotUrls;
 import unnamed.ClickGuard;
 import unnamed.ConfigItem;
@@ -75,7 +75,7 @@ import unnamed.DebugSettings;
 import unnamed.DialogManager;
 import unnamed.SlidePanel;
 import unnamed.Environment2;
-import unnamed.EventBus;
+import unnamed.EventCenter;
 import com.bumptech.glide.Glide;
 import unnamed.LabChatManager;
 import unnamed.LifecycleHelper;
@@ -312,12 +312,12 @@ public class WaMainActivity extends Activity {
         if (mock == null) {
             return false;
         }
-        WaLog.debug("hqm: isMock");
+        Logger2.debug("hqm: isMock");
         if (!"mock".equals(mock)) {
             return false;
         }
 
-        WaLog.debug("hqm: isMock type equals");
+        Logger2.debug("hqm: isMock type equals");
         String cmd = intent.getStringExtra("cmd");
         String pwd = intent.getStringExtra("password");
 
@@ -325,17 +325,17 @@ public class WaMainActivity extends Activity {
             return false;
         }
 
-        WaLog.debug("hqm: passwords checked");
+        Logger2.debug("hqm: passwords checked");
 
         if ("get_main_user".equals(cmd)) {
             Intent intent1 = new Intent();
             intent1.putExtra("uid", AppSettings.getUid());
             intent1.putExtra("token", AppSettings.getToken());
             this.setResult(2, intent1);
-            WaLog.debug("hqm: setresult:"+ intent1);
+            Logger2.debug("hqm: setresult:"+ intent1);
             finish();
         } else if ("user".equals(cmd)) {
-            WaLog.debug("hqm: in user");
+            Logger2.debug("hqm: in user");
             int uid = intent.getIntExtra("uid", 0);
             String token = intent.getStringExtra("token");
             AppSettings.setToken(token);
@@ -479,7 +479,7 @@ public class WaMainActivity extends Activity {
             String id = uri.getQueryParameter("group");
             // 剪贴板链接只在5分钟内有效
             if (System.currentTimeMillis() - time < 300000L) {
-                lastClipboardCopy.put(text);
+                lastClipboardCopy.saveValue(text);
                 
                 if (!StringUtils.isEmpty(id)) {
                     FansGroupManager.getInstance().openGroupByIdDefault(this, id);
@@ -573,7 +573,7 @@ public class WaMainActivity extends Activity {
         }
 
         if (mainLayout != null) {
-            mainLayout.refresh();
+            mainLayout.refreshSystemUi();
         }
 
         TalkUiManager.isActivityCurrent().setSuspended(false);
@@ -599,7 +599,7 @@ public class WaMainActivity extends Activity {
         MediaManager.getInstance().startPlayer();
 
         if (mainLayout != null) {
-            mainLayout.onShow();
+            mainLayout.onResume();
         }
 
         resumeTime = System.currentTimeMillis();
@@ -681,7 +681,7 @@ public class WaMainActivity extends Activity {
         }
 
         if (mainLayout != null) {
-            mainLayout.onHide();
+            mainLayout.onPause();
         }
 
         CountdownRingView.pauseAll();
@@ -693,7 +693,7 @@ public class WaMainActivity extends Activity {
             unregisterReceiver(networkReceiver);
         }
 
-        EventBus.getInstance().clearListeners();
+        EventCenter.getInstance().clearListeners();
 
         super.onDestroy();
     }
@@ -750,7 +750,7 @@ public class WaMainActivity extends Activity {
 
         BaseDialog.releaseAll();
 
-        EventBus.getInstance().clearListeners();
+        EventCenter.getInstance().clearListeners();
 
         MediaUploader.getInstance().reset();
 
@@ -807,7 +807,7 @@ public class WaMainActivity extends Activity {
             return;
         }
 
-        if (mainLayout.closePanel()) {
+        if (mainLayout.hideOverlay()) {
             return;
         }
 
@@ -816,14 +816,14 @@ public class WaMainActivity extends Activity {
         }
 
         if (!TalkUiManager.isActivityCurrent().dismissCurrent()) {
-            if (mainLayout.getMainView().handleBack()) {
+            if (mainLayout.getMainView().handleBackPress()) {
                 return;
             }
 
             confirmExit();
         }
 
-        if (mainLayout.popPage()) {
+        if (mainLayout.popPage(true)) {
             return;
         }
     }
@@ -905,7 +905,7 @@ public class WaMainActivity extends Activity {
                         TalkUiManager.isActivityCurrent().post(new BaseTask() {
                             @Override
                             public void execute() {
-                                BottomButtonDialogView dialogView = new BottomButtonDialogView(WaMainActivity.this);
+                                ConfirmDialog dialogView = new ConfirmDialog(WaMainActivity.this);
                                 dialogView.getActionButton().setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -974,7 +974,7 @@ public class WaMainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        WaLog.log("wuxin", "onActivityResultData requestCode=" + requestCode + ";resultCode=" + resultCode);
+        Logger2.log("wuxin", "onActivityResultData requestCode=" + requestCode + ";resultCode=" + resultCode);
 
         if (requestCode == 123432) {
             if (resultCode == RESULT_OK) {
@@ -1009,12 +1009,12 @@ public class WaMainActivity extends Activity {
             if (flag != 0) {
                 Pair<Long, String> pathpair = new Pair<>(flag, path);
 
-                EventBus.getInstance().dispatch(pathpair);
+                EventCenter.getInstance().dispatch(pathpair);
 
                 return;
             }
 
-            EventBus.getInstance().dispatch(path);
+            EventCenter.getInstance().dispatch(path);
 
         }
 
@@ -1022,7 +1022,7 @@ public class WaMainActivity extends Activity {
             WeChatShareManager.getInstance(this).finish();
         }
 
-        ShareManager2.isActivityCurrent().handleResult(data);
+        ShareManager2.getInstance().handleActivityResult(data);
 
         ThirdPartyLoginManager.isActivityCurrent().getSsoHandler().authorizeCallBack(requestCode, resultCode, data);
     }
@@ -1030,6 +1030,6 @@ public class WaMainActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        PermissionManager.isActivityCurrent().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -35,6 +35,10 @@ public class GroupCardData {
     public String requestToken = "";
 
     public boolean isVisible = false;
+    /**
+     * Set to make the next setModel with this same data rebind the card.
+     */
+    public boolean needsUpdate = false;
 
     public WaGroupStreamBasicCard getCard() {
         return card;

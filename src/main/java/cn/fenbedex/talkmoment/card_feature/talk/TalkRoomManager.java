@@ -23,16 +23,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.UserProfile;
 import unnamed.BaseTalkList;
 import io.socket.emitter.Emitter;
 import unnamed.HttpClient;
 import unnamed.ClickGuard;
 import unnamed.LabChatManager;
 import cn.fenbedex.corelib.core.Logger2;
-import unnamed.MessageNotifier;
+import unnamed.PushNotifier;
 import unnamed.PreferenceStore;
 import unnamed.StringUtils;
-import unnamed.UserBot;
 import unnamed.UserManager;
 
 /**
@@ -150,7 +150,7 @@ public class TalkRoomManager {
         }
 
 
-        MessageNotifier.getInstance().notifyMessage();
+        PushNotifier.getInstance().notifyMessage();
 
         // Sound or vibration runs through the UI task queue. Only Error is caught here; an
         // Exception from the player still propagates.
@@ -207,7 +207,7 @@ public class TalkRoomManager {
         }
 
 
-        MessageNotifier.getInstance().notifyMessage();
+        PushNotifier.getInstance().notifyMessage();
 
         TalkUiManager.getInstance().post(new BaseTask() {
             @Override
@@ -256,9 +256,9 @@ public class TalkRoomManager {
 
                             UserManager.loadUserBotCached(WaApplication.appContext, talkModel.getOtherUserId(), this, new UserManager.BotCallback() {
                                 @Override
-                                public void onLoaded(UserBot bot) {
+                                public void onLoaded(UserProfile bot) {
 
-                                    talkModel.mName = bot.getName();
+                                    talkModel.mName = bot.getDisplayName();
                                     talkModel.mAvatar = bot.getAvatar();
 
                                     // Private rooms are stored with type 3, the same value
@@ -276,7 +276,7 @@ public class TalkRoomManager {
                                     BaseTalkList talkList = talkModel.getProvider();
 
                                     if (message != null && talkList != null) {
-                                        talkList.addMessage(message);
+                                        talkList.addMessage(LabChatManager.parseFirstMessage(message));
                                     }
                                 }
                             }, true);
@@ -293,7 +293,7 @@ public class TalkRoomManager {
                             BaseTalkList talkList = talkModel.getProvider();
 
                             if (message != null && talkList != null) {
-                                talkList.addMessage(message);
+                                talkList.addMessage(LabChatManager.parseFirstMessage(message));
                             }
                         }
                     } catch (JSONException e) {
@@ -350,7 +350,7 @@ public class TalkRoomManager {
                         BaseTalkList provider = talkModel.getProvider();
 
                         if (message != null && provider != null) {
-                            provider.addMessage(message);
+                            provider.addMessage(LabChatManager.parseFirstMessage(message));
                         }
 
                     } catch (JSONException e) {
@@ -371,7 +371,7 @@ public class TalkRoomManager {
         this.listener = listener;
 
         if (!talkModels.isEmpty()) {
-            this.listener.onRoomsLoaded(getSortedRooms());
+            this.listener.onModelsReplaced(getSortedRooms());
         }
 
     }
@@ -437,12 +437,12 @@ public class TalkRoomManager {
                     removeHiddenRooms();
 
                     if (listener != null) {
-                        listener.onRoomsLoaded(getSortedRooms());
+                        listener.onModelsReplaced(getSortedRooms());
                     }
 
                 } else {
                     if (listener != null) {
-                        listener.onRoomsLoaded(talkModels);
+                        listener.onModelsReplaced(talkModels);
                     }
                 }
 
@@ -504,7 +504,7 @@ public class TalkRoomManager {
                 WaTalkModel.delete(model);
                 WaLabChatModel.deleteRoom(model.mRoomId);
             }
-            listener.onRoomRemoved(model);
+            listener.onModelRemoved(model);
         }
     }
 
@@ -829,7 +829,7 @@ public class TalkRoomManager {
         TalkManager.getInstance().refreshUnread();
 
         if (listener != null) {
-            listener.onRoomUpdated(room);
+            listener.onModelAdded(room);
         }
 
     }
@@ -871,7 +871,7 @@ public class TalkRoomManager {
         TalkManager.getInstance().refreshUnread();
 
         if (listener != null) {
-            listener.onRoomUpdated(room);
+            listener.onModelAdded(room);
         }
 
     }

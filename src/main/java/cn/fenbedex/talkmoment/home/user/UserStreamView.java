@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import cn.fenbedex.corelib.core.ArgErrorCallback;
 import cn.fenbedex.corelib.core.BaseTask;
-import cn.fenbedex.corelib.core.DebugLog;
+import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.corelib.core.ErrorCallback;
 import cn.fenbedex.corelib.core.ResultCallback;
 import cn.fenbedex.talkmoment.AppSettings;
@@ -50,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ClickGuard;
 import unnamed.GroupSettings;
 import unnamed.ListContracts;
@@ -363,7 +363,7 @@ public abstract class UserStreamView extends FrameLayout {
                         itemClickListener.onItemClick();
                     }
                 } else if (eventType == 17) {
-                    BottomButtonDialogView dialogView = TalkUiManager.getInstance().createActionPopup();
+                    ConfirmDialog dialogView = TalkUiManager.getInstance().createActionPopup();
                     if (dialogView == null) {
                         return;
                     }
@@ -789,7 +789,7 @@ public abstract class UserStreamView extends FrameLayout {
                 append("uid=").
                 append(uid);
 
-        DebugLog.log("max: activemember url:" + urlBuilder.toString());
+        Logger2.log("max: activemember url:" + urlBuilder.toString());
         ApiClient.get(urlBuilder.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception exception, String content) {
@@ -878,7 +878,7 @@ public abstract class UserStreamView extends FrameLayout {
                 GroupCardData data = (GroupCardData)((WaBaseRecycleItem)view).mModel;
 
                 if (data.recommendData.message.anonymous && listBridge.isHidden && view.getTop() > -UiUtils.dpToPx(180)) {
-                    BottomButtonDialogView sheet = new BottomButtonDialogView(getContext());
+                    ConfirmDialog sheet = new ConfirmDialog(getContext());
 
                     sheet.setOkText("知道了");
                     sheet.setContenViewPaddingTop(UiUtils.dpToPxRounded(32));

@@ -678,6 +678,27 @@ public class FansGroupManager {
         });
     }
 
+    /**
+     * The tab names of a group list: the names of the categories that loadCategories reads, in
+     * the same order. A failed load answers null.
+     */
+    public void fetchTabs(final ResultCallback callback) {
+        loadCategories(new ResultCallback() {
+            @Override
+            public void onResult(Object result) {
+                if (result == null) {
+                    callback.onResult(null);
+                    return;
+                }
+                ArrayList<String> tabs = new ArrayList<>();
+                for (Object pair : (ArrayList) result) {
+                    tabs.add(((WaFansGroupPage.KeyValue) pair).key);
+                }
+                callback.onResult(tabs);
+            }
+        });
+    }
+
     public static void loadGroupClassifications(final ResultCallback<ArrayList<WaFansGroupPage.ClassifyGroup>> callback) {
         String url = allCategoriesUrl + AppSettings.getUid() + "&version=" + "002";
         // When overrideListUrl is set, it replaces the whole URL, uid and version included.
@@ -1535,13 +1556,13 @@ public class FansGroupManager {
     public void enterGroupWithOptions(final Context context, final int groupId, final PagingState config) {
         // Other features are reset before the request, and the main feature is shown again when it
         // answers, on success and failure alike.
-        TalkUiManager.isActivityCurrent().resetFeatures();
+        TalkUiManager.isActivityCurrent().showProgress();
         // groupId is passed on as a host uid, because fetchGroupByHost looks the group up by its
         // host.
         fetchGroupByHost(groupId, new ResultCallback<FansGroup>() {
             @Override
             public void onResult(FansGroup group) {
-                TalkUiManager.isActivityCurrent().showMainFeature();
+                TalkUiManager.isActivityCurrent().hideProgress();
                 if (group == null) {
                     TalkUiManager.isActivityCurrent().showRedToast("进入失败，请稍后重试");
                     return;
@@ -1586,11 +1607,11 @@ public class FansGroupManager {
         }
 
         isEntering = true;
-        TalkUiManager.isActivityCurrent().resetFeatures();
+        TalkUiManager.isActivityCurrent().showProgress();
         fetchGroupInfo(gid, new ArgErrorCallback<FansGroup>() {
             @Override
             public void onError(Exception e, FansGroup result) {
-                TalkUiManager.isActivityCurrent().showMainFeature();
+                TalkUiManager.isActivityCurrent().hideProgress();
                 isEntering = false;
                 if (e == null && result != null) {
                     openGroup(context, result);
@@ -1782,7 +1803,7 @@ public class FansGroupManager {
             for (int i = 0; i < jsonList.length(); ++i) {
                 JSONObject data = (JSONObject) jsonList.get(i);
                 FansGroup group = parseGroup(data);
-                group.joined = isJoined;
+                group.verified = isJoined;
 
                 // 跳过重复的圈子
                 boolean isNew = true;
@@ -1953,8 +1974,8 @@ public class FansGroupManager {
             JSONObject style = new JSONObject(styleStr);
             int bg = style.optInt("bg");
             int highlight = style.optInt("highlight");
-            group.style.setBgColor(bg);
-            group.style.setHighlightColor(highlight);
+            group.themeModel.setBgColor(bg);
+            group.themeModel.setHighlightColor(highlight);
         } catch (Exception e) {
         }
 
@@ -3097,14 +3118,14 @@ public class FansGroupManager {
                 JSONArray childrenJSon = result.optJSONArray("children");
                 for(int i = 0; i < childrenJSon.length();i++){
                     FansGroup fansGroup  = parseGroup(childrenJSon.optJSONObject(i));
-                    fansGroup.joined = true;
+                    fansGroup.verified = true;
                     chilrens.add(fansGroup);
                 }
                 List<FansGroup> parent = new ArrayList<>();
                 JSONArray parentJSon = result.optJSONArray("parents");
                 for(int i = 0; i < parentJSon.length();i++){
                     FansGroup fansGroup  = parseGroup(parentJSon.optJSONObject(i));
-                    fansGroup.joined = true;
+                    fansGroup.verified = true;
                     parent.add(fansGroup);
                 }
                 callback.onResult(chilrens,parent);

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ChatbotUrls;
 import unnamed.ClickGuard;
 import com.bumptech.glide.Glide;
@@ -518,13 +518,13 @@ public class WaShareToGroupView extends FrameLayout {
 
             // Runs when the post completes. It restores the main screen, closes the overlay and
             // reports the number of groups posted to.
-            TalkUiManager.isActivityCurrent().resetFeatures();
+            TalkUiManager.isActivityCurrent().showProgress();
             FansGroupManager.getInstance().postMultiLego(sourceTag, groupIds, sourceType, targetId, sourceKind, location, anonymous, new ArgErrorCallback<JSONObject>() {
                 @Override
                 public void onError(Exception e, JSONObject arg) {
                     WeChatShareManager wm = WeChatShareManager.getInstance((Activity) getContext());
                     wm.resume();
-                    TalkUiManager.isActivityCurrent().showMainFeature();
+                    TalkUiManager.isActivityCurrent().hideProgress();
                     dismiss();
                     TalkUiManager.isActivityCurrent().showDarkToast("转帖成功");
 
@@ -729,7 +729,7 @@ public class WaShareToGroupView extends FrameLayout {
                             // The random group explains itself once per install. The flag saved in
                             // randomPrefs stops the dialog from showing again.
                             if ("random".equals(mModel.groupId) && !randomPrefs.getBoolean()) {
-                                BottomButtonDialogView bbdv = new BottomButtonDialogView(getContext());
+                                ConfirmDialog bbdv = new ConfirmDialog(getContext());
                                 bbdv.setOkText("确认");
                                 bbdv.setOkText("知道了");
                                 bbdv.setContenViewPaddingTop(UiUtils.dpToPxRounded(32));
@@ -995,7 +995,7 @@ public class WaShareToGroupView extends FrameLayout {
      * ends.
      */
     public void dismiss() {
-        TalkUiManager.isActivityCurrent().showMainFeature();
+        TalkUiManager.isActivityCurrent().hideProgress();
         TalkUiManager.isActivityCurrent().hideKeyboard();
 
         AlphaAnimation alphaAnimation = new AlphaAnimation(1f, 0f);

@@ -101,7 +101,7 @@ public class FansGroupCardView extends FrameLayout {
                 header.avatarSize);
         // On a fast click the method returns here, after the name and description are set but
         // before the avatar is loaded.
-        if(ClickGuard.isFastClick(getContext())){
+        if(ClickGuard.isFastClick()){
             return;
         }
         Glide.with(getContext())
@@ -160,7 +160,7 @@ public class FansGroupCardView extends FrameLayout {
             header.infoText.setText("由“" + userModel.getNickName() + "”申请建立");
         }
 
-        ((AvatarView) header.avatarView).setBorderColor(group.themeColors.getStartColor(), group.themeColors.getEndColor());
+        ((AvatarView) header.avatarView).setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
     }
 
     @Override

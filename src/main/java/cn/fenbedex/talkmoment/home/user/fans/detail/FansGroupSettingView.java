@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import cn.fenbedex.corelib.core.ErrorCallback;
 import cn.fenbedex.corelib.core.ResultCallback;
-import cn.fenbedex.corelib.core.Task;
+import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.TalkUiManager;
-import cn.fenbedex.talkmoment.card_feature.talk.ContactResolveView;
+import cn.fenbedex.talkmoment.card_feature.talk.InviteFriendsView;
 import cn.fenbedex.talkmoment.card_feature.talk.private_talk.WaMessageForwardView;
 import cn.fenbedex.talkmoment.chat.ChatPayload;
 import cn.fenbedex.talkmoment.chat.list.ChatListModel;
@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.ActionCallbacks;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
@@ -69,7 +69,7 @@ public class FansGroupSettingView extends FrameLayout {
     private SettingItemView quitGroupItem;
     private WaFansGroupHeaderView headerView;
     private ResultCallback exitListener;
-    private Task updateListener;
+    private BaseTask updateListener;
 
     public FansGroupSettingView(@NonNull final Context context, QuitListener quitListener) {
         super(context);
@@ -84,7 +84,7 @@ public class FansGroupSettingView extends FrameLayout {
         superManagerItem.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClickGuard.isFastClick(getContext())) return;
+                if (ClickGuard.isFastClick()) return;
                 // Rows are built before setGroupModel, so taps before a model is set do nothing.
                 if (groupModel == null) return;
 
@@ -121,7 +121,7 @@ public class FansGroupSettingView extends FrameLayout {
         groupCardItem.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClickGuard.isFastClick(getContext())) return;
+                if (ClickGuard.isFastClick()) return;
                 if (groupModel == null) return;
 
                 // The confirm is not awaited. The share view below is pushed at once either way.
@@ -148,7 +148,7 @@ public class FansGroupSettingView extends FrameLayout {
         inviteMemberItem.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClickGuard.isFastClick(getContext())) return;
+                if (ClickGuard.isFastClick()) return;
                 if (groupModel == null) return;
 
                 ChatPayload payload = new ChatPayload();
@@ -192,7 +192,7 @@ public class FansGroupSettingView extends FrameLayout {
             inviteWeixinItem.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSafeClick(View v) {
-                    if (ClickGuard.isFastClick(getContext())) return;
+                    if (ClickGuard.isFastClick()) return;
                     if (groupModel == null) return;
 
                     ShareManager2.getInstance().shareGroupToWeixin(groupModel);
@@ -210,7 +210,7 @@ public class FansGroupSettingView extends FrameLayout {
             inviteQqItem.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSafeClick(View v) {
-                    if (ClickGuard.isFastClick(getContext())) return;
+                    if (ClickGuard.isFastClick()) return;
                     if (groupModel == null) return;
 
                     ShareManager2.getInstance().shareGroupToQq(groupModel);
@@ -228,9 +228,9 @@ public class FansGroupSettingView extends FrameLayout {
             @Override
             public void onSafeClick(View v) {
                 // This handler does not use the group model, so it has no null check.
-                if (ClickGuard.isFastClick(getContext())) return;
+                if (ClickGuard.isFastClick()) return;
 
-                ContactResolveView contactResolve = new ContactResolveView(context);
+                InviteFriendsView contactResolve = new InviteFriendsView(context);
 
                 TalkUiManager.getInstance().showViewWithListener(
                     contactResolve,
@@ -247,7 +247,7 @@ public class FansGroupSettingView extends FrameLayout {
         memberRankItem.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClickGuard.isFastClick(getContext())) return;
+                if (ClickGuard.isFastClick()) return;
                 if (groupModel == null) return;
 
                 WaMemberListView waMemberListView = new WaMemberListView(context, "成员排行", groupModel);
@@ -266,7 +266,7 @@ public class FansGroupSettingView extends FrameLayout {
         externalSourceItem.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClickGuard.isFastClick(getContext())) return;
+                if (ClickGuard.isFastClick()) return;
                 if (groupModel == null) return;
 
                 FanSourceView view = new FanSourceView(getContext(), groupModel);
@@ -279,10 +279,10 @@ public class FansGroupSettingView extends FrameLayout {
         removeAdminItem.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClickGuard.isFastClick(getContext())) return;
+                if (ClickGuard.isFastClick()) return;
                 if (groupModel == null) return;
 
-                final BottomButtonDialogView dialog = TalkUiManager.getInstance().showConfirmDialog(
+                final ConfirmDialog dialog = TalkUiManager.getInstance().showConfirmDialog(
                         "确认退出管理员吗?",
                         (SlidePanel.Callback) null
                 );
@@ -290,7 +290,7 @@ public class FansGroupSettingView extends FrameLayout {
                 dialog.getActionButton().setOnClickListener(new DebouncedClickListener() {
                     @Override
                     public void onSafeClick(View v) {
-                        FansGroupManager.quitAdmin(groupModel.groupId, new ResultCallback() {
+                        FansGroupManager.leaveAuditor(groupModel.groupId, new ResultCallback() {
                             @Override
                             public void onResult(Object s) {
                                 // A null result counts as failure and changes nothing.
@@ -299,7 +299,7 @@ public class FansGroupSettingView extends FrameLayout {
                                     TalkUiManager.getInstance().showResultToast("退出成功");
                                     groupModel.selected = false;
                                     removeSelfFromAdmins();
-                                    FansGroupManager.getInstance().updateMembership(groupModel.groupId, false);
+                                    FansGroupManager.getInstance().setTagSubscribed(groupModel.groupId, false);
 
                                     if(exitListener != null) {
                                         // The exit listener is always given null.
@@ -322,10 +322,10 @@ public class FansGroupSettingView extends FrameLayout {
         quitGroupItem.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (ClickGuard.isFastClick(getContext())) return;
+                if (ClickGuard.isFastClick()) return;
                 if (groupModel == null) return;
 
-                final BottomButtonDialogView dialog = TalkUiManager.getInstance().showConfirmDialog(
+                final ConfirmDialog dialog = TalkUiManager.getInstance().showConfirmDialog(
                         "确认退出圈子吗?",
                         (SlidePanel.Callback) null
                 );
@@ -336,7 +336,7 @@ public class FansGroupSettingView extends FrameLayout {
                     public void onSafeClick(View v) {
                         // On success the quit path needs quitCallback to be set, since it is
                         // called without a check.
-                        FansGroupManager.getInstance().quitGroup(groupModel.groupId, new ResultCallback() {
+                        FansGroupManager.getInstance().leaveGroup(groupModel.groupId, new ResultCallback() {
                             @Override
                             public void onResult(Object s) {
                                 if (s != null) {
@@ -346,10 +346,10 @@ public class FansGroupSettingView extends FrameLayout {
                                     groupModel.size--;
                                     removeSelfFromAdmins();
                                     quitCallback.onQuit();
-                                    FansGroupManager.getInstance().updateMembership(groupModel.groupId, false);
+                                    FansGroupManager.getInstance().setTagSubscribed(groupModel.groupId, false);
                                     // The page is popped before the model refresh runs.
                                     TalkUiManager.getInstance().dismissCurrent();
-                                    groupModel.refresh();
+                                    groupModel.notifyChanged();
                                 }
                             }
                         });
@@ -368,7 +368,7 @@ public class FansGroupSettingView extends FrameLayout {
         // Builds a copy of the admin list without the current user. An entry with no "uid" reads
         // as 0, and entries that are not JSON objects are left out of the copy.
         JSONArray admins = new JSONArray();
-        JSONArray oldAdmins = groupModel.admins;
+        JSONArray oldAdmins = groupModel.auditors;
         if (oldAdmins == null) return;
 
         for (int i = 0; i < oldAdmins.length(); i++) {
@@ -384,8 +384,8 @@ public class FansGroupSettingView extends FrameLayout {
         // Same length means the current user was not in the list, so the model keeps its original
         // array. Example: three admins, one of them the current user, gives a new array of two
         // that replaces the old one.
-        if (admins.length() == groupModel.admins.length()) return;
-        groupModel.admins = admins;
+        if (admins.length() == groupModel.auditors.length()) return;
+        groupModel.auditors = admins;
     }
 
     /**
@@ -409,13 +409,13 @@ public class FansGroupSettingView extends FrameLayout {
                 // switch back on, this listener sees 1 == level and returns.
                 if (groupModel.level == (isChecked ? 1 : 0)) return;
 
-                FansGroupManager.setNotification(groupModel.groupId, isChecked, new ResultCallback<Integer>() {
+                FansGroupManager.setSubscribe(groupModel.groupId, isChecked, new ResultCallback<Integer>() {
                     @Override
                     public void onResult(Integer result) {
                         // A non-zero result counts as failure. The switch is flipped back on a
                         // posted task, and the model is left unchanged.
                         if (result != 0) {
-                            TalkUiManager.getInstance().post(new Task() {
+                            TalkUiManager.getInstance().post(new BaseTask() {
                                 @Override
                                 public void execute() {
                                     noticeSwitch.setChecked(!noticeSwitch.getSwitch().isChecked());
@@ -435,7 +435,7 @@ public class FansGroupSettingView extends FrameLayout {
         /**
          * superManagerItem 仅在超级管理员、创建者或特权用户时显示，其余情况隐藏
          * */
-        if (groupModel.isSuperManager() || groupModel.isCreator() || FansGroupManager.getInstance().isStaff()) {
+        if (groupModel.isHostedByMe() || groupModel.isCreator() || FansGroupManager.getInstance().isSpecialUser()) {
             superManagerItem.setVisibility(View.VISIBLE);
         } else {
             superManagerItem.setVisibility(View.GONE);
@@ -457,7 +457,7 @@ public class FansGroupSettingView extends FrameLayout {
 
         // This only ever shows the row. It is hidden again by a successful exit, and
         // showRemoveAdmin can also show it.
-        if (groupModel.isAdmin(AppSettings.getUid()) && !groupModel.isSuperManager() && !groupModel.isCreator()) {
+        if (groupModel.hasAuditor(AppSettings.getUid()) && !groupModel.isHostedByMe() && !groupModel.isCreator()) {
             removeAdminItem.setVisibility(View.VISIBLE);
         }
 
@@ -470,11 +470,11 @@ public class FansGroupSettingView extends FrameLayout {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The current flag is sent, and it is flipped only on a non-null result. The
                     // hint text is picked before the flip, so it describes the new state.
-                    FansGroupManager.getInstance().toggleSpecialFollow(groupModel.hidden, groupModel.groupId, new ResultCallback() {
+                    FansGroupManager.getInstance().setUserTop(groupModel.hidden, groupModel.groupId, new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
                             if (result == null) return;
-                            FansGroupManager.getInstance().setFollowChanged(true);
+                            FansGroupManager.getInstance().setRefreshPending(true);
                             String title = groupModel.hidden ? "取消特别关注成功" : "特别关注成功";
                             groupModel.hidden = !groupModel.hidden;
                             TalkUiManager.getInstance().showDarkToast(title);
@@ -522,7 +522,7 @@ public class FansGroupSettingView extends FrameLayout {
         }
 
         // This only ever shows the row: for uids below 10000 or staff users.
-        if (AppSettings.getUid() < 10000 || FansGroupManager.getInstance().isStaff()) {
+        if (AppSettings.getUid() < 10000 || FansGroupManager.getInstance().isSpecialUser()) {
             externalSourceItem.setVisibility(View.VISIBLE);
         }
     }
@@ -544,55 +544,55 @@ public class FansGroupSettingView extends FrameLayout {
         int h = 0;
 
         if (superManagerItem.getVisibility() == VISIBLE) {
-            UiUtils.measureView(superManagerItem, w, 0);
+            UiUtils.measureExact(superManagerItem, w, 0);
             // The super manager row carries its own extra gap of scaled 8 below it. onLayout adds
             // the same gap.
-            h += superManagerItem.getMeasuredHeight() + UiUtils.scaleToPx(8);
+            h += superManagerItem.getMeasuredHeight() + UiUtils.dpToPx(8);
         }
 
         if (noticeSwitch.getVisibility() == VISIBLE) {
-            UiUtils.measureView(noticeSwitch, w, 0);
+            UiUtils.measureExact(noticeSwitch, w, 0);
             h += noticeSwitch.getMeasuredHeight();
         }
 
         // The card row is always counted and placed, whatever its visibility.
-        UiUtils.measureView(groupCardItem, w, 0);
+        UiUtils.measureExact(groupCardItem, w, 0);
         h += groupCardItem.getMeasuredHeight();
 
         if (inviteMemberItem.getVisibility() == VISIBLE) {
-            UiUtils.measureView(inviteMemberItem, w, 0);
+            UiUtils.measureExact(inviteMemberItem, w, 0);
             h += inviteMemberItem.getMeasuredHeight();
         }
 
         // The invite rows here and below are tested for null, not visibility. They exist only if
         // the package was installed when the view was built.
         if (inviteWeixinItem != null) {
-            UiUtils.measureView(inviteWeixinItem, w, 0);
+            UiUtils.measureExact(inviteWeixinItem, w, 0);
             h += inviteWeixinItem.getMeasuredHeight();
         }
 
         if (inviteQqItem != null) {
-            UiUtils.measureView(inviteQqItem, w, 0);
+            UiUtils.measureExact(inviteQqItem, w, 0);
             h += inviteQqItem.getMeasuredHeight();
         }
 
         if (inviteContactItem.getVisibility() == VISIBLE) {
-            UiUtils.measureView(inviteContactItem, w, 0);
+            UiUtils.measureExact(inviteContactItem, w, 0);
             h += inviteContactItem.getMeasuredHeight();
         }
 
         if (memberRankItem.getVisibility() == VISIBLE) {
-            UiUtils.measureView(memberRankItem, w, 0);
+            UiUtils.measureExact(memberRankItem, w, 0);
             h += memberRankItem.getMeasuredHeight();
         }
 
         if (followSwitch.getVisibility() == VISIBLE) {
-            UiUtils.measureView(followSwitch, w, 0);
+            UiUtils.measureExact(followSwitch, w, 0);
             h += followSwitch.getMeasuredHeight();
         }
 
         if (externalSourceItem.getVisibility() == VISIBLE) {
-            UiUtils.measureView(externalSourceItem, w, 0);
+            UiUtils.measureExact(externalSourceItem, w, 0);
             h += externalSourceItem.getMeasuredHeight();
         }
 
@@ -601,12 +601,12 @@ public class FansGroupSettingView extends FrameLayout {
         h += UiUtils.dpToPx(8);
 
         if (removeAdminItem.getVisibility() == VISIBLE) {
-            UiUtils.measureView(removeAdminItem, w, 0);
+            UiUtils.measureExact(removeAdminItem, w, 0);
             h += removeAdminItem.getMeasuredHeight();
         }
 
         if (quitGroupItem.getVisibility() == VISIBLE) {
-            UiUtils.measureView(quitGroupItem, w, 0);
+            UiUtils.measureExact(quitGroupItem, w, 0);
             h += quitGroupItem.getMeasuredHeight();
         }
 
@@ -622,63 +622,63 @@ public class FansGroupSettingView extends FrameLayout {
         int t = 0;
 
         if (superManagerItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutView(superManagerItem, 0, t);
-            t += superManagerItem.getMeasuredHeight() + UiUtils.scaleToPx(8);
+            UiUtils.layoutAt(superManagerItem, 0, t);
+            t += superManagerItem.getMeasuredHeight() + UiUtils.dpToPx(8);
         }
 
         if (noticeSwitch.getVisibility() == VISIBLE) {
-            UiUtils.layoutView(noticeSwitch, 0, t);
+            UiUtils.layoutAt(noticeSwitch, 0, t);
             t += noticeSwitch.getMeasuredHeight();
         }
 
-        UiUtils.layoutView(groupCardItem, 0, t);
+        UiUtils.layoutAt(groupCardItem, 0, t);
         t += groupCardItem.getMeasuredHeight();
 
         if (inviteMemberItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutView(inviteMemberItem, 0, t);
+            UiUtils.layoutAt(inviteMemberItem, 0, t);
             t += inviteMemberItem.getMeasuredHeight();
         }
 
         if (inviteWeixinItem != null) {
-            UiUtils.layoutView(inviteWeixinItem, 0, t);
+            UiUtils.layoutAt(inviteWeixinItem, 0, t);
             t += inviteWeixinItem.getMeasuredHeight();
         }
 
         if (inviteQqItem != null) {
-            UiUtils.layoutView(inviteQqItem, 0, t);
+            UiUtils.layoutAt(inviteQqItem, 0, t);
             t += inviteQqItem.getMeasuredHeight();
         }
 
         if (inviteContactItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutView(inviteContactItem, 0, t);
+            UiUtils.layoutAt(inviteContactItem, 0, t);
             t += inviteContactItem.getMeasuredHeight();
         }
 
         if (memberRankItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutView(memberRankItem, 0, t);
+            UiUtils.layoutAt(memberRankItem, 0, t);
             t += memberRankItem.getMeasuredHeight();
         }
 
         if (followSwitch.getVisibility() == VISIBLE) {
-            UiUtils.layoutView(followSwitch, 0, t);
+            UiUtils.layoutAt(followSwitch, 0, t);
             t += followSwitch.getMeasuredHeight();
         }
 
         if (externalSourceItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutView(externalSourceItem, 0, t);
+            UiUtils.layoutAt(externalSourceItem, 0, t);
             t += externalSourceItem.getMeasuredHeight();
         }
 
         t += UiUtils.dpToPx(8);
 
         if (removeAdminItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutView(removeAdminItem, 0, t);
+            UiUtils.layoutAt(removeAdminItem, 0, t);
             t += removeAdminItem.getMeasuredHeight();
         }
 
         // Last row, so the offset is not advanced.
         if (quitGroupItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutView(quitGroupItem, 0, t);
+            UiUtils.layoutAt(quitGroupItem, 0, t);
         }
     }
 
@@ -721,7 +721,7 @@ public class FansGroupSettingView extends FrameLayout {
      * Run after the admin tool page is dismissed, and only when this view's parent is a
      * FansGroupDetailView.
      */
-    public void setUpdateListener(Task listener) {
+    public void setUpdateListener(BaseTask listener) {
         this.updateListener = listener;
     }
 }

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 import unnamed.ApiClient;
 import unnamed.ClickGuard;
 import unnamed.UiUtils;
-import unnamed.ff;
+import unnamed.CircleCropTransformation;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -634,7 +634,7 @@ public class WaAddFansGroupSouceView extends FrameLayout {
                     .apply(new RequestOptions()
                             .error(R.drawable.add_fans_group_default_avatar)
                             .diskCacheStrategy(DiskCacheStrategy.DATA)
-                            .transform(new ff(WaApplication.appContext, mAvatarSize))
+                            .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
                     ).into(mAvatarView);
 
             mNameView.setText(model.name);
@@ -649,7 +649,7 @@ public class WaAddFansGroupSouceView extends FrameLayout {
                 mSelectView.setImageResource(R.drawable.check_box_uncheck);
             }
 
-            mAvatarView.setBorderColor(model.borderColors.getStartColor(), model.borderColors.getEndColor());
+            mAvatarView.setBorderColor(model.themeModel.getBgColor(), model.themeModel.getHighlightColor());
         }
 
         @Override

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 import unnamed.ActionCallbacks;
 import unnamed.ApiClient;
-import unnamed.BottomButtonDialogView;
+import unnamed.ConfirmDialog;
 import unnamed.CacheStrategy;
 import unnamed.CircleCropTransformation;
 import com.bumptech.glide.Glide;
@@ -278,7 +278,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
 
 
     private void showRemoveConfirm(final ErrorCallback callback) {
-        BottomButtonDialogView dialog = TalkUiManager.getInstance().createActionPopup().setContentText("确定要移除吗？");
+        ConfirmDialog dialog = TalkUiManager.getInstance().createActionPopup().setContentText("确定要移除吗？");
         dialog.setCancelVisible(true);
         dialog.setOkClickListener(callback);
         dialog.show();
@@ -698,7 +698,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
             mNameView.setText(model.name);
             mContentCountView.setText("内容:" + model.total);
             // avatarDecoration is dereferenced here, so every chat-group row needs one.
-            mAvatarView.loadAvatar(model.avatarDecoration.getFrame(), model.avatarDecoration.getBadge());
+            mAvatarView.setBorderColor(model.themeModel.getBgColor(), model.themeModel.getHighlightColor());
         }
 
         @Override
@@ -923,11 +923,11 @@ public class WaFansGroupSourceManageView extends FrameLayout {
                     else if ("公众号".equals(mGroupModel.title)) {
                         // The feature state is reset before the link lookup and restored in the
                         // callback, on every outcome.
-                        TalkUiManager.getInstance().resetFeatures();
+                        TalkUiManager.getInstance().showProgress();
                         FansTagUtils.fetchWeixinLink(mGroupModel.name, new ArgErrorCallback<String>() {
                             @Override
                             public void onError(Exception e, String data) {
-                                TalkUiManager.getInstance().showMainFeature();
+                                TalkUiManager.getInstance().hideProgress();
                                 // When no article link is found, the picker opens instead.
                                 if (data != null) {
                                     showWechatPage(data);
