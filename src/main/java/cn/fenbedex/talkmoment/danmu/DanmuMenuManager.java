@@ -45,7 +45,7 @@ public class DanmuMenuManager {
         if (!GroupSettings.getInstance().isSecondaryFlag()) return;
 
         if (models.size() <= 0) return;
-        boolean info = card.getStreamListBridge().l != null ? FansGroupManager.getInstance().addObserver(card.getStreamListBridge().l) : false;
+        boolean info = card.getStreamListBridge().joinCallback != null ? FansGroupManager.getInstance().isSelfOwner(card.getStreamListBridge().joinCallback) : false;
         for(int i = 0; i < models.size(); ++i){
             DanmuData danmuData = models.get(i);
             // Refill resolvedPositions from positions so each showing starts at the first
