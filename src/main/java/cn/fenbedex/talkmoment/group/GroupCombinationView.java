@@ -317,7 +317,7 @@ public class GroupCombinationView extends ViewGroup {
                         return;
                     }
 
-                    FansGroupManager.getInstance().enterGroupWithCallback(getContext(), data, new ResultCallback() {
+                    FansGroupManager.getInstance().openGroupWithCallbackAndFlag(getContext(), data, new ResultCallback() {
                         @Override
                         public void onResult(Object data) {
                             // A non-null result means the join failed. On success, the header's
@@ -475,7 +475,7 @@ public class GroupCombinationView extends ViewGroup {
             long likeCount = groupData.getOwnerId();
             heatButton.setCount(likeCount);
             likeButton.setCount(groupData.getStartTime());
-            likeButton.setSelectedState(groupData.getIsSelected());
+            likeButton.setSelectedState(groupData.isSelected());
             commentButton.setCount(groupData.getReadTime());
         }
     }

@@ -223,8 +223,8 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                 }
                 // Joining needs a logged-in user. Otherwise the login flow is shown and nothing
                 // else happens.
-                if (!UserManager.getInstance().isLoggedIn()) {
-                    UserManager.getInstance().showLogin();
+                if (!UserManager.isActivityCurrent().isLoggedIn()) {
+                    UserManager.isActivityCurrent().showLogin();
                     return;
                 }
                 FansGroupManager.getInstance().openGroupWithCallback(
@@ -278,8 +278,8 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                     return;
                 }
 
-                if (!UserManager.getInstance().isLoggedIn()) {
-                    UserManager.getInstance().showLogin();
+                if (!UserManager.isActivityCurrent().isLoggedIn()) {
+                    UserManager.isActivityCurrent().showLogin();
                     return;
                 }
                 // This card is passed as the menu's click listener, so the chosen entry arrives in
@@ -544,13 +544,13 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
 
                 GroupStatus groupStatus = this.post.getRoleInfo();
 
-                if (groupStatus.getEssenceFlag() > 0) {
+                if (groupStatus.getSelectedAt() > 0) {
                     selectIcon.setVisibility(VISIBLE);
                 } else {
                     selectIcon.setVisibility(GONE);
                 }
 
-                if (groupStatus.getTopFlag() > 0) {
+                if (groupStatus.getToppedAt() > 0) {
                     topIcon.setVisibility(VISIBLE);
                 } else {
                     topIcon.setVisibility(GONE);
@@ -598,8 +598,8 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                 statusIcon.setVisibility(GONE);
 
                 WaMemberTitleModel title = null;
-                if (this.feed.message != null && this.feed.message.author != null) {
-                    title = this.feed.message.author.getTitle();
+                if (this.feed.message != null && this.feed.message.userInfo != null) {
+                    title = this.feed.message.userInfo.getTitle();
                 }
 
                 if (title != null && !StringUtils.isBlank(title.mTitle)) {
@@ -624,7 +624,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                                 return;
                             }
                             TalkUiManager.getInstance().showWebPage(
-                                    "http://www.service.example/page/title.html?uid=" + feed.message.author.getUserId()
+                                    "http://www.service.example/page/title.html?uid=" + feed.message.userInfo.getUserId()
                                     + "&group=" + GroupPostCard.this.feed.detail.getSubtitle()
                                     + "&my_uid=" + AppSettings.getUid());
                         }
@@ -663,13 +663,13 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
 
                 GroupStatus groupStatus = this.post.getRoleInfo();
 
-                if (groupStatus.getEssenceFlag() > 0) {
+                if (groupStatus.getSelectedAt() > 0) {
                     selectIcon.setVisibility(VISIBLE);
                 } else {
                     selectIcon.setVisibility(GONE);
                 }
 
-                if (groupStatus.getTopFlag() > 0) {
+                if (groupStatus.getToppedAt() > 0) {
                     topIcon.setVisibility(VISIBLE);
                 } else {
                     topIcon.setVisibility(GONE);
@@ -1195,12 +1195,12 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                             default:
                                 break;
                             case "不再推荐该圈子的帖子":
-                                FansGroupManager.notInterested(
+                                FansGroupManager.unlikeGroupRecommend(
                                         getContext(), post.fansGroup.groupId
                                 );
                                 break;
                             case "不再推荐该作者的帖子":
-                                FansGroupManager.notInterested(
+                                FansGroupManager.unlikeAuthorRecommend(
                                         getContext(), (long) post.sender.mUid
                                 );
                                 break;

@@ -74,7 +74,7 @@ public class ShareManager {
 
         for (ChatListModel model : selectedMessages) {
             if (model.getType().equals("text") && !isTextFound) {
-                String content = model.getContent();
+                String content = model.getData();
                 // 兼容富文本，从card模型中提取text内容
                 if (TextUtils2.isJson(content)) {
                     try {
@@ -111,19 +111,19 @@ public class ShareManager {
                 if (isImageFound)
                     continue;
 
-                ChatImageListModel c = new ChatImageListModel(model.getContent());
+                ChatImageListModel c = new ChatImageListModel(model.getData());
                 imageUrl = c.getSrc(0, true);
                 if (StringUtils.isEmpty(imageContent))
                     imageContent = c.getTextAt(0);
                 isImageFound = true;
 
             } else if (!isTextFound && "video".equals(model.getType())) {
-                FireworksWebViewModel m = JsonHelper.fromJson(FireworksWebViewModel.class, model.getContent());
+                FireworksWebViewModel m = JsonHelper.fromJson(FireworksWebViewModel.class, model.getData());
                 if (m != null && StringUtils.isEmpty(imageContent))
                     imageContent = m.getVideoTitle();
             } else if (!isTextFound && "news".equals(model.getType())) {
                 try {
-                    imageContent = new JSONObject(model.getContent()).optString("title");
+                    imageContent = new JSONObject(model.getData()).optString("title");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -178,12 +178,12 @@ public class ShareManager {
         for (ChatListModel model : selectedMessages) {
             switch (model.getType()) {
                 case "image": {
-                    ChatImageListModel c = new ChatImageListModel(model.getContent());
+                    ChatImageListModel c = new ChatImageListModel(model.getData());
                     shareImages.add(c.getSrc(0, true));
                     break;
                 }
                 case "multi_image": {
-                    ChatImageListModel c = new ChatImageListModel(model.getContent());
+                    ChatImageListModel c = new ChatImageListModel(model.getData());
                     for (int i = 0; i < c.getCount(); i++) {
                         shareImages.add(c.getSrc(i, true));
                         if (shareImages.size() >= 8)
@@ -193,7 +193,7 @@ public class ShareManager {
                 }
                 case "video": {
                     try {
-                        JSONObject json = new JSONObject(model.getContent());
+                        JSONObject json = new JSONObject(model.getData());
                         JSONObject cover = json.optJSONObject("cover_img");
                         if (cover != null) {
                             String src = cover.optString("src");

@@ -462,7 +462,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
         // Any exception while reading the source, such as a null detail, keeps the app-name text
         // set above.
         try {
-            source = (card.detail.source != null && card.detail.source.name != null) ? "来自「" + card.detail.source.name + "」的分享" : "来自「动态」的分享";
+            source = (card.detail.fansGroup != null && card.detail.fansGroup.name != null) ? "来自「" + card.detail.fansGroup.name + "」的分享" : "来自「动态」的分享";
         } catch (Exception e) {
 
         }
@@ -704,7 +704,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
                     markShared(sid);
                     try {
                         JSONObject js = new JSONObject();
-                        js.put("uid", UserManager.getInstance().getUserId());
+                        js.put("uid", UserManager.isActivityCurrent().getUserId());
                         js.put("shared_dialog_id", sid);
 
                         ApiClient.postNoRetry("https://api.app.example/share/shared_weibo/post", js.toString(), new ApiClient.ResultCallback() {

@@ -128,7 +128,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
 
     public void saveImage(final String url) {
         if (StringUtils.isEmpty(url)) return;
-        PopMenu popMenu = new PopMenu(getContext());
+        PopMenuView popMenu = new PopMenuView(getContext());
         popMenu.setPopMenuClickListener(new PopMenuView.OnPopMenuClickListener() {
             @Override
             public void onPopMenuClick(int position, int id) {

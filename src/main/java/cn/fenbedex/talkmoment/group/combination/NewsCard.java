@@ -154,8 +154,8 @@ public class NewsCard extends ViewGroup {
                 @Override
                 public void execute() {
                     try {
-                        if (card.imageInfo.getImageCount() > 0) {
-                            String imgUrl = card.imageInfo.getImageUrl(0);
+                        if (card.imageInfo.getCount() > 0) {
+                            String imgUrl = card.imageInfo.getSrc(0);
                             // Any URL containing "svg" anywhere skips loading and falls through to
                             // the fallback background below.
                             if (!imgUrl.contains("svg")) {
@@ -334,7 +334,7 @@ public class NewsCard extends ViewGroup {
     }
 
     public void clearImage() {
-        ImageLoadHelper.clear(imageView);
+        ImageLoadHelper.clearImage(imageView);
     }
 
     /**

@@ -49,7 +49,7 @@ public class WaGroupStreamCombinationAudioCard extends WaGroupStreamCombinationB
 
         // The bubble gets the card width minus 34 size units and is placed 14 units from the left,
         // leaving about 20 on the right.
-        UiUtils.measureExact(mContentView, width - UiUtils.sizeToPx(34), 0);
+        UiUtils.measureExact(mContentView, width - UiUtils.dpToPx(34), 0);
         height += mContentView.getMeasuredHeight();
         setMeasuredDimension(width, height + mGap);
 
@@ -57,7 +57,7 @@ public class WaGroupStreamCombinationAudioCard extends WaGroupStreamCombinationB
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        UiUtils.layoutAt(mContentView, UiUtils.sizeToPx(14), 0);
+        UiUtils.layoutAt(mContentView, UiUtils.dpToPx(14), 0);
     }
 
     @Override

@@ -94,7 +94,7 @@ class WaEditCard extends WaBasicCombinationCard {
     @Override
     public void release() {
         super.release();
-        ImageLoadHelper.clear(mCoverImageView);
+        ImageLoadHelper.clearImage(mCoverImageView);
         mCoverImageView.setImageDrawable(null);
     }
 
@@ -110,7 +110,7 @@ class WaEditCard extends WaBasicCombinationCard {
      */
     protected void loadCoverImg(String coverImgUrl){
         mActivityTitleView.setShadowEnabled(false);
-        ImageLoadHelper.clear(mCoverImageView);
+        ImageLoadHelper.clearImage(mCoverImageView);
         mCoverImageView.setImageDrawable(null);
 
         if(!StringUtils.isEmpty(coverImgUrl)) {

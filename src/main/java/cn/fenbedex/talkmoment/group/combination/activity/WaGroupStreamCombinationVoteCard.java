@@ -104,12 +104,12 @@ public class WaGroupStreamCombinationVoteCard extends WaPublishedCard {
         if(ClickGuard.isFastClick()) return;
         if(ClickGuard.isContextDestroyed(getContext())) return;
         if(v == mActionBtn || v == mBgView) {
-            if(!UserManager.getInstance().isLoggedIn()) {
-                UserManager.getInstance().showLogin();
+            if(!UserManager.isActivityCurrent().isLoggedIn()) {
+                UserManager.isActivityCurrent().showLogin();
                 return;
             }
-            if(!UserManager.getInstance().isLoggedInWithProfile()) {
-                UserManager.getInstance().checkLogin();
+            if(!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
+                UserManager.isActivityCurrent().checkLogin();
                 return;
             }
             // Membership is checked only for a vote that is not visible and whose status is not 4.
