@@ -105,7 +105,7 @@ public class WaGroupSteamCombinationImageCard extends WaGroupStreamCombinationBa
         }
         mFireworksImgModel.recommend = getRecommendModel();
 
-        ShareManager.getInstance().showImage(mFireworksImgModel);
+        ShareManager.isActivityCurrent().showImage(mFireworksImgModel);
 
     }
 

@@ -323,7 +323,7 @@ public class WaGroupStreamCombinationMultiImageCard extends WaGroupStreamCombina
             }
 
             mFireworksImgModel.recommend = getRecommendModel();
-            ShareManager.getInstance().showImageAt(mFireworksImgModel, index);
+            ShareManager.isActivityCurrent().showImageAt(mFireworksImgModel, index);
         }
 
         /**
