@@ -317,7 +317,7 @@ public class GroupCombinationView extends ViewGroup {
                         return;
                     }
 
-                    FansGroupManager.getInstance().enterGroupWithCallback(getContext(), data, new ResultCallback() {
+                    FansGroupManager.getInstance().openGroupWithCallbackAndFlag(getContext(), data, new ResultCallback() {
                         @Override
                         public void onResult(Object data) {
                             // A non-null result means the join failed. On success, the header's

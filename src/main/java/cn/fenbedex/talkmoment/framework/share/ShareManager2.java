@@ -704,7 +704,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
                     markShared(sid);
                     try {
                         JSONObject js = new JSONObject();
-                        js.put("uid", UserManager.getInstance().getUserId());
+                        js.put("uid", UserManager.isActivityCurrent().getUserId());
                         js.put("shared_dialog_id", sid);
 
                         ApiClient.postNoRetry("https://api.app.example/share/shared_weibo/post", js.toString(), new ApiClient.ResultCallback() {
