@@ -15,7 +15,7 @@ public class LikedPostListFragment extends UserStreamView {
     }
 
     @Override
-    protected SessionFeed createItem(Object... args) {
+    protected SessionFeed createDataSource(Object... args) {
         // args[0] must be an Integer user id, or the cast throws ClassCastException.
         return new LikedPostSource((Integer) args[0], tickListener);
     }

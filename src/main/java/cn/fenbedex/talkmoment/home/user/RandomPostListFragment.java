@@ -19,7 +19,7 @@ public class RandomPostListFragment extends UserStreamView {
     }
 
     @Override
-    protected SessionFeed createItem(Object... args) {
+    protected SessionFeed createDataSource(Object... args) {
         return new RandomPostSource(tickListener);
     }
 

@@ -19,7 +19,7 @@ public class SubmissionListFragment extends UserStreamView {
     }
 
     @Override
-    protected SessionFeed createItem(Object... args) {
+    protected SessionFeed createDataSource(Object... args) {
         return new SubmissionSource(tickListener);
     }
 

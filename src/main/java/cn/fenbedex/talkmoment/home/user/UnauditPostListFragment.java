@@ -15,7 +15,7 @@ public class UnauditPostListFragment extends UserStreamView {
     }
 
     @Override
-    protected SessionFeed createItem(Object... args) {
+    protected SessionFeed createDataSource(Object... args) {
         // args[0] must be the group id String passed to the constructor.
         return new UnauditPostSource((String) args[0], tickListener);
     }

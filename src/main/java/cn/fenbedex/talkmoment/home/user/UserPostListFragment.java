@@ -24,7 +24,7 @@ public class UserPostListFragment extends UserStreamView {
     }
 
     @Override
-    protected SessionFeed createItem(Object... args) {
+    protected SessionFeed createDataSource(Object... args) {
         // Every branch casts args[0] to String, so the caller must pass the group id as the first
         // argument.
         switch (sourceType) {

@@ -37,11 +37,12 @@ public class WaRandomPickGroupView extends FrameLayout {
         UiUtils.layoutAt(recycleView, 0, header.getBottom());
     }
 
-    /**
-     * Passes a null Context to FrameLayout, so this constructor is not for normal inflation.
-     */
-    protected WaRandomPickGroupView() {
-        super(null);
+    protected WaRandomPickGroupView(Context context) {
+        super(context);
+        header = new TitleContainer(context);
+        addView(header);
+        recycleView = new WaRandomPickGroupView$1(this, context);
+        addView(recycleView);
     }
 
     /**

@@ -305,7 +305,7 @@ public class RankView extends FrameLayout implements ItemListener {
                             groupModel.groupId = groupJson.getString("group");
                             groupModel.avatar = groupJson.getString("avatar");
                             groupModel.name = groupJson.getString("name");
-                            groupModel.desc = groupJson.getString("desc");
+                            groupModel.description = groupJson.getString("desc");
                             groupModel.fansCount = groupJson.getInt("fans_count");
                             groupModel.score = groupJson.getInt("score");
                             groupModel.size = groupJson.getInt("size");
@@ -341,7 +341,7 @@ public class RankView extends FrameLayout implements ItemListener {
                                 JSONObject styleObject = new JSONObject(styleString);
                                 int bgColor = styleObject.optInt("bg");
                                 int desColor = styleObject.optInt("highlight");
-                                groupModel.style.setBackgroundColor(bgColor);
+                                groupModel.style.setBgColor(bgColor);
                                 groupModel.style.setHighlightColor(desColor);
                             } catch (Exception e2) {
 
@@ -420,7 +420,7 @@ public class RankView extends FrameLayout implements ItemListener {
                                 selectedItem.mModel.groupId = group.getString("group");
                                 selectedItem.mModel.avatar = group.getString("avatar");
                                 selectedItem.mModel.name = group.getString("name");
-                                selectedItem.mModel.desc = group.getString("desc");
+                                selectedItem.mModel.description = group.getString("desc");
                                 selectedItem.mModel.fansCount = group.getInt("fans_count");
                                 selectedItem.mModel.score = group.getInt("score");
                                 selectedItem.mModel.size = group.getInt("size");

@@ -509,7 +509,7 @@ public class WaGiveGiftView extends FrameLayout {
             // true, only the avatar load for this bind is skipped.
             if(ClickGuard.isFastClick(getContext())) return;
             Glide.with(getContext())
-                    .load(mModel.avatarUrl)
+                    .load(mModel.avatar)
                     .apply(options)
                     .into(mAvatarView);
         }

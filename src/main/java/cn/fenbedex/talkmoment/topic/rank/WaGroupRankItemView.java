@@ -277,7 +277,7 @@ public class WaGroupRankItemView extends WaBaseRecycleItem<RankItemModel> {
                 .into(mAvatarView);
 
         //设置头像 边框
-        mAvatarView.loadAvatar(model.avatarInfo.getAvatarUrl(), model.avatarInfo.getBorderColor());
+        mAvatarView.setBorderColor(model.style.getBgColor(), model.style.getHighlightColor());
 
         setActionStyte();
     }

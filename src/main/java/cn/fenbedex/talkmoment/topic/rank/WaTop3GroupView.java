@@ -183,7 +183,7 @@ public class WaTop3GroupView extends FrameLayout {
         mNameView.setText(model.name);
         mHeatView.setVisibility(VISIBLE);
         mHeatView.setHeatValue(model.getHeat());
-        mAvatar.loadAvatar(model.avatarUrl);
+        mAvatar.loadAvatar(model.avatar);
         // placeholder entry: show one of the default group avatars
         if (model.groupId == null && model.name.equals("虚位以待")) {
           mHeatView.setVisibility(GONE);
@@ -191,8 +191,7 @@ public class WaTop3GroupView extends FrameLayout {
           mAvatar.loadAvatar("https://image.cdn.example/default_group_avatar_" + 
               random + ".png");
         }
-        // model.imageSize must be non-null here.
-        mAvatar.setImageSize(model.imageSize.getWidth(), model.imageSize.getHeight());
+        mAvatar.setImageSize(model.style.getBgColor(), model.style.getHighlightColor());
       }
     }
 

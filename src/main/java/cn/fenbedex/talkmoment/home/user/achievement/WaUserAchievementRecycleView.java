@@ -229,7 +229,10 @@ public class WaUserAchievementRecycleView extends ViewGroup {
         recycleView.requestLayout();
     }
 
-    protected WaUserAchievementRecycleView() {
-        super(null);
+    protected WaUserAchievementRecycleView(Context context) {
+        super(context);
+        recycleView = new WaUserAchievementRecycleView$1(this, context);
+        adapter = recycleView.getAdapter();
+        addView(recycleView);
     }
 }

@@ -98,7 +98,7 @@ public class FileUploadView extends FrameLayout {
         }
         progressView.setVisibility(VISIBLE);
 
-        MediaUploader.getInstance().uploadFile(fileData.info.label, new MediaUploader.FileUploadCallback() {
+        MediaUploader.getInstance().uploadFile(fileData.info.label, new MediaUploader.ResultCallback() {
             @Override
             public void onComplete(final String url) {
                 // A null or empty URL counts as a failed upload, not a finished one.

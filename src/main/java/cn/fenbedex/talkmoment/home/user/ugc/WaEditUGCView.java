@@ -3388,7 +3388,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             }
         };
         private VideoPlayer player;
-        private UploadProgressView progress;
+        private RetryProgressView progress;
         private ImageView deleteButton;
 
         public VideoArea(Context context) {
@@ -3397,7 +3397,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             player.showFinished();
             player.setAutoSilence(false);
             addView(player);
-            progress = new UploadProgressView(getContext());
+            progress = new RetryProgressView(getContext());
             addView(progress);
             deleteButton = new ImageView(getContext());
             deleteButton.setOnClickListener(new OnClickListener() {
@@ -3494,7 +3494,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                             uploadVideo(videoPath, coverPath);
                         }
                     });
-                    progress.showError();
+                    progress.showRetry();
                 }
             });
         }
@@ -3816,7 +3816,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
      * inserted before it, so child index i matches files.get(i).
      */
     class FileArea extends ViewGroup {
-        private ArrayList<FileData> files = new ArrayList<>();
+        private ArrayList<UgcFile> files = new ArrayList<>();
         private int spacing = UiUtils.dpToPx(2);
         private final ImageView addIcon;
         private final ImageUploadView addButton;
@@ -3853,10 +3853,10 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                     @Override
                     public void onResult(String path) {
                         if (path != null) {
-                            FileData fileData = new FileData();
-                            FileData.Info info = new FileData.Info();
+                            UgcFile fileData = new UgcFile();
+                            UgcFile.FileInfo info = new UgcFile.FileInfo();
                             File file = new File(path);
-                            info.path = path;
+                            info.label = path;
                             info.size = file.length();
                             info.publisherUid = AppSettings.getUid();
                             info.uploadTime = System.currentTimeMillis();
@@ -3887,7 +3887,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
 
         public boolean allUploaded() {
             for (int i = 0; i < files.size(); i++) {
-                if (StringUtils.isEmpty(files.get(i).url)) {
+                if (StringUtils.isEmpty(files.get(i).fileUrl)) {
                     return false;
                 }
             }
@@ -3904,11 +3904,11 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             }
             String value = "";
             for (int i = 0; i < files.size(); i++) {
-                FileData data = files.get(i);
+                UgcFile data = files.get(i);
                 if (data.info == null) {
-                    value += "{\"src\": \"" + data.url + "\"}";
+                    value += "{\"src\": \"" + data.fileUrl + "\"}";
                 } else {
-                    value += "{\"src\": \"" + data.url + "\", \"uploadTime\": " + data.info.uploadTime + ", \"fileName\": \"" + data.info.fileName
+                    value += "{\"src\": \"" + data.fileUrl + "\", \"uploadTime\": " + data.info.uploadTime + ", \"fileName\": \"" + data.info.fileName
                             + "\", \"publisherUid\": " + data.info.publisherUid + ", \"type\": \"file\", \"size\": " + data.info.size
                             + ", \"fileType\": \"" + data.info.fileType + "\"}";
                 }
@@ -3919,11 +3919,11 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             return value;
         }
 
-        public ArrayList<FileData> getFiles() {
+        public ArrayList<UgcFile> getFiles() {
             return files;
         }
 
-        public void addFile(FileData data) {
+        public void addFile(UgcFile data) {
             if (getFileCount() >= 10) {
                 TalkUiManager.getInstance().showResultToast("图片不能再多了");
                 return;
@@ -3982,9 +3982,9 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         public void addPaths(ArrayList<String> value) {
             for (int i = 0; i < value.size(); i++) {
                 String path = value.get(i);
-                FileData data = new FileData();
+                UgcFile data = new UgcFile();
                 files.add(data);
-                data.url = path;
+                data.fileUrl = path;
                 addFile(data);
             }
         }
