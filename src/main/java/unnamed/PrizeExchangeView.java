@@ -138,13 +138,13 @@ public class PrizeExchangeView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 WebPageView2 pageView = new WebPageView2(getContext());
-                pageView.loadUrl(item.infoUrl);
+                pageView.loadUrl(item.detail);
                 TalkUiManager.isActivityCurrent().showView(pageView);
             }
         });
         // With no info URL the button is removed from layout. The click handler is still attached
         // but cannot be reached.
-        if (TextUtils.isEmpty(item.infoUrl)) {
+        if (TextUtils.isEmpty(item.detail)) {
             infoText.setVisibility(GONE);
         }
         addView(infoText);
