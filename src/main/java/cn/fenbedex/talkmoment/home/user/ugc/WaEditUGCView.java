@@ -3765,7 +3765,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 toolbar.resetRecordIcons();
             } else {
                 ((GradientDrawable) cardBackground.getBackground()).setStroke(UiUtils.dpToPx(1), 0xffff3300);
-                UiUtils.createRoundedColorDrawable(dividerView, 0x33ff3300, UiUtils.dpToPx(4), true, false, false, true);
+                UiUtils.setRoundedBackgroundCorners(dividerView, 0x33ff3300, UiUtils.dpToPx(4), true, false, false, true);
                 doneButton.setBackground(inactiveDrawable);
                 loadingView.stop();
                 UiUtils.show(linkIcon);
