@@ -34,6 +34,10 @@ public class ShareManager extends AppContextHolder {
         return ShareManager.instance;
     }
 
+    public static ShareManager getInstance() {
+        return isActivityCurrent();
+    }
+
     public static void release() {
         if (ShareManager.instance == null) {
             return;

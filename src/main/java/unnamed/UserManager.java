@@ -151,6 +151,10 @@ public class UserManager extends AppContextHolder {
         return instance;
     }
 
+    public static UserManager getInstance() {
+        return isActivityCurrent();
+    }
+
     public boolean isProfileComplete() {
         if (!isLoggedIn()) {
             return false;

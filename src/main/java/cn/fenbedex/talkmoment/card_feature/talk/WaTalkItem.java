@@ -291,7 +291,7 @@ public class WaTalkItem extends WaBaseRecycleItem<WaTalkModel> implements OnChan
             mDesc.setVisibility(VISIBLE);
             mDate.setVisibility(VISIBLE);
             mDesc.setText(model.mLastMessage);
-            mDate.setText(TimeFormatter.formatTime(model.mLastUpdateTime));
+            mDate.setText(TimeFormatter.formatDate(model.mLastUpdateTime));
             mDate.requestLayout();
             mNumView.setNum(model.mUnReadNum);
         }
