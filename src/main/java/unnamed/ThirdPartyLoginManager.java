@@ -139,7 +139,7 @@ public class ThirdPartyLoginManager extends AppContextHolder {
             PreferenceFactory.createPreferences().putString(appContext, "source", "");
             PreferenceFactory.createPreferences().putString(appContext, "access_token", "");
             PreferenceFactory.createPreferences().putString(appContext, "refresh_token", "");
-            PreferenceFactory.createPreferences().put(appContext, "expires_in", 0L);
+            PreferenceFactory.createPreferences().putLong(appContext, "expires_in", 0L);
             PreferenceFactory.createPreferences().putString(appContext, "open_id", "");
         }
     }
@@ -237,7 +237,7 @@ public class ThirdPartyLoginManager extends AppContextHolder {
             PreferenceFactory.createPreferences().putString(appContext, "source", "wechat");
             PreferenceFactory.createPreferences().putString(appContext, "access_token", data.getString("access_token"));
             PreferenceFactory.createPreferences().putString(appContext, "refresh_token", data.getString("refresh_token"));
-            PreferenceFactory.createPreferences().put(appContext, "expires_in", (long) data.getInt("expires_in"));
+            PreferenceFactory.createPreferences().putLong(appContext, "expires_in", (long) data.getInt("expires_in"));
             PreferenceFactory.createPreferences().putString(appContext, "open_id", data.getString("openid"));
             PreferenceFactory.createPreferences().putString(appContext, "unionid", data.getString("unionid"));
             loginSource = "weibo";

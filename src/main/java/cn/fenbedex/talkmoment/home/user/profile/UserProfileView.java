@@ -213,7 +213,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                 TalkUiManager.getInstance().showViewWithListener(
                         new InputDialogView(getContext(),
                         "编辑签名",
-                        UserManager.getInstance().getProfile().getDesc(), "",
+                        UserManager.getInstance().getProfile().getDescription(), "",
                         "签名未修改哦~",
                         "请输入你的个性签名", new ResultCallback<String>() {
                     @Override
@@ -394,7 +394,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
         });
 
         if(selfFlag){
-            UserManager.getInstance().addDescListener(new Callbacks.DescriptionCallback() {
+            UserManager.getInstance().addNicknameListener(new Callbacks.DescriptionCallback() {
                 @Override
                 public void onDescription(String desc) {
                     final CircleCropTransformation transform = new CircleCropTransformation(WaApplication.appContext, avatarSize);

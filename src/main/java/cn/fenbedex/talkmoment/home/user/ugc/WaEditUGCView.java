@@ -2921,7 +2921,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         }
 
         public void saveLastStatus() {
-            WaEditBoardBgThemeChooser.lastThemeStore(getContext()).onResult(Integer.valueOf(mId));
+            WaEditBoardBgThemeChooser.lastThemeStore(getContext()).saveValue(Integer.valueOf(mId));
         }
 
         @Override
