@@ -176,6 +176,13 @@ public class UserManager extends AppContextHolder {
         CallbackHub.getInstance().stop();
     }
 
+    /**
+     * A user without a bound phone number counts as anonymous, logged in or not.
+     */
+    public boolean isAnonymous() {
+        return userModel == null || !userModel.hasPhone();
+    }
+
     public boolean isLoggedInWithProfile() {
         boolean isLogged = isLoggedIn();
         if (isLogged) {

@@ -41,7 +41,6 @@ import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupN
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.NotificationLoadView;
 import cn.fenbedex.talkmoment.chat.list.LikeFavoriteApi;
 import cn.fenbedex.talkmoment.framework.media.AudioPlayer;
-import cn.fenbedex.talkmoment.framework.media.DefaultMediaInterface;
 import cn.fenbedex.talkmoment.framework.media.MediaManager;
 import cn.fenbedex.talkmoment.framework.media.MediaUrlCache;
 import cn.fenbedex.talkmoment.framework.media.VideoPlayer;
@@ -81,6 +80,7 @@ import unnamed.LabChatManager;
 import unnamed.LifecycleHelper;
 import unnamed.LoginDialog;
 import cn.fenbedex.corelib.core.Logger2;
+import unnamed.MediaPlayerWrapper;
 import unnamed.MediaUploader;
 import unnamed.ActionCallbacks;
 import unnamed.PlayerManager;
@@ -147,7 +147,7 @@ public class WaMainActivity extends Activity {
         // 保持不灭屏
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Environment2.setMediaInterface(new DefaultMediaInterface());
+        Environment2.setMediaInterface(new MediaPlayerWrapper());
 
         if (isDebug) {
             if (Build.VERSION.SDK_INT >= 19) {
