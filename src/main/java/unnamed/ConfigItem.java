@@ -2,8 +2,6 @@ package unnamed;
 
 import android.content.Context;
 
-import cn.fenbedex.corelib.core.AppContextHolder;
-
 import cn.fenbedex.corelib.core.ValueType;
 
 /**
@@ -45,31 +43,26 @@ public class ConfigItem {
     public static void clearAll(Context context) {
         PrefStore prefs = store();
         if (prefs != null) {
-            prefs.clear(context);
+            prefs.clear();
         }
-    }
-
-    private static Context context() {
-        return AppContextHolder.application != null ? AppContextHolder.application : AppContextHolder.appContext;
     }
 
     private Object read() {
         PrefStore prefs = store();
-        Context context = context();
-        if (prefs == null || context == null || !prefs.contains(context, key)) {
+        if (prefs == null || !prefs.contains(key)) {
             return defaultValue;
         }
         switch (type) {
             case BOOLEAN:
-                return prefs.getBoolean(context, key, false);
+                return prefs.getBoolean(key, false);
             case INTEGER:
-                return prefs.getInt(context, key, 0);
+                return prefs.getInt(key, 0);
             case LONG:
-                return prefs.getLong(context, key, 0L);
+                return prefs.getLong(key, 0L);
             case FLOAT:
-                return prefs.getFloat(context, key, 0f);
+                return prefs.getFloat(key, 0f);
             default:
-                return prefs.getString(context, key, null);
+                return prefs.getString(key, null);
         }
     }
 
@@ -105,9 +98,8 @@ public class ConfigItem {
                 value = number.floatValue();
             }
         }
-        Context context = context();
-        if (prefs != null && context != null) {
-            prefs.put(context, key, value);
+        if (prefs != null) {
+            prefs.put(key, value);
         }
     }
 }
