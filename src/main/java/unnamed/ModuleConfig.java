@@ -1,20 +1,19 @@
 package unnamed;
 
+import cn.fenbedex.talkmoment.AppSettings;
+
 /**
- * Hands the host app's settings to the modules that use them.
+ * Hands the app's channel and version, read by AppSettings.init, to the modules that use them.
  */
 public class ModuleConfig {
 
     public static void init(AppSettings.Config config) {
-        if (config == null) {
-            return;
+        if (AppSettings.channel != null) {
+            ChatbotUrls.setChannel(AppSettings.channel);
         }
-        if (config.channel != null) {
-            ChatbotUrls.setChannel(config.channel);
-        }
-        ChatbotUrls.setVersionCode(config.versionCode);
-        if (config.versionName != null) {
-            ChatbotUrls.setGroupId(config.versionName);
+        ChatbotUrls.setVersionCode(AppSettings.versionCode);
+        if (AppSettings.versionName != null) {
+            ChatbotUrls.setGroupId(AppSettings.versionName);
         }
     }
 }
