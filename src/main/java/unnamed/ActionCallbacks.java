@@ -76,6 +76,14 @@ public class ActionCallbacks {
             return false;
         }
 
+        /** The activity came back to the foreground. */
+        public void onResume() {
+        }
+
+        /** The activity went to the background. */
+        public void onPause() {
+        }
+
         /** The user cancelled the popup. */
         public void onCancel() {
         }

@@ -93,11 +93,16 @@ public class BaseDialog extends ViewGroup {
         dismiss();
     }
 
-    /** The host dropped this dialog without closing it through dismiss. */
+    /** The host took this dialog off the screen, however it was closed. */
     public void onRelease() {
         if (dialogStack != null) {
             dialogStack.remove(this);
         }
+        onDismissed();
+    }
+
+    /** Called once the dialog is off the screen. */
+    public void onDismissed() {
     }
 
     public void setDimBackground(boolean isDimBackground) {

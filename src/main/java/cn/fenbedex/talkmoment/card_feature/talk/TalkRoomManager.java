@@ -23,10 +23,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.ApiClient;
 import unnamed.UserProfile;
 import unnamed.BaseTalkList;
 import io.socket.emitter.Emitter;
-import unnamed.HttpClient;
 import unnamed.ClickGuard;
 import unnamed.LabChatManager;
 import cn.fenbedex.corelib.core.Logger2;
@@ -231,10 +231,10 @@ public class TalkRoomManager {
 
             String url = "https://backend.example/arena/room/private/get?version=02&room=" + room + "&uid=" + AppSettings.getUid();
 
-            HttpClient.get(url, new HttpClient.Callback() {
+            ApiClient.get(url, new ApiClient.ResultCallback() {
 
                 @Override
-                public void onResponse(Exception err, String response) {
+                public void onResult(Exception err, String response) {
 
                     if (err != null || response == null) {
                         return;
@@ -306,10 +306,10 @@ public class TalkRoomManager {
 
             String url = "https://backend.example/arena/room/expert/get?uid=" + AppSettings.getUid() + "&room=" + room;
 
-            HttpClient.get(url, new HttpClient.Callback() {
+            ApiClient.get(url, new ApiClient.ResultCallback() {
 
                 @Override
-                public void onResponse(Exception err, String response) {
+                public void onResult(Exception err, String response) {
 
                     if (err != null || response == null) {
                         return;
@@ -514,10 +514,10 @@ public class TalkRoomManager {
         String fetchUrl = "https://backend.example/arena/room/private/message/offline/fetch?uid=" + AppSettings.getUid() +
                 "&start_msg_id=" + startMessageId + "&limit=" + messagePageSize;
 
-        HttpClient.get(fetchUrl, new HttpClient.Callback() {
+        ApiClient.get(fetchUrl, new ApiClient.ResultCallback() {
 
             @Override
-            public void onResponse(Exception err, String response) {
+            public void onResult(Exception err, String response) {
 
                 if (err != null || response == null) {
                     callback.onResult(null);
@@ -618,10 +618,10 @@ public class TalkRoomManager {
                 "&start_msg_id=" + startMessageId + "&limit=" + messagePageSize;
 
 
-        HttpClient.get(fetchUrl, new HttpClient.Callback() {
+        ApiClient.get(fetchUrl, new ApiClient.ResultCallback() {
 
             @Override
-            public void onResponse(Exception err, String response) {
+            public void onResult(Exception err, String response) {
 
                 if (err != null || response == null) {
                     callback.onResult(null);
