@@ -27,6 +27,7 @@ import unnamed.ApiClient;
 import unnamed.UserProfile;
 import unnamed.BaseTalkList;
 import io.socket.emitter.Emitter;
+import unnamed.ApiClient;
 import unnamed.ClickGuard;
 import unnamed.LabChatManager;
 import cn.fenbedex.corelib.core.Logger2;

@@ -32,7 +32,7 @@ import cn.fenbedex.talkmoment.card_feature.recommend.RecommendManager;
 import cn.fenbedex.talkmoment.card_feature.recommend.TopicRecommendProvider;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView;
 import cn.fenbedex.talkmoment.chat.data.ChatItemModel;
-import cn.fenbedex.talkmoment.chat.data.ListItemModel;
+import cn.fenbedex.talkmoment.chat.data.ChatItemModel2;
 import cn.fenbedex.talkmoment.chat.list.LikeFavoriteApi;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter;
@@ -156,7 +156,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                         }
                     });
                 } else if (eventType == 25) {
-                    ListItemModel model = (ListItemModel)data;
+                    ChatItemModel2 model = (ChatItemModel2)data;
                     ProfileApi.openFansGroup(getContext(), model.getUnreadCount());
                 } else if (eventType == 26) {
                     final String subscriberName = (String)data;
@@ -172,9 +172,9 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                 } else if (eventType == 15) {
                     final ReplyComment reply = (ReplyComment)data;
                     final RecommendCard card = reply.recommend;
-                    if (FansGroupManager.isPublicGroup(groupInfo, card, null)){
+                    if (FansGroupManager.isPublicGroup(joinCallback, card, null)){
                         goCommend(card, reply);
-                    } else if (groupInfo == null){
+                    } else if (joinCallback == null){
                         FansGroupManager.checkMemberStatus(card.detail.getSubtitle(),
                                 AppSettings.getUid(), new ResultCallback<Boolean>() {
                             @Override
@@ -190,9 +190,9 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                             }
                         });
                     } else {
-                        if (!groupInfo.joined) {
+                        if (!joinCallback.joined) {
                             FansGroupManager.getInstance().openGroupFromIdWithDefaults(
-                                    getContext(), groupInfo.groupId);
+                                    getContext(), joinCallback.groupId);
                         } else {
                             goCommend(card, reply);
                         }
@@ -486,7 +486,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
             if (cardModel != null) {
                 String type = cardModel.optString("jump_type");
                 String dataStr = cardModel.optString("jump_key");
-                if (!StringUtils.isEmpty(new String[]{type, dataStr})) {
+                if (!ClickGuard.hasEmpty(new String[]{type, dataStr})) {
                     GroupCardData cardGroupModel = new GroupCardData();
                     cardGroupModel.sortOrder = 2;
                     cardGroupModel.setJsonData(cardModel.toString());
@@ -498,7 +498,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
             cardData.sortOrder = 0;
             cardData.recommendData = item;
             cardData.chatData = item.detail;
-            cardData.messageList = item.message.messageList;
+            cardData.messageList = item.message.items;
             cardDataList.add(cardData);
 
             if (item.contextArray != null && item.contextArray.length() > 0) {
