@@ -23,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiClient;
 import unnamed.UserProfile;
 import unnamed.BaseTalkList;
 import io.socket.emitter.Emitter;
