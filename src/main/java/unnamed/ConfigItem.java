@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import cn.fenbedex.corelib.core.AppContextHolder;
+
 import cn.fenbedex.corelib.core.ValueType;
 
 /**
@@ -43,26 +45,31 @@ public class ConfigItem {
     public static void clearAll(Context context) {
         PrefStore prefs = store();
         if (prefs != null) {
-            prefs.clear();
+            prefs.clear(context);
         }
+    }
+
+    private static Context context() {
+        return AppContextHolder.application != null ? AppContextHolder.application : AppContextHolder.appContext;
     }
 
     private Object read() {
         PrefStore prefs = store();
-        if (prefs == null || !prefs.contains(key)) {
+        Context context = context();
+        if (prefs == null || context == null || !prefs.contains(context, key)) {
             return defaultValue;
         }
         switch (type) {
             case BOOLEAN:
-                return prefs.getBoolean(key, false);
+                return prefs.getBoolean(context, key, false);
             case INTEGER:
-                return prefs.getInt(key, 0);
+                return prefs.getInt(context, key, 0);
             case LONG:
-                return prefs.getLong(key, 0L);
+                return prefs.getLong(context, key, 0L);
             case FLOAT:
-                return prefs.getFloat(key, 0f);
+                return prefs.getFloat(context, key, 0f);
             default:
-                return prefs.getString(key, null);
+                return prefs.getString(context, key, null);
         }
     }
 
@@ -98,8 +105,9 @@ public class ConfigItem {
                 value = number.floatValue();
             }
         }
-        if (prefs != null) {
-            prefs.put(key, value);
+        Context context = context();
+        if (prefs != null && context != null) {
+            prefs.put(context, key, value);
         }
     }
 }

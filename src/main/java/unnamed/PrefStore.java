@@ -3,10 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import cn.fenbedex.corelib.core.AppContextHolder;
-
 /**
- * One SharedPreferences file, opened by name on the application context.
+ * One SharedPreferences file, opened by name on the context each call is given.
  */
 public class PrefStore {
     private final String name;
@@ -15,37 +13,44 @@ public class PrefStore {
         this.name = name;
     }
 
-    private SharedPreferences prefs() {
-        Context context = AppContextHolder.application != null ? AppContextHolder.application : AppContextHolder.appContext;
+    private SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    public boolean contains(String key) {
-        return prefs().contains(key);
+    public boolean contains(Context context, String key) {
+        return prefs(context).contains(key);
     }
 
-    public boolean getBoolean(String key, boolean def) {
-        return prefs().getBoolean(key, def);
+    public boolean getBoolean(Context context, String key, boolean def) {
+        return prefs(context).getBoolean(key, def);
     }
 
-    public int getInt(String key, int def) {
-        return prefs().getInt(key, def);
+    public int getInt(Context context, String key, int def) {
+        return prefs(context).getInt(key, def);
     }
 
-    public long getLong(String key, long def) {
-        return prefs().getLong(key, def);
+    public long getLong(Context context, String key, long def) {
+        return prefs(context).getLong(key, def);
     }
 
-    public float getFloat(String key, float def) {
-        return prefs().getFloat(key, def);
+    public float getFloat(Context context, String key, float def) {
+        return prefs(context).getFloat(key, def);
     }
 
-    public String getString(String key, String def) {
-        return prefs().getString(key, def);
+    public String getString(Context context, String key, String def) {
+        return prefs(context).getString(key, def);
     }
 
-    public void put(String key, Object value) {
-        SharedPreferences.Editor editor = prefs().edit();
+    public void putString(Context context, String key, String value) {
+        put(context, key, value);
+    }
+
+    public void putLong(Context context, String key, long value) {
+        put(context, key, value);
+    }
+
+    public void put(Context context, String key, Object value) {
+        SharedPreferences.Editor editor = prefs(context).edit();
         if (value == null) {
             editor.remove(key);
         } else if (value instanceof Boolean) {
@@ -62,7 +67,7 @@ public class PrefStore {
         editor.apply();
     }
 
-    public void clear() {
-        prefs().edit().clear().apply();
+    public void clear(Context context) {
+        prefs(context).edit().clear().apply();
     }
 }
