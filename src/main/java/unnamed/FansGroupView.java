@@ -39,7 +39,6 @@ import cn.fenbedex.talkmoment.card_feature.talk.TalkManager;
 import cn.fenbedex.talkmoment.danmu.DanmuUtils;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
 import cn.fenbedex.talkmoment.home.user.AboutView;
-import cn.fenbedex.talkmoment.home.user.UserSettingsView;
 import cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupCardView;
 import cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupDetailView;
 import cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupPageView;
@@ -421,7 +420,7 @@ public class FansGroupView extends FrameLayout {
             UiUtils.layoutAt(sidePanel, UiUtils.dpToPxRounded(48), 0);
         }
     }
-    public class SettingsView extends UserSettingsView {
+    public class SettingsView extends cn.fenbedex.talkmoment.home.user.SettingsView {
         private View lineView = new View(getContext());
 
         public SettingsView(@NonNull Context context) {
