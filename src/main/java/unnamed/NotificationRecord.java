@@ -17,13 +17,14 @@ import cn.fenbedex.talkmoment.framework.yang.json.JsonHelper;
 import cn.fenbedex.talkmoment.framework.yang.json.WaJSONModel;
 
 /**
- * One notification of the notification center. Its data object is read into model, by type, in
+ * One notification of the notification center, sorted by its paging key. Its data object is read into model, by type, in
  * parseData.
  */
-public class NotificationRecord extends WaJSONModel {
+public class NotificationRecord extends WaJSONModel implements SortableItem {
 
+    // Paging key: lists are fetched from a start_key downwards.
     @JsonField(key = "key")
-    public String key;
+    public long key;
 
     // 通知类型，例如 group_lego_post
     @JsonField(key = "type")
@@ -49,6 +50,12 @@ public class NotificationRecord extends WaJSONModel {
         model = JsonHelper.fromJsonObject(modelClass, data);
     }
 
+    @Override
+    public long getSortValue() {
+        return key;
+    }
+
+    @Override
     public long getTime() {
         return createdAt;
     }
