@@ -674,7 +674,7 @@ public class LotteryView extends FrameLayout
 
             if (selectedPrize.required > 0)
             {
-                PointsCenterApi.getInstance().savePrizeItem(selectedPrize);
+                PointsCenterApi.getInstance().addRank(selectedPrize);
             }
         }
         else
