@@ -58,8 +58,8 @@ public class UserManager extends AppContextHolder {
     private ActionCallbacks.LifecycleListener touchForwardListener = new ActionCallbacks.ActionCallback() {
         @Override
         public boolean onInterceptTouch(boolean intercept, MotionEvent event, View view) {
-            if (view instanceof TouchHandler) {
-                return ((TouchHandler) view).onTouch(intercept, event, view);
+            if (view instanceof TouchInterceptor) {
+                return ((TouchInterceptor) view).intercept(intercept, event, view);
             }
             return false;
         }
@@ -1268,8 +1268,8 @@ public class UserManager extends AppContextHolder {
         TalkUiManager.isActivityCurrent().showViewWithListener(settingsView, new ActionCallbacks.ActionCallback() {
             @Override
             public boolean onInterceptTouch(boolean intercept, MotionEvent event, View view) {
-                if (view instanceof TouchHandler) {
-                    return ((TouchHandler) view).onTouch(intercept, event, view);
+                if (view instanceof TouchInterceptor) {
+                    return ((TouchInterceptor) view).intercept(intercept, event, view);
                 }
                 return false;
             }
