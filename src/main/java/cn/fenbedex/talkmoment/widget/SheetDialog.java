@@ -40,7 +40,8 @@ public class SheetDialog extends DismissibleDialog {
     }
 
     @Override
-    public void onDismissed() {
+    public void onRelease() {
+        super.onRelease();
         if (dismissListener != null) {
             dismissListener.onDismiss();
         }
