@@ -807,7 +807,7 @@ public class WaMainActivity extends Activity {
             return;
         }
 
-        if (mainLayout.hideOverlay()) {
+        if (mainLayout.closePanel()) {
             return;
         }
 
