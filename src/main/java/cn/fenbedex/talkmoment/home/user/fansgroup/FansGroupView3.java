@@ -657,7 +657,7 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 						if (err.getInt("err_code") == 0) {
 							RankItemModel rankItem = parseRankItem(resp);
 							giftView.setChatBean(resp.getInt("total_bean"));
-							giftView.setRank(rankItem.rank, rankItem.getRankInfo());
+							giftView.setRank(rankItem.rank, rankItem.getHeat());
 						} else {
 							String msg = err.getString("err_msg");
 							TalkUiManager.getInstance().showRedToast(msg);
@@ -679,7 +679,7 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 				if (result != null) {
 					try {
 						RankItemModel rank = parseRankItem(result);
-						giftView.setRank(rank.rank, rank.getRankInfo());
+						giftView.setRank(rank.rank, rank.getHeat());
 						giftView.setTopic(model);
 						hideFansDetail(false);
 						showGiftView();

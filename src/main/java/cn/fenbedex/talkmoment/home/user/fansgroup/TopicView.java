@@ -42,7 +42,7 @@ class TopicView extends WaBaseRecycleItem<FansGroupInfo> {
                     group.title = mTopicModel.model.title;
                     group.type = 0;
                     // groupCount is narrowed to int; values beyond int range would wrap.
-                    group.groupCount = (int) mTopicModel.model.groupCount;
+                    group.groupCount = (int) mTopicModel.model.key;
 
                     (TalkUiManager.isActivityCurrent()).post(new BaseTask() {
                         @Override
