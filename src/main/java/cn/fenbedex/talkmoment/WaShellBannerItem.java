@@ -79,7 +79,7 @@ public class WaShellBannerItem extends WaBaseRecycleItem<FansGroup> {
         mTitleView.setText(model.name);
         mDescView.setText(model.description);
 
-        mAvatarView.loadAvatar(model.creator.getAvatar(), model.creator.getNickname());
+        mAvatarView.setBorderColor(model.themeModel.getBgColor(), model.themeModel.getHighlightColor());
         Logger2.debug("gyy:ddd:" + model);
     }
 

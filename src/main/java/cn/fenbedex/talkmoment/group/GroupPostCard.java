@@ -432,7 +432,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                 FansGroup group = this.post.fansGroup;
                 fanName = group.name;
                 bindUserInfo(-1, group.avatar, fanName, null, null);
-                avatarView.setBorderColor(group.colorTheme.getStartColor(), group.colorTheme.getEndColor());
+                avatarView.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
                 memberCount.setText(" · " + group.size + "成员");
             }
 
@@ -482,7 +482,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                         String fanName = group.name;
                         bindUserInfo(-1, group.avatar, fanName, null, null);
                         avatarView.setShowBorder(true);
-                        avatarView.setBorderColor(group.colorTheme.getStartColor(), group.colorTheme.getEndColor());
+                        avatarView.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
                         memberCount.setText(" · " + group.size + "成员");
                     }
                 }

@@ -230,7 +230,7 @@ public class WaLikeView extends WaBaseViewPagerItem implements PagingListener<Re
                     }
 
                     // For a non-pinned group the group page opens instead of the post detail.
-                    if (!joinCallback.isPinned) {
+                    if (!joinCallback.hidden) {
                         FansGroupManager.getInstance().openGroupFromIdWithDefaults(getContext(), joinCallback.groupId);
                         return;
                     }

@@ -190,7 +190,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                             }
                         });
                     } else {
-                        if (!joinCallback.joined) {
+                        if (!joinCallback.verified) {
                             FansGroupManager.getInstance().openGroupFromIdWithDefaults(
                                     getContext(), joinCallback.groupId);
                         } else {

@@ -270,7 +270,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                     return;
                 }
 
-                if(!"PUBLIC".equals(profile.mGroupModel.visibility)
+                if(!"PUBLIC".equals(profile.mGroupModel.joinedVisibility)
                         && userId != AppSettings.getUid()){
                     TalkUiManager.getInstance().showResultToast("TA没有公开自己加入的圈子");
                     return;
@@ -329,7 +329,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
         badgeView.setData(model.mUserModel);
         friendsView.setNum(model.mFriendsCount);
 
-        groupsView.setNum(model.mGroupModel.groupCount);
+        groupsView.setNum(model.mGroupModel.count);
 
         contentList.bindFansGroup(model.mGroupModel.title, model.mUserModel.getUserId());
 

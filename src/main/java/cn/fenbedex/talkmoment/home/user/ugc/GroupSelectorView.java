@@ -120,7 +120,7 @@ public class GroupSelectorView extends ViewGroup {
                     UiUtils.dpToPx(24), UiUtils.dpToPx(12));
         }
         // badge is dereferenced unconditionally, so every added group needs one.
-        avatar.loadAvatar(group.badge.getIcon(), group.badge.getLevel());
+        avatar.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
         addView(avatar);
         groupViews.add(avatar);
 

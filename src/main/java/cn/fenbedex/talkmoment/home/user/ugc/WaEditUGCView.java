@@ -1269,13 +1269,13 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 long cardId = recommendCard != null ? recommendCard.cardId : -1L;
                 sent = false;
                 TalkUiManager.getInstance().showProgress();
-                FansGroupManager.getInstance().publishPost(raw, groups, contentType, cardId, groupSetter.getSquareVisibility(),
+                FansGroupManager.getInstance().postMultiLego(raw, groups, contentType, cardId, groupSetter.getSquareVisibility(),
                         groupSetter.getLocation(), groupSetter.getVisibleScope(), new ArgErrorCallback<JSONObject>() {
                     @Override
                     public void onError(Exception error, JSONObject sender) {
                         // Posts are refreshed and the draft deleted on every reply. Only sender
                         // decides whether the view closes and what submitState becomes.
-                        FansGroupManager.getInstance().refreshPosts();
+                        FansGroupManager.getInstance().notifyGroupChanged();
                         UgcDraftStore.getInstance().deleteCurrentDraft();
                         TalkUiManager.getInstance().hideProgress();
                         sent = true;
@@ -1293,7 +1293,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         } else {
             sent = false;
             TalkUiManager.getInstance().showProgress();
-            FansGroupManager.getInstance().publishMoment(raw, new ArgErrorCallback<JSONObject>() {
+            FansGroupManager.getInstance().postMoment(raw, new ArgErrorCallback<JSONObject>() {
                 @Override
                 public void onError(Exception error, JSONObject sender) {
                     UgcDraftStore.getInstance().deleteCurrentDraft();
@@ -1324,7 +1324,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         if (groupId != null) {
             sent = false;
             TalkUiManager.getInstance().showProgress();
-            FansGroupManager.getInstance().editPost(raw, groupId, cardId, new ArgErrorCallback<Boolean>() {
+            FansGroupManager.getInstance().updateLego(raw, groupId, cardId, new ArgErrorCallback<Boolean>() {
                 @Override
                 public void onError(Exception error, Boolean success) {
                     TalkUiManager.getInstance().hideProgress();
@@ -1337,7 +1337,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         } else {
             sent = false;
             TalkUiManager.getInstance().showProgress();
-            FansGroupManager.getInstance().editMoment(raw, cardId, new ArgErrorCallback<Boolean>() {
+            FansGroupManager.getInstance().updateMoment(raw, cardId, new ArgErrorCallback<Boolean>() {
                 @Override
                 public void onError(Exception error, Boolean success) {
                     TalkUiManager.getInstance().hideProgress();

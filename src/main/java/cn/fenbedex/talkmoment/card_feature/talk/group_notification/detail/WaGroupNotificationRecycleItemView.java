@@ -625,8 +625,8 @@ public class WaGroupNotificationRecycleItemView extends WaBaseRecycleItem<GroupN
            }
            groupCard.infoText.setText(countStr);
            groupCard.setAvatar(group.avatar);
-           // The card is sized from the group's cover dimensions, so the cover must be present.
-           groupCard.setSize(group.cover.getWidth(), group.cover.getHeight());
+           // The avatar border takes the group's theme colours.
+           groupCard.setAvatarSize(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
 
            final FansGroup finalGroup = group;
            groupCard.setOnClickListener(new DebouncedClickListener(true) {
