@@ -377,17 +377,17 @@ public class GroupNotificationDetailView extends FrameLayout {
                         break;
                     case 23:
                         final GroupStatus status = recommendModel.detail.getRoleInfo();
-                        final boolean wasCollected = status.getCollectTime() > 0;
+                        final boolean wasCollected = status.getSelectedAt() > 0;
                         FansGroupManager.getInstance().setLegoSelect(wasCollected, cardId, joinCallback.groupId, new ResultCallback() {
                             @Override
                             public void onResult(Object result) {
                                 if (result != null) {
                                     String okMsg = "设置精华成功";
                                     if (!wasCollected) {
-                                        recommendModel.detail.getRoleInfo().setCollectTime(System.currentTimeMillis());
+                                        recommendModel.detail.getRoleInfo().setSelectedAt(System.currentTimeMillis());
                                         recommendModel.detail.notifyChanged();
                                     } else {
-                                        recommendModel.detail.getRoleInfo().setCollectTime(0);
+                                        recommendModel.detail.getRoleInfo().setSelectedAt(0);
                                         okMsg = "取消精华成功";
                                         recommendModel.detail.notifyChanged();
                                     }
