@@ -722,7 +722,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             }
             WaGroupStreamBasicCard card = replyTarget.group.getCard();
             if (card instanceof WaGroupStreamCombinationCard) {
-                ((WaGroupStreamCombinationCard) card).getFooterView().refreshState();
+                ((WaGroupStreamCombinationCard) card).getFooterView().refresh();
             }
         } catch (Exception e) {}
     }
