@@ -50,7 +50,7 @@ import com.bumptech.glide.request.RequestOptions;
 import unnamed.RoundedCornerTransformation;
 import unnamed.StatisticsCenter;
 import unnamed.StringUtils;
-import unnamed.TimeFormatter;
+import cn.fenbedex.corelib.core.utils.DateUtils;
 import unnamed.UiUtils;
 import unnamed.UserManager;
 
@@ -291,7 +291,7 @@ public class WaTalkItem extends WaBaseRecycleItem<WaTalkModel> implements OnChan
             mDesc.setVisibility(VISIBLE);
             mDate.setVisibility(VISIBLE);
             mDesc.setText(model.mLastMessage);
-            mDate.setText(TimeFormatter.formatTime(model.mLastUpdateTime));
+            mDate.setText(DateUtils.formatTime(model.mLastUpdateTime));
             mDate.requestLayout();
             mNumView.setNum(model.mUnReadNum);
         }
