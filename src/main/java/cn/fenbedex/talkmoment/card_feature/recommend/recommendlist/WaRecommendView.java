@@ -336,8 +336,8 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
             }
         });
 
-        StatisticsCenter.getInstance().reportCardIdClick(card, AppSettings.getUid(), card.cardId);
-        StatisticsCenter.getInstance().reportCardClickEnd(card);
+        StatisticsCenter.getInstance().reportLegoClick(card, AppSettings.getUid(), card.cardId);
+        StatisticsCenter.getInstance().reportLegoClickEnd(card);
     }
 
     public void refresh() {
