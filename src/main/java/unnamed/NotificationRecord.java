@@ -20,7 +20,7 @@ import cn.fenbedex.talkmoment.framework.yang.json.WaJSONModel;
  * One notification of the notification center. Its data object is read into model, by type, in
  * parseData.
  */
-public class NotificationRecord extends WaJSONModel {
+public class NotificationRecord extends WaJSONModel implements SortableItem {
 
     @JsonField(key = "key")
     public String key;
@@ -47,6 +47,11 @@ public class NotificationRecord extends WaJSONModel {
             return;
         }
         model = JsonHelper.fromJsonObject(modelClass, data);
+    }
+
+    /** Pages of the feed are keyed by creation time. */
+    public long getSortValue() {
+        return createdAt;
     }
 
     public long getTime() {
