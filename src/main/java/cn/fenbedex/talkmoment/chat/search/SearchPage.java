@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
-import cn.fenbedex.talkmoment.home.user.UserListCallbacks;
+import cn.fenbedex.talkmoment.home.user.UserStreamView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupListView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupSearchList;
@@ -152,7 +152,7 @@ public class SearchPage extends FrameLayout {
         } else {
             final SearchLayout searchLayout = new SearchLayout(context);
             final cn.fenbedex.talkmoment.home.user.SearchPage streamView = new cn.fenbedex.talkmoment.home.user.SearchPage(context, null, "");
-            streamView.setItemClickListener(new UserListCallbacks.ItemClickListener() {
+            streamView.setItemClickListener(new UserStreamView.ItemClickListener() {
                 @Override
                 public void onItemClick() {
 
