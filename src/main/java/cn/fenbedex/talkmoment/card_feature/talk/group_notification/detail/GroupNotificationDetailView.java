@@ -832,7 +832,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             return;
         }
         if (model.detail.fansGroup != null) {
-            setBackgroundColor(model.detail.fansGroup.theme.getBgColor());
+            setBackgroundColor(model.detail.fansGroup.themeModel.getBgColor());
         }
         header.bindHeader(model.detail.fansGroup);
         String keywords = MessageUtils.toPlainText(model.message.text);
