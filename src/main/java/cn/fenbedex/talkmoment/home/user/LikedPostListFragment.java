@@ -26,7 +26,7 @@ public class LikedPostListFragment extends UserStreamView {
      */
     @Override
     protected void updateItem(RecommendCard c) {
-        if (c.detail.isHidden()) {
+        if (c.detail.isSelected()) {
             return;
         }
         removeItem(c);

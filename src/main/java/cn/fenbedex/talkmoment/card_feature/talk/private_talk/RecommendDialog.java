@@ -125,9 +125,9 @@ public class RecommendDialog extends FrameLayout {
                 }else {
                     item.title =  title;
                 }
-                item.subtitle =  recommendCard.detail.author.nickname;
+                item.subtitle =  recommendCard.detail.getTitle();
                 if (StringUtils.isEmpty(imageUrl)){
-                    item.avatarUrl = recommendCard.detail.author.avatarUrl;
+                    item.avatarUrl = recommendCard.detail.getSign();
                 }else {
                     item.avatarUrl = imageUrl;
                 }

@@ -64,10 +64,10 @@ public class FansPageLoader extends PagedDataLoader<RecommendCard> {
                 RecommendCard albumModel = (RecommendCard) itemModel;
                 // A card without a sort time gets now(), here Long.MAX_VALUE, the largest possible
                 // key. Other cards use their own sort time.
-                if (albumModel.detail.getInfo().getSortTime() == 0) {
+                if (albumModel.detail.getRoleInfo().getPublishedAt() == 0) {
                     albumModel.sortKey = now();
                 } else {
-                    albumModel.sortKey = albumModel.detail.getInfo().getSortTime();
+                    albumModel.sortKey = albumModel.detail.getRoleInfo().getPublishedAt();
                 }
             }
         }
