@@ -149,7 +149,7 @@ public class UserPostListFragment extends UserStreamView {
          */
         @Override
         protected long getOrderKey(RecommendCard c) {
-            return c.message.likedAt;
+            return c.message.topicId;
         }
 
         @Override
