@@ -35,6 +35,8 @@ public class ChatMessage implements SortableItem, Cloneable {
 
     public boolean fromUser;
 
+    public boolean anonymous;
+
     public long topicId;
 
     public long sequence;

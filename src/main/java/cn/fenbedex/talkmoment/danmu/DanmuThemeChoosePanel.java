@@ -379,7 +379,7 @@ public class DanmuThemeChoosePanel extends ViewGroup
                                 panelHost.exitEditMode();
                                 if ( panelHost.getDanmuFansGroupCard() instanceof WaGroupStreamCombinationCard)
                                 {
-                                    (( WaGroupStreamCombinationCard )panelHost.getDanmuFansGroupCard()).getFooterView().restoreFromKeyboard();
+                                    (( WaGroupStreamCombinationCard )panelHost.getDanmuFansGroupCard()).getFooterView().refresh();
                                 }
                             }
                         } );
