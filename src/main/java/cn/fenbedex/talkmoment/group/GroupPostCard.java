@@ -432,7 +432,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                 FansGroup group = this.post.fansGroup;
                 fanName = group.name;
                 bindUserInfo(-1, group.avatar, fanName, null, null);
-                avatarView.setBorderColor(group.colorTheme.getStartColor(), group.colorTheme.getEndColor());
+                avatarView.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
                 memberCount.setText(" · " + group.size + "成员");
             }
 
@@ -482,7 +482,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                         String fanName = group.name;
                         bindUserInfo(-1, group.avatar, fanName, null, null);
                         avatarView.setShowBorder(true);
-                        avatarView.setBorderColor(group.colorTheme.getStartColor(), group.colorTheme.getEndColor());
+                        avatarView.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
                         memberCount.setText(" · " + group.size + "成员");
                     }
                 }
@@ -709,7 +709,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
     private void bindUserInfo(int uid, String avatarUrl, String nickname, String gender, String level) {
         loadAvatar(avatarUrl, this.avatarView);
 
-        if (this.feed.message.isAnonymous && this.listener.isHidden) {
+        if (this.feed.message.anonymous && this.listener.isHidden) {
             this.nameText.setText("神秘人物");
 
         } else {
@@ -1027,7 +1027,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
      * the same view.
      */
     private void loadAvatar(String url, final ImageView avatarView) {
-        if (this.feed.message.isAnonymous && this.listener.isHidden) {
+        if (this.feed.message.anonymous && this.listener.isHidden) {
             ImageLoadHelper.clearImage(anonAvatar);
             anonAvatar.setImageResource(R.drawable.anonymous);
 
@@ -1086,7 +1086,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view == anonAvatar || view == avatarView || view == nameText) {
-            if (feed.message.isAnonymous && listener.isHidden) {
+            if (feed.message.anonymous && listener.isHidden) {
                 final ConfirmDialog popup = new ConfirmDialog(getContext());
                 popup.setButtonText("知道了");
                 popup.setContenViewPaddingTop(UiUtils.dpToPxRounded(32));
