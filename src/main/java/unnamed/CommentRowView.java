@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.chat.list.WaUserInfoModel;
-import cn.fenbedex.talkmoment.group.combination.CallbackSpan;
-import cn.fenbedex.talkmoment.group.combination.HighlightProfileSpan;
-import cn.fenbedex.talkmoment.group.combination.ProfileSpan;
+import cn.fenbedex.talkmoment.group.combination.ClickableSpans.CallbackSpan;
+import cn.fenbedex.talkmoment.group.combination.ClickableSpans.HighlightProfileSpan;
+import cn.fenbedex.talkmoment.group.combination.ClickableSpans.ProfileSpan;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.widget.ListPopup;
 

@@ -41,11 +41,10 @@ import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupN
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.NotificationLoadView;
 import cn.fenbedex.talkmoment.chat.list.LikeFavoriteApi;
 import cn.fenbedex.talkmoment.framework.media.AudioPlayer;
-import cn.fenbedex.talkmoment.framework.media.DefaultMediaInterface;
+import unnamed.MediaPlayerWrapper;
 import cn.fenbedex.talkmoment.framework.media.MediaManager;
 import cn.fenbedex.talkmoment.framework.media.MediaUrlCache;
 import cn.fenbedex.talkmoment.framework.media.VideoPlayer;
-import cn.fenbedex.talkmoment.framework.share.ShareController;
 import cn.fenbedex.talkmoment.framework.share.ShareManager2;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
@@ -147,7 +146,7 @@ public class WaMainActivity extends Activity {
         // 保持不灭屏
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Environment2.setMediaInterface(new DefaultMediaInterface());
+        Environment2.setMediaInterface(new MediaPlayerWrapper());
 
         if (isDebug) {
             if (Build.VERSION.SDK_INT >= 19) {
@@ -720,7 +719,7 @@ public class WaMainActivity extends Activity {
 
         ThirdPartyLoginManager.isActivityCurrent().release();
         TalkManager.getInstance().release();
-        ShareController.getInstance().reset();
+        cn.fenbedex.talkmoment.framework.share.ShareManager.getInstance().reset();
         DebugSettings.getInstance().reset();
         ResourceRegistry.clearContext(this);
         RequestTask.cancelAll();
@@ -742,7 +741,7 @@ public class WaMainActivity extends Activity {
         ShareManager.release();
         MediaManager.release();
 
-        ShareController.getInstance().release();
+        cn.fenbedex.talkmoment.framework.share.ShareManager.getInstance().release();
         Bootstrap.release();
 
         TalkUiManager.destroyInstance();

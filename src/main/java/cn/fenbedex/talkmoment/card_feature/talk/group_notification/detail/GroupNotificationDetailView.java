@@ -31,7 +31,7 @@ import cn.fenbedex.talkmoment.chat.list.LikeFavoriteApi;
 import cn.fenbedex.talkmoment.chat.list.WaUserInfoModel;
 import cn.fenbedex.talkmoment.danmu.DanmuEditLayout;
 import cn.fenbedex.talkmoment.framework.media.AudioPlayer;
-import cn.fenbedex.talkmoment.framework.share.ShareController;
+import cn.fenbedex.talkmoment.framework.share.ShareManager2;
 import cn.fenbedex.talkmoment.group.GroupCardData;
 import cn.fenbedex.talkmoment.group.ListBridge;
 import cn.fenbedex.talkmoment.group.WaGroupStreamBasicCard;
@@ -260,11 +260,11 @@ public class GroupNotificationDetailView extends FrameLayout {
             @Override
             public void onClick(View view) {
                 TalkUiManager.isActivityCurrent().dismissCurrent();
-                ShareController.getInstance().share(recommendModel, new ErrorCallback() {
+                ShareManager2.getInstance().shareRecommendCard(recommendModel, new ErrorCallback() {
                     @Override
                     public void onError(Exception e) {
                         TalkUiManager.isActivityCurrent().isDialogShowing();
-                        ShareController.getInstance().share(talkModel) ;
+                        ShareManager2.getInstance().forwardToChat(talkModel) ;
                     }
                 });
             }
@@ -722,7 +722,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             }
             WaGroupStreamBasicCard card = replyTarget.group.getCard();
             if (card instanceof WaGroupStreamCombinationCard) {
-                ((WaGroupStreamCombinationCard) card).getFooterView().refreshState();
+                ((WaGroupStreamCombinationCard) card).getFooterView().refresh();
             }
         } catch (Exception e) {}
     }
