@@ -131,11 +131,11 @@ public class JoinFansGroupDialog extends ConfirmDialog {
         // These colour calls come after setContentView and override the fixed 0xff424242 text
         // colours set above. Text colours are derived from the group's main or button colour so
         // the text stays readable on that background.
-        UiUtils.setRoundedBackground(background, fansGroup.colorScheme.mainColor(), UiUtils.dpToPxRounded(12));
-        titleView.setTextColor(ColorUtils.primaryTextColor(fansGroup.colorScheme.mainColor()));
-        descView.setTextColor(ColorUtils.secondaryTextColor(fansGroup.colorScheme.mainColor()));
-        UiUtils.setRoundedBackground(joinButton, fansGroup.colorScheme.buttonColor(), UiUtils.dpToPxRounded(21));
-        joinButton.setTextColor(ColorUtils.primaryTextColor(fansGroup.colorScheme.buttonColor()));
+        UiUtils.setRoundedBackground(background, fansGroup.themeModel.getBgColor(), UiUtils.dpToPxRounded(12));
+        titleView.setTextColor(ColorUtils.primaryTextColor(fansGroup.themeModel.getBgColor()));
+        descView.setTextColor(ColorUtils.secondaryTextColor(fansGroup.themeModel.getBgColor()));
+        UiUtils.setRoundedBackground(joinButton, fansGroup.themeModel.getHighlightColor(), UiUtils.dpToPxRounded(21));
+        joinButton.setTextColor(ColorUtils.primaryTextColor(fansGroup.themeModel.getHighlightColor()));
     }
 
     public void setJoinedCallback(ErrorCallback joinedCallback) {

@@ -21,12 +21,12 @@ public class LikedPostListFragment extends UserStreamView {
     }
 
     /**
-     * An updated card stays only while its detail is hidden. Any other update removes it from the
+     * An updated card stays only while it is still liked. Any other update removes it from the
      * list.
      */
     @Override
     protected void updateItem(RecommendCard c) {
-        if (c.detail.isHidden()) {
+        if (c.detail.isSelected()) {
             return;
         }
         removeItem(c);

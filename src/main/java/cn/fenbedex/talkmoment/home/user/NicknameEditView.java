@@ -90,7 +90,7 @@ class NicknameEditView extends OverlayFrame {
             // before setText, so a longer stored name is cut to 16 when shown.
             name.setFilters(new InputFilter[] {new InputFilter.LengthFilter(16)});
             name.setPadding(0, 0, 0, 0);
-            name.setText(UserManager.getInstance().getProfile().getName());
+            name.setText(UserManager.getInstance().getProfile().getDisplayName());
             name.setTextColor(Color.parseColor("#ff383838"));
             name.setImeOptions(EditorInfo.IME_ACTION_DONE);
             name.setSingleLine();

@@ -39,8 +39,8 @@ public class UnauditPostListFragment extends UserStreamView {
     @Override
     protected void initListBridge() {
         super.initListBridge();
-        // This list shows a count, fed through tickListener from the source.
-        listBridge.showCount = true;
+        // Cards in this list show their audit status.
+        listBridge.showAuditStatus = true;
     }
 
     public static class UnauditPostSource extends SessionFeed {

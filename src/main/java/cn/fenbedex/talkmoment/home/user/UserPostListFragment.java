@@ -149,7 +149,7 @@ public class UserPostListFragment extends UserStreamView {
          */
         @Override
         protected long getOrderKey(RecommendCard c) {
-            return c.message.likedAt;
+            return c.message.sequence;
         }
 
         @Override
@@ -178,8 +178,8 @@ public class UserPostListFragment extends UserStreamView {
 
         @Override
         protected long getOrderKey(RecommendCard c) {
-            c.title = c.detail.getAuthorBadge().getId() + "";
-            return c.detail.getAuthorBadge().getId();
+            c.title = c.detail.getRoleInfo().getPublishedAt() + "";
+            return c.detail.getRoleInfo().getPublishedAt();
         }
     }
     public static class RecentPostSource extends SessionFeed {

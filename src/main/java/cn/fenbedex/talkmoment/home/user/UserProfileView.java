@@ -201,14 +201,14 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
             final ProfileItemView nicknameRow = new ProfileItemView(context, "昵称", new Refreshable() {
                 @Override
                 public void refresh() {
-                    nicknameValue.setText(UserManager.getInstance().getProfile().getNickname());
+                    nicknameValue.setText(UserManager.getInstance().getProfile().getDisplayName());
                 }
             });
             nicknameRow.setContent(nicknameValue);
             addView(nicknameRow);
-            UserManager.getInstance().addNicknameListener(new Callbacks.NicknameCallback() {
+            UserManager.getInstance().addNicknameListener(new Callbacks.DescriptionCallback() {
                 @Override
-                public void onName(String name) {
+                public void onDescription(String name) {
                     // When the page was opened from a task, a nickname change also marks the daily
                     // sign-in flag.
                     if (UserProfileView.this.enterFromTask) {
@@ -223,7 +223,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
                 @Override
                 public void onSafeClick(View v) {
                     TalkUiManager.getInstance().showViewWithListener(new InputDialogView(getContext(), "编辑签名",
-                            UserManager.getInstance().getProfile().getSignature(),
+                            UserManager.getInstance().getProfile().getDescription(),
 
                             "",
                             "签名未修改哦~",
@@ -254,7 +254,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
             final ProfileItemView signatureRow = new ProfileItemView(context, "简介", new Refreshable() {
                 @Override
                 public void refresh() {
-                    String signature = UserManager.getInstance().getProfile().getSignature();
+                    String signature = UserManager.getInstance().getProfile().getDescription();
                     if (signature != null && !signature.isEmpty()) {
                         signatureValue.setText(signature);
                     } else {
@@ -264,7 +264,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
             });
             signatureRow.setContent(signatureValue);
             addView(signatureRow);
-            UserManager.getInstance().addPhoneListener(new Callbacks.PhoneCallback() {
+            UserManager.getInstance().addDescListener(new Callbacks.PhoneCallback() {
                 @Override
                 public void onPhone(String phone) {
                     signatureRow.refresh();
@@ -364,9 +364,9 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
             });
             schoolRow.setContent(schoolValue);
             addView(schoolRow);
-            UserManager.getInstance().addSchoolListener(new Callbacks.SchoolCallback() {
+            UserManager.getInstance().addSchoolListener(new Callbacks.NameCallback() {
                 @Override
-                public void onSchool(String school) {
+                public void onName(String school) {
                     schoolRow.refresh();
                 }
             });
@@ -422,7 +422,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
                 @Override
                 public void refresh() {
                     // When there are no tags, the tags already shown stay as they are.
-                    if (UserManager.getInstance().getProfile().getTags() == null) {
+                    if (UserManager.getInstance().getProfile().getTaste() == null) {
                         return;
                     }
                     // The tags are applied on a later pass through TalkUiManager, not during this
@@ -430,7 +430,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
                     TalkUiManager.getInstance().post(new BaseTask() {
                         @Override
                         public void execute() {
-                            interestTags.setModels(UserManager.getInstance().getProfile().getTags());
+                            interestTags.setModels(UserManager.getInstance().getProfile().getTaste());
                         }
                     });
                 }
@@ -571,11 +571,11 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
             hintView.setOnClickListener(this);
             addView(hintView);
 
-            // Any description change reloads the avatar. When the page was opened from a task, it
+            // Any avatar change reloads the avatar. When the page was opened from a task, it
             // also sets the taste-group flag.
-            UserManager.getInstance().addDescListener(new Callbacks.DescriptionCallback() {
+            UserManager.getInstance().addAvatarListener(new Callbacks.SchoolCallback() {
                 @Override
-                public void onDescription(String desc) {
+                public void onSchool(String desc) {
                     if (enterFromTask) {
                         TaskFlags.getInstance().setTasteGroupJoined(true);
                     }

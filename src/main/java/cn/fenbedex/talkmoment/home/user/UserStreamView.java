@@ -263,7 +263,7 @@ public abstract class UserStreamView extends FrameLayout {
             // server accepts it.
             card.labels.add(mComment);
 
-            card.detail.commentCount = card.detail.commentCount + 1;
+            card.detail.setReadTime(card.detail.getReadTime() + 1);
 
             refreshItem();
 
@@ -419,7 +419,7 @@ public abstract class UserStreamView extends FrameLayout {
                     final Long cardId = card.cardId;
                     // Already pinned (top time above 0) means this tap unpins. Unpinning is always
                     // allowed; pinning is refused when canPin is false.
-                    final int pinFlag = card.detail.getAdminInfo().getTopTime() > 0 ? 1 : 0;
+                    final int pinFlag = card.detail.getRoleInfo().getToppedAt() > 0 ? 1 : 0;
                     if (pinFlag == 1) {
 
                     } else {
@@ -439,10 +439,10 @@ public abstract class UserStreamView extends FrameLayout {
 
                             final String msg;
                             if (pinFlag != 0) {
-                                card.detail.getAdminInfo().setTopTime(0L);
+                                card.detail.getRoleInfo().setToppedAt(0L);
                                 msg = "取消置顶成功";
                             } else {
-                                card.detail.getAdminInfo().setTopTime(System.currentTimeMillis());
+                                card.detail.getRoleInfo().setToppedAt(System.currentTimeMillis());
                                 msg = "置顶成功";
                             }
 
@@ -462,7 +462,7 @@ public abstract class UserStreamView extends FrameLayout {
                     final Long cardId = card.cardId;
                     // Same toggle rule as pinning, keyed on the essence time, but with no slot
                     // limit.
-                    final int selectFlag = card.detail.getAdminInfo().getEssenceTime() > 0 ? 1 : 0;
+                    final int selectFlag = card.detail.getRoleInfo().getSelectedAt() > 0 ? 1 : 0;
                     FansGroupManager.getInstance().setLegoSelect(selectFlag != 0, cardId, listBridge.joinCallback.groupId, new ResultCallback() {
                         @Override
                         public void onResult(Object arg) {
@@ -472,11 +472,11 @@ public abstract class UserStreamView extends FrameLayout {
 
                             String msg;
                             if (selectFlag == 0) {
-                                card.detail.getAdminInfo().setEssenceTime(System.currentTimeMillis());
+                                card.detail.getRoleInfo().setSelectedAt(System.currentTimeMillis());
                                 card.detail.notifyChanged();
                                 msg = "设置精华成功";
                             } else {
-                                card.detail.getAdminInfo().setEssenceTime(0L);
+                                card.detail.getRoleInfo().setSelectedAt(0L);
                                 msg = "取消精华成功";
                                 card.detail.notifyChanged();
                             }
@@ -491,7 +491,7 @@ public abstract class UserStreamView extends FrameLayout {
                     final Long cardId = card.cardId;
                     // The favorite state before the tap decides the request and the local flip on
                     // success.
-                    final boolean favorited = card.detail.isFavorited();
+                    final boolean favorited = card.detail.isMuted();
                     LikeFavoriteApi.getInstance().toggleFavorite(cardId, favorited, new ResultCallback() {
                         @Override
                         public void onResult(Object arg) {
@@ -501,10 +501,10 @@ public abstract class UserStreamView extends FrameLayout {
 
                             String msg;
                             if (favorited) {
-                                card.detail.setFavorited(false);
+                                card.detail.setMuted(false);
                                 msg = "取消收藏成功";
                             } else {
-                                card.detail.setFavorited(true);
+                                card.detail.setMuted(true);
                                 msg = "收藏成功";
                             }
 
@@ -555,7 +555,7 @@ public abstract class UserStreamView extends FrameLayout {
                                 return;
                             } else {
 
-                                FansGroupManager.checkMemberStatus(currentComment.recommend.detail.getGroupId(), (long) AppSettings.getUid(), new ResultCallback<Boolean>() {
+                                FansGroupManager.checkMemberStatus(currentComment.recommend.detail.getFansGroup().groupId, (long) AppSettings.getUid(), new ResultCallback<Boolean>() {
                                     @Override
                                     public void onResult(Boolean isMember) {
                                         String err = null;
@@ -877,7 +877,7 @@ public abstract class UserStreamView extends FrameLayout {
                 // Every recycle item in this list is expected to carry GroupCardData as its model.
                 GroupCardData data = (GroupCardData)((WaBaseRecycleItem)view).mModel;
 
-                if (data.recommendData.message.anonymous && listBridge.isHidden && view.getTop() > -UiUtils.dpToPx(180)) {
+                if (data.recommendData.message.pinned && listBridge.isHidden && view.getTop() > -UiUtils.dpToPx(180)) {
                     ConfirmDialog sheet = new ConfirmDialog(getContext());
 
                     sheet.setOkText("知道了");

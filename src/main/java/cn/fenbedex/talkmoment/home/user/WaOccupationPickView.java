@@ -139,7 +139,7 @@ public class WaOccupationPickView extends FrameLayout {
                             data = data.optJSONObject("result");
                             JSONArray list = data.optJSONArray("list");
                             List<UserBadge> badges = new ArrayList<>();
-                            UserBadge current = UserManager.isActivityCurrent().getProfile().getCurrentCareer();
+                            UserBadge current = UserManager.isActivityCurrent().getProfile().getCareer();
                             for (int i = 0; i < list.length(); i++) {
                                 UserBadge badge = JsonHelper.fromJsonObject(UserBadge.class, list.optJSONObject(i));
                                 // The row matching the profile's current career starts selected.

@@ -77,7 +77,7 @@ public class FansGroupEntryView extends FrameLayout {
                 if (fansGroup == null) {
                     return;
                 }
-                int backgroundColor = fansGroup.colorScheme.getBackgroundColor();
+                int backgroundColor = fansGroup.themeModel.getBgColor();
                 setBackgroundColor(backgroundColor);
                 // Title and arrow colours are derived from the group's background colour.
                 titleView.setTextColor(ColorUtils.getTextColor(backgroundColor));

@@ -135,7 +135,7 @@ public class ProfileFeedView extends FrameLayout implements PagingListener<Recom
                     final Long cardId = card.cardId;
                     // The favourite state is captured at click time. The toggle and the toast
                     // follow that value, and a null result leaves the card as it was.
-                    final boolean isFavorite = card.detail.isFavorite();
+                    final boolean isFavorite = card.detail.isMuted();
 
                     LikeFavoriteApi.getInstance().toggleFavorite(cardId, isFavorite, new ResultCallback() {
                         @Override
@@ -145,10 +145,10 @@ public class ProfileFeedView extends FrameLayout implements PagingListener<Recom
                             String str = "收藏成功";
 
                             if(isFavorite) {//之前已经收藏了，此时，就是取消收藏
-                                card.detail.setFavorite(false);
+                                card.detail.setMuted(false);
                                 str = "取消收藏成功";
                             }else{
-                                card.detail.setFavorite(true);
+                                card.detail.setMuted(true);
                             }
                             TalkUiManager.getInstance().showDarkToast(str);
                         }

@@ -213,7 +213,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                 TalkUiManager.getInstance().showViewWithListener(
                         new InputDialogView(getContext(),
                         "编辑签名",
-                        UserManager.getInstance().getProfile().getDesc(), "",
+                        UserManager.getInstance().getProfile().getDescription(), "",
                         "签名未修改哦~",
                         "请输入你的个性签名", new ResultCallback<String>() {
                     @Override
@@ -270,7 +270,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                     return;
                 }
 
-                if(!"PUBLIC".equals(profile.mGroupModel.visibility)
+                if(!"PUBLIC".equals(profile.mGroupModel.visibleState)
                         && userId != AppSettings.getUid()){
                     TalkUiManager.getInstance().showResultToast("TA没有公开自己加入的圈子");
                     return;
@@ -329,9 +329,9 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
         badgeView.setData(model.mUserModel);
         friendsView.setNum(model.mFriendsCount);
 
-        groupsView.setNum(model.mGroupModel.groupCount);
+        groupsView.setNum(model.mGroupModel.count);
 
-        contentList.bindFansGroup(model.mGroupModel.title, model.mUserModel.getUserId());
+        contentList.bindFansGroup(model.mGroupModel.groupId, model.mUserModel.getUserId());
 
         flowerRankView.updateFlowers(model.mFlowers);
         user = model.mUserModel;
@@ -394,9 +394,9 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
         });
 
         if(selfFlag){
-            UserManager.getInstance().addDescListener(new Callbacks.DescriptionCallback() {
+            UserManager.getInstance().addAvatarListener(new Callbacks.SchoolCallback() {
                 @Override
-                public void onDescription(String desc) {
+                public void onSchool(String desc) {
                     final CircleCropTransformation transform = new CircleCropTransformation(WaApplication.appContext, avatarSize);
                     if(ClickGuard.isContextDestroyed(getContext())){
                         return;

@@ -148,7 +148,7 @@ public class FansGroupSearchBar extends FrameLayout
             ( (AvatarView) avatar ).loadAvatar( group.avatar, UiUtils.dpToPxRounded( 24 ) );
         }
 
-        ( (AvatarView) avatar ).setBorderColor( group.gradient.getStart(), group.gradient.getEnd() );
+        ( (AvatarView) avatar ).setBorderColor( group.themeModel.getBgColor(), group.themeModel.getHighlightColor() );
         // removeAvatar and the click handler both find the group through this tag, so every avatar
         // must carry it.
         avatar.setTag( R.id.bind_object, group );

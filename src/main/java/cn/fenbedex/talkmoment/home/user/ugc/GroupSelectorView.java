@@ -119,8 +119,8 @@ public class GroupSelectorView extends ViewGroup {
             UiUtils.loadImage(avatar, ChatbotUrls.smallImageUrl(group.avatar), UiUtils.dpToPx(24),
                     UiUtils.dpToPx(24), UiUtils.dpToPx(12));
         }
-        // badge is dereferenced unconditionally, so every added group needs one.
-        avatar.loadAvatar(group.badge.getIcon(), group.badge.getLevel());
+        // Every group gets a ring in its own colours.
+        avatar.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
         addView(avatar);
         groupViews.add(avatar);
 

@@ -3639,7 +3639,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
 
             dividerView = new View(getContext());
             addView(dividerView);
-            UiUtils.createRoundedColorDrawable(dividerView, 0xffe5e5e5, UiUtils.dpToPx(4), true, false, false, true);
+            UiUtils.setRoundedBackgroundCorners(dividerView, 0xffe5e5e5, UiUtils.dpToPx(4), true, false, false, true);
 
             loadingView = new LoadingIndicatorView(getContext());
             loadingView.setVisibility(GONE);
@@ -3666,7 +3666,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                         doneButton.setBackground(activeDrawable);
                     }
                     ((GradientDrawable) cardBackground.getBackground()).setStroke(UiUtils.dpToPx(1), 0xffcccccc);
-                    UiUtils.createRoundedColorDrawable(dividerView, 0xffe5e5e5, UiUtils.dpToPx(4), true, false, false, true);
+                    UiUtils.setRoundedBackgroundCorners(dividerView, 0xffe5e5e5, UiUtils.dpToPx(4), true, false, false, true);
                 }
 
                 @Override
@@ -3765,7 +3765,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 toolbar.resetRecordIcons();
             } else {
                 ((GradientDrawable) cardBackground.getBackground()).setStroke(UiUtils.dpToPx(1), 0xffff3300);
-                UiUtils.createRoundedColorDrawable(dividerView, 0x33ff3300, UiUtils.dpToPx(4), true, false, false, true);
+                UiUtils.setRoundedBackgroundCorners(dividerView, 0x33ff3300, UiUtils.dpToPx(4), true, false, false, true);
                 doneButton.setBackground(inactiveDrawable);
                 loadingView.stop();
                 UiUtils.show(linkIcon);

@@ -225,8 +225,8 @@ public class WaSelectGroupItem extends WaBaseRecycleItem<FansGroup> {
             mAvatar.setShowBorder(true);
             updateAvatar(model.avatar);
             mBg.setVisibility(GONE);
-            mAvatar.setBorderColor(model.borderColors.getFirst(),
-                    model.borderColors.getSecond());
+            mAvatar.setBorderColor(model.themeModel.getBgColor(),
+                    model.themeModel.getHighlightColor());
         }
         mName.setText(model.name);
         setActionStyte();

@@ -538,7 +538,7 @@ public class WaShareToGroupView extends FrameLayout {
         public void loadGroups() {
             Logger2.debug("tomo: get group");
             // The first callback gets the recommended groups, the second the joined groups.
-            FansGroupManager.getInstance().fetchJoinableGroups(card.cardId, new ArgErrorCallback<ArrayList<FansGroup>>() {
+            FansGroupManager.getInstance().fetchRecommendPosts(card.cardId, new ArgErrorCallback<ArrayList<FansGroup>>() {
                 @Override
                 public void onError(Exception e, ArrayList<FansGroup> arg) {
                     // 移除当前原卡所属的圈子
@@ -549,8 +549,8 @@ public class WaShareToGroupView extends FrameLayout {
                         ownGroup = card.owner.groupId;
                     }
 
-                    if (card.detail.group != null) {
-                        ownGroup = card.detail.group.groupId;
+                    if (card.detail.getFansGroup() != null) {
+                        ownGroup = card.detail.getFansGroup().groupId;
                     }
 
                     // Removes only the first match. The break also matters because removing inside
@@ -757,7 +757,7 @@ public class WaShareToGroupView extends FrameLayout {
             @Override
             protected void onModelChanged(FansGroup group) {
                 mModel = group;
-                mAvatar.loadAvatar(group.colors.getPrimary(), group.colors.getAccent());
+                mAvatar.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
 
                 // Lets code elsewhere restyle this tile when the group's flag changes, for example
                 // after removal from the search bar.
@@ -776,7 +776,7 @@ public class WaShareToGroupView extends FrameLayout {
 
                 // A near-white accent would be invisible on the white tile, so light gray is used
                 // for the stroke and text.
-                int strokeColor = group.colors.getAccent();
+                int strokeColor = group.themeModel.getHighlightColor();
                 if (ColorUtils.isNearWhite(strokeColor)) {
                     strokeColor = Color.LTGRAY;
                 }

@@ -300,7 +300,7 @@ public class WaTodoListView extends LinearLayout {
             // onLayout.
             int height = UiUtils.dpToPx(38);
 
-            UiUtils.measureExact(icon, UiUtils.dpToPx(18));
+            UiUtils.measureSquare(icon, UiUtils.dpToPx(18));
             // A spec of 0 is UNSPECIFIED, so the label takes its natural size.
             label.measure(0, 0);
 
@@ -502,9 +502,9 @@ public class WaTodoListView extends LinearLayout {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int height = mPaddingVerticalText;
 
-            UiUtils.measureExact(mCheckBox, UiUtils.dpToPx(18));
+            UiUtils.measureSquare(mCheckBox, UiUtils.dpToPx(18));
             if (mode == 1) {
-                UiUtils.measureExact(mDelete, UiUtils.dpToPx(30));
+                UiUtils.measureSquare(mDelete, UiUtils.dpToPx(30));
                 // Edit width is the row minus margins, checkbox and delete icon. For example,
                 // 360dp gives 360 - 24 - 4 - 18 - 30 = 284dp. A height spec of 0 is UNSPECIFIED,
                 // so the text wraps to its full height.

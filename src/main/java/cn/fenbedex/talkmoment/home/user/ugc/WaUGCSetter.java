@@ -715,7 +715,7 @@ public class WaUGCSetter extends FrameLayout {
                     mAvatar.setShowBorder(false);
                 } else {
                     mAvatar.loadAvatar(model.avatar, UiUtils.dpToPxRounded(20));
-                    mAvatar.setBorderColor(model.borderColors.getStartColor(), model.borderColors.getEndColor());
+                    mAvatar.setBorderColor(model.themeModel.getBgColor(), model.themeModel.getHighlightColor());
                     mAvatar.setShowBorder(true);
                 }
                 mTitle.setText(model.name);

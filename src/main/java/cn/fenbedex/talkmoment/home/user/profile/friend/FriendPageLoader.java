@@ -37,7 +37,7 @@ public class FriendPageLoader extends PagedDataLoader<FriendEntry> {
             }
 
             @Override
-            public boolean loadFromCache(long cursor, ResultCallback<ArrayList<FriendEntry>> callback) {
+            public boolean tryFetch(long cursor, ResultCallback<ArrayList<FriendEntry>> callback) {
                 // Nothing comes from cache; every page goes to the network.
                 return false;
             }
