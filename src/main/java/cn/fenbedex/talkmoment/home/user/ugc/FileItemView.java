@@ -203,7 +203,7 @@ public class FileItemView extends FrameLayout {
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = BubbleLayout.getOpenIntent(path);
+                Intent intent = FileChooser.getOpenIntent(path);
                 // A null intent produces a "file not found" toast instead of starting an activity.
                 if (intent == null) {
                     TalkUiManager.getInstance().showRedToast("文件不存在");

@@ -239,7 +239,7 @@ public class UgcEntryPanel extends ViewGroup
         WaEditUGCView waEditUGCView = new WaEditUGCView( getContext(), group );
         TalkUiManager.getInstance().showViewWithListener( waEditUGCView, waEditUGCView.getUGCViewCallback() );
         // The tool action is applied after the view has been handed to the UI manager.
-        waEditUGCView.handleToolAction( toolName );
+        waEditUGCView.onToolSelected( toolName );
     }
 
     /**
@@ -274,7 +274,7 @@ public class UgcEntryPanel extends ViewGroup
         videoEntry.startAnimation( createShowAnimation() );
         colorEntry.startAnimation( createShowAnimation() );
 
-        TalkUiManager.getInstance().container.addContent( this );
+        TalkUiManager.getInstance().container.addSysPopup( this );
 
         // The flag clears after 300 ms, but the button slide takes 500 ms plus up to 100 ms of
         // offset. Buttons can still be moving when taps are accepted again.
@@ -331,7 +331,7 @@ public class UgcEntryPanel extends ViewGroup
             @Override
             public void execute()
             {
-                TalkUiManager.getInstance().container.removeContent( UgcEntryPanel.this );
+                TalkUiManager.getInstance().container.removeSysPopup( UgcEntryPanel.this );
                 if( callback != null )
                 {
                     callback.onError( null );

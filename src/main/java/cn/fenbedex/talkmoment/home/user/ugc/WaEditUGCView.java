@@ -116,6 +116,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
     private long draftId;
     private ImageArea pendingImageArea;
     private SelectFansGroupView fansGroupPicker;  // Fans group selector popup
+    private View popupView;                 // Popup shown by showPopup
     private ResultCallback<Integer> resultCallback;
     /**
      * 0 when idle, 1 while a send runs, 2 after it ends; see submit.
@@ -137,13 +138,13 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
     };
     private boolean sent = false;
     /**
-     * Once set, shouldBlockBack always lets back through.
+     * Once set, canHandleBack always lets back through.
      */
     private boolean saved = false;
     private BackPressHandler backCallback = new BackPressHandler();
     /**
-     * Set for 5000 ms after a back that shouldBlockBack blocked or let through after a send; see
-     * shouldBlockBack.
+     * Set for 5000 ms after a back that canHandleBack blocked or let through after a send; see
+     * canHandleBack.
      */
     private boolean backing = false;
     /**
@@ -571,6 +572,32 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         }, 180);
     }
 
+
+    /**
+     * Shows popup just under anchor; one popup at a time.
+     */
+    public void showPopup(View popup, View anchor) {
+        int[] location = new int[2];
+        anchor.getLocationOnScreen(location);
+        popupView = popup;
+        TalkUiManager.getInstance().showPopupAt(popup, new Point(location[0], location[1] + anchor.getHeight()));
+    }
+
+    public void hidePopup() {
+        if (popupView != null) {
+            popupView = null;
+            TalkUiManager.getInstance().dismissPopup();
+        }
+    }
+
+    /**
+     * Hides the popup only if it is the one shown.
+     */
+    public void dismissPopup(View popup) {
+        if (popup != null && popup == popupView) {
+            hidePopup();
+        }
+    }
 
     /**
      * null reloads the current group. An id starting with "activity" switches to activity mode;
@@ -1206,7 +1233,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                     TalkUiManager.getInstance().dismissCurrent();
                 }
                 // These are set as soon as the request is dispatched, before any reply arrives.
-                // saved makes shouldBlockBack let back through.
+                // saved makes canHandleBack let back through.
                 sent = false;
                 saved = true;
             }
@@ -1269,13 +1296,13 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 long cardId = recommendCard != null ? recommendCard.cardId : -1L;
                 sent = false;
                 TalkUiManager.getInstance().showProgress();
-                FansGroupManager.getInstance().publishPost(raw, groups, contentType, cardId, groupSetter.getSquareVisibility(),
-                        groupSetter.getLocation(), groupSetter.getVisibleScope(), new ArgErrorCallback<JSONObject>() {
+                FansGroupManager.getInstance().postMultiLego(raw, groups, contentType, cardId, groupSetter.getSquareVisibility(),
+                        groupSetter.getLocation(), groupSetter.isSyncToLocation(), new ArgErrorCallback<JSONObject>() {
                     @Override
                     public void onError(Exception error, JSONObject sender) {
                         // Posts are refreshed and the draft deleted on every reply. Only sender
                         // decides whether the view closes and what submitState becomes.
-                        FansGroupManager.getInstance().refreshPosts();
+                        FansGroupManager.getInstance().refreshSession();
                         UgcDraftStore.getInstance().deleteCurrentDraft();
                         TalkUiManager.getInstance().hideProgress();
                         sent = true;
@@ -1293,7 +1320,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         } else {
             sent = false;
             TalkUiManager.getInstance().showProgress();
-            FansGroupManager.getInstance().publishMoment(raw, new ArgErrorCallback<JSONObject>() {
+            FansGroupManager.getInstance().postMoment(raw, new ArgErrorCallback<JSONObject>() {
                 @Override
                 public void onError(Exception error, JSONObject sender) {
                     UgcDraftStore.getInstance().deleteCurrentDraft();
@@ -1324,7 +1351,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         if (groupId != null) {
             sent = false;
             TalkUiManager.getInstance().showProgress();
-            FansGroupManager.getInstance().editPost(raw, groupId, cardId, new ArgErrorCallback<Boolean>() {
+            FansGroupManager.getInstance().updateLego(raw, groupId, cardId, new ArgErrorCallback<Boolean>() {
                 @Override
                 public void onError(Exception error, Boolean success) {
                     TalkUiManager.getInstance().hideProgress();
@@ -1337,7 +1364,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         } else {
             sent = false;
             TalkUiManager.getInstance().showProgress();
-            FansGroupManager.getInstance().editMoment(raw, cardId, new ArgErrorCallback<Boolean>() {
+            FansGroupManager.getInstance().updateMoment(raw, cardId, new ArgErrorCallback<Boolean>() {
                 @Override
                 public void onError(Exception error, Boolean success) {
                     TalkUiManager.getInstance().hideProgress();
@@ -1858,22 +1885,22 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
     }
 
     /**
-     * Back handling for this view: shouldBlockBack decides whether back is blocked, and onBack
+     * Back handling for this view: canHandleBack decides whether back is blocked, and onBack
      * acts on it.
      */
-    public class BackPressHandler implements ActionCallbacks.LifecycleListener {
+    public class BackPressHandler extends ActionCallbacks.ActionCallback {
         @Override
-        public boolean onTouch(boolean isDown, MotionEvent event, View ignore) {
+        public boolean onInterceptTouch(boolean isDown, MotionEvent event, View ignore) {
             return false;
         }
 
         @Override
-        public boolean isReadyToClose() {
+        public boolean keepAlive() {
             return false;
         }
 
         @Override
-        public boolean shouldBlockBack() {
+        public boolean canHandleBack() {
             // Returning true blocks the back action. Once saved is set, by the draft sheet or by a
             // submit, back always goes through.
             if (saved) {
@@ -1923,16 +1950,16 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                     sent = false;
                 }
             } else {
-                onBackPressed();
+                WaEditUGCView.this.onBackPressed();
             }
         }
 
         @Override
-        public void onResume() {
+        public void onShown() {
         }
 
         @Override
-        public void onPause() {
+        public void onHidden() {
         }
     }
 
@@ -2921,7 +2948,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         }
 
         public void saveLastStatus() {
-            WaEditBoardBgThemeChooser.lastThemeStore(getContext()).onResult(Integer.valueOf(mId));
+            WaEditBoardBgThemeChooser.lastThemeStore(getContext()).saveValue(Integer.valueOf(mId));
         }
 
         @Override
@@ -3849,7 +3876,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             // Without both storage permissions only the permission request is made; the pick has
             // to be started again.
             if (hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                FilePicker.pick(new ResultCallback<String>() {
+                FileChooser.openFileChooser(new ResultCallback<String>() {
                     @Override
                     public void onResult(String path) {
                         if (path != null) {

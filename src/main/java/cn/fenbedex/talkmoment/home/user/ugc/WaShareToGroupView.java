@@ -907,7 +907,7 @@ public class WaShareToGroupView extends FrameLayout {
      * pops in and the sheet slides up 300dp.
      */
     public void playEnterAnimation() {
-        TalkUiManager.isActivityCurrent().container.addOverlay(this);
+        TalkUiManager.isActivityCurrent().container.addSysPopup(this);
 
         AlphaAnimation enterAnim = new AlphaAnimation(0f, 1f);
         enterAnim.setDuration(1000);

@@ -97,7 +97,7 @@ public class WaUGCSetter extends FrameLayout {
      */
     public List<String> getSelectedGroups() {
         List<String> groups = new ArrayList<>();
-        for (FansGroup group : groupsView.getAdapter()) {
+        for (FansGroup group : getSelectedGroupModels()) {
             groups.add(group.groupId);
         }
         return groups;
