@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.fenbedex.corelib.core.ArgErrorCallback;
-import cn.fenbedex.talkmoment.chat.search.SearchInputView;
+import cn.fenbedex.talkmoment.chat.search.SearchBar;
 import unnamed.ClickGuard;
 import unnamed.UiUtils;
 
@@ -18,14 +18,14 @@ import unnamed.UiUtils;
  */
 public class EmojiPanelContainer extends ViewGroup{
 
-    private SearchInputView searchBar;
+    private SearchBar searchBar;
     private View divider;
     private WaFacePanel facePanel;
 
     public EmojiPanelContainer(Context context) {
         super(context);
         setBackgroundColor(Color.WHITE);
-        searchBar = new SearchInputView(getContext());
+        searchBar = new SearchBar(getContext());
         searchBar.setHint("搜索表情");
         searchBar.addTextWatcher(new TextWatcher() {
             @Override
