@@ -172,7 +172,7 @@ public class DialogManager extends RootLayout {
         overlayFrame.setVisibility(View.GONE);
         addView(overlayFrame);
 
-        builder = new ViewGroupBuilder.Builder(mainView).attach(mainView);
+        builder = new ViewGroupBuilder.Builder(mainView).withSingleView(mainView);
 
         effectLayer = new FrameLayout(context);
         addView(effectLayer);
@@ -771,6 +771,35 @@ public class DialogManager extends RootLayout {
         return false;
     }
 
+    /** Closes the topmost slide panel of the dialog layer, whatever its mode. */
+    public boolean closePanel() {
+        for (int i = dialogLayer.getChildCount() - 1; i >= 0; --i) {
+            View child = dialogLayer.getChildAt(i);
+            if (!(child instanceof SlidePanel)) {
+                continue;
+            }
+            SlidePanel panel = (SlidePanel) child;
+            if (panel.getMode() == SlidePanel.Mode.FULL) {
+                panel.close();
+            } else {
+                panel.dismissWhenIdle();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** Whether a dialog, overlay or top popup is up. */
+    public boolean isBusy() {
+        return dialogLayer.getChildCount() > 0 || isOverlayShowing() || topPopupContainer.isShowing();
+    }
+
+    public void hideTopPopup() {
+        if (topPopupContainer.isShowing()) {
+            topPopupContainer.dismiss();
+        }
+    }
+
     public void pauseWebViews() {
         // Only direct children of pageStack are checked. WebPageViews nested deeper are not paused
         // or resumed.
@@ -819,7 +848,6 @@ public class DialogManager extends RootLayout {
         }
     }
 
-    @Override
     public void refreshSystemUi() {
         if (StatusBarUtil.isImmersive()) {
             setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);

@@ -1895,7 +1895,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         }
 
         @Override
-        public boolean keepAlive() {
+        public boolean canDismiss() {
             return false;
         }
 
