@@ -419,7 +419,7 @@ public abstract class UserStreamView extends FrameLayout {
                     final Long cardId = card.cardId;
                     // Already pinned (top time above 0) means this tap unpins. Unpinning is always
                     // allowed; pinning is refused when canPin is false.
-                    final int pinFlag = card.detail.getRoleInfo().getTopTime() > 0 ? 1 : 0;
+                    final int pinFlag = card.detail.getRoleInfo().getToppedAt() > 0 ? 1 : 0;
                     if (pinFlag == 1) {
 
                     } else {
@@ -439,10 +439,10 @@ public abstract class UserStreamView extends FrameLayout {
 
                             final String msg;
                             if (pinFlag != 0) {
-                                card.detail.getRoleInfo().setTopTime(0L);
+                                card.detail.getRoleInfo().setToppedAt(0L);
                                 msg = "取消置顶成功";
                             } else {
-                                card.detail.getRoleInfo().setTopTime(System.currentTimeMillis());
+                                card.detail.getRoleInfo().setToppedAt(System.currentTimeMillis());
                                 msg = "置顶成功";
                             }
 
@@ -462,7 +462,7 @@ public abstract class UserStreamView extends FrameLayout {
                     final Long cardId = card.cardId;
                     // Same toggle rule as pinning, keyed on the essence time, but with no slot
                     // limit.
-                    final int selectFlag = card.detail.getRoleInfo().getEssenceTime() > 0 ? 1 : 0;
+                    final int selectFlag = card.detail.getRoleInfo().getSelectedAt() > 0 ? 1 : 0;
                     FansGroupManager.getInstance().setLegoSelect(selectFlag != 0, cardId, listBridge.joinCallback.groupId, new ResultCallback() {
                         @Override
                         public void onResult(Object arg) {
@@ -472,11 +472,11 @@ public abstract class UserStreamView extends FrameLayout {
 
                             String msg;
                             if (selectFlag == 0) {
-                                card.detail.getRoleInfo().setEssenceTime(System.currentTimeMillis());
+                                card.detail.getRoleInfo().setSelectedAt(System.currentTimeMillis());
                                 card.detail.notifyChanged();
                                 msg = "设置精华成功";
                             } else {
-                                card.detail.getRoleInfo().setEssenceTime(0L);
+                                card.detail.getRoleInfo().setSelectedAt(0L);
                                 msg = "取消精华成功";
                                 card.detail.notifyChanged();
                             }
