@@ -109,7 +109,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
         settingsContainer.addView(createPrivacyItem());
         settingsContainer.addView(createEconomizeSwitch());
         // The barrage switch exists only for users whose profile is complete at build time.
-        if (UserManager.getInstance().isProfileComplete()) {
+        if (UserManager.isActivityCurrent().isProfileComplete()) {
             settingsContainer.addView(createBarrageSwitch());
         }
         // This row is offered only while notifications are off at build time. It stays visible
@@ -164,7 +164,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
                 TopicSelectView topicSelectView = new TopicSelectView(getContext(), "setting", new ResultCallback<ArrayList>() {
                     @Override
                     public void onResult(ArrayList result) {
-                        UserManager.getInstance().followTopicsMulti(result, true);
+                        UserManager.isActivityCurrent().followTopicsMulti(result, true);
                         TalkUiManager.getInstance().dismissCurrent();
                     }
                 });
@@ -181,8 +181,8 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
             public void onClick(View v) {
                 if (ClickGuard.isFastClick()) return;
                 StatisticsCenter.getInstance().onEvent(getContext(), "set_user");
-                if (!UserManager.getInstance().isLoggedIn()) {
-                    UserManager.getInstance().showLogin();
+                if (!UserManager.isActivityCurrent().isLoggedIn()) {
+                    UserManager.isActivityCurrent().showLogin();
                     return;
                 }
                 TalkUiManager.getInstance().getFeatureContainer().setIphoneStatusBarDark(true);
@@ -271,7 +271,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
             @Override
             public void onClick(View v) {
                 if (ClickGuard.isFastClick()) return;
-                UserManager.getInstance().logout();
+                UserManager.isActivityCurrent().logout();
 
                 // The splash screen is started from the application context. Starting an activity
                 // outside an Activity context requires FLAG_ACTIVITY_NEW_TASK.
@@ -302,7 +302,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
     private View getLogoutItem() {
 
         LogoutButton logoutButton = new LogoutButton(getContext());
-        if (UserManager.getInstance().isLoggedIn()) {
+        if (UserManager.isActivityCurrent().isLoggedIn()) {
             logoutButton.setLoggedInMode();
         } else {
             logoutButton.setLoggedOutMode();
@@ -482,8 +482,8 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
             public void onSafeClick(View v) {
                 // With an incomplete profile, the privacy page is not opened and the login check
                 // runs instead.
-                if (!UserManager.getInstance().isProfileComplete()) {
-                    UserManager.getInstance().checkLogin();
+                if (!UserManager.isActivityCurrent().isProfileComplete()) {
+                    UserManager.isActivityCurrent().checkLogin();
                 } else {
                     TalkUiManager.getInstance().showViewWithListener(new PrivacySettingsView(getContext()), null);
                 }
@@ -577,7 +577,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
             button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UserManager.getInstance().showLogin();
+                    UserManager.isActivityCurrent().showLogin();
                 }
             });
         }
@@ -589,7 +589,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
                 @Override
                 public void onClick(View v) {
                     if (ClickGuard.isFastClick()) return;
-                    UserManager.getInstance().resetUser();
+                    UserManager.isActivityCurrent().resetUser();
                     TalkUiManager.getInstance().hideFeature();
                     TalkUiManager.getInstance().showResultToast("已退出登录");
                     ConfigItem.clearAll(getContext());

@@ -238,7 +238,7 @@ public abstract class UserStreamView extends FrameLayout {
 
             ChatPayload payload = new ChatPayload();
 
-            mComment.author = UserManager.getInstance().buildUserInfoModel();
+            mComment.author = UserManager.isActivityCurrent().buildUserInfoModel();
             if (type == 0) {
                 payload.text = message;
                 payload.type = "text";
@@ -541,7 +541,7 @@ public abstract class UserStreamView extends FrameLayout {
                         }
                     });
                 } else if (eventType == 15) {
-                    if (!UserManager.getInstance().ensureLoggedIn()) {
+                    if (!UserManager.isActivityCurrent().ensureLoggedIn()) {
                         return;
                     }
                     // 评论
@@ -599,13 +599,13 @@ public abstract class UserStreamView extends FrameLayout {
                         currentComment = (ReplyComment)data;
                         WaUserInfoModel replyTo = currentComment.replyTo;
                         if (replyTo != null) {
-                            if (!UserManager.getInstance().isLoggedIn()) {
-                                UserManager.getInstance().showLogin();
+                            if (!UserManager.isActivityCurrent().isLoggedIn()) {
+                                UserManager.isActivityCurrent().showLogin();
                                 return;
                             }
 
-                            if (!UserManager.getInstance().isLoggedInWithProfile()) {
-                                UserManager.getInstance().checkLogin();
+                            if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
+                                UserManager.isActivityCurrent().checkLogin();
 
                                 return;
                             }
@@ -915,7 +915,7 @@ public abstract class UserStreamView extends FrameLayout {
         JSONObject param = new JSONObject();
         try {
             param.put("lego_id", toComment.recommend.cardId);
-            param.put("uid", UserManager.getInstance().getUserId());
+            param.put("uid", UserManager.isActivityCurrent().getUserId());
             // refer_msg_id is the target's createdTime, which for a locally added reply holds the
             // server msg_id only once its own post has returned.
             param.put("refer_msg_id", toComment.createdTime);
@@ -1065,7 +1065,7 @@ public abstract class UserStreamView extends FrameLayout {
 
         // Logged-out users see at most 10 items of a page; e.g. 25 received gives 10 shown plus
         // the login-limit footer. checkLoadMore also refuses further pages while logged out.
-        if (!UserManager.getInstance().isLoggedIn() && displayCount > 10) {
+        if (!UserManager.isActivityCurrent().isLoggedIn() && displayCount > 10) {
             displayCount = 10;
 
             footerView.showLoginLimit();
@@ -1170,7 +1170,7 @@ public abstract class UserStreamView extends FrameLayout {
                 return;
             }
 
-            if (!UserManager.getInstance().isLoggedIn()) {
+            if (!UserManager.isActivityCurrent().isLoggedIn()) {
                 return;
             }
 

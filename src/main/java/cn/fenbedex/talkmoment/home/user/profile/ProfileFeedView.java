@@ -159,12 +159,12 @@ public class ProfileFeedView extends FrameLayout implements PagingListener<Recom
                 }else if (type == 15) {//评论某个片段
                     // Two gates apply. Without a login, the login screen is shown. With a login
                     // but no complete profile, checkLogin is called.
-                    if (!UserManager.getInstance().isLoggedIn()) {
-                        UserManager.getInstance().showLogin();
+                    if (!UserManager.isActivityCurrent().isLoggedIn()) {
+                        UserManager.isActivityCurrent().showLogin();
                         return;
                     }
-                    if (!UserManager.getInstance().isLoggedInWithProfile()) {
-                        UserManager.getInstance().checkLogin();
+                    if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
+                        UserManager.isActivityCurrent().checkLogin();
                         return;
                     }
 

@@ -230,9 +230,9 @@ public class UgcEntryPanel extends ViewGroup
      */
     private void openEditor( FansGroup group, String toolName )
     {
-        if( !UserManager.getInstance().isProfileComplete() )
+        if( !UserManager.isActivityCurrent().isProfileComplete() )
         {
-            UserManager.getInstance().checkLogin();
+            UserManager.isActivityCurrent().checkLogin();
             return;
         }
 

@@ -4213,7 +4213,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                             }
                         }
                     }
-                    ShareManager.getInstance().showImageList(urls, startIndex);
+                    ShareManager.isActivityCurrent().showImageList(urls, startIndex);
                 }
             });
             // Inserts before addButton. max(0, ...) covers an area with no children.
