@@ -24,7 +24,7 @@ import cn.fenbedex.talkmoment.StoragePaths;
 import unnamed.CacheStrategy;
 import unnamed.CompressCallback;
 import unnamed.ClickGuard;
-import unnamed.ImageCompressor;
+import unnamed.Compressor;
 import unnamed.ImageLoadHelper;
 import com.bumptech.glide.Glide;
 import unnamed.MediaUploader;
@@ -142,9 +142,9 @@ class ImageUploadView extends FrameLayout {
 
         // Other formats are compressed into the app data directory first, and the compressed copy
         // is what gets uploaded.
-        ImageCompressor.with(getContext()).load(image.b)
+        Compressor.with(getContext()).load(image.b)
                 .setTargetDir(StoragePaths.getDataDir())
-                .setListener(new CompressCallback() {
+                .setCallback(new CompressCallback() {
                     @Override
                     public void onStart() {
 
