@@ -5,8 +5,10 @@ import android.graphics.Color;
 import android.view.ViewGroup;
 
 import cn.fenbedex.corelib.core.ArgErrorCallback;
+import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.corelib.core.ErrorCallback;
 import cn.fenbedex.corelib.core.ResultCallback;
+import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
@@ -20,8 +22,8 @@ import unnamed.UiUtils;
 /**
  * Picker of the groups to publish to: a search bar holding the picked groups' avatars over a list
  * of the user's joined and related groups (or, while a keyword is typed, the search results). Each
- * pick is reported to groupListener; the picked list goes to doneCallback when the picker is taken
- * off screen.
+ * group picked is reported to groupListener; the picked list goes to doneCallback when the picker
+ * is taken off screen.
  */
 public class SelectFansGroupView extends ViewGroup {
     private FansGroupSearchBar searchBar;
@@ -140,7 +142,7 @@ public class SelectFansGroupView extends ViewGroup {
         } else if (!group.flagged && index >= 0) {
             searchBar.removeAvatar(selectedModels.remove(index));
         }
-        if (groupListener != null) {
+        if (groupListener != null && group.flagged) {
             groupListener.onError(null, group);
         }
         if (!inPublish) {
@@ -168,11 +170,21 @@ public class SelectFansGroupView extends ViewGroup {
         showGroups(new ArrayList<>(listView.getAdapter()));
     }
 
+    /**
+     * The picked list is reported after the removal has finished, since the callback may hide the
+     * picker again.
+     */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (doneCallback != null) {
-            doneCallback.onResult(new ArrayList<>(selectedModels));
+            final List<FansGroup> picked = new ArrayList<>(selectedModels);
+            TalkUiManager.getInstance().post(new BaseTask() {
+                @Override
+                public void execute() {
+                    doneCallback.onResult(picked);
+                }
+            });
         }
     }
 
