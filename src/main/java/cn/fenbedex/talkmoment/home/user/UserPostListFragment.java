@@ -13,7 +13,7 @@ import zmcn.fenbedex.zm.R;
 
 public class UserPostListFragment extends UserStreamView {
     /**
-     * Selects the feed built by createItem: 0 group posts, 1 favorites, 2 subscribed, 3 followed.
+     * Selects the feed built by createDataSource: 0 group posts, 1 favorites, 2 subscribed, 3 followed.
      * Any other value falls through to the recent-posts feed.
      */
     private int sourceType = 0;
@@ -82,7 +82,7 @@ public class UserPostListFragment extends UserStreamView {
     }
 
     /**
-     * sourceType is read only in createItem, so a new type takes effect through the reset() that
+     * sourceType is read only in createDataSource, so a new type takes effect through the reset() that
      * follows.
      */
     public void setSourceType(int type) {
