@@ -9,8 +9,8 @@ import unnamed.StateConfig;
 import zmcn.fenbedex.zm.R;
 
 /**
- * Lists the current user's own submissions. No group or user id is needed, so createDataSource ignores
- * its arguments.
+ * Lists the current user's own submissions. No group or user id is needed, so createDataSource
+ * ignores its arguments.
  */
 public class SubmissionListFragment extends UserStreamView {
 
