@@ -21,7 +21,7 @@ public class LikedPostListFragment extends UserStreamView {
     }
 
     /**
-     * An updated card stays only while its detail is hidden. Any other update removes it from the
+     * An updated card stays only while it is still liked. Any other update removes it from the
      * list.
      */
     @Override

@@ -161,7 +161,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                             return;
                         }
 
-                        UserManager.getInstance().changeUserName(text, new ResultCallback<Integer>() {
+                        UserManager.isActivityCurrent().changeUserName(text, new ResultCallback<Integer>() {
                             @Override
                             public void onResult(Integer value) {
                                 switch (value){
@@ -213,14 +213,14 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                 TalkUiManager.getInstance().showViewWithListener(
                         new InputDialogView(getContext(),
                         "编辑签名",
-                        UserManager.getInstance().getProfile().getDescription(), "",
+                        UserManager.isActivityCurrent().getProfile().getDescription(), "",
                         "签名未修改哦~",
                         "请输入你的个性签名", new ResultCallback<String>() {
                     @Override
                     public void onResult(String text) {
                         signatureView.setText(text);
 
-                        UserManager.getInstance().updateDescription(text, new ResultCallback<Integer>() {
+                        UserManager.isActivityCurrent().updateDescription(text, new ResultCallback<Integer>() {
                             @Override
                             public void onResult(Integer value) {
                                 if(value == 0){
@@ -270,7 +270,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                     return;
                 }
 
-                if(!"PUBLIC".equals(profile.mGroupModel.joinedVisibility)
+                if(!"PUBLIC".equals(profile.mGroupModel.visibleState)
                         && userId != AppSettings.getUid()){
                     TalkUiManager.getInstance().showResultToast("TA没有公开自己加入的圈子");
                     return;
@@ -331,7 +331,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
 
         groupsView.setNum(model.mGroupModel.count);
 
-        contentList.bindFansGroup(model.mGroupModel.title, model.mUserModel.getUserId());
+        contentList.bindFansGroup(model.mGroupModel.groupId, model.mUserModel.getUserId());
 
         flowerRankView.updateFlowers(model.mFlowers);
         user = model.mUserModel;
@@ -388,15 +388,15 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                     }
 
                     ChatImageListModel model = new ChatImageListModel("{\"src\": \"" + url + "\"}");
-                    ShareManager.getInstance().showImage(model);
+                    ShareManager.isActivityCurrent().showImage(model);
                 }
             }
         });
 
         if(selfFlag){
-            UserManager.getInstance().addNicknameListener(new Callbacks.DescriptionCallback() {
+            UserManager.isActivityCurrent().addAvatarListener(new Callbacks.SchoolCallback() {
                 @Override
-                public void onDescription(String desc) {
+                public void onSchool(String desc) {
                     final CircleCropTransformation transform = new CircleCropTransformation(WaApplication.appContext, avatarSize);
                     if(ClickGuard.isContextDestroyed(getContext())){
                         return;

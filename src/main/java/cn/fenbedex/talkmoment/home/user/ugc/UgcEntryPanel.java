@@ -230,16 +230,16 @@ public class UgcEntryPanel extends ViewGroup
      */
     private void openEditor( FansGroup group, String toolName )
     {
-        if( !UserManager.getInstance().isProfileComplete() )
+        if( !UserManager.isActivityCurrent().isProfileComplete() )
         {
-            UserManager.getInstance().checkLogin();
+            UserManager.isActivityCurrent().checkLogin();
             return;
         }
 
         WaEditUGCView waEditUGCView = new WaEditUGCView( getContext(), group );
         TalkUiManager.getInstance().showViewWithListener( waEditUGCView, waEditUGCView.getUGCViewCallback() );
         // The tool action is applied after the view has been handed to the UI manager.
-        waEditUGCView.handleToolAction( toolName );
+        waEditUGCView.onToolSelected( toolName );
     }
 
     /**

@@ -116,6 +116,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
     private long draftId;
     private ImageArea pendingImageArea;
     private SelectFansGroupView fansGroupPicker;  // Fans group selector popup
+    private View popupView;                 // Popup shown by showPopup
     private ResultCallback<Integer> resultCallback;
     /**
      * 0 when idle, 1 while a send runs, 2 after it ends; see submit.
@@ -571,6 +572,32 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         }, 180);
     }
 
+
+    /**
+     * Shows popup just under anchor; one popup at a time.
+     */
+    public void showPopup(View popup, View anchor) {
+        int[] location = new int[2];
+        anchor.getLocationOnScreen(location);
+        popupView = popup;
+        TalkUiManager.getInstance().showPopupAt(popup, new Point(location[0], location[1] + anchor.getHeight()));
+    }
+
+    public void hidePopup() {
+        if (popupView != null) {
+            popupView = null;
+            TalkUiManager.getInstance().dismissPopup();
+        }
+    }
+
+    /**
+     * Hides the popup only if it is the one shown.
+     */
+    public void dismissPopup(View popup) {
+        if (popup != null && popup == popupView) {
+            hidePopup();
+        }
+    }
 
     /**
      * null reloads the current group. An id starting with "activity" switches to activity mode;
@@ -1270,12 +1297,12 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 sent = false;
                 TalkUiManager.getInstance().showProgress();
                 FansGroupManager.getInstance().postMultiLego(raw, groups, contentType, cardId, groupSetter.getSquareVisibility(),
-                        groupSetter.getLocation(), groupSetter.getVisibleScope(), new ArgErrorCallback<JSONObject>() {
+                        groupSetter.getLocation(), groupSetter.isSyncToLocation(), new ArgErrorCallback<JSONObject>() {
                     @Override
                     public void onError(Exception error, JSONObject sender) {
                         // Posts are refreshed and the draft deleted on every reply. Only sender
                         // decides whether the view closes and what submitState becomes.
-                        FansGroupManager.getInstance().notifyGroupChanged();
+                        FansGroupManager.getInstance().refreshSession();
                         UgcDraftStore.getInstance().deleteCurrentDraft();
                         TalkUiManager.getInstance().hideProgress();
                         sent = true;
@@ -1923,16 +1950,16 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                     sent = false;
                 }
             } else {
-                onBackPressed();
+                WaEditUGCView.this.onBackPressed();
             }
         }
 
         @Override
-        public void onResume() {
+        public void onShown() {
         }
 
         @Override
-        public void onPause() {
+        public void onHidden() {
         }
     }
 
@@ -3849,7 +3876,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             // Without both storage permissions only the permission request is made; the pick has
             // to be started again.
             if (hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                FilePicker.pick(new ResultCallback<String>() {
+                FileChooser.openFileChooser(new ResultCallback<String>() {
                     @Override
                     public void onResult(String path) {
                         if (path != null) {
@@ -4186,7 +4213,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                             }
                         }
                     }
-                    ShareManager.getInstance().showImageList(urls, startIndex);
+                    ShareManager.isActivityCurrent().showImageList(urls, startIndex);
                 }
             });
             // Inserts before addButton. max(0, ...) covers an area with no children.
