@@ -202,7 +202,7 @@ public class CommentDetailView extends FrameLayout {
         // Only the current user's own comment sets the avatar widget. Other authors keep whatever
         // widget was set before.
         if (comment.author.getUserId() == UserManager.isActivityCurrent().getUserId()) {
-            avatarView.setAvatarWidget(UserManager.isActivityCurrent().getAvatarWidget());
+            avatarView.loadBackgroundImage(UserManager.isActivityCurrent().getAvatarWidget());
         }
 
         avatarView.loadAvatar(comment.author.getAvatar(), avatarSize);

@@ -294,7 +294,7 @@ public class ImageLoadHelper {
      */
     public static void cacheImageFile(String url, final ResultCallback<String> callback) {
         Glide.with(WaApplication.appContext)
-                .downloadOnly(url)
+                .download(url)
                 .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.CACHE_ALL))
                 .listener(new RequestListener<File>() {
                     @Override

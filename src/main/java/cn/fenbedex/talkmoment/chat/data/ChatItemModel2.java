@@ -33,6 +33,7 @@ public class    ChatItemModel2 extends Observable implements StateModel {
      */
     private int unreadCount = 0;
     private boolean muted;
+    private boolean commentSelected;
 
     private boolean selected;
     public int interactionCount;
@@ -159,6 +160,10 @@ public class    ChatItemModel2 extends Observable implements StateModel {
 
     public void setDuration(long durarion) {
         this.duration = durarion;
+    }
+
+    public boolean isCommentSelected() {
+        return commentSelected;
     }
 
     public boolean isMuted() {
