@@ -65,12 +65,12 @@ public class UserPostListFragment extends UserStreamView {
     protected boolean isBusy() {
         if (dataSource.isBusy()) {
             if (adapter.isEmpty()) {
-                footerView.showEmptyLoading();
+                footerView.showLoading();
             } else {
                 footerView.showLoading();
             }
         } else {
-            footerView.showIdle();
+            footerView.clearText();
         }
         return false;
     }
