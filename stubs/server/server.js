@@ -1,0 +1,828 @@
+/*
+ * A small working replacement for the app's API server, for this machine only.
+ *
+ * It listens on 127.0.0.1 only: HTTPS on 443 and HTTP on 80 for every path the app calls, whatever
+ * the Host header (the app keeps its URLs; stubs/server/hosts maps their hosts to 127.0.0.1), and
+ * Socket.IO (2.x protocol) on 31179 for the lab chat. Answers use the envelope the app parses:
+ * {"err_no":0,"err_msg":"success","result":...}; an account error is {"err_code","err_msg","err_des"}
+ * inside result, a token the server never issued answers err_code 303301. State lives in memory and
+ * is saved to data/state.json. The certificate is self-signed, made with openssl at first start.
+ * Start: node stubs/server/server.js   (after: npm ci --prefix stubs/server)
+ */
+'use strict';
+const fs = require('fs');
+const path = require('path');
+const http = require('http');
+const https = require('https');
+const crypto = require('crypto');
+const { execFileSync } = require('child_process');
+
+const DIR = __dirname;
+const DATA = path.join(DIR, 'data');
+const BIND = '127.0.0.1';
+const HTTPS_PORT = +(process.env.HTTPS_PORT || 443);
+const HTTP_PORT = +(process.env.HTTP_PORT || 80);
+const SOCKET_PORT = +(process.env.SOCKET_PORT || 31179);
+const SOCKET_HOST = 'ws.api.service.example';   // in stubs/server/hosts, so no address is fixed in the app
+const UPLOAD_DOMAIN = 'image.cdn.example';       // files come back at https://<domain>/<key>
+const UPLOAD_HOST = 'api.uploads.example';       // where the Qiniu SDK posts the files
+fs.mkdirSync(path.join(DATA, 'files'), { recursive: true });
+
+// ---- settings shared with the app (WaCrypto) ----
+function readProps(file) {
+  const out = {};
+  for (const line of fs.readFileSync(file, 'utf8').split(/\r?\n/)) {
+    const m = /^\s*([^#!=\s][^=]*?)\s*=\s*(.*)$/.exec(line);
+    if (m) out[m[1]] = m[2].trim();
+  }
+  return out;
+}
+const shared = readProps(path.join(DIR, '../../src/main/resources/wa_crypto.properties'));
+const secret = readProps(path.join(DIR, 'wa_crypto_server.properties'));
+const privateKey = crypto.createPrivateKey({ key: Buffer.from(secret.rsa_private_key, 'base64'), format: 'der', type: 'pkcs8' });
+
+function aesDecode(text) {
+  const d = crypto.createDecipheriv('aes-128-cbc', Buffer.from(shared.aes_key, 'utf8'), Buffer.from(shared.aes_iv, 'utf8'));
+  return Buffer.concat([d.update(Buffer.from(text, 'base64')), d.final()]).toString('utf8');
+}
+// RSA/ECB/PKCS1Padding decryption done by hand (Node 20 refuses PKCS#1 v1.5 in privateDecrypt).
+function rsaDecrypt(text) {
+  const jwk = privateKey.export({ format: 'jwk' });
+  const big = (b64) => BigInt('0x' + Buffer.from(b64, 'base64url').toString('hex'));
+  const n = big(jwk.n), d = big(jwk.d);
+  let c = BigInt('0x' + Buffer.from(text, 'base64').toString('hex')), m = 1n;
+  for (let e = d, b = c % n; e > 0n; e >>= 1n, b = b * b % n) if (e & 1n) m = m * b % n;
+  let hex = m.toString(16);
+  const len = Buffer.from(jwk.n, 'base64url').length;
+  const em = Buffer.from(hex.padStart(len * 2, '0'), 'hex');
+  if (em[0] !== 0 || em[1] !== 2) throw new Error('bad padding');
+  const sep = em.indexOf(0, 2);
+  if (sep < 10) throw new Error('bad padding');
+  return em.subarray(sep + 1).toString('utf8');
+}
+// {data, sign} -> the JSON the app encrypted; throws when sign does not carry the shared payload
+function openSealed(body) {
+  if (!body.data || !body.sign) throw new ApiError(1, 'data and sign required');
+  let sign;
+  try { sign = rsaDecrypt(body.sign); } catch (e) { throw new ApiError(1, 'bad sign'); }
+  if (sign !== secret.sign_payload) throw new ApiError(1, 'bad sign');
+  try { return JSON.parse(aesDecode(body.data)); } catch (e) { throw new ApiError(1, 'bad data'); }
+}
+
+// ---- state ----
+const STATE_FILE = path.join(DATA, 'state.json');
+const empty = () => ({
+  seq: 100000, users: {}, phones: {}, tokens: {}, vcodes: {}, groups: {}, legos: {}, comments: {},
+  likes: {}, favorites: {}, commentLikes: {}, danmu: {}, votes: {}, activities: {}, notifications: [],
+  friends: {}, applications: [], blocked: {}, rooms: {}, messages: [], tasks: {}, beans: {}, prizes: {},
+  signins: {}, topics: {}, files: {}, records: {}, abconfig: {}
+});
+let S = empty();
+try { S = Object.assign(empty(), JSON.parse(fs.readFileSync(STATE_FILE, 'utf8'))); } catch (e) { /* fresh start */ }
+let saveTimer = null;
+function save() {
+  if (saveTimer) return;
+  saveTimer = setTimeout(() => { saveTimer = null; fs.writeFileSync(STATE_FILE, JSON.stringify(S)); }, 200);
+}
+const nextId = () => ++S.seq;
+const now = () => Date.now();
+
+class ApiError extends Error { constructor(no, msg) { super(msg); this.no = no; } }
+const accountError = (code, msg) => ({ err_code: code, err_msg: msg, err_des: msg, error: { err_code: code, err_msg: msg } });
+const ok = (extra) => Object.assign({ err_code: 0 }, extra || {});
+
+// ---- generic helpers: list paging by cursor, records ----
+function page(list, q, keyOf) {
+  keyOf = keyOf || ((x) => x.id);
+  let items = list.slice().sort((a, b) => keyOf(b) - keyOf(a));
+  const limit = Math.max(1, Math.min(100, +q.limit || +q.count || 20));
+  const start = q.start_id || q.start_key || q.start_lego_id || q.start_created_at || q.start_msg_id || q.start;
+  if (q.orient === 'up' && start && +start > 0) {
+    items = items.filter((x) => keyOf(x) > +start).reverse().slice(0, limit).reverse();
+    return items;
+  }
+  if (start && +start > 0) items = items.filter((x) => keyOf(x) < +start);
+  const offset = +q.offset || 0;
+  return items.slice(offset, offset + limit);
+}
+function listResult(items, q, keyOf) {
+  keyOf = keyOf || ((x) => x.id);
+  const got = page(items, q, keyOf);
+  const last = got.length ? keyOf(got[got.length - 1]) : 0;
+  return { list: got, total: items.length, has_more: got.length > 0 && items.some((x) => keyOf(x) < last),
+    next_key: last, next_start_id: last, offset: (+q.offset || 0) + got.length };
+}
+// records: plain rows under a family name (the path without its verb), for the paths with no
+// dedicated handler; rows are what the app sent, with an id, owner and time.
+const FAMILY_VERB = /\/(post|put|add|send|set|get|list|del|delete|remove|unset|all|search|fetch|check|take|untake|accept|refuse|attend|unlock|top|untop|select|unselect|block|unblock|observe|unobserve|follow|unfollow|leave|report|claim|exchange|generate|reward|publish|extract|clear|find|neighbors|status|info)(\/.*)?$/;
+function family(p) { const m = FAMILY_VERB.exec(p); return m ? p.slice(0, m.index) : p; }
+function records(fam) { return (S.records[fam] = S.records[fam] || []); }
+
+// ---- users ----
+function userView(u, full) {
+  if (!u) return null;
+  const v = { uid: u.uid, name: u.name || '', avatar: u.avatar || '', background: u.background || '', descr: u.descr || '',
+    gender: u.gender || '', birthday: u.birthday || 0, school: u.school || '', career: u.career || null,
+    level: levelOf(u.uid), avatar_widget: u.avatar_widget || '', taste: u.taste || [], source: u.source || '',
+    is_login: !!u.phone, created_at: u.created_at };
+  if (full) { v.phone = u.phone || ''; v.has_password = !!u.password; }
+  return v;
+}
+function newUser(fields) {
+  const uid = nextId();
+  const u = Object.assign({ uid, name: '', created_at: now() }, fields);
+  S.users[uid] = u;
+  S.beans[uid] = S.beans[uid] || { total_bean: 0, total_score: 0 };
+  return u;
+}
+function issueToken(uid) {
+  const token = crypto.randomBytes(24).toString('hex');
+  S.tokens[token] = uid;
+  return token;
+}
+function loginResult(u, welcome) {
+  const token = issueToken(u.uid);
+  const user = userView(u, true);
+  return Object.assign({ err_code: 0 }, user, { token, user, welcome_msg: welcome || '' });
+}
+function levelOf(uid) { const b = S.beans[uid] || {}; return 1 + Math.floor((b.total_score || 0) / 100); }
+function addBeans(uid, beans, score, reason) {
+  const b = (S.beans[uid] = S.beans[uid] || { total_bean: 0, total_score: 0 });
+  b.total_bean += beans; b.total_score += score || 0;
+  (b.history = b.history || []).push({ id: nextId(), delta: beans, reason, created_at: now() });
+  return b;
+}
+function checkVcode(phone, code) {
+  const v = S.vcodes[phone];
+  return v && v.code === String(code) && now() - v.at < 30 * 60 * 1000;
+}
+function notify(uid, type, data) {
+  if (!uid) return;
+  const key = nextId();
+  S.notifications.push({ key, id: key, uid: +uid, type: String(type), created_at: now(), data, read: false });
+}
+
+// ---- groups, posts ----
+function groupView(g, uid) {
+  if (!g) return null;
+  const members = g.members || [];
+  const host = S.users[g.host_uid];
+  return Object.assign({}, g, {
+    group: g.group, id: g.group, members: undefined, total: members.length, member_total: members.length,
+    joined: members.includes(+uid), is_holder: +uid === g.host_uid,
+    host: userView(host), holder: userView(host),
+    active_members: members.slice(0, 10).map((m) => userView(S.users[m])).filter(Boolean),
+    topics: g.topics || [], lego_total: Object.values(S.legos).filter((l) => l.groups.includes(g.group) && !l.deleted).length
+  });
+}
+function getGroup(id) {
+  const g = S.groups[id];
+  if (!g) throw new ApiError(404, 'group not found: ' + id);
+  return g;
+}
+function createGroup(uid, fields) {
+  const group = crypto.createHash('md5').update('group_' + nextId() + '_' + uid).digest('hex');
+  const g = Object.assign({ group, name: '', desc: '', avatar: '', background: '', style: '', visibility: 'public',
+    host_uid: +uid, members: [+uid], auditors: [], blocked: [], topics: [], created_at: now() }, fields);
+  S.groups[group] = g;
+  return g;
+}
+function legoView(l, uid) {
+  return Object.assign({}, l, { liked: !!(S.likes[l.lego_id] || {})[uid], favorited: !!(S.favorites[l.lego_id] || {})[uid],
+    likes: Object.keys(S.likes[l.lego_id] || {}).length, comments_total: (S.comments[l.lego_id] || []).filter((c) => !c.deleted).length });
+}
+function commentView(c, uid) {
+  return Object.assign({}, c, { author: userView(S.users[c.uid]), likes: Object.keys(S.commentLikes[c.id] || {}).length,
+    liked: !!(S.commentLikes[c.id] || {})[uid] });
+}
+function sessionView(l, uid) {
+  const comments = (S.comments[l.lego_id] || []).filter((c) => !c.deleted);
+  const theme = legoView(l, uid);
+  return {
+    id: l.lego_id, lego_id: l.lego_id, theme, lego: theme, like: theme.liked, timestamp: l.created_at, created_at: l.created_at,
+    author: userView(S.users[l.uid]), comments: comments.slice(-3).map((c) => commentView(c, uid)),
+    theme_status: { liked: theme.liked, likes: theme.likes, danmus: (S.danmu[l.lego_id] || []).length, forwards: l.forwards || 0,
+      favorites: Object.keys(S.favorites[l.lego_id] || {}).length, favorited: theme.favorited, comments: comments.length,
+      pop_score: theme.likes + comments.length },
+    group: l.groups[0] ? groupView(S.groups[l.groups[0]], uid) : null,
+    jump_groups: l.groups.map((g) => S.groups[g]).filter(Boolean).map((g) => ({ group: g.group, name: g.name, avatar: g.avatar }))
+  };
+}
+function sessions(filter, q, uid) {
+  const items = Object.values(S.legos).filter((l) => !l.deleted && filter(l));
+  const got = page(items, q, (l) => l.lego_id);
+  return { sessions: got.map((l) => sessionView(l, uid)), list: got.map((l) => sessionView(l, uid)), total: items.length };
+}
+function newLego(uid, q, groups) {
+  const id = nextId();
+  const l = { lego_id: id, id, uid: +uid, from: 'userbot_' + uid, R: q.R || q.content || '', answer: q.R || q.content || '',
+    T: q.T || '', groups: groups || [], created_at: now(), audited: true, topped: false, selected: false, msg_total: 0 };
+  S.legos[id] = l;
+  return l;
+}
+function getLego(id) { const l = S.legos[id]; if (!l || l.deleted) throw new ApiError(404, 'post not found: ' + id); return l; }
+function toggle(map, key, uid, on) { const m = (map[key] = map[key] || {}); if (on) m[uid] = now(); else delete m[uid]; return Object.keys(m).length; }
+
+// ---- chat rooms ----
+function privateRoomId(a, b) { const [x, y] = [+a, +b].sort((m, n) => m - n); return 'private_' + x + '_' + y; }
+function roomOf(id, uid) {
+  let r = S.rooms[id];
+  if (!r && /^private_\d+_\d+$/.test(id)) {
+    const [, a, b] = id.split('_');
+    r = S.rooms[id] = { room: id, id, type: 'private', members: [+a, +b], created_at: now() };
+  }
+  if (!r) throw new ApiError(404, 'room not found: ' + id);
+  return r;
+}
+function roomView(r, uid) {
+  const other = r.members.find((m) => m !== +uid);
+  const u = S.users[r.type === 'private' ? other : r.host_uid] || {};
+  return Object.assign({}, r, { name: r.name || u.name || '', avatar: r.avatar || u.avatar || '', uid: other || r.host_uid,
+    host: userView(S.users[r.host_uid || other]), members: r.members.map((m) => userView(S.users[m])).filter(Boolean),
+    member_uids: r.members });
+}
+function addMessage(room, from, data, type, createdAt) {
+  const msg_id = nextId();
+  const m = { msg_id, id: msg_id, room, type: type || '', content: { from, data: typeof data === 'string' ? data : JSON.stringify(data) },
+    created_at: createdAt || now() };
+  S.messages.push(m);
+  return m;
+}
+
+// ---- routes: path -> (q, ctx) => result ----
+const R = {};
+const route = (paths, fn) => paths.split(/\s+/).filter(Boolean).forEach((p) => (R[p] = fn));
+const need = (q, ...names) => { for (const n of names) if (q[n] === undefined || q[n] === '') throw new ApiError(2, 'missing ' + n); };
+
+// account
+route('/user/init', (q) => {
+  const device = q.imei || q.mac || q.device_id || '';
+  let u = device && Object.values(S.users).find((x) => x.device === device && !x.phone);
+  if (!u) u = newUser({ device, channel: q.channel, version: q.version, version_code: q.version_code });
+  return { user: userView(u), token: issueToken(u.uid), uid: u.uid };
+});
+route('/user/sync', (q, c) => {
+  const u = c.me;
+  Object.assign(u, { channel: q.channel || u.channel, version: q.version || u.version, synced_at: now() });
+  return Object.assign(userView(u, true), { token: c.token || issueToken(u.uid) });
+});
+route('/profile/user/device_info/post', (q, c) => {
+  const d = openSealed(q);
+  const u = S.users[d.uid] || c.me;
+  u.device_info = typeof d.device_info === 'string' ? JSON.parse(d.device_info) : d.device_info;
+  return ok();
+});
+route('/user/vcode/get', (q) => {
+  need(q, 'phone');
+  const code = String(crypto.randomInt(100000, 1000000));
+  S.vcodes[q.phone] = { code, action: q.action || '', at: now() };
+  console.log('vcode for ' + q.phone + ' (' + (q.action || 'login') + '): ' + code);
+  return ok({ sent: true });
+});
+route('/user/phone/available/check', (q) => (S.phones[q.phone] ? accountError(1006, '该手机号已注册') : ok()));
+route('/user/app/register', (q, c) => {
+  const d = openSealed(q);
+  if (!d.phone || !d.password) return accountError(1001, '手机号或密码不能为空');
+  if (!checkVcode(d.phone, d.captcha)) return accountError(1002, '验证码错误');
+  let u = S.users[S.phones[d.phone]];
+  if (!u) {
+    u = S.users[d.uid] && !S.users[d.uid].phone ? S.users[d.uid] : newUser({});
+    u.phone = d.phone; S.phones[d.phone] = u.uid;
+  }
+  u.password = d.password;
+  delete S.vcodes[d.phone];
+  return loginResult(u, '欢迎');
+});
+route('/user/app/login/with/password', (q) => {
+  const d = openSealed(q);
+  const u = S.users[S.phones[d.phone]];
+  if (!u) return accountError(1005, '该手机号尚未注册');
+  if (!u.password) return accountError(1009, '该账号尚未设置密码');
+  if (u.password !== d.password) return accountError(1004, '手机号或密码错误');
+  return loginResult(u);
+});
+route('/user/login/with/captcha', (q) => {
+  need(q, 'phone');
+  if (!checkVcode(q.phone, q.vcode)) return accountError(1002, '验证码错误');
+  delete S.vcodes[q.phone];
+  let u = S.users[S.phones[q.phone]];
+  if (!u) {
+    u = S.users[q.uid] && !S.users[q.uid].phone ? S.users[q.uid] : newUser({});
+    u.phone = q.phone; S.phones[q.phone] = u.uid;
+  }
+  return loginResult(u);
+});
+route('/user/app/reset/password /user/app/modify/password', (q) => {
+  const d = openSealed(q);
+  const u = S.users[S.phones[d.phone]];
+  if (!u) return accountError(1005, '该手机号尚未注册');
+  if (!checkVcode(d.phone, d.captcha)) return accountError(1002, '验证码错误');
+  u.password = d.password;
+  delete S.vcodes[d.phone];
+  return loginResult(u);
+});
+route('/user/third/party/login', () => accountError(1010, '第三方登录在本机不可用'));
+route('/user/app/third/party/bind/with/phone', (q, c) => {
+  need(q, 'phone');
+  if (!checkVcode(q.phone, q.vcode || q.captcha)) return accountError(1002, '验证码错误');
+  if (S.phones[q.phone] && S.phones[q.phone] !== c.me.uid) return accountError(1006, '该手机号已绑定其他账号');
+  c.me.phone = q.phone; S.phones[q.phone] = c.me.uid;
+  return Object.assign(ok(), userView(c.me, true), { user: userView(c.me, true) });
+});
+route('/authorizer/check/token', (q) => ({ result: q.echostr, valid: !!S.tokens[q.token] }));
+
+// profile
+route('/user/app/get/user/by/uid /profile/user/introduction/get', (q, c) => {
+  const u = S.users[q.other_uid || q.target_uid || q.uid];
+  if (!u) throw new ApiError(404, 'user not found');
+  const friends = S.friends[u.uid] || {};
+  return Object.assign(userView(u, u.uid === c.uid), { friends_total: Object.keys(friends).length, is_friend: !!friends[c.uid],
+    groups: Object.values(S.groups).filter((g) => g.members.includes(u.uid)).map((g) => groupView(g, c.uid)),
+    beans: S.beans[u.uid] || { total_bean: 0, total_score: 0 } });
+});
+route('/user/app/get/user/by/name', (q, c) => Object.values(S.users).filter((u) => u.name === q.name).map((u) => userView(u)));
+const setField = (field, from) => (q, c) => { c.me[field] = q[from || field]; return Object.assign(ok(), userView(c.me, true)); };
+route('/profile/user/name/post', setField('name'));
+route('/profile/user/desc/post', (q, c) => { c.me.descr = q.descr !== undefined ? q.descr : q.desc; return Object.assign(ok(), userView(c.me, true)); });
+route('/profile/user/avatar/post', setField('avatar'));
+route('/profile/user/background/post', setField('background'));
+route('/profile/user/school/post', setField('school'));
+route('/user/app/update/gender', setField('gender'));
+route('/user/app/update/birthday', setField('birthday'));
+route('/profile/user/career/post', (q, c) => { c.me.career = q.career && typeof q.career === 'object' ? q.career : { id: q.id || q.career_id || '', text: q.text || q.career || '' }; return ok(userView(c.me)); });
+route('/profile/user/taste/post', (q, c) => { c.me.taste = q.taste || q.tags || []; return ok(userView(c.me)); });
+route('/profile/user/location/post', (q, c) => { c.me.location = { lat: q.lat || q.latitude, lng: q.lng || q.longitude, city: q.city, at: now() }; return ok(); });
+route('/profile/user/search', (q, c) => {
+  const k = String(q.keywords || q.keyword || q.name || '');
+  return listResult(Object.values(S.users).filter((u) => u.name && u.name.includes(k) || String(u.uid) === k).map((u) => userView(u)), q, (u) => u.uid);
+});
+route('/profile/user/recommend/chat/list', (q, c) => listResult(Object.values(S.users)
+  .filter((u) => u.uid !== c.uid && u.name && !(S.friends[c.uid] || {})[u.uid]).map((u) => userView(u)), q, (u) => u.uid));
+route('/profile/user/recommend/chat/intent/get', (q, c) => ({ intent: c.me.intent || '' }));
+route('/profile/user/recommend/chat/intent/post', (q, c) => { c.me.intent = q.intent; return ok({ intent: q.intent }); });
+route('/user/ab/config/get', (q, c) => S.abconfig[c.uid] || {});
+route('/user/ab/config/put', (q, c) => { S.abconfig[c.uid] = Object.assign(S.abconfig[c.uid] || {}, q.config || q); return ok(); });
+
+// friends
+route('/arena/user/friend/application/send', (q, c) => {
+  const to = +(q.target_uid || q.other_uid || q.friend_uid || q.to_uid);
+  if (!S.users[to]) throw new ApiError(404, 'user not found');
+  const a = { id: nextId(), from_uid: c.uid, to_uid: to, msg: q.msg || '', status: 'pending', created_at: now() };
+  S.applications.push(a);
+  notify(to, 10, { application_id: a.id, user: userView(c.me), msg: a.msg });
+  return ok({ id: a.id });
+});
+route('/arena/user/friend/application/list', (q, c) => listResult(S.applications.filter((a) => a.to_uid === c.uid)
+  .map((a) => Object.assign({}, a, { user: userView(S.users[a.from_uid]) })), q));
+route('/arena/user/friend/application/accept', (q, c) => {
+  const from = +(q.target_uid || q.other_uid || q.from_uid || q.friend_uid);
+  const a = S.applications.find((x) => (x.id === +q.application_id || x.from_uid === from) && x.to_uid === c.uid && x.status === 'pending');
+  if (!a) throw new ApiError(404, 'no such application');
+  a.status = 'accepted';
+  (S.friends[c.uid] = S.friends[c.uid] || {})[a.from_uid] = now();
+  (S.friends[a.from_uid] = S.friends[a.from_uid] || {})[c.uid] = now();
+  roomOf(privateRoomId(c.uid, a.from_uid), c.uid);
+  notify(a.from_uid, 11, { user: userView(c.me) });
+  return ok({ room: privateRoomId(c.uid, a.from_uid) });
+});
+route('/arena/user/friend/list', (q, c) => {
+  const who = +(q.other_uid || q.target_uid || c.uid);
+  const owner = S.users[who] || {};
+  if (who !== c.uid && owner.friends_visibility === 'private') return Object.assign(listResult([], q), { visibility: 'private' });
+  return Object.assign(listResult(Object.keys(S.friends[who] || {}).map((f) => userView(S.users[f])).filter(Boolean), q, (u) => u.uid),
+    { visibility: owner.friends_visibility || 'public' });
+});
+route('/arena/user/friend/visibility/put', (q, c) => { c.me.friends_visibility = q.visibility; return ok(); });
+route('/group/joined/visibility/put', (q, c) => { c.me.joined_visibility = q.visibility; return ok(); });
+route('/arena/room/private/blocked/user/list', (q, c) => Object.keys(S.blocked[c.uid] || {}).map(Number));
+route('/arena/room/private/user/block', (q, c) => { toggle(S.blocked, c.uid, +q.targetId, true); return ok(); });
+route('/arena/room/private/user/unblock', (q, c) => { toggle(S.blocked, c.uid, +q.targetId, false); return ok(); });
+
+// chat rooms
+route('/arena/server/address/get', () => ({ address: SOCKET_HOST + ':' + SOCKET_PORT }));
+route('/arena/room/private/get', (q, c) => {
+  const id = q.room || privateRoomId(c.uid, q.other_uid || q.target_uid);
+  return roomView(roomOf(id, c.uid), c.uid);
+});
+route('/arena/room/expert/get', (q, c) => roomView(roomOf(q.room, c.uid), c.uid));
+const offline = (prefix) => (q, c) => {
+  const rooms = Object.values(S.rooms).filter((r) => r.room.startsWith(prefix) && r.members.includes(c.uid));
+  const ids = new Set(rooms.map((r) => r.room));
+  const start = +q.start_msg_id || 0, limit = +q.limit || 50;
+  const msgs = S.messages.filter((m) => ids.has(m.room) && m.msg_id > start).slice(0, limit);
+  return { room_list: rooms.map((r) => roomView(r, c.uid)), message_list: msgs };
+};
+route('/arena/room/private/message/offline/fetch', offline('private'));
+route('/arena/room/expert/message/offline/fetch', offline('expert'));
+route('/arena/room/private/message/get', (q, c) => listResult(S.messages.filter((m) => m.room === q.room), q, (m) => m.msg_id));
+route('/arena/room/expert/post', (q, c) => {
+  const g = S.groups[q.group];
+  const id = 'expert_' + nextId();
+  const r = S.rooms[id] = { room: id, id, type: 'expert', group: q.group || '', name: q.name || (g && g.name) || '', avatar: q.avatar || '',
+    desc: q.desc || '', host_uid: c.uid, members: [c.uid].concat((q.members || []).map(Number)), created_at: now() };
+  return ok(roomView(r, c.uid));
+});
+route('/arena/room/expert/put', (q, c) => { const r = roomOf(q.room, c.uid); ['name', 'avatar', 'desc'].forEach((k) => q[k] !== undefined && (r[k] = q[k])); return ok(roomView(r, c.uid)); });
+route('/arena/room/expert/members/list', (q, c) => listResult(roomOf(q.room).members.map((m) => userView(S.users[m])).filter(Boolean), q, (u) => u.uid));
+route('/arena/room/expert/members/add', (q, c) => { const r = roomOf(q.room); [].concat(q.members || q.uids || q.target_uid || []).map(Number).forEach((m) => r.members.includes(m) || r.members.push(m)); return ok(); });
+route('/arena/room/expert/members/remove', (q, c) => { const r = roomOf(q.room); const out = [].concat(q.members || q.uids || q.target_uid || []).map(Number); r.members = r.members.filter((m) => !out.includes(m)); return ok(); });
+route('/arena/room/expert/under/group/list /arena/room/expert/all', (q, c) => listResult(Object.values(S.rooms)
+  .filter((r) => r.type === 'expert' && (!q.group || r.group === q.group)).map((r) => roomView(r, c.uid)), q, (r) => r.created_at));
+route('/arena/room/expert/candidate/members/under/group/list /arena/room/expert/candidate/members/under/group/search', (q, c) => {
+  const g = getGroup(q.group); const k = q.keywords || q.keyword || '';
+  return listResult(g.members.map((m) => userView(S.users[m])).filter((u) => u && (!k || u.name.includes(k))), q, (u) => u.uid);
+});
+route('/message/publish', (q, c) => ok(addMessage(q.room || 'topic_' + (q.topic || ''), 'userbot_' + c.uid, q.data || q.content || q._raw || '', q.type)));
+route('/message/detail', (q) => S.messages.find((m) => m.msg_id === +(q.msg_id || q.id)) || null);
+route('/context/history/clear', (q, c) => { const before = S.messages.length; S.messages = S.messages.filter((m) => !(m.room === q.room)); return ok({ cleared: before - S.messages.length }); });
+
+// groups
+route('/group/get', (q, c) => groupView(getGroup(q.group), c.uid));
+route('/group/by/host_uid', (q, c) => {
+  const host = +(q.host_uid || q.other_uid || q.uid);
+  let g = Object.values(S.groups).find((x) => x.host_uid === host && x.personal);
+  if (!g && q.auto_create === 'true' && S.users[host]) g = createGroup(host, { personal: true, name: (S.users[host].name || '用户' + host) + '的圈子' });
+  return g ? groupView(g, c.uid) : null;
+});
+route('/group/post', (q, c) => { need(q, 'name'); const g = createGroup(c.uid, { name: q.name, desc: q.desc || '', avatar: q.avatar || '', background: q.background || '', category: q.category || '' }); return ok(groupView(g, c.uid)); });
+for (const f of ['name', 'desc', 'avatar', 'background', 'style', 'visibility', 'location', 'subscribe', 'can_observed', 'can_contribute', 'members_visibility']) {
+  route('/group/' + f + '/put' + (f === 'can_contribute' ? ' /group/can_contribute/parent/put' : ''), (q, c) => {
+    const g = getGroup(q.group);
+    if (g.host_uid !== c.uid && !g.auditors.includes(c.uid) && f !== 'subscribe') throw new ApiError(403, 'not the holder');
+    g[f] = q[f] !== undefined ? q[f] : (q.value !== undefined ? q.value : q[f === 'members_visibility' ? 'visibility' : f]);
+    return ok(groupView(g, c.uid));
+  });
+}
+route('/group/visibility/code/put', (q, c) => { const g = getGroup(q.group); g.visibility_code = q.visibility_code || q.code; return ok(); });
+route('/group/put', (q, c) => { const g = getGroup(q.group); ['name', 'desc', 'avatar', 'background', 'style', 'category'].forEach((k) => q[k] !== undefined && (g[k] = q[k])); return ok(groupView(g, c.uid)); });
+route('/group/join', (q, c) => {
+  const g = getGroup(q.group);
+  if (g.blocked.includes(c.uid)) return accountError(2001, '你已被禁止加入该圈子');
+  if (g.visibility === 'code' && g.visibility_code && g.visibility_code !== q.visibility_code) return accountError(2002, '口令错误');
+  if (!g.members.includes(c.uid)) { g.members.push(c.uid); notify(g.host_uid, 'group_member_add', { group: g.group, user: userView(c.me) }); }
+  return ok(groupView(g, c.uid));
+});
+route('/group/leave /group/auditor/leave', (q, c) => { const g = getGroup(q.group); g.members = g.members.filter((m) => m !== c.uid); g.auditors = g.auditors.filter((m) => m !== c.uid); return ok(); });
+const groupList = (pred) => (q, c) => { const items = Object.values(S.groups).filter((g) => pred(g, c, q)).map((g) => groupView(g, c.uid)); return Object.assign(listResult(items, q, (g) => g.created_at), { groups: page(items, q, (g) => g.created_at) }); };
+route('/group/list/by/joined /group/recommend/joined/list', groupList((g, c, q) => g.members.includes(+(q.other_uid || c.uid))));
+route('/group/user/list', groupList((g, c, q) => g.members.includes(+(q.other_uid || q.target_uid || c.uid))));
+route('/group/recommend/list /group/related/list /group/list/by/category /group/top_briefs/get', groupList((g, c, q) => !g.members.includes(c.uid) && (!q.category || g.category === q.category)));
+route('/group/list/by/topic', groupList((g, c, q) => (g.topics || []).some((t) => String(t.topic_id || t.id || t) === String(q.topic_id))));
+route('/group/search /group/observable/search /group/user/search', groupList((g, c, q) => (g.name || '').includes(q.keywords || q.keyword || '')));
+route('/group/members/list/by/score /group/members/search', (q, c) => {
+  const g = getGroup(q.group), k = q.keywords || q.keyword || '';
+  const items = g.members.map((m) => S.users[m]).filter((u) => u && (!k || (u.name || '').includes(k)))
+    .map((u) => Object.assign(userView(u), { score: (g.scores || {})[u.uid] || 0, title: (g.titles || {})[u.uid] || '', is_holder: u.uid === g.host_uid }));
+  return Object.assign(listResult(items, q, (u) => u.score * 1e9 + u.uid), { members: items });
+});
+route('/group/members/add', (q, c) => { const g = getGroup(q.group); [].concat(q.members || q.uids || q.target_uid || []).map(Number).forEach((m) => g.members.includes(m) || g.members.push(m)); return ok(groupView(g, c.uid)); });
+route('/group/members/remove', (q, c) => { const g = getGroup(q.group); const out = [].concat(q.members || q.uids || q.target_uid || []).map(Number); g.members = g.members.filter((m) => !out.includes(m) || m === g.host_uid); return ok(groupView(g, c.uid)); });
+route('/group/member/block /group/member/unblock', (q, c) => {
+  const g = getGroup(q.group), t = +(q.target_uid || q.member_uid || q.other_uid);
+  g.blocked = g.blocked.filter((m) => m !== t);
+  if (c.path.endsWith('/block')) { g.blocked.push(t); g.members = g.members.filter((m) => m !== t); }
+  return ok();
+});
+route('/group/member/status', (q, c) => { const g = getGroup(q.group), t = +(q.target_uid || c.uid); return { joined: g.members.includes(t), blocked: g.blocked.includes(t), is_holder: g.host_uid === t, is_auditor: g.auditors.includes(t), score: (g.scores || {})[t] || 0 }; });
+route('/group/holder/take', (q, c) => { const g = getGroup(q.group); if (!g.auditors.includes(c.uid)) g.auditors.push(c.uid); return ok(); });
+route('/group/holder/untake', (q, c) => { const g = getGroup(q.group); g.auditors = g.auditors.filter((m) => m !== c.uid); return ok(); });
+route('/group/user/title/post', (q, c) => { const g = getGroup(q.group); (g.titles = g.titles || {})[+q.target_uid] = q.title; return ok(); });
+route('/group/score/give/gift', (q, c) => {
+  const g = getGroup(q.group), t = +(q.target_uid || q.to_uid), n = +(q.score || q.beans || q.count || 1);
+  const b = S.beans[c.uid] || { total_bean: 0 };
+  if (b.total_bean < n) return accountError(3001, '豆子不足');
+  addBeans(c.uid, -n, 0, 'gift'); (g.scores = g.scores || {})[t] = ((g.scores || {})[t] || 0) + n;
+  return ok({ score: g.scores[t], beans: S.beans[c.uid] });
+});
+route('/group/cipher/get/by/uid', (q, c) => ({ cipher: crypto.createHash('md5').update('cipher_' + c.uid).digest('hex').slice(0, 8) }));
+route('/group/qrcode/get', (q, c) => ({ group: q.group, url: 'https://groups.example/group/card.html?from_uid=' + c.uid + '&group=' + q.group }));
+
+// posts (legos)
+route('/group/lego/multi/post /group/lego/moment/post', (q, c) => {
+  const groups = [].concat(q.groups || q.group || []);
+  for (const g of groups) if (!getGroup(g).members.includes(c.uid)) getGroup(g).members.push(c.uid);
+  const l = newLego(c.uid, q, groups);
+  addBeans(c.uid, 1, 10, 'post');
+  return ok({ list: [legoView(l, c.uid)], lego: legoView(l, c.uid) });
+});
+route('/group/lego/put /group/lego/moment/put', (q, c) => {
+  const l = getLego(q.lego_id || q.lego);
+  if (l.uid !== c.uid) throw new ApiError(403, 'not the author');
+  ['R', 'T'].forEach((k) => q[k] !== undefined && (l[k] = q[k])); l.answer = l.R; l.updated_at = now();
+  return ok({ lego: legoView(l, c.uid), list: [legoView(l, c.uid)] });
+});
+route('/group/lego/del /group/activity/lego/del', (q, c) => { const l = getLego(q.lego_id || q.lego); const g = S.groups[q.group || l.groups[0]]; if (l.uid !== c.uid && !(g && g.host_uid === c.uid)) throw new ApiError(403, 'not allowed'); l.deleted = true; return ok(); });
+const legoFlag = (flag, on) => (q, c) => { const l = getLego(q.lego_id || q.lego); l[flag] = on; l[flag + '_at'] = now(); return ok(legoView(l, c.uid)); };
+route('/group/lego/top', legoFlag('topped', true)); route('/group/lego/untop', legoFlag('topped', false));
+route('/group/lego/select', legoFlag('selected', true)); route('/group/lego/unselect', legoFlag('selected', false));
+route('/group/lego/audit', (q, c) => { const l = getLego(q.lego_id || q.lego); l.audited = q.pass === undefined ? true : q.pass === true || q.pass === 'true' || q.pass === 1; notify(l.uid, 'group_lego_audit', { lego_id: l.lego_id, pass: l.audited }); return ok(); });
+route('/group/lego/report /stats/session/complain/post', (q, c) => { records('/report').push(Object.assign({ id: nextId(), uid: c.uid, created_at: now() }, q)); return ok(); });
+route('/converse/group/ugc/session/checked/list /converse/group/session/list /converse/group/session/list/by/created_at /converse/group/session/list/by/published_at /group/recommend/post/list',
+  (q, c) => sessions((l) => l.audited && (!q.group || l.groups.includes(q.group)), q, c.uid));
+route('/converse/group/joined/session/list', (q, c) => sessions((l) => l.groups.some((g) => S.groups[g] && S.groups[g].members.includes(c.uid)), q, c.uid));
+route('/converse/group/user/moment/session/list /converse/user/delivered/session/list /converse/group/host/session/list', (q, c) => sessions((l) => l.uid === +(q.other_uid || q.uid) && (!q.group || l.groups.includes(q.group)), q, c.uid));
+route('/converse/group/topped/session/list /group/top_post/get', (q, c) => sessions((l) => l.topped && (!q.group || l.groups.includes(q.group)), q, c.uid));
+route('/converse/group/selected/session/list', (q, c) => sessions((l) => l.selected && (!q.group || l.groups.includes(q.group)), q, c.uid));
+route('/converse/group/unaudit/session/list', (q, c) => sessions((l) => !l.audited && (!q.group || l.groups.includes(q.group)), q, c.uid));
+route('/converse/group/session/search', (q, c) => sessions((l) => String(l.R).includes(q.keywords || q.keyword || '') && (!q.group || l.groups.includes(q.group)), q, c.uid));
+route('/converse/user/commented/session/list', (q, c) => sessions((l) => (S.comments[l.lego_id] || []).some((x) => x.uid === c.uid && !x.deleted), q, c.uid));
+route('/like_center/user/session/like/list', (q, c) => sessions((l) => !!(S.likes[l.lego_id] || {})[c.uid], q, c.uid));
+route('/like_center/user/favorite/session/list', (q, c) => sessions((l) => !!(S.favorites[l.lego_id] || {})[c.uid], q, c.uid));
+route('/converse/user/random/session/list', (q, c) => { const all = Object.values(S.legos).filter((l) => !l.deleted); const l = all[crypto.randomInt(0, Math.max(1, all.length))]; return { sessions: l ? [sessionView(l, c.uid)] : [] }; });
+route('/converse/user/session/by/lego_id', (q, c) => {
+  const l = getLego(q.lego_id || q.lego);
+  const s = sessionView(l, c.uid);
+  s.comments = (S.comments[l.lego_id] || []).filter((x) => !x.deleted).map((x) => commentView(x, c.uid));
+  return Object.assign(s, { session: sessionView(l, c.uid) });
+});
+route('/like_center/user/like/post /like_center/user/session/like/post /like_center/user/like/del /like_center/user/session/like/del', (q, c) => {
+  const l = getLego(q.lego_id || q.lego || q.id);
+  const on = c.path.endsWith('/post');
+  if (q.sign && q.sign !== crypto.createHash('md5').update(c.uid + '_ws_' + l.lego_id).digest('hex')) throw new ApiError(3, 'bad sign');
+  const was = !!(S.likes[l.lego_id] || {})[c.uid];
+  const likes = toggle(S.likes, l.lego_id, c.uid, on);
+  if (on && !was) { notify(l.uid, 'group_lego_like', { lego_id: l.lego_id, user: userView(c.me) }); addBeans(l.uid, 0, 1, 'liked'); }
+  return ok({ likes, liked: on });
+});
+route('/like_center/user/favorite/post /like_center/user/favorite/del', (q, c) => {
+  const l = getLego(q.lego_id || q.lego || q.id);
+  return ok({ favorites: toggle(S.favorites, l.lego_id, c.uid, c.path.endsWith('/post')), favorited: c.path.endsWith('/post') });
+});
+route('/arena/room/lego/comment/post', (q, c) => {
+  const l = getLego(q.lego_id || q.lego);
+  const x = { id: nextId(), lego_id: l.lego_id, uid: c.uid, content: q.content || q.R || q.text || '', R: q.R || q.content || '',
+    reply_to: q.reply_to || q.reply_id || 0, created_at: now() };
+  x.comment_id = x.id;
+  (S.comments[l.lego_id] = S.comments[l.lego_id] || []).push(x);
+  const parent = x.reply_to && (S.comments[l.lego_id] || []).find((p) => p.id === +x.reply_to);
+  notify(parent ? parent.uid : l.uid, parent ? 'group_lego_comment_reply' : 'group_lego_comment', { lego_id: l.lego_id, comment: commentView(x, c.uid) });
+  return ok(commentView(x, c.uid));
+});
+route('/arena/room/lego/comment/del', (q, c) => {
+  for (const list of Object.values(S.comments)) for (const x of list) if (x.id === +(q.comment_id || q.id)) {
+    if (x.uid !== c.uid && S.legos[x.lego_id].uid !== c.uid) throw new ApiError(403, 'not allowed');
+    x.deleted = true; return ok();
+  }
+  throw new ApiError(404, 'comment not found');
+});
+route('/arena/room/lego/comment/like/post /arena/room/lego/comment/like/del', (q, c) => ok({ likes: toggle(S.commentLikes, +(q.comment_id || q.id), c.uid, c.path.endsWith('/post')) }));
+
+// danmu
+route('/group/danmu/post', (q, c) => { const l = getLego(q.lego_id || q.lego); const d = { id: nextId(), lego_id: l.lego_id, uid: c.uid, content: q.content || q.text || '', created_at: now() }; (S.danmu[l.lego_id] = S.danmu[l.lego_id] || []).push(d); return ok(d); });
+route('/group/danmu/del', (q, c) => { for (const k in S.danmu) S.danmu[k] = S.danmu[k].filter((d) => !(d.id === +(q.danmu_id || q.id) && d.uid === c.uid)); return ok(); });
+route('/group/danmu/menu/get', (q, c) => ({ list: (S.danmu[q.lego_id] || []).map((d) => Object.assign({ user: userView(S.users[d.uid]) }, d)), unlocked: (c.me.unlocked || []) }));
+route('/group/danmu/menu/item/unlock', (q, c) => { const cost = +(q.cost || 10); if ((S.beans[c.uid] || {}).total_bean < cost) return accountError(3001, '豆子不足'); addBeans(c.uid, -cost, 0, 'unlock'); (c.me.unlocked = c.me.unlocked || []).push(q.item_id || q.id); return ok({ beans: S.beans[c.uid] }); });
+
+// votes, activities, rankings
+route('/group/vote/post', (q, c) => { const v = { id: nextId(), vote_id: 0, uid: c.uid, group: q.group, title: q.title || '', options: (q.options || []).map((o, i) => ({ index: i, text: typeof o === 'string' ? o : o.text, voters: [] })), created_at: now() }; v.vote_id = v.id; S.votes[v.id] = v; return ok(v); });
+route('/group/vote/get/by/id /group/activity/vote/get/by/id', (q, c) => {
+  const v = S.votes[q.vote_id || q.id];
+  if (!v) throw new ApiError(404, 'vote not found');
+  if (q.option !== undefined || q.index !== undefined) { const o = v.options[+(q.option !== undefined ? q.option : q.index)]; v.options.forEach((x) => (x.voters = x.voters.filter((u) => u !== c.uid))); if (o) o.voters.push(c.uid); }
+  return Object.assign({}, v, { options: v.options.map((o) => ({ index: o.index, text: o.text, count: o.voters.length, voted: o.voters.includes(c.uid) })) });
+});
+route('/group/activity/post', (q, c) => { const a = Object.assign({}, q, { id: nextId(), activity_id: 0, uid: c.uid, group: q.group, attendees: [], created_at: now() }); a.activity_id = a.id; S.activities[a.id] = a; return ok(a); });
+route('/group/activity/get/by/id', (q, c) => { const a = S.activities[q.activity_id || q.id]; if (!a) throw new ApiError(404, 'activity not found'); return Object.assign({}, a, { attended: a.attendees.includes(c.uid), attendees_total: a.attendees.length, ranking: rank(a) }); });
+route('/group/activity/attend', (q, c) => { const a = S.activities[q.activity_id || q.id]; if (!a) throw new ApiError(404, 'activity not found'); if (!a.attendees.includes(c.uid)) a.attendees.push(c.uid); if (q.lego_id) (a.legos = a.legos || []).push(+q.lego_id); return ok(); });
+route('/group/activity/session/list', (q, c) => { const a = S.activities[q.activity_id || q.id] || {}; const ids = a.legos || []; return sessions((l) => ids.includes(l.lego_id), q, c.uid); });
+function rank(a) { return (a.legos || []).map((id) => S.legos[id]).filter(Boolean).map((l) => ({ lego_id: l.lego_id, user: userView(S.users[l.uid]), likes: Object.keys(S.likes[l.lego_id] || {}).length })).sort((x, y) => y.likes - x.likes); }
+route('/group/activity/top/user/reward/post', (q, c) => { const a = S.activities[q.activity_id || q.id]; if (!a) throw new ApiError(404, 'activity not found'); const top = rank(a)[0]; if (top) addBeans(top.user.uid, +(q.beans || 10), 10, 'activity'); return ok({ rewarded: top ? top.user.uid : 0 }); });
+route('/group/activity/get/templates /group/activity/templates/search', (q) => listResult(Object.values(S.activities).filter((a) => !q.keywords || String(a.title || '').includes(q.keywords)), q));
+
+// notifications
+route('/note_center/user/notification/list/by/types', (q, c) => {
+  const types = String(q.types || '').split(',').filter(Boolean);
+  const items = S.notifications.filter((n) => n.uid === c.uid && (!types.length || types.includes(n.type)));
+  const r = listResult(items, q, (n) => n.key);
+  if (+q.order === 1) r.list.reverse();
+  r.unread_count = items.filter((n) => !n.read).length;
+  return r;
+});
+route('/note_center/user/notification/get', (q, c) => { const n = S.notifications.find((x) => x.key === +(q.key || q.id) && x.uid === c.uid); if (!n) throw new ApiError(404, 'notification not found'); n.read = true; return n; });
+route('/bifrost/user/session/actions/list/by/types', (q, c) => listResult(S.notifications.filter((n) => n.uid === c.uid && n.data && n.data.lego_id), q, (n) => n.key));
+
+// tasks, beans, sign-in, prizes
+const DAILY = [{ task_id: 1, name: 'signin', title: '每日签到', reward_bean: 5 }, { task_id: 2, name: 'post', title: '发一条投稿', reward_bean: 10 }, { task_id: 3, name: 'share', title: '分享一次', reward_bean: 5 }];
+const day = () => new Date().toISOString().slice(0, 10);
+const taskDone = (uid, name) => { const t = S.tasks[uid] || {}; return t[day() + ':' + name]; };
+function doneToday(uid, name) {
+  if (name === 'signin') return !!(S.signins[uid] || {})[day()];
+  if (name === 'post') return Object.values(S.legos).some((l) => l.uid === uid && new Date(l.created_at).toISOString().slice(0, 10) === day());
+  return !!taskDone(uid, name);
+}
+route('/group/task/daily/list /group/task/advanced/list', (q, c) => ({ list: DAILY.map((t) => Object.assign({}, t, { done: doneToday(c.uid, t.name), rewarded: !!taskDone(c.uid, 'reward:' + t.task_id) })) }));
+route('/group/task/daily/reawrd/post /group/task/newcommer/task/reward/post', (q, c) => {
+  const t = DAILY.find((x) => x.task_id === +(q.task_id || q.id)) || { task_id: +(q.task_id || 0), name: String(q.task || 'newcomer'), reward_bean: 5 };
+  if (taskDone(c.uid, 'reward:' + t.task_id)) return accountError(4001, '奖励已领取');
+  (S.tasks[c.uid] = S.tasks[c.uid] || {})[day() + ':reward:' + t.task_id] = now();
+  return ok({ beans: addBeans(c.uid, t.reward_bean, 5, 'task ' + t.task_id) });
+});
+route('/group/task/daily/share/post /stats/user/session/share/post /stats/user/group/share/post /share/shared_weibo/post /thumbnail/task/post', (q, c) => { (S.tasks[c.uid] = S.tasks[c.uid] || {})[day() + ':share'] = now(); return ok(); });
+route('/group/task/newcommer/status/get', (q, c) => ({ joined_group: Object.values(S.groups).some((g) => g.members.includes(c.uid)), has_avatar: !!c.me.avatar, has_name: !!c.me.name, has_post: Object.values(S.legos).some((l) => l.uid === c.uid) }));
+route('/group/task/newcommer/taste/group/list', groupList((g, c) => !g.members.includes(c.uid)));
+route('/group/task/newcommer/taste/group/task/post', (q, c) => { (S.tasks[c.uid] = S.tasks[c.uid] || {})['taste:' + q.group] = now(); return ok(); });
+const signin = (q, c) => { const m = (S.signins[c.uid] = S.signins[c.uid] || {}); if (m[day()]) return accountError(4002, '今天已签到'); m[day()] = now(); return ok({ beans: addBeans(c.uid, 5, 5, 'signin'), signin_count: Object.keys(m).length }); };
+const signinStatus = (q, c) => { const m = S.signins[c.uid] || {}; return { signed: !!m[day()], signin: !!m[day()], signin_count: Object.keys(m).length }; };
+route('/points_center/user/daily/signin /group/event/user/daily/signin', signin);
+route('/points_center/user/daily/signin/status /points_center/user/check/daily/signin /group/event/user/daily/signin/status', signinStatus);
+const LEVELS = [1, 2, 3, 4, 5, 6].map((level) => ({ level, min_total_score: (level - 1) * 100, reward_bean: level * 10 }));
+route('/points_center/user/beans/status/get /points_center/user/points/get', (q, c) => {
+  const b = S.beans[+(q.other_uid || c.uid)] || { total_bean: 0, total_score: 0 };
+  const unlocked = b.unlocked || [];
+  return { total_bean: b.total_bean, total_score: b.total_score, level: levelOf(c.uid), points: b.total_score,
+    level_status: LEVELS.map((l) => Object.assign({}, l, { state: unlocked.includes(l.level) ? 2 : b.total_score >= l.min_total_score ? 1 : 0 })) };
+});
+route('/points_center/user/bean/level/unlock', (q, c) => {
+  const b = S.beans[c.uid] = S.beans[c.uid] || { total_bean: 0, total_score: 0 }; const l = LEVELS.find((x) => x.level === +q.level);
+  if (!l || b.total_score < l.min_total_score) return accountError(4003, '等级未达到');
+  if ((b.unlocked = b.unlocked || []).includes(l.level)) return accountError(4001, '奖励已领取');
+  b.unlocked.push(l.level); addBeans(c.uid, l.reward_bean, 0, 'level ' + l.level); return ok({ total_bean: b.total_bean });
+});
+route('/points_center/user/be/experiencer', (q, c) => { c.me.experiencer = true; return ok(); });
+const PRIZES = [{ name: 'avatar_frame', title: '头像框', type: 'widget', cost: 50 }, { name: 'phone_fee_5', title: '5元话费', type: 'fee', cost: 500 }, { name: 'danmu_color', title: '彩色弹幕', type: 'danmu', cost: 30 }];
+const myPrizes = (uid) => (S.prizes[uid] = S.prizes[uid] || []);
+route('/points_center/user/prize/list /points_center/user/prize/list/by/type', (q) => ({ list: PRIZES.filter((p) => !q.type || p.type === q.type) }));
+route('/points_center/user/prize/get/by/uid /points_center/user/prize/asset/get', (q, c) => ({ list: myPrizes(c.uid) }));
+route('/points_center/user/prize/get/by/name', (q, c) => Object.assign({}, PRIZES.find((p) => p.name === q.name) || {}, { owned: myPrizes(c.uid).filter((p) => p.name === q.name).length }));
+route('/points_center/user/prize/get/draw/info /points_center/user/check/draw/chance', (q, c) => ({ cost: 20, chance: Math.floor(((S.beans[c.uid] || {}).total_bean || 0) / 20), prizes: PRIZES }));
+route('/points_center/user/prize/generate /points_center/user/draw/phone/fee', (q, c) => {
+  if (((S.beans[c.uid] || {}).total_bean || 0) < 20) return accountError(3001, '豆子不足');
+  addBeans(c.uid, -20, 0, 'draw');
+  const p = Object.assign({ id: nextId(), created_at: now(), claimed: false }, PRIZES[crypto.randomInt(0, PRIZES.length)]);
+  myPrizes(c.uid).push(p); return ok({ prize: p });
+});
+route('/points_center/user/prize/exchange /points_center/user/exchange/phone/fee', (q, c) => {
+  const p = PRIZES.find((x) => x.name === (q.name || 'phone_fee_5'));
+  if (!p) throw new ApiError(404, 'prize not found');
+  if (((S.beans[c.uid] || {}).total_bean || 0) < p.cost) return accountError(3001, '豆子不足');
+  addBeans(c.uid, -p.cost, 0, 'exchange ' + p.name);
+  const mine = Object.assign({ id: nextId(), created_at: now(), claimed: false }, p); myPrizes(c.uid).push(mine); return ok({ prize: mine });
+});
+route('/points_center/user/prize/claim /points_center/user/prize/upgrade/pack', (q, c) => { const p = myPrizes(c.uid).find((x) => x.name === q.name || x.id === +q.id); if (!p) throw new ApiError(404, 'prize not found'); p.claimed = true; return ok({ prize: p }); });
+route('/points_center/user/prize/del/by/name', (q, c) => { S.prizes[c.uid] = myPrizes(c.uid).filter((p) => p.name !== q.name); return ok(); });
+route('/points_center/user/prize/list/notifycation', (q, c) => ({ list: myPrizes(c.uid).filter((p) => !p.claimed) }));
+route('/points_center/user/fee/get', (q, c) => ({ fee: myPrizes(c.uid).filter((p) => p.type === 'fee' && !p.claimed).length * 5 }));
+
+// topics
+route('/topic/user/topics/follow /topic/user/follow/multi', (q, c) => { const ids = [].concat(q.topics || q.topic_ids || q.topic_id || []); c.me.topics = Array.from(new Set((c.me.topics || []).concat(ids.map(String)))); return ok({ topics: c.me.topics }); });
+route('/topic/user/topics/unfollow', (q, c) => { const ids = [].concat(q.topics || q.topic_ids || q.topic_id || []).map(String); c.me.topics = (c.me.topics || []).filter((t) => !ids.includes(t)); return ok({ topics: c.me.topics }); });
+route('/group/topics/add /group/topics/post/add', (q, c) => { const g = getGroup(q.group); const t = { topic_id: +(q.topic_id || nextId()), topic: q.topic || q.name || '', created_at: now(), score: 0 }; S.topics[t.topic_id] = S.topics[t.topic_id] || t; g.topics.push(t); return ok(t); });
+route('/group/topics/remove', (q, c) => { const g = getGroup(q.group); g.topics = g.topics.filter((t) => t.topic_id !== +q.topic_id); return ok(); });
+route('/group/topics/get/topic /group/topics/status/get', (q, c) => { const t = S.topics[q.topic_id]; if (!t) throw new ApiError(404, 'topic not found'); return Object.assign({}, t, { followed: (c.me.topics || []).includes(String(t.topic_id)), groups: Object.values(S.groups).filter((g) => g.topics.some((x) => x.topic_id === t.topic_id)).length }); });
+route('/group/topics/add/score', (q) => { const t = S.topics[q.topic_id]; if (!t) throw new ApiError(404, 'topic not found'); t.score = (t.score || 0) + (+q.score || 1); return ok(t); });
+route('/topic/search', (q) => listResult(Object.values(S.topics).filter((t) => t.topic.includes(q.keywords || q.keyword || '')), q, (t) => t.topic_id));
+
+// versions, stats
+route('/versions/get/by/channel', (q) => ({ channel: q.channel || '', version: q.version || '', version_code: +q.version_code || 0, has_update: false }));
+route('/stats/post/user/activate/time /stats/post/user/time/length /stats/user/session/click/post', (q, c) => { records('/stats').push(Object.assign({ uid: c.uid, at: now(), path: c.path }, q)); if (records('/stats').length > 2000) records('/stats').shift(); return ok(); });
+
+// uploads: the token names this server; the Qiniu SDK asks uc.qbox.me for its upload host first
+route('/token/get', (q) => {
+  const policy = { scope: q.bucket_name || 'image', deadline: Math.floor(now() / 1000) + 3600 };
+  const encoded = Buffer.from(JSON.stringify(policy)).toString('base64url');
+  const sign = crypto.createHmac('sha1', secret.upload_secret || 'local').update(encoded).digest('base64url');
+  return { domain: UPLOAD_DOMAIN, uptoken: 'local:' + sign + ':' + encoded, bucket: policy.scope };
+});
+function checkUptoken(token) {
+  const [, sign, encoded] = String(token || '').split(':');
+  if (!encoded || crypto.createHmac('sha1', secret.upload_secret || 'local').update(encoded).digest('base64url') !== sign) return null;
+  const p = JSON.parse(Buffer.from(encoded, 'base64url').toString());
+  return p.deadline * 1000 > now() ? p : null;
+}
+
+// ---- HTTP plumbing ----
+function parseMultipart(buf, type) {
+  const b = /boundary="?([^";]+)"?/.exec(type); if (!b) return {};
+  const parts = {}, sep = Buffer.from('--' + b[1]);
+  let i = buf.indexOf(sep);
+  while (i >= 0) {
+    const next = buf.indexOf(sep, i + sep.length); if (next < 0) break;
+    const part = buf.subarray(i + sep.length + 2, next - 2);
+    const h = part.indexOf('\r\n\r\n');
+    const head = part.subarray(0, h).toString(), body = part.subarray(h + 4);
+    const name = /name="([^"]*)"/.exec(head);
+    if (name) parts[name[1]] = /filename=/.test(head) ? { file: body, type: (/Content-Type:\s*(\S+)/i.exec(head) || [])[1] } : body.toString();
+    i = next;
+  }
+  return parts;
+}
+function send(res, code, obj, headers) {
+  const body = Buffer.from(typeof obj === 'string' ? obj : JSON.stringify(obj));
+  res.writeHead(code, Object.assign({ 'Content-Type': 'application/json; charset=utf-8', 'Content-Length': body.length }, headers || {}));
+  res.end(body);
+}
+function handleUpload(req, res, buf) {
+  const parts = parseMultipart(buf, req.headers['content-type'] || '');
+  const reqid = crypto.randomBytes(8).toString('hex');
+  if (!checkUptoken(parts.token)) return send(res, 401, { error: 'bad token' }, { 'X-Reqid': reqid });
+  if (!parts.file || !parts.file.file) return send(res, 400, { error: 'file missing' }, { 'X-Reqid': reqid });
+  const key = parts.key || crypto.createHash('sha1').update(parts.file.file).digest('hex');
+  const name = crypto.createHash('sha1').update(key).digest('hex');
+  fs.writeFileSync(path.join(DATA, 'files', name), parts.file.file);
+  S.files[key] = { name, type: parts.file.type || 'application/octet-stream', size: parts.file.file.length, at: now() };
+  save();
+  send(res, 200, { key, hash: crypto.createHash('sha1').update(parts.file.file).digest('base64url') }, { 'X-Reqid': reqid });
+}
+function handle(req, res) {
+  const chunks = [];
+  req.on('data', (d) => chunks.push(d));
+  req.on('end', () => {
+    const buf = Buffer.concat(chunks);
+    const url = new URL(req.url, 'http://local');
+    const p = url.pathname.replace(/\/+$/, '') || '/';
+    try {
+      if (p === '/v2/query') {   // Qiniu zone query: every upload goes to this server
+        const hosts = { main: [UPLOAD_HOST], backup: [UPLOAD_HOST] };
+        return send(res, 200, { ttl: 86400, up: { acc: hosts, src: hosts, old_acc: hosts, old_src: hosts }, io: { src: { main: [UPLOAD_DOMAIN] } } });
+      }
+      if (req.method === 'POST' && p === '/' && /multipart/.test(req.headers['content-type'] || '')) return handleUpload(req, res, buf);
+      const file = S.files[decodeURIComponent(p.slice(1))];
+      if (file && req.method === 'GET') {
+        const data = fs.readFileSync(path.join(DATA, 'files', file.name));
+        res.writeHead(200, { 'Content-Type': file.type, 'Content-Length': data.length }); return res.end(data);
+      }
+      if (p === '/_local/vcode') {   // for tests on this machine: the code an SMS would carry
+        const v = S.vcodes[url.searchParams.get('phone')];
+        return send(res, 200, { err_no: v ? 0 : 1, err_msg: v ? 'success' : 'no code', result: v ? { code: v.code } : null });
+      }
+      const fn = R[p];
+      if (!fn) return send(res, 404, { err_no: 404, err_msg: 'no such path: ' + p, result: null });
+      const q = Object.fromEntries(url.searchParams);
+      const text = buf.toString('utf8');
+      if (text) {
+        let body;
+        try { body = JSON.parse(text); } catch (e) { body = /=/.test(text) ? Object.fromEntries(new URLSearchParams(text)) : { _raw: text }; }
+        if (body && typeof body === 'object' && !Array.isArray(body)) Object.assign(q, body); else q._raw = body;
+      }
+      const token = req.headers.token || '';
+      const c = { path: p, token };
+      const open = /^\/user\/(init|vcode\/get|app\/login|app\/register|app\/reset|login\/with|third\/party\/login|phone\/available)/.test(p) || p === '/arena/server/address/get' || p === '/token/get' || p === '/versions/get/by/channel';
+      if (token && !S.tokens[token] && !open) return send(res, 200, { err_no: 0, err_msg: 'success', result: accountError(303301, '登录已过期，请重新登录') });
+      c.uid = token && S.tokens[token] ? S.tokens[token] : +(q.uid || 0);
+      c.me = S.users[c.uid];
+      if (!c.me && !open && !/^\/(stats|versions|token)\//.test(p)) throw new ApiError(401, 'unknown uid: ' + (q.uid || ''));
+      const result = fn(q, c);
+      save();
+      send(res, 200, { err_no: 0, err_msg: 'success', result: result === undefined ? null : result });
+    } catch (e) {
+      if (!(e instanceof ApiError)) console.error(p, e);
+      send(res, 200, { err_no: e.no || 500, err_msg: e.message, result: null });
+    }
+  });
+}
+
+// ---- TLS certificate naming every host of the app (made once with openssl) ----
+const HOSTS = fs.readFileSync(path.join(DIR, 'hosts'), 'utf8').split(/\r?\n/).filter((l) => /^127\.0\.0\.1\s/.test(l))
+  .flatMap((l) => l.split(/\s+/).slice(1)).filter(Boolean);
+function certificate() {
+  const key = path.join(DATA, 'server.key'), crt = path.join(DATA, 'server.crt'), names = path.join(DATA, 'server.names');
+  const want = HOSTS.join(',');
+  if (!fs.existsSync(crt) || !fs.existsSync(names) || fs.readFileSync(names, 'utf8') !== want) {
+    execFileSync('/usr/bin/openssl', ['req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-sha256', '-days', '3650', '-keyout', key, '-out', crt,
+      '-subj', '/CN=chatbot.api.example/O=local test server', '-addext', 'subjectAltName=' + HOSTS.map((h) => 'DNS:' + h).join(',') + ',IP:127.0.0.1'], { stdio: 'ignore' });
+    fs.writeFileSync(names, want);
+  }
+  return { key: fs.readFileSync(key), cert: fs.readFileSync(crt) };
+}
+
+// ---- Socket.IO: the lab chat (register, enter, rolling, message, withdraw -> message_withdrew) ----
+function startSocket() {
+  const server = http.createServer((req, res) => send(res, 404, { err_no: 404, err_msg: 'socket.io only' }));
+  const io = require('socket.io')(server, { serveClient: false });
+  const parse = (a) => { if (typeof a === 'string') { try { return JSON.parse(a); } catch (e) { return {}; } } return a || {}; };
+  const toMembers = (room, msg, event, except) => {
+    const r = S.rooms[room];
+    const targets = new Set(r ? r.members.map((m) => 'uid_' + m) : []);
+    for (const t of targets) (except ? except.to(t) : io.to(t)).emit(event, msg);
+    (except ? except.to('room_' + room) : io.to('room_' + room)).emit(event, msg);
+  };
+  io.on('connection', (socket) => {
+    socket.on('register', (a) => { a = parse(a); if (a.uid) { socket.uid = +a.uid; socket.join('uid_' + a.uid); } });
+    socket.on('app_start', (a) => { a = parse(a); if (S.users[a.uid]) S.users[a.uid].online = true; });
+    socket.on('app_end', (a) => { a = parse(a); if (S.users[a.uid]) S.users[a.uid].online = false; });
+    socket.on('enter', (a) => { a = parse(a); const room = a.room || a.room_id || (a.legoid ? 'lego_' + a.legoid : ''); if (room) { socket.join('room_' + room); socket.room = room; } });
+    socket.on('rolling', (a) => { a = parse(a); const room = a.legoid ? 'lego_' + a.legoid : socket.room; if (room) socket.to('room_' + room).emit('rolling', a); });
+    socket.on('message', (a) => {
+      a = parse(a);
+      if (!a.room || !a.content) return;
+      const from = a.content.from || 'userbot_' + (socket.uid || 0);
+      if (S.rooms[a.room] && socket.uid && !S.rooms[a.room].members.includes(socket.uid)) return;
+      const m = addMessage(a.room, from, a.content.data, a.type, a.created_at);
+      save();
+      toMembers(a.room, m, 'message', socket);
+    });
+    socket.on('withdraw', (a) => {
+      a = parse(a);
+      const m = S.messages.find((x) => x.msg_id === +a.msg_id && x.room === a.room);
+      if (!m || m.content.from !== a.from) return;
+      m.type = 'withdrew'; m.withdrawn_at = now(); save();
+      toMembers(a.room, Object.assign({}, m, { type: 'withdrew' }), 'message_withdrew');
+    });
+  });
+  server.listen(SOCKET_PORT, BIND, () => console.log('socket.io on ' + BIND + ':' + SOCKET_PORT));
+}
+
+https.createServer(certificate(), handle).listen(HTTPS_PORT, BIND, () => console.log('https on ' + BIND + ':' + HTTPS_PORT));
+http.createServer(handle).listen(HTTP_PORT, BIND, () => console.log('http on ' + BIND + ':' + HTTP_PORT));
+startSocket();
+console.log(Object.keys(R).length + ' paths served; state in ' + STATE_FILE);
