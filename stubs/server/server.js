@@ -168,7 +168,7 @@ function groupView(g, uid) {
   const members = g.members || [];
   const host = S.users[g.host_uid];
   return Object.assign({}, g, {
-    group: g.group, id: g.group, members: undefined, total: members.length, member_total: members.length,
+    group: g.group, id: g.group, members: undefined, visibility_code: undefined, scores: undefined, total: members.length, member_total: members.length,
     joined: members.includes(+uid), is_holder: +uid === g.host_uid,
     host: userView(host), holder: userView(host),
     active_members: members.slice(0, 10).map((m) => userView(S.users[m])).filter(Boolean),
@@ -446,7 +446,7 @@ route('/group/by/host_uid', (q, c) => {
 });
 route('/group/post', (q, c) => { need(q, 'name'); const g = createGroup(c.uid, { name: q.name, desc: q.desc || '', avatar: q.avatar || '', background: q.background || '', category: q.category || '' }); return ok(groupView(g, c.uid)); });
 for (const f of ['name', 'desc', 'avatar', 'background', 'style', 'visibility', 'location', 'subscribe', 'can_observed', 'can_contribute', 'members_visibility']) {
-  route('/group/' + f + '/put' + (f === 'can_contribute' ? ' /group/can_contribute/parent/put' : ''), (q, c) => {
+  route('/group/' + f.replace('members_', 'members/') + '/put' + (f === 'can_contribute' ? ' /group/can_contribute/parent/put' : ''), (q, c) => {
     const g = getGroup(q.group);
     if (g.host_uid !== c.uid && !g.auditors.includes(c.uid) && f !== 'subscribe') throw new ApiError(403, 'not the holder');
     g[f] = q[f] !== undefined ? q[f] : (q.value !== undefined ? q.value : q[f === 'members_visibility' ? 'visibility' : f]);
@@ -466,7 +466,7 @@ route('/group/leave /group/auditor/leave', (q, c) => { const g = getGroup(q.grou
 const groupList = (pred) => (q, c) => { const items = Object.values(S.groups).filter((g) => pred(g, c, q)).map((g) => groupView(g, c.uid)); return Object.assign(listResult(items, q, (g) => g.created_at), { groups: page(items, q, (g) => g.created_at) }); };
 route('/group/list/by/joined /group/recommend/joined/list', groupList((g, c, q) => g.members.includes(+(q.other_uid || c.uid))));
 route('/group/user/list', groupList((g, c, q) => g.members.includes(+(q.other_uid || q.target_uid || c.uid))));
-route('/group/recommend/list /group/related/list /group/list/by/category /group/top_briefs/get', groupList((g, c, q) => !g.members.includes(c.uid) && (!q.category || g.category === q.category)));
+route('/group/recommend/list /group/related/list /group/list/by/category /group/top_briefs/get', groupList((g, c, q) => !g.members.includes(c.uid) && !((c.me.unliked || {}).groups || []).includes(g.group) && (!q.category || g.category === q.category)));
 route('/group/list/by/topic', groupList((g, c, q) => (g.topics || []).some((t) => String(t.topic_id || t.id || t) === String(q.topic_id))));
 route('/group/search /group/observable/search /group/user/search', groupList((g, c, q) => (g.name || '').includes(q.keywords || q.keyword || '')));
 route('/group/members/list/by/score /group/members/search', (q, c) => {
@@ -689,6 +689,73 @@ function checkUptoken(token) {
   const p = JSON.parse(Buffer.from(encoded, 'base64url').toString());
   return p.deadline * 1000 > now() ? p : null;
 }
+
+// group relations, observing, member roles
+const rel = () => (S.relations = S.relations || []);
+route('/group/child/relation/application/send /group/parent/relation/application/send', (q, c) => {
+  getGroup(q.child_group); getGroup(q.parent_group);
+  const r = { id: nextId(), child_group: q.child_group, parent_group: q.parent_group, source_uid: c.uid, status: 'pending', created_at: now() };
+  rel().push(r); notify(getGroup(c.path.includes('/child/') ? q.parent_group : q.child_group).host_uid, 'group_relation', r); return ok({ id: r.id });
+});
+route('/group/relation/application/accept /group/relation/application/refuse', (q, c) => {
+  const r = rel().find((x) => x.child_group === q.child_group && x.parent_group === q.parent_group && x.status === 'pending');
+  if (!r) throw new ApiError(404, 'no such application');
+  r.status = c.path.endsWith('/accept') ? 'accepted' : 'refused'; return ok();
+});
+route('/group/relation/application/list', (q, c) => listResult(rel().filter((r) => r.status === 'pending' && [r.child_group, r.parent_group].some((g) => S.groups[g] && S.groups[g].host_uid === c.uid))
+  .map((r) => Object.assign({}, r, { child_group: groupView(S.groups[r.child_group], c.uid), parent_group: groupView(S.groups[r.parent_group], c.uid) })), q));
+route('/group/relation/del', (q, c) => { S.relations = rel().filter((r) => !(r.child_group === q.child_group && r.parent_group === q.parent_group)); return ok(); });
+route('/group/relation/related/group/list', (q, c) => {
+  const acc = rel().filter((r) => r.status === 'accepted');
+  return { parents: acc.filter((r) => r.child_group === q.group).map((r) => groupView(S.groups[r.parent_group], c.uid)),
+    children: acc.filter((r) => r.parent_group === q.group).map((r) => groupView(S.groups[r.child_group], c.uid)),
+    list: acc.filter((r) => r.child_group === q.group || r.parent_group === q.group).map((r) => groupView(S.groups[r.child_group === q.group ? r.parent_group : r.child_group], c.uid)) };
+});
+route('/group/observe/more', (q, c) => { const g = getGroup(q.observer_group); g.observed = g.observed || {}; [].concat(q.observed_groups || []).forEach((o) => { getGroup(o); g.observed[o] = now(); }); return ok(); });
+route('/group/unobserve', (q, c) => { const g = getGroup(q.observer_group || q.group); [].concat(q.observed_groups || q.observed_group || []).forEach((o) => delete (g.observed || {})[o]); return ok(); });
+route('/group/observed/list', (q, c) => { const g = getGroup(q.observer_group || q.group); const items = Object.entries(g.observed || {}).filter(([o]) => S.groups[o]).map(([o, t]) => Object.assign(groupView(S.groups[o], c.uid), { timestamp: t }));
+  const got = page(items, { limit: q.limit, start_id: q.start_timestamp }, (x) => x.timestamp); return { list: got, total: items.length }; });
+route('/group/third/source/observe /group/third/source/unobserve', (q, c) => { const g = getGroup(q.observer_group || q.group); g.sources = g.sources || {}; const k = q.source || q.name || q.url; if (c.path.endsWith('/observe')) g.sources[k] = { source: k, type: q.type || '', timestamp: now() }; else delete g.sources[k]; return ok(); });
+route('/group/third/source/observed/list', (q, c) => { const g = getGroup(q.observer_group || q.group); const items = Object.values(g.sources || {}); return { list: page(items, q, (x) => x.timestamp), total: items.length }; });
+route('/group/active/members/set /group/active/members/unset', (q, c) => { const g = getGroup(q.group); const t = +(q.target_uid || q.member_uid); g.active = (g.active || []).filter((m) => m !== t); if (c.path.endsWith('/set')) g.active.push(t); return ok(); });
+route('/group/user/excellent/post /group/user/excellent/delete', (q, c) => { const g = getGroup(q.group); const t = +(q.target_uid || q.member_uid); g.excellent = (g.excellent || []).filter((m) => m !== t); if (c.path.endsWith('/post')) g.excellent.push(t); return ok(); });
+route('/group/user/award/title/list', (q, c) => { const t = +(q.target_uid || q.other_uid || c.uid); return listResult(Object.values(S.groups).filter((g) => (g.titles || {})[t]).map((g) => ({ id: g.created_at, group: g.group, name: g.name, title: g.titles[t], created_at: g.created_at })), q, (x) => x.created_at); });
+route('/group/user/top /group/user/untop', (q, c) => { const t = (c.me.topped_groups = (c.me.topped_groups || []).filter((g) => g !== q.group)); if (c.path.endsWith('/top')) t.unshift(q.group); return ok({ topped_groups: t }); });
+route('/group/recommend/unlike/group/post /group/recommend/unlike/author/post /group/unlike/post', (q, c) => { const u = (c.me.unliked = c.me.unliked || { groups: [], authors: [] }); if (q.group) u.groups.push(q.group); if (q.author_uid) u.authors.push(+q.author_uid); return ok(); });
+route('/group/category/all/list /group/category/list /group/category/personal/list', (q, c) => {
+  const cats = {}; for (const g of Object.values(S.groups)) if (g.category && (!c.path.includes('personal') || g.members.includes(c.uid))) (cats[g.category] = cats[g.category] || { category: g.category, name: g.category, total: 0 }).total++;
+  return { list: Object.values(cats) };
+});
+route('/group/default/background/list', () => ({ list: Array.from(new Set(Object.values(S.groups).map((g) => g.background).filter(Boolean))).map((url) => ({ url, background: url })) }));
+route('/group/map/location/get/by/position /group/map/shop/list/by/name', (q, c) => ({ list: Object.values(S.groups).filter((g) => g.location && (!q.name || JSON.stringify(g.location).includes(q.name))).map((g) => Object.assign({ group: g.group, name: g.name }, typeof g.location === 'object' ? g.location : { location: g.location })) }));
+route('/group/todo/post', (q, c) => { const t = Object.assign({}, q, { id: nextId(), todo_id: 0, uid: c.uid, items: (q.items || []).map((i) => Object.assign({ item_id: nextId(), done: false }, typeof i === 'string' ? { text: i } : i)), created_at: now() }); t.todo_id = t.id; records('/group/todo').push(t); return ok(t); });
+route('/group/todo/put /group/todo/item/put', (q, c) => {
+  const t = records('/group/todo').find((x) => x.id === +(q.todo_id || q.id)); if (!t) throw new ApiError(404, 'todo not found');
+  if (c.path.includes('/item/')) { const i = t.items.find((x) => x.item_id === +q.item_id); if (!i) throw new ApiError(404, 'item not found'); Object.assign(i, q.item || { done: q.done === true || q.done === 'true' || q.done === 1 }); }
+  else ['title', 'items', 'deadline'].forEach((k) => q[k] !== undefined && (t[k] = q[k]));
+  return ok(t);
+});
+route('/group/text/lego/style/get', () => ({ list: Array.from(new Set(Object.values(S.groups).map((g) => g.style).filter(Boolean))).map((style) => ({ style })) }));
+
+// feeds, bots, contacts, sharing
+route('/chat/recommend/card/list /chat/recommend/card/list/by/topic', (q, c) => sessions((l) => l.audited && !((c.me.unliked || {}).authors || []).includes(l.uid) && (!q.topic_id || String(l.T).includes(q.topic_id)), q, c.uid));
+route('/lego/engine/neighbors', (q, c) => { const l = S.legos[q.brick_id || q.C || q.lego_id]; const items = l ? Object.values(S.legos).filter((x) => x !== l && !x.deleted && x.groups.some((g) => l.groups.includes(g))) : []; return items.slice(0, +q.size || 10).map((x) => legoView(x, c.uid)); });
+route('/legobot/user/topic/get', (q, c) => ({ topics: (c.me.topics || []).map((t) => S.topics[t] || { topic_id: +t }) }));
+route('/legobot/images/find', (q) => ({ list: Object.entries(S.files).filter(([k, f]) => /^image\//.test(f.type) && (!q.keywords || k.includes(q.keywords))).map(([k]) => ({ url: 'https://' + UPLOAD_DOMAIN + '/' + k })) }));
+route('/topic/map/root/sub/list /topic/map/root/sub/tag/list', (q) => ({ list: Object.values(S.topics).filter((t) => String(t.parent || '') === String(q.topic_id || '')) }));
+route('/profile/user/career/list', () => ({ list: ['学生', '互联网', '金融', '教育', '医疗', '设计', '媒体', '其他'].map((text, i) => ({ id: String(i + 1), text })) }));
+route('/profile/user/recommend/chat/select/post', (q, c) => { (c.me.selected = c.me.selected || []).push(+(q.target_uid || q.other_uid || q.select_uid)); return ok(); });
+route('/profile/user/contacts/post', (q, c) => { const list = [].concat(q.contacts || []); c.me.contacts = list; return list.map((x) => ({ phone: x.phone, contact_uid: S.phones[x.phone] || 0, name: x.name || '' })).filter((x) => x.contact_uid); });
+route('/profile/user/contacts/invite', (q, c) => { records('/invites').push({ id: nextId(), uid: c.uid, phone: q.phone, created_at: now() }); return ok(); });
+route('/arena/user/privity/claps/post', (q, c) => { const k = [c.uid, +(q.target_uid || q.other_uid)].sort().join('_'); S.claps = S.claps || {}; S.claps[k] = (S.claps[k] || 0) + (+q.count || 1); return ok({ claps: S.claps[k] }); });
+route('/bee/ghost/brick/post', (q, c) => { const r = Object.assign({}, q, { id: nextId(), uid: c.uid, created_at: now() }); records('/bee/ghost').push(r); return ok(r); });
+route('/bee/ghost/getRelation', (q, c) => ({ list: records('/bee/ghost').filter((r) => r.uid === c.uid || String(r.group || '') === String(q.group || '-')) }));
+route('/third/share /share/from/third/party/by/text', (q, c) => { const r = { id: nextId(), uid: c.uid, text: q.text || q.url || q.content || q._raw || '', created_at: now() }; records('/share').push(r); const urls = String(r.text).match(/https?:\/\/\S+/g) || []; return ok({ id: r.id, urls }); });
+route('/third/share/link/title/fetch', (q) => { const l = Object.values(S.legos).find((x) => String(x.R).includes(q.url || '-')); return { url: q.url, title: l ? String(l.R).slice(0, 40) : q.url }; });
+route('/share/dialog/list', (q, c) => ({ list: records('/share').filter((r) => r.uid === c.uid).slice(-20).reverse() }));
+route('/video/lego/link/extract', (q) => { const m = String(q.url || q.text || q.link || '').match(/https?:\/\/[^\s"']+/); if (!m) return accountError(5001, '没有找到视频链接'); return { url: m[0], video_url: m[0] }; });
+route('/source/get/by/name', (q) => { const f = Object.keys(S.files).find((k) => k === q.name || k.endsWith('/' + q.name)); return f ? { name: q.name, url: 'https://' + UPLOAD_DOMAIN + '/' + f } : null; });
+route('/script/latest/fetch', (q) => { const f = S.files['script/' + (q.file || '')]; return f ? { file: q.file, url: 'https://' + UPLOAD_DOMAIN + '/script/' + q.file, version: f.at } : null; });
 
 // ---- HTTP plumbing ----
 function parseMultipart(buf, type) {
