@@ -89,11 +89,12 @@ const now = () => Date.now();
 
 class ApiError extends Error { constructor(no, msg) { super(msg); this.no = no; } }
 const accountError = (code, msg) => ({ err_code: code, err_msg: msg, err_des: msg, error: { err_code: code, err_msg: msg } });
-const ok = (extra) => Object.assign({ err_code: 0 }, extra || {});
+const ok = (extra) => Object.assign({ err_code: 0, error: { err_code: 0, err_msg: '' } }, extra || {});
 
 // ---- generic helpers: list paging by cursor, records ----
+const defaultKey = (q) => (q.start_created_at !== undefined ? (x) => x.created_at : (x) => x.id);
 function page(list, q, keyOf) {
-  keyOf = keyOf || ((x) => x.id);
+  keyOf = keyOf || defaultKey(q);
   let items = list.slice().sort((a, b) => keyOf(b) - keyOf(a));
   const limit = Math.max(1, Math.min(100, +q.limit || +q.count || 20));
   const start = q.start_id || q.start_key || q.start_lego_id || q.start_created_at || q.start_msg_id || q.start;
@@ -106,7 +107,7 @@ function page(list, q, keyOf) {
   return items.slice(offset, offset + limit);
 }
 function listResult(items, q, keyOf) {
-  keyOf = keyOf || ((x) => x.id);
+  keyOf = keyOf || defaultKey(q);
   const got = page(items, q, keyOf);
   const last = got.length ? keyOf(got[got.length - 1]) : 0;
   return { list: got, total: items.length, has_more: got.length > 0 && items.some((x) => keyOf(x) < last),
@@ -366,6 +367,7 @@ route('/user/ab/config/put', (q, c) => { S.abconfig[c.uid] = Object.assign(S.abc
 // friends
 route('/arena/user/friend/application/send', (q, c) => {
   const to = +(q.target_uid || q.other_uid || q.friend_uid || q.to_uid);
+  if (to === c.uid || (S.friends[c.uid] || {})[to]) return accountError(6001, '已经是好友了');
   if (!S.users[to]) throw new ApiError(404, 'user not found');
   const a = { id: nextId(), from_uid: c.uid, to_uid: to, msg: q.msg || '', status: 'pending', created_at: now() };
   S.applications.push(a);
@@ -375,7 +377,9 @@ route('/arena/user/friend/application/send', (q, c) => {
 route('/arena/user/friend/application/list', (q, c) => listResult(S.applications.filter((a) => a.to_uid === c.uid)
   .map((a) => Object.assign({}, a, { user: userView(S.users[a.from_uid]) })), q));
 route('/arena/user/friend/application/accept', (q, c) => {
-  const from = +(q.target_uid || q.other_uid || q.from_uid || q.friend_uid);
+  const from = +(q.source_uid || q.from_uid), me = +(q.target_uid || c.uid);
+  if (c.token && me !== c.uid) throw new ApiError(403, 'not your application');
+  c.uid = me; c.me = S.users[me];
   const a = S.applications.find((x) => (x.id === +q.application_id || x.from_uid === from) && x.to_uid === c.uid && x.status === 'pending');
   if (!a) throw new ApiError(404, 'no such application');
   a.status = 'accepted';
@@ -426,14 +430,15 @@ route('/arena/room/expert/put', (q, c) => { const r = roomOf(q.room, c.uid); ['n
 route('/arena/room/expert/members/list', (q, c) => listResult(roomOf(q.room).members.map((m) => userView(S.users[m])).filter(Boolean), q, (u) => u.uid));
 route('/arena/room/expert/members/add', (q, c) => { const r = roomOf(q.room); [].concat(q.members || q.uids || q.target_uid || []).map(Number).forEach((m) => r.members.includes(m) || r.members.push(m)); return ok(); });
 route('/arena/room/expert/members/remove', (q, c) => { const r = roomOf(q.room); const out = [].concat(q.members || q.uids || q.target_uid || []).map(Number); r.members = r.members.filter((m) => !out.includes(m)); return ok(); });
-route('/arena/room/expert/under/group/list /arena/room/expert/all', (q, c) => listResult(Object.values(S.rooms)
+route('/arena/room/expert/all', (q, c) => listResult(Object.values(S.rooms)
   .filter((r) => r.type === 'expert' && (!q.group || r.group === q.group)).map((r) => roomView(r, c.uid)), q, (r) => r.created_at));
+route('/arena/room/expert/under/group/list', (q, c) => Object.values(S.rooms).filter((r) => r.type === 'expert' && r.group === q.group).map((r) => roomView(r, c.uid)));
 route('/arena/room/expert/candidate/members/under/group/list /arena/room/expert/candidate/members/under/group/search', (q, c) => {
   const g = getGroup(q.group); const k = q.keywords || q.keyword || '';
   return listResult(g.members.map((m) => userView(S.users[m])).filter((u) => u && (!k || u.name.includes(k))), q, (u) => u.uid);
 });
 route('/message/publish', (q, c) => ok(addMessage(q.room || 'topic_' + (q.topic || ''), 'userbot_' + c.uid, q.data || q.content || q._raw || '', q.type)));
-route('/message/detail', (q) => S.messages.find((m) => m.msg_id === +(q.msg_id || q.id)) || null);
+route('/message/detail', (q) => S.messages.filter((m) => m.msg_id === +(q.msg_id || q.id) || (q.room && m.room === q.room)));
 route('/context/history/clear', (q, c) => { const before = S.messages.length; S.messages = S.messages.filter((m) => !(m.room === q.room)); return ok({ cleared: before - S.messages.length }); });
 
 // groups
@@ -444,7 +449,14 @@ route('/group/by/host_uid', (q, c) => {
   if (!g && q.auto_create === 'true' && S.users[host]) g = createGroup(host, { personal: true, name: (S.users[host].name || '用户' + host) + '的圈子' });
   return g ? groupView(g, c.uid) : null;
 });
-route('/group/post', (q, c) => { need(q, 'name'); const g = createGroup(c.uid, { name: q.name, desc: q.desc || '', avatar: q.avatar || '', background: q.background || '', category: q.category || '' }); return ok(groupView(g, c.uid)); });
+route('/group/post', (q, c) => {
+  need(q, 'name');
+  if (Object.values(S.groups).some((g) => g.name === q.name)) return accountError(2003, '圈子名称已被使用');
+  const g = createGroup(c.uid, { name: q.name, desc: q.desc || '', avatar: q.avatar || '', background: q.background || '', category: q.category || '',
+    visibility: q.visibility || 'public', visibility_code: q.visibility_code || '' });
+  const b = addBeans(c.uid, 0, 10, 'create group');
+  return ok(Object.assign(groupView(g, c.uid), { group: groupView(g, c.uid), beans: { total_bean_delta: 0, total_bean: b.total_bean } }));
+});
 for (const f of ['name', 'desc', 'avatar', 'background', 'style', 'visibility', 'location', 'subscribe', 'can_observed', 'can_contribute', 'members_visibility']) {
   route('/group/' + f.replace('members_', 'members/') + '/put' + (f === 'can_contribute' ? ' /group/can_contribute/parent/put' : ''), (q, c) => {
     const g = getGroup(q.group);
@@ -463,12 +475,14 @@ route('/group/join', (q, c) => {
   return ok(groupView(g, c.uid));
 });
 route('/group/leave /group/auditor/leave', (q, c) => { const g = getGroup(q.group); g.members = g.members.filter((m) => m !== c.uid); g.auditors = g.auditors.filter((m) => m !== c.uid); return ok(); });
+const asArray = (fn) => (q, c) => fn(q, c).list;
 const groupList = (pred) => (q, c) => { const items = Object.values(S.groups).filter((g) => pred(g, c, q)).map((g) => groupView(g, c.uid)); return Object.assign(listResult(items, q, (g) => g.created_at), { groups: page(items, q, (g) => g.created_at) }); };
 route('/group/list/by/joined /group/recommend/joined/list', groupList((g, c, q) => g.members.includes(+(q.other_uid || c.uid))));
 route('/group/user/list', groupList((g, c, q) => g.members.includes(+(q.other_uid || q.target_uid || c.uid))));
 route('/group/recommend/list /group/related/list /group/list/by/category /group/top_briefs/get', groupList((g, c, q) => !g.members.includes(c.uid) && !((c.me.unliked || {}).groups || []).includes(g.group) && (!q.category || g.category === q.category)));
 route('/group/list/by/topic', groupList((g, c, q) => (g.topics || []).some((t) => String(t.topic_id || t.id || t) === String(q.topic_id))));
-route('/group/search /group/observable/search /group/user/search', groupList((g, c, q) => (g.name || '').includes(q.keywords || q.keyword || '')));
+route('/group/search /group/observable/search', asArray(groupList((g, c, q) => (g.name || '').includes(q.keywords || q.keyword || ''))));
+route('/group/user/search', groupList((g, c, q) => (g.name || '').includes(q.keywords || q.keyword || '')));
 route('/group/members/list/by/score /group/members/search', (q, c) => {
   const g = getGroup(q.group), k = q.keywords || q.keyword || '';
   const items = g.members.map((m) => S.users[m]).filter((u) => u && (!k || (u.name || '').includes(k)))
@@ -509,7 +523,7 @@ route('/group/lego/put /group/lego/moment/put', (q, c) => {
   const l = getLego(q.lego_id || q.lego);
   if (l.uid !== c.uid) throw new ApiError(403, 'not the author');
   ['R', 'T'].forEach((k) => q[k] !== undefined && (l[k] = q[k])); l.answer = l.R; l.updated_at = now();
-  return ok({ lego: legoView(l, c.uid), list: [legoView(l, c.uid)] });
+  return [legoView(l, c.uid)];
 });
 route('/group/lego/del /group/activity/lego/del', (q, c) => { const l = getLego(q.lego_id || q.lego); const g = S.groups[q.group || l.groups[0]]; if (l.uid !== c.uid && !(g && g.host_uid === c.uid)) throw new ApiError(403, 'not allowed'); l.deleted = true; return ok(); });
 const legoFlag = (flag, on) => (q, c) => { const l = getLego(q.lego_id || q.lego); l[flag] = on; l[flag + '_at'] = now(); return ok(legoView(l, c.uid)); };
@@ -551,7 +565,7 @@ route('/like_center/user/favorite/post /like_center/user/favorite/del', (q, c) =
 route('/arena/room/lego/comment/post', (q, c) => {
   const l = getLego(q.lego_id || q.lego);
   const x = { id: nextId(), lego_id: l.lego_id, uid: c.uid, content: q.content || q.R || q.text || '', R: q.R || q.content || '',
-    reply_to: q.reply_to || q.reply_id || 0, created_at: now() };
+    reply_to: +(q.refer_msg_id || q.reply_to || q.reply_id || 0), created_at: now() };
   x.comment_id = x.id;
   (S.comments[l.lego_id] = S.comments[l.lego_id] || []).push(x);
   const parent = x.reply_to && (S.comments[l.lego_id] || []).find((p) => p.id === +x.reply_to);
@@ -587,7 +601,8 @@ route('/group/activity/attend', (q, c) => { const a = S.activities[q.activity_id
 route('/group/activity/session/list', (q, c) => { const a = S.activities[q.activity_id || q.id] || {}; const ids = a.legos || []; return sessions((l) => ids.includes(l.lego_id), q, c.uid); });
 function rank(a) { return (a.legos || []).map((id) => S.legos[id]).filter(Boolean).map((l) => ({ lego_id: l.lego_id, user: userView(S.users[l.uid]), likes: Object.keys(S.likes[l.lego_id] || {}).length })).sort((x, y) => y.likes - x.likes); }
 route('/group/activity/top/user/reward/post', (q, c) => { const a = S.activities[q.activity_id || q.id]; if (!a) throw new ApiError(404, 'activity not found'); const top = rank(a)[0]; if (top) addBeans(top.user.uid, +(q.beans || 10), 10, 'activity'); return ok({ rewarded: top ? top.user.uid : 0 }); });
-route('/group/activity/get/templates /group/activity/templates/search', (q) => listResult(Object.values(S.activities).filter((a) => !q.keywords || String(a.title || '').includes(q.keywords)), q));
+route('/group/activity/get/templates', (q) => listResult(Object.values(S.activities), q));
+route('/group/activity/templates/search', (q) => Object.values(S.activities).filter((a) => String(a.title || '').includes(q.keywords || q.keyword || '')));
 
 // notifications
 route('/note_center/user/notification/list/by/types', (q, c) => {
@@ -660,7 +675,7 @@ route('/points_center/user/prize/exchange /points_center/user/exchange/phone/fee
 });
 route('/points_center/user/prize/claim /points_center/user/prize/upgrade/pack', (q, c) => { const p = myPrizes(c.uid).find((x) => x.name === q.name || x.id === +q.id); if (!p) throw new ApiError(404, 'prize not found'); p.claimed = true; return ok({ prize: p }); });
 route('/points_center/user/prize/del/by/name', (q, c) => { S.prizes[c.uid] = myPrizes(c.uid).filter((p) => p.name !== q.name); return ok(); });
-route('/points_center/user/prize/list/notifycation', (q, c) => ({ list: myPrizes(c.uid).filter((p) => !p.claimed) }));
+route('/points_center/user/prize/list/notifycation', (q, c) => myPrizes(c.uid).filter((p) => !p.claimed));
 route('/points_center/user/fee/get', (q, c) => ({ fee: myPrizes(c.uid).filter((p) => p.type === 'fee' && !p.claimed).length * 5 }));
 
 // topics
@@ -723,8 +738,14 @@ route('/group/user/award/title/list', (q, c) => { const t = +(q.target_uid || q.
 route('/group/user/top /group/user/untop', (q, c) => { const t = (c.me.topped_groups = (c.me.topped_groups || []).filter((g) => g !== q.group)); if (c.path.endsWith('/top')) t.unshift(q.group); return ok({ topped_groups: t }); });
 route('/group/recommend/unlike/group/post /group/recommend/unlike/author/post /group/unlike/post', (q, c) => { const u = (c.me.unliked = c.me.unliked || { groups: [], authors: [] }); if (q.group) u.groups.push(q.group); if (q.author_uid) u.authors.push(+q.author_uid); return ok(); });
 route('/group/category/all/list /group/category/list /group/category/personal/list', (q, c) => {
-  const cats = {}; for (const g of Object.values(S.groups)) if (g.category && (!c.path.includes('personal') || g.members.includes(c.uid))) (cats[g.category] = cats[g.category] || { category: g.category, name: g.category, total: 0 }).total++;
-  return { list: Object.values(cats) };
+  const cats = {};
+  for (const g of Object.values(S.groups)) if (!c.path.includes('personal') || g.members.includes(c.uid)) {
+    const k = g.category || '其他', x = (cats[k] = cats[k] || { category: k, name: k, topic_id: 0, list: [], top_post: '' });
+    x.list.push(groupView(g, c.uid)); x.topic_id = x.list.length;
+    const top = Object.values(S.legos).filter((l) => !l.deleted && l.groups.includes(g.group)).pop();
+    if (top) x.top_post = String(top.R);
+  }
+  return Object.values(cats);
 });
 route('/group/default/background/list', () => ({ list: Array.from(new Set(Object.values(S.groups).map((g) => g.background).filter(Boolean))).map((url) => ({ url, background: url })) }));
 route('/group/map/location/get/by/position /group/map/shop/list/by/name', (q, c) => ({ list: Object.values(S.groups).filter((g) => g.location && (!q.name || JSON.stringify(g.location).includes(q.name))).map((g) => Object.assign({ group: g.group, name: g.name }, typeof g.location === 'object' ? g.location : { location: g.location })) }));
@@ -742,7 +763,11 @@ route('/chat/recommend/card/list /chat/recommend/card/list/by/topic', (q, c) => 
 route('/lego/engine/neighbors', (q, c) => { const l = S.legos[q.brick_id || q.C || q.lego_id]; const items = l ? Object.values(S.legos).filter((x) => x !== l && !x.deleted && x.groups.some((g) => l.groups.includes(g))) : []; return items.slice(0, +q.size || 10).map((x) => legoView(x, c.uid)); });
 route('/legobot/user/topic/get', (q, c) => ({ topics: (c.me.topics || []).map((t) => S.topics[t] || { topic_id: +t }) }));
 route('/legobot/images/find', (q) => ({ list: Object.entries(S.files).filter(([k, f]) => /^image\//.test(f.type) && (!q.keywords || k.includes(q.keywords))).map(([k]) => ({ url: 'https://' + UPLOAD_DOMAIN + '/' + k })) }));
-route('/topic/map/root/sub/list /topic/map/root/sub/tag/list', (q) => ({ list: Object.values(S.topics).filter((t) => String(t.parent || '') === String(q.topic_id || '')) }));
+route('/topic/map/root/sub/list /topic/map/root/sub/tag/list', (q) => {
+  const roots = {};
+  for (const t of Object.values(S.topics)) (roots[t.root || '话题'] = roots[t.root || '话题'] || []).push({ id: String(t.topic_id), topic_id: t.topic_id, text: t.topic, display: t.topic });
+  return Object.entries(roots).map(([root, sub]) => ({ root, sub }));
+});
 route('/profile/user/career/list', () => ({ list: ['学生', '互联网', '金融', '教育', '医疗', '设计', '媒体', '其他'].map((text, i) => ({ id: String(i + 1), text })) }));
 route('/profile/user/recommend/chat/select/post', (q, c) => { (c.me.selected = c.me.selected || []).push(+(q.target_uid || q.other_uid || q.select_uid)); return ok(); });
 route('/profile/user/contacts/post', (q, c) => { const list = [].concat(q.contacts || []); c.me.contacts = list; return list.map((x) => ({ phone: x.phone, contact_uid: S.phones[x.phone] || 0, name: x.name || '' })).filter((x) => x.contact_uid); });
@@ -752,7 +777,7 @@ route('/bee/ghost/brick/post', (q, c) => { const r = Object.assign({}, q, { id: 
 route('/bee/ghost/getRelation', (q, c) => ({ list: records('/bee/ghost').filter((r) => r.uid === c.uid || String(r.group || '') === String(q.group || '-')) }));
 route('/third/share /share/from/third/party/by/text', (q, c) => { const r = { id: nextId(), uid: c.uid, text: q.text || q.url || q.content || q._raw || '', created_at: now() }; records('/share').push(r); const urls = String(r.text).match(/https?:\/\/\S+/g) || []; return ok({ id: r.id, urls }); });
 route('/third/share/link/title/fetch', (q) => { const l = Object.values(S.legos).find((x) => String(x.R).includes(q.url || '-')); return { url: q.url, title: l ? String(l.R).slice(0, 40) : q.url }; });
-route('/share/dialog/list', (q, c) => ({ list: records('/share').filter((r) => r.uid === c.uid).slice(-20).reverse() }));
+route('/share/dialog/list', (q, c) => records('/share').filter((r) => r.uid === c.uid).slice(-20).reverse());
 route('/video/lego/link/extract', (q) => { const m = String(q.url || q.text || q.link || '').match(/https?:\/\/[^\s"']+/); if (!m) return accountError(5001, '没有找到视频链接'); return { url: m[0], video_url: m[0] }; });
 route('/source/get/by/name', (q) => { const f = Object.keys(S.files).find((k) => k === q.name || k.endsWith('/' + q.name)); return f ? { name: q.name, url: 'https://' + UPLOAD_DOMAIN + '/' + f } : null; });
 route('/script/latest/fetch', (q) => { const f = S.files['script/' + (q.file || '')]; return f ? { file: q.file, url: 'https://' + UPLOAD_DOMAIN + '/script/' + q.file, version: f.at } : null; });
@@ -825,7 +850,7 @@ function handle(req, res) {
       const c = { path: p, token };
       const open = /^\/user\/(init|vcode\/get|app\/login|app\/register|app\/reset|login\/with|third\/party\/login|phone\/available)/.test(p) || p === '/arena/server/address/get' || p === '/token/get' || p === '/versions/get/by/channel';
       if (token && !S.tokens[token] && !open) return send(res, 200, { err_no: 0, err_msg: 'success', result: accountError(303301, '登录已过期，请重新登录') });
-      c.uid = token && S.tokens[token] ? S.tokens[token] : +(q.uid || 0);
+      c.uid = token && S.tokens[token] ? S.tokens[token] : +(q.uid || q.source_uid || q.founder_uid || 0);
       c.me = S.users[c.uid];
       if (!c.me && !open && !/^\/(stats|versions|token)\//.test(p)) throw new ApiError(401, 'unknown uid: ' + (q.uid || ''));
       const result = fn(q, c);
