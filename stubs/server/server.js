@@ -898,7 +898,8 @@ function startSocket() {
       a = parse(a);
       if (!a.room || !a.content) return;
       const from = a.content.from || 'userbot_' + (socket.uid || 0);
-      if (S.rooms[a.room] && socket.uid && !S.rooms[a.room].members.includes(socket.uid)) return;
+      try { roomOf(a.room); } catch (e) { return; }
+      if (socket.uid && !S.rooms[a.room].members.includes(socket.uid)) return;
       const m = addMessage(a.room, from, a.content.data, a.type, a.created_at);
       save();
       toMembers(a.room, m, 'message', socket);
