@@ -582,27 +582,82 @@ route('/arena/room/lego/comment/del', (q, c) => {
 route('/arena/room/lego/comment/like/post /arena/room/lego/comment/like/del', (q, c) => ok({ likes: toggle(S.commentLikes, +(q.comment_id || q.id), c.uid, c.path.endsWith('/post')) }));
 
 // danmu
-route('/group/danmu/post', (q, c) => { const l = getLego(q.lego_id || q.lego); const d = { id: nextId(), lego_id: l.lego_id, uid: c.uid, content: q.content || q.text || '', created_at: now() }; (S.danmu[l.lego_id] = S.danmu[l.lego_id] || []).push(d); return ok(d); });
-route('/group/danmu/del', (q, c) => { for (const k in S.danmu) S.danmu[k] = S.danmu[k].filter((d) => !(d.id === +(q.danmu_id || q.id) && d.uid === c.uid)); return ok(); });
-route('/group/danmu/menu/get', (q, c) => ({ list: (S.danmu[q.lego_id] || []).map((d) => Object.assign({ user: userView(S.users[d.uid]) }, d)), unlocked: (c.me.unlocked || []) }));
-route('/group/danmu/menu/item/unlock', (q, c) => { const cost = +(q.cost || 10); if ((S.beans[c.uid] || {}).total_bean < cost) return accountError(3001, '豆子不足'); addBeans(c.uid, -cost, 0, 'unlock'); (c.me.unlocked = c.me.unlocked || []).push(q.item_id || q.id); return ok({ beans: S.beans[c.uid] }); });
+route('/group/danmu/post', (q, c) => {
+  const l = getLego(q.lego_id);
+  const d = Object.assign({}, q, { id: nextId(), lego_id: l.lego_id, uid: c.uid, created_at: now() });
+  (S.danmu[l.lego_id] = S.danmu[l.lego_id] || []).push(d);
+  return ok(d);
+});
+route('/group/danmu/del', (q, c) => {
+  for (const k in S.danmu) { const d = S.danmu[k].find((x) => x.id === +(q.did || q.id)); if (d) { if (d.uid !== c.uid && S.legos[k].uid !== c.uid) throw new ApiError(403, 'not allowed'); S.danmu[k] = S.danmu[k].filter((x) => x !== d); return ok(); } }
+  throw new ApiError(404, 'danmu not found');
+});
+// the danmu style menu: styles 0..5 of each kind; a style above the user's level stays locked until bought with beans
+const DANMU_KINDS = ['background', 'foreground', 'bubble', 'animation'];
+route('/group/danmu/menu/get', (q, c) => {
+  const out = {}, lv = levelOf(c.uid), bought = c.me.danmu_styles || [];
+  for (const type of DANMU_KINDS) out[type + '_menu'] = [0, 1, 2, 3, 4, 5].map((style) => ({ type, style, level: style, price: style * 10,
+    desc: type + ' ' + style, locked: style > lv && !bought.includes(type + ':' + style) }));
+  return out;
+});
+route('/group/danmu/menu/item/unlock', (q, c) => {
+  const style = +q.style, key = q.type + ':' + style, price = style * 10;
+  if (!DANMU_KINDS.includes(q.type) || !(style >= 0 && style <= 5)) throw new ApiError(2, 'no such style');
+  if ((c.me.danmu_styles = c.me.danmu_styles || []).includes(key)) return ok();
+  if (((S.beans[c.uid] || {}).total_bean || 0) < price) return accountError(3001, '豆子不足');
+  addBeans(c.uid, -price, 0, 'danmu ' + key); c.me.danmu_styles.push(key);
+  return ok({ beans: { total_bean: S.beans[c.uid].total_bean, total_bean_delta: -price } });
+});
 
 // votes, activities, rankings
-route('/group/vote/post', (q, c) => { const v = { id: nextId(), vote_id: 0, uid: c.uid, group: q.group, title: q.title || '', options: (q.options || []).map((o, i) => ({ index: i, text: typeof o === 'string' ? o : o.text, voters: [] })), created_at: now() }; v.vote_id = v.id; S.votes[v.id] = v; return ok(v); });
-route('/group/vote/get/by/id /group/activity/vote/get/by/id', (q, c) => {
-  const v = S.votes[q.vote_id || q.id];
-  if (!v) throw new ApiError(404, 'vote not found');
-  if (q.option !== undefined || q.index !== undefined) { const o = v.options[+(q.option !== undefined ? q.option : q.index)]; v.options.forEach((x) => (x.voters = x.voters.filter((u) => u !== c.uid))); if (o) o.voters.push(c.uid); }
-  return Object.assign({}, v, { options: v.options.map((o) => ({ index: o.index, text: o.text, count: o.voters.length, voted: o.voters.includes(c.uid) })) });
+route('/group/vote/post', (q, c) => {
+  const v = Object.assign({}, q, { id: nextId(), uid: c.uid, status: 1, created_at: now(), voters: {} });
+  delete v._raw; S.votes[v.id] = v;
+  return ok({ group_vote: voteView(v) });
 });
-route('/group/activity/post', (q, c) => { const a = Object.assign({}, q, { id: nextId(), activity_id: 0, uid: c.uid, group: q.group, attendees: [], created_at: now() }); a.activity_id = a.id; S.activities[a.id] = a; return ok(a); });
-route('/group/activity/get/by/id', (q, c) => { const a = S.activities[q.activity_id || q.id]; if (!a) throw new ApiError(404, 'activity not found'); return Object.assign({}, a, { attended: a.attendees.includes(c.uid), attendees_total: a.attendees.length, ranking: rank(a) }); });
-route('/group/activity/attend', (q, c) => { const a = S.activities[q.activity_id || q.id]; if (!a) throw new ApiError(404, 'activity not found'); if (!a.attendees.includes(c.uid)) a.attendees.push(c.uid); if (q.lego_id) (a.legos = a.legos || []).push(+q.lego_id); return ok(); });
-route('/group/activity/session/list', (q, c) => { const a = S.activities[q.activity_id || q.id] || {}; const ids = a.legos || []; return sessions((l) => ids.includes(l.lego_id), q, c.uid); });
-function rank(a) { return (a.legos || []).map((id) => S.legos[id]).filter(Boolean).map((l) => ({ lego_id: l.lego_id, user: userView(S.users[l.uid]), likes: Object.keys(S.likes[l.lego_id] || {}).length })).sort((x, y) => y.likes - x.likes); }
-route('/group/activity/top/user/reward/post', (q, c) => { const a = S.activities[q.activity_id || q.id]; if (!a) throw new ApiError(404, 'activity not found'); const top = rank(a)[0]; if (top) addBeans(top.user.uid, +(q.beans || 10), 10, 'activity'); return ok({ rewarded: top ? top.user.uid : 0 }); });
+function voteView(v) {
+  const counts = {}; for (const o of Object.values(v.voters || {})) [].concat(o).forEach((i) => (counts[i] = (counts[i] || 0) + 1));
+  const options = (Array.isArray(v.options) ? v.options : []).map((o, i) => Object.assign(typeof o === 'object' ? o : { data: o }, { order: i, count: counts[i] || 0 }));
+  return Object.assign({}, v, { voters: undefined, options, user_count: Object.keys(v.voters || {}).length });
+}
+route('/group/vote/get/by/id', (q) => { const v = S.votes[q.id || q.vote_id]; if (!v) throw new ApiError(404, 'vote not found'); return voteView(v); });
+// an activity's ranking: the posts entered into it, by likes; each option's data names the author
+function rank(a) {
+  return (a.legos || []).map((id) => S.legos[id]).filter((l) => l && !l.deleted).map((l) => {
+    const u = S.users[l.uid] || {};
+    return { lego_id: l.lego_id, uid: l.uid, count: Object.keys(S.likes[l.lego_id] || {}).length, data: JSON.stringify({ uid: l.uid, user_avatar: u.avatar || '', user_name: u.name || '', lego_id: l.lego_id }) };
+  }).sort((x, y) => y.count - x.count).map((x, i) => Object.assign(x, { order: i + 1 }));
+}
+route('/group/activity/post', (q, c) => {
+  const a = Object.assign({}, q, { id: nextId(), uid: c.uid, status: 1, attendees: [], legos: [], created_at: now() });
+  delete a._raw; S.activities[a.id] = a;
+  return ok({ group_activity: a });
+});
+const getActivity = (q) => { const a = S.activities[q.activity_id || q.id]; if (!a) throw new ApiError(404, 'activity not found'); return a; };
+route('/group/activity/get/by/id', (q, c) => {
+  const a = getActivity(q), host = S.users[a.uid] || {};
+  return Object.assign({}, a, { host_name: host.name || '', host_avatar: host.avatar || '', attended: a.attendees.includes(c.uid),
+    user_count: a.attendees.length, users: a.attendees.map((u) => userView(S.users[u])).filter(Boolean), ranking: rank(a) });
+});
+route('/group/activity/vote/get/by/id', (q) => ({ id: +getActivity(q).id, options: rank(getActivity(q)).reverse() }));
+route('/group/activity/attend', (q, c) => {
+  const a = getActivity(q);
+  if (!a.attendees.includes(c.uid)) a.attendees.push(c.uid);
+  const groups = [].concat(q.groups || q.group || a.group || []).filter((g) => S.groups[g]);
+  const l = newLego(c.uid, q, groups); l.activity_id = a.id; a.legos.push(l.lego_id);
+  return ok({ list: [legoView(l, c.uid)], lego: legoView(l, c.uid) });
+});
+route('/group/activity/session/list', (q, c) => { const ids = getActivity(q).legos; return sessions((l) => ids.includes(l.lego_id), q, c.uid); });
+route('/group/activity/top/user/reward/post', (q, c) => {
+  const a = getActivity(q);
+  if (a.uid !== c.uid) throw new ApiError(403, 'not the host');
+  if (a.rewarded) return accountError(4001, '奖励已发放');
+  const top = rank(a)[0], award = +(q.award || a.award || 0);
+  if (top && award) { if (((S.beans[c.uid] || {}).total_bean || 0) < award) return accountError(3001, '豆子不足'); addBeans(c.uid, -award, 0, 'activity award'); addBeans(top.uid, award, 10, 'activity award'); }
+  a.rewarded = top ? top.uid : 0; return ok({ rewarded: a.rewarded });
+});
 route('/group/activity/get/templates', (q) => listResult(Object.values(S.activities), q));
-route('/group/activity/templates/search', (q) => Object.values(S.activities).filter((a) => String(a.title || '').includes(q.keywords || q.keyword || '')));
+route('/group/activity/templates/search', (q) => Object.values(S.activities).filter((a) => String(a.content || a.title || '').includes(q.keywords || q.keyword || '')));
 
 // notifications
 route('/note_center/user/notification/list/by/types', (q, c) => {
