@@ -176,6 +176,7 @@ function groupView(g, uid) {
     topics: g.topics || [], lego_total: Object.values(S.legos).filter((l) => l.groups.includes(g.group) && !l.deleted).length
   });
 }
+const groupBrief = (g) => g && { group: g.group, name: g.name, avatar: g.avatar };
 function getGroup(id) {
   const g = S.groups[id];
   if (!g) throw new ApiError(404, 'group not found: ' + id);
@@ -217,7 +218,9 @@ function sessions(filter, q, uid) {
 function newLego(uid, q, groups) {
   const id = nextId();
   const l = { lego_id: id, id, uid: +uid, from: 'userbot_' + uid, R: q.R || q.content || '', answer: q.R || q.content || '',
-    T: q.T || '', groups: groups || [], created_at: now(), audited: true, topped: false, selected: false, msg_total: 0 };
+    T: q.T || '', groups: groups || [], created_at: now(), audited: true, topped: false, selected: false, msg_total: 0, brick_id: id };
+  let flags = {}; try { flags = typeof l.T === 'string' ? JSON.parse(l.T || '{}') : l.T || {}; } catch (e) { /* T as text */ }
+  l.other = JSON.stringify(Object.assign({}, flags, { group: l.groups[0] || '', publish: 1 }));
   S.legos[id] = l;
   return l;
 }
@@ -371,7 +374,7 @@ route('/arena/user/friend/application/send', (q, c) => {
   if (!S.users[to]) throw new ApiError(404, 'user not found');
   const a = { id: nextId(), from_uid: c.uid, to_uid: to, msg: q.msg || '', status: 'pending', created_at: now() };
   S.applications.push(a);
-  notify(to, 10, { application_id: a.id, user: userView(c.me), msg: a.msg });
+  notify(to, 'user_friend_apply', { application_id: a.id, source_user: userView(c.me), state: 0, created_at: a.created_at, msg: a.msg });
   return ok({ id: a.id });
 });
 route('/arena/user/friend/application/list', (q, c) => listResult(S.applications.filter((a) => a.to_uid === c.uid)
@@ -386,7 +389,8 @@ route('/arena/user/friend/application/accept', (q, c) => {
   (S.friends[c.uid] = S.friends[c.uid] || {})[a.from_uid] = now();
   (S.friends[a.from_uid] = S.friends[a.from_uid] || {})[c.uid] = now();
   roomOf(privateRoomId(c.uid, a.from_uid), c.uid);
-  notify(a.from_uid, 11, { user: userView(c.me) });
+  notify(a.from_uid, 'user_friend_accept', { target_user: userView(c.me) });
+  for (const n of S.notifications) if (n.uid === c.uid && n.type === 'user_friend_apply' && n.data.application_id === a.id) n.data.state = 1;
   return ok({ room: privateRoomId(c.uid, a.from_uid) });
 });
 route('/arena/user/friend/list', (q, c) => {
@@ -471,7 +475,7 @@ route('/group/join', (q, c) => {
   const g = getGroup(q.group);
   if (g.blocked.includes(c.uid)) return accountError(2001, '你已被禁止加入该圈子');
   if (g.visibility === 'code' && g.visibility_code && g.visibility_code !== q.visibility_code) return accountError(2002, '口令错误');
-  if (!g.members.includes(c.uid)) { g.members.push(c.uid); notify(g.host_uid, 'group_member_add', { group: g.group, user: userView(c.me) }); }
+  if (!g.members.includes(c.uid)) { g.members.push(c.uid); notify(g.host_uid, 'group_member_add', { group: groupBrief(g), source_user: userView(c.me) }); }
   return ok(groupView(g, c.uid));
 });
 route('/group/leave /group/auditor/leave', (q, c) => { const g = getGroup(q.group); g.members = g.members.filter((m) => m !== c.uid); g.auditors = g.auditors.filter((m) => m !== c.uid); return ok(); });
@@ -517,6 +521,7 @@ route('/group/lego/multi/post /group/lego/moment/post', (q, c) => {
   for (const g of groups) if (!getGroup(g).members.includes(c.uid)) getGroup(g).members.push(c.uid);
   const l = newLego(c.uid, q, groups);
   addBeans(c.uid, 1, 10, 'post');
+  for (const g of groups) if (S.groups[g].host_uid !== c.uid) notify(S.groups[g].host_uid, 'group_lego_post', { lego_id: l.lego_id, lego: legoView(l, c.uid), group: groupBrief(S.groups[g]), source_user: userView(c.me) });
   return ok({ list: [legoView(l, c.uid)], lego: legoView(l, c.uid) });
 });
 route('/group/lego/put /group/lego/moment/put', (q, c) => {
@@ -529,7 +534,7 @@ route('/group/lego/del /group/activity/lego/del', (q, c) => { const l = getLego(
 const legoFlag = (flag, on) => (q, c) => { const l = getLego(q.lego_id || q.lego); l[flag] = on; l[flag + '_at'] = now(); return ok(legoView(l, c.uid)); };
 route('/group/lego/top', legoFlag('topped', true)); route('/group/lego/untop', legoFlag('topped', false));
 route('/group/lego/select', legoFlag('selected', true)); route('/group/lego/unselect', legoFlag('selected', false));
-route('/group/lego/audit', (q, c) => { const l = getLego(q.lego_id || q.lego); l.audited = q.pass === undefined ? true : q.pass === true || q.pass === 'true' || q.pass === 1; notify(l.uid, 'group_lego_audit', { lego_id: l.lego_id, pass: l.audited }); return ok(); });
+route('/group/lego/audit', (q, c) => { const l = getLego(q.lego_id || q.lego); l.audited = q.pass === undefined ? true : q.pass === true || q.pass === 'true' || q.pass === 1; notify(l.uid, 'group_lego_audit', { lego_id: l.lego_id, lego: legoView(l, l.uid), group: groupBrief(S.groups[l.groups[0]]), auditor: userView(c.me), state: l.audited ? 1 : 2 }); return ok(); });
 route('/group/lego/report /stats/session/complain/post', (q, c) => { records('/report').push(Object.assign({ id: nextId(), uid: c.uid, created_at: now() }, q)); return ok(); });
 route('/converse/group/ugc/session/checked/list /converse/group/session/list /converse/group/session/list/by/created_at /converse/group/session/list/by/published_at /group/recommend/post/list',
   (q, c) => sessions((l) => l.audited && (!q.group || l.groups.includes(q.group)), q, c.uid));
@@ -555,7 +560,7 @@ route('/like_center/user/like/post /like_center/user/session/like/post /like_cen
   if (q.sign && q.sign !== crypto.createHash('md5').update(c.uid + '_ws_' + l.lego_id).digest('hex')) throw new ApiError(3, 'bad sign');
   const was = !!(S.likes[l.lego_id] || {})[c.uid];
   const likes = toggle(S.likes, l.lego_id, c.uid, on);
-  if (on && !was) { notify(l.uid, 'group_lego_like', { lego_id: l.lego_id, user: userView(c.me) }); addBeans(l.uid, 0, 1, 'liked'); }
+  if (on && !was) { notify(l.uid, 'group_lego_like', { lego_id: l.lego_id, lego: legoView(l, l.uid), group: groupBrief(S.groups[l.groups[0]]), liker: userView(c.me) }); addBeans(l.uid, 0, 1, 'liked'); }
   return ok({ likes, liked: on });
 });
 route('/like_center/user/favorite/post /like_center/user/favorite/del', (q, c) => {
@@ -569,7 +574,7 @@ route('/arena/room/lego/comment/post', (q, c) => {
   x.comment_id = x.id;
   (S.comments[l.lego_id] = S.comments[l.lego_id] || []).push(x);
   const parent = x.reply_to && (S.comments[l.lego_id] || []).find((p) => p.id === +x.reply_to);
-  notify(parent ? parent.uid : l.uid, parent ? 'group_lego_comment_reply' : 'group_lego_comment', { lego_id: l.lego_id, comment: commentView(x, c.uid) });
+  notify(parent ? parent.uid : l.uid, parent ? 'group_lego_comment_reply' : 'group_lego_comment', { lego_id: l.lego_id, lego: legoView(l, l.uid), group: groupBrief(S.groups[l.groups[0]]), commenter: userView(c.me), comment: commentView(x, c.uid) });
   return ok(commentView(x, c.uid));
 });
 route('/arena/room/lego/comment/del', (q, c) => {
@@ -709,29 +714,65 @@ route('/points_center/user/bean/level/unlock', (q, c) => {
   b.unlocked.push(l.level); addBeans(c.uid, l.reward_bean, 0, 'level ' + l.level); return ok({ total_bean: b.total_bean });
 });
 route('/points_center/user/be/experiencer', (q, c) => { c.me.experiencer = true; return ok(); });
-const PRIZES = [{ name: 'avatar_frame', title: '头像框', type: 'widget', cost: 50 }, { name: 'phone_fee_5', title: '5元话费', type: 'fee', cost: 500 }, { name: 'danmu_color', title: '彩色弹幕', type: 'danmu', cost: 30 }];
-const myPrizes = (uid) => (S.prizes[uid] = S.prizes[uid] || []);
-route('/points_center/user/prize/list /points_center/user/prize/list/by/type', (q) => ({ list: PRIZES.filter((p) => !q.type || p.type === q.type) }));
-route('/points_center/user/prize/get/by/uid /points_center/user/prize/asset/get', (q, c) => ({ list: myPrizes(c.uid) }));
-route('/points_center/user/prize/get/by/name', (q, c) => Object.assign({}, PRIZES.find((p) => p.name === q.name) || {}, { owned: myPrizes(c.uid).filter((p) => p.name === q.name).length }));
-route('/points_center/user/prize/get/draw/info /points_center/user/check/draw/chance', (q, c) => ({ cost: 20, chance: Math.floor(((S.beans[c.uid] || {}).total_bean || 0) / 20), prizes: PRIZES }));
+// prizes: a wheel of 8 prizes per type; a draw (first of the day free, then 50 beans) gives a chip of
+// the prize at that position; `required` chips exchange for the prize, which is then claimed with an address
+const PRIZE_NAMES = ['头像框', '5元话费', '彩色弹幕', '圈子背景', '气泡', '称号', '10元话费', '神秘礼物'];
+const PRIZE_COLORS = ['#FFB74D', '#4FC3F7', '#AED581', '#F06292', '#BA68C8', '#FFD54F', '#4DB6AC', '#E57373'];
+const prizeCatalogue = (type) => PRIZE_NAMES.map((name, i) => ({ type: type || 'lottery', order: i + 1, name, descr: name, detail: name,
+  icon: 'https://' + UPLOAD_DOMAIN + '/prize/' + (i + 1) + '.png', chip_icon: 'https://' + UPLOAD_DOMAIN + '/prize/chip_' + (i + 1) + '.png',
+  share_icon: 'https://' + UPLOAD_DOMAIN + '/prize/' + (i + 1) + '.png', share_name: name, color: PRIZE_COLORS[i], required: (i % 4) + 2,
+  fee: /话费/.test(name) ? parseInt(name, 10) : 0 }));
+const prizeState = (uid) => (S.prizes[uid] = Object.assign({ chips: {}, prize_pack: 0, fee: 0, draws: {}, total_prize: 0, won: [] }, S.prizes[uid] || {}));
+const drawsToday = (uid) => prizeState(uid).draws[day()] || 0;
+const chance = (uid) => Math.max(0, 1 - drawsToday(uid));
+const chipKey = (type, order) => (type || 'lottery') + ':' + order;
+const withOwned = (uid, p) => Object.assign({}, p, { uid, owned: prizeState(uid).chips[chipKey(p.type, p.order)] || 0 });
+route('/points_center/user/prize/list /points_center/user/prize/list/by/type', (q, c) => ({ chance: chance(c.uid), list: prizeCatalogue(q.type) }));
+route('/points_center/user/prize/get/draw/info /points_center/user/check/draw/chance', (q, c) => ({ daily_count: drawsToday(c.uid), total_prize: prizeState(c.uid).total_prize, chance: chance(c.uid) }));
 route('/points_center/user/prize/generate /points_center/user/draw/phone/fee', (q, c) => {
-  if (((S.beans[c.uid] || {}).total_bean || 0) < 20) return accountError(3001, '豆子不足');
-  addBeans(c.uid, -20, 0, 'draw');
-  const p = Object.assign({ id: nextId(), created_at: now(), claimed: false }, PRIZES[crypto.randomInt(0, PRIZES.length)]);
-  myPrizes(c.uid).push(p); return ok({ prize: p });
+  const st = prizeState(c.uid), cost = drawsToday(c.uid) === 0 ? 0 : 50;
+  if (((S.beans[c.uid] || {}).total_bean || 0) < cost) return accountError(3001, '豆子不足');
+  if (cost) addBeans(c.uid, -cost, 0, 'draw');
+  const p = prizeCatalogue(q.type)[crypto.randomInt(0, PRIZE_NAMES.length)];
+  st.draws[day()] = drawsToday(c.uid) + 1; st.total_prize++;
+  st.chips[chipKey(p.type, p.order)] = (st.chips[chipKey(p.type, p.order)] || 0) + 1;
+  st.won.push({ order: p.order, type: p.type, name: p.name, at: now() });
+  return ok({ uid: c.uid, position: p.order, chance: chance(c.uid), total_bean: S.beans[c.uid].total_bean, draw_count: st.draws[day()], prize: withOwned(c.uid, p) });
 });
-route('/points_center/user/prize/exchange /points_center/user/exchange/phone/fee', (q, c) => {
-  const p = PRIZES.find((x) => x.name === (q.name || 'phone_fee_5'));
+route('/points_center/user/prize/get/by/uid', (q, c) => ({ list: prizeCatalogue(q.type).map((p) => withOwned(c.uid, p)).filter((p) => p.owned > 0) }));
+route('/points_center/user/prize/get/by/name', (q, c) => { const p = prizeCatalogue(q.type).find((x) => x.name === q.name); if (!p) throw new ApiError(404, 'prize not found'); return withOwned(c.uid, p); });
+route('/points_center/user/prize/asset/get', (q, c) => { const st = prizeState(c.uid); return { total_bean: (S.beans[c.uid] || {}).total_bean || 0, prize_pack: st.prize_pack, fee: st.fee, user: { uid: c.uid, name: c.me.name || '' } }; });
+route('/points_center/user/prize/list/notifycation', () => Object.entries(S.prizes).flatMap(([uid, st]) => (st.won || []).map((w) => ({ user: { uid: +uid, name: (S.users[uid] || {}).name || '' }, prize_info: w.name, at: w.at })))
+  .sort((a, b) => b.at - a.at).slice(0, 20));
+route('/points_center/user/prize/exchange', (q, c) => {
+  const st = prizeState(c.uid), p = prizeCatalogue(q.type).find((x) => x.order === +q.order || x.name === q.name);
   if (!p) throw new ApiError(404, 'prize not found');
-  if (((S.beans[c.uid] || {}).total_bean || 0) < p.cost) return accountError(3001, '豆子不足');
-  addBeans(c.uid, -p.cost, 0, 'exchange ' + p.name);
-  const mine = Object.assign({ id: nextId(), created_at: now(), claimed: false }, p); myPrizes(c.uid).push(mine); return ok({ prize: mine });
+  const k = chipKey(p.type, p.order), need = p.required * (+q.count || 1);
+  if ((st.chips[k] || 0) < need) return accountError(4004, '碎片不足');
+  st.chips[k] -= need; st.fee += p.fee * (+q.count || 1);
+  (st.exchanged = st.exchanged || []).push({ id: nextId(), name: p.name, order: p.order, type: p.type, url: q.url || '', claimed: !!p.fee, at: now() });
+  return ok({ owned: st.chips[k] });
 });
-route('/points_center/user/prize/claim /points_center/user/prize/upgrade/pack', (q, c) => { const p = myPrizes(c.uid).find((x) => x.name === q.name || x.id === +q.id); if (!p) throw new ApiError(404, 'prize not found'); p.claimed = true; return ok({ prize: p }); });
-route('/points_center/user/prize/del/by/name', (q, c) => { S.prizes[c.uid] = myPrizes(c.uid).filter((p) => p.name !== q.name); return ok(); });
-route('/points_center/user/prize/list/notifycation', (q, c) => myPrizes(c.uid).filter((p) => !p.claimed));
-route('/points_center/user/fee/get', (q, c) => ({ fee: myPrizes(c.uid).filter((p) => p.type === 'fee' && !p.claimed).length * 5 }));
+route('/points_center/user/prize/claim', (q, c) => {
+  const e = (prizeState(c.uid).exchanged || []).find((x) => !x.claimed && (x.order === +q.order || x.name === q.name));
+  if (!e) return accountError(4005, '没有可领取的奖品');
+  Object.assign(e, { claimed: true, receiver: q.receiver, phone: q.phone, address: q.address }); return ok();
+});
+route('/points_center/user/prize/upgrade/pack', (q, c) => {
+  const st = prizeState(c.uid), cost = 100;
+  if (((S.beans[c.uid] || {}).total_bean || 0) < cost) return accountError(3001, '豆子不足');
+  addBeans(c.uid, -cost, 0, 'prize pack'); st.prize_pack = Math.max(st.prize_pack + 1, +q.prize_pack || 0);
+  return ok({ total_bean: S.beans[c.uid].total_bean, prize_pack: st.prize_pack });
+});
+route('/points_center/user/prize/del/by/name', (q, c) => { const st = prizeState(c.uid); for (const p of prizeCatalogue(q.type)) if (p.name === q.name) delete st.chips[chipKey(p.type, p.order)]; return ok(); });
+route('/points_center/user/fee/get', (q, c) => ({ fee: prizeState(c.uid).fee }));
+route('/points_center/user/exchange/phone/fee', (q, c) => {
+  const st = prizeState(c.uid), charge = +q.charge || 0;
+  if (!q.phone || charge <= 0) return accountError(1001, '手机号或金额错误');
+  if (st.fee < charge) return accountError(4006, '话费余额不足');
+  st.fee -= charge; (st.recharges = st.recharges || []).push({ phone: q.phone, charge, at: now() });
+  return ok({ fee: st.fee });
+});
 
 // topics
 route('/topic/user/topics/follow /topic/user/follow/multi', (q, c) => { const ids = [].concat(q.topics || q.topic_ids || q.topic_id || []); c.me.topics = Array.from(new Set((c.me.topics || []).concat(ids.map(String)))); return ok({ topics: c.me.topics }); });
@@ -765,7 +806,7 @@ const rel = () => (S.relations = S.relations || []);
 route('/group/child/relation/application/send /group/parent/relation/application/send', (q, c) => {
   getGroup(q.child_group); getGroup(q.parent_group);
   const r = { id: nextId(), child_group: q.child_group, parent_group: q.parent_group, source_uid: c.uid, status: 'pending', created_at: now() };
-  rel().push(r); notify(getGroup(c.path.includes('/child/') ? q.parent_group : q.child_group).host_uid, 'group_relation', r); return ok({ id: r.id });
+  rel().push(r); notify(getGroup(c.path.includes('/child/') ? q.parent_group : q.child_group).host_uid, 'group_relation_apply', { source_user: userView(c.me), created_at: r.created_at, relation_type: c.path.includes('/child/') ? 'child' : 'parent', status: 0, child_group: groupBrief(S.groups[q.child_group]), parent_group: groupBrief(S.groups[q.parent_group]) }); return ok({ id: r.id });
 });
 route('/group/relation/application/accept /group/relation/application/refuse', (q, c) => {
   const r = rel().find((x) => x.child_group === q.child_group && x.parent_group === q.parent_group && x.status === 'pending');
