@@ -677,27 +677,96 @@ route('/note_center/user/notification/get', (q, c) => { const n = S.notification
 route('/bifrost/user/session/actions/list/by/types', (q, c) => listResult(S.notifications.filter((n) => n.uid === c.uid && n.data && n.data.lego_id), q, (n) => n.key));
 
 // tasks, beans, sign-in, prizes
-const DAILY = [{ task_id: 1, name: 'signin', title: '每日签到', reward_bean: 5 }, { task_id: 2, name: 'post', title: '发一条投稿', reward_bean: 10 }, { task_id: 3, name: 'share', title: '分享一次', reward_bean: 5 }];
+// tasks: status 0 = to do, 1 = done and reward waiting, 2 = reward taken; counted from what the user did
 const day = () => new Date().toISOString().slice(0, 10);
-const taskDone = (uid, name) => { const t = S.tasks[uid] || {}; return t[day() + ':' + name]; };
-function doneToday(uid, name) {
-  if (name === 'signin') return !!(S.signins[uid] || {})[day()];
-  if (name === 'post') return Object.values(S.legos).some((l) => l.uid === uid && new Date(l.created_at).toISOString().slice(0, 10) === day());
-  return !!taskDone(uid, name);
+const isToday = (t) => t && new Date(t).toISOString().slice(0, 10) === day();
+const taskMarks = (uid) => (S.tasks[uid] = S.tasks[uid] || {});
+const myLegos = (uid) => Object.values(S.legos).filter((l) => l.uid === uid && !l.deleted);
+const flagsOf = (l) => { try { return JSON.parse(l.T || '{}'); } catch (e) { return {}; } };
+const DAILY_COUNTERS = {
+  lego_like: (uid) => Object.values(S.likes).filter((m) => isToday(m[uid])).length,
+  lego_share: (uid) => taskMarks(uid)[day() + ':share'] || 0,
+  quality_comment: (uid) => Object.values(S.comments).flat().filter((x) => x.uid === uid && !x.deleted && isToday(x.created_at)).length,
+  quality_danmu: (uid) => Object.values(S.danmu).flat().filter((d) => d.uid === uid && isToday(d.created_at)).length,
+  quality_lego: (uid) => myLegos(uid).filter((l) => isToday(l.created_at)).length,
+  random_post: (uid) => myLegos(uid).filter((l) => isToday(l.created_at) && +flagsOf(l).square_visible === 1).length
+};
+const DAILY_DESC = { lego_like: '点赞投稿', lego_share: '分享投稿', quality_comment: '发表评论', quality_danmu: '发送弹幕', quality_lego: '发布投稿', random_post: '投稿到广场' };
+const TIERS = [[1, 5], [3, 10], [5, 20]];
+function dailyTasks(uid) {
+  return Object.keys(DAILY_COUNTERS).map((name) => {
+    const n = DAILY_COUNTERS[name](uid);
+    const sub = TIERS.map(([times, beans]) => { const id = name + '_' + times;
+      return { id, title: String(times), beans, count: n, status: taskMarks(uid)[day() + ':reward:' + id] ? 2 : n >= times ? 1 : 0 }; });
+    return { name, desc: DAILY_DESC[name], beans: TIERS.reduce((a, t) => a + t[1], 0), count: n, sub_tasks: sub };
+  });
 }
-route('/group/task/daily/list /group/task/advanced/list', (q, c) => ({ list: DAILY.map((t) => Object.assign({}, t, { done: doneToday(c.uid, t.name), rewarded: !!taskDone(c.uid, 'reward:' + t.task_id) })) }));
-route('/group/task/daily/reawrd/post /group/task/newcommer/task/reward/post', (q, c) => {
-  const t = DAILY.find((x) => x.task_id === +(q.task_id || q.id)) || { task_id: +(q.task_id || 0), name: String(q.task || 'newcomer'), reward_bean: 5 };
-  if (taskDone(c.uid, 'reward:' + t.task_id)) return accountError(4001, '奖励已领取');
-  (S.tasks[c.uid] = S.tasks[c.uid] || {})[day() + ':reward:' + t.task_id] = now();
-  return ok({ beans: addBeans(c.uid, t.reward_bean, 5, 'task ' + t.task_id) });
+const ownGroups = (u) => Object.values(S.groups).filter((g) => g.host_uid === u.uid);
+const ONCE = {   // newcomer and advanced tasks: done when the state shows it, rewarded once
+  avatar_task: [(u) => !!u.avatar, 10], nickname_task: [(u) => !!u.name, 10], gender_task: [(u) => !!u.gender, 10],
+  school_career_task: [(u) => !!(u.school || u.career), 10], taste_task: [(u) => (u.taste || []).length > 0, 10],
+  user_background_task: [(u) => !!u.background, 10], group_avatar_task: [(u) => ownGroups(u).some((g) => g.avatar), 10],
+  group_background_task: [(u) => ownGroups(u).some((g) => g.background), 10],
+  join_taste_group_task: [(u) => Object.keys(taskMarks(u.uid)).some((k) => k.startsWith('taste:')), 10],
+  be_experiencer_task: [(u) => !!u.experiencer, 10], draw_prize_task: [(u) => prizeState(u.uid).total_prize > 0, 10],
+  top_up_task: [(u) => (prizeState(u.uid).recharges || []).length > 0, 10],
+  first_friend_application: [(u) => S.applications.some((a) => a.from_uid === u.uid), 20],
+  first_group_danmu_task: [(u) => DAILY_COUNTERS.quality_danmu(u.uid) > 0 || Object.values(S.danmu).flat().some((d) => d.uid === u.uid), 20],
+  first_join_group_task: [(u) => Object.values(S.groups).some((g) => g.host_uid !== u.uid && g.members.includes(u.uid)), 20],
+  first_original_lego_task: [(u) => myLegos(u.uid).length > 0, 20],
+  first_private_comment: [(u) => Object.values(S.comments).flat().some((x) => x.uid === u.uid), 20],
+  first_random_lego_post_task: [(u) => myLegos(u.uid).some((l) => +flagsOf(l).square_visible === 1), 20]
+};
+const NEWCOMER = ['avatar_task', 'nickname_task', 'gender_task', 'school_career_task', 'taste_task', 'user_background_task', 'group_avatar_task', 'group_background_task', 'join_taste_group_task', 'be_experiencer_task', 'draw_prize_task', 'top_up_task'];
+const onceList = (u, names) => names.map((name) => ({ name, beans: ONCE[name][1], status: taskMarks(u.uid)['reward:' + name] ? 2 : ONCE[name][0](u) ? 1 : 0 }));
+route('/group/task/daily/list', (q, c) => ({ list: dailyTasks(c.uid) }));
+route('/group/task/newcommer/status/get', (q, c) => ({ list: onceList(c.me, NEWCOMER) }));
+route('/group/task/advanced/list', (q, c) => ({ is_unlock: 1, list: onceList(c.me, Object.keys(ONCE).filter((n) => !NEWCOMER.includes(n))) }));
+const beanReply = (uid, delta) => ({ total_bean_delta: delta, total_bean: S.beans[uid].total_bean, beans: { total_bean_delta: delta, total_bean: S.beans[uid].total_bean } });
+route('/group/task/daily/reawrd/post', (q, c) => {
+  const t = dailyTasks(c.uid).flatMap((x) => x.sub_tasks).find((x) => x.id === String(q.id));
+  if (!t) throw new ApiError(404, '没有这个任务');
+  if (t.status === 2) throw new ApiError(4001, '奖励已领取');
+  if (t.status === 0) throw new ApiError(4007, '任务还没完成');
+  taskMarks(c.uid)[day() + ':reward:' + t.id] = now(); addBeans(c.uid, t.beans, t.beans, 'task ' + t.id);
+  return beanReply(c.uid, t.beans);
 });
-route('/group/task/daily/share/post /stats/user/session/share/post /stats/user/group/share/post /share/shared_weibo/post /thumbnail/task/post', (q, c) => { (S.tasks[c.uid] = S.tasks[c.uid] || {})[day() + ':share'] = now(); return ok(); });
-route('/group/task/newcommer/status/get', (q, c) => ({ joined_group: Object.values(S.groups).some((g) => g.members.includes(c.uid)), has_avatar: !!c.me.avatar, has_name: !!c.me.name, has_post: Object.values(S.legos).some((l) => l.uid === c.uid) }));
+route('/group/task/newcommer/task/reward/post', (q, c) => {
+  const t = ONCE[q.name];
+  if (!t) throw new ApiError(404, '没有这个任务');
+  if (taskMarks(c.uid)['reward:' + q.name]) throw new ApiError(4001, '奖励已领取');
+  if (!t[0](c.me)) throw new ApiError(4007, '任务还没完成');
+  taskMarks(c.uid)['reward:' + q.name] = now(); addBeans(c.uid, t[1], t[1], 'task ' + q.name);
+  return beanReply(c.uid, t[1]);
+});
+route('/group/task/daily/share/post /stats/user/session/share/post /stats/user/group/share/post /share/shared_weibo/post /thumbnail/task/post', (q, c) => { const m = taskMarks(c.uid); m[day() + ':share'] = (m[day() + ':share'] || 0) + 1; return ok(); });
 route('/group/task/newcommer/taste/group/list', groupList((g, c) => !g.members.includes(c.uid)));
-route('/group/task/newcommer/taste/group/task/post', (q, c) => { (S.tasks[c.uid] = S.tasks[c.uid] || {})['taste:' + q.group] = now(); return ok(); });
-const signin = (q, c) => { const m = (S.signins[c.uid] = S.signins[c.uid] || {}); if (m[day()]) return accountError(4002, '今天已签到'); m[day()] = now(); return ok({ beans: addBeans(c.uid, 5, 5, 'signin'), signin_count: Object.keys(m).length }); };
-const signinStatus = (q, c) => { const m = S.signins[c.uid] || {}; return { signed: !!m[day()], signin: !!m[day()], signin_count: Object.keys(m).length }; };
+route('/group/task/newcommer/taste/group/task/post', (q, c) => { taskMarks(c.uid)['taste:' + q.group] = now(); return ok(); });
+// daily sign-in: a week of days, the reward growing along an unbroken run
+const SIGNIN_SCORES = [5, 5, 10, 10, 15, 15, 20];
+function signinRun(uid) {
+  const m = S.signins[uid] || {}; let run = 0;
+  for (let d = new Date(); ; d = new Date(d.getTime() - 86400000)) {
+    const k = d.toISOString().slice(0, 10);
+    if (m[k]) run++; else if (k !== day()) break;
+    if (run >= 7 * 52) break;
+  }
+  return run;
+}
+function signinDays(uid) {
+  const run = signinRun(uid), signed = !!(S.signins[uid] || {})[day()];
+  const doneInWeek = run === 0 ? 0 : ((run - 1) % 7) + 1;
+  return SIGNIN_SCORES.map((score, i) => ({ reward_energy_score: score, state: i < doneInWeek ? 1 : 0, today: i === (signed ? doneInWeek - 1 : doneInWeek) }));
+}
+const signin = (q, c) => {
+  const m = (S.signins[c.uid] = S.signins[c.uid] || {});
+  if (m[day()]) return accountError(4002, '今天已签到');
+  m[day()] = now();
+  const score = SIGNIN_SCORES[(signinRun(c.uid) - 1) % 7];
+  addBeans(c.uid, score, score, 'signin');
+  return ok(Object.assign(beanReply(c.uid, score), { signin_count: Object.keys(m).length, days: signinDays(c.uid) }));
+};
+const signinStatus = (q, c) => { const m = S.signins[c.uid] || {}; return { state: m[day()] ? 1 : 0, signed: !!m[day()], signin_count: Object.keys(m).length, days: signinDays(c.uid) }; };
 route('/points_center/user/daily/signin /group/event/user/daily/signin', signin);
 route('/points_center/user/daily/signin/status /points_center/user/check/daily/signin /group/event/user/daily/signin/status', signinStatus);
 const LEVELS = [1, 2, 3, 4, 5, 6].map((level) => ({ level, min_total_score: (level - 1) * 100, reward_bean: level * 10 }));
@@ -713,7 +782,7 @@ route('/points_center/user/bean/level/unlock', (q, c) => {
   if ((b.unlocked = b.unlocked || []).includes(l.level)) return accountError(4001, '奖励已领取');
   b.unlocked.push(l.level); addBeans(c.uid, l.reward_bean, 0, 'level ' + l.level); return ok({ total_bean: b.total_bean });
 });
-route('/points_center/user/be/experiencer', (q, c) => { c.me.experiencer = true; return ok(); });
+route('/points_center/user/be/experiencer', (q, c) => { c.me.experiencer = true; const b = S.beans[c.uid]; return ok({ total_bean: b.total_bean, bean_status: { total_bean: b.total_bean, total_score: b.total_score } }); });
 // prizes: a wheel of 8 prizes per type; a draw (first of the day free, then 50 beans) gives a chip of
 // the prize at that position; `required` chips exchange for the prize, which is then claimed with an address
 const PRIZE_NAMES = ['头像框', '5元话费', '彩色弹幕', '圈子背景', '气泡', '称号', '10元话费', '神秘礼物'];
