@@ -169,7 +169,10 @@ function groupView(g, uid) {
   const members = g.members || [];
   const host = S.users[g.host_uid];
   return Object.assign({}, g, {
-    group: g.group, id: g.group, members: undefined, visibility_code: undefined, scores: undefined, total: members.length, member_total: members.length,
+    group: g.group, id: g.group, visibility_code: undefined, scores: undefined, titles: undefined,
+    members: members.slice(0, 10).map((m) => userView(S.users[m])).filter(Boolean),
+    total: members.length, member_total: members.length, size: members.length, count: members.length, audited: true,
+    topped_at: ((S.users[uid] || {}).topped_groups || []).includes(g.group) ? 1 : 0, room_expert_count: Object.values(S.rooms).filter((r) => r.group === g.group).length,
     joined: members.includes(+uid), is_holder: +uid === g.host_uid,
     host: userView(host), holder: userView(host),
     active_members: members.slice(0, 10).map((m) => userView(S.users[m])).filter(Boolean),
@@ -397,7 +400,7 @@ route('/arena/user/friend/list', (q, c) => {
   const who = +(q.other_uid || q.target_uid || c.uid);
   const owner = S.users[who] || {};
   if (who !== c.uid && owner.friends_visibility === 'private') return Object.assign(listResult([], q), { visibility: 'private' });
-  return Object.assign(listResult(Object.keys(S.friends[who] || {}).map((f) => userView(S.users[f])).filter(Boolean), q, (u) => u.uid),
+  return Object.assign(listResult(Object.entries(S.friends[who] || {}).filter(([f]) => S.users[f]).map(([f, t]) => Object.assign(userView(S.users[f]), { created_at: t })), q, (u) => u.created_at),
     { visibility: owner.friends_visibility || 'public' });
 });
 route('/arena/user/friend/visibility/put', (q, c) => { c.me.friends_visibility = q.visibility; return ok(); });
@@ -536,7 +539,12 @@ route('/group/lego/top', legoFlag('topped', true)); route('/group/lego/untop', l
 route('/group/lego/select', legoFlag('selected', true)); route('/group/lego/unselect', legoFlag('selected', false));
 route('/group/lego/audit', (q, c) => { const l = getLego(q.lego_id || q.lego); l.audited = q.pass === undefined ? true : q.pass === true || q.pass === 'true' || q.pass === 1; notify(l.uid, 'group_lego_audit', { lego_id: l.lego_id, lego: legoView(l, l.uid), group: groupBrief(S.groups[l.groups[0]]), auditor: userView(c.me), state: l.audited ? 1 : 2 }); return ok(); });
 route('/group/lego/report /stats/session/complain/post', (q, c) => { records('/report').push(Object.assign({ id: nextId(), uid: c.uid, created_at: now() }, q)); return ok(); });
-route('/converse/group/ugc/session/checked/list /converse/group/session/list /converse/group/session/list/by/created_at /converse/group/session/list/by/published_at /group/recommend/post/list',
+route('/group/recommend/post/list', (q, c) => {
+  const l = S.legos[q.lego_id], mine = (g) => g.members.includes(c.uid);
+  const near = Object.values(S.groups).filter((g) => !l || !l.groups.includes(g.group));
+  return { joined_list: near.filter(mine).map((g) => groupView(g, c.uid)), related_list: near.filter((g) => !mine(g)).map((g) => groupView(g, c.uid)) };
+});
+route('/converse/group/ugc/session/checked/list /converse/group/session/list /converse/group/session/list/by/created_at /converse/group/session/list/by/published_at',
   (q, c) => sessions((l) => l.audited && (!q.group || l.groups.includes(q.group)), q, c.uid));
 route('/converse/group/joined/session/list', (q, c) => sessions((l) => l.groups.some((g) => S.groups[g] && S.groups[g].members.includes(c.uid)), q, c.uid));
 route('/converse/group/user/moment/session/list /converse/user/delivered/session/list /converse/group/host/session/list', (q, c) => sessions((l) => l.uid === +(q.other_uid || q.uid) && (!q.group || l.groups.includes(q.group)), q, c.uid));
