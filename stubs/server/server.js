@@ -1025,6 +1025,8 @@ function handle(req, res) {
       if (token && !S.tokens[token] && !open) return send(res, 200, { err_no: 0, err_msg: 'success', result: accountError(303301, '登录已过期，请重新登录') });
       c.uid = token && S.tokens[token] ? S.tokens[token] : +(q.uid || q.source_uid || q.founder_uid || 0);
       c.me = S.users[c.uid];
+      const readOnly = /\/(list|get|search|fetch|status|check|all)(\/|$)/.test(p) && !/\/(post|put|add|del|send|join|leave|accept)(\/|$)/.test(p);
+      if (!c.me && readOnly) c.me = { uid: 0, name: '' };   // a caller with no user yet may read, not write
       if (!c.me && !open && !/^\/(stats|versions|token)\//.test(p)) throw new ApiError(401, 'unknown uid: ' + (q.uid || ''));
       const result = fn(q, c);
       save();
