@@ -113,10 +113,7 @@ function listResult(items, q, keyOf) {
   return { list: got, total: items.length, has_more: got.length > 0 && items.some((x) => keyOf(x) < last),
     next_key: last, next_start_id: last, offset: (+q.offset || 0) + got.length };
 }
-// records: plain rows under a family name (the path without its verb), for the paths with no
-// dedicated handler; rows are what the app sent, with an id, owner and time.
-const FAMILY_VERB = /\/(post|put|add|send|set|get|list|del|delete|remove|unset|all|search|fetch|check|take|untake|accept|refuse|attend|unlock|top|untop|select|unselect|block|unblock|observe|unobserve|follow|unfollow|leave|report|claim|exchange|generate|reward|publish|extract|clear|find|neighbors|status|info)(\/.*)?$/;
-function family(p) { const m = FAMILY_VERB.exec(p); return m ? p.slice(0, m.index) : p; }
+// records: plain rows kept under a name, for what the app sends and only lists back (reports, stats, todos, shares)
 function records(fam) { return (S.records[fam] = S.records[fam] || []); }
 
 // ---- users ----
