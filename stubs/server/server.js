@@ -169,11 +169,11 @@ function groupView(g, uid) {
     group: g.group, id: g.group, visibility_code: undefined, scores: undefined, titles: undefined,
     members: members.slice(0, 10).map((m) => userView(S.users[m])).filter(Boolean),
     total: members.length, member_total: members.length, size: members.length, count: members.length, audited: true,
-    topped_at: ((S.users[uid] || {}).topped_groups || []).includes(g.group) ? 1 : 0, room_expert_count: Object.values(S.rooms).filter((r) => r.group === g.group).length,
+    topped_at: ((S.users[uid] || {}).topped_groups || []).includes(g.group) ? 1 : 0, subscribe: (g.subscribers || {})[uid] === 0 ? 0 : 1, room_expert_count: Object.values(S.rooms).filter((r) => r.group === g.group).length,
     joined: members.includes(+uid), is_holder: +uid === g.host_uid,
     host: userView(host), holder: userView(host),
     active_members: members.slice(0, 10).map((m) => userView(S.users[m])).filter(Boolean),
-    topics: g.topics || [], lego_total: Object.values(S.legos).filter((l) => l.groups.includes(g.group) && !l.deleted).length
+    topics: (g.topics || []).filter((t) => S.topics[t]).map((t) => Object.assign(topicBrief(S.topics[t]), { score: (g.topic_scores || {})[t] || 0 })), lego_total: Object.values(S.legos).filter((l) => l.groups.includes(g.group) && !l.deleted).length
   });
 }
 const groupBrief = (g) => g && { group: g.group, name: g.name, avatar: g.avatar };
@@ -194,9 +194,11 @@ function legoView(l, uid) {
     likes: Object.keys(S.likes[l.lego_id] || {}).length, comments_total: (S.comments[l.lego_id] || []).filter((c) => !c.deleted).length });
 }
 function commentView(c, uid) {
-  return Object.assign({}, c, { author: userView(S.users[c.uid]), likes: Object.keys(S.commentLikes[c.id] || {}).length,
-    liked: !!(S.commentLikes[c.id] || {})[uid] });
+  const parent = c.reply_to && (S.comments[c.lego_id] || []).find((p) => p.msg_id === c.reply_to);
+  return Object.assign({}, c, { answer: typeof c.content === 'string' ? c.content : JSON.stringify(c.content), author: userView(S.users[c.uid]),
+    refer_author: parent ? userView(S.users[parent.uid]) : null, likes: Object.keys(S.commentLikes[c.msg_id] || {}).length, liked: !!(S.commentLikes[c.msg_id] || {})[uid] });
 }
+function findComment(msgId) { for (const list of Object.values(S.comments)) for (const x of list) if (x.msg_id === +msgId && !x.deleted) return x; return null; }
 function sessionView(l, uid) {
   const comments = (S.comments[l.lego_id] || []).filter((c) => !c.deleted);
   const theme = legoView(l, uid);
@@ -465,7 +467,11 @@ for (const f of ['name', 'desc', 'avatar', 'background', 'style', 'visibility', 
   route('/group/' + f.replace('members_', 'members/') + '/put' + (f === 'can_contribute' ? ' /group/can_contribute/parent/put' : ''), (q, c) => {
     const g = getGroup(q.group);
     if (g.host_uid !== c.uid && !g.auditors.includes(c.uid) && f !== 'subscribe') throw new ApiError(403, 'not the holder');
-    g[f] = q[f] !== undefined ? q[f] : (q.value !== undefined ? q.value : q[f === 'members_visibility' ? 'visibility' : f]);
+    if (f === 'subscribe') { (g.subscribers = g.subscribers || {})[c.uid] = +q.subscribe; return ok({ subscribe: +q.subscribe }); }
+    g[f] = q[f] !== undefined ? q[f] : q.value;
+    if (f === 'visibility' && q.visibility_code !== undefined) g.visibility_code = q.visibility_code;
+    if (f === 'location') g.location = { address: q.address || '', location: q.location || '', lat: q.lat, lng: q.lng };
+    if (f === 'style') Object.assign(g, { bg: q.bg, highlight: q.highlight });
     return ok(groupView(g, c.uid));
   });
 }
@@ -484,7 +490,7 @@ const groupList = (pred) => (q, c) => { const items = Object.values(S.groups).fi
 route('/group/list/by/joined /group/recommend/joined/list', groupList((g, c, q) => g.members.includes(+(q.other_uid || c.uid))));
 route('/group/user/list', groupList((g, c, q) => g.members.includes(+(q.other_uid || q.target_uid || c.uid))));
 route('/group/recommend/list /group/related/list /group/list/by/category /group/top_briefs/get', groupList((g, c, q) => !g.members.includes(c.uid) && !((c.me.unliked || {}).groups || []).includes(g.group) && (!q.category || g.category === q.category)));
-route('/group/list/by/topic', groupList((g, c, q) => (g.topics || []).some((t) => String(t.topic_id || t.id || t) === String(q.topic_id))));
+route('/group/list/by/topic', groupList((g, c, q) => (g.topics || []).includes(+q.topic_id)));
 route('/group/search /group/observable/search', asArray(groupList((g, c, q) => (g.name || '').includes(q.keywords || q.keyword || ''))));
 route('/group/user/search', groupList((g, c, q) => (g.name || '').includes(q.keywords || q.keyword || '')));
 route('/group/members/list/by/score /group/members/search', (q, c) => {
@@ -504,14 +510,7 @@ route('/group/member/block /group/member/unblock', (q, c) => {
 route('/group/member/status', (q, c) => { const g = getGroup(q.group), t = +(q.target_uid || c.uid); return { joined: g.members.includes(t), blocked: g.blocked.includes(t), is_holder: g.host_uid === t, is_auditor: g.auditors.includes(t), score: (g.scores || {})[t] || 0 }; });
 route('/group/holder/take', (q, c) => { const g = getGroup(q.group); if (!g.auditors.includes(c.uid)) g.auditors.push(c.uid); return ok(); });
 route('/group/holder/untake', (q, c) => { const g = getGroup(q.group); g.auditors = g.auditors.filter((m) => m !== c.uid); return ok(); });
-route('/group/user/title/post', (q, c) => { const g = getGroup(q.group); (g.titles = g.titles || {})[+q.target_uid] = q.title; return ok(); });
-route('/group/score/give/gift', (q, c) => {
-  const g = getGroup(q.group), t = +(q.target_uid || q.to_uid), n = +(q.score || q.beans || q.count || 1);
-  const b = S.beans[c.uid] || { total_bean: 0 };
-  if (b.total_bean < n) return accountError(3001, '豆子不足');
-  addBeans(c.uid, -n, 0, 'gift'); (g.scores = g.scores || {})[t] = ((g.scores || {})[t] || 0) + n;
-  return ok({ score: g.scores[t], beans: S.beans[c.uid] });
-});
+route('/group/user/title/post', (q, c) => { const g = getGroup(q.group); (g.titles = g.titles || {})[+(q.member_uid || q.target_uid)] = q.title; return ok(); });
 route('/group/cipher/get/by/uid', (q, c) => ({ cipher: crypto.createHash('md5').update('cipher_' + c.uid).digest('hex').slice(0, 8) }));
 route('/group/qrcode/get', (q, c) => ({ group: q.group, url: 'https://groups.example/group/card.html?from_uid=' + c.uid + '&group=' + q.group }));
 
@@ -534,7 +533,13 @@ route('/group/lego/del /group/activity/lego/del', (q, c) => { const l = getLego(
 const legoFlag = (flag, on) => (q, c) => { const l = getLego(q.lego_id || q.lego); l[flag] = on; l[flag + '_at'] = now(); return ok(legoView(l, c.uid)); };
 route('/group/lego/top', legoFlag('topped', true)); route('/group/lego/untop', legoFlag('topped', false));
 route('/group/lego/select', legoFlag('selected', true)); route('/group/lego/unselect', legoFlag('selected', false));
-route('/group/lego/audit', (q, c) => { const l = getLego(q.lego_id || q.lego); l.audited = q.pass === undefined ? true : q.pass === true || q.pass === 'true' || q.pass === 1; notify(l.uid, 'group_lego_audit', { lego_id: l.lego_id, lego: legoView(l, l.uid), group: groupBrief(S.groups[l.groups[0]]), auditor: userView(c.me), state: l.audited ? 1 : 2 }); return ok(); });
+route('/group/lego/audit', (q, c) => {
+  const l = getLego(q.lego_id || q.lego), g = getGroup(q.group || l.groups[0]);
+  if (g.host_uid !== c.uid && !g.auditors.includes(c.uid)) throw new ApiError(403, 'not an auditor');
+  l.audit_state = +(q.state || 0); l.audited = l.audit_state === 1;
+  notify(l.uid, 'group_lego_audit', { lego_id: l.lego_id, lego: legoView(l, l.uid), group: groupBrief(g), auditor: userView(c.me), state: l.audit_state });
+  return ok({ beans: { total_bean_delta: 0, total_bean: (S.beans[c.uid] || {}).total_bean || 0 } });
+});
 route('/group/lego/report /stats/session/complain/post', (q, c) => { records('/report').push(Object.assign({ id: nextId(), uid: c.uid, created_at: now() }, q)); return ok(); });
 route('/group/recommend/post/list', (q, c) => {
   const l = S.legos[q.lego_id], mine = (g) => g.members.includes(c.uid);
@@ -560,7 +565,8 @@ route('/converse/user/session/by/lego_id', (q, c) => {
   return Object.assign(s, { session: sessionView(l, c.uid) });
 });
 route('/like_center/user/like/post /like_center/user/session/like/post /like_center/user/like/del /like_center/user/session/like/del', (q, c) => {
-  const l = getLego(q.lego_id || q.lego || q.id);
+  const sess = q.session && typeof q.session === 'object' ? q.session : {};
+  const l = getLego(q.lego_id || q.lego || q.id || sess.lego_id || (sess.theme || {}).lego_id || sess.id);
   const on = c.path.endsWith('/post');
   if (q.sign && q.sign !== crypto.createHash('md5').update(c.uid + '_ws_' + l.lego_id).digest('hex')) throw new ApiError(3, 'bad sign');
   const was = !!(S.likes[l.lego_id] || {})[c.uid];
@@ -574,22 +580,26 @@ route('/like_center/user/favorite/post /like_center/user/favorite/del', (q, c) =
 });
 route('/arena/room/lego/comment/post', (q, c) => {
   const l = getLego(q.lego_id || q.lego);
-  const x = { id: nextId(), lego_id: l.lego_id, uid: c.uid, content: q.content || q.R || q.text || '', R: q.R || q.content || '',
-    reply_to: +(q.refer_msg_id || q.reply_to || q.reply_id || 0), created_at: now() };
-  x.comment_id = x.id;
+  let t = now(); while (findComment(t)) t++;   // msg_id is the creation time, unique
+  const x = { id: t, msg_id: t, comment_id: t, lego_id: l.lego_id, uid: c.uid, content: q.content !== undefined ? q.content : (q.R || q.text || ''),
+    reply_to: +(q.refer_msg_id || q.reply_to || 0), created_at: t };
   (S.comments[l.lego_id] = S.comments[l.lego_id] || []).push(x);
-  const parent = x.reply_to && (S.comments[l.lego_id] || []).find((p) => p.id === +x.reply_to);
+  l.msg_total = (S.comments[l.lego_id] || []).filter((y) => !y.deleted).length;
+  const parent = x.reply_to && findComment(x.reply_to);
   notify(parent ? parent.uid : l.uid, parent ? 'group_lego_comment_reply' : 'group_lego_comment', { lego_id: l.lego_id, lego: legoView(l, l.uid), group: groupBrief(S.groups[l.groups[0]]), commenter: userView(c.me), comment: commentView(x, c.uid) });
   return ok(commentView(x, c.uid));
 });
 route('/arena/room/lego/comment/del', (q, c) => {
-  for (const list of Object.values(S.comments)) for (const x of list) if (x.id === +(q.comment_id || q.id)) {
-    if (x.uid !== c.uid && S.legos[x.lego_id].uid !== c.uid) throw new ApiError(403, 'not allowed');
-    x.deleted = true; return ok();
-  }
-  throw new ApiError(404, 'comment not found');
+  const x = findComment(q.msg_id || q.comment_id);
+  if (!x) throw new ApiError(404, 'comment not found');
+  if (x.uid !== c.uid && S.legos[x.lego_id].uid !== c.uid) throw new ApiError(403, 'not allowed');
+  x.deleted = true; return ok();
 });
-route('/arena/room/lego/comment/like/post /arena/room/lego/comment/like/del', (q, c) => ok({ likes: toggle(S.commentLikes, +(q.comment_id || q.id), c.uid, c.path.endsWith('/post')) }));
+route('/arena/room/lego/comment/like/post /arena/room/lego/comment/like/del', (q, c) => {
+  const x = findComment(q.msg_id || q.comment_id);
+  if (!x) throw new ApiError(404, 'comment not found');
+  return ok({ likes: toggle(S.commentLikes, x.msg_id, c.uid, c.path.endsWith('/post')) });
+});
 
 // danmu
 route('/group/danmu/post', (q, c) => {
@@ -775,7 +785,7 @@ const signinStatus = (q, c) => { const m = S.signins[c.uid] || {}; return { stat
 route('/points_center/user/daily/signin /group/event/user/daily/signin', signin);
 route('/points_center/user/daily/signin/status /points_center/user/check/daily/signin /group/event/user/daily/signin/status', signinStatus);
 const LEVELS = [1, 2, 3, 4, 5, 6].map((level) => ({ level, min_total_score: (level - 1) * 100, reward_bean: level * 10 }));
-route('/points_center/user/beans/status/get /points_center/user/points/get', (q, c) => {
+route('/points_center/user/beans/status/get', (q, c) => {
   const b = S.beans[+(q.other_uid || c.uid)] || { total_bean: 0, total_score: 0 };
   const unlocked = b.unlocked || [];
   return { total_bean: b.total_bean, total_score: b.total_score, level: levelOf(c.uid), points: b.total_score,
@@ -851,11 +861,65 @@ route('/points_center/user/exchange/phone/fee', (q, c) => {
 // topics
 route('/topic/user/topics/follow /topic/user/follow/multi', (q, c) => { const ids = [].concat(q.topics || q.topic_ids || q.topic_id || []); c.me.topics = Array.from(new Set((c.me.topics || []).concat(ids.map(String)))); return ok({ topics: c.me.topics }); });
 route('/topic/user/topics/unfollow', (q, c) => { const ids = [].concat(q.topics || q.topic_ids || q.topic_id || []).map(String); c.me.topics = (c.me.topics || []).filter((t) => !ids.includes(t)); return ok({ topics: c.me.topics }); });
-route('/group/topics/add /group/topics/post/add', (q, c) => { const g = getGroup(q.group); const t = { topic_id: +(q.topic_id || nextId()), topic: q.topic || q.name || '', created_at: now(), score: 0 }; S.topics[t.topic_id] = S.topics[t.topic_id] || t; g.topics.push(t); return ok(t); });
-route('/group/topics/remove', (q, c) => { const g = getGroup(q.group); g.topics = g.topics.filter((t) => t.topic_id !== +q.topic_id); return ok(); });
-route('/group/topics/get/topic /group/topics/status/get', (q, c) => { const t = S.topics[q.topic_id]; if (!t) throw new ApiError(404, 'topic not found'); return Object.assign({}, t, { followed: (c.me.topics || []).includes(String(t.topic_id)), groups: Object.values(S.groups).filter((g) => g.topics.some((x) => x.topic_id === t.topic_id)).length }); });
-route('/group/topics/add/score', (q) => { const t = S.topics[q.topic_id]; if (!t) throw new ApiError(404, 'topic not found'); t.score = (t.score || 0) + (+q.score || 1); return ok(t); });
-route('/topic/search', (q) => listResult(Object.values(S.topics).filter((t) => t.topic.includes(q.keywords || q.keyword || '')), q, (t) => t.topic_id));
+// topics: groups join topics and gather heat in them (gifts, sign-ins, topic score); a topic's page ranks its groups
+const topicBrief = (t) => ({ topic_id: t.topic_id, id: String(t.topic_id), text: t.text, display: t.display || t.text, subroot: t.subroot || '' });
+const topicGroups = (tid, uid) => Object.values(S.groups).filter((g) => (g.topics || []).includes(tid))
+  .map((g) => ({ group: g.group, avatar: g.avatar, name: g.name, desc: g.desc, fans_count: g.members.length, size: g.members.length,
+    score: (g.topic_scores || {})[tid] || 0, joined: g.members.includes(+uid) }))
+  .sort((a, b) => b.score - a.score).map((x, i) => Object.assign(x, { rank: i + 1 }));
+function getTopic(id) { const t = S.topics[id]; if (!t) throw new ApiError(404, 'topic not found: ' + id); return t; }
+function attachTopic(g, tid) { if (!g.topics.includes(tid)) g.topics.push(tid); (g.topic_scores = g.topic_scores || {})[tid] = g.topic_scores[tid] || 0; }
+function heat(g, tid, uid, n) {
+  attachTopic(g, tid); g.topic_scores[tid] += n;
+  const by = ((g.topic_user_scores = g.topic_user_scores || {})[tid] = g.topic_user_scores[tid] || {});
+  by[uid] = (by[uid] || 0) + n;
+}
+route('/group/topics/post/add', (q, c) => {
+  const g = getGroup(q.group), text = String(q.text || q.display || '').trim();
+  if (!text) throw new ApiError(2, 'missing text');
+  let t = Object.values(S.topics).find((x) => x.text === text);
+  if (!t) { const id = nextId(); t = S.topics[id] = { topic_id: id, text, display: q.display || text, subroot: q.subroot || '', created_at: now() }; }
+  attachTopic(g, t.topic_id);
+  return ok({ topic: topicBrief(t), topics: groupView(g, c.uid).topics });
+});
+route('/group/topics/add', (q, c) => { const g = getGroup(q.group); [].concat(q.topics || q.topic_id || []).forEach((t) => attachTopic(g, getTopic(+t).topic_id)); return ok({ topics: groupView(g, c.uid).topics }); });
+route('/group/topics/remove', (q, c) => { const g = getGroup(q.group); const out = [].concat(q.topics || q.topic_id || []).map(Number); g.topics = g.topics.filter((t) => !out.includes(t)); return ok({ topics: groupView(g, c.uid).topics }); });
+route('/group/topics/get/topic', (q, c) => {
+  const t = getTopic(q.topic_id), groups = topicGroups(t.topic_id, c.uid);
+  return Object.assign(topicBrief(t), { score: groups.reduce((a, g) => a + g.score, 0), size: groups.length, groups,
+    followed: (c.me.topics || []).includes(String(t.topic_id)) });
+});
+route('/group/topics/status/get', (q, c) => {
+  const t = getTopic(q.topic_id), groups = topicGroups(t.topic_id, c.uid), mine = groups.find((g) => g.group === q.group);
+  return Object.assign(topicBrief(t), { group: mine || null, rank: mine ? mine.rank : 0, score: mine ? mine.score : 0, size: groups.length });
+});
+route('/group/topics/add/score', (q, c) => {
+  const g = getGroup(q.group);
+  for (const t of [].concat(q.topics || q.topic_id || [])) heat(g, getTopic(+t).topic_id, c.uid, +(q.score || 1));
+  return ok({ topics: groupView(g, c.uid).topics });
+});
+// gifts as the app's gift panel prices them: beans paid, heat given to the group in the topic
+const GIFTS = { '戴王冠': [5, 15], '送花花': [3, 9], '小心心': [1, 3], '翻白眼': [2, -6] };
+route('/group/score/give/gift', (q, c) => {
+  const gift = GIFTS[q.gift_name], g = getGroup(q.group), t = getTopic(+q.topic_id);
+  if (!gift) throw new ApiError(2, 'no such gift: ' + q.gift_name);
+  if (((S.beans[c.uid] || {}).total_bean || 0) < gift[0]) return accountError(3001, '豆子不足');
+  addBeans(c.uid, -gift[0], 0, 'gift ' + q.gift_name);
+  heat(g, t.topic_id, c.uid, gift[1]);
+  const entry = topicGroups(t.topic_id, c.uid).find((x) => x.group === g.group);
+  return ok({ group: entry, rank: entry.rank, score: entry.score, total_bean: S.beans[c.uid].total_bean });
+});
+route('/points_center/user/points/get', (q, c) => {
+  const uid = +(q.other_uid || q.uid || c.uid), list = [];
+  for (const g of Object.values(S.groups)) for (const [tid, by] of Object.entries(g.topic_user_scores || {})) if (by[uid] && S.topics[tid]) {
+    const x = list.find((e) => e.topic_id === +tid) || (list.push({ name: S.topics[tid].text, topic_id: +tid, total_score: 0, total_score_delta: 0,
+      ugc_score: 0, ugc_score_delta: 0, pop_score: 0, pop_score_delta: 0, energy_score: 0, energy_score_delta: 0, audit_score: 0, audit_score_delta: 0,
+      creative_score: 0, creative_score_delta: 0 }), list[list.length - 1]);
+    x.total_score += by[uid]; x.energy_score += by[uid];
+  }
+  return { list };
+});
+route('/topic/search', (q) => listResult(Object.values(S.topics).filter((t) => t.text.includes(q.keywords || q.keyword || '')).map(topicBrief), q, (t) => t.topic_id));
 
 // versions, stats
 route('/versions/get/by/channel', (q) => ({ channel: q.channel || '', version: q.version || '', version_code: +q.version_code || 0, has_update: false }));
@@ -902,8 +966,8 @@ route('/group/observed/list', (q, c) => { const g = getGroup(q.observer_group ||
   const got = page(items, { limit: q.limit, start_id: q.start_timestamp }, (x) => x.timestamp); return { list: got, total: items.length }; });
 route('/group/third/source/observe /group/third/source/unobserve', (q, c) => { const g = getGroup(q.observer_group || q.group); g.sources = g.sources || {}; const k = q.source || q.name || q.url; if (c.path.endsWith('/observe')) g.sources[k] = { source: k, type: q.type || '', timestamp: now() }; else delete g.sources[k]; return ok(); });
 route('/group/third/source/observed/list', (q, c) => { const g = getGroup(q.observer_group || q.group); const items = Object.values(g.sources || {}); return { list: page(items, q, (x) => x.timestamp), total: items.length }; });
-route('/group/active/members/set /group/active/members/unset', (q, c) => { const g = getGroup(q.group); const t = +(q.target_uid || q.member_uid); g.active = (g.active || []).filter((m) => m !== t); if (c.path.endsWith('/set')) g.active.push(t); return ok(); });
-route('/group/user/excellent/post /group/user/excellent/delete', (q, c) => { const g = getGroup(q.group); const t = +(q.target_uid || q.member_uid); g.excellent = (g.excellent || []).filter((m) => m !== t); if (c.path.endsWith('/post')) g.excellent.push(t); return ok(); });
+route('/group/active/members/set /group/active/members/unset', (q, c) => { const g = getGroup(q.group); const ts = [].concat(q.members || q.member_uid || []).map(Number); g.active = (g.active || []).filter((m) => !ts.includes(m)); if (c.path.endsWith('/set')) g.active.push(...ts); return ok(); });
+route('/group/user/excellent/post /group/user/excellent/delete', (q, c) => { const u = S.users[+(q.member_uid || q.uid)]; if (!u) throw new ApiError(404, 'user not found'); u.credit = (u.credit || 0) + (c.path.endsWith('/post') ? 1 : -1); return ok({ credit: u.credit }); });
 route('/group/user/award/title/list', (q, c) => { const t = +(q.target_uid || q.other_uid || c.uid); return listResult(Object.values(S.groups).filter((g) => (g.titles || {})[t]).map((g) => ({ id: g.created_at, group: g.group, name: g.name, title: g.titles[t], created_at: g.created_at })), q, (x) => x.created_at); });
 route('/group/user/top /group/user/untop', (q, c) => { const t = (c.me.topped_groups = (c.me.topped_groups || []).filter((g) => g !== q.group)); if (c.path.endsWith('/top')) t.unshift(q.group); return ok({ topped_groups: t }); });
 route('/group/recommend/unlike/group/post /group/recommend/unlike/author/post /group/unlike/post', (q, c) => { const u = (c.me.unliked = c.me.unliked || { groups: [], authors: [] }); if (q.group) u.groups.push(q.group); if (q.author_uid) u.authors.push(+q.author_uid); return ok(); });
@@ -919,12 +983,17 @@ route('/group/category/all/list /group/category/list /group/category/personal/li
 });
 route('/group/default/background/list', () => ({ list: Array.from(new Set(Object.values(S.groups).map((g) => g.background).filter(Boolean))).map((url) => ({ url, background: url })) }));
 route('/group/map/location/get/by/position /group/map/shop/list/by/name', (q, c) => ({ list: Object.values(S.groups).filter((g) => g.location && (!q.name || JSON.stringify(g.location).includes(q.name))).map((g) => Object.assign({ group: g.group, name: g.name }, typeof g.location === 'object' ? g.location : { location: g.location })) }));
-route('/group/todo/post', (q, c) => { const t = Object.assign({}, q, { id: nextId(), todo_id: 0, uid: c.uid, items: (q.items || []).map((i) => Object.assign({ item_id: nextId(), done: false }, typeof i === 'string' ? { text: i } : i)), created_at: now() }); t.todo_id = t.id; records('/group/todo').push(t); return ok(t); });
-route('/group/todo/put /group/todo/item/put', (q, c) => {
-  const t = records('/group/todo').find((x) => x.id === +(q.todo_id || q.id)); if (!t) throw new ApiError(404, 'todo not found');
-  if (c.path.includes('/item/')) { const i = t.items.find((x) => x.item_id === +q.item_id); if (!i) throw new ApiError(404, 'item not found'); Object.assign(i, q.item || { done: q.done === true || q.done === 'true' || q.done === 1 }); }
-  else ['title', 'items', 'deadline'].forEach((k) => q[k] !== undefined && (t[k] = q[k]));
-  return ok(t);
+const todos = () => records('/group/todo');
+const todoItems = (t, list) => (list || []).map((it) => Object.assign({}, it, { id: +it.id || nextId(), tid: t.id, created_at: it.created_at || now() }));
+route('/group/todo/post', (q, c) => { const t = Object.assign({}, q, { id: nextId(), uid: c.uid, created_at: now() }); delete t._raw; t.list = todoItems(t, q.list); todos().push(t); return t; });
+route('/group/todo/put', (q, c) => {
+  const t = todos().find((x) => x.id === +q.id); if (!t) throw new ApiError(404, 'todo list not found');
+  Object.assign(t, q, { id: t.id, uid: t.uid, created_at: t.created_at }); delete t._raw; t.list = todoItems(t, q.list); return t;
+});
+route('/group/todo/item/put', (q, c) => {
+  const item = q.item || {}, t = todos().find((x) => x.id === +item.tid); if (!t) throw new ApiError(404, 'todo list not found');
+  const it = t.list.find((x) => x.id === +item.id); if (!it) throw new ApiError(404, 'todo item not found');
+  Object.assign(it, item, { id: it.id, tid: t.id }); return it;
 });
 route('/group/text/lego/style/get', () => ({ list: Array.from(new Set(Object.values(S.groups).map((g) => g.style).filter(Boolean))).map((style) => ({ style })) }));
 
@@ -935,11 +1004,11 @@ route('/legobot/user/topic/get', (q, c) => ({ topics: (c.me.topics || []).map((t
 route('/legobot/images/find', (q) => ({ list: Object.entries(S.files).filter(([k, f]) => /^image\//.test(f.type) && (!q.keywords || k.includes(q.keywords))).map(([k]) => ({ url: 'https://' + UPLOAD_DOMAIN + '/' + k })) }));
 route('/topic/map/root/sub/list /topic/map/root/sub/tag/list', (q) => {
   const roots = {};
-  for (const t of Object.values(S.topics)) (roots[t.root || '话题'] = roots[t.root || '话题'] || []).push({ id: String(t.topic_id), topic_id: t.topic_id, text: t.topic, display: t.topic });
+  for (const t of Object.values(S.topics)) (roots[t.subroot || '话题'] = roots[t.subroot || '话题'] || []).push(topicBrief(t));
   return Object.entries(roots).map(([root, sub]) => ({ root, sub }));
 });
 route('/profile/user/career/list', () => ({ list: ['学生', '互联网', '金融', '教育', '医疗', '设计', '媒体', '其他'].map((text, i) => ({ id: String(i + 1), text })) }));
-route('/profile/user/recommend/chat/select/post', (q, c) => { (c.me.selected = c.me.selected || []).push(+(q.target_uid || q.other_uid || q.select_uid)); return ok(); });
+route('/profile/user/recommend/chat/select/post', (q, c) => { (c.me.selected = c.me.selected || []).push(+(q.member_uid || q.target_uid)); return ok(); });
 route('/profile/user/contacts/post', (q, c) => { const list = [].concat(q.contacts || []); c.me.contacts = list; return list.map((x) => ({ phone: x.phone, contact_uid: S.phones[x.phone] || 0, name: x.name || '' })).filter((x) => x.contact_uid); });
 route('/profile/user/contacts/invite', (q, c) => { records('/invites').push({ id: nextId(), uid: c.uid, phone: q.phone, created_at: now() }); return ok(); });
 route('/arena/user/privity/claps/post', (q, c) => { const k = [c.uid, +(q.target_uid || q.other_uid)].sort().join('_'); S.claps = S.claps || {}; S.claps[k] = (S.claps[k] || 0) + (+q.count || 1); return ok({ claps: S.claps[k] }); });
@@ -1020,7 +1089,7 @@ function handle(req, res) {
       const c = { path: p, token };
       const open = /^\/user\/(init|vcode\/get|app\/login|app\/register|app\/reset|login\/with|third\/party\/login|phone\/available)/.test(p) || p === '/arena/server/address/get' || p === '/token/get' || p === '/versions/get/by/channel';
       if (token && !S.tokens[token] && !open) return send(res, 200, { err_no: 0, err_msg: 'success', result: accountError(303301, '登录已过期，请重新登录') });
-      c.uid = token && S.tokens[token] ? S.tokens[token] : +(q.uid || q.source_uid || q.founder_uid || 0);
+      c.uid = token && S.tokens[token] ? S.tokens[token] : +(q.uid || q.source_uid || q.founder_uid || q.auditor_uid || 0);
       c.me = S.users[c.uid];
       const readOnly = /\/(list|get|search|fetch|status|check|all)(\/|$)/.test(p) && !/\/(post|put|add|del|send|join|leave|accept)(\/|$)/.test(p);
       if (!c.me && readOnly) c.me = { uid: 0, name: '' };   // a caller with no user yet may read, not write
