@@ -119,7 +119,7 @@ function records(fam) { return (S.records[fam] = S.records[fam] || []); }
 // ---- users ----
 function userView(u, full) {
   if (!u) return null;
-  const v = { uid: u.uid, name: u.name || '', avatar: u.avatar || '', background: u.background || '', descr: u.descr || '',
+  const v = { uid: u.uid, name: u.name || '', avatar: u.avatar || '', background: u.background || '', descr: u.descr || '', desc: u.descr || '', title: u.title || '', active_score: (S.beans[u.uid] || {}).total_score || 0,
     gender: u.gender || '', birthday: u.birthday || 0, school: u.school || '', career: u.career || null,
     level: levelOf(u.uid), avatar_widget: u.avatar_widget || '', taste: u.taste || [], source: u.source || '',
     is_login: !!u.phone, created_at: u.created_at };
@@ -338,7 +338,18 @@ route('/user/app/third/party/bind/with/phone', (q, c) => {
 route('/authorizer/check/token', (q) => ({ result: q.echostr, valid: !!S.tokens[q.token] }));
 
 // profile
-route('/user/app/get/user/by/uid /profile/user/introduction/get', (q, c) => {
+route('/profile/user/introduction/get', (q, c) => {
+  const u = S.users[q.other_uid || q.uid];
+  if (!u) return accountError(404, '用户不存在');
+  const b = S.beans[u.uid] || { total_score: 0 }, lv = levelOf(u.uid);
+  const applied = S.applications.some((a) => a.from_uid === c.uid && a.to_uid === u.uid && a.status === 'pending');
+  const g = Object.values(S.groups).find((x) => x.host_uid === u.uid && x.personal);
+  return { user: userView(u), friends_count: Object.keys(S.friends[u.uid] || {}).length,
+    friend_status: (S.friends[c.uid] || {})[u.uid] ? 1 : applied ? 2 : 0,
+    points_level: { level: lv, total_score: b.total_score, level_score: b.total_score - (lv - 1) * 100, level_delta: lv * 100 - b.total_score },
+    flowers: [], group: g ? groupView(g, c.uid) : null };
+});
+route('/user/app/get/user/by/uid', (q, c) => {
   const u = S.users[q.other_uid || q.target_uid || q.uid];
   if (!u) throw new ApiError(404, 'user not found');
   const friends = S.friends[u.uid] || {};
