@@ -121,7 +121,7 @@ function userView(u, full) {
   if (!u) return null;
   const v = { uid: u.uid, name: u.name || '', avatar: u.avatar || '', background: u.background || '', descr: u.descr || '', desc: u.descr || '', title: u.title || '', active_score: (S.beans[u.uid] || {}).total_score || 0,
     gender: u.gender || '', birthday: u.birthday || 0, school: u.school || '', career: u.career || null,
-    level: levelOf(u.uid), avatar_widget: u.avatar_widget || '', taste: u.taste || [], source: u.source || '',
+    level: levelOf(u.uid), avatar_widget: u.avatar_widget || '', taste: (u.taste || []).map((t) => S.topics[t]).filter(Boolean).map(topicBrief), source: u.source || '',
     is_login: !!u.phone, created_at: u.created_at };
   if (full) { v.phone = u.phone || ''; v.has_password = !!u.password; }
   return v;
@@ -338,6 +338,7 @@ route('/user/app/third/party/bind/with/phone', (q, c) => {
 route('/authorizer/check/token', (q) => ({ result: q.echostr, valid: !!S.tokens[q.token] }));
 
 // profile
+const CAREERS = ['学生', '互联网', '金融', '教育', '医疗', '设计', '媒体', '其他'].map((name, i) => ({ id: String(i + 1), name, career_text: name, color: ['#4FC3F7', '#81C784', '#FFB74D', '#BA68C8', '#E57373', '#F06292', '#7986CB', '#90A4AE'][i] }));
 route('/profile/user/introduction/get', (q, c) => {
   const u = S.users[q.other_uid || q.uid];
   if (!u) return accountError(404, '用户不存在');
@@ -366,8 +367,8 @@ route('/profile/user/background/post', setField('background'));
 route('/profile/user/school/post', setField('school'));
 route('/user/app/update/gender', setField('gender'));
 route('/user/app/update/birthday', setField('birthday'));
-route('/profile/user/career/post', (q, c) => { c.me.career = q.career && typeof q.career === 'object' ? q.career : { id: q.id || q.career_id || '', text: q.text || q.career || '' }; return ok(userView(c.me)); });
-route('/profile/user/taste/post', (q, c) => { c.me.taste = q.taste || q.tags || []; return ok(userView(c.me)); });
+route('/profile/user/career/post', (q, c) => { const k = CAREERS.find((x) => x.id === String(q.career_id)); if (!k) throw new ApiError(2, 'no such career'); c.me.career = k; return ok(userView(c.me)); });
+route('/profile/user/taste/post', (q, c) => { c.me.taste = [].concat(q.taste || []).map(Number); return ok(userView(c.me)); });
 route('/profile/user/location/post', (q, c) => { c.me.location = { lat: q.lat || q.latitude, lng: q.lng || q.longitude, city: q.city, at: now() }; return ok(); });
 route('/profile/user/search', (q, c) => {
   const k = String(q.keywords || q.keyword || q.name || '');
@@ -870,8 +871,8 @@ route('/points_center/user/exchange/phone/fee', (q, c) => {
 });
 
 // topics
-route('/topic/user/topics/follow /topic/user/follow/multi', (q, c) => { const ids = [].concat(q.topics || q.topic_ids || q.topic_id || []); c.me.topics = Array.from(new Set((c.me.topics || []).concat(ids.map(String)))); return ok({ topics: c.me.topics }); });
-route('/topic/user/topics/unfollow', (q, c) => { const ids = [].concat(q.topics || q.topic_ids || q.topic_id || []).map(String); c.me.topics = (c.me.topics || []).filter((t) => !ids.includes(t)); return ok({ topics: c.me.topics }); });
+route('/topic/user/topics/follow /topic/user/follow/multi', (q, c) => { const ids = [].concat(q.topic_id_list || q.topics || q.topic_id || []); c.me.topics = Array.from(new Set((c.me.topics || []).concat(ids.map(String)))); return ok({ topics: c.me.topics }); });
+route('/topic/user/topics/unfollow', (q, c) => { const ids = [].concat(q.topic_id_list || q.topics || q.topic_id || []).map(String); c.me.topics = (c.me.topics || []).filter((t) => !ids.includes(t)); return ok({ topics: c.me.topics }); });
 // topics: groups join topics and gather heat in them (gifts, sign-ins, topic score); a topic's page ranks its groups
 const topicBrief = (t) => ({ topic_id: t.topic_id, id: String(t.topic_id), text: t.text, display: t.display || t.text, subroot: t.subroot || '' });
 const topicGroups = (tid, uid) => Object.values(S.groups).filter((g) => (g.topics || []).includes(tid))
@@ -1018,7 +1019,7 @@ route('/topic/map/root/sub/list /topic/map/root/sub/tag/list', (q) => {
   for (const t of Object.values(S.topics)) (roots[t.subroot || '话题'] = roots[t.subroot || '话题'] || []).push(topicBrief(t));
   return Object.entries(roots).map(([root, sub]) => ({ root, sub }));
 });
-route('/profile/user/career/list', () => ({ list: ['学生', '互联网', '金融', '教育', '医疗', '设计', '媒体', '其他'].map((text, i) => ({ id: String(i + 1), text })) }));
+route('/profile/user/career/list', () => ({ list: CAREERS }));
 route('/profile/user/recommend/chat/select/post', (q, c) => { (c.me.selected = c.me.selected || []).push(+(q.member_uid || q.target_uid)); return ok(); });
 route('/profile/user/contacts/post', (q, c) => { const list = [].concat(q.contacts || []); c.me.contacts = list; return list.map((x) => ({ phone: x.phone, contact_uid: S.phones[x.phone] || 0, name: x.name || '' })).filter((x) => x.contact_uid); });
 route('/profile/user/contacts/invite', (q, c) => { records('/invites').push({ id: nextId(), uid: c.uid, phone: q.phone, created_at: now() }); return ok(); });
