@@ -392,7 +392,7 @@ route('/arena/user/friend/application/send', (q, c) => {
   return ok({ id: a.id });
 });
 route('/arena/user/friend/application/list', (q, c) => listResult(S.applications.filter((a) => a.to_uid === c.uid)
-  .map((a) => Object.assign({}, a, { user: userView(S.users[a.from_uid]) })), q));
+  .map((a) => Object.assign({}, a, { source_user: userView(S.users[a.from_uid]), state: a.status === 'pending' ? 0 : 1 })), q));
 route('/arena/user/friend/application/accept', (q, c) => {
   const from = +(q.source_uid || q.from_uid), me = +(q.target_uid || c.uid);
   if (c.token && me !== c.uid) throw new ApiError(403, 'not your application');
