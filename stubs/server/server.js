@@ -1135,18 +1135,18 @@ function startSocket() {
   const server = http.createServer((req, res) => send(res, 404, { err_no: 404, err_msg: 'socket.io only' }));
   const io = require('socket.io')(server, { serveClient: false });
   const parse = (a) => { if (typeof a === 'string') { try { return JSON.parse(a); } catch (e) { return {}; } } return a || {}; };
-  const toMembers = (room, msg, event, except) => {
-    const r = S.rooms[room];
-    const targets = new Set(r ? r.members.map((m) => 'uid_' + m) : []);
-    for (const t of targets) (except ? except.to(t) : io.to(t)).emit(event, msg);
-    (except ? except.to('room_' + room) : io.to('room_' + room)).emit(event, msg);
-  };
+  // one send to the union of rooms, so a socket in several of them gets it once; `from` (a socket) is left out
+  const toRooms = (names, event, msg, from) => { let t = from || io; for (const n of names) t = t.to(n); t.emit(event, msg); };
+  const toMembers = (room, msg, event, from) => toRooms((S.rooms[room] ? S.rooms[room].members.map((m) => 'uid_' + m) : []).concat('room_' + room), event, msg, from);
   io.on('connection', (socket) => {
     socket.on('register', (a) => { a = parse(a); if (a.uid) { socket.uid = +a.uid; socket.join('uid_' + a.uid); } });
     socket.on('app_start', (a) => { a = parse(a); if (S.users[a.uid]) S.users[a.uid].online = true; });
     socket.on('app_end', (a) => { a = parse(a); if (S.users[a.uid]) S.users[a.uid].online = false; });
     socket.on('enter', (a) => { a = parse(a); const room = a.room || a.room_id || (a.legoid ? 'lego_' + a.legoid : ''); if (room) { socket.join('room_' + room); socket.room = room; } });
-    socket.on('rolling', (a) => { a = parse(a); const room = a.legoid ? 'lego_' + a.legoid : socket.room; if (room) socket.to('room_' + room).emit('rolling', a); });
+    socket.on('rolling', (a) => {   // e.g. "typing" on a post: to those in its room and to its author
+      a = parse(a); const l = S.legos[a.legoid], room = a.legoid ? 'lego_' + a.legoid : socket.room;
+      if (room) toRooms(['room_' + room].concat(l ? ['uid_' + l.uid] : []), 'rolling', a, socket);
+    });
     socket.on('message', (a) => {
       a = parse(a);
       if (!a.room || !a.content) return;
