@@ -1126,6 +1126,10 @@ function certificate() {
     execFileSync('/usr/bin/openssl', ['req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-sha256', '-days', '3650', '-keyout', key, '-out', crt,
       '-subj', '/CN=chatbot.api.example/O=local test server', '-addext', 'subjectAltName=' + HOSTS.map((h) => 'DNS:' + h).join(',') + ',IP:127.0.0.1'], { stdio: 'ignore' });
     fs.writeFileSync(names, want);
+    // the same certificate as a Java trust store, for clients that check trust (best effort: needs keytool)
+    const store = path.join(DATA, 'truststore.p12');
+    fs.rmSync(store, { force: true });
+    try { execFileSync('keytool', ['-importcert', '-noprompt', '-alias', 'local-server', '-file', crt, '-keystore', store, '-storetype', 'PKCS12', '-storepass', 'changeit'], { stdio: 'ignore' }); } catch (e) { /* no JDK here */ }
   }
   return { key: fs.readFileSync(key), cert: fs.readFileSync(crt) };
 }
