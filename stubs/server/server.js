@@ -269,7 +269,7 @@ route('/user/init', (q) => {
 });
 route('/user/sync', (q, c) => {
   const u = c.me;
-  Object.assign(u, { channel: q.channel || u.channel, version: q.version || u.version, synced_at: now() });
+  Object.assign(u, { channel: q.channel || u.channel, version: q.version || u.version, version_code: q.version_code || u.version_code, synced_at: now() });
   return Object.assign(userView(u, true), { token: c.token || issueToken(u.uid) });
 });
 route('/profile/user/device_info/post', (q, c) => {
@@ -934,7 +934,12 @@ route('/points_center/user/points/get', (q, c) => {
 route('/topic/search', (q) => listResult(Object.values(S.topics).filter((t) => t.text.includes(q.keywords || q.keyword || '')).map(topicBrief), q, (t) => t.topic_id));
 
 // versions, stats
-route('/versions/get/by/channel', (q) => ({ channel: q.channel || '', version: q.version || '', version_code: +q.version_code || 0, has_update: false }));
+// the newest version of a channel is the highest any client of it has reported (init, sync)
+route('/versions/get/by/channel', (q) => {
+  const seen = Object.values(S.users).filter((u) => (u.channel || '') === (q.channel || '')).reduce((m, u) => (+u.version_code > +m.version_code ? u : m), { version_code: +q.version_code || 0, version: q.version || '' });
+  return { channel: q.channel || '', version: seen.version || '', version_code: +seen.version_code, des: seen.version ? '新版本 ' + seen.version : '',
+    download_url: 'https://' + UPLOAD_DOMAIN + '/apk/' + (q.channel || 'default') + '_' + seen.version_code + '.apk' };
+});
 route('/stats/post/user/activate/time /stats/post/user/time/length /stats/user/session/click/post', (q, c) => { records('/stats').push(Object.assign({ uid: c.uid, at: now(), path: c.path }, q)); if (records('/stats').length > 2000) records('/stats').shift(); return ok(); });
 
 // uploads: the token names this server; the Qiniu SDK asks uc.qbox.me for its upload host first
