@@ -441,10 +441,16 @@ route('/arena/room/expert/post', (q, c) => {
   const g = S.groups[q.group];
   const id = 'expert_' + nextId();
   const r = S.rooms[id] = { room: id, id, type: 'expert', group: q.group || '', name: q.name || (g && g.name) || '', avatar: q.avatar || '',
-    desc: q.desc || '', host_uid: c.uid, members: [c.uid].concat((q.members || []).map(Number)), created_at: now() };
+    desc: q.desc || '', background: q.background || '', visibility: q.visibility || '', host_uid: c.uid, members: [c.uid].concat((q.members || []).map(Number)), created_at: now() };
   return ok(roomView(r, c.uid));
 });
-route('/arena/room/expert/put', (q, c) => { const r = roomOf(q.room, c.uid); ['name', 'avatar', 'desc'].forEach((k) => q[k] !== undefined && (r[k] = q[k])); return ok(roomView(r, c.uid)); });
+route('/arena/room/expert/put', (q, c) => {
+  const r = roomOf(q.room, c.uid);
+  if (r.host_uid !== c.uid) throw new ApiError(403, 'not the host');
+  ['name', 'avatar', 'desc', 'background', 'visibility'].forEach((k) => q[k] !== undefined && (r[k] = q[k]));
+  if (Array.isArray(q.members)) r.members = [r.host_uid].concat(q.members.map(Number).filter((m) => m !== r.host_uid));
+  return ok(roomView(r, c.uid));
+});
 route('/arena/room/expert/members/list', (q, c) => listResult(roomOf(q.room).members.map((m) => userView(S.users[m])).filter(Boolean), q, (u) => u.uid));
 route('/arena/room/expert/members/add', (q, c) => { const r = roomOf(q.room); [].concat(q.members || q.uids || q.target_uid || []).map(Number).forEach((m) => r.members.includes(m) || r.members.push(m)); return ok(); });
 route('/arena/room/expert/members/remove', (q, c) => { const r = roomOf(q.room); const out = [].concat(q.members || q.uids || q.target_uid || []).map(Number); r.members = r.members.filter((m) => !out.includes(m)); return ok(); });
@@ -1161,7 +1167,9 @@ function startSocket() {
       if (!a.room || !a.content) return;
       const from = a.content.from || 'userbot_' + (socket.uid || 0);
       try { roomOf(a.room); } catch (e) { return; }
-      if (socket.uid && !S.rooms[a.room].members.includes(socket.uid)) return;
+      const r = S.rooms[a.room];
+      if (socket.uid && !r.members.includes(socket.uid)) return;
+      if (r.type === 'private' && r.members.some((m) => (S.blocked[m] || {})[socket.uid])) return;   // blocked by the other side
       const m = addMessage(a.room, from, a.content.data, a.type, a.created_at);
       save();
       toMembers(a.room, m, 'message', socket);
