@@ -1070,12 +1070,35 @@ function handleUpload(req, res, buf) {
   const reqid = crypto.randomBytes(8).toString('hex');
   if (!checkUptoken(parts.token)) return send(res, 401, { error: 'bad token' }, { 'X-Reqid': reqid });
   if (!parts.file || !parts.file.file) return send(res, 400, { error: 'file missing' }, { 'X-Reqid': reqid });
-  const key = parts.key || crypto.createHash('sha1').update(parts.file.file).digest('hex');
+  send(res, 200, storeFile(parts.key || crypto.createHash('sha1').update(parts.file.file).digest('hex'), parts.file.file, parts.file.type), { 'X-Reqid': reqid });
+}
+// the SDK's resumable upload for large files: /mkblk and /bput fill blocks, /mkfile joins them under the key
+const blocks = {};
+function storeFile(key, data, type) {
   const name = crypto.createHash('sha1').update(key).digest('hex');
-  fs.writeFileSync(path.join(DATA, 'files', name), parts.file.file);
-  S.files[key] = { name, type: parts.file.type || 'application/octet-stream', size: parts.file.file.length, at: now() };
+  fs.writeFileSync(path.join(DATA, 'files', name), data);
+  S.files[key] = { name, type: type || 'application/octet-stream', size: data.length, at: now() };
   save();
-  send(res, 200, { key, hash: crypto.createHash('sha1').update(parts.file.file).digest('base64url') }, { 'X-Reqid': reqid });
+  return { key, hash: crypto.createHash('sha1').update(data).digest('base64url') };
+}
+function handleResumable(req, res, p, buf) {
+  const reqid = crypto.randomBytes(8).toString('hex'), hdr = { 'X-Reqid': reqid };
+  if (!checkUptoken(String(req.headers.authorization || '').replace(/^UpToken\s+/, ''))) return send(res, 401, { error: 'bad token' }, hdr);
+  const seg = p.split('/').slice(1);
+  const answer = (ctx) => send(res, 200, { ctx, checksum: '', crc32: require('zlib').crc32(buf), offset: blocks[ctx].length, host: 'https://' + UPLOAD_HOST, expired_at: Math.floor(now() / 1000) + 3600 }, hdr);
+  if (seg[0] === 'mkblk') { const ctx = crypto.randomBytes(12).toString('base64url'); blocks[ctx] = buf; return answer(ctx); }
+  if (seg[0] === 'bput') {
+    const ctx = seg[1];
+    if (!blocks[ctx] || blocks[ctx].length !== +seg[2]) return send(res, 400, { error: 'bad offset' }, hdr);
+    blocks[ctx] = Buffer.concat([blocks[ctx], buf]); return answer(ctx);
+  }
+  const opts = {}; for (let i = 2; i + 1 < seg.length; i += 2) opts[seg[i]] = Buffer.from(seg[i + 1], 'base64url').toString();
+  const ctxs = buf.toString().split(',').filter(Boolean);
+  if (ctxs.some((x) => !blocks[x])) return send(res, 400, { error: 'unknown ctx' }, hdr);
+  const data = Buffer.concat(ctxs.map((x) => blocks[x]));
+  ctxs.forEach((x) => delete blocks[x]);
+  if (data.length !== +seg[1]) return send(res, 400, { error: 'size mismatch' }, hdr);
+  send(res, 200, storeFile(opts.key || crypto.createHash('sha1').update(data).digest('hex'), data, opts.mimeType), hdr);
 }
 function handle(req, res) {
   const chunks = [];
@@ -1090,6 +1113,7 @@ function handle(req, res) {
         return send(res, 200, { ttl: 86400, up: { acc: hosts, src: hosts, old_acc: hosts, old_src: hosts }, io: { src: { main: [UPLOAD_DOMAIN] } } });
       }
       if (req.method === 'POST' && p === '/' && /multipart/.test(req.headers['content-type'] || '')) return handleUpload(req, res, buf);
+      if (req.method === 'POST' && /^\/(mkblk|bput|mkfile)\//.test(p)) return handleResumable(req, res, p, buf);
       const file = S.files[decodeURIComponent(p.slice(1))];
       if (file && req.method === 'GET') {
         const data = fs.readFileSync(path.join(DATA, 'files', file.name));
