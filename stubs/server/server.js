@@ -7,6 +7,8 @@
  * {"err_no":0,"err_msg":"success","result":...}; an account error is {"err_code","err_msg","err_des"}
  * inside result, a token the server never issued answers err_code 303301. State lives in memory and
  * is saved to data/state.json. The certificate is self-signed, made with openssl at first start.
+ * Uploads: /token/get hands out a token of this server; the Qiniu SDK's uploads (form and resumable)
+ * are taken at api.uploads.example and served back at https://image.cdn.example/<key>.
  * Start: node stubs/server/server.js   (after: npm ci --prefix stubs/server)
  */
 'use strict';
@@ -1074,6 +1076,9 @@ function handleUpload(req, res, buf) {
 }
 // the SDK's resumable upload for large files: /mkblk and /bput fill blocks, /mkfile joins them under the key
 const blocks = {};
+const crc32 = require('zlib').crc32 || ((b) => {   // zlib.crc32 is in Node 20.15+; the same CRC-32 by hand otherwise
+  let c = ~0; for (const x of b) { c ^= x; for (let k = 0; k < 8; k++) c = (c >>> 1) ^ (0xEDB88320 & -(c & 1)); } return (~c) >>> 0;
+});
 function storeFile(key, data, type) {
   const name = crypto.createHash('sha1').update(key).digest('hex');
   fs.writeFileSync(path.join(DATA, 'files', name), data);
@@ -1085,7 +1090,7 @@ function handleResumable(req, res, p, buf) {
   const reqid = crypto.randomBytes(8).toString('hex'), hdr = { 'X-Reqid': reqid };
   if (!checkUptoken(String(req.headers.authorization || '').replace(/^UpToken\s+/, ''))) return send(res, 401, { error: 'bad token' }, hdr);
   const seg = p.split('/').slice(1);
-  const answer = (ctx) => send(res, 200, { ctx, checksum: '', crc32: require('zlib').crc32(buf), offset: blocks[ctx].length, host: 'https://' + UPLOAD_HOST, expired_at: Math.floor(now() / 1000) + 3600 }, hdr);
+  const answer = (ctx) => send(res, 200, { ctx, checksum: '', crc32: crc32(buf), offset: blocks[ctx].length, host: 'https://' + UPLOAD_HOST, expired_at: Math.floor(now() / 1000) + 3600 }, hdr);
   if (seg[0] === 'mkblk') { const ctx = crypto.randomBytes(12).toString('base64url'); blocks[ctx] = buf; return answer(ctx); }
   if (seg[0] === 'bput') {
     const ctx = seg[1];
