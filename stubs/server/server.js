@@ -1023,7 +1023,12 @@ route('/group/todo/item/put', (q, c) => {
 route('/group/text/lego/style/get', () => ({ list: Array.from(new Set(Object.values(S.groups).map((g) => g.style).filter(Boolean))).map((style) => ({ style })) }));
 
 // feeds, bots, contacts, sharing
-route('/chat/recommend/card/list /chat/recommend/card/list/by/topic', (q, c) => sessions((l) => l.audited && !((c.me.unliked || {}).authors || []).includes(l.uid) && (!q.topic_id || String(l.T).includes(q.topic_id)), q, c.uid));
+// the recommend feed: newest audited posts not yet shown (the request's context names what was shown), by topic when given
+route('/chat/recommend/card/list /chat/recommend/card/list/by/topic', (q, c) => {
+  const shown = new Set([].concat(q.context || []).map((h) => h && h.text).filter(Boolean));
+  const inTopic = (l) => !q.topic_id || l.groups.some((g) => S.groups[g] && (S.groups[g].topics || []).includes(+q.topic_id));
+  return sessions((l) => l.audited && !shown.has(l.answer) && !((c.me.unliked || {}).authors || []).includes(l.uid) && inTopic(l), Object.assign({ limit: 10 }, q), c.uid);
+});
 route('/lego/engine/neighbors', (q, c) => { const l = S.legos[q.brick_id || q.C || q.lego_id]; const items = l ? Object.values(S.legos).filter((x) => x !== l && !x.deleted && x.groups.some((g) => l.groups.includes(g))) : []; return items.slice(0, +q.size || 10).map((x) => legoView(x, c.uid)); });
 route('/legobot/user/topic/get', (q, c) => ({ topics: (c.me.topics || []).map((t) => S.topics[t] || { topic_id: +t }) }));
 route('/legobot/images/find', (q) => ({ list: Object.entries(S.files).filter(([k, f]) => /^image\//.test(f.type) && (!q.keywords || k.includes(q.keywords))).map(([k]) => ({ url: 'https://' + UPLOAD_DOMAIN + '/' + k })) }));
