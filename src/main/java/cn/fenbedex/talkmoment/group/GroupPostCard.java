@@ -739,7 +739,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
         }
 
         // The divider text shows only when canForward, isPinned and canComment are all unset, uid
-        // is non-negative and fetchUserPoints returns false.
+        // is non-negative and isHostOf returns false.
         if (this.listener.canForward) {
             this.dividerText.setVisibility(GONE);
         } else if (this.listener.isPinned) {
@@ -750,7 +750,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
             this.dividerText.setVisibility(GONE);
 
         } else {
-            boolean fetch = FansGroupManager.getInstance().fetchUserPoints(uid, this.data.groupUser);
+            boolean fetch = FansGroupManager.getInstance().isHostOf(uid, this.data.groupUser);
             if (fetch) {
                 this.dividerText.setVisibility(GONE);
             } else {
