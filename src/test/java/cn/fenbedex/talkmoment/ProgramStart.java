@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgramStart {
 
-    static WaMainActivity launch() {
+    public static WaMainActivity launch() {
         ActivityController<WaMainActivity> controller = Robolectric.buildActivity(WaMainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller.get();
