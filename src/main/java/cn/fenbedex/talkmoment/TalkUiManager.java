@@ -409,15 +409,25 @@ public class TalkUiManager {
     }
 
     public void showProgress() {
-        if (container != null) {
-            container.showLoading();
-        }
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                if (container != null) {
+                    container.showLoading();
+                }
+            }
+        });
     }
 
     public void hideProgress() {
-        if (container != null) {
-            container.hideLoading();
-        }
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                if (container != null) {
+                    container.hideLoading();
+                }
+            }
+        });
     }
 
     public void hideKeyboard() {
