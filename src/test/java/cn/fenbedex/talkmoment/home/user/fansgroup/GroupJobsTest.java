@@ -38,6 +38,11 @@ public class GroupJobsTest {
     /** Starts the app and logs a new phone number in with a verification code, as AuthView does. */
     static int startLoggedIn() {
         activity = ProgramStart.launch();
+        return logIn();
+    }
+
+    /** Logs another new phone number in, in the running app. */
+    static int logIn() {
         String phone = "13" + String.format("%09d", new Random().nextInt(1_000_000_000));
         final String[] answer = new String[1];
         UserManager.isActivityCurrent().requestVerifyCode(phone, "login", (e, r) -> answer[0] = r == null ? "" : r);
@@ -73,10 +78,6 @@ public class GroupJobsTest {
     }
 
     static FansGroupView3 waitForGroupPage(String name) {
-        TestSupport.waitUntil(() -> false, 3000);
-        StringBuilder sb = new StringBuilder();
-        dump(activity.getWindow().getDecorView(), "", sb);
-        System.out.println("TOP " + top() + "\n" + sb);
         assertTrue("group page " + name + " opens", TestSupport.waitUntil(() -> {
             View top = TalkUiManager.isActivityCurrent().getTopFeatureView();
             FansGroupView3 page = find(top, FansGroupView3.class, v -> true);
@@ -120,6 +121,29 @@ public class GroupJobsTest {
         return TestSupport.waitUntil(() -> screenText(text) != null, 15000);
     }
 
+    /** Opens a group's page as any group avatar or name does. */
+    static FansGroupView3 openGroup(String gid, String name) {
+        FansGroupManager.getInstance().openGroupByIdDefault(activity, gid);
+        return waitForGroupPage(name);
+    }
+
+    /** The group as the server has it now, read with the app's own fetch. */
+    static JSONObject fetchGroup(String gid) {
+        final Object[] got = new Object[1];
+        FansGroupManager.getInstance().fetchGroup(gid, r -> got[0] = r == null ? "none" : r);
+        assertTrue(TestSupport.waitUntil(() -> got[0] != null, 15000));
+        assertTrue("group fetched", got[0] instanceof JSONObject);
+        return (JSONObject) got[0];
+    }
+
+    static <T> T await(java.util.function.Consumer<cn.fenbedex.corelib.core.ResultCallback<T>> call) {
+        final List<Object> got = new ArrayList<>();
+        call.accept(got::add);
+        assertTrue("answered", TestSupport.waitUntil(() -> !got.isEmpty(), 15000));
+        @SuppressWarnings("unchecked") T t = (T) got.get(0);
+        return t;
+    }
+
     // ---- jobs ----
 
     @Test
@@ -129,5 +153,110 @@ public class GroupJobsTest {
         FansGroupView3 page = createGroup(name);
         assertEquals(uid, page.groupModel.index);
         assertNotNull(findText(top(), name));
+        assertTrue(fetchGroup(page.groupModel.groupId).optBoolean("is_holder"));
+    }
+
+    @Test
+    public void openAnotherUsersGroupPageAndJoinIt() {
+        startLoggedIn();
+        String name = unique("join");
+        String gid = createGroup(name).groupModel.groupId;
+        logIn();
+        FansGroupView3 page = openGroup(gid, name);
+        assertEquals(false, page.groupModel.verified);
+        page.joinGroup();
+        assertTrue(waitForText("加入成功~"));
+        assertTrue(page.groupModel.verified);
+        JSONObject g = fetchGroup(gid);
+        assertTrue(g.optBoolean("joined"));
+        assertEquals(2, g.optInt("total"));
+    }
+
+    @Test
+    public void leaveAJoinedGroup() {
+        startLoggedIn();
+        String name = unique("leave");
+        String gid = createGroup(name).groupModel.groupId;
+        logIn();
+        openGroup(gid, name).joinGroup();
+        assertTrue(waitForText("加入成功~"));
+        Object left = GroupJobsTest.<Object>await(cb -> FansGroupManager.getInstance().leaveGroup(gid, cb));
+        assertEquals(Boolean.TRUE, left);
+        assertEquals(false, fetchGroup(gid).optBoolean("joined"));
+    }
+
+    @Test
+    public void dailySignInInAGroup() {
+        startLoggedIn();
+        String gid = createGroup(unique("sign")).groupModel.groupId;
+        JSONObject first = GroupJobsTest.<JSONObject>await(cb -> FansGroupManager.getInstance().signIn(gid, cb));
+        assertNotNull(first);
+    }
+
+    @Test
+    public void searchFindsTheGroupAndTheOpenedGroupIsRecentlyViewed() {
+        startLoggedIn();
+        String name = unique("find");
+        String gid = createGroup(name).groupModel.groupId;
+        ArrayList<FansGroup> found = GroupJobsTest.<ArrayList<FansGroup>>await(cb -> FansGroupManager.searchGroups(name, cb));
+        assertEquals(1, found.size());
+        assertEquals(gid, found.get(0).groupId);
+        String recent = cn.fenbedex.talkmoment.chat.search.WaRecentViewedArea.getPreferences(activity).getString();
+        assertTrue(recent, recent.contains(gid));
+    }
+
+    @Test
+    public void myJoinedGroupsListsTheGroup() {
+        int uid = startLoggedIn();
+        String name = unique("mine");
+        createGroup(name);
+        TalkUiManager.isActivityCurrent().showView(new AllMyJoinedGroupsView(activity, uid));
+        assertTrue(waitForText("我加入的圈子"));
+        assertTrue(waitForText(name));
+    }
+
+    @Test
+    public void groupProfilePageOpensFromTheDetailButton() {
+        startLoggedIn();
+        String name = unique("detail");
+        FansGroupView3 page = createGroup(name);
+        page.getTitleBar().detailButton.performClick();
+        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(),
+                cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupPageView.class, v -> true) != null, 15000));
+    }
+
+    @Test
+    public void editGroupInfoSavesTheNewIntro() {
+        startLoggedIn();
+        String name = unique("edit");
+        FansGroupView3 page = createGroup(name);
+        GroupEditView edit = new GroupEditView(activity, page.groupModel);
+        TalkUiManager.isActivityCurrent().showView(edit);
+        TestSupport.waitUntil(() -> false, 100);
+        android.widget.EditText desc = find(edit, android.widget.EditText.class, e -> !name.equals(e.getText().toString()));
+        assertNotNull(desc);
+        desc.setText("intro of " + name);
+        android.widget.Button submit = find(edit, android.widget.Button.class, b -> "修改".contentEquals(b.getText()));
+        submit.performClick();
+        assertTrue(TestSupport.waitUntil(() -> ("intro of " + name).equals(fetchGroup(page.groupModel.groupId).optString("desc")), 15000));
+    }
+
+    @Test
+    public void notificationsOfAGroupCanBeTurnedOff() {
+        startLoggedIn();
+        String gid = createGroup(unique("note")).groupModel.groupId;
+        assertEquals(1, fetchGroup(gid).optInt("subscribe"));
+        Integer errNo = GroupJobsTest.<Integer>await(cb -> FansGroupManager.setSubscribe(gid, false, cb));
+        assertEquals(Integer.valueOf(0), errNo);
+        assertEquals(0, fetchGroup(gid).optInt("subscribe"));
+    }
+
+    @Test
+    public void shareButtonShowsTheShareSheet() {
+        startLoggedIn();
+        FansGroupView3 page = createGroup(unique("share"));
+        page.getTitleBar().shareButton.performClick();
+        assertTrue(TestSupport.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 15000));
     }
 }
