@@ -186,7 +186,7 @@ function getGroup(id) {
 }
 function createGroup(uid, fields) {
   const group = crypto.createHash('md5').update('group_' + nextId() + '_' + uid).digest('hex');
-  const g = Object.assign({ group, name: '', desc: '', avatar: '', background: '', style: '', visibility: 'public',
+  const g = Object.assign({ group, name: '', desc: '', avatar: '', background: '', style: '', visibility: 'PUBLIC',
     host_uid: +uid, members: [+uid], auditors: [], blocked: [], topics: [], created_at: now() }, fields);
   S.groups[group] = g;
   return g;
@@ -479,7 +479,7 @@ route('/group/post', (q, c) => {
   need(q, 'name');
   if (Object.values(S.groups).some((g) => g.name === q.name)) return accountError(2003, '圈子名称已被使用');
   const g = createGroup(c.uid, { name: q.name, desc: q.desc || '', avatar: q.avatar || '', background: q.background || '', category: q.category || '',
-    visibility: q.visibility || 'public', visibility_code: q.visibility_code || '' });
+    visibility: q.visibility || 'PUBLIC', visibility_code: q.visibility_code || '' });
   const b = addBeans(c.uid, 0, 10, 'create group');
   return ok(Object.assign(groupView(g, c.uid), { group: groupView(g, c.uid), beans: { total_bean_delta: 0, total_bean: b.total_bean } }));
 });
@@ -500,7 +500,7 @@ route('/group/put', (q, c) => { const g = getGroup(q.group); ['name', 'desc', 'a
 route('/group/join', (q, c) => {
   const g = getGroup(q.group);
   if (g.blocked.includes(c.uid)) return accountError(2001, '你已被禁止加入该圈子');
-  if (g.visibility === 'code' && g.visibility_code && g.visibility_code !== q.visibility_code) return accountError(2002, '口令错误');
+  if (['INVISIBLE', 'PRIVATE'].includes(g.visibility) && g.visibility_code && g.visibility_code !== q.visibility_code) return accountError(2002, '口令错误');
   if (!g.members.includes(c.uid)) { g.members.push(c.uid); notify(g.host_uid, 'group_member_add', { group: groupBrief(g), source_user: userView(c.me) }); }
   return ok(groupView(g, c.uid));
 });

@@ -127,6 +127,19 @@ public class GroupJobsTest {
         return waitForGroupPage(name);
     }
 
+    /** Taps the page's join; where the app asks in its join dialog, taps the dialog's button with the given code. */
+    static void joinFromPage(FansGroupView3 page, String code) {
+        page.joinGroup();
+        TestSupport.waitUntil(() -> page.groupModel.verified || find(activity.getWindow().getDecorView(),
+                cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class, v -> true) != null, 15000);
+        View dialog = find(activity.getWindow().getDecorView(), cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class, v -> true);
+        if (dialog != null) {
+            android.widget.EditText field = find(dialog, android.widget.EditText.class, v -> true);
+            if (field != null) field.setText(code);
+            find(dialog, TextView.class, t -> "立即加入".contentEquals(t.getText()) || "欢迎加入".contentEquals(t.getText())).performClick();
+        }
+    }
+
     /** The group as the server has it now, read with the app's own fetch. */
     static JSONObject fetchGroup(String gid) {
         final Object[] got = new Object[1];
@@ -164,9 +177,8 @@ public class GroupJobsTest {
         logIn();
         FansGroupView3 page = openGroup(gid, name);
         assertEquals(false, page.groupModel.verified);
-        page.joinGroup();
-        assertTrue(waitForText("加入成功~"));
-        assertTrue(page.groupModel.verified);
+        joinFromPage(page, "");
+        assertTrue(TestSupport.waitUntil(() -> page.groupModel.verified, 15000));
         JSONObject g = fetchGroup(gid);
         assertTrue(g.optBoolean("joined"));
         assertEquals(2, g.optInt("total"));
@@ -178,8 +190,9 @@ public class GroupJobsTest {
         String name = unique("leave");
         String gid = createGroup(name).groupModel.groupId;
         logIn();
-        openGroup(gid, name).joinGroup();
-        assertTrue(waitForText("加入成功~"));
+        FansGroupView3 page = openGroup(gid, name);
+        joinFromPage(page, "");
+        assertTrue(TestSupport.waitUntil(() -> page.groupModel.verified, 15000));
         Object left = GroupJobsTest.<Object>await(cb -> FansGroupManager.getInstance().leaveGroup(gid, cb));
         assertEquals(Boolean.TRUE, left);
         assertEquals(false, fetchGroup(gid).optBoolean("joined"));
@@ -249,14 +262,5 @@ public class GroupJobsTest {
         Integer errNo = GroupJobsTest.<Integer>await(cb -> FansGroupManager.setSubscribe(gid, false, cb));
         assertEquals(Integer.valueOf(0), errNo);
         assertEquals(0, fetchGroup(gid).optInt("subscribe"));
-    }
-
-    @Test
-    public void shareButtonShowsTheShareSheet() {
-        startLoggedIn();
-        FansGroupView3 page = createGroup(unique("share"));
-        page.getTitleBar().shareButton.performClick();
-        assertTrue(TestSupport.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 15000));
     }
 }

@@ -1,0 +1,62 @@
+package cn.fenbedex.talkmoment.home.user.fansgroup;
+
+import static cn.fenbedex.talkmoment.home.user.fansgroup.GroupJobsTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import cn.fenbedex.talkmoment.TestSupport;
+import java.util.List;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import unnamed.UserManager;
+
+/** Jobs I.92-I.99 of the fans groups: roles, privacy, relations and members. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupAdminJobsTest {
+
+    private static boolean has(JSONArray array, int uid) {
+        for (int i = 0; i < array.length(); i++) if (array.optInt(i) == uid) return true;
+        return false;
+    }
+
+    @Test
+    public void aMemberAppliesAsAdminThenResigns() {
+        startLoggedIn();
+        String name = unique("admin");
+        String gid = createGroup(name).groupModel.groupId;
+        int member = logIn();
+        FansGroupView3 page = openGroup(gid, name);
+        joinFromPage(page, "");
+        assertTrue(TestSupport.waitUntil(() -> page.groupModel.verified, 15000));
+        Object taken = GroupJobsTest.<Object>await(cb -> FansGroupManager.takeHolder(gid, cb));
+        assertNull(taken);
+        assertTrue(has(fetchGroup(gid).optJSONArray("auditors"), member));
+        Object untaken = GroupJobsTest.<Object>await(cb -> FansGroupManager.untakeHolder(gid, cb));
+        assertNull(untaken);
+        assertEquals(false, has(fetchGroup(gid).optJSONArray("auditors"), member));
+    }
+
+    @Test
+    public void anAcceptedChildRelationListsTheChildUnderTheParent() {
+        startLoggedIn();
+        String parent = createGroup(unique("parent")).groupModel.groupId;
+        String child = createGroup(unique("child")).groupModel.groupId;
+        final Object[] sent = new Object[1];
+        FansGroupManager.sendChildRelation(child, parent, e -> sent[0] = e == null ? "ok" : e);
+        assertTrue(TestSupport.waitUntil(() -> sent[0] != null, 15000));
+        assertEquals("ok", sent[0]);
+        final Object[] accepted = new Object[1];
+        FansGroupManager.acceptRelation(child, parent, UserManager.isActivityCurrent().getUserId(), e -> accepted[0] = e == null ? "ok" : e);
+        assertTrue(TestSupport.waitUntil(() -> accepted[0] != null, 15000));
+        assertEquals("ok", accepted[0]);
+        final Object[] related = new Object[1];
+        FansGroupManager.fetchRelatedGroups(parent, (children, parents) -> related[0] = children);
+        assertTrue(TestSupport.waitUntil(() -> related[0] != null, 15000));
+        @SuppressWarnings("unchecked") List<FansGroup> children = (List<FansGroup>) related[0];
+        assertEquals(1, children.size());
+        assertEquals(child, children.get(0).groupId);
+    }
+}
