@@ -85,7 +85,7 @@ public class FileItemView extends FrameLayout {
         publisherView.setText("发布者：");
         // The publisher's name arrives asynchronously. Until then, and on an error or a null
         // profile, the label shows only "发布者：".
-        UserManager.getInstance().fetchUserProfile(file.info.publisherUid, new ArgErrorCallback<UserProfile>() {
+        UserManager.isActivityCurrent().fetchUserProfile(file.info.publisherUid, new ArgErrorCallback<UserProfile>() {
             @Override
             public void onError(Exception e, UserProfile arg) {
                 if(e != null || arg == null)
@@ -203,7 +203,7 @@ public class FileItemView extends FrameLayout {
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = BubbleLayout.getOpenIntent(path);
+                Intent intent = FileChooser.getOpenIntent(path);
                 // A null intent produces a "file not found" toast instead of starting an activity.
                 if (intent == null) {
                     TalkUiManager.getInstance().showRedToast("文件不存在");
