@@ -75,11 +75,11 @@ public class WaShellBannerItem extends WaBaseRecycleItem<FansGroup> {
     public void setModel(FansGroup model) {
         super.setModel(model);
 
-        // model and model.creator must be non-null here.
+        // model and model.userInfo must be non-null here.
         mTitleView.setText(model.name);
         mDescView.setText(model.description);
 
-        mAvatarView.loadAvatar(model.creator.getAvatar(), model.creator.getNickname());
+        mAvatarView.loadAvatar(model.userInfo.getAvatar(), UiUtils.dpToPxRounded(24));
         Logger2.debug("gyy:ddd:" + model);
     }
 

@@ -164,13 +164,13 @@ public class WaBannerItem extends WaBaseRecycleItem<BannerModel> {
                                 mModel.fansGroup = fansGroup;
 
                                 mFansGroupAvatarView.loadAvatar(fansGroup.avatar, mAvatarSize);
-                                mFansGroupAvatarView.setBorderColor(fansGroup.borderColors.getStartColor(), fansGroup.borderColors.getEndColor());
+                                mFansGroupAvatarView.setBorderColor(fansGroup.themeModel.getBgColor(), fansGroup.themeModel.getHighlightColor());
                             }
                         }
                     });
                 } else {
                     mFansGroupAvatarView.loadAvatar(group.avatar, mAvatarSize);
-                    mFansGroupAvatarView.setBorderColor(group.borderColors.getStartColor(), group.borderColors.getEndColor());
+                    mFansGroupAvatarView.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
                 }
             } else {
                 ImageLoadHelper.loadImageWithPlaceholder(mIconView, model.iconUrl);
