@@ -151,6 +151,10 @@ public class UserManager extends AppContextHolder {
         return instance;
     }
 
+    public static UserManager getInstance() {
+        return isActivityCurrent();
+    }
+
     public boolean isProfileComplete() {
         if (!isLoggedIn()) {
             return false;
@@ -170,6 +174,13 @@ public class UserManager extends AppContextHolder {
         setLoggedIn(false);
         TalkManager.getInstance().logout();
         CallbackHub.getInstance().stop();
+    }
+
+    /**
+     * A user without a bound phone number counts as anonymous, logged in or not.
+     */
+    public boolean isAnonymous() {
+        return userModel == null || !userModel.hasPhone();
     }
 
     public boolean isLoggedInWithProfile() {

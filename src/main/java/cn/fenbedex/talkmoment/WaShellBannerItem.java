@@ -75,11 +75,11 @@ public class WaShellBannerItem extends WaBaseRecycleItem<FansGroup> {
     public void setModel(FansGroup model) {
         super.setModel(model);
 
-        // model and model.userInfo must be non-null here.
+        // model and model.creator must be non-null here.
         mTitleView.setText(model.name);
         mDescView.setText(model.description);
 
-        mAvatarView.loadAvatar(model.userInfo.getAvatar(), UiUtils.dpToPxRounded(24));
+        mAvatarView.setBorderColor(model.themeModel.getBgColor(), model.themeModel.getHighlightColor());
         Logger2.debug("gyy:ddd:" + model);
     }
 

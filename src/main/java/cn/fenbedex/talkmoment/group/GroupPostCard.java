@@ -432,7 +432,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                 FansGroup group = this.post.fansGroup;
                 fanName = group.name;
                 bindUserInfo(-1, group.avatar, fanName, null, null);
-                avatarView.setBorderColor(group.colorTheme.getStartColor(), group.colorTheme.getEndColor());
+                avatarView.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
                 memberCount.setText(" · " + group.size + "成员");
             }
 
@@ -482,7 +482,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                         String fanName = group.name;
                         bindUserInfo(-1, group.avatar, fanName, null, null);
                         avatarView.setShowBorder(true);
-                        avatarView.setBorderColor(group.colorTheme.getStartColor(), group.colorTheme.getEndColor());
+                        avatarView.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
                         memberCount.setText(" · " + group.size + "成员");
                     }
                 }
@@ -709,7 +709,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
     private void bindUserInfo(int uid, String avatarUrl, String nickname, String gender, String level) {
         loadAvatar(avatarUrl, this.avatarView);
 
-        if (this.feed.message.isAnonymous && this.listener.isHidden) {
+        if (this.feed.message.anonymous && this.listener.isHidden) {
             this.nameText.setText("神秘人物");
 
         } else {
@@ -739,7 +739,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
         }
 
         // The divider text shows only when canForward, isPinned and canComment are all unset, uid
-        // is non-negative and fetchUserPoints returns false.
+        // is non-negative and isHostOf returns false.
         if (this.listener.canForward) {
             this.dividerText.setVisibility(GONE);
         } else if (this.listener.isPinned) {
@@ -750,7 +750,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
             this.dividerText.setVisibility(GONE);
 
         } else {
-            boolean fetch = FansGroupManager.getInstance().fetchUserPoints(uid, this.data.groupUser);
+            boolean fetch = FansGroupManager.getInstance().isHostOf(uid, this.data.groupUser);
             if (fetch) {
                 this.dividerText.setVisibility(GONE);
             } else {
@@ -1027,7 +1027,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
      * the same view.
      */
     private void loadAvatar(String url, final ImageView avatarView) {
-        if (this.feed.message.isAnonymous && this.listener.isHidden) {
+        if (this.feed.message.anonymous && this.listener.isHidden) {
             ImageLoadHelper.clearImage(anonAvatar);
             anonAvatar.setImageResource(R.drawable.anonymous);
 
@@ -1086,7 +1086,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view == anonAvatar || view == avatarView || view == nameText) {
-            if (feed.message.isAnonymous && listener.isHidden) {
+            if (feed.message.anonymous && listener.isHidden) {
                 final ConfirmDialog popup = new ConfirmDialog(getContext());
                 popup.setButtonText("知道了");
                 popup.setContenViewPaddingTop(UiUtils.dpToPxRounded(32));

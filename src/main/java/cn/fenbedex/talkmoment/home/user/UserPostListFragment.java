@@ -13,7 +13,7 @@ import zmcn.fenbedex.zm.R;
 
 public class UserPostListFragment extends UserStreamView {
     /**
-     * Selects the feed built by createItem: 0 group posts, 1 favorites, 2 subscribed, 3 followed.
+     * Selects the feed built by createDataSource: 0 group posts, 1 favorites, 2 subscribed, 3 followed.
      * Any other value falls through to the recent-posts feed.
      */
     private int sourceType = 0;
@@ -65,12 +65,12 @@ public class UserPostListFragment extends UserStreamView {
     protected boolean isBusy() {
         if (dataSource.isBusy()) {
             if (adapter.isEmpty()) {
-                footerView.showEmptyLoading();
+                footerView.showLoading();
             } else {
                 footerView.showLoading();
             }
         } else {
-            footerView.showIdle();
+            footerView.clearText();
         }
         return false;
     }
@@ -82,7 +82,7 @@ public class UserPostListFragment extends UserStreamView {
     }
 
     /**
-     * sourceType is read only in createItem, so a new type takes effect through the reset() that
+     * sourceType is read only in createDataSource, so a new type takes effect through the reset() that
      * follows.
      */
     public void setSourceType(int type) {
@@ -149,7 +149,7 @@ public class UserPostListFragment extends UserStreamView {
          */
         @Override
         protected long getOrderKey(RecommendCard c) {
-            return c.message.likedAt;
+            return c.message.sequence;
         }
 
         @Override
@@ -178,8 +178,8 @@ public class UserPostListFragment extends UserStreamView {
 
         @Override
         protected long getOrderKey(RecommendCard c) {
-            c.title = c.detail.getAuthorBadge().getId() + "";
-            return c.detail.getAuthorBadge().getId();
+            c.title = c.detail.getRoleInfo().getPublishedAt() + "";
+            return c.detail.getRoleInfo().getPublishedAt();
         }
     }
     public static class RecentPostSource extends SessionFeed {

@@ -238,7 +238,7 @@ public abstract class UserStreamView extends FrameLayout {
 
             ChatPayload payload = new ChatPayload();
 
-            mComment.author = UserManager.getInstance().buildUserInfoModel();
+            mComment.author = UserManager.isActivityCurrent().buildUserInfoModel();
             if (type == 0) {
                 payload.text = message;
                 payload.type = "text";
@@ -419,7 +419,7 @@ public abstract class UserStreamView extends FrameLayout {
                     final Long cardId = card.cardId;
                     // Already pinned (top time above 0) means this tap unpins. Unpinning is always
                     // allowed; pinning is refused when canPin is false.
-                    final int pinFlag = card.detail.getRoleInfo().getTopTime() > 0 ? 1 : 0;
+                    final int pinFlag = card.detail.getRoleInfo().getToppedAt() > 0 ? 1 : 0;
                     if (pinFlag == 1) {
 
                     } else {
@@ -439,10 +439,10 @@ public abstract class UserStreamView extends FrameLayout {
 
                             final String msg;
                             if (pinFlag != 0) {
-                                card.detail.getRoleInfo().setTopTime(0L);
+                                card.detail.getRoleInfo().setToppedAt(0L);
                                 msg = "取消置顶成功";
                             } else {
-                                card.detail.getRoleInfo().setTopTime(System.currentTimeMillis());
+                                card.detail.getRoleInfo().setToppedAt(System.currentTimeMillis());
                                 msg = "置顶成功";
                             }
 
@@ -462,7 +462,7 @@ public abstract class UserStreamView extends FrameLayout {
                     final Long cardId = card.cardId;
                     // Same toggle rule as pinning, keyed on the essence time, but with no slot
                     // limit.
-                    final int selectFlag = card.detail.getRoleInfo().getEssenceTime() > 0 ? 1 : 0;
+                    final int selectFlag = card.detail.getRoleInfo().getSelectedAt() > 0 ? 1 : 0;
                     FansGroupManager.getInstance().setLegoSelect(selectFlag != 0, cardId, listBridge.joinCallback.groupId, new ResultCallback() {
                         @Override
                         public void onResult(Object arg) {
@@ -472,11 +472,11 @@ public abstract class UserStreamView extends FrameLayout {
 
                             String msg;
                             if (selectFlag == 0) {
-                                card.detail.getRoleInfo().setEssenceTime(System.currentTimeMillis());
+                                card.detail.getRoleInfo().setSelectedAt(System.currentTimeMillis());
                                 card.detail.notifyChanged();
                                 msg = "设置精华成功";
                             } else {
-                                card.detail.getRoleInfo().setEssenceTime(0L);
+                                card.detail.getRoleInfo().setSelectedAt(0L);
                                 msg = "取消精华成功";
                                 card.detail.notifyChanged();
                             }
@@ -541,7 +541,7 @@ public abstract class UserStreamView extends FrameLayout {
                         }
                     });
                 } else if (eventType == 15) {
-                    if (!UserManager.getInstance().ensureLoggedIn()) {
+                    if (!UserManager.isActivityCurrent().ensureLoggedIn()) {
                         return;
                     }
                     // 评论
@@ -599,13 +599,13 @@ public abstract class UserStreamView extends FrameLayout {
                         currentComment = (ReplyComment)data;
                         WaUserInfoModel replyTo = currentComment.replyTo;
                         if (replyTo != null) {
-                            if (!UserManager.getInstance().isLoggedIn()) {
-                                UserManager.getInstance().showLogin();
+                            if (!UserManager.isActivityCurrent().isLoggedIn()) {
+                                UserManager.isActivityCurrent().showLogin();
                                 return;
                             }
 
-                            if (!UserManager.getInstance().isLoggedInWithProfile()) {
-                                UserManager.getInstance().checkLogin();
+                            if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
+                                UserManager.isActivityCurrent().checkLogin();
 
                                 return;
                             }
@@ -877,7 +877,7 @@ public abstract class UserStreamView extends FrameLayout {
                 // Every recycle item in this list is expected to carry GroupCardData as its model.
                 GroupCardData data = (GroupCardData)((WaBaseRecycleItem)view).mModel;
 
-                if (data.recommendData.message.anonymous && listBridge.isHidden && view.getTop() > -UiUtils.dpToPx(180)) {
+                if (data.recommendData.message.pinned && listBridge.isHidden && view.getTop() > -UiUtils.dpToPx(180)) {
                     ConfirmDialog sheet = new ConfirmDialog(getContext());
 
                     sheet.setOkText("知道了");
@@ -915,7 +915,7 @@ public abstract class UserStreamView extends FrameLayout {
         JSONObject param = new JSONObject();
         try {
             param.put("lego_id", toComment.recommend.cardId);
-            param.put("uid", UserManager.getInstance().getUserId());
+            param.put("uid", UserManager.isActivityCurrent().getUserId());
             // refer_msg_id is the target's createdTime, which for a locally added reply holds the
             // server msg_id only once its own post has returned.
             param.put("refer_msg_id", toComment.createdTime);
@@ -1065,7 +1065,7 @@ public abstract class UserStreamView extends FrameLayout {
 
         // Logged-out users see at most 10 items of a page; e.g. 25 received gives 10 shown plus
         // the login-limit footer. checkLoadMore also refuses further pages while logged out.
-        if (!UserManager.getInstance().isLoggedIn() && displayCount > 10) {
+        if (!UserManager.isActivityCurrent().isLoggedIn() && displayCount > 10) {
             displayCount = 10;
 
             footerView.showLoginLimit();
@@ -1170,7 +1170,7 @@ public abstract class UserStreamView extends FrameLayout {
                 return;
             }
 
-            if (!UserManager.getInstance().isLoggedIn()) {
+            if (!UserManager.isActivityCurrent().isLoggedIn()) {
                 return;
             }
 

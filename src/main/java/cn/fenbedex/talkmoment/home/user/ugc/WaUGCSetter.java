@@ -97,7 +97,7 @@ public class WaUGCSetter extends FrameLayout {
      */
     public List<String> getSelectedGroups() {
         List<String> groups = new ArrayList<>();
-        for (FansGroup group : groupsView.getAdapter()) {
+        for (FansGroup group : getSelectedGroupModels()) {
             groups.add(group.groupId);
         }
         return groups;
@@ -715,7 +715,7 @@ public class WaUGCSetter extends FrameLayout {
                     mAvatar.setShowBorder(false);
                 } else {
                     mAvatar.loadAvatar(model.avatar, UiUtils.dpToPxRounded(20));
-                    mAvatar.setBorderColor(model.borderColors.getStartColor(), model.borderColors.getEndColor());
+                    mAvatar.setBorderColor(model.themeModel.getBgColor(), model.themeModel.getHighlightColor());
                     mAvatar.setShowBorder(true);
                 }
                 mTitle.setText(model.name);

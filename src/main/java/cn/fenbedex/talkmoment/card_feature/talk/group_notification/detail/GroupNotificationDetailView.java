@@ -31,7 +31,7 @@ import cn.fenbedex.talkmoment.chat.list.LikeFavoriteApi;
 import cn.fenbedex.talkmoment.chat.list.WaUserInfoModel;
 import cn.fenbedex.talkmoment.danmu.DanmuEditLayout;
 import cn.fenbedex.talkmoment.framework.media.AudioPlayer;
-import cn.fenbedex.talkmoment.framework.share.ShareController;
+import cn.fenbedex.talkmoment.framework.share.ShareManager2;
 import cn.fenbedex.talkmoment.group.GroupCardData;
 import cn.fenbedex.talkmoment.group.ListBridge;
 import cn.fenbedex.talkmoment.group.WaGroupStreamBasicCard;
@@ -260,11 +260,11 @@ public class GroupNotificationDetailView extends FrameLayout {
             @Override
             public void onClick(View view) {
                 TalkUiManager.isActivityCurrent().dismissCurrent();
-                ShareController.getInstance().share(recommendModel, new ErrorCallback() {
+                ShareManager2.getInstance().shareRecommendCard(recommendModel, new ErrorCallback() {
                     @Override
                     public void onError(Exception e) {
                         TalkUiManager.isActivityCurrent().isDialogShowing();
-                        ShareController.getInstance().share(talkModel) ;
+                        ShareManager2.getInstance().forwardToChat(talkModel) ;
                     }
                 });
             }
@@ -377,17 +377,17 @@ public class GroupNotificationDetailView extends FrameLayout {
                         break;
                     case 23:
                         final GroupStatus status = recommendModel.detail.getRoleInfo();
-                        final boolean wasCollected = status.getCollectTime() > 0;
+                        final boolean wasCollected = status.getSelectedAt() > 0;
                         FansGroupManager.getInstance().setLegoSelect(wasCollected, cardId, joinCallback.groupId, new ResultCallback() {
                             @Override
                             public void onResult(Object result) {
                                 if (result != null) {
                                     String okMsg = "设置精华成功";
                                     if (!wasCollected) {
-                                        recommendModel.detail.getRoleInfo().setCollectTime(System.currentTimeMillis());
+                                        recommendModel.detail.getRoleInfo().setSelectedAt(System.currentTimeMillis());
                                         recommendModel.detail.notifyChanged();
                                     } else {
-                                        recommendModel.detail.getRoleInfo().setCollectTime(0);
+                                        recommendModel.detail.getRoleInfo().setSelectedAt(0);
                                         okMsg = "取消精华成功";
                                         recommendModel.detail.notifyChanged();
                                     }
@@ -722,7 +722,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             }
             WaGroupStreamBasicCard card = replyTarget.group.getCard();
             if (card instanceof WaGroupStreamCombinationCard) {
-                ((WaGroupStreamCombinationCard) card).getFooterView().refreshState();
+                ((WaGroupStreamCombinationCard) card).getFooterView().refresh();
             }
         } catch (Exception e) {}
     }
@@ -832,7 +832,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             return;
         }
         if (model.detail.fansGroup != null) {
-            setBackgroundColor(model.detail.fansGroup.theme.getBgColor());
+            setBackgroundColor(model.detail.fansGroup.themeModel.getBgColor());
         }
         header.bindHeader(model.detail.fansGroup);
         String keywords = MessageUtils.toPlainText(model.message.text);
