@@ -173,7 +173,7 @@ function groupView(g, uid) {
     total: members.length, member_total: members.length, size: members.length, count: members.length, audited: true,
     topped_at: ((S.users[uid] || {}).topped_groups || []).includes(g.group) ? 1 : 0, subscribe: (g.subscribers || {})[uid] === 0 ? 0 : 1, room_expert_count: Object.values(S.rooms).filter((r) => r.group === g.group).length,
     joined: members.includes(+uid), is_holder: +uid === g.host_uid,
-    host: userView(host), holder: userView(host),
+    host: userView(host), holder: userView(host), founder: userView(host), auditors: (g.auditors || []).map((m) => userView(S.users[m])).filter(Boolean),
     active_members: members.slice(0, 10).map((m) => userView(S.users[m])).filter(Boolean),
     topics: (g.topics || []).filter((t) => S.topics[t]).map((t) => Object.assign(topicBrief(S.topics[t]), { score: (g.topic_scores || {})[t] || 0 })), lego_total: Object.values(S.legos).filter((l) => l.groups.includes(g.group) && !l.deleted).length
   });

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.TestSupport;
 import java.util.List;
 import org.json.JSONArray;
@@ -18,8 +20,48 @@ import unnamed.UserManager;
 public class GroupAdminJobsTest {
 
     private static boolean has(JSONArray array, int uid) {
-        for (int i = 0; i < array.length(); i++) if (array.optInt(i) == uid) return true;
+        for (int i = 0; i < array.length(); i++) {
+            if ((array.optJSONObject(i) != null ? array.optJSONObject(i).optInt("uid") : array.optInt(i)) == uid) return true;
+        }
         return false;
+    }
+
+    /**
+     * The owner's admin tools, opened as 超级管理工具 on the group's profile page opens them (that row shows
+     * once the server names the group's founder).
+     */
+    static void openAdminTools(FansGroupView3 page) {
+        TalkUiManager.getInstance().showView(new cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupAdminView(activity, page.groupModel));
+        assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupAdminView, 15000));
+    }
+
+    @Test
+    public void privacyWithASecretCodeLetsOnlyTheCodeIn() {
+        startLoggedIn();
+        String name = unique("secret");
+        FansGroupView3 page = createGroup(name);
+        String gid = page.groupModel.groupId;
+        openAdminTools(page);
+        tapText("隐私设置");
+        tapText("私密");
+        tapText("完成");
+        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), unnamed.InputDialog.class, v -> v.isShown()) != null, 15000));
+        unnamed.InputDialog input = find(activity.getWindow().getDecorView(), unnamed.InputDialog.class, v -> v.isShown());
+        find(input, android.widget.EditText.class, v -> true).setText("K9CODE");
+        tap(input.getActionButton());
+        assertTrue(waitForText("设置成功"));
+        assertEquals("INVISIBLE", fetchGroup(gid).optString("visibility"));
+
+        logIn();
+        FansGroupManager.getInstance().openGroupByIdDefault(activity, gid);
+        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(),
+                cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class, v -> true) != null, 15000));
+        View dialog = find(activity.getWindow().getDecorView(), cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class, v -> true);
+        find(dialog, android.widget.EditText.class, v -> true).setText("K9CODE");
+        tap(clickable(dialog, "立即加入"));
+        assertTrue(TestSupport.waitUntil(() -> fetchGroup(gid).optBoolean("joined"), 15000));
+        idle(600);
+        waitForGroupPage(name);
     }
 
     @Test

@@ -127,6 +127,32 @@ public class GroupJobsTest {
         return waitForGroupPage(name);
     }
 
+    /** Taps a view as a user does: the app's click guards want some time since the last tap. */
+    static void tap(View v) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(v.performClick());
+    }
+
+    /** The clickable row or button that shows this text. */
+    static View clickable(View root, String text) {
+        View v = find(root, TextView.class, t -> text.contentEquals(t.getText()) && t.isShown());
+        assertNotNull("no view shows " + text, v);
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        assertNotNull("nothing to tap at " + text, v);
+        return v;
+    }
+
+    static void tapText(String text) {
+        assertTrue("shows " + text, TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), TextView.class,
+                t -> text.contentEquals(t.getText()) && t.isShown()) != null, 15000));
+        tap(clickable(activity.getWindow().getDecorView(), text));
+    }
+
+    /** Runs the app's delayed tasks that are due within this time. */
+    static void idle(long ms) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
     /** Taps the page's join; where the app asks in its join dialog, taps the dialog's button with the given code. */
     static void joinFromPage(FansGroupView3 page, String code) {
         page.joinGroup();
