@@ -88,6 +88,11 @@ function save() {
 }
 const nextId = () => ++S.seq;
 const now = () => Date.now();
+// the featured groups that the app's banner (AutoScrollBanner) names by id
+['4604009a765f7b9947d74d662e250e87', '74847a86b77b1e59b0f26f2350244ecb', 'ba90175b7806c9cd27143ce19f579484', 'cebbcbe81b22018b25b049ea7852e7fe'].forEach((id, i) => {
+  S.groups[id] = S.groups[id] || { group: id, name: '推荐圈子' + (i + 1), desc: '', avatar: '', background: '', style: '', visibility: 'PUBLIC',
+    host_uid: 0, members: [], auditors: [], blocked: [], topics: [], created_at: now() };
+});
 
 class ApiError extends Error { constructor(no, msg) { super(msg); this.no = no; } }
 const accountError = (code, msg) => ({ err_code: code, err_msg: msg, err_des: msg, error: { err_code: code, err_msg: msg } });

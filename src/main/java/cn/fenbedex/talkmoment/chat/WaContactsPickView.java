@@ -250,7 +250,7 @@ public class WaContactsPickView extends FrameLayout implements ListContracts.Dat
         protected void onModelChanged(ContactEntry data) {
             mModel = data;
             String url = ChatbotUrls.smallImageUrl(data.userInfo.getAvatar());
-            if (ClickGuard.isFastClick()) {
+            if (ClickGuard.isContextDestroyed(getContext())) {
                 return;
             }
             Glide.with(getContext())

@@ -41,16 +41,23 @@ public class GroupJobsTest {
         return logIn();
     }
 
+    static String lastPhone;
+
     /** Logs another new phone number in, in the running app. */
     static int logIn() {
-        String phone = "13" + String.format("%09d", new Random().nextInt(1_000_000_000));
+        return logIn("13" + String.format("%09d", new Random().nextInt(1_000_000_000)));
+    }
+
+    /** Logs this phone number in (again), as the verification-code log-in does. */
+    static int logIn(String phone) {
+        lastPhone = phone;
         final String[] answer = new String[1];
         UserManager.isActivityCurrent().requestVerifyCode(phone, "login", (e, r) -> answer[0] = r == null ? "" : r);
-        assertTrue("vcode sent", TestSupport.waitUntil(() -> answer[0] != null, 15000));
+        assertTrue("vcode sent", waitFor(() -> answer[0] != null, 15000));
         String code = httpGet("http://chatbot.api.example/_local/vcode?phone=" + phone).optJSONObject("result").optString("code");
         answer[0] = null;
         UserManager.isActivityCurrent().loginWithCaptcha(phone, code, (e, r) -> answer[0] = r == null ? "" : r);
-        assertTrue("logged in", TestSupport.waitUntil(() -> answer[0] != null, 15000));
+        assertTrue("logged in", waitFor(() -> answer[0] != null, 15000));
         UserManager.isActivityCurrent().onLoginSuccess(ClickGuard.parseObject(answer[0]));
         assertTrue(UserManager.isActivityCurrent().isProfileComplete());
         return UserManager.isActivityCurrent().getUserId();
@@ -78,7 +85,7 @@ public class GroupJobsTest {
     }
 
     static FansGroupView3 waitForGroupPage(String name) {
-        assertTrue("group page " + name + " opens", TestSupport.waitUntil(() -> {
+        assertTrue("group page " + name + " opens", waitFor(() -> {
             View top = TalkUiManager.isActivityCurrent().getTopFeatureView();
             FansGroupView3 page = find(top, FansGroupView3.class, v -> true);
             return page != null && name.equals(page.groupModel.name);
@@ -118,7 +125,14 @@ public class GroupJobsTest {
     }
 
     static boolean waitForText(String text) {
-        return TestSupport.waitUntil(() -> screenText(text) != null, 15000);
+        return waitFor(() -> screenText(text) != null, 15000);
+    }
+
+    /** Gives the logged-in user a name through the app's own profile call. */
+    static String nameMe(String name) {
+        Integer code = GroupJobsTest.<Integer>await(cb -> UserManager.isActivityCurrent().changeUserName(name, cb));
+        assertEquals(Integer.valueOf(0), code);
+        return name;
     }
 
     /** Opens a group's page as any group avatar or name does. */
@@ -143,9 +157,25 @@ public class GroupJobsTest {
     }
 
     static void tapText(String text) {
-        assertTrue("shows " + text, TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), TextView.class,
+        assertTrue("shows " + text, waitFor(() -> find(activity.getWindow().getDecorView(), TextView.class,
                 t -> text.contentEquals(t.getText()) && t.isShown()) != null, 15000));
         tap(clickable(activity.getWindow().getDecorView(), text));
+    }
+
+    /** Waits as TestSupport.waitUntil does, with the app's clock running along with the real one. */
+    static boolean waitFor(java.util.function.BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            idle(20);
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
     }
 
     /** Runs the app's delayed tasks that are due within this time. */
@@ -156,7 +186,7 @@ public class GroupJobsTest {
     /** Taps the page's join; where the app asks in its join dialog, taps the dialog's button with the given code. */
     static void joinFromPage(FansGroupView3 page, String code) {
         page.joinGroup();
-        TestSupport.waitUntil(() -> page.groupModel.verified || find(activity.getWindow().getDecorView(),
+        waitFor(() -> page.groupModel.verified || find(activity.getWindow().getDecorView(),
                 cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class, v -> true) != null, 15000);
         View dialog = find(activity.getWindow().getDecorView(), cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class, v -> true);
         if (dialog != null) {
@@ -170,7 +200,7 @@ public class GroupJobsTest {
     static JSONObject fetchGroup(String gid) {
         final Object[] got = new Object[1];
         FansGroupManager.getInstance().fetchGroup(gid, r -> got[0] = r == null ? "none" : r);
-        assertTrue(TestSupport.waitUntil(() -> got[0] != null, 15000));
+        assertTrue(waitFor(() -> got[0] != null, 15000));
         assertTrue("group fetched", got[0] instanceof JSONObject);
         return (JSONObject) got[0];
     }
@@ -178,7 +208,7 @@ public class GroupJobsTest {
     static <T> T await(java.util.function.Consumer<cn.fenbedex.corelib.core.ResultCallback<T>> call) {
         final List<Object> got = new ArrayList<>();
         call.accept(got::add);
-        assertTrue("answered", TestSupport.waitUntil(() -> !got.isEmpty(), 15000));
+        assertTrue("answered", waitFor(() -> !got.isEmpty(), 15000));
         @SuppressWarnings("unchecked") T t = (T) got.get(0);
         return t;
     }
@@ -204,7 +234,7 @@ public class GroupJobsTest {
         FansGroupView3 page = openGroup(gid, name);
         assertEquals(false, page.groupModel.verified);
         joinFromPage(page, "");
-        assertTrue(TestSupport.waitUntil(() -> page.groupModel.verified, 15000));
+        assertTrue(waitFor(() -> page.groupModel.verified, 15000));
         JSONObject g = fetchGroup(gid);
         assertTrue(g.optBoolean("joined"));
         assertEquals(2, g.optInt("total"));
@@ -218,7 +248,7 @@ public class GroupJobsTest {
         logIn();
         FansGroupView3 page = openGroup(gid, name);
         joinFromPage(page, "");
-        assertTrue(TestSupport.waitUntil(() -> page.groupModel.verified, 15000));
+        assertTrue(waitFor(() -> page.groupModel.verified, 15000));
         Object left = GroupJobsTest.<Object>await(cb -> FansGroupManager.getInstance().leaveGroup(gid, cb));
         assertEquals(Boolean.TRUE, left);
         assertEquals(false, fetchGroup(gid).optBoolean("joined"));
@@ -260,7 +290,7 @@ public class GroupJobsTest {
         String name = unique("detail");
         FansGroupView3 page = createGroup(name);
         page.getTitleBar().detailButton.performClick();
-        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(),
+        assertTrue(waitFor(() -> find(activity.getWindow().getDecorView(),
                 cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupPageView.class, v -> true) != null, 15000));
     }
 
@@ -271,13 +301,13 @@ public class GroupJobsTest {
         FansGroupView3 page = createGroup(name);
         GroupEditView edit = new GroupEditView(activity, page.groupModel);
         TalkUiManager.isActivityCurrent().showView(edit);
-        TestSupport.waitUntil(() -> false, 100);
+        waitFor(() -> false, 100);
         android.widget.EditText desc = find(edit, android.widget.EditText.class, e -> !name.equals(e.getText().toString()));
         assertNotNull(desc);
         desc.setText("intro of " + name);
         android.widget.Button submit = find(edit, android.widget.Button.class, b -> "修改".contentEquals(b.getText()));
         submit.performClick();
-        assertTrue(TestSupport.waitUntil(() -> ("intro of " + name).equals(fetchGroup(page.groupModel.groupId).optString("desc")), 15000));
+        assertTrue(waitFor(() -> ("intro of " + name).equals(fetchGroup(page.groupModel.groupId).optString("desc")), 15000));
     }
 
     @Test
@@ -288,5 +318,17 @@ public class GroupJobsTest {
         Integer errNo = GroupJobsTest.<Integer>await(cb -> FansGroupManager.setSubscribe(gid, false, cb));
         assertEquals(Integer.valueOf(0), errNo);
         assertEquals(0, fetchGroup(gid).optInt("subscribe"));
+    }
+
+    @Test
+    public void miniProgramButtonGoesToWeChatAndTheGroupStays() {
+        startLoggedIn();
+        FansGroupView3 page = createGroup(unique("mini"));
+        TextView button = findText(page, "约妆");
+        assertNotNull(button);
+        assertTrue(button.isShown());
+        tap(button);
+        idle(100);
+        assertEquals(page, find(top(), FansGroupView3.class, v -> true));
     }
 }
