@@ -143,8 +143,10 @@ public class GroupJobsTest {
 
     /** Taps a view as a user does: the app's click guards want some time since the last tap. */
     static void tap(View v) {
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertTrue(v.performClick());
+        idle(0);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(600));
+        boolean handled = v.performClick();
+        assertTrue(handled || v instanceof android.widget.CompoundButton);
     }
 
     /** The clickable row or button that shows this text. */
@@ -176,6 +178,10 @@ public class GroupJobsTest {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    static unnamed.ConfirmDialog dialogSaying(String text) {
+        return find(activity.getWindow().getDecorView(), unnamed.ConfirmDialog.class, d -> d.isShown() && findText(d, text) != null);
     }
 
     /** Runs the app's delayed tasks that are due within this time. */
@@ -241,7 +247,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void leaveAJoinedGroup() {
+    public void specialFollowThenLeaveFromTheGroupProfile() {
         startLoggedIn();
         String name = unique("leave");
         String gid = createGroup(name).groupModel.groupId;
@@ -249,8 +255,17 @@ public class GroupJobsTest {
         FansGroupView3 page = openGroup(gid, name);
         joinFromPage(page, "");
         assertTrue(waitFor(() -> page.groupModel.verified, 15000));
-        Object left = GroupJobsTest.<Object>await(cb -> FansGroupManager.getInstance().leaveGroup(gid, cb));
-        assertEquals(Boolean.TRUE, left);
+        tap(page.getTitleBar().detailButton);
+        assertTrue(waitFor(() -> screenText("特别关注") != null && screenText("特别关注").isShown(), 15000));
+        View row = screenText("特别关注");
+        while (!(row instanceof ViewGroup) || find(row, android.widget.CompoundButton.class, v -> true) == null) row = (View) row.getParent();
+        tap(find(row, android.widget.CompoundButton.class, v -> true));
+        assertTrue(waitForText("特别关注成功"));
+        assertEquals(1, fetchGroup(gid).optInt("topped_at"));
+        tapText("退出圈子");
+        assertTrue(waitFor(() -> dialogSaying("确认退出圈子吗?") != null, 15000));
+        tap(dialogSaying("确认退出圈子吗?").getActionButton());
+        assertTrue(waitForText("退出成功"));
         assertEquals(false, fetchGroup(gid).optBoolean("joined"));
     }
 
