@@ -37,11 +37,31 @@ public class GroupJobsTest {
 
     /** Starts the app and logs a new phone number in with a verification code, as AuthView does. */
     static int startLoggedIn() {
+        freshProcess();
         activity = ProgramStart.launch();
         return logIn();
     }
 
     static String lastPhone;
+
+    /**
+     * The tests share one JVM, and each test's clock starts again: static state that a new process
+     * would not have (the group manager, the click guard's last tap times) is cleared first.
+     */
+    static void freshProcess() {
+        try {
+            java.lang.reflect.Field instance = FansGroupManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            for (String name : new String[] {"lastClickTime", "lastScrollTime", "lastDistance"}) {
+                java.lang.reflect.Field f = ClickGuard.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, f.getType() == long.class ? (Object) 0L : (Object) 0);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** Logs another new phone number in, in the running app. */
     static int logIn() {
