@@ -45,9 +45,7 @@ public class TimeFormatter {
         Calendar yearStart = Calendar.getInstance();//今年
         yearStart.set(Calendar.YEAR, curCalendar.get(Calendar.YEAR));
         yearStart.set(Calendar.MONTH, 0);
-        // Day 0 of January rolls back to December 31 of the previous year, so yearStart is that
-        // day at midnight.
-        yearStart.set(Calendar.DAY_OF_MONTH, 0);
+        yearStart.set(Calendar.DAY_OF_MONTH, 1);
         yearStart.set(Calendar.HOUR_OF_DAY, 0);
         yearStart.set(Calendar.MINUTE, 0);
         yearStart.set(Calendar.SECOND, 0);

@@ -7,6 +7,9 @@ import cn.fenbedex.corelib.core.sqlite.SqliteDatabaseBase;
 import cn.fenbedex.corelib.core.sqlite.SqliteListener;
 import cn.fenbedex.corelib.core.sqlite.SqliteManager;
 import cn.fenbedex.talkmoment.card_feature.flow.WaTopicFlowModel;
+import cn.fenbedex.talkmoment.card_feature.talk.WaTalkModel;
+import cn.fenbedex.talkmoment.framework.share.WaShareHistoryModel;
+import cn.fenbedex.talkmoment.lab.chat.WaLabChatModel;
 import cn.fenbedex.talkmoment.framework.media.WaMediaDataEntity;
 
 public class TalkDatabase extends AppContextHolder {
@@ -43,6 +46,9 @@ public class TalkDatabase extends AppContextHolder {
         private void registerTables() {
             addTable(WaMediaDataEntity.bindTable());
             addTable(WaTopicFlowModel.bindTable());
+            addTable(WaTalkModel.bindTable());
+            addTable(WaLabChatModel.bindTable());
+            addTable(WaShareHistoryModel.bindTable());
         }
     }
 }
