@@ -35,7 +35,11 @@ public class ApiClientRulesTest {
 
     /** One reply, kept back until release opens: {"err_no":0,"result":{"ok":1}}. */
     private String tinyServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return tinyServer(0);
+    }
+
+    private String tinyServer(int port) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             tokensSeen.add(String.valueOf(exchange.getRequestHeaders().getFirst("token")));
             try {
@@ -74,6 +78,7 @@ public class ApiClientRulesTest {
 
     @After
     public void stop() {
+        RequestTask.cancelAll();
         release.countDown();
         if (server != null) server.stop(0);
         AppSettings.setLoggedIn(false);
@@ -144,5 +149,35 @@ public class ApiClientRulesTest {
         ApiClient.get(url, current);
         assertTrue(TestSupport.waitUntil(() -> current.called, 15000));
         assertNotNull(current.response);
+    }
+
+    @Test
+    public void aFailedRequestTaskWaitsAndIsSentAgainByRetryAll() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        List<String> answers = Collections.synchronizedList(new ArrayList<>());
+        java.util.concurrent.atomic.AtomicInteger failures = new java.util.concurrent.atomic.AtomicInteger();
+        RequestTask task = new RequestTask() {
+            @Override
+            public void onError(String response) {
+                answers.add(response);
+            }
+
+            @Override
+            public void onResult(Exception exception, String response) {
+                if (exception != null) failures.incrementAndGet();
+                super.onResult(exception, response);
+            }
+        };
+        ApiClient.get("http://127.0.0.1:" + port + "/x", task);
+        assertTrue(TestSupport.waitUntil(() -> failures.get() == 1, 15000));
+        tinyServer(port);
+        release.countDown();
+        RequestTask.retryAll();
+        assertTrue(TestSupport.waitUntil(() -> answers.size() == 1, 15000));
+        assertTrue(answers.get(0).contains("\"ok\":1"));
+        assertEquals(1, failures.get());
     }
 }
