@@ -12,7 +12,10 @@ import cn.fenbedex.talkmoment.TalkDatabase;
 import cn.fenbedex.talkmoment.TestSupport;
 import cn.fenbedex.talkmoment.card_feature.flow.WaTopicFlowModel;
 import cn.fenbedex.talkmoment.card_feature.talk.WaTalkModel;
+import cn.fenbedex.talkmoment.chat.data.WaChatStateModel;
 import cn.fenbedex.talkmoment.framework.media.WaMediaDataEntity;
+import cn.fenbedex.talkmoment.framework.share.WaShareHistoryModel;
+import cn.fenbedex.talkmoment.lab.chat.WaLabChatModel;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -88,6 +91,7 @@ public class SqliteMappingRulesTest {
         old.close();
         SqliteDatabaseBase base = new SqliteDatabaseBase("upgrade.db", 3);
         base.addTable(binding);
+        base.addTable(WaShareHistoryModel.bindTable());
         SqliteManager.getInstance().register(base);
         SqliteManager.getInstance().init(app);
 
@@ -101,6 +105,7 @@ public class SqliteMappingRulesTest {
         WaTalkModel back = (WaTalkModel) LeSqliteEntityNew.query(WaTalkModel.class, null, 0).get(0);
         assertEquals("since 3", back.mRemarkName);
         assertTrue(back.mJoined);
+        assertTrue("a table new in this version is created", LeSqliteEntityNew.insert(new WaShareHistoryModel()) > 0);
     }
 
     @Test
@@ -148,5 +153,36 @@ public class SqliteMappingRulesTest {
         WaMediaDataEntity.queryBySource("https://nowhere.example/none", got::add);
         assertTrue(TestSupport.waitUntil(() -> !got.isEmpty(), 10000));
         assertNull(got.get(0));
+    }
+
+    @Test
+    public void aRoomsHistoryIsItsNewestFortyAndARepeatedMessageKeepsItsRow() {
+        TalkDatabase.init(app);
+        long base = 1_600_000_000_000L + new java.util.Random().nextInt(1_000_000) * 1000L;
+        String room = "room-" + base;
+        for (int i = 0; i < 45; i++) {
+            WaLabChatModel chat = new WaLabChatModel();
+            chat.mRoom = i == 44 ? "other-" + base : room;
+            chat.mCreateTime = base + i;
+            chat.mMessageId = base + i;
+            chat.genMessageKey();
+            LeSqliteEntityNew.insert(chat);
+        }
+        AtomicReference<List> history = new AtomicReference<>();
+        WaLabChatModel.queryHistory(room, base + 100, history::set);
+        assertTrue(TestSupport.waitUntil(() -> history.get() != null, 10000));
+        assertEquals(40, history.get().size());
+        assertEquals(base + 43, ((WaLabChatModel) history.get().get(0)).mCreateTime);
+        assertEquals(base + 4, ((WaLabChatModel) history.get().get(39)).mCreateTime);
+
+        WaLabChatModel repeat = new WaLabChatModel();
+        repeat.mRoom = room;
+        repeat.mMessageId = base + 3;
+        repeat.setStateModel(new WaChatStateModel());
+        WaLabChatModel.insertFetchAndKeepTransient(repeat);
+        assertTrue(TestSupport.waitUntil(() -> repeat.mDbId != -1, 10000));
+        List same = LeSqliteEntityNew.query(WaLabChatModel.class, "mMessageKey = '" + (base + 3) + "'", 0);
+        assertEquals(1, same.size());
+        assertEquals(((WaLabChatModel) same.get(0)).mDbId, repeat.mDbId);
     }
 }
