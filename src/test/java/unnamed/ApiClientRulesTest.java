@@ -61,9 +61,11 @@ public class ApiClientRulesTest {
         volatile boolean called;
         volatile Exception exception;
         volatile String response;
+        volatile boolean onMain;
 
         @Override
         public void onResult(Exception exception, String response) {
+            onMain = android.os.Looper.myLooper() == android.os.Looper.getMainLooper();
             this.exception = exception;
             this.response = response;
             called = true;
@@ -124,10 +126,18 @@ public class ApiClientRulesTest {
         ApiClient.getUncached(url, direct);
         Got delivered = new Got();
         ApiClient.get(url, delivered);
-        assertTrue(TestSupport.waitUntil(() -> direct.called && delivered.called, 15000));
+        java.util.concurrent.atomic.AtomicBoolean json = new java.util.concurrent.atomic.AtomicBoolean();
+        List<String> jsonResult = Collections.synchronizedList(new ArrayList<>());
+        ApiClient.postJsonAsync(url, "{}", result -> {
+            jsonResult.add(result);
+            json.set(true);
+        });
+        assertTrue(TestSupport.waitUntil(() -> direct.called && delivered.called && json.get(), 15000));
         assertNotNull(direct.exception);
         assertNotNull(delivered.exception);
         assertNull(delivered.response);
+        assertTrue("retrying requests answer on the main thread", delivered.onMain);
+        assertEquals(Collections.singletonList(null), jsonResult);
     }
 
     @Test
