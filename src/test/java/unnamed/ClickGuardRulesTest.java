@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class ClickGuardRulesTest {
 
     @Before
+    @org.junit.After
     public void quiet() throws Exception {
         // Each test's clock starts again, the last click and scroll times of the one before stay.
         for (String name : new String[] {"lastClickTime", "lastScrollTime"}) {

@@ -35,8 +35,10 @@ public class SqliteMappingRulesTest {
     private Application app;
 
     @Before
+    @org.junit.After
     public void freshManager() throws Exception {
-        // The manager is a process-wide singleton; each test's application gets its own.
+        // The manager is a process-wide singleton; each test's application gets its own, and the
+        // tests after these find none of the databases opened here.
         Field instance = SqliteManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
