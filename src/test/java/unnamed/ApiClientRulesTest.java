@@ -162,6 +162,20 @@ public class ApiClientRulesTest {
     }
 
     @Test
+    public void cancelAllDropsTheCallbacksOfRequestsInFlight() throws Exception {
+        String url = tinyServer();
+        Got cancelled = new Got();
+        ApiClient.getUncached(url, cancelled);
+        assertTrue(TestSupport.waitUntil(() -> tokensSeen.size() == 1, 15000));
+        ApiClient.cancelAll();
+        release.countDown();
+        Got later = new Got();
+        ApiClient.getUncached(url, later);
+        assertTrue(TestSupport.waitUntil(() -> later.called, 15000));
+        assertFalse(TestSupport.waitUntil(() -> cancelled.called, 300));
+    }
+
+    @Test
     public void aFailedRequestTaskWaitsAndIsSentAgainByRetryAll() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
