@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -11,7 +12,8 @@ public final class TestSupport {
     public static boolean waitUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            // The app's clock moves with real time, so that delayed posts on any looper run.
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -26,7 +26,15 @@ public class SqliteManager {
         return instance;
     }
 
+    /**
+     * A database registered again (a new Application in the same process) replaces the earlier one.
+     */
     public synchronized void register(SqliteDatabaseBase database) {
+        for (int i = databases.size() - 1; i >= 0; i--) {
+            if (databases.get(i).getClass() == database.getClass()) {
+                databases.remove(i);
+            }
+        }
         databases.add(database);
     }
 
