@@ -257,6 +257,16 @@ function addMessage(room, from, data, type, createdAt) {
   return m;
 }
 
+// The group that the app's main page shows (FansGroupView's default id, unless the manifest's
+// meta-data "groupId" names another): the app's own group, there before any user.
+const APP_GROUP = '497189206bbead2ef2c057f2f8faf4aa';
+if (!S.groups[APP_GROUP]) {
+  const g = createGroup(newUser({ name: '圈主' }).uid, { name: '圈子' });
+  delete S.groups[g.group];
+  S.groups[g.group = APP_GROUP] = g;
+  save();
+}
+
 // ---- routes: path -> (q, ctx) => result ----
 const R = {};
 const route = (paths, fn) => paths.split(/\s+/).filter(Boolean).forEach((p) => (R[p] = fn));

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import unnamed.DialogManager;
 
 /**
  * The host's part of starting the program under Robolectric: Android creates the manifest's
@@ -27,6 +28,12 @@ public class ProgramStart {
         ActivityController<WaMainActivity> controller = Robolectric.buildActivity(WaMainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller.get();
+    }
+
+    /** The main page (the group shell's drawer) is shown once the app's group has come from the server. */
+    static boolean firstPageShown(WaMainActivity activity) {
+        DialogManager root = (DialogManager) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return root.getMainView().getChildAt(0).getVisibility() == View.VISIBLE;
     }
 
     static void saveScreen(View root, File png) throws Exception {
@@ -50,6 +57,8 @@ public class ProgramStart {
     @Test
     public void start() throws Exception {
         WaMainActivity activity = launch();
+        // The first page shows once the server has answered (the app's group); without a server it stays blank.
+        TestSupport.waitUntil(() -> firstPageShown(activity), 10000);
         View root = activity.getWindow().getDecorView();
         saveScreen(root, new File("target/start.png"));
         StringBuilder tree = new StringBuilder();
