@@ -7,7 +7,11 @@ import cn.fenbedex.corelib.core.sqlite.SqliteDatabaseBase;
 import cn.fenbedex.corelib.core.sqlite.SqliteListener;
 import cn.fenbedex.corelib.core.sqlite.SqliteManager;
 import cn.fenbedex.talkmoment.card_feature.flow.WaTopicFlowModel;
+import cn.fenbedex.talkmoment.card_feature.talk.WaTalkModel;
+import cn.fenbedex.talkmoment.chat.data.WaStarModel;
 import cn.fenbedex.talkmoment.framework.media.WaMediaDataEntity;
+import cn.fenbedex.talkmoment.framework.share.WaShareHistoryModel;
+import cn.fenbedex.talkmoment.lab.chat.WaLabChatModel;
 
 public class TalkDatabase extends AppContextHolder {
 
@@ -43,6 +47,10 @@ public class TalkDatabase extends AppContextHolder {
         private void registerTables() {
             addTable(WaMediaDataEntity.bindTable());
             addTable(WaTopicFlowModel.bindTable());
+            addTable(WaTalkModel.bindTable());
+            addTable(WaLabChatModel.bindTable());
+            addTable(WaStarModel.bindTable());
+            addTable(WaShareHistoryModel.bindTable());
         }
     }
 }

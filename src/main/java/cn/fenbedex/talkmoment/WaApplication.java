@@ -4,11 +4,12 @@ import android.app.Application;
 import android.content.Context;
 
 import cn.fenbedex.corelib.core.AppContextHolder;
+import cn.fenbedex.talkmoment.framework.push.PushServiceHelper;
 import unnamed.UiUtils;
 
 /**
  * The app's Application: holds the application context for the code that has no Activity at
- * hand, and does the start-up work that must precede the first Activity (settings, database).
+ * hand, and does the start-up work that must precede the first Activity (settings, database, the push services).
  */
 public class WaApplication extends Application {
     public static Context appContext;
@@ -29,5 +30,7 @@ public class WaApplication extends Application {
         StoragePaths.init(this);
         AppSettings.init(this);
         TalkDatabase.init(this);
+
+        PushServiceHelper.startPushServices(this);
     }
 }

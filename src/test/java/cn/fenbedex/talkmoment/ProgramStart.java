@@ -1,5 +1,9 @@
 package cn.fenbedex.talkmoment;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,6 +30,14 @@ import unnamed.DialogManager;
 public class ProgramStart {
 
     public static WaMainActivity launch() {
+        // The permissions the manifest asks for are allowed, as the user allows them when the app asks.
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         ActivityController<WaMainActivity> controller = Robolectric.buildActivity(WaMainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller.get();
