@@ -1154,7 +1154,8 @@ function handle(req, res) {
       }
       const token = req.headers.token || '';
       const c = { path: p, token };
-      const open = /^\/user\/(init|vcode\/get|app\/login|app\/register|app\/reset|login\/with|third\/party\/login|phone\/available)/.test(p) || p === '/arena/server/address/get' || p === '/token/get' || p === '/versions/get/by/channel';
+      const open = /^\/user\/(init|vcode\/get|app\/login|app\/register|app\/reset|login\/with|third\/party\/login|phone\/available)/.test(p) || p === '/arena/server/address/get' || p === '/token/get' || p === '/versions/get/by/channel'
+        || p === '/profile/user/device_info/post';   // its uid is inside the sealed data
       if (token && !S.tokens[token] && !open) return send(res, 200, { err_no: 0, err_msg: 'success', result: accountError(303301, '登录已过期，请重新登录') });
       c.uid = token && S.tokens[token] ? S.tokens[token] : +(q.uid || q.source_uid || q.founder_uid || q.auditor_uid || 0);
       c.me = S.users[c.uid];

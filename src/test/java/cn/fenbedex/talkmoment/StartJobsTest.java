@@ -1,0 +1,211 @@
+package cn.fenbedex.talkmoment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import androidx.test.platform.app.InstrumentationRegistry;
+import cn.fenbedex.corelib.core.ValueType;
+import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationView;
+import cn.fenbedex.talkmoment.framework.push.WaGuardService;
+import cn.fenbedex.talkmoment.framework.push.WaJobWakeUpService;
+import cn.fenbedex.talkmoment.framework.push.WaPushService;
+import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupView2;
+import cn.fenbedex.talkmoment.third_part.getui.GIntentService;
+import com.igexin.sdk.message.GTTransmitMessage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import java.util.concurrent.TimeUnit;
+import unnamed.ConfigItem;
+import unnamed.GroupSettings;
+
+/** Jobs A.1-A.9: the app's start, its session and what it does in the background. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+    /** The group the app's main page shows (FansGroupView's default). */
+    private static final String APP_GROUP = "497189206bbead2ef2c057f2f8faf4aa";
+
+    private static WaMainActivity startWithUid() {
+        WaMainActivity activity = ProgramStart.launch();
+        assertTrue("uid from user/init", TestSupport.waitUntil(() -> AppSettings.getUid() != 0, 15000));
+        return activity;
+    }
+
+    /** The local server's state as it saved it (stubs/server/data/state.json). */
+    private static JSONObject serverState() {
+        try {
+            return new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data/state.json").toPath()),
+                    StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
+    private static boolean serverHasStat(String path, int uid) {
+        JSONArray stats = serverState().optJSONObject("records") == null ? null
+                : serverState().optJSONObject("records").optJSONArray("/stats");
+        for (int i = 0; stats != null && i < stats.length(); i++) {
+            JSONObject r = stats.optJSONObject(i);
+            if (path.equals(r.optString("path")) && r.optInt("uid") == uid) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // A.1
+    @Test
+    public void startGivesDeviceUserAndReportsDevice() {
+        startWithUid();
+        assertFalse(AppSettings.getToken().isEmpty());
+        assertTrue("device info uploaded", TestSupport.waitUntil(AppSettings::isReported, 15000));
+    }
+
+    // A.2
+    @Test
+    public void startChecksForNewVersion() {
+        ProgramStart.launch();
+        ConfigItem lastUpdateTime = new ConfigItem(ValueType.LONG, "last_update_time", 0L);
+        assertTrue(TestSupport.waitUntil(() -> lastUpdateTime.getLong() > 0, 15000));
+    }
+
+    // A.3
+    @Test
+    public void resumeAndPauseReportUsageTime() {
+        WaMainActivity activity = startWithUid();
+        int uid = AppSettings.getUid();
+        // At resume the uid was not there yet: the report is tried again two seconds later.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(TestSupport.waitUntil(() -> serverHasStat("/stats/post/user/activate/time", uid), 15000));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        assertTrue(TestSupport.waitUntil(() -> serverHasStat("/stats/post/user/time/length", uid), 15000));
+    }
+
+    // A.4
+    @Test
+    public void resumeReportsLocation() {
+        Application app = RuntimeEnvironment.getApplication();
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(31.2304);
+        location.setLongitude(121.4737);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        WaMainActivity activity = startWithUid();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+        String uid = String.valueOf(AppSettings.getUid());
+        assertTrue(TestSupport.waitUntil(() -> {
+            JSONObject user = serverState().optJSONObject("users") == null ? null
+                    : serverState().optJSONObject("users").optJSONObject(uid);
+            return user != null && user.optJSONObject("location") != null
+                    && user.optJSONObject("location").optString("lat").startsWith("31.23");
+        }, 15000));
+    }
+
+    // A.5
+    @Test
+    public void groupLinkOpensGroupPage() {
+        WaMainActivity activity = startWithUid();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("talkmoment://app.example/open?group=" + APP_GROUP));
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, link);
+        assertTrue(TestSupport.waitUntil(
+                () -> TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof FansGroupView2, 15000));
+    }
+
+    // A.6
+    @Test
+    public void tappedNotificationOpensNotificationList() {
+        WaMainActivity activity = startWithUid();
+        Intent tapped = new Intent(activity, WaMainActivity.class).setType("group_member_add");
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, tapped);
+        TestSupport.waitUntil(() -> false, 300);
+        assertTrue(TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof GroupNotificationView);
+    }
+
+    // A.7
+    @Test
+    public void pushMessageShowsNotification() {
+        ProgramStart.launch();
+        GIntentService service = Robolectric.buildService(GIntentService.class).create().get();
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        service.onReceiveMessageData(service, message("not json"));
+        assertEquals(0, shadowOf(manager).size());
+
+        service.onReceiveMessageData(service,
+                message("{\"title\":\"圈子有新动态\",\"desc\":\"快来看看\",\"push\":\"group_main_jump\"}"));
+        Notification notification = shadowOf(manager).getNotification(3);
+        assertNotNull(notification);
+        assertEquals("圈子有新动态", shadowOf(notification).getContentTitle().toString());
+        assertEquals("快来看看", shadowOf(notification).getContentText().toString());
+    }
+
+    private static GTTransmitMessage message(String payload) {
+        return new GTTransmitMessage("app", "task", "msg", payload.getBytes(StandardCharsets.UTF_8), "zmcn.fenbedex.zm", null);
+    }
+
+    // A.8
+    @Test
+    public void startStartsKeepAliveServices() {
+        ProgramStart.launch();
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(i.getComponent().getClassName());
+        }
+        assertTrue(started.contains(WaPushService.class.getName()));
+        assertTrue(started.contains(WaGuardService.class.getName()));
+        assertTrue(started.contains(WaJobWakeUpService.class.getName()));
+
+        // The push service binds the guard service when started.
+        WaPushService push = Robolectric.buildService(WaPushService.class).create().startCommand(0, 1).get();
+        assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
+        push.onDestroy();
+    }
+
+    // A.9
+    @Test
+    public void networkChangeSwitchesAutoplay() {
+        WaMainActivity activity = ProgramStart.launch();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestSupport.waitUntil(() -> false, 100);
+        assertTrue(GroupSettings.getInstance().isEnabled());
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestSupport.waitUntil(() -> false, 100);
+        assertFalse(GroupSettings.getInstance().isEnabled());
+    }
+}
