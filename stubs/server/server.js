@@ -257,6 +257,16 @@ function addMessage(room, from, data, type, createdAt) {
   return m;
 }
 
+// The group that the app's main page shows (FansGroupView's default id, unless the manifest's
+// meta-data "groupId" names another): the app's own group, there before any user.
+const APP_GROUP = '497189206bbead2ef2c057f2f8faf4aa';
+if (!S.groups[APP_GROUP]) {
+  const g = createGroup(newUser({ name: '圈主' }).uid, { name: '圈子' });
+  delete S.groups[g.group];
+  S.groups[g.group = APP_GROUP] = g;
+  save();
+}
+
 // ---- routes: path -> (q, ctx) => result ----
 const R = {};
 const route = (paths, fn) => paths.split(/\s+/).filter(Boolean).forEach((p) => (R[p] = fn));
@@ -1144,7 +1154,8 @@ function handle(req, res) {
       }
       const token = req.headers.token || '';
       const c = { path: p, token };
-      const open = /^\/user\/(init|vcode\/get|app\/login|app\/register|app\/reset|login\/with|third\/party\/login|phone\/available)/.test(p) || p === '/arena/server/address/get' || p === '/token/get' || p === '/versions/get/by/channel';
+      const open = /^\/user\/(init|vcode\/get|app\/login|app\/register|app\/reset|login\/with|third\/party\/login|phone\/available)/.test(p) || p === '/arena/server/address/get' || p === '/token/get' || p === '/versions/get/by/channel'
+        || p === '/profile/user/device_info/post';   // its uid is inside the sealed data
       if (token && !S.tokens[token] && !open) return send(res, 200, { err_no: 0, err_msg: 'success', result: accountError(303301, '登录已过期，请重新登录') });
       c.uid = token && S.tokens[token] ? S.tokens[token] : +(q.uid || q.source_uid || q.founder_uid || q.auditor_uid || 0);
       c.me = S.users[c.uid];

@@ -8,9 +8,10 @@ import cn.fenbedex.corelib.core.sqlite.SqliteListener;
 import cn.fenbedex.corelib.core.sqlite.SqliteManager;
 import cn.fenbedex.talkmoment.card_feature.flow.WaTopicFlowModel;
 import cn.fenbedex.talkmoment.card_feature.talk.WaTalkModel;
+import cn.fenbedex.talkmoment.chat.data.WaStarModel;
+import cn.fenbedex.talkmoment.framework.media.WaMediaDataEntity;
 import cn.fenbedex.talkmoment.framework.share.WaShareHistoryModel;
 import cn.fenbedex.talkmoment.lab.chat.WaLabChatModel;
-import cn.fenbedex.talkmoment.framework.media.WaMediaDataEntity;
 
 public class TalkDatabase extends AppContextHolder {
 
@@ -48,6 +49,7 @@ public class TalkDatabase extends AppContextHolder {
             addTable(WaTopicFlowModel.bindTable());
             addTable(WaTalkModel.bindTable());
             addTable(WaLabChatModel.bindTable());
+            addTable(WaStarModel.bindTable());
             addTable(WaShareHistoryModel.bindTable());
         }
     }
