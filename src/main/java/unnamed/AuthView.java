@@ -937,7 +937,7 @@ public class AuthView extends OverlayFrame {
                 default:
                     break;
             }
-            if (AuthMode.LOGIN.equals(mode)) {
+            if (AuthMode.REGISTER.equals(mode)) {
                 UserManager.isActivityCurrent().onRegisterSuccess(data);
             } else {
                 UserManager.isActivityCurrent().onLoginSuccess(data);

@@ -1,0 +1,214 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import cn.fenbedex.talkmoment.AppSettings;
+import cn.fenbedex.talkmoment.ProgramStart;
+import cn.fenbedex.talkmoment.TalkUiManager;
+import cn.fenbedex.talkmoment.TestSupport;
+import cn.fenbedex.talkmoment.WaMainActivity;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.Predicate;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** Jobs B.10-B.18 of the account, through the app's own views, against the local API server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    static WaMainActivity activity;
+
+    /** Starts the app as a user who allows the phone-state request, and waits for user/init's token. */
+    public static WaMainActivity start() {
+        // the app's statics outlive a test, Robolectric's clock does not: forget the taps of the last test
+        for (String name : new String[]{"lastClickTime", "lastScrollTime"}) {
+            org.robolectric.util.ReflectionHelpers.setStaticField(ClickGuard.class, name, 0L);
+        }
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        activity = ProgramStart.launch();
+        assertTrue("user/init answered", TestSupport.waitUntil(() -> !AppSettings.getToken().isEmpty(), 15000));
+        return activity;
+    }
+
+    public static String newPhone() {
+        Random random = new Random();
+        StringBuilder phone = new StringBuilder("13");
+        for (int i = 0; i < 9; i++) phone.append(random.nextInt(10));
+        return phone.toString();
+    }
+
+    static void collect(View view, Predicate<View> test, List<View> out, boolean laidOut) {
+        if (!view.isShown() || laidOut && (view.getWidth() == 0 || view.getHeight() == 0)) return;
+        if (test.test(view)) out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), test, out, laidOut);
+        }
+    }
+
+    static void dump(View v, String indent, StringBuilder out) {
+        if (!v.isShown()) return;
+        out.append(indent).append(v.getClass().getSimpleName()).append(v.getVisibility() == View.VISIBLE ? "" : " (hidden)")
+                .append(v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "").append('\n');
+        if (v instanceof ViewGroup && indent.length() < 40) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ", out);
+        }
+    }
+
+    /** The top-most shown view that passes the test (the last drawn), or null. */
+    public static View find(Predicate<View> test) {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), test, found, true);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    public static TextView text(String text) {
+        return (TextView) find(v -> v instanceof TextView && !(v instanceof EditText)
+                && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** Whether a text (a toast, a label) is on the screen, laid out yet or not. */
+    public static boolean shows(String text) {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), found, false);
+        return !found.isEmpty();
+    }
+
+    public static EditText field(String hint) {
+        return (EditText) find(v -> v instanceof EditText && ((EditText) v).getHint() != null
+                && hint.contentEquals(((EditText) v).getHint()));
+    }
+
+    static String screen() {
+        StringBuilder tree = new StringBuilder();
+        dump(activity.getWindow().getDecorView(), "", tree);
+        return "screen:\n" + tree;
+    }
+
+    /** Waits (at most 15 s) for what the user should see. */
+    public static void expect(String what, java.util.function.BooleanSupplier condition) {
+        if (!TestSupport.waitUntil(condition, 15000)) throw new AssertionError(what + "; " + screen());
+    }
+
+    /** A tap, a second after the last one (ClickGuard drops taps closer than that). */
+    public static void click(View view) {
+        if (view == null) {
+            throw new AssertionError("no view to tap; " + screen());
+        }
+        // a tap lands on the view that takes clicks: the label's clickable row, if the label itself is not
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        ClickGuard.markClicked(view);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        view.performClick();
+        pass(500);
+    }
+
+    /** Lets delayed tasks of the app run (e.g. a page shown 200 ms after a dialog closes). */
+    public static void pass(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** The code the server sent to the phone (the local server's test route). */
+    public static String vcode(String phone) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection)
+                    new URL("http://chatbot.api.example/_local/vcode?phone=" + phone).openConnection();
+            try (InputStream in = connection.getInputStream()) {
+                JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                return answer.getJSONObject("result").getString("code");
+            }
+        } catch (Exception e) {
+            throw new AssertionError("no code for " + phone, e);
+        }
+    }
+
+    /** Types the phone, asks for a code (获取验证码) and types the code the SMS would bring. */
+    public static void enterPhoneAndCode(String phone) {
+        field("请输入手机号").setText(phone);
+        click(text("获取验证码"));
+        expect("code asked", () -> shows("获取验证码(60s)") || shows("获取验证码(59s)"));
+        field("请输入验证码").setText(vcode(phone));
+    }
+
+    /** A login-gated tap's prompt (UserManager.showLogin), then its 注册/登录: the LoginContainer. */
+    public static void openLogin() {
+        UserManager.getInstance().showLogin();
+        pass(500);
+        click(text("注册/登录"));
+        pass(300);
+        expect("login page", () -> text("密码登录") != null);
+    }
+
+    /**
+     * Job 12: the register page, opened as LoginPanelView's 注册用户 opens it (that link is tapped in a
+     * popup, which stays over the page it opens), then phone, code, password and 注册.
+     */
+    public static void registerThroughApp(String phone, String password) {
+        TalkUiManager.isActivityCurrent().showViewWithListener(new RegisterView(activity, ""), new ActionCallbacks.ActionCallback());
+        pass(500);
+        enterPhoneAndCode(phone);
+        field("密码").setText(password);
+        click(text("注册"));
+        expect("registered", () -> UserManager.getInstance().isLoggedInWithProfile());
+    }
+
+    @Test
+    public void registerWithPhonePasswordAndCode() {
+        start();
+        int deviceUid = AppSettings.getUid();
+        String phone = newPhone();
+        registerThroughApp(phone, "Passw0rd1");
+        assertTrue(AppSettings.isLoggedIn());
+        assertEquals(deviceUid, AppSettings.getUid());
+        assertEquals(phone, UserManager.getInstance().getProfile().getPhone());
+    }
+
+    @Test
+    public void logInWithPhoneAndPassword() throws Exception {
+        start();
+        String phone = newPhone();
+        registerThroughApp(phone, "Passw0rd1");
+        int accountUid = AppSettings.getUid();
+        String registerToken = AppSettings.getToken();
+
+        // log out (the settings' 退出登录: resetUser) and start again as a new device user
+        UserManager.getInstance().resetUser();
+        activity.finish();
+        start();
+        int deviceUid = AppSettings.getUid();
+        assertNotEquals(accountUid, deviceUid);
+
+        openLogin();
+        field("请输入手机号").setText(phone);
+        click(text("密码登录"));
+        assertEquals("the phone carried over", phone, field("请输入手机号").getText().toString());
+        field("密码").setText("Passw0rd1");
+        click(text("登录"));
+        assertTrue(TestSupport.waitUntil(() -> shows("登录成功"), 15000));
+        assertTrue(AppSettings.isLoggedIn());
+        assertNotEquals(registerToken, AppSettings.getToken());
+        assertEquals(accountUid, AppSettings.getUid());
+        assertEquals(phone, UserManager.getInstance().getProfile().getPhone());
+    }
+}
