@@ -1,0 +1,250 @@
+package cn.fenbedex.talkmoment.home.user.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import cn.fenbedex.talkmoment.card_feature.talk.WaWholeRecommendFriend;
+import cn.fenbedex.talkmoment.chat.search.UserSearchView;
+import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
+import cn.fenbedex.talkmoment.AppSettings;
+import cn.fenbedex.talkmoment.ProgramStart;
+import cn.fenbedex.talkmoment.TalkUiManager;
+import cn.fenbedex.talkmoment.TestSupport;
+import cn.fenbedex.talkmoment.WaMainActivity;
+import cn.fenbedex.talkmoment.card_feature.talk.WaTalkModel;
+import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationView;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import unnamed.UserManager;
+
+/** Jobs D.29-D.36 (users and friends), each driven as the app drives it, against the local API server. */
+@RunWith(RobolectricTestRunner.class)
+public class UserJobsTest {
+    static final Random RANDOM = new Random();
+
+    // ---- shared steps (also used by the chat job tests) ----
+
+    public static String newPhone() {
+        return "13" + String.format("%09d", RANDOM.nextInt(1000000000));
+    }
+
+    /** Waits, letting the app's posted and delayed work run (the clock moves on as the main looper idles). */
+    public static boolean until(BooleanSupplier condition) {
+        return TestSupport.waitUntil(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        }, 15000);
+    }
+
+    /** Logs in with a phone and its SMS code, as the log-in screen does; the server registers a new phone. Returns the uid. */
+    public static int login(String phone, String name) throws Exception {
+        final String[] sent = new String[1];
+        UserManager.isActivityCurrent().requestVerifyCode(phone, "login", (e, r) -> sent[0] = String.valueOf(r));
+        assertTrue(until(() -> sent[0] != null));
+        String code;
+        try (InputStream in = new URL("http://api.service.example/_local/vcode?phone=" + phone).openStream()) {
+            code = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("result").getString("code");
+        }
+        final String[] answer = new String[1];
+        UserManager.isActivityCurrent().loginWithCaptcha(phone, code, (e, r) -> answer[0] = String.valueOf(r));
+        assertTrue(until(() -> answer[0] != null));
+        JSONObject data = new JSONObject(answer[0]).getJSONObject("result");
+        UserManager.isActivityCurrent().onLoginSuccess(data);
+        if (name != null) {
+            final Integer[] named = new Integer[1];
+            UserManager.isActivityCurrent().changeUserName(name, (r) -> named[0] = r);
+            until(() -> named[0] != null);
+        }
+        assertEquals(data.getInt("uid"), AppSettings.getUid());
+        return data.getInt("uid");
+    }
+
+    public static TextView findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static boolean shows(Activity activity, String text) {
+        return until(() -> findText(activity.getWindow().getDecorView(), text) != null);
+    }
+
+    public static String unique(String prefix) {
+        return prefix + Long.toString(Math.abs(RANDOM.nextLong()), 36).substring(0, 6);
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void personalPageShowsTheUser() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        String[] me = newUser("页");
+        TalkUiManager.isActivityCurrent().showView(new ProfileFeedView(activity, Integer.parseInt(me[2])));
+        assertTrue(shows(activity, "个人主页"));
+        assertTrue(shows(activity, me[1]));
+    }
+
+    public static View root() {
+        return TalkUiManager.activity.getWindow().getDecorView();
+    }
+
+    public static void click(String text) {
+        assertTrue("shows " + text, until(() -> findText(root(), text) != null));
+        findText(root(), text).performClick();
+    }
+
+    public static EditText findEdit(View view) {
+        if (view instanceof EditText && view.isShown()) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                EditText found = findEdit(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A (phone, name) pair of a registered user; logs in as it and logs back as the caller wants. */
+    static String[] newUser(String prefix) throws Exception {
+        String phone = newPhone(), name = unique(prefix);
+        int uid = login(phone, name);
+        // Every user has a group of their own (the profile page reads it): the app's look-up creates it.
+        final boolean[] done = new boolean[1];
+        FansGroupManager.getInstance().fetchGroupByHost(uid, (group) -> done[0] = true);
+        assertTrue(until(() -> done[0]));
+        return new String[]{phone, name, String.valueOf(uid)};
+    }
+
+    static void befriend(String[] a, String[] b) throws Exception {
+        login(a[0], null);
+        final String[] sent = new String[1];
+        ProfileApi.sendFriendRequest(Integer.parseInt(b[2]), (err) -> sent[0] = "" + err);
+        assertTrue(until(() -> sent[0] != null));
+        login(b[0], null);
+        final String[] accepted = new String[1];
+        ProfileApi.acceptFriendRequest(Integer.parseInt(a[2]), (err) -> accepted[0] = "" + err);
+        assertTrue(until(() -> accepted[0] != null));
+        assertEquals("null", accepted[0]);
+    }
+
+    @Test
+    public void friendRequestIsSent() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        String[] b = newUser("乙");
+        String[] a = newUser("甲");
+        TalkUiManager.isActivityCurrent().showView(new ProfileFeedView(activity, Integer.parseInt(b[2])));
+        assertTrue(shows(activity, b[1]));
+        click("加好友");
+        assertTrue(shows(activity, "请求发送成功"));
+        // B sees A's application among the friend notifications.
+        login(b[0], null);
+        WaTalkModel model = new WaTalkModel();
+        model.mType = 10;
+        TalkUiManager.isActivityCurrent().showPopup(new GroupNotificationView(activity, model, 0), null);
+        assertTrue(shows(activity, a[1]));
+    }
+
+    @Test
+    public void friendRequestIsAccepted() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        String[] b = newUser("乙");
+        String[] a = newUser("甲");
+        final String[] sent = new String[1];
+        ProfileApi.sendFriendRequest(Integer.parseInt(b[2]), (err) -> sent[0] = "" + err);
+        assertTrue(until(() -> sent[0] != null));
+        login(b[0], null);
+        WaTalkModel model = new WaTalkModel();
+        model.mType = 10;
+        TalkUiManager.isActivityCurrent().showPopup(new GroupNotificationView(activity, model, 0), null);
+        assertTrue(shows(activity, a[1]));
+        click("接受");
+        assertTrue(shows(activity, "添加好友成功"));
+        assertTrue(shows(activity, "已添加"));
+        // The friendship holds on the server: A's page now shows B as a friend (no add-friend button).
+        TalkUiManager.isActivityCurrent().showView(new ProfileFeedView(activity, Integer.parseInt(a[2])));
+        assertTrue(shows(activity, a[1]));
+        assertTrue(shows(activity, "私聊"));
+        TextView add = findText(root(), "加好友");
+        assertTrue(add == null || !"加好友".contentEquals(add.getText()));
+    }
+
+    @Test
+    public void friendListShowsFriends() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        String[] a = newUser("甲");
+        String[] b = newUser("乙");
+        befriend(a, b);
+        login(a[0], null);
+        ProfileApi.setFriendListVisibility(true);
+        ProfileApi.openFriendList(activity, Integer.parseInt(a[2]), "我的好友");
+        assertTrue(shows(activity, "我的好友"));
+        assertTrue(shows(activity, b[1]));
+    }
+
+    @Test
+    public void recommendedPartnersAreListed() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        String[] other = newUser("荐");
+        newUser("我");
+        TalkUiManager.isActivityCurrent().showView(new WaWholeRecommendFriend(activity));
+        assertTrue(shows(activity, "推荐的聊友"));
+        assertTrue(shows(activity, other[1]));
+    }
+
+    @Test
+    public void userSearchFindsByName() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        String[] other = newUser("搜");
+        newUser("我");
+        TalkUiManager.isActivityCurrent().showView(new UserSearchView(activity, false));
+        assertTrue(until(() -> findEdit(root()) != null));
+        findEdit(root()).setText(other[1]);
+        assertTrue(shows(activity, other[1].substring(1)));
+        assertTrue(until(() -> findText(root(), other[1]) != null && !(findText(root(), other[1]) instanceof EditText)));
+    }
+
+    @Test
+    public void blockAndUnblockAUser() throws Exception {
+        ProgramStart.launch();
+        String[] other = newUser("黑");
+        newUser("我");
+        int target = Integer.parseInt(other[2]);
+        final Boolean[] blocked = new Boolean[1];
+        UserManager.isActivityCurrent().addBlockListener((b) -> blocked[0] = b);
+        UserManager.isActivityCurrent().setUserBlocked(false, target);
+        assertTrue(until(() -> findText(root(), "拉黑成功") != null));
+        blocked[0] = null;
+        UserManager.isActivityCurrent().loadBlockedUsers(target);
+        assertTrue(until(() -> blocked[0] != null));
+        assertTrue(blocked[0]);
+        UserManager.isActivityCurrent().setUserBlocked(true, target);
+        assertTrue(until(() -> findText(root(), "取消拉黑成功") != null));
+        blocked[0] = null;
+        UserManager.isActivityCurrent().loadBlockedUsers(target);
+        assertTrue(until(() -> blocked[0] != null));
+        assertEquals(false, blocked[0]);
+    }
+}
