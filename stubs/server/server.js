@@ -1039,7 +1039,10 @@ route('/topic/map/root/sub/list /topic/map/root/sub/tag/list', (q) => {
 });
 route('/profile/user/career/list', () => ({ list: CAREERS }));
 route('/profile/user/recommend/chat/select/post', (q, c) => { (c.me.selected = c.me.selected || []).push(+(q.member_uid || q.target_uid)); return ok(); });
-route('/profile/user/contacts/post', (q, c) => { const list = [].concat(q.contacts || []); c.me.contacts = list; return list.map((x) => ({ phone: x.phone, contact_uid: S.phones[x.phone] || 0, name: x.name || '' })).filter((x) => x.contact_uid); });
+// status as the contacts list reads it: 1 may be invited, 2 invited, 3 may be added as a friend, 4 already a friend
+route('/profile/user/contacts/post', (q, c) => { const list = [].concat(q.contacts || []); c.me.contacts = list; const invited = records('/invites').filter((r) => r.uid === c.uid).map((r) => r.phone);
+  return list.map((x) => { const cu = S.phones[x.phone] || 0, u = S.users[cu] || {}; return { uid: c.uid, phone: x.phone, contact_uid: cu, name: x.name || u.name || '', avatar: u.avatar || '',
+    status: !cu ? (invited.includes(x.phone) ? 2 : 1) : (S.friends[c.uid] || {})[cu] ? 4 : 3 }; }).filter((x) => x.contact_uid !== c.uid); });
 route('/profile/user/contacts/invite', (q, c) => { records('/invites').push({ id: nextId(), uid: c.uid, phone: q.phone, created_at: now() }); return ok(); });
 route('/arena/user/privity/claps/post', (q, c) => { const k = [c.uid, +(q.target_uid || q.other_uid)].sort().join('_'); S.claps = S.claps || {}; S.claps[k] = (S.claps[k] || 0) + (+q.count || 1); return ok({ claps: S.claps[k] }); });
 route('/bee/ghost/brick/post', (q, c) => { const r = Object.assign({}, q, { id: nextId(), uid: c.uid, created_at: now() }); records('/bee/ghost').push(r); return ok(r); });

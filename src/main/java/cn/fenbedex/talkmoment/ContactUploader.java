@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import cn.fenbedex.corelib.core.ResultCallback;
 import unnamed.ApiClient;
+import unnamed.ClickGuard;
 
 /**
  * Sends the phone's contacts (name and number) to the server, which answers with the entries it
@@ -53,7 +54,7 @@ public class ContactUploader {
     }
 
     /**
-     * The reply object is handed on whole: err_code 0 or 10 means invited, err_msg tells why not.
+     * The reply's result object is handed on: err_code 0 or 10 means invited, err_msg tells why not.
      */
     public void inviteContact(int contactUid, String phone, final ResultCallback<JSONObject> callback) {
         try {
@@ -67,7 +68,7 @@ public class ContactUploader {
                     JSONObject result = null;
                     if (e == null && response != null) {
                         try {
-                            result = new JSONObject(response);
+                            result = ClickGuard.parseObject(response);
                         } catch (Exception parseError) {
                             parseError.printStackTrace();
                         }

@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import cn.fenbedex.talkmoment.card_feature.talk.InviteFriendsView;
 import cn.fenbedex.talkmoment.card_feature.talk.WaWholeRecommendFriend;
 import cn.fenbedex.talkmoment.chat.search.UserSearchView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
@@ -27,7 +35,9 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import unnamed.UserManager;
 
@@ -246,5 +256,60 @@ public class UserJobsTest {
         UserManager.isActivityCurrent().loadBlockedUsers(target);
         assertTrue(until(() -> blocked[0] != null));
         assertEquals(false, blocked[0]);
+    }
+
+    /** The phone book: a contacts provider holding the given (name, phone) rows. */
+    public static class PhoneBook extends ContentProvider {
+        static String[][] rows = new String[0][];
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String[] row : rows) cursor.addRow(new Object[]{row[0], row[1]});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void contactsAreSyncedAndInvited() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        String[] other = newUser("通");
+        newUser("我");
+        String stranger = newPhone();
+        PhoneBook.rows = new String[][]{{other[1], other[0]}, {"陌生人", stranger}};
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        TalkUiManager.isActivityCurrent().showView(new InviteFriendsView(activity));
+        click("开始");
+        assertTrue(shows(activity, "1位好友可邀请"));
+        assertTrue(shows(activity, other[1]));
+        assertTrue(shows(activity, "加好友"));
+        click("邀请");
+        assertTrue(shows(activity, "已邀请"));
     }
 }
