@@ -3,6 +3,8 @@ package cn.fenbedex.talkmoment;
 import android.content.Context;
 
 import cn.fenbedex.corelib.core.AppContextHolder;
+import cn.fenbedex.talkmoment.card_feature.talk.WaTalkModel;
+import cn.fenbedex.talkmoment.lab.chat.WaLabChatModel;
 import cn.fenbedex.corelib.core.sqlite.SqliteDatabaseBase;
 import cn.fenbedex.corelib.core.sqlite.SqliteListener;
 import cn.fenbedex.corelib.core.sqlite.SqliteManager;
@@ -43,6 +45,8 @@ public class TalkDatabase extends AppContextHolder {
         private void registerTables() {
             addTable(WaMediaDataEntity.bindTable());
             addTable(WaTopicFlowModel.bindTable());
+            addTable(WaTalkModel.bindTable());
+            addTable(WaLabChatModel.bindTable());
         }
     }
 }

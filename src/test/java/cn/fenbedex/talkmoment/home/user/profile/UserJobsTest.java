@@ -138,7 +138,7 @@ public class UserJobsTest {
     }
 
     /** A (phone, name) pair of a registered user; logs in as it and logs back as the caller wants. */
-    static String[] newUser(String prefix) throws Exception {
+    public static String[] newUser(String prefix) throws Exception {
         String phone = newPhone(), name = unique(prefix);
         int uid = login(phone, name);
         // Every user has a group of their own (the profile page reads it): the app's look-up creates it.
@@ -148,7 +148,7 @@ public class UserJobsTest {
         return new String[]{phone, name, String.valueOf(uid)};
     }
 
-    static void befriend(String[] a, String[] b) throws Exception {
+    public static void befriend(String[] a, String[] b) throws Exception {
         login(a[0], null);
         final String[] sent = new String[1];
         ProfileApi.sendFriendRequest(Integer.parseInt(b[2]), (err) -> sent[0] = "" + err);
