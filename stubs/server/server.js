@@ -211,7 +211,9 @@ function sessionView(l, uid) {
       favorites: Object.keys(S.favorites[l.lego_id] || {}).length, favorited: theme.favorited, comments: comments.length,
       pop_score: theme.likes + comments.length },
     group: l.groups[0] ? groupView(S.groups[l.groups[0]], uid) : null,
-    jump_groups: l.groups.map((g) => S.groups[g]).filter(Boolean).map((g) => ({ group: g.group, name: g.name, avatar: g.avatar }))
+    jump_groups: l.groups.map((g) => S.groups[g]).filter(Boolean).map((g) => ({ group: g.group, name: g.name, avatar: g.avatar })),
+    sources: l.groups.map((g) => S.groups[g]).filter(Boolean).map((g) => ({ group: groupBrief(g) })),   // the app's parser needs both arrays
+    danmus: (S.danmu[l.lego_id] || []).map((d) => Object.assign({}, d, { did: d.id, positions: d.positions || [] }))
   };
 }
 function sessions(filter, q, uid) {
