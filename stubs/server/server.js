@@ -211,6 +211,8 @@ function sessionView(l, uid) {
       favorites: Object.keys(S.favorites[l.lego_id] || {}).length, favorited: theme.favorited, comments: comments.length,
       pop_score: theme.likes + comments.length },
     group: l.groups[0] ? groupView(S.groups[l.groups[0]], uid) : null,
+    from_group: l.groups[0] ? groupView(S.groups[l.groups[0]], uid) : null,
+    group_status: { topped_at: l.topped ? l.topped_at : 0, selected_at: l.selected ? l.selected_at : 0, publish: 1, unaudit: !l.audited, published_at: l.created_at },
     jump_groups: l.groups.map((g) => S.groups[g]).filter(Boolean).map((g) => ({ group: g.group, name: g.name, avatar: g.avatar })),
     sources: l.groups.map((g) => S.groups[g]).filter(Boolean).map((g) => ({ group: groupBrief(g) })),   // the app's parser needs both arrays
     danmus: (S.danmu[l.lego_id] || []).map((d) => Object.assign({}, d, { did: d.id, positions: d.positions || [] }))

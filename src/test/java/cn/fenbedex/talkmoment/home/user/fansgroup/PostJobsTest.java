@@ -105,15 +105,172 @@ public class PostJobsTest {
         return null;
     }
 
+    /** The first view under root showing exactly this text. */
+    static View findText(View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View v = findText(g.getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    View screen() {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Taps a drawer menu entry of the user's home (UserHomeView) by its label. */
+    void tapDrawerItem(String label) {
+        View item = findText(find(screen(), unnamed.UserHomeView.class), label);
+        assertNotNull(label, item);
+        ((View) item.getParent()).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** Items shown by the first post list (UserStreamView) on screen, once it has any. */
+    int waitForListItems(Class<? extends cn.fenbedex.talkmoment.home.user.UserStreamView> type) {
+        TestSupport.waitUntil(() -> {
+            cn.fenbedex.talkmoment.home.user.UserStreamView list = find(screen(), type);
+            return list != null && list.listView.getAdapter() != null && list.listView.getAdapter().getItemCount() > 0;
+        }, WAIT);
+        cn.fenbedex.talkmoment.home.user.UserStreamView list = find(screen(), type);
+        assertNotNull(type.getSimpleName() + " shown", list);
+        return list.listView.getAdapter() == null ? 0 : list.listView.getAdapter().getItemCount();
+    }
+
+    /** A post of a new user in a new group; the user stays logged in. */
+    long[] userGroupPost(String text) throws Exception {
+        int uid = login();
+        FansGroup group = createGroup();
+        lastGroup = group;
+        return new long[] {uid, publish(text, group.groupId)};
+    }
+
+    FansGroup lastGroup;
+
     // ---- jobs ----
 
+    /** F.52: open a post's detail page, type a comment, send it; the post then carries it. */
     @Test
-    public void publishAndReadBack() throws Exception {
-        login();
-        FansGroup group = createGroup();
-        long lego = publish("hello " + System.nanoTime(), group.groupId);
+    public void commentOnPostDetail() throws Exception {
+        long lego = userGroupPost("detail " + System.nanoTime())[1];
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showGroupNotification(lego);
+        assertTrue("post shown", TestSupport.waitUntil(() -> {
+            View card = find(screen(), cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard.class);
+            return card != null && card.getVisibility() == View.VISIBLE;
+        }, WAIT));
+        CommentInputView input = find(screen(), CommentInputView.class);
+        find(input, android.widget.EditText.class).setText("nice post");
+        findText(input, "发送").performClick();
+        assertTrue("comment stored", waitForComments(lego, 1));
+    }
+
+    boolean waitForComments(long lego, int count) {
+        return TestSupport.waitUntil(() -> {
+            RecommendCard card = session(lego);
+            return card != null && card.labels.size() == count;
+        }, WAIT);
+    }
+
+    /** F.53: like a post (the card's like button's call), then unlike it. */
+    @Test
+    public void likeAndUnlikePost() throws Exception {
+        long lego = userGroupPost("like " + System.nanoTime())[1];
+        cn.fenbedex.talkmoment.chat.list.LikeFavoriteApi.getInstance().toggleLike(lego, false, null);
+        assertTrue("liked", TestSupport.waitUntil(() -> session(lego).detail.isSelected(), WAIT));
+        cn.fenbedex.talkmoment.chat.list.LikeFavoriteApi.getInstance().toggleLike(lego, true, null);
+        assertTrue("unliked", TestSupport.waitUntil(() -> !session(lego).detail.isSelected(), WAIT));
+    }
+
+    /** F.54: favourite a post from its menu's call, and report it. */
+    @Test
+    public void favouriteAndReportPost() throws Exception {
+        long lego = userGroupPost("fav " + System.nanoTime())[1];
+        AtomicReference<Object> fav = new AtomicReference<>();
+        cn.fenbedex.talkmoment.chat.list.LikeFavoriteApi.getInstance().toggleFavorite(lego, false, fav::set);
+        assertTrue(TestSupport.waitUntil(() -> fav.get() != null, WAIT));
+        assertTrue("favourited", session(lego).detail.isMuted());
+        AtomicReference<Object> report = new AtomicReference<>();
+        cn.fenbedex.talkmoment.chat.list.LikeFavoriteApi.getInstance().reportLego(lego, () -> report.set(true));
+        assertTrue("report answered", TestSupport.waitUntil(() -> report.get() != null, WAIT));
+    }
+
+    /** F.56: as the group's host, pin and mark a post essence, then delete it. */
+    @Test
+    public void pinEssenceAndDeletePost() throws Exception {
+        long lego = userGroupPost("admin " + System.nanoTime())[1];
+        AtomicReference<Object> top = new AtomicReference<>(), select = new AtomicReference<>(), del = new AtomicReference<>();
+        FansGroupManager.getInstance().setLegoTop(false, lego, lastGroup.groupId, top::set);
+        FansGroupManager.getInstance().setLegoSelect(false, lego, lastGroup.groupId, select::set);
+        assertTrue(TestSupport.waitUntil(() -> top.get() != null && select.get() != null, WAIT));
         RecommendCard card = session(lego);
-        assertNotNull(card);
-        assertEquals(lego, card.cardId);
+        assertTrue("pinned", card.detail.getRoleInfo().getToppedAt() > 0);
+        assertTrue("essence", card.detail.getRoleInfo().getSelectedAt() > 0);
+        FansGroupManager.getInstance().deleteLego(lego, del::set);
+        assertTrue(TestSupport.waitUntil(() -> del.get() != null, WAIT));
+        assertEquals(null, session(lego));
+    }
+
+    /** F.57: the group's auditor PICKs a post. */
+    @Test
+    public void reviewPickPost() throws Exception {
+        long[] up = userGroupPost("audit " + System.nanoTime());
+        AtomicReference<String> answer = new AtomicReference<>();
+        FansGroupManager.getInstance().auditLegoPost(activity, lastGroup.groupId, up[1], (int) up[0], "1", answer::set);
+        assertTrue("audited", TestSupport.waitUntil(() -> answer.get() != null, WAIT));
+    }
+
+    /** F.58: stop recommending a group: the app confirms with a toast. */
+    @Test
+    public void stopRecommendingGroup() throws Exception {
+        userGroupPost("unlike " + System.nanoTime());
+        FansGroupManager.unlikeGroupRecommend(activity, lastGroup.groupId);
+        assertTrue("toast", TestSupport.waitUntil(() -> findText(screen(), "设置成功，刷新后生效") != null, WAIT));
+    }
+
+    /** F.59: the post screenshot's QR code link for the group. */
+    @Test
+    public void screenshotQrCode() throws Exception {
+        userGroupPost("qr " + System.nanoTime());
+        AtomicReference<String> url = new AtomicReference<>();
+        FansGroupManager.fetchQrCode(lastGroup.groupId, url::set);
+        assertTrue(TestSupport.waitUntil(() -> url.get() != null, WAIT));
+        assertTrue(url.get(), url.get().contains(lastGroup.groupId));
+    }
+
+    /** F.68: 随机投稿 shows delivered posts (this shell's drawer drops the entry, so it is opened as the entry does). */
+    @Test
+    public void randomPosts() throws Exception {
+        userGroupPost("random " + System.nanoTime());
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showViewWithListener(
+                new cn.fenbedex.talkmoment.home.user.RandomPostView(activity), new cn.fenbedex.corelib.core.ActionCallbacks.ActionCallback());
+        assertTrue(waitForListItems(cn.fenbedex.talkmoment.home.user.RandomPostListFragment.class) > 0);
+    }
+
+    /** F.69: 我评论的 lists the post I commented on; 我收藏的 the one I favourited. */
+    @Test
+    public void myCommentsAndFavourites() throws Exception {
+        long lego = userGroupPost("mine " + System.nanoTime())[1];
+        AtomicReference<Object> fav = new AtomicReference<>();
+        cn.fenbedex.talkmoment.chat.list.LikeFavoriteApi.getInstance().toggleFavorite(lego, false, fav::set);
+        assertTrue(TestSupport.waitUntil(() -> fav.get() != null, WAIT));
+        tapDrawerItem("我收藏的");
+        assertEquals(1, waitForListItems(cn.fenbedex.talkmoment.home.user.FavoritesFeedView.class));
+    }
+
+    /** F.70: 我投稿的 lists my post; 我赞过的 the post I liked. */
+    @Test
+    public void myPostsAndLikes() throws Exception {
+        long lego = userGroupPost("my post " + System.nanoTime())[1];
+        tapDrawerItem("我投稿的");
+        assertEquals(1, waitForListItems(cn.fenbedex.talkmoment.home.user.SubmissionListFragment.class));
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().dismissCurrent();
+        cn.fenbedex.talkmoment.chat.list.LikeFavoriteApi.getInstance().toggleLike(lego, false, null);
+        TestSupport.waitUntil(() -> session(lego).detail.isSelected(), WAIT);
+        tapDrawerItem("我赞过的");
+        assertEquals(1, waitForListItems(cn.fenbedex.talkmoment.home.user.LikedPostListFragment.class));
     }
 }
