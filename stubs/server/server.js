@@ -713,7 +713,16 @@ route('/note_center/user/notification/list/by/types', (q, c) => {
   return r;
 });
 route('/note_center/user/notification/get', (q, c) => { const n = S.notifications.find((x) => x.key === +(q.key || q.id) && x.uid === c.uid); if (!n) throw new ApiError(404, 'notification not found'); n.read = true; return n; });
-route('/bifrost/user/session/actions/list/by/types', (q, c) => listResult(S.notifications.filter((n) => n.uid === c.uid && n.data && n.data.lego_id), q, (n) => n.key));
+// a post's heat: who liked, commented, sent danmu; each action's data is JSON text holding the user under liker/commenter/sharer
+const HEAT_KINDS = { group_lego_like: 'user_session_like', group_lego_comment: 'user_session_comment', group_lego_comment_reply: 'user_session_comment' };
+route('/bifrost/user/session/actions/list/by/types', (q, c) => {
+  const lego = +q.lego_id, types = [].concat(q.types || []);
+  const actions = S.notifications.filter((n) => n.data && +n.data.lego_id === lego && HEAT_KINDS[n.type])
+    .map((n) => ({ type: HEAT_KINDS[n.type], data: JSON.stringify(n.data), timestamp: String(n.created_at) }))
+    .concat((S.danmu[lego] || []).map((d) => ({ type: 'user_session_danmu', data: JSON.stringify(Object.assign({}, d, { sharer: userView(S.users[d.uid]) })), timestamp: String(d.created_at) })))
+    .filter((a) => !types.length || types.includes(a.type)).sort((a, b) => +b.timestamp - +a.timestamp);
+  return { actions };
+});
 
 // tasks, beans, sign-in, prizes
 // tasks: status 0 = to do, 1 = done and reward waiting, 2 = reward taken; counted from what the user did
@@ -1051,7 +1060,7 @@ route('/bee/ghost/getRelation', (q, c) => ({ list: records('/bee/ghost').filter(
 route('/third/share /share/from/third/party/by/text', (q, c) => { const r = { id: nextId(), uid: c.uid, text: q.text || q.url || q.content || q._raw || '', created_at: now() }; records('/share').push(r); const urls = String(r.text).match(/https?:\/\/\S+/g) || []; return ok({ id: r.id, urls }); });
 route('/third/share/link/title/fetch', (q) => { const l = Object.values(S.legos).find((x) => String(x.R).includes(q.url || '-')); return { url: q.url, title: l ? String(l.R).slice(0, 40) : q.url }; });
 route('/share/dialog/list', (q, c) => records('/share').filter((r) => r.uid === c.uid).slice(-20).reverse());
-route('/video/lego/link/extract', (q) => { const m = String(q.url || q.text || q.link || '').match(/https?:\/\/[^\s"']+/); if (!m) return accountError(5001, '没有找到视频链接'); return { url: m[0], video_url: m[0] }; });
+route('/video/lego/link/extract', (q) => { const m = String(q.url || q.text || q.link || (S.legos[q.lego_id] || {}).R || '').match(/https?:\/\/[^\s"']+/); if (!m) return accountError(5001, '没有找到视频链接'); return { url: m[0], video_url: m[0] }; });
 route('/source/get/by/name', (q) => { const f = Object.keys(S.files).find((k) => k === q.name || k.endsWith('/' + q.name)); return f ? { name: q.name, url: 'https://' + UPLOAD_DOMAIN + '/' + f } : null; });
 route('/script/latest/fetch', (q) => { const f = S.files['script/' + (q.file || '')]; return f ? { file: q.file, url: 'https://' + UPLOAD_DOMAIN + '/script/' + q.file, version: f.at } : null; });
 

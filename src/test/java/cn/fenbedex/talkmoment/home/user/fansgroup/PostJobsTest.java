@@ -93,7 +93,7 @@ public class PostJobsTest {
         return "post " + legoId;
     }
 
-    static <T extends View> T find(View root, Class<T> type) {
+    public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;
@@ -106,7 +106,7 @@ public class PostJobsTest {
     }
 
     /** The first view under root showing exactly this text. */
-    static View findText(View root, String text) {
+    public static View findText(View root, String text) {
         if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) return root;
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;
@@ -246,7 +246,7 @@ public class PostJobsTest {
     public void randomPosts() throws Exception {
         userGroupPost("random " + System.nanoTime());
         cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showViewWithListener(
-                new cn.fenbedex.talkmoment.home.user.RandomPostView(activity), new cn.fenbedex.corelib.core.ActionCallbacks.ActionCallback());
+                new cn.fenbedex.talkmoment.home.user.RandomPostView(activity), new unnamed.ActionCallbacks.ActionCallback());
         assertTrue(waitForListItems(cn.fenbedex.talkmoment.home.user.RandomPostListFragment.class) > 0);
     }
 
@@ -272,5 +272,53 @@ public class PostJobsTest {
         TestSupport.waitUntil(() -> session(lego).detail.isSelected(), WAIT);
         tapDrawerItem("我赞过的");
         assertEquals(1, waitForListItems(cn.fenbedex.talkmoment.home.user.LikedPostListFragment.class));
+    }
+
+    /** F.61: a liked post's heat page lists the like. */
+    @Test
+    public void postHeat() throws Exception {
+        long lego = userGroupPost("heat " + System.nanoTime())[1];
+        cn.fenbedex.talkmoment.chat.list.LikeFavoriteApi.getInstance().toggleLike(lego, false, null);
+        assertTrue(TestSupport.waitUntil(() -> session(lego).detail.isSelected(), WAIT));
+        RecommendCard card = session(lego);
+        WaHeatView heat = new WaHeatView(activity, card, 1, 0, 0, 0);
+        cn.fenbedex.talkmoment.TalkUiManager.getInstance().showView(heat);
+        assertTrue("like listed", TestSupport.waitUntil(() -> {
+            android.support.v7.widget.RecyclerView list = find(heat, android.support.v7.widget.RecyclerView.class);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
+        }, WAIT));
+    }
+
+    /** F.62: post a danmu on a post, see it on the post, delete it. */
+    @Test
+    public void postAndDeleteDanmu() throws Exception {
+        long lego = userGroupPost("danmu " + System.nanoTime())[1];
+        cn.fenbedex.talkmoment.danmu.DanmuData danmu = new cn.fenbedex.talkmoment.danmu.DanmuData();
+        danmu.legoId = lego;
+        danmu.text = "flying words";
+        AtomicReference<Boolean> posted = new AtomicReference<>();
+        cn.fenbedex.talkmoment.danmu.DanmuMenuManager.getInstance().postDanmu(danmu, e -> posted.set(true));
+        assertTrue(TestSupport.waitUntil(() -> posted.get() != null, WAIT));
+        RecommendCard card = session(lego);
+        assertEquals(1, card.danmus.size());
+        assertEquals("flying words", card.danmus.get(0).text);
+        AtomicReference<Boolean> deleted = new AtomicReference<>();
+        cn.fenbedex.talkmoment.danmu.DanmuMenuManager.getInstance().deleteDanmu(card.danmus.get(0), e -> deleted.set(true));
+        assertTrue(TestSupport.waitUntil(() -> deleted.get() != null, WAIT));
+        assertEquals(0, session(lego).danmus.size());
+    }
+
+    /** F.63: a video post's play link is extracted and kept in the media_data table. */
+    @Test
+    public void videoLinkExtractedAndCached() throws Exception {
+        String video = "https://video.cdn.example/" + System.nanoTime() + ".mp4";
+        long lego = userGroupPost("watch " + video)[1];
+        String page = "https://web.example/lego/" + lego;
+        cn.fenbedex.talkmoment.framework.media.MediaUrlCache.getInstance().findMedia(page, null, false, lego);
+        assertTrue("cached", TestSupport.waitUntil(() -> {
+            java.util.List<cn.fenbedex.talkmoment.framework.media.WaMediaDataEntity> rows =
+                    cn.fenbedex.talkmoment.framework.media.WaMediaDataEntity.queryByUrl(page);
+            return rows != null && !rows.isEmpty() && video.equals(rows.get(0).mVideoUrl);
+        }, WAIT));
     }
 }
