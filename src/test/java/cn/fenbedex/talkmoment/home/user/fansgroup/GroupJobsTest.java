@@ -1,0 +1,292 @@
+package cn.fenbedex.talkmoment.home.user.fansgroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import cn.fenbedex.talkmoment.ProgramStart;
+import cn.fenbedex.talkmoment.TalkUiManager;
+import cn.fenbedex.talkmoment.TestSupport;
+import cn.fenbedex.talkmoment.WaMainActivity;
+import cn.fenbedex.talkmoment.chat.search.WaGroupSearchEmptyView;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.Predicate;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import unnamed.ClickGuard;
+import unnamed.UserManager;
+
+/** Jobs I.82-I.91 and I.100-I.104 of the fans groups, driven through the app's own views. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest {
+
+    // ---- shared steps (GroupAdminJobsTest and GroupRulesTest use them too) ----
+
+    static WaMainActivity activity;
+
+    /** Starts the app and logs a new phone number in with a verification code, as AuthView does. */
+    static int startLoggedIn() {
+        activity = ProgramStart.launch();
+        return logIn();
+    }
+
+    /** Logs another new phone number in, in the running app. */
+    static int logIn() {
+        String phone = "13" + String.format("%09d", new Random().nextInt(1_000_000_000));
+        final String[] answer = new String[1];
+        UserManager.isActivityCurrent().requestVerifyCode(phone, "login", (e, r) -> answer[0] = r == null ? "" : r);
+        assertTrue("vcode sent", TestSupport.waitUntil(() -> answer[0] != null, 15000));
+        String code = httpGet("http://chatbot.api.example/_local/vcode?phone=" + phone).optJSONObject("result").optString("code");
+        answer[0] = null;
+        UserManager.isActivityCurrent().loginWithCaptcha(phone, code, (e, r) -> answer[0] = r == null ? "" : r);
+        assertTrue("logged in", TestSupport.waitUntil(() -> answer[0] != null, 15000));
+        UserManager.isActivityCurrent().onLoginSuccess(ClickGuard.parseObject(answer[0]));
+        assertTrue(UserManager.isActivityCurrent().isProfileComplete());
+        return UserManager.isActivityCurrent().getUserId();
+    }
+
+    static JSONObject httpGet(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            try (InputStream in = c.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String unique(String prefix) {
+        return prefix + Long.toString(System.nanoTime() % 1_000_000_000L, 36) + new Random().nextInt(1000);
+    }
+
+    /** Creates a group by tapping the search's "create" row (WaGroupSearchEmptyView); the app then opens it. */
+    static FansGroupView3 createGroup(String name) {
+        new WaGroupSearchEmptyView(activity, name).performClick();
+        return waitForGroupPage(name);
+    }
+
+    static FansGroupView3 waitForGroupPage(String name) {
+        assertTrue("group page " + name + " opens", TestSupport.waitUntil(() -> {
+            View top = TalkUiManager.isActivityCurrent().getTopFeatureView();
+            FansGroupView3 page = find(top, FansGroupView3.class, v -> true);
+            return page != null && name.equals(page.groupModel.name);
+        }, 15000));
+        return find(TalkUiManager.isActivityCurrent().getTopFeatureView(), FansGroupView3.class, v -> true);
+    }
+
+    static void dump(View v, String ind, StringBuilder out) {
+        out.append(ind).append(v.getClass().getName()).append(v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "").append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ", out);
+    }
+
+    static View top() {
+        return TalkUiManager.isActivityCurrent().getTopFeatureView();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View root, Class<T> type, Predicate<T> test) {
+        if (root == null) return null;
+        if (type.isInstance(root) && test.test((T) root)) return (T) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T hit = find(g.getChildAt(i), type, test);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    static TextView findText(View root, String text) {
+        return find(root, TextView.class, t -> t.getText() != null && t.getText().toString().contains(text));
+    }
+
+    static TextView screenText(String text) {
+        return findText(activity.getWindow().getDecorView(), text);
+    }
+
+    static boolean waitForText(String text) {
+        return TestSupport.waitUntil(() -> screenText(text) != null, 15000);
+    }
+
+    /** Opens a group's page as any group avatar or name does. */
+    static FansGroupView3 openGroup(String gid, String name) {
+        FansGroupManager.getInstance().openGroupByIdDefault(activity, gid);
+        return waitForGroupPage(name);
+    }
+
+    /** Taps a view as a user does: the app's click guards want some time since the last tap. */
+    static void tap(View v) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(v.performClick());
+    }
+
+    /** The clickable row or button that shows this text. */
+    static View clickable(View root, String text) {
+        View v = find(root, TextView.class, t -> text.contentEquals(t.getText()) && t.isShown());
+        assertNotNull("no view shows " + text, v);
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        assertNotNull("nothing to tap at " + text, v);
+        return v;
+    }
+
+    static void tapText(String text) {
+        assertTrue("shows " + text, TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), TextView.class,
+                t -> text.contentEquals(t.getText()) && t.isShown()) != null, 15000));
+        tap(clickable(activity.getWindow().getDecorView(), text));
+    }
+
+    /** Runs the app's delayed tasks that are due within this time. */
+    static void idle(long ms) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Taps the page's join; where the app asks in its join dialog, taps the dialog's button with the given code. */
+    static void joinFromPage(FansGroupView3 page, String code) {
+        page.joinGroup();
+        TestSupport.waitUntil(() -> page.groupModel.verified || find(activity.getWindow().getDecorView(),
+                cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class, v -> true) != null, 15000);
+        View dialog = find(activity.getWindow().getDecorView(), cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class, v -> true);
+        if (dialog != null) {
+            android.widget.EditText field = find(dialog, android.widget.EditText.class, v -> true);
+            if (field != null) field.setText(code);
+            find(dialog, TextView.class, t -> "立即加入".contentEquals(t.getText()) || "欢迎加入".contentEquals(t.getText())).performClick();
+        }
+    }
+
+    /** The group as the server has it now, read with the app's own fetch. */
+    static JSONObject fetchGroup(String gid) {
+        final Object[] got = new Object[1];
+        FansGroupManager.getInstance().fetchGroup(gid, r -> got[0] = r == null ? "none" : r);
+        assertTrue(TestSupport.waitUntil(() -> got[0] != null, 15000));
+        assertTrue("group fetched", got[0] instanceof JSONObject);
+        return (JSONObject) got[0];
+    }
+
+    static <T> T await(java.util.function.Consumer<cn.fenbedex.corelib.core.ResultCallback<T>> call) {
+        final List<Object> got = new ArrayList<>();
+        call.accept(got::add);
+        assertTrue("answered", TestSupport.waitUntil(() -> !got.isEmpty(), 15000));
+        @SuppressWarnings("unchecked") T t = (T) got.get(0);
+        return t;
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void createGroupFromSearchOpensItsPage() {
+        int uid = startLoggedIn();
+        String name = unique("grp");
+        FansGroupView3 page = createGroup(name);
+        assertEquals(uid, page.groupModel.index);
+        assertNotNull(findText(top(), name));
+        assertTrue(fetchGroup(page.groupModel.groupId).optBoolean("is_holder"));
+    }
+
+    @Test
+    public void openAnotherUsersGroupPageAndJoinIt() {
+        startLoggedIn();
+        String name = unique("join");
+        String gid = createGroup(name).groupModel.groupId;
+        logIn();
+        FansGroupView3 page = openGroup(gid, name);
+        assertEquals(false, page.groupModel.verified);
+        joinFromPage(page, "");
+        assertTrue(TestSupport.waitUntil(() -> page.groupModel.verified, 15000));
+        JSONObject g = fetchGroup(gid);
+        assertTrue(g.optBoolean("joined"));
+        assertEquals(2, g.optInt("total"));
+    }
+
+    @Test
+    public void leaveAJoinedGroup() {
+        startLoggedIn();
+        String name = unique("leave");
+        String gid = createGroup(name).groupModel.groupId;
+        logIn();
+        FansGroupView3 page = openGroup(gid, name);
+        joinFromPage(page, "");
+        assertTrue(TestSupport.waitUntil(() -> page.groupModel.verified, 15000));
+        Object left = GroupJobsTest.<Object>await(cb -> FansGroupManager.getInstance().leaveGroup(gid, cb));
+        assertEquals(Boolean.TRUE, left);
+        assertEquals(false, fetchGroup(gid).optBoolean("joined"));
+    }
+
+    @Test
+    public void dailySignInInAGroup() {
+        startLoggedIn();
+        String gid = createGroup(unique("sign")).groupModel.groupId;
+        JSONObject first = GroupJobsTest.<JSONObject>await(cb -> FansGroupManager.getInstance().signIn(gid, cb));
+        assertNotNull(first);
+    }
+
+    @Test
+    public void searchFindsTheGroupAndTheOpenedGroupIsRecentlyViewed() {
+        startLoggedIn();
+        String name = unique("find");
+        String gid = createGroup(name).groupModel.groupId;
+        ArrayList<FansGroup> found = GroupJobsTest.<ArrayList<FansGroup>>await(cb -> FansGroupManager.searchGroups(name, cb));
+        assertEquals(1, found.size());
+        assertEquals(gid, found.get(0).groupId);
+        String recent = cn.fenbedex.talkmoment.chat.search.WaRecentViewedArea.getPreferences(activity).getString();
+        assertTrue(recent, recent.contains(gid));
+    }
+
+    @Test
+    public void myJoinedGroupsListsTheGroup() {
+        int uid = startLoggedIn();
+        String name = unique("mine");
+        createGroup(name);
+        TalkUiManager.isActivityCurrent().showView(new AllMyJoinedGroupsView(activity, uid));
+        assertTrue(waitForText("我加入的圈子"));
+        assertTrue(waitForText(name));
+    }
+
+    @Test
+    public void groupProfilePageOpensFromTheDetailButton() {
+        startLoggedIn();
+        String name = unique("detail");
+        FansGroupView3 page = createGroup(name);
+        page.getTitleBar().detailButton.performClick();
+        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(),
+                cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupPageView.class, v -> true) != null, 15000));
+    }
+
+    @Test
+    public void editGroupInfoSavesTheNewIntro() {
+        startLoggedIn();
+        String name = unique("edit");
+        FansGroupView3 page = createGroup(name);
+        GroupEditView edit = new GroupEditView(activity, page.groupModel);
+        TalkUiManager.isActivityCurrent().showView(edit);
+        TestSupport.waitUntil(() -> false, 100);
+        android.widget.EditText desc = find(edit, android.widget.EditText.class, e -> !name.equals(e.getText().toString()));
+        assertNotNull(desc);
+        desc.setText("intro of " + name);
+        android.widget.Button submit = find(edit, android.widget.Button.class, b -> "修改".contentEquals(b.getText()));
+        submit.performClick();
+        assertTrue(TestSupport.waitUntil(() -> ("intro of " + name).equals(fetchGroup(page.groupModel.groupId).optString("desc")), 15000));
+    }
+
+    @Test
+    public void notificationsOfAGroupCanBeTurnedOff() {
+        startLoggedIn();
+        String gid = createGroup(unique("note")).groupModel.groupId;
+        assertEquals(1, fetchGroup(gid).optInt("subscribe"));
+        Integer errNo = GroupJobsTest.<Integer>await(cb -> FansGroupManager.setSubscribe(gid, false, cb));
+        assertEquals(Integer.valueOf(0), errNo);
+        assertEquals(0, fetchGroup(gid).optInt("subscribe"));
+    }
+}
