@@ -58,7 +58,8 @@ public class ClickGuard {
         if (lastDistance > SWIPE_DISTANCE || now - lastScrollTime < CLICK_INTERVAL) {
             return true;
         }
-        if (now - lastClickTime < CLICK_INTERVAL) {
+        // A second check within the same click (the same instant) is not a second click.
+        if (now > lastClickTime && now - lastClickTime < CLICK_INTERVAL) {
             return true;
         }
         lastClickTime = now;

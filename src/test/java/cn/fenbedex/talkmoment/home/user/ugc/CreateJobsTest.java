@@ -1,0 +1,165 @@
+package cn.fenbedex.talkmoment.home.user.ugc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import cn.fenbedex.talkmoment.ProgramStart;
+import cn.fenbedex.talkmoment.TalkUiManager;
+import cn.fenbedex.talkmoment.TestSupport;
+import cn.fenbedex.talkmoment.WaMainActivity;
+import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
+import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Random;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import unnamed.UserManager;
+
+/** G.71-G.77: creating content, through the post editor that the shell's edit button opens. */
+@RunWith(RobolectricTestRunner.class)
+public class CreateJobsTest {
+    public static final long WAIT = 15000;
+    static final Random RANDOM = new Random();
+
+    WaMainActivity activity;
+
+    @Before
+    public void start() {
+        activity = ProgramStart.launch();
+    }
+
+    // ---- fixture: the app's own calls ----
+
+    /** Logs a new phone number in as the log-in page does: vcode, log-in with captcha, onLoginSuccess. */
+    public static int login() throws Exception {
+        String phone = "137" + (10000000 + RANDOM.nextInt(89999999));
+        AtomicReference<String> sent = new AtomicReference<>();
+        UserManager.isActivityCurrent().requestVerifyCode(phone, "login", (e, r) -> sent.set(r == null ? "" : r));
+        assertTrue(TestSupport.waitUntil(() -> sent.get() != null, WAIT));
+        String code;
+        try (InputStream in = new URL("http://api.example/_local/vcode?phone=" + phone).openStream()) {
+            code = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("result").getString("code");
+        }
+        AtomicReference<String> answer = new AtomicReference<>();
+        UserManager.isActivityCurrent().loginWithCaptcha(phone, code, (e, r) -> answer.set(r == null ? "" : r));
+        assertTrue(TestSupport.waitUntil(() -> answer.get() != null, WAIT));
+        UserManager.isActivityCurrent().onLoginSuccess(new JSONObject(answer.get()).getJSONObject("result"));
+        return UserManager.isActivityCurrent().getUserId();
+    }
+
+    /** A new group of the logged-in user, made as the group-creation page does. */
+    public static FansGroup createGroup() {
+        AtomicReference<Object> got = new AtomicReference<>();
+        FansGroupManager.getInstance().createGroup(null, null, "圈" + Long.toString(System.nanoTime(), 36), "", "public", "", got::set);
+        assertTrue(TestSupport.waitUntil(() -> got.get() != null, WAIT));
+        assertTrue("group: " + got.get(), got.get() instanceof FansGroup);
+        return (FansGroup) got.get();
+    }
+
+    static final android.graphics.Canvas FRAME = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+
+    /** Lets the given time pass on screen, frame by frame: delayed tasks run and pages slide (the click guard's 500 ms pass too). */
+    public static void pass(View screen, long millis) {
+        for (long t = 0; t < millis; t += 16) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            screen.draw(FRAME);
+        }
+    }
+
+    /** Waits for the server's answer while the app's animations run on, frame by frame (pages slide by drawing). */
+    public static boolean waitFor(View screen, java.util.function.BooleanSupplier condition) {
+        return TestSupport.waitUntil(() -> {
+            pass(screen, 50);
+            return condition.getAsBoolean();
+        }, WAIT);
+    }
+
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = find(g.getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    public static View findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View v = findText(g.getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** A private view of the app's page (the buttons a user taps). */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    View screen() {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Opens the entry panel as the shell's edit button does, and taps one entry by its label. */
+    WaEditUGCView openEditor(FansGroup group, String entry) {
+        new UgcEntryPanel(activity, group, false).show();
+        pass(screen(), 400);
+        View button = findText(screen(), entry);
+        assertNotNull(entry, button);
+        ((View) button.getParent()).performClick();
+        pass(screen(), 700);
+        WaEditUGCView editor = find(screen(), WaEditUGCView.class);
+        assertNotNull("editor shown", editor);
+        return editor;
+    }
+
+    static int legoTotal(String groupId) {
+        AtomicReference<Object> got = new AtomicReference<>();
+        FansGroupManager.getInstance().fetchGroup(groupId, r -> got.set(r == null ? "" : r));
+        assertTrue(TestSupport.waitUntil(() -> got.get() != null, WAIT));
+        return ((JSONObject) got.get()).optInt("lego_total", -1);
+    }
+
+    // ---- jobs ----
+
+    /** G.71: write a text post in the editor and send it; the editor closes and the group has the post. */
+    @Test
+    public void writeAndPublishPost() throws Exception {
+        login();
+        FansGroup group = createGroup();
+        WaEditUGCView editor = openEditor(group, "文字");
+        find(editor, WaEditUGCView.TextArea.class).editText.setText("第一帖 " + RANDOM.nextInt());
+        pass(screen(), 600);
+        View send = field(editor, "sendButton");
+        assertTrue("send enabled", send.isEnabled());
+        send.performClick();
+        assertTrue("editor closed", waitFor(screen(), () -> find(screen(), WaEditUGCView.class) == null));
+        assertEquals(1, legoTotal(group.groupId));
+    }
+}
