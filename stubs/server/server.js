@@ -216,7 +216,11 @@ function sessionView(l, uid) {
       favorites: Object.keys(S.favorites[l.lego_id] || {}).length, favorited: theme.favorited, comments: comments.length,
       pop_score: theme.likes + comments.length },
     group: l.groups[0] ? groupView(S.groups[l.groups[0]], uid) : null,
-    jump_groups: l.groups.map((g) => S.groups[g]).filter(Boolean).map((g) => ({ group: g.group, name: g.name, avatar: g.avatar }))
+    from_group: l.groups[0] ? groupView(S.groups[l.groups[0]], uid) : null,
+    group_status: { topped_at: l.topped ? l.topped_at : 0, selected_at: l.selected ? l.selected_at : 0, publish: 1, unaudit: !l.audited, published_at: l.created_at },
+    jump_groups: l.groups.map((g) => S.groups[g]).filter(Boolean).map((g) => ({ group: g.group, name: g.name, avatar: g.avatar })),
+    sources: l.groups.map((g) => S.groups[g]).filter(Boolean).map((g) => ({ group: groupBrief(g) })),   // the app's parser needs both arrays
+    danmus: (S.danmu[l.lego_id] || []).map((d) => Object.assign({}, d, { did: d.id, positions: d.positions || [] }))
   };
 }
 function sessions(filter, q, uid) {
@@ -260,6 +264,16 @@ function addMessage(room, from, data, type, createdAt) {
     created_at: createdAt || now() };
   S.messages.push(m);
   return m;
+}
+
+// The group that the app's main page shows (FansGroupView's default id, unless the manifest's
+// meta-data "groupId" names another): the app's own group, there before any user.
+const APP_GROUP = '497189206bbead2ef2c057f2f8faf4aa';
+if (!S.groups[APP_GROUP]) {
+  const g = createGroup(newUser({ name: '圈主' }).uid, { name: '圈子' });
+  delete S.groups[g.group];
+  S.groups[g.group = APP_GROUP] = g;
+  save();
 }
 
 // ---- routes: path -> (q, ctx) => result ----
@@ -714,7 +728,16 @@ route('/note_center/user/notification/list/by/types', (q, c) => {
   return r;
 });
 route('/note_center/user/notification/get', (q, c) => { const n = S.notifications.find((x) => x.key === +(q.key || q.id) && x.uid === c.uid); if (!n) throw new ApiError(404, 'notification not found'); n.read = true; return n; });
-route('/bifrost/user/session/actions/list/by/types', (q, c) => listResult(S.notifications.filter((n) => n.uid === c.uid && n.data && n.data.lego_id), q, (n) => n.key));
+// a post's heat: who liked, commented, sent danmu; each action's data is JSON text holding the user under liker/commenter/sharer
+const HEAT_KINDS = { group_lego_like: 'user_session_like', group_lego_comment: 'user_session_comment', group_lego_comment_reply: 'user_session_comment' };
+route('/bifrost/user/session/actions/list/by/types', (q, c) => {
+  const lego = +q.lego_id, types = [].concat(q.types || []);
+  const actions = S.notifications.filter((n) => n.data && +n.data.lego_id === lego && HEAT_KINDS[n.type])
+    .map((n) => ({ type: HEAT_KINDS[n.type], data: JSON.stringify(n.data), timestamp: String(n.created_at) }))
+    .concat((S.danmu[lego] || []).map((d) => ({ type: 'user_session_danmu', data: JSON.stringify(Object.assign({}, d, { sharer: userView(S.users[d.uid]) })), timestamp: String(d.created_at) })))
+    .filter((a) => !types.length || types.includes(a.type)).sort((a, b) => +b.timestamp - +a.timestamp);
+  return { actions };
+});
 
 // tasks, beans, sign-in, prizes
 // tasks: status 0 = to do, 1 = done and reward waiting, 2 = reward taken; counted from what the user did
@@ -1044,7 +1067,10 @@ route('/topic/map/root/sub/list /topic/map/root/sub/tag/list', (q) => {
 });
 route('/profile/user/career/list', () => ({ list: CAREERS }));
 route('/profile/user/recommend/chat/select/post', (q, c) => { (c.me.selected = c.me.selected || []).push(+(q.member_uid || q.target_uid)); return ok(); });
-route('/profile/user/contacts/post', (q, c) => { const list = [].concat(q.contacts || []); c.me.contacts = list; return list.map((x) => ({ phone: x.phone, contact_uid: S.phones[x.phone] || 0, name: x.name || '' })).filter((x) => x.contact_uid); });
+// status as the contacts list reads it: 1 may be invited, 2 invited, 3 may be added as a friend, 4 already a friend
+route('/profile/user/contacts/post', (q, c) => { const list = [].concat(q.contacts || []); c.me.contacts = list; const invited = records('/invites').filter((r) => r.uid === c.uid).map((r) => r.phone);
+  return list.map((x) => { const cu = S.phones[x.phone] || 0, u = S.users[cu] || {}; return { uid: c.uid, phone: x.phone, contact_uid: cu, name: x.name || u.name || '', avatar: u.avatar || '',
+    status: !cu ? (invited.includes(x.phone) ? 2 : 1) : (S.friends[c.uid] || {})[cu] ? 4 : 3 }; }).filter((x) => x.contact_uid !== c.uid); });
 route('/profile/user/contacts/invite', (q, c) => { records('/invites').push({ id: nextId(), uid: c.uid, phone: q.phone, created_at: now() }); return ok(); });
 route('/arena/user/privity/claps/post', (q, c) => { const k = [c.uid, +(q.target_uid || q.other_uid)].sort().join('_'); S.claps = S.claps || {}; S.claps[k] = (S.claps[k] || 0) + (+q.count || 1); return ok({ claps: S.claps[k] }); });
 route('/bee/ghost/brick/post', (q, c) => { const r = Object.assign({}, q, { id: nextId(), uid: c.uid, created_at: now() }); records('/bee/ghost').push(r); return ok(r); });
@@ -1052,7 +1078,7 @@ route('/bee/ghost/getRelation', (q, c) => ({ list: records('/bee/ghost').filter(
 route('/third/share /share/from/third/party/by/text', (q, c) => { const r = { id: nextId(), uid: c.uid, text: q.text || q.url || q.content || q._raw || '', created_at: now() }; records('/share').push(r); const urls = String(r.text).match(/https?:\/\/\S+/g) || []; return ok({ id: r.id, urls }); });
 route('/third/share/link/title/fetch', (q) => { const l = Object.values(S.legos).find((x) => String(x.R).includes(q.url || '-')); return { url: q.url, title: l ? String(l.R).slice(0, 40) : q.url }; });
 route('/share/dialog/list', (q, c) => records('/share').filter((r) => r.uid === c.uid).slice(-20).reverse());
-route('/video/lego/link/extract', (q) => { const m = String(q.url || q.text || q.link || '').match(/https?:\/\/[^\s"']+/); if (!m) return accountError(5001, '没有找到视频链接'); return { url: m[0], video_url: m[0] }; });
+route('/video/lego/link/extract', (q) => { const m = String(q.url || q.text || q.link || (S.legos[q.lego_id] || {}).R || '').match(/https?:\/\/[^\s"']+/); if (!m) return accountError(5001, '没有找到视频链接'); return { url: m[0], video_url: m[0] }; });
 route('/source/get/by/name', (q) => { const f = Object.keys(S.files).find((k) => k === q.name || k.endsWith('/' + q.name)); return f ? { name: q.name, url: 'https://' + UPLOAD_DOMAIN + '/' + f } : null; });
 route('/script/latest/fetch', (q) => { const f = S.files['script/' + (q.file || '')]; return f ? { file: q.file, url: 'https://' + UPLOAD_DOMAIN + '/script/' + q.file, version: f.at } : null; });
 
@@ -1149,7 +1175,8 @@ function handle(req, res) {
       }
       const token = req.headers.token || '';
       const c = { path: p, token };
-      const open = /^\/user\/(init|vcode\/get|app\/login|app\/register|app\/reset|login\/with|third\/party\/login|phone\/available)/.test(p) || p === '/arena/server/address/get' || p === '/token/get' || p === '/versions/get/by/channel';
+      const open = /^\/user\/(init|vcode\/get|app\/login|app\/register|app\/reset|login\/with|third\/party\/login|phone\/available)/.test(p) || p === '/arena/server/address/get' || p === '/token/get' || p === '/versions/get/by/channel'
+        || p === '/profile/user/device_info/post';   // its uid is inside the sealed data
       if (token && !S.tokens[token] && !open) return send(res, 200, { err_no: 0, err_msg: 'success', result: accountError(303301, '登录已过期，请重新登录') });
       c.uid = token && S.tokens[token] ? S.tokens[token] : +(q.uid || q.source_uid || q.founder_uid || q.auditor_uid || 0);
       c.me = S.users[c.uid];
