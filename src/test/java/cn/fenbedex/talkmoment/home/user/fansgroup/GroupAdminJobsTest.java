@@ -32,7 +32,7 @@ public class GroupAdminJobsTest {
      */
     static void openAdminTools(FansGroupView3 page) {
         TalkUiManager.getInstance().showView(new cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupAdminView(activity, page.groupModel));
-        assertTrue(waitFor(() -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupAdminView, 15000));
+        assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupAdminView, 15000));
     }
 
     @Test
@@ -45,7 +45,7 @@ public class GroupAdminJobsTest {
         tapText("隐私设置");
         tapText("私密");
         tapText("完成");
-        assertTrue(waitFor(() -> find(activity.getWindow().getDecorView(), unnamed.InputDialog.class, v -> v.isShown()) != null, 15000));
+        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), unnamed.InputDialog.class, v -> v.isShown()) != null, 15000));
         unnamed.InputDialog input = find(activity.getWindow().getDecorView(), unnamed.InputDialog.class, v -> v.isShown());
         find(input, android.widget.EditText.class, v -> true).setText("K9CODE");
         tap(input.getActionButton());
@@ -54,12 +54,12 @@ public class GroupAdminJobsTest {
 
         logIn();
         FansGroupManager.getInstance().openGroupByIdDefault(activity, gid);
-        assertTrue(waitFor(() -> find(activity.getWindow().getDecorView(),
+        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(),
                 cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class, v -> true) != null, 15000));
         View dialog = find(activity.getWindow().getDecorView(), cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class, v -> true);
         find(dialog, android.widget.EditText.class, v -> true).setText("K9CODE");
         tap(clickable(dialog, "立即加入"));
-        assertTrue(waitFor(() -> fetchGroup(gid).optBoolean("joined"), 15000));
+        assertTrue(TestSupport.waitUntil(() -> fetchGroup(gid).optBoolean("joined"), 15000));
         idle(600);
         waitForGroupPage(name);
     }
@@ -72,7 +72,7 @@ public class GroupAdminJobsTest {
         int member = logIn();
         FansGroupView3 page = openGroup(gid, name);
         joinFromPage(page, "");
-        assertTrue(waitFor(() -> page.groupModel.verified, 15000));
+        assertTrue(TestSupport.waitUntil(() -> page.groupModel.verified, 15000));
         Object taken = GroupJobsTest.<Object>await(cb -> FansGroupManager.takeHolder(gid, cb));
         assertNull(taken);
         assertTrue(has(fetchGroup(gid).optJSONArray("auditors"), member));
@@ -88,15 +88,15 @@ public class GroupAdminJobsTest {
         String child = createGroup(unique("child")).groupModel.groupId;
         final Object[] sent = new Object[1];
         FansGroupManager.sendChildRelation(child, parent, e -> sent[0] = e == null ? "ok" : e);
-        assertTrue(waitFor(() -> sent[0] != null, 15000));
+        assertTrue(TestSupport.waitUntil(() -> sent[0] != null, 15000));
         assertEquals("ok", sent[0]);
         final Object[] accepted = new Object[1];
         FansGroupManager.acceptRelation(child, parent, UserManager.isActivityCurrent().getUserId(), e -> accepted[0] = e == null ? "ok" : e);
-        assertTrue(waitFor(() -> accepted[0] != null, 15000));
+        assertTrue(TestSupport.waitUntil(() -> accepted[0] != null, 15000));
         assertEquals("ok", accepted[0]);
         final Object[] related = new Object[1];
         FansGroupManager.fetchRelatedGroups(parent, (children, parents) -> related[0] = children);
-        assertTrue(waitFor(() -> related[0] != null, 15000));
+        assertTrue(TestSupport.waitUntil(() -> related[0] != null, 15000));
         @SuppressWarnings("unchecked") List<FansGroup> children = (List<FansGroup>) related[0];
         assertEquals(1, children.size());
         assertEquals(child, children.get(0).groupId);
@@ -109,8 +109,8 @@ public class GroupAdminJobsTest {
         FansGroupView3 page = createGroup(unique("titles"));
         openAdminTools(page);
         tapText("专属头衔授予");
-        assertTrue(waitFor(() -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.MemberListView, 15000));
-        assertTrue(waitFor(() -> findText(top(), me) != null, 15000));
+        assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.MemberListView, 15000));
+        assertTrue(TestSupport.waitUntil(() -> findText(top(), me) != null, 15000));
     }
 
     @Test
@@ -123,12 +123,14 @@ public class GroupAdminJobsTest {
         String member = nameMe(unique("member"));
         FansGroupView3 joined = openGroup(gid, name);
         joinFromPage(joined, "");
-        assertTrue(waitFor(() -> joined.groupModel.verified, 15000));
+        assertTrue(TestSupport.waitUntil(() -> joined.groupModel.verified, 15000));
         logIn(owner);
         FansGroupView3 page = openGroup(gid, name);
         openAdminTools(page);
         tapText("移除成员");
-        assertTrue(waitFor(() -> findText(top(), member) != null, 15000));
+        boolean seen = TestSupport.waitUntil(() -> findText(top(), member) != null, 15000);
+        if (!seen) { StringBuilder sb = new StringBuilder(); dump(activity.getWindow().getDecorView(), "", sb); System.out.println("PICK " + top() + sb); }
+        assertTrue(seen);
         tapText(member);
         tapText("移除（1）");
         tapText("确定");

@@ -73,11 +73,11 @@ public class GroupJobsTest {
         lastPhone = phone;
         final String[] answer = new String[1];
         UserManager.isActivityCurrent().requestVerifyCode(phone, "login", (e, r) -> answer[0] = r == null ? "" : r);
-        assertTrue("vcode sent", waitFor(() -> answer[0] != null, 15000));
+        assertTrue("vcode sent", TestSupport.waitUntil(() -> answer[0] != null, 15000));
         String code = httpGet("http://chatbot.api.example/_local/vcode?phone=" + phone).optJSONObject("result").optString("code");
         answer[0] = null;
         UserManager.isActivityCurrent().loginWithCaptcha(phone, code, (e, r) -> answer[0] = r == null ? "" : r);
-        assertTrue("logged in", waitFor(() -> answer[0] != null, 15000));
+        assertTrue("logged in", TestSupport.waitUntil(() -> answer[0] != null, 15000));
         UserManager.isActivityCurrent().onLoginSuccess(ClickGuard.parseObject(answer[0]));
         assertTrue(UserManager.isActivityCurrent().isProfileComplete());
         return UserManager.isActivityCurrent().getUserId();
@@ -100,12 +100,14 @@ public class GroupJobsTest {
 
     /** Creates a group by tapping the search's "create" row (WaGroupSearchEmptyView); the app then opens it. */
     static FansGroupView3 createGroup(String name) {
+        View before = top();
         new WaGroupSearchEmptyView(activity, name).performClick();
+        assertTrue(TestSupport.waitUntil(() -> top() != before, 15000));
         return waitForGroupPage(name);
     }
 
     static FansGroupView3 waitForGroupPage(String name) {
-        assertTrue("group page " + name + " opens", waitFor(() -> {
+        assertTrue("group page " + name + " opens", TestSupport.waitUntil(() -> {
             View top = TalkUiManager.isActivityCurrent().getTopFeatureView();
             FansGroupView3 page = find(top, FansGroupView3.class, v -> true);
             return page != null && name.equals(page.groupModel.name);
@@ -145,7 +147,7 @@ public class GroupJobsTest {
     }
 
     static boolean waitForText(String text) {
-        return waitFor(() -> screenText(text) != null, 15000);
+        return TestSupport.waitUntil(() -> screenText(text) != null, 15000);
     }
 
     /** Gives the logged-in user a name through the app's own profile call. */
@@ -157,7 +159,9 @@ public class GroupJobsTest {
 
     /** Opens a group's page as any group avatar or name does. */
     static FansGroupView3 openGroup(String gid, String name) {
+        View before = top();
         FansGroupManager.getInstance().openGroupByIdDefault(activity, gid);
+        assertTrue(TestSupport.waitUntil(() -> top() != before, 15000));
         return waitForGroupPage(name);
     }
 
@@ -179,25 +183,9 @@ public class GroupJobsTest {
     }
 
     static void tapText(String text) {
-        assertTrue("shows " + text, waitFor(() -> find(activity.getWindow().getDecorView(), TextView.class,
+        assertTrue("shows " + text, TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), TextView.class,
                 t -> text.contentEquals(t.getText()) && t.isShown()) != null, 15000));
         tap(clickable(activity.getWindow().getDecorView(), text));
-    }
-
-    /** Waits as TestSupport.waitUntil does, with the app's clock running along with the real one. */
-    static boolean waitFor(java.util.function.BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (System.currentTimeMillis() < end) {
-            idle(20);
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
     }
 
     static unnamed.ConfirmDialog dialogSaying(String text) {
@@ -212,7 +200,7 @@ public class GroupJobsTest {
     /** Taps the page's join; where the app asks in its join dialog, taps the dialog's button with the given code. */
     static void joinFromPage(FansGroupView3 page, String code) {
         page.joinGroup();
-        waitFor(() -> page.groupModel.verified || find(activity.getWindow().getDecorView(),
+        TestSupport.waitUntil(() -> page.groupModel.verified || find(activity.getWindow().getDecorView(),
                 cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class, v -> true) != null, 15000);
         View dialog = find(activity.getWindow().getDecorView(), cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class, v -> true);
         if (dialog != null) {
@@ -226,7 +214,7 @@ public class GroupJobsTest {
     static JSONObject fetchGroup(String gid) {
         final Object[] got = new Object[1];
         FansGroupManager.getInstance().fetchGroup(gid, r -> got[0] = r == null ? "none" : r);
-        assertTrue(waitFor(() -> got[0] != null, 15000));
+        assertTrue(TestSupport.waitUntil(() -> got[0] != null, 15000));
         assertTrue("group fetched", got[0] instanceof JSONObject);
         return (JSONObject) got[0];
     }
@@ -234,7 +222,7 @@ public class GroupJobsTest {
     static <T> T await(java.util.function.Consumer<cn.fenbedex.corelib.core.ResultCallback<T>> call) {
         final List<Object> got = new ArrayList<>();
         call.accept(got::add);
-        assertTrue("answered", waitFor(() -> !got.isEmpty(), 15000));
+        assertTrue("answered", TestSupport.waitUntil(() -> !got.isEmpty(), 15000));
         @SuppressWarnings("unchecked") T t = (T) got.get(0);
         return t;
     }
@@ -260,7 +248,7 @@ public class GroupJobsTest {
         FansGroupView3 page = openGroup(gid, name);
         assertEquals(false, page.groupModel.verified);
         joinFromPage(page, "");
-        assertTrue(waitFor(() -> page.groupModel.verified, 15000));
+        assertTrue(TestSupport.waitUntil(() -> page.groupModel.verified, 15000));
         JSONObject g = fetchGroup(gid);
         assertTrue(g.optBoolean("joined"));
         assertEquals(2, g.optInt("total"));
@@ -274,16 +262,16 @@ public class GroupJobsTest {
         logIn();
         FansGroupView3 page = openGroup(gid, name);
         joinFromPage(page, "");
-        assertTrue(waitFor(() -> page.groupModel.verified, 15000));
+        assertTrue(TestSupport.waitUntil(() -> page.groupModel.verified, 15000));
         tap(page.getTitleBar().detailButton);
-        assertTrue(waitFor(() -> screenText("特别关注") != null && screenText("特别关注").isShown(), 15000));
+        assertTrue(TestSupport.waitUntil(() -> screenText("特别关注") != null && screenText("特别关注").isShown(), 15000));
         View row = screenText("特别关注");
         while (!(row instanceof ViewGroup) || find(row, android.widget.CompoundButton.class, v -> true) == null) row = (View) row.getParent();
         tap(find(row, android.widget.CompoundButton.class, v -> true));
         assertTrue(waitForText("特别关注成功"));
         assertEquals(1, fetchGroup(gid).optInt("topped_at"));
         tapText("退出圈子");
-        assertTrue(waitFor(() -> dialogSaying("确认退出圈子吗?") != null, 15000));
+        assertTrue(TestSupport.waitUntil(() -> dialogSaying("确认退出圈子吗?") != null, 15000));
         tap(dialogSaying("确认退出圈子吗?").getActionButton());
         assertTrue(waitForText("退出成功"));
         assertEquals(false, fetchGroup(gid).optBoolean("joined"));
@@ -325,7 +313,7 @@ public class GroupJobsTest {
         String name = unique("detail");
         FansGroupView3 page = createGroup(name);
         page.getTitleBar().detailButton.performClick();
-        assertTrue(waitFor(() -> find(activity.getWindow().getDecorView(),
+        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(),
                 cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupPageView.class, v -> true) != null, 15000));
     }
 
@@ -336,13 +324,13 @@ public class GroupJobsTest {
         FansGroupView3 page = createGroup(name);
         GroupEditView edit = new GroupEditView(activity, page.groupModel);
         TalkUiManager.isActivityCurrent().showView(edit);
-        waitFor(() -> false, 100);
+        TestSupport.waitUntil(() -> false, 100);
         android.widget.EditText desc = find(edit, android.widget.EditText.class, e -> !name.equals(e.getText().toString()));
         assertNotNull(desc);
         desc.setText("intro of " + name);
         android.widget.Button submit = find(edit, android.widget.Button.class, b -> "修改".contentEquals(b.getText()));
         submit.performClick();
-        assertTrue(waitFor(() -> ("intro of " + name).equals(fetchGroup(page.groupModel.groupId).optString("desc")), 15000));
+        assertTrue(TestSupport.waitUntil(() -> ("intro of " + name).equals(fetchGroup(page.groupModel.groupId).optString("desc")), 15000));
     }
 
     @Test
