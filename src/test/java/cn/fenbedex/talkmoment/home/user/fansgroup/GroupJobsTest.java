@@ -278,11 +278,18 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void dailySignInInAGroup() {
+    public void joiningSignsInForTheDay() {
         startLoggedIn();
-        String gid = createGroup(unique("sign")).groupModel.groupId;
-        JSONObject first = GroupJobsTest.<JSONObject>await(cb -> FansGroupManager.getInstance().signIn(gid, cb));
-        assertNotNull(first);
+        String name = unique("sign");
+        String gid = createGroup(name).groupModel.groupId;
+        logIn();
+        FansGroupView3 page = openGroup(gid, name);
+        joinFromPage(page, "");
+        assertTrue(TestSupport.waitUntil(() -> page.groupModel.verified, 15000));
+        // The page's sign-in counter signs the new member in; a second sign-in today is refused.
+        JSONObject again = TestSupport.waitUntil(() -> false, 1000) ? null
+                : GroupJobsTest.<JSONObject>await(cb -> FansGroupManager.getInstance().signIn(gid, cb));
+        assertEquals(4002, again.optJSONObject("error").optInt("err_code"));
     }
 
     @Test
