@@ -345,7 +345,8 @@ public class FansGroupListView extends SwipeRefreshLayout {
 
     /**
      * In modes 1 and 2, removes the first group whose id equals parentGroup's, so a group is never
-     * offered a relation to itself. The caller's list is changed in place.
+     * offered a relation to itself, and enables the other rows so that they show their relation
+     * button. The caller's list is changed in place.
      */
     private void removeSelf(List models) {
         if (actionMode == 0) {
@@ -354,9 +355,9 @@ public class FansGroupListView extends SwipeRefreshLayout {
 
         FansGroup needRemove = null;
         for (Object obj : models) {
-            if (parentGroup.groupId.equals(((FansGroup) obj).groupId)) {
+            ((FansGroup) obj).enabled = true;
+            if (needRemove == null && parentGroup.groupId.equals(((FansGroup) obj).groupId)) {
                 needRemove = (FansGroup) obj;
-                break;
             }
         }
 

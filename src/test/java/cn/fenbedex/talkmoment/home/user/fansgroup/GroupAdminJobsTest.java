@@ -82,14 +82,22 @@ public class GroupAdminJobsTest {
     }
 
     @Test
-    public void anAcceptedChildRelationListsTheChildUnderTheParent() {
+    public void ownerAsksToTakeAnotherGroupAsChildAndTheRelationHolds() {
         startLoggedIn();
-        String parent = createGroup(unique("parent")).groupModel.groupId;
-        String child = createGroup(unique("child")).groupModel.groupId;
-        final Object[] sent = new Object[1];
-        FansGroupManager.sendChildRelation(child, parent, e -> sent[0] = e == null ? "ok" : e);
-        assertTrue(TestSupport.waitUntil(() -> sent[0] != null, 15000));
-        assertEquals("ok", sent[0]);
+        String childName = unique("child");
+        String child = createGroup(childName).groupModel.groupId;
+        FansGroupView3 page = createGroup(unique("parent"));
+        String parent = page.groupModel.groupId;
+        openAdminTools(page);
+        tapText("圈子关系");
+        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), WaFansGroupRelationshipView.class, View::isShown) != null, 15000));
+        // The 添加 of the "…的子圈" header searches for a group to take as a child.
+        View childHeader = find(find(activity.getWindow().getDecorView(), WaFansGroupRelationshipView.class, View::isShown), android.widget.TextView.class, t -> "的子圈".contentEquals(t.getText()));
+        tap(clickable((View) childHeader.getParent(), "添加"));
+        assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.chat.search.SearchPage, 15000));
+        find(top(), android.widget.EditText.class, v -> true).setText(childName);
+        tapText("收为子圈");
+        assertTrue(waitForText("申请已发送"));
         final Object[] accepted = new Object[1];
         FansGroupManager.acceptRelation(child, parent, UserManager.isActivityCurrent().getUserId(), e -> accepted[0] = e == null ? "ok" : e);
         assertTrue(TestSupport.waitUntil(() -> accepted[0] != null, 15000));
