@@ -94,6 +94,19 @@ public class GroupJobsTest {
         }
     }
 
+    /** A read of the server's state with the logged-in user's token, as the app sends it. */
+    static JSONObject httpGetAs(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url.replace("https://", "http://")).openConnection();
+            c.setRequestProperty("token", cn.fenbedex.talkmoment.AppSettings.getToken());
+            try (InputStream in = c.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static String unique(String prefix) {
         return prefix + Long.toString(System.nanoTime() % 1_000_000_000L, 36) + new Random().nextInt(1000);
     }
@@ -186,6 +199,11 @@ public class GroupJobsTest {
         assertTrue("shows " + text, TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), TextView.class,
                 t -> text.contentEquals(t.getText()) && t.isShown()) != null, 15000));
         tap(clickable(activity.getWindow().getDecorView(), text));
+    }
+
+    /** A shown view of this class anywhere on the screen (pages, popups, dialogs). */
+    static <T extends View> T shown(Class<T> type) {
+        return find(activity.getWindow().getDecorView(), type, View::isShown);
     }
 
     static unnamed.ConfirmDialog dialogSaying(String text) {
