@@ -211,4 +211,123 @@ public class AccountJobsTest {
         assertEquals(accountUid, AppSettings.getUid());
         assertEquals(phone, UserManager.getInstance().getProfile().getPhone());
     }
+
+    /** The app's next call with these: a log-in with phone and password; the server's err_code (0 = accepted). */
+    static int passwordAccepted(String phone, String password) throws Exception {
+        String[] answer = {null};
+        UserManager.getInstance().loginWithPassword(phone, password, (e, r) -> answer[0] = r == null ? "{}" : r);
+        expect("log-in answer", () -> answer[0] != null);
+        return new JSONObject(answer[0]).getJSONObject("result").optInt("err_code", 0);
+    }
+
+    @Test
+    public void registerOrLogInWithSmsCode() {
+        start();
+        int deviceUid = AppSettings.getUid();
+        String phone = newPhone();
+        openLogin();
+        enterPhoneAndCode(phone);
+        click(text("注册/登录"));
+        expect("logged in", () -> UserManager.getInstance().isLoggedInWithProfile());
+        assertEquals(deviceUid, AppSettings.getUid());
+        assertEquals(phone, UserManager.getInstance().getProfile().getPhone());
+    }
+
+    @Test
+    public void resetForgottenPassword() throws Exception {
+        start();
+        String phone = newPhone();
+        registerThroughApp(phone, "Passw0rd1");
+        TalkUiManager.isActivityCurrent().showViewWithListener(new ForgotPasswordView(activity), new ActionCallbacks.ActionCallback());
+        pass(500);
+        enterPhoneAndCode(phone);
+        field("请输入新密码").setText("N3wPassword");
+        click(text("重置密码"));
+        expect("reset", () -> shows("重置密码成功"));
+        assertEquals(0, passwordAccepted(phone, "N3wPassword"));
+        assertEquals(1004, passwordAccepted(phone, "Passw0rd1"));
+    }
+
+    @Test
+    public void changePasswordFromAccountSettings() throws Exception {
+        start();
+        String phone = newPhone();
+        registerThroughApp(phone, "Passw0rd1");
+        // Settings -> 个人资料 -> 设置密码 (the phone row)
+        TalkUiManager.getInstance().showView(new cn.fenbedex.talkmoment.home.user.SettingsView(activity));
+        pass(500);
+        click(text("个人资料"));
+        click(find(v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("已绑定手机")));
+        click(text("获取验证码"));
+        expect("code page", () -> field("输入验证码") != null);
+        field("输入验证码").setText(vcode(phone));
+        field("输入新密码").setText("Chang3dPass");
+        click(text("验证"));
+        expect("changed", () -> shows("修改成功"));
+        assertEquals(0, passwordAccepted(phone, "Chang3dPass"));
+    }
+
+    @Test
+    public void weChatAndQqLogInEndAtTheUnavailableSdks() {
+        start();
+        String token = AppSettings.getToken();
+        openLogin();
+        // the login page keeps its QQ/WeChat panel hidden (GONE); its icons' own handlers are run here
+        ViewGroup otherLogin = (ViewGroup) ((ViewGroup) find(v -> v instanceof LoginContainer)).getChildAt(0);
+        assertTrue(!otherLogin.isShown());
+        for (int i = 0; i < otherLogin.getChildCount(); i++) {
+            View icon = otherLogin.getChildAt(i);
+            if (icon.hasOnClickListeners()) {
+                icon.performClick();
+                TestSupport.waitUntil(() -> false, 300);
+            }
+        }
+        assertTrue("still on the login page", shows("密码登录"));
+        assertTrue(!AppSettings.isLoggedIn());
+        assertEquals(token, AppSettings.getToken());
+    }
+
+    @Test
+    public void bindPhoneFromAccountBindings() {
+        start();
+        // logged in without a phone, as a WeChat/QQ sign-in leaves the user
+        UserManager.getInstance().setLoggedIn(true);
+        TalkUiManager.getInstance().showPopup(new AccountBindingView(activity), new ActionCallbacks.ActionCallback());
+        pass(500);
+        assertTrue(shows("绑定手机号"));
+        click(text("手机号"));
+        String phone = newPhone();
+        field("输入手机号码").setText(phone);
+        click(text("获取验证码"));
+        expect("code sent", () -> shows("获取验证码(60s)") || shows("获取验证码(59s)"));
+        field("输入验证码").setText(vcode(phone));
+        click(text("提交"));
+        expect("bound", () -> shows("绑定成功"));
+        assertEquals(phone, UserManager.getInstance().getProfile().getPhone());
+        expect("masked number", () -> shows(phone.substring(0, 3) + "****" + phone.substring(7)));
+    }
+
+    @Test
+    public void viewAccountBindings() {
+        start();
+        String phone = newPhone();
+        registerThroughApp(phone, "Passw0rd1");
+        // the call of Settings' 账号信息 row (a row SettingsView builds but does not list)
+        TalkUiManager.getInstance().showPopup(new AccountBindingView(activity), new ActionCallbacks.ActionCallback());
+        pass(500);
+        expect("bindings", () -> shows("账号绑定") && shows(phone.substring(0, 3) + "****" + phone.substring(7)));
+    }
+
+    @Test
+    public void logOut() {
+        start();
+        registerThroughApp(newPhone(), "Passw0rd1");
+        TalkUiManager.getInstance().showView(new cn.fenbedex.talkmoment.home.user.SettingsView(activity));
+        pass(500);
+        click(text("退出登录"));
+        assertTrue(!AppSettings.isLoggedIn());
+        assertTrue(activity.isFinishing());
+        assertEquals(cn.fenbedex.talkmoment.SplashActivity.class.getName(),
+                Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 }
