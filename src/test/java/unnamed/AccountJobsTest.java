@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import cn.fenbedex.corelib.core.ValueType;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.ProgramStart;
 import cn.fenbedex.talkmoment.TalkUiManager;
@@ -46,6 +47,8 @@ public class AccountJobsTest {
             org.robolectric.util.ReflectionHelpers.setStaticField(ClickGuard.class, name, 0L);
         }
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // this user has seen the prompt of every version already (the server's newest depends on who else ran)
+        new ConfigItem(ValueType.INTEGER, "last_update_version", 0).setValue(Integer.MAX_VALUE);
         activity = ProgramStart.launch();
         assertTrue("user/init answered", TestSupport.waitUntil(() -> !AppSettings.getToken().isEmpty(), 15000));
         return activity;
@@ -151,12 +154,16 @@ public class AccountJobsTest {
         field("请输入验证码").setText(vcode(phone));
     }
 
-    /** A login-gated tap's prompt (UserManager.showLogin), then its 注册/登录: the LoginContainer. */
+    /**
+     * The login prompt (UserManager.showLogin) that the started app shows a logged-out user (the
+     * shell's check of its group), then its 注册/登录: the LoginContainer.
+     */
     public static void openLogin() {
-        UserManager.getInstance().showLogin();
+        expect("login prompt", () -> find(v -> v instanceof LoginDialog) != null);
         pass(500);
         click(text("注册/登录"));
-        pass(300);
+        for (int i = 0; i < 50 && find(v -> v instanceof LoginDialog) != null; i++) pass(100);
+        assertTrue("prompt closed", find(v -> v instanceof LoginDialog) == null);
         expect("login page", () -> text("密码登录") != null);
     }
 
