@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-    static WaMainActivity activity;
+    public static WaMainActivity activity;
 
     /** Starts the app as a user who allows the phone-state request, and waits for user/init's token. */
     public static WaMainActivity start() {
@@ -89,6 +89,13 @@ public class AccountJobsTest {
     public static TextView text(String text) {
         return (TextView) find(v -> v instanceof TextView && !(v instanceof EditText)
                 && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** The top-most shown view that passes the test, laid out yet or not. */
+    public static View findShown(Predicate<View> test) {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), test, found, false);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
     /** Whether a text (a toast, a label) is on the screen, laid out yet or not. */

@@ -1,0 +1,169 @@
+package cn.fenbedex.talkmoment.home.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.AccountJobsTest.activity;
+import static unnamed.AccountJobsTest.click;
+import static unnamed.AccountJobsTest.expect;
+import static unnamed.AccountJobsTest.find;
+import static unnamed.AccountJobsTest.findShown;
+import static unnamed.AccountJobsTest.newPhone;
+import static unnamed.AccountJobsTest.pass;
+import static unnamed.AccountJobsTest.registerThroughApp;
+import static unnamed.AccountJobsTest.shows;
+import static unnamed.AccountJobsTest.start;
+import static unnamed.AccountJobsTest.text;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+import cn.fenbedex.talkmoment.AppSettings;
+import cn.fenbedex.talkmoment.TalkUiManager;
+import cn.fenbedex.talkmoment.TestSupport;
+import cn.fenbedex.talkmoment.WaPictureSelectActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import unnamed.UserManager;
+
+/** Jobs C.19-C.28: own profile and settings, through Settings and the drawer, against the local server. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    /** A new user with a phone, on the settings page (the drawer's gear: showView(new SettingsView)). */
+    static void openSettings() {
+        start();
+        registerThroughApp(newPhone(), "Passw0rd1");
+        TalkUiManager.isActivityCurrent().showView(new SettingsView(activity));
+        pass(500);
+    }
+
+    /** Settings -> 个人资料 (the profile page). */
+    static void openProfile() {
+        openSettings();
+        click(text("个人资料"));
+        expect("profile page", () -> find(v -> v instanceof UserProfileView) != null);
+    }
+
+    /** The value view of a profile row (what the user taps to edit it). */
+    static View valueOf(String title) {
+        ViewGroup row = (ViewGroup) text(title).getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i).hasOnClickListeners()) return row.getChildAt(i);
+        }
+        throw new AssertionError("no value in row " + title);
+    }
+
+    static EditText editor() {
+        return (EditText) find(v -> v instanceof EditText);
+    }
+
+    static String unique(String prefix) {
+        return prefix + Long.toString(System.nanoTime() % 100000, 36);
+    }
+
+    @Test
+    public void seeMySummaryInTheSideMenu() {
+        start();
+        expect("logged-out menu", () -> shows("点击登录"));
+        registerThroughApp(newPhone(), "Passw0rd1");
+        expect("my name in the menu", () -> shows(UserManager.getInstance().getDisplayName()) && !shows("点击登录"));
+    }
+
+    @Test
+    public void changeAvatarOpensThePicker() {
+        openProfile();
+        click(text("点击修改头像"));
+        assertEquals(WaPictureSelectActivity.class.getName(),
+                Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void editMyNickname() {
+        openProfile();
+        String name = unique("昵");
+        click(valueOf("昵称"));
+        editor().setText(name);
+        click(text("保存"));
+        expect("new name shown", () -> name.equals(UserManager.getInstance().getProfile().getDisplayName()) && shows(name));
+    }
+
+    @Test
+    public void editMySignature() {
+        openProfile();
+        String signature = unique("签名");
+        click(valueOf("简介"));
+        editor().setText(signature);
+        click(text("保存"));
+        expect("new signature shown", () -> signature.equals(UserManager.getInstance().getProfile().getDescription()) && shows(signature));
+    }
+
+    @Test
+    public void setGenderAndSchool() {
+        openProfile();
+        click(text("女"));
+        String school = unique("学校");
+        click(valueOf("学校"));
+        editor().setText(school);
+        click(text("保存"));
+        expect("school shown", () -> shows(school));
+        assertEquals(school, UserManager.getInstance().getProfile().getSchool());
+    }
+
+    @Test
+    public void privacySwitchesReachTheServer() {
+        openSettings();
+        click(text("隐私设置"));
+        expect("privacy page", () -> shows("公开我加入的圈子"));
+        pass(500);
+        Switch groups = (Switch) ((ViewGroup) text("公开我加入的圈子").getParent()).getChildAt(1);
+        boolean was = groups.isChecked();
+        groups.performClick();
+        TestSupport.waitUntil(() -> false, 1000);
+        // the page opened again reads the setting back from the server
+        TalkUiManager.getInstance().dismissCurrent();
+        click(text("隐私设置"));
+        pass(500);
+        Switch again = (Switch) ((ViewGroup) text("公开我加入的圈子").getParent()).getChildAt(1);
+        expect("setting kept", () -> again.isChecked() != was);
+    }
+
+    @Test
+    public void dataSaverAndDanmuSwitches() {
+        openSettings();
+        assertFalse(AppSettings.isFlux());
+        assertTrue(AppSettings.isDanmuOn());
+        ((ViewGroup) text("省流模式").getParent()).getChildAt(1).performClick();
+        ((ViewGroup) text("弹幕功能").getParent()).getChildAt(1).performClick();
+        assertTrue(AppSettings.isFlux());
+        assertFalse(AppSettings.isDanmuOn());
+    }
+
+    @Test
+    public void readAboutAndLegalPages() {
+        openSettings();
+        click(text("关于聊点"));
+        click(text("用户协议"));
+        WebView web = (WebView) findShown(v -> v instanceof WebView);
+        assertNotNull(web);
+        assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().startsWith("file:///android_asset/userAgreement.html"));
+    }
+
+    @Test
+    public void openTheStore() {
+        start();
+        registerThroughApp(newPhone(), "Passw0rd1");
+        View menu = text("菜单");
+        View store = ((ViewGroup) menu.getParent()).getChildAt(2);
+        click(store);
+        WebView web = (WebView) findShown(v -> v instanceof WebView);
+        assertNotNull(web);
+        assertEquals("https://app.example/page/store.html", Shadows.shadowOf(web).getLastLoadedUrl());
+    }
+}
