@@ -73,7 +73,15 @@ public class ProfileJobsTest {
         start();
         expect("logged-out menu", () -> shows("点击登录"));
         registerThroughApp(newPhone(), "Passw0rd1");
-        expect("my name in the menu", () -> shows(UserManager.getInstance().getDisplayName()) && !shows("点击登录"));
+        String name = unique("名");
+        Integer[] named = {null};
+        UserManager.getInstance().changeUserName(name, code -> named[0] = code);
+        expect("named", () -> named[0] != null);
+        // the menu reads the profile when the app starts (a second after its setup)
+        activity.finish();
+        start();
+        pass(1500);
+        expect("my name in the menu", () -> shows(name) && !shows("点击登录"));
     }
 
     @Test
