@@ -185,6 +185,7 @@ public class AccountJobsTest {
         field("密码").setText(password);
         click(text("注册"));
         expect("registered", () -> UserManager.getInstance().isLoggedInWithProfile());
+        pass(3000); // the registration's toasts go (a toast shown while the last one leaves is lost with it)
     }
 
     @Test
