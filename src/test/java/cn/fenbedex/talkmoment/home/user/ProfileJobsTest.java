@@ -174,4 +174,40 @@ public class ProfileJobsTest {
         assertNotNull(web);
         assertEquals("https://app.example/page/store.html", Shadows.shadowOf(web).getLastLoadedUrl());
     }
+
+    /** Test data made on the server as a group's host would: a group with a topic of this name. */
+    static void serverTopic(String text) throws Exception {
+        String token = AppSettings.getToken();
+        org.json.JSONObject group = post("/group/post", new org.json.JSONObject().put("name", unique("圈")), token);
+        post("/group/topics/post/add", new org.json.JSONObject().put("group", group.getString("id")).put("text", text), token);
+    }
+
+    static org.json.JSONObject post(String path, org.json.JSONObject body, String token) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
+                new java.net.URL("http://chatbot.api.example" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        connection.setRequestProperty("token", token);
+        connection.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (java.io.InputStream in = connection.getInputStream()) {
+            String answer = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            if (new org.json.JSONObject(answer).optJSONObject("result") == null) throw new AssertionError(path + ": " + answer);
+            return new org.json.JSONObject(answer).getJSONObject("result");
+        }
+    }
+
+    @Test
+    public void chooseMyInterests() throws Exception {
+        openProfile();
+        String topic = unique("兴趣");
+        serverTopic(topic);
+        click(valueOf("兴趣"));
+        expect("topics", () -> find(v -> v instanceof TextView && "话题".contentEquals(((TextView) v).getText())) != null);
+        click(text("话题"));
+        expect("sub-topics", () -> text(topic) != null);
+        click(text(topic));
+        click(text("完成"));
+        expect("taste kept", () -> UserManager.getInstance().getProfile().getTaste().stream().anyMatch(t -> topic.equals(t.title)));
+    }
 }
