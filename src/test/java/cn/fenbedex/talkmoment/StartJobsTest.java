@@ -17,6 +17,10 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import cn.fenbedex.corelib.core.ValueType;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationView;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.concurrent.TimeUnit;
 import unnamed.ConfigItem;
 import unnamed.GroupSettings;
+import unnamed.LoginDialog;
 
 /** Jobs A.1-A.9: the app's start, its session and what it does in the background. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +59,48 @@ public class StartJobsTest {
         WaMainActivity activity = ProgramStart.launch();
         assertTrue("uid from user/init", TestSupport.waitUntil(() -> AppSettings.getUid() != 0, 15000));
         return activity;
+    }
+
+    /** Logs a new phone user in as the user does: the login page, a code by SMS, 注册/登录. */
+    static void logIn(WaMainActivity activity) {
+        String phone = "139" + (10000000 + new java.util.Random().nextInt(89999999));
+        LoginDialog.showUnlockDialog(activity);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View page = TalkUiManager.isActivityCurrent().getTopFeatureView();
+        ((EditText) find(page, v -> v instanceof EditText && "请输入手机号".equals(String.valueOf(((EditText) v).getHint())))).setText(phone);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);   // a tap, not a fast second click
+        find(page, v -> v instanceof TextView && v.isShown() && "获取验证码".contentEquals(((TextView) v).getText())).performClick();
+        String[] code = new String[1];
+        assertTrue(TestSupport.waitUntil(() -> (code[0] = localVcode(phone)) != null, 15000));
+        ((EditText) find(page, v -> v instanceof EditText && "请输入验证码".equals(String.valueOf(((EditText) v).getHint())))).setText(code[0]);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        find(page, v -> v instanceof TextView && v.isShown() && "注册/登录".contentEquals(((TextView) v).getText())).performClick();
+        assertTrue("logged in", TestSupport.waitUntil(() -> AppSettings.isLoggedIn() && AppSettings.getUid() != 0, 15000));
+    }
+
+    static View find(View root, java.util.function.Predicate<View> test) {
+        if (test.test(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The code an SMS would carry (the local server's test-only route). */
+    private static String localVcode(String phone) {
+        try (java.io.InputStream in = new java.net.URL("http://chatbot.api.example/_local/vcode?phone=" + phone).openStream()) {
+            JSONObject result = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).optJSONObject("result");
+            return result == null ? null : result.optString("code");
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** The local server's state as it saved it (stubs/server/data/state.json). */
@@ -117,6 +164,7 @@ public class StartJobsTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
         WaMainActivity activity = startWithUid();
+        logIn(activity);
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnResume(activity);
