@@ -1,0 +1,68 @@
+package cn.fenbedex.talkmoment;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import cn.fenbedex.talkmoment.chat.search.ChatSearchPanel;
+import cn.fenbedex.talkmoment.debug.list.WaBtnItem;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import unnamed.DebugPanel;
+import unnamed.GroupHeaderView;
+
+/** Jobs L.114-L.115: the developer's debug panel and the debug-mode token. */
+@RunWith(RobolectricTestRunner.class)
+public class DebugJobsTest {
+
+    private static View root(WaMainActivity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    private static boolean textShown(WaMainActivity activity, String text) {
+        return StartJobsTest.find(root(activity),
+                v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) != null;
+    }
+
+    private static void tap(View view) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);   // a tap, not a fast second click
+        view.performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);   // a frame: what changed is laid out
+    }
+
+    // L.115
+    @Test
+    public void codeInSearchOpensDebugPanelThatClearsHistory() {
+        WaMainActivity activity = ProgramStart.launch();
+        assertTrue(TestSupport.waitUntil(() -> ProgramStart.firstPageShown(activity), 15000));
+        TestSupport.waitUntil(() -> AppSettings.getUid() != 0, 15000);
+
+        GroupHeaderView header = (GroupHeaderView) StartJobsTest.find(root(activity), v -> v instanceof GroupHeaderView);
+        tap(header.searchButton);
+        View search = TalkUiManager.isActivityCurrent().getTopFeatureView();
+        assertTrue(search instanceof ChatSearchPanel);
+        ((EditText) StartJobsTest.find(search, v -> v instanceof EditText)).setText("508508508");
+        ShadowLooper.idleMainLooper();
+
+        DebugPanel panel = (DebugPanel) StartJobsTest.find(root(activity), v -> v instanceof DebugPanel);
+        assertNotNull("debug panel shown", panel);
+        // The panel opens on its list; the user scrolls down to the history item.
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) StartJobsTest.find(panel,
+                v -> v instanceof android.support.v7.widget.RecyclerView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        TestSupport.waitUntil(() -> textShown(activity, "清除该用户ID的所有记录"), 5000);
+        WaBtnItem clear = (WaBtnItem) StartJobsTest.find(panel, v -> v instanceof WaBtnItem
+                && StartJobsTest.find(v, t -> t instanceof TextView && "清除该用户ID的所有记录".contentEquals(((TextView) t).getText())) != null);
+        assertNotNull(clear);
+        View button = StartJobsTest.find(clear, v -> v instanceof unnamed.StyledButton);
+        tap(button);
+        assertTrue(TestSupport.waitUntil(() -> textShown(activity, "删除成功"), 15000));
+    }
+}
