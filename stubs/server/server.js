@@ -351,7 +351,7 @@ route('/user/app/third/party/bind/with/phone', (q, c) => {
   c.me.phone = q.phone; S.phones[q.phone] = c.me.uid;
   return Object.assign(ok(), userView(c.me, true), { user: userView(c.me, true) });
 });
-route('/authorizer/check/token', (q) => ({ result: q.echostr, valid: !!S.tokens[q.token] }));
+route('/authorizer/check/token', (q) => (S.tokens[q.token] ? q.echostr : ''));   // result: the echostr, only for a token it issued
 
 // profile
 const CAREERS = ['学生', '互联网', '金融', '教育', '医疗', '设计', '媒体', '其他'].map((name, i) => ({ id: String(i + 1), name, career_text: name, color: ['#4FC3F7', '#81C784', '#FFB74D', '#BA68C8', '#E57373', '#F06292', '#7986CB', '#90A4AE'][i] }));

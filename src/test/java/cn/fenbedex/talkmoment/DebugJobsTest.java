@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,10 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import cn.fenbedex.talkmoment.chat.bar.ChatInputBar;
+import cn.fenbedex.talkmoment.danmu.DanmuUtils;
 import unnamed.DebugPanel;
+import unnamed.DebugSettings;
+import unnamed.StyledButton;
+import unnamed.UserHomeView;
 import unnamed.GroupHeaderView;
 
-/** Jobs L.114-L.115: the developer's debug panel and the debug-mode token. */
+/** Jobs L.114-L.115: the debug-mode token and the developer's debug panel. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugJobsTest {
 
@@ -64,5 +70,38 @@ public class DebugJobsTest {
         View button = StartJobsTest.find(clear, v -> v instanceof unnamed.StyledButton);
         tap(button);
         assertTrue(TestSupport.waitUntil(() -> textShown(activity, "删除成功"), 15000));
+    }
+
+    // L.114
+    @Test
+    public void tokenTypedInChatBarSwitchesDebugMode() {
+        WaMainActivity activity = ProgramStart.launch();
+        assertTrue(TestSupport.waitUntil(() -> ProgramStart.firstPageShown(activity), 15000));
+        StartJobsTest.logIn(activity);
+
+        // The side menu's 意见反馈 opens the chat with the service account.
+        tap(StartJobsTest.find(root(activity), v -> v instanceof UserHomeView.MenuItemView
+                && DanmuUtils.getTextContent(v).contains("意见反馈")));
+        ChatInputBar bar = (ChatInputBar) StartJobsTest.find(TalkUiManager.isActivityCurrent().getTopFeatureView(),
+                v -> v instanceof ChatInputBar);
+        assertNotNull(bar);
+        ((EditText) StartJobsTest.find(bar, v -> v instanceof EditText)).setText("美男子张三");
+        tap(StartJobsTest.find(bar, v -> v instanceof TextView && "发送".contentEquals(((TextView) v).getText())));
+
+        EditText token = (EditText) StartJobsTest.find(root(activity),
+                v -> v instanceof EditText && v.isShown() && "口令".equals(String.valueOf(((EditText) v).getHint())));
+        assertNotNull("token dialog", token);
+        View confirm = StartJobsTest.find(root(activity), v -> v instanceof StyledButton && v.isShown() && "确定".contentEquals(((TextView) v).getText()));
+        int mode = DebugSettings.getInstance().getMode();
+
+        token.setText("not-a-token");
+        tap(confirm);
+        TestSupport.waitUntil(() -> false, 1500);
+        assertEquals(mode, DebugSettings.getInstance().getMode());
+
+        token.setText(AppSettings.getToken());
+        tap(confirm);
+        assertTrue(TestSupport.waitUntil(() -> DebugSettings.getInstance().getMode() != mode, 15000));
+        assertTrue(textShown(activity, "口令验证成功"));
     }
 }
