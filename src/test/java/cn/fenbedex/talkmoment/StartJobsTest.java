@@ -187,6 +187,43 @@ public class StartJobsTest {
                 () -> TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof FansGroupView2, 15000));
     }
 
+    // A.5: a 'talkmoment:' link copied to the clipboard opens its group only within five minutes.
+    @Test
+    public void clipboardLinkOpensGroupOnlyWhenFresh() {
+        WaMainActivity activity = startWithUid();
+        android.content.ClipboardManager clipboard =
+                (android.content.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+
+        long stale = System.currentTimeMillis() - 6 * 60 * 1000;
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("link", "talkmoment:/open?group=" + APP_GROUP + "&time=" + stale));
+        instrumentation.callActivityOnNewIntent(activity, new Intent(activity, WaMainActivity.class));
+        TestSupport.waitUntil(() -> false, 1500);
+        assertFalse(TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof FansGroupView2);
+
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("link",
+                "talkmoment:/open?group=" + APP_GROUP + "&time=" + System.currentTimeMillis()));
+        instrumentation.callActivityOnNewIntent(activity, new Intent(activity, WaMainActivity.class));
+        assertTrue(TestSupport.waitUntil(
+                () -> TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof FansGroupView2, 15000));
+    }
+
+    // A.5: the debug 'mock' intent acts only with its password.
+    @Test
+    public void mockIntentNeedsPassword() {
+        WaMainActivity activity = startWithUid();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        Intent mock = new Intent(activity, WaMainActivity.class).setType("mock")
+                .putExtra("cmd", "group").putExtra("group", APP_GROUP).putExtra("password", "wrong");
+        instrumentation.callActivityOnNewIntent(activity, mock);
+        TestSupport.waitUntil(() -> false, 1500);
+        assertFalse(TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof FansGroupView2);
+
+        instrumentation.callActivityOnNewIntent(activity, new Intent(mock).putExtra("password", "MOCK_PASSWORD"));
+        assertTrue(TestSupport.waitUntil(
+                () -> TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof FansGroupView2, 15000));
+    }
+
     // A.6
     @Test
     public void tappedNotificationOpensNotificationList() {
