@@ -230,8 +230,8 @@ public class StartJobsTest {
         WaMainActivity activity = startWithUid();
         Intent tapped = new Intent(activity, WaMainActivity.class).setType("group_member_add");
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, tapped);
-        TestSupport.waitUntil(() -> false, 300);
-        assertTrue(TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof GroupNotificationView);
+        assertTrue(TestSupport.waitUntil(
+                () -> TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof GroupNotificationView, 5000));
     }
 
     // A.7
@@ -284,13 +284,13 @@ public class StartJobsTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        TestSupport.waitUntil(() -> false, 100);
+        ShadowLooper.idleMainLooper();
         assertTrue(GroupSettings.getInstance().isEnabled());
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        TestSupport.waitUntil(() -> false, 100);
+        ShadowLooper.idleMainLooper();
         assertFalse(GroupSettings.getInstance().isEnabled());
     }
 }
