@@ -167,7 +167,7 @@ public class InputDialogView extends ViewGroup {
                     // goes on to the next check and can reach the callback as "".
                     if ("".equals(rslt) && !StringUtils.isEmpty(emptyNameMessage)) {
                         TalkUiManager.getInstance().showResultToast(emptyNameMessage);
-                    } else if (UserManager.isActivityCurrent().getDisplayName().equals(rslt)) {
+                    } else if (rslt.equals(initialText)) {
                         TalkUiManager.getInstance().showResultToast(sameNameMessage);
                     } else {
                         resultCallback.onResult(rslt);

@@ -45,14 +45,14 @@ public class ProfileJobsTest {
     }
 
     /** Settings -> 个人资料 (the profile page). */
-    static void openProfile() {
+    public static void openProfile() {
         openSettings();
         click(text("个人资料"));
         expect("profile page", () -> find(v -> v instanceof UserProfileView) != null);
     }
 
     /** The value view of a profile row (what the user taps to edit it). */
-    static View valueOf(String title) {
+    public static View valueOf(String title) {
         ViewGroup row = (ViewGroup) text(title).getParent();
         for (int i = 0; i < row.getChildCount(); i++) {
             if (row.getChildAt(i).hasOnClickListeners()) return row.getChildAt(i);
@@ -60,7 +60,7 @@ public class ProfileJobsTest {
         throw new AssertionError("no value in row " + title);
     }
 
-    static EditText editor() {
+    public static EditText editor() {
         return (EditText) find(v -> v instanceof EditText);
     }
 
