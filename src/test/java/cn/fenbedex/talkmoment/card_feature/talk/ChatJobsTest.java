@@ -15,7 +15,7 @@ import android.view.View;
 import cn.fenbedex.talkmoment.ProgramStart;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.WaMainActivity;
-import cn.fenbedex.talkmoment.home.user.profile.UserJobsTest;
+import cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.Account;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import org.json.JSONObject;
@@ -27,15 +27,47 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 
-    static String[][] friends() throws Exception {
-        String[] a = UserJobsTest.newUser("甲");
-        String[] b = UserJobsTest.newUser("乙");
-        UserJobsTest.befriend(a, b);
-        return new String[][]{a, b};
+    /** Two friends, registered on the server; the app logs in as the first. */
+    static Account[] friends() throws Exception {
+        Account a = Account.register("甲"), b = Account.register("乙");
+        a.befriend(b);
+        return new Account[]{a, b};
     }
 
-    static int uid(String[] user) {
-        return Integer.parseInt(user[2]);
+    static String room(Account a, Account b) {
+        return "private_" + Math.min(a.uid, b.uid) + "_" + Math.max(a.uid, b.uid);
+    }
+
+    /** The other user's device: a chat socket registered as that user. */
+    static Socket chatAs(Account user) throws Exception {
+        Socket socket = IO.socket("http://ws.api.service.example:31179");
+        socket.connect();
+        assertTrue(until(socket::connected));
+        socket.emit("register", new JSONObject().put("uid", user.uid));
+        return socket;
+    }
+
+    static JSONObject message(String room, int from, String text) throws Exception {
+        return new JSONObject().put("room", room)
+                .put("content", new JSONObject().put("from", "userbot_" + from).put("data", text))
+                .put("created_at", System.currentTimeMillis());
+    }
+
+    /** Sends a message as the other user, and waits until the server holds it. */
+    static void sendAs(Account from, Account to, String text) throws Exception {
+        Socket socket = chatAs(from);
+        try {
+            socket.emit("message", message(room(from, to), from.uid, text));
+            assertTrue(until(() -> {
+                try {
+                    return from.call("/arena/room/private/message/get", "room=" + room(from, to)).toString().contains(text);
+                } catch (Exception e) {
+                    return false;
+                }
+            }));
+        } finally {
+            socket.close();
+        }
     }
 
     static <T> T ancestor(View view, Class<T> type) {
@@ -43,6 +75,14 @@ public class ChatJobsTest {
             if (type.isInstance(v)) return type.cast(v);
         }
         return null;
+    }
+
+    /** Opens the talk list (the messages page) and taps the row of the talk with name. */
+    static void openTalkFromList(WaMainActivity activity, String name) {
+        TalkUiManager.isActivityCurrent().showView(new TalkCardView(activity));
+        assertTrue(shows(activity, name));
+        ancestor(findText(root(), name), WaTalkItem.class).performClick();
+        assertTrue(until(() -> findEdit(root()) != null));
     }
 
     /** Types into the open chat's input bar and taps 发送. */
@@ -55,36 +95,37 @@ public class ChatJobsTest {
     @Test
     public void privateChatSendsText() throws Exception {
         WaMainActivity activity = ProgramStart.launch();
-        String[][] ab = friends();
-        login(ab[0][0], null);
-        TalkManager.getInstance().openPrivateTalk(activity, uid(ab[1]), ab[1][1], "");
-        assertTrue(shows(activity, ab[1][1]));
+        Account[] ab = friends();
+        login(ab[0].phone, null);
+        // The profile page's 私聊 button opens the chat.
+        TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
+        assertTrue(shows(activity, ab[1].name));
         String text = unique("你好");
         say(text);
         assertTrue(shows(activity, text));
-        // The server holds it: B's next offline fetch brings it into B's talk list.
-        login(ab[1][0], null);
-        TalkUiManager.isActivityCurrent().showView(new TalkCardView(activity));
-        assertTrue(shows(activity, ab[0][1]));
-        assertTrue(shows(activity, text));
+        // The server holds it for B: B's offline fetch brings it.
+        assertTrue(until(() -> {
+            try {
+                return ab[1].call("/arena/room/private/message/offline/fetch", "start_msg_id=0").toString().contains(text);
+            } catch (Exception e) {
+                return false;
+            }
+        }));
     }
 
     @Test
-    public void talkListShowsRoomsAndMarksAllRead() throws Exception {
+    public void talkListShowsOfflineMessagesAndMarksAllRead() throws Exception {
         WaMainActivity activity = ProgramStart.launch();
-        String[][] ab = friends();
-        login(ab[1][0], null);
+        Account[] ab = friends();
         String text = unique("在吗");
-        TalkManager.getInstance().openPrivateTalk(activity, uid(ab[0]), ab[0][1], "");
-        say(text);
-        login(ab[0][0], null);
+        sendAs(ab[1], ab[0], text);
+        login(ab[0].phone, null);
         TalkUiManager.isActivityCurrent().showView(new TalkCardView(activity));
-        assertTrue(shows(activity, ab[1][1]));
+        assertTrue(shows(activity, ab[1].name));
         assertTrue(shows(activity, text));
         assertTrue(until(() -> TalkManager.getInstance().getPrivateTalks().getUnreadCount() > 0));
-        // The talk list's more icon opens the sheet.
-        TalkCardView list = ancestor(findText(root(), text), TalkCardView.class);
-        list.showMarkAllReadPopup();
+        // The more icon of the talk list opens this sheet.
+        ancestor(findText(root(), text), TalkCardView.class).showMarkAllReadPopup();
         click("全部标为已读");
         assertTrue(until(() -> TalkManager.getInstance().getPrivateTalks().getUnreadCount() == 0));
         TalkManager.getInstance().refreshUnread();
@@ -92,24 +133,19 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void liveMessageArrivesInTheOpenChat() throws Exception {
+    public void liveMessagesArrive() throws Exception {
         WaMainActivity activity = ProgramStart.launch();
-        String[][] ab = friends();
-        login(ab[0][0], null);
-        TalkManager.getInstance().openPrivateTalk(activity, uid(ab[1]), ab[1][1], "");
-        assertTrue(shows(activity, ab[1][1]));
-        // B, on another device, writes into the room over the chat socket.
-        Socket other = IO.socket("http://ws.api.service.example:31179");
+        Account[] ab = friends();
+        login(ab[0].phone, null);
+        Socket other = chatAs(ab[1]);
         try {
-            other.connect();
-            assertTrue(until(other::connected));
-            other.emit("register", new JSONObject().put("uid", uid(ab[1])));
-            String room = "private_" + Math.min(uid(ab[0]), uid(ab[1])) + "_" + Math.max(uid(ab[0]), uid(ab[1]));
-            String text = unique("实时");
-            other.emit("message", new JSONObject().put("room", room)
-                    .put("content", new JSONObject().put("from", "userbot_" + uid(ab[1])).put("data", text))
-                    .put("created_at", System.currentTimeMillis()));
-            assertTrue(shows(activity, text));
+            String first = unique("实时"), second = unique("又来");
+            other.emit("message", message(room(ab[1], ab[0]), ab[1].uid, first));
+            // The talk list gets the new talk; its row opens the chat, where the next message arrives.
+            openTalkFromList(activity, ab[1].name);
+            assertTrue(shows(activity, first));
+            other.emit("message", message(room(ab[1], ab[0]), ab[1].uid, second));
+            assertTrue(shows(activity, second));
         } finally {
             other.close();
         }

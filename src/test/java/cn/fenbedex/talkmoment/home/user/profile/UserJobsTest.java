@@ -83,6 +83,42 @@ public class UserJobsTest {
         return data.getInt("uid");
     }
 
+    /** A user of another device: registered and driven through the server's own paths, not through this app. */
+    public static final class Account {
+        public String phone, name, token;
+        public int uid;
+
+        public JSONObject call(String path, String query) throws Exception {
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new URL("http://api.service.example" + path + "?" + query).openConnection();
+            if (token != null) http.setRequestProperty("token", token);
+            try (InputStream in = http.getInputStream()) {
+                JSONObject answer = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+                assertEquals(answer.toString(), 0, answer.getInt("err_no"));
+                return answer.optJSONObject("result");
+            }
+        }
+
+        public static Account register(String prefix) throws Exception {
+            Account a = new Account();
+            a.phone = newPhone();
+            a.name = unique(prefix);
+            a.call("/user/vcode/get", "phone=" + a.phone);
+            String code = a.call("/_local/vcode", "phone=" + a.phone).getString("code");
+            JSONObject login = a.call("/user/login/with/captcha", "phone=" + a.phone + "&vcode=" + code);
+            a.token = login.getString("token");
+            a.uid = login.getInt("uid");
+            a.call("/profile/user/name/post", "name=" + java.net.URLEncoder.encode(a.name, "UTF-8"));
+            a.call("/group/by/host_uid", "auto_create=true&host_uid=" + a.uid);
+            return a;
+        }
+
+        /** This user and other become friends (a request sent and accepted). */
+        public void befriend(Account other) throws Exception {
+            call("/arena/user/friend/application/send", "target_uid=" + other.uid);
+            other.call("/arena/user/friend/application/accept", "source_uid=" + uid);
+        }
+    }
+
     public static TextView findText(View view, String text) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
             return (TextView) view;
