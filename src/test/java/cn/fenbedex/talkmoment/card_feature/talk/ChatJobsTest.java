@@ -19,12 +19,16 @@ import cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.Account;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import org.json.JSONObject;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs E.37-E.49 (chat), each driven as the app drives it, against the local API and Socket.IO server. */
 @RunWith(RobolectricTestRunner.class)
+// The app's singletons (chat socket, talk rooms) outlive each test's Activity in this JVM: jobs run in their numbered order.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatJobsTest {
 
     /** Two friends, registered on the server; the app logs in as the first. */
@@ -93,7 +97,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void privateChatSendsText() throws Exception {
+    public void job38_privateChatSendsText() throws Exception {
         WaMainActivity activity = ProgramStart.launch();
         Account[] ab = friends();
         login(ab[0].phone, null);
@@ -114,7 +118,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void talkListShowsOfflineMessagesAndMarksAllRead() throws Exception {
+    public void job37_talkListShowsOfflineMessagesAndMarksAllRead() throws Exception {
         WaMainActivity activity = ProgramStart.launch();
         Account[] ab = friends();
         String text = unique("在吗");
@@ -133,7 +137,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void liveMessagesArrive() throws Exception {
+    public void job39_liveMessagesArrive() throws Exception {
         WaMainActivity activity = ProgramStart.launch();
         Account[] ab = friends();
         login(ab[0].phone, null);
