@@ -458,7 +458,7 @@ route('/arena/room/expert/post', (q, c) => {
   const id = 'expert_' + nextId();
   const r = S.rooms[id] = { room: id, id, type: 'expert', group: q.group || '', name: q.name || (g && g.name) || '', avatar: q.avatar || '',
     desc: q.desc || '', background: q.background || '', visibility: q.visibility || '', host_uid: c.uid, members: [c.uid].concat((q.members || []).map(Number)), created_at: now() };
-  return ok(roomView(r, c.uid));
+  return ok(Object.assign(roomView(r, c.uid), { room_expert: roomView(r, c.uid) }));   // the create screen opens result.room_expert
 });
 route('/arena/room/expert/put', (q, c) => {
   const r = roomOf(q.room, c.uid);

@@ -12,13 +12,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import cn.fenbedex.talkmoment.ProgramStart;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.WaMainActivity;
+import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationView;
+import cn.fenbedex.talkmoment.card_feature.talk.private_talk.PrivateTalkView;
+import cn.fenbedex.talkmoment.chat.group.ChatGroupPage;
+import cn.fenbedex.talkmoment.chat.group.MembersListPage;
+import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
+import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
+import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.Account;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -30,6 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 // The app's singletons (chat socket, talk rooms) outlive each test's Activity in this JVM: jobs run in their numbered order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatJobsTest {
+
+    /** This test's screen goes away with it: its views are detached while their Activity still stands. */
+    @After
+    public void closeScreen() {
+        if (TalkUiManager.activity != null) {
+            ((ViewGroup) TalkUiManager.activity.getWindow().getDecorView()).removeAllViews();
+        }
+    }
 
     /** Two friends, registered on the server; the app logs in as the first. */
     static Account[] friends() throws Exception {
@@ -153,5 +170,77 @@ public class ChatJobsTest {
         } finally {
             other.close();
         }
+    }
+
+    /** A hosts a group that B has joined; the app logs in as A and reads the group as the app does. */
+    static FansGroup hostedGroup(Account a, Account b) throws Exception {
+        String group = a.call("/group/by/host_uid", "auto_create=true&host_uid=" + a.uid).getString("group");
+        b.call("/group/join", "group=" + group);
+        login(a.phone, null);
+        final FansGroup[] got = new FansGroup[1];
+        FansGroupManager.getInstance().fetchGroupByHost(a.uid, (g) -> got[0] = g);
+        assertTrue(until(() -> got[0] != null));
+        return got[0];
+    }
+
+    @Test
+    public void job46_groupChatRoomsAreListedAndOpened() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        Account[] ab = friends();
+        String name = unique("聊天室");
+        String group = ab[0].call("/group/by/host_uid", "auto_create=true&host_uid=" + ab[0].uid).getString("group");
+        ab[0].call("/arena/room/expert/post", "group=" + group + "&name=" + java.net.URLEncoder.encode(name, "UTF-8"));
+        FansGroup fansGroup = hostedGroup(ab[0], ab[1]);
+        // The group's 聊天室 tab.
+        TalkUiManager.isActivityCurrent().showView(new ChatGroupPage(activity, fansGroup));
+        assertTrue(shows(activity, name));
+        ancestor(findText(root(), name), WaBaseRecycleItem.class).performClick();
+        assertTrue(until(() -> findEdit(root()) != null && ancestor(findEdit(root()), PrivateTalkView.class) != null));
+        assertTrue(shows(activity, name));
+    }
+
+    @Test
+    public void job47_chatRoomIsCreated() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        Account[] ab = friends();
+        FansGroup fansGroup = hostedGroup(ab[0], ab[1]);
+        TalkUiManager.isActivityCurrent().showView(new ChatGroupPage(activity, fansGroup));
+        click("创建");
+        String name = unique("新房");
+        assertTrue(until(() -> findEdit(root()) != null));
+        findEdit(root()).setText(name);
+        click("下一步");
+        assertTrue(shows(activity, ab[1].name));
+        ancestor(findText(root(), ab[1].name), android.widget.Checkable.class).toggle();
+        click("确定");
+        // The new room opens as a chat.
+        assertTrue(until(() -> findEdit(root()) != null && ancestor(findEdit(root()), PrivateTalkView.class) != null));
+        assertTrue(shows(activity, name));
+        assertTrue(ab[1].call("/arena/room/expert/under/group/list", "group=" + fansGroup.groupId).toString().contains(name));
+    }
+
+    @Test
+    public void job48_chatRoomMembersAreListed() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        Account[] ab = friends();
+        String group = ab[0].call("/group/by/host_uid", "auto_create=true&host_uid=" + ab[0].uid).getString("group");
+        String room = ab[0].call("/arena/room/expert/post", "group=" + group + "&name=" + unique("房")).getString("room");
+        ab[0].call("/arena/room/expert/members/add", "room=" + room + "&members=" + ab[1].uid);
+        login(ab[0].phone, null);
+        TalkUiManager.isActivityCurrent().showView(new MembersListPage(activity, room, null));
+        assertTrue(shows(activity, ab[0].name));
+        assertTrue(shows(activity, ab[1].name));
+    }
+
+    @Test
+    public void job49_newMemberNotificationsAreListed() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        Account[] ab = friends();
+        hostedGroup(ab[0], ab[1]);
+        // The talk list's 新成员 row.
+        WaTalkModel model = new WaTalkModel();
+        model.mType = 6;
+        TalkUiManager.isActivityCurrent().showPopup(new GroupNotificationView(activity, model, 0), null);
+        assertTrue(shows(activity, ab[1].name));
     }
 }
