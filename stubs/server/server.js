@@ -467,7 +467,9 @@ route('/arena/room/expert/put', (q, c) => {
   if (Array.isArray(q.members)) r.members = [r.host_uid].concat(q.members.map(Number).filter((m) => m !== r.host_uid));
   return ok(roomView(r, c.uid));
 });
-route('/arena/room/expert/members/list', (q, c) => listResult(roomOf(q.room).members.map((m) => userView(S.users[m])).filter(Boolean), q, (u) => u.uid));
+route('/arena/room/expert/members/list', (q, c) => { const r = roomOf(q.room);   // the members page reads the host and the other members
+  return Object.assign(listResult(r.members.map((m) => userView(S.users[m])).filter(Boolean), q, (u) => u.uid),
+    { host: userView(S.users[r.host_uid]), members: r.members.filter((m) => m !== r.host_uid).map((m) => userView(S.users[m])).filter(Boolean) }); });
 route('/arena/room/expert/members/add', (q, c) => { const r = roomOf(q.room); [].concat(q.members || q.uids || q.target_uid || []).map(Number).forEach((m) => r.members.includes(m) || r.members.push(m)); return ok(); });
 route('/arena/room/expert/members/remove', (q, c) => { const r = roomOf(q.room); const out = [].concat(q.members || q.uids || q.target_uid || []).map(Number); r.members = r.members.filter((m) => !out.includes(m)); return ok(); });
 route('/arena/room/expert/all', (q, c) => listResult(Object.values(S.rooms)
@@ -475,7 +477,11 @@ route('/arena/room/expert/all', (q, c) => listResult(Object.values(S.rooms)
 route('/arena/room/expert/under/group/list', (q, c) => Object.values(S.rooms).filter((r) => r.type === 'expert' && r.group === q.group).map((r) => roomView(r, c.uid)));
 route('/arena/room/expert/candidate/members/under/group/list /arena/room/expert/candidate/members/under/group/search', (q, c) => {
   const g = getGroup(q.group); const k = q.keywords || q.keyword || '';
-  return listResult(g.members.map((m) => userView(S.users[m])).filter((u) => u && (!k || u.name.includes(k))), q, (u) => u.uid);
+  // the room's invite picker reads candidate_members, paged up from start_created_at
+  const start = +q.start_created_at || 0, limit = +q.limit || 20;
+  const candidates = g.members.filter((m) => m !== c.uid).map((m) => userView(S.users[m])).filter((u) => u && (!k || u.name.includes(k)) && u.created_at >= start)
+    .sort((x, y) => x.created_at - y.created_at).slice(0, limit);
+  return Object.assign(listResult(g.members.map((m) => userView(S.users[m])).filter((u) => u && (!k || u.name.includes(k))), q, (u) => u.uid), { candidate_members: candidates });
 });
 route('/message/publish', (q, c) => ok(addMessage(q.room || 'topic_' + (q.topic || ''), 'userbot_' + c.uid, q.data || q.content || q._raw || '', q.type)));
 route('/message/detail', (q) => S.messages.filter((m) => m.msg_id === +(q.msg_id || q.id) || (q.room && m.room === q.room)));

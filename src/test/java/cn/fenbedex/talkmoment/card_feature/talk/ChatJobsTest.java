@@ -183,6 +183,13 @@ public class ChatJobsTest {
         return got[0];
     }
 
+    /** The group page's 聊天室 tab: selecting it reloads the room list. */
+    static void openRoomsTab(WaMainActivity activity, FansGroup fansGroup) {
+        ChatGroupPage page = new ChatGroupPage(activity, fansGroup);
+        TalkUiManager.isActivityCurrent().showView(page);
+        page.reload();
+    }
+
     @Test
     public void job46_groupChatRoomsAreListedAndOpened() throws Exception {
         WaMainActivity activity = ProgramStart.launch();
@@ -191,8 +198,7 @@ public class ChatJobsTest {
         String group = ab[0].call("/group/by/host_uid", "auto_create=true&host_uid=" + ab[0].uid).getString("group");
         ab[0].call("/arena/room/expert/post", "group=" + group + "&name=" + java.net.URLEncoder.encode(name, "UTF-8"));
         FansGroup fansGroup = hostedGroup(ab[0], ab[1]);
-        // The group's 聊天室 tab.
-        TalkUiManager.isActivityCurrent().showView(new ChatGroupPage(activity, fansGroup));
+        openRoomsTab(activity, fansGroup);
         assertTrue(shows(activity, name));
         ancestor(findText(root(), name), WaBaseRecycleItem.class).performClick();
         assertTrue(until(() -> findEdit(root()) != null && ancestor(findEdit(root()), PrivateTalkView.class) != null));
@@ -204,7 +210,7 @@ public class ChatJobsTest {
         WaMainActivity activity = ProgramStart.launch();
         Account[] ab = friends();
         FansGroup fansGroup = hostedGroup(ab[0], ab[1]);
-        TalkUiManager.isActivityCurrent().showView(new ChatGroupPage(activity, fansGroup));
+        openRoomsTab(activity, fansGroup);
         click("创建");
         String name = unique("新房");
         assertTrue(until(() -> findEdit(root()) != null));
@@ -224,7 +230,7 @@ public class ChatJobsTest {
         WaMainActivity activity = ProgramStart.launch();
         Account[] ab = friends();
         String group = ab[0].call("/group/by/host_uid", "auto_create=true&host_uid=" + ab[0].uid).getString("group");
-        String room = ab[0].call("/arena/room/expert/post", "group=" + group + "&name=" + unique("房")).getString("room");
+        String room = ab[0].call("/arena/room/expert/post", "group=" + group + "&name=" + java.net.URLEncoder.encode(unique("房"), "UTF-8")).getString("room");
         ab[0].call("/arena/room/expert/members/add", "room=" + room + "&members=" + ab[1].uid);
         login(ab[0].phone, null);
         TalkUiManager.isActivityCurrent().showView(new MembersListPage(activity, room, null));
