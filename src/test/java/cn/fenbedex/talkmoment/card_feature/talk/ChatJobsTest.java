@@ -11,6 +11,9 @@ import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import cn.fenbedex.talkmoment.ProgramStart;
@@ -19,6 +22,7 @@ import cn.fenbedex.talkmoment.WaMainActivity;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationView;
 import cn.fenbedex.talkmoment.card_feature.talk.private_talk.PrivateTalkView;
 import cn.fenbedex.talkmoment.chat.group.ChatGroupPage;
+import cn.fenbedex.talkmoment.chat.list.WaChatBasicCard;
 import cn.fenbedex.talkmoment.chat.group.MembersListPage;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
@@ -27,6 +31,7 @@ import cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.Account;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import org.json.JSONObject;
+import zmcn.fenbedex.zm.R;
 import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -188,6 +193,35 @@ public class ChatJobsTest {
         ChatGroupPage page = new ChatGroupPage(activity, fansGroup);
         TalkUiManager.isActivityCurrent().showView(page);
         page.reload();
+    }
+
+    /** Presses and holds a message of the open chat. */
+    static void longPress(String text) {
+        View content = findText(root(), text);
+        WaChatBasicCard card = ancestor(content, WaChatBasicCard.class);
+        int[] at = new int[2];
+        content.getLocationOnScreen(at);
+        float x = at[0] + content.getWidth() / 2f, y = at[1] + content.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    }
+
+    @Test
+    public void job40_messageIsCopied() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        Account[] ab = friends();
+        login(ab[0].phone, null);
+        TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
+        String text = unique("抄");
+        say(text);
+        assertTrue(shows(activity, text));
+        longPress(text);
+        // The menu's 复制 item.
+        assertTrue(until(() -> root().findViewById(R.id.copy) != null));
+        root().findViewById(R.id.copy).performClick();
+        assertTrue(shows(activity, "复制成功"));
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
