@@ -21,7 +21,9 @@ import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.WaMainActivity;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationView;
 import cn.fenbedex.talkmoment.card_feature.talk.private_talk.PrivateTalkView;
+import cn.fenbedex.talkmoment.chat.bar.ChatInputBar;
 import cn.fenbedex.talkmoment.chat.group.ChatGroupPage;
+import cn.fenbedex.talkmoment.home.user.ugc.EmojiPanelContainer;
 import cn.fenbedex.talkmoment.chat.list.WaChatBasicCard;
 import cn.fenbedex.talkmoment.chat.group.MembersListPage;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
@@ -222,6 +224,22 @@ public class ChatJobsTest {
         assertTrue(shows(activity, "复制成功"));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void job44_emojiPanelSearchesFaces() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        Account[] ab = friends();
+        login(ab[0].phone, null);
+        TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
+        assertTrue(until(() -> findEdit(root()) != null));
+        ChatInputBar bar = ancestor(findEdit(root()), ChatInputBar.class);
+        java.lang.reflect.Field emoji = ChatInputBar.class.getDeclaredField("emojiButton");
+        emoji.setAccessible(true);
+        ((View) emoji.get(bar)).performClick();
+        // The face panel opens over the chat, with its search box.
+        assertTrue(until(() -> findEdit(root()) != null && "搜索表情".equals(String.valueOf(findEdit(root()).getHint()))));
+        assertTrue(ancestor(findEdit(root()), EmojiPanelContainer.class) != null);
     }
 
     @Test
