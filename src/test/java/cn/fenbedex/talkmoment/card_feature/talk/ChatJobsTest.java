@@ -33,6 +33,7 @@ import cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.Account;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import org.json.JSONObject;
+import unnamed.MessageHeaderView;
 import zmcn.fenbedex.zm.R;
 import org.junit.After;
 import org.junit.FixMethodOrder;
@@ -56,7 +57,7 @@ public class ChatJobsTest {
     }
 
     /** Two friends, registered on the server; the app logs in as the first. */
-    static Account[] friends() throws Exception {
+    public static Account[] friends() throws Exception {
         Account a = Account.register("甲"), b = Account.register("乙");
         a.befriend(b);
         return new Account[]{a, b};
@@ -98,7 +99,7 @@ public class ChatJobsTest {
         }
     }
 
-    static <T> T ancestor(View view, Class<T> type) {
+    public static <T> T ancestor(View view, Class<T> type) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (type.isInstance(v)) return type.cast(v);
         }
@@ -114,7 +115,7 @@ public class ChatJobsTest {
     }
 
     /** Types into the open chat's input bar and taps 发送. */
-    static void say(String text) {
+    public static void say(String text) {
         assertTrue(until(() -> findEdit(root()) != null));
         findEdit(root()).setText(text);
         click("发送");
@@ -152,8 +153,12 @@ public class ChatJobsTest {
         assertTrue(shows(activity, ab[1].name));
         assertTrue(shows(activity, text));
         assertTrue(until(() -> TalkManager.getInstance().getPrivateTalks().getUnreadCount() > 0));
-        // The more icon of the talk list opens this sheet.
-        ancestor(findText(root(), text), TalkCardView.class).showMarkAllReadPopup();
+        // The talk list's more icon opens the sheet.
+        TalkCardView list = ancestor(findText(root(), text), TalkCardView.class);
+        java.lang.reflect.Field topBar = TalkCardView.class.getDeclaredField("mTopBar"), more = MessageHeaderView.class.getDeclaredField("moreIcon");
+        topBar.setAccessible(true);
+        more.setAccessible(true);
+        ((View) more.get(topBar.get(list))).performClick();
         click("全部标为已读");
         assertTrue(until(() -> TalkManager.getInstance().getPrivateTalks().getUnreadCount() == 0));
         TalkManager.getInstance().refreshUnread();
@@ -191,7 +196,7 @@ public class ChatJobsTest {
     }
 
     /** The group page's 聊天室 tab: selecting it reloads the room list. */
-    static void openRoomsTab(WaMainActivity activity, FansGroup fansGroup) {
+    public static void openRoomsTab(WaMainActivity activity, FansGroup fansGroup) {
         ChatGroupPage page = new ChatGroupPage(activity, fansGroup);
         TalkUiManager.isActivityCurrent().showView(page);
         page.reload();
