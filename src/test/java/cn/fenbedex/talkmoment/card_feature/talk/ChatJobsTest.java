@@ -11,6 +11,7 @@ import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.MotionEvent;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 /** Jobs E.37-E.49 (chat), each driven as the app drives it, against the local API and Socket.IO server. */
 @RunWith(RobolectricTestRunner.class)
@@ -245,6 +247,27 @@ public class ChatJobsTest {
         // The face panel opens over the chat, with its search box.
         assertTrue(until(() -> findEdit(root()) != null && "搜索表情".equals(String.valueOf(findEdit(root()).getHint()))));
         assertTrue(ancestor(findEdit(root()), EmojiPanelContainer.class) != null);
+    }
+
+    @Test
+    public void job45_voiceIsRecorded() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        Account[] ab = friends();
+        login(ab[0].phone, null);
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
+        assertTrue(until(() -> findEdit(root()) != null));
+        ChatInputBar bar = ancestor(findEdit(root()), ChatInputBar.class);
+        java.lang.reflect.Field voice = ChatInputBar.class.getDeclaredField("voiceButton");
+        voice.setAccessible(true);
+        View voiceButton = (View) voice.get(bar);
+        assertEquals(View.VISIBLE, voiceButton.getVisibility());
+        voiceButton.performClick();
+        // The record bar opens over the chat; 录音 starts the recorder (the host's), its button turns to 停止.
+        assertTrue(shows(activity, "录音"));
+        ((View) findText(root(), "录音").getParent()).performClick();
+        assertTrue(shows(activity, "停止"));
+        assertTrue(shows(activity, "发送"));
     }
 
     @Test

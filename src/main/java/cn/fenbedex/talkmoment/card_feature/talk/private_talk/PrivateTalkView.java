@@ -69,6 +69,9 @@ public class PrivateTalkView extends FrameLayout {
 
         inputBar = new ChatInputBar(context, 0);
         inputBar.setFrom(this);
+        // The voice button records into a bar laid over this chat.
+        inputBar.setVoiceContainer(this);
+        inputBar.setVoiceButtonVisible(true);
         inputBar.setChatBarInterface(new ChatCallback() {
             @Override
             public void onSelected(ChatMessage item) {
