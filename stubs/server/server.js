@@ -531,7 +531,7 @@ route('/group/member/block /group/member/unblock', (q, c) => {
   if (c.path.endsWith('/block')) { g.blocked.push(t); g.members = g.members.filter((m) => m !== t); }
   return ok();
 });
-route('/group/member/status', (q, c) => { const g = getGroup(q.group), t = +(q.target_uid || c.uid); return { joined: g.members.includes(t), blocked: g.blocked.includes(t), is_holder: g.host_uid === t, is_auditor: g.auditors.includes(t), score: (g.scores || {})[t] || 0 }; });
+route('/group/member/status', (q, c) => { const g = getGroup(q.group), t = +(q.target_uid || c.uid); return { created_at: g.members.includes(t) ? g.created_at : 0, joined: g.members.includes(t), blocked: g.blocked.includes(t), is_holder: g.host_uid === t, is_auditor: g.auditors.includes(t), score: (g.scores || {})[t] || 0 }; });
 route('/group/holder/take', (q, c) => { const g = getGroup(q.group); if (!g.auditors.includes(c.uid)) g.auditors.push(c.uid); return ok(); });
 route('/group/holder/untake', (q, c) => { const g = getGroup(q.group); g.auditors = g.auditors.filter((m) => m !== c.uid); return ok(); });
 route('/group/user/title/post', (q, c) => { const g = getGroup(q.group); (g.titles = g.titles || {})[+(q.member_uid || q.target_uid)] = q.title; return ok(); });

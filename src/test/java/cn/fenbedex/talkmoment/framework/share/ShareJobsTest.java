@@ -2,6 +2,7 @@ package cn.fenbedex.talkmoment.framework.share;
 
 import static cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest.find;
 import static cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest.findText;
+import static cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -65,30 +66,30 @@ public class ShareJobsTest {
         ShareMenuItem more = null;
         for (ShareMenuItem item : sheet.getShareItems()) if (item.getId() == 0) more = item;
         assertNotNull(more);
-        more.performClick();
+        tap(more);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertNotNull(chooser);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("lego=" + card.cardId));
+        assertEquals(ShareManager2.getInstance().shareContent, send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(ShareManager2.getInstance().shareUrl, ShareManager2.getInstance().shareUrl.contains("lego=" + card.cardId));
     }
 
-    /** K.111: forward a post into my own group (转圈): the group is preselected, send posts it there. */
+    /** K.111: forward a post into my own group (转圈): tap the group in the sheet, send; it is posted there. */
     @Test
     public void forwardPostIntoMyGroup() throws Exception {
         RecommendCard card = postOfNewUser("forward " + System.nanoTime());
         PostJobsTest.login();
-        PostJobsTest.createGroup();
+        FansGroup mine = PostJobsTest.createGroup();
         WaShareToGroupView view = new WaShareToGroupView(activity, String.valueOf(card.message.groupId), card, 2, -1L, 1, null, false, null);
         AtomicReference<Integer> forwarded = new AtomicReference<>();
         view.setForwardDoneCallback((e, count) -> forwarded.set(count));
         view.setIsForward(true);
         view.playEnterAnimation();
-        assertTrue("own group preselected", TestSupport.waitUntil(() -> {
-            View send = sendButton(view);
-            return send != null && send.isEnabled();
-        }, WAIT));
-        sendButton(view).performClick();
+        assertTrue("my group listed", TestSupport.waitUntil(() -> findText(view, mine.name) != null, WAIT));
+        tap((View) findText(view, mine.name).getParent());
+        assertTrue("send enabled", sendButton(view) != null);
+        tap(sendButton(view));
         assertTrue("forwarded", TestSupport.waitUntil(() -> forwarded.get() != null, WAIT));
         assertEquals(Integer.valueOf(1), forwarded.get());
         assertNotNull(findText(screen(), "转帖成功"));

@@ -63,7 +63,7 @@ public class PostJobsTest {
     /** Creates a group as the group-creation page does. */
     public static FansGroup createGroup() {
         AtomicReference<Object> got = new AtomicReference<>();
-        FansGroupManager.getInstance().createGroup(null, null, "圈" + Long.toString(System.nanoTime(), 36), "", "public", "", got::set);
+        FansGroupManager.getInstance().createGroup(null, null, "圈" + Long.toString(System.nanoTime(), 36), "", "PUBLIC", "", got::set);
         assertTrue(TestSupport.waitUntil(() -> got.get() != null, WAIT));
         assertTrue("group: " + got.get(), got.get() instanceof FansGroup);
         return (FansGroup) got.get();
@@ -126,7 +126,15 @@ public class PostJobsTest {
     void tapDrawerItem(String label) {
         View item = findText(find(screen(), unnamed.UserHomeView.class), label);
         assertNotNull(label, item);
-        ((View) item.getParent()).performClick();
+        tap((View) item.getParent());
+    }
+
+    /** A user's tap, some time after the last one: the app drops taps within 500 ms of the last
+     *  (its clock is static, and Robolectric's clock starts again in each test). */
+    public static void tap(View v) {
+        unnamed.ClickGuard.markClicked(v);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        v.performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
@@ -134,11 +142,11 @@ public class PostJobsTest {
     int waitForListItems(Class<? extends cn.fenbedex.talkmoment.home.user.UserStreamView> type) {
         TestSupport.waitUntil(() -> {
             cn.fenbedex.talkmoment.home.user.UserStreamView list = find(screen(), type);
-            return list != null && list.listView.getAdapter() != null && list.listView.getAdapter().getItemCount() > 0;
+            return list != null && list.listView.getAdapter().size() > 0;
         }, WAIT);
         cn.fenbedex.talkmoment.home.user.UserStreamView list = find(screen(), type);
         assertNotNull(type.getSimpleName() + " shown", list);
-        return list.listView.getAdapter() == null ? 0 : list.listView.getAdapter().getItemCount();
+        return list.listView.getAdapter().size();
     }
 
     /** A post of a new user in a new group; the user stays logged in. */
@@ -164,7 +172,7 @@ public class PostJobsTest {
         }, WAIT));
         CommentInputView input = find(screen(), CommentInputView.class);
         find(input, android.widget.EditText.class).setText("nice post");
-        findText(input, "发送").performClick();
+        tap(findText(input, "发送"));
         assertTrue("comment stored", waitForComments(lego, 1));
     }
 
@@ -284,8 +292,8 @@ public class PostJobsTest {
         WaHeatView heat = new WaHeatView(activity, card, 1, 0, 0, 0);
         cn.fenbedex.talkmoment.TalkUiManager.getInstance().showView(heat);
         assertTrue("like listed", TestSupport.waitUntil(() -> {
-            android.support.v7.widget.RecyclerView list = find(heat, android.support.v7.widget.RecyclerView.class);
-            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
+            cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView<?> list = find(heat, cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView.class);
+            return list != null && list.getAdapter().size() == 1;
         }, WAIT));
     }
 
