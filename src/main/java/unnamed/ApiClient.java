@@ -217,7 +217,7 @@ public class ApiClient {
                 }
 
                 if (requestType == 1 || requestType == 3 || requestType == 4 || requestType == 5) {  //这一段用来抓取失败的情况并且返回
-                    callback.onResult(exception, null);
+                    this.deliver(exception, null);
                     return;
                 }
 
@@ -252,7 +252,7 @@ public class ApiClient {
                     return;
                 }
                 if (requestType == 1 || requestType == 3 || requestType == 4 || requestType == 5) {
-                    callback.onResult(null, body);
+                    this.deliver(null, body);
                 }
                 else {
                     if (!token.equals(authCredential)) {

@@ -87,20 +87,22 @@ public class ShareJobsTest {
         view.setIsForward(true);
         view.playEnterAnimation();
         assertTrue("my group listed", TestSupport.waitUntil(() -> findText(view, mine.name) != null, WAIT));
+        java.util.List<android.widget.ImageView> disabled = disabledImages(view);
         tap((View) findText(view, mine.name).getParent());
-        assertTrue("send enabled", sendButton(view) != null);
-        tap(sendButton(view));
+        View send = null;
+        for (android.widget.ImageView v : disabled) if (v.isEnabled()) send = v;   // the send button turns on with a selection
+        assertNotNull("send enabled", send);
+        tap(send);
         assertTrue("forwarded", TestSupport.waitUntil(() -> forwarded.get() != null, WAIT));
         assertEquals(Integer.valueOf(1), forwarded.get());
         assertNotNull(findText(screen(), "转帖成功"));
     }
 
-    static View sendButton(View root) {
-        // the sheet's only ImageView that starts disabled and turns enabled with a selection
-        java.util.ArrayList<android.widget.ImageView> all = new java.util.ArrayList<>();
+    static java.util.List<android.widget.ImageView> disabledImages(View root) {
+        java.util.ArrayList<android.widget.ImageView> all = new java.util.ArrayList<>(), off = new java.util.ArrayList<>();
         collect(root, all);
-        for (android.widget.ImageView v : all) if (v.getParent() instanceof android.view.ViewGroup && v.getParent().getClass().getName().endsWith("$ContentView") && v.isEnabled()) return v;
-        return null;
+        for (android.widget.ImageView v : all) if (!v.isEnabled()) off.add(v);
+        return off;
     }
 
     static void collect(View v, java.util.List<android.widget.ImageView> out) {
