@@ -166,11 +166,13 @@ public class PostJobsTest {
     public void commentOnPostDetail() throws Exception {
         long lego = userGroupPost("detail " + System.nanoTime())[1];
         cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showGroupNotification(lego);
-        assertTrue("post shown", TestSupport.waitUntil(() -> {
-            View card = find(screen(), cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard.class);
-            return card != null && card.getVisibility() == View.VISIBLE;
-        }, WAIT));
-        CommentInputView input = find(screen(), CommentInputView.class);
+        Class<cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView> page =
+                cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView.class;
+        assertTrue("detail page", TestSupport.waitUntil(() -> find(screen(), page) != null, WAIT));
+        View detail = find(screen(), page);
+        assertTrue("post shown", TestSupport.waitUntil(() ->
+                find(detail, cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard.class).getVisibility() == View.VISIBLE, WAIT));
+        CommentInputView input = find(detail, CommentInputView.class);
         find(input, android.widget.EditText.class).setText("nice post");
         tap(findText(input, "发送"));
         assertTrue("comment stored", waitForComments(lego, 1));
