@@ -173,7 +173,7 @@ function groupView(g, uid) {
     total: members.length, member_total: members.length, size: members.length, count: members.length, audited: true,
     topped_at: ((S.users[uid] || {}).topped_groups || []).includes(g.group) ? 1 : 0, subscribe: (g.subscribers || {})[uid] === 0 ? 0 : 1, room_expert_count: Object.values(S.rooms).filter((r) => r.group === g.group).length,
     joined: members.includes(+uid), is_holder: +uid === g.host_uid,
-    host: userView(host), holder: userView(host),
+    host: userView(host), holder: userView(host), founder: userView(host), auditors: (g.auditors || []).map((m) => userView(S.users[m])).filter(Boolean),
     active_members: members.slice(0, 10).map((m) => userView(S.users[m])).filter(Boolean),
     topics: (g.topics || []).filter((t) => S.topics[t]).map((t) => Object.assign(topicBrief(S.topics[t]), { score: (g.topic_scores || {})[t] || 0 })), lego_total: Object.values(S.legos).filter((l) => l.groups.includes(g.group) && !l.deleted).length
   });
@@ -186,7 +186,7 @@ function getGroup(id) {
 }
 function createGroup(uid, fields) {
   const group = crypto.createHash('md5').update('group_' + nextId() + '_' + uid).digest('hex');
-  const g = Object.assign({ group, name: '', desc: '', avatar: '', background: '', style: '', visibility: 'public',
+  const g = Object.assign({ group, name: '', desc: '', avatar: '', background: '', style: '', visibility: 'PUBLIC',
     host_uid: +uid, members: [+uid], auditors: [], blocked: [], topics: [], created_at: now() }, fields);
   S.groups[group] = g;
   return g;
@@ -259,6 +259,16 @@ function addMessage(room, from, data, type, createdAt) {
     created_at: createdAt || now() };
   S.messages.push(m);
   return m;
+}
+
+// The group that the app's main page shows (FansGroupView's default id, unless the manifest's
+// meta-data "groupId" names another): the app's own group, there before any user.
+const APP_GROUP = '497189206bbead2ef2c057f2f8faf4aa';
+if (!S.groups[APP_GROUP]) {
+  const g = createGroup(newUser({ name: '圈主' }).uid, { name: '圈子' });
+  delete S.groups[g.group];
+  S.groups[g.group = APP_GROUP] = g;
+  save();
 }
 
 // ---- routes: path -> (q, ctx) => result ----
@@ -483,7 +493,7 @@ route('/group/post', (q, c) => {
   need(q, 'name');
   if (Object.values(S.groups).some((g) => g.name === q.name)) return accountError(2003, '圈子名称已被使用');
   const g = createGroup(c.uid, { name: q.name, desc: q.desc || '', avatar: q.avatar || '', background: q.background || '', category: q.category || '',
-    visibility: q.visibility || 'public', visibility_code: q.visibility_code || '' });
+    visibility: q.visibility || 'PUBLIC', visibility_code: q.visibility_code || '' });
   const b = addBeans(c.uid, 0, 10, 'create group');
   return ok(Object.assign(groupView(g, c.uid), { group: groupView(g, c.uid), beans: { total_bean_delta: 0, total_bean: b.total_bean } }));
 });
@@ -504,7 +514,7 @@ route('/group/put', (q, c) => { const g = getGroup(q.group); ['name', 'desc', 'a
 route('/group/join', (q, c) => {
   const g = getGroup(q.group);
   if (g.blocked.includes(c.uid)) return accountError(2001, '你已被禁止加入该圈子');
-  if (g.visibility === 'code' && g.visibility_code && g.visibility_code !== q.visibility_code) return accountError(2002, '口令错误');
+  if (['INVISIBLE', 'PRIVATE'].includes(g.visibility) && g.visibility_code && g.visibility_code !== q.visibility_code) return accountError(2002, '口令错误');
   if (!g.members.includes(c.uid)) { g.members.push(c.uid); notify(g.host_uid, 'group_member_add', { group: groupBrief(g), source_user: userView(c.me) }); }
   return ok(groupView(g, c.uid));
 });
@@ -1052,7 +1062,10 @@ route('/topic/map/root/sub/list /topic/map/root/sub/tag/list', (q) => {
 });
 route('/profile/user/career/list', () => ({ list: CAREERS }));
 route('/profile/user/recommend/chat/select/post', (q, c) => { (c.me.selected = c.me.selected || []).push(+(q.member_uid || q.target_uid)); return ok(); });
-route('/profile/user/contacts/post', (q, c) => { const list = [].concat(q.contacts || []); c.me.contacts = list; return list.map((x) => ({ phone: x.phone, contact_uid: S.phones[x.phone] || 0, name: x.name || '' })).filter((x) => x.contact_uid); });
+// status as the contacts list reads it: 1 may be invited, 2 invited, 3 may be added as a friend, 4 already a friend
+route('/profile/user/contacts/post', (q, c) => { const list = [].concat(q.contacts || []); c.me.contacts = list; const invited = records('/invites').filter((r) => r.uid === c.uid).map((r) => r.phone);
+  return list.map((x) => { const cu = S.phones[x.phone] || 0, u = S.users[cu] || {}; return { uid: c.uid, phone: x.phone, contact_uid: cu, name: x.name || u.name || '', avatar: u.avatar || '',
+    status: !cu ? (invited.includes(x.phone) ? 2 : 1) : (S.friends[c.uid] || {})[cu] ? 4 : 3 }; }).filter((x) => x.contact_uid !== c.uid); });
 route('/profile/user/contacts/invite', (q, c) => { records('/invites').push({ id: nextId(), uid: c.uid, phone: q.phone, created_at: now() }); return ok(); });
 route('/arena/user/privity/claps/post', (q, c) => { const k = [c.uid, +(q.target_uid || q.other_uid)].sort().join('_'); S.claps = S.claps || {}; S.claps[k] = (S.claps[k] || 0) + (+q.count || 1); return ok({ claps: S.claps[k] }); });
 route('/bee/ghost/brick/post', (q, c) => { const r = Object.assign({}, q, { id: nextId(), uid: c.uid, created_at: now() }); records('/bee/ghost').push(r); return ok(r); });
@@ -1157,7 +1170,8 @@ function handle(req, res) {
       }
       const token = req.headers.token || '';
       const c = { path: p, token };
-      const open = /^\/user\/(init|vcode\/get|app\/login|app\/register|app\/reset|login\/with|third\/party\/login|phone\/available)/.test(p) || p === '/arena/server/address/get' || p === '/token/get' || p === '/versions/get/by/channel';
+      const open = /^\/user\/(init|vcode\/get|app\/login|app\/register|app\/reset|login\/with|third\/party\/login|phone\/available)/.test(p) || p === '/arena/server/address/get' || p === '/token/get' || p === '/versions/get/by/channel'
+        || p === '/profile/user/device_info/post';   // its uid is inside the sealed data
       if (token && !S.tokens[token] && !open) return send(res, 200, { err_no: 0, err_msg: 'success', result: accountError(303301, '登录已过期，请重新登录') });
       c.uid = token && S.tokens[token] ? S.tokens[token] : +(q.uid || q.source_uid || q.founder_uid || q.auditor_uid || 0);
       c.me = S.users[c.uid];
