@@ -621,7 +621,7 @@ route('/arena/room/lego/comment/post', (q, c) => {
   l.msg_total = (S.comments[l.lego_id] || []).filter((y) => !y.deleted).length;
   const parent = x.reply_to && findComment(x.reply_to);
   notify(parent ? parent.uid : l.uid, parent ? 'group_lego_comment_reply' : 'group_lego_comment', { lego_id: l.lego_id, lego: legoView(l, l.uid), group: groupBrief(S.groups[l.groups[0]]), commenter: userView(c.me), comment: commentView(x, c.uid) });
-  return ok(commentView(x, c.uid));
+  return ok(Object.assign(commentView(x, c.uid), { comment: commentView(x, c.uid) }));   // the detail page reads result.comment.msg_id
 });
 route('/arena/room/lego/comment/del', (q, c) => {
   const x = findComment(q.msg_id || q.comment_id);

@@ -129,11 +129,11 @@ public class PostJobsTest {
         tap((View) item.getParent());
     }
 
-    /** A user's tap, some time after the last one: the app drops taps within 500 ms of the last
+    /** A user's tap, some time after the last one: the app drops taps within 500 ms (800 ms for its debounced buttons) of the last
      *  (its clock is static, and Robolectric's clock starts again in each test). */
     public static void tap(View v) {
         unnamed.ClickGuard.markClicked(v);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(900, java.util.concurrent.TimeUnit.MILLISECONDS);
         v.performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
@@ -161,21 +161,68 @@ public class PostJobsTest {
 
     // ---- jobs ----
 
+    /** Opens the post's detail page as the app does and waits for the post to show. */
+    View openDetail(long lego) {
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showGroupNotification(lego);
+        Class<cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView> page =
+                cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView.class;
+        int before = all(screen(), page).size();
+        assertTrue("detail page", TestSupport.waitUntil(() -> all(screen(), page).size() > before, WAIT));
+        java.util.List<View> pages = all(screen(), page);
+        View detail = pages.get(pages.size() - 1);
+        assertTrue("post shown", TestSupport.waitUntil(() ->
+                find(detail, cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard.class).getVisibility() == View.VISIBLE, WAIT));
+        return detail;
+    }
+
+    /** Types a comment in the detail page's input bar and sends it. */
+    void comment(View detail, String text) {
+        CommentInputView input = find(detail, CommentInputView.class);
+        find(input, android.widget.EditText.class).setText(text);
+        tap(findText(input, "发送"));
+    }
+
     /** F.52: open a post's detail page, type a comment, send it; the post then carries it. */
     @Test
     public void commentOnPostDetail() throws Exception {
         long lego = userGroupPost("detail " + System.nanoTime())[1];
-        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showGroupNotification(lego);
-        Class<cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView> page =
-                cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView.class;
-        assertTrue("detail page", TestSupport.waitUntil(() -> find(screen(), page) != null, WAIT));
-        View detail = find(screen(), page);
-        assertTrue("post shown", TestSupport.waitUntil(() ->
-                find(detail, cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard.class).getVisibility() == View.VISIBLE, WAIT));
-        CommentInputView input = find(detail, CommentInputView.class);
-        find(input, android.widget.EditText.class).setText("nice post");
-        tap(findText(input, "发送"));
+        comment(openDetail(lego), "nice post");
         assertTrue("comment stored", waitForComments(lego, 1));
+    }
+
+    /** F.55: like my comment from its row, then delete it from its menu. */
+    @Test
+    public void likeAndDeleteComment() throws Exception {
+        long lego = userGroupPost("comments " + System.nanoTime())[1];
+        comment(openDetail(lego), "to be liked");
+        assertTrue(waitForComments(lego, 1));
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().dismissCurrent();
+        View row = find(openDetail(lego), unnamed.TextCommentView.class);
+        assertNotNull("comment row", row);
+        tap(find(row, unnamed.ImageOverlayView.class));
+        assertTrue("liked", TestSupport.waitUntil(() -> session(lego).labels.get(0).hidden, WAIT));
+        android.widget.TextView text = null;
+        for (android.widget.TextView t : texts(row)) if (t.getText() instanceof android.text.Spanned
+                && ((android.text.Spanned) t.getText()).getSpans(0, t.length(), android.text.style.ClickableSpan.class).length > 0) text = t;
+        assertNotNull("comment text with its menu link", text);
+        ((android.text.Spanned) text.getText()).getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(text);
+        assertTrue("menu", TestSupport.waitUntil(() -> findText(screen(), "删除") != null, WAIT));
+        tap(findText(screen(), "删除"));
+        assertTrue("deleted", waitForComments(lego, 0));
+    }
+
+    static java.util.List<View> all(View root, Class<? extends View> type) {
+        java.util.List<View> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i), type));
+        return out;
+    }
+
+    static java.util.List<android.widget.TextView> texts(View root) {
+        java.util.List<android.widget.TextView> out = new ArrayList<>();
+        if (root instanceof android.widget.TextView) out.add((android.widget.TextView) root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        return out;
     }
 
     boolean waitForComments(long lego, int count) {
@@ -330,5 +377,17 @@ public class PostJobsTest {
                     cn.fenbedex.talkmoment.framework.media.WaMediaDataEntity.queryByUrl(page);
             return rows != null && !rows.isEmpty() && video.equals(rows.get(0).mVideoUrl);
         }, WAIT));
+    }
+
+    /** F.67: search inside a group from its search panel: typing a word lists the group's post that has it. */
+    @Test
+    public void searchPostsInGroup() throws Exception {
+        String word = "w" + Long.toString(System.nanoTime(), 36);
+        userGroupPost("find me " + word);
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showView(
+                new cn.fenbedex.talkmoment.chat.search.ChatSearchPanel(activity, lastGroup, false));
+        assertTrue("search panel", TestSupport.waitUntil(() -> find(screen(), cn.fenbedex.talkmoment.chat.search.SearchBar.class) != null, WAIT));
+        find(find(screen(), cn.fenbedex.talkmoment.chat.search.SearchBar.class), android.widget.EditText.class).setText(word);
+        assertEquals(1, waitForListItems(cn.fenbedex.talkmoment.home.user.SearchPage.class));
     }
 }
