@@ -390,4 +390,41 @@ public class PostJobsTest {
         find(find(screen(), cn.fenbedex.talkmoment.chat.search.SearchBar.class), android.widget.EditText.class).setText(word);
         assertEquals(1, waitForListItems(cn.fenbedex.talkmoment.home.user.SearchPage.class));
     }
+
+    /** F.50: the recommendation feed (opened from a group category's "see more") lists the newest posts. */
+    @Test
+    public void browseRecommendationFeed() throws Exception {
+        long lego = userGroupPost("recommend " + System.nanoTime())[1];
+        WaFansGroupPage.ClassifyGroup category = new WaFansGroupPage.ClassifyGroup();
+        category.title = "推荐";
+        category.groupCount = Integer.MIN_VALUE;   // no topic: the plain recommendation list
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showView(new FansGroupRankView(activity, category));
+        assertTrue("my post recommended", TestSupport.waitUntil(() -> {
+            cn.fenbedex.talkmoment.card_feature.recommend.recommendlist.WaRecommendView feed =
+                    find(screen(), cn.fenbedex.talkmoment.card_feature.recommend.recommendlist.WaRecommendView.class);
+            return feed != null && shows(feed.mChatListView, lego);
+        }, WAIT));
+    }
+
+    /** F.51: the my-groups feed (home pager page, no opener in this shell) lists the post of the group I joined. */
+    @Test
+    public void browseMyGroupsFeed() throws Exception {
+        long lego = userGroupPost("square " + System.nanoTime())[1];
+        cn.fenbedex.talkmoment.card_feature.task.WaLikeView feed =
+                new cn.fenbedex.talkmoment.card_feature.task.WaLikeView(activity, cn.fenbedex.talkmoment.card_feature.task.WaLikeView.MY_GROUP_URL);
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showView(feed);
+        assertTrue("my group's post", TestSupport.waitUntil(() -> shows(find(feed, cn.fenbedex.talkmoment.group.WaGroupStreamListView.class), lego), WAIT));
+    }
+
+    /** Whether a post list holds the post. */
+    static boolean shows(cn.fenbedex.talkmoment.group.WaGroupStreamListView list, long lego) {
+        if (list == null) return false;
+        for (int i = 0; i < list.getAdapter().size(); i++) {
+            Object item = list.getAdapter().get(i);
+            if (item instanceof cn.fenbedex.talkmoment.group.GroupCardData
+                    && ((cn.fenbedex.talkmoment.group.GroupCardData) item).recommendData != null
+                    && ((cn.fenbedex.talkmoment.group.GroupCardData) item).recommendData.cardId == lego) return true;
+        }
+        return false;
+    }
 }
