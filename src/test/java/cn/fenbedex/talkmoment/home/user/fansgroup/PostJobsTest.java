@@ -427,4 +427,31 @@ public class PostJobsTest {
         }
         return false;
     }
+
+    /** F.65: a post's attached file: its page names the publisher; 开始下载 hands the file to the system
+     *  download manager, and once that reports it done the page offers to open it. */
+    @Test
+    public void downloadAttachedFile() throws Exception {
+        int uid = login();
+        AtomicReference<Integer> named = new AtomicReference<>();
+        String name = "pub" + (System.nanoTime() % 100000);
+        UserManager.isActivityCurrent().changeUserName(name, named::set);
+        assertTrue(TestSupport.waitUntil(() -> named.get() != null, WAIT));
+        String url = "https://image.cdn.example/files/" + System.nanoTime() + "/notes.txt";
+        cn.fenbedex.talkmoment.home.user.ugc.UgcFile file = new cn.fenbedex.talkmoment.home.user.ugc.UgcFile(new JSONObject()
+                .put("src", url).put("fileType", "txt").put("fileName", "notes" + System.nanoTime() + ".txt")
+                .put("publisherUid", uid).put("size", 2048).put("uploadTime", System.currentTimeMillis()).toString());
+        cn.fenbedex.talkmoment.home.user.ugc.FileItemView page = new cn.fenbedex.talkmoment.home.user.ugc.FileItemView(activity, file);
+        cn.fenbedex.talkmoment.TalkUiManager.getInstance().showView(page);
+        assertTrue("publisher", TestSupport.waitUntil(() -> findText(page, "发布者：" + name) != null, WAIT));
+        tap(findText(page, "开始下载"));
+        assertNotNull(findText(page, "下载中..."));
+        android.app.DownloadManager downloads = (android.app.DownloadManager) activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        org.robolectric.shadows.ShadowDownloadManager shadow = org.robolectric.Shadows.shadowOf(downloads);
+        assertEquals(1, shadow.getRequestCount());
+        assertEquals(url, org.robolectric.Shadows.shadowOf(shadow.getRequest(0)).getUri().toString());
+        activity.sendBroadcast(new android.content.Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        assertTrue("open offered", TestSupport.waitUntil(() -> findText(page, "用其他应用打开") != null, WAIT));
+    }
 }
