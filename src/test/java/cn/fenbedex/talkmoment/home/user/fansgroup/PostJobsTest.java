@@ -454,4 +454,24 @@ public class PostJobsTest {
                 .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         assertTrue("open offered", TestSupport.waitUntil(() -> findText(page, "用其他应用打开") != null, WAIT));
     }
+
+    /** F.66: a link opens the in-app web page; the page's JS bridge gets the uid back and opens a post. */
+    @Test
+    public void webPageAndJsBridge() throws Exception {
+        long[] up = userGroupPost("web " + System.nanoTime());
+        String url = "https://web.example/groupworld/index.html?lego=" + up[1];
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().openByType(activity, "url", url);
+        assertTrue("web page", TestSupport.waitUntil(() -> find(screen(), cn.fenbedex.talkmoment.framework.webview.WebViewContainer.class) != null, WAIT));
+        android.webkit.WebView web = find(find(screen(), cn.fenbedex.talkmoment.framework.webview.WebViewContainer.class), android.webkit.WebView.class);
+        org.robolectric.shadows.ShadowWebView shadow = org.robolectric.Shadows.shadowOf(web);
+        assertEquals(url, shadow.getLastLoadedUrl());
+        cn.fenbedex.talkmoment.framework.webview.WebViewContainer bridge =
+                (cn.fenbedex.talkmoment.framework.webview.WebViewContainer) shadow.getJavascriptInterface("wa_interface");
+        bridge.onJsEvent("get_uid", "{\"token\":\"7\",\"callback\":\"onUid\"}");
+        assertTrue("uid handed back", TestSupport.waitUntil(() -> ("javascript:onUid(7, " + up[0] + ")").equals(shadow.getLastLoadedUrl()), WAIT));
+        int pages = all(screen(), cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView.class).size();
+        bridge.onJsEvent("open_lego", String.valueOf(up[1]));
+        assertTrue("post opened", TestSupport.waitUntil(() -> all(screen(),
+                cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView.class).size() > pages, WAIT));
+    }
 }
