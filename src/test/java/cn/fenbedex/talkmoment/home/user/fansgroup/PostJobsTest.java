@@ -474,4 +474,16 @@ public class PostJobsTest {
         assertTrue("post opened", TestSupport.waitUntil(() -> all(screen(),
                 cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView.class).size() > pages, WAIT));
     }
+
+    /** F.64: tapping the second image of a post shows the images full screen, on the second one. */
+    @Test
+    public void imagesFullScreen() throws Exception {
+        login();
+        ArrayList<String> images = new ArrayList<>(Arrays.asList("https://image.cdn.example/a.jpg", "https://image.cdn.example/b.jpg"));
+        unnamed.ShareManager.getInstance().showImageList(images, 1);
+        assertTrue("full screen", TestSupport.waitUntil(() -> find(screen(), unnamed.ImageDetailView.class) != null, WAIT));
+        unnamed.PhotoGalleryPager pager = find(screen(), unnamed.ImageDetailView.class).getDetailContentView();
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+    }
 }
