@@ -110,6 +110,24 @@ public class ShareJobsTest {
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
     }
 
+    /** K.112: re-sharing a chat snippet from its history row: the share sheet opens for the snippet's
+     *  chatclips link, titled from the snippet's text. (The history page itself has no opener.) */
+    @Test
+    public void shareChatSnippet() throws Exception {
+        PostJobsTest.login();
+        cn.fenbedex.talkmoment.chat.ChatPayload text = new cn.fenbedex.talkmoment.chat.ChatPayload();
+        text.type = "text";
+        text.text = "今天天气很好，我们去公园散步吧";
+        text.summary = text.text;
+        java.util.ArrayList<cn.fenbedex.talkmoment.chat.list.ChatListModel> snippet = new java.util.ArrayList<>();
+        snippet.add(new cn.fenbedex.talkmoment.chat.list.ChatListModel(new cn.fenbedex.talkmoment.lab.chat.WaLabChatModel(text)));
+        long shareId = System.nanoTime() % 1000000;
+        ShareManager.getInstance().publishShare(shareId, snippet);
+        assertTrue("share sheet", TestSupport.waitUntil(() -> find(screen(), ShareDialog.class) != null, WAIT));
+        assertEquals("https://chatclips.example/share/?id=" + shareId, ShareManager2.getInstance().shareUrl);
+        assertEquals("今天天气很好我们去公园散步吧", ShareManager2.getInstance().title);   // pieces joined, a comma only after the first 4 characters
+    }
+
     /** K.113: a post queued for Weibo goes to the Weibo share activity; the stand-in SDK answers failure,
      *  the app says so and drops the task. */
     @Test
