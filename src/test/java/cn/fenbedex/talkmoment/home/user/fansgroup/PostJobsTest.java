@@ -32,7 +32,7 @@ public class PostJobsTest {
     static final long WAIT = 15000;
     static final Random RANDOM = new Random();
 
-    WaMainActivity activity;
+    static WaMainActivity activity;
 
     @Before
     public void start() {
@@ -118,20 +118,25 @@ public class PostJobsTest {
         return null;
     }
 
-    View screen() {
+    static View screen() {
         return activity.getWindow().getDecorView();
     }
 
     /** Taps a drawer menu entry of the user's home (UserHomeView) by its label. */
-    void tapDrawerItem(String label) {
+    void tapDrawerItem(String label) throws InterruptedException {
         View item = findText(find(screen(), unnamed.UserHomeView.class), label);
         assertNotNull(label, item);
         tap((View) item.getParent());
     }
 
+    static long lastTap;
+
     /** A user's tap, some time after the last one: the app drops taps within 500 ms (800 ms for its debounced buttons) of the last
      *  (its clock is static, and Robolectric's clock starts again in each test). */
-    public static void tap(View v) {
+    public static void tap(View v) throws InterruptedException {
+        long since = System.currentTimeMillis() - lastTap;   // debounced buttons go by the wall clock
+        if (since < 850) Thread.sleep(850 - since);
+        lastTap = System.currentTimeMillis();
         unnamed.ClickGuard.markClicked(v);
         org.robolectric.shadows.ShadowLooper.idleMainLooper(900, java.util.concurrent.TimeUnit.MILLISECONDS);
         v.performClick();
@@ -162,7 +167,7 @@ public class PostJobsTest {
     // ---- jobs ----
 
     /** Opens the post's detail page as the app does and waits for the post to show. */
-    View openDetail(long lego) {
+    static View openDetail(long lego) {
         cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showGroupNotification(lego);
         Class<cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView> page =
                 cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView.class;
@@ -176,7 +181,7 @@ public class PostJobsTest {
     }
 
     /** Types a comment in the detail page's input bar and sends it. */
-    void comment(View detail, String text) {
+    static void comment(View detail, String text) throws InterruptedException {
         CommentInputView input = find(detail, CommentInputView.class);
         find(input, android.widget.EditText.class).setText(text);
         tap(findText(input, "发送"));
@@ -225,7 +230,7 @@ public class PostJobsTest {
         return out;
     }
 
-    boolean waitForComments(long lego, int count) {
+    static boolean waitForComments(long lego, int count) {
         return TestSupport.waitUntil(() -> {
             RecommendCard card = session(lego);
             return card != null && card.labels.size() == count;
