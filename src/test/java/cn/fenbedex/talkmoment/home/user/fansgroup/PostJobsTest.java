@@ -137,6 +137,10 @@ public class PostJobsTest {
         long since = System.currentTimeMillis() - lastTap;   // debounced buttons go by the wall clock
         if (since < 850) Thread.sleep(850 - since);
         lastTap = System.currentTimeMillis();
+        // the click guard keeps its last click/scroll/swipe in statics, which outlive Robolectric's per-test
+        // clock: take the last gesture as now, then let the guard's interval pass
+        unnamed.ClickGuard.guard(v);
+        unnamed.ClickGuard.onPagerScrollStart(v);
         unnamed.ClickGuard.markClicked(v);
         org.robolectric.shadows.ShadowLooper.idleMainLooper(900, java.util.concurrent.TimeUnit.MILLISECONDS);
         v.performClick();
@@ -321,6 +325,12 @@ public class PostJobsTest {
         assertTrue(TestSupport.waitUntil(() -> fav.get() != null, WAIT));
         tapDrawerItem("我收藏的");
         assertEquals(1, waitForListItems(cn.fenbedex.talkmoment.home.user.FavoritesFeedView.class));
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().dismissCurrent();
+        comment(openDetail(lego), "mine");
+        assertTrue(waitForComments(lego, 1));
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().dismissCurrent();
+        tapDrawerItem("我评论的");
+        assertEquals(1, waitForListItems(cn.fenbedex.talkmoment.home.user.CommentsFeedView.class));
     }
 
     /** F.70: 我投稿的 lists my post; 我赞过的 the post I liked. */
