@@ -547,7 +547,7 @@ route('/group/member/block /group/member/unblock', (q, c) => {
   if (c.path.endsWith('/block')) { g.blocked.push(t); g.members = g.members.filter((m) => m !== t); }
   return ok();
 });
-route('/group/member/status', (q, c) => { const g = getGroup(q.group), t = +(q.target_uid || c.uid); return { joined: g.members.includes(t), blocked: g.blocked.includes(t), is_holder: g.host_uid === t, is_auditor: g.auditors.includes(t), score: (g.scores || {})[t] || 0 }; });
+route('/group/member/status', (q, c) => { const g = getGroup(q.group), t = +(q.target_uid || c.uid); return { created_at: g.members.includes(t) ? g.created_at : 0, joined: g.members.includes(t), blocked: g.blocked.includes(t), is_holder: g.host_uid === t, is_auditor: g.auditors.includes(t), score: (g.scores || {})[t] || 0 }; });
 route('/group/holder/take', (q, c) => { const g = getGroup(q.group); if (!g.auditors.includes(c.uid)) g.auditors.push(c.uid); return ok(); });
 route('/group/holder/untake', (q, c) => { const g = getGroup(q.group); g.auditors = g.auditors.filter((m) => m !== c.uid); return ok(); });
 route('/group/user/title/post', (q, c) => { const g = getGroup(q.group); (g.titles = g.titles || {})[+(q.member_uid || q.target_uid)] = q.title; return ok(); });
@@ -627,7 +627,7 @@ route('/arena/room/lego/comment/post', (q, c) => {
   l.msg_total = (S.comments[l.lego_id] || []).filter((y) => !y.deleted).length;
   const parent = x.reply_to && findComment(x.reply_to);
   notify(parent ? parent.uid : l.uid, parent ? 'group_lego_comment_reply' : 'group_lego_comment', { lego_id: l.lego_id, lego: legoView(l, l.uid), group: groupBrief(S.groups[l.groups[0]]), commenter: userView(c.me), comment: commentView(x, c.uid) });
-  return ok(commentView(x, c.uid));
+  return ok(Object.assign(commentView(x, c.uid), { comment: commentView(x, c.uid) }));   // the detail page reads result.comment.msg_id
 });
 route('/arena/room/lego/comment/del', (q, c) => {
   const x = findComment(q.msg_id || q.comment_id);

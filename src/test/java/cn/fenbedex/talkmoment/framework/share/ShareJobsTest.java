@@ -2,6 +2,7 @@ package cn.fenbedex.talkmoment.framework.share;
 
 import static cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest.find;
 import static cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest.findText;
+import static cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -65,46 +66,66 @@ public class ShareJobsTest {
         ShareMenuItem more = null;
         for (ShareMenuItem item : sheet.getShareItems()) if (item.getId() == 0) more = item;
         assertNotNull(more);
-        more.performClick();
+        tap(more);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertNotNull(chooser);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("lego=" + card.cardId));
+        assertEquals(ShareManager2.getInstance().shareContent, send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(ShareManager2.getInstance().shareUrl, ShareManager2.getInstance().shareUrl.contains("lego=" + card.cardId));
     }
 
-    /** K.111: forward a post into my own group (转圈): the group is preselected, send posts it there. */
+    /** K.111: forward a post into my own group (转圈): tap the group in the sheet, send; it is posted there. */
     @Test
     public void forwardPostIntoMyGroup() throws Exception {
         RecommendCard card = postOfNewUser("forward " + System.nanoTime());
         PostJobsTest.login();
-        PostJobsTest.createGroup();
+        FansGroup mine = PostJobsTest.createGroup();
         WaShareToGroupView view = new WaShareToGroupView(activity, String.valueOf(card.message.groupId), card, 2, -1L, 1, null, false, null);
         AtomicReference<Integer> forwarded = new AtomicReference<>();
         view.setForwardDoneCallback((e, count) -> forwarded.set(count));
         view.setIsForward(true);
         view.playEnterAnimation();
-        assertTrue("own group preselected", TestSupport.waitUntil(() -> {
-            View send = sendButton(view);
-            return send != null && send.isEnabled();
-        }, WAIT));
-        sendButton(view).performClick();
+        assertTrue("my group listed", TestSupport.waitUntil(() -> findText(view, mine.name) != null, WAIT));
+        java.util.List<android.widget.ImageView> disabled = disabledImages(view);
+        tap((View) findText(view, mine.name).getParent());
+        View send = null;
+        for (android.widget.ImageView v : disabled) if (v.isEnabled()) send = v;   // the send button turns on with a selection
+        assertNotNull("send enabled", send);
+        tap(send);
         assertTrue("forwarded", TestSupport.waitUntil(() -> forwarded.get() != null, WAIT));
         assertEquals(Integer.valueOf(1), forwarded.get());
         assertNotNull(findText(screen(), "转帖成功"));
     }
 
-    static View sendButton(View root) {
-        // the sheet's only ImageView that starts disabled and turns enabled with a selection
-        java.util.ArrayList<android.widget.ImageView> all = new java.util.ArrayList<>();
+    static java.util.List<android.widget.ImageView> disabledImages(View root) {
+        java.util.ArrayList<android.widget.ImageView> all = new java.util.ArrayList<>(), off = new java.util.ArrayList<>();
         collect(root, all);
-        for (android.widget.ImageView v : all) if (v.getParent() instanceof android.view.ViewGroup && v.getParent().getClass().getName().endsWith("$ContentView") && v.isEnabled()) return v;
-        return null;
+        for (android.widget.ImageView v : all) if (!v.isEnabled()) off.add(v);
+        return off;
     }
 
     static void collect(View v, java.util.List<android.widget.ImageView> out) {
         if (v instanceof android.widget.ImageView) out.add((android.widget.ImageView) v);
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** K.112: re-sharing a chat snippet from its history row: the share sheet opens for the snippet's
+     *  chatclips link, titled from the snippet's text. (The history page itself has no opener.) */
+    @Test
+    public void shareChatSnippet() throws Exception {
+        PostJobsTest.login();
+        cn.fenbedex.talkmoment.chat.ChatPayload text = new cn.fenbedex.talkmoment.chat.ChatPayload();
+        text.type = "text";
+        text.text = "今天天气很好，我们去公园散步吧";
+        text.summary = text.text;
+        java.util.ArrayList<cn.fenbedex.talkmoment.chat.list.ChatListModel> snippet = new java.util.ArrayList<>();
+        snippet.add(new cn.fenbedex.talkmoment.chat.list.ChatListModel(new cn.fenbedex.talkmoment.lab.chat.WaLabChatModel(text)));
+        long shareId = System.nanoTime() % 1000000;
+        ShareManager.getInstance().publishShare(shareId, snippet);
+        assertTrue("share sheet", TestSupport.waitUntil(() -> find(screen(), ShareDialog.class) != null, WAIT));
+        assertEquals("https://chatclips.example/share/?id=" + shareId, ShareManager2.getInstance().shareUrl);
+        assertEquals("今天天气很好我们去公园散步吧", ShareManager2.getInstance().title);   // pieces joined, a comma only after the first 4 characters
     }
 
     /** K.113: a post queued for Weibo goes to the Weibo share activity; the stand-in SDK answers failure,

@@ -32,7 +32,7 @@ public class PostJobsTest {
     static final long WAIT = 15000;
     static final Random RANDOM = new Random();
 
-    WaMainActivity activity;
+    static WaMainActivity activity;
 
     @Before
     public void start() {
@@ -63,7 +63,7 @@ public class PostJobsTest {
     /** Creates a group as the group-creation page does. */
     public static FansGroup createGroup() {
         AtomicReference<Object> got = new AtomicReference<>();
-        FansGroupManager.getInstance().createGroup(null, null, "圈" + Long.toString(System.nanoTime(), 36), "", "public", "", got::set);
+        FansGroupManager.getInstance().createGroup(null, null, "圈" + Long.toString(System.nanoTime(), 36), "", "PUBLIC", "", got::set);
         assertTrue(TestSupport.waitUntil(() -> got.get() != null, WAIT));
         assertTrue("group: " + got.get(), got.get() instanceof FansGroup);
         return (FansGroup) got.get();
@@ -118,15 +118,32 @@ public class PostJobsTest {
         return null;
     }
 
-    View screen() {
+    static View screen() {
         return activity.getWindow().getDecorView();
     }
 
     /** Taps a drawer menu entry of the user's home (UserHomeView) by its label. */
-    void tapDrawerItem(String label) {
+    void tapDrawerItem(String label) throws InterruptedException {
         View item = findText(find(screen(), unnamed.UserHomeView.class), label);
         assertNotNull(label, item);
-        ((View) item.getParent()).performClick();
+        tap((View) item.getParent());
+    }
+
+    static long lastTap;
+
+    /** A user's tap, some time after the last one: the app drops taps within 500 ms (800 ms for its debounced buttons) of the last
+     *  (its clock is static, and Robolectric's clock starts again in each test). */
+    public static void tap(View v) throws InterruptedException {
+        long since = System.currentTimeMillis() - lastTap;   // debounced buttons go by the wall clock
+        if (since < 850) Thread.sleep(850 - since);
+        lastTap = System.currentTimeMillis();
+        // the click guard keeps its last click/scroll/swipe in statics, which outlive Robolectric's per-test
+        // clock: take the last gesture as now, then let the guard's interval pass
+        unnamed.ClickGuard.guard(v);
+        unnamed.ClickGuard.onPagerScrollStart(v);
+        unnamed.ClickGuard.markClicked(v);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(900, java.util.concurrent.TimeUnit.MILLISECONDS);
+        v.performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
@@ -134,11 +151,11 @@ public class PostJobsTest {
     int waitForListItems(Class<? extends cn.fenbedex.talkmoment.home.user.UserStreamView> type) {
         TestSupport.waitUntil(() -> {
             cn.fenbedex.talkmoment.home.user.UserStreamView list = find(screen(), type);
-            return list != null && list.listView.getAdapter() != null && list.listView.getAdapter().getItemCount() > 0;
+            return list != null && list.listView.getAdapter().size() > 0;
         }, WAIT);
         cn.fenbedex.talkmoment.home.user.UserStreamView list = find(screen(), type);
         assertNotNull(type.getSimpleName() + " shown", list);
-        return list.listView.getAdapter() == null ? 0 : list.listView.getAdapter().getItemCount();
+        return list.listView.getAdapter().size();
     }
 
     /** A post of a new user in a new group; the user stays logged in. */
@@ -153,22 +170,71 @@ public class PostJobsTest {
 
     // ---- jobs ----
 
+    /** Opens the post's detail page as the app does and waits for the post to show. */
+    static View openDetail(long lego) {
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showGroupNotification(lego);
+        Class<cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView> page =
+                cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView.class;
+        int before = all(screen(), page).size();
+        assertTrue("detail page", TestSupport.waitUntil(() -> all(screen(), page).size() > before, WAIT));
+        java.util.List<View> pages = all(screen(), page);
+        View detail = pages.get(pages.size() - 1);
+        assertTrue("post shown", TestSupport.waitUntil(() ->
+                find(detail, cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard.class).getVisibility() == View.VISIBLE, WAIT));
+        return detail;
+    }
+
+    /** Types a comment in the detail page's input bar and sends it. */
+    static void comment(View detail, String text) throws InterruptedException {
+        CommentInputView input = find(detail, CommentInputView.class);
+        find(input, android.widget.EditText.class).setText(text);
+        tap(findText(input, "发送"));
+    }
+
     /** F.52: open a post's detail page, type a comment, send it; the post then carries it. */
     @Test
     public void commentOnPostDetail() throws Exception {
         long lego = userGroupPost("detail " + System.nanoTime())[1];
-        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showGroupNotification(lego);
-        assertTrue("post shown", TestSupport.waitUntil(() -> {
-            View card = find(screen(), cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard.class);
-            return card != null && card.getVisibility() == View.VISIBLE;
-        }, WAIT));
-        CommentInputView input = find(screen(), CommentInputView.class);
-        find(input, android.widget.EditText.class).setText("nice post");
-        findText(input, "发送").performClick();
+        comment(openDetail(lego), "nice post");
         assertTrue("comment stored", waitForComments(lego, 1));
     }
 
-    boolean waitForComments(long lego, int count) {
+    /** F.55: like my comment from its row, then delete it from its menu. */
+    @Test
+    public void likeAndDeleteComment() throws Exception {
+        long lego = userGroupPost("comments " + System.nanoTime())[1];
+        comment(openDetail(lego), "to be liked");
+        assertTrue(waitForComments(lego, 1));
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().dismissCurrent();
+        View row = find(openDetail(lego), unnamed.TextCommentView.class);
+        assertNotNull("comment row", row);
+        tap(find(row, unnamed.ImageOverlayView.class));
+        assertTrue("liked", TestSupport.waitUntil(() -> session(lego).labels.get(0).hidden, WAIT));
+        android.widget.TextView text = null;
+        for (android.widget.TextView t : texts(row)) if (t.getText() instanceof android.text.Spanned
+                && ((android.text.Spanned) t.getText()).getSpans(0, t.length(), android.text.style.ClickableSpan.class).length > 0) text = t;
+        assertNotNull("comment text with its menu link", text);
+        ((android.text.Spanned) text.getText()).getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(text);
+        assertTrue("menu", TestSupport.waitUntil(() -> findText(screen(), "删除") != null, WAIT));
+        tap(findText(screen(), "删除"));
+        assertTrue("deleted", waitForComments(lego, 0));
+    }
+
+    static java.util.List<View> all(View root, Class<? extends View> type) {
+        java.util.List<View> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i), type));
+        return out;
+    }
+
+    static java.util.List<android.widget.TextView> texts(View root) {
+        java.util.List<android.widget.TextView> out = new ArrayList<>();
+        if (root instanceof android.widget.TextView) out.add((android.widget.TextView) root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        return out;
+    }
+
+    static boolean waitForComments(long lego, int count) {
         return TestSupport.waitUntil(() -> {
             RecommendCard card = session(lego);
             return card != null && card.labels.size() == count;
@@ -259,6 +325,12 @@ public class PostJobsTest {
         assertTrue(TestSupport.waitUntil(() -> fav.get() != null, WAIT));
         tapDrawerItem("我收藏的");
         assertEquals(1, waitForListItems(cn.fenbedex.talkmoment.home.user.FavoritesFeedView.class));
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().dismissCurrent();
+        comment(openDetail(lego), "mine");
+        assertTrue(waitForComments(lego, 1));
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().dismissCurrent();
+        tapDrawerItem("我评论的");
+        assertEquals(1, waitForListItems(cn.fenbedex.talkmoment.home.user.CommentsFeedView.class));
     }
 
     /** F.70: 我投稿的 lists my post; 我赞过的 the post I liked. */
@@ -284,8 +356,8 @@ public class PostJobsTest {
         WaHeatView heat = new WaHeatView(activity, card, 1, 0, 0, 0);
         cn.fenbedex.talkmoment.TalkUiManager.getInstance().showView(heat);
         assertTrue("like listed", TestSupport.waitUntil(() -> {
-            android.support.v7.widget.RecyclerView list = find(heat, android.support.v7.widget.RecyclerView.class);
-            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
+            cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView<?> list = find(heat, cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView.class);
+            return list != null && list.getAdapter().size() == 1;
         }, WAIT));
     }
 
@@ -320,5 +392,113 @@ public class PostJobsTest {
                     cn.fenbedex.talkmoment.framework.media.WaMediaDataEntity.queryByUrl(page);
             return rows != null && !rows.isEmpty() && video.equals(rows.get(0).mVideoUrl);
         }, WAIT));
+    }
+
+    /** F.67: search inside a group from its search panel: typing a word lists the group's post that has it. */
+    @Test
+    public void searchPostsInGroup() throws Exception {
+        String word = "w" + Long.toString(System.nanoTime(), 36);
+        userGroupPost("find me " + word);
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showView(
+                new cn.fenbedex.talkmoment.chat.search.ChatSearchPanel(activity, lastGroup, false));
+        assertTrue("search panel", TestSupport.waitUntil(() -> find(screen(), cn.fenbedex.talkmoment.chat.search.SearchBar.class) != null, WAIT));
+        find(find(screen(), cn.fenbedex.talkmoment.chat.search.SearchBar.class), android.widget.EditText.class).setText(word);
+        assertEquals(1, waitForListItems(cn.fenbedex.talkmoment.home.user.SearchPage.class));
+    }
+
+    /** F.50: the recommendation feed (opened from a group category's "see more") lists the newest posts. */
+    @Test
+    public void browseRecommendationFeed() throws Exception {
+        long lego = userGroupPost("recommend " + System.nanoTime())[1];
+        WaFansGroupPage.ClassifyGroup category = new WaFansGroupPage.ClassifyGroup();
+        category.title = "推荐";
+        category.groupCount = Integer.MIN_VALUE;   // no topic: the plain recommendation list
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showView(new FansGroupRankView(activity, category));
+        assertTrue("my post recommended", TestSupport.waitUntil(() -> {
+            cn.fenbedex.talkmoment.card_feature.recommend.recommendlist.WaRecommendView feed =
+                    find(screen(), cn.fenbedex.talkmoment.card_feature.recommend.recommendlist.WaRecommendView.class);
+            return feed != null && shows(feed.mChatListView, lego);
+        }, WAIT));
+    }
+
+    /** F.51: the my-groups feed (home pager page, no opener in this shell) lists the post of the group I joined. */
+    @Test
+    public void browseMyGroupsFeed() throws Exception {
+        long lego = userGroupPost("square " + System.nanoTime())[1];
+        cn.fenbedex.talkmoment.card_feature.task.WaLikeView feed =
+                new cn.fenbedex.talkmoment.card_feature.task.WaLikeView(activity, cn.fenbedex.talkmoment.card_feature.task.WaLikeView.MY_GROUP_URL);
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showView(feed);
+        assertTrue("my group's post", TestSupport.waitUntil(() -> shows(find(feed, cn.fenbedex.talkmoment.group.WaGroupStreamListView.class), lego), WAIT));
+    }
+
+    /** Whether a post list holds the post. */
+    static boolean shows(cn.fenbedex.talkmoment.group.WaGroupStreamListView list, long lego) {
+        if (list == null) return false;
+        for (int i = 0; i < list.getAdapter().size(); i++) {
+            Object item = list.getAdapter().get(i);
+            if (item instanceof cn.fenbedex.talkmoment.group.GroupCardData
+                    && ((cn.fenbedex.talkmoment.group.GroupCardData) item).recommendData != null
+                    && ((cn.fenbedex.talkmoment.group.GroupCardData) item).recommendData.cardId == lego) return true;
+        }
+        return false;
+    }
+
+    /** F.65: a post's attached file: its page names the publisher; 开始下载 hands the file to the system
+     *  download manager, and once that reports it done the page offers to open it. */
+    @Test
+    public void downloadAttachedFile() throws Exception {
+        int uid = login();
+        AtomicReference<Integer> named = new AtomicReference<>();
+        String name = "pub" + (System.nanoTime() % 100000);
+        UserManager.isActivityCurrent().changeUserName(name, named::set);
+        assertTrue(TestSupport.waitUntil(() -> named.get() != null, WAIT));
+        String url = "https://image.cdn.example/files/" + System.nanoTime() + "/notes.txt";
+        cn.fenbedex.talkmoment.home.user.ugc.UgcFile file = new cn.fenbedex.talkmoment.home.user.ugc.UgcFile(new JSONObject()
+                .put("src", url).put("fileType", "txt").put("fileName", "notes" + System.nanoTime() + ".txt")
+                .put("publisherUid", uid).put("size", 2048).put("uploadTime", System.currentTimeMillis()).toString());
+        cn.fenbedex.talkmoment.home.user.ugc.FileItemView page = new cn.fenbedex.talkmoment.home.user.ugc.FileItemView(activity, file);
+        cn.fenbedex.talkmoment.TalkUiManager.getInstance().showView(page);
+        assertTrue("publisher", TestSupport.waitUntil(() -> findText(page, "发布者：" + name) != null, WAIT));
+        tap(findText(page, "开始下载"));
+        assertNotNull(findText(page, "下载中..."));
+        android.app.DownloadManager downloads = (android.app.DownloadManager) activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        org.robolectric.shadows.ShadowDownloadManager shadow = org.robolectric.Shadows.shadowOf(downloads);
+        assertEquals(1, shadow.getRequestCount());
+        assertEquals(url, org.robolectric.Shadows.shadowOf(shadow.getRequest(0)).getUri().toString());
+        activity.sendBroadcast(new android.content.Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        assertTrue("open offered", TestSupport.waitUntil(() -> findText(page, "用其他应用打开") != null, WAIT));
+    }
+
+    /** F.66: a link opens the in-app web page; the page's JS bridge gets the uid back and opens a post. */
+    @Test
+    public void webPageAndJsBridge() throws Exception {
+        long[] up = userGroupPost("web " + System.nanoTime());
+        String url = "https://web.example/groupworld/index.html?lego=" + up[1];
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().openByType(activity, "url", url);
+        assertTrue("web page", TestSupport.waitUntil(() -> find(screen(), cn.fenbedex.talkmoment.framework.webview.WebViewContainer.class) != null, WAIT));
+        android.webkit.WebView web = find(find(screen(), cn.fenbedex.talkmoment.framework.webview.WebViewContainer.class), android.webkit.WebView.class);
+        org.robolectric.shadows.ShadowWebView shadow = org.robolectric.Shadows.shadowOf(web);
+        assertEquals(url, shadow.getLastLoadedUrl());
+        cn.fenbedex.talkmoment.framework.webview.WebViewContainer bridge =
+                (cn.fenbedex.talkmoment.framework.webview.WebViewContainer) shadow.getJavascriptInterface("wa_interface");
+        bridge.onJsEvent("get_uid", "{\"token\":\"7\",\"callback\":\"onUid\"}");
+        assertTrue("uid handed back", TestSupport.waitUntil(() -> ("javascript:onUid(7, " + up[0] + ")").equals(shadow.getLastLoadedUrl()), WAIT));
+        int pages = all(screen(), cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView.class).size();
+        bridge.onJsEvent("open_lego", String.valueOf(up[1]));
+        assertTrue("post opened", TestSupport.waitUntil(() -> all(screen(),
+                cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView.class).size() > pages, WAIT));
+    }
+
+    /** F.64: tapping the second image of a post shows the images full screen, on the second one. */
+    @Test
+    public void imagesFullScreen() throws Exception {
+        login();
+        ArrayList<String> images = new ArrayList<>(Arrays.asList("https://image.cdn.example/a.jpg", "https://image.cdn.example/b.jpg"));
+        unnamed.ShareManager.getInstance().showImageList(images, 1);
+        assertTrue("full screen", TestSupport.waitUntil(() -> find(screen(), unnamed.ImageDetailView.class) != null, WAIT));
+        unnamed.PhotoGalleryPager pager = find(screen(), unnamed.ImageDetailView.class).getDetailContentView();
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
     }
 }
