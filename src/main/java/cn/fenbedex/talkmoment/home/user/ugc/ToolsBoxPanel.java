@@ -18,8 +18,8 @@ import unnamed.UiUtils;
  */
 public class ToolsBoxPanel extends ViewGroup {
 
-    private static final String[] TOOLS = {"face", "link", "file", "import", "voice", "colored_card", "vote_edit", "activity_edit"};
-    private static final String[] NAMES = {"表情", "链接", "文件", "导入", "语音", "彩色卡片", "投票", "活动"};
+    private static final String[] TOOLS = {"face", "link", "file", "import", "voice", "colored_card", "vote_edit", "activity_edit", "todo"};
+    private static final String[] NAMES = {"表情", "链接", "文件", "导入", "语音", "彩色卡片", "投票", "活动", "清单"};
     private static final int COLUMNS = 4;
 
     private static ToolsBoxPanel current;
@@ -68,6 +68,10 @@ public class ToolsBoxPanel extends ViewGroup {
                 @Override
                 public void onClick(View v) {
                     hide();
+                    if ("todo".equals(tool)) {
+                        editView.insertTodoArea();
+                        return;
+                    }
                     editView.onToolSelected(tool);
                 }
             });

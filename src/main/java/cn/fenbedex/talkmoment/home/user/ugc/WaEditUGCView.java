@@ -769,7 +769,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             //  Check HTML content first
             String text = clipboard.getPrimaryClip().getItemAt(0).getHtmlText();
             String rawText = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-            if (!text.isEmpty()) {
+            if (text != null && !text.isEmpty()) {
                 TalkUiManager.getInstance().showProgress();
                 FansGroupManager.getInstance().shareText(text, new ArgErrorCallback<JSONObject>() {
                     @Override

@@ -38,6 +38,9 @@ public class CreateJobsTest {
     @Before
     public void start() {
         activity = ProgramStart.launch();
+        // The app's clock goes on from the last test's, as a device's does (click guards compare times).
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofHours(1));
+        ShadowLooper.idleMainLooper();
     }
 
     // ---- fixture: the app's own calls ----
@@ -122,6 +125,18 @@ public class CreateJobsTest {
         }
     }
 
+    public static View findTextContaining(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View v = findTextContaining(g.getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
     View screen() {
         return activity.getWindow().getDecorView();
     }
@@ -160,6 +175,63 @@ public class CreateJobsTest {
         assertTrue("send enabled", send.isEnabled());
         send.performClick();
         assertTrue("editor closed", waitFor(screen(), () -> find(screen(), WaEditUGCView.class) == null));
+        assertEquals(1, legoTotal(group.groupId));
+    }
+
+    /** G.72: a link copied from another app is imported by 转帖; the app takes the server's share and clears the clipboard. */
+    @Test
+    public void importLink() throws Exception {
+        login();
+        FansGroup group = createGroup();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("link", "看看 https://news.example/a/" + RANDOM.nextInt(100000)));
+        WaEditUGCView editor = openEditor(group, "转帖");
+        assertTrue("share saved", waitFor(screen(), () -> (long) field(editor, "draftId") > 0));
+        assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** G.73: text typed in the editor is kept as a draft; the draft box lists it and reopens it in the editor. */
+    @Test
+    public void saveAndReopenDraft() throws Exception {
+        login();
+        FansGroup group = createGroup();
+        String text = "草稿 " + RANDOM.nextInt();
+        WaEditUGCView editor = openEditor(group, "文字");
+        find(editor, WaEditUGCView.TextArea.class).editText.setText(text);
+        pass(screen(), 300);
+        UgcDraftStore.getInstance().loadDrafts();
+        assertEquals(text, new JSONObject(UgcDraftStore.getInstance().getDraftsSortedByTime().get(0).title).optString("text"));
+
+        find(editor, WaEditUGCView.TextArea.class).editText.setText("");
+        View draftButton = field(editor, "draftButton");
+        draftButton.performClick();
+        pass(screen(), 600);
+        WaDraftView drafts = find(screen(), WaDraftView.class);
+        assertNotNull("draft box shown", drafts);
+        View item = findTextContaining(drafts, text);
+        assertNotNull("draft listed", item);
+        ((View) item.getParent()).performClick();
+        pass(screen(), 600);
+        assertEquals(text, find(editor, WaEditUGCView.TextArea.class).getText());
+    }
+
+    /** G.75: a to-do list added from the tools box (清单) is saved to the server and posted with the post. */
+    @Test
+    public void createTodoList() throws Exception {
+        login();
+        FansGroup group = createGroup();
+        WaEditUGCView editor = openEditor(group, "百宝箱");
+        View todo = findText(screen(), "清单");
+        assertNotNull("tools box shown", todo);
+        todo.performClick();
+        WaTodoListView list = find(editor, WaTodoListView.class);
+        assertNotNull("to-do list added", list);
+        find(list, android.widget.EditText.class).setText("买花 " + RANDOM.nextInt(1000));
+        pass(screen(), 600);
+        View send = field(editor, "sendButton");
+        send.performClick();
+        assertTrue("editor closed", waitFor(screen(), () -> find(screen(), WaEditUGCView.class) == null));
+        assertTrue("list saved", list.model.id > 0);
         assertEquals(1, legoTotal(group.groupId));
     }
 }
