@@ -38,12 +38,27 @@ public class CreateJobsTest {
     @Before
     public void start() {
         activity = ProgramStart.launch();
-        // The app's clock goes on from the last test's, as a device's does (click guards compare times).
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofHours(1));
-        ShadowLooper.idleMainLooper();
+        freshClock();
     }
 
     // ---- fixture: the app's own calls ----
+
+    /**
+     * Each test starts as a new process would: the clock restarts for every test, so the click
+     * guard's times of the last test (kept in statics) are dropped, and a second passes.
+     */
+    public static void freshClock() {
+        for (String name : new String[] {"lastClickTime", "lastScrollTime", "lastDistance"}) {
+            try {
+                java.lang.reflect.Field f = unnamed.ClickGuard.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, f.getType() == int.class ? (Object) 0 : (Object) 0L);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
 
     /** Logs a new phone number in as the log-in page does: vcode, log-in with captcha, onLoginSuccess. */
     public static int login() throws Exception {
@@ -233,5 +248,79 @@ public class CreateJobsTest {
         assertTrue("editor closed", waitFor(screen(), () -> find(screen(), WaEditUGCView.class) == null));
         assertTrue("list saved", list.model.id > 0);
         assertEquals(1, legoTotal(group.groupId));
+    }
+
+    /** G.74: a post opened for editing from its card (修改) is sent back; the server keeps the new text. */
+    @Test
+    public void editPost() throws Exception {
+        login();
+        FansGroup group = createGroup();
+        AtomicReference<JSONObject> lego = new AtomicReference<>();
+        FansGroupManager.getInstance().postMultiLego("{\"text\":\"旧的\",\"size\":\"M\"}", new java.util.ArrayList<>(java.util.Arrays.asList(group.groupId)), 0, -1, 1, null, false,
+                (cn.fenbedex.corelib.core.ArgErrorCallback<JSONObject>) (e, l) -> lego.set(l == null ? new JSONObject() : l));
+        assertTrue(TestSupport.waitUntil(() -> lego.get() != null, WAIT));
+        long legoId = lego.get().optLong("lego_id");
+        cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard card = session(legoId);
+        WaEditUGCView editor = new WaEditUGCView(activity, group, card, true);
+        TalkUiManager.getInstance().showPopup(editor, editor.getUGCViewCallback());
+        pass(screen(), 600);
+        String text = "改过的 " + RANDOM.nextInt();
+        find(editor, WaEditUGCView.TextArea.class).editText.setText(text);
+        pass(screen(), 600);
+        ((View) field(editor, "sendButton")).performClick();
+        assertTrue("sent", waitFor(screen(), () -> (int) field(editor, "submitState") == 2));
+        assertTrue(session(legoId).message.text.contains(text));
+    }
+
+    static cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard session(long legoId) {
+        AtomicReference<cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard> got = new AtomicReference<>();
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        FansGroupManager.getInstance().fetchSessionByLego(legoId, (e, c) -> { got.set(c); done.set(true); });
+        assertTrue(TestSupport.waitUntil(() -> done.get() != null, WAIT));
+        assertNotNull("post " + legoId, got.get());
+        return got.get();
+    }
+
+    /** G.76: the video entry opens the recorder; with no camera (the recorder stand-in) its preview stays masked. */
+    @Test
+    public void recordShortVideo() throws Exception {
+        login();
+        FansGroup group = createGroup();
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openEditor(group, "视频");
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertNotNull("recorder started", started);
+        cn.fenbedex.talkmoment.WaShortVideoActivity recorder = org.robolectric.Robolectric
+                .buildActivity(cn.fenbedex.talkmoment.WaShortVideoActivity.class, started).setup().get();
+        pass(recorder.getWindow().getDecorView(), 600);
+        unnamed.ShortVideoRecordView record = find(recorder.getWindow().getDecorView(), unnamed.ShortVideoRecordView.class);
+        assertNotNull("record view shown", record);
+        assertEquals(View.VISIBLE, ((View) field(record, "maskView")).getVisibility());
+    }
+
+    /** G.77: the image entry opens the picture picker; the images chosen in the picker's grid land in the editor. */
+    @Test
+    public void pickPhotos() throws Exception {
+        login();
+        FansGroup group = createGroup();
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WaEditUGCView editor = openEditor(group, "图片");
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("picker started", pick);
+        org.robolectric.android.controller.ActivityController<cn.fenbedex.talkmoment.WaPictureSelectActivity> picker = org.robolectric.Robolectric
+                .buildActivity(cn.fenbedex.talkmoment.WaPictureSelectActivity.class, pick.intent).setup();
+        org.robolectric.shadows.ShadowActivity.IntentForResult grid = org.robolectric.Shadows.shadowOf(picker.get()).getNextStartedActivityForResult();
+        assertNotNull("image grid started", grid);
+        java.io.File photo = java.io.File.createTempFile("photo", ".jpg");
+        com.lzy.imagepicker.bean.ImageItem item = new com.lzy.imagepicker.bean.ImageItem();
+        item.path = item.b = photo.getPath();
+        java.util.ArrayList<com.lzy.imagepicker.bean.ImageItem> chosen = new java.util.ArrayList<>();
+        chosen.add(item);
+        org.robolectric.Shadows.shadowOf(picker.get()).receiveResult(grid.intent, 1004, new android.content.Intent().putExtra("extra_result_items", chosen));
+        pass(screen(), 300);
+        assertTrue("picker closed", picker.get().isFinishing());
+        assertEquals(1, editor.getImageCount());
     }
 }
