@@ -1,0 +1,209 @@
+package cn.fenbedex.talkmoment.activity;
+
+import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.WAIT;
+import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.createGroup;
+import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.field;
+import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.find;
+import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.findText;
+import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.login;
+import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.pass;
+import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import cn.fenbedex.talkmoment.ProgramStart;
+import cn.fenbedex.talkmoment.TalkUiManager;
+import cn.fenbedex.talkmoment.TestSupport;
+import cn.fenbedex.talkmoment.VoteWebView;
+import cn.fenbedex.talkmoment.WaMainActivity;
+import cn.fenbedex.talkmoment.activity.detail.ActivityDetailView;
+import cn.fenbedex.talkmoment.activity.detail.WaRankModel;
+import cn.fenbedex.talkmoment.activity.theme_select.ThemeSelectView;
+import cn.fenbedex.talkmoment.activity.vote.WaVotePublishView;
+import cn.fenbedex.talkmoment.activity.vote.WaVoteModel;
+import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
+import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
+import cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest;
+import cn.fenbedex.talkmoment.home.user.ugc.WaEditUGCView;
+import java.util.ArrayList;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** H.78-H.81: activities and votes, published from the post editor's tools box. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityJobsTest {
+    static final Random RANDOM = new Random();
+
+    WaMainActivity activity;
+
+    @Before
+    public void start() {
+        activity = ProgramStart.launch();
+        CreateJobsTest.freshClock();
+    }
+
+    View screen() {
+        return activity.getWindow().getDecorView();
+    }
+
+    static void editTexts(View root, ArrayList<EditText> out) {
+        if (root instanceof EditText) out.add((EditText) root);
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) editTexts(g.getChildAt(i), out);
+        }
+    }
+
+    static ArrayList<EditText> editTexts(View root) {
+        ArrayList<EditText> out = new ArrayList<>();
+        editTexts(root, out);
+        return out;
+    }
+
+    /** Opens the post editor of the group and taps a tool of its tools box (百宝箱). */
+    WaEditUGCView tool(FansGroup group, String name) {
+        new cn.fenbedex.talkmoment.home.user.ugc.UgcEntryPanel(activity, group, false).show();
+        pass(screen(), 400);
+        ((View) findText(screen(), "百宝箱").getParent()).performClick();
+        pass(screen(), 1200);
+        WaEditUGCView editor = find(screen(), WaEditUGCView.class);
+        View item = findText(screen(), name);
+        assertNotNull(name, item);
+        item.performClick();
+        pass(screen(), 600);
+        return editor;
+    }
+
+    /** Fills the editor's activity form (活动) with a theme and sends it; the new activity as the editor's card holds it. */
+    WaActivityModel publishActivity(FansGroup group) {
+        WaEditUGCView editor = tool(group, "活动");
+        PublishView form = find(screen(), PublishView.class);
+        assertNotNull("activity form shown", form);
+        editTexts(form).get(0).setText("活动 " + RANDOM.nextInt());
+        ((View) field(field(form, "formView"), "submitButton")).performClick();
+        assertTrue("form closed", waitFor(screen(), () -> find(screen(), PublishView.class) == null));
+        View card = findClass(editor, "WaActivityEditArea");
+        assertNotNull("activity card", card);
+        return superField(card, "mActivityModel");
+    }
+
+    static View findClass(View root, String simpleName) {
+        if (root.getClass().getSimpleName().equals(simpleName)) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View v = findClass(g.getChildAt(i), simpleName);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T superField(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getSuperclass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** H.78: the activity form sends the theme to the server; the editor then holds the activity card with the server's id. */
+    @Test
+    public void publishActivity() throws Exception {
+        login();
+        assertTrue(publishActivity(createGroup()).mId > 0);
+    }
+
+    static int countAreas(View root, String simpleName) {
+        int n = root.getClass().getSimpleName().equals(simpleName) ? 1 : 0;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) n += countAreas(g.getChildAt(i), simpleName);
+        }
+        return n;
+    }
+
+    /** H.78: the form's template entry lists the theme templates the server offers. */
+    @Test
+    public void themeTemplates() throws Exception {
+        login();
+        FansGroup group = createGroup();
+        tool(group, "活动");
+        PublishView form = find(screen(), PublishView.class);
+        ((View) field(field(form, "formView"), "templateEntry")).performClick();
+        pass(screen(), 600);
+        ThemeSelectView templates = find(screen(), ThemeSelectView.class);
+        assertNotNull("templates shown", templates);
+        assertTrue("templates listed", waitFor(screen(), () -> !((cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter) field(templates, "adapter")).isEmpty()));
+    }
+
+    /** H.79: the vote form (投票) with a topic and two options is sent; the editor holds the vote card with the server's id. */
+    @Test
+    public void publishVote() throws Exception {
+        login();
+        assertTrue(publishVote(createGroup()).mId > 0);
+    }
+
+    WaVoteModel publishVote(FansGroup group) {
+        WaEditUGCView editor = tool(group, "投票");
+        WaVotePublishView form = find(screen(), WaVotePublishView.class);
+        assertNotNull("vote form shown", form);
+        ArrayList<EditText> fields = editTexts(form);
+        assertTrue("topic and options: " + fields.size(), fields.size() >= 3);
+        fields.get(0).setText("投票 " + RANDOM.nextInt());
+        fields.get(1).setText("甲");
+        fields.get(2).setText("乙");
+        ((View) field(field(form, "editView"), "submitButton")).performClick();
+        assertTrue("form closed", waitFor(screen(), () -> find(screen(), WaVotePublishView.class) == null));
+        View card = findClass(editor, "WaVoteEditArea");
+        assertNotNull("vote card", card);
+        return superField(card, "mVoteModel");
+    }
+
+    /** H.80: the activity page (opened by id) lets the user join with a post (发帖参加); the ranking then lists the post. */
+    @Test
+    public void joinActivityAndRanking() throws Exception {
+        login();
+        WaActivityModel model = publishActivity(createGroup());
+        TalkUiManager.getInstance().dismissCurrent();
+        pass(screen(), 600);
+        FansGroupManager.openActivityById(activity, model.mId);
+        assertTrue("activity page", waitFor(screen(), () -> find(screen(), ActivityDetailView.class) != null));
+        pass(screen(), 600);
+        ActivityDetailView page = find(screen(), ActivityDetailView.class);
+        ((View) field(page, "actionButton")).performClick();
+        pass(screen(), 600);
+        WaEditUGCView editor = (WaEditUGCView) TalkUiManager.getInstance().getTopFeatureView();
+        find(editor, WaEditUGCView.TextArea.class).editText.setText("参加 " + RANDOM.nextInt());
+        pass(screen(), 600);
+        ((View) field(editor, "sendButton")).performClick();
+        assertTrue("sent", waitFor(screen(), () -> (int) field(editor, "submitState") == 2));
+        AtomicReference<ArrayList<WaRankModel>> rank = new AtomicReference<>();
+        FansGroupManager.fetchVoteRank(String.valueOf(model.mId), rank::set);
+        assertTrue(TestSupport.waitUntil(() -> rank.get() != null, WAIT));
+        assertEquals(1, rank.get().size());
+    }
+
+    /** H.81: a vote opens (by id) as its web page for this user. */
+    @Test
+    public void openVote() throws Exception {
+        int uid = login();
+        WaVoteModel vote = publishVote(createGroup());
+        FansGroupManager.openVoteDetail(activity, String.valueOf(vote.mId));
+        assertTrue("vote page", waitFor(screen(), () -> find(screen(), VoteWebView.class) != null));
+        android.webkit.WebView web = find(find(screen(), VoteWebView.class), android.webkit.WebView.class);
+        assertEquals("https://app.example/group/vote.html?id=" + vote.mId + "&uid=" + uid, Shadows.shadowOf(web).getLastLoadedUrl());
+    }
+}
