@@ -86,13 +86,12 @@ public class CreateJobsTest {
         return (FansGroup) got.get();
     }
 
-    static final android.graphics.Canvas FRAME = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
-
     /** Lets the given time pass on screen, frame by frame: delayed tasks run and pages slide (the click guard's 500 ms pass too). */
     public static void pass(View screen, long millis) {
+        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
         for (long t = 0; t < millis; t += 16) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            screen.draw(FRAME);
+            screen.draw(frame);
         }
     }
 
