@@ -868,7 +868,9 @@ route('/points_center/user/prize/generate /points_center/user/draw/phone/fee', (
   st.won.push({ order: p.order, type: p.type, name: p.name, at: now() });
   return ok({ uid: c.uid, position: p.order, chance: chance(c.uid), total_bean: S.beans[c.uid].total_bean, draw_count: st.draws[day()], prize: withOwned(c.uid, p) });
 });
-route('/points_center/user/prize/get/by/uid', (q, c) => ({ list: prizeCatalogue(q.type).map((p) => withOwned(c.uid, p)).filter((p) => p.owned > 0) }));
+// the shard bag: the shards of every wheel type the user drew from (or of one type when asked)
+route('/points_center/user/prize/get/by/uid', (q, c) => ({ list: (q.type ? prizeCatalogue(q.type) : Object.keys(prizeState(c.uid).chips).map((k) => prizeCatalogue(k.slice(0, k.lastIndexOf(':')))[+k.slice(k.lastIndexOf(':') + 1) - 1]).filter(Boolean))
+  .map((p) => withOwned(c.uid, p)).filter((p) => p.owned > 0) }));
 route('/points_center/user/prize/get/by/name', (q, c) => { const p = prizeCatalogue(q.type).find((x) => x.name === q.name); if (!p) throw new ApiError(404, 'prize not found'); return withOwned(c.uid, p); });
 route('/points_center/user/prize/asset/get', (q, c) => { const st = prizeState(c.uid); return { total_bean: (S.beans[c.uid] || {}).total_bean || 0, prize_pack: st.prize_pack, fee: st.fee, user: { uid: c.uid, name: c.me.name || '' } }; });
 route('/points_center/user/prize/list/notifycation', () => Object.entries(S.prizes).flatMap(([uid, st]) => (st.won || []).map((w) => ({ user: { uid: +uid, name: (S.users[uid] || {}).name || '' }, prize_info: w.name, at: w.at })))

@@ -1,0 +1,144 @@
+package cn.fenbedex.talkmoment.card_feature.task;
+
+import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.WAIT;
+import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.field;
+import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.find;
+import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.findText;
+import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.findTextContaining;
+import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.login;
+import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.pass;
+import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import cn.fenbedex.talkmoment.ProgramStart;
+import cn.fenbedex.talkmoment.TalkUiManager;
+import cn.fenbedex.talkmoment.TestSupport;
+import cn.fenbedex.talkmoment.WaMainActivity;
+import cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import unnamed.ActionCallbacks;
+import unnamed.ConfirmDialog;
+import unnamed.LotteryView;
+import unnamed.PhoneRechargeView;
+import unnamed.PrizeExchangeView;
+import unnamed.ShardBagView;
+
+/** J.105-J.109: the task center, the prize wheel, the shard bag and phone credit, opened as the drawer's buttons open them. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskJobsTest {
+    WaMainActivity activity;
+
+    @Before
+    public void start() {
+        activity = ProgramStart.launch();
+        CreateJobsTest.freshClock();
+    }
+
+    View screen() {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** J.105: opening the task center signs the user in for the day; the server then reports today as signed. */
+    @Test
+    public void taskCenterSignsIn() throws Exception {
+        login();
+        TalkUiManager.isActivityCurrent().showViewWithListener(new TaskCenterView(activity, 0), new ActionCallbacks.ActionCallback());
+        pass(screen(), 600);
+        assertNotNull("task center shown", find(screen(), TaskCenterView.class));
+        assertTrue("signed in", waitFor(screen(), () -> findTextContaining(screen(), "已签到") != null));
+        AtomicReference<List<SignInDay>> days = new AtomicReference<>();
+        SignInManager.getInstance().loadSignInStatus(r -> days.set((List<SignInDay>) r));
+        assertTrue(TestSupport.waitUntil(() -> days.get() != null, WAIT));
+        assertTrue(days.get().stream().anyMatch(SignInDay::isSignedToday));
+    }
+
+    /** The prize wheel as the drawer's 抽奖中心 opens it, once its state has loaded. */
+    LotteryView openLottery() {
+        LotteryView lottery = new LotteryView(activity, 0);
+        TalkUiManager.isActivityCurrent().showViewWithListener(lottery, new ActionCallbacks.ActionCallback());
+        pass(screen(), 1000);
+        return lottery;
+    }
+
+    /** Taps the wheel's centre (slot 0) and confirms the free first draw. */
+    void draw(LotteryView lottery) {
+        Object wheel = field(lottery, "prizeWheel");
+        ((unnamed.WheelView.PrizeClickListener) field(wheel, "prizeClickListener")).onPrizeClick(0, "");
+        pass(screen(), 400);
+        View text = findText(screen(), "新用户可以免费抽奖一次，还不快试试");
+        assertNotNull("free draw dialog", text);
+        View dialog = text;
+        while (!(dialog instanceof ConfirmDialog)) dialog = (View) dialog.getParent();
+        ((ConfirmDialog) dialog).getActionButton().performClick();
+        // The reply is awaited without letting the wheel's 5 s winner ticker run (it is empty on a new server).
+        assertTrue("drawn", TestSupport.waitUntil(() -> (int) field(lottery, "prizeCount") == 1, WAIT));
+    }
+
+    /** J.106: a new user's first spin is free; the server's draw gives one prize. */
+    @Test
+    public void spinPrizeWheel() throws Exception {
+        login();
+        LotteryView lottery = openLottery();
+        assertEquals(0, (int) field(lottery, "prizeCount"));
+        draw(lottery);
+    }
+
+    /** J.107: the shard bag (碎片背包) lists the shard the draw gave. */
+    @Test
+    public void shardBag() throws Exception {
+        login();
+        LotteryView lottery = openLottery();
+        draw(lottery);
+        ((View) field(lottery, "shatterButton")).performClick();
+        pass(screen(), 600);
+        ShardBagView bag = find(screen(), ShardBagView.class);
+        assertNotNull("bag shown", bag);
+        assertTrue("shard listed", waitFor(screen(), () -> field(bag, "chips") != null && ((List<?>) field(bag, "chips")).size() == 1));
+    }
+
+    /** J.108: a shard's exchange page refuses while the set is incomplete (one of at least two shards). */
+    @Test
+    public void exchangeShards() throws Exception {
+        login();
+        LotteryView lottery = openLottery();
+        draw(lottery);
+        ((View) field(lottery, "shatterButton")).performClick();
+        pass(screen(), 600);
+        ShardBagView bag = find(screen(), ShardBagView.class);
+        assertTrue("shard listed", waitFor(screen(), () -> field(bag, "chips") != null && ((List<?>) field(bag, "chips")).size() == 1));
+        cn.fenbedex.talkmoment.topic.rank.PrizeItem chip = (cn.fenbedex.talkmoment.topic.rank.PrizeItem) ((List<?>) field(bag, "chips")).get(0);
+        TalkUiManager.isActivityCurrent().showViewWithListener(new PrizeExchangeView(activity, chip), new ActionCallbacks.ActionCallback());
+        pass(screen(), 600);
+        PrizeExchangeView exchange = find(screen(), PrizeExchangeView.class);
+        assertTrue("owned/required shown", waitFor(screen(), () -> findTextContaining(exchange, chip.name + "(1/") != null));
+        ((View) field(exchange, "exchangeButton")).performClick();
+        pass(screen(), 100);
+        assertNotNull(findText(screen(), "暂未集齐" + chip.name + "碎片"));
+    }
+
+    /** J.109: 话费充值 shows the credit won (none yet) and refuses a recharge above it. */
+    @Test
+    public void phoneRecharge() throws Exception {
+        login();
+        LotteryView lottery = openLottery();
+        ((View) field(lottery, "rechargeButton")).performClick();
+        pass(screen(), 600);
+        PhoneRechargeView recharge = find(screen(), PhoneRechargeView.class);
+        assertNotNull("recharge shown", recharge);
+        assertTrue("balance shown", waitFor(screen(), () -> findText(recharge, "可用话费：0.0元") != null));
+        find(recharge, EditText.class).setText("13800138000");
+        findText(recharge, "10元").performClick();
+        findText(recharge, "立即充值").performClick();
+        pass(screen(), 100);
+        assertNotNull(findText(screen(), "可用话费不足"));
+    }
+}
