@@ -102,7 +102,7 @@ public class TaskJobsTest {
         pass(screen(), 600);
         ShardBagView bag = find(screen(), ShardBagView.class);
         assertNotNull("bag shown", bag);
-        assertTrue("shard listed", waitFor(screen(), () -> field(bag, "chips") != null && ((List<?>) field(bag, "chips")).size() == 1));
+        assertTrue("shard listed", TestSupport.waitUntil(() -> field(bag, "chips") != null && ((List<?>) field(bag, "chips")).size() == 1, WAIT));
     }
 
     /** J.108: a shard's exchange page refuses while the set is incomplete (one of at least two shards). */
@@ -114,12 +114,12 @@ public class TaskJobsTest {
         ((View) field(lottery, "shatterButton")).performClick();
         pass(screen(), 600);
         ShardBagView bag = find(screen(), ShardBagView.class);
-        assertTrue("shard listed", waitFor(screen(), () -> field(bag, "chips") != null && ((List<?>) field(bag, "chips")).size() == 1));
+        assertTrue("shard listed", TestSupport.waitUntil(() -> field(bag, "chips") != null && ((List<?>) field(bag, "chips")).size() == 1, WAIT));
         cn.fenbedex.talkmoment.topic.rank.PrizeItem chip = (cn.fenbedex.talkmoment.topic.rank.PrizeItem) ((List<?>) field(bag, "chips")).get(0);
         TalkUiManager.isActivityCurrent().showViewWithListener(new PrizeExchangeView(activity, chip), new ActionCallbacks.ActionCallback());
         pass(screen(), 600);
         PrizeExchangeView exchange = find(screen(), PrizeExchangeView.class);
-        assertTrue("owned/required shown", waitFor(screen(), () -> findTextContaining(exchange, chip.name + "(1/") != null));
+        assertTrue("owned/required shown", TestSupport.waitUntil(() -> findTextContaining(exchange, chip.name + "(1/") != null, WAIT));
         ((View) field(exchange, "exchangeButton")).performClick();
         pass(screen(), 100);
         assertNotNull(findText(screen(), "暂未集齐" + chip.name + "碎片"));
@@ -134,7 +134,7 @@ public class TaskJobsTest {
         pass(screen(), 600);
         PhoneRechargeView recharge = find(screen(), PhoneRechargeView.class);
         assertNotNull("recharge shown", recharge);
-        assertTrue("balance shown", waitFor(screen(), () -> findText(recharge, "可用话费：0.0元") != null));
+        assertTrue("balance shown", TestSupport.waitUntil(() -> findText(recharge, "可用话费：0.0元") != null, WAIT));
         find(recharge, EditText.class).setText("13800138000");
         findText(recharge, "10元").performClick();
         findText(recharge, "立即充值").performClick();
