@@ -871,7 +871,13 @@ route('/points_center/user/prize/generate /points_center/user/draw/phone/fee', (
 // the shard bag: the shards of every wheel type the user drew from (or of one type when asked)
 route('/points_center/user/prize/get/by/uid', (q, c) => ({ list: (q.type ? prizeCatalogue(q.type) : Object.keys(prizeState(c.uid).chips).map((k) => prizeCatalogue(k.slice(0, k.lastIndexOf(':')))[+k.slice(k.lastIndexOf(':') + 1) - 1]).filter(Boolean))
   .map((p) => withOwned(c.uid, p)).filter((p) => p.owned > 0) }));
-route('/points_center/user/prize/get/by/name', (q, c) => { const p = prizeCatalogue(q.type).find((x) => x.name === q.name); if (!p) throw new ApiError(404, 'prize not found'); return withOwned(c.uid, p); });
+// without a type, a name means the prize of the wheel type the user holds shards of (else the default wheel)
+const chipTypes = (uid) => Object.keys(prizeState(uid).chips).map((k) => k.slice(0, k.lastIndexOf(':')));
+route('/points_center/user/prize/get/by/name', (q, c) => {
+  const all = (q.type ? [q.type] : chipTypes(c.uid).concat([undefined])).map((t) => prizeCatalogue(t).find((x) => x.name === q.name)).filter(Boolean);
+  const p = all.find((x) => withOwned(c.uid, x).owned > 0) || all[all.length - 1];
+  if (!p) throw new ApiError(404, 'prize not found'); return withOwned(c.uid, p);
+});
 route('/points_center/user/prize/asset/get', (q, c) => { const st = prizeState(c.uid); return { total_bean: (S.beans[c.uid] || {}).total_bean || 0, prize_pack: st.prize_pack, fee: st.fee, user: { uid: c.uid, name: c.me.name || '' } }; });
 route('/points_center/user/prize/list/notifycation', () => Object.entries(S.prizes).flatMap(([uid, st]) => (st.won || []).map((w) => ({ user: { uid: +uid, name: (S.users[uid] || {}).name || '' }, prize_info: w.name, at: w.at })))
   .sort((a, b) => b.at - a.at).slice(0, 20));
@@ -895,7 +901,7 @@ route('/points_center/user/prize/upgrade/pack', (q, c) => {
   addBeans(c.uid, -cost, 0, 'prize pack'); st.prize_pack = Math.max(st.prize_pack + 1, +q.prize_pack || 0);
   return ok({ total_bean: S.beans[c.uid].total_bean, prize_pack: st.prize_pack });
 });
-route('/points_center/user/prize/del/by/name', (q, c) => { const st = prizeState(c.uid); for (const p of prizeCatalogue(q.type)) if (p.name === q.name) delete st.chips[chipKey(p.type, p.order)]; return ok(); });
+route('/points_center/user/prize/del/by/name', (q, c) => { const st = prizeState(c.uid); for (const t of (q.type ? [q.type] : chipTypes(c.uid))) for (const p of prizeCatalogue(t)) if (p.name === q.name) delete st.chips[chipKey(p.type, p.order)]; return ok(); });
 route('/points_center/user/fee/get', (q, c) => ({ fee: prizeState(c.uid).fee }));
 route('/points_center/user/exchange/phone/fee', (q, c) => {
   const st = prizeState(c.uid), charge = +q.charge || 0;

@@ -135,11 +135,12 @@ public class ActivityJobsTest {
         return n;
     }
 
-    /** H.78: the form's template entry lists the theme templates the server offers. */
+    /** H.78: the form's template entry lists the theme templates the server offers (the themes of activities). */
     @Test
     public void themeTemplates() throws Exception {
         login();
         FansGroup group = createGroup();
+        publishActivity(group);
         tool(group, "活动");
         PublishView form = find(screen(), PublishView.class);
         ((View) field(field(form, "formView"), "templateEntry")).performClick();
