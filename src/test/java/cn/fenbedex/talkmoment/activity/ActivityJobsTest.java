@@ -126,15 +126,6 @@ public class ActivityJobsTest {
         assertTrue(publishActivity(createGroup()).mId > 0);
     }
 
-    static int countAreas(View root, String simpleName) {
-        int n = root.getClass().getSimpleName().equals(simpleName) ? 1 : 0;
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) n += countAreas(g.getChildAt(i), simpleName);
-        }
-        return n;
-    }
-
     /** H.78: the form's template entry lists the theme templates the server offers (the themes of activities). */
     @Test
     public void themeTemplates() throws Exception {
