@@ -356,7 +356,7 @@ route('/user/app/third/party/bind/with/phone', (q, c) => {
   c.me.phone = q.phone; S.phones[q.phone] = c.me.uid;
   return Object.assign(ok(), userView(c.me, true), { user: userView(c.me, true) });
 });
-route('/authorizer/check/token', (q) => ({ result: q.echostr, valid: !!S.tokens[q.token] }));
+route('/authorizer/check/token', (q) => (S.tokens[q.token] ? q.echostr : ''));   // result: the echostr, only for a token it issued
 
 // profile
 const CAREERS = ['学生', '互联网', '金融', '教育', '医疗', '设计', '媒体', '其他'].map((name, i) => ({ id: String(i + 1), name, career_text: name, color: ['#4FC3F7', '#81C784', '#FFB74D', '#BA68C8', '#E57373', '#F06292', '#7986CB', '#90A4AE'][i] }));
@@ -463,7 +463,7 @@ route('/arena/room/expert/post', (q, c) => {
   const id = 'expert_' + nextId();
   const r = S.rooms[id] = { room: id, id, type: 'expert', group: q.group || '', name: q.name || (g && g.name) || '', avatar: q.avatar || '',
     desc: q.desc || '', background: q.background || '', visibility: q.visibility || '', host_uid: c.uid, members: [c.uid].concat((q.members || []).map(Number)), created_at: now() };
-  return ok(roomView(r, c.uid));
+  return ok(Object.assign(roomView(r, c.uid), { room_expert: roomView(r, c.uid) }));   // the create screen opens result.room_expert
 });
 route('/arena/room/expert/put', (q, c) => {
   const r = roomOf(q.room, c.uid);
@@ -472,7 +472,9 @@ route('/arena/room/expert/put', (q, c) => {
   if (Array.isArray(q.members)) r.members = [r.host_uid].concat(q.members.map(Number).filter((m) => m !== r.host_uid));
   return ok(roomView(r, c.uid));
 });
-route('/arena/room/expert/members/list', (q, c) => listResult(roomOf(q.room).members.map((m) => userView(S.users[m])).filter(Boolean), q, (u) => u.uid));
+route('/arena/room/expert/members/list', (q, c) => { const r = roomOf(q.room);   // the members page reads the host and the other members
+  return Object.assign(listResult(r.members.map((m) => userView(S.users[m])).filter(Boolean), q, (u) => u.uid),
+    { host: userView(S.users[r.host_uid]), members: r.members.filter((m) => m !== r.host_uid).map((m) => userView(S.users[m])).filter(Boolean) }); });
 route('/arena/room/expert/members/add', (q, c) => { const r = roomOf(q.room); [].concat(q.members || q.uids || q.target_uid || []).map(Number).forEach((m) => r.members.includes(m) || r.members.push(m)); return ok(); });
 route('/arena/room/expert/members/remove', (q, c) => { const r = roomOf(q.room); const out = [].concat(q.members || q.uids || q.target_uid || []).map(Number); r.members = r.members.filter((m) => !out.includes(m)); return ok(); });
 route('/arena/room/expert/all', (q, c) => listResult(Object.values(S.rooms)
@@ -480,7 +482,11 @@ route('/arena/room/expert/all', (q, c) => listResult(Object.values(S.rooms)
 route('/arena/room/expert/under/group/list', (q, c) => Object.values(S.rooms).filter((r) => r.type === 'expert' && r.group === q.group).map((r) => roomView(r, c.uid)));
 route('/arena/room/expert/candidate/members/under/group/list /arena/room/expert/candidate/members/under/group/search', (q, c) => {
   const g = getGroup(q.group); const k = q.keywords || q.keyword || '';
-  return listResult(g.members.map((m) => userView(S.users[m])).filter((u) => u && (!k || u.name.includes(k))), q, (u) => u.uid);
+  // the room's invite picker reads candidate_members, paged up from start_created_at
+  const start = +q.start_created_at || 0, limit = +q.limit || 20;
+  const candidates = g.members.filter((m) => m !== c.uid).map((m) => userView(S.users[m])).filter((u) => u && (!k || u.name.includes(k)) && u.created_at >= start)
+    .sort((x, y) => x.created_at - y.created_at).slice(0, limit);
+  return Object.assign(listResult(g.members.map((m) => userView(S.users[m])).filter((u) => u && (!k || u.name.includes(k))), q, (u) => u.uid), { candidate_members: candidates });
 });
 route('/message/publish', (q, c) => ok(addMessage(q.room || 'topic_' + (q.topic || ''), 'userbot_' + c.uid, q.data || q.content || q._raw || '', q.type)));
 route('/message/detail', (q) => S.messages.filter((m) => m.msg_id === +(q.msg_id || q.id) || (q.room && m.room === q.room)));
@@ -546,7 +552,7 @@ route('/group/member/block /group/member/unblock', (q, c) => {
   if (c.path.endsWith('/block')) { g.blocked.push(t); g.members = g.members.filter((m) => m !== t); }
   return ok();
 });
-route('/group/member/status', (q, c) => { const g = getGroup(q.group), t = +(q.target_uid || c.uid); return { joined: g.members.includes(t), blocked: g.blocked.includes(t), is_holder: g.host_uid === t, is_auditor: g.auditors.includes(t), score: (g.scores || {})[t] || 0 }; });
+route('/group/member/status', (q, c) => { const g = getGroup(q.group), t = +(q.target_uid || c.uid); return { created_at: g.members.includes(t) ? g.created_at : 0, joined: g.members.includes(t), blocked: g.blocked.includes(t), is_holder: g.host_uid === t, is_auditor: g.auditors.includes(t), score: (g.scores || {})[t] || 0 }; });
 route('/group/holder/take', (q, c) => { const g = getGroup(q.group); if (!g.auditors.includes(c.uid)) g.auditors.push(c.uid); return ok(); });
 route('/group/holder/untake', (q, c) => { const g = getGroup(q.group); g.auditors = g.auditors.filter((m) => m !== c.uid); return ok(); });
 route('/group/user/title/post', (q, c) => { const g = getGroup(q.group); (g.titles = g.titles || {})[+(q.member_uid || q.target_uid)] = q.title; return ok(); });
@@ -626,7 +632,7 @@ route('/arena/room/lego/comment/post', (q, c) => {
   l.msg_total = (S.comments[l.lego_id] || []).filter((y) => !y.deleted).length;
   const parent = x.reply_to && findComment(x.reply_to);
   notify(parent ? parent.uid : l.uid, parent ? 'group_lego_comment_reply' : 'group_lego_comment', { lego_id: l.lego_id, lego: legoView(l, l.uid), group: groupBrief(S.groups[l.groups[0]]), commenter: userView(c.me), comment: commentView(x, c.uid) });
-  return ok(commentView(x, c.uid));
+  return ok(Object.assign(commentView(x, c.uid), { comment: commentView(x, c.uid) }));   // the detail page reads result.comment.msg_id
 });
 route('/arena/room/lego/comment/del', (q, c) => {
   const x = findComment(q.msg_id || q.comment_id);
@@ -715,8 +721,10 @@ route('/group/activity/top/user/reward/post', (q, c) => {
   if (top && award) { if (((S.beans[c.uid] || {}).total_bean || 0) < award) return accountError(3001, '豆子不足'); addBeans(c.uid, -award, 0, 'activity award'); addBeans(top.uid, award, 10, 'activity award'); }
   a.rewarded = top ? top.uid : 0; return ok({ rewarded: a.rewarded });
 });
-route('/group/activity/get/templates', (q) => listResult(Object.values(S.activities), q));
-route('/group/activity/templates/search', (q) => Object.values(S.activities).filter((a) => String(a.content || a.title || '').includes(q.keywords || q.keyword || '')));
+// theme templates: the activities' themes, as a bare array of { id, name, cover_img, descr }
+const templates = (q) => page(Object.values(S.activities), q).map((a) => ({ id: a.id, name: String(a.content || a.title || ''), cover_img: a.cover_img || '', descr: a.descr || '' }));
+route('/group/activity/get/templates', (q) => templates(q));
+route('/group/activity/templates/search', (q) => templates(q).filter((t) => t.name.includes(q.keywords || q.keyword || '')));
 
 // notifications
 route('/note_center/user/notification/list/by/types', (q, c) => {
@@ -871,8 +879,16 @@ route('/points_center/user/prize/generate /points_center/user/draw/phone/fee', (
   st.won.push({ order: p.order, type: p.type, name: p.name, at: now() });
   return ok({ uid: c.uid, position: p.order, chance: chance(c.uid), total_bean: S.beans[c.uid].total_bean, draw_count: st.draws[day()], prize: withOwned(c.uid, p) });
 });
-route('/points_center/user/prize/get/by/uid', (q, c) => ({ list: prizeCatalogue(q.type).map((p) => withOwned(c.uid, p)).filter((p) => p.owned > 0) }));
-route('/points_center/user/prize/get/by/name', (q, c) => { const p = prizeCatalogue(q.type).find((x) => x.name === q.name); if (!p) throw new ApiError(404, 'prize not found'); return withOwned(c.uid, p); });
+// the shard bag: the shards of every wheel type the user drew from (or of one type when asked)
+route('/points_center/user/prize/get/by/uid', (q, c) => ({ list: (q.type ? prizeCatalogue(q.type) : Object.keys(prizeState(c.uid).chips).map((k) => prizeCatalogue(k.slice(0, k.lastIndexOf(':')))[+k.slice(k.lastIndexOf(':') + 1) - 1]).filter(Boolean))
+  .map((p) => withOwned(c.uid, p)).filter((p) => p.owned > 0) }));
+// without a type, a name means the prize of the wheel type the user holds shards of (else the default wheel)
+const chipTypes = (uid) => Object.keys(prizeState(uid).chips).map((k) => k.slice(0, k.lastIndexOf(':')));
+route('/points_center/user/prize/get/by/name', (q, c) => {
+  const all = (q.type ? [q.type] : chipTypes(c.uid).concat([undefined])).map((t) => prizeCatalogue(t).find((x) => x.name === q.name)).filter(Boolean);
+  const p = all.find((x) => withOwned(c.uid, x).owned > 0) || all[all.length - 1];
+  if (!p) throw new ApiError(404, 'prize not found'); return withOwned(c.uid, p);
+});
 route('/points_center/user/prize/asset/get', (q, c) => { const st = prizeState(c.uid); return { total_bean: (S.beans[c.uid] || {}).total_bean || 0, prize_pack: st.prize_pack, fee: st.fee, user: { uid: c.uid, name: c.me.name || '' } }; });
 route('/points_center/user/prize/list/notifycation', () => Object.entries(S.prizes).flatMap(([uid, st]) => (st.won || []).map((w) => ({ user: { uid: +uid, name: (S.users[uid] || {}).name || '' }, prize_info: w.name, at: w.at })))
   .sort((a, b) => b.at - a.at).slice(0, 20));
@@ -896,7 +912,7 @@ route('/points_center/user/prize/upgrade/pack', (q, c) => {
   addBeans(c.uid, -cost, 0, 'prize pack'); st.prize_pack = Math.max(st.prize_pack + 1, +q.prize_pack || 0);
   return ok({ total_bean: S.beans[c.uid].total_bean, prize_pack: st.prize_pack });
 });
-route('/points_center/user/prize/del/by/name', (q, c) => { const st = prizeState(c.uid); for (const p of prizeCatalogue(q.type)) if (p.name === q.name) delete st.chips[chipKey(p.type, p.order)]; return ok(); });
+route('/points_center/user/prize/del/by/name', (q, c) => { const st = prizeState(c.uid); for (const t of (q.type ? [q.type] : chipTypes(c.uid))) for (const p of prizeCatalogue(t)) if (p.name === q.name) delete st.chips[chipKey(p.type, p.order)]; return ok(); });
 route('/points_center/user/fee/get', (q, c) => ({ fee: prizeState(c.uid).fee }));
 route('/points_center/user/exchange/phone/fee', (q, c) => {
   const st = prizeState(c.uid), charge = +q.charge || 0;

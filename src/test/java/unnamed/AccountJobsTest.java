@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import cn.fenbedex.corelib.core.ValueType;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.ProgramStart;
 import cn.fenbedex.talkmoment.TalkUiManager;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-    static WaMainActivity activity;
+    public static WaMainActivity activity;
 
     /** Starts the app as a user who allows the phone-state request, and waits for user/init's token. */
     public static WaMainActivity start() {
@@ -46,6 +47,8 @@ public class AccountJobsTest {
             org.robolectric.util.ReflectionHelpers.setStaticField(ClickGuard.class, name, 0L);
         }
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // this user has seen the prompt of every version already (the server's newest depends on who else ran)
+        new ConfigItem(ValueType.INTEGER, "last_update_version", 0).setValue(Integer.MAX_VALUE);
         activity = ProgramStart.launch();
         assertTrue("user/init answered", TestSupport.waitUntil(() -> !AppSettings.getToken().isEmpty(), 15000));
         return activity;
@@ -86,6 +89,13 @@ public class AccountJobsTest {
     public static TextView text(String text) {
         return (TextView) find(v -> v instanceof TextView && !(v instanceof EditText)
                 && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** The top-most shown view that passes the test, laid out yet or not. */
+    public static View findShown(Predicate<View> test) {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), test, found, false);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
     /** Whether a text (a toast, a label) is on the screen, laid out yet or not. */
@@ -151,12 +161,16 @@ public class AccountJobsTest {
         field("请输入验证码").setText(vcode(phone));
     }
 
-    /** A login-gated tap's prompt (UserManager.showLogin), then its 注册/登录: the LoginContainer. */
+    /**
+     * The login prompt (UserManager.showLogin) that the started app shows a logged-out user (the
+     * shell's check of its group), then its 注册/登录: the LoginContainer.
+     */
     public static void openLogin() {
-        UserManager.getInstance().showLogin();
+        expect("login prompt", () -> find(v -> v instanceof LoginDialog) != null);
         pass(500);
         click(text("注册/登录"));
-        pass(300);
+        for (int i = 0; i < 50 && find(v -> v instanceof LoginDialog) != null; i++) pass(100);
+        assertTrue("prompt closed", find(v -> v instanceof LoginDialog) == null);
         expect("login page", () -> text("密码登录") != null);
     }
 
@@ -171,6 +185,7 @@ public class AccountJobsTest {
         field("密码").setText(password);
         click(text("注册"));
         expect("registered", () -> UserManager.getInstance().isLoggedInWithProfile());
+        pass(3000); // the registration's toasts go (a toast shown while the last one leaves is lost with it)
     }
 
     @Test
@@ -210,5 +225,124 @@ public class AccountJobsTest {
         assertNotEquals(registerToken, AppSettings.getToken());
         assertEquals(accountUid, AppSettings.getUid());
         assertEquals(phone, UserManager.getInstance().getProfile().getPhone());
+    }
+
+    /** The app's next call with these: a log-in with phone and password; the server's err_code (0 = accepted). */
+    static int passwordAccepted(String phone, String password) throws Exception {
+        String[] answer = {null};
+        UserManager.getInstance().loginWithPassword(phone, password, (e, r) -> answer[0] = r == null ? "{}" : r);
+        expect("log-in answer", () -> answer[0] != null);
+        return new JSONObject(answer[0]).getJSONObject("result").optInt("err_code", 0);
+    }
+
+    @Test
+    public void registerOrLogInWithSmsCode() {
+        start();
+        int deviceUid = AppSettings.getUid();
+        String phone = newPhone();
+        openLogin();
+        enterPhoneAndCode(phone);
+        click(text("注册/登录"));
+        expect("logged in", () -> UserManager.getInstance().isLoggedInWithProfile());
+        assertEquals(deviceUid, AppSettings.getUid());
+        assertEquals(phone, UserManager.getInstance().getProfile().getPhone());
+    }
+
+    @Test
+    public void resetForgottenPassword() throws Exception {
+        start();
+        String phone = newPhone();
+        registerThroughApp(phone, "Passw0rd1");
+        TalkUiManager.isActivityCurrent().showViewWithListener(new ForgotPasswordView(activity), new ActionCallbacks.ActionCallback());
+        pass(500);
+        enterPhoneAndCode(phone);
+        field("请输入新密码").setText("N3wPassword");
+        click(text("重置密码"));
+        expect("reset", () -> shows("重置密码成功"));
+        assertEquals(0, passwordAccepted(phone, "N3wPassword"));
+        assertEquals(1004, passwordAccepted(phone, "Passw0rd1"));
+    }
+
+    @Test
+    public void changePasswordFromAccountSettings() throws Exception {
+        start();
+        String phone = newPhone();
+        registerThroughApp(phone, "Passw0rd1");
+        // Settings -> 个人资料 -> 设置密码 (the phone row)
+        TalkUiManager.getInstance().showView(new cn.fenbedex.talkmoment.home.user.SettingsView(activity));
+        pass(500);
+        click(text("个人资料"));
+        click(find(v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("已绑定手机")));
+        click(text("获取验证码"));
+        expect("code page", () -> field("输入验证码") != null);
+        field("输入验证码").setText(vcode(phone));
+        field("输入新密码").setText("Chang3dPass");
+        click(text("验证"));
+        expect("changed", () -> shows("修改成功"));
+        assertEquals(0, passwordAccepted(phone, "Chang3dPass"));
+    }
+
+    @Test
+    public void weChatAndQqLogInEndAtTheUnavailableSdks() {
+        start();
+        String token = AppSettings.getToken();
+        openLogin();
+        // the login page keeps its QQ/WeChat panel hidden (GONE); its icons' own handlers are run here
+        ViewGroup otherLogin = (ViewGroup) ((ViewGroup) find(v -> v instanceof LoginContainer)).getChildAt(0);
+        assertTrue(!otherLogin.isShown());
+        for (int i = 0; i < otherLogin.getChildCount(); i++) {
+            View icon = otherLogin.getChildAt(i);
+            if (icon.hasOnClickListeners()) {
+                icon.performClick();
+                TestSupport.waitUntil(() -> false, 300);
+            }
+        }
+        assertTrue("still on the login page", shows("密码登录"));
+        assertTrue(!AppSettings.isLoggedIn());
+        assertEquals(token, AppSettings.getToken());
+    }
+
+    @Test
+    public void bindPhoneFromAccountBindings() {
+        start();
+        // logged in without a phone, as a WeChat/QQ sign-in leaves the user
+        UserManager.getInstance().setLoggedIn(true);
+        TalkUiManager.getInstance().showPopup(new AccountBindingView(activity), new ActionCallbacks.ActionCallback());
+        pass(500);
+        assertTrue(shows("绑定手机号"));
+        click(text("手机号"));
+        String phone = newPhone();
+        field("输入手机号码").setText(phone);
+        click(text("获取验证码"));
+        expect("code sent", () -> shows("获取验证码(60s)") || shows("获取验证码(59s)"));
+        field("输入验证码").setText(vcode(phone));
+        click(text("提交"));
+        expect("bound", () -> shows("绑定成功"));
+        assertEquals(phone, UserManager.getInstance().getProfile().getPhone());
+        expect("masked number", () -> shows(phone.substring(0, 3) + "****" + phone.substring(7)));
+    }
+
+    @Test
+    public void viewAccountBindings() {
+        start();
+        String phone = newPhone();
+        registerThroughApp(phone, "Passw0rd1");
+        // the call of Settings' 账号信息 row (a row SettingsView builds but does not list)
+        TalkUiManager.getInstance().showPopup(new AccountBindingView(activity), new ActionCallbacks.ActionCallback());
+        pass(500);
+        expect("bindings", () -> shows("账号绑定") && shows(phone.substring(0, 3) + "****" + phone.substring(7)));
+    }
+
+    @Test
+    public void logOut() {
+        start();
+        registerThroughApp(newPhone(), "Passw0rd1");
+        TalkUiManager.getInstance().showView(new cn.fenbedex.talkmoment.home.user.SettingsView(activity));
+        pass(500);
+        click(text("退出登录"));
+        assertTrue(!AppSettings.isLoggedIn());
+        assertTrue(activity.isFinishing());
+        assertEquals(cn.fenbedex.talkmoment.SplashActivity.class.getName(),
+                Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
