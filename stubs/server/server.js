@@ -175,7 +175,7 @@ function groupView(g, uid) {
   return Object.assign({}, g, {
     group: g.group, id: g.group, visibility_code: undefined, scores: undefined, titles: undefined,
     members: members.slice(0, 10).map((m) => userView(S.users[m])).filter(Boolean),
-    total: members.length, member_total: members.length, size: members.length, count: members.length, audited: true,
+    total: members.length, member_total: members.length, size: members.length, count: members.length, audited: +uid === g.host_uid || (g.auditors || []).includes(+uid),
     topped_at: ((S.users[uid] || {}).topped_groups || []).includes(g.group) ? 1 : 0, subscribe: (g.subscribers || {})[uid] === 0 ? 0 : 1, room_expert_count: Object.values(S.rooms).filter((r) => r.group === g.group).length,
     joined: members.includes(+uid), is_holder: +uid === g.host_uid,
     host: userView(host), holder: userView(host), founder: userView(host), auditors: (g.auditors || []).map((m) => userView(S.users[m])).filter(Boolean),

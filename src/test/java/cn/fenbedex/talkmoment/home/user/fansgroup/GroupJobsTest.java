@@ -258,6 +258,18 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void groupPageShowsItsPostTabs() {
+        startLoggedIn();
+        String name = unique("tabs");
+        String gid = createGroup(name).groupModel.groupId;
+        logIn();
+        FansGroupView3 page = openGroup(gid, name);
+        assertNotNull(findText(page, name));
+        assertNotNull(findText(page, "全部"));
+        assertNotNull(findText(page, "聊天室"));
+    }
+
+    @Test
     public void openAnotherUsersGroupPageAndJoinIt() {
         startLoggedIn();
         String name = unique("join");
