@@ -381,6 +381,14 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void rankingsShowTheGroupCategories() {
+        startLoggedIn();
+        createGroup(unique("rank"));
+        TalkUiManager.isActivityCurrent().showView(new cn.fenbedex.talkmoment.FansGroupRankView(activity));
+        assertTrue(waitForText("其他"));
+    }
+
+    @Test
     public void miniProgramButtonGoesToWeChatAndTheGroupStays() {
         startLoggedIn();
         FansGroupView3 page = createGroup(unique("mini"));
