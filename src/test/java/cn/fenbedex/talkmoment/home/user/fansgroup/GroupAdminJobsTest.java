@@ -26,12 +26,10 @@ public class GroupAdminJobsTest {
         return false;
     }
 
-    /**
-     * The owner's admin tools, opened as 超级管理工具 on the group's profile page opens them (that row shows
-     * once the server names the group's founder).
-     */
+    /** The owner's way to the admin tools: the page's detail button, then 超级管理工具 on the group's profile page. */
     static void openAdminTools(FansGroupView3 page) {
-        TalkUiManager.getInstance().showView(new cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupAdminView(activity, page.groupModel));
+        tap(page.getTitleBar().detailButton);
+        tapText("超级管理工具");
         assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupAdminView, 15000));
     }
 
