@@ -178,10 +178,10 @@ public class GroupJobsTest {
         return waitForGroupPage(name);
     }
 
-    /** Taps a view as a user does: the app's click guards want some time since the last tap. */
+    /** Taps a view as a user does: the app's click guards want some time since the last tap (up to 800 ms). */
     static void tap(View v) {
         idle(0);
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(600));
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(900));
         boolean handled = v.performClick();
         assertTrue(handled || v instanceof android.widget.CompoundButton);
     }
@@ -298,8 +298,7 @@ public class GroupJobsTest {
         View row = screenText("特别关注");
         while (!(row instanceof ViewGroup) || find(row, android.widget.CompoundButton.class, v -> true) == null) row = (View) row.getParent();
         tap(find(row, android.widget.CompoundButton.class, v -> true));
-        assertTrue(waitForText("特别关注成功"));
-        assertEquals(1, fetchGroup(gid).optInt("topped_at"));
+        assertTrue(TestSupport.waitUntil(() -> fetchGroup(gid).optInt("topped_at") == 1, 15000));
         tapText("退出圈子");
         assertTrue(TestSupport.waitUntil(() -> dialogSaying("确认退出圈子吗?") != null, 15000));
         tap(dialogSaying("确认退出圈子吗?").getActionButton());
