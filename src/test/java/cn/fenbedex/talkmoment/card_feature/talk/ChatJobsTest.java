@@ -43,6 +43,8 @@ import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs E.37-E.49 (chat), each driven as the app drives it, against the local API and Socket.IO server. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +116,19 @@ public class ChatJobsTest {
         assertTrue(shows(activity, name));
         ancestor(findText(root(), name), WaTalkItem.class).performClick();
         assertTrue(until(() -> findEdit(root()) != null));
+    }
+
+    static android.widget.TextView exactText(View view, String text) {
+        if (view instanceof android.widget.TextView && view.isShown() && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return (android.widget.TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                android.widget.TextView found = exactText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Types into the open chat's input bar and taps 发送. */
@@ -291,18 +306,23 @@ public class ChatJobsTest {
         Account[] ab = friends();
         FansGroup fansGroup = hostedGroup(ab[0], ab[1]);
         openRoomsTab(activity, fansGroup);
-        click("创建");
+        // The empty list's 创建 button (not the 创建聊天室 header).
+        assertTrue(until(() -> exactText(root(), "创建") != null));
+        exactText(root(), "创建").performClick();
         String name = unique("新房");
         assertTrue(until(() -> findEdit(root()) != null));
         findEdit(root()).setText(name);
         click("下一步");
         assertTrue(shows(activity, ab[1].name));
-        ancestor(findText(root(), ab[1].name), android.widget.Checkable.class).toggle();
-        click("确定");
+        ((View) ancestor(findText(root(), ab[1].name), android.widget.Checkable.class)).performClick();
+        // The title bar's 确定（1）, counting the one member picked.
+        assertTrue(until(() -> exactText(root(), "确定（1）") != null));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        exactText(root(), "确定（1）").performClick();
         // The new room opens as a chat.
         assertTrue(until(() -> findEdit(root()) != null && ancestor(findEdit(root()), PrivateTalkView.class) != null));
         assertTrue(shows(activity, name));
-        assertTrue(ab[1].call("/arena/room/expert/under/group/list", "group=" + fansGroup.groupId).toString().contains(name));
+        assertTrue(ab[1].answer("/arena/room/expert/under/group/list", "group=" + fansGroup.groupId).toString().contains(name));
     }
 
     @Test

@@ -62,6 +62,11 @@ public class UserJobsTest {
 
     /** Logs in with a phone and its SMS code, as the log-in screen does; the server registers a new phone. Returns the uid. */
     public static int login(String phone, String name) throws Exception {
+        // The app's own start (its device user) answers first, so that it cannot land after this log-in.
+        TestSupport.waitUntil(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return AppSettings.getUid() != 0;
+        }, 5000);
         final String[] sent = new String[1];
         UserManager.isActivityCurrent().requestVerifyCode(phone, "login", (e, r) -> sent[0] = String.valueOf(r));
         assertTrue(until(() -> sent[0] != null));
@@ -89,12 +94,17 @@ public class UserJobsTest {
         public int uid;
 
         public JSONObject call(String path, String query) throws Exception {
+            return answer(path, query).optJSONObject("result");
+        }
+
+        /** The whole answer, for a result that is not an object. */
+        public JSONObject answer(String path, String query) throws Exception {
             java.net.HttpURLConnection http = (java.net.HttpURLConnection) new URL("http://api.service.example" + path + "?" + query).openConnection();
             if (token != null) http.setRequestProperty("token", token);
             try (InputStream in = http.getInputStream()) {
                 JSONObject answer = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
                 assertEquals(answer.toString(), 0, answer.getInt("err_no"));
-                return answer.optJSONObject("result");
+                return answer;
             }
         }
 
@@ -158,6 +168,8 @@ public class UserJobsTest {
 
     public static void click(String text) {
         assertTrue("shows " + text, until(() -> findText(root(), text) != null));
+        // A user's pause between two taps (the app drops a tap that follows another within its click interval).
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         findText(root(), text).performClick();
     }
 
