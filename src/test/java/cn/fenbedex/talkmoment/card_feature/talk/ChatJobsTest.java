@@ -308,6 +308,7 @@ public class ChatJobsTest {
         openRoomsTab(activity, fansGroup);
         // The empty list's 创建 button (not the 创建聊天室 header).
         assertTrue(until(() -> exactText(root(), "创建") != null));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         exactText(root(), "创建").performClick();
         String name = unique("新房");
         assertTrue(until(() -> findEdit(root()) != null));
