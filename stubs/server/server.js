@@ -431,9 +431,9 @@ route('/arena/user/friend/application/accept', (q, c) => {
 route('/arena/user/friend/list', (q, c) => {
   const who = +(q.other_uid || q.target_uid || c.uid);
   const owner = S.users[who] || {};
-  if (who !== c.uid && owner.friends_visibility === 'private') return Object.assign(listResult([], q), { visibility: 'private' });
+  if (who !== c.uid && String(owner.friends_visibility).toUpperCase() === 'PRIVATE') return Object.assign(listResult([], q), { visibility: 'PRIVATE' });
   return Object.assign(listResult(Object.entries(S.friends[who] || {}).filter(([f]) => S.users[f]).map(([f, t]) => Object.assign(userView(S.users[f]), { created_at: t })), q, (u) => u.created_at),
-    { visibility: owner.friends_visibility || 'public' });
+    { visibility: owner.friends_visibility || 'PUBLIC' });   // the app sends and reads PUBLIC / PRIVATE
 });
 route('/arena/user/friend/visibility/put', (q, c) => { c.me.friends_visibility = q.visibility; return ok(); });
 route('/group/joined/visibility/put', (q, c) => { c.me.joined_visibility = q.visibility; return ok(); });

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -207,7 +206,7 @@ public class AccountJobsTest {
         int accountUid = AppSettings.getUid();
         String registerToken = AppSettings.getToken();
 
-        // log out (the settings' 退出登录: resetUser) and start again as a new device user
+        // log out as the logout dialog does (resetUser), and start again: a new device user
         UserManager.getInstance().resetUser();
         activity.finish();
         start();

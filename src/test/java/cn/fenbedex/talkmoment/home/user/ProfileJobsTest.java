@@ -124,22 +124,28 @@ public class ProfileJobsTest {
         assertEquals(school, UserManager.getInstance().getProfile().getSchool());
     }
 
+    /** The friends switch of the privacy page, once the page has read the setting from the server. */
+    static Switch friendsSwitch() {
+        expect("privacy page read", () -> {
+            View page = find(v -> v instanceof PrivacySettingsView);
+            return page != null && (boolean) org.robolectric.util.ReflectionHelpers.getField(page, "allowFriendVisible");
+        });
+        return (Switch) ((ViewGroup) text("公开我的好友").getParent()).getChildAt(1);
+    }
+
     @Test
-    public void privacySwitchesReachTheServer() {
+    public void privacySwitchReachesTheServer() {
         openSettings();
         click(text("隐私设置"));
-        expect("privacy page", () -> shows("公开我加入的圈子"));
-        pass(500);
-        Switch groups = (Switch) ((ViewGroup) text("公开我加入的圈子").getParent()).getChildAt(1);
-        boolean was = groups.isChecked();
-        groups.performClick();
+        Switch friends = friendsSwitch();
+        boolean was = friends.isChecked();
+        friends.performClick();
         TestSupport.waitUntil(() -> false, 1000);
         // the page opened again reads the setting back from the server
         TalkUiManager.getInstance().dismissCurrent();
-        click(text("隐私设置"));
         pass(500);
-        Switch again = (Switch) ((ViewGroup) text("公开我加入的圈子").getParent()).getChildAt(1);
-        expect("setting kept", () -> again.isChecked() != was);
+        click(text("隐私设置"));
+        assertEquals(!was, friendsSwitch().isChecked());
     }
 
     @Test
