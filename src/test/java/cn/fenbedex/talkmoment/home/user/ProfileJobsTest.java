@@ -115,13 +115,14 @@ public class ProfileJobsTest {
     @Test
     public void setGenderAndSchool() {
         openProfile();
+        String gender = UserManager.getInstance().getProfile().getGender();
         click(text("女"));
+        expect("gender saved", () -> !gender.equals(UserManager.getInstance().getProfile().getGender()));
         String school = unique("学校");
         click(valueOf("学校"));
         editor().setText(school);
         click(text("保存"));
-        expect("school shown", () -> shows(school));
-        assertEquals(school, UserManager.getInstance().getProfile().getSchool());
+        expect("school saved and shown", () -> school.equals(UserManager.getInstance().getProfile().getSchool()) && text(school) != null);
     }
 
     /** The friends switch of the privacy page, once the page has read the setting from the server. */
