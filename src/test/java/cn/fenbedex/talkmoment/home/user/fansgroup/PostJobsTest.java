@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import unnamed.ApiClient;
 import unnamed.UserManager;
 
 /** F.50-F.70: browsing and interacting with posts, on posts made through the app's own publishing call. */
