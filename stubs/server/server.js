@@ -88,6 +88,11 @@ function save() {
 }
 const nextId = () => ++S.seq;
 const now = () => Date.now();
+// the featured groups that the app's banner (AutoScrollBanner) names by id
+['4604009a765f7b9947d74d662e250e87', '74847a86b77b1e59b0f26f2350244ecb', 'ba90175b7806c9cd27143ce19f579484', 'cebbcbe81b22018b25b049ea7852e7fe'].forEach((id, i) => {
+  S.groups[id] = S.groups[id] || { group: id, name: '推荐圈子' + (i + 1), desc: '', avatar: '', background: '', style: '', visibility: 'PUBLIC',
+    host_uid: 0, members: [], auditors: [], blocked: [], topics: [], created_at: now() };
+});
 
 class ApiError extends Error { constructor(no, msg) { super(msg); this.no = no; } }
 const accountError = (code, msg) => ({ err_code: code, err_msg: msg, err_des: msg, error: { err_code: code, err_msg: msg } });
@@ -458,7 +463,7 @@ route('/arena/room/expert/post', (q, c) => {
   const id = 'expert_' + nextId();
   const r = S.rooms[id] = { room: id, id, type: 'expert', group: q.group || '', name: q.name || (g && g.name) || '', avatar: q.avatar || '',
     desc: q.desc || '', background: q.background || '', visibility: q.visibility || '', host_uid: c.uid, members: [c.uid].concat((q.members || []).map(Number)), created_at: now() };
-  return ok(roomView(r, c.uid));
+  return ok(Object.assign(roomView(r, c.uid), { room_expert: roomView(r, c.uid) }));   // the create screen opens result.room_expert
 });
 route('/arena/room/expert/put', (q, c) => {
   const r = roomOf(q.room, c.uid);
@@ -467,7 +472,9 @@ route('/arena/room/expert/put', (q, c) => {
   if (Array.isArray(q.members)) r.members = [r.host_uid].concat(q.members.map(Number).filter((m) => m !== r.host_uid));
   return ok(roomView(r, c.uid));
 });
-route('/arena/room/expert/members/list', (q, c) => listResult(roomOf(q.room).members.map((m) => userView(S.users[m])).filter(Boolean), q, (u) => u.uid));
+route('/arena/room/expert/members/list', (q, c) => { const r = roomOf(q.room);   // the members page reads the host and the other members
+  return Object.assign(listResult(r.members.map((m) => userView(S.users[m])).filter(Boolean), q, (u) => u.uid),
+    { host: userView(S.users[r.host_uid]), members: r.members.filter((m) => m !== r.host_uid).map((m) => userView(S.users[m])).filter(Boolean) }); });
 route('/arena/room/expert/members/add', (q, c) => { const r = roomOf(q.room); [].concat(q.members || q.uids || q.target_uid || []).map(Number).forEach((m) => r.members.includes(m) || r.members.push(m)); return ok(); });
 route('/arena/room/expert/members/remove', (q, c) => { const r = roomOf(q.room); const out = [].concat(q.members || q.uids || q.target_uid || []).map(Number); r.members = r.members.filter((m) => !out.includes(m)); return ok(); });
 route('/arena/room/expert/all', (q, c) => listResult(Object.values(S.rooms)
@@ -475,7 +482,11 @@ route('/arena/room/expert/all', (q, c) => listResult(Object.values(S.rooms)
 route('/arena/room/expert/under/group/list', (q, c) => Object.values(S.rooms).filter((r) => r.type === 'expert' && r.group === q.group).map((r) => roomView(r, c.uid)));
 route('/arena/room/expert/candidate/members/under/group/list /arena/room/expert/candidate/members/under/group/search', (q, c) => {
   const g = getGroup(q.group); const k = q.keywords || q.keyword || '';
-  return listResult(g.members.map((m) => userView(S.users[m])).filter((u) => u && (!k || u.name.includes(k))), q, (u) => u.uid);
+  // the room's invite picker reads candidate_members, paged up from start_created_at
+  const start = +q.start_created_at || 0, limit = +q.limit || 20;
+  const candidates = g.members.filter((m) => m !== c.uid).map((m) => userView(S.users[m])).filter((u) => u && (!k || u.name.includes(k)) && u.created_at >= start)
+    .sort((x, y) => x.created_at - y.created_at).slice(0, limit);
+  return Object.assign(listResult(g.members.map((m) => userView(S.users[m])).filter((u) => u && (!k || u.name.includes(k))), q, (u) => u.uid), { candidate_members: candidates });
 });
 route('/message/publish', (q, c) => ok(addMessage(q.room || 'topic_' + (q.topic || ''), 'userbot_' + c.uid, q.data || q.content || q._raw || '', q.type)));
 route('/message/detail', (q) => S.messages.filter((m) => m.msg_id === +(q.msg_id || q.id) || (q.room && m.room === q.room)));
@@ -710,8 +721,10 @@ route('/group/activity/top/user/reward/post', (q, c) => {
   if (top && award) { if (((S.beans[c.uid] || {}).total_bean || 0) < award) return accountError(3001, '豆子不足'); addBeans(c.uid, -award, 0, 'activity award'); addBeans(top.uid, award, 10, 'activity award'); }
   a.rewarded = top ? top.uid : 0; return ok({ rewarded: a.rewarded });
 });
-route('/group/activity/get/templates', (q) => listResult(Object.values(S.activities), q));
-route('/group/activity/templates/search', (q) => Object.values(S.activities).filter((a) => String(a.content || a.title || '').includes(q.keywords || q.keyword || '')));
+// theme templates: the activities' themes, as a bare array of { id, name, cover_img, descr }
+const templates = (q) => page(Object.values(S.activities), q).map((a) => ({ id: a.id, name: String(a.content || a.title || ''), cover_img: a.cover_img || '', descr: a.descr || '' }));
+route('/group/activity/get/templates', (q) => templates(q));
+route('/group/activity/templates/search', (q) => templates(q).filter((t) => t.name.includes(q.keywords || q.keyword || '')));
 
 // notifications
 route('/note_center/user/notification/list/by/types', (q, c) => {
@@ -866,8 +879,16 @@ route('/points_center/user/prize/generate /points_center/user/draw/phone/fee', (
   st.won.push({ order: p.order, type: p.type, name: p.name, at: now() });
   return ok({ uid: c.uid, position: p.order, chance: chance(c.uid), total_bean: S.beans[c.uid].total_bean, draw_count: st.draws[day()], prize: withOwned(c.uid, p) });
 });
-route('/points_center/user/prize/get/by/uid', (q, c) => ({ list: prizeCatalogue(q.type).map((p) => withOwned(c.uid, p)).filter((p) => p.owned > 0) }));
-route('/points_center/user/prize/get/by/name', (q, c) => { const p = prizeCatalogue(q.type).find((x) => x.name === q.name); if (!p) throw new ApiError(404, 'prize not found'); return withOwned(c.uid, p); });
+// the shard bag: the shards of every wheel type the user drew from (or of one type when asked)
+route('/points_center/user/prize/get/by/uid', (q, c) => ({ list: (q.type ? prizeCatalogue(q.type) : Object.keys(prizeState(c.uid).chips).map((k) => prizeCatalogue(k.slice(0, k.lastIndexOf(':')))[+k.slice(k.lastIndexOf(':') + 1) - 1]).filter(Boolean))
+  .map((p) => withOwned(c.uid, p)).filter((p) => p.owned > 0) }));
+// without a type, a name means the prize of the wheel type the user holds shards of (else the default wheel)
+const chipTypes = (uid) => Object.keys(prizeState(uid).chips).map((k) => k.slice(0, k.lastIndexOf(':')));
+route('/points_center/user/prize/get/by/name', (q, c) => {
+  const all = (q.type ? [q.type] : chipTypes(c.uid).concat([undefined])).map((t) => prizeCatalogue(t).find((x) => x.name === q.name)).filter(Boolean);
+  const p = all.find((x) => withOwned(c.uid, x).owned > 0) || all[all.length - 1];
+  if (!p) throw new ApiError(404, 'prize not found'); return withOwned(c.uid, p);
+});
 route('/points_center/user/prize/asset/get', (q, c) => { const st = prizeState(c.uid); return { total_bean: (S.beans[c.uid] || {}).total_bean || 0, prize_pack: st.prize_pack, fee: st.fee, user: { uid: c.uid, name: c.me.name || '' } }; });
 route('/points_center/user/prize/list/notifycation', () => Object.entries(S.prizes).flatMap(([uid, st]) => (st.won || []).map((w) => ({ user: { uid: +uid, name: (S.users[uid] || {}).name || '' }, prize_info: w.name, at: w.at })))
   .sort((a, b) => b.at - a.at).slice(0, 20));
@@ -891,7 +912,7 @@ route('/points_center/user/prize/upgrade/pack', (q, c) => {
   addBeans(c.uid, -cost, 0, 'prize pack'); st.prize_pack = Math.max(st.prize_pack + 1, +q.prize_pack || 0);
   return ok({ total_bean: S.beans[c.uid].total_bean, prize_pack: st.prize_pack });
 });
-route('/points_center/user/prize/del/by/name', (q, c) => { const st = prizeState(c.uid); for (const p of prizeCatalogue(q.type)) if (p.name === q.name) delete st.chips[chipKey(p.type, p.order)]; return ok(); });
+route('/points_center/user/prize/del/by/name', (q, c) => { const st = prizeState(c.uid); for (const t of (q.type ? [q.type] : chipTypes(c.uid))) for (const p of prizeCatalogue(t)) if (p.name === q.name) delete st.chips[chipKey(p.type, p.order)]; return ok(); });
 route('/points_center/user/fee/get', (q, c) => ({ fee: prizeState(c.uid).fee }));
 route('/points_center/user/exchange/phone/fee', (q, c) => {
   const st = prizeState(c.uid), charge = +q.charge || 0;

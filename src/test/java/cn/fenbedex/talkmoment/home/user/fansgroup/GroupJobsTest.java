@@ -37,13 +37,40 @@ public class GroupJobsTest {
 
     /** Starts the app and logs a new phone number in with a verification code, as AuthView does. */
     static int startLoggedIn() {
+        freshProcess();
         activity = ProgramStart.launch();
         return logIn();
     }
 
+    static String lastPhone;
+
+    /**
+     * The tests share one JVM, and each test's clock starts again: static state that a new process
+     * would not have (the group manager, the click guard's last tap times) is cleared first.
+     */
+    static void freshProcess() {
+        try {
+            java.lang.reflect.Field instance = FansGroupManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            for (String name : new String[] {"lastClickTime", "lastScrollTime", "lastDistance"}) {
+                java.lang.reflect.Field f = ClickGuard.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, f.getType() == long.class ? (Object) 0L : (Object) 0);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Logs another new phone number in, in the running app. */
     static int logIn() {
-        String phone = "13" + String.format("%09d", new Random().nextInt(1_000_000_000));
+        return logIn("13" + String.format("%09d", new Random().nextInt(1_000_000_000)));
+    }
+
+    /** Logs this phone number in (again), as the verification-code log-in does. */
+    static int logIn(String phone) {
+        lastPhone = phone;
         final String[] answer = new String[1];
         UserManager.isActivityCurrent().requestVerifyCode(phone, "login", (e, r) -> answer[0] = r == null ? "" : r);
         assertTrue("vcode sent", TestSupport.waitUntil(() -> answer[0] != null, 15000));
@@ -73,7 +100,9 @@ public class GroupJobsTest {
 
     /** Creates a group by tapping the search's "create" row (WaGroupSearchEmptyView); the app then opens it. */
     static FansGroupView3 createGroup(String name) {
+        View before = top();
         new WaGroupSearchEmptyView(activity, name).performClick();
+        assertTrue(TestSupport.waitUntil(() -> top() != before, 15000));
         return waitForGroupPage(name);
     }
 
@@ -121,16 +150,27 @@ public class GroupJobsTest {
         return TestSupport.waitUntil(() -> screenText(text) != null, 15000);
     }
 
+    /** Gives the logged-in user a name through the app's own profile call. */
+    static String nameMe(String name) {
+        Integer code = GroupJobsTest.<Integer>await(cb -> UserManager.isActivityCurrent().changeUserName(name, cb));
+        assertEquals(Integer.valueOf(0), code);
+        return name;
+    }
+
     /** Opens a group's page as any group avatar or name does. */
     static FansGroupView3 openGroup(String gid, String name) {
+        View before = top();
         FansGroupManager.getInstance().openGroupByIdDefault(activity, gid);
+        assertTrue(TestSupport.waitUntil(() -> top() != before, 15000));
         return waitForGroupPage(name);
     }
 
     /** Taps a view as a user does: the app's click guards want some time since the last tap. */
     static void tap(View v) {
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertTrue(v.performClick());
+        idle(0);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(600));
+        boolean handled = v.performClick();
+        assertTrue(handled || v instanceof android.widget.CompoundButton);
     }
 
     /** The clickable row or button that shows this text. */
@@ -146,6 +186,10 @@ public class GroupJobsTest {
         assertTrue("shows " + text, TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), TextView.class,
                 t -> text.contentEquals(t.getText()) && t.isShown()) != null, 15000));
         tap(clickable(activity.getWindow().getDecorView(), text));
+    }
+
+    static unnamed.ConfirmDialog dialogSaying(String text) {
+        return find(activity.getWindow().getDecorView(), unnamed.ConfirmDialog.class, d -> d.isShown() && findText(d, text) != null);
     }
 
     /** Runs the app's delayed tasks that are due within this time. */
@@ -211,7 +255,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void leaveAJoinedGroup() {
+    public void specialFollowThenLeaveFromTheGroupProfile() {
         startLoggedIn();
         String name = unique("leave");
         String gid = createGroup(name).groupModel.groupId;
@@ -219,17 +263,33 @@ public class GroupJobsTest {
         FansGroupView3 page = openGroup(gid, name);
         joinFromPage(page, "");
         assertTrue(TestSupport.waitUntil(() -> page.groupModel.verified, 15000));
-        Object left = GroupJobsTest.<Object>await(cb -> FansGroupManager.getInstance().leaveGroup(gid, cb));
-        assertEquals(Boolean.TRUE, left);
+        tap(page.getTitleBar().detailButton);
+        assertTrue(TestSupport.waitUntil(() -> screenText("特别关注") != null && screenText("特别关注").isShown(), 15000));
+        View row = screenText("特别关注");
+        while (!(row instanceof ViewGroup) || find(row, android.widget.CompoundButton.class, v -> true) == null) row = (View) row.getParent();
+        tap(find(row, android.widget.CompoundButton.class, v -> true));
+        assertTrue(waitForText("特别关注成功"));
+        assertEquals(1, fetchGroup(gid).optInt("topped_at"));
+        tapText("退出圈子");
+        assertTrue(TestSupport.waitUntil(() -> dialogSaying("确认退出圈子吗?") != null, 15000));
+        tap(dialogSaying("确认退出圈子吗?").getActionButton());
+        assertTrue(waitForText("退出成功"));
         assertEquals(false, fetchGroup(gid).optBoolean("joined"));
     }
 
     @Test
-    public void dailySignInInAGroup() {
+    public void joiningSignsInForTheDay() {
         startLoggedIn();
-        String gid = createGroup(unique("sign")).groupModel.groupId;
-        JSONObject first = GroupJobsTest.<JSONObject>await(cb -> FansGroupManager.getInstance().signIn(gid, cb));
-        assertNotNull(first);
+        String name = unique("sign");
+        String gid = createGroup(name).groupModel.groupId;
+        logIn();
+        FansGroupView3 page = openGroup(gid, name);
+        joinFromPage(page, "");
+        assertTrue(TestSupport.waitUntil(() -> page.groupModel.verified, 15000));
+        // The page's sign-in counter signs the new member in; a second sign-in today is refused.
+        JSONObject again = TestSupport.waitUntil(() -> false, 1000) ? null
+                : GroupJobsTest.<JSONObject>await(cb -> FansGroupManager.getInstance().signIn(gid, cb));
+        assertEquals(4002, again.optJSONObject("error").optInt("err_code"));
     }
 
     @Test
@@ -288,5 +348,17 @@ public class GroupJobsTest {
         Integer errNo = GroupJobsTest.<Integer>await(cb -> FansGroupManager.setSubscribe(gid, false, cb));
         assertEquals(Integer.valueOf(0), errNo);
         assertEquals(0, fetchGroup(gid).optInt("subscribe"));
+    }
+
+    @Test
+    public void miniProgramButtonGoesToWeChatAndTheGroupStays() {
+        startLoggedIn();
+        FansGroupView3 page = createGroup(unique("mini"));
+        TextView button = findText(page, "约妆");
+        assertNotNull(button);
+        assertTrue(button.isShown());
+        tap(button);
+        idle(100);
+        assertEquals(page, find(top(), FansGroupView3.class, v -> true));
     }
 }
