@@ -94,6 +94,19 @@ public class GroupJobsTest {
         }
     }
 
+    /** A read of the server's state with the logged-in user's token, as the app sends it. */
+    static JSONObject httpGetAs(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url.replace("https://", "http://")).openConnection();
+            c.setRequestProperty("token", cn.fenbedex.talkmoment.AppSettings.getToken());
+            try (InputStream in = c.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static String unique(String prefix) {
         return prefix + Long.toString(System.nanoTime() % 1_000_000_000L, 36) + new Random().nextInt(1000);
     }
@@ -188,6 +201,11 @@ public class GroupJobsTest {
         tap(clickable(activity.getWindow().getDecorView(), text));
     }
 
+    /** A shown view of this class anywhere on the screen (pages, popups, dialogs). */
+    static <T extends View> T shown(Class<T> type) {
+        return find(activity.getWindow().getDecorView(), type, View::isShown);
+    }
+
     static unnamed.ConfirmDialog dialogSaying(String text) {
         return find(activity.getWindow().getDecorView(), unnamed.ConfirmDialog.class, d -> d.isShown() && findText(d, text) != null);
     }
@@ -237,6 +255,18 @@ public class GroupJobsTest {
         assertEquals(uid, page.groupModel.index);
         assertNotNull(findText(top(), name));
         assertTrue(fetchGroup(page.groupModel.groupId).optBoolean("is_holder"));
+    }
+
+    @Test
+    public void groupPageShowsItsPostTabs() {
+        startLoggedIn();
+        String name = unique("tabs");
+        String gid = createGroup(name).groupModel.groupId;
+        logIn();
+        FansGroupView3 page = openGroup(gid, name);
+        assertNotNull(findText(page, name));
+        assertNotNull(findText(page, "全部"));
+        assertNotNull(findText(page, "聊天室"));
     }
 
     @Test
