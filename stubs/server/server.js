@@ -175,7 +175,7 @@ function groupView(g, uid) {
   return Object.assign({}, g, {
     group: g.group, id: g.group, visibility_code: undefined, scores: undefined, titles: undefined,
     members: members.slice(0, 10).map((m) => userView(S.users[m])).filter(Boolean),
-    total: members.length, member_total: members.length, size: members.length, count: members.length, audited: true,
+    total: members.length, member_total: members.length, size: members.length, count: members.length, audited: +uid === g.host_uid || (g.auditors || []).includes(+uid),
     topped_at: ((S.users[uid] || {}).topped_groups || []).includes(g.group) ? 1 : 0, subscribe: (g.subscribers || {})[uid] === 0 ? 0 : 1, room_expert_count: Object.values(S.rooms).filter((r) => r.group === g.group).length,
     joined: members.includes(+uid), is_holder: +uid === g.host_uid,
     host: userView(host), holder: userView(host), founder: userView(host), auditors: (g.auditors || []).map((m) => userView(S.users[m])).filter(Boolean),
@@ -431,9 +431,9 @@ route('/arena/user/friend/application/accept', (q, c) => {
 route('/arena/user/friend/list', (q, c) => {
   const who = +(q.other_uid || q.target_uid || c.uid);
   const owner = S.users[who] || {};
-  if (who !== c.uid && owner.friends_visibility === 'private') return Object.assign(listResult([], q), { visibility: 'private' });
+  if (who !== c.uid && String(owner.friends_visibility).toUpperCase() === 'PRIVATE') return Object.assign(listResult([], q), { visibility: 'PRIVATE' });
   return Object.assign(listResult(Object.entries(S.friends[who] || {}).filter(([f]) => S.users[f]).map(([f, t]) => Object.assign(userView(S.users[f]), { created_at: t })), q, (u) => u.created_at),
-    { visibility: owner.friends_visibility || 'public' });
+    { visibility: owner.friends_visibility || 'PUBLIC' });   // the app sends and reads PUBLIC / PRIVATE
 });
 route('/arena/user/friend/visibility/put', (q, c) => { c.me.friends_visibility = q.visibility; return ok(); });
 route('/group/joined/visibility/put', (q, c) => { c.me.joined_visibility = q.visibility; return ok(); });
