@@ -721,8 +721,8 @@ route('/group/activity/top/user/reward/post', (q, c) => {
   if (top && award) { if (((S.beans[c.uid] || {}).total_bean || 0) < award) return accountError(3001, '豆子不足'); addBeans(c.uid, -award, 0, 'activity award'); addBeans(top.uid, award, 10, 'activity award'); }
   a.rewarded = top ? top.uid : 0; return ok({ rewarded: a.rewarded });
 });
-// theme templates: the activities' themes, as a bare array of { id, name, cover_img, descr }
-const templates = (q) => page(Object.values(S.activities), q).map((a) => ({ id: a.id, name: String(a.content || a.title || ''), cover_img: a.cover_img || '', descr: a.descr || '' }));
+// theme templates: the activities' themes, as a bare array of { id, name, cover_img, descr }, ascending by id after start_id (the app pages up from 1)
+const templates = (q) => Object.values(S.activities).filter((a) => a.id > (+q.start_id || 0)).sort((a, b) => a.id - b.id).slice(0, +q.limit || 20).map((a) => ({ id: a.id, name: String(a.content || a.title || ''), cover_img: a.cover_img || '', descr: a.descr || '' }));
 route('/group/activity/get/templates', (q) => templates(q));
 route('/group/activity/templates/search', (q) => templates(q).filter((t) => t.name.includes(q.keywords || q.keyword || '')));
 
