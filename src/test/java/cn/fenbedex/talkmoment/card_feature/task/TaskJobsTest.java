@@ -80,7 +80,12 @@ public class TaskJobsTest {
         while (!(dialog instanceof ConfirmDialog)) dialog = (View) dialog.getParent();
         ((ConfirmDialog) dialog).getActionButton().performClick();
         // The reply is awaited without letting the wheel's 5 s winner ticker run (it is empty on a new server).
-        assertTrue("drawn", TestSupport.waitUntil(() -> (int) field(lottery, "prizeCount") == 1, WAIT));
+        long end = System.currentTimeMillis() + WAIT;
+        while ((int) field(lottery, "prizeCount") != 1 && System.currentTimeMillis() < end) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.yield();
+        }
+        assertEquals("drawn", 1, (int) field(lottery, "prizeCount"));
     }
 
     /** J.106: a new user's first spin is free; the server's draw gives one prize. */
