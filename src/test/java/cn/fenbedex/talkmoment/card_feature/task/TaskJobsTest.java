@@ -71,6 +71,10 @@ public class TaskJobsTest {
 
     /** Taps the wheel's centre (slot 0) and confirms the free first draw. */
     void draw(LotteryView lottery) {
+        // Robolectric's ViewAnimator shadow divides by the child count in showNext; on a device the
+        // winners ticker of a new server's empty list just stays still. One blank row keeps it so here.
+        android.widget.ViewFlipper flipper = field(lottery, "winnerFlipper");
+        if (flipper.getChildCount() == 0) flipper.addView(new View(flipper.getContext()));
         Object wheel = field(lottery, "prizeWheel");
         ((unnamed.WheelView.PrizeClickListener) field(wheel, "prizeClickListener")).onPrizeClick(0, "");
         pass(screen(), 400);
