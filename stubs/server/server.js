@@ -126,7 +126,7 @@ function records(fam) { return (S.records[fam] = S.records[fam] || []); }
 // ---- users ----
 function userView(u, full) {
   if (!u) return null;
-  const v = { uid: u.uid, name: u.name || '', avatar: u.avatar || '', background: u.background || '', descr: u.descr || '', desc: u.descr || '', title: u.title || '', active_score: (S.beans[u.uid] || {}).total_score || 0,
+  const v = { uid: u.uid, name: u.name || '', avatar: u.avatar || '', background: u.background || '', descr: u.descr || '', desc: u.descr || '', title: { name: '', type: 'calc', level: levelOf(u.uid) }, active_score: (S.beans[u.uid] || {}).total_score || 0,
     gender: u.gender || '', birthday: u.birthday || 0, school: u.school || '', career: u.career || null,
     level: levelOf(u.uid), avatar_widget: u.avatar_widget || '', taste: (u.taste || []).map((t) => S.topics[t]).filter(Boolean).map(topicBrief), source: u.source || '',
     is_login: !!u.phone, created_at: u.created_at };
@@ -177,12 +177,14 @@ function groupView(g, uid) {
     members: members.slice(0, 10).map((m) => userView(S.users[m])).filter(Boolean),
     total: members.length, member_total: members.length, size: members.length, count: members.length, audited: +uid === g.host_uid || (g.auditors || []).includes(+uid),
     topped_at: ((S.users[uid] || {}).topped_groups || []).includes(g.group) ? 1 : 0, subscribe: (g.subscribers || {})[uid] === 0 ? 0 : 1, room_expert_count: Object.values(S.rooms).filter((r) => r.group === g.group).length,
-    joined: members.includes(+uid), is_holder: +uid === g.host_uid,
-    host: userView(host), holder: userView(host), founder: userView(host), auditors: (g.auditors || []).map((m) => userView(S.users[m])).filter(Boolean),
+    joined: members.includes(+uid), is_holder: +uid === holderOf(g), location: g.location || { address: '' },
+    host: userView(host), holder: userView(S.users[holderOf(g)]), founder: userView(host), auditors: (g.auditors || []).map((m) => userView(S.users[m])).filter(Boolean),
     active_members: members.slice(0, 10).map((m) => userView(S.users[m])).filter(Boolean),
     topics: (g.topics || []).filter((t) => S.topics[t]).map((t) => Object.assign(topicBrief(S.topics[t]), { score: (g.topic_scores || {})[t] || 0 })), lego_total: Object.values(S.legos).filter((l) => l.groups.includes(g.group) && !l.deleted).length
   });
 }
+// the group's owner (圈主): whoever took it (holder_uid, 0 once given up), else its host
+const holderOf = (g) => (g.holder_uid !== undefined ? g.holder_uid : g.host_uid);
 const groupBrief = (g) => g && { group: g.group, name: g.name, avatar: g.avatar };
 function getGroup(id) {
   const g = S.groups[id];
@@ -515,7 +517,7 @@ for (const f of ['name', 'desc', 'avatar', 'background', 'style', 'visibility', 
     if (f === 'subscribe') { (g.subscribers = g.subscribers || {})[c.uid] = +q.subscribe; return ok({ subscribe: +q.subscribe }); }
     g[f] = q[f] !== undefined ? q[f] : q.value;
     if (f === 'visibility' && q.visibility_code !== undefined) g.visibility_code = q.visibility_code;
-    if (f === 'location') g.location = { address: q.address || '', location: q.location || '', lat: q.lat, lng: q.lng };
+    if (f === 'location') g.location = { id: nextId(), address: q.address || '', location: q.location || '', lat: q.lat, lng: q.lng };
     if (f === 'style') Object.assign(g, { bg: q.bg, highlight: q.highlight });
     return ok(groupView(g, c.uid));
   });
@@ -529,7 +531,13 @@ route('/group/join', (q, c) => {
   if (!g.members.includes(c.uid)) { g.members.push(c.uid); notify(g.host_uid, 'group_member_add', { group: groupBrief(g), source_user: userView(c.me) }); }
   return ok(groupView(g, c.uid));
 });
-route('/group/leave /group/auditor/leave', (q, c) => { const g = getGroup(q.group); g.members = g.members.filter((m) => m !== c.uid); g.auditors = g.auditors.filter((m) => m !== c.uid); return ok(); });
+route('/group/leave', (q, c) => { const g = getGroup(q.group); g.members = g.members.filter((m) => m !== c.uid); g.auditors = g.auditors.filter((m) => m !== c.uid); return ok(); });
+// an admin leaves the admins (退出管理员), or the owner removes one (auditor_uid); both stay members
+route('/group/auditor/leave', (q, c) => {
+  const g = getGroup(q.group), t = +(q.auditor_uid || c.uid);
+  if (t !== c.uid && g.host_uid !== c.uid && holderOf(g) !== c.uid) throw new ApiError(403, 'not the holder');
+  g.auditors = g.auditors.filter((m) => m !== t); return ok();
+});
 const asArray = (fn) => (q, c) => fn(q, c).list;
 const groupList = (pred) => (q, c) => { const items = Object.values(S.groups).filter((g) => pred(g, c, q)).map((g) => groupView(g, c.uid)); return Object.assign(listResult(items, q, (g) => g.created_at), { groups: page(items, q, (g) => g.created_at) }); };
 route('/group/list/by/joined /group/recommend/joined/list', groupList((g, c, q) => g.members.includes(+(q.other_uid || c.uid))));
@@ -537,11 +545,21 @@ route('/group/user/list', groupList((g, c, q) => g.members.includes(+(q.other_ui
 route('/group/recommend/list /group/related/list /group/list/by/category /group/top_briefs/get', groupList((g, c, q) => !g.members.includes(c.uid) && !((c.me.unliked || {}).groups || []).includes(g.group) && (!q.category || g.category === q.category)));
 route('/group/list/by/topic', groupList((g, c, q) => (g.topics || []).includes(+q.topic_id)));
 route('/group/search /group/observable/search', asArray(groupList((g, c, q) => (g.name || '').includes(q.keywords || q.keyword || ''))));
-route('/group/user/search', groupList((g, c, q) => (g.name || '').includes(q.keywords || q.keyword || '')));
+// 我的圈子 (FansGroupLoader2): the user's (or other_uid's) groups matching the keyword, by role; only joined_groups pages (offset)
+route('/group/user/search', (q, c) => {
+  const who = +(q.other_uid || c.uid), k = q.keywords || q.keyword || '', offset = +q.offset || 0, view = (g) => groupView(g, c.uid);
+  const found = Object.values(S.groups).filter((g) => (g.name || '').includes(k)).sort((a, b) => b.created_at - a.created_at);
+  const joined = found.filter((g) => g.members.includes(who)), topped = (S.users[who] || {}).topped_groups || [];
+  return { hosted_groups: found.filter((g) => holderOf(g) === who).map(view), audited_groups: found.filter((g) => g.auditors.includes(who) && holderOf(g) !== who).map(view),
+    topped_groups: joined.filter((g) => topped.includes(g.group)).map(view), joined_groups: joined.slice(offset, offset + (+q.limit || 20)).map(view), joined_count: joined.length };
+});
+// a member's title as the app reads it (WaMemberTitleModel): the owner's 圈主, an awarded title, or none (calc, by level)
+const memberTitle = (g, uid) => (uid === holderOf(g) ? { name: '圈主', type: 'award', level: 0 } : (g.titles || {})[uid] ? { name: g.titles[uid], type: 'award', level: 0 }
+  : { name: '', type: 'calc', level: levelOf(uid) });
 route('/group/members/list/by/score /group/members/search', (q, c) => {
   const g = getGroup(q.group), k = q.keywords || q.keyword || '';
   const items = g.members.map((m) => S.users[m]).filter((u) => u && (!k || (u.name || '').includes(k)))
-    .map((u) => Object.assign(userView(u), { score: (g.scores || {})[u.uid] || 0, title: (g.titles || {})[u.uid] || '', is_holder: u.uid === g.host_uid }));
+    .map((u) => Object.assign(userView(u), { score: (g.scores || {})[u.uid] || 0, title: memberTitle(g, u.uid), is_holder: u.uid === holderOf(g) }));
   return Object.assign(listResult(items, q, (u) => u.score * 1e9 + u.uid), { members: items });
 });
 route('/group/members/add', (q, c) => { const g = getGroup(q.group); [].concat(q.members || q.uids || q.target_uid || []).map(Number).forEach((m) => g.members.includes(m) || g.members.push(m)); return ok(groupView(g, c.uid)); });
@@ -552,9 +570,11 @@ route('/group/member/block /group/member/unblock', (q, c) => {
   if (c.path.endsWith('/block')) { g.blocked.push(t); g.members = g.members.filter((m) => m !== t); }
   return ok();
 });
-route('/group/member/status', (q, c) => { const g = getGroup(q.group), t = +(q.target_uid || c.uid); return { created_at: g.members.includes(t) ? g.created_at : 0, joined: g.members.includes(t), blocked: g.blocked.includes(t), is_holder: g.host_uid === t, is_auditor: g.auditors.includes(t), score: (g.scores || {})[t] || 0 }; });
-route('/group/holder/take', (q, c) => { const g = getGroup(q.group); if (!g.auditors.includes(c.uid)) g.auditors.push(c.uid); return ok(); });
-route('/group/holder/untake', (q, c) => { const g = getGroup(q.group); g.auditors = g.auditors.filter((m) => m !== c.uid); return ok(); });
+route('/group/member/status', (q, c) => { const g = getGroup(q.group), t = +(q.target_uid || c.uid); return { created_at: g.members.includes(t) ? g.created_at : 0, joined: g.members.includes(t), blocked: g.blocked.includes(t), is_holder: holderOf(g) === t, is_auditor: g.auditors.includes(t), score: (g.scores || {})[t] || 0 }; });
+// a group without an owner gets the taker as owner (圈主), else the taker becomes an admin (WaGroupHostView's slots); either way with PICK rights
+route('/group/holder/take', (q, c) => { const g = getGroup(q.group); if (!S.users[holderOf(g)]) g.holder_uid = c.uid; if (!g.auditors.includes(c.uid)) g.auditors.push(c.uid); return ok(); });
+// 退出圈主: the owner gives the group up, and its PICK rights
+route('/group/holder/untake', (q, c) => { const g = getGroup(q.group); if (holderOf(g) === c.uid) g.holder_uid = 0; g.auditors = g.auditors.filter((m) => m !== c.uid); return ok(); });
 route('/group/user/title/post', (q, c) => { const g = getGroup(q.group); (g.titles = g.titles || {})[+(q.member_uid || q.target_uid)] = q.title; return ok(); });
 route('/group/cipher/get/by/uid', (q, c) => ({ cipher: crypto.createHash('md5').update('cipher_' + c.uid).digest('hex').slice(0, 8) }));
 route('/group/qrcode/get', (q, c) => ({ group: q.group, url: 'https://groups.example/group/card.html?from_uid=' + c.uid + '&group=' + q.group }));
@@ -1040,18 +1060,32 @@ route('/group/user/excellent/post /group/user/excellent/delete', (q, c) => { con
 route('/group/user/award/title/list', (q, c) => { const t = +(q.target_uid || q.other_uid || c.uid); return listResult(Object.values(S.groups).filter((g) => (g.titles || {})[t]).map((g) => ({ id: g.created_at, group: g.group, name: g.name, title: g.titles[t], created_at: g.created_at })), q, (x) => x.created_at); });
 route('/group/user/top /group/user/untop', (q, c) => { const t = (c.me.topped_groups = (c.me.topped_groups || []).filter((g) => g !== q.group)); if (c.path.endsWith('/top')) t.unshift(q.group); return ok({ topped_groups: t }); });
 route('/group/recommend/unlike/group/post /group/recommend/unlike/author/post /group/unlike/post', (q, c) => { const u = (c.me.unliked = c.me.unliked || { groups: [], authors: [] }); if (q.group) u.groups.push(q.group); if (q.author_uid) u.authors.push(+q.author_uid); return ok(); });
+// each category has a topic of its own (the app takes topic_id as the topic of the category's feed and ranking)
+function categoryTopic(k) {
+  let t = Object.values(S.topics).find((x) => x.category === k);
+  if (!t) { const id = nextId(); t = S.topics[id] = { topic_id: id, text: k, display: k, subroot: '', category: k, created_at: now() }; }
+  return t.topic_id;
+}
+const inTopic = (g, tid) => (g.topics || []).includes(tid) || (S.topics[tid] || {}).category === (g.category || '其他');
+// the personal list offers the user's own groups and those the user may join (not blocked, not 私密), newest first
 route('/group/category/all/list /group/category/list /group/category/personal/list', (q, c) => {
   const cats = {};
-  for (const g of Object.values(S.groups)) if (!c.path.includes('personal') || g.members.includes(c.uid)) {
-    const k = g.category || '其他', x = (cats[k] = cats[k] || { category: k, name: k, topic_id: 0, list: [], top_post: '' });
-    x.list.push(groupView(g, c.uid)); x.topic_id = x.list.length;
+  for (const g of Object.values(S.groups).sort((a, b) => b.created_at - a.created_at)) if (!c.path.includes('personal') || g.members.includes(c.uid) || (!g.blocked.includes(c.uid) && g.visibility !== 'INVISIBLE')) {
+    const k = g.category || '其他', x = (cats[k] = cats[k] || { category: k, name: k, topic_id: categoryTopic(k), list: [], top_post: '' });
+    x.list.push(groupView(g, c.uid));
     const top = Object.values(S.legos).filter((l) => !l.deleted && l.groups.includes(g.group)).pop();
-    if (top) x.top_post = String(top.R);
+    if (top && !x.top_post) x.top_post = String(top.R);
   }
   return Object.values(cats);
 });
 route('/group/default/background/list', () => ({ list: Array.from(new Set(Object.values(S.groups).map((g) => g.background).filter(Boolean))).map((url) => ({ url, background: url })) }));
-route('/group/map/location/get/by/position /group/map/shop/list/by/name', (q, c) => ({ list: Object.values(S.groups).filter((g) => g.location && (!q.name || JSON.stringify(g.location).includes(q.name))).map((g) => Object.assign({ group: g.group, name: g.name }, typeof g.location === 'object' ? g.location : { location: g.location })) }));
+route('/group/map/location/get/by/position', (q, c) => ({ list: Object.values(S.groups).filter((g) => g.location && (!q.name || JSON.stringify(g.location).includes(q.name))).map((g) => Object.assign({ group: g.group, name: g.name }, typeof g.location === 'object' ? g.location : { location: g.location })) }));
+// the places (LocationSearchLoader: name, address, id) that groups are set at, matching the name; one per place, paged by offset
+route('/group/map/shop/list/by/name', (q) => {
+  const places = {};
+  for (const g of Object.values(S.groups)) if (g.location && g.location.address && g.location.address.includes(q.name || '')) places[g.location.address] = places[g.location.address] || { id: g.location.id || 0, name: g.location.address, address: g.location.location || '' };
+  return Object.values(places).slice(+q.offset || 0, (+q.offset || 0) + 20);
+});
 const todos = () => records('/group/todo');
 const todoItems = (t, list) => (list || []).map((it) => Object.assign({}, it, { id: +it.id || nextId(), tid: t.id, created_at: it.created_at || now() }));
 route('/group/todo/post', (q, c) => { const t = Object.assign({}, q, { id: nextId(), uid: c.uid, created_at: now() }); delete t._raw; t.list = todoItems(t, q.list); todos().push(t); return t; });
@@ -1070,8 +1104,8 @@ route('/group/text/lego/style/get', () => ({ list: Array.from(new Set(Object.val
 // the recommend feed: newest audited posts not yet shown (the request's context names what was shown), by topic when given
 route('/chat/recommend/card/list /chat/recommend/card/list/by/topic', (q, c) => {
   const shown = new Set([].concat(q.context || []).map((h) => h && h.text).filter(Boolean));
-  const inTopic = (l) => !q.topic_id || l.groups.some((g) => S.groups[g] && (S.groups[g].topics || []).includes(+q.topic_id));
-  return sessions((l) => l.audited && !shown.has(l.answer) && !((c.me.unliked || {}).authors || []).includes(l.uid) && inTopic(l), Object.assign({ limit: 10 }, q), c.uid);
+  const topical = (l) => !q.topic_id || l.groups.some((g) => S.groups[g] && inTopic(S.groups[g], +q.topic_id));
+  return sessions((l) => l.audited && !shown.has(l.answer) && !((c.me.unliked || {}).authors || []).includes(l.uid) && topical(l), Object.assign({ limit: 10 }, q), c.uid);
 });
 route('/lego/engine/neighbors', (q, c) => { const l = S.legos[q.brick_id || q.C || q.lego_id]; const items = l ? Object.values(S.legos).filter((x) => x !== l && !x.deleted && x.groups.some((g) => l.groups.includes(g))) : []; return items.slice(0, +q.size || 10).map((x) => legoView(x, c.uid)); });
 route('/legobot/user/topic/get', (q, c) => ({ topics: (c.me.topics || []).map((t) => S.topics[t] || { topic_id: +t }) }));
