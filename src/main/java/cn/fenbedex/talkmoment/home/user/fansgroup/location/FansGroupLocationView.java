@@ -114,8 +114,6 @@ public class FansGroupLocationView extends FrameLayout implements ListContracts.
         saveButton.setTextSize(16);
         saveButton.setText("保存");
         saveButton.setTextColor(Color.LTGRAY);
-        saveButton.setClickable(false);
-        // setListener must be called before the button becomes clickable.
         saveButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
@@ -130,6 +128,8 @@ public class FansGroupLocationView extends FrameLayout implements ListContracts.
                 listener.onResult(locationModel);
             }
         });
+        // After setOnClickListener, which makes the button clickable; onData enables it.
+        saveButton.setClickable(false);
         addView(saveButton);
         selectView = new WaSelectRecycleView<LocationModel>(context) {
             @Override
