@@ -2,6 +2,9 @@ package cn.fenbedex.talkmoment.home.user.fansgroup;
 
 import static cn.fenbedex.talkmoment.home.user.fansgroup.GroupJobsTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +13,7 @@ import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.TestSupport;
 import java.util.List;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,21 +66,60 @@ public class GroupAdminJobsTest {
         waitForGroupPage(name);
     }
 
+    /**
+     * I.92: members of an owned group apply (WaGroupHostView's apply, which no shown slot offers: takeHolder as it calls it)
+     * and become admins; a later admin (not the first, whom the app takes for the group's own) leaves with 退出管理员 and
+     * stays a member.
+     */
     @Test
     public void aMemberAppliesAsAdminThenResigns() {
         startLoggedIn();
         String name = unique("admin");
         String gid = createGroup(name).groupModel.groupId;
+        int first = logIn();
+        assertNull(GroupJobsTest.<String>await(cb -> FansGroupManager.getInstance().joinGroupDefault(gid, cb)));
+        assertNull(GroupJobsTest.<Object>await(cb -> FansGroupManager.takeHolder(gid, cb)));
         int member = logIn();
         FansGroupView3 page = openGroup(gid, name);
         joinFromPage(page, "");
         assertTrue(TestSupport.waitUntil(() -> page.groupModel.verified, 15000));
-        Object taken = GroupJobsTest.<Object>await(cb -> FansGroupManager.takeHolder(gid, cb));
-        assertNull(taken);
-        assertTrue(has(fetchGroup(gid).optJSONArray("auditors"), member));
-        Object untaken = GroupJobsTest.<Object>await(cb -> FansGroupManager.untakeHolder(gid, cb));
-        assertNull(untaken);
-        assertEquals(false, has(fetchGroup(gid).optJSONArray("auditors"), member));
+        assertNull(GroupJobsTest.<Object>await(cb -> FansGroupManager.takeHolder(gid, cb)));
+        JSONObject g = fetchGroup(gid);
+        assertTrue(has(g.optJSONArray("auditors"), member));
+        assertNotEquals(member, g.optJSONObject("holder").optInt("uid"));
+        tap(page.getTitleBar().detailButton);
+        tapText("退出管理员");
+        assertTrue(TestSupport.waitUntil(() -> dialogSaying("确认退出管理员吗?") != null, 15000));
+        tap(dialogSaying("确认退出管理员吗?").getActionButton());
+        assertTrue(waitForText("退出成功"));
+        g = fetchGroup(gid);
+        assertFalse(has(g.optJSONArray("auditors"), member));
+        assertTrue(has(g.optJSONArray("auditors"), first));
+        assertTrue(g.optBoolean("joined"));
+    }
+
+    /** I.92: a member takes a group without an owner (a featured one) and is shown as its 圈主; 退出圈主 gives it up. */
+    @Test
+    public void aMemberTakesAnOwnerlessGroupThenGivesItUp() {
+        startLoggedIn();
+        String me = nameMe(unique("holder"));
+        String gid = "4604009a765f7b9947d74d662e250e87";
+        FansGroupView3 page = openGroup(gid, "推荐圈子1");
+        joinFromPage(page, "");
+        assertTrue(TestSupport.waitUntil(() -> page.groupModel.verified, 15000));
+        assertNull(GroupJobsTest.<Object>await(cb -> FansGroupManager.takeHolder(gid, cb)));
+        tap(page.getTitleBar().detailButton);
+        // the profile (a popup over the group page) shows the member in its 圈主 section
+        assertTrue(TestSupport.waitUntil(() -> find(shown(cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupPageView.class), cn.fenbedex.talkmoment.home.user.fans.detail.member.WaGroupHostView.class,
+                v -> v.isShown() && findText(v, "圈主") != null && findText(v, me) != null) != null, 15000));
+        tapText("超级管理工具");
+        tapText("退出圈主");
+        assertTrue(TestSupport.waitUntil(() -> dialogSaying("确认退出圈主吗?") != null, 15000));
+        tap(dialogSaying("确认退出圈主吗?").getActionButton());
+        assertTrue(waitForText("退出成功"));
+        JSONObject g = fetchGroup(gid);
+        assertTrue(g.isNull("holder"));
+        assertFalse(has(g.optJSONArray("auditors"), UserManager.isActivityCurrent().getUserId()));
     }
 
     @Test
@@ -117,6 +160,48 @@ public class GroupAdminJobsTest {
         tapText("专属头衔授予");
         assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.MemberListView, 15000));
         assertTrue(TestSupport.waitUntil(() -> findText(top(), me) != null, 15000));
+    }
+
+    /** I.96: an owner searches the places groups are set at (another user's group here), picks one and saves it. */
+    @Test
+    public void ownerSetsTheGroupsLocationFromASearch() throws Exception {
+        startLoggedIn();
+        String place = unique("place");
+        String other = GroupJobsTest.<FansGroup>await(cb -> FansGroupManager.getInstance().createGroup(null, null, unique("there"), "", "PUBLIC", "", cb)).groupId;
+        httpGetAs("http://chatbot.api.example/group/location/put?group=" + other + "&address=" + place);
+        logIn();
+        FansGroupView3 page = createGroup(unique("where"));
+        openAdminTools(page);
+        tapText("圈子所在位置");
+        assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.home.user.fansgroup.location.FansGroupLocationView, 15000));
+        find(top(), android.widget.EditText.class, v -> true).setText(place);
+        assertTrue(TestSupport.waitUntil(() -> find(top(), cn.fenbedex.talkmoment.home.user.fansgroup.location.WaLocationItem.class, v -> findText(v, place) != null) != null, 15000));
+        tap(find(top(), cn.fenbedex.talkmoment.home.user.fansgroup.location.WaLocationItem.class, v -> findText(v, place) != null));
+        touch(find(top(), android.widget.TextView.class, t -> "保存".contentEquals(t.getText())));
+        // the admin tools' 圈子所在位置 row shows the saved place
+        assertTrue(TestSupport.waitUntil(() -> findText(shown(cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupAdminView.class), place) != null, 15000));
+        assertEquals(place, fetchGroup(page.groupModel.groupId).optJSONObject("location").optString("address"));
+    }
+
+    /** I.97: 成员排行 lists the members with their titles, here the one the owner awarded (专属头衔授予's call). */
+    @Test
+    public void memberRankingShowsTheMembersTitles() {
+        startLoggedIn();
+        String owner = lastPhone;
+        String name = unique("ranks");
+        String gid = createGroup(name).groupModel.groupId;
+        int uid = logIn();
+        String member = nameMe(unique("member"));
+        assertNull(GroupJobsTest.<String>await(cb -> FansGroupManager.getInstance().joinGroupDefault(gid, cb)));
+        logIn(owner);
+        httpGetAs("http://chatbot.api.service.example/group/user/title/post?group=" + gid + "&member_uid=" + uid + "&title=T" + uid);
+        FansGroupView3 page = openGroup(gid, name);
+        tap(page.getTitleBar().detailButton);
+        tapText("成员排行");
+        assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.member.WaMemberListView
+                && findText(top(), member) != null, 15000));
+        assertNotNull(findText(top(), "T" + uid));
+        assertNotNull(findText(top(), "圈主"));
     }
 
     @Test

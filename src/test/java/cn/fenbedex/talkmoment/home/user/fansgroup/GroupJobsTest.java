@@ -237,6 +237,23 @@ public class GroupJobsTest {
         return (JSONObject) got[0];
     }
 
+    /** The logged-in user opens the app anew (another phone, or later on): it starts with the session it keeps. */
+    static void reopenApp() {
+        freshProcess();
+        activity = ProgramStart.launch();
+        assertTrue("first page", TestSupport.waitUntil(() -> shown(cn.fenbedex.talkmoment.BottomTabBar.class) != null, 15000));
+    }
+
+    /** A finger's tap (down, up): unlike performClick, it does nothing on a view that is not clickable. */
+    static void touch(View v) {
+        idle(0);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(900));
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        idle(200);
+    }
+
     static <T> T await(java.util.function.Consumer<cn.fenbedex.corelib.core.ResultCallback<T>> call) {
         final List<Object> got = new ArrayList<>();
         call.accept(got::add);
@@ -269,13 +286,18 @@ public class GroupJobsTest {
         assertNotNull(findText(page, "聊天室"));
     }
 
+    /** I.86 through I.82: another user finds the group among 推荐's categories, opens it and joins. */
     @Test
     public void openAnotherUsersGroupPageAndJoinIt() {
         startLoggedIn();
         String name = unique("join");
         String gid = createGroup(name).groupModel.groupId;
         logIn();
-        FansGroupView3 page = openGroup(gid, name);
+        reopenApp();
+        tapText("推荐");
+        tapText(name);
+        FansGroupView3 page = waitForGroupPage(name);
+        assertEquals(page, find(top(), FansGroupView3.class, v -> true));
         assertEquals(false, page.groupModel.verified);
         joinFromPage(page, "");
         assertTrue(TestSupport.waitUntil(() -> page.groupModel.verified, 15000));
@@ -333,14 +355,22 @@ public class GroupJobsTest {
         assertTrue(recent, recent.contains(gid));
     }
 
+    /** I.83: the drawer's 我的圈子 shows the groups I host, then under 全部圈子 every group I joined (another user's too). */
     @Test
     public void myJoinedGroupsListsTheGroup() {
-        int uid = startLoggedIn();
-        String name = unique("mine");
-        createGroup(name);
-        TalkUiManager.isActivityCurrent().showView(new AllMyJoinedGroupsView(activity, uid));
-        assertTrue(waitForText("我加入的圈子"));
-        assertTrue(waitForText(name));
+        startLoggedIn();
+        String theirs = unique("theirs");
+        String gid = GroupJobsTest.<FansGroup>await(cb -> FansGroupManager.getInstance().createGroup(null, null, theirs, "", "PUBLIC", "", cb)).groupId;
+        logIn();
+        String mine = unique("mine");
+        await(cb -> FansGroupManager.getInstance().createGroup(null, null, mine, "", "PUBLIC", "", cb));
+        assertEquals(null, GroupJobsTest.<String>await(cb -> FansGroupManager.getInstance().joinGroupDefault(gid, cb)));
+        tap(find(shown(unnamed.FansGroupView.FansGroupLayout.class), android.widget.ImageView.class, v -> v.getParent() instanceof unnamed.FansGroupView.FansGroupLayout && v.hasOnClickListeners()));
+        tapText("我的圈子");
+        assertTrue(TestSupport.waitUntil(() -> top() instanceof AllMyJoinedGroupsView && findText(top(), theirs) != null, 15000));
+        assertNotNull(findText(top(), "我的圈子（1）"));
+        assertNotNull(findText(top(), mine));
+        assertNotNull(findText(top(), "全部圈子（2）"));
     }
 
     @Test
@@ -379,12 +409,25 @@ public class GroupJobsTest {
         assertEquals(0, fetchGroup(gid).optInt("subscribe"));
     }
 
+    /**
+     * I.82 / F.50: 推荐 shows the group categories; a category's feed (what its row's see-more opens: the rows keep
+     * see-more hidden, so it is opened as its listener does) lists the posts of that category's groups.
+     */
     @Test
     public void rankingsShowTheGroupCategories() {
         startLoggedIn();
-        createGroup(unique("rank"));
-        TalkUiManager.isActivityCurrent().showView(new cn.fenbedex.talkmoment.FansGroupRankView(activity));
-        assertTrue(waitForText("其他"));
+        String name = unique("rank");
+        String gid = GroupJobsTest.<FansGroup>await(cb -> FansGroupManager.getInstance().createGroup(null, null, name, "", "PUBLIC", "", cb)).groupId;
+        String text = "post of " + name;
+        PostJobsTest.publish(text, gid);
+        logIn();
+        reopenApp();
+        tapText("推荐");
+        assertTrue(waitForText(name));
+        WaClassifyGroupView row = find(shown(cn.fenbedex.talkmoment.FansGroupRankView.class), WaClassifyGroupView.class, v -> findText(v, name) != null);
+        assertEquals("其他", row.mModel.title);
+        TalkUiManager.isActivityCurrent().showView(new FansGroupRankView(activity, row.mModel));
+        assertTrue(TestSupport.waitUntil(() -> top() instanceof FansGroupRankView && findText(top(), text) != null, 15000));
     }
 
     @Test

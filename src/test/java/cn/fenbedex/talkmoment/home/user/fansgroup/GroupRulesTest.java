@@ -94,6 +94,20 @@ public class GroupRulesTest {
         assertTrue(waitForText("开启定位服务，获取精准定位"));
     }
 
+    /** 保存 on the location page does nothing until a place is chosen: the page stays and no location is saved. */
+    @Test
+    public void savingALocationNeedsAChosenPlace() {
+        startLoggedIn();
+        FansGroupView3 page = createGroup(unique("noplace"));
+        GroupAdminJobsTest.openAdminTools(page);
+        tapText("圈子所在位置");
+        assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.home.user.fansgroup.location.FansGroupLocationView, 15000));
+        touch(find(top(), android.widget.TextView.class, t -> "保存".contentEquals(t.getText())));
+        idle(1000);
+        assertTrue(top() instanceof cn.fenbedex.talkmoment.home.user.fansgroup.location.FansGroupLocationView);
+        assertFalse(fetchGroup(page.groupModel.groupId).optJSONObject("location").has("id"));
+    }
+
     @Test
     public void boostingAGroupWithoutTagsSaysSo() {
         startLoggedIn();
