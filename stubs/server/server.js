@@ -383,8 +383,8 @@ route('/user/app/get/user/by/name', (q, c) => Object.values(S.users).filter((u) 
 const setField = (field, from) => (q, c) => { c.me[field] = q[from || field]; return Object.assign(ok(), userView(c.me, true)); };
 route('/profile/user/name/post', setField('name'));
 route('/profile/user/desc/post', (q, c) => { c.me.descr = q.descr !== undefined ? q.descr : q.desc; return Object.assign(ok(), userView(c.me, true)); });
-route('/profile/user/avatar/post', setField('avatar'));
-route('/profile/user/background/post', setField('background'));
+route('/profile/user/avatar/post', setField('avatar', 'avatar_url'));
+route('/profile/user/background/post', setField('background', 'image'));
 route('/profile/user/school/post', setField('school'));
 route('/user/app/update/gender', setField('gender'));
 route('/user/app/update/birthday', setField('birthday'));

@@ -23,6 +23,7 @@ import cn.fenbedex.talkmoment.WaMainActivity;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationView;
 import cn.fenbedex.talkmoment.card_feature.talk.private_talk.PrivateTalkView;
 import cn.fenbedex.talkmoment.chat.bar.ChatInputBar;
+import cn.fenbedex.talkmoment.chat.bar.VoiceRecordBar;
 import cn.fenbedex.talkmoment.chat.group.ChatGroupPage;
 import cn.fenbedex.talkmoment.home.user.ugc.EmojiPanelContainer;
 import cn.fenbedex.talkmoment.chat.list.WaChatBasicCard;
@@ -282,7 +283,35 @@ public class ChatJobsTest {
         assertTrue(shows(activity, "录音"));
         ((View) findText(root(), "录音").getParent()).performClick();
         assertTrue(shows(activity, "停止"));
-        assertTrue(shows(activity, "发送"));
+        // Robolectric's recorder writes no file: the microphone's two seconds are put where the recorder writes.
+        View panel = ancestor(findText(root(), "停止"), VoiceRecordBar.RecordPanel.class);
+        java.lang.reflect.Field path = panel.getClass().getSuperclass().getDeclaredField("audioPath");
+        path.setAccessible(true);
+        java.nio.file.Files.write(java.nio.file.Paths.get((String) path.get(panel)), "#!AMR\n".concat("voice".repeat(400)).getBytes());
+        Thread.sleep(1500);   // the recording's length goes by the wall clock
+        ((View) findText(panel, "停止").getParent()).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((View) findText(panel, "发送").getParent()).performClick();
+        // The voice is uploaded and sent: the chat shows its card, the server holds its address.
+        assertTrue(until(() -> !panel.isShown() && find(root(), cn.fenbedex.talkmoment.chat.list.WaAudioCard.class) != null));
+        assertTrue(until(() -> {
+            try {
+                return ab[1].call("/arena/room/private/message/offline/fetch", "start_msg_id=0").toString().replace("\\", "").contains("https://image.cdn.example/ugc/audio_");
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
