@@ -2,6 +2,7 @@ package cn.fenbedex.talkmoment.home.user.ugc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -298,7 +299,21 @@ public class CreateJobsTest {
         assertEquals(View.VISIBLE, ((View) field(record, "maskView")).getVisibility());
     }
 
-    /** G.77: the image entry opens the picture picker; the images chosen in the picker's grid land in the editor. */
+    /** The group's posts as the server lists them (their content, R, as text), read with the logged-in user's token. */
+    static String groupPosts(String groupId) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL("http://backend.groups.example/converse/group/session/list?group=" + groupId).openConnection();
+            c.setRequestProperty("token", cn.fenbedex.talkmoment.AppSettings.getToken());
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replace("\\", "");
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** G.77 and G.71 with images: the image entry opens the picture picker; the image chosen in the picker's grid lands in the editor,
+     *  is uploaded (no 重新上传), and the post sent carries its address. */
     @Test
     public void pickPhotos() throws Exception {
         login();
@@ -313,6 +328,7 @@ public class CreateJobsTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult grid = org.robolectric.Shadows.shadowOf(picker.get()).getNextStartedActivityForResult();
         assertNotNull("image grid started", grid);
         java.io.File photo = java.io.File.createTempFile("photo", ".jpg");
+        java.nio.file.Files.write(photo.toPath(), "picture".repeat(100).getBytes());
         com.lzy.imagepicker.bean.ImageItem item = new com.lzy.imagepicker.bean.ImageItem();
         item.path = item.b = photo.getPath();
         java.util.ArrayList<com.lzy.imagepicker.bean.ImageItem> chosen = new java.util.ArrayList<>();
@@ -321,5 +337,11 @@ public class CreateJobsTest {
         pass(screen(), 300);
         assertTrue("picker closed", picker.get().isFinishing());
         assertEquals(1, editor.getImageCount());
+        View send = field(editor, "sendButton");
+        assertTrue("uploaded", waitFor(screen(), send::isEnabled));
+        assertNull(findText(screen(), "重新上传"));
+        send.performClick();
+        assertTrue("editor closed", waitFor(screen(), () -> find(screen(), WaEditUGCView.class) == null));
+        assertTrue(groupPosts(group.groupId).contains("https://image.cdn.example/upload/img_"));
     }
 }
