@@ -1091,8 +1091,15 @@ route('/profile/user/contacts/invite', (q, c) => { records('/invites').push({ id
 route('/arena/user/privity/claps/post', (q, c) => { const k = [c.uid, +(q.target_uid || q.other_uid)].sort().join('_'); S.claps = S.claps || {}; S.claps[k] = (S.claps[k] || 0) + (+q.count || 1); return ok({ claps: S.claps[k] }); });
 route('/bee/ghost/brick/post', (q, c) => { const r = Object.assign({}, q, { id: nextId(), uid: c.uid, created_at: now() }); records('/bee/ghost').push(r); return ok(r); });
 route('/bee/ghost/getRelation', (q, c) => ({ list: records('/bee/ghost').filter((r) => r.uid === c.uid || String(r.group || '') === String(q.group || '-')) }));
-route('/third/share /share/from/third/party/by/text', (q, c) => { const r = { id: nextId(), uid: c.uid, text: q.text || q.url || q.content || q._raw || '', created_at: now() }; records('/share').push(r); const urls = String(r.text).match(/https?:\/\/\S+/g) || []; return ok({ id: r.id, urls }); });
-route('/third/share/link/title/fetch', (q) => { const l = Object.values(S.legos).find((x) => String(x.R).includes(q.url || '-')); return { url: q.url, title: l ? String(l.R).slice(0, 40) : q.url }; });
+// a shared link as the post editor loads it (R): a news row with the link's title and address
+const newsRow = (url, title) => JSON.stringify({ title: title || url, url });
+// a share answers the editor's R: the shared text (an article's without its tags) and then each of its links
+route('/third/share /share/from/third/party/by/text', (q, c) => {
+  const r = { id: nextId(), uid: c.uid, text: q.text || q.url || q.content || q._raw || '', created_at: now() }; records('/share').push(r);
+  const urls = String(r.text).match(/https?:\/\/[^\s"'<>]+/g) || [], text = String(r.text).replace(/<[^>]*>/g, ' ').replace(/https?:\/\/[^\s"'<>]+/g, '').trim();
+  return ok({ id: r.id, urls, R: [text].concat(urls.map((u) => newsRow(u))).filter(Boolean).join('||') });
+});
+route('/third/share/link/title/fetch', (q) => { const l = Object.values(S.legos).find((x) => String(x.R).includes(q.url || '-')); const title = l ? String(l.R).slice(0, 40) : q.url; return { url: q.url, title, R: newsRow(q.url, title) }; });
 route('/share/dialog/list', (q, c) => records('/share').filter((r) => r.uid === c.uid).slice(-20).reverse());
 route('/video/lego/link/extract', (q) => { const m = String(q.url || q.text || q.link || (S.legos[q.lego_id] || {}).R || '').match(/https?:\/\/[^\s"']+/); if (!m) return accountError(5001, '没有找到视频链接'); return { url: m[0], video_url: m[0] }; });
 route('/source/get/by/name', (q) => { const f = Object.keys(S.files).find((k) => k === q.name || k.endsWith('/' + q.name)); return f ? { name: q.name, url: 'https://' + UPLOAD_DOMAIN + '/' + f } : null; });

@@ -193,16 +193,53 @@ public class CreateJobsTest {
         assertEquals(1, legoTotal(group.groupId));
     }
 
-    /** G.72: a link copied from another app is imported by 转帖; the app takes the server's share and clears the clipboard. */
+    /** G.72: a link copied from another app is imported by 转帖; the app takes the server's share and clears the clipboard;
+     *  the editor shows the link's card, and the post sent carries the link. */
     @Test
     public void importLink() throws Exception {
         login();
         FansGroup group = createGroup();
+        String link = "https://news.example/a/" + RANDOM.nextInt(100000);
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("link", "看看 https://news.example/a/" + RANDOM.nextInt(100000)));
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("link", "看看 " + link));
         WaEditUGCView editor = openEditor(group, "转帖");
         assertTrue("share saved", waitFor(screen(), () -> (long) field(editor, "draftId") > 0));
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue("link card shown", waitFor(screen(), () -> find(editor, cn.fenbedex.talkmoment.group.combination.NewsCard.class) != null
+                && findText(editor, link) != null));
+        View send = field(editor, "sendButton");
+        assertTrue("send enabled", waitFor(screen(), send::isEnabled));
+        send.performClick();
+        assertTrue("editor closed", waitFor(screen(), () -> find(screen(), WaEditUGCView.class) == null));
+        assertTrue(groupPosts(group.groupId).contains("\"url\":\"" + link + "\""));
+    }
+
+    /** G.72 share-in: a text with a link shared from another app opens the editor with the text and the link's card;
+     *  posted into a group picked in the editor, the post carries both. */
+    @Test
+    public void shareTextIn() throws Exception {
+        login();
+        FansGroup group = createGroup();
+        String link = "https://news.example/b/" + RANDOM.nextInt(100000);
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(android.content.Intent.EXTRA_TEXT, "值得一看 " + link);
+        cn.fenbedex.talkmoment.WaShareActivity share = org.robolectric.Robolectric.buildActivity(cn.fenbedex.talkmoment.WaShareActivity.class, intent).setup().get();
+        View page = share.getWindow().getDecorView();
+        WaEditUGCView editor = find(page, WaEditUGCView.class);
+        assertNotNull("editor shown", editor);
+        assertTrue("text and link card shown", waitFor(page, () -> find(editor, cn.fenbedex.talkmoment.group.combination.NewsCard.class) != null
+                && findText(editor, link) != null && "值得一看".equals(find(editor, WaEditUGCView.TextArea.class).getText().trim())));
+        findText(editor, "发布的圈子").performClick();
+        assertTrue("my groups listed", waitFor(page, () -> findText(editor, group.name) != null));
+        ((View) findText(editor, group.name).getParent()).performClick();
+        pass(page, 300);
+        ((View) field(editor, "doneButton")).performClick();
+        View send = field(editor, "sendButton");
+        assertTrue("send enabled", waitFor(page, send::isEnabled));
+        send.performClick();
+        assertTrue("share closed", waitFor(page, share::isFinishing));
+        String posts = groupPosts(group.groupId);
+        assertTrue(posts, posts.contains("值得一看") && posts.contains("\"url\":\"" + link + "\""));
     }
 
     /** G.73: text typed in the editor is kept as a draft; the draft box lists it and reopens it in the editor. */
