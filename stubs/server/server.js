@@ -1064,7 +1064,10 @@ route('/group/todo/item/put', (q, c) => {
   const it = t.list.find((x) => x.id === +item.id); if (!it) throw new ApiError(404, 'todo item not found');
   Object.assign(it, item, { id: it.id, tid: t.id }); return it;
 });
-route('/group/text/lego/style/get', () => ({ list: Array.from(new Set(Object.values(S.groups).map((g) => g.style).filter(Boolean))).map((style) => ({ style })) }));
+// the colour cards (彩笺) of the post editor: each style's id, background and text colours (as Color.parseColor reads them), no images
+const BOARD_STYLES = [['#ff7a00', '#ffffff'], ['#ff4d6d', '#ffffff'], ['#4a90e2', '#ffffff'], ['#2bb673', '#ffffff'], ['#8e5cf7', '#ffffff'], ['#ffe066', '#424242'], ['#f1f3f5', '#424242'], ['#333333', '#ffffff']]
+  .map(([bg, text], i) => ({ id: i + 1, bg_color: bg, text_color: text, color_url: '', bg_url: '' }));
+route('/group/text/lego/style/get', () => ({ list: BOARD_STYLES }));
 
 // feeds, bots, contacts, sharing
 // the recommend feed: newest audited posts not yet shown (the request's context names what was shown), by topic when given

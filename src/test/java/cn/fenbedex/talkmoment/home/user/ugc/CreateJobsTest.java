@@ -242,6 +242,23 @@ public class CreateJobsTest {
         assertTrue(posts, posts.contains("值得一看") && posts.contains("\"url\":\"" + link + "\""));
     }
 
+    /** G.71 colour card: 彩笺 adds a card in the server's first board style; the post sent carries the card's text and colours. */
+    @Test
+    public void writeColourCard() throws Exception {
+        login();
+        FansGroup group = createGroup();
+        WaEditUGCView editor = openEditor(group, "彩笺");
+        assertTrue("colour card added", waitFor(screen(), () -> find(editor, WaEditUGCView.WaEditBoardArea.class) != null));
+        String text = "彩笺 " + RANDOM.nextInt(1000);
+        find(editor, WaEditUGCView.WaEditBoardArea.class).getEditText().setText(text);
+        View send = field(editor, "sendButton");
+        assertTrue("send enabled", waitFor(screen(), send::isEnabled));
+        send.performClick();
+        assertTrue("editor closed", waitFor(screen(), () -> find(screen(), WaEditUGCView.class) == null));
+        String posts = groupPosts(group.groupId);
+        assertTrue(posts, posts.contains("\"text\":\"" + text + "\"") && posts.contains("\"type\":\"text_board\"") && posts.contains("\"bg_color\":\"#ff7a00\""));
+    }
+
     /** G.73: text typed in the editor is kept as a draft; the draft box lists it and reopens it in the editor. */
     @Test
     public void saveAndReopenDraft() throws Exception {
