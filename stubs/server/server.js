@@ -197,7 +197,7 @@ function createGroup(uid, fields) {
   return g;
 }
 function legoView(l, uid) {
-  return Object.assign({}, l, { liked: !!(S.likes[l.lego_id] || {})[uid], favorited: !!(S.favorites[l.lego_id] || {})[uid],
+  return Object.assign({}, l, { R: withActivityStatus(l.R), answer: withActivityStatus(l.answer), liked: !!(S.likes[l.lego_id] || {})[uid], favorited: !!(S.favorites[l.lego_id] || {})[uid],
     likes: Object.keys(S.likes[l.lego_id] || {}).length, comments_total: (S.comments[l.lego_id] || []).filter((c) => !c.deleted).length });
 }
 function commentView(c, uid) {
@@ -693,18 +693,30 @@ function rank(a) {
     return { lego_id: l.lego_id, uid: l.uid, count: Object.keys(S.likes[l.lego_id] || {}).length, data: JSON.stringify({ uid: l.uid, user_avatar: u.avatar || '', user_name: u.name || '', lego_id: l.lego_id }) };
   }).sort((x, y) => y.count - x.count).map((x, i) => Object.assign(x, { order: i + 1 }));
 }
+// an activity's status follows its own times (epoch ms), as WaActivityModel reads it: 1 before its start, 2 collecting posts,
+// then a game votes (3) from its deadline and has ended (4) at its end, while a theme has ended (3) at its end
+function activityStatus(a, t = now()) {
+  if (t < +a.start_time) return 1;
+  if (a.classify === 'game') return t < +a.deadline ? 2 : t < +a.end_time ? 3 : 4;
+  return t < +a.end_time ? 2 : 3;
+}
+// a post's activity rows carry the activity's status of now (the editor sent the card with none)
+const withActivityStatus = (R) => typeof R !== 'string' ? R : R.split('||').map((row) => {
+  let o = null; try { o = JSON.parse(row); } catch (e) { /* a text row */ }
+  return o && o.type === 'activity' && S.activities[o.id] ? JSON.stringify(Object.assign(o, { status: activityStatus(S.activities[o.id]) })) : row;
+}).join('||');
 route('/group/activity/post', (q, c) => {
-  const a = Object.assign({}, q, { id: nextId(), uid: c.uid, status: 1, attendees: [], legos: [], created_at: now() });
-  delete a._raw; S.activities[a.id] = a;
-  return ok({ group_activity: a });
+  const a = Object.assign({}, q, { id: nextId(), uid: c.uid, attendees: [], legos: [], created_at: now() });
+  delete a._raw; delete a.status; S.activities[a.id] = a;
+  return ok({ group_activity: Object.assign({}, a, { status: activityStatus(a) }) });
 });
 const getActivity = (q) => { const a = S.activities[q.activity_id || q.id]; if (!a) throw new ApiError(404, 'activity not found'); return a; };
 route('/group/activity/get/by/id', (q, c) => {
   const a = getActivity(q), host = S.users[a.uid] || {};
-  return Object.assign({}, a, { host_name: host.name || '', host_avatar: host.avatar || '', attended: a.attendees.includes(c.uid),
+  return Object.assign({}, a, { status: activityStatus(a), host_name: host.name || '', host_avatar: host.avatar || '', attended: a.attendees.includes(c.uid),
     user_count: a.attendees.length, users: a.attendees.map((u) => userView(S.users[u])).filter(Boolean), ranking: rank(a) });
 });
-route('/group/activity/vote/get/by/id', (q) => ({ id: +getActivity(q).id, options: rank(getActivity(q)).reverse() }));
+route('/group/activity/vote/get/by/id', (q) => ({ id: +getActivity(q).id, options: rank(getActivity(q)) }));
 route('/group/activity/attend', (q, c) => {
   const a = getActivity(q);
   if (!a.attendees.includes(c.uid)) a.attendees.push(c.uid);
@@ -713,13 +725,13 @@ route('/group/activity/attend', (q, c) => {
   return ok({ list: [legoView(l, c.uid)], lego: legoView(l, c.uid) });
 });
 route('/group/activity/session/list', (q, c) => { const ids = getActivity(q).legos; return sessions((l) => ids.includes(l.lego_id), q, c.uid); });
+// the top-ranked user of an ended game claims its award once (RankListView claims as that user)
 route('/group/activity/top/user/reward/post', (q, c) => {
-  const a = getActivity(q);
-  if (a.uid !== c.uid) throw new ApiError(403, 'not the host');
+  const a = getActivity(q), top = rank(a)[0], award = +a.award || 0;
+  if (!top || top.uid !== c.uid || activityStatus(a) !== 4) return accountError(4003, '不是比赛第一名');
   if (a.rewarded) return accountError(4001, '奖励已发放');
-  const top = rank(a)[0], award = +(q.award || a.award || 0);
-  if (top && award) { if (((S.beans[c.uid] || {}).total_bean || 0) < award) return accountError(3001, '豆子不足'); addBeans(c.uid, -award, 0, 'activity award'); addBeans(top.uid, award, 10, 'activity award'); }
-  a.rewarded = top ? top.uid : 0; return ok({ rewarded: a.rewarded });
+  const b = addBeans(c.uid, award, 10, 'activity award');
+  a.rewarded = c.uid; return ok({ rewarded: a.rewarded, total_bean: b.total_bean, total_bean_delta: award });
 });
 // theme templates: the activities' themes, as a bare array of { id, name, cover_img, descr }, ascending by id after start_id (the app pages up from 1)
 const templates = (q) => Object.values(S.activities).filter((a) => a.id > (+q.start_id || 0)).sort((a, b) => a.id - b.id).slice(0, +q.limit || 20).map((a) => ({ id: a.id, name: String(a.content || a.title || ''), cover_img: a.cover_img || '', descr: a.descr || '' }));

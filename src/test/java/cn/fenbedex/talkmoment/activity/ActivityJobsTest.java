@@ -5,6 +5,7 @@ import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.createGroup;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.field;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.find;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.findText;
+import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.findTextContaining;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.login;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.pass;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.waitFor;
@@ -21,12 +22,16 @@ import cn.fenbedex.talkmoment.TestSupport;
 import cn.fenbedex.talkmoment.VoteWebView;
 import cn.fenbedex.talkmoment.WaMainActivity;
 import cn.fenbedex.talkmoment.activity.detail.ActivityDetailView;
+import cn.fenbedex.talkmoment.activity.detail.RankFirstDialog;
+import cn.fenbedex.talkmoment.activity.detail.RankItemView;
 import cn.fenbedex.talkmoment.activity.detail.WaRankModel;
 import cn.fenbedex.talkmoment.activity.theme_select.ThemeSelectView;
 import cn.fenbedex.talkmoment.activity.vote.WaVotePublishView;
 import cn.fenbedex.talkmoment.activity.vote.WaVoteModel;
+import cn.fenbedex.talkmoment.group.combination.activity.WaGroupStreamCombinationActivityCard;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
+import cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.Account;
 import cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest;
 import cn.fenbedex.talkmoment.home.user.ugc.WaEditUGCView;
 import java.util.ArrayList;
@@ -164,17 +169,25 @@ public class ActivityJobsTest {
         return superField(card, "mVoteModel");
     }
 
-    /** H.80: the activity page (opened by id) lets the user join with a post (发帖参加); the ranking then lists the post. */
+    /** H.80: the activity posted in a group shows as a card there; the card opens its page on top, which reads 活动进行中
+     *  (the status follows the activity's times); 发帖参加 posts into it, and the ranking lists the post. */
     @Test
     public void joinActivityAndRanking() throws Exception {
         login();
-        WaActivityModel model = publishActivity(createGroup());
-        TalkUiManager.getInstance().dismissCurrent();
+        FansGroup group = createGroup();
+        WaActivityModel model = publishActivity(group);
+        WaEditUGCView post = find(screen(), WaEditUGCView.class);
         pass(screen(), 600);
-        FansGroupManager.openActivityById(activity, model.mId);
-        assertTrue("activity page", waitFor(screen(), () -> find(screen(), ActivityDetailView.class) != null));
+        ((View) field(post, "sendButton")).performClick();
+        assertTrue("posted", waitFor(screen(), () -> find(screen(), WaEditUGCView.class) == null));
+        FansGroupManager.getInstance().openGroupByIdDefault(activity, group.groupId);
+        assertTrue("activity card", waitFor(screen(), () -> find(screen(), WaGroupStreamCombinationActivityCard.class) != null));
         pass(screen(), 600);
-        ActivityDetailView page = find(screen(), ActivityDetailView.class);
+        ((View) superField(find(screen(), WaGroupStreamCombinationActivityCard.class), "mActionBtn")).performClick();
+        assertTrue("activity page on top", waitFor(screen(), () -> TalkUiManager.getInstance().getTopFeatureView() instanceof ActivityDetailView));
+        ActivityDetailView page = (ActivityDetailView) TalkUiManager.getInstance().getTopFeatureView();
+        assertNotNull(findText(page, "活动进行中"));
+        pass(screen(), 600);
         ((View) field(page, "actionButton")).performClick();
         pass(screen(), 600);
         WaEditUGCView editor = (WaEditUGCView) TalkUiManager.getInstance().getTopFeatureView();
@@ -186,6 +199,55 @@ public class ActivityJobsTest {
         FansGroupManager.fetchVoteRank(String.valueOf(model.mId), rank::set);
         assertTrue(TestSupport.waitUntil(() -> rank.get() != null, WAIT));
         assertEquals(1, rank.get().size());
+    }
+
+    /** H.80: when a game has ended its page on top reads 比赛已结束 and shows the ranking, most likes first; the top-ranked
+     *  user claims the first prize (恭喜你) and the server pays the award to them. The game, its times in the past, is sent
+     *  as the activity form sends it; another user enters it and likes this user's entry on the server. */
+    @Test
+    public void claimFirstPrizeOfEndedGame() throws Exception {
+        Account other = Account.register("乙");
+        login();
+        String group = createGroup().groupId;
+        WaActivityModel game = new WaActivityModel();
+        long day = 86400000L, now = System.currentTimeMillis();
+        game.mActivityType = "game";
+        game.mContent = "比赛 " + RANDOM.nextInt();
+        game.mGroup = group;
+        game.mAward = 30;
+        game.mStartTime = now - 3 * day;
+        game.mDeadLine = now - 2 * day;
+        game.mEndTime = now - day;
+        AtomicReference<String> published = new AtomicReference<>();
+        unnamed.ApiClient.post("https://chatbot.api.service.example/group/activity/post", game.getPublishString(), (e, r) -> published.set(String.valueOf(r)));
+        assertTrue(TestSupport.waitUntil(() -> published.get() != null, WAIT));
+        int id = unnamed.ClickGuard.parseObject(published.get()).getJSONObject("group_activity").getInt("id");
+        other.call("/group/activity/attend", "activity_id=" + id + "&group=" + group + "&R=second");
+        int me = login();
+        AtomicReference<Boolean> attended = new AtomicReference<>();
+        FansGroupManager.getInstance().attendActivity(group, id, "first", (e, done) -> attended.set(done));
+        assertTrue(TestSupport.waitUntil(() -> attended.get() != null, WAIT));
+        org.json.JSONArray ranking = other.call("/group/activity/get/by/id", "id=" + id).getJSONArray("ranking");
+        for (int i = 0; i < ranking.length(); i++) {
+            if (ranking.getJSONObject(i).getInt("uid") == me) other.call("/like_center/user/like/post", "lego_id=" + ranking.getJSONObject(i).getLong("lego_id"));
+        }
+        int beans = beans(other, me);
+        FansGroupManager.openActivityById(activity, id);
+        assertTrue("first prize on top", waitFor(screen(), () -> TalkUiManager.getInstance().getTopFeatureView() instanceof RankFirstDialog));
+        assertNotNull(findTextContaining(TalkUiManager.getInstance().getTopFeatureView(), "荣获第一名"));
+        ActivityDetailView page = find(screen(), ActivityDetailView.class);
+        assertNotNull(findText(page, "比赛已结束"));
+        assertEquals(me, ((WaRankModel) field(find(page, RankItemView.class), "model")).mUid);
+        assertTrue("award paid", TestSupport.waitUntil(() -> beans(other, me) == beans + 30, WAIT));
+        assertEquals(me, other.call("/group/activity/get/by/id", "id=" + id).getInt("rewarded"));
+    }
+
+    static int beans(Account reader, int uid) {
+        try {
+            return reader.call("/user/app/get/user/by/uid", "uid=" + uid).getJSONObject("beans").getInt("total_bean");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** H.81: a vote opens (by id) as its web page for this user. */

@@ -3306,7 +3306,7 @@ public class FansGroupManager {
     }
 
     /**
-     * Fetches the vote options of an activity, sorted by count ascending
+     * Fetches the vote options of an activity, sorted by count descending
      */
     public static void fetchVoteRank(String id, final ResultCallback<ArrayList<WaRankModel>> callback) {
         ApiClient.get("https://backend.groups.example/group/activity/vote/get/by/id?id=" + id, new RequestTask() {
@@ -3339,7 +3339,7 @@ public class FansGroupManager {
                         return;
                     }
 
-                    // Sorted ascending by mCount, so the highest count ends up last. Equal counts
+                    // Sorted descending by mCount, so the highest count comes first. Equal counts
                     // keep their server order, because Collections.sort is stable.
                     Collections.sort(rankList, new Comparator() {
                         @Override
@@ -3350,7 +3350,7 @@ public class FansGroupManager {
                         public int compareRank(WaRankModel item1, WaRankModel item2) {
                             if (item1.mCount == item2.mCount) {
                                 return 0;
-                            } else if (item1.mCount > item2.mCount) {
+                            } else if (item1.mCount < item2.mCount) {
                                 return 1;
                             } else {
                                 return -1;
