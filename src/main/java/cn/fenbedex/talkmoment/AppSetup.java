@@ -5,6 +5,7 @@ import android.app.Activity;
 import cn.fenbedex.corelib.core.Bootstrap;
 import cn.fenbedex.corelib.core.ContextRegistry;
 
+import unnamed.MediaUploader;
 import zmcn.fenbedex.zm.R;
 
 /**
@@ -21,5 +22,7 @@ public class AppSetup {
         config.versionName = DeviceInfo.getVersionName();
         Bootstrap.init(activity.getPackageName(), activity, PreferenceFactory.getProvider(), config, debug);
         ContextRegistry.register(activity);
+        // finish() resets the uploader, which cancels uploads until they are resumed
+        MediaUploader.getInstance().resume();
     }
 }

@@ -48,6 +48,20 @@ public class CreateRulesTest {
         return activity.getWindow().getDecorView();
     }
 
+    /** The app closed (its finish() resets the uploader) and opened again in the same process still uploads pictures. */
+    @Test
+    public void uploadsAfterTheAppIsOpenedAgain() throws Exception {
+        activity.finish();
+        activity = ProgramStart.launch();
+        login();
+        java.io.File photo = java.io.File.createTempFile("photo", ".jpg");
+        java.nio.file.Files.write(photo.toPath(), "picture".repeat(100).getBytes());
+        AtomicReference<String> url = new AtomicReference<>();
+        unnamed.MediaUploader.getInstance().uploadImageWithResult(photo.getPath(), u -> url.set(String.valueOf(u)));
+        assertTrue(TestSupport.waitUntil(() -> url.get() != null, WAIT));
+        assertTrue(url.get(), url.get().startsWith("https://image.cdn.example/"));
+    }
+
     /** The editor's send stays off while the text is empty or only the text is gone again. */
     @Test
     public void emptyPostCannotBeSent() throws Exception {
