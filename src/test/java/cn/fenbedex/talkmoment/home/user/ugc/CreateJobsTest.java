@@ -2,6 +2,7 @@ package cn.fenbedex.talkmoment.home.user.ugc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -192,16 +193,70 @@ public class CreateJobsTest {
         assertEquals(1, legoTotal(group.groupId));
     }
 
-    /** G.72: a link copied from another app is imported by 转帖; the app takes the server's share and clears the clipboard. */
+    /** G.72: a link copied from another app is imported by 转帖; the app takes the server's share and clears the clipboard;
+     *  the editor shows the link's card, and the post sent carries the link. */
     @Test
     public void importLink() throws Exception {
         login();
         FansGroup group = createGroup();
+        String link = "https://news.example/a/" + RANDOM.nextInt(100000);
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("link", "看看 https://news.example/a/" + RANDOM.nextInt(100000)));
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("link", "看看 " + link));
         WaEditUGCView editor = openEditor(group, "转帖");
         assertTrue("share saved", waitFor(screen(), () -> (long) field(editor, "draftId") > 0));
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue("link card shown", waitFor(screen(), () -> find(editor, cn.fenbedex.talkmoment.group.combination.NewsCard.class) != null
+                && findText(editor, link) != null));
+        View send = field(editor, "sendButton");
+        assertTrue("send enabled", waitFor(screen(), send::isEnabled));
+        send.performClick();
+        assertTrue("editor closed", waitFor(screen(), () -> find(screen(), WaEditUGCView.class) == null));
+        assertTrue(groupPosts(group.groupId).contains("\"url\":\"" + link + "\""));
+    }
+
+    /** G.72 share-in: a text with a link shared from another app opens the editor with the text and the link's card;
+     *  posted into a group picked in the editor, the post carries both. */
+    @Test
+    public void shareTextIn() throws Exception {
+        login();
+        FansGroup group = createGroup();
+        String link = "https://news.example/b/" + RANDOM.nextInt(100000);
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(android.content.Intent.EXTRA_TEXT, "值得一看 " + link);
+        cn.fenbedex.talkmoment.WaShareActivity share = org.robolectric.Robolectric.buildActivity(cn.fenbedex.talkmoment.WaShareActivity.class, intent).setup().get();
+        View page = share.getWindow().getDecorView();
+        WaEditUGCView editor = find(page, WaEditUGCView.class);
+        assertNotNull("editor shown", editor);
+        assertTrue("text and link card shown", waitFor(page, () -> find(editor, cn.fenbedex.talkmoment.group.combination.NewsCard.class) != null
+                && findText(editor, link) != null && "值得一看".equals(find(editor, WaEditUGCView.TextArea.class).getText().trim())));
+        findText(editor, "发布的圈子").performClick();
+        assertTrue("my groups listed", waitFor(page, () -> findText(editor, group.name) != null));
+        ((View) findText(editor, group.name).getParent()).performClick();
+        pass(page, 300);
+        ((View) field(editor, "doneButton")).performClick();
+        View send = field(editor, "sendButton");
+        assertTrue("send enabled", waitFor(page, send::isEnabled));
+        send.performClick();
+        assertTrue("share closed", waitFor(page, share::isFinishing));
+        String posts = groupPosts(group.groupId);
+        assertTrue(posts, posts.contains("值得一看") && posts.contains("\"url\":\"" + link + "\""));
+    }
+
+    /** G.71 colour card: 彩笺 adds a card in the server's first board style; the post sent carries the card's text and colours. */
+    @Test
+    public void writeColourCard() throws Exception {
+        login();
+        FansGroup group = createGroup();
+        WaEditUGCView editor = openEditor(group, "彩笺");
+        assertTrue("colour card added", waitFor(screen(), () -> find(editor, WaEditUGCView.WaEditBoardArea.class) != null));
+        String text = "彩笺 " + RANDOM.nextInt(1000);
+        find(editor, WaEditUGCView.WaEditBoardArea.class).getEditText().setText(text);
+        View send = field(editor, "sendButton");
+        assertTrue("send enabled", waitFor(screen(), send::isEnabled));
+        send.performClick();
+        assertTrue("editor closed", waitFor(screen(), () -> find(screen(), WaEditUGCView.class) == null));
+        String posts = groupPosts(group.groupId);
+        assertTrue(posts, posts.contains("\"text\":\"" + text + "\"") && posts.contains("\"type\":\"text_board\"") && posts.contains("\"bg_color\":\"#ff7a00\""));
     }
 
     /** G.73: text typed in the editor is kept as a draft; the draft box lists it and reopens it in the editor. */
@@ -298,7 +353,21 @@ public class CreateJobsTest {
         assertEquals(View.VISIBLE, ((View) field(record, "maskView")).getVisibility());
     }
 
-    /** G.77: the image entry opens the picture picker; the images chosen in the picker's grid land in the editor. */
+    /** The group's posts as the server lists them (their content, R, as text), read with the logged-in user's token. */
+    static String groupPosts(String groupId) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL("http://backend.groups.example/converse/group/session/list?group=" + groupId).openConnection();
+            c.setRequestProperty("token", cn.fenbedex.talkmoment.AppSettings.getToken());
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replace("\\", "");
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** G.77 and G.71 with images: the image entry opens the picture picker; the image chosen in the picker's grid lands in the editor,
+     *  is uploaded (no 重新上传), and the post sent carries its address. */
     @Test
     public void pickPhotos() throws Exception {
         login();
@@ -313,6 +382,7 @@ public class CreateJobsTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult grid = org.robolectric.Shadows.shadowOf(picker.get()).getNextStartedActivityForResult();
         assertNotNull("image grid started", grid);
         java.io.File photo = java.io.File.createTempFile("photo", ".jpg");
+        java.nio.file.Files.write(photo.toPath(), "picture".repeat(100).getBytes());
         com.lzy.imagepicker.bean.ImageItem item = new com.lzy.imagepicker.bean.ImageItem();
         item.path = item.b = photo.getPath();
         java.util.ArrayList<com.lzy.imagepicker.bean.ImageItem> chosen = new java.util.ArrayList<>();
@@ -321,5 +391,11 @@ public class CreateJobsTest {
         pass(screen(), 300);
         assertTrue("picker closed", picker.get().isFinishing());
         assertEquals(1, editor.getImageCount());
+        View send = field(editor, "sendButton");
+        assertTrue("uploaded", waitFor(screen(), send::isEnabled));
+        assertNull(findText(screen(), "重新上传"));
+        send.performClick();
+        assertTrue("editor closed", waitFor(screen(), () -> find(screen(), WaEditUGCView.class) == null));
+        assertTrue(groupPosts(group.groupId).contains("https://image.cdn.example/upload/img_"));
     }
 }
