@@ -93,6 +93,10 @@ const now = () => Date.now();
   S.groups[id] = S.groups[id] || { group: id, name: '推荐圈子' + (i + 1), desc: '', avatar: '', background: '', style: '', visibility: 'PUBLIC',
     host_uid: 0, members: [], auditors: [], blocked: [], topics: [], created_at: now() };
 });
+// the group whose titled members the app's 妆娘区 tab and hot lists show (CertifiedUserView, HotListPage name it by id)
+const CERTIFIED_GROUP = 'd706832d1e2a47fd25df58cb1b7d3b26';
+S.groups[CERTIFIED_GROUP] = S.groups[CERTIFIED_GROUP] || { group: CERTIFIED_GROUP, name: '妆娘区', desc: '', avatar: '', background: '', style: '', visibility: 'PUBLIC',
+  host_uid: 0, members: [], auditors: [], blocked: [], topics: [], created_at: now() };
 
 class ApiError extends Error { constructor(no, msg) { super(msg); this.no = no; } }
 const accountError = (code, msg) => ({ err_code: code, err_msg: msg, err_des: msg, error: { err_code: code, err_msg: msg } });
@@ -104,7 +108,7 @@ function page(list, q, keyOf) {
   keyOf = keyOf || defaultKey(q);
   let items = list.slice().sort((a, b) => keyOf(b) - keyOf(a));
   const limit = Math.max(1, Math.min(100, +q.limit || +q.count || 20));
-  const start = q.start_id || q.start_key || q.start_lego_id || q.start_created_at || q.start_msg_id || q.start;
+  const start = q.start_id || q.start_key || q.start_lego_id || q.start_created_at || q.start_msg_id || q.start || q.end_time;
   if (q.orient === 'up' && start && +start > 0) {
     items = items.filter((x) => keyOf(x) > +start).reverse().slice(0, limit).reverse();
     return items;
@@ -192,7 +196,7 @@ function getGroup(id) {
 function createGroup(uid, fields) {
   const group = crypto.createHash('md5').update('group_' + nextId() + '_' + uid).digest('hex');
   const g = Object.assign({ group, name: '', desc: '', avatar: '', background: '', style: '', visibility: 'PUBLIC',
-    host_uid: +uid, members: [+uid], auditors: [], blocked: [], topics: [], created_at: now() }, fields);
+    host_uid: +uid, members: [+uid], auditors: [+uid], blocked: [], topics: [], created_at: now() }, fields);
   S.groups[group] = g;
   return g;
 }
@@ -200,9 +204,16 @@ function legoView(l, uid) {
   return Object.assign({}, l, { liked: !!(S.likes[l.lego_id] || {})[uid], favorited: !!(S.favorites[l.lego_id] || {})[uid],
     likes: Object.keys(S.likes[l.lego_id] || {}).length, comments_total: (S.comments[l.lego_id] || []).filter((c) => !c.deleted).length });
 }
+// the app sends a comment's content as {"data": <message>}; its answer is that message, as the cards' comment parser reads it
+function commentAnswer(content) {
+  let data = content;
+  try { data = (typeof content === 'string' ? JSON.parse(content) : content).data; } catch (e) { /* plain text */ }
+  data = data === undefined ? content : data;
+  return typeof data === 'string' ? data : JSON.stringify(data);
+}
 function commentView(c, uid) {
   const parent = c.reply_to && (S.comments[c.lego_id] || []).find((p) => p.msg_id === c.reply_to);
-  return Object.assign({}, c, { answer: typeof c.content === 'string' ? c.content : JSON.stringify(c.content), author: userView(S.users[c.uid]),
+  return Object.assign({}, c, { answer: commentAnswer(c.content), author: userView(S.users[c.uid]),
     refer_author: parent ? userView(S.users[parent.uid]) : null, likes: Object.keys(S.commentLikes[c.msg_id] || {}).length, liked: !!(S.commentLikes[c.msg_id] || {})[uid] });
 }
 function findComment(msgId) { for (const list of Object.values(S.comments)) for (const x of list) if (x.msg_id === +msgId && !x.deleted) return x; return null; }
@@ -223,15 +234,18 @@ function sessionView(l, uid) {
     danmus: (S.danmu[l.lego_id] || []).map((d) => Object.assign({}, d, { did: d.id, positions: d.positions || [] }))
   };
 }
-function sessions(filter, q, uid) {
+// the app pages each list by end_time: the last card's lego id, or its time where the list orders by time (byTime)
+const byTime = (l) => l.created_at;
+function sessions(filter, q, uid, keyOf) {
   const items = Object.values(S.legos).filter((l) => !l.deleted && filter(l));
-  const got = page(items, q, (l) => l.lego_id);
+  const got = page(items, q, keyOf || ((l) => l.lego_id));
   return { sessions: got.map((l) => sessionView(l, uid)), list: got.map((l) => sessionView(l, uid)), total: items.length };
 }
 function newLego(uid, q, groups) {
   const id = nextId();
   const l = { lego_id: id, id, uid: +uid, from: 'userbot_' + uid, R: q.R || q.content || '', answer: q.R || q.content || '',
-    T: q.T || '', groups: groups || [], created_at: now(), audited: true, topped: false, selected: false, msg_total: 0, brick_id: id };
+    T: q.T || '', groups: groups || [], created_at: now(), topped: false, selected: false, msg_total: 0, brick_id: id,
+    audited: (groups || []).every((g) => S.groups[g].host_uid === +uid || S.groups[g].auditors.includes(+uid)) };   // others' posts wait for review
   let flags = {}; try { flags = typeof l.T === 'string' ? JSON.parse(l.T || '{}') : l.T || {}; } catch (e) { /* T as text */ }
   l.other = JSON.stringify(Object.assign({}, flags, { group: l.groups[0] || '', publish: 1 }));
   S.legos[id] = l;
@@ -436,7 +450,7 @@ route('/arena/user/friend/list', (q, c) => {
     { visibility: owner.friends_visibility || 'PUBLIC' });   // the app sends and reads PUBLIC / PRIVATE
 });
 route('/arena/user/friend/visibility/put', (q, c) => { c.me.friends_visibility = q.visibility; return ok(); });
-route('/group/joined/visibility/put', (q, c) => { c.me.joined_visibility = q.visibility; return ok(); });
+route('/group/joined/visibility/put', (q, c) => { getGroup(q.group).joined_visibility = q.joined_visibility; return ok(); });
 route('/arena/room/private/blocked/user/list', (q, c) => Object.keys(S.blocked[c.uid] || {}).map(Number));
 route('/arena/room/private/user/block', (q, c) => { toggle(S.blocked, c.uid, +q.targetId, true); return ok(); });
 route('/arena/room/private/user/unblock', (q, c) => { toggle(S.blocked, c.uid, +q.targetId, false); return ok(); });
@@ -581,7 +595,7 @@ route('/group/lego/select', legoFlag('selected', true)); route('/group/lego/unse
 route('/group/lego/audit', (q, c) => {
   const l = getLego(q.lego_id || q.lego), g = getGroup(q.group || l.groups[0]);
   if (g.host_uid !== c.uid && !g.auditors.includes(c.uid)) throw new ApiError(403, 'not an auditor');
-  l.audit_state = +(q.state || 0); l.audited = l.audit_state === 1;
+  l.audit_state = q.state; l.audited = q.state === 'PICK';   // the app's PICK / DISS
   notify(l.uid, 'group_lego_audit', { lego_id: l.lego_id, lego: legoView(l, l.uid), group: groupBrief(g), auditor: userView(c.me), state: l.audit_state });
   return ok({ beans: { total_bean_delta: 0, total_bean: (S.beans[c.uid] || {}).total_bean || 0 } });
 });
@@ -592,16 +606,16 @@ route('/group/recommend/post/list', (q, c) => {
   return { joined_list: near.filter(mine).map((g) => groupView(g, c.uid)), related_list: near.filter((g) => !mine(g)).map((g) => groupView(g, c.uid)) };
 });
 route('/converse/group/ugc/session/checked/list /converse/group/session/list /converse/group/session/list/by/created_at /converse/group/session/list/by/published_at',
-  (q, c) => sessions((l) => l.audited && (!q.group || l.groups.includes(q.group)), q, c.uid));
+  (q, c) => sessions((l) => l.audited && (!q.group || l.groups.includes(q.group)), q, c.uid, c.path.includes('/by/') && byTime));
 route('/converse/group/joined/session/list', (q, c) => sessions((l) => l.groups.some((g) => S.groups[g] && S.groups[g].members.includes(c.uid)), q, c.uid));
-route('/converse/group/user/moment/session/list /converse/user/delivered/session/list /converse/group/host/session/list', (q, c) => sessions((l) => l.uid === +(q.other_uid || q.uid) && (!q.group || l.groups.includes(q.group)), q, c.uid));
+route('/converse/group/user/moment/session/list /converse/user/delivered/session/list /converse/group/host/session/list', (q, c) => sessions((l) => l.uid === +(q.other_uid || q.uid) && (!q.group || l.groups.includes(q.group)), q, c.uid, c.path.includes('/delivered/') && byTime));
 route('/converse/group/topped/session/list /group/top_post/get', (q, c) => sessions((l) => l.topped && (!q.group || l.groups.includes(q.group)), q, c.uid));
 route('/converse/group/selected/session/list', (q, c) => sessions((l) => l.selected && (!q.group || l.groups.includes(q.group)), q, c.uid));
-route('/converse/group/unaudit/session/list', (q, c) => sessions((l) => !l.audited && (!q.group || l.groups.includes(q.group)), q, c.uid));
+route('/converse/group/unaudit/session/list', (q, c) => sessions((l) => !l.audited && !l.audit_state && (!q.group || l.groups.includes(q.group)), q, c.uid));
 route('/converse/group/session/search', (q, c) => sessions((l) => String(l.R).includes(q.keywords || q.keyword || '') && (!q.group || l.groups.includes(q.group)), q, c.uid));
-route('/converse/user/commented/session/list', (q, c) => sessions((l) => (S.comments[l.lego_id] || []).some((x) => x.uid === c.uid && !x.deleted), q, c.uid));
-route('/like_center/user/session/like/list', (q, c) => sessions((l) => !!(S.likes[l.lego_id] || {})[c.uid], q, c.uid));
-route('/like_center/user/favorite/session/list', (q, c) => sessions((l) => !!(S.favorites[l.lego_id] || {})[c.uid], q, c.uid));
+route('/converse/user/commented/session/list', (q, c) => sessions((l) => (S.comments[l.lego_id] || []).some((x) => x.uid === c.uid && !x.deleted), q, c.uid, byTime));
+route('/like_center/user/session/like/list', (q, c) => sessions((l) => !!(S.likes[l.lego_id] || {})[c.uid], q, c.uid, byTime));
+route('/like_center/user/favorite/session/list', (q, c) => sessions((l) => !!(S.favorites[l.lego_id] || {})[c.uid], q, c.uid, byTime));
 route('/converse/user/random/session/list', (q, c) => { const all = Object.values(S.legos).filter((l) => !l.deleted); const l = all[crypto.randomInt(0, Math.max(1, all.length))]; return { sessions: l ? [sessionView(l, c.uid)] : [] }; });
 route('/converse/user/session/by/lego_id', (q, c) => {
   const l = getLego(q.lego_id || q.lego);
@@ -926,7 +940,8 @@ route('/points_center/user/exchange/phone/fee', (q, c) => {
 route('/topic/user/topics/follow /topic/user/follow/multi', (q, c) => { const ids = [].concat(q.topic_id_list || q.topics || q.topic_id || []); c.me.topics = Array.from(new Set((c.me.topics || []).concat(ids.map(String)))); return ok({ topics: c.me.topics }); });
 route('/topic/user/topics/unfollow', (q, c) => { const ids = [].concat(q.topic_id_list || q.topics || q.topic_id || []).map(String); c.me.topics = (c.me.topics || []).filter((t) => !ids.includes(t)); return ok({ topics: c.me.topics }); });
 // topics: groups join topics and gather heat in them (gifts, sign-ins, topic score); a topic's page ranks its groups
-const topicBrief = (t) => ({ topic_id: t.topic_id, id: String(t.topic_id), text: t.text, display: t.display || t.text, subroot: t.subroot || '' });
+const topicBrief = (t) => ({ topic_id: t.topic_id, id: String(t.topic_id), text: t.text, display: t.display || t.text, subroot: t.subroot || '',
+  size: Object.values(S.groups).filter((g) => (g.topics || []).includes(t.topic_id)).length });   // size: the topic's groups
 const topicGroups = (tid, uid) => Object.values(S.groups).filter((g) => (g.topics || []).includes(tid))
   .map((g) => ({ group: g.group, avatar: g.avatar, name: g.name, desc: g.desc, fans_count: g.members.length, size: g.members.length,
     score: (g.topic_scores || {})[tid] || 0, joined: g.members.includes(+uid) }))
@@ -983,7 +998,7 @@ route('/points_center/user/points/get', (q, c) => {
   }
   return { list };
 });
-route('/topic/search', (q) => listResult(Object.values(S.topics).filter((t) => t.text.includes(q.keywords || q.keyword || '')).map(topicBrief), q, (t) => t.topic_id));
+route('/topic/search', (q) => ({ topics: page(Object.values(S.topics).filter((t) => t.text.includes(q.text || '')).map(topicBrief), q, (t) => t.topic_id) }));
 
 // versions, stats
 // the newest version of a channel is the highest any client of it has reported (init, sync)
@@ -1037,7 +1052,8 @@ route('/group/third/source/observe /group/third/source/unobserve', (q, c) => { c
 route('/group/third/source/observed/list', (q, c) => { const g = getGroup(q.observer_group || q.group); const items = Object.values(g.sources || {}); return { list: page(items, q, (x) => x.timestamp), total: items.length }; });
 route('/group/active/members/set /group/active/members/unset', (q, c) => { const g = getGroup(q.group); const ts = [].concat(q.members || q.member_uid || []).map(Number); g.active = (g.active || []).filter((m) => !ts.includes(m)); if (c.path.endsWith('/set')) g.active.push(...ts); return ok(); });
 route('/group/user/excellent/post /group/user/excellent/delete', (q, c) => { const u = S.users[+(q.member_uid || q.uid)]; if (!u) throw new ApiError(404, 'user not found'); u.credit = (u.credit || 0) + (c.path.endsWith('/post') ? 1 : -1); return ok({ credit: u.credit }); });
-route('/group/user/award/title/list', (q, c) => { const t = +(q.target_uid || q.other_uid || c.uid); return listResult(Object.values(S.groups).filter((g) => (g.titles || {})[t]).map((g) => ({ id: g.created_at, group: g.group, name: g.name, title: g.titles[t], created_at: g.created_at })), q, (x) => x.created_at); });
+route('/group/user/award/title/list', (q, c) => { const g = getGroup(q.group);   // the group's members holding a title the group gave them
+  return listResult(g.members.filter((m) => (g.titles || {})[m] && S.users[m]).map((m) => Object.assign(userView(S.users[m]), { title: { level: levelOf(m), name: g.titles[m], type: 'award' } })), q); });
 route('/group/user/top /group/user/untop', (q, c) => { const t = (c.me.topped_groups = (c.me.topped_groups || []).filter((g) => g !== q.group)); if (c.path.endsWith('/top')) t.unshift(q.group); return ok({ topped_groups: t }); });
 route('/group/recommend/unlike/group/post /group/recommend/unlike/author/post /group/unlike/post', (q, c) => { const u = (c.me.unliked = c.me.unliked || { groups: [], authors: [] }); if (q.group) u.groups.push(q.group); if (q.author_uid) u.authors.push(+q.author_uid); return ok(); });
 route('/group/category/all/list /group/category/list /group/category/personal/list', (q, c) => {
