@@ -81,8 +81,9 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 	private BooleanPreference firstEnterPref;
 
 	/**
-	 * Children are added in draw order: header, title bar, guide view, detail sheet, scrim, gift
-	 * sheet. The color editing views are added on first edit, so they draw above all of these.
+	 * Children are added in draw order: header, title bar, detail sheet, scrim, gift sheet. The
+	 * guide view is not a child: its show() puts it on the top layer. The color editing views are
+	 * added on first edit, so they draw above all of these.
 	 */
 	public FansGroupView3(Context context, FansGroup group, boolean hideBottomBanner) {
 		super(context);
@@ -225,7 +226,6 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 				persistThemeColors();
 			}
 		});
-		addView(guideSettingView);
 		fansDetailView = new GroupSelectView(context);
 		fansDetailView.setGroupModel(groupModel);
 		fansDetailView.setClickCallback(new ResultCallback<RankModel>() {
@@ -776,7 +776,6 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 			albumEntry.setVisibility(View.GONE);
 		}
 		UiUtils.measureExact(titleBar, width, 0);
-		UiUtils.measureExact(guideSettingView, width, height);
 		UiUtils.measureExact(groupHeader, width, height);
 		// The scrim is added after the detail sheet, so it sits above it. Shortening it by
 		// headerOffset keeps the visible strip of the sheet uncovered so taps reach it.
@@ -807,7 +806,6 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 		int top = getMeasuredHeight() - headerOffset;
 		UiUtils.layoutAt(fansDetailView, 0, top);
 		UiUtils.layoutAt(giftView,0, getMeasuredHeight() - giftOffset);
-		UiUtils.layoutAt(guideSettingView, 0, 0);
 		if (colorPanel != null) {
 			UiUtils.layoutAt(overlay, 0, 0);
 			// The panel must be laid out first: the shadow and save button read
