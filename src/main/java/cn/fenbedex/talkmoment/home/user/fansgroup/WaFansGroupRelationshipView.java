@@ -293,13 +293,16 @@ public class WaFansGroupRelationshipView extends FrameLayout {
 
     private List<FansGroup> buildDisplayList(List<FansGroup> toGroups, List<FansGroup> fromGroups) {
         // Flags each group's direction for the delete handler: true for fromGroups and false for
-        // toGroups. The order is the 子圈 header, fromGroups, the 父圈 header, then toGroups. Headers
-        // are fresh FansGroup objects with isHeader set.
+        // toGroups, and enables each row so that it shows its 解除关系 action. The order is the 子圈
+        // header, fromGroups, the 父圈 header, then toGroups. Headers are fresh FansGroup objects
+        // with isHeader set.
         for (FansGroup group : fromGroups) {
             group.observed = true;
+            group.enabled = true;
         }
         for (FansGroup group : toGroups) {
             group.observed = false;
+            group.enabled = true;
         }
         List<FansGroup> groups = new ArrayList<>();
         FansGroup header = new FansGroup();
