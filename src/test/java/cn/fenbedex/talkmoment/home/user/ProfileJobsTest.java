@@ -134,6 +134,15 @@ public class ProfileJobsTest {
         return (Switch) ((ViewGroup) text("公开我的好友").getParent()).getChildAt(1);
     }
 
+    /** The groups switch (公开我加入的圈子), once the page has read the setting from the server (my group's joined_visibility). */
+    static Switch groupsSwitch() {
+        expect("privacy page read my group", () -> {
+            View page = find(v -> v instanceof PrivacySettingsView);
+            return page != null && (boolean) org.robolectric.util.ReflectionHelpers.getField(page, "allowGroupVisible");
+        });
+        return (Switch) ((ViewGroup) text("公开我加入的圈子").getParent()).getChildAt(1);
+    }
+
     @Test
     public void privacySwitchReachesTheServer() {
         openSettings();
@@ -141,12 +150,16 @@ public class ProfileJobsTest {
         Switch friends = friendsSwitch();
         boolean was = friends.isChecked();
         friends.performClick();
+        Switch groups = groupsSwitch();
+        boolean groupsWere = groups.isChecked();
+        groups.performClick();
         TestSupport.waitUntil(() -> false, 1000);
-        // the page opened again reads the setting back from the server
+        // the page opened again reads the settings back from the server
         TalkUiManager.getInstance().dismissCurrent();
         pass(500);
         click(text("隐私设置"));
         assertEquals(!was, friendsSwitch().isChecked());
+        assertEquals(!groupsWere, groupsSwitch().isChecked());
     }
 
     @Test

@@ -79,6 +79,7 @@ public class GroupAdminJobsTest {
         assertEquals(false, has(fetchGroup(gid).optJSONArray("auditors"), member));
     }
 
+    /** I.95: the owner takes another group as a child; once accepted, the relations page removes it with 解除关系. */
     @Test
     public void ownerAsksToTakeAnotherGroupAsChildAndTheRelationHolds() {
         startLoggedIn();
@@ -106,6 +107,19 @@ public class GroupAdminJobsTest {
         @SuppressWarnings("unchecked") List<FansGroup> children = (List<FansGroup>) related[0];
         assertEquals(1, children.size());
         assertEquals(child, children.get(0).groupId);
+        // back (search page, relations page) to the admin tools, whose 圈子关系 now lists the child with 解除关系
+        activity.onBackPressed();
+        activity.onBackPressed();
+        idle(1000);
+        tapText("圈子关系");
+        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), WaFansGroupRelationshipView.class,
+                v -> v.isShown() && findText(v, "解除关系") != null) != null, 15000));
+        tapText("解除关系");
+        assertTrue(waitForText("解除关系成功"));
+        final Object[] left = new Object[1];
+        FansGroupManager.fetchRelatedGroups(parent, (none, parents) -> left[0] = none);
+        assertTrue(TestSupport.waitUntil(() -> left[0] != null, 15000));
+        assertEquals(0, ((List<?>) left[0]).size());
     }
 
     @Test

@@ -353,6 +353,86 @@ public class GroupJobsTest {
                 cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupPageView.class, v -> true) != null, 15000));
     }
 
+    /** The heart of the group page's header (its 打榜 button). */
+    static View heart(FansGroupView3 page) {
+        return (View) org.robolectric.util.ReflectionHelpers.getField(find(page, FansGroupEntryView.class, v -> true), "heartImage");
+    }
+
+    /** The tag chip (TopicChipView, drawn text) of this tag under root. */
+    static View chip(View root, String tag) {
+        return find(root, cn.fenbedex.talkmoment.home.user.fans.detail.TopicChipView.class, c -> c.isShown()
+                && tag.equals(((cn.fenbedex.talkmoment.topic.rank.RankModel) org.robolectric.util.ReflectionHelpers.getField(c, "topic")).text));
+    }
+
+    /** A finger's touch (down, up) on the view, as it focuses a focusable item. */
+    static void touch(View v) {
+        idle(0);
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 2, 2, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 80, android.view.MotionEvent.ACTION_UP, 2, 2, 0));
+        idle(100);
+    }
+
+    /** I.100: the creator's heart asks for a tag, 去打标签 makes one; a member taps the heart, the tag, a gift and 打榜. */
+    @Test
+    public void tagTheGroupThenAMemberGivesAGiftOnTheTag() {
+        startLoggedIn();
+        String name = unique("tag");
+        FansGroupView3 page = createGroup(name);
+        String gid = page.groupModel.groupId;
+        assertTrue("the creator's heart", heart(page).isShown());
+        tap(heart(page));
+        tapText("去打标签");
+        assertTrue(TestSupport.waitUntil(() -> shown(cn.fenbedex.talkmoment.home.user.fans.detail.FansTopicView.class) != null, 15000));
+        View tags = shown(cn.fenbedex.talkmoment.home.user.fans.detail.FansTopicView.class);
+        String tag = unique("标签");
+        find(tags, android.widget.EditText.class, v -> true).setText(tag);
+        assertTrue("offered as a new tag", TestSupport.waitUntil(() -> chip(tags, tag) != null, 15000));
+        tap(chip(tags, tag));
+        assertTrue("the group's tag", TestSupport.waitUntil(() -> fetchGroup(gid).optJSONArray("topics").length() == 1, 15000));
+
+        logIn();
+        FansGroupView3 member = openGroup(gid, name);
+        joinFromPage(member, "");
+        assertTrue(TestSupport.waitUntil(() -> member.groupModel.verified, 15000));
+        tap(heart(member));
+        assertTrue("the 打榜 sheet lists the tag", TestSupport.waitUntil(() -> chip(find(member, cn.fenbedex.talkmoment.home.user.fans.detail.GroupSelectView.class, v -> true), tag) != null, 15000));
+        tap(chip(member, tag));
+        cn.fenbedex.talkmoment.topic.rank.WaGiveGiftView gifts = find(member, cn.fenbedex.talkmoment.topic.rank.WaGiveGiftView.class, v -> true);
+        assertTrue("the gift sheet ranks the group", TestSupport.waitUntil(() -> findText(gifts, "排名 1") != null, 15000));
+        touch((View) findText(gifts, "小心心").getParent());
+        tap(clickable(gifts, "打榜"));
+        assertTrue("beans paid", TestSupport.waitUntil(() -> findText(gifts, "剩余聊豆: 4") != null, 15000));
+        assertEquals(3, fetchGroup(gid).optJSONArray("topics").optJSONObject(0).optInt("score"));
+    }
+
+    /** I.103: a member given 认证妆娘 in the certified group shows, to another user, in the main page's 妆娘区 tab and its full list. */
+    @Test
+    public void certifiedUserShowsInTheMakeupTab() {
+        int uid = startLoggedIn();
+        String artist = nameMe(unique("妆娘"));
+        String certified = "d706832d1e2a47fd25df58cb1b7d3b26";   // the group CertifiedUserView and HotListPage name
+        FansGroupView3 page = openGroup(certified, "妆娘区");
+        joinFromPage(page, "");
+        assertTrue(TestSupport.waitUntil(() -> page.groupModel.verified, 15000));
+        // the title as the group's 专属头衔授予 page gives it
+        cn.fenbedex.talkmoment.chat.list.WaSortableUserInfoModel member = new cn.fenbedex.talkmoment.chat.list.WaSortableUserInfoModel();
+        member.setUserId(uid);
+        new cn.fenbedex.talkmoment.home.user.fans.detail.WaEditMemberTitleView(activity, member, certified).submitTitle("认证妆娘");
+        assertTrue(TestSupport.waitUntil(() -> GroupJobsTest.<org.json.JSONArray>await(cb -> FansGroupManager.getInstance()
+                .fetchAwardTitles(certified, 0, 5000, cb)).toString().contains(artist), 15000));
+
+        freshProcess();
+        activity = ProgramStart.launch();
+        logIn();
+        tapText("妆娘区");
+        assertTrue("the artist in the tab", TestSupport.waitUntil(() -> find(shown(CertifiedUserView.class), TextView.class,
+                t -> artist.contentEquals(t.getText()) && t.isShown()) != null, 15000));
+        tapText("热门妆娘");
+        assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.card_feature.main.hot.HotListPage, 15000));
+        assertTrue("the artist in 全部热门妆娘", TestSupport.waitUntil(() -> findText(top(), artist) != null, 15000));
+    }
+
     @Test
     public void editGroupInfoSavesTheNewIntro() {
         startLoggedIn();

@@ -279,13 +279,23 @@ public class PostJobsTest {
         assertEquals(null, session(lego));
     }
 
-    /** F.57: the group's auditor PICKs a post. */
+    /** F.57: a member's post waits in the host's 待选 tab; PICK there publishes it in the group. */
     @Test
     public void reviewPickPost() throws Exception {
-        long[] up = userGroupPost("audit " + System.nanoTime());
-        AtomicReference<String> answer = new AtomicReference<>();
-        FansGroupManager.getInstance().auditLegoPost(activity, lastGroup.groupId, up[1], (int) up[0], "1", answer::set);
-        assertTrue("audited", TestSupport.waitUntil(() -> answer.get() != null, WAIT));
+        GroupJobsTest.activity = activity;
+        GroupJobsTest.logIn();
+        String host = GroupJobsTest.lastPhone;
+        FansGroup group = createGroup();
+        login();
+        long lego = publish("audit " + System.nanoTime(), group.groupId);
+        GroupJobsTest.logIn(host);
+        FansGroupView3 page = GroupJobsTest.openGroup(group.groupId, group.name);
+        GroupJobsTest.tapText("待选");
+        assertTrue("waits for review", TestSupport.waitUntil(() -> shows(find(page, cn.fenbedex.talkmoment.home.user.UnauditPostListFragment.class).listView, lego), WAIT));
+        GroupJobsTest.tapText("PICK");
+        assertTrue(TestSupport.waitUntil(() -> findText(screen(), "PICK成功") != null, WAIT));
+        assertTrue("published", GroupJobsTest.httpGetAs("http://chatbot.api.example/converse/group/session/list?group=" + group.groupId)
+                .getJSONObject("result").getJSONArray("sessions").toString().contains("\"lego_id\":" + lego));
     }
 
     /** F.58: stop recommending a group: the app confirms with a toast. */
@@ -315,7 +325,7 @@ public class PostJobsTest {
         assertTrue(waitForListItems(cn.fenbedex.talkmoment.home.user.RandomPostListFragment.class) > 0);
     }
 
-    /** F.69: 我评论的 lists the post I commented on; 我收藏的 the one I favourited. */
+    /** F.69: 我评论的 lists the post I commented on, its card showing the comment; 我收藏的 the one I favourited. */
     @Test
     public void myCommentsAndFavourites() throws Exception {
         long lego = userGroupPost("mine " + System.nanoTime())[1];
@@ -330,6 +340,8 @@ public class PostJobsTest {
         cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().dismissCurrent();
         tapDrawerItem("我评论的");
         assertEquals(1, waitForListItems(cn.fenbedex.talkmoment.home.user.CommentsFeedView.class));
+        assertTrue("the card's comment preview", TestSupport.waitUntil(() -> texts(find(screen(), cn.fenbedex.talkmoment.home.user.CommentsFeedView.class))
+                .stream().anyMatch(t -> t.isShown() && t.getText().toString().endsWith("：mine")), WAIT));
     }
 
     /** F.70: 我投稿的 lists my post; 我赞过的 the post I liked. */
@@ -343,6 +355,21 @@ public class PostJobsTest {
         TestSupport.waitUntil(() -> session(lego).detail.isSelected(), WAIT);
         tapDrawerItem("我赞过的");
         assertEquals(1, waitForListItems(cn.fenbedex.talkmoment.home.user.LikedPostListFragment.class));
+    }
+
+    /** F.70: 我投稿的 shows a page of 20; at its end the footer's load more brings the next post, not the first page again. */
+    @Test
+    public void myPostsLoadTheNextPage() throws Exception {
+        long oldest = userGroupPost("oldest " + System.nanoTime())[1];
+        for (int i = 0; i < 20; i++) publish("newer " + i + " " + System.nanoTime(), lastGroup.groupId);
+        tapDrawerItem("我投稿的");
+        assertEquals(20, waitForListItems(cn.fenbedex.talkmoment.home.user.SubmissionListFragment.class));
+        cn.fenbedex.talkmoment.home.user.UserStreamView list = find(screen(), cn.fenbedex.talkmoment.home.user.SubmissionListFragment.class);
+        list.listView.scrollToPosition(list.listView.getAdapter().getItemCount() - 1);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        tap(find(find(list, cn.fenbedex.talkmoment.card_feature.flow.TopicFlowStateView.class), android.widget.TextView.class));
+        assertTrue("the next page", TestSupport.waitUntil(() -> shows(list.listView, oldest), WAIT));
+        assertEquals(21, list.listView.getAdapter().size());
     }
 
     /** F.61: a liked post's heat page lists the like. */
