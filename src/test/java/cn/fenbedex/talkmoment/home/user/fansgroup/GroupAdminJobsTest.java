@@ -89,7 +89,8 @@ public class GroupAdminJobsTest {
         String parent = page.groupModel.groupId;
         openAdminTools(page);
         tapText("圈子关系");
-        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), WaFansGroupRelationshipView.class, View::isShown) != null, 15000));
+        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), WaFansGroupRelationshipView.class,
+                v -> v.isShown() && findText(v, "的子圈") != null) != null, 15000));   // its headers come with the relations it loads
         // The 添加 of the "…的子圈" header searches for a group to take as a child.
         View childHeader = find(find(activity.getWindow().getDecorView(), WaFansGroupRelationshipView.class, View::isShown), android.widget.TextView.class, t -> "的子圈".contentEquals(t.getText()));
         tap(clickable((View) childHeader.getParent(), "添加"));

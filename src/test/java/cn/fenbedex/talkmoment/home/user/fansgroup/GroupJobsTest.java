@@ -111,12 +111,22 @@ public class GroupJobsTest {
         return prefix + Long.toString(System.nanoTime() % 1_000_000_000L, 36) + new Random().nextInt(1000);
     }
 
-    /** Creates a group by tapping the search's "create" row (WaGroupSearchEmptyView); the app then opens it. */
+    /**
+     * Creates a group by tapping the search's "create" row (WaGroupSearchEmptyView); the app then opens it, with the new
+     * owner's guide over it, which the owner puts away: back folds it into its bar, back again ends it.
+     */
     static FansGroupView3 createGroup(String name) {
         View before = top();
         new WaGroupSearchEmptyView(activity, name).performClick();
         assertTrue(TestSupport.waitUntil(() -> top() != before, 15000));
-        return waitForGroupPage(name);
+        FansGroupView3 page = waitForGroupPage(name);
+        if (shown(WaFansGroupGuideSettingView.class) != null) {
+            activity.onBackPressed();
+            idle(500);
+            activity.onBackPressed();
+            assertTrue("guide put away", TestSupport.waitUntil(() -> shown(WaFansGroupGuideSettingView.class) == null, 15000));
+        }
+        return page;
     }
 
     static FansGroupView3 waitForGroupPage(String name) {
