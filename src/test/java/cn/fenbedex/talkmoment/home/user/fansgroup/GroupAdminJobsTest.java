@@ -122,6 +122,7 @@ public class GroupAdminJobsTest {
         assertFalse(has(g.optJSONArray("auditors"), UserManager.isActivityCurrent().getUserId()));
     }
 
+    /** I.95: the owner takes another group as a child; once accepted, the relations page removes it with 解除关系. */
     @Test
     public void ownerAsksToTakeAnotherGroupAsChildAndTheRelationHolds() {
         startLoggedIn();
@@ -131,7 +132,8 @@ public class GroupAdminJobsTest {
         String parent = page.groupModel.groupId;
         openAdminTools(page);
         tapText("圈子关系");
-        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), WaFansGroupRelationshipView.class, View::isShown) != null, 15000));
+        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), WaFansGroupRelationshipView.class,
+                v -> v.isShown() && findText(v, "的子圈") != null) != null, 15000));   // its headers come with the relations it loads
         // The 添加 of the "…的子圈" header searches for a group to take as a child.
         View childHeader = find(find(activity.getWindow().getDecorView(), WaFansGroupRelationshipView.class, View::isShown), android.widget.TextView.class, t -> "的子圈".contentEquals(t.getText()));
         tap(clickable((View) childHeader.getParent(), "添加"));
@@ -149,6 +151,19 @@ public class GroupAdminJobsTest {
         @SuppressWarnings("unchecked") List<FansGroup> children = (List<FansGroup>) related[0];
         assertEquals(1, children.size());
         assertEquals(child, children.get(0).groupId);
+        // back (search page, relations page) to the admin tools, whose 圈子关系 now lists the child with 解除关系
+        activity.onBackPressed();
+        activity.onBackPressed();
+        idle(1000);
+        tapText("圈子关系");
+        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), WaFansGroupRelationshipView.class,
+                v -> v.isShown() && findText(v, "解除关系") != null) != null, 15000));
+        tapText("解除关系");
+        assertTrue(waitForText("解除关系成功"));
+        final Object[] left = new Object[1];
+        FansGroupManager.fetchRelatedGroups(parent, (none, parents) -> left[0] = none);
+        assertTrue(TestSupport.waitUntil(() -> left[0] != null, 15000));
+        assertEquals(0, ((List<?>) left[0]).size());
     }
 
     @Test
