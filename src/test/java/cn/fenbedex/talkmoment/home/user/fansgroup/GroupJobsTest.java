@@ -404,15 +404,6 @@ public class GroupJobsTest {
                 && tag.equals(((cn.fenbedex.talkmoment.topic.rank.RankModel) org.robolectric.util.ReflectionHelpers.getField(c, "topic")).text));
     }
 
-    /** A finger's touch (down, up) on the view, as it focuses a focusable item. */
-    static void touch(View v) {
-        idle(0);
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 2, 2, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 80, android.view.MotionEvent.ACTION_UP, 2, 2, 0));
-        idle(100);
-    }
-
     /** I.100: the creator's heart asks for a tag, 去打标签 makes one; a member taps the heart, the tag, a gift and 打榜. */
     @Test
     public void tagTheGroupThenAMemberGivesAGiftOnTheTag() {
