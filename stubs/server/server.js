@@ -974,7 +974,7 @@ route('/topic/user/topics/unfollow', (q, c) => { const ids = [].concat(q.topic_i
 // topics: groups join topics and gather heat in them (gifts, sign-ins, topic score); a topic's page ranks its groups
 const topicBrief = (t) => ({ topic_id: t.topic_id, id: String(t.topic_id), text: t.text, display: t.display || t.text, subroot: t.subroot || '',
   size: Object.values(S.groups).filter((g) => (g.topics || []).includes(t.topic_id)).length });   // size: the topic's groups
-const topicGroups = (tid, uid) => Object.values(S.groups).filter((g) => (g.topics || []).includes(tid))
+const topicGroups = (tid, uid) => Object.values(S.groups).filter((g) => inTopic(g, tid))
   .map((g) => ({ group: g.group, avatar: g.avatar, name: g.name, desc: g.desc, fans_count: g.members.length, size: g.members.length,
     score: (g.topic_scores || {})[tid] || 0, joined: g.members.includes(+uid) }))
   .sort((a, b) => b.score - a.score).map((x, i) => Object.assign(x, { rank: i + 1 }));
