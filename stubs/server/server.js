@@ -566,6 +566,8 @@ route('/group/lego/multi/post /group/lego/moment/post', (q, c) => {
   const l = newLego(c.uid, q, groups);
   addBeans(c.uid, 1, 10, 'post');
   for (const g of groups) if (S.groups[g].host_uid !== c.uid) notify(S.groups[g].host_uid, 'group_lego_post', { lego_id: l.lego_id, lego: legoView(l, c.uid), group: groupBrief(S.groups[g]), source_user: userView(c.me) });
+  const parent = S.legos[+flagsOf(l).parent_lego];   // a forward (转圈): the original counts it, its author hears of it
+  if (parent) { parent.forwards = (parent.forwards || 0) + groups.length; notify(parent.uid, 'group_lego_forward', { lego_id: parent.lego_id, parent_lego: legoView(parent, parent.uid), child_user: userView(c.me), group: groupBrief(S.groups[groups[0]]) }); }
   return ok({ list: [legoView(l, c.uid)], lego: legoView(l, c.uid) });
 });
 route('/group/lego/put /group/lego/moment/put', (q, c) => {

@@ -226,7 +226,7 @@ public class GroupCombinationView extends ViewGroup {
                     TalkUiManager.isActivityCurrent().showRedToast("转圈失败，请稍后重试");
                     return;
                 }
-                WaShareToGroupView shareToGroupView = new WaShareToGroupView(getContext(), String.valueOf(recommendModel.message.groupId), recommendModel, 2, -1L, 1, null, false, null);
+                WaShareToGroupView shareToGroupView = new WaShareToGroupView(getContext(), recommendModel.message.text, recommendModel, 2, -1L, 1, null, false, null);
                 // Forward completion arrives through onError. errorArg is the amount added to
                 // interactionCount before the counts are redrawn.
                 shareToGroupView.setForwardDoneCallback(new ArgErrorCallback<Integer>() {

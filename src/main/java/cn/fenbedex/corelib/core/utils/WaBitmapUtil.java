@@ -29,6 +29,10 @@ import cn.fenbedex.corelib.core.ErrorCallback;
 public class WaBitmapUtil {
 
     public static byte[] bitmapToBytes(Bitmap bitmap) {
+        // A text share has no bitmap: it carries no image bytes.
+        if (bitmap == null) {
+            return null;
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();

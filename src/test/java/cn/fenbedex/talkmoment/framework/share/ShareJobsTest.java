@@ -16,10 +16,12 @@ import cn.fenbedex.talkmoment.ProgramStart;
 import cn.fenbedex.talkmoment.TestSupport;
 import cn.fenbedex.talkmoment.WaMainActivity;
 import cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard;
+import cn.fenbedex.talkmoment.group.GroupCombinationView;
 import cn.fenbedex.talkmoment.framework.share.auto.weibo.WaWbShareActivity;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest;
+import cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest;
 import cn.fenbedex.talkmoment.home.user.ugc.WaShareToGroupView;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
@@ -75,39 +77,132 @@ public class ShareJobsTest {
         assertTrue(ShareManager2.getInstance().shareUrl, ShareManager2.getInstance().shareUrl.contains("lego=" + card.cardId));
     }
 
-    /** K.111: forward a post into my own group (转圈): tap the group in the sheet, send; it is posted there. */
+    /** K.111: forward a post into my other group (转圈): the card's forward button opens the sheet; tap the group, send;
+     *  the group then has the original post, and the original counts the forward. */
     @Test
     public void forwardPostIntoMyGroup() throws Exception {
-        RecommendCard card = postOfNewUser("forward " + System.nanoTime());
-        PostJobsTest.login();
-        FansGroup mine = PostJobsTest.createGroup();
-        WaShareToGroupView view = new WaShareToGroupView(activity, String.valueOf(card.message.groupId), card, 2, -1L, 1, null, false, null);
-        AtomicReference<Integer> forwarded = new AtomicReference<>();
-        view.setForwardDoneCallback((e, count) -> forwarded.set(count));
-        view.setIsForward(true);
-        view.playEnterAnimation();
-        assertTrue("my group listed", TestSupport.waitUntil(() -> findText(view, mine.name) != null, WAIT));
-        java.util.List<android.widget.ImageView> disabled = disabledImages(view);
+        logInByTaps(activity);
+        FansGroup from = PostJobsTest.createGroup(), mine = PostJobsTest.createGroup();
+        String text = "forward " + System.nanoTime();
+        long lego = PostJobsTest.publish(text, from.groupId);
+        tap(find(openPost(lego), GroupCombinationView.ActionBar.class).transferButton);
+        assertTrue("sheet on top", TestSupport.waitUntil(() -> top(activity) instanceof WaShareToGroupView && findText(top(activity), mine.name) != null, WAIT));
+        WaShareToGroupView view = (WaShareToGroupView) top(activity);
+        Object sheet = CreateJobsTest.field(view, "contentView");
         tap((View) findText(view, mine.name).getParent());
-        View send = null;
-        for (android.widget.ImageView v : disabled) if (v.isEnabled()) send = v;   // the send button turns on with a selection
-        assertNotNull("send enabled", send);
+        java.util.List<FansGroup> picked = CreateJobsTest.field(sheet, "selectedGroups");   // with my own groups, picked at the start
+        assertTrue(picked.stream().anyMatch(g -> g.groupId.equals(mine.groupId)));
+        int count = picked.size();
+        View send = CreateJobsTest.field(sheet, "sendButton");
+        assertTrue("send is on", send.isEnabled());
         tap(send);
-        assertTrue("forwarded", TestSupport.waitUntil(() -> forwarded.get() != null, WAIT));
-        assertEquals(Integer.valueOf(1), forwarded.get());
-        assertNotNull(findText(screen(), "转帖成功"));
+        assertTrue("forwarded", TestSupport.waitUntil(() -> findText(top(activity), "转帖成功") != null, WAIT));
+        AtomicReference<java.util.List<RecommendCard>> posts = new AtomicReference<>();
+        cn.fenbedex.talkmoment.home.user.SessionApi.getInstance().getGroupSessions(mine.groupId, 0, new cn.fenbedex.talkmoment.home.user.SessionApi.SessionListCallback() {
+            public void onSuccess(java.util.ArrayList<RecommendCard> cards, long endTime) { posts.set(cards); }
+            public void onError(String msg) { posts.set(new java.util.ArrayList<>()); }
+        });
+        assertTrue(TestSupport.waitUntil(() -> posts.get() != null, WAIT));
+        assertEquals(1, posts.get().size());
+        assertEquals(text, posts.get().get(0).message.text);
+        assertEquals(count, PostJobsTest.session(lego).detail.getDuration());   // theme_status.forwards
     }
 
-    static java.util.List<android.widget.ImageView> disabledImages(View root) {
-        java.util.ArrayList<android.widget.ImageView> all = new java.util.ArrayList<>(), off = new java.util.ArrayList<>();
-        collect(root, all);
-        for (android.widget.ImageView v : all) if (!v.isEnabled()) off.add(v);
-        return off;
+    /** K.110: with the Weibo app installed, a text post shared to 微博 from its page goes to the Weibo SDK (the stand-in
+     *  sends nothing); the sheet closes and the post's page is shown again. */
+    @Test
+    public void shareTextPostToWeibo() throws Exception {
+        android.content.pm.PackageInfo weiboApp = new android.content.pm.PackageInfo();
+        weiboApp.packageName = "com.sina.weibo";
+        weiboApp.applicationInfo = new android.content.pm.ApplicationInfo();
+        weiboApp.applicationInfo.packageName = weiboApp.packageName;
+        shadowOf(activity.getPackageManager()).installPackage(weiboApp);
+        ShareManager2.releaseInstance();   // as in a new process, the share manager reads the installed apps afresh
+        try {
+            logInByTaps(activity);
+            long lego = PostJobsTest.publish("weibo text " + System.nanoTime(), PostJobsTest.createGroup().groupId);
+            View page = openPost(lego);
+            tap(CreateJobsTest.field(find(page, cn.fenbedex.talkmoment.widget.TitleBar2.class), "shareButton"));
+            assertTrue("share sheet on top", TestSupport.waitUntil(() -> find(top(activity), ShareDialog.class) != null, WAIT));
+            ShareMenuItem weibo = null;
+            for (ShareMenuItem item : find(top(activity), ShareDialog.class).getShareItems()) if (item.getId() == 1) weibo = item;
+            assertNotNull("微博 offered", weibo);
+            tap(weibo);
+            assertTrue("post page on top again", TestSupport.waitUntil(() -> top(activity) == page, WAIT));
+        } finally {
+            ShareManager2.releaseInstance();
+        }
     }
 
-    static void collect(View v, java.util.List<android.widget.ImageView> out) {
-        if (v instanceof android.widget.ImageView) out.add((android.widget.ImageView) v);
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
+    /** The post's page, as a notification about it opens it, once the post shows. */
+    View openPost(long lego) {
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showGroupNotification(lego);
+        assertTrue("post page on top", TestSupport.waitUntil(() -> top(activity) != null && find(top(activity), GroupCombinationView.ActionBar.class) != null
+                && find(top(activity), GroupCombinationView.ActionBar.class).isShown(), WAIT));
+        return top(activity);
+    }
+
+    /** Logs a new phone number in as the user does from the log-in dialog the app shows at start: 注册/登录, a code by SMS, 注册/登录. */
+    public static int logInByTaps(android.app.Activity activity) throws Exception {
+        assertTrue("log-in dialog on top", TestSupport.waitUntil(() -> top(activity) != null && shownText(top(activity), "注册/登录") != null, WAIT));
+        tap(shownText(top(activity), "注册/登录"));
+        assertTrue("log-in page on top", TestSupport.waitUntil(() -> field(top(activity), "请输入手机号") != null, WAIT));
+        String phone = "136" + (10000000 + new java.util.Random().nextInt(89999999));
+        field(top(activity), "请输入手机号").setText(phone);
+        tap(shownText(top(activity), "获取验证码"));
+        AtomicReference<String> code = new AtomicReference<>();
+        assertTrue("code sent", TestSupport.waitUntil(() -> {
+            try (java.io.InputStream in = new java.net.URL("http://api.example/_local/vcode?phone=" + phone).openStream()) {
+                code.set(new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("result").optString("code", null));
+            } catch (Exception e) {
+                return false;
+            }
+            return code.get() != null;
+        }, WAIT));
+        field(top(activity), "请输入验证码").setText(code.get());
+        tap(shownText(top(activity), "注册/登录"));
+        assertTrue("logged in", TestSupport.waitUntil(() -> unnamed.UserManager.isActivityCurrent().isLoggedIn(), WAIT));
+        return unnamed.UserManager.isActivityCurrent().getUserId();
+    }
+
+    /** The page on top of the page stack. */
+    static View top(unnamed.SwipePager pages) {
+        for (int i = pages.getChildCount() - 1; i >= 0; i--) if (pages.getChildAt(i).isShown()) return pages.getChildAt(i);
+        return null;
+    }
+
+    /** The shown view with exactly this text. */
+    public static View shownText(View root, String text) {
+        if (root instanceof android.widget.TextView && root.isShown() && text.contentEquals(((android.widget.TextView) root).getText())) return root;
+        if (root instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            View v = shownText(((android.view.ViewGroup) root).getChildAt(i), text);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** The shown text field with this hint. */
+    static android.widget.EditText field(View root, String hint) {
+        if (root instanceof android.widget.EditText && root.isShown() && hint.equals(String.valueOf(((android.widget.EditText) root).getHint()))) return (android.widget.EditText) root;
+        if (root instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            android.widget.EditText f = field(((android.view.ViewGroup) root).getChildAt(i), hint);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** What the user sees on top: the last shown view of the highest of DialogManager's layers that shows one. */
+    public static View top(android.app.Activity activity) {
+        android.view.ViewGroup manager = (android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = manager.getChildCount() - 1; i >= 0; i--) {
+            View layer = manager.getChildAt(i);
+            if (!(layer instanceof android.view.ViewGroup) || !layer.isShown()) continue;
+            for (int j = ((android.view.ViewGroup) layer).getChildCount() - 1; j >= 0; j--) {
+                View v = ((android.view.ViewGroup) layer).getChildAt(j);
+                if (v.isShown()) return v instanceof unnamed.SwipePager ? top((unnamed.SwipePager) v) : v;
+            }
+        }
+        return null;
     }
 
     /** K.112: re-sharing a chat snippet from its history row: the share sheet opens for the snippet's
