@@ -775,26 +775,26 @@ function dailyTasks(uid) {
   });
 }
 const ownGroups = (u) => Object.values(S.groups).filter((g) => g.host_uid === u.uid);
-const ONCE = {   // newcomer and advanced tasks: done when the state shows it, rewarded once
-  avatar_task: [(u) => !!u.avatar, 10], nickname_task: [(u) => !!u.name, 10], gender_task: [(u) => !!u.gender, 10],
-  school_career_task: [(u) => !!(u.school || u.career), 10], taste_task: [(u) => (u.taste || []).length > 0, 10],
-  user_background_task: [(u) => !!u.background, 10], group_avatar_task: [(u) => ownGroups(u).some((g) => g.avatar), 10],
+const ONCE = {   // newcomer and advanced tasks: done when the state shows it, rewarded once with the beans the task centre shows
+  avatar_task: [(u) => !!u.avatar, 18], nickname_task: [(u) => !!u.name, 18], gender_task: [(u) => !!u.gender, 18],
+  school_career_task: [(u) => !!(u.school || u.career), 18], taste_task: [(u) => (u.taste || []).length > 0, 18],
+  user_background_task: [(u) => !!u.background, 10], group_avatar_task: [(u) => ownGroups(u).some((g) => g.avatar), 18],
   group_background_task: [(u) => ownGroups(u).some((g) => g.background), 10],
-  join_taste_group_task: [(u) => Object.keys(taskMarks(u.uid)).some((k) => k.startsWith('taste:')), 10],
-  be_experiencer_task: [(u) => !!u.experiencer, 10], draw_prize_task: [(u) => prizeState(u.uid).total_prize > 0, 10],
-  top_up_task: [(u) => (prizeState(u.uid).recharges || []).length > 0, 10],
-  first_friend_application: [(u) => S.applications.some((a) => a.from_uid === u.uid), 20],
-  first_group_danmu_task: [(u) => DAILY_COUNTERS.quality_danmu(u.uid) > 0 || Object.values(S.danmu).flat().some((d) => d.uid === u.uid), 20],
-  first_join_group_task: [(u) => Object.values(S.groups).some((g) => g.host_uid !== u.uid && g.members.includes(u.uid)), 20],
-  first_original_lego_task: [(u) => myLegos(u.uid).length > 0, 20],
-  first_private_comment: [(u) => Object.values(S.comments).flat().some((x) => x.uid === u.uid), 20],
-  first_random_lego_post_task: [(u) => myLegos(u.uid).some((l) => +flagsOf(l).square_visible === 1), 20]
+  join_taste_group_task: [(u) => Object.keys(taskMarks(u.uid)).some((k) => k.startsWith('taste:')), 50],
+  be_experiencer_task: [(u) => !!u.experiencer, 50], draw_prize_task: [(u) => prizeState(u.uid).total_prize > 0, 18],
+  top_up_task: [(u) => (prizeState(u.uid).recharges || []).length > 0, 18],
+  first_friend_application: [(u) => S.applications.some((a) => a.from_uid === u.uid), 18],
+  first_group_danmu_task: [(u) => DAILY_COUNTERS.quality_danmu(u.uid) > 0 || Object.values(S.danmu).flat().some((d) => d.uid === u.uid), 18],
+  first_join_group_task: [(u) => Object.values(S.groups).some((g) => g.host_uid !== u.uid && g.members.includes(u.uid)), 18],
+  first_original_lego_task: [(u) => myLegos(u.uid).length > 0, 18],
+  first_private_comment: [(u) => Object.values(S.comments).flat().some((x) => x.uid === u.uid), 18],
+  first_random_lego_post_task: [(u) => myLegos(u.uid).some((l) => +flagsOf(l).square_visible === 1), 18]
 };
 const NEWCOMER = ['avatar_task', 'nickname_task', 'gender_task', 'school_career_task', 'taste_task', 'user_background_task', 'group_avatar_task', 'group_background_task', 'join_taste_group_task', 'be_experiencer_task', 'draw_prize_task', 'top_up_task'];
 const onceList = (u, names) => names.map((name) => ({ name, beans: ONCE[name][1], status: taskMarks(u.uid)['reward:' + name] ? 2 : ONCE[name][0](u) ? 1 : 0 }));
 route('/group/task/daily/list', (q, c) => ({ list: dailyTasks(c.uid) }));
 route('/group/task/newcommer/status/get', (q, c) => ({ list: onceList(c.me, NEWCOMER) }));
-route('/group/task/advanced/list', (q, c) => ({ is_unlock: 1, list: onceList(c.me, Object.keys(ONCE).filter((n) => !NEWCOMER.includes(n))) }));
+route('/group/task/advanced/list', (q, c) => ({ is_unlock: 0, list: onceList(c.me, Object.keys(ONCE).filter((n) => !NEWCOMER.includes(n))) }));
 const beanReply = (uid, delta) => ({ total_bean_delta: delta, total_bean: S.beans[uid].total_bean, beans: { total_bean_delta: delta, total_bean: S.beans[uid].total_bean } });
 route('/group/task/daily/reawrd/post', (q, c) => {
   const t = dailyTasks(c.uid).flatMap((x) => x.sub_tasks).find((x) => x.id === String(q.id));

@@ -110,7 +110,7 @@ public class FansGroupView extends FrameLayout {
             // Matching task rows are removed before super.onMeasure, so they are neither measured
             // nor laid out. They are also dropped from the content view's item lists. Matching is
             // by label text, so a changed label keeps its row.
-            for (View v : DanmuUtils.findAllViews(this, TaskListView.class)) {
+            for (View v : DanmuUtils.findAllViews(this, cn.fenbedex.talkmoment.card_feature.task.TaskListView.class)) {
                 String str = DanmuUtils.getTextContent(v);
                 if (str.contains("加入圈子") || str.contains("点赞") || str.contains("转入") || str.contains("分享") || str.contains("随机投稿")) {
                     UiUtils.detachFromParent(v);

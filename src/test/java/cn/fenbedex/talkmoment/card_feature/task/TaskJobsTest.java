@@ -13,14 +13,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import cn.fenbedex.talkmoment.ProgramStart;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.TestSupport;
 import cn.fenbedex.talkmoment.WaMainActivity;
+import cn.fenbedex.talkmoment.framework.share.ShareJobsTest;
+import cn.fenbedex.talkmoment.home.user.UserProfileView;
+import cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest;
 import cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,7 @@ import unnamed.LotteryView;
 import unnamed.PhoneRechargeView;
 import unnamed.PrizeExchangeView;
 import unnamed.ShardBagView;
+import unnamed.UserManager;
 
 /** J.105-J.109: the task center, the prize wheel, the shard bag and phone credit, opened as the drawer's buttons open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,18 +51,42 @@ public class TaskJobsTest {
         return activity.getWindow().getDecorView();
     }
 
-    /** J.105: opening the task center signs the user in for the day; the server then reports today as signed. */
+    /** J.105: the drawer's 任务中心 signs the user in for the day and lists the newcomer, advanced and daily tasks;
+     *  the user sets a nickname from its row (去设置), comes back and claims the row's beans (领聊豆). */
     @Test
-    public void taskCenterSignsIn() throws Exception {
-        login();
-        TalkUiManager.isActivityCurrent().showViewWithListener(new TaskCenterView(activity, 0), new ActionCallbacks.ActionCallback());
-        pass(screen(), 600);
-        assertNotNull("task center shown", find(screen(), TaskCenterView.class));
-        assertTrue("signed in", waitFor(screen(), () -> findTextContaining(screen(), "已签到") != null));
-        AtomicReference<List<SignInDay>> days = new AtomicReference<>();
-        SignInManager.getInstance().loadSignInStatus(r -> days.set((List<SignInDay>) r));
-        assertTrue(TestSupport.waitUntil(() -> days.get() != null, WAIT));
-        assertTrue(days.get().stream().anyMatch(SignInDay::isSignedToday));
+    public void taskCenterListsTasksAndPaysANewcomerTask() throws Exception {
+        ShareJobsTest.logInByTaps(activity);
+        PostJobsTest.tap(field(field(find(screen(), unnamed.FansGroupView.class), "mainLayout"), "expandButton"));   // opens the drawer
+        assertTrue(waitFor(screen(), () -> ShareJobsTest.shownText(screen(), "任务中心") != null));
+        PostJobsTest.tap((View) ShareJobsTest.shownText(screen(), "任务中心").getParent());
+        assertTrue("sign-in banner", waitFor(screen(), () -> findTextContaining(ShareJobsTest.top(activity), "已签到1天") != null));
+        activity.onBackPressed();   // the user closes the banner (its 确认 leaves it up: issue 18)
+        assertTrue("task centre on top with its tasks", waitFor(screen(), () -> find(ShareJobsTest.top(activity), TaskCenterView.class) != null
+                && row("设置昵称", "去设置") != null && row("第一个原创帖子", "去发布") != null && row("优质帖子", "去发布") != null));
+        assertTrue("signed in today", ShareJobsTest.serverGet("/points_center/user/daily/signin/status").optBoolean("signed"));
+
+        PostJobsTest.tap(ShareJobsTest.shownText(row("设置昵称", "去设置"), "去设置"));
+        assertTrue("profile on top", waitFor(screen(), () -> find(ShareJobsTest.top(activity), UserProfileView.class) != null));
+        ViewGroup nicknameRow = (ViewGroup) ShareJobsTest.shownText(ShareJobsTest.top(activity), "昵称").getParent();
+        PostJobsTest.tap(nicknameRow.getChildAt(1));   // the row's value opens the nickname editor
+        assertTrue(waitFor(screen(), () -> ShareJobsTest.shownText(screen(), "编辑昵称") != null));
+        View editor = (View) ShareJobsTest.shownText(screen(), "编辑昵称").getParent().getParent();
+        String name = "昵" + System.nanoTime() % 100000;
+        find(editor, EditText.class).setText(name);
+        PostJobsTest.tap(ShareJobsTest.shownText(editor, "保存"));
+        assertTrue("named", waitFor(screen(), () -> name.equals(UserManager.isActivityCurrent().getDisplayName())));
+        activity.onBackPressed();   // back from the profile to the task centre
+        assertTrue("reward offered", waitFor(screen(), () -> row("设置昵称", "领聊豆") != null));
+        PostJobsTest.tap(ShareJobsTest.shownText(row("设置昵称", "领聊豆"), "领聊豆"));
+        assertTrue("beans claimed", waitFor(screen(), () -> row("设置昵称", null) == null && findText(ShareJobsTest.top(activity), "23") != null));   // 5 signing in, 18 the task
+        assertTrue(ShareJobsTest.serverGet("/group/task/newcommer/status/get").toString().contains("{\"name\":\"nickname_task\",\"beans\":18,\"status\":2}"));
+    }
+
+    /** The task centre's shown row titled so, with this button (any when null). */
+    View row(String title, String button) {
+        View t = ShareJobsTest.shownText(ShareJobsTest.top(activity), title);
+        while (t != null && !(t instanceof TaskActionItemView)) t = (View) t.getParent();
+        return t == null || button == null || ShareJobsTest.shownText(t, button) != null ? t : null;
     }
 
     /** The prize wheel as the drawer's 抽奖中心 opens it, once its state has loaded. */

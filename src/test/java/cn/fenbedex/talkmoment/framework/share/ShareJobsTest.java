@@ -150,19 +150,24 @@ public class ShareJobsTest {
         String phone = "136" + (10000000 + new java.util.Random().nextInt(89999999));
         field(top(activity), "请输入手机号").setText(phone);
         tap(shownText(top(activity), "获取验证码"));
-        AtomicReference<String> code = new AtomicReference<>();
-        assertTrue("code sent", TestSupport.waitUntil(() -> {
-            try (java.io.InputStream in = new java.net.URL("http://api.example/_local/vcode?phone=" + phone).openStream()) {
-                code.set(new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("result").optString("code", null));
-            } catch (Exception e) {
-                return false;
-            }
-            return code.get() != null;
-        }, WAIT));
-        field(top(activity), "请输入验证码").setText(code.get());
+        assertTrue("code sent", TestSupport.waitUntil(() -> serverGet("/_local/vcode?phone=" + phone) != null, WAIT));
+        field(top(activity), "请输入验证码").setText(serverGet("/_local/vcode?phone=" + phone).optString("code"));
         tap(shownText(top(activity), "注册/登录"));
         assertTrue("logged in", TestSupport.waitUntil(() -> unnamed.UserManager.isActivityCurrent().isLoggedIn(), WAIT));
         return unnamed.UserManager.isActivityCurrent().getUserId();
+    }
+
+    /** The local server's answer (its result) to a read, with the logged-in user's token as the app sends it; null if it fails. */
+    public static org.json.JSONObject serverGet(String path) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://api.example" + path).openConnection();
+            c.setRequestProperty("token", cn.fenbedex.talkmoment.AppSettings.getToken());
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8")).optJSONObject("result");
+            }
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** The page on top of the page stack. */
