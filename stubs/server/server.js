@@ -1064,7 +1064,12 @@ route('/group/todo/put', (q, c) => {
 route('/group/todo/item/put', (q, c) => {
   const item = q.item || {}, t = todos().find((x) => x.id === +item.tid); if (!t) throw new ApiError(404, 'todo list not found');
   const it = t.list.find((x) => x.id === +item.id); if (!it) throw new ApiError(404, 'todo item not found');
-  Object.assign(it, item, { id: it.id, tid: t.id }); return it;
+  Object.assign(it, item, { id: it.id, tid: t.id });
+  for (const l of Object.values(S.legos)) {   // the posts that carry the list show its items as they are now
+    const R = String(l.R).split('||').map((row) => { let r; try { r = JSON.parse(row); } catch (e) { return row; } return r && r.type === 'todo' && +r.id === t.id ? JSON.stringify(Object.assign(r, { list: t.list })) : row; }).join('||');
+    if (R !== l.R) l.R = l.answer = R;
+  }
+  return it;
 });
 route('/group/text/lego/style/get', () => ({ list: Array.from(new Set(Object.values(S.groups).map((g) => g.style).filter(Boolean))).map((style) => ({ style })) }));
 

@@ -12,11 +12,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
+import unnamed.MediaUploader;
 import unnamed.UriUtils;
 
 /**
  * Lets the user pick a video of the device. The path and a cover image made from it go to the
- * handler that the caller registered under the launch's "time_stamp".
+ * handler that the caller registered under the launch's "time_stamp"; without one (the recorder's
+ * local button) the video goes to the uploader's listener, as a recorded one does.
  */
 public class WaVideoSelectActivity extends Activity {
     private static final int REQUEST_PICK_VIDEO = 1;
@@ -44,7 +46,11 @@ public class WaVideoSelectActivity extends Activity {
                 path = UriUtils.getPath(this, data.getData());
             } catch (Exception e) {
             }
-            if (path != null) {
+            if (path != null && timeStamp == 0) {
+                // The recorder starts this page without a time stamp: it waits for a video through
+                // the uploader's listener, which makes the cover.
+                MediaUploader.getInstance().extractVideoCover(path);
+            } else if (path != null) {
                 FansGroupManager.getInstance().updateRoomHandler(timeStamp, path, saveCover(path));
             }
         }

@@ -85,7 +85,7 @@ public class ShareJobsTest {
         FansGroup from = PostJobsTest.createGroup(), mine = PostJobsTest.createGroup();
         String text = "forward " + System.nanoTime();
         long lego = PostJobsTest.publish(text, from.groupId);
-        tap(find(openPost(lego), GroupCombinationView.ActionBar.class).transferButton);
+        tap(find(openPost(activity, lego), GroupCombinationView.ActionBar.class).transferButton);
         assertTrue("sheet on top", TestSupport.waitUntil(() -> top(activity) instanceof WaShareToGroupView && findText(top(activity), mine.name) != null, WAIT));
         WaShareToGroupView view = (WaShareToGroupView) top(activity);
         Object sheet = CreateJobsTest.field(view, "contentView");
@@ -121,7 +121,7 @@ public class ShareJobsTest {
         try {
             logInByTaps(activity);
             long lego = PostJobsTest.publish("weibo text " + System.nanoTime(), PostJobsTest.createGroup().groupId);
-            View page = openPost(lego);
+            View page = openPost(activity, lego);
             tap(CreateJobsTest.field(find(page, cn.fenbedex.talkmoment.widget.TitleBar2.class), "shareButton"));
             assertTrue("share sheet on top", TestSupport.waitUntil(() -> find(top(activity), ShareDialog.class) != null, WAIT));
             ShareMenuItem weibo = null;
@@ -135,7 +135,7 @@ public class ShareJobsTest {
     }
 
     /** The post's page, as a notification about it opens it, once the post shows. */
-    View openPost(long lego) {
+    public static View openPost(android.app.Activity activity, long lego) {
         cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showGroupNotification(lego);
         assertTrue("post page on top", TestSupport.waitUntil(() -> top(activity) != null && find(top(activity), GroupCombinationView.ActionBar.class) != null
                 && find(top(activity), GroupCombinationView.ActionBar.class).isShown(), WAIT));

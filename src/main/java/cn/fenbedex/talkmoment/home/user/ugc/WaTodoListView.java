@@ -707,8 +707,8 @@ public class WaTodoListView extends LinearLayout {
         }
 
         // An id of -1 means the list has never been saved, so it is created with post. Any id of
-        // zero or more updates it with put. On success the returned id is stored, so the next save
-        // becomes a put.
+        // zero or more updates it with put. On success the returned ids are stored (the items are
+        // shared with tmp.list), so the next save becomes a put and a shown item can be ticked.
         if (model.id >= 0) {
             WaTodoListApi.putTodoList(tmp, new ArgErrorCallback<WaTodoListModel>() {
                 @Override
@@ -719,6 +719,10 @@ public class WaTodoListView extends LinearLayout {
                         callback.onError(e);
                     } else {
                         model.id = waTodoListModel.id;
+                        for (int i = 0; i < tmp.list.size(); i++) {
+                            tmp.list.get(i).id = waTodoListModel.list.get(i).id;
+                            tmp.list.get(i).tid = waTodoListModel.id;
+                        }
                         callback.onError(null);
                     }
                 }
@@ -731,6 +735,10 @@ public class WaTodoListView extends LinearLayout {
                         callback.onError(e);
                     } else {
                         model.id = waTodoListModel.id;
+                        for (int i = 0; i < tmp.list.size(); i++) {
+                            tmp.list.get(i).id = waTodoListModel.list.get(i).id;
+                            tmp.list.get(i).tid = waTodoListModel.id;
+                        }
                         callback.onError(null);
                     }
                 }

@@ -12,7 +12,9 @@ import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.TestSupport;
 import cn.fenbedex.talkmoment.WaMainActivity;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
+import cn.fenbedex.talkmoment.framework.share.ShareJobsTest;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
+import cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Random;
@@ -229,10 +231,11 @@ public class CreateJobsTest {
         assertEquals(text, find(editor, WaEditUGCView.TextArea.class).getText());
     }
 
-    /** G.75: a to-do list added from the tools box (清单) is saved to the server and posted with the post. */
+    /** G.75: a to-do list added from the tools box (清单) is saved to the server and posted with the post;
+     *  ticking its item on the post's card ticks it on the server too. */
     @Test
-    public void createTodoList() throws Exception {
-        login();
+    public void createAndTickTodoList() throws Exception {
+        ShareJobsTest.logInByTaps(activity);
         FansGroup group = createGroup();
         WaEditUGCView editor = openEditor(group, "百宝箱");
         View todo = findText(screen(), "清单");
@@ -240,13 +243,23 @@ public class CreateJobsTest {
         todo.performClick();
         WaTodoListView list = find(editor, WaTodoListView.class);
         assertNotNull("to-do list added", list);
-        find(list, android.widget.EditText.class).setText("买花 " + RANDOM.nextInt(1000));
+        String item = "买花 " + RANDOM.nextInt(1000);
+        find(list, android.widget.EditText.class).setText(item);
         pass(screen(), 600);
         View send = field(editor, "sendButton");
         send.performClick();
         assertTrue("editor closed", waitFor(screen(), () -> find(screen(), WaEditUGCView.class) == null));
         assertTrue("list saved", list.model.id > 0);
-        assertEquals(1, legoTotal(group.groupId));
+        long lego = ShareJobsTest.serverGet("/converse/group/session/list?group=" + group.groupId).getJSONArray("sessions").getJSONObject(0).getLong("lego_id");
+
+        View page = ShareJobsTest.openPost(activity, lego);
+        WaTodoListView card = find(page, WaTodoListView.class);
+        assertNotNull("to-do list on the post's card", card);
+        View row = (View) findText(card, item).getParent();
+        PostJobsTest.tap(row);
+        assertTrue("ticked on the card", waitFor(screen(), () -> ((android.widget.Checkable) row).isChecked()));
+        assertTrue("ticked on the server", session(lego).message.text.contains("\"content\":\"" + item + "\",\"status\":1"));
+        assertTrue(ShareJobsTest.top(activity) == page);
     }
 
     /** G.74: a post opened for editing from its card (修改) is sent back; the server keeps the new text. */
@@ -280,14 +293,14 @@ public class CreateJobsTest {
         return got.get();
     }
 
-    /** G.76: the video entry opens the recorder; with no camera (the recorder stand-in) its preview stays masked. */
+    /** G.76: the video entry opens the recorder; with no camera (the recorder stand-in) its preview stays masked.
+     *  Its local button picks a video of the device instead: the recorder closes and the video lands in the editor,
+     *  which uploads it (the short-video upload stand-in fails, so it offers 重新上传). */
     @Test
-    public void recordShortVideo() throws Exception {
-        login();
+    public void recordOrPickShortVideo() throws Exception {
+        ShareJobsTest.logInByTaps(activity);
         FansGroup group = createGroup();
-        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        openEditor(group, "视频");
+        WaEditUGCView editor = openEditor(group, "视频");
         android.content.Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
         assertNotNull("recorder started", started);
         cn.fenbedex.talkmoment.WaShortVideoActivity recorder = org.robolectric.Robolectric
@@ -296,6 +309,23 @@ public class CreateJobsTest {
         unnamed.ShortVideoRecordView record = find(recorder.getWindow().getDecorView(), unnamed.ShortVideoRecordView.class);
         assertNotNull("record view shown", record);
         assertEquals(View.VISIBLE, ((View) field(record, "maskView")).getVisibility());
+
+        PostJobsTest.tap(field(record, "localButton"));
+        android.content.Intent select = org.robolectric.Shadows.shadowOf(recorder).getNextStartedActivity();
+        assertNotNull("video picker started", select);
+        cn.fenbedex.talkmoment.WaVideoSelectActivity picker = org.robolectric.Robolectric
+                .buildActivity(cn.fenbedex.talkmoment.WaVideoSelectActivity.class, select).setup().get();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = org.robolectric.Shadows.shadowOf(picker).getNextStartedActivityForResult();
+        assertNotNull("device videos offered", pick);
+        java.io.File video = java.io.File.createTempFile("clip", ".mp4");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(video.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(video.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
+        org.robolectric.Shadows.shadowOf(picker).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(video)));
+        assertTrue("picker and recorder closed", picker.isFinishing() && TestSupport.waitUntil(recorder::isFinishing, WAIT));
+        assertTrue("video in the editor, its upload on offer again", waitFor(screen(), () -> find(editor, WaEditUGCView.VideoArea.class) != null
+                && findText(find(editor, WaEditUGCView.VideoArea.class), "重新上传") != null));
+        assertTrue(find(ShareJobsTest.top(activity), WaEditUGCView.class) == editor);
     }
 
     /** G.77: the image entry opens the picture picker; the images chosen in the picker's grid land in the editor. */
