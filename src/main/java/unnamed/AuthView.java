@@ -953,7 +953,7 @@ public class AuthView extends OverlayFrame {
     }
 
     private void hideProgress() {
-        TalkUiManager.getInstance().hideProgress();
+        TalkUiManager.getInstance().dismissLoginPanel();
     }
 
     public String getPhoneText() {

@@ -187,20 +187,15 @@ public class ConfirmDialog extends ViewGroup {
         return this;
     }
 
-    /**
-     * Same order as the OK listener: dismiss first, then call back with null.
-     */
-    /** Hears the slide panel this dialog is shown in (see TalkUiManager.showDialog). */
+    /** Shows this dialog with a callback that hears its slide panel (see TalkUiManager.showDialog). */
     public ConfirmDialog setCallback(SlidePanel.Callback callback) {
-        for (android.view.ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
-            if (parent instanceof SlidePanel) {
-                ((SlidePanel) parent).setCallback(callback);
-                break;
-            }
-        }
+        TalkUiManager.isActivityCurrent().showDialog(this, callback);
         return this;
     }
 
+    /**
+     * Same order as the OK listener: dismiss first, then call back with null.
+     */
     public ConfirmDialog setCancelClickListener(final ErrorCallback callback) {
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import unnamed.ConfirmDialog;
 import unnamed.CenteredContainer;
 import unnamed.DialogManager;
 import unnamed.InputDialog;
+import unnamed.LoginContainer;
 import unnamed.SlidePanel;
 import unnamed.UiUtils;
 
@@ -155,6 +157,11 @@ public class TalkUiManager {
     }
 
     public void showViewWithListener(View view, ActionCallbacks.LifecycleListener listener) {
+        // A ConfirmDialog (its show()) is a dialog over the pages, where its dismiss closes it.
+        if (view instanceof ConfirmDialog) {
+            showDialog(view, panelCallback(listener));
+            return;
+        }
         if (shareActivity != null) {
             shareActivity.showPage(view, listener);
             return;
@@ -166,37 +173,41 @@ public class TalkUiManager {
     }
 
     /**
-     * A popup is a sliding panel over the pages (a card, or a dialog for a ConfirmDialog); the
-     * listener hears when it is shown and when it is gone.
+     * A popup with a listener is a whole page, on the page stack; one without is a sheet (a card,
+     * or a dialog for a ConfirmDialog), a sliding panel over the pages.
      */
-    public void showPopup(View view, final ActionCallbacks.LifecycleListener listener) {
-        SlidePanel.Callback callback = null;
+    public void showPopup(View view, ActionCallbacks.LifecycleListener listener) {
         if (listener != null) {
-            callback = new SlidePanel.Callback() {
-                @Override
-                public void onShown() {
-                    listener.onShown();
-                }
-
-                @Override
-                public void onHidden() {
-                    listener.onHidden();
-                    listener.onViewRemoved();
-                }
-
-                @Override
-                public void onDragStart() {
-                }
-            };
-        }
-        if (shareActivity != null) {
-            shareActivity.showDialog(view, callback);
+            showViewWithListener(view, listener);
             return;
         }
-        if (container == null) {
-            return;
+        showDialog(view, null);
+    }
+
+    /**
+     * The listener as a sliding panel's callback: it hears when the panel is shown and when it is
+     * gone.
+     */
+    private SlidePanel.Callback panelCallback(final ActionCallbacks.LifecycleListener listener) {
+        if (listener == null) {
+            return null;
         }
-        container.showCallbackPanel(view, callback);
+        return new SlidePanel.Callback() {
+            @Override
+            public void onShown() {
+                listener.onShown();
+            }
+
+            @Override
+            public void onHidden() {
+                listener.onHidden();
+                listener.onViewRemoved();
+            }
+
+            @Override
+            public void onDragStart() {
+            }
+        };
     }
 
     public void showWebPage(String url) {
@@ -212,6 +223,14 @@ public class TalkUiManager {
 
     public View getTopFeatureView() {
         return container == null ? null : container.getTopFeatureView();
+    }
+
+    /**
+     * Closes the login pages once a log-in, registration or reset is done: the login page
+     * (LoginContainer) with the password panel and the pages above it.
+     */
+    public void dismissLoginPanel() {
+        isFeatureClassShowing(LoginContainer.class);
     }
 
     /**
@@ -245,6 +264,10 @@ public class TalkUiManager {
     }
 
     public void showViewTop(View view) {
+        // A view shown from inside a page (the group's setup guide) leaves it for the top layer.
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
         container.addSysPopup(view);
     }
 
@@ -276,16 +299,14 @@ public class TalkUiManager {
     }
 
     /**
-     * A confirm dialog with OK and cancel, already shown; null while no layout is up.
+     * A confirm dialog for the caller to fill and show; null while no layout is up.
      */
     public ConfirmDialog createActionPopup() {
         Context context = getActiveContext();
         if (!(context instanceof Activity)) {
             return null;
         }
-        ConfirmDialog dialog = new ConfirmDialog(context);
-        showDialog(dialog, null);
-        return dialog;
+        return new ConfirmDialog(context);
     }
 
     public ConfirmDialog showConfirmDialog(String text, SlidePanel.Callback callback) {
