@@ -41,16 +41,20 @@ public class AccountJobsTest {
 
     /** Starts the app as a user who allows the phone-state request, and waits for user/init's token. */
     public static WaMainActivity start() {
-        // the app's statics outlive a test, Robolectric's clock does not: forget the taps of the last test
-        for (String name : new String[]{"lastClickTime", "lastScrollTime"}) {
-            org.robolectric.util.ReflectionHelpers.setStaticField(ClickGuard.class, name, 0L);
-        }
+        forgetTaps();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         // this user has seen the prompt of every version already (the server's newest depends on who else ran)
         new ConfigItem(ValueType.INTEGER, "last_update_version", 0).setValue(Integer.MAX_VALUE);
         activity = ProgramStart.launch();
         assertTrue("user/init answered", TestSupport.waitUntil(() -> !AppSettings.getToken().isEmpty(), 15000));
         return activity;
+    }
+
+    /** The app's statics outlive a test, Robolectric's clock does not: forget the taps of the last test. */
+    static void forgetTaps() {
+        for (String name : new String[]{"lastClickTime", "lastScrollTime"}) {
+            org.robolectric.util.ReflectionHelpers.setStaticField(ClickGuard.class, name, 0L);
+        }
     }
 
     public static String newPhone() {
@@ -120,6 +124,13 @@ public class AccountJobsTest {
         if (!TestSupport.waitUntil(condition, 15000)) throw new AssertionError(what + "; " + screen());
     }
 
+    /** Waits (at most 15 s) until a view of this class is on top, drawing the window meanwhile (pages slide in and out). */
+    public static void expectOnTop(Class<?> type) {
+        if (!TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> TestSupport.onTop(type), 15000)) {
+            throw new AssertionError(type.getSimpleName() + " on top; " + screen());
+        }
+    }
+
     /** A tap, a second after the last one (ClickGuard drops taps closer than that). */
     public static void click(View view) {
         if (view == null) {
@@ -162,7 +173,7 @@ public class AccountJobsTest {
 
     /**
      * The login prompt (UserManager.showLogin) that the started app shows a logged-out user (the
-     * shell's check of its group), then its 注册/登录: the LoginContainer.
+     * shell's check of its group), then its 注册/登录: the LoginContainer, on top.
      */
     public static void openLogin() {
         expect("login prompt", () -> find(v -> v instanceof LoginDialog) != null);
@@ -170,20 +181,69 @@ public class AccountJobsTest {
         click(text("注册/登录"));
         for (int i = 0; i < 50 && find(v -> v instanceof LoginDialog) != null; i++) pass(100);
         assertTrue("prompt closed", find(v -> v instanceof LoginDialog) == null);
-        expect("login page", () -> text("密码登录") != null);
+        expect("login page on top", () -> TestSupport.onTop(LoginContainer.class) && text("密码登录") != null);
     }
 
-    /**
-     * Job 12: the register page, opened as LoginPanelView's 注册用户 opens it (that link is tapped in a
-     * popup, which stays over the page it opens), then phone, code, password and 注册.
-     */
+    /** The login page's 密码登录: the password panel (LoginPanelView), on top. */
+    public static void openPasswordPanel() {
+        openLogin();
+        click(text("密码登录"));
+        expect("password panel on top", () -> TestSupport.onTop(LoginPanelView.class));
+    }
+
+    /** After a log-in or registration the login pages are gone (none of their forms is shown). */
+    static void expectLoginPagesClosed() {
+        expect("login pages closed", () -> findShown(v -> v instanceof AuthView) == null);
+    }
+
+    /** A log-in to another account than the device's asks for a restart, on top. */
+    static void expectRestartAsked() {
+        expect("restart asked on top", () -> TestSupport.onTop(cn.fenbedex.talkmoment.widget.MessageDialog.class) && shows("检测到账号变化，请重启应用"));
+    }
+
+    /** Job 10 as the user does it: the login prompt's 注册/登录, a code by SMS, 注册/登录; the login pages close. */
+    public static void logInWithSmsCode(String phone) {
+        openLogin();
+        enterPhoneAndCode(phone);
+        click(text("注册/登录"));
+        expect("logged in", () -> UserManager.getInstance().isLoggedInWithProfile());
+        expectLoginPagesClosed();
+    }
+
+    /** The same in an app that another test class started. */
+    public static void logInWithSmsCode(WaMainActivity started, String phone) {
+        activity = started;
+        forgetTaps();
+        logInWithSmsCode(phone);
+    }
+
+    /** Logs out as the logout dialog does (resetUser), and starts again: a new device user. */
+    static void logOutAndStartAgain() {
+        UserManager.getInstance().resetUser();
+        activity.finish();
+        start();
+    }
+
+    /** Job 12: the password panel's 注册用户 (the register page, on top), then phone, code, password and 注册. */
     public static void registerThroughApp(String phone, String password) {
-        TalkUiManager.isActivityCurrent().showViewWithListener(new RegisterView(activity, ""), new ActionCallbacks.ActionCallback());
-        pass(500);
+        openPasswordPanel();
+        openRegisterPage();
+        register(phone, password);
+    }
+
+    static void openRegisterPage() {
+        click(text("注册用户"));
+        expect("register page on top", () -> TestSupport.onTop(RegisterView.class));
+    }
+
+    /** On the register page: phone, code, password and 注册; the login pages then close. */
+    static void register(String phone, String password) {
         enterPhoneAndCode(phone);
         field("密码").setText(password);
         click(text("注册"));
         expect("registered", () -> UserManager.getInstance().isLoggedInWithProfile());
+        expectLoginPagesClosed();
+        assertTrue("the app's page on top", TestSupport.top() == TalkUiManager.getInstance().getFeatureContainer().getMainView());
         pass(3000); // the registration's toasts go (a toast shown while the last one leaves is lost with it)
     }
 
@@ -192,7 +252,15 @@ public class AccountJobsTest {
         start();
         int deviceUid = AppSettings.getUid();
         String phone = newPhone();
-        registerThroughApp(phone, "Passw0rd1");
+        openPasswordPanel();
+        // the register page is over the password panel that opened it, and Back shows the panel again
+        openRegisterPage();
+        View root = activity.getWindow().getDecorView();
+        assertTrue(TestSupport.waitDrawing(root, () -> TestSupport.onTop(RegisterView.class), 1000));
+        activity.onBackPressed();
+        assertTrue("password panel on top again", TestSupport.waitDrawing(root, () -> TestSupport.onTop(LoginPanelView.class), 15000));
+        openRegisterPage();
+        register(phone, "Passw0rd1");
         assertTrue(AppSettings.isLoggedIn());
         assertEquals(deviceUid, AppSettings.getUid());
         assertEquals(phone, UserManager.getInstance().getProfile().getPhone());
@@ -206,20 +274,20 @@ public class AccountJobsTest {
         int accountUid = AppSettings.getUid();
         String registerToken = AppSettings.getToken();
 
-        // log out as the logout dialog does (resetUser), and start again: a new device user
-        UserManager.getInstance().resetUser();
-        activity.finish();
-        start();
+        logOutAndStartAgain();
         int deviceUid = AppSettings.getUid();
         assertNotEquals(accountUid, deviceUid);
 
         openLogin();
         field("请输入手机号").setText(phone);
         click(text("密码登录"));
+        expect("password panel on top", () -> TestSupport.onTop(LoginPanelView.class));
         assertEquals("the phone carried over", phone, field("请输入手机号").getText().toString());
         field("密码").setText("Passw0rd1");
         click(text("登录"));
         assertTrue(TestSupport.waitUntil(() -> shows("登录成功"), 15000));
+        expectLoginPagesClosed();
+        expectRestartAsked();
         assertTrue(AppSettings.isLoggedIn());
         assertNotEquals(registerToken, AppSettings.getToken());
         assertEquals(accountUid, AppSettings.getUid());
@@ -239,10 +307,8 @@ public class AccountJobsTest {
         start();
         int deviceUid = AppSettings.getUid();
         String phone = newPhone();
-        openLogin();
-        enterPhoneAndCode(phone);
-        click(text("注册/登录"));
-        expect("logged in", () -> UserManager.getInstance().isLoggedInWithProfile());
+        logInWithSmsCode(phone);
+        assertTrue("the app's page on top", TestSupport.top() == TalkUiManager.getInstance().getFeatureContainer().getMainView());
         assertEquals(deviceUid, AppSettings.getUid());
         assertEquals(phone, UserManager.getInstance().getProfile().getPhone());
     }
@@ -252,12 +318,16 @@ public class AccountJobsTest {
         start();
         String phone = newPhone();
         registerThroughApp(phone, "Passw0rd1");
-        TalkUiManager.isActivityCurrent().showViewWithListener(new ForgotPasswordView(activity), new ActionCallbacks.ActionCallback());
-        pass(500);
+        logOutAndStartAgain();
+        openPasswordPanel();
+        click(text("忘记密码"));
+        expect("reset page on top", () -> TestSupport.onTop(ForgotPasswordView.class));
         enterPhoneAndCode(phone);
         field("请输入新密码").setText("N3wPassword");
         click(text("重置密码"));
         expect("reset", () -> shows("重置密码成功"));
+        expectLoginPagesClosed();
+        expectRestartAsked();
         assertEquals(0, passwordAccepted(phone, "N3wPassword"));
         assertEquals(1004, passwordAccepted(phone, "Passw0rd1"));
     }
@@ -271,7 +341,9 @@ public class AccountJobsTest {
         TalkUiManager.getInstance().showView(new cn.fenbedex.talkmoment.home.user.SettingsView(activity));
         pass(500);
         click(text("个人资料"));
+        expectOnTop(cn.fenbedex.talkmoment.home.user.UserProfileView.class);
         click(find(v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("已绑定手机")));
+        expectOnTop(PasswordResetView.class);
         click(text("获取验证码"));
         expect("code page", () -> field("输入验证码") != null);
         field("输入验证码").setText(vcode(phone));

@@ -8,8 +8,10 @@ import static unnamed.AccountJobsTest.click;
 import static unnamed.AccountJobsTest.enterPhoneAndCode;
 import static unnamed.AccountJobsTest.expect;
 import static unnamed.AccountJobsTest.field;
+import static unnamed.AccountJobsTest.logOutAndStartAgain;
 import static unnamed.AccountJobsTest.newPhone;
 import static unnamed.AccountJobsTest.openLogin;
+import static unnamed.AccountJobsTest.openPasswordPanel;
 import static unnamed.AccountJobsTest.pass;
 import static unnamed.AccountJobsTest.registerThroughApp;
 import static unnamed.AccountJobsTest.shows;
@@ -32,10 +34,9 @@ public class AccountRulesTest {
         start();
         String phone = newPhone();
         registerThroughApp(phone, "Passw0rd1");
+        logOutAndStartAgain();
         String token = AppSettings.getToken();
-        UserManager.getInstance().setLoggedIn(false);
-        TalkUiManager.getInstance().showPopup(new LoginPanelView(activity), new ActionCallbacks.ActionCallback());
-        pass(500);
+        openPasswordPanel();
         field("请输入手机号").setText(phone);
         field("密码").setText("Wr0ngPassword");
         click(text("登录"));
@@ -66,8 +67,8 @@ public class AccountRulesTest {
         field("请输入手机号").setText(newPhone());
         click(text("注册/登录"));
         assertTrue(shows("验证码不能为空"));
-        TalkUiManager.getInstance().showPopup(new LoginPanelView(activity), new ActionCallbacks.ActionCallback());
-        pass(500);
+        pass(3000); // the toast goes (a toast shown while the last one leaves is lost with it)
+        click(text("密码登录"));
         field("请输入手机号").setText(newPhone());
         click(text("登录"));
         assertTrue(shows("手机号或密码不能为空"));
@@ -79,8 +80,8 @@ public class AccountRulesTest {
     @Test
     public void weakPasswordIsNotRegistered() {
         start();
-        TalkUiManager.isActivityCurrent().showViewWithListener(new RegisterView(activity, ""), new ActionCallbacks.ActionCallback());
-        pass(500);
+        openPasswordPanel();
+        click(text("注册用户"));
         enterPhoneAndCode(newPhone());
         field("密码").setText("short1A");
         click(text("注册"));

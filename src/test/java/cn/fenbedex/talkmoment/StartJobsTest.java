@@ -78,6 +78,15 @@ public class StartJobsTest {
         assertTrue("logged in", TestSupport.waitUntil(() -> AppSettings.isLoggedIn() && AppSettings.getUid() != 0, 15000));
     }
 
+    /**
+     * The login prompt that the started app shows a logged-out user is a dialog over the pages,
+     * also over a page opened later: Back closes it.
+     */
+    private static void closeLoginPrompt(WaMainActivity activity) {
+        assertTrue("login prompt", TestSupport.waitUntil(() -> TestSupport.onTop(LoginDialog.class), 15000));
+        activity.onBackPressed();
+    }
+
     static View find(View root, java.util.function.Predicate<View> test) {
         if (test.test(root)) {
             return root;
@@ -185,6 +194,8 @@ public class StartJobsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, link);
         assertTrue(TestSupport.waitUntil(
                 () -> TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof FansGroupView2, 15000));
+        closeLoginPrompt(activity);
+        assertTrue(TestSupport.waitUntil(() -> TestSupport.onTop(FansGroupView2.class), 5000));
     }
 
     // A.5: a 'talkmoment:' link copied to the clipboard opens its group only within five minutes.
@@ -232,6 +243,8 @@ public class StartJobsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, tapped);
         assertTrue(TestSupport.waitUntil(
                 () -> TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof GroupNotificationView, 5000));
+        closeLoginPrompt(activity);
+        assertTrue(TestSupport.waitUntil(() -> TestSupport.onTop(GroupNotificationView.class), 5000));
     }
 
     // A.7

@@ -90,6 +90,8 @@ public class TaskJobsTest {
             Thread.yield();
         }
         assertEquals("drawn", 1, (int) field(lottery, "prizeCount"));
+        assertTrue("the prize on top", waitFor(screen(), () -> TestSupport.onTop(ConfirmDialog.class)
+                && findTextContaining(TestSupport.top(), "恭喜你抽中") != null));
     }
 
     /** J.106: a new user's first spin is free; the server's draw gives one prize. */
@@ -101,37 +103,59 @@ public class TaskJobsTest {
         draw(lottery);
     }
 
+    /**
+     * The shard bag as the wheel's 碎片背包 opens it, on top: a new user (logged in through the login
+     * prompt) draws, takes the shard (立即领取 shows its exchange page), goes back and opens the bag.
+     */
+    ShardBagView openShardBag() {
+        unnamed.AccountJobsTest.logInWithSmsCode(activity, unnamed.AccountJobsTest.newPhone());
+        LotteryView lottery = openLottery();
+        draw(lottery);
+        findText(TestSupport.top(), "立即领取").performClick();
+        assertTrue("exchange on top", waitFor(screen(), () -> TestSupport.onTop(PrizeExchangeView.class)));
+        activity.onBackPressed();
+        assertTrue("wheel on top", waitFor(screen(), () -> TestSupport.onTop(LotteryView.class)));
+        ((View) field(lottery, "shatterButton")).performClick();
+        assertTrue("bag on top", waitFor(screen(), () -> TestSupport.onTop(ShardBagView.class)));
+        return find(TestSupport.top(), ShardBagView.class);
+    }
+
     /** J.107: the shard bag (碎片背包) lists the shard the draw gave. */
     @Test
     public void shardBag() throws Exception {
-        login();
-        LotteryView lottery = openLottery();
-        draw(lottery);
-        ((View) field(lottery, "shatterButton")).performClick();
-        pass(screen(), 600);
-        ShardBagView bag = find(screen(), ShardBagView.class);
-        assertNotNull("bag shown", bag);
+        ShardBagView bag = openShardBag();
         assertTrue("shard listed", TestSupport.waitUntil(() -> field(bag, "chips") != null && ((List<?>) field(bag, "chips")).size() == 1, WAIT));
     }
 
-    /** J.108: a shard's exchange page refuses while the set is incomplete (one of at least two shards). */
+    /** J.108: a shard's exchange page (its cell in the bag) refuses while the set is incomplete (one of at least two shards). */
     @Test
     public void exchangeShards() throws Exception {
-        login();
-        LotteryView lottery = openLottery();
-        draw(lottery);
-        ((View) field(lottery, "shatterButton")).performClick();
-        pass(screen(), 600);
-        ShardBagView bag = find(screen(), ShardBagView.class);
+        ShardBagView bag = openShardBag();
         assertTrue("shard listed", TestSupport.waitUntil(() -> field(bag, "chips") != null && ((List<?>) field(bag, "chips")).size() == 1, WAIT));
         cn.fenbedex.talkmoment.topic.rank.PrizeItem chip = (cn.fenbedex.talkmoment.topic.rank.PrizeItem) ((List<?>) field(bag, "chips")).get(0);
-        TalkUiManager.isActivityCurrent().showViewWithListener(new PrizeExchangeView(activity, chip), new ActionCallbacks.ActionCallback());
-        pass(screen(), 600);
-        PrizeExchangeView exchange = find(screen(), PrizeExchangeView.class);
+        assertTrue("cell shows the shard", waitFor(screen(), () -> chipIcon(bag, chip) != null));
+        chipIcon(bag, chip).performClick();
+        assertTrue("exchange on top", waitFor(screen(), () -> TestSupport.onTop(PrizeExchangeView.class)));
+        PrizeExchangeView exchange = find(TestSupport.top(), PrizeExchangeView.class);
         assertTrue("owned/required shown", TestSupport.waitUntil(() -> findTextContaining(exchange, chip.name + "(1/") != null, WAIT));
         ((View) field(exchange, "exchangeButton")).performClick();
         pass(screen(), 100);
         assertNotNull(findText(screen(), "暂未集齐" + chip.name + "碎片"));
+    }
+
+    /** The shown icon of the bag's cell that holds this shard (what the user taps), or null. */
+    static View chipIcon(View root, Object chip) {
+        if ("ChipCell".equals(root.getClass().getSimpleName()) && field(root, "chip") == chip) {
+            View icon = field(root, "iconView");
+            return icon.isShown() ? icon : null;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View icon = chipIcon(((android.view.ViewGroup) root).getChildAt(i), chip);
+                if (icon != null) return icon;
+            }
+        }
+        return null;
     }
 
     /** J.109: 话费充值 shows the credit won (none yet) and refuses a recharge above it. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.AccountJobsTest.activity;
 import static unnamed.AccountJobsTest.click;
 import static unnamed.AccountJobsTest.expect;
+import static unnamed.AccountJobsTest.expectOnTop;
 import static unnamed.AccountJobsTest.find;
 import static unnamed.AccountJobsTest.findShown;
 import static unnamed.AccountJobsTest.newPhone;
@@ -48,7 +49,7 @@ public class ProfileJobsTest {
     public static void openProfile() {
         openSettings();
         click(text("个人资料"));
-        expect("profile page", () -> find(v -> v instanceof UserProfileView) != null);
+        expectOnTop(UserProfileView.class);
     }
 
     /** The value view of a profile row (what the user taps to edit it). */
@@ -97,9 +98,11 @@ public class ProfileJobsTest {
         openProfile();
         String name = unique("昵");
         click(valueOf("昵称"));
+        expectOnTop(NicknameEditView.class);
         editor().setText(name);
         click(text("保存"));
         expect("new name shown", () -> name.equals(UserManager.getInstance().getProfile().getDisplayName()) && shows(name));
+        expectOnTop(UserProfileView.class);
     }
 
     @Test
@@ -107,9 +110,11 @@ public class ProfileJobsTest {
         openProfile();
         String signature = unique("签名");
         click(valueOf("简介"));
+        expectOnTop(InputDialogView.class);
         editor().setText(signature);
         click(text("保存"));
         expect("new signature shown", () -> signature.equals(UserManager.getInstance().getProfile().getDescription()) && shows(signature));
+        expectOnTop(UserProfileView.class);
     }
 
     @Test
@@ -120,9 +125,11 @@ public class ProfileJobsTest {
         expect("gender saved", () -> !gender.equals(UserManager.getInstance().getProfile().getGender()));
         String school = unique("学校");
         click(valueOf("学校"));
+        expectOnTop(InputDialogView.class);
         editor().setText(school);
         click(text("保存"));
         expect("school saved and shown", () -> school.equals(UserManager.getInstance().getProfile().getSchool()) && text(school) != null);
+        expectOnTop(UserProfileView.class);
     }
 
     /** The friends switch of the privacy page, once the page has read the setting from the server. */
@@ -210,11 +217,13 @@ public class ProfileJobsTest {
         String topic = unique("兴趣");
         serverTopic(topic);
         click(valueOf("兴趣"));
+        expectOnTop(unnamed.InterestTagView.class);
         expect("topics", () -> find(v -> v instanceof TextView && "话题".contentEquals(((TextView) v).getText())) != null);
         click(text("话题"));
         expect("sub-topics", () -> text(topic) != null);
         click(text(topic));
         click(text("完成"));
         expect("taste kept", () -> UserManager.getInstance().getProfile().getTaste().stream().anyMatch(t -> topic.equals(t.title)));
+        expectOnTop(UserProfileView.class);
     }
 }

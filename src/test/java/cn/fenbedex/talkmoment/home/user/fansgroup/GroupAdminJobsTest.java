@@ -29,8 +29,9 @@ public class GroupAdminJobsTest {
     /** The owner's way to the admin tools: the page's detail button, then 超级管理工具 on the group's profile page. */
     static void openAdminTools(FansGroupView3 page) {
         tap(page.getTitleBar().detailButton);
+        assertTrue(TestSupport.waitUntil(() -> onTop() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupPageView, 15000));
         tapText("超级管理工具");
-        assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupAdminView, 15000));
+        assertTrue(TestSupport.waitUntil(() -> onTop() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupAdminView, 15000));
     }
 
     @Test
@@ -88,11 +89,12 @@ public class GroupAdminJobsTest {
         String parent = page.groupModel.groupId;
         openAdminTools(page);
         tapText("圈子关系");
-        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), WaFansGroupRelationshipView.class, View::isShown) != null, 15000));
         // The 添加 of the "…的子圈" header searches for a group to take as a child.
-        View childHeader = find(find(activity.getWindow().getDecorView(), WaFansGroupRelationshipView.class, View::isShown), android.widget.TextView.class, t -> "的子圈".contentEquals(t.getText()));
+        assertTrue(TestSupport.waitUntil(() -> onTop() instanceof WaFansGroupRelationshipView
+                && find(onTop(), android.widget.TextView.class, t -> "的子圈".contentEquals(t.getText())) != null, 15000));
+        View childHeader = find(onTop(), android.widget.TextView.class, t -> "的子圈".contentEquals(t.getText()));
         tap(clickable((View) childHeader.getParent(), "添加"));
-        assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.chat.search.SearchPage, 15000));
+        assertTrue(TestSupport.waitUntil(() -> onTop() instanceof cn.fenbedex.talkmoment.chat.search.SearchPage, 15000));
         find(top(), android.widget.EditText.class, v -> true).setText(childName);
         tapText("收为子圈");
         assertTrue(waitForText("申请已发送"));
@@ -131,6 +133,7 @@ public class GroupAdminJobsTest {
         joinFromPage(joined, "");
         assertTrue(TestSupport.waitUntil(() -> joined.groupModel.verified, 15000));
         logIn(owner);
+        restartAsAsked();
         FansGroupView3 page = openGroup(gid, name);
         openAdminTools(page);
         tapText("移除成员");

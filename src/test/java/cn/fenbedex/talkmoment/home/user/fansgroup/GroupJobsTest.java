@@ -35,11 +35,13 @@ public class GroupJobsTest {
 
     static WaMainActivity activity;
 
-    /** Starts the app and logs a new phone number in with a verification code, as AuthView does. */
+    /** Starts the app and logs a new phone number in as the user does: the login prompt, a code by SMS. */
     static int startLoggedIn() {
         freshProcess();
         activity = ProgramStart.launch();
-        return logIn();
+        lastPhone = "13" + String.format("%09d", new Random().nextInt(1_000_000_000));
+        unnamed.AccountJobsTest.logInWithSmsCode(activity, lastPhone);
+        return UserManager.isActivityCurrent().getUserId();
     }
 
     static String lastPhone;
@@ -135,6 +137,23 @@ public class GroupJobsTest {
 
     static View top() {
         return TalkUiManager.isActivityCurrent().getTopFeatureView();
+    }
+
+    /** What the user sees on top (TestSupport.top), a page as its content. */
+    static View onTop() {
+        View top = TestSupport.top();
+        return top instanceof unnamed.SwipePager ? ((unnamed.SwipePager) top).getContentView() : top;
+    }
+
+    /**
+     * After a log-in to another account the app asks for a restart (检测到账号变化) over everything:
+     * its 确定, then the app started again (as the splash screen starts it), on the new account.
+     */
+    static void restartAsAsked() {
+        assertTrue("restart asked", waitForText("检测到账号变化，请重启应用"));
+        tapText("确定");
+        activity = ProgramStart.launch();
+        assertTrue("the app's page", TestSupport.waitUntil(() -> onTop() == TalkUiManager.isActivityCurrent().getFeatureContainer().getMainView(), 15000));
     }
 
     @SuppressWarnings("unchecked")
@@ -255,6 +274,18 @@ public class GroupJobsTest {
         assertEquals(uid, page.groupModel.index);
         assertNotNull(findText(top(), name));
         assertTrue(fetchGroup(page.groupModel.groupId).optBoolean("is_holder"));
+    }
+
+    /**
+     * I.89: a user's first visit to their own group (the one the server makes with the default name,
+     * opened as the user's avatar or name opens it) shows its setup guide on top.
+     */
+    @Test
+    public void firstVisitToMyOwnGroupShowsTheSetupGuide() {
+        int uid = startLoggedIn();
+        cn.fenbedex.talkmoment.home.user.profile.ProfileApi.openFansGroup(activity, uid);
+        waitForGroupPage("用户" + uid + "的圈子");
+        assertTrue("setup guide on top", TestSupport.waitUntil(() -> onTop() instanceof WaFansGroupGuideSettingView, 15000));
     }
 
     @Test

@@ -159,7 +159,8 @@ public class PostJobsTest {
 
     /** A post of a new user in a new group; the user stays logged in. */
     long[] userGroupPost(String text) throws Exception {
-        int uid = login();
+        unnamed.AccountJobsTest.logInWithSmsCode(activity, "139" + (10000000 + RANDOM.nextInt(89999999)));
+        int uid = UserManager.isActivityCurrent().getUserId();
         FansGroup group = createGroup();
         lastGroup = group;
         return new long[] {uid, publish(text, group.groupId)};
@@ -188,6 +189,42 @@ public class PostJobsTest {
         CommentInputView input = find(detail, CommentInputView.class);
         find(input, android.widget.EditText.class).setText(text);
         tap(findText(input, "发送"));
+    }
+
+    /** The post card's more button in this view, then an entry of the card menu it shows (on top). */
+    static void tapCardMenu(View root, String entry) throws InterruptedException {
+        View more = findTagged(root, "card_more");
+        assertNotNull("card's more button", more);
+        tap(more);
+        assertTrue("card menu on top", TestSupport.waitUntil(() -> TestSupport.onTop(cn.fenbedex.talkmoment.widget.SheetDialog.class), WAIT));
+        View item = menuEntry(TestSupport.top(), entry);
+        assertNotNull("menu entry " + entry, item);
+        tap(item);
+    }
+
+    static View menuEntry(View root, String entry) {
+        return all(root, cn.fenbedex.talkmoment.framework.share.ShareMenuItem.class).stream()
+                .filter(v -> entry.equals(((cn.fenbedex.talkmoment.framework.share.ShareMenuItem) v).getTitle())).findFirst().orElse(null);
+    }
+
+    static View findTagged(View root, String tag) {
+        if (tag.equals(root.getTag(zmcn.fenbedex.zm.R.id.image_src))) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = findTagged(((ViewGroup) root).getChildAt(i), tag);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** The one confirm dialog shown, on top and saying this; its 确定 then takes it off the screen. */
+    static void confirm(String text) throws InterruptedException {
+        assertTrue("confirm on top", TestSupport.waitDrawing(screen(), () -> TestSupport.onTop(unnamed.ConfirmDialog.class)
+                && findText(TestSupport.top(), text) != null, WAIT));
+        assertEquals("one confirm", 1, all(screen(), unnamed.ConfirmDialog.class).stream().filter(View::isShown).count());
+        tap(findText(TestSupport.top(), "确定"));
+        assertTrue("confirm gone", TestSupport.waitUntil(() -> all(screen(), unnamed.ConfirmDialog.class).isEmpty(), WAIT));
     }
 
     /** F.52: open a post's detail page, type a comment, send it; the post then carries it. */
@@ -258,6 +295,10 @@ public class PostJobsTest {
         cn.fenbedex.talkmoment.chat.list.LikeFavoriteApi.getInstance().toggleFavorite(lego, false, fav::set);
         assertTrue(TestSupport.waitUntil(() -> fav.get() != null, WAIT));
         assertTrue("favourited", session(lego).detail.isMuted());
+        View detail = openDetail(lego);
+        tapCardMenu(detail, "举报");
+        confirm("确定要举报吗？");
+        assertTrue("back on the post", TestSupport.waitDrawing(screen(), () -> TestSupport.onTop(detail), WAIT));
         AtomicReference<Object> report = new AtomicReference<>();
         cn.fenbedex.talkmoment.chat.list.LikeFavoriteApi.getInstance().reportLego(lego, () -> report.set(true));
         assertTrue("report answered", TestSupport.waitUntil(() -> report.get() != null, WAIT));
@@ -267,15 +308,17 @@ public class PostJobsTest {
     @Test
     public void pinEssenceAndDeletePost() throws Exception {
         long lego = userGroupPost("admin " + System.nanoTime())[1];
-        AtomicReference<Object> top = new AtomicReference<>(), select = new AtomicReference<>(), del = new AtomicReference<>();
+        AtomicReference<Object> top = new AtomicReference<>(), select = new AtomicReference<>();
         FansGroupManager.getInstance().setLegoTop(false, lego, lastGroup.groupId, top::set);
         FansGroupManager.getInstance().setLegoSelect(false, lego, lastGroup.groupId, select::set);
         assertTrue(TestSupport.waitUntil(() -> top.get() != null && select.get() != null, WAIT));
         RecommendCard card = session(lego);
         assertTrue("pinned", card.detail.getRoleInfo().getToppedAt() > 0);
         assertTrue("essence", card.detail.getRoleInfo().getSelectedAt() > 0);
-        FansGroupManager.getInstance().deleteLego(lego, del::set);
-        assertTrue(TestSupport.waitUntil(() -> del.get() != null, WAIT));
+        View detail = openDetail(lego);
+        tapCardMenu(detail, "删除");
+        confirm("确定要删除吗");
+        assertTrue("post page closed", TestSupport.waitDrawing(screen(), () -> !all(screen(), detail.getClass()).contains(detail), WAIT));
         assertEquals(null, session(lego));
     }
 
@@ -288,18 +331,41 @@ public class PostJobsTest {
         assertTrue("audited", TestSupport.waitUntil(() -> answer.get() != null, WAIT));
     }
 
-    /** F.58: stop recommending a group: the app confirms with a toast. */
+    /**
+     * F.58: stop recommending a group from a recommended post's card menu (不再推荐, then the group's
+     * entry): the app confirms with a toast. The recommend list is opened as a category's 查看更多
+     * opens it (this shell has no home feed), on the whole feed.
+     */
     @Test
     public void stopRecommendingGroup() throws Exception {
-        userGroupPost("unlike " + System.nanoTime());
-        FansGroupManager.unlikeGroupRecommend(activity, lastGroup.groupId);
+        String text = "unlike " + System.nanoTime();
+        long[] up = userGroupPost(text);
+        AtomicReference<String> audited = new AtomicReference<>();
+        FansGroupManager.getInstance().auditLegoPost(activity, lastGroup.groupId, up[1], (int) up[0], "1", audited::set);
+        assertTrue("audited", TestSupport.waitUntil(() -> audited.get() != null, WAIT));
+        WaFansGroupPage.ClassifyGroup feed = new WaFansGroupPage.ClassifyGroup();
+        feed.title = "推荐";
+        feed.groupCount = Integer.MIN_VALUE;
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showView(new FansGroupRankView(activity, feed));
+        assertTrue("post recommended", TestSupport.waitDrawing(screen(), () -> findText(TestSupport.top(), text) != null, WAIT));
+        View card = findText(TestSupport.top(), text);
+        while (!(card instanceof cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard)) card = (View) card.getParent();
+        tapCardMenu(card, "不再推荐");
+        assertTrue("choices on top", TestSupport.waitDrawing(screen(), () -> TestSupport.onTop(cn.fenbedex.talkmoment.widget.ListPopup.class), WAIT));
+        tap(findText(TestSupport.top(), "不再推荐该圈子的帖子"));
         assertTrue("toast", TestSupport.waitUntil(() -> findText(screen(), "设置成功，刷新后生效") != null, WAIT));
     }
 
     /** F.59: the post screenshot's QR code link for the group. */
     @Test
     public void screenshotQrCode() throws Exception {
-        userGroupPost("qr " + System.nanoTime());
+        long lego = userGroupPost("qr " + System.nanoTime())[1];
+        View detail = openDetail(lego);
+        tapCardMenu(detail, "帖子截图");
+        assertTrue("saving", TestSupport.waitUntil(() -> findText(screen(), "正在保存...") != null, WAIT));
+        assertTrue("saved", TestSupport.waitUntil(() -> findText(screen(), "已保存到相册") != null, WAIT));
+        assertTrue("the poster's share sheet on top (not the card menu)", TestSupport.waitDrawing(screen(),
+                () -> TestSupport.onTop(cn.fenbedex.talkmoment.framework.share.ShareDialog.class) && menuEntry(TestSupport.top(), "帖子截图") == null, WAIT));
         AtomicReference<String> url = new AtomicReference<>();
         FansGroupManager.fetchQrCode(lastGroup.groupId, url::set);
         assertTrue(TestSupport.waitUntil(() -> url.get() != null, WAIT));
