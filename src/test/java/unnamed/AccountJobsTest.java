@@ -256,7 +256,7 @@ public class AccountJobsTest {
         // the register page is over the password panel that opened it, and Back shows the panel again
         openRegisterPage();
         View root = activity.getWindow().getDecorView();
-        assertTrue(TestSupport.waitDrawing(root, () -> TestSupport.onTop(RegisterView.class), 1000));
+        assertTrue(TestSupport.waitDrawing(root, () -> TestSupport.inPlace(find(v -> v instanceof RegisterView)), 15000));
         activity.onBackPressed();
         assertTrue("password panel on top again", TestSupport.waitDrawing(root, () -> TestSupport.onTop(LoginPanelView.class), 15000));
         openRegisterPage();

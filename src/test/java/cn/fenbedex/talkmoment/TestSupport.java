@@ -49,6 +49,13 @@ public final class TestSupport {
         }, timeoutMillis);
     }
 
+    /** Whether the view is where the user sees it, not aside (a page slides in from the side). */
+    public static boolean inPlace(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[0] == 0;
+    }
+
     /**
      * What the user sees on top: the last shown child of the top-most of DialogManager's layers that
      * shows something (a page's pager, a popup's or dialog's panel, a sys popup), the debug panel, or

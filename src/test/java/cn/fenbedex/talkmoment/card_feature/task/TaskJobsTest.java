@@ -112,7 +112,8 @@ public class TaskJobsTest {
         LotteryView lottery = openLottery();
         draw(lottery);
         findText(TestSupport.top(), "立即领取").performClick();
-        assertTrue("exchange on top", waitFor(screen(), () -> TestSupport.onTop(PrizeExchangeView.class)));
+        assertTrue("exchange on top", waitFor(screen(), () -> TestSupport.onTop(PrizeExchangeView.class)
+                && TestSupport.inPlace(find(TestSupport.top(), PrizeExchangeView.class))));
         activity.onBackPressed();
         assertTrue("wheel on top", waitFor(screen(), () -> TestSupport.onTop(LotteryView.class)));
         ((View) field(lottery, "shatterButton")).performClick();

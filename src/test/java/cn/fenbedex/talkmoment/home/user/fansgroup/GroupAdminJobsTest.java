@@ -110,6 +110,21 @@ public class GroupAdminJobsTest {
         assertEquals(child, children.get(0).groupId);
     }
 
+    /** I.94: the admin tools' 内容源 page, and its 添加 page over it; Back shows the 内容源 page again. */
+    @Test
+    public void contentSourcesAndTheirAddPage() {
+        startLoggedIn();
+        openAdminTools(createGroup(unique("sources")));
+        tapText("内容源");
+        assertTrue(TestSupport.waitUntil(() -> onTop() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.WaFansGroupSourceManageView, 15000));
+        tapText("添加");
+        View root = activity.getWindow().getDecorView();
+        assertTrue(TestSupport.waitDrawing(root, () -> onTop() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.WaAddFansGroupSouceView
+                && TestSupport.inPlace(onTop()), 15000));
+        activity.onBackPressed();
+        assertTrue(TestSupport.waitDrawing(root, () -> onTop() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.WaFansGroupSourceManageView, 15000));
+    }
+
     @Test
     public void titlesListShowsTheMembersByScore() {
         startLoggedIn();
