@@ -769,6 +769,8 @@ public class FansGroupView extends FrameLayout {
             }
         }, 1000);
 
+        // UserHomeView builds no 安利 item, so the one the loop below turns into 设置 is added here.
+        home.addView(home.new MenuItemView(getContext(), R.drawable.shell_setting, "安利"));
         ArrayList<View> items = DanmuUtils.findAllViews(home, UserHomeView.MenuItemView.class);
         for (int i = 0; i < items.size(); ++i) {
             UserHomeView.MenuItemView item = (UserHomeView.MenuItemView)items.get(i);
