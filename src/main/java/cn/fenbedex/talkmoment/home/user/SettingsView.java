@@ -106,6 +106,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
     private void buildItems() {
         settingsContainer.addView(getItemLine());
         settingsContainer.addView(createPersonInfoItem());
+        settingsContainer.addView(getAccountBinding());
         settingsContainer.addView(createPrivacyItem());
         settingsContainer.addView(createEconomizeSwitch());
         // The barrage switch exists only for users whose profile is complete at build time.
