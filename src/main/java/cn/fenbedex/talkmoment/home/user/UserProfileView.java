@@ -206,9 +206,9 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
             });
             nicknameRow.setContent(nicknameValue);
             addView(nicknameRow);
-            UserManager.isActivityCurrent().addNicknameListener(new Callbacks.DescriptionCallback() {
+            UserManager.isActivityCurrent().addIdListener(new Callbacks.AvatarCallback() {
                 @Override
-                public void onDescription(String name) {
+                public void onAvatar(String name) {
                     // When the page was opened from a task, a nickname change also marks the daily
                     // sign-in flag.
                     if (UserProfileView.this.enterFromTask) {
