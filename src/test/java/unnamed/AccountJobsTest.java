@@ -15,6 +15,7 @@ import cn.fenbedex.talkmoment.ProgramStart;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.TestSupport;
 import cn.fenbedex.talkmoment.WaMainActivity;
+import cn.fenbedex.talkmoment.home.user.ProfileJobsTest;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -322,22 +323,21 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void viewAccountBindings() {
+    public void viewAccountBindings() throws Exception {
         start();
-        String phone = newPhone();
-        registerThroughApp(phone, "Passw0rd1");
-        // the call of Settings' 账号信息 row (a row SettingsView builds but does not list)
-        TalkUiManager.getInstance().showPopup(new AccountBindingView(activity), new ActionCallbacks.ActionCallback());
-        pass(500);
-        expect("bindings", () -> shows("账号绑定") && shows(phone.substring(0, 3) + "****" + phone.substring(7)));
+        String phone = ProfileJobsTest.logInFromPrompt();
+        ProfileJobsTest.openSettingsFromDrawer();
+        click(text("账号信息"));
+        expect("bindings on top", () -> ProfileJobsTest.onTop(v -> v instanceof AccountBindingView)
+                && ProfileJobsTest.topShows(phone.substring(0, 3) + "****" + phone.substring(7)));
+        assertEquals(phone, ProfileJobsTest.me().getString("phone"));
     }
 
     @Test
     public void logOut() {
         start();
-        registerThroughApp(newPhone(), "Passw0rd1");
-        TalkUiManager.getInstance().showView(new cn.fenbedex.talkmoment.home.user.SettingsView(activity));
-        pass(500);
+        ProfileJobsTest.logInFromPrompt();
+        ProfileJobsTest.openSettingsFromDrawer();
         click(text("退出登录"));
         assertTrue(!AppSettings.isLoggedIn());
         assertTrue(activity.isFinishing());
