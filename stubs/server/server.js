@@ -1244,7 +1244,7 @@ function startSocket() {
       a = parse(a); const l = S.legos[a.legoid], room = a.legoid ? 'lego_' + a.legoid : socket.room;
       if (room) toRooms(['room_' + room].concat(l ? ['uid_' + l.uid] : []), 'rolling', a, socket);
     });
-    socket.on('message', (a) => {
+    socket.on('message', (a, ack) => {   // the sender learns the stored message (its msg_id) through the ack
       a = parse(a);
       if (!a.room || !a.content) return;
       const from = a.content.from || 'userbot_' + (socket.uid || 0);
@@ -1253,8 +1253,10 @@ function startSocket() {
       if (socket.uid && !r.members.includes(socket.uid)) return;
       if (r.type === 'private' && r.members.some((m) => (S.blocked[m] || {})[socket.uid])) return;   // blocked by the other side
       const m = addMessage(a.room, from, a.content.data, a.type, a.created_at);
+      m.content = Object.assign({}, a.content, m.content);   // the content's other fields (content_type, R, ...) travel with it
       save();
       toMembers(a.room, m, 'message', socket);
+      if (typeof ack === 'function') ack(m);
     });
     socket.on('withdraw', (a) => {
       a = parse(a);

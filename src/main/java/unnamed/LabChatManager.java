@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import io.socket.client.Ack;
 import io.socket.emitter.Emitter;
 
 /**
@@ -193,6 +194,10 @@ public class LabChatManager {
 	public void emit(String event, JSONObject jsonObject) {
 
 		socketClient.emitEvent(event, jsonObject);
+	}
+
+	public void emit(String event, JSONObject jsonObject, Ack ack) {
+		socketClient.emitEvent(event, jsonObject, ack);
 	}
 
 	public void on(String event, Emitter.Listener listener) {

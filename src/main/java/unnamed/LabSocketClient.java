@@ -12,6 +12,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import io.socket.client.Ack;
 import io.socket.client.Socket;
 import io.socket.client.IO;
 import io.socket.emitter.Emitter;
@@ -118,6 +119,10 @@ public class LabSocketClient implements Lifecycle.LifecycleListener {
 		}
 
 		socket.emit(action, object);
+	}
+
+	public void emitEvent(String action, JSONObject object, Ack ack) {
+		socket.emit(action, object, ack);
 	}
 
 	@Override

@@ -20,10 +20,15 @@ import android.view.ViewGroup;
 import cn.fenbedex.talkmoment.ProgramStart;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.WaMainActivity;
+import cn.fenbedex.talkmoment.WaPictureSelectActivity;
+import cn.fenbedex.talkmoment.chat.list.WaImagesCard;
+import com.lzy.imagepicker.ui.ImageGridActivity;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationView;
 import cn.fenbedex.talkmoment.card_feature.talk.private_talk.PrivateTalkView;
+import cn.fenbedex.talkmoment.card_feature.talk.private_talk.WaMessageForwardView;
 import cn.fenbedex.talkmoment.chat.bar.ChatInputBar;
 import cn.fenbedex.talkmoment.chat.group.ChatGroupPage;
+import cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest;
 import cn.fenbedex.talkmoment.home.user.ugc.EmojiPanelContainer;
 import cn.fenbedex.talkmoment.chat.list.WaChatBasicCard;
 import cn.fenbedex.talkmoment.chat.group.MembersListPage;
@@ -138,6 +143,13 @@ public class ChatJobsTest {
         click("发送");
     }
 
+    /** The send-state mark of the shown message with text (an error mark when the message has no server id). */
+    static View sendState(String text) throws Exception {
+        java.lang.reflect.Field icon = WaChatBasicCard.class.getDeclaredField("mSendStateIcon");
+        icon.setAccessible(true);
+        return (View) icon.get(ancestor(findText(root(), text), WaChatBasicCard.class));
+    }
+
     @Test
     public void job38_privateChatSendsText() throws Exception {
         WaMainActivity activity = ProgramStart.launch();
@@ -146,17 +158,130 @@ public class ChatJobsTest {
         // The profile page's 私聊 button opens the chat.
         TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
         assertTrue(shows(activity, ab[1].name));
-        String text = unique("你好");
-        say(text);
-        assertTrue(shows(activity, text));
-        // The server holds it for B: B's offline fetch brings it.
+        String first = unique("你好"), reply = unique("回"), second = unique("再见");
+        say(first);
+        assertTrue(onTop(first));
+        Socket other = chatAs(ab[1]);
+        try {
+            other.emit("message", message(room(ab[1], ab[0]), ab[1].uid, reply));
+            assertTrue(onTop(reply));
+        } finally {
+            other.close();
+        }
+        say(second);
+        assertTrue(onTop(second));
+        // Each own message keeps its row, with the id the server stored: no send-error mark.
+        assertTrue(onTop(first));
+        assertEquals(View.GONE, sendState(first).getVisibility());
+        assertEquals(View.GONE, sendState(second).getVisibility());
+        // The server holds them for B: B's offline fetch brings both.
         assertTrue(until(() -> {
             try {
-                return ab[1].call("/arena/room/private/message/offline/fetch", "start_msg_id=0").toString().contains(text);
+                String offline = ab[1].call("/arena/room/private/message/offline/fetch", "start_msg_id=0").toString();
+                return offline.contains(first) && offline.contains(second);
             } catch (Exception e) {
                 return false;
             }
         }));
+    }
+
+    /** The device's pictures: a media store holding these image files. */
+    public static class MediaStoreImages extends android.content.ContentProvider {
+        static java.io.File[] files = new java.io.File[0];
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            for (java.io.File f : files) cursor.addRow(new Object[]{f.getName(), f.getPath(), f.length(), 1, 1});
+            return cursor;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Taps an input bar button of the open chat; the picker it starts shows the media store, whose image at index is tapped. */
+    static void pickWith(WaMainActivity activity, String button, int index) throws Exception {
+        java.lang.reflect.Field field = ChatInputBar.class.getDeclaredField(button);
+        field.setAccessible(true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((View) field.get(ancestor(findEdit(root()), ChatInputBar.class))).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        WaPictureSelectActivity picker = org.robolectric.Robolectric.buildActivity(WaPictureSelectActivity.class, pick.intent).setup().get();
+        org.robolectric.shadows.ShadowActivity.IntentForResult grid = Shadows.shadowOf(picker).getNextStartedActivityForResult();
+        ImageGridActivity images = org.robolectric.Robolectric.buildActivity(ImageGridActivity.class, grid.intent).setup().get();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        android.support.v7.widget.RecyclerView cells = ancestor(findText(images.getWindow().getDecorView(), "拍照"), android.support.v7.widget.RecyclerView.class);
+        cells.getChildAt(1 + index).performClick();   // the first cell is 拍照
+        Shadows.shadowOf(picker).receiveResult(grid.intent, Shadows.shadowOf(images).getResultCode(), Shadows.shadowOf(images).getResultIntent());
+        Shadows.shadowOf(activity).receiveResult(pick.intent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void job38_picturesAreSent() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        Account[] ab = friends();
+        java.io.File one = java.io.File.createTempFile("photo", ".jpg"), two = java.io.File.createTempFile("photo", ".jpg");
+        java.nio.file.Files.write(one.toPath(), new byte[]{1, 2, 3});
+        java.nio.file.Files.write(two.toPath(), new byte[]{4, 5, 6});
+        MediaStoreImages.files = new java.io.File[]{one, two};
+        org.robolectric.Robolectric.setupContentProvider(MediaStoreImages.class, "media");
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        login(ab[0].phone, null);
+        Socket other = chatAs(ab[1]);
+        java.util.List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+        other.on("message", (args) -> got.add(args[0].toString()));
+        try {
+            TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
+            assertTrue(until(() -> findEdit(root()) != null));
+            // The picture button picks one; the camera button (no camera here) picks the other from the same grid.
+            pickWith(activity, "pictureButton", 0);
+            pickWith(activity, "cameraButton", 1);
+            // Both show in A's chat, and reach B as images of the server's.
+            assertTrue(until(() -> count(top(), WaImagesCard.class) == 2));
+            assertTrue(until(() -> got.size() == 2));
+            for (String message : got) assertTrue(message, message.contains("image.cdn.example"));
+        } finally {
+            other.close();
+        }
+    }
+
+    /** The page on top of the app's page stack. */
+    static View top() {
+        return TalkUiManager.isActivityCurrent().getTopFeatureView();
+    }
+
+    static boolean onTop(String text) {
+        return until(() -> findText(top(), text) != null);
+    }
+
+    static int count(View view, Class<?> type) {
+        int n = type.isInstance(view) && view.isShown() ? 1 : 0;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) n += count(((ViewGroup) view).getChildAt(i), type);
+        return n;
     }
 
     @Test
@@ -246,6 +371,72 @@ public class ChatJobsTest {
         assertTrue(shows(activity, "复制成功"));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void job40_ownMessageIsForwarded() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        Account[] ab = friends();
+        Account c = Account.register("丙");
+        ab[0].befriend(c);
+        sendAs(c, ab[0], unique("早"));
+        login(ab[0].phone, null);
+        TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
+        String text = unique("转");
+        say(text);
+        assertTrue(onTop(text));
+        longPress(text);
+        assertTrue(until(() -> root().findViewById(R.id.forward) != null));
+        root().findViewById(R.id.forward).performClick();
+        // 发送到: the talks, C's among them; C's row, then the confirm's 发送.
+        assertTrue(until(() -> top() instanceof WaMessageForwardView && findText(top(), c.name) != null));
+        CreateJobsTest.pass(root(), 1000);   // the page slides in
+        ancestor(findText(top(), c.name), WaBaseRecycleItem.class).performClick();
+        assertTrue(shows(activity, "发送给 " + c.name));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        exactText(root(), "发送").performClick();
+        // The page slides away to B's chat; C's talk shows it as A's own message, and the server holds it for C.
+        assertTrue(CreateJobsTest.waitFor(root(), () -> top() instanceof PrivateTalkView && room(ab[0], ab[1]).equals(((PrivateTalkView) top()).talkModel.mRoomId)));
+        openTalkFromList(activity, c.name);
+        assertTrue(onTop(text));
+        assertEquals(room(ab[0], c), ((PrivateTalkView) top()).talkModel.mRoomId);
+        assertTrue(until(() -> {
+            try {
+                return c.call("/arena/room/private/message/offline/fetch", "start_msg_id=0").toString().contains(text);
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+    }
+
+    @Test
+    public void job40_ownMessageIsWithdrawn() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        Account[] ab = friends();
+        // A has an avatar: 撤回 is offered on own messages that show one.
+        ab[0].call("/profile/user/avatar/post", "avatar=https://image.cdn.example/avatar.png");
+        login(ab[0].phone, null);
+        Socket other = chatAs(ab[1]);
+        JSONObject[] withdrew = new JSONObject[1];
+        other.on("message_withdrew", (args) -> withdrew[0] = (JSONObject) args[0]);
+        try {
+            TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
+            String text = unique("撤");
+            say(text);
+            assertTrue(onTop(text));
+            longPress(text);
+            assertTrue(until(() -> root().findViewById(R.id.withdraw) != null));
+            root().findViewById(R.id.withdraw).performClick();
+            // B's device hears of it; the server holds the message as withdrawn.
+            assertTrue(until(() -> withdrew[0] != null));
+            assertTrue(withdrew[0].toString().contains(text));
+            assertEquals("withdrew", ab[1].call("/arena/room/private/message/get", "room=" + room(ab[0], ab[1]))
+                    .getJSONArray("list").getJSONObject(0).getString("type"));
+            // A's chat no longer shows it.
+            assertTrue(until(() -> top() instanceof PrivateTalkView && findText(top(), text) == null));
+        } finally {
+            other.close();
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import cn.fenbedex.corelib.core.ArgErrorCallback;
 import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.TalkUiManager;
+import cn.fenbedex.talkmoment.WaPictureSelectActivity;
 import cn.fenbedex.talkmoment.card_feature.talk.WaTalkModel;
 import cn.fenbedex.talkmoment.chat.ChatCallback;
 import cn.fenbedex.talkmoment.chat.ChatMessage;
@@ -24,11 +25,16 @@ import cn.fenbedex.talkmoment.widget.TitleBar2;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.socket.client.Ack;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.BaseTalkList;
+import unnamed.BusListener;
+import unnamed.EventCenter;
+import unnamed.ItemInfo;
 import unnamed.LabChatManager;
+import unnamed.MediaUploader;
 import unnamed.TalkListListener;
 import unnamed.UiUtils;
 import unnamed.UniqueCommentItem;
@@ -36,9 +42,10 @@ import unnamed.UniqueCommentItem;
 /**
  * Chat screen of one talk room (private type 3 or chat room type 5): title bar, the room's
  * messages, and the input bar. Messages go out on the chat socket as "message" events in the form
- * LabChatManager.parseMessages reads, and are added to the room's list at once.
+ * LabChatManager.parseMessages reads, and are added to the room's list once the server acknowledges
+ * them.
  */
-public class PrivateTalkView extends FrameLayout {
+public class PrivateTalkView extends FrameLayout implements BusListener {
 
     public WaTalkModel talkModel;
 
@@ -80,7 +87,7 @@ public class PrivateTalkView extends FrameLayout {
 
             @Override
             public boolean isEnabled() {
-                return true;
+                return false;
             }
         });
         inputBar.setOnSendImageListener(new ArgErrorCallback<String>() {
@@ -160,14 +167,37 @@ public class PrivateTalkView extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         listening = true;
+        EventCenter.getInstance().addListener(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         listening = false;
+        EventCenter.getInstance().removeListener(this);
         talkModel.removeTalkMessageChangedListener();
         talkModel.updateReadTime();
+    }
+
+    /**
+     * A picture picked through the input bar: its path comes back from the picture button's pick,
+     * an ItemInfo from the camera button's; it is uploaded and sent as an image message.
+     */
+    @Override
+    public void onEvent(Object object) {
+        String path = object instanceof String ? (String) object : null;
+        if (object instanceof ItemInfo && ((ItemInfo) object).kind == WaPictureSelectActivity.MODE_TAKE_PHOTO) {
+            path = ((ItemInfo) object).text;
+        }
+        if (path == null) {
+            return;
+        }
+        MediaUploader.getInstance().uploadImageWithResult(path, new MediaUploader.ResultCallback() {
+            @Override
+            public void onComplete(String url) {
+                sendImageMessage(url, talkModel);
+            }
+        });
     }
 
     @Override
@@ -225,8 +255,8 @@ public class PrivateTalkView extends FrameLayout {
     }
 
     /**
-     * Emits one message row to the room and shows it in the room's list straight away: the
-     * socket does not echo a user's own messages back to the talk list.
+     * Emits one message row to the room and shows it in the room's list once the server
+     * acknowledges it with the stored message, which carries its msg_id.
      */
     private static void send(String data, WaTalkModel talkModel) {
         if (data == null || talkModel == null) {
@@ -244,14 +274,17 @@ public class PrivateTalkView extends FrameLayout {
             e.printStackTrace();
             return;
         }
-        LabChatManager.getInstance().emit("message", message);
-
         if (talkModel.mModelHelper == null) {
             talkModel.initHelper();
         }
-        BaseTalkList provider = talkModel.getProvider();
-        if (provider != null) {
-            provider.addMessages(LabChatManager.parseMessages(message));
-        }
+        LabChatManager.getInstance().emit("message", message, new Ack() {
+            @Override
+            public void call(Object... args) {
+                BaseTalkList provider = talkModel.getProvider();
+                if (provider != null) {
+                    provider.addMessages(LabChatManager.parseMessages(args[0]));
+                }
+            }
+        });
     }
 }
