@@ -265,6 +265,22 @@ function addMessage(room, from, data, type, createdAt) {
   S.messages.push(m);
   return m;
 }
+// a system message (WaSystemCard reads content_type and R in its content), stored and sent to the room's members
+function systemMessage(room, content, from) {
+  const m = addMessage(room, from || 'system', '', 'system');
+  Object.assign(m.content, content);
+  relay(room, m, 'message');
+  return m;
+}
+// the privity (默契) card of two new friends: their likes and comments on each other's posts, and who has greeted (claps)
+function privityMessage(a, b) {
+  const other = (l) => (l.uid === a ? b : l.uid === b ? a : 0), posts = Object.values(S.legos).filter((l) => !l.deleted && other(l));
+  const likes = posts.filter((l) => (S.likes[l.lego_id] || {})[other(l)]).length;
+  const comments = posts.reduce((n, l) => n + (S.comments[l.lego_id] || []).filter((x) => !x.deleted && x.uid === other(l)).length, 0);
+  const card = { privity_score: likes + comments, user_session_like: likes, user_session_comment: comments,
+    first_user: userView(S.users[a]), second_user: userView(S.users[b]), flower: '小红花', claps: [] };
+  return systemMessage(privateRoomId(a, b), { content_type: 'privity_score_upgrade', R: JSON.stringify(card) });
+}
 
 // The group that the app's main page shows (FansGroupView's default id, unless the manifest's
 // meta-data "groupId" names another): the app's own group, there before any user.
@@ -424,6 +440,7 @@ route('/arena/user/friend/application/accept', (q, c) => {
   (S.friends[c.uid] = S.friends[c.uid] || {})[a.from_uid] = now();
   (S.friends[a.from_uid] = S.friends[a.from_uid] || {})[c.uid] = now();
   roomOf(privateRoomId(c.uid, a.from_uid), c.uid);
+  privityMessage(a.from_uid, c.uid);
   notify(a.from_uid, 'user_friend_accept', { target_user: userView(c.me) });
   for (const n of S.notifications) if (n.uid === c.uid && n.type === 'user_friend_apply' && n.data.application_id === a.id) n.data.state = 1;
   return ok({ room: privateRoomId(c.uid, a.from_uid) });
@@ -453,11 +470,13 @@ const offline = (prefix) => (q, c) => {
   const ids = new Set(rooms.map((r) => r.room));
   const start = +q.start_msg_id || 0, limit = +q.limit || 50;
   const msgs = S.messages.filter((m) => ids.has(m.room) && m.msg_id > start).slice(0, limit);
-  return { room_list: rooms.map((r) => roomView(r, c.uid)), message_list: msgs };
+  // the rooms of this page's messages: the app pages on until a page names no room
+  return { room_list: rooms.filter((r) => msgs.some((m) => m.room === r.room)).map((r) => roomView(r, c.uid)), message_list: msgs };
 };
 route('/arena/room/private/message/offline/fetch', offline('private'));
 route('/arena/room/expert/message/offline/fetch', offline('expert'));
-route('/arena/room/private/message/get', (q, c) => listResult(S.messages.filter((m) => m.room === q.room), q, (m) => m.msg_id));
+route('/arena/room/private/message/get', (q, c) => q.msg_id ? S.messages.find((m) => m.msg_id === +q.msg_id) || null   // a system card reloads its message by id
+  : listResult(S.messages.filter((m) => m.room === q.room), q, (m) => m.msg_id));
 route('/arena/room/expert/post', (q, c) => {
   const g = S.groups[q.group];
   const id = 'expert_' + nextId();
@@ -1088,7 +1107,18 @@ route('/profile/user/contacts/post', (q, c) => { const list = [].concat(q.contac
   return list.map((x) => { const cu = S.phones[x.phone] || 0, u = S.users[cu] || {}; return { uid: c.uid, phone: x.phone, contact_uid: cu, name: x.name || u.name || '', avatar: u.avatar || '',
     status: !cu ? (invited.includes(x.phone) ? 2 : 1) : (S.friends[c.uid] || {})[cu] ? 4 : 3 }; }).filter((x) => x.contact_uid !== c.uid); });
 route('/profile/user/contacts/invite', (q, c) => { records('/invites').push({ id: nextId(), uid: c.uid, phone: q.phone, created_at: now() }); return ok(); });
-route('/arena/user/privity/claps/post', (q, c) => { const k = [c.uid, +(q.target_uid || q.other_uid)].sort().join('_'); S.claps = S.claps || {}; S.claps[k] = (S.claps[k] || 0) + (+q.count || 1); return ok({ claps: S.claps[k] }); });
+// a greeting on a privity card (uid, msg_id): recorded in the card's claps; the room hears of the first and the second
+route('/arena/user/privity/claps/post', (q, c) => {
+  const m = S.messages.find((x) => x.msg_id === +q.msg_id && x.content.content_type === 'privity_score_upgrade');
+  if (!m) throw new ApiError(404, 'privity card not found: ' + q.msg_id);
+  const card = JSON.parse(m.content.R), uid = +(q.uid || c.uid);
+  if (!card.claps.includes(uid)) {
+    card.claps.push(uid); m.content.R = JSON.stringify(card);
+    systemMessage(m.room, { content_type: card.claps.length === 1 ? 'privity_first_claps' : 'privity_second_claps',
+      R: ((S.users[uid] || {}).name || '') + (card.claps.length === 1 ? '打了个招呼' : '也打了招呼'), refer_msg_id: m.msg_id }, 'userbot_' + uid);
+  }
+  return ok({ claps: card.claps });
+});
 route('/bee/ghost/brick/post', (q, c) => { const r = Object.assign({}, q, { id: nextId(), uid: c.uid, created_at: now() }); records('/bee/ghost').push(r); return ok(r); });
 route('/bee/ghost/getRelation', (q, c) => ({ list: records('/bee/ghost').filter((r) => r.uid === c.uid || String(r.group || '') === String(q.group || '-')) }));
 route('/third/share /share/from/third/party/by/text', (q, c) => { const r = { id: nextId(), uid: c.uid, text: q.text || q.url || q.content || q._raw || '', created_at: now() }; records('/share').push(r); const urls = String(r.text).match(/https?:\/\/\S+/g) || []; return ok({ id: r.id, urls }); });
@@ -1228,6 +1258,7 @@ function certificate() {
 }
 
 // ---- Socket.IO: the lab chat (register, enter, rolling, message, withdraw -> message_withdrew) ----
+let relay = () => {};   // (room, message, event): sends to the room's members once the socket server is up
 function startSocket() {
   const server = http.createServer((req, res) => send(res, 404, { err_no: 404, err_msg: 'socket.io only' }));
   const io = require('socket.io')(server, { serveClient: false });
@@ -1235,6 +1266,7 @@ function startSocket() {
   // one send to the union of rooms, so a socket in several of them gets it once; `from` (a socket) is left out
   const toRooms = (names, event, msg, from) => { let t = from || io; for (const n of names) t = t.to(n); t.emit(event, msg); };
   const toMembers = (room, msg, event, from) => toRooms((S.rooms[room] ? S.rooms[room].members.map((m) => 'uid_' + m) : []).concat('room_' + room), event, msg, from);
+  relay = toMembers;
   io.on('connection', (socket) => {
     socket.on('register', (a) => { a = parse(a); if (a.uid) { socket.uid = +a.uid; socket.join('uid_' + a.uid); } });
     socket.on('app_start', (a) => { a = parse(a); if (S.users[a.uid]) S.users[a.uid].online = true; });

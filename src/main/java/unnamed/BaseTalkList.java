@@ -108,6 +108,7 @@ public abstract class BaseTalkList {
         }
         items.remove(index);
         onItemsChanged();
+        onItemsLoaded();
     }
 
     /** Replaces a withdrawn message with its withdrawn copy; unknown messages are ignored. */

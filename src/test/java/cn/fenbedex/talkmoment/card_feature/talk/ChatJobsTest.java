@@ -31,6 +31,7 @@ import cn.fenbedex.talkmoment.chat.group.ChatGroupPage;
 import cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest;
 import cn.fenbedex.talkmoment.home.user.ugc.EmojiPanelContainer;
 import cn.fenbedex.talkmoment.chat.list.WaChatBasicCard;
+import cn.fenbedex.talkmoment.chat.list.WaLabChatListView;
 import cn.fenbedex.talkmoment.chat.group.MembersListPage;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
@@ -39,6 +40,8 @@ import cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.Account;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import org.json.JSONObject;
+import unnamed.LabChatManager;
+import unnamed.LabSocketClient;
 import unnamed.MessageHeaderView;
 import zmcn.fenbedex.zm.R;
 import org.junit.After;
@@ -74,6 +77,29 @@ public class ChatJobsTest {
 
     static String room(Account a, Account b) {
         return "private_" + Math.min(a.uid, b.uid) + "_" + Math.max(a.uid, b.uid);
+    }
+
+    /**
+     * Logs in as this user, and waits until the app's chat socket has reconnected (it does on the new uid) and
+     * registered them: then they hear live messages.
+     */
+    static void loginListening(Account user) throws Exception {
+        java.lang.reflect.Field client = LabChatManager.class.getDeclaredField("socketClient"),
+                socket = LabSocketClient.class.getDeclaredField("socket"), registered = LabSocketClient.class.getDeclaredField("connected");
+        client.setAccessible(true);
+        socket.setAccessible(true);
+        registered.setAccessible(true);
+        Object app = client.get(LabChatManager.getInstance());
+        Socket appSocket = (Socket) socket.get(app);
+        String before = appSocket.id();
+        login(user.phone, null);
+        assertTrue(until(() -> {
+            try {
+                return appSocket.connected() && !java.util.Objects.equals(before, appSocket.id()) && registered.getBoolean(app);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }));
     }
 
     /** The other user's device: a chat socket registered as that user. */
@@ -154,7 +180,7 @@ public class ChatJobsTest {
     public void job38_privateChatSendsText() throws Exception {
         WaMainActivity activity = ProgramStart.launch();
         Account[] ab = friends();
-        login(ab[0].phone, null);
+        loginListening(ab[0]);
         // The profile page's 私聊 button opens the chat.
         TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
         assertTrue(shows(activity, ab[1].name));
@@ -311,16 +337,20 @@ public class ChatJobsTest {
     public void job39_liveMessagesArrive() throws Exception {
         WaMainActivity activity = ProgramStart.launch();
         Account[] ab = friends();
-        login(ab[0].phone, null);
+        loginListening(ab[0]);
         Socket other = chatAs(ab[1]);
         try {
             String first = unique("实时"), second = unique("又来");
+            // The talk list holds B's talk (their privity card); B's message shows in its row, which opens the chat,
+            // where the next message arrives.
+            TalkUiManager.isActivityCurrent().showView(new TalkCardView(activity));
+            assertTrue(shows(activity, ab[1].name));
             other.emit("message", message(room(ab[1], ab[0]), ab[1].uid, first));
-            // The talk list gets the new talk; its row opens the chat, where the next message arrives.
-            openTalkFromList(activity, ab[1].name);
-            assertTrue(shows(activity, first));
+            assertTrue(until(() -> top() instanceof TalkCardView && findText(top(), first) != null));
+            ancestor(findText(top(), ab[1].name), WaTalkItem.class).performClick();
+            assertTrue(until(() -> top() instanceof PrivateTalkView && findText(top(), first) != null));
             other.emit("message", message(room(ab[1], ab[0]), ab[1].uid, second));
-            assertTrue(shows(activity, second));
+            assertTrue(onTop(second));
         } finally {
             other.close();
         }
@@ -434,6 +464,54 @@ public class ChatJobsTest {
                     .getJSONArray("list").getJSONObject(0).getString("type"));
             // A's chat no longer shows it.
             assertTrue(until(() -> top() instanceof PrivateTalkView && findText(top(), text) == null));
+        } finally {
+            other.close();
+        }
+    }
+
+    /** The privity card the server sent to the two friends' talk. */
+    static JSONObject privityCard(Account a, Account b) throws Exception {
+        org.json.JSONArray list = b.call("/arena/room/private/message/get", "room=" + room(a, b)).getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            if ("privity_score_upgrade".equals(list.getJSONObject(i).getJSONObject("content").optString("content_type"))) return list.getJSONObject(i);
+        }
+        return null;
+    }
+
+    static int countText(View view, String text) {
+        if (view instanceof android.widget.TextView) return view.isShown() && text.contentEquals(((android.widget.TextView) view).getText()) ? 1 : 0;
+        int n = 0;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) n += countText(((ViewGroup) view).getChildAt(i), text);
+        return n;
+    }
+
+    @Test
+    public void job42_privityCardGreets() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        Account[] ab = friends();
+        // Becoming friends brought the privity card to their talk; B greets first.
+        long card = privityCard(ab[0], ab[1]).getLong("msg_id");
+        ab[1].call("/arena/user/privity/claps/post", "uid=" + ab[1].uid + "&msg_id=" + card);
+        login(ab[0].phone, null);
+        Socket other = chatAs(ab[1]);
+        java.util.List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+        other.on("message", (args) -> got.add(args[0].toString()));
+        try {
+            openTalkFromList(activity, ab[1].name);
+            // B's greeting notice, the last message; above it (the user scrolls up) the card, with B's Hi.
+            assertTrue(onTop(ab[1].name + "打了个招呼"));
+            ancestor(findText(top(), ab[1].name + "打了个招呼"), WaLabChatListView.class).scrollToPosition(0);
+            assertTrue(onTop("默契度"));
+            assertTrue(until(() -> countText(top(), "Hi") == 1));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            exactText(top(), "打招呼").performClick();
+            // Both have greeted: the card says so, the greeting dialog shows, B hears of it, the server holds both.
+            assertTrue(onTop("已打招呼"));
+            assertTrue(until(() -> countText(top(), "Hi") == 2));
+            assertTrue(shows(activity, "你与「" + ab[1].name + "」互相打了招呼"));
+            assertTrue(until(() -> got.stream().anyMatch((m) -> m.contains("privity_second_claps") && m.contains(ab[0].name))));
+            org.json.JSONArray claps = new JSONObject(privityCard(ab[0], ab[1]).getJSONObject("content").getString("R")).getJSONArray("claps");
+            assertEquals("[" + ab[1].uid + "," + ab[0].uid + "]", claps.toString());
         } finally {
             other.close();
         }
