@@ -509,7 +509,8 @@ route('/arena/room/expert/candidate/members/under/group/list /arena/room/expert/
 });
 route('/message/publish', (q, c) => ok(addMessage(q.room || 'topic_' + (q.topic || ''), 'userbot_' + c.uid, q.data || q.content || q._raw || '', q.type)));
 route('/message/detail', (q) => S.messages.filter((m) => m.msg_id === +(q.msg_id || q.id) || (q.room && m.room === q.room)));
-route('/context/history/clear', (q, c) => { const before = S.messages.length; S.messages = S.messages.filter((m) => !(m.room === q.room)); return ok({ cleared: before - S.messages.length }); });
+// the debug panel's 清除该用户ID的所有记录: the user's chat history, the messages they sent in every room
+route('/context/history/clear', (q, c) => { const from = 'userbot_' + (q.uid || c.uid), before = S.messages.length; S.messages = S.messages.filter((m) => m.content.from !== from); return ok({ cleared: before - S.messages.length }); });
 
 // groups
 route('/group/get', (q, c) => groupView(getGroup(q.group), c.uid));
@@ -1092,7 +1093,17 @@ route('/chat/recommend/card/list /chat/recommend/card/list/by/topic', (q, c) => 
   const inTopic = (l) => !q.topic_id || l.groups.some((g) => S.groups[g] && (S.groups[g].topics || []).includes(+q.topic_id));
   return sessions((l) => l.audited && !shown.has(l.answer) && !((c.me.unliked || {}).authors || []).includes(l.uid) && inTopic(l), Object.assign({ limit: 10 }, q), c.uid);
 });
-route('/lego/engine/neighbors', (q, c) => { const l = S.legos[q.brick_id || q.C || q.lego_id]; const items = l ? Object.values(S.legos).filter((x) => x !== l && !x.deleted && x.groups.some((g) => l.groups.includes(g))) : []; return items.slice(0, +q.size || 10).map((x) => legoView(x, c.uid)); });
+// the GIF search (WaGifPlugin): C is a JSON array of the keyword; the images of the posts whose text holds it, each as R: its text || the image
+route('/lego/engine/neighbors', (q, c) => {
+  let words; try { words = [].concat(JSON.parse(q.C)); } catch (e) { words = [].concat(q.C || []); }
+  const row = (r) => { try { const o = JSON.parse(r); if (o && typeof o === 'object') return o; } catch (e) { /* plain text */ } return { text: r }; };
+  const found = [];
+  for (const l of Object.values(S.legos).filter((x) => !x.deleted)) {
+    const rows = String(l.R || '').split('||').filter(Boolean).map(row), text = rows.map((r) => r.text || '').join(' ');
+    if (words.some((w) => w && text.includes(w))) rows.filter((r) => r.src).forEach((r) => found.push({ R: JSON.stringify({ text }) + '||' + JSON.stringify({ src: r.src, width: r.width, height: r.height }) }));
+  }
+  return found.slice(0, +q.size || 15);
+});
 route('/legobot/user/topic/get', (q, c) => ({ topics: (c.me.topics || []).map((t) => S.topics[t] || { topic_id: +t }) }));
 route('/legobot/images/find', (q) => ({ list: Object.entries(S.files).filter(([k, f]) => /^image\//.test(f.type) && (!q.keywords || k.includes(q.keywords))).map(([k]) => ({ url: 'https://' + UPLOAD_DOMAIN + '/' + k })) }));
 route('/topic/map/root/sub/list /topic/map/root/sub/tag/list', (q) => {

@@ -1,6 +1,7 @@
 package cn.fenbedex.talkmoment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import cn.fenbedex.talkmoment.card_feature.talk.ChatJobsTest;
 import cn.fenbedex.talkmoment.chat.search.ChatSearchPanel;
+import cn.fenbedex.talkmoment.home.user.profile.UserJobsTest;
+import cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.Account;
 import cn.fenbedex.talkmoment.debug.list.WaBtnItem;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -44,10 +48,16 @@ public class DebugJobsTest {
 
     // L.115
     @Test
-    public void codeInSearchOpensDebugPanelThatClearsHistory() {
+    public void codeInSearchOpensDebugPanelThatClearsHistory() throws Exception {
         WaMainActivity activity = ProgramStart.launch();
         assertTrue(TestSupport.waitUntil(() -> ProgramStart.firstPageShown(activity), 15000));
-        TestSupport.waitUntil(() -> AppSettings.getUid() != 0, 15000);
+        // A and B have talked; the app is A's.
+        Account[] ab = ChatJobsTest.friends();
+        String room = "private_" + Math.min(ab[0].uid, ab[1].uid) + "_" + Math.max(ab[0].uid, ab[1].uid);
+        String mine = UserJobsTest.unique("甲说"), theirs = UserJobsTest.unique("乙说");
+        ab[0].call("/message/publish", "room=" + room + "&data=" + java.net.URLEncoder.encode(mine, "UTF-8"));
+        ab[1].call("/message/publish", "room=" + room + "&data=" + java.net.URLEncoder.encode(theirs, "UTF-8"));
+        UserJobsTest.login(ab[0].phone, null);
 
         GroupHeaderView header = (GroupHeaderView) StartJobsTest.find(root(activity), v -> v instanceof GroupHeaderView);
         tap(header.searchButton);
@@ -70,6 +80,10 @@ public class DebugJobsTest {
         View button = StartJobsTest.find(clear, v -> v instanceof unnamed.StyledButton);
         tap(button);
         assertTrue(TestSupport.waitUntil(() -> textShown(activity, "删除成功"), 15000));
+        // The server holds none of A's messages; B's talk keeps B's own.
+        String history = ab[1].call("/arena/room/private/message/get", "room=" + room).toString();
+        assertFalse(history, history.contains(mine));
+        assertTrue(history, history.contains(theirs));
     }
 
     // L.114

@@ -521,16 +521,39 @@ public class ChatJobsTest {
     public void job44_emojiPanelSearchesFaces() throws Exception {
         WaMainActivity activity = ProgramStart.launch();
         Account[] ab = friends();
+        // B's post holds two pictures under a word.
+        String word = unique("笑"), gif = "https://image.cdn.example/gif/" + word;
+        String group = ab[1].call("/group/by/host_uid", "auto_create=true&host_uid=" + ab[1].uid).getString("group");
+        ab[1].call("/group/lego/multi/post", "group=" + group + "&R=" + java.net.URLEncoder.encode("{\"text\":\"" + word + "\",\"size\":\"M\"}||{\"src\":\""
+                + gif + "1.gif\"}||{\"src\":\"" + gif + "2.gif\"}", "UTF-8"));
         login(ab[0].phone, null);
-        TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
-        assertTrue(until(() -> findEdit(root()) != null));
-        ChatInputBar bar = ancestor(findEdit(root()), ChatInputBar.class);
-        java.lang.reflect.Field emoji = ChatInputBar.class.getDeclaredField("emojiButton");
-        emoji.setAccessible(true);
-        ((View) emoji.get(bar)).performClick();
-        // The face panel opens over the chat, with its search box.
-        assertTrue(until(() -> findEdit(root()) != null && "搜索表情".equals(String.valueOf(findEdit(root()).getHint()))));
-        assertTrue(ancestor(findEdit(root()), EmojiPanelContainer.class) != null);
+        Socket other = chatAs(ab[1]);
+        java.util.List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+        other.on("message", (args) -> got.add(args[0].toString()));
+        try {
+            TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
+            assertTrue(until(() -> findEdit(root()) != null));
+            ChatInputBar bar = ancestor(findEdit(root()), ChatInputBar.class);
+            java.lang.reflect.Field emoji = ChatInputBar.class.getDeclaredField("emojiButton");
+            emoji.setAccessible(true);
+            ((View) emoji.get(bar)).performClick();
+            // The face panel opens over the chat, with its search box.
+            assertTrue(until(() -> findEdit(root()) != null && "搜索表情".equals(String.valueOf(findEdit(root()).getHint()))));
+            EmojiPanelContainer panel = ancestor(findEdit(root()), EmojiPanelContainer.class);
+            assertTrue(panel != null);
+            CreateJobsTest.pass(root(), 1000);   // the panel slides in
+            // The word finds B's two pictures: a row of the search cell and the two; the first is sent.
+            findEdit(panel).setText(word);
+            android.support.v7.widget.RecyclerView faces = CreateJobsTest.find(panel, android.support.v7.widget.RecyclerView.class);
+            assertTrue(until(() -> faces.getChildCount() == 1 && ((ViewGroup) faces.getChildAt(0)).getChildAt(1).isShown()));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            ((ViewGroup) faces.getChildAt(0)).getChildAt(1).performClick();
+            // The panel slides away; A's chat shows the picture, and B receives it.
+            assertTrue(CreateJobsTest.waitFor(root(), () -> top() instanceof PrivateTalkView && count(top(), WaImagesCard.class) == 1));
+            assertTrue(until(() -> got.stream().anyMatch((m) -> m.contains(word + "1.gif"))));
+        } finally {
+            other.close();
+        }
     }
 
     @Test
