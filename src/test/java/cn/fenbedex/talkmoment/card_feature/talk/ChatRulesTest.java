@@ -20,6 +20,7 @@ import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.TestSupport;
 import cn.fenbedex.talkmoment.WaMainActivity;
 import cn.fenbedex.talkmoment.card_feature.talk.private_talk.PrivateTalkView;
+import cn.fenbedex.talkmoment.chat.list.ChatListModel;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.Account;
@@ -47,9 +48,12 @@ public class ChatRulesTest {
         TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
         say("");
         TestSupport.waitUntil(() -> false, 1000);
+        // The talk holds only the friends' privity card: nothing of A's shows, nor reached the server.
         PrivateTalkView chat = ancestor(findEdit(root()), PrivateTalkView.class);
-        assertEquals(0, chat.getAdapter().size());
-        assertEquals(0, ab[1].call("/arena/room/private/message/offline/fetch", "start_msg_id=0").getJSONArray("message_list").length());
+        for (Object item : chat.getAdapter()) assertEquals("system", ((ChatListModel) item).getType());
+        org.json.JSONArray sent = ab[1].call("/arena/room/private/message/offline/fetch", "start_msg_id=0").getJSONArray("message_list");
+        assertEquals(1, sent.length());
+        assertEquals("system", sent.getJSONObject(0).getString("type"));
     }
 
     @Test
