@@ -20,13 +20,19 @@ import android.view.ViewGroup;
 import cn.fenbedex.talkmoment.ProgramStart;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.WaMainActivity;
+import cn.fenbedex.talkmoment.WaPictureSelectActivity;
+import cn.fenbedex.talkmoment.chat.list.WaImagesCard;
+import com.lzy.imagepicker.ui.ImageGridActivity;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationView;
 import cn.fenbedex.talkmoment.card_feature.talk.private_talk.PrivateTalkView;
+import cn.fenbedex.talkmoment.card_feature.talk.private_talk.WaMessageForwardView;
 import cn.fenbedex.talkmoment.chat.bar.ChatInputBar;
 import cn.fenbedex.talkmoment.chat.bar.VoiceRecordBar;
 import cn.fenbedex.talkmoment.chat.group.ChatGroupPage;
+import cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest;
 import cn.fenbedex.talkmoment.home.user.ugc.EmojiPanelContainer;
 import cn.fenbedex.talkmoment.chat.list.WaChatBasicCard;
+import cn.fenbedex.talkmoment.chat.list.WaLabChatListView;
 import cn.fenbedex.talkmoment.chat.group.MembersListPage;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
@@ -35,6 +41,8 @@ import cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.Account;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import org.json.JSONObject;
+import unnamed.LabChatManager;
+import unnamed.LabSocketClient;
 import unnamed.MessageHeaderView;
 import zmcn.fenbedex.zm.R;
 import org.junit.After;
@@ -70,6 +78,29 @@ public class ChatJobsTest {
 
     static String room(Account a, Account b) {
         return "private_" + Math.min(a.uid, b.uid) + "_" + Math.max(a.uid, b.uid);
+    }
+
+    /**
+     * Logs in as this user, and waits until the app's chat socket has reconnected (it does on the new uid) and
+     * registered them: then they hear live messages.
+     */
+    static void loginListening(Account user) throws Exception {
+        java.lang.reflect.Field client = LabChatManager.class.getDeclaredField("socketClient"),
+                socket = LabSocketClient.class.getDeclaredField("socket"), registered = LabSocketClient.class.getDeclaredField("connected");
+        client.setAccessible(true);
+        socket.setAccessible(true);
+        registered.setAccessible(true);
+        Object app = client.get(LabChatManager.getInstance());
+        Socket appSocket = (Socket) socket.get(app);
+        String before = appSocket.id();
+        login(user.phone, null);
+        assertTrue(until(() -> {
+            try {
+                return appSocket.connected() && !java.util.Objects.equals(before, appSocket.id()) && registered.getBoolean(app);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }));
     }
 
     /** The other user's device: a chat socket registered as that user. */
@@ -139,25 +170,145 @@ public class ChatJobsTest {
         click("发送");
     }
 
+    /** The send-state mark of the shown message with text (an error mark when the message has no server id). */
+    static View sendState(String text) throws Exception {
+        java.lang.reflect.Field icon = WaChatBasicCard.class.getDeclaredField("mSendStateIcon");
+        icon.setAccessible(true);
+        return (View) icon.get(ancestor(findText(root(), text), WaChatBasicCard.class));
+    }
+
     @Test
     public void job38_privateChatSendsText() throws Exception {
         WaMainActivity activity = ProgramStart.launch();
         Account[] ab = friends();
-        login(ab[0].phone, null);
+        loginListening(ab[0]);
         // The profile page's 私聊 button opens the chat.
         TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
         assertTrue(shows(activity, ab[1].name));
-        String text = unique("你好");
-        say(text);
-        assertTrue(shows(activity, text));
-        // The server holds it for B: B's offline fetch brings it.
+        String first = unique("你好"), reply = unique("回"), second = unique("再见");
+        say(first);
+        assertTrue(onTop(first));
+        Socket other = chatAs(ab[1]);
+        try {
+            other.emit("message", message(room(ab[1], ab[0]), ab[1].uid, reply));
+            assertTrue(onTop(reply));
+        } finally {
+            other.close();
+        }
+        say(second);
+        assertTrue(onTop(second));
+        // Each own message keeps its row, with the id the server stored: no send-error mark.
+        assertTrue(onTop(first));
+        assertEquals(View.GONE, sendState(first).getVisibility());
+        assertEquals(View.GONE, sendState(second).getVisibility());
+        // The server holds them for B: B's offline fetch brings both.
         assertTrue(until(() -> {
             try {
-                return ab[1].call("/arena/room/private/message/offline/fetch", "start_msg_id=0").toString().contains(text);
+                String offline = ab[1].call("/arena/room/private/message/offline/fetch", "start_msg_id=0").toString();
+                return offline.contains(first) && offline.contains(second);
             } catch (Exception e) {
                 return false;
             }
         }));
+    }
+
+    /** The device's pictures: a media store holding these image files. */
+    public static class MediaStoreImages extends android.content.ContentProvider {
+        static java.io.File[] files = new java.io.File[0];
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            for (java.io.File f : files) cursor.addRow(new Object[]{f.getName(), f.getPath(), f.length(), 1, 1});
+            return cursor;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Taps an input bar button of the open chat; the picker it starts shows the media store, whose image at index is tapped. */
+    static void pickWith(WaMainActivity activity, String button, int index) throws Exception {
+        java.lang.reflect.Field field = ChatInputBar.class.getDeclaredField(button);
+        field.setAccessible(true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((View) field.get(ancestor(findEdit(root()), ChatInputBar.class))).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        WaPictureSelectActivity picker = org.robolectric.Robolectric.buildActivity(WaPictureSelectActivity.class, pick.intent).setup().get();
+        org.robolectric.shadows.ShadowActivity.IntentForResult grid = Shadows.shadowOf(picker).getNextStartedActivityForResult();
+        ImageGridActivity images = org.robolectric.Robolectric.buildActivity(ImageGridActivity.class, grid.intent).setup().get();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        android.support.v7.widget.RecyclerView cells = ancestor(findText(images.getWindow().getDecorView(), "拍照"), android.support.v7.widget.RecyclerView.class);
+        cells.getChildAt(1 + index).performClick();   // the first cell is 拍照
+        Shadows.shadowOf(picker).receiveResult(grid.intent, Shadows.shadowOf(images).getResultCode(), Shadows.shadowOf(images).getResultIntent());
+        Shadows.shadowOf(activity).receiveResult(pick.intent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void job38_picturesAreSent() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        Account[] ab = friends();
+        java.io.File one = java.io.File.createTempFile("photo", ".jpg"), two = java.io.File.createTempFile("photo", ".jpg");
+        java.nio.file.Files.write(one.toPath(), new byte[]{1, 2, 3});
+        java.nio.file.Files.write(two.toPath(), new byte[]{4, 5, 6});
+        MediaStoreImages.files = new java.io.File[]{one, two};
+        org.robolectric.Robolectric.setupContentProvider(MediaStoreImages.class, "media");
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        login(ab[0].phone, null);
+        Socket other = chatAs(ab[1]);
+        java.util.List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+        other.on("message", (args) -> got.add(args[0].toString()));
+        try {
+            TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
+            assertTrue(until(() -> findEdit(root()) != null));
+            // The picture button picks one; the camera button (no camera here) picks the other from the same grid.
+            pickWith(activity, "pictureButton", 0);
+            pickWith(activity, "cameraButton", 1);
+            // Both show in A's chat, and reach B as images of the server's.
+            assertTrue(until(() -> count(top(), WaImagesCard.class) == 2));
+            assertTrue(until(() -> got.size() == 2));
+            for (String message : got) assertTrue(message, message.contains("image.cdn.example"));
+        } finally {
+            other.close();
+        }
+    }
+
+    /** The page on top of the app's page stack. */
+    static View top() {
+        return TalkUiManager.isActivityCurrent().getTopFeatureView();
+    }
+
+    static boolean onTop(String text) {
+        return until(() -> findText(top(), text) != null);
+    }
+
+    static int count(View view, Class<?> type) {
+        int n = type.isInstance(view) && view.isShown() ? 1 : 0;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) n += count(((ViewGroup) view).getChildAt(i), type);
+        return n;
     }
 
     @Test
@@ -187,16 +338,20 @@ public class ChatJobsTest {
     public void job39_liveMessagesArrive() throws Exception {
         WaMainActivity activity = ProgramStart.launch();
         Account[] ab = friends();
-        login(ab[0].phone, null);
+        loginListening(ab[0]);
         Socket other = chatAs(ab[1]);
         try {
             String first = unique("实时"), second = unique("又来");
+            // The talk list holds B's talk (their privity card); B's message shows in its row, which opens the chat,
+            // where the next message arrives.
+            TalkUiManager.isActivityCurrent().showView(new TalkCardView(activity));
+            assertTrue(shows(activity, ab[1].name));
             other.emit("message", message(room(ab[1], ab[0]), ab[1].uid, first));
-            // The talk list gets the new talk; its row opens the chat, where the next message arrives.
-            openTalkFromList(activity, ab[1].name);
-            assertTrue(shows(activity, first));
+            assertTrue(until(() -> top() instanceof TalkCardView && findText(top(), first) != null));
+            ancestor(findText(top(), ab[1].name), WaTalkItem.class).performClick();
+            assertTrue(until(() -> top() instanceof PrivateTalkView && findText(top(), first) != null));
             other.emit("message", message(room(ab[1], ab[0]), ab[1].uid, second));
-            assertTrue(shows(activity, second));
+            assertTrue(onTop(second));
         } finally {
             other.close();
         }
@@ -250,19 +405,156 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void job40_ownMessageIsForwarded() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        Account[] ab = friends();
+        Account c = Account.register("丙");
+        ab[0].befriend(c);
+        sendAs(c, ab[0], unique("早"));
+        login(ab[0].phone, null);
+        TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
+        String text = unique("转");
+        say(text);
+        assertTrue(onTop(text));
+        longPress(text);
+        assertTrue(until(() -> root().findViewById(R.id.forward) != null));
+        root().findViewById(R.id.forward).performClick();
+        // 发送到: the talks, C's among them; C's row, then the confirm's 发送.
+        assertTrue(until(() -> top() instanceof WaMessageForwardView && findText(top(), c.name) != null));
+        CreateJobsTest.pass(root(), 1000);   // the page slides in
+        ancestor(findText(top(), c.name), WaBaseRecycleItem.class).performClick();
+        assertTrue(shows(activity, "发送给 " + c.name));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        exactText(root(), "发送").performClick();
+        // The page slides away to B's chat; C's talk shows it as A's own message, and the server holds it for C.
+        assertTrue(CreateJobsTest.waitFor(root(), () -> top() instanceof PrivateTalkView && room(ab[0], ab[1]).equals(((PrivateTalkView) top()).talkModel.mRoomId)));
+        openTalkFromList(activity, c.name);
+        assertTrue(onTop(text));
+        assertEquals(room(ab[0], c), ((PrivateTalkView) top()).talkModel.mRoomId);
+        assertTrue(until(() -> {
+            try {
+                return c.call("/arena/room/private/message/offline/fetch", "start_msg_id=0").toString().contains(text);
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+    }
+
+    @Test
+    public void job40_ownMessageIsWithdrawn() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        Account[] ab = friends();
+        // A has an avatar: 撤回 is offered on own messages that show one.
+        ab[0].call("/profile/user/avatar/post", "avatar=https://image.cdn.example/avatar.png");
+        login(ab[0].phone, null);
+        Socket other = chatAs(ab[1]);
+        JSONObject[] withdrew = new JSONObject[1];
+        other.on("message_withdrew", (args) -> withdrew[0] = (JSONObject) args[0]);
+        try {
+            TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
+            String text = unique("撤");
+            say(text);
+            assertTrue(onTop(text));
+            longPress(text);
+            assertTrue(until(() -> root().findViewById(R.id.withdraw) != null));
+            root().findViewById(R.id.withdraw).performClick();
+            // B's device hears of it; the server holds the message as withdrawn.
+            assertTrue(until(() -> withdrew[0] != null));
+            assertTrue(withdrew[0].toString().contains(text));
+            assertEquals("withdrew", ab[1].call("/arena/room/private/message/get", "room=" + room(ab[0], ab[1]))
+                    .getJSONArray("list").getJSONObject(0).getString("type"));
+            // A's chat no longer shows it.
+            assertTrue(until(() -> top() instanceof PrivateTalkView && findText(top(), text) == null));
+        } finally {
+            other.close();
+        }
+    }
+
+    /** The privity card the server sent to the two friends' talk. */
+    static JSONObject privityCard(Account a, Account b) throws Exception {
+        org.json.JSONArray list = b.call("/arena/room/private/message/get", "room=" + room(a, b)).getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            if ("privity_score_upgrade".equals(list.getJSONObject(i).getJSONObject("content").optString("content_type"))) return list.getJSONObject(i);
+        }
+        return null;
+    }
+
+    static int countText(View view, String text) {
+        if (view instanceof android.widget.TextView) return view.isShown() && text.contentEquals(((android.widget.TextView) view).getText()) ? 1 : 0;
+        int n = 0;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) n += countText(((ViewGroup) view).getChildAt(i), text);
+        return n;
+    }
+
+    @Test
+    public void job42_privityCardGreets() throws Exception {
+        WaMainActivity activity = ProgramStart.launch();
+        Account[] ab = friends();
+        // Becoming friends brought the privity card to their talk; B greets first.
+        long card = privityCard(ab[0], ab[1]).getLong("msg_id");
+        ab[1].call("/arena/user/privity/claps/post", "uid=" + ab[1].uid + "&msg_id=" + card);
+        login(ab[0].phone, null);
+        Socket other = chatAs(ab[1]);
+        java.util.List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+        other.on("message", (args) -> got.add(args[0].toString()));
+        try {
+            openTalkFromList(activity, ab[1].name);
+            // B's greeting notice, the last message; above it (the user scrolls up) the card, with B's Hi.
+            assertTrue(onTop(ab[1].name + "打了个招呼"));
+            ancestor(findText(top(), ab[1].name + "打了个招呼"), WaLabChatListView.class).scrollToPosition(0);
+            assertTrue(onTop("默契度"));
+            assertTrue(until(() -> countText(top(), "Hi") == 1));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            exactText(top(), "打招呼").performClick();
+            // Both have greeted: the card says so, the greeting dialog shows, B hears of it, the server holds both.
+            assertTrue(onTop("已打招呼"));
+            assertTrue(until(() -> countText(top(), "Hi") == 2));
+            assertTrue(shows(activity, "你与「" + ab[1].name + "」互相打了招呼"));
+            assertTrue(until(() -> got.stream().anyMatch((m) -> m.contains("privity_second_claps") && m.contains(ab[0].name))));
+            org.json.JSONArray claps = new JSONObject(privityCard(ab[0], ab[1]).getJSONObject("content").getString("R")).getJSONArray("claps");
+            assertEquals("[" + ab[1].uid + "," + ab[0].uid + "]", claps.toString());
+        } finally {
+            other.close();
+        }
+    }
+
+    @Test
     public void job44_emojiPanelSearchesFaces() throws Exception {
         WaMainActivity activity = ProgramStart.launch();
         Account[] ab = friends();
+        // B's post holds two pictures under a word.
+        String word = unique("笑"), gif = "https://image.cdn.example/gif/" + word;
+        String group = ab[1].call("/group/by/host_uid", "auto_create=true&host_uid=" + ab[1].uid).getString("group");
+        ab[1].call("/group/lego/multi/post", "group=" + group + "&R=" + java.net.URLEncoder.encode("{\"text\":\"" + word + "\",\"size\":\"M\"}||{\"src\":\""
+                + gif + "1.gif\"}||{\"src\":\"" + gif + "2.gif\"}", "UTF-8"));
         login(ab[0].phone, null);
-        TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
-        assertTrue(until(() -> findEdit(root()) != null));
-        ChatInputBar bar = ancestor(findEdit(root()), ChatInputBar.class);
-        java.lang.reflect.Field emoji = ChatInputBar.class.getDeclaredField("emojiButton");
-        emoji.setAccessible(true);
-        ((View) emoji.get(bar)).performClick();
-        // The face panel opens over the chat, with its search box.
-        assertTrue(until(() -> findEdit(root()) != null && "搜索表情".equals(String.valueOf(findEdit(root()).getHint()))));
-        assertTrue(ancestor(findEdit(root()), EmojiPanelContainer.class) != null);
+        Socket other = chatAs(ab[1]);
+        java.util.List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+        other.on("message", (args) -> got.add(args[0].toString()));
+        try {
+            TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
+            assertTrue(until(() -> findEdit(root()) != null));
+            ChatInputBar bar = ancestor(findEdit(root()), ChatInputBar.class);
+            java.lang.reflect.Field emoji = ChatInputBar.class.getDeclaredField("emojiButton");
+            emoji.setAccessible(true);
+            ((View) emoji.get(bar)).performClick();
+            // The face panel opens over the chat, with its search box.
+            assertTrue(until(() -> findEdit(root()) != null && "搜索表情".equals(String.valueOf(findEdit(root()).getHint()))));
+            EmojiPanelContainer panel = ancestor(findEdit(root()), EmojiPanelContainer.class);
+            assertTrue(panel != null);
+            CreateJobsTest.pass(root(), 1000);   // the panel slides in
+            // The word finds B's two pictures: a row of the search cell and the two; the first is sent.
+            findEdit(panel).setText(word);
+            android.support.v7.widget.RecyclerView faces = CreateJobsTest.find(panel, android.support.v7.widget.RecyclerView.class);
+            assertTrue(until(() -> faces.getChildCount() == 1 && ((ViewGroup) faces.getChildAt(0)).getChildAt(1).isShown()));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            ((ViewGroup) faces.getChildAt(0)).getChildAt(1).performClick();
+            // The panel slides away; A's chat shows the picture, and B receives it.
+            assertTrue(CreateJobsTest.waitFor(root(), () -> top() instanceof PrivateTalkView && count(top(), WaImagesCard.class) == 1));
+            assertTrue(until(() -> got.stream().anyMatch((m) -> m.contains(word + "1.gif"))));
+        } finally {
+            other.close();
+        }
     }
 
     @Test
