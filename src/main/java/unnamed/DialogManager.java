@@ -41,6 +41,8 @@ import cn.fenbedex.talkmoment.home.user.ugc.UgcEntryPanel;
 import cn.fenbedex.talkmoment.home.user.ugc.WaShareToGroupView;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import zmcn.fenbedex.zm.R;
 
@@ -605,6 +607,49 @@ public class DialogManager extends RootLayout {
     public void showPage(View view, ActionCallbacks.LifecycleListener listener) {
         pageStack.setVisibility(View.VISIBLE);
         pageStack.addPage(view, listener);
+        // The popups up now (the dialog layer's shown panels) wait under the page until it is gone.
+        ArrayList<View> panels = new ArrayList<>();
+        for (int i = 0; i < dialogLayer.getChildCount(); ++i) {
+            if (dialogLayer.getChildAt(i).getVisibility() == View.VISIBLE) {
+                panels.add(dialogLayer.getChildAt(i));
+            }
+        }
+        hideWhileShown(pageStack.getChildAt(pageStack.getChildCount() - 1), panels);
+    }
+
+    /**
+     * Hides the views while the view shown over them is up (a page over popups, a popup over the
+     * debug panel); those still there show again once it is gone (taken from the window).
+     */
+    private void hideWhileShown(View shown, final List<View> views) {
+        for (View view : views) {
+            view.setVisibility(View.GONE);
+        }
+        shown.addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.removeOnAttachStateChangeListener(this);
+                for (View view : views) {
+                    if (view.getParent() != null) {
+                        view.setVisibility(View.VISIBLE);
+                    }
+                }
+            }
+        });
+    }
+
+    /** Whether a panel of the dialog layer waits under a page shown over it (see showPage). */
+    public boolean isDialogCovered() {
+        for (int i = 0; i < dialogLayer.getChildCount(); ++i) {
+            if (dialogLayer.getChildAt(i).getVisibility() != View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean popPage(boolean animated) {
@@ -728,6 +773,10 @@ public class DialogManager extends RootLayout {
     public void showCallbackPanel(View contentView, final SlidePanel.Callback callback) {
         final SlidePanel panel = new SlidePanel(getContext());
         dialogLayer.addView(panel);
+        // The debug panel's popup (查看AB测试分组) shows above it; the debug panel is back when it goes.
+        if (debugPanel != null) {
+            hideWhileShown(panel, Collections.singletonList((View) debugPanel));
+        }
         panel.setContentView(contentView);
         panel.setCallback(callback);
         panel.setVisibility(View.VISIBLE);
@@ -771,11 +820,11 @@ public class DialogManager extends RootLayout {
         return false;
     }
 
-    /** Closes the topmost slide panel of the dialog layer, whatever its mode. */
+    /** Closes the topmost shown slide panel of the dialog layer, whatever its mode. */
     public boolean closePanel() {
         for (int i = dialogLayer.getChildCount() - 1; i >= 0; --i) {
             View child = dialogLayer.getChildAt(i);
-            if (!(child instanceof SlidePanel)) {
+            if (!(child instanceof SlidePanel) || child.getVisibility() != View.VISIBLE) {
                 continue;
             }
             SlidePanel panel = (SlidePanel) child;

@@ -251,7 +251,10 @@ public class TalkUiManager {
         if (backHandled) {
             return true;
         }
-        return container != null && container.handleSysPopupBack();
+        // While popups wait under a page (DialogManager.showPage), Back closes what is on top of
+        // them: a popup shown over that page, or else the page, which shows them again.
+        return container != null && (container.handleSysPopupBack()
+                || container.isDialogCovered() && (container.closePanel() || container.popPage(true)));
     }
 
     /**

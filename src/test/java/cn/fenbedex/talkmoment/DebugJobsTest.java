@@ -19,6 +19,7 @@ import cn.fenbedex.talkmoment.chat.bar.ChatInputBar;
 import cn.fenbedex.talkmoment.danmu.DanmuUtils;
 import unnamed.DebugPanel;
 import unnamed.DebugSettings;
+import unnamed.ProfileConfigView;
 import unnamed.StyledButton;
 import unnamed.UserHomeView;
 import unnamed.GroupHeaderView;
@@ -70,6 +71,15 @@ public class DebugJobsTest {
         View button = StartJobsTest.find(clear, v -> v instanceof unnamed.StyledButton);
         tap(button);
         assertTrue(TestSupport.waitUntil(() -> textShown(activity, "删除成功"), 15000));
+
+        // 查看AB测试分组 shows the groups above the panel; Back shows the panel again.
+        WaBtnItem abTest = (WaBtnItem) StartJobsTest.find(panel, v -> v instanceof WaBtnItem
+                && StartJobsTest.find(v, t -> t instanceof TextView && "查看AB测试分组".contentEquals(((TextView) t).getText())) != null);
+        tap(StartJobsTest.find(abTest, v -> v instanceof StyledButton));
+        assertTrue("AB groups on top", TestSupport.waitDrawing(root(activity), () -> TestSupport.onTop(ProfileConfigView.class), 5000));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);   // it has slid in: Back while it slides is lost
+        activity.onBackPressed();
+        assertTrue("debug panel on top again", TestSupport.waitDrawing(root(activity), () -> TestSupport.top() == panel, 5000));
     }
 
     // L.114

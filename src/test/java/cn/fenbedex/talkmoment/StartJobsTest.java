@@ -79,12 +79,17 @@ public class StartJobsTest {
     }
 
     /**
-     * The login prompt that the started app shows a logged-out user is a dialog over the pages,
-     * also over a page opened later: Back closes it.
+     * A page opened by the intent while the login prompt that the started app shows a logged-out
+     * user is up shows above it, with the prompt behind; Back from the page shows the prompt again.
      */
-    private static void closeLoginPrompt(WaMainActivity activity) {
+    private static void opensOverLoginPrompt(WaMainActivity activity, Intent intent, Class<?> page) {
+        View root = activity.getWindow().getDecorView();
         assertTrue("login prompt", TestSupport.waitUntil(() -> TestSupport.onTop(LoginDialog.class), 15000));
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);
+        assertTrue("page on top, login prompt behind", TestSupport.waitDrawing(root, () -> TestSupport.onTop(page)
+                && TestSupport.inPlace(TestSupport.top()) && find(root, v -> v instanceof LoginDialog) != null, 15000));
         activity.onBackPressed();
+        assertTrue("login prompt on top again", TestSupport.waitDrawing(root, () -> TestSupport.onTop(LoginDialog.class), 5000));
     }
 
     static View find(View root, java.util.function.Predicate<View> test) {
@@ -123,8 +128,8 @@ public class StartJobsTest {
     }
 
     private static boolean serverHasStat(String path, int uid) {
-        JSONArray stats = serverState().optJSONObject("records") == null ? null
-                : serverState().optJSONObject("records").optJSONArray("/stats");
+        JSONObject records = serverState().optJSONObject("records");   // one read: the server rewrites the file
+        JSONArray stats = records == null ? null : records.optJSONArray("/stats");
         for (int i = 0; stats != null && i < stats.length(); i++) {
             JSONObject r = stats.optJSONObject(i);
             if (path.equals(r.optString("path")) && r.optInt("uid") == uid) {
@@ -179,8 +184,8 @@ public class StartJobsTest {
         instrumentation.callActivityOnResume(activity);
         String uid = String.valueOf(AppSettings.getUid());
         assertTrue(TestSupport.waitUntil(() -> {
-            JSONObject user = serverState().optJSONObject("users") == null ? null
-                    : serverState().optJSONObject("users").optJSONObject(uid);
+            JSONObject users = serverState().optJSONObject("users");
+            JSONObject user = users == null ? null : users.optJSONObject(uid);
             return user != null && user.optJSONObject("location") != null
                     && user.optJSONObject("location").optString("lat").startsWith("31.23");
         }, 15000));
@@ -191,11 +196,7 @@ public class StartJobsTest {
     public void groupLinkOpensGroupPage() {
         WaMainActivity activity = startWithUid();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("talkmoment://app.example/open?group=" + APP_GROUP));
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, link);
-        assertTrue(TestSupport.waitUntil(
-                () -> TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof FansGroupView2, 15000));
-        closeLoginPrompt(activity);
-        assertTrue(TestSupport.waitUntil(() -> TestSupport.onTop(FansGroupView2.class), 5000));
+        opensOverLoginPrompt(activity, link, FansGroupView2.class);
     }
 
     // A.5: a 'talkmoment:' link copied to the clipboard opens its group only within five minutes.
@@ -240,11 +241,7 @@ public class StartJobsTest {
     public void tappedNotificationOpensNotificationList() {
         WaMainActivity activity = startWithUid();
         Intent tapped = new Intent(activity, WaMainActivity.class).setType("group_member_add");
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, tapped);
-        assertTrue(TestSupport.waitUntil(
-                () -> TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof GroupNotificationView, 5000));
-        closeLoginPrompt(activity);
-        assertTrue(TestSupport.waitUntil(() -> TestSupport.onTop(GroupNotificationView.class), 5000));
+        opensOverLoginPrompt(activity, tapped, GroupNotificationView.class);
     }
 
     // A.7
