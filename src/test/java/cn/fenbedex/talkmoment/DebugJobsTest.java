@@ -50,8 +50,8 @@ public class DebugJobsTest {
     // L.115
     @Test
     public void codeInSearchOpensDebugPanelThatClearsHistory() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
-        assertTrue(TestSupport.waitUntil(() -> ProgramStart.firstPageShown(activity), 15000));
+        WaMainActivity first = ProgramStart.launch();
+        assertTrue(TestSupport.waitUntil(() -> ProgramStart.firstPageShown(first), 15000));
         // A and B have talked; the app is A's.
         Account[] ab = ChatJobsTest.friends();
         String room = "private_" + Math.min(ab[0].uid, ab[1].uid) + "_" + Math.max(ab[0].uid, ab[1].uid);
@@ -59,6 +59,11 @@ public class DebugJobsTest {
         ab[0].call("/message/publish", "room=" + room + "&data=" + java.net.URLEncoder.encode(mine, "UTF-8"));
         ab[1].call("/message/publish", "room=" + room + "&data=" + java.net.URLEncoder.encode(theirs, "UTF-8"));
         UserJobsTest.login(ab[0].phone, null);
+        // A log-in to another account than the device's asks for a restart: 确定, and the app starts again.
+        assertTrue(TestSupport.waitUntil(() -> TestSupport.onTop(cn.fenbedex.talkmoment.widget.MessageDialog.class) && textShown(first, "检测到账号变化，请重启应用"), 15000));
+        tap(StartJobsTest.find(TestSupport.top(), v -> v instanceof TextView && "确定".contentEquals(((TextView) v).getText())));
+        WaMainActivity activity = ProgramStart.launch();
+        assertTrue(TestSupport.waitUntil(() -> ProgramStart.firstPageShown(activity), 15000));
 
         GroupHeaderView header = (GroupHeaderView) StartJobsTest.find(root(activity), v -> v instanceof GroupHeaderView);
         tap(header.searchButton);
