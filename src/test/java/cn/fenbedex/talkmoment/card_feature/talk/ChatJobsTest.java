@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs E.37-E.49 (chat), each driven as the app drives it, against the local API and Socket.IO server. */
@@ -61,12 +62,18 @@ import java.util.concurrent.TimeUnit;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatJobsTest {
 
-    /** This test's screen goes away with it: its views are detached while their Activity still stands. */
+    /**
+     * This test's screen goes away with it: its views are detached while their Activity still stands. The app's chat
+     * socket outlives it: a reconnect it began (a log-in's, about a second) lands here, with what it buffered (the
+     * user's register), not in the next test.
+     */
     @After
     public void closeScreen() {
         if (TalkUiManager.activity != null) {
             ((ViewGroup) TalkUiManager.activity.getWindow().getDecorView()).removeAllViews();
         }
+        Object client = ReflectionHelpers.getField(LabChatManager.getInstance(), "socketClient");
+        until(((Socket) ReflectionHelpers.getField(client, "socket"))::connected);
     }
 
     /** Two friends, registered on the server; the app logs in as the first. */
@@ -445,7 +452,7 @@ public class ChatJobsTest {
         WaMainActivity activity = ProgramStart.launch();
         Account[] ab = friends();
         // A has an avatar: 撤回 is offered on own messages that show one.
-        ab[0].call("/profile/user/avatar/post", "avatar=https://image.cdn.example/avatar.png");
+        ab[0].call("/profile/user/avatar/post", "avatar_url=https://image.cdn.example/avatar.png");
         login(ab[0].phone, null);
         Socket other = chatAs(ab[1]);
         JSONObject[] withdrew = new JSONObject[1];
@@ -527,7 +534,7 @@ public class ChatJobsTest {
         String group = ab[1].call("/group/by/host_uid", "auto_create=true&host_uid=" + ab[1].uid).getString("group");
         ab[1].call("/group/lego/multi/post", "group=" + group + "&R=" + java.net.URLEncoder.encode("{\"text\":\"" + word + "\",\"size\":\"M\"}||{\"src\":\""
                 + gif + "1.gif\"}||{\"src\":\"" + gif + "2.gif\"}", "UTF-8"));
-        login(ab[0].phone, null);
+        loginListening(ab[0]);   // A's chat socket sends the picture
         Socket other = chatAs(ab[1]);
         java.util.List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
         other.on("message", (args) -> got.add(args[0].toString()));
