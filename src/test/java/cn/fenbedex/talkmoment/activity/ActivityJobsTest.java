@@ -31,6 +31,7 @@ import cn.fenbedex.talkmoment.activity.vote.WaVoteModel;
 import cn.fenbedex.talkmoment.group.combination.activity.WaGroupStreamCombinationActivityCard;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
+import cn.fenbedex.talkmoment.home.user.fansgroup.GroupJobsTest;
 import cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.Account;
 import cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest;
 import cn.fenbedex.talkmoment.home.user.ugc.WaEditUGCView;
@@ -232,9 +233,12 @@ public class ActivityJobsTest {
             if (ranking.getJSONObject(i).getInt("uid") == me) other.call("/like_center/user/like/post", "lego_id=" + ranking.getJSONObject(i).getLong("lego_id"));
         }
         int beans = beans(other, me);
+        GroupJobsTest.activity = activity;
+        GroupJobsTest.restartAsAsked();   // the log-in to another account asks for a restart
+        activity = GroupJobsTest.activity;
         FansGroupManager.openActivityById(activity, id);
-        assertTrue("first prize on top", waitFor(screen(), () -> TalkUiManager.getInstance().getTopFeatureView() instanceof RankFirstDialog));
-        assertNotNull(findTextContaining(TalkUiManager.getInstance().getTopFeatureView(), "荣获第一名"));
+        assertTrue("first prize on top", waitFor(screen(), () -> TestSupport.onTop(RankFirstDialog.class)));
+        assertNotNull(findTextContaining(TestSupport.top(), "荣获第一名"));
         ActivityDetailView page = find(screen(), ActivityDetailView.class);
         assertNotNull(findText(page, "比赛已结束"));
         assertEquals(me, ((WaRankModel) field(find(page, RankItemView.class), "model")).mUid);

@@ -75,6 +75,7 @@ public class TaskJobsTest {
         find(editor, EditText.class).setText(name);
         PostJobsTest.tap(ShareJobsTest.shownText(editor, "保存"));
         assertTrue("named", waitFor(screen(), () -> name.equals(UserManager.isActivityCurrent().getDisplayName())));
+        assertTrue("profile on top again", waitFor(screen(), () -> TestSupport.onTop(UserProfileView.class)));
         activity.onBackPressed();   // back from the profile to the task centre
         assertTrue("reward offered", waitFor(screen(), () -> row("设置昵称", "领聊豆") != null));
         PostJobsTest.tap(ShareJobsTest.shownText(row("设置昵称", "领聊豆"), "领聊豆"));

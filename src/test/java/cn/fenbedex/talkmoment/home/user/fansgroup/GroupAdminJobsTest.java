@@ -201,6 +201,7 @@ public class GroupAdminJobsTest {
         String other = GroupJobsTest.<FansGroup>await(cb -> FansGroupManager.getInstance().createGroup(null, null, unique("there"), "", "PUBLIC", "", cb)).groupId;
         httpGetAs("http://chatbot.api.example/group/location/put?group=" + other + "&address=" + place);
         logIn();
+        restartAsAsked();
         FansGroupView3 page = createGroup(unique("where"));
         openAdminTools(page);
         tapText("圈子所在位置");

@@ -33,7 +33,7 @@ public class GroupJobsTest {
 
     // ---- shared steps (GroupAdminJobsTest and GroupRulesTest use them too) ----
 
-    static WaMainActivity activity;
+    public static WaMainActivity activity;
 
     /** Starts the app and logs a new phone number in as the user does: the login prompt, a code by SMS. */
     static int startLoggedIn() {
@@ -50,7 +50,7 @@ public class GroupJobsTest {
      * The tests share one JVM, and each test's clock starts again: static state that a new process
      * would not have (the group manager, the click guard's last tap times) is cleared first.
      */
-    static void freshProcess() {
+    public static void freshProcess() {
         try {
             java.lang.reflect.Field instance = FansGroupManager.class.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -159,7 +159,7 @@ public class GroupJobsTest {
      * After a log-in to another account the app asks for a restart (检测到账号变化) over everything:
      * its 确定, then the app started again (as the splash screen starts it), on the new account.
      */
-    static void restartAsAsked() {
+    public static void restartAsAsked() {
         assertTrue("restart asked", waitForText("检测到账号变化，请重启应用"));
         tapText("确定");
         activity = ProgramStart.launch();

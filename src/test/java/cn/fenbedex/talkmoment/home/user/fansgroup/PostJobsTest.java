@@ -351,7 +351,7 @@ public class PostJobsTest {
         String text = "unlike " + System.nanoTime();
         long[] up = userGroupPost(text);
         AtomicReference<String> audited = new AtomicReference<>();
-        FansGroupManager.getInstance().auditLegoPost(activity, lastGroup.groupId, up[1], (int) up[0], "1", audited::set);
+        FansGroupManager.getInstance().auditLegoPost(activity, lastGroup.groupId, up[1], (int) up[0], "PICK", audited::set);
         assertTrue("audited", TestSupport.waitUntil(() -> audited.get() != null, WAIT));
         WaFansGroupPage.ClassifyGroup feed = new WaFansGroupPage.ClassifyGroup();
         feed.title = "推荐";

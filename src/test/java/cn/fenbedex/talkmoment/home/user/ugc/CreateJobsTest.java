@@ -15,6 +15,7 @@ import cn.fenbedex.talkmoment.WaMainActivity;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.framework.share.ShareJobsTest;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
+import cn.fenbedex.talkmoment.home.user.fansgroup.GroupJobsTest;
 import cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest;
 import java.io.InputStream;
 import java.net.URL;
@@ -40,6 +41,7 @@ public class CreateJobsTest {
 
     @Before
     public void start() {
+        GroupJobsTest.freshProcess();   // the last test's cached group (FansGroupManager's) is not this user's
         activity = ProgramStart.launch();
         freshClock();
     }
