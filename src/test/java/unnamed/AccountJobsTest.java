@@ -400,8 +400,8 @@ public class AccountJobsTest {
         String phone = ProfileJobsTest.logInFromPrompt();
         ProfileJobsTest.openSettingsFromDrawer();
         click(text("账号信息"));
-        expect("bindings on top", () -> ProfileJobsTest.onTop(v -> v instanceof AccountBindingView)
-                && ProfileJobsTest.topShows(phone.substring(0, 3) + "****" + phone.substring(7)));
+        expect("bindings on top", () -> TestSupport.onTop(AccountBindingView.class)
+                && TestSupport.onTop(text(phone.substring(0, 3) + "****" + phone.substring(7))));
         assertEquals(phone, ProfileJobsTest.me().getString("phone"));
     }
 

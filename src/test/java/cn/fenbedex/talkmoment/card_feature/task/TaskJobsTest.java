@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import unnamed.AccountJobsTest;
 import unnamed.ActionCallbacks;
 import unnamed.ConfirmDialog;
 import unnamed.LotteryView;
@@ -55,39 +56,39 @@ public class TaskJobsTest {
      *  the user sets a nickname from its row (去设置), comes back and claims the row's beans (领聊豆). */
     @Test
     public void taskCenterListsTasksAndPaysANewcomerTask() throws Exception {
-        ShareJobsTest.logInByTaps(activity);
+        AccountJobsTest.logInWithSmsCode(activity, AccountJobsTest.newPhone());
         PostJobsTest.tap(field(field(find(screen(), unnamed.FansGroupView.class), "mainLayout"), "expandButton"));   // opens the drawer
-        assertTrue(waitFor(screen(), () -> ShareJobsTest.shownText(screen(), "任务中心") != null));
-        PostJobsTest.tap((View) ShareJobsTest.shownText(screen(), "任务中心").getParent());
-        assertTrue("sign-in banner", waitFor(screen(), () -> findTextContaining(ShareJobsTest.top(activity), "已签到1天") != null));
+        assertTrue(waitFor(screen(), () -> AccountJobsTest.text("任务中心") != null));
+        PostJobsTest.tap((View) AccountJobsTest.text("任务中心").getParent());
+        assertTrue("sign-in banner", waitFor(screen(), () -> findTextContaining(TestSupport.top(), "已签到1天") != null));
         activity.onBackPressed();   // the user closes the banner (its 确认 leaves it up: issue 18)
-        assertTrue("task centre on top with its tasks", waitFor(screen(), () -> find(ShareJobsTest.top(activity), TaskCenterView.class) != null
+        assertTrue("task centre on top with its tasks", waitFor(screen(), () -> TestSupport.onTop(TaskCenterView.class)
                 && row("设置昵称", "去设置") != null && row("第一个原创帖子", "去发布") != null && row("优质帖子", "去发布") != null));
         assertTrue("signed in today", ShareJobsTest.serverGet("/points_center/user/daily/signin/status").optBoolean("signed"));
 
-        PostJobsTest.tap(ShareJobsTest.shownText(row("设置昵称", "去设置"), "去设置"));
-        assertTrue("profile on top", waitFor(screen(), () -> find(ShareJobsTest.top(activity), UserProfileView.class) != null));
-        ViewGroup nicknameRow = (ViewGroup) ShareJobsTest.shownText(ShareJobsTest.top(activity), "昵称").getParent();
+        PostJobsTest.tap(findText(row("设置昵称", "去设置"), "去设置"));
+        assertTrue("profile on top", waitFor(screen(), () -> TestSupport.onTop(UserProfileView.class)));
+        ViewGroup nicknameRow = (ViewGroup) findText(TestSupport.top(), "昵称").getParent();
         PostJobsTest.tap(nicknameRow.getChildAt(1));   // the row's value opens the nickname editor
-        assertTrue(waitFor(screen(), () -> ShareJobsTest.shownText(screen(), "编辑昵称") != null));
-        View editor = (View) ShareJobsTest.shownText(screen(), "编辑昵称").getParent().getParent();
+        assertTrue(waitFor(screen(), () -> AccountJobsTest.text("编辑昵称") != null));
+        View editor = (View) AccountJobsTest.text("编辑昵称").getParent().getParent();
         String name = "昵" + System.nanoTime() % 100000;
         find(editor, EditText.class).setText(name);
-        PostJobsTest.tap(ShareJobsTest.shownText(editor, "保存"));
+        PostJobsTest.tap(findText(editor, "保存"));
         assertTrue("named", waitFor(screen(), () -> name.equals(UserManager.isActivityCurrent().getDisplayName())));
         assertTrue("profile on top again", waitFor(screen(), () -> TestSupport.onTop(UserProfileView.class)));
         activity.onBackPressed();   // back from the profile to the task centre
         assertTrue("reward offered", waitFor(screen(), () -> row("设置昵称", "领聊豆") != null));
-        PostJobsTest.tap(ShareJobsTest.shownText(row("设置昵称", "领聊豆"), "领聊豆"));
-        assertTrue("beans claimed", waitFor(screen(), () -> row("设置昵称", null) == null && findText(ShareJobsTest.top(activity), "23") != null));   // 5 signing in, 18 the task
+        PostJobsTest.tap(findText(row("设置昵称", "领聊豆"), "领聊豆"));
+        assertTrue("beans claimed", waitFor(screen(), () -> row("设置昵称", null) == null && findText(TestSupport.top(), "23") != null));   // 5 signing in, 18 the task
         assertTrue(ShareJobsTest.serverGet("/group/task/newcommer/status/get").toString().contains("{\"name\":\"nickname_task\",\"beans\":18,\"status\":2}"));
     }
 
     /** The task centre's shown row titled so, with this button (any when null). */
     View row(String title, String button) {
-        View t = ShareJobsTest.shownText(ShareJobsTest.top(activity), title);
+        View t = findText(TestSupport.top(), title);
         while (t != null && !(t instanceof TaskActionItemView)) t = (View) t.getParent();
-        return t == null || button == null || ShareJobsTest.shownText(t, button) != null ? t : null;
+        return t == null || button == null || findText(t, button) != null ? t : null;
     }
 
     /** The prize wheel as the drawer's 抽奖中心 opens it, once its state has loaded. */

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import unnamed.AccountJobsTest;
 import unnamed.DebugSettings;
 import unnamed.WeiboShareHelper;
 
@@ -81,13 +82,13 @@ public class ShareJobsTest {
      *  the group then has the original post, and the original counts the forward. */
     @Test
     public void forwardPostIntoMyGroup() throws Exception {
-        logInByTaps(activity);
+        AccountJobsTest.logInWithSmsCode(activity, AccountJobsTest.newPhone());
         FansGroup from = PostJobsTest.createGroup(), mine = PostJobsTest.createGroup();
         String text = "forward " + System.nanoTime();
         long lego = PostJobsTest.publish(text, from.groupId);
         tap(find(openPost(activity, lego), GroupCombinationView.ActionBar.class).transferButton);
-        assertTrue("sheet on top", TestSupport.waitUntil(() -> top(activity) instanceof WaShareToGroupView && findText(top(activity), mine.name) != null, WAIT));
-        WaShareToGroupView view = (WaShareToGroupView) top(activity);
+        assertTrue("sheet on top", TestSupport.waitUntil(() -> TestSupport.onTop(WaShareToGroupView.class) && findText(TestSupport.top(), mine.name) != null, WAIT));
+        WaShareToGroupView view = find(TestSupport.top(), WaShareToGroupView.class);
         Object sheet = CreateJobsTest.field(view, "contentView");
         tap((View) findText(view, mine.name).getParent());
         java.util.List<FansGroup> picked = CreateJobsTest.field(sheet, "selectedGroups");   // with my own groups, picked at the start
@@ -96,7 +97,7 @@ public class ShareJobsTest {
         View send = CreateJobsTest.field(sheet, "sendButton");
         assertTrue("send is on", send.isEnabled());
         tap(send);
-        assertTrue("forwarded", TestSupport.waitUntil(() -> findText(top(activity), "转帖成功") != null, WAIT));
+        assertTrue("forwarded", TestSupport.waitUntil(() -> findText(screen(), "转帖成功") != null, WAIT));
         AtomicReference<java.util.List<RecommendCard>> posts = new AtomicReference<>();
         cn.fenbedex.talkmoment.home.user.SessionApi.getInstance().getGroupSessions(mine.groupId, 0, new cn.fenbedex.talkmoment.home.user.SessionApi.SessionListCallback() {
             public void onSuccess(java.util.ArrayList<RecommendCard> cards, long endTime) { posts.set(cards); }
@@ -119,42 +120,27 @@ public class ShareJobsTest {
         shadowOf(activity.getPackageManager()).installPackage(weiboApp);
         ShareManager2.releaseInstance();   // as in a new process, the share manager reads the installed apps afresh
         try {
-            logInByTaps(activity);
+            AccountJobsTest.logInWithSmsCode(activity, AccountJobsTest.newPhone());
             long lego = PostJobsTest.publish("weibo text " + System.nanoTime(), PostJobsTest.createGroup().groupId);
             View page = openPost(activity, lego);
             tap(CreateJobsTest.field(find(page, cn.fenbedex.talkmoment.widget.TitleBar2.class), "shareButton"));
-            assertTrue("share sheet on top", TestSupport.waitUntil(() -> find(top(activity), ShareDialog.class) != null, WAIT));
+            assertTrue("share sheet on top", TestSupport.waitUntil(() -> TestSupport.onTop(ShareDialog.class), WAIT));
             ShareMenuItem weibo = null;
-            for (ShareMenuItem item : find(top(activity), ShareDialog.class).getShareItems()) if (item.getId() == 1) weibo = item;
+            for (ShareMenuItem item : find(TestSupport.top(), ShareDialog.class).getShareItems()) if (item.getId() == 1) weibo = item;
             assertNotNull("微博 offered", weibo);
             tap(weibo);
-            assertTrue("post page on top again", TestSupport.waitUntil(() -> top(activity) == page, WAIT));
+            assertTrue("post page on top again", TestSupport.waitUntil(() -> TestSupport.top() == page, WAIT));
         } finally {
             ShareManager2.releaseInstance();
         }
     }
 
-    /** The post's page, as a notification about it opens it, once the post shows. */
+    /** The post's page (on top), as a notification about it opens it, once the post shows. */
     public static View openPost(android.app.Activity activity, long lego) {
         cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showGroupNotification(lego);
-        assertTrue("post page on top", TestSupport.waitUntil(() -> top(activity) != null && find(top(activity), GroupCombinationView.ActionBar.class) != null
-                && find(top(activity), GroupCombinationView.ActionBar.class).isShown(), WAIT));
-        return top(activity);
-    }
-
-    /** Logs a new phone number in as the user does from the log-in dialog the app shows at start: 注册/登录, a code by SMS, 注册/登录. */
-    public static int logInByTaps(android.app.Activity activity) throws Exception {
-        assertTrue("log-in dialog on top", TestSupport.waitUntil(() -> top(activity) != null && shownText(top(activity), "注册/登录") != null, WAIT));
-        tap(shownText(top(activity), "注册/登录"));
-        assertTrue("log-in page on top", TestSupport.waitUntil(() -> field(top(activity), "请输入手机号") != null, WAIT));
-        String phone = "136" + (10000000 + new java.util.Random().nextInt(89999999));
-        field(top(activity), "请输入手机号").setText(phone);
-        tap(shownText(top(activity), "获取验证码"));
-        assertTrue("code sent", TestSupport.waitUntil(() -> serverGet("/_local/vcode?phone=" + phone) != null, WAIT));
-        field(top(activity), "请输入验证码").setText(serverGet("/_local/vcode?phone=" + phone).optString("code"));
-        tap(shownText(top(activity), "注册/登录"));
-        assertTrue("logged in", TestSupport.waitUntil(() -> unnamed.UserManager.isActivityCurrent().isLoggedIn(), WAIT));
-        return unnamed.UserManager.isActivityCurrent().getUserId();
+        assertTrue("post page on top", TestSupport.waitUntil(() -> find(TestSupport.top(), GroupCombinationView.ActionBar.class) != null
+                && find(TestSupport.top(), GroupCombinationView.ActionBar.class).isShown(), WAIT));
+        return TestSupport.top();
     }
 
     /** The local server's answer (its result) to a read, with the logged-in user's token as the app sends it; null if it fails. */
@@ -168,46 +154,6 @@ public class ShareJobsTest {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    /** The page on top of the page stack. */
-    static View top(unnamed.SwipePager pages) {
-        for (int i = pages.getChildCount() - 1; i >= 0; i--) if (pages.getChildAt(i).isShown()) return pages.getChildAt(i);
-        return null;
-    }
-
-    /** The shown view with exactly this text. */
-    public static View shownText(View root, String text) {
-        if (root instanceof android.widget.TextView && root.isShown() && text.contentEquals(((android.widget.TextView) root).getText())) return root;
-        if (root instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-            View v = shownText(((android.view.ViewGroup) root).getChildAt(i), text);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
-    /** The shown text field with this hint. */
-    static android.widget.EditText field(View root, String hint) {
-        if (root instanceof android.widget.EditText && root.isShown() && hint.equals(String.valueOf(((android.widget.EditText) root).getHint()))) return (android.widget.EditText) root;
-        if (root instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-            android.widget.EditText f = field(((android.view.ViewGroup) root).getChildAt(i), hint);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    /** What the user sees on top: the last shown view of the highest of DialogManager's layers that shows one. */
-    public static View top(android.app.Activity activity) {
-        android.view.ViewGroup manager = (android.view.ViewGroup) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = manager.getChildCount() - 1; i >= 0; i--) {
-            View layer = manager.getChildAt(i);
-            if (!(layer instanceof android.view.ViewGroup) || !layer.isShown()) continue;
-            for (int j = ((android.view.ViewGroup) layer).getChildCount() - 1; j >= 0; j--) {
-                View v = ((android.view.ViewGroup) layer).getChildAt(j);
-                if (v.isShown()) return v instanceof unnamed.SwipePager ? top((unnamed.SwipePager) v) : v;
-            }
-        }
-        return null;
     }
 
     /** K.112: re-sharing a chat snippet from its history row: the share sheet opens for the snippet's

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.AccountJobsTest.activity;
 import static unnamed.AccountJobsTest.click;
-import static unnamed.AccountJobsTest.enterPhoneAndCode;
 import static unnamed.AccountJobsTest.expect;
 import static unnamed.AccountJobsTest.expectOnTop;
 import static unnamed.AccountJobsTest.find;
+import static unnamed.AccountJobsTest.logInWithSmsCode;
 import static unnamed.AccountJobsTest.findShown;
 import static unnamed.AccountJobsTest.newPhone;
-import static unnamed.AccountJobsTest.openLogin;
 import static unnamed.AccountJobsTest.pass;
 import static unnamed.AccountJobsTest.registerThroughApp;
 import static unnamed.AccountJobsTest.shows;
@@ -30,13 +29,11 @@ import cn.fenbedex.talkmoment.SlideDrawerLayout;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.TestSupport;
 import cn.fenbedex.talkmoment.WaPictureSelectActivity;
-import java.util.function.Predicate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
-import unnamed.DialogManager;
 import unnamed.FansGroupView;
 import unnamed.UserManager;
 
@@ -52,57 +49,11 @@ public class ProfileJobsTest {
         pass(500);
     }
 
-    /** What is on top: the last shown child of the highest of DialogManager's layers that shows one (toasts aside). */
-    public static View top() {
-        DialogManager layers = TalkUiManager.getInstance().getFeatureContainer();
-        for (int i = layers.getChildCount() - 1; i >= 0; i--) {
-            View layer = layers.getChildAt(i);
-            if (!(layer instanceof ViewGroup) || !layer.isShown() || layer == ReflectionHelpers.getField(layers, "toastLayer")) continue;
-            for (int j = ((ViewGroup) layer).getChildCount() - 1; j >= 0; j--) {
-                if (((ViewGroup) layer).getChildAt(j).isShown()) return ((ViewGroup) layer).getChildAt(j);
-            }
-        }
-        return null;
-    }
-
-    /** Whether the view on top, or a shown view inside it, passes the test. */
-    public static boolean onTop(Predicate<View> test) {
-        return holds(top(), test);
-    }
-
-    static boolean holds(View view, Predicate<View> test) {
-        if (view == null || !view.isShown()) return false;
-        if (test.test(view)) return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (holds(((ViewGroup) view).getChildAt(i), test)) return true;
-        }
-        return false;
-    }
-
-    /** Whether the view on top shows this text. */
-    public static boolean topShows(String text) {
-        return onTop(v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-    }
-
-    /** Lets pages slide in and out: a page (a ViewPager) moves only as frames are drawn, and Robolectric draws none by itself. */
-    public static void frames(long millis) {
-        View screen = activity.getWindow().getDecorView();
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        TestSupport.waitUntil(() -> {
-            screen.draw(new android.graphics.Canvas(bitmap));
-            return false;
-        }, millis);
-    }
-
     /** A new user logged in from the start-up prompt: 注册/登录, phone and SMS code, 注册/登录. Returns the phone. */
     public static String logInFromPrompt() {
         String phone = newPhone();
-        openLogin();
-        frames(1000); // the login page slides in
-        enterPhoneAndCode(phone);
-        click(text("注册/登录"));
-        expect("logged in", () -> UserManager.getInstance().isLoggedInWithProfile());
-        frames(3000); // the log-in's toasts go, its page slides out
+        logInWithSmsCode(phone);
+        TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> false, 3000); // the log-in's toasts go
         return phone;
     }
 
@@ -110,10 +61,10 @@ public class ProfileJobsTest {
     public static void openSettingsFromDrawer() {
         SlideDrawerLayout drawer = (SlideDrawerLayout) find(v -> v instanceof SlideDrawerLayout);
         click((View) ReflectionHelpers.getField(find(v -> v instanceof FansGroupView.FansGroupLayout), "expandButton"));
-        frames(1000);
-        expect("the drawer open on top", () -> drawer.isOpen() && top() == drawer);
+        assertTrue("the drawer open on top", TestSupport.waitDrawing(activity.getWindow().getDecorView(),
+                () -> drawer.isOpen() && TestSupport.onTop(drawer), 15000));
         click(text("设置"));
-        expect("settings page on top", () -> onTop(v -> v instanceof FansGroupView.SettingsView));
+        expect("settings page on top", () -> TestSupport.onTop(FansGroupView.SettingsView.class));
     }
 
     /** The logged-in user as the server has them. */
@@ -202,15 +153,13 @@ public class ProfileJobsTest {
         logInFromPrompt();
         openSettingsFromDrawer();
         click(text("个人资料"));
-        expect("profile page on top", () -> onTop(v -> v instanceof UserProfileView));
+        expect("profile page on top", () -> TestSupport.onTop(UserProfileView.class));
         String name = unique("昵");
         click(valueOf("昵称"));
-        frames(1000);
-        expect("name editor on top", () -> onTop(v -> v instanceof EditText));
+        expectOnTop(EditText.class);
         editor().setText(name);
         click(text("保存"));
-        frames(1000);
-        expect("new name shown on top", () -> topShows(name));
+        assertTrue("new name shown on top", TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> TestSupport.onTop(text(name)), 15000));
         assertEquals(name, me().getString("name"));
     }
 
@@ -290,10 +239,10 @@ public class ProfileJobsTest {
         ((ViewGroup) text("弹幕功能").getParent()).getChildAt(1).performClick();
         assertTrue(AppSettings.isFlux());
         assertFalse(AppSettings.isDanmuOn());
-        assertTrue("on, on top", onTop(v -> v == dataSaver) && dataSaver.isChecked());
+        assertTrue("on, on top", TestSupport.onTop(dataSaver) && dataSaver.isShown() && dataSaver.isChecked());
         dataSaver.performClick();
         assertFalse(AppSettings.isFlux());
-        assertTrue("off, on top", onTop(v -> v == dataSaver) && !dataSaver.isChecked());
+        assertTrue("off, on top", TestSupport.onTop(dataSaver) && dataSaver.isShown() && !dataSaver.isChecked());
     }
 
     @Test

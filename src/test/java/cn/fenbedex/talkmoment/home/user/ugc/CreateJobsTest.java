@@ -292,7 +292,7 @@ public class CreateJobsTest {
      *  ticking its item on the post's card ticks it on the server too. */
     @Test
     public void createAndTickTodoList() throws Exception {
-        ShareJobsTest.logInByTaps(activity);
+        unnamed.AccountJobsTest.logInWithSmsCode(activity, unnamed.AccountJobsTest.newPhone());
         FansGroup group = createGroup();
         WaEditUGCView editor = openEditor(group, "百宝箱");
         View todo = findText(screen(), "清单");
@@ -316,7 +316,7 @@ public class CreateJobsTest {
         PostJobsTest.tap(row);
         assertTrue("ticked on the card", waitFor(screen(), () -> ((android.widget.Checkable) row).isChecked()));
         assertTrue("ticked on the server", session(lego).message.text.contains("\"content\":\"" + item + "\",\"status\":1"));
-        assertTrue(ShareJobsTest.top(activity) == page);
+        assertTrue(TestSupport.top() == page);
     }
 
     /** G.74: a post opened for editing from its card (修改) is sent back; the server keeps the new text. */
@@ -355,7 +355,7 @@ public class CreateJobsTest {
      *  which uploads it (the short-video upload stand-in fails, so it offers 重新上传). */
     @Test
     public void recordOrPickShortVideo() throws Exception {
-        ShareJobsTest.logInByTaps(activity);
+        unnamed.AccountJobsTest.logInWithSmsCode(activity, unnamed.AccountJobsTest.newPhone());
         FansGroup group = createGroup();
         WaEditUGCView editor = openEditor(group, "视频");
         android.content.Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
@@ -382,7 +382,7 @@ public class CreateJobsTest {
         assertTrue("picker and recorder closed", picker.isFinishing() && TestSupport.waitUntil(recorder::isFinishing, WAIT));
         assertTrue("video in the editor, its upload on offer again", waitFor(screen(), () -> find(editor, WaEditUGCView.VideoArea.class) != null
                 && findText(find(editor, WaEditUGCView.VideoArea.class), "重新上传") != null));
-        assertTrue(find(ShareJobsTest.top(activity), WaEditUGCView.class) == editor);
+        assertTrue(TestSupport.onTop(editor));
     }
 
     /** The group's posts as the server lists them (their content, R, as text), read with the logged-in user's token. */
