@@ -332,6 +332,8 @@ public class ChatJobsTest {
     @Test
     public void job47_chatRoomIsCreated() throws Exception {
         WaMainActivity activity = ProgramStart.launch();
+        // The click guard keeps the last test's taps, on a clock that starts again: 创建 or 下一步 could be dropped.
+        cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.freshClock();
         Account[] ab = friends();
         FansGroup fansGroup = hostedGroup(ab[0], ab[1]);
         openRoomsTab(activity, fansGroup);
