@@ -102,6 +102,8 @@ public class InviteFriendsView extends FrameLayout {
                         ContactUploader.isActivityCurrent().uploadContacts(new ResultCallback<JSONArray>() {
                             @Override
                             public void onResult(JSONArray result) {
+                                // Matching is done: the loading view goes, the contacts page shows.
+                                TalkUiManager.isActivityCurrent().getFeatureContainer().hideOverlay();
                                 try {
                                     ArrayList<TalkSummary> summaries = new ArrayList<>();
                                     int count = 0;

@@ -1,11 +1,14 @@
 package cn.fenbedex.talkmoment.card_feature.talk;
 
+import static cn.fenbedex.talkmoment.TestSupport.onTop;
+import static cn.fenbedex.talkmoment.TestSupport.top;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.click;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.findEdit;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.findText;
-import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.login;
+import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.loginAsAsked;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.root;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.shows;
+import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.toasts;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.unique;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.until;
 import static org.junit.Assert.assertEquals;
@@ -46,6 +49,7 @@ import unnamed.LabSocketClient;
 import unnamed.MessageHeaderView;
 import zmcn.fenbedex.zm.R;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -61,6 +65,12 @@ import java.util.concurrent.TimeUnit;
 // The app's singletons (chat socket, talk rooms) outlive each test's Activity in this JVM: jobs run in their numbered order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatJobsTest {
+
+    /** Each test's clock starts again: the click guard forgets the last test's taps. */
+    @Before
+    public void freshClock() {
+        CreateJobsTest.freshClock();
+    }
 
     /**
      * This test's screen goes away with it: its views are detached while their Activity still stands. The app's chat
@@ -88,10 +98,10 @@ public class ChatJobsTest {
     }
 
     /**
-     * Logs in as this user, and waits until the app's chat socket has reconnected (it does on the new uid) and
-     * registered them: then they hear live messages.
+     * Logs in as this user (the app starts again as asked), and waits until the app's chat socket has reconnected (it
+     * does on the new uid) and registered them: then they hear live messages, and the server takes theirs.
      */
-    static void loginListening(Account user) throws Exception {
+    static WaMainActivity loginListening(Account user) throws Exception {
         java.lang.reflect.Field client = LabChatManager.class.getDeclaredField("socketClient"),
                 socket = LabSocketClient.class.getDeclaredField("socket"), registered = LabSocketClient.class.getDeclaredField("connected");
         client.setAccessible(true);
@@ -100,7 +110,7 @@ public class ChatJobsTest {
         Object app = client.get(LabChatManager.getInstance());
         Socket appSocket = (Socket) socket.get(app);
         String before = appSocket.id();
-        login(user.phone, null);
+        WaMainActivity activity = loginAsAsked(user.phone, null);
         assertTrue(until(() -> {
             try {
                 return appSocket.connected() && !java.util.Objects.equals(before, appSocket.id()) && registered.getBoolean(app);
@@ -108,6 +118,7 @@ public class ChatJobsTest {
                 throw new AssertionError(e);
             }
         }));
+        return activity;
     }
 
     /** The other user's device: a chat socket registered as that user. */
@@ -152,9 +163,9 @@ public class ChatJobsTest {
     /** Opens the talk list (the messages page) and taps the row of the talk with name. */
     static void openTalkFromList(WaMainActivity activity, String name) {
         TalkUiManager.isActivityCurrent().showView(new TalkCardView(activity));
-        assertTrue(shows(activity, name));
-        ancestor(findText(root(), name), WaTalkItem.class).performClick();
-        assertTrue(until(() -> findEdit(root()) != null));
+        assertTrue(shows(name));
+        ancestor(findText(top(), name), WaTalkItem.class).performClick();
+        assertTrue(until(() -> findEdit(top()) != null));
     }
 
     static android.widget.TextView exactText(View view, String text) {
@@ -172,8 +183,8 @@ public class ChatJobsTest {
 
     /** Types into the open chat's input bar and taps 发送. */
     public static void say(String text) {
-        assertTrue(until(() -> findEdit(root()) != null));
-        findEdit(root()).setText(text);
+        assertTrue(until(() -> findEdit(top()) != null));
+        findEdit(top()).setText(text);
         click("发送");
     }
 
@@ -181,31 +192,31 @@ public class ChatJobsTest {
     static View sendState(String text) throws Exception {
         java.lang.reflect.Field icon = WaChatBasicCard.class.getDeclaredField("mSendStateIcon");
         icon.setAccessible(true);
-        return (View) icon.get(ancestor(findText(root(), text), WaChatBasicCard.class));
+        return (View) icon.get(ancestor(findText(top(), text), WaChatBasicCard.class));
     }
 
     @Test
     public void job38_privateChatSendsText() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         Account[] ab = friends();
-        loginListening(ab[0]);
+        WaMainActivity activity = loginListening(ab[0]);
         // The profile page's 私聊 button opens the chat.
         TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
-        assertTrue(shows(activity, ab[1].name));
+        assertTrue(shows(ab[1].name));
         String first = unique("你好"), reply = unique("回"), second = unique("再见");
         say(first);
-        assertTrue(onTop(first));
+        assertTrue(shows(first));
         Socket other = chatAs(ab[1]);
         try {
             other.emit("message", message(room(ab[1], ab[0]), ab[1].uid, reply));
-            assertTrue(onTop(reply));
+            assertTrue(shows(reply));
         } finally {
             other.close();
         }
         say(second);
-        assertTrue(onTop(second));
+        assertTrue(shows(second));
         // Each own message keeps its row, with the id the server stored: no send-error mark.
-        assertTrue(onTop(first));
+        assertTrue(shows(first));
         assertEquals(View.GONE, sendState(first).getVisibility());
         assertEquals(View.GONE, sendState(second).getVisibility());
         // The server holds them for B: B's offline fetch brings both.
@@ -261,7 +272,7 @@ public class ChatJobsTest {
         java.lang.reflect.Field field = ChatInputBar.class.getDeclaredField(button);
         field.setAccessible(true);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ((View) field.get(ancestor(findEdit(root()), ChatInputBar.class))).performClick();
+        ((View) field.get(ancestor(findEdit(top()), ChatInputBar.class))).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(activity).getNextStartedActivityForResult();
         WaPictureSelectActivity picker = org.robolectric.Robolectric.buildActivity(WaPictureSelectActivity.class, pick.intent).setup().get();
         org.robolectric.shadows.ShadowActivity.IntentForResult grid = Shadows.shadowOf(picker).getNextStartedActivityForResult();
@@ -275,22 +286,22 @@ public class ChatJobsTest {
 
     @Test
     public void job38_picturesAreSent() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         Account[] ab = friends();
         java.io.File one = java.io.File.createTempFile("photo", ".jpg"), two = java.io.File.createTempFile("photo", ".jpg");
         java.nio.file.Files.write(one.toPath(), new byte[]{1, 2, 3});
         java.nio.file.Files.write(two.toPath(), new byte[]{4, 5, 6});
         MediaStoreImages.files = new java.io.File[]{one, two};
         org.robolectric.Robolectric.setupContentProvider(MediaStoreImages.class, "media");
+        WaMainActivity activity = loginListening(ab[0]);   // A's chat socket sends the pictures
         Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        login(ab[0].phone, null);
         Socket other = chatAs(ab[1]);
         java.util.List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
         other.on("message", (args) -> got.add(args[0].toString()));
         try {
             TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
-            assertTrue(until(() -> findEdit(root()) != null));
+            assertTrue(until(() -> findEdit(top()) != null));
             // The picture button picks one; the camera button (no camera here) picks the other from the same grid.
             pickWith(activity, "pictureButton", 0);
             pickWith(activity, "cameraButton", 1);
@@ -303,15 +314,6 @@ public class ChatJobsTest {
         }
     }
 
-    /** The page on top of the app's page stack. */
-    static View top() {
-        return TalkUiManager.isActivityCurrent().getTopFeatureView();
-    }
-
-    static boolean onTop(String text) {
-        return until(() -> findText(top(), text) != null);
-    }
-
     static int count(View view, Class<?> type) {
         int n = type.isInstance(view) && view.isShown() ? 1 : 0;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) n += count(((ViewGroup) view).getChildAt(i), type);
@@ -320,17 +322,17 @@ public class ChatJobsTest {
 
     @Test
     public void job37_talkListShowsOfflineMessagesAndMarksAllRead() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         Account[] ab = friends();
         String text = unique("在吗");
         sendAs(ab[1], ab[0], text);
-        login(ab[0].phone, null);
+        WaMainActivity activity = loginAsAsked(ab[0].phone, null);
         TalkUiManager.isActivityCurrent().showView(new TalkCardView(activity));
-        assertTrue(shows(activity, ab[1].name));
-        assertTrue(shows(activity, text));
+        assertTrue(shows(ab[1].name));
+        assertTrue(shows(text));
         assertTrue(until(() -> TalkManager.getInstance().getPrivateTalks().getUnreadCount() > 0));
         // The talk list's more icon opens the sheet.
-        TalkCardView list = ancestor(findText(root(), text), TalkCardView.class);
+        TalkCardView list = ancestor(findText(top(), text), TalkCardView.class);
         java.lang.reflect.Field topBar = TalkCardView.class.getDeclaredField("mTopBar"), more = MessageHeaderView.class.getDeclaredField("moreIcon");
         topBar.setAccessible(true);
         more.setAccessible(true);
@@ -343,32 +345,32 @@ public class ChatJobsTest {
 
     @Test
     public void job39_liveMessagesArrive() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         Account[] ab = friends();
-        loginListening(ab[0]);
+        WaMainActivity activity = loginListening(ab[0]);
         Socket other = chatAs(ab[1]);
         try {
             String first = unique("实时"), second = unique("又来");
             // The talk list holds B's talk (their privity card); B's message shows in its row, which opens the chat,
             // where the next message arrives.
             TalkUiManager.isActivityCurrent().showView(new TalkCardView(activity));
-            assertTrue(shows(activity, ab[1].name));
+            assertTrue(shows(ab[1].name));
             other.emit("message", message(room(ab[1], ab[0]), ab[1].uid, first));
-            assertTrue(until(() -> top() instanceof TalkCardView && findText(top(), first) != null));
+            assertTrue(until(() -> onTop(TalkCardView.class) && findText(top(), first) != null));
             ancestor(findText(top(), ab[1].name), WaTalkItem.class).performClick();
-            assertTrue(until(() -> top() instanceof PrivateTalkView && findText(top(), first) != null));
+            assertTrue(until(() -> onTop(PrivateTalkView.class) && findText(top(), first) != null));
             other.emit("message", message(room(ab[1], ab[0]), ab[1].uid, second));
-            assertTrue(onTop(second));
+            assertTrue(shows(second));
         } finally {
             other.close();
         }
     }
 
-    /** A hosts a group that B has joined; the app logs in as A and reads the group as the app does. */
+    /** A hosts a group that B has joined; the app logs in as A (started again as asked) and reads the group as the app does. */
     static FansGroup hostedGroup(Account a, Account b) throws Exception {
         String group = a.call("/group/by/host_uid", "auto_create=true&host_uid=" + a.uid).getString("group");
         b.call("/group/join", "group=" + group);
-        login(a.phone, null);
+        loginAsAsked(a.phone, null);
         final FansGroup[] got = new FansGroup[1];
         FansGroupManager.getInstance().fetchGroupByHost(a.uid, (g) -> got[0] = g);
         assertTrue(until(() -> got[0] != null));
@@ -376,15 +378,15 @@ public class ChatJobsTest {
     }
 
     /** The group page's 聊天室 tab: selecting it reloads the room list. */
-    public static void openRoomsTab(WaMainActivity activity, FansGroup fansGroup) {
-        ChatGroupPage page = new ChatGroupPage(activity, fansGroup);
+    public static void openRoomsTab(FansGroup fansGroup) {
+        ChatGroupPage page = new ChatGroupPage(TalkUiManager.activity, fansGroup);
         TalkUiManager.isActivityCurrent().showView(page);
         page.reload();
     }
 
     /** Presses and holds a message of the open chat. */
     static void longPress(String text) {
-        View content = findText(root(), text);
+        View content = findText(top(), text);
         WaChatBasicCard card = ancestor(content, WaChatBasicCard.class);
         int[] at = new int[2];
         content.getLocationOnScreen(at);
@@ -395,49 +397,49 @@ public class ChatJobsTest {
 
     @Test
     public void job40_messageIsCopied() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         Account[] ab = friends();
-        login(ab[0].phone, null);
+        WaMainActivity activity = loginAsAsked(ab[0].phone, null);
         TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
         String text = unique("抄");
         say(text);
-        assertTrue(shows(activity, text));
+        assertTrue(shows(text));
         longPress(text);
         // The menu's 复制 item.
-        assertTrue(until(() -> root().findViewById(R.id.copy) != null));
-        root().findViewById(R.id.copy).performClick();
-        assertTrue(shows(activity, "复制成功"));
+        assertTrue(until(() -> top().findViewById(R.id.copy) != null));
+        top().findViewById(R.id.copy).performClick();
+        assertTrue(toasts("复制成功"));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
     public void job40_ownMessageIsForwarded() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         Account[] ab = friends();
         Account c = Account.register("丙");
         ab[0].befriend(c);
         sendAs(c, ab[0], unique("早"));
-        login(ab[0].phone, null);
+        WaMainActivity activity = loginListening(ab[0]);   // A's chat socket sends the message
         TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
         String text = unique("转");
         say(text);
-        assertTrue(onTop(text));
+        assertTrue(shows(text));
         longPress(text);
-        assertTrue(until(() -> root().findViewById(R.id.forward) != null));
-        root().findViewById(R.id.forward).performClick();
+        assertTrue(until(() -> top().findViewById(R.id.forward) != null));
+        top().findViewById(R.id.forward).performClick();
         // 发送到: the talks, C's among them; C's row, then the confirm's 发送.
-        assertTrue(until(() -> top() instanceof WaMessageForwardView && findText(top(), c.name) != null));
+        assertTrue(until(() -> onTop(WaMessageForwardView.class) && findText(top(), c.name) != null));
         CreateJobsTest.pass(root(), 1000);   // the page slides in
         ancestor(findText(top(), c.name), WaBaseRecycleItem.class).performClick();
-        assertTrue(shows(activity, "发送给 " + c.name));
+        assertTrue(shows("发送给 " + c.name));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        exactText(root(), "发送").performClick();
+        exactText(top(), "发送").performClick();
         // The page slides away to B's chat; C's talk shows it as A's own message, and the server holds it for C.
-        assertTrue(CreateJobsTest.waitFor(root(), () -> top() instanceof PrivateTalkView && room(ab[0], ab[1]).equals(((PrivateTalkView) top()).talkModel.mRoomId)));
+        assertTrue(CreateJobsTest.waitFor(root(), () -> onTop(PrivateTalkView.class) && room(ab[0], ab[1]).equals(find(top(), PrivateTalkView.class).talkModel.mRoomId)));
         openTalkFromList(activity, c.name);
-        assertTrue(onTop(text));
-        assertEquals(room(ab[0], c), ((PrivateTalkView) top()).talkModel.mRoomId);
+        assertTrue(shows(text));
+        assertEquals(room(ab[0], c), find(top(), PrivateTalkView.class).talkModel.mRoomId);
         assertTrue(until(() -> {
             try {
                 return c.call("/arena/room/private/message/offline/fetch", "start_msg_id=0").toString().contains(text);
@@ -449,11 +451,11 @@ public class ChatJobsTest {
 
     @Test
     public void job40_ownMessageIsWithdrawn() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         Account[] ab = friends();
         // A has an avatar: 撤回 is offered on own messages that show one.
         ab[0].call("/profile/user/avatar/post", "avatar_url=https://image.cdn.example/avatar.png");
-        login(ab[0].phone, null);
+        WaMainActivity activity = loginListening(ab[0]);   // A's chat socket sends the message
         Socket other = chatAs(ab[1]);
         JSONObject[] withdrew = new JSONObject[1];
         other.on("message_withdrew", (args) -> withdrew[0] = (JSONObject) args[0]);
@@ -461,17 +463,17 @@ public class ChatJobsTest {
             TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
             String text = unique("撤");
             say(text);
-            assertTrue(onTop(text));
+            assertTrue(shows(text));
             longPress(text);
-            assertTrue(until(() -> root().findViewById(R.id.withdraw) != null));
-            root().findViewById(R.id.withdraw).performClick();
+            assertTrue(until(() -> top().findViewById(R.id.withdraw) != null));
+            top().findViewById(R.id.withdraw).performClick();
             // B's device hears of it; the server holds the message as withdrawn.
             assertTrue(until(() -> withdrew[0] != null));
             assertTrue(withdrew[0].toString().contains(text));
             assertEquals("withdrew", ab[1].call("/arena/room/private/message/get", "room=" + room(ab[0], ab[1]))
                     .getJSONArray("list").getJSONObject(0).getString("type"));
             // A's chat no longer shows it.
-            assertTrue(until(() -> top() instanceof PrivateTalkView && findText(top(), text) == null));
+            assertTrue(until(() -> onTop(PrivateTalkView.class) && findText(top(), text) == null));
         } finally {
             other.close();
         }
@@ -495,28 +497,30 @@ public class ChatJobsTest {
 
     @Test
     public void job42_privityCardGreets() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         Account[] ab = friends();
         // Becoming friends brought the privity card to their talk; B greets first.
         long card = privityCard(ab[0], ab[1]).getLong("msg_id");
         ab[1].call("/arena/user/privity/claps/post", "uid=" + ab[1].uid + "&msg_id=" + card);
-        login(ab[0].phone, null);
+        WaMainActivity activity = loginAsAsked(ab[0].phone, null);
         Socket other = chatAs(ab[1]);
         java.util.List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
         other.on("message", (args) -> got.add(args[0].toString()));
         try {
             openTalkFromList(activity, ab[1].name);
             // B's greeting notice, the last message; above it (the user scrolls up) the card, with B's Hi.
-            assertTrue(onTop(ab[1].name + "打了个招呼"));
+            assertTrue(shows(ab[1].name + "打了个招呼"));
             ancestor(findText(top(), ab[1].name + "打了个招呼"), WaLabChatListView.class).scrollToPosition(0);
-            assertTrue(onTop("默契度"));
+            assertTrue(shows("默契度"));
             assertTrue(until(() -> countText(top(), "Hi") == 1));
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             exactText(top(), "打招呼").performClick();
-            // Both have greeted: the card says so, the greeting dialog shows, B hears of it, the server holds both.
-            assertTrue(onTop("已打招呼"));
+            // Both have greeted: the greeting dialog shows; Back, and the card says so. B hears of it, the server holds both.
+            assertTrue(shows("你与「" + ab[1].name + "」互相打了招呼"));
+            CreateJobsTest.pass(root(), 1000);   // the dialog slides in
+            activity.onBackPressed();
+            assertTrue(CreateJobsTest.waitFor(root(), () -> onTop(PrivateTalkView.class) && findText(top(), "已打招呼") != null));
             assertTrue(until(() -> countText(top(), "Hi") == 2));
-            assertTrue(shows(activity, "你与「" + ab[1].name + "」互相打了招呼"));
             assertTrue(until(() -> got.stream().anyMatch((m) -> m.contains("privity_second_claps") && m.contains(ab[0].name))));
             org.json.JSONArray claps = new JSONObject(privityCard(ab[0], ab[1]).getJSONObject("content").getString("R")).getJSONArray("claps");
             assertEquals("[" + ab[1].uid + "," + ab[0].uid + "]", claps.toString());
@@ -527,27 +531,27 @@ public class ChatJobsTest {
 
     @Test
     public void job44_emojiPanelSearchesFaces() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         Account[] ab = friends();
         // B's post holds two pictures under a word.
         String word = unique("笑"), gif = "https://image.cdn.example/gif/" + word;
         String group = ab[1].call("/group/by/host_uid", "auto_create=true&host_uid=" + ab[1].uid).getString("group");
         ab[1].call("/group/lego/multi/post", "group=" + group + "&R=" + java.net.URLEncoder.encode("{\"text\":\"" + word + "\",\"size\":\"M\"}||{\"src\":\""
                 + gif + "1.gif\"}||{\"src\":\"" + gif + "2.gif\"}", "UTF-8"));
-        loginListening(ab[0]);   // A's chat socket sends the picture
+        WaMainActivity activity = loginListening(ab[0]);   // A's chat socket sends the picture
         Socket other = chatAs(ab[1]);
         java.util.List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
         other.on("message", (args) -> got.add(args[0].toString()));
         try {
             TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
-            assertTrue(until(() -> findEdit(root()) != null));
-            ChatInputBar bar = ancestor(findEdit(root()), ChatInputBar.class);
+            assertTrue(until(() -> findEdit(top()) != null));
+            ChatInputBar bar = ancestor(findEdit(top()), ChatInputBar.class);
             java.lang.reflect.Field emoji = ChatInputBar.class.getDeclaredField("emojiButton");
             emoji.setAccessible(true);
             ((View) emoji.get(bar)).performClick();
             // The face panel opens over the chat, with its search box.
-            assertTrue(until(() -> findEdit(root()) != null && "搜索表情".equals(String.valueOf(findEdit(root()).getHint()))));
-            EmojiPanelContainer panel = ancestor(findEdit(root()), EmojiPanelContainer.class);
+            assertTrue(until(() -> findEdit(top()) != null && "搜索表情".equals(String.valueOf(findEdit(top()).getHint()))));
+            EmojiPanelContainer panel = ancestor(findEdit(top()), EmojiPanelContainer.class);
             assertTrue(panel != null);
             CreateJobsTest.pass(root(), 1000);   // the panel slides in
             // The word finds B's two pictures: a row of the search cell and the two; the first is sent.
@@ -557,7 +561,7 @@ public class ChatJobsTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             ((ViewGroup) faces.getChildAt(0)).getChildAt(1).performClick();
             // The panel slides away; A's chat shows the picture, and B receives it.
-            assertTrue(CreateJobsTest.waitFor(root(), () -> top() instanceof PrivateTalkView && count(top(), WaImagesCard.class) == 1));
+            assertTrue(CreateJobsTest.waitFor(root(), () -> onTop(PrivateTalkView.class) && count(top(), WaImagesCard.class) == 1));
             assertTrue(until(() -> got.stream().anyMatch((m) -> m.contains(word + "1.gif"))));
         } finally {
             other.close();
@@ -566,24 +570,24 @@ public class ChatJobsTest {
 
     @Test
     public void job45_voiceIsRecorded() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         Account[] ab = friends();
-        login(ab[0].phone, null);
+        WaMainActivity activity = loginListening(ab[0]);   // A's chat socket sends the voice
         Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
-        assertTrue(until(() -> findEdit(root()) != null));
-        ChatInputBar bar = ancestor(findEdit(root()), ChatInputBar.class);
+        assertTrue(until(() -> findEdit(top()) != null));
+        ChatInputBar bar = ancestor(findEdit(top()), ChatInputBar.class);
         java.lang.reflect.Field voice = ChatInputBar.class.getDeclaredField("voiceButton");
         voice.setAccessible(true);
         View voiceButton = (View) voice.get(bar);
         assertEquals(View.VISIBLE, voiceButton.getVisibility());
         voiceButton.performClick();
         // The record bar opens over the chat; 录音 starts the recorder (the host's), its button turns to 停止.
-        assertTrue(shows(activity, "录音"));
-        ((View) findText(root(), "录音").getParent()).performClick();
-        assertTrue(shows(activity, "停止"));
+        assertTrue(shows("录音"));
+        ((View) findText(top(), "录音").getParent()).performClick();
+        assertTrue(shows("停止"));
         // Robolectric's recorder writes no file: the microphone's two seconds are put where the recorder writes.
-        View panel = ancestor(findText(root(), "停止"), VoiceRecordBar.RecordPanel.class);
+        View panel = ancestor(findText(top(), "停止"), VoiceRecordBar.RecordPanel.class);
         java.lang.reflect.Field path = panel.getClass().getSuperclass().getDeclaredField("audioPath");
         path.setAccessible(true);
         java.nio.file.Files.write(java.nio.file.Paths.get((String) path.get(panel)), "#!AMR\n".concat("voice".repeat(400)).getBytes());
@@ -592,7 +596,7 @@ public class ChatJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ((View) findText(panel, "发送").getParent()).performClick();
         // The voice is uploaded and sent: the chat shows its card, the server holds its address.
-        assertTrue(until(() -> !panel.isShown() && find(root(), cn.fenbedex.talkmoment.chat.list.WaAudioCard.class) != null));
+        assertTrue(until(() -> !panel.isShown() && find(top(), cn.fenbedex.talkmoment.chat.list.WaAudioCard.class) != null));
         assertTrue(until(() -> {
             try {
                 return ab[1].call("/arena/room/private/message/offline/fetch", "start_msg_id=0").toString().replace("\\", "").contains("https://image.cdn.example/ugc/audio_");
@@ -615,69 +619,67 @@ public class ChatJobsTest {
 
     @Test
     public void job46_groupChatRoomsAreListedAndOpened() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         Account[] ab = friends();
         String name = unique("聊天室");
         String group = ab[0].call("/group/by/host_uid", "auto_create=true&host_uid=" + ab[0].uid).getString("group");
         ab[0].call("/arena/room/expert/post", "group=" + group + "&name=" + java.net.URLEncoder.encode(name, "UTF-8"));
         FansGroup fansGroup = hostedGroup(ab[0], ab[1]);
-        openRoomsTab(activity, fansGroup);
-        assertTrue(shows(activity, name));
-        ancestor(findText(root(), name), WaBaseRecycleItem.class).performClick();
-        assertTrue(until(() -> findEdit(root()) != null && ancestor(findEdit(root()), PrivateTalkView.class) != null));
-        assertTrue(shows(activity, name));
+        openRoomsTab(fansGroup);
+        assertTrue(shows(name));
+        ancestor(findText(top(), name), WaBaseRecycleItem.class).performClick();
+        assertTrue(until(() -> findEdit(top()) != null && ancestor(findEdit(top()), PrivateTalkView.class) != null));
+        assertTrue(shows(name));
     }
 
     @Test
     public void job47_chatRoomIsCreated() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
-        // The click guard keeps the last test's taps, on a clock that starts again: 创建 or 下一步 could be dropped.
-        cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.freshClock();
+        ProgramStart.launch();
         Account[] ab = friends();
         FansGroup fansGroup = hostedGroup(ab[0], ab[1]);
-        openRoomsTab(activity, fansGroup);
+        openRoomsTab(fansGroup);
         // The empty list's 创建 button (not the 创建聊天室 header).
-        assertTrue(until(() -> exactText(root(), "创建") != null));
+        assertTrue(until(() -> exactText(top(), "创建") != null));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        exactText(root(), "创建").performClick();
+        exactText(top(), "创建").performClick();
         String name = unique("新房");
-        assertTrue(until(() -> findEdit(root()) != null));
-        findEdit(root()).setText(name);
+        assertTrue(until(() -> findEdit(top()) != null));
+        findEdit(top()).setText(name);
         click("下一步");
-        assertTrue(shows(activity, ab[1].name));
-        ((View) ancestor(findText(root(), ab[1].name), android.widget.Checkable.class)).performClick();
+        assertTrue(shows(ab[1].name));
+        ((View) ancestor(findText(top(), ab[1].name), android.widget.Checkable.class)).performClick();
         // The title bar's 确定（1）, counting the one member picked.
-        assertTrue(until(() -> exactText(root(), "确定（1）") != null));
+        assertTrue(until(() -> exactText(top(), "确定（1）") != null));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        exactText(root(), "确定（1）").performClick();
+        exactText(top(), "确定（1）").performClick();
         // The new room opens as a chat.
-        assertTrue(until(() -> findEdit(root()) != null && ancestor(findEdit(root()), PrivateTalkView.class) != null));
-        assertTrue(shows(activity, name));
+        assertTrue(until(() -> findEdit(top()) != null && ancestor(findEdit(top()), PrivateTalkView.class) != null));
+        assertTrue(shows(name));
         assertTrue(ab[1].answer("/arena/room/expert/under/group/list", "group=" + fansGroup.groupId).toString().contains(name));
     }
 
     @Test
     public void job48_chatRoomMembersAreListed() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         Account[] ab = friends();
         String group = ab[0].call("/group/by/host_uid", "auto_create=true&host_uid=" + ab[0].uid).getString("group");
         String room = ab[0].call("/arena/room/expert/post", "group=" + group + "&name=" + java.net.URLEncoder.encode(unique("房"), "UTF-8")).getString("room");
         ab[0].call("/arena/room/expert/members/add", "room=" + room + "&members=" + ab[1].uid);
-        login(ab[0].phone, null);
+        WaMainActivity activity = loginAsAsked(ab[0].phone, null);
         TalkUiManager.isActivityCurrent().showView(new MembersListPage(activity, room, null));
-        assertTrue(shows(activity, ab[0].name));
-        assertTrue(shows(activity, ab[1].name));
+        assertTrue(shows(ab[0].name));
+        assertTrue(shows(ab[1].name));
     }
 
     @Test
     public void job49_newMemberNotificationsAreListed() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         Account[] ab = friends();
         hostedGroup(ab[0], ab[1]);
         // The talk list's 新成员 row.
         WaTalkModel model = new WaTalkModel();
         model.mType = 6;
-        TalkUiManager.isActivityCurrent().showPopup(new GroupNotificationView(activity, model, 0), null);
-        assertTrue(shows(activity, ab[1].name));
+        TalkUiManager.isActivityCurrent().showPopup(new GroupNotificationView(TalkUiManager.activity, model, 0), null);
+        assertTrue(shows(ab[1].name));
     }
 }

@@ -2,6 +2,7 @@ package cn.fenbedex.talkmoment.home.user.profile;
 
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.findText;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.login;
+import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.loginAsAsked;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.root;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.shows;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.until;
@@ -14,8 +15,10 @@ import cn.fenbedex.talkmoment.ProgramStart;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.TestSupport;
 import cn.fenbedex.talkmoment.WaMainActivity;
+import cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest;
 import cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.Account;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,16 +34,22 @@ public class FriendRulesTest {
         }
     }
 
+    /** Each test's clock starts again: the click guard forgets the last test's taps. */
+    @Before
+    public void freshClock() {
+        CreateJobsTest.freshClock();
+    }
+
     @Test
     public void aStrangersMomentsAreLocked() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         Account stranger = Account.register("陌");
         Account me = Account.register("我");
-        login(me.phone, null);
+        WaMainActivity activity = loginAsAsked(me.phone, null);
         TalkUiManager.isActivityCurrent().showView(new ProfileFeedView(activity, stranger.uid));
-        assertTrue(shows(activity, stranger.name));
-        assertTrue(shows(activity, "加为好友，就可以看到TA的动态了"));
-        assertTrue(shows(activity, "加好友"));
+        assertTrue(shows(stranger.name));
+        assertTrue(shows("加为好友，就可以看到TA的动态了"));
+        assertTrue(shows("加好友"));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -17,9 +16,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import cn.fenbedex.talkmoment.card_feature.talk.InviteFriendsView;
+import cn.fenbedex.talkmoment.card_feature.talk.TalkManager;
 import cn.fenbedex.talkmoment.card_feature.talk.WaWholeRecommendFriend;
 import cn.fenbedex.talkmoment.chat.search.UserSearchView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
+import cn.fenbedex.talkmoment.home.user.fansgroup.GroupJobsTest;
+import cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.ProgramStart;
 import cn.fenbedex.talkmoment.TalkUiManager;
@@ -33,12 +35,14 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import unnamed.UserManager;
 
 /** Jobs D.29-D.36 (users and friends), each driven as the app drives it, against the local API server. */
@@ -60,13 +64,18 @@ public class UserJobsTest {
         }, 15000);
     }
 
-    /** Logs in with a phone and its SMS code, as the log-in screen does; the server registers a new phone. Returns the uid. */
-    public static int login(String phone, String name) throws Exception {
-        // The app's own start (its device user) answers first, so that it cannot land after this log-in.
+    /** The uid the app is on, once its own start has answered (so that the start cannot land after a log-in). */
+    static int deviceUid() {
         TestSupport.waitUntil(() -> {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return AppSettings.getUid() != 0;
         }, 5000);
+        return AppSettings.getUid();
+    }
+
+    /** Logs in with a phone and its SMS code, as the log-in screen does; the server registers a new phone. Returns the uid. */
+    public static int login(String phone, String name) throws Exception {
+        deviceUid();
         final String[] sent = new String[1];
         UserManager.isActivityCurrent().requestVerifyCode(phone, "login", (e, r) -> sent[0] = String.valueOf(r));
         assertTrue(until(() -> sent[0] != null));
@@ -86,6 +95,24 @@ public class UserJobsTest {
         }
         assertEquals(data.getInt("uid"), AppSettings.getUid());
         return data.getInt("uid");
+    }
+
+    /**
+     * Logs in as login does; a log-in that moves the device to another account than its own is answered as the app asks
+     * (检测到账号变化, over everything): 确定, and the app started again (GroupJobsTest.restartAsAsked). Returns the app shown.
+     */
+    public static WaMainActivity loginAsAsked(String phone, String name) throws Exception {
+        int before = deviceUid();
+        if (login(phone, name) != before) {
+            // The user reads the ask while the app syncs the account's talks: 确定 ends the app with the requests in flight
+            // (WaMainActivity.finish cancels them), and a sync cut short brings no talks.
+            Object talks = TalkManager.getInstance().getPrivateTalks();
+            assertTrue("talks synced", until(() -> ReflectionHelpers.<Boolean>getField(talks, "loaded")
+                    && !ReflectionHelpers.<Boolean>getField(talks, "privateSyncing") && !ReflectionHelpers.<Boolean>getField(talks, "expertSyncing")));
+            GroupJobsTest.activity = (WaMainActivity) TalkUiManager.activity;
+            GroupJobsTest.restartAsAsked();
+        }
+        return (WaMainActivity) TalkUiManager.activity;
     }
 
     /** A user of another device: registered and driven through the server's own paths, not through this app. */
@@ -143,8 +170,14 @@ public class UserJobsTest {
         return null;
     }
 
-    public static boolean shows(Activity activity, String text) {
-        return until(() -> findText(activity.getWindow().getDecorView(), text) != null);
+    /** Whether text shows in what the user sees on top (TestSupport.top), waiting for it. */
+    public static boolean shows(String text) {
+        return until(() -> findText(TestSupport.top(), text) != null);
+    }
+
+    /** Whether a toast says text (toasts show over the pages and dialogs, apart from TestSupport.top). */
+    public static boolean toasts(String text) {
+        return until(() -> findText((View) ReflectionHelpers.getField(TalkUiManager.getInstance().getFeatureContainer(), "toastLayer"), text) != null);
     }
 
     public static String unique(String prefix) {
@@ -153,24 +186,31 @@ public class UserJobsTest {
 
     // ---- jobs ----
 
+    /** Each test's clock starts again: the click guard forgets the last test's taps. */
+    @Before
+    public void freshClock() {
+        CreateJobsTest.freshClock();
+    }
+
     @Test
     public void personalPageShowsTheUser() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         String[] me = newUser("页");
-        TalkUiManager.isActivityCurrent().showView(new ProfileFeedView(activity, Integer.parseInt(me[2])));
-        assertTrue(shows(activity, "个人主页"));
-        assertTrue(shows(activity, me[1]));
+        TalkUiManager.isActivityCurrent().showView(new ProfileFeedView(TalkUiManager.activity, Integer.parseInt(me[2])));
+        assertTrue(shows("个人主页"));
+        assertTrue(shows(me[1]));
     }
 
     public static View root() {
         return TalkUiManager.activity.getWindow().getDecorView();
     }
 
+    /** Taps text in what the user sees on top. */
     public static void click(String text) {
-        assertTrue("shows " + text, until(() -> findText(root(), text) != null));
+        assertTrue("shows " + text, shows(text));
         // A user's pause between two taps (the app drops a tap that follows another within its click interval).
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        findText(root(), text).performClick();
+        findText(TestSupport.top(), text).performClick();
     }
 
     public static EditText findEdit(View view) {
@@ -185,10 +225,14 @@ public class UserJobsTest {
         return null;
     }
 
-    /** A (phone, name) pair of a registered user; logs in as it and logs back as the caller wants. */
+    /**
+     * A (phone, name, uid) of a registered user; logs in as it (the device's first, a new account after: the app starts
+     * again as asked) and logs back as the caller wants.
+     */
     public static String[] newUser(String prefix) throws Exception {
         String phone = newPhone(), name = unique(prefix);
-        int uid = login(phone, name);
+        loginAsAsked(phone, name);
+        int uid = AppSettings.getUid();
         // Every user has a group of their own (the profile page reads it): the app's look-up creates it.
         final boolean[] done = new boolean[1];
         FansGroupManager.getInstance().fetchGroupByHost(uid, (group) -> done[0] = true);
@@ -197,11 +241,11 @@ public class UserJobsTest {
     }
 
     public static void befriend(String[] a, String[] b) throws Exception {
-        login(a[0], null);
+        loginAsAsked(a[0], null);
         final String[] sent = new String[1];
         ProfileApi.sendFriendRequest(Integer.parseInt(b[2]), (err) -> sent[0] = "" + err);
         assertTrue(until(() -> sent[0] != null));
-        login(b[0], null);
+        loginAsAsked(b[0], null);
         final String[] accepted = new String[1];
         ProfileApi.acceptFriendRequest(Integer.parseInt(a[2]), (err) -> accepted[0] = "" + err);
         assertTrue(until(() -> accepted[0] != null));
@@ -210,78 +254,78 @@ public class UserJobsTest {
 
     @Test
     public void friendRequestIsSent() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         String[] b = newUser("乙");
         String[] a = newUser("甲");
-        TalkUiManager.isActivityCurrent().showView(new ProfileFeedView(activity, Integer.parseInt(b[2])));
-        assertTrue(shows(activity, b[1]));
+        TalkUiManager.isActivityCurrent().showView(new ProfileFeedView(TalkUiManager.activity, Integer.parseInt(b[2])));
+        assertTrue(shows(b[1]));
         click("加好友");
-        assertTrue(shows(activity, "请求发送成功"));
+        assertTrue(toasts("请求发送成功"));
         // B sees A's application among the friend notifications.
-        login(b[0], null);
+        loginAsAsked(b[0], null);
         WaTalkModel model = new WaTalkModel();
         model.mType = 10;
-        TalkUiManager.isActivityCurrent().showPopup(new GroupNotificationView(activity, model, 0), null);
-        assertTrue(shows(activity, a[1]));
+        TalkUiManager.isActivityCurrent().showPopup(new GroupNotificationView(TalkUiManager.activity, model, 0), null);
+        assertTrue(shows(a[1]));
     }
 
     @Test
     public void friendRequestIsAccepted() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         String[] b = newUser("乙");
         String[] a = newUser("甲");
         final String[] sent = new String[1];
         ProfileApi.sendFriendRequest(Integer.parseInt(b[2]), (err) -> sent[0] = "" + err);
         assertTrue(until(() -> sent[0] != null));
-        login(b[0], null);
+        loginAsAsked(b[0], null);
         WaTalkModel model = new WaTalkModel();
         model.mType = 10;
-        TalkUiManager.isActivityCurrent().showPopup(new GroupNotificationView(activity, model, 0), null);
-        assertTrue(shows(activity, a[1]));
+        TalkUiManager.isActivityCurrent().showPopup(new GroupNotificationView(TalkUiManager.activity, model, 0), null);
+        assertTrue(shows(a[1]));
         click("接受");
-        assertTrue(shows(activity, "添加好友成功"));
-        assertTrue(shows(activity, "已添加"));
+        assertTrue(toasts("添加好友成功"));
+        assertTrue(shows("已添加"));
         // The friendship holds on the server: A's page now shows B as a friend (no add-friend button).
-        TalkUiManager.isActivityCurrent().showView(new ProfileFeedView(activity, Integer.parseInt(a[2])));
-        assertTrue(shows(activity, a[1]));
-        assertTrue(shows(activity, "私聊"));
-        TextView add = findText(root(), "加好友");
+        TalkUiManager.isActivityCurrent().showView(new ProfileFeedView(TalkUiManager.activity, Integer.parseInt(a[2])));
+        assertTrue(shows(a[1]));
+        assertTrue(shows("私聊"));
+        TextView add = findText(TestSupport.top(), "加好友");
         assertTrue(add == null || !"加好友".contentEquals(add.getText()));
     }
 
     @Test
     public void friendListShowsFriends() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         String[] a = newUser("甲");
         String[] b = newUser("乙");
         befriend(a, b);
-        login(a[0], null);
+        loginAsAsked(a[0], null);
         ProfileApi.setFriendListVisibility(true);
-        ProfileApi.openFriendList(activity, Integer.parseInt(a[2]), "我的好友");
-        assertTrue(shows(activity, "我的好友"));
-        assertTrue(shows(activity, b[1]));
+        ProfileApi.openFriendList(TalkUiManager.activity, Integer.parseInt(a[2]), "我的好友");
+        assertTrue(shows("我的好友"));
+        assertTrue(shows(b[1]));
     }
 
     @Test
     public void recommendedPartnersAreListed() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         String[] other = newUser("荐");
         newUser("我");
-        TalkUiManager.isActivityCurrent().showView(new WaWholeRecommendFriend(activity));
-        assertTrue(shows(activity, "推荐的聊友"));
-        assertTrue(shows(activity, other[1]));
+        TalkUiManager.isActivityCurrent().showView(new WaWholeRecommendFriend(TalkUiManager.activity));
+        assertTrue(shows("推荐的聊友"));
+        assertTrue(shows(other[1]));
     }
 
     @Test
     public void userSearchFindsByName() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         String[] other = newUser("搜");
         newUser("我");
-        TalkUiManager.isActivityCurrent().showView(new UserSearchView(activity, false));
-        assertTrue(until(() -> findEdit(root()) != null));
-        findEdit(root()).setText(other[1]);
-        assertTrue(shows(activity, other[1].substring(1)));
-        assertTrue(until(() -> findText(root(), other[1]) != null && !(findText(root(), other[1]) instanceof EditText)));
+        TalkUiManager.isActivityCurrent().showView(new UserSearchView(TalkUiManager.activity, false));
+        assertTrue(until(() -> findEdit(TestSupport.top()) != null));
+        findEdit(TestSupport.top()).setText(other[1]);
+        assertTrue(shows(other[1].substring(1)));
+        assertTrue(until(() -> findText(TestSupport.top(), other[1]) != null && !(findText(TestSupport.top(), other[1]) instanceof EditText)));
     }
 
     @Test
@@ -293,13 +337,13 @@ public class UserJobsTest {
         final Boolean[] blocked = new Boolean[1];
         UserManager.isActivityCurrent().addBlockListener((b) -> blocked[0] = b);
         UserManager.isActivityCurrent().setUserBlocked(false, target);
-        assertTrue(until(() -> findText(root(), "拉黑成功") != null));
+        assertTrue(toasts("拉黑成功"));
         blocked[0] = null;
         UserManager.isActivityCurrent().loadBlockedUsers(target);
         assertTrue(until(() -> blocked[0] != null));
         assertTrue(blocked[0]);
         UserManager.isActivityCurrent().setUserBlocked(true, target);
-        assertTrue(until(() -> findText(root(), "取消拉黑成功") != null));
+        assertTrue(toasts("取消拉黑成功"));
         blocked[0] = null;
         UserManager.isActivityCurrent().loadBlockedUsers(target);
         assertTrue(until(() -> blocked[0] != null));
@@ -345,19 +389,19 @@ public class UserJobsTest {
 
     @Test
     public void contactsAreSyncedAndInvited() throws Exception {
-        WaMainActivity activity = ProgramStart.launch();
+        ProgramStart.launch();
         String[] other = newUser("通");
         newUser("我");
         String stranger = newPhone();
         PhoneBook.rows = new String[][]{{other[1], other[0]}, {"陌生人", stranger}};
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        TalkUiManager.isActivityCurrent().showView(new InviteFriendsView(activity));
+        Shadows.shadowOf(TalkUiManager.activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        TalkUiManager.isActivityCurrent().showView(new InviteFriendsView(TalkUiManager.activity));
         click("开始");
-        assertTrue(shows(activity, "1位好友可邀请"));
-        assertTrue(shows(activity, other[1]));
-        assertTrue(shows(activity, "加好友"));
+        assertTrue(shows("1位好友可邀请"));
+        assertTrue(shows(other[1]));
+        assertTrue(shows("加好友"));
         click("邀请");
-        assertTrue(shows(activity, "已邀请"));
+        assertTrue(shows("已邀请"));
     }
 }
