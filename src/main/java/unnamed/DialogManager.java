@@ -843,9 +843,12 @@ public class DialogManager extends RootLayout {
         return dialogLayer.getChildCount() > 0 || isOverlayShowing() || topPopupContainer.isShowing();
     }
 
+    /** Closes the popup on top: the top popup layer's menu, or else the overlay's dialog (a sheet, a message). */
     public void hideTopPopup() {
         if (topPopupContainer.isShowing()) {
             topPopupContainer.dismiss();
+        } else {
+            hideOverlay();
         }
     }
 

@@ -378,8 +378,14 @@ public class TalkUiManager {
         }
     }
 
+    /**
+     * Closes the popup on top: a sheet that showPopup put over the pages (the sign-in banner), or
+     * else the one shown by showPopupAt.
+     */
     public void dismissPopup() {
-        container.getPopupContainer().dismiss();
+        if (!container.closePanel()) {
+            container.getPopupContainer().dismiss();
+        }
     }
 
     // ---- toasts, progress, keyboard ----
