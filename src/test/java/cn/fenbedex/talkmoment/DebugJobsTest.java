@@ -3,6 +3,7 @@ package cn.fenbedex.talkmoment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -41,6 +42,12 @@ public class DebugJobsTest {
                 v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) != null;
     }
 
+    /** Whether the text shows in what is on top (TestSupport.top()). */
+    private static boolean textOnTop(String text) {
+        return StartJobsTest.find(TestSupport.top(),
+                v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) != null;
+    }
+
     private static void tap(View view) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);   // a tap, not a fast second click
         view.performClick();
@@ -60,26 +67,28 @@ public class DebugJobsTest {
         ab[1].call("/message/publish", "room=" + room + "&data=" + java.net.URLEncoder.encode(theirs, "UTF-8"));
         UserJobsTest.login(ab[0].phone, null);
         // A log-in to another account than the device's asks for a restart: 确定, and the app starts again.
-        assertTrue(TestSupport.waitUntil(() -> TestSupport.onTop(cn.fenbedex.talkmoment.widget.MessageDialog.class) && textShown(first, "检测到账号变化，请重启应用"), 15000));
-        tap(StartJobsTest.find(TestSupport.top(), v -> v instanceof TextView && "确定".contentEquals(((TextView) v).getText())));
+        assertTrue(TestSupport.waitUntil(() -> TestSupport.onTop(cn.fenbedex.talkmoment.widget.MessageDialog.class) && textOnTop("检测到账号变化，请重启应用"), 15000));
+        View restart = TestSupport.top();
+        tap(StartJobsTest.find(restart, v -> v instanceof TextView && "确定".contentEquals(((TextView) v).getText())));
+        assertNull("restart dialog gone", restart.getParent());
         WaMainActivity activity = ProgramStart.launch();
         assertTrue(TestSupport.waitUntil(() -> ProgramStart.firstPageShown(activity), 15000));
 
-        GroupHeaderView header = (GroupHeaderView) StartJobsTest.find(root(activity), v -> v instanceof GroupHeaderView);
+        GroupHeaderView header = (GroupHeaderView) StartJobsTest.find(TestSupport.top(), v -> v instanceof GroupHeaderView);
         tap(header.searchButton);
-        View search = TalkUiManager.isActivityCurrent().getTopFeatureView();
-        assertTrue(search instanceof ChatSearchPanel);
+        assertTrue("search on top", TestSupport.onTop(ChatSearchPanel.class));
+        View search = TestSupport.top();
         ((EditText) StartJobsTest.find(search, v -> v instanceof EditText)).setText("508508508");
         ShadowLooper.idleMainLooper();
 
-        DebugPanel panel = (DebugPanel) StartJobsTest.find(root(activity), v -> v instanceof DebugPanel);
-        assertNotNull("debug panel shown", panel);
+        assertTrue("debug panel on top", TestSupport.top() instanceof DebugPanel);
+        DebugPanel panel = (DebugPanel) TestSupport.top();
         // The panel opens on its list; the user scrolls down to the history item.
         android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) StartJobsTest.find(panel,
                 v -> v instanceof android.support.v7.widget.RecyclerView);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        TestSupport.waitUntil(() -> textShown(activity, "清除该用户ID的所有记录"), 5000);
+        TestSupport.waitUntil(() -> textOnTop("清除该用户ID的所有记录"), 5000);
         WaBtnItem clear = (WaBtnItem) StartJobsTest.find(panel, v -> v instanceof WaBtnItem
                 && StartJobsTest.find(v, t -> t instanceof TextView && "清除该用户ID的所有记录".contentEquals(((TextView) t).getText())) != null);
         assertNotNull(clear);
@@ -106,21 +115,20 @@ public class DebugJobsTest {
     public void tokenTypedInChatBarSwitchesDebugMode() {
         WaMainActivity activity = ProgramStart.launch();
         assertTrue(TestSupport.waitUntil(() -> ProgramStart.firstPageShown(activity), 15000));
-        StartJobsTest.logIn(activity);
+        unnamed.AccountJobsTest.logInWithSmsCode(activity, unnamed.AccountJobsTest.newPhone());
 
         // The side menu's 意见反馈 opens the chat with the service account.
-        tap(StartJobsTest.find(root(activity), v -> v instanceof UserHomeView.MenuItemView
+        tap(StartJobsTest.find(TestSupport.top(), v -> v instanceof UserHomeView.MenuItemView
                 && DanmuUtils.getTextContent(v).contains("意见反馈")));
-        ChatInputBar bar = (ChatInputBar) StartJobsTest.find(TalkUiManager.isActivityCurrent().getTopFeatureView(),
-                v -> v instanceof ChatInputBar);
+        ChatInputBar bar = (ChatInputBar) StartJobsTest.find(TestSupport.top(), v -> v instanceof ChatInputBar);
         assertNotNull(bar);
         ((EditText) StartJobsTest.find(bar, v -> v instanceof EditText)).setText("美男子张三");
         tap(StartJobsTest.find(bar, v -> v instanceof TextView && "发送".contentEquals(((TextView) v).getText())));
 
-        EditText token = (EditText) StartJobsTest.find(root(activity),
+        EditText token = (EditText) StartJobsTest.find(TestSupport.top(),
                 v -> v instanceof EditText && v.isShown() && "口令".equals(String.valueOf(((EditText) v).getHint())));
-        assertNotNull("token dialog", token);
-        View confirm = StartJobsTest.find(root(activity), v -> v instanceof StyledButton && v.isShown() && "确定".contentEquals(((TextView) v).getText()));
+        assertNotNull("token dialog on top", token);
+        View confirm = StartJobsTest.find(TestSupport.top(), v -> v instanceof StyledButton && v.isShown() && "确定".contentEquals(((TextView) v).getText()));
         int mode = DebugSettings.getInstance().getMode();
 
         token.setText("not-a-token");
@@ -131,6 +139,7 @@ public class DebugJobsTest {
         token.setText(AppSettings.getToken());
         tap(confirm);
         assertTrue(TestSupport.waitUntil(() -> DebugSettings.getInstance().getMode() != mode, 15000));
-        assertTrue(textShown(activity, "口令验证成功"));
+        assertTrue(textShown(activity, "口令验证成功"));   // a toast
+        assertTrue("the chat on top again", TestSupport.waitUntil(() -> TestSupport.onTop(bar), 5000));
     }
 }

@@ -19,8 +19,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import cn.fenbedex.corelib.core.ValueType;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationView;
@@ -61,23 +59,6 @@ public class StartJobsTest {
         return activity;
     }
 
-    /** Logs a new phone user in as the user does: the login page, a code by SMS, 注册/登录. */
-    static void logIn(WaMainActivity activity) {
-        String phone = "139" + (10000000 + new java.util.Random().nextInt(89999999));
-        LoginDialog.showUnlockDialog(activity);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        View page = TalkUiManager.isActivityCurrent().getTopFeatureView();
-        ((EditText) find(page, v -> v instanceof EditText && "请输入手机号".equals(String.valueOf(((EditText) v).getHint())))).setText(phone);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);   // a tap, not a fast second click
-        find(page, v -> v instanceof TextView && v.isShown() && "获取验证码".contentEquals(((TextView) v).getText())).performClick();
-        String[] code = new String[1];
-        assertTrue(TestSupport.waitUntil(() -> (code[0] = localVcode(phone)) != null, 15000));
-        ((EditText) find(page, v -> v instanceof EditText && "请输入验证码".equals(String.valueOf(((EditText) v).getHint())))).setText(code[0]);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        find(page, v -> v instanceof TextView && v.isShown() && "注册/登录".contentEquals(((TextView) v).getText())).performClick();
-        assertTrue("logged in", TestSupport.waitUntil(() -> AppSettings.isLoggedIn() && AppSettings.getUid() != 0, 15000));
-    }
-
     /**
      * A page opened by the intent while the login prompt that the started app shows a logged-out
      * user is up shows above it, with the prompt behind; Back from the page shows the prompt again.
@@ -105,16 +86,6 @@ public class StartJobsTest {
             }
         }
         return null;
-    }
-
-    /** The code an SMS would carry (the local server's test-only route). */
-    private static String localVcode(String phone) {
-        try (java.io.InputStream in = new java.net.URL("http://chatbot.api.example/_local/vcode?phone=" + phone).openStream()) {
-            JSONObject result = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).optJSONObject("result");
-            return result == null ? null : result.optString("code");
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     /** The local server's state as it saved it (stubs/server/data/state.json). */
@@ -178,7 +149,7 @@ public class StartJobsTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
         WaMainActivity activity = startWithUid();
-        logIn(activity);
+        unnamed.AccountJobsTest.logInWithSmsCode(activity, unnamed.AccountJobsTest.newPhone());
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnResume(activity);
@@ -216,8 +187,7 @@ public class StartJobsTest {
         clipboard.setPrimaryClip(android.content.ClipData.newPlainText("link",
                 "talkmoment:/open?group=" + APP_GROUP + "&time=" + System.currentTimeMillis()));
         instrumentation.callActivityOnNewIntent(activity, new Intent(activity, WaMainActivity.class));
-        assertTrue(TestSupport.waitUntil(
-                () -> TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof FansGroupView2, 15000));
+        assertTrue(TestSupport.waitUntil(() -> TestSupport.onTop(FansGroupView2.class), 15000));
     }
 
     // A.5: the debug 'mock' intent acts only with its password.
@@ -232,8 +202,7 @@ public class StartJobsTest {
         assertFalse(TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof FansGroupView2);
 
         instrumentation.callActivityOnNewIntent(activity, new Intent(mock).putExtra("password", "MOCK_PASSWORD"));
-        assertTrue(TestSupport.waitUntil(
-                () -> TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof FansGroupView2, 15000));
+        assertTrue(TestSupport.waitUntil(() -> TestSupport.onTop(FansGroupView2.class), 15000));
     }
 
     // A.6

@@ -61,8 +61,9 @@ public class TaskJobsTest {
         assertTrue(waitFor(screen(), () -> AccountJobsTest.text("任务中心") != null));
         PostJobsTest.tap((View) AccountJobsTest.text("任务中心").getParent());
         assertTrue("sign-in banner", waitFor(screen(), () -> findTextContaining(TestSupport.top(), "已签到1天") != null));
-        activity.onBackPressed();   // the user closes the banner (its 确认 leaves it up: issue 18)
-        assertTrue("task centre on top with its tasks", waitFor(screen(), () -> TestSupport.onTop(TaskCenterView.class)
+        PostJobsTest.tap(findText(TestSupport.top(), "确认"));   // the banner's 确认 takes it off the screen
+        assertTrue("banner gone, task centre on top with its tasks", waitFor(screen(), () -> findTextContaining(screen(), "已签到1天") == null
+                && TestSupport.onTop(TaskCenterView.class)
                 && row("设置昵称", "去设置") != null && row("第一个原创帖子", "去发布") != null && row("优质帖子", "去发布") != null));
         assertTrue("signed in today", ShareJobsTest.serverGet("/points_center/user/daily/signin/status").optBoolean("signed"));
 
@@ -70,8 +71,8 @@ public class TaskJobsTest {
         assertTrue("profile on top", waitFor(screen(), () -> TestSupport.onTop(UserProfileView.class)));
         ViewGroup nicknameRow = (ViewGroup) findText(TestSupport.top(), "昵称").getParent();
         PostJobsTest.tap(nicknameRow.getChildAt(1));   // the row's value opens the nickname editor
-        assertTrue(waitFor(screen(), () -> AccountJobsTest.text("编辑昵称") != null));
-        View editor = (View) AccountJobsTest.text("编辑昵称").getParent().getParent();
+        assertTrue("editor on top", waitFor(screen(), () -> findText(TestSupport.top(), "编辑昵称") != null));
+        View editor = (View) findText(TestSupport.top(), "编辑昵称").getParent().getParent();
         String name = "昵" + System.nanoTime() % 100000;
         find(editor, EditText.class).setText(name);
         PostJobsTest.tap(findText(editor, "保存"));
@@ -108,8 +109,8 @@ public class TaskJobsTest {
         Object wheel = field(lottery, "prizeWheel");
         ((unnamed.WheelView.PrizeClickListener) field(wheel, "prizeClickListener")).onPrizeClick(0, "");
         pass(screen(), 400);
-        View text = findText(screen(), "新用户可以免费抽奖一次，还不快试试");
-        assertNotNull("free draw dialog", text);
+        View text = findText(TestSupport.top(), "新用户可以免费抽奖一次，还不快试试");
+        assertNotNull("free draw dialog on top", text);
         View dialog = text;
         while (!(dialog instanceof ConfirmDialog)) dialog = (View) dialog.getParent();
         ((ConfirmDialog) dialog).getActionButton().performClick();
@@ -195,13 +196,12 @@ public class TaskJobsTest {
         login();
         LotteryView lottery = openLottery();
         ((View) field(lottery, "rechargeButton")).performClick();
-        pass(screen(), 600);
-        PhoneRechargeView recharge = find(screen(), PhoneRechargeView.class);
-        assertNotNull("recharge shown", recharge);
+        assertTrue("recharge on top", waitFor(screen(), () -> TestSupport.onTop(PhoneRechargeView.class)));
+        PhoneRechargeView recharge = find(TestSupport.top(), PhoneRechargeView.class);
         assertTrue("balance shown", TestSupport.waitUntil(() -> findText(recharge, "可用话费：0.0元") != null, WAIT));
         find(recharge, EditText.class).setText("13800138000");
         findText(recharge, "10元").performClick();
-        findText(recharge, "立即充值").performClick();
+        PostJobsTest.tap(findText(recharge, "立即充值"));
         pass(screen(), 100);
         assertNotNull(findText(screen(), "可用话费不足"));
     }
