@@ -114,4 +114,10 @@ public final class TestSupport {
         }
         return false;
     }
+
+    /** The toast the user sees over the pages and dialogs (DialogManager's toast panel), or null. */
+    public static View toast() {
+        View panel = TalkUiManager.getInstance().getFeatureContainer().findToastPanel();
+        return panel != null && panel.isShown() ? panel : null;
+    }
 }

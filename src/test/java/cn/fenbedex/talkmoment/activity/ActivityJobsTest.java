@@ -6,7 +6,6 @@ import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.field;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.find;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.findText;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.findTextContaining;
-import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.login;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.pass;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import cn.fenbedex.talkmoment.ProgramStart;
-import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.TestSupport;
 import cn.fenbedex.talkmoment.VoteWebView;
 import cn.fenbedex.talkmoment.WaMainActivity;
@@ -61,6 +59,12 @@ public class ActivityJobsTest {
         return activity.getWindow().getDecorView();
     }
 
+    /** A new user logs in from the start-up prompt (注册/登录, a code by SMS), on the device's own account. */
+    int login() {
+        unnamed.AccountJobsTest.logInWithSmsCode(activity, unnamed.AccountJobsTest.newPhone());
+        return unnamed.UserManager.getInstance().getUserId();
+    }
+
     static void editTexts(View root, ArrayList<EditText> out) {
         if (root instanceof EditText) out.add((EditText) root);
         if (root instanceof ViewGroup) {
@@ -76,27 +80,27 @@ public class ActivityJobsTest {
     }
 
     /** Opens the post editor of the group and taps a tool of its tools box (百宝箱). */
-    WaEditUGCView tool(FansGroup group, String name) {
+    void tool(FansGroup group, String name) {
         new cn.fenbedex.talkmoment.home.user.ugc.UgcEntryPanel(activity, group, false).show();
         pass(screen(), 400);
-        ((View) findText(screen(), "百宝箱").getParent()).performClick();
+        ((View) findText(TestSupport.top(), "百宝箱").getParent()).performClick();
         pass(screen(), 1200);
-        WaEditUGCView editor = find(screen(), WaEditUGCView.class);
-        View item = findText(screen(), name);
+        View item = findText(TestSupport.top(), name);
         assertNotNull(name, item);
         item.performClick();
         pass(screen(), 600);
-        return editor;
     }
 
     /** Fills the editor's activity form (活动) with a theme and sends it; the new activity as the editor's card holds it. */
     WaActivityModel publishActivity(FansGroup group) {
-        WaEditUGCView editor = tool(group, "活动");
-        PublishView form = find(screen(), PublishView.class);
+        tool(group, "活动");
+        PublishView form = find(TestSupport.top(), PublishView.class);
         assertNotNull("activity form shown", form);
         editTexts(form).get(0).setText("活动 " + RANDOM.nextInt());
         ((View) field(field(form, "formView"), "submitButton")).performClick();
         assertTrue("form closed", waitFor(screen(), () -> find(screen(), PublishView.class) == null));
+        WaEditUGCView editor = find(TestSupport.top(), WaEditUGCView.class);
+        assertNotNull("the editor on top", editor);
         View card = findClass(editor, "WaActivityEditArea");
         assertNotNull("activity card", card);
         return superField(card, "mActivityModel");
@@ -139,10 +143,10 @@ public class ActivityJobsTest {
         FansGroup group = createGroup();
         publishActivity(group);
         tool(group, "活动");
-        PublishView form = find(screen(), PublishView.class);
+        PublishView form = find(TestSupport.top(), PublishView.class);
         ((View) field(field(form, "formView"), "templateEntry")).performClick();
         pass(screen(), 600);
-        ThemeSelectView templates = find(screen(), ThemeSelectView.class);
+        ThemeSelectView templates = find(TestSupport.top(), ThemeSelectView.class);
         assertNotNull("templates shown", templates);
         assertTrue("templates listed", waitFor(screen(), () -> !((cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter) field(templates, "adapter")).isEmpty()));
     }
@@ -155,8 +159,8 @@ public class ActivityJobsTest {
     }
 
     WaVoteModel publishVote(FansGroup group) {
-        WaEditUGCView editor = tool(group, "投票");
-        WaVotePublishView form = find(screen(), WaVotePublishView.class);
+        tool(group, "投票");
+        WaVotePublishView form = find(TestSupport.top(), WaVotePublishView.class);
         assertNotNull("vote form shown", form);
         ArrayList<EditText> fields = editTexts(form);
         assertTrue("topic and options: " + fields.size(), fields.size() >= 3);
@@ -165,6 +169,8 @@ public class ActivityJobsTest {
         fields.get(2).setText("乙");
         ((View) field(field(form, "editView"), "submitButton")).performClick();
         assertTrue("form closed", waitFor(screen(), () -> find(screen(), WaVotePublishView.class) == null));
+        WaEditUGCView editor = find(TestSupport.top(), WaEditUGCView.class);
+        assertNotNull("the editor on top", editor);
         View card = findClass(editor, "WaVoteEditArea");
         assertNotNull("vote card", card);
         return superField(card, "mVoteModel");
@@ -177,21 +183,22 @@ public class ActivityJobsTest {
         login();
         FansGroup group = createGroup();
         WaActivityModel model = publishActivity(group);
-        WaEditUGCView post = find(screen(), WaEditUGCView.class);
+        WaEditUGCView post = find(TestSupport.top(), WaEditUGCView.class);
         pass(screen(), 600);
         ((View) field(post, "sendButton")).performClick();
         assertTrue("posted", waitFor(screen(), () -> find(screen(), WaEditUGCView.class) == null));
         FansGroupManager.getInstance().openGroupByIdDefault(activity, group.groupId);
-        assertTrue("activity card", waitFor(screen(), () -> find(screen(), WaGroupStreamCombinationActivityCard.class) != null));
+        assertTrue("activity card", waitFor(screen(), () -> find(TestSupport.top(), WaGroupStreamCombinationActivityCard.class) != null));
         pass(screen(), 600);
-        ((View) superField(find(screen(), WaGroupStreamCombinationActivityCard.class), "mActionBtn")).performClick();
-        assertTrue("activity page on top", waitFor(screen(), () -> TalkUiManager.getInstance().getTopFeatureView() instanceof ActivityDetailView));
-        ActivityDetailView page = (ActivityDetailView) TalkUiManager.getInstance().getTopFeatureView();
+        ((View) superField(find(TestSupport.top(), WaGroupStreamCombinationActivityCard.class), "mActionBtn")).performClick();
+        assertTrue("activity page on top", waitFor(screen(), () -> TestSupport.onTop(ActivityDetailView.class)));
+        ActivityDetailView page = find(TestSupport.top(), ActivityDetailView.class);
         assertNotNull(findText(page, "活动进行中"));
         pass(screen(), 600);
         ((View) field(page, "actionButton")).performClick();
         pass(screen(), 600);
-        WaEditUGCView editor = (WaEditUGCView) TalkUiManager.getInstance().getTopFeatureView();
+        WaEditUGCView editor = find(TestSupport.top(), WaEditUGCView.class);
+        assertNotNull("the editor on top", editor);
         find(editor, WaEditUGCView.TextArea.class).editText.setText("参加 " + RANDOM.nextInt());
         pass(screen(), 600);
         ((View) field(editor, "sendButton")).performClick();
@@ -224,7 +231,7 @@ public class ActivityJobsTest {
         assertTrue(TestSupport.waitUntil(() -> published.get() != null, WAIT));
         int id = unnamed.ClickGuard.parseObject(published.get()).getJSONObject("group_activity").getInt("id");
         other.call("/group/activity/attend", "activity_id=" + id + "&group=" + group + "&R=second");
-        int me = login();
+        int me = CreateJobsTest.login();
         AtomicReference<Boolean> attended = new AtomicReference<>();
         FansGroupManager.getInstance().attendActivity(group, id, "first", (e, done) -> attended.set(done));
         assertTrue(TestSupport.waitUntil(() -> attended.get() != null, WAIT));
@@ -239,7 +246,9 @@ public class ActivityJobsTest {
         FansGroupManager.openActivityById(activity, id);
         assertTrue("first prize on top", waitFor(screen(), () -> TestSupport.onTop(RankFirstDialog.class)));
         assertNotNull(findTextContaining(TestSupport.top(), "荣获第一名"));
-        ActivityDetailView page = find(screen(), ActivityDetailView.class);
+        find(TestSupport.top(), RankFirstDialog.class).getActionButton().performClick();   // 领取
+        assertTrue("the game's page on top", waitFor(screen(), () -> TestSupport.onTop(ActivityDetailView.class)));
+        ActivityDetailView page = find(TestSupport.top(), ActivityDetailView.class);
         assertNotNull(findText(page, "比赛已结束"));
         assertEquals(me, ((WaRankModel) field(find(page, RankItemView.class), "model")).mUid);
         assertTrue("award paid", TestSupport.waitUntil(() -> beans(other, me) == beans + 30, WAIT));
@@ -260,8 +269,8 @@ public class ActivityJobsTest {
         int uid = login();
         WaVoteModel vote = publishVote(createGroup());
         FansGroupManager.openVoteDetail(activity, String.valueOf(vote.mId));
-        assertTrue("vote page", waitFor(screen(), () -> find(screen(), VoteWebView.class) != null));
-        android.webkit.WebView web = find(find(screen(), VoteWebView.class), android.webkit.WebView.class);
+        assertTrue("vote page", waitFor(screen(), () -> find(TestSupport.top(), VoteWebView.class) != null));
+        android.webkit.WebView web = find(find(TestSupport.top(), VoteWebView.class), android.webkit.WebView.class);
         assertEquals("https://app.example/group/vote.html?id=" + vote.mId + "&uid=" + uid, Shadows.shadowOf(web).getLastLoadedUrl());
     }
 }

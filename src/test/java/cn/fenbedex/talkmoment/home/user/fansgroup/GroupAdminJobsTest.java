@@ -33,9 +33,9 @@ public class GroupAdminJobsTest {
     /** The owner's way to the admin tools: the page's detail button, then 超级管理工具 on the group's profile page. */
     static void openAdminTools(FansGroupView3 page) {
         tap(page.getTitleBar().detailButton);
-        assertTrue(TestSupport.waitUntil(() -> onTop() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupPageView, 15000));
+        assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupPageView, 15000));
         tapText("超级管理工具");
-        assertTrue(TestSupport.waitUntil(() -> onTop() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupAdminView, 15000));
+        assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupAdminView, 15000));
     }
 
     @Test
@@ -48,8 +48,8 @@ public class GroupAdminJobsTest {
         tapText("隐私设置");
         tapText("私密");
         tapText("完成");
-        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), unnamed.InputDialog.class, v -> v.isShown()) != null, 15000));
-        unnamed.InputDialog input = find(activity.getWindow().getDecorView(), unnamed.InputDialog.class, v -> v.isShown());
+        assertTrue(TestSupport.waitUntil(() -> shown(unnamed.InputDialog.class) != null, 15000));
+        unnamed.InputDialog input = shown(unnamed.InputDialog.class);
         find(input, android.widget.EditText.class, v -> true).setText("K9CODE");
         tap(input.getActionButton());
         assertTrue(waitForText("设置成功"));
@@ -57,9 +57,8 @@ public class GroupAdminJobsTest {
 
         logIn();
         FansGroupManager.getInstance().openGroupByIdDefault(activity, gid);
-        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(),
-                cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class, v -> true) != null, 15000));
-        View dialog = find(activity.getWindow().getDecorView(), cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class, v -> true);
+        assertTrue(TestSupport.waitUntil(() -> shown(cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class) != null, 15000));
+        View dialog = shown(cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class);
         find(dialog, android.widget.EditText.class, v -> true).setText("K9CODE");
         tap(clickable(dialog, "立即加入"));
         assertTrue(TestSupport.waitUntil(() -> fetchGroup(gid).optBoolean("joined"), 15000));
@@ -134,11 +133,11 @@ public class GroupAdminJobsTest {
         openAdminTools(page);
         tapText("圈子关系");
         // The 添加 of the "…的子圈" header searches for a group to take as a child.
-        assertTrue(TestSupport.waitUntil(() -> onTop() instanceof WaFansGroupRelationshipView
-                && find(onTop(), android.widget.TextView.class, t -> "的子圈".contentEquals(t.getText())) != null, 15000));
-        View childHeader = find(onTop(), android.widget.TextView.class, t -> "的子圈".contentEquals(t.getText()));
+        assertTrue(TestSupport.waitUntil(() -> top() instanceof WaFansGroupRelationshipView
+                && find(top(), android.widget.TextView.class, t -> "的子圈".contentEquals(t.getText())) != null, 15000));
+        View childHeader = find(top(), android.widget.TextView.class, t -> "的子圈".contentEquals(t.getText()));
         tap(clickable((View) childHeader.getParent(), "添加"));
-        assertTrue(TestSupport.waitUntil(() -> onTop() instanceof cn.fenbedex.talkmoment.chat.search.SearchPage, 15000));
+        assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.chat.search.SearchPage, 15000));
         find(top(), android.widget.EditText.class, v -> true).setText(childName);
         tapText("收为子圈");
         assertTrue(waitForText("申请已发送"));
@@ -154,11 +153,12 @@ public class GroupAdminJobsTest {
         assertEquals(child, children.get(0).groupId);
         // back (search page, relations page) to the admin tools, whose 圈子关系 now lists the child with 解除关系
         activity.onBackPressed();
+        assertTrue(TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> top() instanceof WaFansGroupRelationshipView, 15000));
         activity.onBackPressed();
-        idle(1000);
+        assertTrue(TestSupport.waitDrawing(activity.getWindow().getDecorView(),
+                () -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupAdminView, 15000));
         tapText("圈子关系");
-        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), WaFansGroupRelationshipView.class,
-                v -> v.isShown() && findText(v, "解除关系") != null) != null, 15000));
+        assertTrue(TestSupport.waitUntil(() -> top() instanceof WaFansGroupRelationshipView && findText(top(), "解除关系") != null, 15000));
         tapText("解除关系");
         assertTrue(waitForText("解除关系成功"));
         final Object[] left = new Object[1];
@@ -173,13 +173,13 @@ public class GroupAdminJobsTest {
         startLoggedIn();
         openAdminTools(createGroup(unique("sources")));
         tapText("内容源");
-        assertTrue(TestSupport.waitUntil(() -> onTop() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.WaFansGroupSourceManageView, 15000));
+        assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.WaFansGroupSourceManageView, 15000));
         tapText("添加");
         View root = activity.getWindow().getDecorView();
-        assertTrue(TestSupport.waitDrawing(root, () -> onTop() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.WaAddFansGroupSouceView
-                && TestSupport.inPlace(onTop()), 15000));
+        assertTrue(TestSupport.waitDrawing(root, () -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.WaAddFansGroupSouceView
+                && TestSupport.inPlace(top()), 15000));
         activity.onBackPressed();
-        assertTrue(TestSupport.waitDrawing(root, () -> onTop() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.WaFansGroupSourceManageView, 15000));
+        assertTrue(TestSupport.waitDrawing(root, () -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.WaFansGroupSourceManageView, 15000));
     }
 
     @Test
@@ -201,7 +201,6 @@ public class GroupAdminJobsTest {
         String other = GroupJobsTest.<FansGroup>await(cb -> FansGroupManager.getInstance().createGroup(null, null, unique("there"), "", "PUBLIC", "", cb)).groupId;
         httpGetAs("http://chatbot.api.example/group/location/put?group=" + other + "&address=" + place);
         logIn();
-        restartAsAsked();
         FansGroupView3 page = createGroup(unique("where"));
         openAdminTools(page);
         tapText("圈子所在位置");
@@ -211,7 +210,8 @@ public class GroupAdminJobsTest {
         tap(find(top(), cn.fenbedex.talkmoment.home.user.fansgroup.location.WaLocationItem.class, v -> findText(v, place) != null));
         touch(find(top(), android.widget.TextView.class, t -> "保存".contentEquals(t.getText())));
         // the admin tools' 圈子所在位置 row shows the saved place
-        assertTrue(TestSupport.waitUntil(() -> findText(shown(cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupAdminView.class), place) != null, 15000));
+        assertTrue(TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupAdminView
+                && findText(top(), place) != null, 15000));
         assertEquals(place, fetchGroup(page.groupModel.groupId).optJSONObject("location").optString("address"));
     }
 
@@ -248,13 +248,10 @@ public class GroupAdminJobsTest {
         joinFromPage(joined, "");
         assertTrue(TestSupport.waitUntil(() -> joined.groupModel.verified, 15000));
         logIn(owner);
-        restartAsAsked();
         FansGroupView3 page = openGroup(gid, name);
         openAdminTools(page);
         tapText("移除成员");
-        boolean seen = TestSupport.waitUntil(() -> findText(top(), member) != null, 15000);
-        if (!seen) { StringBuilder sb = new StringBuilder(); dump(activity.getWindow().getDecorView(), "", sb); System.out.println("PICK " + top() + sb); }
-        assertTrue(seen);
+        assertTrue(TestSupport.waitUntil(() -> findText(top(), member) != null, 15000));
         tapText(member);
         tapText("移除（1）");
         tapText("确定");

@@ -70,9 +70,13 @@ public class GroupJobsTest {
         return logIn("13" + String.format("%09d", new Random().nextInt(1_000_000_000)));
     }
 
-    /** Logs this phone number in (again), as the verification-code log-in does. */
+    /**
+     * Logs this phone number in (again), as the verification-code log-in does. A log-in to another
+     * account than the device's asks for a restart, which the user answers (restartAsAsked).
+     */
     static int logIn(String phone) {
         lastPhone = phone;
+        int before = UserManager.isActivityCurrent().getUserId();
         final String[] answer = new String[1];
         UserManager.isActivityCurrent().requestVerifyCode(phone, "login", (e, r) -> answer[0] = r == null ? "" : r);
         assertTrue("vcode sent", TestSupport.waitUntil(() -> answer[0] != null, 15000));
@@ -82,6 +86,7 @@ public class GroupJobsTest {
         assertTrue("logged in", TestSupport.waitUntil(() -> answer[0] != null, 15000));
         UserManager.isActivityCurrent().onLoginSuccess(ClickGuard.parseObject(answer[0]));
         assertTrue(UserManager.isActivityCurrent().isProfileComplete());
+        if (UserManager.isActivityCurrent().getUserId() != before) restartAsAsked();
         return UserManager.isActivityCurrent().getUserId();
     }
 
@@ -115,42 +120,34 @@ public class GroupJobsTest {
 
     /**
      * Creates a group by tapping the search's "create" row (WaGroupSearchEmptyView); the app then opens it, with the new
-     * owner's guide over it, which the owner puts away: back folds it into its bar, back again ends it.
+     * owner's guide over it, which the owner puts away.
      */
     static FansGroupView3 createGroup(String name) {
         View before = top();
         new WaGroupSearchEmptyView(activity, name).performClick();
         assertTrue(TestSupport.waitUntil(() -> top() != before, 15000));
-        FansGroupView3 page = waitForGroupPage(name);
-        if (shown(WaFansGroupGuideSettingView.class) != null) {
-            activity.onBackPressed();
-            idle(500);
-            activity.onBackPressed();
-            assertTrue("guide put away", TestSupport.waitUntil(() -> shown(WaFansGroupGuideSettingView.class) == null, 15000));
-        }
-        return page;
+        if (top() instanceof WaFansGroupGuideSettingView) putAwayGuide();
+        return waitForGroupPage(name);
+    }
+
+    /** The new owner's guide, on top, put away: back folds it into its bar, back again ends it. */
+    static void putAwayGuide() {
+        activity.onBackPressed();
+        idle(500);
+        activity.onBackPressed();
+        assertTrue("guide put away", TestSupport.waitUntil(() -> !(top() instanceof WaFansGroupGuideSettingView), 15000));
     }
 
     static FansGroupView3 waitForGroupPage(String name) {
-        assertTrue("group page " + name + " opens", TestSupport.waitUntil(() -> {
-            View top = TalkUiManager.isActivityCurrent().getTopFeatureView();
-            FansGroupView3 page = find(top, FansGroupView3.class, v -> true);
+        assertTrue("group page " + name + " on top", TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> {
+            FansGroupView3 page = find(top(), FansGroupView3.class, v -> true);
             return page != null && name.equals(page.groupModel.name);
         }, 15000));
-        return find(TalkUiManager.isActivityCurrent().getTopFeatureView(), FansGroupView3.class, v -> true);
-    }
-
-    static void dump(View v, String ind, StringBuilder out) {
-        out.append(ind).append(v.getClass().getName()).append(v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "").append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ", out);
-    }
-
-    static View top() {
-        return TalkUiManager.isActivityCurrent().getTopFeatureView();
+        return find(top(), FansGroupView3.class, v -> true);
     }
 
     /** What the user sees on top (TestSupport.top), a page as its content. */
-    static View onTop() {
+    static View top() {
         View top = TestSupport.top();
         return top instanceof unnamed.SwipePager ? ((unnamed.SwipePager) top).getContentView() : top;
     }
@@ -163,7 +160,7 @@ public class GroupJobsTest {
         assertTrue("restart asked", waitForText("检测到账号变化，请重启应用"));
         tapText("确定");
         activity = ProgramStart.launch();
-        assertTrue("the app's page", TestSupport.waitUntil(() -> onTop() == TalkUiManager.isActivityCurrent().getFeatureContainer().getMainView(), 15000));
+        assertTrue("the app's page", TestSupport.waitUntil(() -> top() == TalkUiManager.isActivityCurrent().getFeatureContainer().getMainView(), 15000));
     }
 
     @SuppressWarnings("unchecked")
@@ -181,15 +178,17 @@ public class GroupJobsTest {
     }
 
     static TextView findText(View root, String text) {
-        return find(root, TextView.class, t -> t.getText() != null && t.getText().toString().contains(text));
+        return find(root, TextView.class, t -> t.getText() != null && t.getText().toString().contains(text) && t.isShown());
     }
 
+    /** A text the user sees: on top (top()) or in a toast over it. */
     static TextView screenText(String text) {
-        return findText(activity.getWindow().getDecorView(), text);
+        TextView shown = findText(top(), text);
+        return shown != null ? shown : findText(TestSupport.toast(), text);
     }
 
     static boolean waitForText(String text) {
-        return TestSupport.waitUntil(() -> screenText(text) != null, 15000);
+        return TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> screenText(text) != null, 15000);
     }
 
     /** Gives the logged-in user a name through the app's own profile call. */
@@ -225,18 +224,18 @@ public class GroupJobsTest {
     }
 
     static void tapText(String text) {
-        assertTrue("shows " + text, TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), TextView.class,
+        assertTrue("shows " + text + " on top", TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> find(top(), TextView.class,
                 t -> text.contentEquals(t.getText()) && t.isShown()) != null, 15000));
-        tap(clickable(activity.getWindow().getDecorView(), text));
+        tap(clickable(top(), text));
     }
 
-    /** A shown view of this class anywhere on the screen (pages, popups, dialogs). */
+    /** A shown view of this class in what the user sees on top (a page, popup or dialog: top()). */
     static <T extends View> T shown(Class<T> type) {
-        return find(activity.getWindow().getDecorView(), type, View::isShown);
+        return find(top(), type, View::isShown);
     }
 
     static unnamed.ConfirmDialog dialogSaying(String text) {
-        return find(activity.getWindow().getDecorView(), unnamed.ConfirmDialog.class, d -> d.isShown() && findText(d, text) != null);
+        return find(top(), unnamed.ConfirmDialog.class, d -> d.isShown() && findText(d, text) != null);
     }
 
     /** Runs the app's delayed tasks that are due within this time. */
@@ -247,9 +246,8 @@ public class GroupJobsTest {
     /** Taps the page's join; where the app asks in its join dialog, taps the dialog's button with the given code. */
     static void joinFromPage(FansGroupView3 page, String code) {
         page.joinGroup();
-        TestSupport.waitUntil(() -> page.groupModel.verified || find(activity.getWindow().getDecorView(),
-                cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class, v -> true) != null, 15000);
-        View dialog = find(activity.getWindow().getDecorView(), cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class, v -> true);
+        TestSupport.waitUntil(() -> page.groupModel.verified || shown(cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class) != null, 15000);
+        View dialog = shown(cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class);
         if (dialog != null) {
             android.widget.EditText field = find(dialog, android.widget.EditText.class, v -> true);
             if (field != null) field.setText(code);
@@ -311,8 +309,9 @@ public class GroupJobsTest {
     public void firstVisitToMyOwnGroupShowsTheSetupGuide() {
         int uid = startLoggedIn();
         cn.fenbedex.talkmoment.home.user.profile.ProfileApi.openFansGroup(activity, uid);
+        assertTrue("setup guide on top", TestSupport.waitUntil(() -> top() instanceof WaFansGroupGuideSettingView, 15000));
+        putAwayGuide();
         waitForGroupPage("用户" + uid + "的圈子");
-        assertTrue("setup guide on top", TestSupport.waitUntil(() -> onTop() instanceof WaFansGroupGuideSettingView, 15000));
     }
 
     @Test
@@ -411,7 +410,7 @@ public class GroupJobsTest {
         assertTrue(TestSupport.waitUntil(() -> top() instanceof AllMyJoinedGroupsView && findText(top(), theirs) != null, 15000));
         assertNotNull(findText(top(), "我的圈子（1）"));
         assertNotNull(findText(top(), mine));
-        assertNotNull(findText(top(), "全部圈子（2）"));
+        assertNotNull(findText(top(), "全部圈子（3）"));   // with the app's own group, which the restarted app joins
     }
 
     @Test
@@ -419,9 +418,8 @@ public class GroupJobsTest {
         startLoggedIn();
         String name = unique("detail");
         FansGroupView3 page = createGroup(name);
-        page.getTitleBar().detailButton.performClick();
-        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(),
-                cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupPageView.class, v -> true) != null, 15000));
+        tap(page.getTitleBar().detailButton);
+        assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupPageView, 15000));
     }
 
     /** The heart of the group page's header (its 打榜 button). */
@@ -442,14 +440,14 @@ public class GroupJobsTest {
         String name = unique("tag");
         FansGroupView3 page = createGroup(name);
         String gid = page.groupModel.groupId;
-        assertTrue("the creator's heart", heart(page).isShown());
+        assertTrue("the creator's heart", heart(page).isShown() && TestSupport.onTop(heart(page)));
         tap(heart(page));
         tapText("去打标签");
         assertTrue(TestSupport.waitUntil(() -> shown(cn.fenbedex.talkmoment.home.user.fans.detail.FansTopicView.class) != null, 15000));
         View tags = shown(cn.fenbedex.talkmoment.home.user.fans.detail.FansTopicView.class);
         String tag = unique("标签");
         find(tags, android.widget.EditText.class, v -> true).setText(tag);
-        assertTrue("offered as a new tag", TestSupport.waitUntil(() -> chip(tags, tag) != null, 15000));
+        assertTrue("offered as a new tag", TestSupport.waitUntil(() -> TestSupport.onTop(tags) && chip(tags, tag) != null, 15000));
         tap(chip(tags, tag));
         assertTrue("the group's tag", TestSupport.waitUntil(() -> fetchGroup(gid).optJSONArray("topics").length() == 1, 15000));
 
@@ -458,13 +456,14 @@ public class GroupJobsTest {
         joinFromPage(member, "");
         assertTrue(TestSupport.waitUntil(() -> member.groupModel.verified, 15000));
         tap(heart(member));
-        assertTrue("the 打榜 sheet lists the tag", TestSupport.waitUntil(() -> chip(find(member, cn.fenbedex.talkmoment.home.user.fans.detail.GroupSelectView.class, v -> true), tag) != null, 15000));
-        tap(chip(member, tag));
-        cn.fenbedex.talkmoment.topic.rank.WaGiveGiftView gifts = find(member, cn.fenbedex.talkmoment.topic.rank.WaGiveGiftView.class, v -> true);
+        assertTrue("the 打榜 sheet lists the tag", TestSupport.waitUntil(() -> chip(shown(cn.fenbedex.talkmoment.home.user.fans.detail.GroupSelectView.class), tag) != null, 15000));
+        tap(chip(top(), tag));
+        cn.fenbedex.talkmoment.topic.rank.WaGiveGiftView gifts = shown(cn.fenbedex.talkmoment.topic.rank.WaGiveGiftView.class);
+        assertNotNull("the gift sheet", gifts);
         assertTrue("the gift sheet ranks the group", TestSupport.waitUntil(() -> findText(gifts, "排名 1") != null, 15000));
         touch((View) findText(gifts, "小心心").getParent());
         tap(clickable(gifts, "打榜"));
-        assertTrue("beans paid", TestSupport.waitUntil(() -> findText(gifts, "剩余聊豆: 4") != null, 15000));
+        assertTrue("beans paid", TestSupport.waitUntil(() -> TestSupport.onTop(gifts) && findText(gifts, "剩余聊豆: 4") != null, 15000));
         assertEquals(3, fetchGroup(gid).optJSONArray("topics").optJSONObject(0).optInt("score"));
     }
 

@@ -27,8 +27,8 @@ public class GroupRulesTest {
         tapText("隐私设置");
         tapText("私密");
         tapText("完成");
-        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(), unnamed.InputDialog.class, View::isShown) != null, 15000));
-        return find(activity.getWindow().getDecorView(), unnamed.InputDialog.class, View::isShown);
+        assertTrue(TestSupport.waitUntil(() -> shown(unnamed.InputDialog.class) != null, 15000));
+        return shown(unnamed.InputDialog.class);
     }
 
     @Test
@@ -53,9 +53,8 @@ public class GroupRulesTest {
         assertTrue(waitForText("设置成功"));
         logIn();
         FansGroupManager.getInstance().openGroupByIdDefault(activity, gid);
-        assertTrue(TestSupport.waitUntil(() -> find(activity.getWindow().getDecorView(),
-                cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class, v -> true) != null, 15000));
-        View dialog = find(activity.getWindow().getDecorView(), cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class, v -> true);
+        assertTrue(TestSupport.waitUntil(() -> shown(cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class) != null, 15000));
+        View dialog = shown(cn.fenbedex.talkmoment.home.user.JoinFansGroupDialog.class);
         tap(clickable(dialog, "立即加入"));
         assertTrue(waitForText("暗号不能为空"));
         assertFalse(fetchGroup(gid).optBoolean("joined"));

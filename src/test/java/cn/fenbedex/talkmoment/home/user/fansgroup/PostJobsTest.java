@@ -40,8 +40,12 @@ public class PostJobsTest {
 
     // ---- fixture: the app's own calls ----
 
-    /** Logs a new phone number in as AuthView does: vcode, login with captcha, onLoginSuccess. Returns the uid. */
+    /**
+     * Logs a new phone number in as AuthView does: vcode, login with captcha, onLoginSuccess. Returns the uid. A log-in to
+     * another account than the device's asks for a restart, which the user answers (GroupJobsTest.restartAsAsked).
+     */
     public static int login() throws Exception {
+        int before = UserManager.isActivityCurrent().getUserId();
         String phone = "139" + (10000000 + RANDOM.nextInt(89999999));
         AtomicReference<String> sent = new AtomicReference<>();
         UserManager.isActivityCurrent().requestVerifyCode(phone, "login", (e, r) -> sent.set(r == null ? "" : r));
@@ -56,6 +60,11 @@ public class PostJobsTest {
         UserManager.isActivityCurrent().loginWithCaptcha(phone, code, (e, r) -> answer.set(r == null ? "" : r));
         assertTrue(TestSupport.waitUntil(() -> answer.get() != null, WAIT));
         UserManager.isActivityCurrent().onLoginSuccess(new JSONObject(answer.get()).getJSONObject("result"));
+        if (UserManager.isActivityCurrent().getUserId() != before) {
+            GroupJobsTest.activity = activity;
+            GroupJobsTest.restartAsAsked();
+            activity = GroupJobsTest.activity;
+        }
         return UserManager.isActivityCurrent().getUserId();
     }
 
@@ -117,12 +126,30 @@ public class PostJobsTest {
         return null;
     }
 
+    /** What the user sees on top (TestSupport.top()). */
     static View screen() {
+        return TestSupport.top();
+    }
+
+    /** The whole window, drawn as the device draws it (TestSupport.waitDrawing). */
+    static View window() {
         return activity.getWindow().getDecorView();
     }
 
-    /** Taps a drawer menu entry of the user's home (UserHomeView) by its label. */
+    /** Back from the page on top (the app's dismissCurrent, as its back does) once it has slid in, until it has slid out. */
+    static void back() {
+        View page = screen();
+        assertTrue("page in place", TestSupport.waitDrawing(window(), () -> TestSupport.inPlace(((unnamed.SwipePager) page).getContentView()), WAIT));
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().dismissCurrent();
+        assertTrue("page closed", TestSupport.waitDrawing(window(), () -> screen() != page, WAIT));
+    }
+
+    /** Taps a drawer menu entry of the user's home (UserHomeView) by its label, the drawer opened by its button first. */
     void tapDrawerItem(String label) throws InterruptedException {
+        assertTrue("the main page on top", TestSupport.waitDrawing(window(), () -> find(screen(), cn.fenbedex.talkmoment.SlideDrawerLayout.class) != null, WAIT));
+        cn.fenbedex.talkmoment.SlideDrawerLayout drawer = find(screen(), cn.fenbedex.talkmoment.SlideDrawerLayout.class);
+        if (!drawer.isOpen()) tap(org.robolectric.util.ReflectionHelpers.getField(find(screen(), unnamed.FansGroupView.FansGroupLayout.class), "expandButton"));
+        assertTrue("the drawer open on top", TestSupport.waitDrawing(window(), () -> drawer.isOpen() && TestSupport.onTop(drawer), WAIT));
         View item = findText(find(screen(), unnamed.UserHomeView.class), label);
         assertNotNull(label, item);
         tap((View) item.getParent());
@@ -146,9 +173,9 @@ public class PostJobsTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
-    /** Items shown by the first post list (UserStreamView) on screen, once it has any. */
+    /** Items shown by the first post list (UserStreamView) on top, once it has any (its page slides in as drawn). */
     int waitForListItems(Class<? extends cn.fenbedex.talkmoment.home.user.UserStreamView> type) {
-        TestSupport.waitUntil(() -> {
+        TestSupport.waitDrawing(window(), () -> {
             cn.fenbedex.talkmoment.home.user.UserStreamView list = find(screen(), type);
             return list != null && list.listView.getAdapter().size() > 0;
         }, WAIT);
@@ -172,13 +199,12 @@ public class PostJobsTest {
 
     /** Opens the post's detail page as the app does and waits for the post to show. */
     static View openDetail(long lego) {
-        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showGroupNotification(lego);
         Class<cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView> page =
                 cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView.class;
-        int before = all(screen(), page).size();
-        assertTrue("detail page", TestSupport.waitUntil(() -> all(screen(), page).size() > before, WAIT));
-        java.util.List<View> pages = all(screen(), page);
-        View detail = pages.get(pages.size() - 1);
+        View before = find(screen(), page);
+        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showGroupNotification(lego);
+        assertTrue("detail page on top", TestSupport.waitDrawing(window(), () -> find(screen(), page) != null && find(screen(), page) != before, WAIT));
+        View detail = find(screen(), page);
         assertTrue("post shown", TestSupport.waitUntil(() ->
                 find(detail, cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard.class).getVisibility() == View.VISIBLE, WAIT));
         return detail;
@@ -220,11 +246,11 @@ public class PostJobsTest {
 
     /** The one confirm dialog shown, on top and saying this; its 确定 then takes it off the screen. */
     static void confirm(String text) throws InterruptedException {
-        assertTrue("confirm on top", TestSupport.waitDrawing(screen(), () -> TestSupport.onTop(unnamed.ConfirmDialog.class)
+        assertTrue("confirm on top", TestSupport.waitDrawing(window(), () -> TestSupport.onTop(unnamed.ConfirmDialog.class)
                 && findText(TestSupport.top(), text) != null, WAIT));
-        assertEquals("one confirm", 1, all(screen(), unnamed.ConfirmDialog.class).stream().filter(View::isShown).count());
+        assertEquals("one confirm", 1, all(window(), unnamed.ConfirmDialog.class).stream().filter(View::isShown).count());
         tap(findText(TestSupport.top(), "确定"));
-        assertTrue("confirm gone", TestSupport.waitUntil(() -> all(screen(), unnamed.ConfirmDialog.class).isEmpty(), WAIT));
+        assertTrue("confirm gone", TestSupport.waitUntil(() -> all(window(), unnamed.ConfirmDialog.class).isEmpty(), WAIT));
     }
 
     /** F.52: open a post's detail page, type a comment, send it; the post then carries it. */
@@ -241,7 +267,7 @@ public class PostJobsTest {
         long lego = userGroupPost("comments " + System.nanoTime())[1];
         comment(openDetail(lego), "to be liked");
         assertTrue(waitForComments(lego, 1));
-        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().dismissCurrent();
+        back();
         View row = find(openDetail(lego), unnamed.TextCommentView.class);
         assertNotNull("comment row", row);
         tap(find(row, unnamed.ImageOverlayView.class));
@@ -298,7 +324,7 @@ public class PostJobsTest {
         View detail = openDetail(lego);
         tapCardMenu(detail, "举报");
         confirm("确定要举报吗？");
-        assertTrue("back on the post", TestSupport.waitDrawing(screen(), () -> TestSupport.onTop(detail), WAIT));
+        assertTrue("back on the post", TestSupport.waitDrawing(window(), () -> TestSupport.onTop(detail), WAIT));
         AtomicReference<Object> report = new AtomicReference<>();
         cn.fenbedex.talkmoment.chat.list.LikeFavoriteApi.getInstance().reportLego(lego, () -> report.set(true));
         assertTrue("report answered", TestSupport.waitUntil(() -> report.get() != null, WAIT));
@@ -318,7 +344,7 @@ public class PostJobsTest {
         View detail = openDetail(lego);
         tapCardMenu(detail, "删除");
         confirm("确定要删除吗");
-        assertTrue("post page closed", TestSupport.waitDrawing(screen(), () -> !all(screen(), detail.getClass()).contains(detail), WAIT));
+        assertTrue("post page closed", TestSupport.waitDrawing(window(), () -> !all(window(), detail.getClass()).contains(detail), WAIT));
         assertEquals(null, session(lego));
     }
 
@@ -336,7 +362,7 @@ public class PostJobsTest {
         GroupJobsTest.tapText("待选");
         assertTrue("waits for review", TestSupport.waitUntil(() -> shows(find(page, cn.fenbedex.talkmoment.home.user.UnauditPostListFragment.class).listView, lego), WAIT));
         GroupJobsTest.tapText("PICK");
-        assertTrue(TestSupport.waitUntil(() -> findText(screen(), "PICK成功") != null, WAIT));
+        assertTrue(TestSupport.waitUntil(() -> findText(TestSupport.toast(), "PICK成功") != null, WAIT));
         assertTrue("published", GroupJobsTest.httpGetAs("http://chatbot.api.example/converse/group/session/list?group=" + group.groupId)
                 .getJSONObject("result").getJSONArray("sessions").toString().contains("\"lego_id\":" + lego));
     }
@@ -357,13 +383,13 @@ public class PostJobsTest {
         feed.title = "推荐";
         feed.groupCount = Integer.MIN_VALUE;
         cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showView(new FansGroupRankView(activity, feed));
-        assertTrue("post recommended", TestSupport.waitDrawing(screen(), () -> findText(TestSupport.top(), text) != null, WAIT));
+        assertTrue("post recommended", TestSupport.waitDrawing(window(), () -> findText(TestSupport.top(), text) != null, WAIT));
         View card = findText(TestSupport.top(), text);
         while (!(card instanceof cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard)) card = (View) card.getParent();
         tapCardMenu(card, "不再推荐");
-        assertTrue("choices on top", TestSupport.waitDrawing(screen(), () -> TestSupport.onTop(cn.fenbedex.talkmoment.widget.ListPopup.class), WAIT));
+        assertTrue("choices on top", TestSupport.waitDrawing(window(), () -> TestSupport.onTop(cn.fenbedex.talkmoment.widget.ListPopup.class), WAIT));
         tap(findText(TestSupport.top(), "不再推荐该圈子的帖子"));
-        assertTrue("toast", TestSupport.waitUntil(() -> findText(screen(), "设置成功，刷新后生效") != null, WAIT));
+        assertTrue("toast", TestSupport.waitUntil(() -> findText(TestSupport.toast(), "设置成功，刷新后生效") != null, WAIT));
     }
 
     /** F.59: the post screenshot's QR code link for the group. */
@@ -372,9 +398,9 @@ public class PostJobsTest {
         long lego = userGroupPost("qr " + System.nanoTime())[1];
         View detail = openDetail(lego);
         tapCardMenu(detail, "帖子截图");
-        assertTrue("saving", TestSupport.waitUntil(() -> findText(screen(), "正在保存...") != null, WAIT));
-        assertTrue("saved", TestSupport.waitUntil(() -> findText(screen(), "已保存到相册") != null, WAIT));
-        assertTrue("the poster's share sheet on top (not the card menu)", TestSupport.waitDrawing(screen(),
+        assertTrue("saving", TestSupport.waitUntil(() -> findText(TestSupport.toast(), "正在保存...") != null, WAIT));
+        assertTrue("saved", TestSupport.waitUntil(() -> findText(TestSupport.toast(), "已保存到相册") != null, WAIT));
+        assertTrue("the poster's share sheet on top (not the card menu)", TestSupport.waitDrawing(window(),
                 () -> TestSupport.onTop(cn.fenbedex.talkmoment.framework.share.ShareDialog.class) && menuEntry(TestSupport.top(), "帖子截图") == null, WAIT));
         AtomicReference<String> url = new AtomicReference<>();
         FansGroupManager.fetchQrCode(lastGroup.groupId, url::set);
@@ -400,10 +426,10 @@ public class PostJobsTest {
         assertTrue(TestSupport.waitUntil(() -> fav.get() != null, WAIT));
         tapDrawerItem("我收藏的");
         assertEquals(1, waitForListItems(cn.fenbedex.talkmoment.home.user.FavoritesFeedView.class));
-        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().dismissCurrent();
+        back();
         comment(openDetail(lego), "mine");
         assertTrue(waitForComments(lego, 1));
-        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().dismissCurrent();
+        back();
         tapDrawerItem("我评论的");
         assertEquals(1, waitForListItems(cn.fenbedex.talkmoment.home.user.CommentsFeedView.class));
         assertTrue("the card's comment preview", TestSupport.waitUntil(() -> texts(find(screen(), cn.fenbedex.talkmoment.home.user.CommentsFeedView.class))
@@ -416,7 +442,7 @@ public class PostJobsTest {
         long lego = userGroupPost("my post " + System.nanoTime())[1];
         tapDrawerItem("我投稿的");
         assertEquals(1, waitForListItems(cn.fenbedex.talkmoment.home.user.SubmissionListFragment.class));
-        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().dismissCurrent();
+        back();
         cn.fenbedex.talkmoment.chat.list.LikeFavoriteApi.getInstance().toggleLike(lego, false, null);
         TestSupport.waitUntil(() -> session(lego).detail.isSelected(), WAIT);
         tapDrawerItem("我赞过的");
@@ -432,7 +458,7 @@ public class PostJobsTest {
         assertEquals(20, waitForListItems(cn.fenbedex.talkmoment.home.user.SubmissionListFragment.class));
         cn.fenbedex.talkmoment.home.user.UserStreamView list = find(screen(), cn.fenbedex.talkmoment.home.user.SubmissionListFragment.class);
         list.listView.scrollToPosition(list.listView.getAdapter().getItemCount() - 1);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue("the list's footer", TestSupport.waitDrawing(window(), () -> find(find(list, cn.fenbedex.talkmoment.card_feature.flow.TopicFlowStateView.class), android.widget.TextView.class) != null, WAIT));
         tap(find(find(list, cn.fenbedex.talkmoment.card_feature.flow.TopicFlowStateView.class), android.widget.TextView.class));
         assertTrue("the next page", TestSupport.waitUntil(() -> shows(list.listView, oldest), WAIT));
         assertEquals(21, list.listView.getAdapter().size());
@@ -449,7 +475,7 @@ public class PostJobsTest {
         cn.fenbedex.talkmoment.TalkUiManager.getInstance().showView(heat);
         assertTrue("like listed", TestSupport.waitUntil(() -> {
             cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView<?> list = find(heat, cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView.class);
-            return list != null && list.getAdapter().size() == 1;
+            return TestSupport.onTop(heat) && list != null && list.getAdapter().size() == 1;
         }, WAIT));
     }
 
@@ -520,7 +546,7 @@ public class PostJobsTest {
         cn.fenbedex.talkmoment.card_feature.task.WaLikeView feed =
                 new cn.fenbedex.talkmoment.card_feature.task.WaLikeView(activity, cn.fenbedex.talkmoment.card_feature.task.WaLikeView.MY_GROUP_URL);
         cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showView(feed);
-        assertTrue("my group's post", TestSupport.waitUntil(() -> shows(find(feed, cn.fenbedex.talkmoment.group.WaGroupStreamListView.class), lego), WAIT));
+        assertTrue("my group's post", TestSupport.waitUntil(() -> TestSupport.onTop(feed) && shows(find(feed, cn.fenbedex.talkmoment.group.WaGroupStreamListView.class), lego), WAIT));
     }
 
     /** Whether a post list holds the post. */
@@ -550,7 +576,7 @@ public class PostJobsTest {
                 .put("publisherUid", uid).put("size", 2048).put("uploadTime", System.currentTimeMillis()).toString());
         cn.fenbedex.talkmoment.home.user.ugc.FileItemView page = new cn.fenbedex.talkmoment.home.user.ugc.FileItemView(activity, file);
         cn.fenbedex.talkmoment.TalkUiManager.getInstance().showView(page);
-        assertTrue("publisher", TestSupport.waitUntil(() -> findText(page, "发布者：" + name) != null, WAIT));
+        assertTrue("publisher", TestSupport.waitUntil(() -> TestSupport.onTop(page) && findText(page, "发布者：" + name) != null, WAIT));
         tap(findText(page, "开始下载"));
         assertNotNull(findText(page, "下载中..."));
         android.app.DownloadManager downloads = (android.app.DownloadManager) activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
@@ -559,7 +585,7 @@ public class PostJobsTest {
         assertEquals(url, org.robolectric.Shadows.shadowOf(shadow.getRequest(0)).getUri().toString());
         activity.sendBroadcast(new android.content.Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        assertTrue("open offered", TestSupport.waitUntil(() -> findText(page, "用其他应用打开") != null, WAIT));
+        assertTrue("open offered", TestSupport.waitUntil(() -> TestSupport.onTop(page) && findText(page, "用其他应用打开") != null, WAIT));
     }
 
     /** F.66: a link opens the in-app web page; the page's JS bridge gets the uid back and opens a post. */

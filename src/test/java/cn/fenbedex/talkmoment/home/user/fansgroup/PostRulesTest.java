@@ -86,6 +86,6 @@ public class PostRulesTest {
     public void shareOfNoCardSaysSo() throws Exception {
         PostJobsTest.login();
         ShareManager2.getInstance().shareRecommendCard(null, e -> { });
-        assertTrue(TestSupport.waitUntil(() -> findText(screen(), "遇到了一点问题，试试别的吧") != null, WAIT));
+        assertTrue(TestSupport.waitUntil(() -> findText(TestSupport.toast(), "遇到了一点问题，试试别的吧") != null, WAIT));
     }
 }
