@@ -36,6 +36,7 @@ import cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest;
 import cn.fenbedex.talkmoment.home.user.ugc.EmojiPanelContainer;
 import cn.fenbedex.talkmoment.chat.list.WaChatBasicCard;
 import cn.fenbedex.talkmoment.chat.list.WaLabChatListView;
+import cn.fenbedex.talkmoment.chat.list.WaSystemCard;
 import cn.fenbedex.talkmoment.chat.group.MembersListPage;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
@@ -338,6 +339,8 @@ public class ChatJobsTest {
         more.setAccessible(true);
         ((View) more.get(topBar.get(list))).performClick();
         click("全部标为已读");
+        // The sheet goes: the talk list is on top again, and every talk is read.
+        assertTrue("sheet gone, the talk list on top: " + top(), CreateJobsTest.waitFor(root(), () -> findText(top(), "全部标为已读") == null && onTop(TalkCardView.class)));
         assertTrue(until(() -> TalkManager.getInstance().getPrivateTalks().getUnreadCount() == 0));
         TalkManager.getInstance().refreshUnread();
         assertEquals(0, TalkManager.getInstance().getUnreadCount());
@@ -519,7 +522,8 @@ public class ChatJobsTest {
             assertTrue(shows("你与「" + ab[1].name + "」互相打了招呼"));
             CreateJobsTest.pass(root(), 1000);   // the dialog slides in
             activity.onBackPressed();
-            assertTrue(CreateJobsTest.waitFor(root(), () -> onTop(PrivateTalkView.class) && findText(top(), "已打招呼") != null));
+            assertTrue("greeting dialog gone, the chat on top: " + top(), CreateJobsTest.waitFor(root(), () -> !onTop(WaSystemCard.GreetingNotifyView.class)
+                    && onTop(PrivateTalkView.class) && findText(top(), "已打招呼") != null));
             assertTrue(until(() -> countText(top(), "Hi") == 2));
             assertTrue(until(() -> got.stream().anyMatch((m) -> m.contains("privity_second_claps") && m.contains(ab[0].name))));
             org.json.JSONArray claps = new JSONObject(privityCard(ab[0], ab[1]).getJSONObject("content").getString("R")).getJSONArray("claps");
@@ -596,7 +600,7 @@ public class ChatJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ((View) findText(panel, "发送").getParent()).performClick();
         // The voice is uploaded and sent: the chat shows its card, the server holds its address.
-        assertTrue(until(() -> !panel.isShown() && find(top(), cn.fenbedex.talkmoment.chat.list.WaAudioCard.class) != null));
+        assertTrue(until(() -> find(top(), VoiceRecordBar.RecordPanel.class) == null && find(top(), cn.fenbedex.talkmoment.chat.list.WaAudioCard.class) != null));
         assertTrue(until(() -> {
             try {
                 return ab[1].call("/arena/room/private/message/offline/fetch", "start_msg_id=0").toString().replace("\\", "").contains("https://image.cdn.example/ugc/audio_");

@@ -7,7 +7,6 @@ import static cn.fenbedex.talkmoment.card_feature.talk.ChatJobsTest.say;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.findEdit;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.findText;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.loginAsAsked;
-import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.root;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.shows;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.until;
 import static org.junit.Assert.assertEquals;
@@ -77,6 +76,6 @@ public class ChatRulesTest {
         assertTrue(until(() -> got[0] != null));
         openRoomsTab(got[0]);
         assertTrue(shows("加入该圈子才能开放聊天室哦～"));
-        assertNull(findText(root(), "私房"));
+        assertNull(findText(TestSupport.top(), "私房"));
     }
 }

@@ -1,9 +1,7 @@
 package cn.fenbedex.talkmoment.home.user.profile;
 
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.findText;
-import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.login;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.loginAsAsked;
-import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.root;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.shows;
 import static cn.fenbedex.talkmoment.home.user.profile.UserJobsTest.until;
 import static org.junit.Assert.assertEquals;
@@ -58,7 +56,7 @@ public class FriendRulesTest {
         Account friend = Account.register("友");
         Account me = Account.register("我");
         me.befriend(friend);
-        login(me.phone, null);
+        loginAsAsked(me.phone, null);
         final String[] answer = new String[1];
         ProfileApi.sendFriendRequest(friend.uid, (err) -> answer[0] = "" + err);
         assertTrue(until(() -> answer[0] != null));
@@ -70,7 +68,7 @@ public class FriendRulesTest {
         ProgramStart.launch();
         Account other = Account.register("他");
         Account me = Account.register("我");
-        login(me.phone, null);
+        loginAsAsked(me.phone, null);
         final String[] answer = new String[1];
         ProfileApi.acceptFriendRequest(other.uid, (err) -> answer[0] = "" + err);
         assertTrue(until(() -> answer[0] != null));
@@ -84,10 +82,11 @@ public class FriendRulesTest {
         WaMainActivity activity = ProgramStart.launch();
         Account other = Account.register("他");
         TalkUiManager.isActivityCurrent().showView(new ProfileFeedView(activity, other.uid));
-        // An anonymous user's tap is led to log in instead.
+        // An anonymous user's tap is led to log in instead: the login prompt, on top.
         UserJobsTest.click("加好友");
-        TestSupport.waitUntil(() -> findText(root(), "请求发送成功") != null, 2000);
-        assertNull(findText(root(), "请求发送成功"));
+        assertTrue(until(() -> TestSupport.onTop(unnamed.LoginDialog.class)));
+        TestSupport.waitUntil(() -> findText(TestSupport.toast(), "请求发送成功") != null, 2000);
+        assertNull(findText(TestSupport.toast(), "请求发送成功"));
         assertEquals(0, other.call("/arena/user/friend/application/list", "").getJSONArray("list").length());
     }
 }

@@ -177,7 +177,7 @@ public class UserJobsTest {
 
     /** Whether a toast says text (toasts show over the pages and dialogs, apart from TestSupport.top). */
     public static boolean toasts(String text) {
-        return until(() -> findText((View) ReflectionHelpers.getField(TalkUiManager.getInstance().getFeatureContainer(), "toastLayer"), text) != null);
+        return until(() -> findText(TestSupport.toast(), text) != null);
     }
 
     public static String unique(String prefix) {
