@@ -1,135 +1,132 @@
 package cn.fenbedex.talkmoment.framework.share;
 
 import static cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest.find;
-import static cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest.findText;
+import static cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest.menuEntry;
 import static cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import cn.fenbedex.talkmoment.ProgramStart;
 import cn.fenbedex.talkmoment.TestSupport;
-import cn.fenbedex.talkmoment.WaMainActivity;
-import cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard;
 import cn.fenbedex.talkmoment.group.GroupCombinationView;
+import cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard;
 import cn.fenbedex.talkmoment.framework.share.auto.weibo.WaWbShareActivity;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
-import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
+import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupView3;
+import cn.fenbedex.talkmoment.home.user.fansgroup.GroupJobsTest;
 import cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest;
-import cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest;
 import cn.fenbedex.talkmoment.home.user.ugc.WaShareToGroupView;
-import java.util.concurrent.atomic.AtomicReference;
-import org.junit.Before;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import unnamed.AccountJobsTest;
 import unnamed.DebugSettings;
 import unnamed.WeiboShareHelper;
 
-/** K.110-K.113: sharing posts, up to the stand-ins' answers. */
+/**
+ * K.110-K.113: sharing posts, up to the stand-ins' answers. Each job runs from the start: a new user logs in at the
+ * start-up prompt, opens the group with their post and taps the post card's shown controls; what the user sees is read
+ * on top (GroupJobsTest.top(), TestSupport.toast()).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
     static final long WAIT = 15000;
-    WaMainActivity activity;
 
-    @Before
-    public void start() {
-        activity = ProgramStart.launch();
+    /** Waits, drawing the app's window, until the condition holds. */
+    static boolean seen(BooleanSupplier condition) {
+        return TestSupport.waitDrawing(GroupJobsTest.activity.getWindow().getDecorView(), condition, WAIT);
     }
 
-    View screen() {
-        return activity.getWindow().getDecorView();
+    /** Opens the group's page, as its name does, and returns the card of the post with this text, shown on it on top. */
+    static View cardOnGroupPage(FansGroup group, String text) {
+        GroupJobsTest.openGroup(group.groupId, group.name);
+        assertTrue("post shown on top", GroupJobsTest.waitForText(text));
+        View card = GroupJobsTest.findText(GroupJobsTest.top(), text);
+        while (!(card instanceof WaGroupStreamCombinationCard)) card = (View) card.getParent();
+        return card;
     }
 
-    RecommendCard postOfNewUser(String text) throws Exception {
-        PostJobsTest.login();
-        FansGroup group = PostJobsTest.createGroup();
-        return PostJobsTest.session(PostJobsTest.publish(text, group.groupId));
+    /** The card menu's 分享: the share sheet, on top, with the titles of its items. */
+    static List<String> shareSheetFrom(View card) throws Exception {
+        PostJobsTest.tapCardMenu(card, "分享");
+        assertTrue("share sheet on top", seen(() -> TestSupport.onTop(ShareDialog.class) && menuEntry(GroupJobsTest.top(), "分享") == null));
+        List<String> titles = new ArrayList<>();
+        for (ShareMenuItem item : find(GroupJobsTest.top(), ShareDialog.class).getShareItems()) titles.add(item.getTitle());
+        return titles;
     }
 
-    /** K.110: sharing a post offers forward-to-chat and the system share (no WeChat/QQ/Weibo app here);
-     *  the system share carries the post's link. */
+    /** Whether the group's page is on top again, nothing over it. */
+    static boolean groupPageOnTop() {
+        return seen(() -> find(GroupJobsTest.top(), FansGroupView3.class) != null);
+    }
+
+    /** K.110: a post's card menu 分享 offers forward-to-chat, copy link and the system share (no WeChat/QQ/Weibo app
+     *  here); 更多 closes the sheet and hands the system chooser the share's text (the post's source, as the app words it);
+     *  the sheet's link is the post's. */
     @Test
     public void sharePostToSystemChooser() throws Exception {
-        RecommendCard card = postOfNewUser("share " + System.nanoTime());
-        FansGroupManager.getInstance().shareCard(card);
-        assertTrue("share sheet", TestSupport.waitUntil(() -> find(screen(), ShareDialog.class) != null, WAIT));
-        ShareDialog sheet = find(screen(), ShareDialog.class);
-        for (ShareMenuItem item : sheet.getShareItems()) {
-            assertTrue(item.getTitle(), item.getId() != 3 && item.getId() != 8 && item.getId() != 1);
-        }
-        ShareMenuItem more = null;
-        for (ShareMenuItem item : sheet.getShareItems()) if (item.getId() == 0) more = item;
-        assertNotNull(more);
-        tap(more);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        GroupJobsTest.startLoggedIn();
+        FansGroup group = PostJobsTest.createGroup();
+        String text = "share " + System.nanoTime();
+        long lego = PostJobsTest.publish(text, group.groupId);
+        assertEquals(List.of("转发给好友", "复制链接", "更多"), shareSheetFrom(cardOnGroupPage(group, text)));
+        tap(menuEntry(GroupJobsTest.top(), "更多"));
+        assertTrue("sheet gone, the group on top", groupPageOnTop());
+        Intent chooser = shadowOf(GroupJobsTest.activity).getNextStartedActivity();
         assertNotNull(chooser);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(ShareManager2.getInstance().shareContent, send.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(ShareManager2.getInstance().shareUrl, ShareManager2.getInstance().shareUrl.contains("lego=" + card.cardId));
+        assertEquals("来自「" + group.name + "」的分享", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(ShareManager2.getInstance().shareUrl, ShareManager2.getInstance().shareUrl.contains("lego=" + lego));
     }
 
-    /** K.111: forward a post into my other group (转圈): the card's forward button opens the sheet; tap the group, send;
-     *  the group then has the original post, and the original counts the forward. */
+    /** K.111: forward a post into my other group (转圈): the card's forward button opens the group choices on top; tap the
+     *  group, send; the app says so, and that group's page shows the post, as the server has it. */
     @Test
     public void forwardPostIntoMyGroup() throws Exception {
-        AccountJobsTest.logInWithSmsCode(activity, AccountJobsTest.newPhone());
+        GroupJobsTest.startLoggedIn();
         FansGroup from = PostJobsTest.createGroup(), mine = PostJobsTest.createGroup();
         String text = "forward " + System.nanoTime();
         long lego = PostJobsTest.publish(text, from.groupId);
-        tap(find(openPost(activity, lego), GroupCombinationView.ActionBar.class).transferButton);
-        assertTrue("sheet on top", TestSupport.waitUntil(() -> TestSupport.onTop(WaShareToGroupView.class) && findText(TestSupport.top(), mine.name) != null, WAIT));
-        WaShareToGroupView view = find(TestSupport.top(), WaShareToGroupView.class);
-        Object sheet = CreateJobsTest.field(view, "contentView");
-        tap((View) findText(view, mine.name).getParent());
-        java.util.List<FansGroup> picked = CreateJobsTest.field(sheet, "selectedGroups");   // with my own groups, picked at the start
-        assertTrue(picked.stream().anyMatch(g -> g.groupId.equals(mine.groupId)));
-        int count = picked.size();
-        View send = CreateJobsTest.field(sheet, "sendButton");
-        assertTrue("send is on", send.isEnabled());
+        tap(find(cardOnGroupPage(from, text), GroupCombinationView.ActionBar.class).transferButton);
+        assertTrue("group choices on top", seen(() -> TestSupport.onTop(WaShareToGroupView.class) && GroupJobsTest.findText(GroupJobsTest.top(), mine.name) != null));
+        GroupJobsTest.tapText(mine.name);
+        View send = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(
+                find(GroupJobsTest.top(), WaShareToGroupView.class), "contentView"), "sendButton");
+        assertTrue("send shown and on", send.isShown() && send.isEnabled());
         tap(send);
-        assertTrue("forwarded", TestSupport.waitUntil(() -> findText(screen(), "转帖成功") != null, WAIT));
-        AtomicReference<java.util.List<RecommendCard>> posts = new AtomicReference<>();
-        cn.fenbedex.talkmoment.home.user.SessionApi.getInstance().getGroupSessions(mine.groupId, 0, new cn.fenbedex.talkmoment.home.user.SessionApi.SessionListCallback() {
-            public void onSuccess(java.util.ArrayList<RecommendCard> cards, long endTime) { posts.set(cards); }
-            public void onError(String msg) { posts.set(new java.util.ArrayList<>()); }
-        });
-        assertTrue(TestSupport.waitUntil(() -> posts.get() != null, WAIT));
-        assertEquals(1, posts.get().size());
-        assertEquals(text, posts.get().get(0).message.text);
-        assertEquals(count, PostJobsTest.session(lego).detail.getDuration());   // theme_status.forwards
+        assertTrue("forwarded", GroupJobsTest.waitForText("转帖成功"));
+        assertTrue("choices gone, the group on top", groupPageOnTop());
+        cardOnGroupPage(mine, text);
+        assertTrue("in the group on the server", serverGet("/converse/group/session/list?group=" + mine.groupId).toString().contains(text));
+        assertEquals(2, PostJobsTest.session(lego).detail.getDuration());   // theme_status.forwards: with my first group, which the sheet picks at the start
     }
 
-    /** K.110: with the Weibo app installed, a text post shared to 微博 from its page goes to the Weibo SDK (the stand-in
-     *  sends nothing); the sheet closes and the post's page is shown again. */
+    /** K.110: with the Weibo app installed, a text post's card menu 分享 offers 新浪微博; it goes to the Weibo SDK (the
+     *  stand-in sends nothing), and the sheet closes, the group's page on top again. */
     @Test
     public void shareTextPostToWeibo() throws Exception {
+        GroupJobsTest.startLoggedIn();
         android.content.pm.PackageInfo weiboApp = new android.content.pm.PackageInfo();
         weiboApp.packageName = "com.sina.weibo";
         weiboApp.applicationInfo = new android.content.pm.ApplicationInfo();
         weiboApp.applicationInfo.packageName = weiboApp.packageName;
-        shadowOf(activity.getPackageManager()).installPackage(weiboApp);
+        shadowOf(GroupJobsTest.activity.getPackageManager()).installPackage(weiboApp);
         ShareManager2.releaseInstance();   // as in a new process, the share manager reads the installed apps afresh
         try {
-            AccountJobsTest.logInWithSmsCode(activity, AccountJobsTest.newPhone());
-            long lego = PostJobsTest.publish("weibo text " + System.nanoTime(), PostJobsTest.createGroup().groupId);
-            View page = openPost(activity, lego);
-            tap(CreateJobsTest.field(find(page, cn.fenbedex.talkmoment.widget.TitleBar2.class), "shareButton"));
-            assertTrue("share sheet on top", TestSupport.waitUntil(() -> TestSupport.onTop(ShareDialog.class), WAIT));
-            ShareMenuItem weibo = null;
-            for (ShareMenuItem item : find(TestSupport.top(), ShareDialog.class).getShareItems()) if (item.getId() == 1) weibo = item;
-            assertNotNull("微博 offered", weibo);
-            tap(weibo);
-            assertTrue("post page on top again", TestSupport.waitUntil(() -> TestSupport.top() == page, WAIT));
+            FansGroup group = PostJobsTest.createGroup();
+            String text = "weibo text " + System.nanoTime();
+            PostJobsTest.publish(text, group.groupId);
+            assertTrue("新浪微博 offered", shareSheetFrom(cardOnGroupPage(group, text)).contains("新浪微博"));
+            tap(menuEntry(GroupJobsTest.top(), "新浪微博"));
+            assertTrue("sheet gone, the group on top", groupPageOnTop());
         } finally {
             ShareManager2.releaseInstance();
         }
@@ -156,11 +153,11 @@ public class ShareJobsTest {
         }
     }
 
-    /** K.112: re-sharing a chat snippet from its history row: the share sheet opens for the snippet's
+    /** K.112: re-sharing a chat snippet from its history row: the share sheet opens on top for the snippet's
      *  chatclips link, titled from the snippet's text. (The history page itself has no opener.) */
     @Test
     public void shareChatSnippet() throws Exception {
-        PostJobsTest.login();
+        GroupJobsTest.startLoggedIn();
         cn.fenbedex.talkmoment.chat.ChatPayload text = new cn.fenbedex.talkmoment.chat.ChatPayload();
         text.type = "text";
         text.text = "今天天气很好，我们去公园散步吧";
@@ -169,19 +166,29 @@ public class ShareJobsTest {
         snippet.add(new cn.fenbedex.talkmoment.chat.list.ChatListModel(new cn.fenbedex.talkmoment.lab.chat.WaLabChatModel(text)));
         long shareId = System.nanoTime() % 1000000;
         ShareManager.getInstance().publishShare(shareId, snippet);
-        assertTrue("share sheet", TestSupport.waitUntil(() -> find(screen(), ShareDialog.class) != null, WAIT));
+        assertTrue("share sheet on top", seen(() -> TestSupport.onTop(ShareDialog.class)));
         assertEquals("https://chatclips.example/share/?id=" + shareId, ShareManager2.getInstance().shareUrl);
         assertEquals("今天天气很好我们去公园散步吧", ShareManager2.getInstance().title);   // pieces joined, a comma only after the first 4 characters
     }
 
-    /** K.113: a post queued for Weibo goes to the Weibo share activity; the stand-in SDK answers failure,
-     *  the app says so and drops the task. */
+    /** K.113: with auto-share on (its app present) and a Weibo name set (the debug panel's setting), a post's card menu
+     *  推荐到微博 closes the menu and goes to the Weibo share activity; the stand-in SDK answers failure, the app says so
+     *  and drops the task. */
     @Test
     public void autoShareToWeiboUpToStandIn() throws Exception {
-        RecommendCard card = postOfNewUser("weibo " + System.nanoTime());
+        GroupJobsTest.startLoggedIn();
+        android.content.pm.PackageInfo autoShare = new android.content.pm.PackageInfo();
+        autoShare.packageName = "sam.doe.weiboshare";
+        autoShare.applicationInfo = new android.content.pm.ApplicationInfo();
+        autoShare.applicationInfo.packageName = autoShare.packageName;
+        shadowOf(GroupJobsTest.activity.getPackageManager()).installPackage(autoShare);
         DebugSettings.getInstance().setDebugWeiboName("tester");
-        WeiboShareHelper.getInstance().queueShare(card.cardId);
-        Intent launch = shadowOf(activity.getApplication()).getNextStartedActivity();
+        FansGroup group = PostJobsTest.createGroup();
+        String text = "weibo " + System.nanoTime();
+        PostJobsTest.publish(text, group.groupId);
+        PostJobsTest.tapCardMenu(cardOnGroupPage(group, text), "推荐到微博");
+        assertTrue("menu gone, the group on top", groupPageOnTop());
+        Intent launch = shadowOf(GroupJobsTest.activity.getApplication()).getNextStartedActivity();
         assertNotNull(launch);
         assertEquals(WaWbShareActivity.class.getName(), launch.getComponent().getClassName());
         WaWbShareActivity wb = Robolectric.buildActivity(WaWbShareActivity.class, launch).setup().get();

@@ -36,7 +36,7 @@ public class GroupJobsTest {
     public static WaMainActivity activity;
 
     /** Starts the app and logs a new phone number in as the user does: the login prompt, a code by SMS. */
-    static int startLoggedIn() {
+    public static int startLoggedIn() {
         freshProcess();
         activity = ProgramStart.launch();
         lastPhone = "13" + String.format("%09d", new Random().nextInt(1_000_000_000));
@@ -102,7 +102,7 @@ public class GroupJobsTest {
     }
 
     /** A read of the server's state with the logged-in user's token, as the app sends it. */
-    static JSONObject httpGetAs(String url) {
+    public static JSONObject httpGetAs(String url) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url.replace("https://", "http://")).openConnection();
             c.setRequestProperty("token", cn.fenbedex.talkmoment.AppSettings.getToken());
@@ -147,7 +147,7 @@ public class GroupJobsTest {
     }
 
     /** What the user sees on top (TestSupport.top), a page as its content. */
-    static View top() {
+    public static View top() {
         View top = TestSupport.top();
         return top instanceof unnamed.SwipePager ? ((unnamed.SwipePager) top).getContentView() : top;
     }
@@ -177,7 +177,7 @@ public class GroupJobsTest {
         return null;
     }
 
-    static TextView findText(View root, String text) {
+    public static TextView findText(View root, String text) {
         return find(root, TextView.class, t -> t.getText() != null && t.getText().toString().contains(text) && t.isShown());
     }
 
@@ -187,7 +187,7 @@ public class GroupJobsTest {
         return shown != null ? shown : findText(TestSupport.toast(), text);
     }
 
-    static boolean waitForText(String text) {
+    public static boolean waitForText(String text) {
         return TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> screenText(text) != null, 15000);
     }
 
@@ -199,7 +199,7 @@ public class GroupJobsTest {
     }
 
     /** Opens a group's page as any group avatar or name does. */
-    static FansGroupView3 openGroup(String gid, String name) {
+    public static FansGroupView3 openGroup(String gid, String name) {
         View before = top();
         FansGroupManager.getInstance().openGroupByIdDefault(activity, gid);
         assertTrue(TestSupport.waitUntil(() -> top() != before, 15000));
@@ -223,7 +223,7 @@ public class GroupJobsTest {
         return v;
     }
 
-    static void tapText(String text) {
+    public static void tapText(String text) {
         assertTrue("shows " + text + " on top", TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> find(top(), TextView.class,
                 t -> text.contentEquals(t.getText()) && t.isShown()) != null, 15000));
         tap(clickable(top(), text));
