@@ -36,7 +36,7 @@ public class GroupJobsTest {
     public static WaMainActivity activity;
 
     /** Starts the app and logs a new phone number in as the user does: the login prompt, a code by SMS. */
-    static int startLoggedIn() {
+    public static int startLoggedIn() {
         freshProcess();
         activity = ProgramStart.launch();
         lastPhone = "13" + String.format("%09d", new Random().nextInt(1_000_000_000));
@@ -147,7 +147,7 @@ public class GroupJobsTest {
     }
 
     /** What the user sees on top (TestSupport.top), a page as its content. */
-    static View top() {
+    public static View top() {
         View top = TestSupport.top();
         return top instanceof unnamed.SwipePager ? ((unnamed.SwipePager) top).getContentView() : top;
     }
@@ -164,7 +164,7 @@ public class GroupJobsTest {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends View> T find(View root, Class<T> type, Predicate<T> test) {
+    public static <T extends View> T find(View root, Class<T> type, Predicate<T> test) {
         if (root == null) return null;
         if (type.isInstance(root) && test.test((T) root)) return (T) root;
         if (root instanceof ViewGroup) {
@@ -177,17 +177,17 @@ public class GroupJobsTest {
         return null;
     }
 
-    static TextView findText(View root, String text) {
+    public static TextView findText(View root, String text) {
         return find(root, TextView.class, t -> t.getText() != null && t.getText().toString().contains(text) && t.isShown());
     }
 
     /** A text the user sees: on top (top()) or in a toast over it. */
-    static TextView screenText(String text) {
+    public static TextView screenText(String text) {
         TextView shown = findText(top(), text);
         return shown != null ? shown : findText(TestSupport.toast(), text);
     }
 
-    static boolean waitForText(String text) {
+    public static boolean waitForText(String text) {
         return TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> screenText(text) != null, 15000);
     }
 
@@ -223,14 +223,14 @@ public class GroupJobsTest {
         return v;
     }
 
-    static void tapText(String text) {
+    public static void tapText(String text) {
         assertTrue("shows " + text + " on top", TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> find(top(), TextView.class,
                 t -> text.contentEquals(t.getText()) && t.isShown()) != null, 15000));
         tap(clickable(top(), text));
     }
 
     /** A shown view of this class in what the user sees on top (a page, popup or dialog: top()). */
-    static <T extends View> T shown(Class<T> type) {
+    public static <T extends View> T shown(Class<T> type) {
         return find(top(), type, View::isShown);
     }
 

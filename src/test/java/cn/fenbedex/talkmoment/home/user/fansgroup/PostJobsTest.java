@@ -218,7 +218,7 @@ public class PostJobsTest {
     }
 
     /** The post card's more button in this view, then an entry of the card menu it shows (on top). */
-    static void tapCardMenu(View root, String entry) throws InterruptedException {
+    public static void tapCardMenu(View root, String entry) throws InterruptedException {
         View more = findTagged(root, "card_more");
         assertNotNull("card's more button", more);
         tap(more);

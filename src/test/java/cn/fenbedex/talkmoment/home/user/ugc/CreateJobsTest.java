@@ -39,11 +39,11 @@ public class CreateJobsTest {
 
     WaMainActivity activity;
 
+    /** The app started, a new user logged in from its start-up prompt (GroupJobsTest.startLoggedIn). */
     @Before
     public void start() {
-        GroupJobsTest.freshProcess();   // the last test's cached group (FansGroupManager's) is not this user's
-        activity = ProgramStart.launch();
-        freshClock();
+        GroupJobsTest.startLoggedIn();
+        activity = GroupJobsTest.activity;
     }
 
     // ---- fixture: the app's own calls ----
@@ -156,21 +156,42 @@ public class CreateJobsTest {
         return null;
     }
 
-    View screen() {
-        return activity.getWindow().getDecorView();
+    /** What the user sees on top (GroupJobsTest.top(): a page as its content). */
+    static View top() {
+        return GroupJobsTest.top();
     }
 
-    /** Opens the entry panel as the shell's edit button does, and taps one entry by its label. */
-    WaEditUGCView openEditor(FansGroup group, String entry) {
-        new UgcEntryPanel(activity, group, false).show();
-        pass(screen(), 400);
-        View button = findText(screen(), entry);
-        assertNotNull(entry, button);
-        ((View) button.getParent()).performClick();
-        pass(screen(), 700);
-        WaEditUGCView editor = find(screen(), WaEditUGCView.class);
-        assertNotNull("editor shown", editor);
-        return editor;
+    /** The whole window, drawn while waiting (pages slide in and out as they are drawn). */
+    static View window() {
+        return GroupJobsTest.activity.getWindow().getDecorView();
+    }
+
+    /**
+     * The app's group page (the shell, on top) and its centre edit button, then an entry of the entry panel it shows
+     * (on top); returns the editor it opens, once slid in (an entry's tool may show over it).
+     */
+    static WaEditUGCView openEditor(String entry) throws InterruptedException {
+        assertTrue("the app's group page on top", waitFor(window(), () -> GroupJobsTest.shown(unnamed.FansGroupView.FansGroupLayout.class) != null));
+        PostJobsTest.tap(field(GroupJobsTest.shown(unnamed.FansGroupView.FansGroupLayout.class), "editButton"));
+        assertTrue("entry panel on top", waitFor(window(), () -> top() instanceof UgcEntryPanel));
+        GroupJobsTest.tapText(entry);
+        assertTrue("editor in place", TestSupport.waitDrawing(window(), () -> find(window(), WaEditUGCView.class) != null
+                && TestSupport.inPlace(find(window(), WaEditUGCView.class)), WAIT));
+        return find(window(), WaEditUGCView.class);
+    }
+
+    /** The editor's send, tapped; the editor leaves the screen and the app's group page is on top again. Returns the group posted to. */
+    static String send(WaEditUGCView editor) throws InterruptedException {
+        return send(editor, TalkUiManager.getInstance().getFeatureContainer().getMainView());
+    }
+
+    /** The editor's send, tapped; the editor leaves the screen, and the page it was opened from is on top again. */
+    static String send(WaEditUGCView editor, View under) throws InterruptedException {
+        View send = field(editor, "sendButton");
+        assertTrue("editor on top, its send enabled", waitFor(window(), () -> top() == editor && send.isEnabled()));
+        PostJobsTest.tap(send);
+        assertTrue("editor closed", TestSupport.waitDrawing(window(), () -> find(window(), WaEditUGCView.class) == null && TestSupport.top() == under, WAIT));
+        return ((FansGroup) field(editor, "fansGroup")).groupId;
     }
 
     static int legoTotal(String groupId) {
@@ -185,44 +206,31 @@ public class CreateJobsTest {
     /** G.71: write a text post in the editor and send it; the editor closes and the group has the post. */
     @Test
     public void writeAndPublishPost() throws Exception {
-        login();
-        FansGroup group = createGroup();
-        WaEditUGCView editor = openEditor(group, "文字");
-        find(editor, WaEditUGCView.TextArea.class).editText.setText("第一帖 " + RANDOM.nextInt());
-        pass(screen(), 600);
-        View send = field(editor, "sendButton");
-        assertTrue("send enabled", send.isEnabled());
-        send.performClick();
-        assertTrue("editor closed", waitFor(screen(), () -> find(screen(), WaEditUGCView.class) == null));
-        assertEquals(1, legoTotal(group.groupId));
+        WaEditUGCView editor = openEditor("文字");
+        String text = "第一帖 " + RANDOM.nextInt();
+        find(editor, WaEditUGCView.TextArea.class).editText.setText(text);
+        assertTrue(groupPosts(send(editor)).contains("\"text\":\"" + text + "\""));
     }
 
     /** G.72: a link copied from another app is imported by 转帖; the app takes the server's share and clears the clipboard;
      *  the editor shows the link's card, and the post sent carries the link. */
     @Test
     public void importLink() throws Exception {
-        login();
-        FansGroup group = createGroup();
         String link = "https://news.example/a/" + RANDOM.nextInt(100000);
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(android.content.ClipData.newPlainText("link", "看看 " + link));
-        WaEditUGCView editor = openEditor(group, "转帖");
-        assertTrue("share saved", waitFor(screen(), () -> (long) field(editor, "draftId") > 0));
+        WaEditUGCView editor = openEditor("转帖");
+        assertTrue("share saved", waitFor(window(), () -> (long) field(editor, "draftId") > 0));
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertTrue("link card shown", waitFor(screen(), () -> find(editor, cn.fenbedex.talkmoment.group.combination.NewsCard.class) != null
-                && findText(editor, link) != null));
-        View send = field(editor, "sendButton");
-        assertTrue("send enabled", waitFor(screen(), send::isEnabled));
-        send.performClick();
-        assertTrue("editor closed", waitFor(screen(), () -> find(screen(), WaEditUGCView.class) == null));
-        assertTrue(groupPosts(group.groupId).contains("\"url\":\"" + link + "\""));
+        assertTrue("link card shown on top", waitFor(window(), () -> GroupJobsTest.shown(cn.fenbedex.talkmoment.group.combination.NewsCard.class) != null
+                && GroupJobsTest.findText(top(), link) != null));
+        assertTrue(groupPosts(send(editor)).contains("\"url\":\"" + link + "\""));
     }
 
-    /** G.72 share-in: a text with a link shared from another app opens the editor with the text and the link's card;
-     *  posted into a group picked in the editor, the post carries both. */
+    /** G.72 share-in: a text with a link shared from another app opens the editor (the share page's page) with the text and the
+     *  link's card; posted into a group picked in the editor, the post carries both. */
     @Test
     public void shareTextIn() throws Exception {
-        login();
         FansGroup group = createGroup();
         String link = "https://news.example/b/" + RANDOM.nextInt(100000);
         android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain")
@@ -231,16 +239,15 @@ public class CreateJobsTest {
         View page = share.getWindow().getDecorView();
         WaEditUGCView editor = find(page, WaEditUGCView.class);
         assertNotNull("editor shown", editor);
-        assertTrue("text and link card shown", waitFor(page, () -> find(editor, cn.fenbedex.talkmoment.group.combination.NewsCard.class) != null
-                && findText(editor, link) != null && "值得一看".equals(find(editor, WaEditUGCView.TextArea.class).getText().trim())));
-        findText(editor, "发布的圈子").performClick();
-        assertTrue("my groups listed", waitFor(page, () -> findText(editor, group.name) != null));
-        ((View) findText(editor, group.name).getParent()).performClick();
-        pass(page, 300);
-        ((View) field(editor, "doneButton")).performClick();
+        assertTrue("text and link card shown", waitFor(page, () -> GroupJobsTest.find(editor, cn.fenbedex.talkmoment.group.combination.NewsCard.class, View::isShown) != null
+                && GroupJobsTest.findText(editor, link) != null && "值得一看".equals(find(editor, WaEditUGCView.TextArea.class).getText().trim())));
+        PostJobsTest.tap(GroupJobsTest.findText(editor, "发布的圈子"));
+        assertTrue("my groups listed", waitFor(page, () -> GroupJobsTest.findText(editor, group.name) != null));
+        PostJobsTest.tap((View) GroupJobsTest.findText(editor, group.name).getParent());
+        PostJobsTest.tap(field(editor, "doneButton"));
         View send = field(editor, "sendButton");
         assertTrue("send enabled", waitFor(page, send::isEnabled));
-        send.performClick();
+        PostJobsTest.tap(send);
         assertTrue("share closed", waitFor(page, share::isFinishing));
         String posts = groupPosts(group.groupId);
         assertTrue(posts, posts.contains("值得一看") && posts.contains("\"url\":\"" + link + "\""));
@@ -249,95 +256,71 @@ public class CreateJobsTest {
     /** G.71 colour card: 彩笺 adds a card in the server's first board style; the post sent carries the card's text and colours. */
     @Test
     public void writeColourCard() throws Exception {
-        login();
-        FansGroup group = createGroup();
-        WaEditUGCView editor = openEditor(group, "彩笺");
-        assertTrue("colour card added", waitFor(screen(), () -> find(editor, WaEditUGCView.WaEditBoardArea.class) != null));
+        WaEditUGCView editor = openEditor("彩笺");
+        assertTrue("colour card on top", waitFor(window(), () -> GroupJobsTest.shown(WaEditUGCView.WaEditBoardArea.class) != null));
         String text = "彩笺 " + RANDOM.nextInt(1000);
-        find(editor, WaEditUGCView.WaEditBoardArea.class).getEditText().setText(text);
-        View send = field(editor, "sendButton");
-        assertTrue("send enabled", waitFor(screen(), send::isEnabled));
-        send.performClick();
-        assertTrue("editor closed", waitFor(screen(), () -> find(screen(), WaEditUGCView.class) == null));
-        String posts = groupPosts(group.groupId);
+        GroupJobsTest.shown(WaEditUGCView.WaEditBoardArea.class).getEditText().setText(text);
+        String posts = groupPosts(send(editor));
         assertTrue(posts, posts.contains("\"text\":\"" + text + "\"") && posts.contains("\"type\":\"text_board\"") && posts.contains("\"bg_color\":\"#ff7a00\""));
     }
 
     /** G.73: text typed in the editor is kept as a draft; the draft box lists it and reopens it in the editor. */
     @Test
     public void saveAndReopenDraft() throws Exception {
-        login();
-        FansGroup group = createGroup();
         String text = "草稿 " + RANDOM.nextInt();
-        WaEditUGCView editor = openEditor(group, "文字");
+        WaEditUGCView editor = openEditor("文字");
         find(editor, WaEditUGCView.TextArea.class).editText.setText(text);
-        pass(screen(), 300);
+        pass(window(), 300);
         UgcDraftStore.getInstance().loadDrafts();
         assertEquals(text, new JSONObject(UgcDraftStore.getInstance().getDraftsSortedByTime().get(0).title).optString("text"));
 
         find(editor, WaEditUGCView.TextArea.class).editText.setText("");
-        View draftButton = field(editor, "draftButton");
-        draftButton.performClick();
-        pass(screen(), 600);
-        WaDraftView drafts = find(screen(), WaDraftView.class);
-        assertNotNull("draft box shown", drafts);
-        View item = findTextContaining(drafts, text);
-        assertNotNull("draft listed", item);
-        ((View) item.getParent()).performClick();
-        pass(screen(), 600);
-        assertEquals(text, find(editor, WaEditUGCView.TextArea.class).getText());
+        PostJobsTest.tap(field(editor, "draftButton"));
+        assertTrue("draft box on top, the draft listed", TestSupport.waitDrawing(window(), () -> top() instanceof WaDraftView && TestSupport.inPlace(top())
+                && GroupJobsTest.findText(top(), text) != null, WAIT));
+        PostJobsTest.tap((View) GroupJobsTest.findText(top(), text).getParent());
+        assertTrue("the draft in the editor, on top", TestSupport.waitDrawing(window(), () -> top() == editor
+                && text.equals(find(editor, WaEditUGCView.TextArea.class).getText()), WAIT));
     }
 
     /** G.75: a to-do list added from the tools box (清单) is saved to the server and posted with the post;
      *  ticking its item on the post's card ticks it on the server too. */
     @Test
     public void createAndTickTodoList() throws Exception {
-        unnamed.AccountJobsTest.logInWithSmsCode(activity, unnamed.AccountJobsTest.newPhone());
-        FansGroup group = createGroup();
-        WaEditUGCView editor = openEditor(group, "百宝箱");
-        View todo = findText(screen(), "清单");
-        assertNotNull("tools box shown", todo);
-        todo.performClick();
-        WaTodoListView list = find(editor, WaTodoListView.class);
-        assertNotNull("to-do list added", list);
+        WaEditUGCView editor = openEditor("百宝箱");
+        assertTrue("tools box on top", waitFor(window(), () -> top() instanceof ToolsBoxPanel));
+        GroupJobsTest.tapText("清单");
+        assertTrue("to-do list on top", waitFor(window(), () -> top() == editor && GroupJobsTest.shown(WaTodoListView.class) != null));
+        WaTodoListView list = GroupJobsTest.shown(WaTodoListView.class);
         String item = "买花 " + RANDOM.nextInt(1000);
         find(list, android.widget.EditText.class).setText(item);
-        pass(screen(), 600);
-        View send = field(editor, "sendButton");
-        send.performClick();
-        assertTrue("editor closed", waitFor(screen(), () -> find(screen(), WaEditUGCView.class) == null));
+        pass(window(), 600);
+        String group = send(editor);
         assertTrue("list saved", list.model.id > 0);
-        long lego = ShareJobsTest.serverGet("/converse/group/session/list?group=" + group.groupId).getJSONArray("sessions").getJSONObject(0).getLong("lego_id");
+        long lego = ShareJobsTest.serverGet("/converse/group/user/moment/session/list?group=" + group + "&uid=" + cn.fenbedex.talkmoment.AppSettings.getUid()).getJSONArray("sessions").getJSONObject(0).getLong("lego_id");
 
         View page = ShareJobsTest.openPost(activity, lego);
         WaTodoListView card = find(page, WaTodoListView.class);
         assertNotNull("to-do list on the post's card", card);
-        View row = (View) findText(card, item).getParent();
+        View row = (View) GroupJobsTest.findText(card, item).getParent();
         PostJobsTest.tap(row);
-        assertTrue("ticked on the card", waitFor(screen(), () -> ((android.widget.Checkable) row).isChecked()));
+        assertTrue("ticked on the card", waitFor(window(), () -> ((android.widget.Checkable) row).isChecked()));
         assertTrue("ticked on the server", session(lego).message.text.contains("\"content\":\"" + item + "\",\"status\":1"));
-        assertTrue(TestSupport.top() == page);
+        assertTrue(TestSupport.onTop(row));
     }
 
-    /** G.74: a post opened for editing from its card (修改) is sent back; the server keeps the new text. */
+    /** G.74: a post of the user's group, opened for editing from its card (修改) on its page, is sent back; the editor closes,
+     *  and the server keeps the new text. */
     @Test
     public void editPost() throws Exception {
-        login();
-        FansGroup group = createGroup();
-        AtomicReference<JSONObject> lego = new AtomicReference<>();
-        FansGroupManager.getInstance().postMultiLego("{\"text\":\"旧的\",\"size\":\"M\"}", new java.util.ArrayList<>(java.util.Arrays.asList(group.groupId)), 0, -1, 1, null, false,
-                (cn.fenbedex.corelib.core.ArgErrorCallback<JSONObject>) (e, l) -> lego.set(l == null ? new JSONObject() : l));
-        assertTrue(TestSupport.waitUntil(() -> lego.get() != null, WAIT));
-        long legoId = lego.get().optLong("lego_id");
-        cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard card = session(legoId);
-        WaEditUGCView editor = new WaEditUGCView(activity, group, card, true);
-        TalkUiManager.getInstance().showPopup(editor, editor.getUGCViewCallback());
-        pass(screen(), 600);
+        long legoId = PostJobsTest.publish("{\"text\":\"旧的\",\"size\":\"M\"}", createGroup().groupId);
+        View page = ShareJobsTest.openPost(activity, legoId);
+        PostJobsTest.tapCardMenu(page, "修改");
+        assertTrue("editor on top", TestSupport.waitDrawing(window(), () -> top() instanceof WaEditUGCView && TestSupport.inPlace(top()), WAIT));
+        WaEditUGCView editor = (WaEditUGCView) top();
         String text = "改过的 " + RANDOM.nextInt();
         find(editor, WaEditUGCView.TextArea.class).editText.setText(text);
-        pass(screen(), 600);
-        ((View) field(editor, "sendButton")).performClick();
-        assertTrue("sent", waitFor(screen(), () -> (int) field(editor, "submitState") == 2));
+        send(editor, page);
         assertTrue(session(legoId).message.text.contains(text));
     }
 
@@ -355,9 +338,7 @@ public class CreateJobsTest {
      *  which uploads it (the short-video upload stand-in fails, so it offers 重新上传). */
     @Test
     public void recordOrPickShortVideo() throws Exception {
-        unnamed.AccountJobsTest.logInWithSmsCode(activity, unnamed.AccountJobsTest.newPhone());
-        FansGroup group = createGroup();
-        WaEditUGCView editor = openEditor(group, "视频");
+        WaEditUGCView editor = openEditor("视频");
         android.content.Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
         assertNotNull("recorder started", started);
         cn.fenbedex.talkmoment.WaShortVideoActivity recorder = org.robolectric.Robolectric
@@ -380,15 +361,16 @@ public class CreateJobsTest {
         org.robolectric.Shadows.shadowOf(picker).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
                 new android.content.Intent().setData(android.net.Uri.fromFile(video)));
         assertTrue("picker and recorder closed", picker.isFinishing() && TestSupport.waitUntil(recorder::isFinishing, WAIT));
-        assertTrue("video in the editor, its upload on offer again", waitFor(screen(), () -> find(editor, WaEditUGCView.VideoArea.class) != null
-                && findText(find(editor, WaEditUGCView.VideoArea.class), "重新上传") != null));
-        assertTrue(TestSupport.onTop(editor));
+        assertTrue("video in the editor on top, its upload on offer again", waitFor(window(), () -> GroupJobsTest.shown(WaEditUGCView.VideoArea.class) != null
+                && GroupJobsTest.findText(GroupJobsTest.shown(WaEditUGCView.VideoArea.class), "重新上传") != null));
     }
 
-    /** The group's posts as the server lists them (their content, R, as text), read with the logged-in user's token. */
+    /** The logged-in user's posts in the group as the server lists them (their content, R, as text; the newest first, reviewed
+     *  or not), read with the user's token. */
     static String groupPosts(String groupId) {
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL("http://backend.groups.example/converse/group/session/list?group=" + groupId).openConnection();
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL("http://backend.groups.example/converse/group/user/moment/session/list?group="
+                    + groupId + "&uid=" + cn.fenbedex.talkmoment.AppSettings.getUid()).openConnection();
             c.setRequestProperty("token", cn.fenbedex.talkmoment.AppSettings.getToken());
             try (InputStream in = c.getInputStream()) {
                 return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replace("\\", "");
@@ -402,11 +384,9 @@ public class CreateJobsTest {
      *  is uploaded (no 重新上传), and the post sent carries its address. */
     @Test
     public void pickPhotos() throws Exception {
-        login();
-        FansGroup group = createGroup();
         org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        WaEditUGCView editor = openEditor(group, "图片");
+        WaEditUGCView editor = openEditor("图片");
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull("picker started", pick);
         org.robolectric.android.controller.ActivityController<cn.fenbedex.talkmoment.WaPictureSelectActivity> picker = org.robolectric.Robolectric
@@ -420,14 +400,11 @@ public class CreateJobsTest {
         java.util.ArrayList<com.lzy.imagepicker.bean.ImageItem> chosen = new java.util.ArrayList<>();
         chosen.add(item);
         org.robolectric.Shadows.shadowOf(picker.get()).receiveResult(grid.intent, 1004, new android.content.Intent().putExtra("extra_result_items", chosen));
-        pass(screen(), 300);
+        pass(window(), 300);
         assertTrue("picker closed", picker.get().isFinishing());
         assertEquals(1, editor.getImageCount());
-        View send = field(editor, "sendButton");
-        assertTrue("uploaded", waitFor(screen(), send::isEnabled));
-        assertNull(findText(screen(), "重新上传"));
-        send.performClick();
-        assertTrue("editor closed", waitFor(screen(), () -> find(screen(), WaEditUGCView.class) == null));
-        assertTrue(groupPosts(group.groupId).contains("https://image.cdn.example/upload/img_"));
+        assertTrue("uploaded", waitFor(window(), ((View) field(editor, "sendButton"))::isEnabled));
+        assertTrue("the editor on top, without 重新上传", top() == editor && GroupJobsTest.findText(editor, "重新上传") == null);
+        assertTrue(groupPosts(send(editor)).contains("https://image.cdn.example/upload/img_"));
     }
 }
