@@ -2,13 +2,11 @@ package cn.fenbedex.talkmoment.home.user.ugc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import cn.fenbedex.talkmoment.ProgramStart;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.TestSupport;
 import cn.fenbedex.talkmoment.WaMainActivity;
@@ -180,6 +178,12 @@ public class CreateJobsTest {
         return find(window(), WaEditUGCView.class);
     }
 
+    /** The page of this class, once it is on top and has slid in. */
+    static <T extends View> T pageOnTop(Class<T> type) {
+        assertTrue(type.getSimpleName() + " on top", TestSupport.waitDrawing(window(), () -> type.isInstance(top()) && TestSupport.inPlace(top()), WAIT));
+        return type.cast(top());
+    }
+
     /** The editor's send, tapped; the editor leaves the screen and the app's group page is on top again. Returns the group posted to. */
     static String send(WaEditUGCView editor) throws InterruptedException {
         return send(editor, TalkUiManager.getInstance().getFeatureContainer().getMainView());
@@ -192,13 +196,6 @@ public class CreateJobsTest {
         PostJobsTest.tap(send);
         assertTrue("editor closed", TestSupport.waitDrawing(window(), () -> find(window(), WaEditUGCView.class) == null && TestSupport.top() == under, WAIT));
         return ((FansGroup) field(editor, "fansGroup")).groupId;
-    }
-
-    static int legoTotal(String groupId) {
-        AtomicReference<Object> got = new AtomicReference<>();
-        FansGroupManager.getInstance().fetchGroup(groupId, r -> got.set(r == null ? "" : r));
-        assertTrue(TestSupport.waitUntil(() -> got.get() != null, WAIT));
-        return ((JSONObject) got.get()).optInt("lego_total", -1);
     }
 
     // ---- jobs ----
@@ -276,9 +273,9 @@ public class CreateJobsTest {
 
         find(editor, WaEditUGCView.TextArea.class).editText.setText("");
         PostJobsTest.tap(field(editor, "draftButton"));
-        assertTrue("draft box on top, the draft listed", TestSupport.waitDrawing(window(), () -> top() instanceof WaDraftView && TestSupport.inPlace(top())
-                && GroupJobsTest.findText(top(), text) != null, WAIT));
-        PostJobsTest.tap((View) GroupJobsTest.findText(top(), text).getParent());
+        View item = GroupJobsTest.findText(pageOnTop(WaDraftView.class), text);
+        assertNotNull("draft listed", item);
+        PostJobsTest.tap((View) item.getParent());
         assertTrue("the draft in the editor, on top", TestSupport.waitDrawing(window(), () -> top() == editor
                 && text.equals(find(editor, WaEditUGCView.TextArea.class).getText()), WAIT));
     }
@@ -316,8 +313,7 @@ public class CreateJobsTest {
         long legoId = PostJobsTest.publish("{\"text\":\"旧的\",\"size\":\"M\"}", createGroup().groupId);
         View page = ShareJobsTest.openPost(activity, legoId);
         PostJobsTest.tapCardMenu(page, "修改");
-        assertTrue("editor on top", TestSupport.waitDrawing(window(), () -> top() instanceof WaEditUGCView && TestSupport.inPlace(top()), WAIT));
-        WaEditUGCView editor = (WaEditUGCView) top();
+        WaEditUGCView editor = pageOnTop(WaEditUGCView.class);
         String text = "改过的 " + RANDOM.nextInt();
         find(editor, WaEditUGCView.TextArea.class).editText.setText(text);
         send(editor, page);

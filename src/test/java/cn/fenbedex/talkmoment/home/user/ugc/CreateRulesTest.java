@@ -1,15 +1,11 @@
 package cn.fenbedex.talkmoment.home.user.ugc;
 
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.WAIT;
-import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.createGroup;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.field;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.find;
-import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.findText;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.login;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.pass;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -17,14 +13,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import cn.fenbedex.talkmoment.ProgramStart;
-import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.TestSupport;
 import cn.fenbedex.talkmoment.WaMainActivity;
 import cn.fenbedex.talkmoment.activity.PublishView;
-import cn.fenbedex.talkmoment.activity.WaActivityModel;
-import cn.fenbedex.talkmoment.activity.vote.WaVoteModel;
 import cn.fenbedex.talkmoment.activity.vote.WaVotePublishView;
-import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
+import cn.fenbedex.talkmoment.home.user.fansgroup.GroupJobsTest;
+import cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,12 +59,10 @@ public class CreateRulesTest {
     /** The editor's send stays off while the text is empty or only the text is gone again. */
     @Test
     public void emptyPostCannotBeSent() throws Exception {
-        login();
-        FansGroup group = createGroup();
-        WaEditUGCView editor = new WaEditUGCView(activity, group);
-        TalkUiManager.getInstance().showView(editor);
-        pass(screen(), 600);
+        GroupJobsTest.startLoggedIn();
+        WaEditUGCView editor = CreateJobsTest.openEditor("文字");
         View send = field(editor, "sendButton");
+        assertTrue("editor on top", TestSupport.onTop(send));
         assertFalse(send.isEnabled());
         find(editor, WaEditUGCView.TextArea.class).editText.setText("x");
         assertTrue(send.isEnabled());
@@ -78,33 +70,30 @@ public class CreateRulesTest {
         assertFalse(send.isEnabled());
     }
 
-    /** An activity without a theme, and a vote with one option, are refused with a message and not sent. */
+    /** An activity without a theme, and a vote with one option, opened from the editor's tools box, are refused with a message
+     *  over the form, which stays on top. */
     @Test
     public void formsRefuseMissingFields() throws Exception {
-        login();
-        FansGroup group = createGroup();
-        WaActivityModel activityModel = new WaActivityModel();
-        activityModel.mGroup = group.groupId;
-        AtomicReference<Object> published = new AtomicReference<>();
-        PublishView activityForm = new PublishView(activity, activityModel, false, published::set);
-        TalkUiManager.getInstance().showView(activityForm);
-        pass(screen(), 600);
-        ((View) field(field(activityForm, "formView"), "submitButton")).performClick();
-        assertNotNull(findText(screen(), "请输入活动主题"));
+        GroupJobsTest.startLoggedIn();
+        WaEditUGCView editor = CreateJobsTest.openEditor("百宝箱");
+        GroupJobsTest.tapText("活动");
+        PublishView activityForm = CreateJobsTest.pageOnTop(PublishView.class);
+        PostJobsTest.tap(field(field(activityForm, "formView"), "submitButton"));
+        assertTrue(GroupJobsTest.waitForText("请输入活动主题"));
+        assertSame(activityForm, GroupJobsTest.top());
 
-        WaVoteModel voteModel = new WaVoteModel();
-        voteModel.mGroup = group.groupId;
-        WaVotePublishView voteForm = new WaVotePublishView(activity, voteModel, false, published::set);
-        TalkUiManager.getInstance().showView(voteForm);
-        pass(screen(), 600);
+        GroupJobsTest.activity.onBackPressed();
+        CreateJobsTest.pageOnTop(WaEditUGCView.class);
+        PostJobsTest.tap(field(find(editor, WaEditUGCView.ToolbarArea.class), "moreIcon"));
+        GroupJobsTest.tapText("投票");
+        WaVotePublishView voteForm = CreateJobsTest.pageOnTop(WaVotePublishView.class);
         java.util.ArrayList<EditText> fields = new java.util.ArrayList<>();
         collect(voteForm, fields);
         fields.get(0).setText("只有一个选项");
         fields.get(1).setText("甲");
-        ((View) field(field(voteForm, "editView"), "submitButton")).performClick();
-        assertNotNull(findText(screen(), "投票选项不足两个"));
-        TestSupport.waitUntil(() -> published.get() != null, 500);
-        assertEquals(null, published.get());
+        PostJobsTest.tap(field(field(voteForm, "editView"), "submitButton"));
+        assertTrue(GroupJobsTest.waitForText("投票选项不足两个"));
+        assertSame(voteForm, GroupJobsTest.top());
     }
 
     static void collect(View root, java.util.ArrayList<EditText> out) {
