@@ -164,7 +164,7 @@ public class GroupJobsTest {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends View> T find(View root, Class<T> type, Predicate<T> test) {
+    public static <T extends View> T find(View root, Class<T> type, Predicate<T> test) {
         if (root == null) return null;
         if (type.isInstance(root) && test.test((T) root)) return (T) root;
         if (root instanceof ViewGroup) {
@@ -182,7 +182,7 @@ public class GroupJobsTest {
     }
 
     /** A text the user sees: on top (top()) or in a toast over it. */
-    static TextView screenText(String text) {
+    public static TextView screenText(String text) {
         TextView shown = findText(top(), text);
         return shown != null ? shown : findText(TestSupport.toast(), text);
     }
@@ -230,7 +230,7 @@ public class GroupJobsTest {
     }
 
     /** A shown view of this class in what the user sees on top (a page, popup or dialog: top()). */
-    static <T extends View> T shown(Class<T> type) {
+    public static <T extends View> T shown(Class<T> type) {
         return find(top(), type, View::isShown);
     }
 
