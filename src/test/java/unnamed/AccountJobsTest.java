@@ -83,10 +83,14 @@ public class AccountJobsTest {
         }
     }
 
-    /** The top-most shown view that passes the test (the last drawn), or null. */
+    /** The shown view that passes the test in what the user sees on top (TestSupport.top(); the last drawn), or null. */
     public static View find(Predicate<View> test) {
+        return last(TestSupport.top(), test, true);
+    }
+
+    static View last(View root, Predicate<View> test, boolean laidOut) {
         List<View> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), test, found, true);
+        if (root != null) collect(root, test, found, laidOut);
         return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
@@ -95,18 +99,15 @@ public class AccountJobsTest {
                 && text.contentEquals(((TextView) v).getText()));
     }
 
-    /** The top-most shown view that passes the test, laid out yet or not. */
+    /** The same, laid out yet or not. */
     public static View findShown(Predicate<View> test) {
-        List<View> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), test, found, false);
-        return found.isEmpty() ? null : found.get(found.size() - 1);
+        return last(TestSupport.top(), test, false);
     }
 
-    /** Whether a text (a toast, a label) is on the screen, laid out yet or not. */
+    /** Whether a text (a label, laid out yet or not) is in what is on top, or in the toast over it. */
     public static boolean shows(String text) {
-        List<View> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), found, false);
-        return !found.isEmpty();
+        Predicate<View> saying = v -> v instanceof TextView && text.contentEquals(((TextView) v).getText());
+        return last(TestSupport.top(), saying, false) != null || last(TestSupport.toast(), saying, false) != null;
     }
 
     public static EditText field(String hint) {
@@ -116,20 +117,18 @@ public class AccountJobsTest {
 
     static String screen() {
         StringBuilder tree = new StringBuilder();
-        dump(activity.getWindow().getDecorView(), "", tree);
-        return "screen:\n" + tree;
+        dump(TestSupport.top(), "", tree);
+        return "on top:\n" + tree;
     }
 
-    /** Waits (at most 15 s) for what the user should see. */
+    /** Waits (at most 15 s) for what the user should see, drawing the window meanwhile (pages slide in and out). */
     public static void expect(String what, java.util.function.BooleanSupplier condition) {
-        if (!TestSupport.waitUntil(condition, 15000)) throw new AssertionError(what + "; " + screen());
+        if (!TestSupport.waitDrawing(activity.getWindow().getDecorView(), condition, 15000)) throw new AssertionError(what + "; " + screen());
     }
 
     /** Waits (at most 15 s) until a view of this class is on top, drawing the window meanwhile (pages slide in and out). */
     public static void expectOnTop(Class<?> type) {
-        if (!TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> TestSupport.onTop(type), 15000)) {
-            throw new AssertionError(type.getSimpleName() + " on top; " + screen());
-        }
+        expect(type.getSimpleName() + " on top", () -> TestSupport.onTop(type));
     }
 
     /** A tap, a second after the last one (ClickGuard drops taps closer than that). */
@@ -177,11 +176,9 @@ public class AccountJobsTest {
      * shell's check of its group), then its 注册/登录: the LoginContainer, on top.
      */
     public static void openLogin() {
-        expect("login prompt", () -> find(v -> v instanceof LoginDialog) != null);
+        expect("login prompt on top", () -> TestSupport.onTop(LoginDialog.class));
         pass(500);
         click(text("注册/登录"));
-        for (int i = 0; i < 50 && find(v -> v instanceof LoginDialog) != null; i++) pass(100);
-        assertTrue("prompt closed", find(v -> v instanceof LoginDialog) == null);
         expect("login page on top", () -> TestSupport.onTop(LoginContainer.class) && text("密码登录") != null);
     }
 
@@ -192,14 +189,21 @@ public class AccountJobsTest {
         expect("password panel on top", () -> TestSupport.onTop(LoginPanelView.class));
     }
 
+    /** The login prompt that the started app shows a logged-out user, put away (Back): the app's page on top. */
+    public static void putAwayLoginPrompt() {
+        expect("login prompt on top", () -> TestSupport.onTop(LoginDialog.class));
+        activity.onBackPressed();
+        expectAppPageOnTop();
+    }
+
     /** After a log-in or registration the login pages are gone (none of their forms is shown). */
     static void expectLoginPagesClosed() {
         expect("login pages closed", () -> findShown(v -> v instanceof AuthView) == null);
     }
 
-    /** A log-in to another account than the device's asks for a restart, on top. */
-    static void expectRestartAsked() {
-        expect("restart asked on top", () -> TestSupport.onTop(cn.fenbedex.talkmoment.widget.MessageDialog.class) && shows("检测到账号变化，请重启应用"));
+    /** The app's own page (the main view) on top: no page, popup or dialog over it. */
+    static void expectAppPageOnTop() {
+        expect("the app's page on top", () -> TestSupport.top() == TalkUiManager.getInstance().getFeatureContainer().getMainView());
     }
 
     /** Job 10 as the user does it: the login prompt's 注册/登录, a code by SMS, 注册/登录; the login pages close. */
@@ -218,10 +222,11 @@ public class AccountJobsTest {
         logInWithSmsCode(phone);
     }
 
-    /** Logs out as the logout dialog does (resetUser), and starts again: a new device user. */
+    /** Logs out as the user does (the drawer's 设置, 退出登录: the app closes), and starts the app again. */
     static void logOutAndStartAgain() {
-        UserManager.getInstance().resetUser();
-        activity.finish();
+        ProfileJobsTest.openSettingsFromDrawer();
+        click(text("退出登录"));
+        assertTrue(activity.isFinishing());
         start();
     }
 
@@ -244,7 +249,7 @@ public class AccountJobsTest {
         click(text("注册"));
         expect("registered", () -> UserManager.getInstance().isLoggedInWithProfile());
         expectLoginPagesClosed();
-        assertTrue("the app's page on top", TestSupport.top() == TalkUiManager.getInstance().getFeatureContainer().getMainView());
+        expectAppPageOnTop();
         pass(3000); // the registration's toasts go (a toast shown while the last one leaves is lost with it)
     }
 
@@ -276,9 +281,7 @@ public class AccountJobsTest {
         String registerToken = AppSettings.getToken();
 
         logOutAndStartAgain();
-        int deviceUid = AppSettings.getUid();
-        assertNotEquals(accountUid, deviceUid);
-
+        assertTrue(!AppSettings.isLoggedIn());
         openLogin();
         field("请输入手机号").setText(phone);
         click(text("密码登录"));
@@ -286,9 +289,9 @@ public class AccountJobsTest {
         assertEquals("the phone carried over", phone, field("请输入手机号").getText().toString());
         field("密码").setText("Passw0rd1");
         click(text("登录"));
-        assertTrue(TestSupport.waitUntil(() -> shows("登录成功"), 15000));
+        expect("logged in", () -> shows("登录成功"));
         expectLoginPagesClosed();
-        expectRestartAsked();
+        expectAppPageOnTop();
         assertTrue(AppSettings.isLoggedIn());
         assertNotEquals(registerToken, AppSettings.getToken());
         assertEquals(accountUid, AppSettings.getUid());
@@ -309,7 +312,7 @@ public class AccountJobsTest {
         int deviceUid = AppSettings.getUid();
         String phone = newPhone();
         logInWithSmsCode(phone);
-        assertTrue("the app's page on top", TestSupport.top() == TalkUiManager.getInstance().getFeatureContainer().getMainView());
+        expectAppPageOnTop();
         assertEquals(deviceUid, AppSettings.getUid());
         assertEquals(phone, UserManager.getInstance().getProfile().getPhone());
     }
@@ -328,7 +331,7 @@ public class AccountJobsTest {
         click(text("重置密码"));
         expect("reset", () -> shows("重置密码成功"));
         expectLoginPagesClosed();
-        expectRestartAsked();
+        expectAppPageOnTop();
         assertEquals(0, passwordAccepted(phone, "N3wPassword"));
         assertEquals(1004, passwordAccepted(phone, "Passw0rd1"));
     }
@@ -338,9 +341,8 @@ public class AccountJobsTest {
         start();
         String phone = newPhone();
         registerThroughApp(phone, "Passw0rd1");
-        // Settings -> 个人资料 -> 设置密码 (the phone row)
-        TalkUiManager.getInstance().showView(new cn.fenbedex.talkmoment.home.user.SettingsView(activity));
-        pass(500);
+        // the drawer's 设置 -> 个人资料 -> 设置密码 (the phone row)
+        ProfileJobsTest.openSettingsFromDrawer();
         click(text("个人资料"));
         expectOnTop(cn.fenbedex.talkmoment.home.user.UserProfileView.class);
         click(find(v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("已绑定手机")));
@@ -350,7 +352,7 @@ public class AccountJobsTest {
         field("输入验证码").setText(vcode(phone));
         field("输入新密码").setText("Chang3dPass");
         click(text("验证"));
-        expect("changed", () -> shows("修改成功"));
+        expect("changed", () -> shows("修改成功") && !TestSupport.onTop(PasswordResetView.class));
         assertEquals(0, passwordAccepted(phone, "Chang3dPass"));
     }
 
@@ -375,14 +377,12 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void bindPhoneFromAccountBindings() {
+    public void bindPhoneFromAccountBindings() throws Exception {
         start();
-        // logged in without a phone, as a WeChat/QQ sign-in leaves the user
-        UserManager.getInstance().setLoggedIn(true);
-        TalkUiManager.getInstance().showPopup(new AccountBindingView(activity), new ActionCallbacks.ActionCallback());
-        pass(500);
+        openBindingsWithoutPhone();
         assertTrue(shows("绑定手机号"));
         click(text("手机号"));
+        expectOnTop(PhoneBindView.class);
         String phone = newPhone();
         field("输入手机号码").setText(phone);
         click(text("获取验证码"));
@@ -390,8 +390,21 @@ public class AccountJobsTest {
         field("输入验证码").setText(vcode(phone));
         click(text("提交"));
         expect("bound", () -> shows("绑定成功"));
-        assertEquals(phone, UserManager.getInstance().getProfile().getPhone());
-        expect("masked number", () -> shows(phone.substring(0, 3) + "****" + phone.substring(7)));
+        expect("the bindings on top with the masked number", () -> TestSupport.onTop(AccountBindingView.class)
+                && shows(phone.substring(0, 3) + "****" + phone.substring(7)));
+        assertEquals(phone, ProfileJobsTest.me().getString("phone"));
+    }
+
+    /**
+     * A user logged in without a phone, as a WeChat/QQ sign-in leaves them (no tap does: those SDKs are absent), who put
+     * the start-up login prompt away (Back); then the drawer's 设置, 账号信息: the bindings page, on top.
+     */
+    static void openBindingsWithoutPhone() {
+        putAwayLoginPrompt();
+        UserManager.getInstance().setLoggedIn(true);
+        ProfileJobsTest.openSettingsFromDrawer();
+        click(text("账号信息"));
+        expectOnTop(AccountBindingView.class);
     }
 
     @Test

@@ -19,7 +19,6 @@ import static unnamed.AccountJobsTest.start;
 import static unnamed.AccountJobsTest.text;
 
 import cn.fenbedex.talkmoment.AppSettings;
-import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +39,7 @@ public class AccountRulesTest {
         field("请输入手机号").setText(phone);
         field("密码").setText("Wr0ngPassword");
         click(text("登录"));
-        expect("refused", () -> shows("手机号或密码错误"));
+        expect("refused, the password panel on top", () -> shows("手机号或密码错误") && TestSupport.onTop(LoginPanelView.class));
         assertFalse(AppSettings.isLoggedIn());
         assertEquals(token, AppSettings.getToken());
     }
@@ -54,7 +53,7 @@ public class AccountRulesTest {
         String code = field("请输入验证码").getText().toString();
         field("请输入验证码").setText(code.charAt(0) == '9' ? "1" + code.substring(1) : (char) (code.charAt(0) + 1) + code.substring(1));
         click(text("注册/登录"));
-        expect("refused", () -> shows("验证码错误"));
+        expect("refused, the login page on top", () -> shows("验证码错误") && TestSupport.onTop(LoginContainer.class));
         assertFalse(AppSettings.isLoggedIn());
         assertEquals(uid, AppSettings.getUid());
     }
@@ -98,13 +97,11 @@ public class AccountRulesTest {
         start();
         String taken = newPhone();
         registerThroughApp(taken, "Passw0rd1");
-        // a new device user, logged in without a phone (as after a WeChat/QQ sign-in)
+        // a new device user, to be logged in without a phone (as after a WeChat/QQ sign-in)
         UserManager.getInstance().resetUser();
         activity.finish();
         start();
-        UserManager.getInstance().setLoggedIn(true);
-        TalkUiManager.getInstance().showPopup(new AccountBindingView(activity), new ActionCallbacks.ActionCallback());
-        pass(500);
+        AccountJobsTest.openBindingsWithoutPhone();
         click(text("手机号"));
         field("输入手机号码").setText(taken);
         click(text("获取验证码"));

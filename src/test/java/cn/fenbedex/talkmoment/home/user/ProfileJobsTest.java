@@ -2,7 +2,6 @@ package cn.fenbedex.talkmoment.home.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.AccountJobsTest.activity;
 import static unnamed.AccountJobsTest.click;
@@ -12,8 +11,6 @@ import static unnamed.AccountJobsTest.find;
 import static unnamed.AccountJobsTest.findShown;
 import static unnamed.AccountJobsTest.logInWithSmsCode;
 import static unnamed.AccountJobsTest.newPhone;
-import static unnamed.AccountJobsTest.pass;
-import static unnamed.AccountJobsTest.registerThroughApp;
 import static unnamed.AccountJobsTest.shows;
 import static unnamed.AccountJobsTest.start;
 import static unnamed.AccountJobsTest.text;
@@ -34,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
+import unnamed.AccountJobsTest;
 import unnamed.FansGroupView;
 import unnamed.UserManager;
 
@@ -41,12 +39,11 @@ import unnamed.UserManager;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
-    /** A new user with a phone, on the app's own settings page (MineView's gear), with the rows the drawer's page drops. */
+    /** A new user logged in from the start-up prompt, on the drawer's settings page. */
     static void openSettings() {
         start();
-        registerThroughApp(newPhone(), "Passw0rd1");
-        TalkUiManager.isActivityCurrent().showView(new SettingsView(activity));
-        pass(500);
+        logInFromPrompt();
+        openSettingsFromDrawer();
     }
 
     /** A new user logged in from the start-up prompt: 注册/登录, phone and SMS code, 注册/登录. Returns the phone. */
@@ -57,12 +54,16 @@ public class ProfileJobsTest {
         return phone;
     }
 
-    /** The drawer opened by its avatar button (top left of the group page), then its 设置: the shell's settings page. */
-    public static void openSettingsFromDrawer() {
+    /** The drawer opened by its avatar button (top left of the group page). */
+    public static void openDrawer() {
         SlideDrawerLayout drawer = (SlideDrawerLayout) find(v -> v instanceof SlideDrawerLayout);
         click((View) ReflectionHelpers.getField(find(v -> v instanceof FansGroupView.FansGroupLayout), "expandButton"));
-        assertTrue("the drawer open on top", TestSupport.waitDrawing(activity.getWindow().getDecorView(),
-                () -> drawer.isOpen() && TestSupport.onTop(drawer), 15000));
+        expect("the drawer open on top", () -> drawer.isOpen() && TestSupport.onTop(drawer));
+    }
+
+    /** The drawer, then its 设置: the shell's settings page. */
+    public static void openSettingsFromDrawer() {
+        openDrawer();
         click(text("设置"));
         expect("settings page on top", () -> TestSupport.onTop(FansGroupView.SettingsView.class));
     }
@@ -102,18 +103,19 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void seeMySummaryInTheSideMenu() {
+    public void seeMySummaryInTheSideMenu() throws Exception {
         start();
-        expect("logged-out menu", () -> shows("点击登录"));
-        registerThroughApp(newPhone(), "Passw0rd1");
+        AccountJobsTest.putAwayLoginPrompt();
+        openDrawer();
+        assertTrue("logged-out menu", shows("点击登录"));
+        click(text("点击登录")); // the header opens the login prompt
+        logInFromPrompt();
         String name = unique("名");
-        Integer[] named = {null};
-        UserManager.getInstance().changeUserName(name, code -> named[0] = code);
-        expect("named", () -> named[0] != null);
+        post("/profile/user/name/post", new org.json.JSONObject().put("name", name), AppSettings.getToken()); // named elsewhere
         // the menu reads the profile when the app starts (a second after its setup)
         activity.finish();
         start();
-        pass(1500);
+        openDrawer();
         expect("my name in the menu", () -> shows(name) && !shows("点击登录"));
     }
 
@@ -144,16 +146,12 @@ public class ProfileJobsTest {
                 throw new AssertionError(e);
             }
         });
-        assertNotNull("profile page shown", find(v -> v instanceof UserProfileView));
+        expectOnTop(UserProfileView.class);
     }
 
     @Test
     public void editMyNickname() throws Exception {
-        start();
-        logInFromPrompt();
-        openSettingsFromDrawer();
-        click(text("个人资料"));
-        expect("profile page on top", () -> TestSupport.onTop(UserProfileView.class));
+        openProfile();
         String name = unique("昵");
         click(valueOf("昵称"));
         expectOnTop(EditText.class);
@@ -210,7 +208,11 @@ public class ProfileJobsTest {
 
     @Test
     public void privacySwitchReachesTheServer() {
-        openSettings();
+        start();
+        logInFromPrompt();
+        // no tap opens the app's own settings page (MineView's gear), the one with 隐私设置: the drawer's page drops it
+        TalkUiManager.getInstance().showView(new SettingsView(activity));
+        expectOnTop(SettingsView.class);
         click(text("隐私设置"));
         Switch friends = friendsSwitch();
         boolean was = friends.isChecked();
@@ -220,8 +222,8 @@ public class ProfileJobsTest {
         groups.performClick();
         TestSupport.waitUntil(() -> false, 1000);
         // the page opened again reads the settings back from the server
-        TalkUiManager.getInstance().dismissCurrent();
-        pass(500);
+        activity.onBackPressed();
+        expect("settings on top again", () -> !TestSupport.onTop(PrivacySettingsView.class) && text("隐私设置") != null);
         click(text("隐私设置"));
         assertEquals(!was, friendsSwitch().isChecked());
         assertEquals(!groupsWere, groupsSwitch().isChecked());
@@ -229,9 +231,7 @@ public class ProfileJobsTest {
 
     @Test
     public void dataSaverAndDanmuSwitches() {
-        start();
-        logInFromPrompt();
-        openSettingsFromDrawer();
+        openSettings();
         assertFalse(AppSettings.isFlux());
         assertTrue(AppSettings.isDanmuOn());
         Switch dataSaver = (Switch) ((ViewGroup) text("省流模式").getParent()).getChildAt(1);
@@ -247,23 +247,27 @@ public class ProfileJobsTest {
 
     @Test
     public void readAboutAndLegalPages() {
-        openSettings();
-        click(text("关于聊点"));
+        start();
+        AccountJobsTest.putAwayLoginPrompt();
+        openDrawer();
+        click(text("关于TalkMoment"));
+        expectOnTop(AboutView.class);
         click(text("用户协议"));
+        expectOnTop(WebView.class);
         WebView web = (WebView) findShown(v -> v instanceof WebView);
-        assertNotNull(web);
         assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().startsWith("file:///android_asset/userAgreement.html"));
     }
 
     @Test
     public void openTheStore() {
         start();
-        registerThroughApp(newPhone(), "Passw0rd1");
+        logInFromPrompt();
+        openDrawer();
         View menu = text("菜单");
         View store = ((ViewGroup) menu.getParent()).getChildAt(2);
         click(store);
+        expectOnTop(WebView.class);
         WebView web = (WebView) findShown(v -> v instanceof WebView);
-        assertNotNull(web);
         assertEquals("https://app.example/page/store.html", Shadows.shadowOf(web).getLastLoadedUrl());
     }
 
