@@ -359,7 +359,7 @@ public class AccountJobsTest {
     @Test
     public void weChatAndQqLogInEndAtTheUnavailableSdks() {
         start();
-        String token = AppSettings.getToken();
+        int deviceUid = AppSettings.getUid(); // the token may still change with the start's user sync
         openLogin();
         // the login page keeps its QQ/WeChat panel hidden (GONE); its icons' own handlers are run here
         ViewGroup otherLogin = (ViewGroup) ((ViewGroup) find(v -> v instanceof LoginContainer)).getChildAt(0);
@@ -373,7 +373,7 @@ public class AccountJobsTest {
         }
         assertTrue("still on the login page", shows("密码登录"));
         assertTrue(!AppSettings.isLoggedIn());
-        assertEquals(token, AppSettings.getToken());
+        assertEquals(deviceUid, AppSettings.getUid());
     }
 
     @Test
