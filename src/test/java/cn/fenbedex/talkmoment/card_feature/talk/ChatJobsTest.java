@@ -268,12 +268,17 @@ public class ChatJobsTest {
         }
     }
 
-    /** Taps an input bar button of the open chat; the picker it starts shows the media store, whose image at index is tapped. */
-    static void pickWith(WaMainActivity activity, String button, int index) throws Exception {
+    /** The button of this name in the input bar of the chat on top. */
+    static View inputBarButton(String button) throws Exception {
         java.lang.reflect.Field field = ChatInputBar.class.getDeclaredField(button);
         field.setAccessible(true);
+        return (View) field.get(ancestor(findEdit(top()), ChatInputBar.class));
+    }
+
+    /** Taps an input bar button of the open chat; the picker it starts shows the media store, whose image at index is tapped. */
+    static void pickWith(WaMainActivity activity, String button, int index) throws Exception {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ((View) field.get(ancestor(findEdit(top()), ChatInputBar.class))).performClick();
+        inputBarButton(button).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(activity).getNextStartedActivityForResult();
         WaPictureSelectActivity picker = org.robolectric.Robolectric.buildActivity(WaPictureSelectActivity.class, pick.intent).setup().get();
         org.robolectric.shadows.ShadowActivity.IntentForResult grid = Shadows.shadowOf(picker).getNextStartedActivityForResult();
@@ -549,10 +554,7 @@ public class ChatJobsTest {
         try {
             TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
             assertTrue(until(() -> findEdit(top()) != null));
-            ChatInputBar bar = ancestor(findEdit(top()), ChatInputBar.class);
-            java.lang.reflect.Field emoji = ChatInputBar.class.getDeclaredField("emojiButton");
-            emoji.setAccessible(true);
-            ((View) emoji.get(bar)).performClick();
+            inputBarButton("emojiButton").performClick();
             // The face panel opens over the chat, with its search box.
             assertTrue(until(() -> findEdit(top()) != null && "搜索表情".equals(String.valueOf(findEdit(top()).getHint()))));
             EmojiPanelContainer panel = ancestor(findEdit(top()), EmojiPanelContainer.class);
@@ -580,10 +582,7 @@ public class ChatJobsTest {
         Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         TalkManager.getInstance().openPrivateTalk(activity, ab[1].uid, ab[1].name, "");
         assertTrue(until(() -> findEdit(top()) != null));
-        ChatInputBar bar = ancestor(findEdit(top()), ChatInputBar.class);
-        java.lang.reflect.Field voice = ChatInputBar.class.getDeclaredField("voiceButton");
-        voice.setAccessible(true);
-        View voiceButton = (View) voice.get(bar);
+        View voiceButton = inputBarButton("voiceButton");
         assertEquals(View.VISIBLE, voiceButton.getVisibility());
         voiceButton.performClick();
         // The record bar opens over the chat; 录音 starts the recorder (the host's), its button turns to 停止.

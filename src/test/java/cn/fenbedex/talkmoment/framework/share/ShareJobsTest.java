@@ -109,16 +109,21 @@ public class ShareJobsTest {
         assertEquals(2, PostJobsTest.session(lego).detail.getDuration());   // theme_status.forwards: with my first group, which the sheet picks at the start
     }
 
+    /** Another app of this package on the device, as the share manager looks it up. */
+    static void install(String packageName) {
+        android.content.pm.PackageInfo app = new android.content.pm.PackageInfo();
+        app.packageName = packageName;
+        app.applicationInfo = new android.content.pm.ApplicationInfo();
+        app.applicationInfo.packageName = packageName;
+        shadowOf(GroupJobsTest.activity.getPackageManager()).installPackage(app);
+    }
+
     /** K.110: with the Weibo app installed, a text post's card menu 分享 offers 新浪微博; it goes to the Weibo SDK (the
      *  stand-in sends nothing), and the sheet closes, the group's page on top again. */
     @Test
     public void shareTextPostToWeibo() throws Exception {
         GroupJobsTest.startLoggedIn();
-        android.content.pm.PackageInfo weiboApp = new android.content.pm.PackageInfo();
-        weiboApp.packageName = "com.sina.weibo";
-        weiboApp.applicationInfo = new android.content.pm.ApplicationInfo();
-        weiboApp.applicationInfo.packageName = weiboApp.packageName;
-        shadowOf(GroupJobsTest.activity.getPackageManager()).installPackage(weiboApp);
+        install("com.sina.weibo");
         ShareManager2.releaseInstance();   // as in a new process, the share manager reads the installed apps afresh
         try {
             FansGroup group = PostJobsTest.createGroup();
@@ -177,11 +182,7 @@ public class ShareJobsTest {
     @Test
     public void autoShareToWeiboUpToStandIn() throws Exception {
         GroupJobsTest.startLoggedIn();
-        android.content.pm.PackageInfo autoShare = new android.content.pm.PackageInfo();
-        autoShare.packageName = "sam.doe.weiboshare";
-        autoShare.applicationInfo = new android.content.pm.ApplicationInfo();
-        autoShare.applicationInfo.packageName = autoShare.packageName;
-        shadowOf(GroupJobsTest.activity.getPackageManager()).installPackage(autoShare);
+        install("sam.doe.weiboshare");
         DebugSettings.getInstance().setDebugWeiboName("tester");
         FansGroup group = PostJobsTest.createGroup();
         String text = "weibo " + System.nanoTime();
