@@ -309,6 +309,7 @@ public class DanmuEditLayout extends ViewGroup {
             TranslateAnimation anim = new TranslateAnimation(0, 0, themePanel.getMeasuredHeight(), 0);
             anim.setDuration(200);
             anim.setFillAfter(true);
+            UiUtils.show(themePanel, collapseArrow);
             themePanel.startAnimation(anim);
             collapseArrow.startAnimation(anim);
 

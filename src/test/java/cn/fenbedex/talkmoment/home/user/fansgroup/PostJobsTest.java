@@ -479,21 +479,34 @@ public class PostJobsTest {
         }, WAIT));
     }
 
-    /** F.62: post a danmu on a post, see it on the post, delete it. */
+    /** F.62: a long press on a post card, 知道了, then the panel's send: an empty danmu is refused, a typed one goes to the server
+     *  and shows on the card; then it is deleted. */
     @Test
     public void postAndDeleteDanmu() throws Exception {
         long lego = userGroupPost("danmu " + System.nanoTime())[1];
-        cn.fenbedex.talkmoment.danmu.DanmuData danmu = new cn.fenbedex.talkmoment.danmu.DanmuData();
-        danmu.legoId = lego;
-        danmu.text = "flying words";
-        AtomicReference<Boolean> posted = new AtomicReference<>();
-        cn.fenbedex.talkmoment.danmu.DanmuMenuManager.getInstance().postDanmu(danmu, e -> posted.set(true));
-        assertTrue(TestSupport.waitUntil(() -> posted.get() != null, WAIT));
-        RecommendCard card = session(lego);
-        assertEquals(1, card.danmus.size());
-        assertEquals("flying words", card.danmus.get(0).text);
+        View detail = openDetail(lego);
+        cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard card = find(detail, cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard.class);
+        assertTrue("post in place", TestSupport.waitDrawing(window(), () -> TestSupport.inPlace(card), WAIT));
+        int[] at = new int[2];
+        card.getLocationOnScreen(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at[0] + card.getWidth() / 2f, at[1] + card.getHeight() / 2f, 0));
+        assertTrue("etiquette on top", TestSupport.waitDrawing(window(), () -> findText(screen(), "知道了") != null, WAIT));
+        tap(findText(screen(), "知道了"));
+        assertTrue("danmu editor on top", TestSupport.waitDrawing(window(), () -> TestSupport.onTop(cn.fenbedex.talkmoment.danmu.DanmuEditLayout.class), WAIT));
+        View send = org.robolectric.util.ReflectionHelpers.getField(find(screen(), cn.fenbedex.talkmoment.danmu.DanmuThemeChoosePanel.class), "sendButton");
+        assertTrue("send shown on top", TestSupport.waitDrawing(window(), () -> send.isShown() && TestSupport.onTop(send), WAIT));
+        tap(send);
+        assertTrue("empty refused", TestSupport.waitUntil(() -> findText(TestSupport.toast(), "弹幕还没有内容呀，点击弹幕编辑吧") != null, WAIT));
+        find(find(screen(), cn.fenbedex.talkmoment.danmu.DanmuEditItem.class), android.widget.EditText.class).setText("flying words");
+        tap(send);
+        assertTrue("shown on the post", TestSupport.waitDrawing(window(), () -> TestSupport.onTop(detail)
+                && texts(detail).stream().anyMatch(v -> v.isShown() && "flying words".equals(v.getText().toString())), WAIT));
+        RecommendCard post = session(lego);
+        assertEquals(1, post.danmus.size());
+        assertEquals("flying words", post.danmus.get(0).text);
         AtomicReference<Boolean> deleted = new AtomicReference<>();
-        cn.fenbedex.talkmoment.danmu.DanmuMenuManager.getInstance().deleteDanmu(card.danmus.get(0), e -> deleted.set(true));
+        cn.fenbedex.talkmoment.danmu.DanmuMenuManager.getInstance().deleteDanmu(post.danmus.get(0), e -> deleted.set(true));
         assertTrue(TestSupport.waitUntil(() -> deleted.get() != null, WAIT));
         assertEquals(0, session(lego).danmus.size());
     }
