@@ -395,6 +395,23 @@ public class AccountJobsTest {
         assertEquals(phone, ProfileJobsTest.me().getString("phone"));
     }
 
+    @Test
+    public void bindPhoneFromBindPanel() throws Exception {
+        start();
+        // a user without a phone (see openBindingsWithoutPhone) taps the group page's centre edit button: the bind panel
+        putAwayLoginPrompt();
+        UserManager.getInstance().setLoggedIn(true);
+        click(org.robolectric.util.ReflectionHelpers.getField(find(v -> v instanceof FansGroupView.FansGroupLayout), "editButton"));
+        expectOnTop(BindPanelView.class);
+        String phone = newPhone();
+        enterPhoneAndCode(phone);
+        click(text("绑定"));
+        expect("bound", () -> shows("绑定成功"));
+        expectLoginPagesClosed();
+        expectAppPageOnTop();
+        assertEquals(phone, ProfileJobsTest.me().getString("phone"));
+    }
+
     /**
      * A user logged in without a phone, as a WeChat/QQ sign-in leaves them (no tap does: those SDKs are absent), who put
      * the start-up login prompt away (Back); then the drawer's 设置, 账号信息: the bindings page, on top.

@@ -25,6 +25,7 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.home.user.profile.ProfileApi;
 import unnamed.ActionCallbacks;
+import unnamed.BindPanelView;
 import unnamed.ConfirmDialog;
 import unnamed.CenteredContainer;
 import unnamed.DialogManager;
@@ -227,10 +228,13 @@ public class TalkUiManager {
 
     /**
      * Closes the login pages once a log-in, registration or reset is done: the login page
-     * (LoginContainer) with the password panel and the pages above it.
+     * (LoginContainer) with the password panel and the pages above it; or the bind panel
+     * (BindPanelView, a page of its own) once a binding is done.
      */
     public void dismissLoginPanel() {
-        isFeatureClassShowing(LoginContainer.class);
+        if (!isFeatureClassShowing(LoginContainer.class)) {
+            isFeatureClassShowing(BindPanelView.class);
+        }
     }
 
     /**
@@ -251,9 +255,11 @@ public class TalkUiManager {
         if (backHandled) {
             return true;
         }
-        // While popups wait under a page (DialogManager.showPage), Back closes what is on top of
-        // them: a popup shown over that page, or else the page, which shows them again.
-        return container != null && (container.handleSysPopupBack()
+        // A dialog shown as the overlay (a BaseDialog: a comment's menu) is over the pages: Back
+        // closes it first. While popups wait under a page (DialogManager.showPage), Back closes
+        // what is on top of them: a popup shown over that page, or else the page, which shows
+        // them again.
+        return container != null && (container.hideOverlay() || container.handleSysPopupBack()
                 || container.isDialogCovered() && (container.closePanel() || container.popPage(true)));
     }
 

@@ -261,14 +261,16 @@ public class PostJobsTest {
         assertTrue("comment stored", waitForComments(lego, 1));
     }
 
-    /** F.55: like my comment from its row, then delete it from its menu. */
+    /** F.55: like my comment from its row, then delete it from its menu; Back with the menu up closes only the menu, a second
+     *  Back the detail page. */
     @Test
     public void likeAndDeleteComment() throws Exception {
         long lego = userGroupPost("comments " + System.nanoTime())[1];
         comment(openDetail(lego), "to be liked");
         assertTrue(waitForComments(lego, 1));
         back();
-        View row = find(openDetail(lego), unnamed.TextCommentView.class);
+        View detail = openDetail(lego);
+        View row = find(detail, unnamed.TextCommentView.class);
         assertNotNull("comment row", row);
         tap(find(row, unnamed.ImageOverlayView.class));
         assertTrue("liked", TestSupport.waitUntil(() -> session(lego).labels.get(0).hidden, WAIT));
@@ -276,10 +278,18 @@ public class PostJobsTest {
         for (android.widget.TextView t : texts(row)) if (t.getText() instanceof android.text.Spanned
                 && ((android.text.Spanned) t.getText()).getSpans(0, t.length(), android.text.style.ClickableSpan.class).length > 0) text = t;
         assertNotNull("comment text with its menu link", text);
-        ((android.text.Spanned) text.getText()).getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(text);
+        android.text.style.ClickableSpan menuLink = ((android.text.Spanned) text.getText()).getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0];
+        menuLink.onClick(text);
+        assertTrue("menu", TestSupport.waitUntil(() -> findText(screen(), "删除") != null, WAIT));
+        activity.onBackPressed();
+        assertTrue("menu closed, the detail page on top", TestSupport.waitDrawing(window(), () -> TestSupport.onTop(detail), WAIT));
+        Thread.sleep(850);   // the link's debounce goes by the wall clock
+        menuLink.onClick(text);
         assertTrue("menu", TestSupport.waitUntil(() -> findText(screen(), "删除") != null, WAIT));
         tap(findText(screen(), "删除"));
         assertTrue("deleted", waitForComments(lego, 0));
+        activity.onBackPressed();
+        assertTrue("detail page closed", TestSupport.waitDrawing(window(), () -> find(screen(), detail.getClass()) == null, WAIT));
     }
 
     static java.util.List<View> all(View root, Class<? extends View> type) {
