@@ -177,24 +177,32 @@ public class ShareJobsTest {
     }
 
     /** K.113: with auto-share on (its app present) and a Weibo name set (the debug panel's setting), a post's card menu
-     *  推荐到微博 closes the menu and goes to the Weibo share activity; the stand-in SDK answers failure, the app says so
-     *  and drops the task. */
+     *  推荐到微博 closes the menu and goes to the Weibo share activity; the Weibo app's answer (given here, as no Weibo app
+     *  is present) decides what the app says: a failure shows 分享失败 and drops the task, so the post can be tapped again;
+     *  a success then shows 分享成功. */
     @Test
-    public void autoShareToWeiboUpToStandIn() throws Exception {
+    public void autoShareToWeibo() throws Exception {
         GroupJobsTest.startLoggedIn();
         install("sam.doe.weiboshare");
         DebugSettings.getInstance().setDebugWeiboName("tester");
         FansGroup group = PostJobsTest.createGroup();
         String text = "weibo " + System.nanoTime();
         PostJobsTest.publish(text, group.groupId);
-        PostJobsTest.tapCardMenu(cardOnGroupPage(group, text), "推荐到微博");
+        View card = cardOnGroupPage(group, text);
+        assertEquals("分享失败", weiboAnswers(card, 2));
+        assertEquals("分享成功", weiboAnswers(card, 0));
+    }
+
+    /** The card menu's 推荐到微博, then the Weibo app's answer with this result code (the SDK's extra); returns the toast shown. */
+    static String weiboAnswers(View card, int code) throws Exception {
+        PostJobsTest.tapCardMenu(card, "推荐到微博");
         assertTrue("menu gone, the group on top", groupPageOnTop());
         Intent launch = shadowOf(GroupJobsTest.activity.getApplication()).getNextStartedActivity();
         assertNotNull(launch);
         assertEquals(WaWbShareActivity.class.getName(), launch.getComponent().getClassName());
         WaWbShareActivity wb = Robolectric.buildActivity(WaWbShareActivity.class, launch).setup().get();
-        shadowOf(wb).callOnActivityResult(1, Activity.RESULT_OK, new Intent());
-        assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
+        shadowOf(wb).callOnActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("_weibo_resp_errcode", code));
         assertEquals(0, WeiboShareHelper.getInstance().pendingCount());
+        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -331,7 +331,7 @@ public class CreateJobsTest {
 
     /** G.76: the video entry opens the recorder; with no camera (the recorder stand-in) its preview stays masked.
      *  Its local button picks a video of the device instead: the recorder closes and the video lands in the editor,
-     *  which uploads it (the short-video upload stand-in fails, so it offers 重新上传). */
+     *  which uploads it and its cover (no 重新上传); the post sent carries the uploaded video. */
     @Test
     public void recordOrPickShortVideo() throws Exception {
         WaEditUGCView editor = openEditor("视频");
@@ -352,13 +352,23 @@ public class CreateJobsTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = org.robolectric.Shadows.shadowOf(picker).getNextStartedActivityForResult();
         assertNotNull("device videos offered", pick);
         java.io.File video = java.io.File.createTempFile("clip", ".mp4");
+        java.nio.file.Files.write(video.toPath(), ("clip" + RANDOM.nextInt()).repeat(100).getBytes());
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1,
+                android.graphics.Bitmap.createBitmap(72, 128, android.graphics.Bitmap.Config.ARGB_8888));
         org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(video.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
         org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(video.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
         org.robolectric.Shadows.shadowOf(picker).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
                 new android.content.Intent().setData(android.net.Uri.fromFile(video)));
         assertTrue("picker and recorder closed", picker.isFinishing() && TestSupport.waitUntil(recorder::isFinishing, WAIT));
-        assertTrue("video in the editor on top, its upload on offer again", waitFor(window(), () -> GroupJobsTest.shown(WaEditUGCView.VideoArea.class) != null
-                && GroupJobsTest.findText(GroupJobsTest.shown(WaEditUGCView.VideoArea.class), "重新上传") != null));
+        assertTrue("video in the editor on top", waitFor(window(), () -> GroupJobsTest.shown(WaEditUGCView.VideoArea.class) != null));
+        assertTrue("uploaded", waitFor(window(), ((View) field(editor, "sendButton"))::isEnabled));
+        assertTrue("the editor on top, without 重新上传", top() == editor && GroupJobsTest.findText(editor, "重新上传") == null);
+        String posts = groupPosts(send(editor));
+        java.util.regex.Matcher source = java.util.regex.Pattern.compile("\"source\":\"(https://image.cdn.example/[^\"]+)\"").matcher(posts);
+        assertTrue(posts, posts.contains("\"type\":\"video\"") && source.find());
+        try (InputStream in = new URL(source.group(1)).openStream()) {
+            assertTrue("the server serves the picked video", java.util.Arrays.equals(java.nio.file.Files.readAllBytes(video.toPath()), in.readAllBytes()));
+        }
     }
 
     /** The logged-in user's posts in the group as the server lists them (their content, R, as text; the newest first, reviewed
