@@ -2,11 +2,13 @@
 # Unpacks the AARs that Maven copied to target/aars (main) and target/aars-test (tests only):
 # their classes go to target/classes (target/test-classes for test-only ones) and to target/aar-classes/*.jar
 # (for ../shared/frontier.sh), their res/ to aapt, which makes R for the app and every AAR package,
-# and the resource APK that Robolectric reads (target/resources.ap_).
+# and the resource APK that Robolectric reads (target/resources.ap_), with their assets/ and src/main/assets
+# (merged in target/assets, the app's last).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
-mkdir -p $t/aar $t/aar-classes $t/classes $t/test-classes $t/generated-sources/r
+rm -rf $t/assets
+mkdir -p $t/aar $t/aar-classes $t/classes $t/test-classes $t/generated-sources/r $t/assets
 res_args=(-S src/main/res)
 pkgs=()
 unpack() { # aar, classes dir
@@ -24,6 +26,7 @@ for aar in $t/aars/*.aar; do
   [ -f "$aar" ] || continue
   name=$(basename "$aar" .aar)
   unpack "$aar" $t/classes
+  [ -d "$t/aar/$name/assets" ] && cp -r "$t/aar/$name/assets/." $t/assets/
   if [ -d "$t/aar/$name/res" ] && [ -n "$(ls -A "$t/aar/$name/res")" ]; then
     res_args+=(-S "$t/aar/$name/res")
     pkgs+=("$(grep -o 'package="[^"]*"' "$t/aar/$name/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
@@ -36,6 +39,7 @@ done
 for aar in $t/aars-test/*.aar; do
   [ -f "$aar" ] && [ ! -f "$t/aars/$(basename "$aar")" ] && rm -f "$t/aar-classes/$(basename "$aar" .aar)"-*.jar
 done
+cp -r src/main/assets/. $t/assets/
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml "${res_args[@]}" -A $t/assets \
   -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_ ${extra:+--extra-packages "$extra"}

@@ -245,17 +245,57 @@ public class ProfileJobsTest {
         assertTrue("off, on top", TestSupport.onTop(dataSaver) && dataSaver.isShown() && !dataSaver.isChecked());
     }
 
+    /** C.27: each row of 关于 opens its page from the app's assets, titled as the row. */
     @Test
-    public void readAboutAndLegalPages() {
+    public void readAboutAndLegalPages() throws Exception {
         start();
         AccountJobsTest.putAwayLoginPrompt();
         openDrawer();
         click(text("关于TalkMoment"));
-        expectOnTop(AboutView.class);
-        click(text("用户协议"));
-        expectOnTop(WebView.class);
-        WebView web = (WebView) findShown(v -> v instanceof WebView);
-        assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().startsWith("file:///android_asset/userAgreement.html"));
+        String[][] rows = {{"用户协议", "userAgreement.html"}, {"隐私权声明", "privacyRight.html"},
+                {"知识产权声明", "intellectualProperty.html"}, {"免责声明", "disclaimer.html"}};
+        for (String[] row : rows) {
+            expectOnTop(AboutView.class);
+            click(text(row[0]));
+            expectOnTop(WebView.class);
+            WebView web = (WebView) findShown(v -> v instanceof WebView);
+            assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().startsWith("file:///android_asset/" + row[1]));
+            try (java.io.InputStream page = activity.getAssets().open(row[1])) {
+                assertTrue(new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("<h1>" + row[0] + "</h1>"));
+            }
+            activity.onBackPressed();
+        }
+    }
+
+    /** Taps 生日, then in the picker on top its year, the given year in the list, and 确定. */
+    static void pickBirthdayYear(int year) {
+        click(valueOf("生日"));
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        expect("the date picker on top", () -> picker != null && picker.isShowing() && picker.getWindow().getDecorView().isShown());
+        click(picker.findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_date_picker_year));
+        android.widget.ListView years = (android.widget.ListView)
+                ((ViewGroup) picker.findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_animator)).getChildAt(1);
+        for (int i = 0; i < years.getChildCount(); i++) {
+            View row = years.getChildAt(i);
+            if (String.valueOf(year).contentEquals(((TextView) row).getText())) years.performItemClick(row, years.getPositionForView(row), 0);
+        }
+        click(picker.findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok));
+    }
+
+    /** C.23: 生日 opens the date picker; a past date is saved and shown, a future one refused. */
+    @Test
+    public void setMyBirthday() throws Exception {
+        openProfile();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.YEAR, -1);
+        pickBirthdayYear(day.get(java.util.Calendar.YEAR));
+        String shown = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA).format(day.getTime());
+        expect("the birthday shown", () -> TestSupport.onTop(UserProfileView.class) && shows(shown));
+        long saved = me().getLong("birthday");
+        assertEquals(shown, new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA).format(saved));
+        pickBirthdayYear(day.get(java.util.Calendar.YEAR) + 2);
+        expect("refused", () -> shows("生日不能大于当前日期"));
+        assertEquals(saved, me().getLong("birthday"));
     }
 
     @Test
