@@ -7,10 +7,12 @@ import java.util.List;
 import cn.fenbedex.corelib.core.Logger2;
 
 import cn.fenbedex.talkmoment.framework.share.auto.weibo.WaWbShareActivity;
+import cn.fenbedex.talkmoment.framework.share.auto.weibo.WeiboTopicRecommender;
 
 /**
  * Shares cards to Weibo one after another. Each queued card goes out as its share link under the
- * configured Weibo nickname; the next starts when the Weibo activity reports back.
+ * configured Weibo nickname; the next starts when the Weibo activity reports back. A card that went
+ * out is recorded on the server under that nickname (WeiboTopicRecommender).
  */
 public class WeiboShareHelper {
     private static final String SHARE_URL = "https://app.example/share/?id=";
@@ -18,6 +20,7 @@ public class WeiboShareHelper {
 
     private final List<String> tasks = new ArrayList<>();
     private boolean sharing;
+    private WeiboTopicRecommender shared;
 
     public static synchronized WeiboShareHelper getInstance() {
         if (instance == null) {
@@ -65,10 +68,14 @@ public class WeiboShareHelper {
             sharing = true;
             cardId = tasks.get(0);
         }
-        String text = DebugSettings.getInstance().getDebugWeiboName() + " " + SHARE_URL + cardId;
+        final String name = DebugSettings.getInstance().getDebugWeiboName();
+        String text = name + " " + SHARE_URL + cardId;
         WaWbShareActivity.launch(new ShareTextRequest(new ShareText(text)) {
             @Override
             public void onProgress(int code) {
+                if (code == 1) { // success
+                    sharedIds(name).recordId(Long.parseLong(cardId));
+                }
                 done(cardId);
             }
 
@@ -77,6 +84,13 @@ public class WeiboShareHelper {
                 done(cardId);
             }
         });
+    }
+
+    private synchronized WeiboTopicRecommender sharedIds(String name) {
+        if (shared == null || !shared.getTopic().equals(name)) {
+            shared = new WeiboTopicRecommender(name);
+        }
+        return shared;
     }
 
     private void done(String cardId) {

@@ -187,10 +187,13 @@ public class ShareJobsTest {
         DebugSettings.getInstance().setDebugWeiboName("tester");
         FansGroup group = PostJobsTest.createGroup();
         String text = "weibo " + System.nanoTime();
-        PostJobsTest.publish(text, group.groupId);
+        long lego = PostJobsTest.publish(text, group.groupId);
         View card = cardOnGroupPage(group, text);
         assertEquals("分享失败", weiboAnswers(card, 2));
         assertEquals("分享成功", weiboAnswers(card, 0));
+        String shared = "https://api.service.example/message/detail?room=topic_weibo_lego_id_tester";
+        assertTrue("the shared card recorded on the server", TestSupport.waitUntil(() ->
+                GroupJobsTest.httpGetAs(shared).optJSONArray("result").toString().contains("\"data\":\"" + lego + "\""), 5000));
     }
 
     /** The card menu's 推荐到微博, then the Weibo app's answer with this result code (the SDK's extra); returns the toast shown. */
