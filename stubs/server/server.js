@@ -775,7 +775,7 @@ route('/group/activity/get/by/id', (q, c) => {
 route('/group/activity/vote/get/by/id', (q) => ({ id: +getActivity(q).id, options: rank(getActivity(q)) }));
 route('/group/activity/attend', (q, c) => {
   const a = getActivity(q);
-  if (!a.attendees.includes(c.uid)) a.attendees.push(c.uid);
+  if (!a.attendees.includes(c.uid)) { a.attendees.push(c.uid); a.award = (+a.award || 0) + 20; }   // each entrant adds 20 beans to the prize pool
   const groups = [].concat(q.groups || q.group || a.group || []).filter((g) => S.groups[g]);
   const l = newLego(c.uid, q, groups); l.activity_id = a.id; a.legos.push(l.lego_id);
   return ok({ list: [legoView(l, c.uid)], lego: legoView(l, c.uid) });
@@ -922,15 +922,15 @@ route('/points_center/user/bean/level/unlock', (q, c) => {
   b.unlocked.push(l.level); addBeans(c.uid, l.reward_bean, 0, 'level ' + l.level); return ok({ total_bean: b.total_bean });
 });
 route('/points_center/user/be/experiencer', (q, c) => { c.me.experiencer = true; const b = S.beans[c.uid]; return ok({ total_bean: b.total_bean, bean_status: { total_bean: b.total_bean, total_score: b.total_score } }); });
-// prizes: a wheel of 8 prizes per type; a draw (first of the day free, then 50 beans) gives a chip of
-// the prize at that position; `required` chips exchange for the prize, which is then claimed with an address
+// prizes: a wheel of 8 prizes per type; a draw (a new user's first free, then (draws of the day + 1) * 50 beans, as the wheel
+// shows) gives a chip of the prize at that position; `required` chips exchange for the prize, which is then claimed with an address
 const PRIZE_NAMES = ['头像框', '5元话费', '彩色弹幕', '圈子背景', '气泡', '称号', '10元话费', '神秘礼物'];
 const PRIZE_COLORS = ['#FFB74D', '#4FC3F7', '#AED581', '#F06292', '#BA68C8', '#FFD54F', '#4DB6AC', '#E57373'];
 const prizeCatalogue = (type) => PRIZE_NAMES.map((name, i) => ({ type: type || 'lottery', order: i + 1, name, descr: name, detail: name,
   icon: 'https://' + UPLOAD_DOMAIN + '/prize/' + (i + 1) + '.png', chip_icon: 'https://' + UPLOAD_DOMAIN + '/prize/chip_' + (i + 1) + '.png',
   share_icon: 'https://' + UPLOAD_DOMAIN + '/prize/' + (i + 1) + '.png', share_name: name, color: PRIZE_COLORS[i], required: (i % 4) + 2,
   fee: /话费/.test(name) ? parseInt(name, 10) : 0 }));
-const prizeState = (uid) => (S.prizes[uid] = Object.assign({ chips: {}, prize_pack: 0, fee: 0, draws: {}, total_prize: 0, won: [] }, S.prizes[uid] || {}));
+const prizeState = (uid) => (S.prizes[uid] = S.prizes[uid] || { chips: {}, prize_pack: 0, fee: 0, draws: {}, total_prize: 0, won: [] });
 const drawsToday = (uid) => prizeState(uid).draws[day()] || 0;
 const chance = (uid) => Math.max(0, 1 - drawsToday(uid));
 const chipKey = (type, order) => (type || 'lottery') + ':' + order;
@@ -938,7 +938,7 @@ const withOwned = (uid, p) => Object.assign({}, p, { uid, owned: prizeState(uid)
 route('/points_center/user/prize/list /points_center/user/prize/list/by/type', (q, c) => ({ chance: chance(c.uid), list: prizeCatalogue(q.type) }));
 route('/points_center/user/prize/get/draw/info /points_center/user/check/draw/chance', (q, c) => ({ daily_count: drawsToday(c.uid), total_prize: prizeState(c.uid).total_prize, chance: chance(c.uid) }));
 route('/points_center/user/prize/generate /points_center/user/draw/phone/fee', (q, c) => {
-  const st = prizeState(c.uid), cost = drawsToday(c.uid) === 0 ? 0 : 50;
+  const st = prizeState(c.uid), cost = st.total_prize === 0 ? 0 : (drawsToday(c.uid) + 1) * 50;
   if (((S.beans[c.uid] || {}).total_bean || 0) < cost) return accountError(3001, '豆子不足');
   if (cost) addBeans(c.uid, -cost, 0, 'draw');
   const p = prizeCatalogue(q.type)[crypto.randomInt(0, PRIZE_NAMES.length)];

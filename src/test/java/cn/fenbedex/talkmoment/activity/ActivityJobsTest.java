@@ -9,6 +9,7 @@ import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.findTextContai
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.pass;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import cn.fenbedex.talkmoment.TestSupport;
 import cn.fenbedex.talkmoment.VoteWebView;
 import cn.fenbedex.talkmoment.WaMainActivity;
 import cn.fenbedex.talkmoment.activity.detail.ActivityDetailView;
+import cn.fenbedex.talkmoment.activity.detail.PrizePoolBannerView;
 import cn.fenbedex.talkmoment.activity.detail.RankFirstDialog;
 import cn.fenbedex.talkmoment.activity.detail.RankItemView;
 import cn.fenbedex.talkmoment.activity.detail.WaRankModel;
@@ -210,8 +212,9 @@ public class ActivityJobsTest {
     }
 
     /** H.80: when a game has ended its page on top reads 比赛已结束 and shows the ranking, most likes first; the top-ranked
-     *  user claims the first prize (恭喜你) and the server pays the award to them. The game, its times in the past, is sent
-     *  as the activity form sends it; another user enters it and likes this user's entry on the server. */
+     *  user claims the first prize (恭喜你) and the server pays the award to them, once. The game, its times in the past, is sent
+     *  as the activity form sends it; another user enters it and likes this user's entry on the server. Each of the two
+     *  entrants adds 20 beans to the prize pool (每多一个人参加，奖金池增加20聊豆): its banner and the prize read 40. */
     @Test
     public void claimFirstPrizeOfEndedGame() throws Exception {
         Account other = Account.register("乙");
@@ -222,7 +225,6 @@ public class ActivityJobsTest {
         game.mActivityType = "game";
         game.mContent = "比赛 " + RANDOM.nextInt();
         game.mGroup = group;
-        game.mAward = 30;
         game.mStartTime = now - 3 * day;
         game.mDeadLine = now - 2 * day;
         game.mEndTime = now - day;
@@ -245,14 +247,21 @@ public class ActivityJobsTest {
         activity = GroupJobsTest.activity;
         FansGroupManager.openActivityById(activity, id);
         assertTrue("first prize on top", waitFor(screen(), () -> TestSupport.onTop(RankFirstDialog.class)));
-        assertNotNull(findTextContaining(TestSupport.top(), "荣获第一名"));
+        assertNotNull(findTextContaining(TestSupport.top(), "荣获第一名, 赢得奖励 40 聊豆"));
         find(TestSupport.top(), RankFirstDialog.class).getActionButton().performClick();   // 领取
         assertTrue("the game's page on top", waitFor(screen(), () -> TestSupport.onTop(ActivityDetailView.class)));
         ActivityDetailView page = find(TestSupport.top(), ActivityDetailView.class);
         assertNotNull(findText(page, "比赛已结束"));
         assertEquals(me, ((WaRankModel) field(find(page, RankItemView.class), "model")).mUid);
-        assertTrue("award paid", TestSupport.waitUntil(() -> beans(other, me) == beans + 30, WAIT));
+        assertNotNull("prize pool banner", findText(find(page, PrizePoolBannerView.class), "40"));
+        assertTrue("award paid", TestSupport.waitUntil(() -> beans(other, me) == beans + 40, WAIT));
         assertEquals(me, other.call("/group/activity/get/by/id", "id=" + id).getInt("rewarded"));
+        activity.onBackPressed();
+        FansGroupManager.openActivityById(activity, id);   // the page again: its claim is refused, no prize shows
+        assertTrue("the game's page on top again", waitFor(screen(), () -> TestSupport.onTop(ActivityDetailView.class)
+                && find(TestSupport.top(), ActivityDetailView.class) != page && find(TestSupport.top(), RankItemView.class) != null));
+        assertFalse("no second prize", TestSupport.waitUntil(() -> TestSupport.onTop(RankFirstDialog.class), 2000));
+        assertEquals("paid once", beans + 40, beans(other, me));
     }
 
     static int beans(Account reader, int uid) {

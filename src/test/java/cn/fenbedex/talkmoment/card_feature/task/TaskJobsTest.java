@@ -100,8 +100,8 @@ public class TaskJobsTest {
         return lottery;
     }
 
-    /** Taps the wheel's centre (slot 0) and confirms the free first draw. */
-    void draw(LotteryView lottery) {
+    /** Taps the wheel's centre (slot 0) and confirms the dialog on top that reads so. */
+    void tapWheel(LotteryView lottery, String ask) {
         // Robolectric's ViewAnimator shadow divides by the child count in showNext; on a device the
         // winners ticker of a new server's empty list just stays still. One blank row keeps it so here.
         android.widget.ViewFlipper flipper = field(lottery, "winnerFlipper");
@@ -109,11 +109,16 @@ public class TaskJobsTest {
         Object wheel = field(lottery, "prizeWheel");
         ((unnamed.WheelView.PrizeClickListener) field(wheel, "prizeClickListener")).onPrizeClick(0, "");
         pass(screen(), 400);
-        View text = findText(TestSupport.top(), "新用户可以免费抽奖一次，还不快试试");
-        assertNotNull("free draw dialog on top", text);
+        View text = findText(TestSupport.top(), ask);
+        assertNotNull(ask + " on top", text);
         View dialog = text;
         while (!(dialog instanceof ConfirmDialog)) dialog = (View) dialog.getParent();
         ((ConfirmDialog) dialog).getActionButton().performClick();
+    }
+
+    /** Taps the wheel's centre (slot 0) and confirms the free first draw. */
+    void draw(LotteryView lottery) {
+        tapWheel(lottery, "新用户可以免费抽奖一次，还不快试试");
         // The reply is awaited without letting the wheel's 5 s winner ticker run (it is empty on a new server).
         long end = System.currentTimeMillis() + WAIT;
         while ((int) field(lottery, "prizeCount") != 1 && System.currentTimeMillis() < end) {
@@ -125,13 +130,37 @@ public class TaskJobsTest {
                 && findTextContaining(TestSupport.top(), "恭喜你抽中") != null));
     }
 
-    /** J.106: a new user's first spin is free; the server's draw gives one prize. */
+    /** J.106: a new user's first spin is free; the server's draw gives one prize. The day's next spin costs what the
+     *  reopened wheel shows, (draws of the day + 1) * 50 = 100 beans: the server refuses it (豆子不足) while the user's
+     *  beans, spent elsewhere meanwhile, fall short, and takes 100 once they suffice. */
     @Test
     public void spinPrizeWheel() throws Exception {
         login();
         LotteryView lottery = openLottery();
         assertEquals(0, (int) field(lottery, "prizeCount"));
         draw(lottery);
+        for (String earn : new String[] {"/points_center/user/be/experiencer", "/group/task/newcommer/task/reward/post?name=be_experiencer_task",
+                "/group/task/newcommer/taste/group/task/post?group=1", "/group/task/newcommer/task/reward/post?name=join_taste_group_task",
+                "/points_center/user/bean/level/unlock?level=1"}) ShareJobsTest.serverGet(earn);   // 110 beans
+        int beans = beans();
+        assertTrue(beans >= 110);
+        findText(TestSupport.top(), "放弃").performClick();   // the prize dialog closed, the wheel left and opened again (it loads the beans then)
+        activity.onBackPressed();
+        lottery = openLottery();
+        assertTrue("price shown", waitFor(screen(), () -> findText(TestSupport.top(), "本次抽奖将消耗100") != null));
+        ShareJobsTest.serverGet("/group/danmu/menu/item/unlock?type=background&style=2");   // 20 beans spent elsewhere
+        tapWheel(lottery, "确定要花费100聊豆抽奖吗?");
+        assertTrue("refused", waitFor(screen(), () -> findText(TestSupport.toast(), "豆子不足") != null));
+        assertEquals(beans - 20, beans());
+        ShareJobsTest.serverGet("/group/task/newcommer/task/reward/post?name=draw_prize_task");   // 18 beans
+        tapWheel(lottery, "确定要花费100聊豆抽奖吗?");
+        assertTrue("drawn", waitFor(screen(), () -> findTextContaining(TestSupport.top(), "恭喜你抽中") != null));
+        assertEquals(beans - 20 + 18 - 100, beans());
+        assertEquals(2, ShareJobsTest.serverGet("/points_center/user/prize/get/draw/info").optInt("daily_count"));
+    }
+
+    static int beans() {
+        return ShareJobsTest.serverGet("/points_center/user/beans/status/get").optInt("total_bean");
     }
 
     /**
