@@ -102,7 +102,7 @@ class ApiError extends Error { constructor(no, msg) { super(msg); this.no = no; 
 const accountError = (code, msg) => ({ err_code: code, err_msg: msg, err_des: msg, error: { err_code: code, err_msg: msg } });
 const ok = (extra) => Object.assign({ err_code: 0, error: { err_code: 0, err_msg: '' } }, extra || {});
 
-// ---- generic helpers: list paging by cursor, records ----
+// ---- generic helpers: list paging by cursor (or by page number: page=0, 1, ...), records ----
 const defaultKey = (q) => (q.start_created_at !== undefined ? (x) => x.created_at : (x) => x.id);
 function page(list, q, keyOf) {
   keyOf = keyOf || defaultKey(q);
@@ -114,7 +114,7 @@ function page(list, q, keyOf) {
     return items;
   }
   if (start && +start > 0) items = items.filter((x) => keyOf(x) < +start);
-  const offset = +q.offset || 0;
+  const offset = (+q.offset || 0) + (+q.page || 0) * limit;
   return items.slice(offset, offset + limit);
 }
 function listResult(items, q, keyOf) {
@@ -576,7 +576,7 @@ const asArray = (fn) => (q, c) => fn(q, c).list;
 const groupList = (pred) => (q, c) => { const items = Object.values(S.groups).filter((g) => pred(g, c, q)).map((g) => groupView(g, c.uid)); return Object.assign(listResult(items, q, (g) => g.created_at), { groups: page(items, q, (g) => g.created_at) }); };
 route('/group/list/by/joined /group/recommend/joined/list', groupList((g, c, q) => g.members.includes(+(q.other_uid || c.uid))));
 route('/group/user/list', groupList((g, c, q) => g.members.includes(+(q.other_uid || q.target_uid || c.uid))));
-route('/group/recommend/list /group/related/list /group/list/by/category /group/top_briefs/get', groupList((g, c, q) => !g.members.includes(c.uid) && !((c.me.unliked || {}).groups || []).includes(g.group) && (!q.category || g.category === q.category)));
+route('/group/recommend/list /group/list/by/category /group/top_briefs/get', groupList((g, c, q) => !g.members.includes(c.uid) && !((c.me.unliked || {}).groups || []).includes(g.group) && (!q.category || g.category === q.category)));
 route('/group/list/by/topic', groupList((g, c, q) => (g.topics || []).includes(+q.topic_id)));
 route('/group/search /group/observable/search', asArray(groupList((g, c, q) => (g.name || '').includes(q.keywords || q.keyword || ''))));
 // 我的圈子 (FansGroupLoader2): the user's (or other_uid's) groups matching the keyword, by role; only joined_groups pages (offset)
@@ -780,7 +780,8 @@ route('/group/activity/attend', (q, c) => {
   const l = newLego(c.uid, q, groups); l.activity_id = a.id; a.legos.push(l.lego_id);
   return ok({ list: [legoView(l, c.uid)], lego: legoView(l, c.uid) });
 });
-route('/group/activity/session/list', (q, c) => { const ids = getActivity(q).legos; return sessions((l) => ids.includes(l.lego_id), q, c.uid); });
+// a game's posts page by the last card's id, which the app sends as page
+route('/group/activity/session/list', (q, c) => { const ids = getActivity(q).legos; return sessions((l) => ids.includes(l.lego_id), Object.assign({}, q, { end_time: q.page, page: 0 }), c.uid); });
 // the top-ranked user of an ended game claims its award once (RankListView claims as that user)
 route('/group/activity/top/user/reward/post', (q, c) => {
   const a = getActivity(q), top = rank(a)[0], award = +a.award || 0;
@@ -1159,11 +1160,23 @@ const BOARD_STYLES = [['#ff7a00', '#ffffff'], ['#ff4d6d', '#ffffff'], ['#4a90e2'
 route('/group/text/lego/style/get', () => ({ list: BOARD_STYLES }));
 
 // feeds, bots, contacts, sharing
-// the recommend feed: newest audited posts not yet shown (the request's context names what was shown), by topic when given
+// the recommend feed: newest audited posts, by topic when given, 10 at a time. The app's refresh (its context asks
+// user_drag_up_with_group) starts the feed anew; other requests go on after the posts this user was sent, and an empty list ends the feed
 route('/chat/recommend/card/list /chat/recommend/card/list/by/topic', (q, c) => {
-  const shown = new Set([].concat(q.context || []).map((h) => h && h.text).filter(Boolean));
+  const sent = (c.me.recommended = c.me.recommended || {}), key = q.topic_id || 0;
+  if (!sent[key] || [].concat(q.context || []).some((h) => h && h.asker === 'user_drag_up_with_group')) { sent[key] = []; c.me.related = {}; }
   const topical = (l) => !q.topic_id || l.groups.some((g) => S.groups[g] && inTopic(S.groups[g], +q.topic_id));
-  return sessions((l) => l.audited && !shown.has(l.answer) && !((c.me.unliked || {}).authors || []).includes(l.uid) && topical(l), Object.assign({ limit: 10 }, q), c.uid);
+  const r = sessions((l) => l.audited && !sent[key].includes(l.lego_id) && !((c.me.unliked || {}).authors || []).includes(l.uid) && topical(l), Object.assign({ limit: 10 }, q), c.uid);
+  sent[key].push(...r.sessions.map((x) => x.lego_id));
+  return r;
+});
+// a feed card's 为你推荐 row (text: the post's group, limit 4): groups the user may join, as a list; each call goes on after the groups
+// this user was offered for the post since the feed started, and a short list ends the row
+route('/group/related/list', (q, c) => {
+  const had = ((c.me.related = c.me.related || {})[q.lego_id] = c.me.related[q.lego_id] || []);
+  const got = Object.values(S.groups).filter((g) => g.group !== q.text && !had.includes(g.group) && !g.members.includes(c.uid) && !((c.me.unliked || {}).groups || []).includes(g.group)).slice(0, +q.limit || 4);
+  had.push(...got.map((g) => g.group));
+  return got.map((g) => groupView(g, c.uid));
 });
 // the GIF search (WaGifPlugin): C is a JSON array of the keyword; the images of the posts whose text holds it, each as R: its text || the image
 route('/lego/engine/neighbors', (q, c) => {

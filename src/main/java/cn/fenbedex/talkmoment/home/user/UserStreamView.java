@@ -519,7 +519,7 @@ public abstract class UserStreamView extends FrameLayout {
                 } else if (eventType == 18) {
                     // Posted to the UI thread. Removing the last item shows the empty state;
                     // otherwise the freed space may let the next page load.
-                    TalkUiManager.getInstance().post(new BaseTask() {
+                    TalkUiManager.getInstance().post(new BaseTask(data) {
                         @Override
                         public void execute() {
                             if (numberChangedListener != null) {

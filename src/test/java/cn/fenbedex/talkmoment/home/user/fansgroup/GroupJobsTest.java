@@ -520,9 +520,25 @@ public class GroupJobsTest {
         assertEquals(0, fetchGroup(gid).optInt("subscribe"));
     }
 
+    /** F.67: the group's title-bar search for a word of one post lists that post once, and the list ends. */
+    @Test
+    public void searchInTheGroupListsThePostOnce() {
+        startLoggedIn();
+        FansGroupView3 page = createGroup(unique("search"));
+        String word = unique("w"), text = "find me " + word;
+        PostJobsTest.publish(text, page.groupModel.groupId);
+        tap(page.getTitleBar().searchButton);
+        assertTrue(TestSupport.waitUntil(() -> shown(cn.fenbedex.talkmoment.chat.search.SearchBar.class) != null, 15000));
+        find(shown(cn.fenbedex.talkmoment.chat.search.SearchBar.class), android.widget.EditText.class, v -> true).setText(word);
+        assertTrue("the results end", TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> shown(cn.fenbedex.talkmoment.home.user.SearchPage.class) != null
+                && findText(shown(cn.fenbedex.talkmoment.home.user.SearchPage.class), "~我是有底线的~") != null, 15000));
+        assertEquals(1, PostJobsTest.texts(shown(cn.fenbedex.talkmoment.home.user.SearchPage.class)).stream().filter(t -> t.isShown() && text.contentEquals(t.getText())).count());
+    }
+
     /**
      * I.82 / F.50: 推荐 shows the group categories; a category's feed (what its row's see-more opens: the rows keep
-     * see-more hidden, so it is opened as its listener does) lists the posts of that category's groups.
+     * see-more hidden, so it is opened as its listener does) lists the posts of that category's groups; a post's 为你推荐
+     * row loads more groups (not 点击重试); scrolled down, the feed ends, with each post once.
      */
     @Test
     public void rankingsShowTheGroupCategories() {
@@ -530,7 +546,7 @@ public class GroupJobsTest {
         String name = unique("rank");
         String gid = GroupJobsTest.<FansGroup>await(cb -> FansGroupManager.getInstance().createGroup(null, null, name, "", "PUBLIC", "", cb)).groupId;
         String text = "post of " + name;
-        PostJobsTest.publish(text, gid);
+        long lego = PostJobsTest.publish(text, gid);
         logIn();
         reopenApp();
         tapText("推荐");
@@ -539,6 +555,16 @@ public class GroupJobsTest {
         assertEquals("其他", row.mModel.title);
         TalkUiManager.isActivityCurrent().showView(new FansGroupRankView(activity, row.mModel));
         assertTrue(TestSupport.waitUntil(() -> top() instanceof FansGroupRankView && findText(top(), text) != null, 15000));
+        assertTrue("its 为你推荐 row offers the featured groups", TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> findText(top(), "推荐圈子1") != null, 15000));
+        assertEquals(null, findText(top(), "点击重试"));
+        cn.fenbedex.talkmoment.card_feature.recommend.recommendlist.WaRecommendView feed = find(top(),
+                cn.fenbedex.talkmoment.card_feature.recommend.recommendlist.WaRecommendView.class, v -> true);
+        assertTrue("the feed ends", TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> {
+            if (feed.mChatListView.getScrollState() == 0) feed.mChatListView.smoothScrollToPosition(feed.mChatListView.getAdapter().getItemCount() - 1);
+            return find(feed, cn.fenbedex.talkmoment.card_feature.flow.TopicFlowStateView.class, v -> findText(v, "~我是有底线的~") != null) != null;
+        }, 15000));
+        assertEquals(1, java.util.stream.IntStream.range(0, feed.mChatListView.getAdapter().size()).mapToObj(i -> feed.mChatListView.getAdapter().get(i))
+                .filter(c -> ((cn.fenbedex.talkmoment.group.GroupCardData) c).recommendData != null && ((cn.fenbedex.talkmoment.group.GroupCardData) c).recommendData.cardId == lego).count());
     }
 
     @Test

@@ -348,7 +348,10 @@ public class PostJobsTest {
         assertEquals(null, session(lego));
     }
 
-    /** F.57: a member's post waits in the host's 待选 tab; PICK there publishes it in the group. */
+    /**
+     * F.57: members' posts wait in the host's 待选 tab; PICK on one publishes it, DISS on the other drops it: both leave 待选 and
+     * stay gone once it has loaded again (its spinner stopped), and the picked one shows under 全部.
+     */
     @Test
     public void reviewPickPost() throws Exception {
         GroupJobsTest.activity = activity;
@@ -356,15 +359,30 @@ public class PostJobsTest {
         String host = GroupJobsTest.lastPhone;
         FansGroup group = createGroup();
         login();
-        long lego = publish("audit " + System.nanoTime(), group.groupId);
+        String picked = "audit " + System.nanoTime(), dissed = "diss " + System.nanoTime();
+        long lego = publish(picked, group.groupId), other = publish(dissed, group.groupId);
         GroupJobsTest.logIn(host);
         FansGroupView3 page = GroupJobsTest.openGroup(group.groupId, group.name);
         GroupJobsTest.tapText("待选");
-        assertTrue("waits for review", TestSupport.waitUntil(() -> shows(find(page, cn.fenbedex.talkmoment.home.user.UnauditPostListFragment.class).listView, lego), WAIT));
-        GroupJobsTest.tapText("PICK");
-        assertTrue(TestSupport.waitUntil(() -> findText(TestSupport.toast(), "PICK成功") != null, WAIT));
+        cn.fenbedex.talkmoment.home.user.UnauditPostListFragment waiting = find(page, cn.fenbedex.talkmoment.home.user.UnauditPostListFragment.class);
+        assertTrue("wait for review", TestSupport.waitUntil(() -> shows(waiting.listView, lego) && shows(waiting.listView, other), WAIT));
+        for (String[] audit : new String[][] {{picked, "PICK"}, {dissed, "DISS"}}) {
+            View card = findText(waiting, audit[0]);
+            while (!(card instanceof cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard)) card = (View) card.getParent();
+            GroupJobsTest.tap(GroupJobsTest.clickable(card, audit[1]));
+            assertTrue(TestSupport.waitUntil(() -> findText(TestSupport.toast(), audit[1] + "成功") != null, WAIT));
+            assertTrue(audit[0] + " left 待选", TestSupport.waitDrawing(window(), () -> findText(waiting, audit[0]) == null, WAIT));
+        }
         assertTrue("published", GroupJobsTest.httpGetAs("http://chatbot.api.example/converse/group/session/list?group=" + group.groupId)
                 .getJSONObject("result").getJSONArray("sessions").toString().contains("\"lego_id\":" + lego));
+        GroupJobsTest.tapText("全部");
+        GroupJobsTest.tapText("待选");
+        android.support.v4.widget.SwipeRefreshLayout spinner = find(waiting, android.support.v4.widget.SwipeRefreshLayout.class);
+        assertTrue("待选 loaded again", TestSupport.waitDrawing(window(), () -> TestSupport.onTop(waiting) && !spinner.isRefreshing(), WAIT));
+        assertTrue("both gone from 待选", !shows(waiting.listView, lego) && !shows(waiting.listView, other));
+        GroupJobsTest.tapText("全部");
+        cn.fenbedex.talkmoment.home.user.UserPostListFragment all = find(page, cn.fenbedex.talkmoment.home.user.UserPostListFragment.class);
+        assertTrue("the picked post under 全部", TestSupport.waitDrawing(window(), () -> shows(all.listView, lego) && !shows(all.listView, other), WAIT));
     }
 
     /**
