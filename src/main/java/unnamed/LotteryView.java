@@ -835,6 +835,7 @@ public class LotteryView extends FrameLayout
                             item.type = first.getString("type");
                             item.order = first.getInt("order");
                             item.name = first.getString("name");
+                            item.topic = item.name;
                             item.descr = first.getString("descr");
                             item.icon = first.getString("icon");
                             item.color = first.getString("color");
@@ -921,6 +922,7 @@ public class LotteryView extends FrameLayout
                             item.type = first.getString("type");
                             item.order = first.getInt("order");
                             item.name = first.getString("name");
+                            item.topic = item.name;
                             item.icon = first.getString("icon");
                             item.chipIcon = first.getString("chip_icon");
                             item.owned = first.getInt("owned");

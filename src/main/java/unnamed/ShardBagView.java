@@ -148,6 +148,7 @@ public class ShardBagView extends FrameLayout {
                         item.type = jsonObject.getString("type");
                         item.order = jsonObject.getInt("order");
                         item.name = jsonObject.getString("name");
+                        item.topic = item.name;
                         item.icon = jsonObject.getString("icon");
                         item.chipIcon = jsonObject.getString("chip_icon");
                         item.shareIcon = jsonObject.getString("share_icon");

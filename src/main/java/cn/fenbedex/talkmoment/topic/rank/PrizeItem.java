@@ -19,6 +19,7 @@ public class PrizeItem {
     public String detail;
     public int owned;
     public int required;
+    /** A held prize is looked up by its name (PointsCenterApi.findRankByTopic): its parsers set it to the name. */
     public String topic;
     public int score;
     public int count;

@@ -130,12 +130,12 @@ public class TaskJobsTest {
                 && findTextContaining(TestSupport.top(), "恭喜你抽中") != null));
     }
 
-    /** J.106: a new user's first spin is free; the server's draw gives one prize. The day's next spin costs what the
+    /** J.106: a new user's first spin is free; the server's draw gives one prize, which the user holds. The day's next spin costs what the
      *  reopened wheel shows, (draws of the day + 1) * 50 = 100 beans: the server refuses it (豆子不足) while the user's
      *  beans, spent elsewhere meanwhile, fall short, and takes 100 once they suffice. */
     @Test
     public void spinPrizeWheel() throws Exception {
-        login();
+        unnamed.AccountJobsTest.logInWithSmsCode(activity, unnamed.AccountJobsTest.newPhone());
         LotteryView lottery = openLottery();
         assertEquals(0, (int) field(lottery, "prizeCount"));
         draw(lottery);
@@ -144,7 +144,11 @@ public class TaskJobsTest {
                 "/points_center/user/bean/level/unlock?level=1"}) ShareJobsTest.serverGet(earn);   // 110 beans
         int beans = beans();
         assertTrue(beans >= 110);
-        findText(TestSupport.top(), "放弃").performClick();   // the prize dialog closed, the wheel left and opened again (it loads the beans then)
+        findText(TestSupport.top(), "立即领取").performClick();   // the prize held, the wheel left and opened again (it loads the beans and held prizes then)
+        assertTrue("exchange on top", waitFor(screen(), () -> TestSupport.onTop(PrizeExchangeView.class)
+                && TestSupport.inPlace(find(TestSupport.top(), PrizeExchangeView.class))));
+        activity.onBackPressed();
+        assertTrue("wheel on top", waitFor(screen(), () -> TestSupport.onTop(LotteryView.class)));
         activity.onBackPressed();
         lottery = openLottery();
         assertTrue("price shown", waitFor(screen(), () -> findText(TestSupport.top(), "本次抽奖将消耗100") != null));
