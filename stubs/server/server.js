@@ -576,7 +576,9 @@ const asArray = (fn) => (q, c) => fn(q, c).list;
 const groupList = (pred) => (q, c) => { const items = Object.values(S.groups).filter((g) => pred(g, c, q)).map((g) => groupView(g, c.uid)); return Object.assign(listResult(items, q, (g) => g.created_at), { groups: page(items, q, (g) => g.created_at) }); };
 route('/group/list/by/joined /group/recommend/joined/list', groupList((g, c, q) => g.members.includes(+(q.other_uid || c.uid))));
 route('/group/user/list', groupList((g, c, q) => g.members.includes(+(q.other_uid || q.target_uid || c.uid))));
-route('/group/recommend/list /group/list/by/category /group/top_briefs/get', groupList((g, c, q) => !g.members.includes(c.uid) && !((c.me.unliked || {}).groups || []).includes(g.group) && (!q.category || g.category === q.category)));
+// a group the user may join: not a member, not marked 不再推荐
+const joinable = (g, c) => !g.members.includes(c.uid) && !((c.me.unliked || {}).groups || []).includes(g.group);
+route('/group/recommend/list /group/list/by/category /group/top_briefs/get', groupList((g, c, q) => joinable(g, c) && (!q.category || g.category === q.category)));
 route('/group/list/by/topic', groupList((g, c, q) => (g.topics || []).includes(+q.topic_id)));
 route('/group/search /group/observable/search', asArray(groupList((g, c, q) => (g.name || '').includes(q.keywords || q.keyword || ''))));
 // 我的圈子 (FansGroupLoader2): the user's (or other_uid's) groups matching the keyword, by role; only joined_groups pages (offset)
@@ -1174,7 +1176,7 @@ route('/chat/recommend/card/list /chat/recommend/card/list/by/topic', (q, c) => 
 // this user was offered for the post since the feed started, and a short list ends the row
 route('/group/related/list', (q, c) => {
   const had = ((c.me.related = c.me.related || {})[q.lego_id] = c.me.related[q.lego_id] || []);
-  const got = Object.values(S.groups).filter((g) => g.group !== q.text && !had.includes(g.group) && !g.members.includes(c.uid) && !((c.me.unliked || {}).groups || []).includes(g.group)).slice(0, +q.limit || 4);
+  const got = Object.values(S.groups).filter((g) => g.group !== q.text && !had.includes(g.group) && joinable(g, c)).slice(0, +q.limit || 4);
   had.push(...got.map((g) => g.group));
   return got.map((g) => groupView(g, c.uid));
 });
