@@ -19,8 +19,10 @@ import java.util.List;
 
 /**
  * Prize wheel. Sector i (0-based) has its middle at i * 360 / typeNum degrees clockwise from the
- * top, where the pointer is; slots are 1-based (slot = sector + 1) and slot 0 is the start button
- * in the middle. Type 1 paints the sectors in colors; other types show mainImgRes as the face.
+ * top, where the pointer is; a tapped slot is 1-based (slot = sector + 1) and slot 0 is the start
+ * button in the middle, while a spin's slot counts the other way round (slot 1 is sector 0, slot 2
+ * the last sector; LotteryView turns the server's position into it). Type 1 paints the sectors in
+ * colors; other types show mainImgRes as the face.
  * huanImgRes, when set, is drawn as the ring over the whole view.
  */
 public class WheelView extends View {
@@ -130,8 +132,8 @@ public class WheelView extends View {
     }
 
     /**
-     * Spins at least minTimes turns and stops with slot pos under the pointer, then reports
-     * pos and its description to the RotateListener.
+     * Spins at least minTimes turns and stops with slot pos (sector (1 - pos) mod typeNum) under
+     * the pointer, then reports pos and its description to the RotateListener.
      */
     public void rotateTo(final int pos) {
         if (typeNum <= 0) {
@@ -140,7 +142,7 @@ public class WheelView extends View {
         if (animator != null) {
             animator.cancel();
         }
-        final int sector = ((pos - 1) % typeNum + typeNum) % typeNum;
+        final int sector = ((1 - pos) % typeNum + typeNum) % typeNum;
         float start = rotation % 360;
         float target = (360 - sector * step) % 360;
         float delta = ((target - start) % 360 + 360) % 360 + minTimes * 360;

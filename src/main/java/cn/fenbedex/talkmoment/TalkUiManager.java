@@ -20,6 +20,7 @@ import java.util.ArrayList;
 
 import cn.fenbedex.corelib.core.FlaggedResultCallback;
 import cn.fenbedex.corelib.core.ResultCallback;
+import cn.fenbedex.corelib.core.ui.PopupContainer;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
@@ -255,12 +256,19 @@ public class TalkUiManager {
         if (backHandled) {
             return true;
         }
-        // A dialog shown as the overlay (a BaseDialog: a comment's menu) is over the pages: Back
-        // closes it first. While popups wait under a page (DialogManager.showPage), Back closes
-        // what is on top of them: a popup shown over that page, or else the page, which shows
-        // them again.
-        return container != null && (container.hideOverlay() || container.handleSysPopupBack()
+        // A menu shown at a point (showTopPopupAt, showPopupAt: a message's menu) or a dialog shown
+        // as the overlay (a BaseDialog: a comment's menu) is over the pages: Back closes it first.
+        // While popups wait under a page (DialogManager.showPage), Back closes what is on top of
+        // them: a popup shown over that page, or else the page, which shows them again.
+        return container != null && (dismissShown(container.getTopPopupContainer()) || container.hideOverlay()
+                || dismissShown(container.getPopupContainer()) || container.handleSysPopupBack()
                 || container.isDialogCovered() && (container.closePanel() || container.popPage(true)));
+    }
+
+    private static boolean dismissShown(PopupContainer popup) {
+        boolean shown = popup.isShowing();
+        popup.dismiss();
+        return shown;
     }
 
     /**

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import cn.fenbedex.talkmoment.ProgramStart;
 import cn.fenbedex.talkmoment.TalkUiManager;
+import cn.fenbedex.talkmoment.TestSupport;
 import cn.fenbedex.talkmoment.WaMainActivity;
 import cn.fenbedex.talkmoment.WaPictureSelectActivity;
 import cn.fenbedex.talkmoment.chat.list.WaImagesCard;
@@ -413,12 +414,21 @@ public class ChatJobsTest {
         say(text);
         assertTrue(shows(text));
         longPress(text);
+        // Back closes the menu over the chat, and leaves the chat; the next Back closes the chat.
+        assertTrue(until(() -> top().findViewById(R.id.copy) != null));
+        activity.onBackPressed();
+        assertTrue(until(() -> onTop(PrivateTalkView.class) && top().findViewById(R.id.copy) == null));
+        longPress(text);
         // The menu's 复制 item.
         assertTrue(until(() -> top().findViewById(R.id.copy) != null));
         top().findViewById(R.id.copy).performClick();
         assertTrue(toasts("复制成功"));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        View chat = top();
+        assertTrue(TestSupport.waitDrawing(root(), () -> TestSupport.inPlace(((unnamed.SwipePager) chat).getContentView()), 15000));
+        activity.onBackPressed();
+        assertTrue(TestSupport.waitDrawing(root(), () -> top() != chat, 15000));
     }
 
     @Test

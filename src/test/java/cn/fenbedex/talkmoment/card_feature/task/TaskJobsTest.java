@@ -116,8 +116,8 @@ public class TaskJobsTest {
         ((ConfirmDialog) dialog).getActionButton().performClick();
     }
 
-    /** Taps the wheel's centre (slot 0) and confirms the free first draw. */
-    void draw(LotteryView lottery) {
+    /** Taps the wheel's centre (slot 0) and confirms the free first draw: the prize the server drew shows on top. */
+    void draw(LotteryView lottery) throws Exception {
         tapWheel(lottery, "新用户可以免费抽奖一次，还不快试试");
         // The reply is awaited without letting the wheel's 5 s winner ticker run (it is empty on a new server).
         long end = System.currentTimeMillis() + WAIT;
@@ -128,6 +128,16 @@ public class TaskJobsTest {
         assertEquals("drawn", 1, (int) field(lottery, "prizeCount"));
         assertTrue("the prize on top", waitFor(screen(), () -> TestSupport.onTop(ConfirmDialog.class)
                 && findTextContaining(TestSupport.top(), "恭喜你抽中") != null));
+        assertDrawnAsRecorded();
+    }
+
+    /** The dialog on top names the prize that the server recorded for this user's last draw (its winners list, newest first). */
+    static void assertDrawnAsRecorded() throws Exception {
+        org.json.JSONArray won = (org.json.JSONArray) ShareJobsTest.serverResult("/points_center/user/prize/list/notifycation");
+        int i = 0;
+        while (won.getJSONObject(i).getJSONObject("user").getInt("uid") != UserManager.isActivityCurrent().getUserId()) i++;
+        String prize = won.getJSONObject(i).getString("prize_info");
+        assertNotNull(prize + " shown", findText(TestSupport.top(), prize));
     }
 
     /** J.106: a new user's first spin is free; the server's draw gives one prize, which the user holds. The day's next spin costs what the
@@ -159,6 +169,7 @@ public class TaskJobsTest {
         ShareJobsTest.serverGet("/group/task/newcommer/task/reward/post?name=draw_prize_task");   // 18 beans
         tapWheel(lottery, "确定要花费100聊豆抽奖吗?");
         assertTrue("drawn", waitFor(screen(), () -> findTextContaining(TestSupport.top(), "恭喜你抽中") != null));
+        assertDrawnAsRecorded();
         assertEquals(beans - 20 + 18 - 100, beans());
         assertEquals(2, ShareJobsTest.serverGet("/points_center/user/prize/get/draw/info").optInt("daily_count"));
     }
@@ -171,7 +182,7 @@ public class TaskJobsTest {
      * The shard bag as the wheel's 碎片背包 opens it, on top: a new user (logged in through the login
      * prompt) draws, takes the shard (立即领取 shows its exchange page), goes back and opens the bag.
      */
-    ShardBagView openShardBag() {
+    ShardBagView openShardBag() throws Exception {
         unnamed.AccountJobsTest.logInWithSmsCode(activity, unnamed.AccountJobsTest.newPhone());
         LotteryView lottery = openLottery();
         draw(lottery);

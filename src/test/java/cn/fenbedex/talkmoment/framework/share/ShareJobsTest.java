@@ -147,11 +147,17 @@ public class ShareJobsTest {
 
     /** The local server's answer (its result) to a read, with the logged-in user's token as the app sends it; null if it fails. */
     public static org.json.JSONObject serverGet(String path) {
+        Object result = serverResult(path);
+        return result instanceof org.json.JSONObject ? (org.json.JSONObject) result : null;
+    }
+
+    /** The result (an object or a list) that the server answers this signed-in user's GET. */
+    public static Object serverResult(String path) {
         try {
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://api.example" + path).openConnection();
             c.setRequestProperty("token", cn.fenbedex.talkmoment.AppSettings.getToken());
             try (java.io.InputStream in = c.getInputStream()) {
-                return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8")).optJSONObject("result");
+                return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8")).opt("result");
             }
         } catch (Exception e) {
             return null;
