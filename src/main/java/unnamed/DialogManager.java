@@ -843,13 +843,16 @@ public class DialogManager extends RootLayout {
         return dialogLayer.getChildCount() > 0 || isOverlayShowing() || topPopupContainer.isShowing();
     }
 
-    /** Closes the popup on top: the top popup layer's menu, or else the overlay's dialog (a sheet, a message). */
-    public void hideTopPopup() {
+    /**
+     * Closes the popup on top: the top popup layer's menu, or else the overlay's dialog (a sheet, a
+     * message). Returns whether one was shown.
+     */
+    public boolean hideTopPopup() {
         if (topPopupContainer.isShowing()) {
             topPopupContainer.dismiss();
-        } else {
-            hideOverlay();
+            return true;
         }
+        return hideOverlay();
     }
 
     public void pauseWebViews() {

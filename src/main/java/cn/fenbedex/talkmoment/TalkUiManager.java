@@ -260,8 +260,8 @@ public class TalkUiManager {
         // as the overlay (a BaseDialog: a comment's menu) is over the pages: Back closes it first.
         // While popups wait under a page (DialogManager.showPage), Back closes what is on top of
         // them: a popup shown over that page, or else the page, which shows them again.
-        return container != null && (dismissShown(container.getTopPopupContainer()) || container.hideOverlay()
-                || dismissShown(container.getPopupContainer()) || container.handleSysPopupBack()
+        return container != null && (container.hideTopPopup() || dismissShown(container.getPopupContainer())
+                || container.handleSysPopupBack()
                 || container.isDialogCovered() && (container.closePanel() || container.popPage(true)));
     }
 
