@@ -293,6 +293,7 @@ public class ProfileJobsTest {
         expect("the birthday shown", () -> TestSupport.onTop(UserProfileView.class) && shows(shown));
         long saved = me().getLong("birthday");
         assertEquals(shown, new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA).format(saved));
+        TestSupport.waitUntil(() -> false, 900); // as a user's next tap: DebouncedClickListener drops one within 800 ms
         pickBirthdayYear(day.get(java.util.Calendar.YEAR) + 2);
         expect("refused", () -> shows("生日不能大于当前日期"));
         assertEquals(saved, me().getLong("birthday"));

@@ -375,7 +375,9 @@ public class PostJobsTest {
         FansGroupView3 page = GroupJobsTest.openGroup(group.groupId, group.name);
         GroupJobsTest.tapText("待选");
         cn.fenbedex.talkmoment.home.user.UnauditPostListFragment waiting = find(page, cn.fenbedex.talkmoment.home.user.UnauditPostListFragment.class);
-        assertTrue("wait for review", TestSupport.waitUntil(() -> shows(waiting.listView, lego) && shows(waiting.listView, other), WAIT));
+        android.support.v4.widget.SwipeRefreshLayout spinner = find(waiting, android.support.v4.widget.SwipeRefreshLayout.class);
+        // The tab loads again when tapped: the user waits for its spinner to stop, or that page puts back a card audited meanwhile.
+        assertTrue("wait for review", TestSupport.waitUntil(() -> !spinner.isRefreshing() && shows(waiting.listView, lego) && shows(waiting.listView, other), WAIT));
         for (String[] audit : new String[][] {{picked, "PICK"}, {dissed, "DISS"}}) {
             View card = findText(waiting, audit[0]);
             while (!(card instanceof cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard)) card = (View) card.getParent();
@@ -387,7 +389,6 @@ public class PostJobsTest {
                 .getJSONObject("result").getJSONArray("sessions").toString().contains("\"lego_id\":" + lego));
         GroupJobsTest.tapText("全部");
         GroupJobsTest.tapText("待选");
-        android.support.v4.widget.SwipeRefreshLayout spinner = find(waiting, android.support.v4.widget.SwipeRefreshLayout.class);
         assertTrue("待选 loaded again", TestSupport.waitDrawing(window(), () -> TestSupport.onTop(waiting) && !spinner.isRefreshing(), WAIT));
         assertTrue("both gone from 待选", !shows(waiting.listView, lego) && !shows(waiting.listView, other));
         GroupJobsTest.tapText("全部");
