@@ -267,9 +267,10 @@ public class ProfileJobsTest {
         }
     }
 
-    /** Taps 生日, then in the picker on top its year, the given year in the list, and 确定. */
-    static void pickBirthdayYear(int year) {
-        click(valueOf("生日"));
+    /** Taps 生日 (a user's tap, after the 800 ms in which its debounced listener drops another), then in the picker on top its year,
+     *  the given year in the list, and 确定. */
+    static void pickBirthdayYear(int year) throws InterruptedException {
+        cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest.tap(valueOf("生日"));
         android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         expect("the date picker on top", () -> picker != null && picker.isShowing() && picker.getWindow().getDecorView().isShown());
         click(picker.findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_date_picker_year));
@@ -293,7 +294,6 @@ public class ProfileJobsTest {
         expect("the birthday shown", () -> TestSupport.onTop(UserProfileView.class) && shows(shown));
         long saved = me().getLong("birthday");
         assertEquals(shown, new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA).format(saved));
-        TestSupport.waitUntil(() -> false, 900); // as a user's next tap: DebouncedClickListener drops one within 800 ms
         pickBirthdayYear(day.get(java.util.Calendar.YEAR) + 2);
         expect("refused", () -> shows("生日不能大于当前日期"));
         assertEquals(saved, me().getLong("birthday"));
