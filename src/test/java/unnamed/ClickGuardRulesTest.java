@@ -36,6 +36,7 @@ public class ClickGuardRulesTest {
     @Test
     public void aSecondClickWithinHalfASecondIsThrottled() {
         assertFalse(ClickGuard.isFastClick());
+        assertFalse("a second check inside the same click", ClickGuard.isFastClick());
         ShadowSystemClock.advanceBy(Duration.ofMillis(300));
         assertTrue(ClickGuard.isFastClick());
         ShadowSystemClock.advanceBy(Duration.ofMillis(250));

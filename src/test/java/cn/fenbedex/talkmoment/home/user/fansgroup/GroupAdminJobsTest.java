@@ -204,7 +204,9 @@ public class GroupAdminJobsTest {
         FansGroupView3 page = createGroup(unique("where"));
         openAdminTools(page);
         tapText("圈子所在位置");
-        assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.home.user.fansgroup.location.FansGroupLocationView, 15000));
+        // the user types once the page has slid in
+        assertTrue(TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> top() instanceof cn.fenbedex.talkmoment.home.user.fansgroup.location.FansGroupLocationView
+                && TestSupport.inPlace(top()), 15000));
         find(top(), android.widget.EditText.class, v -> true).setText(place);
         assertTrue(TestSupport.waitUntil(() -> find(top(), cn.fenbedex.talkmoment.home.user.fansgroup.location.WaLocationItem.class, v -> findText(v, place) != null) != null, 15000));
         tap(find(top(), cn.fenbedex.talkmoment.home.user.fansgroup.location.WaLocationItem.class, v -> findText(v, place) != null));

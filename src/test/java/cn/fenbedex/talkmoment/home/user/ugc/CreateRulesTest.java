@@ -4,7 +4,6 @@ import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.WAIT;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.field;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.find;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.login;
-import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.pass;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import unnamed.ApiClient;
-import unnamed.ClickGuard;
 
 /** The rules the content jobs rest on: what the editor and the forms refuse, and how replies and clicks are taken. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +34,6 @@ public class CreateRulesTest {
     public void start() {
         activity = ProgramStart.launch();
         CreateJobsTest.freshClock();
-    }
-
-    View screen() {
-        return activity.getWindow().getDecorView();
     }
 
     /** The app closed (its finish() resets the uploader) and opened again in the same process still uploads pictures. */
@@ -112,16 +106,5 @@ public class CreateRulesTest {
         ApiClient.postNoRetry("https://backend.groups.example/group/lego/moment/post", "{\"R\":\"x\"}", (e, r) -> thread.set(Thread.currentThread()));
         assertTrue(TestSupport.waitUntil(() -> thread.get() != null, WAIT));
         assertSame(Looper.getMainLooper().getThread(), thread.get());
-    }
-
-    /** A second tap within half a second is dropped, but the second check inside one tap's handler is not. */
-    @Test
-    public void clickGuard() {
-        assertFalse(ClickGuard.isFastClick());
-        assertFalse("same tap", ClickGuard.isFastClick());
-        pass(screen(), 100);
-        assertTrue("second tap", ClickGuard.isFastClick());
-        pass(screen(), 600);
-        assertFalse(ClickGuard.isFastClick());
     }
 }
