@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import unnamed.ApiClient;
 
-/** The rules the content jobs rest on: what the editor and the forms refuse, and how replies and clicks are taken. */
+/** The rules the content jobs rest on: what the editor and the forms refuse, and how replies are taken. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateRulesTest {
     WaMainActivity activity;
