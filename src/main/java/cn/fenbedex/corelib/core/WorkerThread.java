@@ -38,7 +38,11 @@ public class WorkerThread extends Thread {
             }
 
             // Runs on this thread, so a slow task holds up the rest of the queue.
-            task.run();
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                // A failing task must not end the worker; carry on with the next one.
+            }
         }
     }
 }
