@@ -39,6 +39,7 @@ public class AutoScrollBanner extends FrameLayout {
      */
     private int autoScrollInterval = 5000;
     private Handler handler = new Handler();
+    private boolean loaded;
 
     /**
      * The pager is positioned here once data arrives, and each auto-scroll step adds one to it.
@@ -114,7 +115,9 @@ public class AutoScrollBanner extends FrameLayout {
                 fansGroupManager.fetchGroupInfo(id, new ArgErrorCallback<FansGroup>() {
                     @Override
                     public void onError(Exception e, FansGroup group) {
-                        groups.add(group);
+                        if (e == null && group != null) {
+                            groups.add(group);
+                        }
                         // Signals that this id is finished. The final callback runs after every id
                         // has reported.
                         callback.onError(null);
@@ -132,8 +135,24 @@ public class AutoScrollBanner extends FrameLayout {
                 // number of banner ids.
                 pager.setOffscreenPageLimit(4);
                 // The first auto-scroll is scheduled only after the adapter has data.
+                loaded = true;
                 handler.postDelayed(autoScrollTask, autoScrollInterval);
             }
         }, bannners);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (loaded) {
+            handler.removeCallbacks(autoScrollTask);
+            handler.postDelayed(autoScrollTask, autoScrollInterval);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(autoScrollTask);
+        super.onDetachedFromWindow();
     }
 }
