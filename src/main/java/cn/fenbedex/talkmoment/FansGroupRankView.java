@@ -81,6 +81,7 @@ public class FansGroupRankView extends ViewGroup {
         LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleLp.topMargin = UiUtils.dpToPxRounded(16);
         title.setTitleBold();
+        headerContainer.addView(title, titleLp);
 
         FansGroupManager fansGroupManager = FansGroupManager.getInstance();
         fansGroupManager.resetLastResultMd5();
