@@ -85,8 +85,8 @@ public class PermissionManager extends AppContextHolder {
         int checkUid = Process.myUid();
         int checkPid = Process.myPid();
         if(permissionName.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permissionName.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            checkUid = 0;
-            checkPid = 0;
+            checkUid = Process.myUid();
+            checkPid = Process.myPid();
         }
 
         // Requests need an Activity. When none is passed in, the current one is used.
@@ -129,7 +129,9 @@ public class PermissionManager extends AppContextHolder {
         // other callbacks stay stored.
         if(grantResults == null || grantResults.length == 0){
             if(requestCode==7){
-                callbacks.get(7).onDenied();
+                if(callbacks.get(7) != null) {
+                    callbacks.get(7).onDenied();
+                }
                 callbacks.remove(7);
             }
             return;
