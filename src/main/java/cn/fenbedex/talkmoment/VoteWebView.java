@@ -117,7 +117,7 @@ public class VoteWebView extends ViewGroup {
                     ShareManager2.getInstance().shareTextContent(title, url, (String) null);
                 }
             });
-            shareButton.setVisibility(GONE);
+            shareButton.setVisibility(VISIBLE);
             addView(shareButton);
         }
 
