@@ -81,14 +81,22 @@ public class WaShellBannerItem extends WaBaseRecycleItem<FansGroup> {
 
         mAvatarView.setBorderColor(model.themeModel.getBgColor(), model.themeModel.getHighlightColor());
         Logger2.debug("gyy:ddd:" + model);
+
+        if (getWindowToken() != null) {
+            Glide.with(getContext()).load(model.background)
+                    .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.STANDARD))
+                    .into(mImageView);
+            UiUtils.loadImage(mAvatarView, model.avatar, UiUtils.dpToPxRounded(48),
+                    UiUtils.dpToPxRounded(48), UiUtils.dpToPxRounded(24));
+        }
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // Images load when the item is attached, not in setModel. An item attached before any
-        // model skips loading until it is attached again.
+        // Images load when the item is attached, and in setModel if already attached. An item attached before any
+        // model loads them when its model is set.
         if (mModel == null) {
             return;
         }
