@@ -118,7 +118,7 @@ public class ImagePickView extends ImageView implements ImageSelectCallback {
             return;
         }
 
-        if (ClickGuard.isNetworkAvailable(getContext())) {
+        if (!ClickGuard.isNetworkAvailable(getContext())) {
             return;
         }
 
