@@ -22,7 +22,7 @@ public class ImageTextInput extends InputView {
         setBackgroundColor(Color.WHITE);
         minHeight = UiUtils.dpToPx(70);
         // Keeps the text clear of the image on the right.
-        rightPadding = UiUtils.dpToPx(56);
+        rightPadding = UiUtils.dpToPx(60);
         imageSize = UiUtils.dpToPx(44);
         imageMargin = UiUtils.dpToPx(16);
 
