@@ -58,8 +58,9 @@ public class InputView extends FrameLayout {
         // 48 - 48 = 984.
         editText.measure(View.MeasureSpec.makeMeasureSpec(textWidth, View.MeasureSpec.EXACTLY), 0);
 
-        // Height is the text height plus padding above and below, e.g. 150 + 2 * 24 = 198.
-        setMeasuredDimension(maxWidth, editText.getMeasuredHeight() + verticalPadding * 2);
+        // Height is the text height plus padding above and below, e.g. 150 + 2 * 24 = 198, but never
+        // below minHeight.
+        setMeasuredDimension(maxWidth, Math.max(minHeight, editText.getMeasuredHeight() + verticalPadding * 2));
     }
 
     @Override
