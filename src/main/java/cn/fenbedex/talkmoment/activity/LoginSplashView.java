@@ -127,8 +127,6 @@ public class LoginSplashView extends FrameLayout{
         loginForm.setVisibility(View.GONE);
         addView(loginForm);
 
-        TalkUiManager.isActivityCurrent().showResultToast("TEST");
-
         bottomImage = new ImageView(getContext());
         bottomImage.setImageResource(R.drawable.splash_bottom);
         addView(bottomImage);
@@ -566,6 +564,8 @@ public class LoginSplashView extends FrameLayout{
         private ObservableScrollView scrollView = new ObservableScrollView(getContext());
         public AvatarRowLayout avatarRow;
         private final ValueAnimator scrollAnimator;
+        private long scrollPlayTime;
+        private boolean scrollStopped = false;
 
         public ScrollingAvatarRow(Context context, final boolean rightAligned) {
             super(context);
@@ -660,10 +660,26 @@ public class LoginSplashView extends FrameLayout{
         }
 
         @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            // A row that was detached reloads its bubbles and resumes scrolling where it stopped.
+            if (scrollStopped) {
+                scrollStopped = false;
+                for (int i = 0; i < avatarRow.getChildCount(); ++i) {
+                    ((AvatarBubble) avatarRow.getChildAt(i)).showAvatar(getAvatar());
+                }
+                scrollAnimator.start();
+                scrollAnimator.setCurrentPlayTime(scrollPlayTime);
+            }
+        }
+
+        @Override
         protected void onDetachedFromWindow() {
             super.onDetachedFromWindow();
             // Stops the per-frame scrolling once the row leaves the window, for example when the
             // banner is detached after a failed load.
+            scrollPlayTime = scrollAnimator.getCurrentPlayTime();
+            scrollStopped = true;
             scrollAnimator.cancel();
         }
 
@@ -867,7 +883,7 @@ public class LoginSplashView extends FrameLayout{
             public void execute() {
                 String loadingText = loadingTexts[loadingFrame];
                 enterButton.label.setText(Html.fromHtml(loadingText));
-                loadingFrame = (loadingFrame + 1) % 3;
+                loadingFrame = (loadingFrame + 1) % loadingTexts.length;
                 postDelayed(loadingTicker, 500);
             }
         };
@@ -1184,11 +1200,17 @@ public class LoginSplashView extends FrameLayout{
                                     onLoginSuccess(responseText);
                                 } else if (result == -1){
                                     showLoginError(responseText);
+                                } else {
+                                    LoginSplashView.this.removeCallbacks(loadingTicker);
+                                    enterButton.label.setText(registerLoginText);
                                 }
                             }
                         });
                     } else if (code == -1){
                         showLoginError(responseText);
+                    } else {
+                        LoginSplashView.this.removeCallbacks(loadingTicker);
+                        enterButton.label.setText(registerLoginText);
                     }
                 }
             });
@@ -1309,7 +1331,7 @@ public class LoginSplashView extends FrameLayout{
                                 codeInput.startCountdown();
                             }
                             else {
-                                result.getString("err_msg").equals("该手机号已经注册过");
+                                result.optString("err_msg").equals("该手机号已经注册过");
                                 TalkUiManager.isActivityCurrent().showRedToast(message);
                             }
                         } else {
@@ -1317,6 +1339,7 @@ public class LoginSplashView extends FrameLayout{
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        TalkUiManager.isActivityCurrent().showRedToast("获取验证码失败");
                     }
                 }
             });
