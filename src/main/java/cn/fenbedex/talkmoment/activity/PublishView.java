@@ -46,7 +46,7 @@ public class PublishView extends FrameLayout {
         titleBar.setLineHiden(true);
         addView(titleBar);
 
-        formView = new ActivityEditView(context, model.mGroup, editFlag);
+        formView = new ActivityEditView(context, activityModel.mGroup, editFlag);
         formView.setModel(activityModel);
 
         formView.setFinishCallback(new ErrorCallback() {
@@ -89,14 +89,17 @@ public class PublishView extends FrameLayout {
     }
 
     /**
-     * idCallback runs only on success. An unparseable response, a server error (shown as a red
-     * toast), or a missing group_activity/id ends silently with the form still open. The Exception
-     * argument is not checked.
+     * idCallback runs only on success. A network error or a server error is shown as a red toast;
+     * an unparseable response or a missing group_activity/id ends silently with the form still open.
      */
     private void publish(WaActivityModel model, final ResultCallback<Integer> idCallback) {
         ApiClient.ResultCallback resultCallback = new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String result) {
+                if (e != null) {
+                    TalkUiManager.getInstance().showRedToast("网络错误，请重试");
+                    return;
+                }
                 JSONObject json = ClickGuard.parseObject(result);
                 if (json == null) {
                     return;
