@@ -56,6 +56,7 @@ public class TimeRangePicker extends LinearLayout {
             addMiddlePicker();
         } else {
             linker = new ThemeTimeLinker();
+            middlePicker = null;
         }
 
         addEndPicker();
@@ -247,10 +248,10 @@ public class TimeRangePicker extends LinearLayout {
             middlePicker.setInitTime(time + minuteMillis);
 
             if (endPicker.getTime() - middlePicker.getTime() < minuteMillis) {
-                long maxEndTime = time + 7 * dayMillis;
+                long maxEndTime = middlePicker.getTime() + 7 * dayMillis;
                 endPicker.setTime(maxEndTime);
             }
-            endPicker.setInitTime(time + minuteMillis);
+            endPicker.setInitTime(middlePicker.getTime() + minuteMillis);
         }
 
         @Override
