@@ -468,7 +468,7 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
             @Override
             public void onResult(Exception err, String body) {
                 try {
-                    // A null or non-JSON body throws here, and the catch drops it silently.
+                    // A null or non-JSON body throws here, and the catch shows a network error toast.
                     JSONObject json = new JSONObject(body);
                     // optInt returns 0 for a missing key, so a reply without err_no is treated as
                     // success.
@@ -485,7 +485,9 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                     // A missing id comes through as 0.
                     int voteId = resultJson.optInt("id");
                     callback.onError(null, voteId);
-                } catch (Exception e) { }
+                } catch (Exception e) {
+                    TalkUiManager.isActivityCurrent().showResultToast("网络错误，请稍后重试");
+                }
             }
         });
     }
@@ -533,20 +535,22 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
 
     /**
      * A null list means the load failed, so the footer offers a retry. An empty list means no more
-     * pages. Any other list is appended, after clearing the old rows only when this load came from
-     * a refresh.
+     * pages. Any other list is appended. A load that came from a refresh always ends the refresh,
+     * and clears the old rows unless the load failed.
      */
     public void onData(ArrayList data) {
+        if (pullRecycleView.isRefreshing()) {
+            if (data != null) {
+                adapter.clear();
+            }
+            pullRecycleView.setRefreshing(false);
+        }
+
         if (data == null) {
             footerView.showRetry();
         } else if (data.isEmpty()) {
             footerView.showEnd();
         } else {
-            if (pullRecycleView.isRefreshing()) {
-                adapter.clear();
-                pullRecycleView.setRefreshing(false);
-            }
-
             adapter.addAll(RecommendManager.toGroups(data));
         }
     }
