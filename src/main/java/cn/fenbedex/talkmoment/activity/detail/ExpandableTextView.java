@@ -71,6 +71,10 @@ public class ExpandableTextView extends FrameLayout {
 
     public void setText(String text) {
         contentText.setText(text);
+        contentText.setMaxLines(Integer.MAX_VALUE);
+
+        expanded = false;
+        updateArrow(expanded);
 
         // Cleared so the next layout checks the line count of the new text.
         collapseChecked = false;
