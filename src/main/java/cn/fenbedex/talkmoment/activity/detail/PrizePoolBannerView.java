@@ -124,10 +124,10 @@ public class PrizePoolBannerView extends FrameLayout {
         // 30px and 50px row gives 30.
         int xPading = (badgeView.getMeasuredWidth() - beanIcon.getMeasuredWidth() - timesView.getMeasuredWidth() - numberView.getMeasuredWidth()) / 2;
         // The row reads number, X, bean. The bean sits xPading in from the badge's right edge, and
-        // the number starts horizontalPadding in from the left edge.
+        // the number starts xPading in from the left edge.
         UiUtils.layoutAt(beanIcon, badgeView.getRight() - xPading - beanIcon.getMeasuredWidth(), firstPrizeView.getBottom());
 
-        UiUtils.alignVertically(numberView, beanIcon, badgeView.getLeft() + horizontalPadding);
+        UiUtils.alignVertically(numberView, beanIcon, badgeView.getLeft() + xPading);
         UiUtils.alignVertically(timesView, beanIcon, numberView.getRight());
     }
 }
