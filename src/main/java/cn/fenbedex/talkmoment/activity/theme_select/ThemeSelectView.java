@@ -65,10 +65,11 @@ public class ThemeSelectView extends FrameLayout implements ListContracts.DataLi
 
             @Override
             public void afterTextChanged(Editable s) {
-                // refreshTask is null after detach, so typing then schedules nothing.
+                // refreshTask is set when the view is built; the check skips posting if it is unset.
                 if (refreshTask == null) return;
-                // Earlier posts are not removed, so each keystroke runs its own refresh after 500
-                // ms; the pager drops responses for keywords that are no longer current.
+                // Earlier posts are removed, so only the last keystroke within 500 ms runs a
+                // refresh; the pager drops responses for keywords that are no longer current.
+                removeCallbacks(refreshTask);
                 postDelayed(refreshTask, 500);
             }
         });
@@ -122,8 +123,6 @@ public class ThemeSelectView extends FrameLayout implements ListContracts.DataLi
         super.onDetachedFromWindow();
 
         removeCallbacks(refreshTask);
-        // Nulled so the text watcher stops posting after detach.
-        refreshTask = null;
     }
 
     @Override
