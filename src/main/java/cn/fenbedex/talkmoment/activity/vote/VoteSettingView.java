@@ -88,7 +88,7 @@ public class VoteSettingView extends LinearLayout {
 
                     void applySelection(VoteOption option, boolean selected) {
                         if (selected) {
-                            single = option.optionId == 0;
+                            single = option.optionId == 1;
                             // viewType is the chosen limit: 1..n for a fixed count, -1 for
                             // unlimited.
                             model.mMaxChoice = option.viewType;
