@@ -79,6 +79,10 @@ public class WaVotePublishView extends FrameLayout {
                 model.getPublishString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String content) {
+                if (e != null) {
+                    TalkUiManager.isActivityCurrent().showRedToast("网络错误，请重试");
+                    return;
+                }
                 // An unparseable body returns quietly: the callback never fires and the screen
                 // stays open.
                 JSONObject jsonObject = ClickGuard.parseObject(content);
