@@ -131,6 +131,9 @@ public class WaBannerItem extends WaBaseRecycleItem<BannerModel> {
             case "url":
                 mSignView.setText("网页");
                 break;
+            default:
+                mSignView.setText("");
+                break;
         }
 
         // Without an icon URL, both icon views are hidden and the title falls back to 16dp padding
