@@ -6,6 +6,8 @@ import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.DeviceInfo;
 import cn.fenbedex.talkmoment.topic.rank.PrizeItem;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +29,7 @@ public class PointsCenterApi {
 
     private static final String API_BASE_URL = "https://api.service.example";
 
-    static PointsCenterApi instance;
+    static volatile PointsCenterApi instance;
 
     private List<PrizeItem> ranks;
 
@@ -61,6 +63,14 @@ public class PointsCenterApi {
         }
 
         return instance;
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     public void setRanks(List<PrizeItem> prizeItems) {
@@ -186,7 +196,7 @@ public class PointsCenterApi {
                 JSONArray statusJson = resultJson.optJSONArray("level_status");
 
                 ArrayList<ChatBeanModel> wBeans = new ArrayList<>();
-                for (int i = 0; i < statusJson.length(); i++) {
+                for (int i = 0; statusJson != null && i < statusJson.length(); i++) {
                     ChatBeanModel beanModel = new ChatBeanModel();
                     beanModel.setProgress(totalScore);
 
@@ -344,7 +354,7 @@ public class PointsCenterApi {
     }
 
     public void fetchPrizeByName(String name, final ResultCallback callback) {
-        final String url = String.format(prizeByNameUrl, UserManager.isActivityCurrent().getUserId(), name);
+        final String url = String.format(prizeByNameUrl, UserManager.isActivityCurrent().getUserId(), encodeParam(name));
         ApiClient.get(url, new ApiClient.ResultCallback() {
 
             @Override
@@ -362,7 +372,7 @@ public class PointsCenterApi {
     }
 
     public void deletePrizeByName(String name, final ResultCallback callback) {
-        final String url = String.format(prizeDeleteByNameUrl, UserManager.isActivityCurrent().getUserId(), name);
+        final String url = String.format(prizeDeleteByNameUrl, UserManager.isActivityCurrent().getUserId(), encodeParam(name));
         ApiClient.get(url, new ApiClient.ResultCallback() {
 
             @Override
