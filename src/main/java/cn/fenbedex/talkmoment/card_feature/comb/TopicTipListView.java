@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import unnamed.UiUtils;
 
 /**
- * Fixed-height container for one list: the height comes from the height field, never from the
- * parent's measure spec.
+ * Container for one list: the height is the list's own measured height (kept in the height
+ * field), never from the parent's measure spec.
  */
 public class TopicTipListView extends FrameLayout {
 
@@ -31,6 +31,9 @@ public class TopicTipListView extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
 
+        recycleView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        height = recycleView.getMeasuredHeight();
         UiUtils.measureExact(recycleView, width, height);
 
         setMeasuredDimension(width, height);
