@@ -76,6 +76,7 @@ public class TopicFlowStateView extends FrameLayout implements TopicFlowCallback
 
     public void showCurrentState() {
         textView.setText(currentStateText);
+        textView.setClickable(true);
     }
 
 
@@ -110,6 +111,7 @@ public class TopicFlowStateView extends FrameLayout implements TopicFlowCallback
     public void setCurrentStateText(String state) {
         currentStateText = state;
         textView.setText(state);
+        textView.setClickable(true);
     }
 
     public void showLoading() {
