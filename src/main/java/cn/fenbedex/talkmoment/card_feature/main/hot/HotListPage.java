@@ -135,6 +135,7 @@ public class HotListPage extends FrameLayout {
                     // Appends to what the adapter already holds.
                     recycleView.getAdapter().addAll(models);
                 }catch (Exception e) {
+                    stateLayout.showError();
 
                 }
             }
