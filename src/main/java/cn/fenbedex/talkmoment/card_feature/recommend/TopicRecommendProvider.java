@@ -35,11 +35,15 @@ public class TopicRecommendProvider implements RecommendProvider {
         }
 
         pendingMessage = message;
-        loader.requestRecommend(pendingMessage);
+        if (loader != null) {
+            loader.requestRecommend(pendingMessage);
+        }
     }
 
     public void refresh() {
-        loader.refresh();
+        if (loader != null) {
+            loader.refresh();
+        }
     }
 
     /**
@@ -47,7 +51,9 @@ public class TopicRecommendProvider implements RecommendProvider {
      * then dropped by the loader.
      */
     public void release() {
-        loader.setListener(null);
+        if (loader != null) {
+            loader.setListener(null);
+        }
         listener = null;
     }
 
