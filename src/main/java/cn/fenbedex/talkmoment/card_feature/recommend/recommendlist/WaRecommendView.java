@@ -467,6 +467,10 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
             TalkUiManager.isActivityCurrent().post(new BaseTask() {
                 @Override
                 public void execute() {
+                    if (mRefreshLayout.isRefreshing()) {
+                        mRefreshLayout.setRefreshing(false);
+                        mRecycleAdapter.clear();
+                    }
                     if (mRecycleAdapter.size() > 0) {
                         mFooterView.showEmptyText();
                     } else {
@@ -618,6 +622,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                                     context.getApplicationContext().startActivity(i);
                                 }
                             }
+                            cursor.close();
                             getContext().unregisterReceiver(this);
                         }
                     }
