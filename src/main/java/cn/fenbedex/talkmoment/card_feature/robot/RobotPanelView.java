@@ -106,7 +106,7 @@ public class RobotPanelView extends FrameLayout implements ChatBarListener {
                     messageList.scrollToPosition(messageAdapter.indexOf(replyTarget)+1);
                 }
             }else{
-                messageList.scrollToPosition(messageAdapter.size());
+                messageList.scrollToPosition(Math.max(0, messageAdapter.size() - 1));
             }
 
         }else{
