@@ -65,6 +65,9 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         int childCount = parent.getChildCount();
 
         for (int i = 0; i < childCount; i++) {
+            if (parent.getChildAt(i) != view) {
+                continue;
+            }
             if (i != 0 && i != this.skipPosition) {
                 outRect.top = this.dividerHeight;
             } else {
