@@ -134,7 +134,7 @@ public class FriendNotificationLoader extends PagedDataLoader<cn.fenbedex.talkmo
                         }
                         resultCallback.onResult(result);
                     } catch (JSONException ex) {
-
+                        resultCallback.onResult(null);
                     }
                 } else {
                     // A transport error or a null body reports null, which fails the whole merged
@@ -177,7 +177,7 @@ public class FriendNotificationLoader extends PagedDataLoader<cn.fenbedex.talkmo
                         }
                         resultCallback.onResult(result);
                     } catch (JSONException ex) {
-
+                        resultCallback.onResult(null);
                     }
                 } else {
                     resultCallback.onResult(null);
@@ -218,7 +218,7 @@ public class FriendNotificationLoader extends PagedDataLoader<cn.fenbedex.talkmo
                         }
                         resultCallback.onResult(result);
                     } catch (JSONException ex) {
-
+                        resultCallback.onResult(null);
                     }
                 } else {
                     resultCallback.onResult(null);
