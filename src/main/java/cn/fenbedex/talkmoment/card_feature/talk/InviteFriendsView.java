@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import cn.fenbedex.corelib.core.ResultCallback;
@@ -112,19 +113,26 @@ public class InviteFriendsView extends FrameLayout {
                                     // list and a count of 0.
                                     if (result != null) {
                                         for (int i = 0; i < result.length(); ++i ) {
-                                            JSONObject obj = result.getJSONObject(i);
                                             TalkSummary summary = new TalkSummary();
-                                            // TalkSummary fields carry contact data here:
-                                            // mode=uid, count=contact_uid, title=phone,
-                                            // subtitle=name, content=avatar, position=status.
-                                            // Readers of these summaries must use the same
-                                            // mapping.
-                                            summary.mode = obj.getInt("uid");
-                                            summary.count = obj.getInt("contact_uid");
-                                            summary.title = obj.getString("phone");
-                                            summary.subtitle = obj.getString("name");
-                                            summary.content = obj.getString("avatar");
-                                            summary.position = obj.getInt("status");
+                                            try {
+                                                JSONObject obj = result.getJSONObject(i);
+                                                // TalkSummary fields carry contact data here:
+                                                // mode=uid, count=contact_uid, title=phone,
+                                                // subtitle=name, content=avatar, position=status.
+                                                // Readers of these summaries must use the same
+                                                // mapping.
+                                                summary.mode = obj.getInt("uid");
+                                                summary.count = obj.getInt("contact_uid");
+                                                summary.title = obj.getString("phone");
+                                                summary.subtitle = obj.getString("name");
+                                                summary.content = obj.getString("avatar");
+                                                summary.position = obj.getInt("status");
+                                            } catch (JSONException e) {
+                                                // An entry with a missing or mistyped field is
+                                                // skipped; the other entries are still listed.
+                                                e.printStackTrace();
+                                                continue;
+                                            }
 
                                             // count is the number of entries whose status is 1. It
                                             // is passed to WaContactsView along with the full
