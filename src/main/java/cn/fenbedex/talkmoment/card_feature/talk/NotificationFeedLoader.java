@@ -90,6 +90,7 @@ public class NotificationFeedLoader extends PagedDataLoader<NotificationRecord>{
 
                     JSONObject jsonObject = ClickGuard.parseObject(response);
                     if (jsonObject == null){
+                        resultCallback.onResult(null);
                         return;
                     }
                     try {
@@ -109,8 +110,10 @@ public class NotificationFeedLoader extends PagedDataLoader<NotificationRecord>{
                         }
                         resultCallback.onResult(result);
                     } catch (JSONException ex) {
-
+                        resultCallback.onResult(null);
                     }
+                } else {
+                    resultCallback.onResult(null);
                 }
             }
         });
