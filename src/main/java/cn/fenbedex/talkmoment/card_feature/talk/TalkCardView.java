@@ -106,12 +106,12 @@ public class TalkCardView extends FrameLayout implements TalkModelListener {
 				}
 			}
 		}
-		// Clamps the index into [0, size - 1]. On an empty adapter the upper bound is -1, and the
-		// max below lifts it back to 0.
+		// Clamps the index into [0, size] for a new model and [0, size - 1] for a listed one. The
+		// max below keeps the result at least 0.
 		if (sortIndex < 0) {
 			sortIndex = 0;
 		} else if (sortIndex >=  mAdapter.size()) {
-			sortIndex = mAdapter.size() - 1;
+			sortIndex = modelIndex == -1 ? mAdapter.size() : mAdapter.size() - 1;
 		}
 		sortIndex = Math.max(0, sortIndex);
 
