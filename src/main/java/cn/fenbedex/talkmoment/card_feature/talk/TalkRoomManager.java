@@ -535,6 +535,7 @@ public class TalkRoomManager {
 
                 if (!StringUtils.isEmpty(error)) {
                     Logger2.log("alex ++++ 消息错误 " + error);
+                    callback.onResult(null);
                     return;
                 }
 
@@ -596,7 +597,7 @@ public class TalkRoomManager {
                     callback.onResult(privateTalkRooms);
 
                 } catch (JSONException e) {
-                    //do nothing
+                    callback.onResult(null);
                 }
 
 
@@ -639,6 +640,7 @@ public class TalkRoomManager {
 
                 if (!StringUtils.isEmpty(error)) {
                     Logger2.log("alex ++++ 消息错误 " + error);
+                    callback.onResult(null);
                     return;
                 }
 
@@ -694,7 +696,7 @@ public class TalkRoomManager {
                     callback.onResult(privateTalkRooms);
 
                 } catch (JSONException e) {
-                    //do nothing
+                    callback.onResult(null);
                 }
 
 
