@@ -270,7 +270,8 @@ public class WaContactsView extends FrameLayout {
                 mActionBtn.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ContactUploader.isActivityCurrent().inviteContact(mModel.count, mModel.title, new ResultCallback<JSONObject>() {
+                        final TalkSummary target = mModel;
+                        ContactUploader.isActivityCurrent().inviteContact(target.count, target.title, new ResultCallback<JSONObject>() {
                             @Override
                             public void onResult(JSONObject result) {
                                 // A null result is ignored. A missing err_code makes getInt throw,
@@ -284,10 +285,13 @@ public class WaContactsView extends FrameLayout {
                                         // err_msg.
                                         if (resultCode == 0 || resultCode == 10) {
                                             // 修改按钮状态
-                                            mModel.position = 2;
-                                            mActionBtn.setText("已邀请");
-                                            mActionBtn.setTextColor(0xff808080);
-                                            mActionBtn.setBackground(null);
+                                            target.position = 2;
+                                            if (mModel == target) {
+                                                mActionBtn.setText("已邀请");
+                                                mActionBtn.setTextColor(0xff808080);
+                                                mActionBtn.setBackground(null);
+                                                mActionBtn.setOnClickListener(null);
+                                            }
                                         } else if (resultCode == 2) {
                                             TalkUiManager.isActivityCurrent().showRedToast("我们也联系不到哎,要不你打电话试试");
                                         } else {
@@ -306,6 +310,7 @@ public class WaContactsView extends FrameLayout {
                 mActionBtn.setText("已邀请");
                 mActionBtn.setTextColor(0xff808080);
                 mActionBtn.setBackground(null);
+                mActionBtn.setOnClickListener(null);
             } else if (mModel.position == 3) {
                 mActionBtn.setText("加好友");
                 mActionBtn.setTextColor(0xffffffff);
@@ -341,6 +346,7 @@ public class WaContactsView extends FrameLayout {
                 mActionBtn.setText("已加为好友");
                 mActionBtn.setTextColor(0xff808080);
                 mActionBtn.setBackground(null);
+                mActionBtn.setOnClickListener(null);
             }
         }
 
