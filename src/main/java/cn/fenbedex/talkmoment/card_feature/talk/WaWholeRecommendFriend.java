@@ -249,6 +249,7 @@ public class WaWholeRecommendFriend extends FrameLayout {
                                 callback.onResult(null);
                             }
                         } catch (Exception e1) {
+                            callback.onResult(null);
 
                         }
 
@@ -431,6 +432,7 @@ public class WaWholeRecommendFriend extends FrameLayout {
             mLocationView.setTextSize(11);
             UiUtils.setRoundedBackground(mLocationView, 0xffffc952, UiUtils.dpToPxRounded(4));
             mLocationView.setPadding(UiUtils.dpToPxRounded(2), 0, UiUtils.dpToPxRounded(2), UiUtils.dpToPxRounded(1));
+            addView(mLocationView);
 
 
             mLineView = new android.view.View(context);
@@ -472,15 +474,17 @@ public class WaWholeRecommendFriend extends FrameLayout {
             }
 
             // 0 hides the icon, and onLayout then places the location tag after the nickname. 1
-            // and 2 only choose the image.
+            // and 2 choose the image and show the icon.
             switch (mModel.userInfo.getGender()) {
                 case 0:
                     mGenderView.setVisibility(GONE);
                     break;
                 case 1:
+                    mGenderView.setVisibility(VISIBLE);
                     mGenderView.setImageResource(R.drawable.recommend_male);
                     break;
                 case 2:
+                    mGenderView.setVisibility(VISIBLE);
                     mGenderView.setImageResource(R.drawable.recommend_female);
                     break;
             }
@@ -492,6 +496,9 @@ public class WaWholeRecommendFriend extends FrameLayout {
             int resId = getResources().getIdentifier("level" + filename, "drawable", appInfo.packageName);
             android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeResource(getResources(), resId);
             mLevelView.setImageBitmap(bmp);
+
+            mLocationView.setText(mModel.label);
+            mLocationView.setVisibility(StringUtils.isEmpty(mModel.label) ? GONE : VISIBLE);
 
             mNickName.requestLayout();
             mDescView.requestLayout();
