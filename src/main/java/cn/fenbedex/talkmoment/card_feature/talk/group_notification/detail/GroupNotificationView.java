@@ -160,7 +160,7 @@ public class GroupNotificationView extends ViewGroup {
 
             public int compareItems(NotificationRecord o1, NotificationRecord o2) {
                 long time = Math.min(o1.getTime(), o2.getTime());
-                return (o1.getTime() - o2.getTime()) > 0 ? -1 : 1;
+                return Long.compare(o2.getTime(), o1.getTime());
             }
         });
         if (sort.size() > 0) {
