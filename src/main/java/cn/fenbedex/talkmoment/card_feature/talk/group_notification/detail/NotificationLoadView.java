@@ -62,13 +62,14 @@ public class NotificationLoadView extends FrameLayout {
                 fetchNotification(key, new ResultCallback<NotificationRecord>() {
                     @Override
                     public void onResult(NotificationRecord model) {
-                        // A model of another class, or with null fields, throws here and is
-                        // swallowed. Nothing opens and no error state is shown.
+                        // A model of another class, or with null fields, throws here. Nothing
+                        // opens and the error state is shown.
                         try {
                             WaGroupLegoPostModel legoModel = (WaGroupLegoPostModel) model.model;
                             TalkUiManager.isActivityCurrent().isFeatureClassShowing(NotificationLoadView.class);
                             TalkUiManager.isActivityCurrent().showView(new GroupNotificationDetailView(getContext(), legoModel.mLegoModel.mId, true));
                         } catch (Exception ignored) {
+                            stateLayout.showError();
                         }
                     }
                 });
@@ -84,6 +85,7 @@ public class NotificationLoadView extends FrameLayout {
                             TalkUiManager.isActivityCurrent().isFeatureClassShowing(NotificationLoadView.class);
                             FansGroupManager.getInstance().openGroupByIdDefault(getContext(), gid);
                         } catch (Exception ignored) {
+                            stateLayout.showError();
 
                         }
                     }
