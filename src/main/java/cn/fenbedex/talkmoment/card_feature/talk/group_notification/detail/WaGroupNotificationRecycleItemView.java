@@ -446,7 +446,8 @@ public class WaGroupNotificationRecycleItemView extends WaBaseRecycleItem<GroupN
         }
 
         if (mCommentView.getVisibility() == VISIBLE) {
-            topY += (mContent.getMeasuredHeight() + mInnerPadding);
+            topY += ((mContent.getVisibility() == VISIBLE ? mContent.getMeasuredHeight() : 0)
+                    + (mComplexContent.getVisibility() == VISIBLE ? mComplexContent.getMeasuredHeight() : 0) + mInnerPadding);
             UiUtils.layoutAt(mCommentView, leftX - mInnerPadding - mNameTextView.getMeasuredWidth(), topY);
         }
 
