@@ -386,6 +386,7 @@ public class WaMessageForwardView extends FrameLayout {
             summaryView.setTextColor(0xff808080);
             summaryView.setSingleLine();
             summaryView.setEllipsize(TextUtils.TruncateAt.END);
+            summaryView.setText(summary);
 
             addView(summaryView);
 
