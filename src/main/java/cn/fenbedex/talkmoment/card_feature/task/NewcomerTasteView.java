@@ -78,7 +78,7 @@ public class NewcomerTasteView extends FrameLayout {
                     }
                     JSONArray list = json.optJSONArray("list");
                     final List<FansGroup> groups = new ArrayList<FansGroup>();
-                    for (int i = 0; i < list.length(); i++) {
+                    for (int i = 0; list != null && i < list.length(); i++) {
                         JSONObject groupJson = list.getJSONObject(i);
                         FansGroup group = FansGroupManager.parseGroup(groupJson);
                         groups.add(group);
