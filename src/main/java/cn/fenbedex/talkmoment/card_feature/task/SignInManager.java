@@ -43,8 +43,8 @@ public class SignInManager {
      * 加载签到状态
      */
     public void loadSignInStatus(final ResultCallback callback){
-        // The callback fires only when the request succeeds and the body parses to an object. On
-        // failure it is never called.
+        // The callback fires only when the request succeeds and the body parses to an object with
+        // a days array. On failure it is never called.
         ApiClient.get(statusUrl + AppSettings.getUid(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String s) {
@@ -59,6 +59,9 @@ public class SignInManager {
                 // Days keep the server's order. State 1 means signed and any other value means not
                 // signed. Missing fields read as 0.
                 JSONArray days = o.optJSONArray("days");
+                if(days==null){
+                    return;
+                }
                 // A malformed entry ends the loop, but the days parsed before it are still
                 // delivered.
                 try {
