@@ -218,14 +218,6 @@ public class TaskCenterView extends FrameLayout {
             layoutHelper.setTopMargin(dailyTitle, UiUtils.dpToPx(8));
             layoutHelper.setBottomMargin(dailyTitle, UiUtils.dpToPx(1));
 
-            // Reloads every section whenever the fans group manager reports completion.
-            FansGroupManager.getInstance().setCompleteCallback(new ResultCallback() {
-                @Override
-                public void onResult(Object r) {
-                    refresh();
-                }
-            });
-
         }
 
         private View headerBg;
@@ -256,6 +248,14 @@ public class TaskCenterView extends FrameLayout {
 
             TalkUiManager.getInstance().addSizeListener(beanChangeCallback);
 
+            // Reloads every section whenever the fans group manager reports completion.
+            FansGroupManager.getInstance().setCompleteCallback(new ResultCallback() {
+                @Override
+                public void onResult(Object r) {
+                    refresh();
+                }
+            });
+
             // Reloads all task sections each time the view is attached.
             refresh();
         }
@@ -263,6 +263,7 @@ public class TaskCenterView extends FrameLayout {
         @Override
         protected void onDetachedFromWindow() {
             TalkUiManager.getInstance().removeSizeListener(beanChangeCallback);
+            FansGroupManager.getInstance().setCompleteCallback((ResultCallback) null);
             super.onDetachedFromWindow();
         }
 
