@@ -271,7 +271,7 @@ public class TaskListView extends LinearLayout{
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        if (getChildCount() == 1) {
+        if (getChildCount() == 2) {
             if (headerView != null) {
                 headerView.hideAction();
             }
