@@ -640,7 +640,7 @@ public class WaLikeView extends WaBaseViewPagerItem implements PagingListener<Re
 
     /**
      * Parses result.sessions into cards and drops entries the parser returns null for. On a
-     * JSONException the callback is never called.
+     * JSONException the callback gets null.
      */
     public void formatData(String result, ResultCallback<ArrayList<RecommendCard>> callback, boolean isUpdate) {
         ArrayList<RecommendCard> list = new ArrayList<>();
@@ -671,6 +671,7 @@ public class WaLikeView extends WaBaseViewPagerItem implements PagingListener<Re
             callback.onResult(list);
         } catch (JSONException e) {
             e.printStackTrace();
+            callback.onResult(null);
         }
     }
 
