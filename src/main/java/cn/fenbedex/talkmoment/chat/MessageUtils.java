@@ -1240,9 +1240,7 @@ public class MessageUtils {
                 if ( !webUrl1.equals( webUrl2 ) ) {
                     return false;
                 }
-                // A news pair with matching urls decides the result at once; later payloads are
-                // not compared.
-                return true;
+                // A news pair with matching urls moves on to the later payloads.
             } else if ( typeName.equals( "video" ) ) {
                 String videoData1 = item1.getData();
                 String data1 = "";
@@ -1262,11 +1260,15 @@ public class MessageUtils {
                     return false;
                 }
             } else if ( "activity_edit".equals( typeName ) || "activity".equals( typeName ) ) {
-                // Activity and vote pairs compare by raw data string, and the result is returned
-                // at once without looking at later payloads.
-                return item1.getData().equals( item2.getData() );
+                // Activity and vote pairs compare by raw data string, and later payloads are
+                // still compared when they match.
+                if ( !item1.getData().equals( item2.getData() ) ) {
+                    return false;
+                }
             } else if ( "vote_edit".equals( typeName ) || "vote".equals( typeName ) ) {
-                return item1.getData().equals( item2.getData() );
+                if ( !item1.getData().equals( item2.getData() ) ) {
+                    return false;
+                }
             }
         }
 
