@@ -476,11 +476,6 @@ public class WaContactsPickView extends FrameLayout implements ListContracts.Dat
         @Override
         public void onCheckChanged(ContactItem item, boolean checked) {
 
-            // The picked list is only kept up to date while a count listener is set.
-            if (checkCountListener == null) {
-                return;
-            }
-
             ContactEntry entry = item.mModel;
             // Rebinding a selected row calls setChecked(true) again, so the contains check stops
             // the same user being added twice.
@@ -491,6 +486,12 @@ public class WaContactsPickView extends FrameLayout implements ListContracts.Dat
             }
             else {
                 pickedEntries.remove(entry);
+            }
+
+            // The picked list is always kept up to date; the count is reported only while a count
+            // listener is set.
+            if (checkCountListener == null) {
+                return;
             }
 
             int count = pickedEntries.size();
@@ -511,6 +512,7 @@ public class WaContactsPickView extends FrameLayout implements ListContracts.Dat
         adapter.clear();
         if (provider != null) {
             provider.removeListener(this);
+            provider = null;
         }
         entries = toEntries(data);
         // The state controller is told about the data directly so it can show the empty message
