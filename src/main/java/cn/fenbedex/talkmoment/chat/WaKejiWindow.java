@@ -318,6 +318,7 @@ public class WaKejiWindow extends FrameLayout {
          */
         public void showHint(String hint) {
             hintText.setText(hint);
+            hintText.clearAnimation();
             hintText.setAlpha(1.f);
             AlphaAnimation anim = new AlphaAnimation(1f, 0f);
             anim.setDuration(500);
@@ -737,6 +738,7 @@ public class WaKejiWindow extends FrameLayout {
                         if (json == null) return;
 
                         JSONArray jsonList = json.optJSONArray("list");
+                        if (jsonList == null) return;
 
                         List<ChatListModel> cards = new ArrayList<ChatListModel>();
                         for (int i = 0; i < jsonList.length(); i++) {
