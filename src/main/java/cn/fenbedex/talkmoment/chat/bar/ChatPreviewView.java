@@ -1,6 +1,7 @@
 package cn.fenbedex.talkmoment.chat.bar;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.View;
@@ -19,6 +20,7 @@ import cn.fenbedex.talkmoment.chat.list.ChatListModel;
 import unnamed.CacheStrategy;
 import unnamed.CircleBorderTransformation;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
 import unnamed.ImageSizeCalculator;
 import unnamed.LimitedBitmapTransformation;
 import com.bumptech.glide.request.RequestOptions;
@@ -140,14 +142,22 @@ public class ChatPreviewView extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        ((View) content).measure(0, 0);
         UiUtils.measureSquare(closeButton, UiUtils.dpToPxRounded(20));
         UiUtils.measureSquare(sendButton, UiUtils.dpToPxRounded(24));
+        if (content == null) {
+            setMeasuredDimension(padding * 2, padding * 2);
+            return;
+        }
+        ((View) content).measure(0, 0);
         setMeasuredDimension(((View) content).getMeasuredWidth() + padding * 2, ((View) content).getMeasuredHeight() + padding * 2);
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        if (content == null) {
+            UiUtils.layoutAt(closeButton, 0, 0);
+            return;
+        }
         UiUtils.layoutAt(((View) content), padding, padding);
         // The 20dp close button at (0,0) overlaps the content's top-left corner, which starts at
         // 9dp.
@@ -274,8 +284,8 @@ public class ChatPreviewView extends FrameLayout {
 
             RequestOptions options = new RequestOptions()
                     .diskCacheStrategy(CacheStrategy.DATA)
-                    .transform(new LimitedBitmapTransformation(getContext()))
-                    .transform(new CircleBorderTransformation(getContext(), sizeCalculator));
+                    .transform(new MultiTransformation<Bitmap>(new LimitedBitmapTransformation(getContext()),
+                            new CircleBorderTransformation(getContext(), sizeCalculator)));
             options.error(R.drawable.placeholder);
             Glide
                     .with(getContext())
