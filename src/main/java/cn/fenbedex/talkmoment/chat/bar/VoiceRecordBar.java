@@ -262,6 +262,7 @@ public class VoiceRecordBar extends ViewGroup{
         private ActionButton doneButton;
         private JSONArray volumeSamples = new JSONArray();
         boolean stopped = false;
+        boolean uploading = false;
         long startTime = 0;
 
         public RecordPanel(Context context) {
@@ -362,6 +363,7 @@ public class VoiceRecordBar extends ViewGroup{
                         discardIfShort();
                         recordButton.setVisibility(GONE);
                         doneButton.setVisibility(VISIBLE);
+                        textView.setEnabled(true);
                         model.createdAt = (int) (System.currentTimeMillis() - startTime);
                         model.script = volumeSamples.toString();
                         countdown.setVisibility(GONE);
@@ -489,12 +491,14 @@ public class VoiceRecordBar extends ViewGroup{
         public void uploadRecording() {
 
             // With no audio path nothing happens, and the main feature is not hidden.
-            if (!StringUtils.isEmpty(this.audioPath)) {
+            if (!StringUtils.isEmpty(this.audioPath) && !uploading) {
+                uploading = true;
                 TalkUiManager.getInstance().hideFeature();
 
                 MediaUploader.getInstance().uploadAudio(RecordPanel.this.audioPath, new MediaUploader.ResultCallback() {
                     @Override
                     public void onComplete(String url) {
+                        uploading = false;
                         TalkUiManager.getInstance().hideProgress();
 
                         if (url != null) {
