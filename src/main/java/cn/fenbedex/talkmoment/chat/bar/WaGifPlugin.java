@@ -44,6 +44,7 @@ public class WaGifPlugin extends ViewGroup {
     private WaRecycleAdapter adapter;
     private ArgErrorCallback<String> gifSelectListener;
     private GifItemView selectedItem;
+    private int searchSeq;
 
     /**
      * Old rows are cleared at once, and loading shows until the reply is parsed.
@@ -51,6 +52,7 @@ public class WaGifPlugin extends ViewGroup {
     public void searchGifs(String keyword) {
         adapter.clear();
         stateLayout.showLoading();
+        final int seq = ++searchSeq;
 
         try {
             JSONObject body = new JSONObject();
@@ -65,6 +67,9 @@ public class WaGifPlugin extends ViewGroup {
             ApiClient.postNoRetry(url, body.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String json) {
+                    if (seq != searchSeq) {
+                        return;
+                    }
                     // The error argument is ignored. A failed reply makes parsing fail quietly
                     // inside parseGifResponse, so hideLoading still runs.
                     parseGifResponse(json);
@@ -291,10 +296,6 @@ public class WaGifPlugin extends ViewGroup {
                 selectedItem = this;
                 updateIcon();
             } else {
-                if (ClickGuard.isFastClick()) {
-                    return;
-                }
-
                 Glide.with(getContext())
                         .load(gif)
                         .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).dontAnimate())
