@@ -177,7 +177,7 @@ public class ChatCardModel implements AudioPlayer.MediaSource, Comparable {
      */
     public int compareByImage(ChatCardModel data) {
         // When exactly one side has image info, the side with a non-null first src leads. A
-        // non-null imageInfo whose first src is null still sorts after.
+        // non-null imageInfo whose first src is null ties with a missing one.
         if (imageInfo != null && data.imageInfo != null) {
             if ((imageInfo.getWidth(0) - data.imageInfo.getWidth(0)) == 0) {
                 return data.imageInfo.getWidth(0) * data.imageInfo.getHeight(0) - imageInfo.getWidth(0) * imageInfo.getHeight(0);
@@ -188,8 +188,10 @@ public class ChatCardModel implements AudioPlayer.MediaSource, Comparable {
             return 0;
         } else if (imageInfo != null && imageInfo.getSrc(0) != null) {
             return -1;
-        } else {
+        } else if (data.imageInfo != null && data.imageInfo.getSrc(0) != null) {
             return 1;
+        } else {
+            return 0;
         }
     }
 
