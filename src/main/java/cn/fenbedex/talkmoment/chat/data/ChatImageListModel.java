@@ -374,7 +374,7 @@ public class ChatImageListModel {
      public boolean isSmall(int index) {
           Map item = getItem(index);
           if (item == null) return false;
-          return ((Boolean)item.get("small")).booleanValue();
+          return Boolean.TRUE.equals(item.get("small"));
      }
 
      public void setCallback(ResultCallback callback) {
