@@ -110,7 +110,7 @@ public class WaStarModel extends LeSqliteEntityNew {
                                            }
 
                                            public int compareByTime(WaStarModel star1, WaStarModel star2) {
-                                                return String.valueOf(star1.mTime).compareTo(String.valueOf(star2.mTime));
+                                                return star1.mTime < star2.mTime ? -1 : (star1.mTime == star2.mTime ? 0 : 1);
                                            }
                                       });
                                       callback.onResult(list);
