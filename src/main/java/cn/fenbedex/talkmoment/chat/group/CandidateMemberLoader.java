@@ -89,8 +89,9 @@ public class CandidateMemberLoader extends PagedDataLoader<WaSortableUserInfoMod
                                             }
                                             callback.onResult(items);
                                         } catch (JSONException e) {
-                                            // On a parse exception the callback is never invoked.
+                                            // A parse exception is reported as a null page.
                                             e.printStackTrace();
+                                            callback.onResult(null);
                                         }
                                     }
                                 });
