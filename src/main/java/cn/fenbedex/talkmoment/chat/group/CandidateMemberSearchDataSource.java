@@ -8,6 +8,8 @@ import cn.fenbedex.talkmoment.chat.WaContactsPickView;
 import cn.fenbedex.talkmoment.chat.list.WaSortableUserInfoModel;
 import cn.fenbedex.talkmoment.framework.yang.json.JsonHelper;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +53,11 @@ public class CandidateMemberSearchDataSource extends PagedLoader<WaSortableUserI
                 url.append("&group=").append(group);
                 url.append("&limit=").append(20);
                 url.append("&offset=").append(offset);
-                url.append("&keywords=").append(keyword);
+                try {
+                    url.append("&keywords=").append(URLEncoder.encode(keyword, "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    throw new RuntimeException(e);
+                }
 
                 String finalUrl = url.toString();
                 // The room parameter is sent only when roomId is non-empty. Without it the server
@@ -100,6 +106,7 @@ public class CandidateMemberSearchDataSource extends PagedLoader<WaSortableUserI
                                         callback.onResult(models);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        callback.onResult(null);
                                     }
                                 } else {
                                     callback.onResult(null);
