@@ -327,14 +327,19 @@ public class ChatGroupPage extends FrameLayout {
                             pullRecycleView.setRefreshing(false);
 
                         } catch (JSONException e) {
-                            // A malformed body is only logged. No error or retry state is shown
-                            // for it.
+                            // A malformed body is logged and then handled like any other failed
+                            // page.
                             e.printStackTrace();
+                            showFailure();
                         }
 
                     }
 
                     private void showFailure() {
+                        // The null page makes the loader ready again, so a retry can load.
+                        callback.onResult(null);
+                        canLoad = true;
+                        pullRecycleView.setRefreshing(false);
                         // With nothing loaded, the whole page shows the error view. Otherwise the
                         // loaded rows stay and only the footer offers a retry.
                         if (adapter.size() == 0) {
@@ -706,8 +711,22 @@ public class ChatGroupPage extends FrameLayout {
 
         @Override
         public void release() {
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
+            }
             mAvatar.recycleAvatars();
             ImageLoadHelper.clearImage(mBg);
+        }
+
+        @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            // release() runs when the list is detached or the item recycled; a released item
+            // shown again (same model, so no rebind) binds its model again to restart the timer.
+            if (mTimer == null && mModel != null) {
+                onModelChanged(mModel);
+            }
         }
 
         @Override
@@ -804,16 +823,18 @@ public class ChatGroupPage extends FrameLayout {
 
             mTimer = new Timer();
 
-            // The first tick runs at once, then every 3000ms, on the Timer thread. Only the view
-            // update is posted to the UI thread.
+            // The first tick runs at once, then every 3000ms, on the Timer thread. The history
+            // update and the view update are posted to the UI thread.
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     final String newMsg = nextMsg();
-                    group.avatarUrls.add(newMsg);
                     post(new Runnable() {
                         @Override
                         public void run() {
+                            group.avatarUrls.add(newMsg);
+                            while (group.avatarUrls.size() > mLoopingMsgView.msgViews.size())
+                                group.avatarUrls.remove(0);
                             mLoopingMsgView.addMessage(newMsg);
                         }
                     });
@@ -881,7 +902,7 @@ public class ChatGroupPage extends FrameLayout {
                 textView.setTextSize(11);
                 textView.setSingleLine();
                 textView.setEllipsize(TextUtils.TruncateAt.END);
-                textView.setBackground(d);
+                textView.setBackground(d.getConstantState().newDrawable());
                 textView.setPadding(UiUtils.dpToPxRounded(6), UiUtils.dpToPxRounded(2), UiUtils.dpToPxRounded(6), UiUtils.dpToPxRounded(2));
                 textView.setAlpha(0);
                 addView(textView);
