@@ -103,9 +103,10 @@ public class CreateGroupView extends FrameLayout {
             ApiClient.post(url, postData.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String response) {
-                    // A network error or empty reply ends here with no toast, no callback, and the
-                    // view left open.
+                    // A network error or empty reply shows a toast and leaves the view open, so
+                    // the user can try again.
                     if (e != null || response == null) {
+                        TalkUiManager.isActivityCurrent().showRedToast("网络异常，请稍后重试");
                         return;
                     }
 
@@ -214,9 +215,9 @@ public class CreateGroupView extends FrameLayout {
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
         // The title bar gets a zero-size UNSPECIFIED height, so it takes its natural height. The
-        // picker is then given exactly the height that is left.
+        // picker is then given exactly the height that is left below it and the 10dp gap.
         titleBar.measure(widthMeasureSpec, MeasureSpec.UNSPECIFIED);
-        int contentHeight = height - titleBar.getMeasuredHeight();
+        int contentHeight = height - titleBar.getMeasuredHeight() - UiUtils.dpToPxRounded(10);
         contactsPicker.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY));
 
         setMeasuredDimension(width, height);
@@ -226,8 +227,8 @@ public class CreateGroupView extends FrameLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         UiUtils.layoutAt(titleBar, 0, 0);
 
-        // onMeasure does not subtract this 10dp gap. With height 800 and a 100px title bar, the
-        // picker is 700px tall but starts at 100px plus 10dp.
+        // onMeasure subtracts this 10dp gap too, so the picker starts at the title bar height
+        // plus 10dp and ends at the bottom edge.
         int optionStartTop = UiUtils.dpToPxRounded(10) + titleBar.getMeasuredHeight();
         UiUtils.layoutAt(contactsPicker, 0, optionStartTop);
     }
