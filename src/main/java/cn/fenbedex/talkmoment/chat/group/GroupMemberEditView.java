@@ -194,6 +194,7 @@ public class GroupMemberEditView extends FrameLayout {
                         e.printStackTrace();
                     }
                 } else {
+                    TalkUiManager.getInstance().showRedToast("网络请求失败，请稍后重试");
                     TalkUiManager.getInstance().dismissCurrent();
                 }
             }
