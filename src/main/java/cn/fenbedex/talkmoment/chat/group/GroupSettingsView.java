@@ -261,10 +261,6 @@ public class GroupSettingsView extends FrameLayout{
                nameInput.setHint(defaultName + "聊天室");
         }else {
             nameInput.setText(group.getName());
-            // Returning here also skips the privacy-switch update at the end of this method.
-            if(ClickGuard.isFastClick()) {
-                return;
-            }
             Glide.with(getContext())
                     .load(group.getBackground())
                     .apply(
@@ -310,7 +306,7 @@ public class GroupSettingsView extends FrameLayout{
         privacyHint.measure(0,0);
         // The switch is forced to 51 by 31 dp whatever it measures itself at.
         UiUtils.measureExact(privacySwitch, UiUtils.dpToPxRounded(51), UiUtils.dpToPxRounded(31));
-        backgroundButton.measure(widthMeasureSpec,UiUtils.dpToPxRounded(60));
+        backgroundButton.measure(widthMeasureSpec,MeasureSpec.makeMeasureSpec(UiUtils.dpToPxRounded(60),MeasureSpec.EXACTLY));
         divider.measure(widthMeasureSpec,MeasureSpec.makeMeasureSpec(UiUtils.dpToPxRounded(1),MeasureSpec.EXACTLY));
 
         setMeasuredDimension(width,height);
