@@ -201,7 +201,7 @@ public class MembersListPage extends FrameLayout {
                                 WaUserInfoModel host = JsonHelper.fromJsonObject(WaUserInfoModel.class, result.optJSONObject("host"));
                                 members.add(new MemberEntry(true, host));
 
-                                for (int i = 0; i < jsonMembers.length(); i++) {
+                                for (int i = 0; jsonMembers != null && i < jsonMembers.length(); i++) {
                                     members.add(new MemberEntry(false, JsonHelper.fromJsonObject(WaUserInfoModel.class, jsonMembers.optJSONObject(i))));
                                 }
                                 stateView.setEmptyVisible(members.isEmpty());
@@ -209,11 +209,13 @@ public class MembersListPage extends FrameLayout {
                                 updateActionItems();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                stateView.showError();
                             }
                         }
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    stateView.showError();
                 }
             }
         });
@@ -421,10 +423,12 @@ public class MembersListPage extends FrameLayout {
                 @Override
                 public void onItemClick(Object model, View view) {
                     List<WaUserInfoModel> members = new ArrayList<>();
-                    // Takes indices 1 through size - 3, leaving out the host at 0 and the last two
-                    // entries. Example: size 7 collects indices 1 to 4.
-                    for (int i = 1; i < adapter.size() - 2; i++) {
-                        members.add(adapter.get(i).user);
+                    // Takes the user entries from index 1 on, leaving out the host at 0 and every
+                    // action cell.
+                    for (int i = 1; i < adapter.size(); i++) {
+                        if (adapter.get(i).type == 0) {
+                            members.add(adapter.get(i).user);
+                        }
                     }
                     roomInfo.setMembers(members);
                     GroupMemberEditView div = new GroupMemberEditView(getContext(), type, roomInfo, new ResultCallback<List<WaUserInfoModel>>() {
