@@ -8,6 +8,8 @@ import cn.fenbedex.talkmoment.chat.WaContactsPickView;
 import cn.fenbedex.talkmoment.chat.list.WaSortableUserInfoModel;
 import cn.fenbedex.talkmoment.framework.yang.json.JsonHelper;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +52,7 @@ public class UserSearchDataSource extends PagedLoader<WaSortableUserInfoModel> i
                 url.append("&offset=").append(offset);
                 // The keyword field is read when each page is fetched, so pages requested after
                 // onSearch use the newest keyword.
-                url.append("&keywords=").append(keyword);
+                url.append("&keywords=").append(encodeParam(String.valueOf(keyword)));
 
                 ApiClient.getUncached(url.toString(), new ApiClient.ResultCallback() {
                     @Override
@@ -92,6 +94,7 @@ public class UserSearchDataSource extends PagedLoader<WaSortableUserInfoModel> i
                                         callback.onResult(models);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        callback.onResult(null);
                                     }
                                 } else {
                                     callback.onResult(null);
@@ -112,5 +115,13 @@ public class UserSearchDataSource extends PagedLoader<WaSortableUserInfoModel> i
         reset();
         this.keyword = keyword;
         load();
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 }
