@@ -68,7 +68,7 @@ public class ChatListModel {
             source.setStateModel(stateModel);
             source.update();
         } catch (Exception e){
-
+            e.printStackTrace();
         }
     }
 
