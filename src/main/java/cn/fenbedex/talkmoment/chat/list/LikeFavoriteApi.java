@@ -124,7 +124,7 @@ public class LikeFavoriteApi {
                         JSONObject result1 = jo.optJSONObject("result");
                         JSONObject jo2 = result1.optJSONObject("error");
 
-                        int errCode = jo2.optInt("err_code");
+                        int errCode = jo2 != null ? jo2.optInt("err_code") : 0;
                         if (errCode != 0 && !StringUtils.isEmpty(jo2.optString("err_msg"))) {
                             TalkUiManager.isActivityCurrent().showRedToast(jo2.optString("err_msg"));
                         }
