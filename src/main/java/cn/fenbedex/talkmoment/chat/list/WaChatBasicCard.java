@@ -296,6 +296,9 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
 
+        if(event.getActionMasked() == MotionEvent.ACTION_DOWN){
+            mTouchEventHandled = false;
+        }
         if(UiUtils.isTouchInside(event, mContent)){
             if(event.getActionMasked() == MotionEvent.ACTION_DOWN){
                 mTouchEventHandled = false;
@@ -319,9 +322,11 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
             }else if(event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL){
                 removeCallbacks(mMenuPopCallback);
             }
+        }else {
+            removeCallbacks(mMenuPopCallback);
         }
         // Once the menu has opened, the rest of the gesture is consumed so the release does not
-        // also click the content. The flag is cleared only by a down inside mContent.
+        // also click the content. The flag is cleared by the next down.
         if(mTouchEventHandled){
             return true;
         }
@@ -510,16 +515,16 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
         release();
 
         mIsSameModel = false;
-        mModel = model;
-        // model must not be null: its state model is read here, and it is dereferenced again
-        // further down.
-        mStateModel = mModel.getStateModel();
         if(mModel != null){
             if(mStateModel instanceof Observable){
                 ((Observable) mStateModel).deleteObserver(this);
             }
             mModel.stopPlayback();
         }
+        mModel = model;
+        // model must not be null: its state model is read here, and it is dereferenced again
+        // further down.
+        mStateModel = mModel.getStateModel();
         // Every bind clears isPinned on the incoming model.
         model.isPinned = false;
         mModel = model;
@@ -691,7 +696,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
                         @Override
                         public void execute() {
                             // Only a result for the bot name requested here is applied.
-                            if (key != null && key.equals(botName)) {
+                            if (key != null && key.equals(botName) && botName.equals(getBotName())) {
                                 loadAvatar(fetchResult.getAvatar());
                                 mAvatar.loadBackgroundImage(fetchResult.getAvatarWidget());
                                 // The list-wide nickname replaces the fetched one only when
@@ -1595,7 +1600,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
                     int cotentLeft = avatarLeft - (mContent.getMeasuredWidth() + mAvatarToContent);
                     UiUtils.layoutAt(mContent, cotentLeft, y);
                     UiUtils.layoutAt(mCommendView, mContent.getLeft() - mCommendSize, mContent.getBottom() - mCommendSize);
-                    UiUtils.alignVertically(mSendStateIcon, mContent, mContent.getLeft() - mSendStateIcon.getWidth() - UiUtils.dpToPx(8));
+                    UiUtils.alignVertically(mSendStateIcon, mContent, mContent.getLeft() - mSendStateIcon.getMeasuredWidth() - UiUtils.dpToPx(8));
                 }
                 UiUtils.layoutAt(mCheckBoxMask, 0, 0);
 
