@@ -85,7 +85,7 @@ public class WaImageTextCard extends WaChatBasicCard implements INoProGuard {
         mJumpType = jsonObject.optString("jump_type");
         // Activity links are reduced to their id. For example, "page/activity.html?id=42" gives
         // key "42" and type "activity".
-        if (mJumpKey.contains("activity.html")) {
+        if (mJumpKey.contains("activity.html?id=")) {
             String jump = "activity.html?id=";
             mJumpKey = mJumpKey.substring(mJumpKey.indexOf(jump) + jump.length());
             mJumpType = "activity";
