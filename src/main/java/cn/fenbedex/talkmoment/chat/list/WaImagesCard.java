@@ -2,6 +2,7 @@ package cn.fenbedex.talkmoment.chat.list;
 
 import unnamed.StringUtils;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
@@ -29,6 +30,7 @@ import unnamed.CircleBorderTransformation;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
 import unnamed.ImageSizeCalculator;
 import unnamed.LimitedBitmapTransformation;
 import com.bumptech.glide.RequestBuilder;
@@ -146,8 +148,9 @@ public class WaImagesCard extends WaChatBasicCard implements INoProGuard {
 
             RequestOptions requestOptions = new RequestOptions()
                     .diskCacheStrategy(CacheStrategy.cacheAll)
-                    .transform(new LimitedBitmapTransformation(getContext()))
-                    .transform(new CircleBorderTransformation(getContext(), mBitmapCalculator));
+                    .transform(new MultiTransformation<Bitmap>(
+                            new LimitedBitmapTransformation(getContext()),
+                            new CircleBorderTransformation(getContext(), mBitmapCalculator)));
 
             if (ClickGuard.isContextDestroyed(getContext())) return;
             mRequestBuilder = Glide.with(getContext())
@@ -201,11 +204,11 @@ public class WaImagesCard extends WaChatBasicCard implements INoProGuard {
                     });
 
             if (mModel.getExtraData() == null) {
-                requestOptions.error(R.drawable.placeholder);
+                mRequestBuilder = mRequestBuilder.apply(RequestOptions.errorOf(R.drawable.placeholder));
             }
 
             if (!isInLab()) {
-                requestOptions.error(R.drawable.multiimage_placeholder);
+                mRequestBuilder = mRequestBuilder.apply(RequestOptions.errorOf(R.drawable.multiimage_placeholder));
             }
             loadUrl();
         }
@@ -430,7 +433,7 @@ public class WaImagesCard extends WaChatBasicCard implements INoProGuard {
             // The background is sized to the measured text, so the two line up exactly.
             UiUtils.measureExact(numBackground, mNum.getMeasuredWidth(), mNum.getMeasuredHeight());
 
-            mShowAllBtn.measure(widthMeasureSpec, 0);
+            mShowAllBtn.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY), 0);
         }
 
         @Override
