@@ -64,6 +64,8 @@ public class WaNewLineCard extends WaChatBasicCard {
         //展开状态下使用半透明文字颜色
         if( model.isExpanded ) {
             mTextView.setTextColor( 0x99FFFFFF );
+        } else {
+            mTextView.setTextColor( Color.WHITE );
         }
 
         String data = model.getData();
