@@ -62,12 +62,13 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
 
         String content = model.getData();
         // JSON data carries its text under "text", and any other string is shown as is. A parse
-        // error or a missing "text" key leaves the previous text in place.
+        // error or a missing "text" key shows empty text.
         if(ClickGuard.isJson(content)){
             try {
                 JSONObject object = new JSONObject(content);
                 mItem.setText2(object.getString("text"));
             } catch (JSONException e) {
+                mItem.setText2("");
             }
         }else {
             mItem.setText2(content);
