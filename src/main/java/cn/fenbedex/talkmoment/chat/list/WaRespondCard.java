@@ -63,7 +63,11 @@ public class WaRespondCard extends WaChatBasicCard implements View.OnLongClickLi
         super.setModel(model);
 
         // getString throws on a missing key, so fields read before the failing key are updated and
-        // the later ones keep their earlier values.
+        // the later ones stay empty.
+        mName = "";
+        mSummary = "";
+        mComment = "";
+        mAvatar = null;
         try {
             JSONObject content = new JSONObject(model.getData());
             mName = content.getString("name");
