@@ -124,9 +124,18 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
             addView(mContent);
         } else if (CONTENT_TYPE_FIRST_CLAPS_NOTIFICATION.equals(contentType) || CONTENT_TYPE_SECOND_CLAPS_NOTIFICATION.equals(contentType)) {
             removeAllViews();
-            mContent = new ClapsNotifyView(getContext());
-            ((ClapsNotifyView)mContent).updateClaps(json);
+            final ClapsNotifyView clapsView = new ClapsNotifyView(getContext());
+            final JSONObject clapsJson = json;
+            mContent = clapsView;
+            clapsView.setLabel(clapsJson.optString("R"));
             addView(mContent);
+            // Runs once the card sits in the list, so the referred message can be found.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    clapsView.updateClaps(clapsJson);
+                }
+            });
         }
     }
 
