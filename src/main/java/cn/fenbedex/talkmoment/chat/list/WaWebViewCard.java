@@ -62,7 +62,7 @@ public class WaWebViewCard extends WaChatBasicCard implements INoProGuard {
             return;
         }
         JsInvoker.injectJsContent(mWebView,
-                "var videos = document.getElementsByTagName('video'); for (var i = 0; i < videos.length; i++) {var video = videos[i]; video.onPause();}", false);
+                "var videos = document.getElementsByTagName('video'); for (var i = 0; i < videos.length; i++) {var video = videos[i]; video.pause();}", false);
 
     }
 
@@ -78,6 +78,7 @@ public class WaWebViewCard extends WaChatBasicCard implements INoProGuard {
             return;
         }
         super.setModel(item);
+        mPosterView.setVisibility(View.VISIBLE);
 
         mFireworksWebViewModel = JsonHelper.fromJson(FireworksWebViewModel.class, item.getData());
 
@@ -140,8 +141,10 @@ public class WaWebViewCard extends WaChatBasicCard implements INoProGuard {
                                     "bigImage = img" +
                                     "}" +
                                     "}; " +
+                                    "if (bigImage) {" +
                                     "console.log(bigImage.src);" +
                                     JS_NAME + ".onFindPoster(bigImage.src);" +
+                                    "}" +
                                     "setTimeout(function() { " +
                                     "console.log('dev: ddjdjdjjdjd');" +
                                     "document.head.innerHTML = ''; " +
