@@ -34,7 +34,7 @@ public class WaGroupSearchEmptyView extends WaBaseRecycleItem<FansGroup> {
     public WaGroupSearchEmptyView(@NonNull Context context, String currentText ) {
         super(context);
         mCurrentText = currentText;
-        setBackgroundColor( 0xffffff );
+        setBackgroundColor( 0xffffffff );
         mPadding = UiUtils.dpToPx( 16 );
         mBtnWidth = UiUtils.dpToPx( 80 );
         mBtnHeight = UiUtils.dpToPx( 28 );
