@@ -352,9 +352,10 @@ public class DanmuEditLayout extends ViewGroup {
             predecessor = findFansGroupAncestor(anchorView);
         }
         // The ancestor returns to top 0 rather than moving down by the shift. The editor moves
-        // back down by the last recorded keyboardShift, which only liftAboveKeyboard assigns.
+        // back down by the last recorded keyboardShift, which is then cleared as nothing is lifted.
         UiUtils.layoutAt(predecessor, predecessor.getLeft(), 0);
         UiUtils.layoutAt(editItem, editItem.getLeft(), editItem.getTop() + keyboardShift);
+        keyboardShift = 0;
     }
 
     /**
