@@ -58,7 +58,7 @@ public class DanmuMenuManager {
         final boolean isFansGroup = info;
 
         // Delay between two danmu, in ms
-        final int count = Math.min(Math.max(2000 / models.size(), 500), 200);
+        final int count = Math.max(Math.min(2000 / models.size(), 500), 200);
         // Replaces any pending task for this card through the callbacks map, so cancelDanmu stops
         // the newest chain.
         scheduleDanmu(card, models, isFansGroup, count);
@@ -76,6 +76,7 @@ public class DanmuMenuManager {
         final BaseTask callback = new BaseTask() {
             @Override
             public void execute() {
+                if (callbacks.get(card) == this) callbacks.remove(card);
                 scheduleDanmu(card, list, isFansGroup, interval);
             }
         };
@@ -185,6 +186,7 @@ public class DanmuMenuManager {
             Point p = new Point();
             p.x = (int)(card.getMeasuredWidth() * danmuPosition.xRatio);
             p.y = (int)(contentMinY + (contentMaxY - contentMinY) * danmuPosition.yRatio);
+            return p;
         } else if (anchor.equals("Discuss")) {
             ArrayList<View> discussLayouts = DanmuUtils.findViewsByClasses(card, new Class[]{CommentListView.class});
             if (discussLayouts.size() > 0) {
@@ -313,6 +315,7 @@ public class DanmuMenuManager {
             }
         }
         if (contentMinY < y && y < contentMaxY) {
+            danmuPosition = new DanmuPosition();
             danmuPosition.anchor = "Content";
             danmuPosition.xRatio = (x - items.get(0).getLeft()) / items.get(0).getMeasuredWidth();
             danmuPosition.yRatio = (y - contentMinY) / (contentMaxY - contentMinY);
@@ -322,10 +325,11 @@ public class DanmuMenuManager {
         if (actionBars.size() > 0) {
             GroupCombinationView.ActionBar actionBar = (GroupCombinationView.ActionBar) actionBars.get(0);
             Point parentTop = DanmuUtils.getLocationInAncestor(card, actionBar);
-            if (y > parentTop.y + actionBar.getTop() && y < parentTop.y + actionBar.getBottom()) {
+            if (y > parentTop.y && y < parentTop.y + actionBar.getBottom() - actionBar.getTop()) {
+                danmuPosition = new DanmuPosition();
                 danmuPosition.anchor = "ActionBar";
                 danmuPosition.xRatio = x / card.getMeasuredWidth();
-                danmuPosition.yRatio = (y - actionBar.getTop()) / (actionBar.getBottom() - actionBar.getTop());
+                danmuPosition.yRatio = (y - parentTop.y) / (actionBar.getBottom() - actionBar.getTop());
                 positions.add(0, danmuPosition);
             }
         }
@@ -333,11 +337,11 @@ public class DanmuMenuManager {
         if (actionBars.size() > 0) {
             GroupCombinationView.ActionBar actionBar = (GroupCombinationView.ActionBar) actionBars.get(0);
             Point parentTop = DanmuUtils.getLocationInAncestor(card, actionBar);
-            if (y > parentTop.y + actionBar.getTop() && y < parentTop.y + actionBar.getBottom()) {
+            if (y > parentTop.y && y < parentTop.y + actionBar.getBottom() - actionBar.getTop()) {
                 danmuPosition.anchor = "ActionBar";
                 danmuPosition.xRatio = x / card.getMeasuredWidth();
-                danmuPosition.yRatio = (y - actionBar.getTop()) / (actionBar.getBottom() - actionBar.getTop());
-                positions.add(0, danmuPosition);
+                danmuPosition.yRatio = (y - parentTop.y) / (actionBar.getBottom() - actionBar.getTop());
+                positions.set(0, danmuPosition);
             }
         }
 
@@ -346,6 +350,7 @@ public class DanmuMenuManager {
             int minDiscussY = minTopOf(card, discussLayouts);
             int maxDiscussY = maxBottomOf(card, discussLayouts);
             if (minDiscussY < y && y < maxDiscussY) {
+                danmuPosition = new DanmuPosition();
                 danmuPosition.anchor = "Discuss";
                 danmuPosition.xRatio = x / card.getMeasuredWidth();
                 danmuPosition.yRatio = (y - minDiscussY) / (maxDiscussY - minDiscussY);
@@ -353,10 +358,11 @@ public class DanmuMenuManager {
             }
         }
 
-        if (y < card.getMeasuredHeight() - UiUtils.dpToPxRounded(8) &&y > card.getMeasuredHeight() - UiUtils.dpToPxRounded(8)) {
+        if (y < card.getMeasuredHeight() &&y > card.getMeasuredHeight() - UiUtils.dpToPxRounded(8)) {
+            danmuPosition = new DanmuPosition();
             danmuPosition.anchor = "Space";
             danmuPosition.xRatio = x / card.getMeasuredWidth();
-            danmuPosition.yRatio = (y - UiUtils.dpToPxRounded(8)) / UiUtils.dpToPxRounded(8);
+            danmuPosition.yRatio = (y - (card.getMeasuredHeight() - UiUtils.dpToPxRounded(8))) / UiUtils.dpToPxRounded(8);
             positions.add(0, danmuPosition);
         }
 
@@ -513,7 +519,8 @@ public class DanmuMenuManager {
     }
 
     /**
-     * Caches the result object in menuJson. The callback runs only when the response parses.
+     * Caches the result object in menuJson. When the response does not parse, the callback gets
+     * the error and null.
      */
     public void fetchMenu(final ArgErrorCallback<JSONObject> callback) {
         String serverUrl =  "https://backend.example/group/danmu/menu/get?version=02&uid=" + AppSettings.getUid();
@@ -525,6 +532,7 @@ public class DanmuMenuManager {
                     menuJson = rootObj.optJSONObject("result");
                     callback.onError(null, menuJson);
                 }catch (Exception e) {
+                    callback.onError(err != null ? err : e, null);
                 }
             }
         });
@@ -583,8 +591,11 @@ public class DanmuMenuManager {
 
                 @Override
                 public void onResult(Exception err, String result) {
-                    // The callback receives null for every server response.
-                    callback.onError(null);
+                    // The callback receives the request error, an error for a failed reply, or null on success.
+                    if (err == null && !ClickGuard.isSuccess(result)) {
+                        err = new Exception("danmu post failed");
+                    }
+                    callback.onError(err);
                 }
             });
         }catch (Exception e) {
