@@ -365,6 +365,8 @@ public class DanmuThemeChoosePanel extends ViewGroup
                     @Override
                     public void onError( Exception e )
                     {
+                        if ( e != null )
+                            return;
                         recommendCard.danmus.add( danmu );
                         bubbleStatus.saveValue(danmu.bubble);
                         backgroundStatus.saveValue(danmu.background);
@@ -616,6 +618,10 @@ public class DanmuThemeChoosePanel extends ViewGroup
                     refreshThemes();
                 }
             } );
+        }
+        else
+        {
+            refreshThemes();
         }
     }
 
