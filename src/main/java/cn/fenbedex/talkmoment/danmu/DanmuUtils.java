@@ -794,7 +794,7 @@ public class DanmuUtils {
             x += parent.getLeft() - scrollX + child.getTranslationX();
             y += parent.getTop() - scrollY + child.getTranslationY();
             child = parent;
-            parent = grandParent instanceof ViewGroup ? (ViewGroup) grandParent : parent;
+            parent = grandParent instanceof ViewGroup ? (ViewGroup) grandParent : null;
         }
         Point point = new Point();
         point.x = x;
@@ -940,7 +940,9 @@ public class DanmuUtils {
             ViewGroup parent = (ViewGroup) view;
             for(int i=0; i<parent.getChildCount(); i++){
                 String childContent = getTextContent(parent.getChildAt(i));
-                content += childContent + " ";
+                if (childContent != null) {
+                    content += childContent + " ";
+                }
             }
             return content;
         } else {
