@@ -20,6 +20,7 @@ import unnamed.UiUtils;
 public class WaBtnItem extends WaBaseDebugItem  implements Observer{
     private TextView mDesc;
     private StyledButton mActionBtn;
+    private ObservableText mObservedItem;
 
     public WaBtnItem(@NonNull Context context) {
         super(context, 1);
@@ -34,6 +35,10 @@ public class WaBtnItem extends WaBaseDebugItem  implements Observer{
      * non-null title hides the title row and becomes the button label.
      */
     @Override protected void onModelChanged(ObservableText debugItem) {
+        if (mObservedItem != null) {
+            mObservedItem.deleteObserver(this);
+        }
+        mObservedItem = debugItem;
         debugItem.addObserver(this);
         mDesc.setText(debugItem.text);
 
@@ -41,6 +46,8 @@ public class WaBtnItem extends WaBaseDebugItem  implements Observer{
             mTitleView.setVisibility(GONE);
 
             mActionBtn.setText(debugItem.title);
+        } else {
+            mActionBtn.setText("确定");
         }
 
         // payload must be an OnClickListener; any other type throws ClassCastException.
