@@ -22,6 +22,7 @@ import unnamed.UiUtils;
 public class WaEditItem extends WaBaseDebugItem  implements Observer {
     private EditText mDesc;
     private StyledButton mActionBtn;
+    private ObservableText mModel;
 
     public WaEditItem(@NonNull Context context) {
         super(context, 3);
@@ -32,8 +33,13 @@ public class WaEditItem extends WaBaseDebugItem  implements Observer {
     }
 
     @Override protected void onModelChanged(final ObservableText debugItem) {
+        if (mModel != null) {
+            mModel.deleteObserver(this);
+        }
+        mModel = debugItem;
         debugItem.addObserver(this);
         // The item text is shown as a hint, so the field starts empty.
+        mDesc.setText("");
         mDesc.setHint(debugItem.text);
 
         mActionBtn.setOnClickListener(new OnClickListener() {
