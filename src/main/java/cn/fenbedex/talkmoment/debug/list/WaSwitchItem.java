@@ -25,6 +25,7 @@ public class WaSwitchItem extends WaBaseDebugItem  implements Observer {
     private Switch mSwitch;
     private TextView mDesText;
     private SwitchContentView mToggleContent;
+    private ObservableText mModel;
 
     public WaSwitchItem(@NonNull Context context) {
         super(context, 2);
@@ -36,6 +37,10 @@ public class WaSwitchItem extends WaBaseDebugItem  implements Observer {
     }
 
     @Override protected void onModelChanged(ObservableText debugItem) {
+        if (mModel != null) {
+            mModel.deleteObserver(this);
+        }
+        mModel = debugItem;
         debugItem.addObserver(this);
         mDesText.setText(debugItem.text);
 
@@ -45,6 +50,7 @@ public class WaSwitchItem extends WaBaseDebugItem  implements Observer {
 
         // The state is set before the new listener is attached, so that listener is not called for
         // the initial value.
+        mSwitch.setOnCheckedChangeListener(null);
         mSwitch.setChecked(controlInfo.first);
         mSwitch.setOnCheckedChangeListener(controlInfo.second);
     }
