@@ -18,6 +18,8 @@ import unnamed.ObservableText;
 public class WaTextItem extends WaBaseDebugItem implements Observer {
     private TextView mState;
 
+    private ObservableText mObserved;
+
     TextContentView mTextContent;
 
     public WaTextItem(@NonNull Context context) {
@@ -30,6 +32,10 @@ public class WaTextItem extends WaBaseDebugItem implements Observer {
     }
 
     @Override protected void onModelChanged(ObservableText debugItem) {
+        if (mObserved != null) {
+            mObserved.deleteObserver(this);
+        }
+        mObserved = debugItem;
         debugItem.addObserver(this);
         mState.setText(debugItem.text);
     }
