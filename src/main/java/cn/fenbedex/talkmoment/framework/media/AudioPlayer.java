@@ -24,6 +24,8 @@ public class AudioPlayer {
     private List<PlayerListener> listeners = new ArrayList<>();
     private ProgressThread progressThread;
     private boolean playing = false;
+    private boolean prepared = false;
+    private boolean preparing = false;
 
     private MediaSource currentSource;
 
@@ -48,6 +50,8 @@ public class AudioPlayer {
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
+                prepared = false;
+                preparing = false;
 
                 if (listeners.size() > 0) {
 
@@ -108,19 +112,23 @@ public class AudioPlayer {
     }
 
     /**
-     * An IOException is only printed, and prepareAsync is still called.
+     * An IOException is only printed, and the source is left unprepared.
      */
     private void loadSource(MediaSource source) {
 
         currentSource = source;
 
         mediaPlayer.reset();
+        prepared = false;
+        preparing = false;
         try {
             mediaPlayer.setDataSource(currentSource.getUrl());
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         mediaPlayer.setVolume(10,10);
+        preparing = true;
         mediaPlayer.prepareAsync();
     }
 
@@ -131,7 +139,8 @@ public class AudioPlayer {
     /**
      * A null source is ignored. A different source object releases the old source's listeners,
      * then loads the new one and starts it once prepared. The same object resumes without
-     * re-preparing. callback.onError(null) signals a successful start, so callback must be
+     * re-preparing unless its earlier preparation failed. callback.onError(null) signals a
+     * successful start, so callback must be
      * non-null.
      */
     public void play(final MediaSource source, final ErrorCallback callback) {
@@ -144,7 +153,7 @@ public class AudioPlayer {
             initMediaPlayer();
         }
 
-        if (source != currentSource) {
+        if (source != currentSource || (!prepared && !preparing)) {
             // releases last media source and load new task source
             if (listeners.size() > 0) {
                 for (PlayerListener l : listeners) {
@@ -159,6 +168,8 @@ public class AudioPlayer {
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
+                    preparing = false;
+                    prepared = true;
                     // play mediasource
                     mediaPlayer.start();
                     // The previous progress thread is interrupted so that only one reports at a
@@ -177,6 +188,10 @@ public class AudioPlayer {
                 }
             });
         } else {
+            if (!prepared) {
+                // still preparing; the pending onPrepared starts it
+                return;
+            }
 
             // resume current source
             mediaPlayer.start();
@@ -250,18 +265,31 @@ public class AudioPlayer {
      * It ends when interrupted or when the position exceeds the duration.
      */
     class ProgressThread extends Thread {
+        private volatile boolean cancelled = false;
+
+        @Override
+        public void interrupt() {
+            cancelled = true;
+            super.interrupt();
+        }
+
         @Override
         public void run() {
-            if (mediaPlayer == null) {
-                return;
-            }
-            final int duration = mediaPlayer.getDuration();
-            int postion = 0;
-            while (postion <= duration) {
-                if (isInterrupted()) {
+            final int duration;
+            synchronized (this) {
+                if (mediaPlayer == null || isInterrupted()) {
                     return;
                 }
-                postion = mediaPlayer.getCurrentPosition();
+                duration = mediaPlayer.getDuration();
+            }
+            int postion = 0;
+            while (postion <= duration) {
+                synchronized (this) {
+                    if (isInterrupted()) {
+                        return;
+                    }
+                    postion = mediaPlayer.getCurrentPosition();
+                }
 
                 Logger2.c("audio", "1 duration: " + duration + ", postion: " + postion);
 
@@ -273,7 +301,7 @@ public class AudioPlayer {
                         public void execute() {
                             // Queued updates from a thread interrupted after posting are dropped
                             // here.
-                            if (ProgressThread.this.isInterrupted()) {
+                            if (ProgressThread.this.cancelled) {
                                 return;
                             }
                             Logger2.c("audio", "3 duration: " + duration + ", postion: " + currentPosition);
