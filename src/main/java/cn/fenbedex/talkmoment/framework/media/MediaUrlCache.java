@@ -147,8 +147,8 @@ public class MediaUrlCache {
             @Override
             public void onResult(Exception error, String data) {
                 // A null root or empty video_url is reported as "err", which still completes the
-                // lookup and is written to the database. A JSONException leaves the lookup
-                // pending.
+                // lookup and is written to the database. A JSONException is reported the same
+                // way.
                 if (error == null && data != null) {
                     try {
                         JSONObject root = ClickGuard.parseObject(data);
@@ -164,10 +164,11 @@ public class MediaUrlCache {
                             onUrlFound("video", videoUrl, url);
                         }
                     } catch (JSONException ignored) {
+                        onUrlFound("video", "err", url);
                     }
                 } else {
                     // Transport failures also complete the lookup with "err", but isError keeps
-                    // them out of the database.
+                    // them out of the database and the in-memory results.
                     storeFoundUrl("video", "err", url, true);
                 }
             }
@@ -194,7 +195,7 @@ public class MediaUrlCache {
                     if (pending.acceptUrl(key, url)) {
                         // 正确获取 从当前链表中移除
                         this.pendingLookups.remove(pendingLiveMap);
-                        this.resolved.put(originUrl, pending);
+                        if (!isError) this.resolved.put(originUrl, pending);
 
                         // Cache to database
                         WaMediaDataEntity entity = new WaMediaDataEntity();
