@@ -160,6 +160,6 @@ public class PlaybackStateMachine {
      * Only notifies the policy; the current state is left unchanged.
      */
     public void reset() {
-        policy.onReset();
+        if (policy != null) policy.onReset();
     }
 }
