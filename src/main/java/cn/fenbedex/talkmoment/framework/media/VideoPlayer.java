@@ -379,14 +379,14 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
                         this.onSeekUpdate(deltaX, seekTime, this.seekTargetPosition, totalTime, totalTimeDuration);
                     }
 
-                    break;
+                    return super.onTouch(v, event);
                 case MotionEvent.ACTION_UP:
                     break;
                 default:
                     return super.onTouch(v, event);
             }
 
-            // Move and up both end in the release handling below
+            // Up ends in the release handling below
             this.touching = false;
             this.resetTouch();
 
@@ -504,7 +504,9 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
 
     private void enterFullscreenBrightness() {
 
-        originalBrightness = PlayerUtils.getWindow(getContext()).getAttributes().screenBrightness;
+        if (originalBrightness == Float.MIN_VALUE) {
+            originalBrightness = PlayerUtils.getWindow(getContext()).getAttributes().screenBrightness;
+        }
         if (lastScreenBrightness != Float.MIN_VALUE) {
             setBrightness(lastScreenBrightness);
         }
@@ -516,6 +518,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
         lastScreenBrightness = PlayerUtils.getWindow(getContext()).getAttributes().screenBrightness;
         if (originalBrightness != Float.MIN_VALUE) {
             setBrightness(originalBrightness);
+            originalBrightness = Float.MIN_VALUE;
         }
 
     }
