@@ -41,7 +41,7 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
         void onState(int state);
     }
 
-    private ArrayList<PlaybackListener> playbackListeners;
+    private ArrayList<PlaybackListener> playbackListeners = new ArrayList<>();
     private ArrayList<MediaCallback> externalListeners;
 
     public long resumePosition;
@@ -309,6 +309,9 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
                 try {
                     player.setDataSource(getContext(), uri);
                 } catch (Exception e1) {
+                    Logger2.a("video ++ setDataSource failed url " + dataSource + "  v " + sourceUrl + " " + e1);
+                    releasePlayer();
+                    return;
                 }
             }
         } catch (IllegalStateException e) {
