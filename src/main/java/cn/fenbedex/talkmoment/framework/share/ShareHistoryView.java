@@ -28,7 +28,7 @@ public class ShareHistoryView extends FrameLayout {
         super(null);
     }
     private WaPullRecycleView listView;
-    private HashMap<Long, WaShareHistoryNumModel> historyNumMap;
+    private HashMap<Long, WaShareHistoryNumModel> historyNumMap = new HashMap<>();
 
     /**
      * Fetches per-share counts for the current user and stores them by share id. A null result, a
