@@ -34,7 +34,7 @@ class ShareImageCallback implements ResultCallback<String> {
         } else {
             // The file is checked right after this call; if it is missing, the share resolves
             // without an image.
-            AssetReader.downloadFile(imageUrl, output);
+            AssetReader.downloadFile(resolver.imageUrl, output);
             File f1 = new File(output);
             if (f1.exists()) {
                 resolver.manager.imageUri = Uri.fromFile(f1);
