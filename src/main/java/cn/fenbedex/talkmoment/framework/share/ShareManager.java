@@ -123,7 +123,8 @@ public class ShareManager {
                     imageContent = m.getVideoTitle();
             } else if (!isTextFound && "news".equals(model.getType())) {
                 try {
-                    imageContent = new JSONObject(model.getData()).optString("title");
+                    if (StringUtils.isEmpty(imageContent))
+                        imageContent = new JSONObject(model.getData()).optString("title");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
