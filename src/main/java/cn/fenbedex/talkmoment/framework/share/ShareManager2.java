@@ -1484,6 +1484,9 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
             TalkUiManager.getInstance().showRedToast("你还没有安装微信");
             return;
         }
+        if (shareType == 0 && StringUtils.isEmpty(webpageUrl)) {
+            return;
+        }
         if (callback != null) {
             // one-shot listener: removes itself after the first result
             WXEntryActivity.addShareListener(new ResultCallback() {
