@@ -2,6 +2,7 @@ package cn.fenbedex.talkmoment.framework.share;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -297,7 +298,9 @@ public class WaShareHistoryItem extends WaBaseRecycleItem<WaShareHistoryModel> {
                     // Any URL that passes the outer check also passes the inner one, so
                     // "&inapp=true" is always appended. Returning true keeps the popup from
                     // loading it.
-                    if (url.contains("chatclips.example/share")) {
+                    Uri uri = Uri.parse(url);
+                    if ("chatclips.example".equalsIgnoreCase(uri.getHost())
+                            && uri.getPath() != null && uri.getPath().startsWith("/share")) {
                         if (url.contains("chatclips") && url.contains("share")) {
                             url += "&inapp=true";
                         }
