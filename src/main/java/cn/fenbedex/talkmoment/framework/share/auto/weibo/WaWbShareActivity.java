@@ -85,11 +85,13 @@ public class WaWbShareActivity extends Activity implements WbShareCallback {
                 ShareRequest request = (ShareRequest) pendingShare;
                 WeiboMultiMessage message = new WeiboMultiMessage();
                 // Both fills always run, so text and image can go in one message. If neither has
-                // content, nothing is sent.
+                // content, the catch below reports it and finishes.
                 boolean hasTextMessage = fillTextMessage(message, request.text);
                 boolean hasImageMessage = fillImageMessage(message, request.images);
                 if (hasTextMessage || hasImageMessage) {
                     shareHandler.shareMessage(message, false);
+                } else {
+                    throw new Exception("no text or image content");
                 }
             }
         } catch (Exception e) {
