@@ -69,7 +69,8 @@ public class BaseWebView extends WebView {
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							getContext().startActivity(intent);
 						} catch (Exception e) {
-
+							Logger2.debug("WebView download start failed: " + e);
+							TalkUiManager.isActivityCurrent().showResultToast("无法打开下载链接");
 						}
 					}
 				}, 2* 1000);
