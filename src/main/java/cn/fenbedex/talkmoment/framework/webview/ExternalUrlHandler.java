@@ -56,11 +56,15 @@ public class ExternalUrlHandler {
                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                 context.startActivity(intent);
             } catch (URISyntaxException e) {
+            } catch (ActivityNotFoundException e) {
             }
             return true;
         } else if (url.startsWith("rtsp:")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+            }
             return true;
         } else if (handleMarketUrl(context, url)) {
             return true;
@@ -131,7 +135,11 @@ public class ExternalUrlHandler {
                 Uri uri = Uri.parse("market://search?q=pname:" + packageName);
                 intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    return false;
+                }
                 return true;
             }
             return false;
@@ -170,6 +178,9 @@ public class ExternalUrlHandler {
             return false;
         }
         Logger2.info("unknow scheme: " + url);
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.setComponent(null);
+        intent.setSelector(null);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
