@@ -204,6 +204,8 @@ public class JsBridgeHandler extends AppContextHolder {
             request.send(null, false, null);
         } catch (JSONException e) {
             Logger2.error(e);
+            message.resultCode = "fail";
+            bridge.sendCallback(webView, message);
         }
     }
 
