@@ -177,7 +177,9 @@ public class RabbitWebView extends BaseWebView {
 
     @Override
     public boolean canGoBack() {
-        webClientListener.onCanGoBack(super.canGoBack());
+        if (webClientListener != null) {
+            webClientListener.onCanGoBack(super.canGoBack());
+        }
         return super.canGoBack();
     }
 }
