@@ -76,7 +76,8 @@ public class WebViewContainer extends FrameLayout implements Calculator {
 
     protected AppWebView webView;
     private ImageView shareButton;
-    private String gestureInfo = "";
+    private volatile String gestureInfo = "";
+    private volatile boolean gestureActive = false;
     private int statusBarColor = Color.WHITE;
     private ArrayList<Object> extras = new ArrayList<>();
 
@@ -208,6 +209,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
         try {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN:
+                    gestureActive = true;
                     Point point = webView.getDownPointer();
                     int x = (int)(point.x / ViewUtil.getDensity(getContext()));
                     int y = (int)(point.y / ViewUtil.getDensity(getContext()));
@@ -235,7 +237,10 @@ public class WebViewContainer extends FrameLayout implements Calculator {
                     break;
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
-                    gestureInfo = "";
+                    synchronized (this) {
+                        gestureActive = false;
+                        gestureInfo = "";
+                    }
                     break;
             }
         } catch (Exception e) {
@@ -244,9 +249,11 @@ public class WebViewContainer extends FrameLayout implements Calculator {
     }
 
     @JavascriptInterface
-    public void setGestureInfo(String info) {
+    public synchronized void setGestureInfo(String info) {
         LogUtil.log("guyy:setGestureInfo:" + info);
-        gestureInfo = info;
+        if (gestureActive) {
+            gestureInfo = info;
+        }
     }
 
     @JavascriptInterface
@@ -292,6 +299,8 @@ public class WebViewContainer extends FrameLayout implements Calculator {
                                 urls.add(imageUrl);
                                 ShareManager2.isActivityCurrent().shareWithDefaultCallback(title, url, content, imageUrl, urls);
                             }catch (Exception e){
+                                LogUtil.log("start_share failed: " + e);
+                                TalkUiManager.isActivityCurrent().showRedToast("分享失败，请稍后重试");
                             }
                         } else {
                             String text = "";
@@ -353,6 +362,8 @@ public class WebViewContainer extends FrameLayout implements Calculator {
                                 }
                             },key,false);
                         }catch (Exception e){
+                            LogUtil.log("choose_image failed: " + e);
+                            TalkUiManager.isActivityCurrent().showRedToast("选择图片失败，请稍后重试");
                         }
 
                         break;
