@@ -195,7 +195,9 @@ public class JsonHelper {
 
         // 非静态内部类的构造函数需要外部类实例作为参数
         if (modifiers.contains("static")) {
-            return (T) constructor.newInstance();
+            Constructor<T> noArg = cls.getDeclaredConstructor();
+            noArg.setAccessible(true);
+            return noArg.newInstance();
         } else {
             return (T) constructor.newInstance(pc.newInstance());
         }
