@@ -127,7 +127,7 @@ public abstract class WaRecycleViewPager<E> extends ViewPager {
 
         @Override
         public int getItemPosition(Object object) {
-            if (WaRecycleViewPager.this.isStale(object)) {
+            if (!itemTypes.containsKey(object) || WaRecycleViewPager.this.isStale(object)) {
                 // POSITION_NONE makes ViewPager destroy and rebuild this page on
                 // notifyDataSetChanged. Otherwise the default keeps it unchanged.
                 return POSITION_NONE;
