@@ -121,8 +121,8 @@ public class CardListView<M> extends LinearLayout {
             card.setItemLongClickable(false);
             card.setClickable(false);
             card.setLongClickable(false);
-            // This second setListBridge call replaces the bridge set above with the field value.
-            card.setListBridge(this.listBridge);
+            // This second setListBridge call sets the same bridge as above again.
+            card.setListBridge(listBridge);
             items.add(card);
             addView(card, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
