@@ -220,7 +220,7 @@ public class CommentListView extends ViewGroup {
         // Children are stacked, so the height is their sum, e.g. rows of 120 and 80px give 200px.
         for (int i = 0; i < getChildCount(); i++) {
             View view = getChildAt(i);
-            view.measure(contentWidth, 0);
+            view.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
             contentHeight += view.getMeasuredHeight();
         }
