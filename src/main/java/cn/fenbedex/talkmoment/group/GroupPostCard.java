@@ -115,9 +115,8 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
     private boolean isAuthor = false;
 
     /**
-     * Set in bind when neither a group name nor a sender name is available. bind never clears it
-     * in general; only the non-pinned, non-visible branch resets it, and only when getUnreadCount
-     * is non-zero. Otherwise it carries over to later binds of this view.
+     * Set in bind when neither a group name nor a sender name is available, and cleared otherwise.
+     * The non-pinned, non-visible branch also resets it when getUnreadCount is non-zero.
      */
     private boolean isPlaceholder = false;
     /**
@@ -386,6 +385,8 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
         // with a name does not.
         if ((this.post.fansGroup == null || this.post.fansGroup.name == null) && (this.post.sender == null || this.post.sender.mName == null)) {
             isPlaceholder = true;
+        } else {
+            isPlaceholder = false;
         }
 
         if (isPlaceholder) {
@@ -466,6 +467,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
             if (this.listener.isVisible) {
                 int uid = this.post.getUnreadCount();
 
+                avatarView.setShowBorder(false);
                 if (this.post.fansGroup != null &&this.post.fansGroup.groupId != null && !StringUtils.isEmpty(this.post.fansGroup.name)) {
                     // For this one group the row shows the sender instead of the group, without a
                     // border.
@@ -480,8 +482,8 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                     } else {
                         FansGroup group = this.post.fansGroup;
                         String fanName = group.name;
-                        bindUserInfo(-1, group.avatar, fanName, null, null);
                         avatarView.setShowBorder(true);
+                        bindUserInfo(-1, group.avatar, fanName, null, null);
                         avatarView.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
                         memberCount.setText(" · " + group.size + "成员");
                     }
@@ -575,12 +577,14 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                     // Async path: the name and badge arrive later on the UI thread. Until then,
                     // the nameText comparison further down still sees the text from before this
                     // load.
+                    final cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard requestFeed = this.feed;
                     UserManager.loadUserBot(this.getContext(), uid, this.feed, new UserManager.BotCallback() {
                         @Override
                         public void onLoaded(final UserProfile info) {
                             TalkUiManager.getInstance().post(new BaseTask() {
                                 @Override
                                 public void execute() {
+                                    if (GroupPostCard.this.feed != requestFeed) return;
                                     String level = String.valueOf(info.getLevel());
                                     avatarBadge = info.getAvatarWidget();
                                     bindUserInfo(info.getUid(), info.getAvatar(), info.getDisplayName(), info.getGender(), level);
@@ -682,10 +686,12 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
         if (avatarView.isShowBorder()) {
             anonAvatar.setVisibility(GONE);
             avatarView.setVisibility(VISIBLE);
+            memberCount.setVisibility(VISIBLE);
 
         } else {
             anonAvatar.setVisibility(VISIBLE);
             avatarView.setVisibility(GONE);
+            memberCount.setVisibility(GONE);
         }
 
         // Final rule for statusIcon in this mode: it shows only for audit status 0 and is hidden
@@ -827,7 +833,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
         if (dividerText.getVisibility() == VISIBLE) {
             maxReplyWidth -= dividerText.getMeasuredWidth();
         }
-        replyText.measure(0, 0);
+        replyText.measure(MeasureSpec.makeMeasureSpec(maxReplyWidth, MeasureSpec.AT_MOST), 0);
 
 
         if (auditorText.getVisibility() == VISIBLE) {
@@ -1034,8 +1040,11 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
             return;
         }
 
-        // A null url returns before anything is cleared, so the views keep their current images.
+        // A null url clears both avatar views and loads nothing.
         if (url == null) {
+            ImageLoadHelper.clearImage(this.avatarView);
+            this.avatarView.setImageDrawable(null);
+            ImageLoadHelper.clearImage(anonAvatar);
             return;
         }
 
@@ -1214,6 +1223,7 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                                                 // so the group can be rejoined.
                                                 if (o != null) {
                                                     TalkUiManager.getInstance().showDarkToast("退出成功");
+                                                    post.fansGroup.verified = false;
                                                     joinButton.setVisibility(VISIBLE);
                                                 }
                                             }
