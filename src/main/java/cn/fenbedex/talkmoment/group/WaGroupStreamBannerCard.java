@@ -49,6 +49,7 @@ public class WaGroupStreamBannerCard extends WaGroupStreamBasicCard {
             ImageLoadHelper.loadImageWithPlaceholder(mBannerView, url);
 
         } catch (JSONException e) {
+            mBannerView.setOnClickListener(null);
             ImageLoadHelper.clearImage(mBannerView);
         }
 
