@@ -138,6 +138,9 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
         mStreamListBridge.putHandler(data, this);
 
         // 收藏和点赞状态的改变，需要更新列表
+        if (mStateModel != null) {
+            mStateModel.deleteObserver(this);
+        }
         mStateModel = mRecommendModel.detail;
         // A missing detail is created and stored back, so every later setModel observes the same
         // instance. Observable ignores an observer that is already registered, so repeated binds
@@ -186,7 +189,10 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Kept so the long-press task can build a cancel event from the latest event.
-        mLastMotion = ev;
+        if (mLastMotion != null) {
+            mLastMotion.recycle();
+        }
+        mLastMotion = MotionEvent.obtain(ev);
 
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -547,6 +553,9 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
 
         super.release();
         mCardView.release2();
+        if (mStateModel != null) {
+            mStateModel.deleteObserver(this);
+        }
 
 
         // Cancelling here stops the self-rescheduling danmu task from posting again after release.
