@@ -233,7 +233,9 @@ public class WaGroupStreamRecommendGroupView extends WaGroupStreamBasicCard {
                         mFooterView.showEnd();
                         return;
                     }
-                    mFooterView.showLoading();
+                    if (array.length() >= 4) {
+                        mFooterView.showLoading();
+                    }
                     mAdapter.addAll(items);
                 }
             });
