@@ -44,7 +44,9 @@ public class CardSizeCalculator {
 
         int minSize = UiUtils.dpToPx(20);
         if (maxWidth < minSize && maxHeight < minSize) {
-            float ratio = Math.max(minSize / maxWidth, minSize / maxHeight);
+            float ratio = maxHeight > 0
+                    ? Math.max((float) minSize / maxWidth, (float) minSize / maxHeight)
+                    : (float) minSize / maxWidth;
             maxWidth *= ratio;
             maxHeight *= ratio;
         }
