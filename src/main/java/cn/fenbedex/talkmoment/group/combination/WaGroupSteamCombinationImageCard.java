@@ -191,6 +191,10 @@ public class WaGroupSteamCombinationImageCard extends WaGroupStreamCombinationBa
         // later in onResourceReady.
         if (width == 0 || height == 0) {
             Logger2.debug("gyy: single image no width and height");
+            mImageWidth = 0;
+            mImageHeight = 0;
+            mBitmapWidth = -1;
+            mBitmapHeight = UiUtils.dpToPx(BITMAP_HEIGHT);
             options.sizeMultiplier(0.7f);
         } else {
             Logger2.debug("gyy: single image has width and height:" + width + " | " + height);
