@@ -64,6 +64,7 @@ public class WaGroupStreamCombinationAudioCard extends WaGroupStreamCombinationB
     public void setModel(ChatListModel mModel) {
         super.setModel(mModel);
         mDidStartClick = false;
+        mContentView.setVisibility(View.INVISIBLE);
         this.mModel = mModel;
         String data = mModel.getData();
         try {
@@ -74,9 +75,10 @@ public class WaGroupStreamCombinationAudioCard extends WaGroupStreamCombinationB
             String type = mFireworksModel.type;
             String source = mFireworksModel.source;
             // The bubble is only updated when the source is non-empty. Otherwise, or on a JSON
-            // error, it keeps its previous model.
+            // error, it stays hidden.
             if (StringUtils.isEmpty(source)) return;
             mContentView.setModel(mFireworksModel);
+            mContentView.setVisibility(View.VISIBLE);
             Logger2.info("yyy_video", "setModel " + source);
 
         } catch (JSONException e) {
