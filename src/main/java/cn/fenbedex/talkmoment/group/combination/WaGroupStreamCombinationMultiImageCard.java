@@ -131,7 +131,7 @@ public class WaGroupStreamCombinationMultiImageCard extends WaGroupStreamCombina
                     if (child.viewWidth == 0 && child.viewHeight == 0) {
 
                         UiUtils.measureExact(child, self_width, UiUtils.dpToPxRounded( 300));
-                        self_height += child.viewHeight + UiUtils.dpToPxRounded(8);
+                        self_height += UiUtils.dpToPxRounded(300) + UiUtils.dpToPxRounded(8);
 
                     } else {
                         UiUtils.measureExact(child, child.viewWidth, child.viewHeight);
@@ -155,8 +155,8 @@ public class WaGroupStreamCombinationMultiImageCard extends WaGroupStreamCombina
                     w = (self_width - (mMoreImagePadding)) / 2;
                 }
                 // Rows = ceil(count / 3). For 4 images that is (3 / 3 + 1) = 2 rows, so the height
-                // grows by 2 * w.
-                self_height += ((getChildCount() - 1) / 3 + 1) * w;
+                // grows by 2 * w plus one gap between the rows.
+                self_height += ((getChildCount() - 1) / 3 + 1) * w + ((getChildCount() - 1) / 3) * mMoreImagePadding;
 
                 for (int i = 0; i < getChildCount(); i++) {
                     UiUtils.measureExact(((MultiImageItemView) getChildAt(i)), w, w);
@@ -352,7 +352,7 @@ public class WaGroupStreamCombinationMultiImageCard extends WaGroupStreamCombina
             // width. On a 1080px screen with three columns that is (int)(360 * 0.7) = 252px.
             if (!mIfDetailView) {
                 int w = screenWidth / 3;
-                if (WaGroupStreamCombinationMultiImageCard.this.getChildCount() == 2) {
+                if (mFireworksImgModel.getTotal() == 2) {
                     w = screenWidth / 2;
                 }
 
