@@ -105,6 +105,7 @@ public class WaGroupStreamCombinationTextBoardCard extends WaGroupStreamCombinat
 
             mContentView.setText(data);
             mContentView.setTextSize(16);
+            mContentView.bindTheme(UiUtils.getColorCompat( R.color.c_text_black), Color.TRANSPARENT, null);
         }
 
         String summary = item.getSummary();
@@ -331,7 +332,7 @@ public class WaGroupStreamCombinationTextBoardCard extends WaGroupStreamCombinat
             if (!StringUtils.isEmpty(imageUrl)) {
                 RequestOptions requestOptions = new RequestOptions();
                 requestOptions.diskCacheStrategy(CacheStrategy.RESOURCE);
-                requestOptions.circleCrop();
+                requestOptions.centerCrop();
 
                 if(ClickGuard.isContextDestroyed(getContext())){
                     return;
