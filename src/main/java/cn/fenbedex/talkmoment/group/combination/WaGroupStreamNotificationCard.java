@@ -50,6 +50,7 @@ public class WaGroupStreamNotificationCard extends WaBasicCombinationCard implem
 
         mAvatarView = new AvatarView(context);
         mActionView.setOnClickListener(this);
+        mAvatarView.setOnClickListener(this);
         addView(mAvatarView);
 
         mGroupName = new TextView(context);
