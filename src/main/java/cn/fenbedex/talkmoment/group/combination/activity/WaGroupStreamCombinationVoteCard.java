@@ -58,6 +58,11 @@ public class WaGroupStreamCombinationVoteCard extends WaPublishedCard {
         TalkUiManager.getInstance().showView(view);
     }
 
+    private void enterDetailView(WaVoteModel vote) {
+        VoteWebView view = new VoteWebView(getContext(), vote.mContent, vote.mId);
+        TalkUiManager.getInstance().showView(view);
+    }
+
     @Override
     protected void onModelChanged(ChatListModel model) {
         // A null mVoteModel skips super, so updateView never runs without a vote. updateView
@@ -91,6 +96,7 @@ public class WaGroupStreamCombinationVoteCard extends WaPublishedCard {
         if("game".equals(mVoteModel.mActivityType)) {
             mActionBtn.setExcitationNum(mVoteModel.mAward);
             mTag.setBackgroundResource(R.drawable.activity_tag_game);
+            mTag.setVisibility(VISIBLE);
         } else {
             mTag.setVisibility(GONE);
             mActionBtn.setHasExcitation(false);
@@ -115,7 +121,8 @@ public class WaGroupStreamCombinationVoteCard extends WaPublishedCard {
             // Membership is checked only for a vote that is not visible and whose status is not 4.
             // Every other vote opens directly.
             if(!mVoteModel.mIsVisible && mVoteModel.mStatus != 4) {
-                FansGroupManager.checkMemberStatus(mVoteModel.mGroup, AppSettings.getUid(), new ResultCallback<Boolean>(){
+                final WaVoteModel voteModel = mVoteModel;
+                FansGroupManager.checkMemberStatus(voteModel.mGroup, AppSettings.getUid(), new ResultCallback<Boolean>(){
                     @Override
                     public void onResult(Boolean result) {
                         String err = null;
@@ -128,15 +135,15 @@ public class WaGroupStreamCombinationVoteCard extends WaPublishedCard {
                             // A false result shows the toast and also opens the group. If that
                             // open reports an error, the group is sent to the session and the
                             // detail view opens anyway.
-                            FansGroupManager.openGroupFromId(getContext(), mVoteModel.mGroup, new ErrorCallback() {
+                            FansGroupManager.openGroupFromId(getContext(), voteModel.mGroup, new ErrorCallback() {
                                 @Override
                                 public void onError(Exception e) {
-                                    FansGroupManager.getInstance().sendToSession(mVoteModel.mGroup);
-                                    enterDetailView();
+                                    FansGroupManager.getInstance().sendToSession(voteModel.mGroup);
+                                    enterDetailView(voteModel);
                                 }
                             }, "加入该圈子就可以投票了~");
                         } else {
-                            enterDetailView();
+                            enterDetailView(voteModel);
                         }
                         if(err != null) {
                             TalkUiManager.getInstance().showResultToast(err);
