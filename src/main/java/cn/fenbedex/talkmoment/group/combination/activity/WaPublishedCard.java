@@ -116,6 +116,7 @@ class WaPublishedCard extends WaBasicCombinationCard {
         ImageLoadHelper.clearImage(mCoverImageView);
         mCoverImageView.setImageDrawable(null);
         mIconView.setVisibility(View.GONE);
+        mActivityTitleView.setShadowEnabled(false);
         if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
