@@ -86,7 +86,7 @@ public class JoinFansGroupDialog extends ConfirmDialog {
             passwordField.setBackgroundResource(R.drawable.radius_f1f3f5_22);
             passwordField.setTextSize(16);
             passwordField.setTextColor(0xff424242);
-            passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             passwordField.setFocusable(true);
             passwordField.setFocusableInTouchMode(true);
             LinearLayout.LayoutParams passwordParams = new LinearLayout.LayoutParams(UiUtils.dpToPxRounded(200), UiUtils.dpToPxRounded(42));
