@@ -105,6 +105,9 @@ class NicknameEditView extends OverlayFrame {
                     if (actionId != EditorInfo.IME_ACTION_DONE && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
                         return false;
                     }
+                    if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+                        return true;
+                    }
 
                     // Runs the same validation and save path as tapping the save button.
                     actionBar.triggerSave();
