@@ -107,7 +107,7 @@ public class PrivacySettingsView extends FrameLayout {
         // The switches start 8dp below the title bar.
         int itemTop = titleBar.getMeasuredHeight() + spacing;
         UiUtils.layoutAt(groupSwitch, 0, itemTop);
-        itemTop += friendSwitch.getMeasuredHeight();
+        itemTop += groupSwitch.getMeasuredHeight();
         UiUtils.layoutAt(friendSwitch, 0, itemTop);
     }
 }
