@@ -194,11 +194,12 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
     }
 
     /**
-     * Checked stores the primary flag. The listener is attached before the stored value is
-     * applied, so the row starts in the saved state.
+     * Checked stores the primary flag. The stored value is applied before the listener is
+     * attached, so the row starts in the saved state.
      */
     private SwitchSettingItem createEconomizeSwitch() {
         SwitchSettingItem item = new SwitchSettingItem(getContext(), 0, "省流模式");
+        item.setChecked(GroupSettings.getInstance().isPrimaryFlag());
         item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -206,7 +207,6 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
                 GroupSettings.getInstance().setPrimaryFlag(isChecked);
             }
         });
-        item.setChecked(GroupSettings.getInstance().isPrimaryFlag());
         // Registered so intercept() keeps drags that begin on this switch.
         switches.add(item.getSwitch());
         return item;
@@ -468,7 +468,9 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
                 StatisticsCenter.getInstance().onEvent(getContext(), "user_editinfo_click");
                 // This page keeps the status bar light, so it is switched back to dark before the
                 // profile popup covers it.
-                TalkUiManager.getInstance().getFeatureContainer().setIphoneStatusBarDark(true);
+                if (TalkUiManager.getInstance().getFeatureContainer() != null) {
+                    TalkUiManager.getInstance().getFeatureContainer().setIphoneStatusBarDark(true);
+                }
                 TalkUiManager.getInstance().showPopup(new UserProfileView(getContext()), new ActionCallback());
             }
         });
@@ -649,6 +651,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
                 break;
                 
             case MotionEvent.ACTION_DOWN:
+                switchTouched = false;
                 for (Switch aSwitch : switches) {
                     if (isTouchInside(event, aSwitch)) {
                         switchTouched = true;
