@@ -59,6 +59,7 @@ public class TagFlowLayout extends FrameLayout {
         UiUtils.hide(placeholder);
 
         if (this.models.size() == 0) {
+            placeholder.setVisibility(View.VISIBLE);
             addView(placeholder);
         }
     }
