@@ -178,7 +178,6 @@ public class UserPostListFragment extends UserStreamView {
 
         @Override
         protected long getOrderKey(RecommendCard c) {
-            c.title = c.detail.getRoleInfo().getPublishedAt() + "";
             return c.detail.getRoleInfo().getPublishedAt();
         }
     }
