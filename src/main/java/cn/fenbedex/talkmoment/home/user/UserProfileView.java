@@ -465,16 +465,15 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
                 @Override
                 public void refresh() {
                     String phone = UserManager.isActivityCurrent().getProfile().getPhone();
-                    // Only an exact empty string counts as unbound. A null phone goes to the
-                    // masking branch.
-                    if ("".equals(phone)) {
+                    // A null or empty phone counts as unbound, matching the click handler.
+                    if (TextUtils.isEmpty(phone)) {
                         phoneValue.setText("绑定手机号");
                     } else {
                         String s = "***********";
                         try {
                             // Keeps the first three and last four characters. For example,
-                            // "13812345678" shows as "138****5678". A null phone, or one shorter
-                            // than seven characters, throws here and keeps the all-asterisk mask.
+                            // "13812345678" shows as "138****5678". A phone shorter than seven
+                            // characters throws here and keeps the all-asterisk mask.
                             s = phone.substring(0 , 3) + "****" + phone.substring(7 , phone.length());
                         } catch (Exception e1) {
                         }
