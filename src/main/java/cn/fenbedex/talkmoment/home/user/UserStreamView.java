@@ -747,6 +747,10 @@ public abstract class UserStreamView extends FrameLayout {
                                     ApiClient.postNoRetry("https://api.service.example/group/user/excellent/post", params.toString(), new ApiClient.ResultCallback() {
                                         @Override
                                         public void onResult(Exception exception, String content) {
+                                            if (!isSuccessResponse(exception, content)) {
+                                                TalkUiManager.getInstance().showRedToast("网络错误，请稍后重试~");
+                                                return;
+                                            }
                                             TalkUiManager.getInstance().showDarkToast("增加成功");
                                         }
                                     });
@@ -759,6 +763,10 @@ public abstract class UserStreamView extends FrameLayout {
                                 ApiClient.get("https://api.service.example/group/user/excellent/delete?uid=" + item.getUnreadCount(), new ApiClient.ResultCallback() {
                                     @Override
                                     public void onResult(Exception exception, String content) {
+                                        if (!isSuccessResponse(exception, content)) {
+                                            TalkUiManager.getInstance().showRedToast("网络错误，请稍后重试~");
+                                            return;
+                                        }
                                         TalkUiManager.getInstance().showDarkToast("减少成功");
                                     }
                                 });
@@ -806,6 +814,17 @@ public abstract class UserStreamView extends FrameLayout {
                 }
             }
         });
+    }
+
+    private static boolean isSuccessResponse(Exception exception, String content) {
+        if (exception != null || content == null) {
+            return false;
+        }
+        try {
+            return new JSONObject(content).getInt("err_no") == 0;
+        } catch (JSONException e) {
+            return false;
+        }
     }
 
     public int getListViewScrollY() {
@@ -986,6 +1005,10 @@ public abstract class UserStreamView extends FrameLayout {
         TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
+                if (pullRefreshView == null && adapter != null) {
+                    listView.release();
+                    adapter.clear();
+                }
                 loadData();
             }
         }, 300);
