@@ -43,7 +43,7 @@ public class WaBadgeItemView extends WaBaseRecycleItem<BadgeModel> {
     protected void onModelChanged(BadgeModel p) {
         String name = p.getName();
 
-        // Only these four fixed names pick a drawable. Any other name changes only the text label.
+        // Only these four fixed names pick a drawable. Any other name clears the icon.
         if(name.equals("内测老鸟")){
             mImageView.setImageResource(R.drawable.badge_inner_test);
         }else if(name.equals("种子用户")){
@@ -52,6 +52,8 @@ public class WaBadgeItemView extends WaBaseRecycleItem<BadgeModel> {
             mImageView.setImageResource(R.drawable.badge_kol);
         }else if(name.equals("内容官")){
             mImageView.setImageResource(R.drawable.badge_desc);
+        }else{
+            mImageView.setImageDrawable(null);
         }
 
         mTitle.setText(name);
