@@ -137,7 +137,11 @@ public class WaOccupationPickView extends FrameLayout {
                                 return;
                             }
                             data = data.optJSONObject("result");
-                            JSONArray list = data.optJSONArray("list");
+                            JSONArray list = data == null ? null : data.optJSONArray("list");
+                            if (list == null) {
+                                stateView.showError();
+                                return;
+                            }
                             List<UserBadge> badges = new ArrayList<>();
                             UserBadge current = UserManager.isActivityCurrent().getProfile().getCareer();
                             for (int i = 0; i < list.length(); i++) {
@@ -157,7 +161,7 @@ public class WaOccupationPickView extends FrameLayout {
                             stateView.setEmptyVisible(badges.isEmpty());
                         } catch (JSONException e1) {
                             e1.printStackTrace();
-                            stateView.setEmptyVisible(true);
+                            stateView.showError();
                         }
                     }
                 });
