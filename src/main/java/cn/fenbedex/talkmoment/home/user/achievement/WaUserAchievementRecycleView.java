@@ -38,6 +38,9 @@ public class WaUserAchievementRecycleView extends ViewGroup {
         public void animateProgress(final float f, final OnProgressListener listener) {
             // Zero is raised to 0.01 so that an empty achievement still animates and shows a short
             // bar.
+            if (animator != null) {
+                animator.cancel();
+            }
             animator = ValueAnimator.ofFloat(0, f == 0 ? 0.01f : f);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
