@@ -2,7 +2,9 @@ package cn.fenbedex.talkmoment.home.user.fans.detail;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.view.Gravity;
 import android.view.View;
@@ -24,6 +26,8 @@ import unnamed.UiUtils;
 import zmcn.fenbedex.zm.R;
 
 public class BilibiliBindView extends FrameLayout {
+    private static final String PAGE_URL = "http://playground.example/bilibilitags/";
+    private volatile boolean trustedPage;
     private cn.fenbedex.talkmoment.framework.webview.BaseWebView webView;
     private HeaderBar titleBar;
     private NavBar navBar;
@@ -41,7 +45,11 @@ public class BilibiliBindView extends FrameLayout {
         this.existingBindCallback = existingBindCallback;
         setBackgroundColor(Color.WHITE);
         initViews();
-        loadPage("http://playground.example/bilibilitags/");
+        loadPage(PAGE_URL);
+    }
+
+    private static boolean isTrustedUrl(String url) {
+        return url != null && Uri.parse(PAGE_URL).getHost().equals(Uri.parse(url).getHost());
     }
 
     private void initViews() {
@@ -50,11 +58,20 @@ public class BilibiliBindView extends FrameLayout {
         addView(titleBar);
         webView = new cn.fenbedex.talkmoment.framework.webview.BaseWebView(getContext(), null, new WebViewClient() {
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                trustedPage = isTrustedUrl(url);
+                super.onPageStarted(view, url, favicon);
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 view.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isTrustedUrl(view.getUrl())) {
+                            return;
+                        }
                         view.loadUrl("javascript:" + waDataScript());
                         // 搜索当前团体
                         if (group != null) {
@@ -70,7 +87,9 @@ public class BilibiliBindView extends FrameLayout {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        view.loadUrl("javascript:" + waDataScript());
+                        if (isTrustedUrl(view.getUrl())) {
+                            view.loadUrl("javascript:" + waDataScript());
+                        }
                     }
                 });
                 super.onLoadResource(view, url);
@@ -92,6 +111,9 @@ public class BilibiliBindView extends FrameLayout {
 
     @JavascriptInterface
     public void onJsEvent(String event, String data) {
+        if (!trustedPage) {
+            return;
+        }
         TalkUiManager.getInstance().showResultToast(data);
         if (event.equals("bind")) {
             try {
@@ -114,6 +136,7 @@ public class BilibiliBindView extends FrameLayout {
     }
 
     public void loadPage(String url) {
+        trustedPage = isTrustedUrl(url);
         webView.loadUrl(url);
     }
 
