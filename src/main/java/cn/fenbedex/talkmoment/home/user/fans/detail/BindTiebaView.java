@@ -2,7 +2,9 @@ package cn.fenbedex.talkmoment.home.user.fans.detail;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.view.Gravity;
 import android.view.View;
@@ -27,6 +29,8 @@ import cn.fenbedex.talkmoment.framework.webview.BaseWebView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 
 public class BindTiebaView extends FrameLayout {
+    private static final String SEARCH_URL = "https://tieba.baidu.com/mo/q/searchpage?page=index";
+    private volatile String currentUrl;
     private BaseWebView webView;
     private TitleBar2 titleBar;
     private NavBar toolbar;
@@ -46,7 +50,7 @@ public class BindTiebaView extends FrameLayout {
         this.failCallback = failCallback;
         setBackgroundColor(Color.WHITE);
         setupViews();
-        String searchUrl = "https://tieba.baidu.com/mo/q/searchpage?page=index";
+        String searchUrl = SEARCH_URL;
         loadUrl(searchUrl);
     }
 
@@ -68,12 +72,20 @@ public class BindTiebaView extends FrameLayout {
 
         webView = new BaseWebView(getContext(), null, new WebViewClient() {
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                currentUrl = url;
+                super.onPageStarted(view, url, favicon);
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
+                currentUrl = url;
                 super.onPageFinished(view, url);
                 final String script = AssetReader.readAsset(view.getContext(), "selecttieba.js");
                 view.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isTiebaPage(view.getUrl())) return;
                         view.loadUrl("javascript:" + getWaDataScript());
                         view.loadUrl("javascript:" + script);
                         if (fansGroupInfo != null) {
@@ -90,6 +102,7 @@ public class BindTiebaView extends FrameLayout {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isTiebaPage(view.getUrl())) return;
                         view.loadUrl("javascript:" + getWaDataScript());
                         view.loadUrl("javascript:" + script);
                     }
@@ -105,6 +118,12 @@ public class BindTiebaView extends FrameLayout {
         addView(toolbar);
     }
 
+    private static boolean isTiebaPage(String url) {
+        if (url == null) return false;
+        Uri uri = Uri.parse(url);
+        return Uri.parse(SEARCH_URL).getHost().equals(uri.getHost());
+    }
+
     protected String getSearchScript() {
         // Quote the name as a JS string literal so it cannot break out of the call
         return "search(" + JSONObject.quote(FansTagUtils.stripCircleSuffix(fansGroupInfo)) + ");";
@@ -117,6 +136,7 @@ public class BindTiebaView extends FrameLayout {
     // Called by the injected page script through "wa_interface"
     @JavascriptInterface
     public void onJsEvent(String subSite, String json) {
+        if (!isTiebaPage(currentUrl)) return;
         TalkUiManager.isActivityCurrent().showResultToast(json);
         if (subSite.equals("bind")) {
             try {
@@ -140,6 +160,7 @@ public class BindTiebaView extends FrameLayout {
     }
 
     public void loadUrl(String url) {
+        currentUrl = url;
         webView.loadUrl(url);
     }
 
