@@ -77,13 +77,17 @@ public class FanSourceView extends ViewGroup {
         headerBar.setTitle("管理内容源");
         addView(headerBar);
 
-        // This is paired with hideProgress in the callback, which only runs once the relation
-        // has loaded.
+        // This is paired with hideProgress in the callback, which runs once the relation has
+        // loaded or the load has failed.
         TalkUiManager.isActivityCurrent().showProgress();
         loadRelation(new ArgErrorCallback<JSONObject>() {
             @Override
             public void onError(Exception e, JSONObject arg) {
                 TalkUiManager.isActivityCurrent().hideProgress();
+                if (arg == null) {
+                    TalkUiManager.isActivityCurrent().showDarkToast("加载失败");
+                    return;
+                }
                 response = arg;
 
                 try {
@@ -92,7 +96,7 @@ public class FanSourceView extends ViewGroup {
                     // for the same reason.
                     String sourceStr = response.optString("source");
 
-                    source = new JSONObject(sourceStr);
+                    source = sourceStr.isEmpty() ? new JSONObject() : new JSONObject(sourceStr);
                     // isNull is true for a missing key and for an explicit JSON null. After these
                     // checks, each of the six known keys holds an array, so the bind* methods can
                     // call optJSONArray(key).put without a null check.
@@ -176,9 +180,9 @@ public class FanSourceView extends ViewGroup {
         if (type.equals("weiboU")) {
             // A weiboU row opens the user's profile when the stored item carries a uid.
             String uid = extractWeiboUid(item);
-            // A null uid means the item was not JSON, so the row opens a search by its shown name
-            // instead of a profile.
-            if (uid != null) {
+            // A null or empty uid means the item carries no uid, so the row opens a search by its
+            // shown name instead of a profile.
+            if (!TextUtils.isEmpty(uid)) {
                 itemView.bindItemClick("http://m.weibo.com/u/" + uid);
             } else {
                 itemView.bindItemClick("https://m.weibo.cn/search?containerid=100103type=1&q=" + URLEncoder.encode(name));
@@ -212,8 +216,8 @@ public class FanSourceView extends ViewGroup {
     }
 
     /**
-     * The callback's onError carries the "result" object with a null exception. It is only called
-     * when the reply parses and contains a "result" object. Otherwise nothing is called at all.
+     * The callback's onError carries the "result" object with a null exception when the reply
+     * parses and contains a "result" object. Otherwise it is called with the exception and null.
      */
     private void loadRelation(ArgErrorCallback<JSONObject> callback){
         ApiClient.get("http://api.service.example/bee/ghost/getRelation?group_id=" + fansGroup.groupId,
@@ -226,6 +230,7 @@ public class FanSourceView extends ViewGroup {
 
                             callback.onError(null, result);
                         } catch (Exception ee) {
+                            callback.onError(ee, null);
                         }
                     }
                 });
@@ -246,14 +251,23 @@ public class FanSourceView extends ViewGroup {
     }
 
     /**
-     * Posts the entire response object. The callback runs on every reply with a null exception,
-     * and e is not passed on.
+     * Posts the entire response object. The callback runs with a null exception only when the
+     * post reports no exception and the reply has err_no 0.
      */
     private void postSource(ErrorCallback callback) {
         ApiClient.postNoRetry("http://api.service.example/bee/ghost/brick/post",
                 response.toString(), new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(Exception e, String response) {
+                        int errNo = -1;
+                        try {
+                            errNo = new JSONObject(response).optInt("err_no");
+                        } catch (Exception ee) {
+                        }
+                        if (e != null || errNo != 0) {
+                            TalkUiManager.isActivityCurrent().showDarkToast("保存失败");
+                            return;
+                        }
                         callback.onError(null);
                     }
                 });
@@ -361,7 +375,7 @@ public class FanSourceView extends ViewGroup {
                                 items.put(text);
 
                                 try {
-                                    source.put(text, items);
+                                    source.put(titleView.getText().toString(), items);
                                     saveSource(source, new ErrorCallback() {
                                         @Override
                                         public void onError(Exception exc) {
