@@ -2,8 +2,11 @@ package cn.fenbedex.talkmoment.home.user.fans.detail;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.support.annotation.NonNull;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +38,8 @@ public class FansBindView extends FrameLayout
     private ArgErrorCallback<String> existingCallback;
 
     private BaseWebView webView;
+    private volatile String trustedHost;
+    private volatile boolean pageTrusted;
 
     @SuppressLint("JavascriptInterface")
     public FansBindView(@NonNull Context context, FansGroup fansGroup, JSONObject data, ArgErrorCallback<String> newCallback, ArgErrorCallback<String> existingCallback)
@@ -61,6 +66,13 @@ public class FansBindView extends FrameLayout
         webView = new BaseWebView(getContext(), null, new WebViewClient()
         {
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon)
+            {
+                pageTrusted = isTrustedUrl(url);
+                super.onPageStarted(view, url, favicon);
+            }
+
+            @Override
             public void onPageFinished(final WebView view, String url)
             {
                 super.onPageFinished(view, url);
@@ -70,6 +82,10 @@ public class FansBindView extends FrameLayout
                     @Override
                     public void run()
                     {
+                        if (!isTrustedUrl(view.getUrl()))
+                        {
+                            return;
+                        }
                         view.loadUrl("javascript:" + buildDataScript());
                         view.loadUrl("javascript:" + script);
                         if (fansGroup != null)
@@ -90,6 +106,10 @@ public class FansBindView extends FrameLayout
                     @Override
                     public void run()
                     {
+                        if (!isTrustedUrl(view.getUrl()))
+                        {
+                            return;
+                        }
                         view.loadUrl("javascript:" + buildDataScript());
                         view.loadUrl("javascript:" + script);
                     }
@@ -102,6 +122,16 @@ public class FansBindView extends FrameLayout
 
         navBar = new WebNavBar(getContext(), webView);
         addView(navBar);
+    }
+
+    private boolean isTrustedUrl(String url)
+    {
+        if (url == null || trustedHost == null)
+        {
+            return false;
+        }
+        Uri uri = Uri.parse(url);
+        return trustedHost.equals(uri.getHost());
     }
 
     protected String buildSearchScript()
@@ -144,6 +174,10 @@ public class FansBindView extends FrameLayout
     @JavascriptInterface
     public void onJsEvent(String key, String value)
     {
+        if (!pageTrusted)
+        {
+            return;
+        }
         TalkUiManager.isActivityCurrent().showResultToast(value);
 
         if (key.equals("bind"))
@@ -168,7 +202,7 @@ public class FansBindView extends FrameLayout
             }
             catch (Exception e)
             {
-
+                Log.e("FansBindView", "bind event failed", e);
             }
         }
     }
@@ -180,6 +214,7 @@ public class FansBindView extends FrameLayout
 
     public void loadUrl(String url)
     {
+        trustedHost = Uri.parse(url).getHost();
         webView.loadUrl(url);
     }
 
