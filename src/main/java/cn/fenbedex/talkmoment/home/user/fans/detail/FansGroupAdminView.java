@@ -643,6 +643,19 @@ public class FansGroupAdminView extends LinearLayout{
             this.headerView = headerView;
         }
 
+        @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            this.groupModel.addObserver(this);
+            this.update(this.groupModel, null);
+        }
+
+        @Override
+        protected void onDetachedFromWindow() {
+            this.groupModel.deleteObserver(this);
+            super.onDetachedFromWindow();
+        }
+
         /**
          * Every row is measured at the parent's width with unspecified height. The total adds 1dp
          * dividers, 8dp gaps and 32dp of bottom space. Rows that are hidden add neither their
@@ -766,7 +779,7 @@ public class FansGroupAdminView extends LinearLayout{
 
             final InputDialog dialog = TalkUiManager.getInstance().showDialogWithTitle(getContext(), visibilityCode, "设置暗号", null);
             // Input is set to capitalise characters as they are typed.
-            dialog.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            dialog.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
             dialog.getActionButton().setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSafeClick(View v) {
