@@ -40,7 +40,9 @@ public class FansGroupCardView extends FrameLayout {
     private int padding = UiUtils.dpToPx(16);
     private int cardMinHeight = UiUtils.dpToPx(190);
 
-    private String groupUrl = "https://buildapp.example/page/buildapp.html";
+    private static final String GROUP_BASE_URL = "https://buildapp.example/page/buildapp.html";
+
+    private String groupUrl = GROUP_BASE_URL;
 
     public FansGroupCardView(@NonNull Context context) {
         super(context);
@@ -99,11 +101,6 @@ public class FansGroupCardView extends FrameLayout {
 
         CircleCropTransformation transform = new CircleCropTransformation(WaApplication.appContext,
                 header.avatarSize);
-        // On a fast click the method returns here, after the name and description are set but
-        // before the avatar is loaded.
-        if(ClickGuard.isFastClick()){
-            return;
-        }
         Glide.with(getContext())
                 .load(img)
                 .apply(new RequestOptions().diskCacheStrategy(
@@ -116,9 +113,8 @@ public class FansGroupCardView extends FrameLayout {
     }
 
     public void setFansGroupModel(FansGroup group){
-        // Appends to the current groupUrl, e.g. group 42 gives base + "?group=42". The base is set
-        // only when the field is initialized.
-        groupUrl += "?group=" + group.groupId;
+        // Builds groupUrl from the base, e.g. group 42 gives base + "?group=42".
+        groupUrl = GROUP_BASE_URL + "?group=" + group.groupId;
 
         final ArrayList<RankModel> topics = FansGroupManager.parseTopicTags(group);
         // Tags show when there are topics or the current user is an auditor, so an auditor sees
@@ -145,9 +141,11 @@ public class FansGroupCardView extends FrameLayout {
         }
 
 
-        // The banner is only ever switched on here, and a later call never hides it again.
+        // The banner shows only for groups the user hosts or belongs to.
         if(group.isHostOrMemberByMe() || group.isHostedByMe()){
             bannerImage.setVisibility(VISIBLE);
+        }else{
+            bannerImage.setVisibility(GONE);
         }
 
         WaUserInfoModel userModel = group.userInfo;
