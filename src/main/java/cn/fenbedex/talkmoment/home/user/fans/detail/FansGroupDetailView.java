@@ -149,6 +149,7 @@ public class FansGroupDetailView extends FrameLayout {
 			}
 
 			examinersView.setExaminers(data);
+			examinersView.setVisibility(VISIBLE);
 		}
 
 		auditorView.setGroupModel(groupModel);
