@@ -99,6 +99,7 @@ public class FansGroupPageView extends ViewGroup {
             public void onResult(JSONObject object) {
                 // On a null reply the group model is left untouched.
                 if (object == null) {
+                    pendingRetry = true;
                     if (pendingRetry) {
                         contentLoader.showError();
                     } else {
