@@ -2,6 +2,7 @@ package cn.fenbedex.talkmoment.home.user.fans.detail;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.View;
@@ -32,6 +33,7 @@ public class FansTopicView extends FrameLayout
     private ArrayList<RankModel> selectedTopics;
     private int gap = UiUtils.getDefaultPadding();
     private ArrayList<RankModel> searchResults;
+    private String pendingSearchText;
     private TitleBar2 titleView;
     private View divider;
 
@@ -66,6 +68,7 @@ public class FansTopicView extends FrameLayout
                 }
                 else
                 {
+                    pendingSearchText = null;
                     if (selectedFlow != null)
                     {
                         searchResults = new ArrayList<>();
@@ -106,14 +109,20 @@ public class FansTopicView extends FrameLayout
 
     private void searchTopics(final String text)
     {
+        pendingSearchText = text;
         int count = 10;
         String param = "?limit=" + count + "&version=003&text=";
-        String url = "https://api.example/topic/search" + param + text;
+        String url = "https://api.example/topic/search" + param + Uri.encode(text);
         ApiClient.get(url, new ApiClient.ResultCallback()
         {
             @Override
             public void onResult(Exception e, String data)
             {
+                if (!text.equals(pendingSearchText))
+                {
+                    return;
+                }
+
                 try
                 {
                     JSONObject json = new JSONObject(data);
@@ -379,7 +388,7 @@ public class FansTopicView extends FrameLayout
                 else
                 {
                     height += child.getMeasuredHeight() + gap / 2;
-                    pointX = gap * 2;
+                    pointX = gap * 2 + child.getMeasuredWidth() + gap / 2;
                 }
             }
 
