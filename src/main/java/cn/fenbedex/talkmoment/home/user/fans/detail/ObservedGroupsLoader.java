@@ -88,6 +88,8 @@ public class ObservedGroupsLoader extends PagedDataLoader<FansGroup> {
 
                         callback.onResult(ret);
                     } catch (JSONException e1) {
+                        e1.printStackTrace();
+                        callback.onResult(null);
                     }
                 }
             });
