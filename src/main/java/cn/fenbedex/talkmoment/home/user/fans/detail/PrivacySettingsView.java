@@ -154,7 +154,7 @@ public class PrivacySettingsView extends LinearLayout {
                 null
         );
 
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
         input.getActionButton().setOnClickListener(new DebouncedClickListener() {
             @Override
