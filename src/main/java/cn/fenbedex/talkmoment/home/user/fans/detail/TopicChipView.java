@@ -74,6 +74,8 @@ public class TopicChipView extends FrameLayout {
         this.topic = topic;
         label.refreshBackground();
         textWidth = TextHelper.measureTextWidth(paint, this.topic.text);
+        label.requestLayout();
+        label.invalidate();
     }
 
     public void setOnRemoveTopicClickListener(OnRemoveTopicListener onRemoveTopicClickListener) {
@@ -140,6 +142,8 @@ public class TopicChipView extends FrameLayout {
             super.onDraw(canvas);
             if (topic.topicId == -1) {
                 paint.setColor(0xff404040);
+            } else {
+                paint.setColor(Color.WHITE);
             }
             canvas.drawText(topic.text, horizontalPadding, TextHelper.getCenteredY(itemHeight, paint), paint);
         }
