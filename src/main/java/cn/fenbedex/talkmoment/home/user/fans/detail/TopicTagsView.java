@@ -204,7 +204,7 @@ public class TopicTagsView extends FrameLayout {
             if (!this.editMode) {                                                                   // 非编辑模式
                 UiUtils.detachFromParent(addButton);                                                // 从旧父布局中移除
                 addView(addButton);
-                if (this.topics.size() >= maxChildCount) {
+                if (this.topics != null && this.topics.size() >= maxChildCount) {
                     addButton.setBackgroundResource(R.drawable.edit_topic);
                 }
                 else {
@@ -256,7 +256,7 @@ public class TopicTagsView extends FrameLayout {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
 
-            if (showAddControl && i == getChildCount() - 1) {                                                   // 最后一个子视图
+            if (showAddControl && i == getChildCount() - 1 && (child == addButton || child == inputField)) {     // 最后一个子视图
                 if (!editMode) {
                     if (addButton.getVisibility() == VISIBLE) {
                         UiUtils.measureExact(child, childHeight, childHeight);
@@ -301,10 +301,8 @@ public class TopicTagsView extends FrameLayout {
 
                 allW = spacing * 2;
 
-                if (i == getChildCount() - 1) {
-                    allW += child.getMeasuredWidth();
-                    allW += spacing / 2;
-                }
+                allW += child.getMeasuredWidth();
+                allW += spacing / 2;
 
             }
         }
