@@ -381,7 +381,13 @@ public class WaAddFansGroupSouceView extends FrameLayout {
                 public void onClick(View v) {
                     FansGroup model = (FansGroup) avatarView.getTag(R.id.bind_object);
 
+                    if (locked) {
+                        return;
+                    }
+                    model.flagged = false;
+                    WaAddFansGroupSouceView.this.selectedSources.remove(model);
                     removeAvatar(model);
+                    WaAddFansGroupSouceView.this.listAdapter.notifyDataSetChanged();
                 }
             });
             // The "random" id uses a bundled image without a border instead of loading a remote
