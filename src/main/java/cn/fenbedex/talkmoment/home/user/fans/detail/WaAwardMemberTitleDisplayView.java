@@ -199,9 +199,9 @@ public class WaAwardMemberTitleDisplayView extends FrameLayout{
             mNameView.measure(MeasureSpec.makeMeasureSpec(mNickNameMaxWidth, MeasureSpec.AT_MOST), 0);
             if(mTitleView.getVisibility() == VISIBLE) {
                 // VISIBLE means onModelChanged saw a non-empty title, so mModel.getTitle() is
-                // non-null here. Width is the text at 13 dp plus 4 dp, capped at 85 dp. At density
-                // 2 a 100 px title gives 108 px, and a 200 px one is cut to 170 px.
-                int titleTextWidth = TextHelper.measureTextWidth(UiUtils.dpToPx(13), mModel.getTitle().mTitle) + UiUtils.dpToPx(4);
+                // non-null here. Width is the text at 13 dp plus 8 dp, capped at 85 dp. At density
+                // 2 a 100 px title gives 116 px, and a 200 px one is cut to 170 px.
+                int titleTextWidth = TextHelper.measureTextWidth(UiUtils.dpToPx(13), mModel.getTitle().mTitle) + UiUtils.dpToPx(8);
                 mTitleView.measure(MeasureSpec.makeMeasureSpec(titleTextWidth > mTitleMaxWidth ? mTitleMaxWidth : titleTextWidth, MeasureSpec.AT_MOST), 0);
             }
             setMeasuredDimension(width, height);
@@ -211,11 +211,13 @@ public class WaAwardMemberTitleDisplayView extends FrameLayout{
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
             int padding = UiUtils.getDefaultPadding();
             // The avatar is centered: (61 - 40) / 2 = 10.5 dp from the top. The badge is laid out
-            // before the name because the name's x follows mTitleView.getRight().
+            // before the name because the name's x follows mTitleView.getRight() when it is visible
+            // (a hidden badge counts as zero wide).
             UiUtils.layoutAt(mAvatarView, padding, (mItemHeight - mAvatarSize) / 2);
             UiUtils.layoutAt(mTitleView, mAvatarView.getRight() + UiUtils.dpToPxRounded(8),
                     (mItemHeight - mTitleView.getMeasuredHeight()) / 2);
-            UiUtils.layoutAt(mNameView, mTitleView.getRight()+ UiUtils.dpToPxRounded(8),
+            int nameLeft = mTitleView.getVisibility() == VISIBLE ? mTitleView.getRight() : mAvatarView.getRight() + UiUtils.dpToPxRounded(8);
+            UiUtils.layoutAt(mNameView, nameLeft + UiUtils.dpToPxRounded(8),
                     (mItemHeight - mNameView.getMeasuredHeight()) / 2);
         }
 
