@@ -143,13 +143,15 @@ public class WaFansGroupSourceManageView extends FrameLayout {
                                         return;
                                     }
 
-                                    // That callback runs on every response, including a failed
-                                    // request, so the row is removed whenever any response comes
-                                    // back.
+                                    // That callback runs only when the server accepts the
+                                    // request, so the row is removed only after a successful
+                                    // reply.
                                     unobserveThirdSource(item.description, new ErrorCallback() {
                                         @Override
                                         public void onError(Exception e) {
                                             adapter.remove(item);
+                                            weiboSources.remove(item);
+                                            wechatSources.remove(item);
                                             adapter.notifyDataSetChanged();
                                             groupModel.setObservedGroupTotal(
                                                     groupModel.getObservedGroupTotal() - 1);
@@ -473,6 +475,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
                 public void onError(Exception e) {
                     TalkUiManager.getInstance().showDarkToast("解绑成功");
                     adapter.remove(source);
+                    weiboSources.remove(source);
                     adapter.notifyDataSetChanged();
                     groupModel.setObservedGroupTotal(groupModel.getObservedGroupTotal() - 1);
                 }
@@ -558,6 +561,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
                 public void onError(Exception e) {
                     TalkUiManager.getInstance().showDarkToast("解绑成功");
                     adapter.remove(source);
+                    wechatSources.remove(source);
                     adapter.notifyDataSetChanged();
                     groupModel.setObservedGroupTotal(groupModel.getObservedGroupTotal() - 1);
                 }
@@ -571,7 +575,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
             JSONObject object1 = new JSONObject(data);
             String wxid = object1.optString("wxid");
             for (FansGroup source : (WaRecycleAdapter<FansGroup, ?>) adapter) {
-                if (source.groupId.equals(wxid)) {
+                if (wxid.equals(source.groupId)) {
                     return source;
                 }
             }
@@ -910,7 +914,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
                     if ("微博".equals(mGroupModel.title)) {
                         // With a uid the profile page opens. Without one it falls back to a search
                         // by name.
-                        if (mGroupModel.groupId != null) {
+                        if (!TextUtils.isEmpty(mGroupModel.groupId)) {
                             String url = "http://m.weibo.com/u/" + mGroupModel.groupId;
                             showWeiboPage(url);
                         }
@@ -1187,8 +1191,11 @@ public class WaFansGroupSourceManageView extends FrameLayout {
             ApiClient.postNoRetry(url, object.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String s) {
-                    // Runs for any response, error or not, with a null argument. Callers treat it
+                    // Runs only for a successful response, with a null argument. Callers treat it
                     // as completion.
+                    if (e != null || ClickGuard.parseObject(s) == null) {
+                        return;
+                    }
                     callback.onError(null);
                 }
             });
