@@ -241,7 +241,7 @@ public class WaMemberTitleView extends FrameLayout implements Releasable {
             // AT_MOST width keeps short names at their own width so they can be centred. Longer
             // ones are cut to one line with an ellipsis.
             mNameView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST ), 0);
-            mUserTitleView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST ), mSuperFlagHeight);
+            mUserTitleView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST ), MeasureSpec.makeMeasureSpec(mSuperFlagHeight, MeasureSpec.EXACTLY));
             // Height = name + 44dp avatar + 4dp + 6dp. The title tag adds nothing because it is
             // drawn over the avatar.
             setMeasuredDimension(width, mNameView.getMeasuredHeight() + mAvatarSize + mPadding + UiUtils.dpToPxRounded(6));
