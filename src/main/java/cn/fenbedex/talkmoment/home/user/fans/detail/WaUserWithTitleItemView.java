@@ -138,11 +138,13 @@ public class WaUserWithTitleItemView extends WaBaseRecycleItem<WaUserInfoModel> 
         // The level badge takes no row width because it is drawn over the avatar's bottom-right
         // corner.
         UiUtils.measureExact(mLevelView, UiUtils.dpToPxRounded(18), UiUtils.dpToPxRounded(18));
-        // The score is measured and subtracted even when hidden.
+        // The score is always measured but only subtracted when shown.
         mActiveScore.measure(0, 0);
         int activeScoreWidth = mActiveScore.getMeasuredWidth()
                 + mPaddingRecord.getHorizontalMargin(mActiveScore);
-        widthLeft -= activeScoreWidth;
+        if (mActiveScore.getVisibility() == VISIBLE) {
+            widthLeft -= activeScoreWidth;
+        }
         mNickNameView.measure(MeasureSpec.makeMeasureSpec(widthLeft, MeasureSpec.AT_MOST), 0);
         // exitLeft reaches onLayout through the nickname's left margin. onMeasure must therefore
         // run with the current visibilities before layout.
