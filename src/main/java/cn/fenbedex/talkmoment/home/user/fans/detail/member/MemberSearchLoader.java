@@ -8,6 +8,8 @@ import cn.fenbedex.talkmoment.chat.WaContactsPickView;
 import cn.fenbedex.talkmoment.chat.list.WaSortableUserInfoModel;
 import cn.fenbedex.talkmoment.framework.yang.json.JsonHelper;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,8 +46,8 @@ public class MemberSearchLoader extends PagedLoader<WaSortableUserInfoModel> imp
             @Override
             public void fetchPage(final long offset, final ResultCallback callback) {
                 // Page size is fixed at 20. The offset comes from the pager and the keywords are
-                // appended as they stand.
-                String url = "https://chatbot.api.service.example/group/members/search?uid=" + AppSettings.getUid() + "&group=" + groupId + "&limit=" + 20 + "&offset=" + offset + "&keywords=" + keywords;
+                // URL-encoded before being appended.
+                String url = "https://chatbot.api.service.example/group/members/search?uid=" + AppSettings.getUid() + "&group=" + groupId + "&limit=" + 20 + "&offset=" + offset + "&keywords=" + encodeQueryValue(keywords);
                 ApiClient.getUncached(url, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(final Exception exception, final String response) {
@@ -103,6 +105,14 @@ public class MemberSearchLoader extends PagedLoader<WaSortableUserInfoModel> imp
                 return false;
             }
         });
+    }
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
     }
 
     @Override
