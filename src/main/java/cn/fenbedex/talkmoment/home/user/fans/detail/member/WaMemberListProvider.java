@@ -103,6 +103,7 @@ public class WaMemberListProvider extends PagedLoader<WaSortableUserInfoModel> {
                     callback.onResult(users);
 
                 } catch (JSONException e1) {
+                    callback.onResult(null);
                 }
             }
         });
