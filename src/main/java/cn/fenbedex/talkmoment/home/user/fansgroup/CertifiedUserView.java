@@ -127,6 +127,7 @@ public class CertifiedUserView extends FrameLayout {
                     recycleView.getAdapter().add(cc_model);
 
                 } catch (Exception e) {
+                    statusView.showError();
                 }
             }
         });
