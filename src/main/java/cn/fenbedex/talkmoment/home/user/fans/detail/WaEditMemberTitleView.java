@@ -319,7 +319,9 @@ public class WaEditMemberTitleView extends FrameLayout{
                     // IME actions can arrive with a null event, hence the check. Returning true
                     // consumes the action.
                     if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                        submitTitle(getInputText());
+                        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                            submitTitle(getInputText());
+                        }
                         return true;
                     }
                     return false;
