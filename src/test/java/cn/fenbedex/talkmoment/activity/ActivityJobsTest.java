@@ -28,6 +28,7 @@ import cn.fenbedex.talkmoment.activity.detail.WaRankModel;
 import cn.fenbedex.talkmoment.activity.theme_select.ThemeSelectView;
 import cn.fenbedex.talkmoment.activity.vote.WaVotePublishView;
 import cn.fenbedex.talkmoment.activity.vote.WaVoteModel;
+import cn.fenbedex.talkmoment.activity.vote.WaVoteStyleSelectView;
 import cn.fenbedex.talkmoment.group.combination.activity.WaGroupStreamCombinationActivityCard;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
@@ -153,14 +154,52 @@ public class ActivityJobsTest {
         assertTrue("templates listed", waitFor(screen(), () -> !((cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter) field(templates, "adapter")).isEmpty()));
     }
 
-    /** H.79: the vote form (投票) with a topic and two options is sent; the editor holds the vote card with the server's id. */
+    /** H.79: the vote form (投票) with a topic and two options is sent; the editor holds the vote card with the server's id.
+     *  The picture picked for the topic shows in its picker; the type changed to 多选 and back to 单选 (投票类型) is stored as
+     *  a single-choice vote. */
     @Test
     public void publishVote() throws Exception {
         login();
-        assertTrue(publishVote(createGroup()).mId > 0);
+        WaVotePublishView form = voteForm(createGroup());
+        ImagePickView cover = find(form, ImagePickView.class);   // the topic's picture (可上传一张与投票主题相关的图片)
+        android.graphics.drawable.Drawable blank = cover.getDrawable();
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        cover.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("picker started", pick);
+        cn.fenbedex.talkmoment.home.user.ProfileJobsTest.choosePicture(
+                org.robolectric.Robolectric.buildActivity(cn.fenbedex.talkmoment.WaPictureSelectActivity.class, pick.intent).setup().get());
+        assertTrue("uploaded", waitFor(screen(), () -> cover.getUrl() != null));
+        assertTrue("the picture shows in its picker", waitFor(screen(), () -> cover.isShown()
+                && cover.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && cover.getDrawable() != blank));
+        voteType(form, "多选， 最多2项");
+        voteType(form, "单选");
+        WaVoteModel vote = sendVote(form);
+        assertTrue(vote.mId > 0);
+        AtomicReference<String> stored = new AtomicReference<>();
+        unnamed.ApiClient.get("https://backend.groups.example/group/vote/get/by/id?id=" + vote.mId, (e, r) -> stored.set(String.valueOf(r)));
+        assertTrue(TestSupport.waitUntil(() -> stored.get() != null, WAIT));
+        org.json.JSONObject record = unnamed.ClickGuard.parseObject(stored.get());
+        assertTrue("single choice on the server: " + record, record.getBoolean("single"));
+        assertEquals(1, record.getInt("max_choice"));
+    }
+
+    /** Taps the form's 投票类型 row and picks the type in the list it opens on top. */
+    void voteType(WaVotePublishView form, String type) {
+        ((View) field(field(field(form, "editView"), "endTimeView"), "typeRow")).performClick();
+        assertTrue("types on top", TestSupport.waitDrawing(screen(), () -> TestSupport.onTop(WaVoteStyleSelectView.class)
+                && TestSupport.inPlace(find(TestSupport.top(), WaVoteStyleSelectView.class)) && findText(TestSupport.top(), type) != null, WAIT));
+        ((View) findText(TestSupport.top(), type).getParent()).performClick();
+        assertTrue("back on the form", TestSupport.waitDrawing(screen(), () -> TestSupport.onTop(form) && TestSupport.inPlace(form), WAIT));
+        assertNotNull(findText(form, type));
     }
 
     WaVoteModel publishVote(FansGroup group) {
+        return sendVote(voteForm(group));
+    }
+
+    /** Opens the vote form (投票) and fills in a topic and two options. */
+    WaVotePublishView voteForm(FansGroup group) {
         tool(group, "投票");
         WaVotePublishView form = find(TestSupport.top(), WaVotePublishView.class);
         assertNotNull("vote form shown", form);
@@ -169,6 +208,11 @@ public class ActivityJobsTest {
         fields.get(0).setText("投票 " + RANDOM.nextInt());
         fields.get(1).setText("甲");
         fields.get(2).setText("乙");
+        return form;
+    }
+
+    /** Sends the vote form (发起); the editor then holds the vote card. */
+    WaVoteModel sendVote(WaVotePublishView form) {
         ((View) field(field(form, "editView"), "submitButton")).performClick();
         assertTrue("form closed", waitFor(screen(), () -> find(screen(), WaVotePublishView.class) == null));
         WaEditUGCView editor = find(TestSupport.top(), WaEditUGCView.class);
@@ -272,14 +316,17 @@ public class ActivityJobsTest {
         }
     }
 
-    /** H.81: a vote opens (by id) as its web page for this user. */
+    /** H.81: a vote opens (by id) as its web page for this user, with its share button over the page. */
     @Test
     public void openVote() throws Exception {
         int uid = login();
         WaVoteModel vote = publishVote(createGroup());
         FansGroupManager.openVoteDetail(activity, String.valueOf(vote.mId));
         assertTrue("vote page", waitFor(screen(), () -> find(TestSupport.top(), VoteWebView.class) != null));
-        android.webkit.WebView web = find(find(TestSupport.top(), VoteWebView.class), android.webkit.WebView.class);
+        VoteWebView page = find(TestSupport.top(), VoteWebView.class);
+        android.webkit.WebView web = find(page, android.webkit.WebView.class);
         assertEquals("https://app.example/group/vote.html?id=" + vote.mId + "&uid=" + uid, Shadows.shadowOf(web).getLastLoadedUrl());
+        assertTrue("page in place", TestSupport.waitDrawing(screen(), () -> TestSupport.inPlace(page), WAIT));
+        assertTrue("share button shown", ((View) field(field(page, "shareBar"), "shareButton")).isShown());
     }
 }

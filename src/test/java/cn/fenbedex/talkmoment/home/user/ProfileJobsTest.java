@@ -119,6 +119,18 @@ public class ProfileJobsTest {
         expect("my name in the menu", () -> shows(name) && !shows("点击登录"));
     }
 
+    /** The picker's grid answers with the picture chosen in it, and the picker closes. */
+    public static void choosePicture(WaPictureSelectActivity picker) throws java.io.IOException {
+        java.io.File photo = java.io.File.createTempFile("picture", ".jpg");
+        java.nio.file.Files.write(photo.toPath(), "picture".repeat(100).getBytes());
+        com.lzy.imagepicker.bean.ImageItem item = new com.lzy.imagepicker.bean.ImageItem();
+        item.path = photo.getPath();
+        java.util.ArrayList<com.lzy.imagepicker.bean.ImageItem> chosen = new java.util.ArrayList<>(java.util.Arrays.asList(item));
+        Shadows.shadowOf(picker).receiveResult(Shadows.shadowOf(picker).getNextStartedActivityForResult().intent, 1004,
+                new android.content.Intent().putExtra("extra_result_items", chosen));
+        assertTrue("picker closed", picker.isFinishing());
+    }
+
     /** C.20: the avatar row opens the picker; the picked picture is uploaded and becomes the avatar on the server and in the app. */
     @Test
     public void changeAvatar() throws Exception {
@@ -127,16 +139,7 @@ public class ProfileJobsTest {
         click(text("点击修改头像"));
         android.content.Intent pick = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(WaPictureSelectActivity.class.getName(), pick.getComponent().getClassName());
-        WaPictureSelectActivity picker = org.robolectric.Robolectric.buildActivity(WaPictureSelectActivity.class, pick).setup().get();
-        // the picker's grid answers with the picture chosen in it
-        java.io.File photo = java.io.File.createTempFile("avatar", ".jpg");
-        java.nio.file.Files.write(photo.toPath(), "picture".repeat(100).getBytes());
-        com.lzy.imagepicker.bean.ImageItem item = new com.lzy.imagepicker.bean.ImageItem();
-        item.path = photo.getPath();
-        java.util.ArrayList<com.lzy.imagepicker.bean.ImageItem> chosen = new java.util.ArrayList<>(java.util.Arrays.asList(item));
-        Shadows.shadowOf(picker).receiveResult(Shadows.shadowOf(picker).getNextStartedActivityForResult().intent, 1004,
-                new android.content.Intent().putExtra("extra_result_items", chosen));
-        assertTrue("picker closed", picker.isFinishing());
+        choosePicture(org.robolectric.Robolectric.buildActivity(WaPictureSelectActivity.class, pick).setup().get());
         expect("uploaded avatar", () -> UserManager.getInstance().getAvatar().startsWith("https://image.cdn.example/"));
         String avatar = UserManager.getInstance().getAvatar();
         expect("avatar kept on the server", () -> {
