@@ -167,11 +167,19 @@ public class GroupAdminJobsTest {
         assertEquals(0, ((List<?>) left[0]).size());
     }
 
-    /** I.94: the admin tools' 内容源 page, and its 添加 page over it; Back shows the 内容源 page again. */
+    /**
+     * I.94: the admin tools' 内容源 page, and its 添加 page over it; Back shows the 内容源 page again. On the 添加 page
+     * the owner searches, picks two groups, takes one back (its avatar in the search bar) and taps 完成: the group
+     * observes only the one still picked.
+     */
     @Test
     public void contentSourcesAndTheirAddPage() {
         startLoggedIn();
-        openAdminTools(createGroup(unique("sources")));
+        String found = unique("src");
+        String kept = GroupJobsTest.<FansGroup>await(cb -> FansGroupManager.getInstance().createGroup(null, null, found + "a", "", "PUBLIC", "", cb)).groupId;
+        String dropped = GroupJobsTest.<FansGroup>await(cb -> FansGroupManager.getInstance().createGroup(null, null, found + "b", "", "PUBLIC", "", cb)).groupId;
+        FansGroupView3 page = createGroup(unique("sources"));
+        openAdminTools(page);
         tapText("内容源");
         assertTrue(TestSupport.waitUntil(() -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.WaFansGroupSourceManageView, 15000));
         tapText("添加");
@@ -180,6 +188,25 @@ public class GroupAdminJobsTest {
                 && TestSupport.inPlace(top()), 15000));
         activity.onBackPressed();
         assertTrue(TestSupport.waitDrawing(root, () -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.WaFansGroupSourceManageView, 15000));
+
+        tapText("添加");
+        assertTrue(TestSupport.waitDrawing(root, () -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.WaAddFansGroupSouceView
+                && TestSupport.inPlace(top()), 15000));
+        find(top(), android.widget.EditText.class, View::isShown).setText(found);
+        assertTrue("both found", TestSupport.waitDrawing(root, () -> findText(top(), found + "a") != null && findText(top(), found + "b") != null, 15000));
+        for (String name : new String[] {found + "a", found + "b"}) {   // each row's checkbox
+            tap(find((View) findText(top(), name).getParent(), android.widget.ImageView.class, v -> v.isShown() && v.hasOnClickListeners()));
+        }
+        AvatarView picked = find(top(), AvatarView.class, v -> v.isShown() && v.hasOnClickListeners()
+                && dropped.equals(((FansGroup) v.getTag(zmcn.fenbedex.zm.R.id.bind_object)).groupId));
+        assertNotNull("the search bar shows the picked group", picked);
+        tap(picked);
+        tapText("完成");
+        assertTrue(TestSupport.waitDrawing(root, () -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.WaFansGroupSourceManageView, 15000));
+        JSONObject observed = fetchGroup(page.groupModel.groupId).optJSONObject("observed");
+        assertNotNull(observed);
+        assertTrue(observed.toString(), observed.has(kept));
+        assertFalse(observed.toString(), observed.has(dropped));
     }
 
     @Test

@@ -536,7 +536,7 @@ public class GroupJobsTest {
     }
 
     /**
-     * I.82 / F.50: 推荐 shows the group categories; a category's feed (what its row's see-more opens: the rows keep
+     * I.82 / F.50: 推荐 shows the group categories under its 圈子排行榜 heading; a category's feed (what its row's see-more opens: the rows keep
      * see-more hidden, so it is opened as its listener does) lists the posts of that category's groups; a post's 为你推荐
      * row loads more groups (not 点击重试); scrolled down, the feed ends, with each post once.
      */
@@ -551,6 +551,7 @@ public class GroupJobsTest {
         reopenApp();
         tapText("推荐");
         assertTrue(waitForText(name));
+        assertNotNull("the ranking's heading", findText(shown(cn.fenbedex.talkmoment.FansGroupRankView.class), "圈子排行榜"));
         WaClassifyGroupView row = find(shown(cn.fenbedex.talkmoment.FansGroupRankView.class), WaClassifyGroupView.class, v -> findText(v, name) != null);
         assertEquals("其他", row.mModel.title);
         TalkUiManager.isActivityCurrent().showView(new FansGroupRankView(activity, row.mModel));
