@@ -404,6 +404,21 @@ public class ChatJobsTest {
         card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
     }
 
+    /** Presses a message of the open chat, drags the finger off its bubble (to the screen's left edge) and lifts it. */
+    static void slideOff(String text) {
+        View content = findText(top(), text);
+        WaChatBasicCard card = ancestor(content, WaChatBasicCard.class);
+        int[] at = new int[2];
+        content.getLocationOnScreen(at);
+        float x = at[0] + content.getWidth() / 2f, y = at[1] + content.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 1, y, 0));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 1, y, 0));
+    }
+
     @Test
     public void job40_messageIsCopied() throws Exception {
         ProgramStart.launch();
@@ -413,6 +428,9 @@ public class ChatJobsTest {
         String text = unique("抄");
         say(text);
         assertTrue(shows(text));
+        // Pressed, dragged off the bubble and lifted before the menu's time: no menu.
+        slideOff(text);
+        assertTrue(!TestSupport.waitUntil(() -> top().findViewById(R.id.copy) != null, 1500));
         longPress(text);
         // Back closes the menu over the chat, and leaves the chat; the next Back closes the chat.
         assertTrue(until(() -> top().findViewById(R.id.copy) != null));
@@ -451,6 +469,8 @@ public class ChatJobsTest {
         CreateJobsTest.pass(root(), 1000);   // the page slides in
         ancestor(findText(top(), c.name), WaBaseRecycleItem.class).performClick();
         assertTrue(shows("发送给 " + c.name));
+        // Under the confirm's title, the message it forwards.
+        assertTrue(exactText((View) findText(top(), "发送给 " + c.name).getParent(), text) != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         exactText(top(), "发送").performClick();
         // The page slides away to B's chat; C's talk shows it as A's own message, and the server holds it for C.
@@ -678,10 +698,24 @@ public class ChatJobsTest {
         String group = ab[0].call("/group/by/host_uid", "auto_create=true&host_uid=" + ab[0].uid).getString("group");
         String room = ab[0].call("/arena/room/expert/post", "group=" + group + "&name=" + java.net.URLEncoder.encode(unique("房"), "UTF-8")).getString("room");
         ab[0].call("/arena/room/expert/members/add", "room=" + room + "&members=" + ab[1].uid);
+        // A third member: the host is offered the remove cell, the last cell of the list.
+        Account c = Account.register("丙");
+        ab[0].call("/arena/room/expert/members/add", "room=" + room + "&members=" + c.uid);
         WaMainActivity activity = loginAsAsked(ab[0].phone, null);
         TalkUiManager.isActivityCurrent().showView(new MembersListPage(activity, room, null));
         assertTrue(shows(ab[0].name));
         assertTrue(shows(ab[1].name));
+        assertTrue(shows(c.name));
+        View page = top();
+        assertTrue(TestSupport.waitDrawing(root(), () -> TestSupport.inPlace(((unnamed.SwipePager) page).getContentView()), 15000));
+        android.support.v7.widget.RecyclerView cells = ancestor(findText(page, c.name), android.support.v7.widget.RecyclerView.class);
+        assertEquals(4, cells.getChildCount());
+        cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest.tap(cells.getChildAt(3));
+        // 删除成员 offers both members to pick, not the host.
+        assertTrue(shows("删除成员"));
+        assertTrue(shows(ab[1].name));
+        assertTrue(shows(c.name));
+        assertEquals(null, findText(top(), ab[0].name));
     }
 
     @Test
