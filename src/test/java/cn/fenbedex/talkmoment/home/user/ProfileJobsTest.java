@@ -340,6 +340,8 @@ public class ProfileJobsTest {
     @Test
     public void chooseMyInterests() throws Exception {
         openProfile();
+        // a new user has no interests yet: the row asks for them
+        expect("兴趣 row shows its hint", () -> TestSupport.onTop(text("点击设置兴趣")));
         String topic = unique("兴趣");
         serverTopic(topic);
         click(valueOf("兴趣"));
