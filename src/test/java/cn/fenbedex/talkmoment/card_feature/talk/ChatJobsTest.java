@@ -393,26 +393,25 @@ public class ChatJobsTest {
         page.reload();
     }
 
-    /** Presses and holds a message of the open chat. */
-    static void longPress(String text) {
+    /** Presses and holds a message of the open chat; gives the press (its time and point). */
+    static MotionEvent longPress(String text) {
         View content = findText(top(), text);
         WaChatBasicCard card = ancestor(content, WaChatBasicCard.class);
         int[] at = new int[2];
         content.getLocationOnScreen(at);
         float x = at[0] + content.getWidth() / 2f, y = at[1] + content.getHeight() / 2f;
         long now = android.os.SystemClock.uptimeMillis();
-        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        card.dispatchTouchEvent(down);
+        return down;
     }
 
     /** Presses a message of the open chat, drags the finger off its bubble (to the screen's left edge) and lifts it. */
     static void slideOff(String text) {
-        View content = findText(top(), text);
-        WaChatBasicCard card = ancestor(content, WaChatBasicCard.class);
-        int[] at = new int[2];
-        content.getLocationOnScreen(at);
-        float x = at[0] + content.getWidth() / 2f, y = at[1] + content.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        WaChatBasicCard card = ancestor(findText(top(), text), WaChatBasicCard.class);
+        MotionEvent down = longPress(text);
+        long now = down.getDownTime();
+        float y = down.getY();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         card.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 1, y, 0));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
