@@ -21,7 +21,7 @@ class ClassifyGroupListView extends WaRecycleView<WaFansGroupPage.ClassifyGroup>
 
     @Override
     protected WaBaseRecycleItem<WaFansGroupPage.ClassifyGroup> getItemView(ViewGroup viewGroup, int i) {
-        return new WaClassifyGroupView(getContext(), (i / 2 == 0));
+        return new WaClassifyGroupView(getContext(), (i % 2 == 0));
     }
 
     @Override
