@@ -43,6 +43,7 @@ public class FansGroupCardsView extends FrameLayout {
     private FansGroup info;
     private boolean isMember;
     private EmptyStateView emptyView;
+    private TextView emptyTopView;
 
     public FansGroupCardsView(@NonNull Context context, ListBridge bridge, boolean isMember, final FansGroup info) {
         super(context);
@@ -118,6 +119,10 @@ public class FansGroupCardsView extends FrameLayout {
             itemView.measure(widthMeasureSpec, 0);
             height += itemView.getMeasuredHeight();
         }
+        if (emptyTopView != null) {
+            emptyTopView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), 0);
+            height += emptyTopView.getMeasuredHeight();
+        }
         if (topModelViews.size() > 0) {
             height += UiUtils.dpToPxRounded(12) * 2;
         }
@@ -138,6 +143,9 @@ public class FansGroupCardsView extends FrameLayout {
             UiUtils.layoutAt(itemView, 0, top);
             top += itemView.getMeasuredHeight();
         }
+        if (emptyTopView != null) {
+            UiUtils.layoutAt(emptyTopView, 0, top);
+        }
         if (emptyView.getVisibility() == VISIBLE) {
             // The empty-state view sits against the bottom of the measured height, below the
             // pinned rows.
@@ -156,6 +164,10 @@ public class FansGroupCardsView extends FrameLayout {
             removeView(itemView);
         }
         topModelViews.clear();
+        if (emptyTopView != null) {
+            removeView(emptyTopView);
+            emptyTopView = null;
+        }
         for (int i = 0; i < Math.min(models.size(), 3); i++) {
             RecommendCard card = (RecommendCard) models.get(i).getExtraData();
             addTopModel(card);
@@ -168,6 +180,7 @@ public class FansGroupCardsView extends FrameLayout {
             emptyTxt.setGravity(Gravity.CENTER);
             UiUtils.setRoundedBackground(emptyTxt, 0xFFF1F3F5, UiUtils.dpToPx(8));
             addView(emptyTxt);
+            emptyTopView = emptyTxt;
         }
     }
 
@@ -199,6 +212,10 @@ public class FansGroupCardsView extends FrameLayout {
             removeView(itemView);
         }
         topModelViews.clear();
+        if (emptyTopView != null) {
+            removeView(emptyTopView);
+            emptyTopView = null;
+        }
         requestLayout();
     }
 
