@@ -1,6 +1,8 @@
 package cn.fenbedex.talkmoment.home.user.fansgroup;
 
+import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
+import android.util.AttributeSet;
 
 import cn.fenbedex.talkmoment.TalkUiManager;
 
@@ -24,6 +26,10 @@ public class FansGroupContainer extends CoordinatorLayout {
     }
 
     protected FansGroupContainer() {
-        super(null);
+        super(TalkUiManager.activity);
+    }
+
+    public FansGroupContainer(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
