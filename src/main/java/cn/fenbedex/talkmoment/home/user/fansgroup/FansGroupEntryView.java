@@ -437,6 +437,7 @@ public class FansGroupEntryView extends FrameLayout {
                 signText.setText("连签");
             }
 
+            count = signCount;
             buildFlippers(signCount);
             applyTextColor(ColorUtils.getContrastColor(textColor));
             refreshStyle();
@@ -472,7 +473,7 @@ public class FansGroupEntryView extends FrameLayout {
             }
 
             if (numStr.endsWith("9999")) {
-                // The old value is all nines here, so one more flipper is appended.
+                // The old value is all nines here, so one more flipper is added at the front.
                 if (oldCount == 4) {
                     addFlipper(oldCount);
                 } else {
@@ -484,7 +485,6 @@ public class FansGroupEntryView extends FrameLayout {
                 } else {
                     flipAll();
                 }
-                count++;
             } else if (numStr.endsWith("99")) {
                 if (oldCount == 2) {
                     addFlipper(oldCount);
@@ -503,19 +503,23 @@ public class FansGroupEntryView extends FrameLayout {
         }
 
         /**
-         * The new flipper shows the new count's digit at position oldCount. For 9 → 10 that is
-         * '0'. It is appended at the right end.
+         * The new flipper shows the new count's leading digit. For 9 → 10 that is '1'. It is
+         * inserted at the left end.
          */
         private void addFlipper(int oldCount) {
             flipAll();
-            ViewFlipper flipper = createFlipper(oldCount, String.valueOf(count));
+            ViewFlipper flipper = createFlipper(0, String.valueOf(count));
             addView(flipper);
-            flippers.add(flipper);
+            flippers.add(0, flipper);
         }
 
         private void flipAll() {
-            for(ViewFlipper flipper : flippers) {
+            for (int i = flippers.size() - 1; i >= 0; i--) {
+                ViewFlipper flipper = flippers.get(i);
                 flipper.showNext();
+                if (flipper.getDisplayedChild() != 0) {
+                    break;
+                }
             }
         }
 
