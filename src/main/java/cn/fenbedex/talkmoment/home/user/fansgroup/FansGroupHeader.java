@@ -274,6 +274,7 @@ public class FansGroupHeader extends FrameLayout implements BusListener {
 
             UiUtils.measureExact(titleView, W, UiUtils.dpToPx(24));
             UiUtils.measureExact(detailView, W, UiUtils.dpToPx(200));
+            H += titleView.getMeasuredHeight() + detailView.getMeasuredHeight();
             UiUtils.measureExact(footerView, W - owner.horizontalPadding * 2, UiUtils.dpToPx(400));
 
             H += footerView.getMeasuredHeight() + spacer.getSpacing();
