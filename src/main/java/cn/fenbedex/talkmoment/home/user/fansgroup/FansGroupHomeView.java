@@ -294,10 +294,8 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
             @Override
             public void onSendGift(RankEntry gift, int topic) {
                 if(gift != null) {
+                    // Heat is added locally by sendGift once the server accepts the gift.
                     sendGift(gift, topic);
-                    // Heat is added locally right away and does not wait for the server reply from
-                    // sendGift.
-                    giveGiftView.addHeat(gift);
                 }
             }
         });
@@ -722,7 +720,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
      * Posts a uid, gift name, group and topic. The panel updates only when both the top-level
      * err_no and result.error.err_code are 0. A non-zero err_code shows err_msg in a red toast.
      */
-    public void sendGift(RankEntry gift, int topic){
+    public void sendGift(final RankEntry gift, int topic){
         try {
             JSONObject request = new JSONObject();
             request.put("uid", UserManager.isActivityCurrent().getUserId());
@@ -742,14 +740,18 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                             errno = jsonErr.getInt("err_code");
                             if (errno == 0) {
                                 RankItemModel rank = parseRankItem(jsonResult);
+                                giveGiftView.addHeat(gift);
                                 giveGiftView.setChatBean(jsonResult.getInt("total_bean"));
                                 giveGiftView.setRank(rank.rank, rank.getHeat());
                             } else{
                                 String errorMsg = jsonErr.getString("err_msg");
                                 TalkUiManager.isActivityCurrent().showRedToast(errorMsg);
                             }
+                        } else {
+                            TalkUiManager.isActivityCurrent().showRedToast("网络错误");
                         }
                     } catch (Exception jse) {
+                        TalkUiManager.isActivityCurrent().showRedToast("网络错误");
                     }
 
                 }
@@ -919,6 +921,9 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                                 // the sheet leaves the editor open.
                                 if (position == 0) {
                                     saveEditedThemeColors();
+                                } else {
+                                    setGroupBgColor(groupModel.themeModel.getBgColor());
+                                    setGroupHighlightColor(groupModel.themeModel.getHighlightColor());
                                 }
                                 groupModel.notifyStateListeners();
                                 hideEditPanel();
