@@ -159,7 +159,7 @@ public class FansGroupLayout2 extends CoordinatorLayout implements ThemeColorLis
         chatView = new ChatGroupPage(getContext(), group);
         chatView.setUnReadNumRefresher(new ResultCallback<Integer>() {
             @Override public void onResult(Integer result) {
-                tabBar.setTabBadge(2, result);
+                tabBar.setTabBadge(isAuditor ? 2 : 1, result);
             }
         });
 
@@ -307,8 +307,9 @@ public class FansGroupLayout2 extends CoordinatorLayout implements ThemeColorLis
     }
 
     public void setCurrentIndex(int index) {
-        // Indices outside 0 to 3 are ignored. The pager jumps to the page without animation.
-        if (index < 0 || index > 3) {
+        // Indices outside the existing pages are ignored. The pager jumps to the page without
+        // animation.
+        if (index < 0 || index >= pager.getAdapter().getCount()) {
             return;
         }
 
