@@ -102,9 +102,11 @@ public class FansGroupListView extends SwipeRefreshLayout {
                                         @Override
                                         public void onError(Exception e) {
                                             // Only a null exception counts as success; a failure
-                                            // shows no message.
+                                            // shows a failure message.
                                             if (e == null) {
                                                 TalkUiManager.getInstance().showResultToast("申请已发送");
+                                            } else {
+                                                TalkUiManager.getInstance().showResultToast("申请失败");
                                             }
                                         }
                                     });
@@ -130,6 +132,8 @@ public class FansGroupListView extends SwipeRefreshLayout {
                                         public void onError(Exception e) {
                                             if (e == null) {
                                                 TalkUiManager.getInstance().showResultToast("申请已发送");
+                                            } else {
+                                                TalkUiManager.getInstance().showResultToast("申请失败");
                                             }
                                         }
                                     });
