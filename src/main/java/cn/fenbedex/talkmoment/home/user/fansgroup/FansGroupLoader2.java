@@ -110,8 +110,7 @@ public class FansGroupLoader2 {
 
                 JSONObject json = ClickGuard.parseObject(body);
                 if (json == null) {
-                    // Only a missing or unparsable body reports onLoadFinished. A JSON error below
-                    // reports nothing.
+                    // A missing or unparsable body, or a JSON error below, reports onLoadFinished.
                     listener.onLoadFinished(firstPage);
                     return;
                 }
@@ -120,8 +119,8 @@ public class FansGroupLoader2 {
                     if (firstPage) {
                         FansGroupSections result = new FansGroupSections(targetUid == AppSettings.getUid());
 
-                        // hosted_groups is required. Without it the first page ends in the catch
-                        // and no listener is called.
+                        // hosted_groups is required. Without it the first page ends in the catch,
+                        // which reports onLoadFinished.
                         JSONArray hostedGroupArray = json.getJSONArray("hosted_groups");
                         result.setHostedGroups(FansGroupManager.parseGroupArray(hostedGroupArray));
 
@@ -136,14 +135,14 @@ public class FansGroupLoader2 {
                         // offset counts only joined groups, the only list that pages.
                         offset = allGroupsList.size();
                         refreshed = true;
-                        listener.onGroupsLoaded(result.buildDisplayList());
 
-                        // Parsed after the list was delivered, so the delivered list has no topped
-                        // section. This only feeds getToppedCount.
+                        // Parsed before the list is built, so the delivered list has the topped
+                        // section. This also feeds getToppedCount.
                         JSONArray toppedGroupArray = json.optJSONArray("topped_groups");
                         ArrayList<FansGroup> toppedGroups = FansGroupManager.parseGroupArray(toppedGroupArray);
                         result.setToppedGroups(toppedGroups);
                         toppedCount = toppedGroups.size();
+                        listener.onGroupsLoaded(result.buildDisplayList());
                     } else {
                         JSONArray groups = json.optJSONArray("joined_groups");
                         ArrayList<FansGroup> api_groups = FansGroupManager.parseGroupArray(groups);
@@ -159,6 +158,7 @@ public class FansGroupLoader2 {
                         listener.onMoreGroupsLoaded(api_groups);
                     }
                 } catch (JSONException e2) {
+                    listener.onLoadFinished(firstPage);
                 }
             }
         });
