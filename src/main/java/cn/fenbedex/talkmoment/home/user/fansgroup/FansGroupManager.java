@@ -125,7 +125,7 @@ public class FansGroupManager {
 
     static String expertAllUrl = "https://backend.groups.example/arena/room/expert/all?limit=100&uid=";
 
-    private static FansGroupManager instance;
+    private static volatile FansGroupManager instance;
 
     private ActionCallbacks.LifecycleListener pageListener;
     private ArrayList<ResultCallback<String>> observers = new ArrayList<>();
@@ -176,8 +176,8 @@ public class FansGroupManager {
     }
 
     /**
-     * Only the body is inspected. Any non-zero err_no answers null and success answers a
-     * confirmation text. A body that does not parse leaves the callback unanswered.
+     * Any non-zero err_no answers null and success answers a confirmation text. A failed
+     * request or a body that does not parse also answers null.
      */
     public void unlikeGroup(final String gid, final ResultCallback callback) {
         JSONObject request = new JSONObject();
@@ -190,6 +190,10 @@ public class FansGroupManager {
         ApiClient.postNoRetry(unlikePostUrl, request.toString(), new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String result) {
+                if(e != null || result == null) {
+                    callback.onResult(null);
+                    return;
+                }
                 try {
                     JSONObject data = new JSONObject(result);
                     int errNo = data.optInt("err_no");
@@ -200,6 +204,7 @@ public class FansGroupManager {
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    callback.onResult(null);
                 }
             }
         });
@@ -242,7 +247,7 @@ public class FansGroupManager {
                     return;
                 }
                 JSONObject error = data.optJSONObject("error");
-                String err_msg = error.optString("err_msg");
+                String err_msg = error == null ? "" : error.optString("err_msg");
                 if (!StringUtils.isEmpty(err_msg)){
                   callback.onResult(err_msg);
                     return;
@@ -1096,15 +1101,17 @@ public class FansGroupManager {
                     JSONObject data = new JSONObject(response).optJSONObject("result");
                     int errCode = data.optInt("err_code");
                     // A non-zero err_code shows the server message and leaves the callback
-                    // unanswered. A missing "result" or an unparsable body is swallowed the same
-                    // way.
+                    // unanswered. A missing "result" or an unparsable body shows a network-error
+                    // toast and also leaves it unanswered.
                     if (errCode != 0) {
                         String msg =data.optString("err_msg");
                         TalkUiManager.isActivityCurrent().showRedToast(msg);
                     } else {
                         callback.onResult(response);
                     }
-                } catch (Exception e1){}
+                } catch (Exception e1){
+                    TalkUiManager.isActivityCurrent().showRedToast("网络错误，请稍后重试");
+                }
             }
         });
     }
@@ -1226,9 +1233,9 @@ public class FansGroupManager {
             @Override
             public void onResult(Exception e, String response) {
                 JSONObject data = ClickGuard.parseObject(response);
-                // Any body that parses counts as having left, since no error code is checked.
+                // Only a body that parses with a zero error code counts as having left.
                 // notifyGroupChanged runs after the caller has been told.
-                if(e != null || data == null) {
+                if(e != null || data == null || ClickGuard.getErrorCode(data) != 0) {
                     callback.onResult(null);
                     return;
                 }
@@ -1521,9 +1528,8 @@ public class FansGroupManager {
                     return;
                 }
                 try {
-                    // getString throws when "group" is absent, and the catch below swallows that,
-                    // so such a response leaves the callback unanswered. An empty value answers
-                    // null.
+                    // getString throws when "group" is absent, and the catch below answers null
+                    // for such a response. An empty value answers null too.
                     if(StringUtils.isEmpty(data.getString("group"))) {
                         callback.onResult(null);
                         return;
@@ -1540,6 +1546,7 @@ public class FansGroupManager {
                     }
                     callback.onResult(group);
                 } catch (JSONException ignored) {
+                    callback.onResult(null);
                 }
             }
         });
@@ -2248,8 +2255,8 @@ public class FansGroupManager {
                     return;
                 }
                 try {
-                    // err_code is required. A body without it throws, and the callback is then
-                    // left unanswered.
+                    // err_code is required. A body without it throws, and the callback then gets
+                    // the network-error text.
                     int errCode = data.getInt("err_code");
                     if (errCode != 0) {
                         callback.onResult(data.getString("err_msg"));
@@ -2281,7 +2288,9 @@ public class FansGroupManager {
                     // null tells the caller the join succeeded. Every failure path passes a
                     // message instead.
                     callback.onResult(null);
-                } catch(JSONException ignored) {}
+                } catch(JSONException ignored) {
+                    callback.onResult("网络错误，请稍后重试");
+                }
             }
         });
     }
@@ -3116,7 +3125,7 @@ public class FansGroupManager {
                 JSONObject result = ClickGuard.parseObject(response);
                 List<FansGroup> chilrens = new ArrayList<>();
                 JSONArray childrenJSon = result.optJSONArray("children");
-                for(int i = 0; i < childrenJSon.length();i++){
+                for(int i = 0; childrenJSon != null && i < childrenJSon.length();i++){
                     FansGroup fansGroup  = parseGroup(childrenJSon.optJSONObject(i));
                     fansGroup.verified = true;
                     chilrens.add(fansGroup);
