@@ -106,6 +106,12 @@ public class FansGroupMediaGrid extends ViewGroup {
             }
         }
 
+        // Skipped entries leave fewer children than the count, so shapes follow the real count.
+        itemCount = getChildCount();
+        for (int i = 0; i < itemCount; ++i) {
+            applyCornerBackground(getChildAt(i), i, itemCount, getDefaultImageBg());
+        }
+
         // Only a zero-length array shows the placeholder. itemCount becomes 1 so the placeholder
         // measures full width with all corners rounded.
         if (datas.length() == 0) {
