@@ -78,8 +78,8 @@ public class FansGroupMemberView extends FrameLayout {
     }
 
     /**
-     * A missing card, message or user, or no network, returns early. The previous avatar, texts
-     * and click listener then stay in place.
+     * A missing card, message or user returns early. The previous avatar, texts and click
+     * listener then stay in place. With no network the avatar is left empty and not loaded.
      */
     public void setData(final RecommendCard card) {
         if (card == null) {
@@ -91,20 +91,19 @@ public class FansGroupMemberView extends FrameLayout {
         if (card.message.userInfo == null) {
             return;
         }
-        if (ClickGuard.isNetworkUnavailable(getContext())) {
-            return;
-        }
 
         // Cancels any pending load and drops the old drawable, so a reused row never shows the
         // previous user's avatar.
         Glide.with(getContext()).clear(avatarView);
         avatarView.setImageDrawable(null);
-        CircleCropTransformation circleCropTransformation = new CircleCropTransformation(getContext(),UiUtils.dpToPxRounded(16));
-        RequestOptions requestOptions = new RequestOptions()
-                .transform(circleCropTransformation)
-                .diskCacheStrategy(CacheStrategy.ALL)
-                .placeholder(R.drawable.placeholder);
-        Glide.with(getContext()).load(card.message.userInfo.getAvatar()).apply(requestOptions).into(avatarView);
+        if (!ClickGuard.isNetworkUnavailable(getContext())) {
+            CircleCropTransformation circleCropTransformation = new CircleCropTransformation(getContext(),UiUtils.dpToPxRounded(16));
+            RequestOptions requestOptions = new RequestOptions()
+                    .transform(circleCropTransformation)
+                    .diskCacheStrategy(CacheStrategy.ALL)
+                    .placeholder(R.drawable.placeholder);
+            Glide.with(getContext()).load(card.message.userInfo.getAvatar()).apply(requestOptions).into(avatarView);
+        }
 
         nameView.setText(card.message.userInfo.getNickName());
         timeView.setText(TimeFormatter.formatRelativeDateTime(Long.valueOf(card.message.time)));
