@@ -188,7 +188,7 @@ public class FansGroupMenuView extends ConfirmDialog {
             UiUtils.layoutAt(followButton, 0, y);
             y += followButton.getMeasuredHeight();
 
-            UiUtils.layoutAt(divider, 0, y);
+            UiUtils.layoutAt(divider, padding, y);
             y += divider.getMeasuredHeight();
 
             UiUtils.layoutAt(quitButton, 0, y);
