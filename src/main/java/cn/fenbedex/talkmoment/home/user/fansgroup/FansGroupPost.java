@@ -22,7 +22,7 @@ public class FansGroupPost {
 
         FansGroupPost post = new FansGroupPost();
         post.brief = json.optString("brief");
-        post.legoId = json.optInt("lego_id");
+        post.legoId = json.optLong("lego_id");
         JSONObject author = json.optJSONObject("author");
         post.authorAvatar = author.optString("avatar");
         post.authorName = author.optString("name");
