@@ -76,16 +76,17 @@ public class FansGroupShareView extends ViewGroup {
 
                 setContentModel(model);
 
+                // The fetched group becomes groupModel only if none was set; the menu actions and
+                // share/save then use it.
+                if (groupModel == null) {
+                    groupModel = model;
+                }
+
                 infoView.setUid(userUid);
 
                 // 自己的名片才可以扫码
                 if (userUid == AppSettings.getUid()) {
                     infoView.userCard.enableQrcode();
-                    // On one's own card, the fetched group becomes groupModel only if none was
-                    // set; the menu actions and share/save then use it.
-                    if (groupModel == null) {
-                        groupModel = model;
-                    }
                 }
             }
         });
@@ -328,6 +329,9 @@ public class FansGroupShareView extends ViewGroup {
                         ApiClient.postNoRetry("https://api.chatbot.example/group/active/members/set", params.toString(), new ApiClient.ResultCallback() {
                             @Override
                             public void onResult(Exception error, String result) {
+                                if (error != null) {
+                                    return;
+                                }
                                 TalkUiManager.getInstance().showDarkToast("设置成功");
 
                                 activateButton.setVisibility(GONE);
@@ -357,6 +361,9 @@ public class FansGroupShareView extends ViewGroup {
                         ApiClient.postNoRetry("https://api.chatbot.example/group/active/members/unset", params.toString(), new ApiClient.ResultCallback() {
                             @Override
                             public void onResult(Exception error, String result) {
+                                if (error != null) {
+                                    return;
+                                }
                                 TalkUiManager.getInstance().showDarkToast("设置成功");
 
                                 deactivateButton.setVisibility(GONE);
@@ -381,6 +388,9 @@ public class FansGroupShareView extends ViewGroup {
                     ApiClient.get("https://api.chatbot.example/group/member/block" + params, new ApiClient.ResultCallback() {
                         @Override
                         public void onResult(Exception error, String result) {
+                            if (error != null) {
+                                return;
+                            }
                             TalkUiManager.getInstance().showDarkToast("设置成功");
 
                             blockButton.setVisibility(GONE);
@@ -401,6 +411,9 @@ public class FansGroupShareView extends ViewGroup {
                     ApiClient.get("https://api.chatbot.example/group/member/unblock" + params, new ApiClient.ResultCallback() {
                         @Override
                         public void onResult(Exception error, String result) {
+                            if (error != null) {
+                                return;
+                            }
                             TalkUiManager.getInstance().showDarkToast("设置成功");
 
                             unblockButton.setVisibility(GONE);
@@ -428,7 +441,9 @@ public class FansGroupShareView extends ViewGroup {
                         ApiClient.postNoRetry("https://api.chatbot.example/group/members/remove", params.toString(), new ApiClient.ResultCallback() {
                             @Override
                             public void onResult(Exception error, String result) {
-
+                                if (error != null) {
+                                    return;
+                                }
                                 TalkUiManager.getInstance().showDarkToast("成功踢出");
 
                                 deactivateButton.setVisibility(GONE);
@@ -459,8 +474,7 @@ public class FansGroupShareView extends ViewGroup {
             saveButton = createButton("保存", R.drawable.fansgroup_share_save, getContext(), new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String imageFile = saveImage();
-                    ShareManager2.getInstance().shareImagePath(imageFile);
+                    saveImage();
                 }
             });
             addView(saveButton);
@@ -522,7 +536,7 @@ public class FansGroupShareView extends ViewGroup {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int height = UiUtils.dpToPx(86);
 
-            if (userUid == AppSettings.getUid()) {
+            if (shareButton.getVisibility() == VISIBLE) {
                 itemWidth = (width - itemSpacing) / 2;
                 UiUtils.measureExact(shareButton, itemWidth, height);
                 UiUtils.measureExact(saveButton, itemWidth, height);
@@ -553,7 +567,7 @@ public class FansGroupShareView extends ViewGroup {
 
             // Paired buttons are laid at the same spot, since only one of each pair is visible.
             // With an auditor shown, only the activate pair is placed.
-            if (userUid == AppSettings.getUid()) {
+            if (shareButton.getVisibility() == VISIBLE) {
                 UiUtils.layoutAt(shareButton, 0, 0);
                 UiUtils.layoutAt(saveButton, itemWidth + itemSpacing, 0);
             } else {
@@ -609,8 +623,7 @@ public class FansGroupShareView extends ViewGroup {
                                 ShareManager2.getInstance().shareWithDefaultCallback(title, url, groupModel.description, groupModel.avatar, temp);
 
                             } else if (index == 1) {
-                                String imageFile = saveImage();
-                                ShareManager2.getInstance().shareImagePath(imageFile);
+                                saveImage();
                             }
                             shareDialog.dismiss();
                         }
@@ -630,8 +643,8 @@ public class FansGroupShareView extends ViewGroup {
         }
 
         /**
-         * The bitmap is taken now, but the file is written only in the permission callback, which
-         * may run after the path is returned and shared. Saving the same group again overwrites
+         * The bitmap is taken now; the file is written and then shared in the permission callback,
+         * which may run after the path is returned. Saving the same group again overwrites
          * its file.
          */
         private String saveImage() {
@@ -656,6 +669,7 @@ public class FansGroupShareView extends ViewGroup {
 
                     infoView.destroyDrawingCache();
                     TalkUiManager.getInstance().showDarkToast("保存成功");
+                    ShareManager2.getInstance().shareImagePath(path);
 
                 }
             });
