@@ -81,7 +81,7 @@ public class FansGroupTabsView extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        int height = MeasureSpec.getSize(heightMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec) - UiUtils.dpToPxRounded(8);
         UiUtils.measureExact(mTitleBar, width, 0);
         UiUtils.measureExact(scrollView, width, mTabHeight);
         if (mHasBar) {
@@ -90,9 +90,9 @@ public class FansGroupTabsView extends ViewGroup {
         } else {
             UiUtils.measureExact(contentView, width, height - scrollView.getMeasuredHeight());
         }
-        // The view is 8 dp taller than the given height, matching the 8 dp gap above the content
-        // in onLayout. Example: height 600 px, title 48 px, tabs 44 px. The content is 508 px,
-        // placed at 100 px, ending at 608 px.
+        // The content is 8 dp shorter than the remaining space, matching the 8 dp gap above it
+        // in onLayout. Example: height 600 px, title 48 px, tabs 44 px. The content is 500 px,
+        // placed at 100 px, ending at 600 px.
         setMeasuredDimension(width, height + UiUtils.dpToPxRounded(8));
     }
 
