@@ -646,11 +646,15 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 			ApiClient.postNoRetry("https://chatbot.api.chatapp.example/group/score/give/gift", post.toString(), new ApiClient.ResultCallback() {
 				@Override
 				public void onResult(Exception ret, String data) {
+					if (ret != null || data == null) {
+						showGiftFailure(heat);
+						return;
+					}
 					try {
 						JSONObject result = new JSONObject(data);
 						// A non-zero err_no is ignored silently. The nested error.err_code picks
-						// between updating beans and rank and showing err_msg. Any parse exception
-						// is swallowed.
+						// between updating beans and rank and showing err_msg. A parse exception
+						// shows a failure toast and reloads the rank.
 						if (result.getInt("err_no") != 0) { return; }
 						JSONObject resp = result.getJSONObject("result");
 						JSONObject err = resp.getJSONObject("error");
@@ -662,10 +666,30 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 							String msg = err.getString("err_msg");
 							TalkUiManager.getInstance().showRedToast(msg);
 						}
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						showGiftFailure(heat);
+					}
 				}
 			});
 		} catch (Exception e) {}
+	}
+
+	private void showGiftFailure(int topicId) {
+		TalkUiManager.getInstance().showRedToast("网络错误");
+		FansGroupManager.getInstance().fetchTopicStatus(topicId, groupModel.groupId, new ResultCallback<JSONObject>() {
+			@Override
+			public void onResult(JSONObject result) {
+				if (result == null) {
+					return;
+				}
+				try {
+					RankItemModel rank = parseRankItem(result);
+					giftView.setRank(rank.rank, rank.getHeat());
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 	/**
