@@ -52,7 +52,7 @@ public class FansPageLoader extends PagedDataLoader<RecommendCard> {
 
             @Override
             public void onError(String message) {
-
+                callback.onResult(null);
             }
         });
     }
