@@ -183,6 +183,9 @@ public class WaClassifyGroupView extends WaBaseRecycleItem<WaFansGroupPage.Class
             ClassifyItemView item = mItems.get(i);
             item.bind(data);
         }
+        for (int i = list.size(); i < mItems.size(); ++i) {
+            mItems.get(i).model = null;
+        }
 
         mTitleView.setTitle(0xFF424242, 14, classifyGroup.title);
         mTitleView.setSeeMoreTxt("");
@@ -457,6 +460,9 @@ public class WaClassifyGroupView extends WaBaseRecycleItem<WaFansGroupPage.Class
                         return;
                     }
                     if (ClickGuard.isContextDestroyed(getContext())) {
+                        return;
+                    }
+                    if (model == null) {
                         return;
                     }
                     // The "lego_id" from the first images entry is stored for the group before it
