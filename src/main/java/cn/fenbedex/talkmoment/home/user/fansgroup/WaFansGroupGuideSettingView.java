@@ -813,6 +813,7 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
                     // On a failed request the grid shows only the upload button.
                     if (e != null || data == null) return;
                     JSONArray list = ClickGuard.parseObject(data).optJSONArray("list");
+                    if (list == null) return;
                     for (int i = 0; i < list.length(); i++) {
                         try {
                             String url = list.getString(i);
@@ -933,16 +934,16 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
             int top = titleView.getBottom() + UiUtils.dpToPxRounded(44), left = uploadButton.getRight();
             if (coverList.size() != 0) {
                 // The first row holds the upload button and two covers, and the second row holds
-                // three more. Layout reads coverList entries 0 to 4, and any later covers are
-                // added but never placed.
-                for (int i = 0; i < 2; i++) {
+                // three more. Layout reads at most coverList entries 0 to 4, and any later covers
+                // are added but never placed.
+                for (int i = 0; i < 2 && i < coverList.size(); i++) {
                     CoverOption option = coverList.get(i);
                     UiUtils.layoutAt(option, left + UiUtils.dpToPxRounded(2), top);
                     left = option.getRight();
                 }
                 top = uploadButton.getBottom() + UiUtils.dpToPxRounded(2);
                 left = UiUtils.dpToPxRounded(16);
-                for (int i = 2; i < 5; i++) {
+                for (int i = 2; i < 5 && i < coverList.size(); i++) {
                     CoverOption option = coverList.get(i);
                     UiUtils.layoutAt(option, left, top);
                     left = option.getRight() + UiUtils.dpToPxRounded(2);
