@@ -327,7 +327,7 @@ public class WaFansGroupPage extends ViewGroup {
             UiUtils.measureSquare(mStarView, UiUtils.dpToPx(16));
             // The name gets 4dp of padding on each side inside the 84dp card.
             mName.measure(MeasureSpec.makeMeasureSpec(mWidth - UiUtils.dpToPx(8), MeasureSpec.EXACTLY), 0);
-            mFansNumber.measure(MeasureSpec.makeMeasureSpec(UiUtils.dpToPx(mWidth), MeasureSpec.EXACTLY), 0);
+            mFansNumber.measure(MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.EXACTLY), 0);
             mTalkNumView.measure(0, 0);
             // Width includes an extra 8dp gap to the right of the 84dp card, so each cell is 92dp.
             setMeasuredDimension(mWidth + UiUtils.dpToPx(8), mHeight);
