@@ -272,13 +272,17 @@ public class WaFansGroupRelationshipView extends FrameLayout {
                             group.page.groups = new ArrayList<>();
                         }
                         group.page.groups.clear();
-                        group.page.groups.addAll(fromGroups);
+                        if (fromGroups != null) {
+                            group.page.groups.addAll(fromGroups);
+                        }
 
                         if (group.page.pendingGroups == null) {
                             group.page.pendingGroups = new ArrayList<>();
                         }
                         group.page.pendingGroups.clear();
-                        group.page.pendingGroups.addAll(toGroups);
+                        if (toGroups != null) {
+                            group.page.pendingGroups.addAll(toGroups);
+                        }
                         group.page.offset = group.page.pendingGroups.size();
                         group.page.totalCount = group.page.groups.size();
 
@@ -296,13 +300,17 @@ public class WaFansGroupRelationshipView extends FrameLayout {
         // toGroups, and enables each row so that it shows its 解除关系 action. The order is the 子圈
         // header, fromGroups, the 父圈 header, then toGroups. Headers are fresh FansGroup objects
         // with isHeader set.
-        for (FansGroup group : fromGroups) {
-            group.observed = true;
-            group.enabled = true;
+        if (fromGroups != null) {
+            for (FansGroup group : fromGroups) {
+                group.observed = true;
+                group.enabled = true;
+            }
         }
-        for (FansGroup group : toGroups) {
-            group.observed = false;
-            group.enabled = true;
+        if (toGroups != null) {
+            for (FansGroup group : toGroups) {
+                group.observed = false;
+                group.enabled = true;
+            }
         }
         List<FansGroup> groups = new ArrayList<>();
         FansGroup header = new FansGroup();
