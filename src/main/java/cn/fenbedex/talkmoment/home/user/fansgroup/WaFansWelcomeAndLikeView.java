@@ -274,7 +274,7 @@ public class WaFansWelcomeAndLikeView extends ViewPager {
 
         /**
          * Asks for up to 10 briefs of owner.group; owner and owner.group must be set first. A
-         * network error shows the error state, and an exception while parsing is dropped.
+         * network error shows the error state, and so does an exception while parsing.
          */
         public void getGroupTopCardData() {
             loadingView.showLoading();
@@ -302,6 +302,7 @@ public class WaFansWelcomeAndLikeView extends ViewPager {
                         }
                         refreshBriefs();
                     } catch (Exception ignored) {
+                        loadingView.showError();
                     }
                 } else {
                     loadingView.showError();
