@@ -546,9 +546,9 @@ public class WaHeatView extends FrameLayout {
             if (mContent != null) {
                 ((View)mContent).measure(MeasureSpec.makeMeasureSpec(width - mPaddingHorizonal * 2 - mAvatarSize - UiUtils.dpToPxRounded(10), MeasureSpec.EXACTLY), 0);
 
-                // mAvatar.getBottom() is the value from the last layout pass. For example, at 3x
+                // The avatar bottom is its top padding plus its measured height. For example, at 3x
                 // density with 60 px of content, max(33 + 21 + 60, 33 + 108) + 33 = 174.
-                height = Math.max(mPaddingVertical + UiUtils.dpToPxRounded(7) + ((View) mContent).getMeasuredHeight(), mAvatar.getBottom()) + mPaddingVertical;
+                height = Math.max(mPaddingVertical + UiUtils.dpToPxRounded(7) + ((View) mContent).getMeasuredHeight(), mPaddingVertical + mAvatar.getMeasuredHeight()) + mPaddingVertical;
             } else {
                 height = mAvatar.getMeasuredHeight() + mPaddingVertical * 2;
             }
@@ -617,8 +617,11 @@ public class WaHeatView extends FrameLayout {
                     String url = user.getAvatar();
                     CircleCropTransformation circleCrop = new CircleCropTransformation(WaApplication.appContext, mAvatarSize);
                     RequestOptions options = new RequestOptions().transform(circleCrop).diskCacheStrategy(CacheStrategy.CACHE_ALL).placeholder(R.drawable.heat_danmu_default_avatar);
-                    // When offline, both the image load and the click listener are skipped.
+                    // When offline, the row shows the default avatar and has no click listener.
                     if (ClickGuard.isNetworkUnavailable(getContext())) {
+                        Glide.with(getContext()).clear(mAvatar);
+                        mAvatar.setImageResource(R.drawable.heat_danmu_default_avatar);
+                        mAvatar.setOnClickListener(null);
                         return;
                     }
                     Glide.with(getContext()).load(url).apply(options).into(mAvatar);
