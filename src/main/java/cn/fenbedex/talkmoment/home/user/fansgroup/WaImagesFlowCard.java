@@ -177,7 +177,7 @@ public class WaImagesFlowCard extends WaBaseRecycleItem<RecommendCard> implement
 					// Kept if either side reaches 280px, e.g. 300x100 stays and 279x279 is
 					// removed.
 					if (width < 280 && height < 280) { //如果没有大于 280，就把 view 移除
-						mAdapter.remove(model);
+						mAdapter.remove(card);
 						return false;
 					}
 
