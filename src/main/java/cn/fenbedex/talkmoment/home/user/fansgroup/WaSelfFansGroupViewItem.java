@@ -407,7 +407,7 @@ public class WaSelfFansGroupViewItem extends WaBaseRecycleItem<FansGroup> implem
         }
 
         if(mLine.getVisibility() == VISIBLE){
-            UiUtils.measureExact(mLine, getMeasuredWidth() - UiUtils.dpToPxRounded(32), UiUtils.dpToPxRounded(1));
+            UiUtils.measureExact(mLine, parentWidth - UiUtils.dpToPxRounded(32), UiUtils.dpToPxRounded(1));
         }
 
         setMeasuredDimension(parentWidth, height);
