@@ -395,7 +395,8 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
                                                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                                                 return false;
                                                             }
-                                                        });
+                                                        })
+                                                        .into(mAvatar);
                                             }
                                         });
                             }
@@ -498,13 +499,15 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
         int maxTextWidth = mHeaderBgWidth - UiUtils.dpToPx(16);
 
         // Shrink the name step by step until it fits
+        float baseNameSize = mIsBig ? 26.0f : 16.0f;
+        mNameView.setTextSize(baseNameSize);
         mNameView.measure(0, 0);
         if (mNameView.getMeasuredWidth() > maxTextWidth) {
-            mNameView.setTextSize(22);
+            mNameView.setTextSize(Math.min(22, baseNameSize));
             mNameView.measure(0, 0);
 
             if (mNameView.getMeasuredWidth() > maxTextWidth) {
-                mNameView.setTextSize(18);
+                mNameView.setTextSize(Math.min(18, baseNameSize));
             }
 
             mNameView.measure(0, 0);
