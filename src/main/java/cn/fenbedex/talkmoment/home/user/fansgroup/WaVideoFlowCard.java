@@ -49,7 +49,7 @@ public class WaVideoFlowCard extends WaBaseRecycleItem<RecommendCard> implements
                         // Reports the end of a click only after mDidStartClick was set; setModel
                         // clears it for each newly bound card.
                         if (mDidStartClick) {
-                            StatisticsCenter.getInstance().reportLegoClickEnd(this);
+                            StatisticsCenter.getInstance().reportLegoClickEnd(WaVideoFlowCard.this);
                         }
                         break;
                 }
