@@ -125,9 +125,10 @@ public class WaFansGroupItemView extends WaBaseRecycleItem<FansGroup> {
 
         mFansCountView.setText("成员 " + model.size);
 
-        // avatarInfo is applied first. A network image, if one is loaded, then goes into the same
-        // view.
+        // setAvatar loads the avatar with the default placeholder first. A network image, if one
+        // is loaded, then replaces that request in the same view.
         mAvatarView.setBorderColor(model.themeModel.getBgColor(), model.themeModel.getHighlightColor());
+        mAvatarView.setAvatar(model, mAvatarSize);
         updateAvatar(model.avatar);
     }
 
