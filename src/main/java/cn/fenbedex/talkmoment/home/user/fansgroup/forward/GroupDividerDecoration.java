@@ -29,11 +29,12 @@ public class GroupDividerDecoration extends RecyclerView.ItemDecoration {
 		for (int i = 0; i < childCount; i++) {
 
 			//第0个item和headerIndex对应的item不需要divider
-			if (i == 0 || i == headerIndex) {
+			View view = parent.getChildAt(i);
+			int position = parent.getChildAdapterPosition(view);
+			if (position == 0 || position == headerIndex) {
 				continue;
 			}
 
-			View view = parent.getChildAt(i);
 			dividerWidth = parent.getWidth() - parent.getPaddingRight();
 			dividerBottom = view.getBottom();
 			dividerTop = view.getTop();
@@ -44,10 +45,10 @@ public class GroupDividerDecoration extends RecyclerView.ItemDecoration {
 			c.drawRect(dividerLeft, dividerTop - dividerHeight, dividerLeft + leftWidth, dividerTop, leftPaint);
 			c.drawRect(dividerLeft + leftWidth, dividerTop - dividerHeight, dividerWidth, dividerTop, rightPaint);
 
-			// Uses return, not continue, so without a usable icon no further dividers are drawn in
-			// this pass.
+			// Uses continue, so without a usable icon only the icon is skipped and later dividers
+			// are still drawn in this pass.
 			if (indicatorIcon == null || indicatorIcon.isRecycled()) {
-				return;
+				continue;
 			}
 
 			// The icon is centred on the child's top edge and sits iconSize + leftWidth in from
@@ -60,15 +61,13 @@ public class GroupDividerDecoration extends RecyclerView.ItemDecoration {
 	@Override
 	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 		super.getItemOffsets(outRect, view, parent, state);
-		int childCount = parent.getChildCount();
-		for (int i = 0; i < childCount; i++) {
-			//第0个item和headerIndex对应的item不需要divider
-			if (i == 0 || i == headerIndex) {
-				outRect.top = 0;
-			} else {
-				// Reserves the strip that onDrawOver paints into.
-				outRect.top = dividerHeight;
-			}
+		int position = parent.getChildAdapterPosition(view);
+		//第0个item和headerIndex对应的item不需要divider
+		if (position == 0 || position == headerIndex) {
+			outRect.top = 0;
+		} else {
+			// Reserves the strip that onDrawOver paints into.
+			outRect.top = dividerHeight;
 		}
 	}
 
