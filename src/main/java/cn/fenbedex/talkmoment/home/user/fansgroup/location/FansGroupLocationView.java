@@ -254,6 +254,7 @@ public class FansGroupLocationView extends FrameLayout implements ListContracts.
                 && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(((Activity) context), new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, 6);
+            return;
         }
         LocationManager manager = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         List<String> providers = manager.getProviders(true);
