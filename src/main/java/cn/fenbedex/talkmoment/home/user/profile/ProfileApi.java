@@ -52,7 +52,10 @@ public class ProfileApi {
                         model.mGroupModel = FansGroupManager.parseGroup(jobj.getJSONObject("group"));
                         callback.onResult(model, null);
                     } catch (JSONException e) {
+                        callback.onResult(null, "网络错误，请稍后重试");
                     }
+                } else {
+                    callback.onResult(null, "网络错误，请稍后重试");
                 }
             }
         });
@@ -84,7 +87,7 @@ public class ProfileApi {
                         }
 
                     } catch (JSONException e) {
-
+                        callback.onResult("网络错误，请稍后重试");
                     }
                 }
             });
@@ -123,7 +126,7 @@ public class ProfileApi {
                     }
 
                 } catch (JSONException e) {
-
+                    callback.onResult("网络错误，请稍后重试");
                 }
             }
         });
@@ -162,6 +165,7 @@ public class ProfileApi {
                     }
 
                 } catch (JSONException e) {
+                    TalkUiManager.getInstance().showRedToast("网络错误，请稍后重试~");
                 }
             }
         });
