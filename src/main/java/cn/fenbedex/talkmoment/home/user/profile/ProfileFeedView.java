@@ -114,6 +114,7 @@ public class ProfileFeedView extends FrameLayout implements PagingListener<Recom
                     // For 19, data is unboxed to a primitive long. As with 17, only the first
                     // matching row is removed.
                     long cardId = (long) data;
+                    streamAdapter = streamListView.getAdapter();
                     //刷新一下列表
                     for (int i = 0; i < streamAdapter.size(); i++) {
                         if (((GroupCardData)streamAdapter.get(i)).recommendData.cardId == cardId) {
@@ -323,12 +324,14 @@ public class ProfileFeedView extends FrameLayout implements PagingListener<Recom
                 refreshIdle = true;
 
                 if (result == null) {
+                    stopRefreshing();
                     return;
                 }
 
 
                 if (status != null) {
                     TalkUiManager.getInstance().showRedToast(status);
+                    stopRefreshing();
                     return;
                 }
 
@@ -355,6 +358,15 @@ public class ProfileFeedView extends FrameLayout implements PagingListener<Recom
                     }
                 });
 
+            }
+        });
+    }
+
+    private void stopRefreshing() {
+        TalkUiManager.getInstance().post(new BaseTask() {
+            @Override
+            public void execute() {
+                updateLayout.setRefreshing(false);
             }
         });
     }
