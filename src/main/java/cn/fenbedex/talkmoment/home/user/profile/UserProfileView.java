@@ -354,7 +354,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                             if(index == 0){
 
                                 if (!hasPermission(Manifest.permission.CAMERA)
-                                    && !hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)){
+                                    || !hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)){
                                     ActivityCompat.requestPermissions((Activity) getContext(), new String[]{
                                             Manifest.permission.CAMERA,
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -479,13 +479,13 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
 
         height += friendsView.getMeasuredHeight();
 
-        UiUtils.measureExact(middleDivider, getMeasuredWidth(), UiUtils.dpToPxRounded(12));
+        UiUtils.measureExact(middleDivider, width, UiUtils.dpToPxRounded(12));
         height += middleDivider.getMeasuredHeight();
 
         contentList.measure(widthMeasureSpec, 0);
         height += contentList.getMeasuredHeight();
 
-        UiUtils.measureExact(bottomDivider, getMeasuredWidth(), UiUtils.dpToPxRounded(12));
+        UiUtils.measureExact(bottomDivider, width, UiUtils.dpToPxRounded(12));
 
         height += UiUtils.dpToPx(70);
 
