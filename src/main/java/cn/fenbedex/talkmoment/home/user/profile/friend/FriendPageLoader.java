@@ -82,7 +82,7 @@ public class FriendPageLoader extends PagedDataLoader<FriendEntry> {
                         }
                         callback.onResult(friendEntries);
                     } catch (JSONException e) {
-                        // ignore
+                        callback.onResult(null);
                     }
 
 
