@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.MimeTypeMap;
@@ -81,11 +82,11 @@ public class FileChooser {
 
     /**
      * Saves into the public Downloads directory under info.fileName. Any exception during setup
-     * ends the call silently, and the callback is then never invoked.
+     * ends the call and the callback receives null, as it does when the download fails.
      */
     public static void downloadFile(Context context, final UgcFile file, final ResultCallback<String> callback) {
         try {
-            DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+            final DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
             DownloadManager.Request request;
             request = new DownloadManager.Request(Uri.parse(file.fileUrl));
@@ -107,12 +108,23 @@ public class FileChooser {
                     // triggers the callback. It unregisters itself after that first match.
                     long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     if (referenceId == downloadId) {
-                        callback.onResult(StoragePaths.getDownloadDir() + File.separator + file.info.fileName);
+                        boolean failed = false;
+                        Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+                        if (cursor != null) {
+                            if (cursor.moveToFirst()) {
+                                failed = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                                        == DownloadManager.STATUS_FAILED;
+                            }
+                            cursor.close();
+                        }
+                        callback.onResult(failed
+                                ? null : StoragePaths.getDownloadDir() + File.separator + file.info.fileName);
                         context.unregisterReceiver(this);
                     }
                 }
             }, intentFilter);
         } catch (Exception ex) {
+            callback.onResult(null);
         }
     }
 
