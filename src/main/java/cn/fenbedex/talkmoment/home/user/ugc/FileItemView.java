@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user.ugc;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
@@ -180,17 +181,22 @@ public class FileItemView extends FrameLayout {
         actionButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // showDownloading runs after downloadFile returns, so the result is expected to
-                // arrive later. The open button replaces the label only while the view is still
-                // attached.
+                // showDownloading runs before downloadFile, whose result may come at once. While
+                // the view is still attached, the open button replaces the label, or on a failure
+                // (null) the download button comes back.
+                showDownloading();
                 FileChooser.downloadFile(getContext(), file, new ResultCallback<String>() {
                     @Override
                     public void onResult(String path) {
-                        if(getParent() != null)
-                            showOpenButton(path);
+                        if(getParent() != null) {
+                            if (path == null) {
+                                showDownloadButton();
+                            } else {
+                                showOpenButton(path);
+                            }
+                        }
                     }
                 });
-                showDownloading();
             }
         });
     }
@@ -209,7 +215,11 @@ public class FileItemView extends FrameLayout {
                     TalkUiManager.getInstance().showRedToast("文件不存在");
                     return;
                 }
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    TalkUiManager.getInstance().showRedToast("没有可打开此文件的应用");
+                }
             }
         });
     }
