@@ -125,6 +125,14 @@ class ImageUploadView extends FrameLayout {
                 // NOOP
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ignore) {
+                        // NOOP
+                    }
+                }
             }
         }
 
@@ -134,6 +142,7 @@ class ImageUploadView extends FrameLayout {
                 @Override
                 public void onError(Exception e, String s) {
                     data.url = s;
+                    removeView(progressView);
                     uploading = false;
                 }
             });
@@ -156,8 +165,7 @@ class ImageUploadView extends FrameLayout {
                             @Override
                             public void onError(Exception e, String s) {
                                 data.url = s;
-                                // Only this path removes the progress overlay; the GIF path leaves
-                                // it in place.
+                                // The progress overlay is removed once the upload succeeds.
                                 removeView(progressView);
                                 uploading = false;
                             }
@@ -260,14 +268,14 @@ class ImageUploadView extends FrameLayout {
 
         // If c is over 200,000 or d is at least 1280, the bitmap is decoded at inSampleSize 2,
         // halving each side. For example, 4000x3000 becomes 2000x1500, a quarter of the pixels. If
-        // that decode throws an Exception, it is retried at 4.
+        // that decode throws an Exception or runs out of memory, it is retried at 4.
         if (image.c > 200 * 1000 || image.d >= 1280) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;
             Bitmap bitmap;
             try {
                 bitmap = BitmapFactory.decodeFile(image.b, options);
-            } catch (Exception ignore) {
+            } catch (Exception | OutOfMemoryError ignore) {
                 options.inSampleSize = 4;
                 bitmap = BitmapFactory.decodeFile(image.b, options);
             }
