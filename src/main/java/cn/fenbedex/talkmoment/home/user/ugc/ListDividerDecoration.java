@@ -64,6 +64,10 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration
         int childCount = parent.getChildCount();
         for( int i = 0; i < childCount; i++ )
         {
+            if( parent.getChildAt( i ) != view )
+            {
+                continue;
+            }
             if( i == 0 || i == skipIndex )
             {
                 outRect.top = 0;
