@@ -34,6 +34,7 @@ public class SelectFansGroupView extends ViewGroup {
     private ArgErrorCallback<FansGroup> groupListener;
     private ErrorCallback changeListener;
     private ResultCallback<List<FansGroup>> doneCallback;
+    private String currentKeyword;
 
     public SelectFansGroupView(Context context, final boolean inPublish, String keyword,
                                ArgErrorCallback<FansGroup> groupListener, ErrorCallback changeListener,
@@ -58,6 +59,7 @@ public class SelectFansGroupView extends ViewGroup {
                 group.flagged = false;
                 selectedModels.remove(group);
                 group.clearCallback();
+                showGroups(new ArrayList<>(listView.getAdapter()));
                 notifySelectionChanged();
             }
         });
@@ -86,13 +88,17 @@ public class SelectFansGroupView extends ViewGroup {
             @Override
             public void onError(Exception e, ArrayList<FansGroup> joined) {
                 allGroups.addAll(0, joined);
-                showGroups(allGroups);
+                if (currentKeyword == null || currentKeyword.isEmpty()) {
+                    showGroups(allGroups);
+                }
             }
         }, new ArgErrorCallback<ArrayList<FansGroup>>() {
             @Override
             public void onError(Exception e, ArrayList<FansGroup> related) {
                 allGroups.addAll(related);
-                showGroups(allGroups);
+                if (currentKeyword == null || currentKeyword.isEmpty()) {
+                    showGroups(allGroups);
+                }
             }
         });
     }
@@ -101,6 +107,7 @@ public class SelectFansGroupView extends ViewGroup {
      * An empty keyword shows the loaded groups again; any other searches all groups.
      */
     private void search(String keyword) {
+        currentKeyword = keyword;
         if (keyword == null || keyword.isEmpty()) {
             showGroups(allGroups);
             return;
