@@ -236,6 +236,11 @@ public class WaEditBoardBgThemeChooser extends FrameLayout {
 
                 Glide.with(this.getContext()).load(url).apply(options).into(mBg);
 
+            } else {
+                if (!ClickGuard.isContextDestroyed(getContext())) {
+                    Glide.with(this.getContext()).clear(mBg);
+                }
+                mBg.setImageDrawable(null);
             }
 
         }
@@ -271,7 +276,10 @@ public class WaEditBoardBgThemeChooser extends FrameLayout {
             public void onResult(Exception e, String s) {
                 if (ClickGuard.isJson(s)) {
                     JSONObject jsonObject = ClickGuard.parseObject(s);
-                    JSONArray subObjects = jsonObject.optJSONArray("list");
+                    JSONArray subObjects = jsonObject == null ? null : jsonObject.optJSONArray("list");
+                    if (subObjects == null) {
+                        return;
+                    }
 
                     final List<JSONObject> themes = new ArrayList<>();
                     for (int i = 0; i < subObjects.length(); ++i) {
@@ -322,7 +330,10 @@ public class WaEditBoardBgThemeChooser extends FrameLayout {
             public void onResult(Exception e, String s) {
                 if (ClickGuard.isJson(s)) {
                     JSONObject jsonObject = ClickGuard.parseObject(s);
-                    JSONArray subObjects = jsonObject.optJSONArray("list");
+                    JSONArray subObjects = jsonObject == null ? null : jsonObject.optJSONArray("list");
+                    if (subObjects == null) {
+                        return;
+                    }
 
                     List<JSONObject> themes = new ArrayList<>();
                     for (int i = 0; i < subObjects.length(); ++i) {
