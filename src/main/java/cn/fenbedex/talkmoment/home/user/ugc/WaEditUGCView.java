@@ -974,10 +974,12 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 }
             } else if (item.getType().equals("news")) {
                 String data = item.getData();
-                // applyLink goes to the last active area, which is taken to be the LinkArea just
-                // added.
+                // applyLink goes to the last active area when that is a LinkArea.
                 toolbar.addLinkArea();
-                ((LinkArea) getLastActiveArea()).applyLink(data);
+                View linkView = getLastActiveArea();
+                if ((linkView instanceof LinkArea)) {
+                    ((LinkArea) linkView).applyLink(data);
+                }
             } else if (item.getType().equals("video")) {
                 String data = item.getData();
                 toolbar.addVideoArea();
@@ -1192,9 +1194,6 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
      * reply that ends it. Failure paths put it back to 0 so the user can retry.
      */
     private void submit() {
-        if (ClickGuard.isFastClick()) {
-            return;
-        }
         if (!sendButton.isEnabled()) {
             return;
         }
@@ -1210,6 +1209,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             @Override
             public void onError(Exception error) {
                 if (error != null) {
+                    TalkUiManager.getInstance().hideProgress();
                     TalkUiManager.getInstance().showRedToast("发帖失败");
                     submitState = 0;
                     return;
@@ -1355,9 +1355,9 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 @Override
                 public void onError(Exception error, Boolean success) {
                     TalkUiManager.getInstance().hideProgress();
-                    // Any reply sets submitState to 2 whatever success is. The view is not closed
-                    // here.
-                    submitState = 2;
+                    // A successful reply sets submitState to 2 and a failed one sets it back to 0.
+                    // The view is not closed here.
+                    submitState = Boolean.TRUE.equals(success) ? 2 : 0;
                     sent = true;
                 }
             });
@@ -1368,7 +1368,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 @Override
                 public void onError(Exception error, Boolean success) {
                     TalkUiManager.getInstance().hideProgress();
-                    submitState = 2;
+                    submitState = Boolean.TRUE.equals(success) ? 2 : 0;
                     sent = true;
                 }
             });
@@ -1648,7 +1648,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
-                scrollView.smoothScrollTo(0, scrollView.getMeasuredHeight() - areaLayout.getMeasuredHeight());
+                scrollView.smoothScrollTo(0, areaLayout.getMeasuredHeight() - scrollView.getMeasuredHeight());
             }
         }, 500);
     }
@@ -3006,7 +3006,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                         for (int i = 0; i < items.length; i++) {
                             itemList.add(items[i]);
                         }
-                        if (text.startsWith("\n")) {
+                        if (text.startsWith("\n") && items.length == 0) {
                             itemList.add("");
                         }
                         if (text.endsWith("\n")) {
@@ -3064,9 +3064,9 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                                     areaLayout.addView(new TextArea(getContext()), areaLayoutParams);
                                 }
                             } else if (editText.getSelectionStart() == 0 && editText.getSelectionEnd() == 0) {
-                                removeArea(TextArea.this);
                                 View last = areaLayout.getChildAt(index - 1);
                                 if (last instanceof TextArea) {
+                                    removeArea(TextArea.this);
                                     String text = editText.getText().toString();
                                     TextArea textArea = (TextArea) last;
                                     String lastText = textArea.getText();
@@ -4160,7 +4160,8 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
          * Callers add data to images before calling this, so getImageCount already includes it.
          */
         public void addImage(UploadData data) {
-            if (getImageCount() >= 10) {
+            if (getImageCount() + (getParent() == null ? images.size() : 0) > 10) {
+                images.remove(data);
                 TalkUiManager.getInstance().showResultToast("图片不能再多了");
                 return;
             }
