@@ -119,16 +119,19 @@ public class WaSelectGroupItem extends WaBaseRecycleItem<FansGroup> {
                 // and the model stays unverified.
                 if (!mModel.verified) {
                     StatisticsCenter.getInstance().onEvent(getContext(), "fanquan_list_join");
+                    final FansGroup joinModel = mModel;
                     FansGroupManager.getInstance().openGroupWithCallback(getContext(),
-                            mModel, null, new ResultCallback<String>() {
+                            joinModel, null, new ResultCallback<String>() {
                                 @Override
                                 public void onResult(String s) {
                                     if (s != null) {
                                         TalkUiManager.getInstance().showResultToast(s);
                                     } else {
                                         TalkUiManager.getInstance().showDarkToast("加入成功~");
-                                        mModel.verified = true;
-                                        setActionStyte();
+                                        joinModel.verified = true;
+                                        if (mModel == joinModel) {
+                                            setActionStyte();
+                                        }
                                     }
                                 }
                             });
@@ -249,8 +252,12 @@ public class WaSelectGroupItem extends WaBaseRecycleItem<FansGroup> {
     }
 
     private void updateAvatar(String url) {
-        // An empty url returns early and leaves whatever image mAvatar already shows.
+        // An empty url clears any earlier image and shows the default avatar.
         if (TextUtils.isEmpty(url)) {
+            if (!ClickGuard.isContextDestroyed(getContext())) {
+                Glide.with(getContext()).clear(mAvatar);
+            }
+            mAvatar.setImageResource(R.drawable.expert_room_default_avatar);
             return;
         }
 
