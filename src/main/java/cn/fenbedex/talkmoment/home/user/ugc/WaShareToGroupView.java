@@ -538,18 +538,18 @@ public class WaShareToGroupView extends FrameLayout {
         public void loadGroups() {
             Logger2.debug("tomo: get group");
             // The first callback gets the recommended groups, the second the joined groups.
-            FansGroupManager.getInstance().fetchRecommendPosts(card.cardId, new ArgErrorCallback<ArrayList<FansGroup>>() {
+            FansGroupManager.getInstance().fetchRecommendPosts(targetId, new ArgErrorCallback<ArrayList<FansGroup>>() {
                 @Override
                 public void onError(Exception e, ArrayList<FansGroup> arg) {
                     // 移除当前原卡所属的圈子
                     String ownGroup = null;
                     // The card's detail group, when present, overrides the owner group as the one
                     // to leave out.
-                    if (card.owner != null) {
+                    if (card != null && card.owner != null) {
                         ownGroup = card.owner.groupId;
                     }
 
-                    if (card.detail.fansGroup != null) {
+                    if (card != null && card.detail.fansGroup != null) {
                         ownGroup = card.detail.fansGroup.groupId;
                     }
 
@@ -739,7 +739,7 @@ public class WaShareToGroupView extends FrameLayout {
                                         TalkUiManager.isActivityCurrent().hideFeature();
                                     }
                                 });
-                                bbdv.setRichContent("随机投稿", "把这个帖子<strong><font color'#000000'>匿名随机</font></strong>投稿到一些圈子里，对方PICK了才能看到是谁投递的，所以不用担心别人不喜欢");
+                                bbdv.setRichContent("随机投稿", "把这个帖子<strong><font color='#000000'>匿名随机</font></strong>投稿到一些圈子里，对方PICK了才能看到是谁投递的，所以不用担心别人不喜欢");
                                 TalkUiManager.isActivityCurrent().showPopup(bbdv, (ActionCallbacks.LifecycleListener) null);
 
                                 randomPrefs.saveValue(true);
