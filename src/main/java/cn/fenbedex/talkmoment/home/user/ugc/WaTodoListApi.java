@@ -35,7 +35,7 @@ public class WaTodoListApi
                 // exception may be null when only the response is missing.
                 if( exception != null || response == null )
                 {
-                    callback.onError( exception, null );
+                    callback.onError( exception != null ? exception : new Exception( "response is null" ), null );
                     return;
                 }
                 // A response that arrives but is not marked successful is reported as a generic
@@ -79,7 +79,7 @@ public class WaTodoListApi
             {
                 if( exception != null || response == null )
                 {
-                    callback.onError( exception, null );
+                    callback.onError( exception != null ? exception : new Exception( "response is null" ), null );
                     return;
                 }
 
@@ -131,7 +131,7 @@ public class WaTodoListApi
             {
                 if( exception != null || response == null )
                 {
-                    callback.onError( exception, null );
+                    callback.onError( exception != null ? exception : new Exception( "response is null" ), null );
                     return;
                 }
                 if( !ClickGuard.isSuccess( response ) )
@@ -188,7 +188,7 @@ public class WaTodoListApi
             WaTodoListView.WaTodoListModel todoList = JsonHelper.fromJsonObject( WaTodoListView.WaTodoListModel.class, dataJson );
             JSONArray itemJsonArr = dataJson.optJSONArray( "list" );
             todoList.list = new ArrayList<>();
-            for( int i = 0; i < itemJsonArr.length(); i++ )
+            for( int i = 0; itemJsonArr != null && i < itemJsonArr.length(); i++ )
             {
                 WaTodoListView.WaTodoListItemModel todoItem = JsonHelper.fromJsonObject( WaTodoListView.WaTodoListItemModel.class, itemJsonArr.optJSONObject( i ) );
                 todoList.list.add( todoItem );
