@@ -458,8 +458,10 @@ public class WaTodoListView extends LinearLayout {
                                     });
                                 } else {
                                     model.status = (model.status + 1) % 2;
-                                    TalkUiManager.isActivityCurrent().showResultToast("请先加入圈子");
-                                    FansGroupManager.getInstance().openGroupWithDefaults(getContext(), fansGroup);
+                                    if (e == null && fansGroup != null) {
+                                        TalkUiManager.isActivityCurrent().showResultToast("请先加入圈子");
+                                        FansGroupManager.getInstance().openGroupWithDefaults(getContext(), fansGroup);
+                                    }
                                 }
                             }
                         });
@@ -657,6 +659,7 @@ public class WaTodoListView extends LinearLayout {
             clearItemViews();
             for (WaTodoListItemModel item : itemModels) {
                 TodoListItem itemView = getItemView();
+                item.mIsJustInserted = false;
                 itemView.setModel(item);
                 if (mode == SHOW_STATE) {
                     addView(itemView, getChildCount());
