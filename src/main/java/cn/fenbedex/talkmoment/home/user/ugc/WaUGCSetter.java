@@ -417,7 +417,7 @@ public class WaUGCSetter extends FrameLayout {
                 setText(location.getAddress());
                 setTextColor(getResources().getColor(R.color.theme_color));
 
-                syncLocationText.setVisibility(GONE);
+                syncLocationText.setVisibility(VISIBLE);
             }
         }
     }
