@@ -64,8 +64,8 @@ public class WaAddReSearcherListView extends ViewGroup {
         // The full height is passed here, but SearchBarView sets its own height from the input
         // field.
         UiUtils.measureExact(this.searchBar, width, height);
-        // List height = total - search bar - status bar. For example, 1920 - 120 - 60 = 1740px.
-        UiUtils.measureExact(this.resultList, width, (height - this.searchBar.getMeasuredHeight()) - UiUtils.getStatusBarHeight());
+        // List height = total - search bar - status bar - padding. For example, 1920 - 120 - 60 - 48 = 1692px.
+        UiUtils.measureExact(this.resultList, width, (height - this.searchBar.getMeasuredHeight()) - UiUtils.getStatusBarHeight() - this.padding);
         UiUtils.measureExact(this.headerView, width, UiUtils.getStatusBarHeight());
         setMeasuredDimension(width, height);
     }
@@ -125,10 +125,7 @@ public class WaAddReSearcherListView extends ViewGroup {
             setInvite(item.flagged);
 
             this.mNickName.setText(item.title);
-            // When isFastClick returns true, the avatar load is skipped.
-            if (!ClickGuard.isFastClick()) {
-                Glide.with(getContext()).load(item.body).apply(new RequestOptions().error(R.drawable.user_empty_view).diskCacheStrategy(CacheStrategy.ALL).transform(new CircleCropTransformation(WaApplication.appContext, this.mAvatarSize))).into(this.mAvatar);
-            }
+            Glide.with(getContext()).load(item.body).apply(new RequestOptions().error(R.drawable.user_empty_view).diskCacheStrategy(CacheStrategy.ALL).transform(new CircleCropTransformation(WaApplication.appContext, this.mAvatarSize))).into(this.mAvatar);
         }
 
         @Override
@@ -212,8 +209,8 @@ public class WaAddReSearcherListView extends ViewGroup {
             UiUtils.measureExact(this.searchIcon, this.parent.avatarSize, this.parent.avatarSize);
             // Input width = bar width - 3 * padding - icon - cancel. For example, 1080 - 3*48 - 96
             // - 120 = 720px.
-            this.searchInput.measure(View.MeasureSpec.makeMeasureSpec((getMeasuredWidth() - (this.parent.padding * 3)) - this.searchIcon.getMeasuredWidth() - this.cancelButton.getMeasuredWidth(), View.MeasureSpec.EXACTLY), 0);
             this.cancelButton.measure(0, 0);
+            this.searchInput.measure(View.MeasureSpec.makeMeasureSpec((width - (this.parent.padding * 3)) - this.searchIcon.getMeasuredWidth() - this.cancelButton.getMeasuredWidth(), View.MeasureSpec.EXACTLY), 0);
             setMeasuredDimension(width, this.searchInput.getMeasuredHeight());
         }
 
