@@ -297,6 +297,7 @@ public class WaLabChatModel extends LeSqliteEntityNew implements UniqueCommentIt
         try {
             WaLabChatModel.update(this);
         } catch (Exception exception) {
+            throw new RuntimeException(exception);
         }
     }
 
