@@ -385,7 +385,10 @@ public class RankView extends FrameLayout implements ItemListener {
                         pullRecycleView.setRefreshing(false);
                     }
                 } catch (Exception e1) {
-
+                    stateLayout.showError();
+                    if (pullRecycleView.isRefreshing()) {
+                        pullRecycleView.setRefreshing(false);
+                    }
                 }
             }
         });
@@ -404,6 +407,7 @@ public class RankView extends FrameLayout implements ItemListener {
             body.put("gift_name", entry.name);
             body.put("group", selectedItem.mModel.groupId);
 
+            final WaGroupRankItemView item = selectedItem;
             ApiClient.postNoRetry(GIVE_GIFT_URL, body.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String result) {
@@ -417,13 +421,13 @@ public class RankView extends FrameLayout implements ItemListener {
                             // refreshed. Otherwise the server's err_msg is shown.
                             if (error.getInt("err_code") == 0) {
                                 JSONObject group = rs.getJSONObject("group");
-                                selectedItem.mModel.groupId = group.getString("group");
-                                selectedItem.mModel.avatar = group.getString("avatar");
-                                selectedItem.mModel.name = group.getString("name");
-                                selectedItem.mModel.description = group.getString("desc");
-                                selectedItem.mModel.fansCount = group.getInt("fans_count");
-                                selectedItem.mModel.score = group.getInt("score");
-                                selectedItem.mModel.size = group.getInt("size");
+                                item.mModel.groupId = group.getString("group");
+                                item.mModel.avatar = group.getString("avatar");
+                                item.mModel.name = group.getString("name");
+                                item.mModel.description = group.getString("desc");
+                                item.mModel.fansCount = group.getInt("fans_count");
+                                item.mModel.score = group.getInt("score");
+                                item.mModel.size = group.getInt("size");
                                 giftView.setChatBean(rs.getInt("total_bean"));
                             } else {
                                 String errorString = error.getString("err_msg");
@@ -435,7 +439,8 @@ public class RankView extends FrameLayout implements ItemListener {
                         recycleAdapter.notifyDataSetChanged();
                         getGroupTopic();
                     } catch (Exception e2) {
-
+                        TalkUiManager.getInstance().showRedToast("赠送失败，请稍后重试");
+                        getGroupTopic();
                     }
                 }
             });
