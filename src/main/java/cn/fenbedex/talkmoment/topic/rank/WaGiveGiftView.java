@@ -197,6 +197,7 @@ public class WaGiveGiftView extends FrameLayout {
             return;
         }
         topic = mGroup;
+        if (topicChipView != null) removeView(topicChipView);
         topicChipView = new TopicChipView(getContext(), mGroup, false);
         addView(topicChipView);
     }
@@ -505,9 +506,6 @@ public class WaGiveGiftView extends FrameLayout {
                     .diskCacheStrategy(CacheStrategy.RESOURCE)
                     .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize));
 
-            // The text fields are already updated at this point; when the fast-click check is
-            // true, only the avatar load for this bind is skipped.
-            if(ClickGuard.isFastClick(getContext())) return;
             Glide.with(getContext())
                     .load(mModel.avatar)
                     .apply(options)
@@ -516,7 +514,7 @@ public class WaGiveGiftView extends FrameLayout {
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            int width = getMeasuredWidth()/3;
+            int width = groupRankList.getMeasuredWidth()/3;
             int height = MeasureSpec.getSize(heightMeasureSpec);
             UiUtils.measureExact(mAvatarView, mAvatarSize, mAvatarSize);
             UiUtils.measureExact(mRankView, UiUtils.dpToPx(44), UiUtils.dpToPx(14));
@@ -546,6 +544,7 @@ public class WaGiveGiftView extends FrameLayout {
 
 
             left = (width - mHeatView.getMeasuredWidth())/2;
+            curY = mNameView.getBottom();
 
             UiUtils.layoutAt(mHeatView, left, curY);
         }
