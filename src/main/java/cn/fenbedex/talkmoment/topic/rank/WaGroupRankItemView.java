@@ -180,6 +180,7 @@ public class WaGroupRankItemView extends WaBaseRecycleItem<RankItemModel> {
                     }
                 } else {
                     if (!mModel.joined) {
+                        final RankItemModel model = mModel;
                         StatisticsCenter.getInstance().onEvent(getContext(),"fanquan_list_join");
                         // If the fetch returns an error or null data, nothing happens and the view
                         // stays "加入".
@@ -197,13 +198,17 @@ public class WaGroupRankItemView extends WaBaseRecycleItem<RankItemModel> {
                                             if (value != null) {
                                                 TalkUiManager.getInstance().showResultToast(value);
                                                 if (value.equals("你已经加入这个圈子了")) {
-                                                    mModel.joined = true;
-                                                    setActionStyte();
+                                                    model.joined = true;
+                                                    if (mModel == model) {
+                                                        setActionStyte();
+                                                    }
                                                 }
                                             } else {
                                                 TalkUiManager.getInstance().showDarkToast("加入成功~");
-                                                mModel.joined = true;
-                                                setActionStyte();
+                                                model.joined = true;
+                                                if (mModel == model) {
+                                                    setActionStyte();
+                                                }
                                             }
                                         }
                                     });
@@ -262,12 +267,6 @@ public class WaGroupRankItemView extends WaBaseRecycleItem<RankItemModel> {
         mHeatView.setHeatValue(model.getHeat());
 
         CircleCropTransformation avatarTransform = new CircleCropTransformation(WaApplication.appContext, mGroupAvatarSize);
-
-        // A fast click at bind time returns here. The avatar load, the border and the join-button
-        // style are then skipped for this bind, but rank, name and heat are already set.
-        if (ClickGuard.isFastClick(getContext())) {
-            return;
-        }
 
         Glide.with(getContext())
                 .load(model.avatar)
