@@ -58,11 +58,9 @@ public class ActionSheet extends ViewGroup {
             if(config.items.get(i) != null && config.items.get(i).equals(config.cancelText)) {
                 itemView.setTextColor(0xFFFF4E4E);
             }
-            // With an empty title the first item gets no click listener
-            if (i == 0 && "".equals(config.title)) {
-            } else {
-                // Only a title of exactly "" skips the listener; a null title still gets one. The
-                // index is passed as both position and resId.
+            // Every item gets a click listener, whatever the title
+            {
+                // The index is passed as both position and resId.
                 final int index = i;
                 itemView.setOnClickListener(new OnClickListener() {
                     @Override
