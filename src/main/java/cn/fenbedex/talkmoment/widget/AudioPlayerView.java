@@ -436,12 +436,12 @@ public class AudioPlayerView extends LinearLayout implements MediaControl
         public void setSamples(List<Sample> s)
         {
             samples.clear();
-            // Only a non-empty list triggers a redraw.
+            // A null or empty list leaves the waveform cleared.
             if (s != null && s.size() > 0)
             {
                 samples.addAll(s);
-                postInvalidate();
             }
+            postInvalidate();
         }
 
         @Override
