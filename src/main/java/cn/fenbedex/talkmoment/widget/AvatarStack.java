@@ -117,7 +117,7 @@ public class AvatarStack extends FrameLayout {
                     Glide.with(getContext()).load(urls.get(i))
                             .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.AVATAR)
                                     .transform(new CircleCropTransformation(getContext(), fullPicRatio))
-                                    .placeholder(R.drawable.expert_room_default_avatar)
+                                    .placeholder(defaultImageRes)
 
                             )
                             .into(imageViews[i]);
