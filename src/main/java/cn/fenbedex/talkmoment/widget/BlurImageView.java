@@ -53,7 +53,7 @@ public class BlurImageView extends ImageView {
     public void showBlurredBitmap(Bitmap sourceBitmap, int offsetX, int offsetY) {
 
         // Sizes truncate: a side under 10px gives a zero dimension, which createBitmap rejects.
-        Bitmap smallBitmap = Bitmap.createBitmap((int) (sourceBitmap.getWidth() * scaleFactor), (int) (sourceBitmap.getHeight() * scaleFactor), Bitmap.Config.ARGB_4444);
+        Bitmap smallBitmap = Bitmap.createBitmap((int) (sourceBitmap.getWidth() * scaleFactor), (int) (sourceBitmap.getHeight() * scaleFactor), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(smallBitmap);
         Matrix matrix = new Matrix();
         matrix.postScale(scaleFactor, scaleFactor);
