@@ -34,6 +34,7 @@ public class MessageDialog extends DismissibleDialog {
         content.setMessageText(builder.message);
         content.setBackgroundResource(R.drawable.card_dialog_bg);
         addView(content);
+        content.setClickable(true);
         if (builder.cancelable) {
             setOnClickListener(new OnClickListener() {
                 @Override
@@ -70,6 +71,11 @@ public class MessageDialog extends DismissibleDialog {
 
         public DialogBuilder setTitle(String title) {
             this.title = title;
+            return this;
+        }
+
+        public DialogBuilder setMessage(String message) {
+            this.message = message;
             return this;
         }
 
