@@ -109,7 +109,7 @@ public class ProgressView extends FrameLayout{
     public void animateProgress() {
         // keep the bar at least as wide as its rounded end
         if (progress / 100 * width <= viewHeight / 2f) {
-            progress = (viewHeight / 2f) / width * progress;
+            progress = (viewHeight / 2f) / width * 100;
         }
         // Each call starts a new animation from 0 up to the target percent.
         animator = ValueAnimator.ofFloat(0f, progress);
