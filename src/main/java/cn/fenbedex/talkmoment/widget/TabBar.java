@@ -36,6 +36,7 @@ public class TabBar extends ViewGroup {
     private ArrayList<Tab> tabs;
 
     private boolean animating;
+    private ValueAnimator indicatorAnimator;
 
     private int itemWidth;
     private int selectedIndex = 0;
@@ -160,6 +161,7 @@ public class TabBar extends ViewGroup {
      * so interrupting a running slide continues from where the indicator is.
      */
     private void animateIndicator(final int index, boolean animated) {
+        if (indicatorAnimator != null) indicatorAnimator.cancel();
         targetIndex = index;
 
         animating = true;
@@ -177,6 +179,7 @@ public class TabBar extends ViewGroup {
         }
 
         ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
+        indicatorAnimator = animator;
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -215,7 +218,10 @@ public class TabBar extends ViewGroup {
 
         desiredWidth = desiredWidth - getPaddingLeft() - getPaddingRight();
 
-        if (tabs.isEmpty()) return;
+        if (tabs.isEmpty()) {
+            setMeasuredDimension(getPaddingLeft() + getPaddingRight(), desiredHeight);
+            return;
+        }
 
         // Example: 1080px of usable width and 3 tabs gives 360 each. The 64dp minimum can make the
         // measured width larger than the spec allows.
@@ -236,6 +242,7 @@ public class TabBar extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        if (tabs.isEmpty()) return;
 
         // The indicator is bottomMargin tall (3dp) and sits just above the 1px divider.
         int indicatorTop = getMeasuredHeight() - bottomMargin - 1;
@@ -407,6 +414,7 @@ public class TabBar extends ViewGroup {
         }
 
         public void clearBadge() {
+            badgeCount = Math.max(0, badgeCount - 1);
             badgeView.decrement();
         }
 
