@@ -475,7 +475,11 @@ public class TitleBar2 extends StatusBarViewGroup implements View.OnClickListene
             int subTitleTop  = top + ViewUtil.dpToPx(getContext(),7);
             ViewUtil.layoutAt(titleView, titleLeft, subTitleTop);
             int subTitleBottom = subTitleTop  + titleView.getMeasuredHeight();
-            ViewUtil.layoutAt(subTitleView, titleLeft, subTitleBottom);
+            int subTitleLeft = titleLeft;
+            if (titleGravity != Gravity.LEFT && (titleGravity & Gravity.CENTER_HORIZONTAL) == Gravity.CENTER_HORIZONTAL) {
+                subTitleLeft = (getMeasuredWidth() - subTitleView.getMeasuredWidth()) / 2;
+            }
+            ViewUtil.layoutAt(subTitleView, subTitleLeft, subTitleBottom);
         }else{
             // In single-line mode the title fills the whole content height, and its CENTER gravity
             // centres the text vertically.
