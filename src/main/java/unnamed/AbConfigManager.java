@@ -20,7 +20,7 @@ import cn.fenbedex.talkmoment.TalkUiManager;
 public class AbConfigManager {
 
     // 单例实例
-    private static AbConfigManager instance;
+    private static volatile AbConfigManager instance;
 
     // 未被使用的标志
     private boolean initialized = true;
