@@ -105,7 +105,7 @@ public class AccountBindingView extends ViewGroup implements View.OnClickListene
 
   @Override protected void onDetachedFromWindow() {
     TalkUiManager.getInstance().hideKeyboard();
-    EventCenter.getInstance().addListener(this);
+    EventCenter.getInstance().removeListener(this);
     super.onDetachedFromWindow();
   }
 
