@@ -78,6 +78,7 @@ public class ActionBarLayout extends ContentContainer2 {
             int size = MeasureSpec.getSize(widthMeasureSpec);
 
             int titleSize = size;
+            boolean leftmostIsOverlay = false;
             // The loop iterates over a copy, so a change to the list during measuring does not
             // disturb this pass.
             for (ChildEntry entry : new ArrayList<>(children)) {
@@ -98,13 +99,18 @@ public class ActionBarLayout extends ContentContainer2 {
                     UiUtils.measureExact(view, entry.left, entry.top);
                 }
 
-                // For example, 360dp minus a 48dp ImageOverlayView minus a 60dp text view minus
-                // 8dp spacing leaves 244dp for the toolbar. ImageOverlayView children take no
-                // spacing.
+                // For example, 360dp minus a 48dp ImageOverlayView minus a 60dp text view (the
+                // leftmost) minus 8dp spacing leaves 244dp for the toolbar. ImageOverlayView
+                // children take no spacing.
                 titleSize -= view.getMeasuredWidth();
+                leftmostIsOverlay = view instanceof ImageOverlayView;
                 if (!(view instanceof ImageOverlayView)) {
                     titleSize -= itemSpacing;
                 }
+            }
+            // Layout keeps an edge margin; with an ImageOverlayView leftmost, no spacing covers it.
+            if (leftmostIsOverlay) {
+                titleSize -= itemSpacing;
             }
 
             UiUtils.measureExactWidth(toolbar, titleSize);
