@@ -11,6 +11,7 @@ import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.WaApplication;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.SocketTimeoutException;
@@ -24,6 +25,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -180,7 +182,7 @@ public class ApiClient {
         ApiClient.enqueueWithRetry(request, maxRetries, callback, seq, token);
     }
 
-    private static List<Callback> pendingCalls = new ArrayList<>();
+    private static List<Callback> pendingCalls = Collections.synchronizedList(new ArrayList<>());
 
     //用来具体执行http请求的函数
     private static void enqueueWithRetry(Request request, int maxRetries, ResultCallback callback, int seq, String authCredential) {
@@ -236,6 +238,7 @@ public class ApiClient {
                             selectedClient.newCall(request).enqueue(retryCallback);
                         }
                     }, 2000);
+                    return;
                 }
                 this.deliver(exception, null);
             }
@@ -378,8 +381,8 @@ public class ApiClient {
         String subjectName;
         String issuserName;
         String publicKey = "";
-        try {
-            X509Certificate localCertificate = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(WaApplication.appContext.getAssets().open("chatbot.crt"));
+        try (InputStream certStream = WaApplication.appContext.getAssets().open("chatbot.crt")) {
+            X509Certificate localCertificate = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(certStream);
             publicKey = new BigInteger(1, localCertificate.getPublicKey().getEncoded()).toString(16);
             subjectName = localCertificate.getSubjectDN().getName();
             issuserName = localCertificate.getIssuerDN().getName();
