@@ -141,9 +141,9 @@ public class AuthView extends OverlayFrame {
                 @Override
                 public void onClick(View v) {
                     if (passwordVisible) {
-                        editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-                    } else {
                         editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                    } else {
+                        editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     }
                     passwordVisible = !passwordVisible;
                 }
@@ -1064,6 +1064,9 @@ public class AuthView extends OverlayFrame {
 
                 height = phoneInput.getMeasuredHeight() + passwordInput.getMeasuredHeight();
 
+                break;
+            case SET_PWD:
+                height = passwordInput.getMeasuredHeight();
                 break;
             default:
                 break;
