@@ -60,7 +60,8 @@ public class CircleBorderTransformation extends KeyedBitmapTransformation {
         }
 
         BitmapShader shader = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        imagePaint.setShader(shader);
+        Paint paint = new Paint(imagePaint);
+        paint.setShader(shader);
 
         Canvas canvas = new Canvas(result);
         // A pooled bitmap may still hold old pixels, so it is cleared to transparent first.
@@ -68,7 +69,7 @@ public class CircleBorderTransformation extends KeyedBitmapTransformation {
         RectF rectToDraw = new RectF(0f, 0f, source.getWidth(), source.getHeight());
         RectF rectInside = new RectF(rectToDraw);
         rectInside.inset(borderWidth/2, borderWidth/2);
-        canvas.drawRoundRect(rectToDraw, radius, radius, imagePaint);
+        canvas.drawRoundRect(rectToDraw, radius, radius, paint);
 
         // Only the intermediate crop goes back to the pool; toTransform is not owned here.
         if (source != toTransform) {
