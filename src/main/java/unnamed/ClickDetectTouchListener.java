@@ -32,8 +32,10 @@ public class ClickDetectTouchListener implements View.OnTouchListener {
                 downX = event.getRawX();
                 downY = event.getRawY();
                 break;
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                pressed = false;
+                break;
+            case MotionEvent.ACTION_UP:
                 if (pressed) {
                     if (v != null) {
                         v.performClick();
