@@ -152,7 +152,7 @@ public class ColorPickerView extends View {
                     break;
                 case 1:
                     // Each trackball unit moves 10 degrees, clamped to [0, 360].
-                    float newHue = this.hue - y * 10.0F;
+                    float newHue = this.hue - x * 10.0F;
                     if (newHue < 0.0F) {
                         newHue = 0.0F;
                     } else if (newHue > 360.0F) {
@@ -254,6 +254,8 @@ public class ColorPickerView extends View {
         this.bounds.bottom = (float) (h - this.margin - this.getPaddingBottom());
         this.layoutHueRect();
         this.layoutSvRect();
+        this.hueShader = null;
+        this.valueShader = null;
     }
 
     private void layoutHueRect() {
@@ -277,8 +279,8 @@ public class ColorPickerView extends View {
         RectF rect = this.hueRect;
         this.borderPaint.setColor(this.borderColor);
         canvas.drawRect(rect.left - (float) this.borderWidth, rect.top - (float) this.borderWidth, rect.right + (float) this.borderWidth, rect.bottom + (float) this.borderWidth, this.borderPaint);
-        // Built once on the first draw and then reused, with its endpoints taken from hueRect at
-        // that moment.
+        // Built on the first draw after a size change and then reused, with its endpoints taken
+        // from hueRect at that moment.
         if (this.hueShader == null) {
             this.hueShader = new LinearGradient(rect.left, rect.top, rect.right, rect.top, this.createHueColors(), null, Shader.TileMode.CLAMP);
             this.huePaint.setShader(this.hueShader);
