@@ -54,7 +54,7 @@ public class CommentDetailView extends FrameLayout {
         nameView.setTextColor(0xff666666);
         nameView.setSingleLine();
         nameView.setEllipsize(TextUtils.TruncateAt.END);
-        // The current user's name shows until bind supplies an author nickname.
+        // The current user's name shows until the first bind.
         nameView.setText(UserManager.isActivityCurrent().getRawName());
         addView(nameView);
 
@@ -183,9 +183,11 @@ public class CommentDetailView extends FrameLayout {
         }
         setNum(model.readTime);
 
-        // An empty nickname keeps whatever name is already shown, possibly from an earlier bind.
+        // An empty nickname clears the shown name.
         if (!StringUtils.isEmpty(comment.author.getNickName())) {
             nameView.setText(comment.author.getNickName());
+        } else {
+            nameView.setText("");
         }
 
         // A sendTime of 0 shows fixed text instead of a formatted relative time.
