@@ -2,6 +2,9 @@ package unnamed;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+
+import cn.fenbedex.talkmoment.WaApplication;
 
 /**
  * Once the finger moves past the slop, locks the gesture to one axis and consumes events until the
@@ -29,6 +32,7 @@ public class DragDirectionListener implements View.OnTouchListener {
 				verticalDrag = false;
 				startX = event.getRawX();
 				startY = event.getRawY();
+				touchSlop = ViewConfiguration.get(WaApplication.appContext).getScaledTouchSlop();
 				break;
 			case MotionEvent.ACTION_MOVE:
 				int dx = (int) (event.getRawX() - startX);
@@ -36,9 +40,9 @@ public class DragDirectionListener implements View.OnTouchListener {
 
 				if (!horizontalDrag && !verticalDrag) {
 					// Squared distance avoids a square root. For example, dx 3 and dy 4 give 25,
-					// which is compared directly with touchSlop.
+					// which is compared with the squared touchSlop.
 					int dd = (dx * dx) + (dy * dy);
-					if (dd > touchSlop) {
+					if (dd > touchSlop * touchSlop) {
 						// A tie between the two axes locks to vertical.
 						if (Math.abs(dx) > Math.abs(dy)) {
 							horizontalDrag = true;
