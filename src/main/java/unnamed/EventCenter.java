@@ -29,7 +29,7 @@ public class EventCenter {
     }
 
     public void dispatch(Object object) {
-        for (BusListener listener : listeners) {
+        for (BusListener listener : new ArrayList<>(listeners)) {
             listener.onEvent(object);
         }
     }
