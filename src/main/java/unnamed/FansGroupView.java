@@ -525,7 +525,8 @@ public class FansGroupView extends FrameLayout {
             int itemWidth = MeasureSpec.getSize(widthMeasureSpec) / 3;
             for (int i = 0; i < itemViews.size(); ++i) {
                 View v = itemViews.get(i);
-                v.measure(itemWidth, v.getMeasuredHeight());
+                v.measure(MeasureSpec.makeMeasureSpec(itemWidth, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(v.getMeasuredHeight(), MeasureSpec.EXACTLY));
             }
         }
 
