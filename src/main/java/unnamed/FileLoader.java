@@ -113,14 +113,22 @@ public class FileLoader {
 
     public void writeBytes(byte[] bytes, boolean append) {
         ensureParentDir(path);
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(this.path, append);
+            out = new FileOutputStream(this.path, append);
             out.write(bytes);
-            out.close();
         } catch (FileNotFoundException e) {
             Logger2.logError(e.toString());
         } catch (IOException e) {
             Logger2.logError(e.toString());
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    Logger2.logError(e.toString());
+                }
+            }
         }
     }
 
