@@ -121,9 +121,12 @@ class ImageCompressor {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, baos);
         bitmap.recycle();
         FileOutputStream fos = new FileOutputStream(outputFile);
-        fos.write(baos.toByteArray());
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(baos.toByteArray());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         baos.close();
         return outputFile;
     }
