@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.Gravity;
@@ -247,6 +249,15 @@ public class ImageDetailView extends OverlayFrame {
 
                                     }
                                 });
+                        // The drawable was only needed to fill the disk cache, so its target is
+                        // released once the file load has started.
+                        final Target<Drawable> loadedTarget = target;
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Glide.with(getContext().getApplicationContext()).clear(loadedTarget);
+                            }
+                        });
                         return false;
                     }
                 })
