@@ -42,7 +42,7 @@ class ImageFiles {
     }
 
     static String getExtension(String path) {
-        return TextUtils.isEmpty(path) ? ".jpg" : path.substring(path.lastIndexOf("."), path.length());
+        return TextUtils.isEmpty(path) || path.lastIndexOf(".") == -1 ? ".jpg" : path.substring(path.lastIndexOf("."), path.length());
     }
 
     /**
