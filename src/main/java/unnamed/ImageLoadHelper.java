@@ -145,11 +145,15 @@ public class ImageLoadHelper {
         new OkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                InputStream inputStream = response.body().byteStream();
-                stream.readStream(inputStream);
-                // readStream returns after the first frame or at end of stream. Cancelling the
-                // call then stops the rest of the body.
-                call.cancel();
+                try {
+                    InputStream inputStream = response.body().byteStream();
+                    stream.readStream(inputStream);
+                    // readStream returns after the first frame or at end of stream. Cancelling the
+                    // call then stops the rest of the body.
+                    call.cancel();
+                } finally {
+                    response.body().close();
+                }
             }
 
             @Override
@@ -188,13 +192,14 @@ public class ImageLoadHelper {
         try {
 
             File file = new File(path);
-            // For a missing or empty file, inputStream stays null and is still passed on for type
-            // detection.
+            // For a missing or empty file, inputStream stays null and the type is treated as
+            // unknown.
             if (file.exists() && file.length() > 0) {
                 inputStream = new FileInputStream(path);
             }
 
-            ImageHeaderParser.ImageType imageType = detectImageType(inputStream);
+            ImageHeaderParser.ImageType imageType = inputStream == null
+                    ? ImageHeaderParser.ImageType.UNKNOWN : detectImageType(inputStream);
 
             if (imageType == ImageHeaderParser.ImageType.UNKNOWN) {
                 pathResultCallback.onResult("");
