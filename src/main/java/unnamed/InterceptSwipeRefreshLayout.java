@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 public class InterceptSwipeRefreshLayout extends SwipeRefreshLayout {
@@ -27,6 +29,14 @@ public class InterceptSwipeRefreshLayout extends SwipeRefreshLayout {
 
     protected InterceptSwipeRefreshLayout() {
         super(null);
+    }
+
+    public InterceptSwipeRefreshLayout(Context context) {
+        super(context);
+    }
+
+    public InterceptSwipeRefreshLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
 }
