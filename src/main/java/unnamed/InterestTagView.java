@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,9 +61,9 @@ public class InterestTagView extends FrameLayout{
 
                     // A pick counts as new only if the inner loop reaches the last initial item
                     // without a key match. Key 0 is never followed. Example: initial keys {3,5},
-                    // picks {5,7} gives follow [7] and unfollow [3]. An empty selectedItems never
-                    // runs the inner loop, so nothing counts as new.
-                    if(selectedItems != null){//判断是否选择到新的标签
+                    // picks {5,7} gives follow [7] and unfollow [3]. An empty selectedItems would
+                    // count nothing as new, so it skips the diff like a null one.
+                    if(selectedItems != null && !selectedItems.isEmpty()){//判断是否选择到新的标签
                         List<TopicItem> list = new ArrayList<>();
                         for(TopicItem ti : items){
                             for(TopicItem it : selectedItems){
@@ -78,13 +79,14 @@ public class InterestTagView extends FrameLayout{
                                 }
                             }
                         }
+                        final AtomicInteger pending = new AtomicInteger(2);
                         UserManager.isActivityCurrent().followTopics(list, new ResultCallback<Integer>() {
                             @Override
                             public void onResult(Integer code) {
                                 // A code of 0 is success; any other value keeps this view open and
                                 // shows a toast.
                                 if(code == 0){
-                                    TalkUiManager.isActivityCurrent().dismissCurrent();
+                                    if(pending.decrementAndGet() == 0) TalkUiManager.isActivityCurrent().dismissCurrent();
                                 }else{
                                     TalkUiManager.isActivityCurrent().showRedToast("关注失败，请稍后重试");
                                 }
@@ -109,7 +111,7 @@ public class InterestTagView extends FrameLayout{
                             @Override
                             public void onResult(Integer code) {
                                 if(code == 0){
-                                    TalkUiManager.isActivityCurrent().dismissCurrent();
+                                    if(pending.decrementAndGet() == 0) TalkUiManager.isActivityCurrent().dismissCurrent();
                                 }else{
                                     TalkUiManager.isActivityCurrent().showRedToast("取消关注失败，请稍后重试");
                                 }
@@ -117,7 +119,7 @@ public class InterestTagView extends FrameLayout{
                         });
                     }
                     // This runs whether or not the diff ran. Every pick with a non-zero key is
-                    // passed to notifyTasteChanged and followed again.
+                    // passed to notifyTasteChanged; picks are followed here only when no diff ran.
                     List<TopicItem> list = new ArrayList<>();
                     for(TopicItem ti : items){
                         if(ti.key != 0){
@@ -125,16 +127,18 @@ public class InterestTagView extends FrameLayout{
                         }
                     }
                     UserManager.isActivityCurrent().notifyTasteChanged(list);
-                    UserManager.isActivityCurrent().followTopics(list, new ResultCallback<Integer>() {
-                        @Override
-                        public void onResult(Integer code) {
-                            if(code == 0){
-                                TalkUiManager.isActivityCurrent().dismissCurrent();
-                            }else{
-                                TalkUiManager.isActivityCurrent().showRedToast("关注失败，请稍后重试");
+                    if(selectedItems == null || selectedItems.isEmpty()){
+                        UserManager.isActivityCurrent().followTopics(list, new ResultCallback<Integer>() {
+                            @Override
+                            public void onResult(Integer code) {
+                                if(code == 0){
+                                    TalkUiManager.isActivityCurrent().dismissCurrent();
+                                }else{
+                                    TalkUiManager.isActivityCurrent().showRedToast("关注失败，请稍后重试");
+                                }
                             }
-                        }
-                    });
+                        });
+                    }
                 }
             });
         }else{
