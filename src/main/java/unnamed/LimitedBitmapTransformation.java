@@ -51,7 +51,7 @@ public class LimitedBitmapTransformation extends KeyedBitmapTransformation {
         // Only images taller than 2.5 times their width that still exceed three quarters of free
         // heap are shrunk again, to a third of free heap.
         if (isTooLarge(width, height) && height > width * 2.5) { // 图像太大，缩小
-            long limit = getMaxPixelBudget();
+            long limit = getMaxPixelBudget() / 4;
             float scale = (float) Math.sqrt(limit / (width * height * 1.f));
             width = Math.round(scale * width);
             height = Math.round(scale * height);
@@ -84,7 +84,7 @@ public class LimitedBitmapTransformation extends KeyedBitmapTransformation {
 
     public boolean isTooLarge(int width, int height) {
         long freeMemory = Runtime.getRuntime().freeMemory();
-        return width * height > (freeMemory * 3 / 4);
+        return (long) width * height * 4 > (freeMemory * 3 / 4);
     }
 
     public long getMaxPixelBudget() {
