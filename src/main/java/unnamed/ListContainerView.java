@@ -39,6 +39,7 @@ public class ListContainerView extends FrameLayout {
             @Override
             public void onAction() {
                 // Relies on a provider being set; the footer only joins the list in bind.
+                if (provider == null) return;
                 provider.load();
             }
         });
