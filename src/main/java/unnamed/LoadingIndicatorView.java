@@ -52,6 +52,7 @@ public class LoadingIndicatorView extends FrameLayout {
     public void start() {
         // Clears any running animation first so the spin restarts from the beginning.
         stop();
+        stopped = false;
         indicatorView.startAnimation(rotateAnimation);
         setVisibility(VISIBLE);
     }
@@ -63,7 +64,7 @@ public class LoadingIndicatorView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Before any stop(), attaching starts the spin automatically.
+        // Unless stop() was the last call, attaching starts the spin automatically.
         if (stopped) {
             return;
         }
