@@ -158,6 +158,8 @@ public class LoginContainer extends ViewGroup {
                                         });
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        TalkUiManager.isActivityCurrent().hideProgress();
+                                        TalkUiManager.isActivityCurrent().showRedToast("QQ登录失败");
                                     }
                                 }
 
@@ -228,6 +230,8 @@ public class LoginContainer extends ViewGroup {
                                 });
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                TalkUiManager.isActivityCurrent().hideProgress();
+                                TalkUiManager.isActivityCurrent().showRedToast("微信登录失败");
                             }
                         }
 
@@ -281,10 +285,13 @@ public class LoginContainer extends ViewGroup {
                         user.has("phone");
                         // The login page is closed only on the success path.
                         TalkUiManager.isActivityCurrent().dismissCurrent();
+                    } else {
+                        TalkUiManager.isActivityCurrent().showRedToast("数据异常");
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    TalkUiManager.isActivityCurrent().showRedToast("数据异常");
                 }
             }
         }
