@@ -56,6 +56,7 @@ public class MediaPlayerWrapper extends MediaEngine implements MediaPlayer.OnBuf
 
     } catch (Exception e) {
       e.printStackTrace();
+      onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNKNOWN);
     }
   }
 
