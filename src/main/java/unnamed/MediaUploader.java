@@ -355,12 +355,13 @@ public class MediaUploader {
             return;
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
         retriever.setDataSource(path);
         String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         // Orientation comes from metadata, replaced by the decoded frame's own size when a frame
         // is available.
-        boolean isPortrait = Float.valueOf(height) > Float.valueOf(width);
+        boolean isPortrait = width != null && height != null && Float.valueOf(height) > Float.valueOf(width);
         Bitmap coverImage = retriever.getFrameAtTime();
 
         if (coverImage != null) {
@@ -370,6 +371,12 @@ public class MediaUploader {
         // coverImageUrl is null when no frame could be taken.
         String coverImageUrl = coverImage != null ? WaBitmapUtil.saveBitmap(coverImage) : null;
         listener.onResult(path, coverImageUrl, isPortrait);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
 
     }
 
