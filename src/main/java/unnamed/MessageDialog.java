@@ -238,16 +238,18 @@ public class MessageDialog extends BaseDialog {
         String titleText = getTitle();
         int textWidth;
         if (titleText != null) {
+            float baseTextSize = titlePaint.getTextSize();
             textWidth = (int) titlePaint.measureText(titleText);
             // 标题过长时逐步缩小字号
             while (textWidth > width && titlePaint.getTextSize() > 1){
                 // The size drops by 1px per step and stops once it reaches 1px or less. The
-                // reduced size stays in titlePaint for later draws.
+                // original size is restored in titlePaint after drawing.
                 titlePaint.setTextSize(titlePaint.getTextSize() - 1);
                 textWidth = (int) titlePaint.measureText(titleText);
             }
             // The title is centred in the top 52dp band, shifted down by titleOffset.
             canvas.drawText(titleText, TextHelper.getCenteredX(getMeasuredWidth(), titlePaint, titleText), titleOffset + TextHelper.getCenteredBaseline(top - titleOffset, titlePaint), titlePaint);
+            titlePaint.setTextSize(baseTextSize);
         }
 
         // 按钮上方的分隔线
