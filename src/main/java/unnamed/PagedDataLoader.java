@@ -80,6 +80,7 @@ public class PagedDataLoader<M extends SortableItem> implements ListContracts.Da
     private void fetch(final long time) {
         lastLoadTime = time;
         if (source == null) {
+            ready = true;
             return;
         }
         notifyLoadStart();
@@ -99,6 +100,9 @@ public class PagedDataLoader<M extends SortableItem> implements ListContracts.Da
                         public void onResult(ArrayList<M> result) {
                             // Fallback results are dispatched unsorted; they never move the cursor
                             // and never mark the list exhausted.
+                            if (lastLoadTime != time) {
+                                return;
+                            }
                             ready = true;
                             if (result == null) {
                                 dispatch(null);
