@@ -36,7 +36,10 @@ public class PagedLoader<M> implements ListContracts.DataSource<M> {
     private void requestPage(long time) {
         // Each request is stamped, and results from an older stamp are dropped.
         requestTime = time;
-        if (dataSource == null) return;
+        if (dataSource == null) {
+            ready = true;
+            return;
+        }
 
         notifyStarting();
         dataSource.fetchPage(offset, new ResultCallback<ArrayList<M>>() {
@@ -121,6 +124,7 @@ public class PagedLoader<M> implements ListContracts.DataSource<M> {
     @Override
     public void reset() {
         offset = 0;
+        requestTime = 0;
         ready = true;
         exhausted = false;
         firstPage = true;
