@@ -68,8 +68,8 @@ public class PasswordResetView extends ViewGroup {
         phonePanel = new PhonePanel(context);
         addView(phonePanel);
 
-        // Created now but hidden, and its constructor already starts the 60-second resend
-        // countdown, before any code has been requested.
+        // Created now but hidden; its 60-second resend countdown starts once the first code
+        // request succeeds.
         codePanel = new CodeInputPanel(context);
         codePanel.setVisibility(GONE);
         addView(codePanel);
@@ -113,6 +113,8 @@ public class PasswordResetView extends ViewGroup {
                                 step = 2;
                                 phonePanel.setVisibility(GONE);
                                 codePanel.setVisibility(VISIBLE);
+                                // 开始60秒倒计时
+                                codePanel.startCountdown();
                             }
                         } else {
                             // 获取失败，提示原因
@@ -418,9 +420,6 @@ public class PasswordResetView extends ViewGroup {
                 }
             });
             addView(codeButton);
-
-            // 初始开始60秒
-            startCountdown();
 
             passwordInput = new EditText(getContext());
             passwordInput.setBackground(null);
