@@ -311,6 +311,7 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
 
     public void startCountdown(){
         // Clicks stay disabled until tickCountdown reaches 0, about 60 seconds later.
+        boolean ticking = countdown > 0;
         countdown = 60;
 
         getCodeButton.setClickable(false);
@@ -318,7 +319,9 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
         getCodeButton.setTextColor(Color.parseColor("#cccccc"));
         getCodeButton.setBackgroundResource( R.drawable.purple_button_gray_bg);
 
-        tickCountdown();
+        if ( !ticking ){
+            tickCountdown();
+        }
     }
 
     /**
