@@ -312,11 +312,30 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
                             } else {
                                 PhotoPage.this.showFile(url);
                             }
+                            final Target<Drawable> request = target;
+                            post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!ClickGuard.isContextDestroyed(getContext())) {
+                                        Glide.with(getContext()).clear(request);
+                                    }
+                                }
+                            });
                             return false;
                         }
 
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                            if (!fromThumb) {
+                                post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (callback != null) {
+                                            callback.onResult(null);
+                                        }
+                                    }
+                                });
+                            }
                             return false;
                         }
                     }).submit();
@@ -326,9 +345,13 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
             TalkUiManager.isActivityCurrent().post(new BaseTask() {
                 @Override
                 public void execute() {
+                    if (loaded && !PhotoPage.this.url.equals(url)) {
+                        return;
+                    }
                     photoView.setVisibility(VISIBLE);
                     thumbView.setVisibility(GONE);
                     if (PhotoPage.this.url.equals(url)) {
+                        loaded = true;
                         if (callback != null) {
                             callback.onResult(null);
                         }
@@ -362,6 +385,7 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
                                     photoView.setVisibility(GONE);
                                     thumbView.setVisibility(VISIBLE);
                                     if (PhotoPage.this.url.equals(url)) {
+                                        loaded = true;
                                         if (callback != null) {
                                             callback.onResult(null);
                                         }
