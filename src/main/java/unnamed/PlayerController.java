@@ -85,11 +85,11 @@ public class PlayerController implements TextureView.SurfaceTextureListener {
             ((ViewGroup) textureView.getParent()).removeView(textureView);
         }
         textureView = null;
-        if (surface != null) {
+        if (surface != null && !mediaOpen) {
             surface.release();
             surface = null;
         }
-        if (savedSurface != null) {
+        if (savedSurface != null && !mediaOpen) {
             savedSurface.release();
             savedSurface = null;
         }
