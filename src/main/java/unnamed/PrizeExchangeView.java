@@ -196,8 +196,8 @@ public class PrizeExchangeView extends FrameLayout {
                 if (prizeItem.owned < prizeItem.required) {
                     TalkUiManager.isActivityCurrent().showResultToast("暂未集齐" + prizeItem.name + "碎片");
                 } else {
-                    // Disabled first, so repeated taps cannot start a second upload. Only
-                    // showExchangeSuccess re-enables it.
+                    // Disabled first, so repeated taps cannot start a second upload. It is
+                    // re-enabled once the post finishes, whether or not it succeeds.
                     disableExchangeButton();
                     // Captures this whole view at screen size. PNG is lossless, so the quality
                     // argument 100 has no effect.
@@ -219,6 +219,7 @@ public class PrizeExchangeView extends FrameLayout {
                                     // argument is not read.
                                     if (error != null) {
                                         TalkUiManager.isActivityCurrent().showRedToast("晒奖品失败");
+                                        enableExchangeButton();
                                     } else {
                                         showExchangeSuccess(src);
                                     }
@@ -419,7 +420,7 @@ public class PrizeExchangeView extends FrameLayout {
         public void updateShards(PrizeItem item) {
             boolean replace = false;
             if (prizeItem.chipIcon == null) {
-                requiredCount = item.required;
+                requiredCount = Math.min(item.required, getChildCount());
                 ownedCount = item.owned;
                 replace = true;
             }
@@ -574,7 +575,7 @@ public class PrizeExchangeView extends FrameLayout {
         UiUtils.measureExact(countText, w, margin);
         // The amounts subtracted add up to the scroll view's top offset in onLayout (title + icon
         // + margin + 2.5 × statusBarHeight), so it reaches the bottom edge. Keep both in step.
-        int scrollViewH = getMeasuredHeight() - margin - iconSize - titleBar.getMeasuredHeight() - statusBarHeight * 2 - statusBarHeight / 2;
+        int scrollViewH = h - margin - iconSize - titleBar.getMeasuredHeight() - statusBarHeight * 2 - statusBarHeight / 2;
         UiUtils.measureExact(scrollView, contentWidth, scrollViewH);
         setMeasuredDimension(w, h);
     }
