@@ -29,7 +29,7 @@ public class RoundedCornerTransformation extends KeyedBitmapTransformation {
          */
         @Override
         public String toString() {
-            return "WaRoundShapeTransformation"+width + height + radius + bottomLeft + topLeft + bottomRight + topRight;
+            return "WaRoundShapeTransformation"+width + "_" + height + "_" + radius + "_" + bottomLeft + "_" + topLeft + "_" + bottomRight + "_" + topRight;
         }
     }
 
