@@ -23,6 +23,8 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.GroupStatus;
 import cn.fenbedex.talkmoment.lab.chat.WaLabChatModel;
 import cn.fenbedex.corelib.core.utils.TextUtils2;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -44,8 +46,8 @@ public class SessionParser {
 
         try {
             JSONObject json = new JSONObject(response);
-            JSONArray jsonArray = json.optJSONObject("result")
-                    .optJSONArray("sessions");
+            JSONArray jsonArray = json.getJSONObject("result")
+                    .getJSONArray("sessions");
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
@@ -345,8 +347,11 @@ public class SessionParser {
 
             ArrayList<FansGroup> arrayList = new ArrayList<FansGroup>();
 
-            for (int i = 0; i < sourcesJsonArray.length(); i++) {
+            for (int i = 0; sourcesJsonArray != null && i < sourcesJsonArray.length(); i++) {
                 JSONObject sourceJsonObject = sourcesJsonArray.getJSONObject(i).optJSONObject("group");
+                if (sourceJsonObject == null) {
+                    continue;
+                }
 
                 FansGroup citationFansGroup = new FansGroup();
                 citationFansGroup.name = sourceJsonObject.optString("name");
@@ -402,7 +407,7 @@ public class SessionParser {
             JSONArray danmusJSONArray = object.optJSONArray("danmus");
 
             ArrayList<DanmuData> danmuDataList = new ArrayList<>();
-            for (int i = 0; i < danmusJSONArray.length(); i++) {
+            for (int i = 0; danmusJSONArray != null && i < danmusJSONArray.length(); i++) {
                 JSONObject danmuJsonObject = danmusJSONArray.getJSONObject(i);
 
                 DanmuData danmuData = new DanmuData();
@@ -418,7 +423,7 @@ public class SessionParser {
 
                 JSONArray danmuPositionsJSONArray = danmuJsonObject.optJSONArray("positions");
                 ArrayList<DanmuPosition> danmuPositionList = new ArrayList<>();
-                for (int j = 0; j < danmuPositionsJSONArray.length(); j++) {
+                for (int j = 0; danmuPositionsJSONArray != null && j < danmuPositionsJSONArray.length(); j++) {
                     JSONObject danmuPositionJSONObject = danmuPositionsJSONArray.getJSONObject(j);
 
                     String extras = danmuPositionJSONObject.optString("extras");
@@ -552,9 +557,17 @@ public class SessionParser {
      * Requests at most four related groups; lastReadTime is sent as lego_id.
      */
     public static void requestRelatedGroups(String question, long lastReadTime, ApiClient.ResultCallback callback) {
-        String url = "https://api.chatbot.example/group/related/list?uid=" + AppSettings.getUid() + "&text=" + question
+        String url = "https://api.chatbot.example/group/related/list?uid=" + AppSettings.getUid() + "&text=" + encodeQuery(question)
                 + "&limit=4&lego_id=" + lastReadTime;
         ApiClient.get(url, callback);
+    }
+
+    private static String encodeQuery(String text) {
+        try {
+            return URLEncoder.encode(String.valueOf(text), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 
