@@ -80,6 +80,7 @@ public class SettingItemView extends ViewGroup{
     public void removeAddOn(){
         if(addOnView == null) return;
         removeView(addOnView);
+        addOnView = null;
     }
 
     @Override
