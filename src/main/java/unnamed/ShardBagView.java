@@ -17,7 +17,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,6 +68,7 @@ public class ShardBagView extends FrameLayout {
     private int titleMargin = UiUtils.dpToPx(17);
     private int textMargin = UiUtils.dpToPx(32);
     private boolean removeMode = false;
+    private static final Set<String> congratulatedPrizes = new HashSet<>();
 
     public ShardBagView(@NonNull Context context) {
         super(context);
@@ -158,9 +161,9 @@ public class ShardBagView extends FrameLayout {
                         item.required = jsonObject.getInt("required");
                         item.detail = jsonObject.getString("detail");
                         chips.add(item);
-                        // Strictly more than required triggers the prompt. showExchangeDialog()
+                        // A full set or more triggers the prompt. showExchangeDialog()
                         // still shows it only once per prize name.
-                        if (item.owned > item.required) {
+                        if (item.owned >= item.required) {
                             showExchangeDialog(item);
                         }
                     }
@@ -176,6 +179,7 @@ public class ShardBagView extends FrameLayout {
     }
 
     private void requestUnlock() {
+        final int slot = this.selectedSlot;
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("uid", UserManager.isActivityCurrent().getUserId());
@@ -201,7 +205,7 @@ public class ShardBagView extends FrameLayout {
                             prizePack.setValue(jsonObject.getInt("prize_pack"));
                             titleBar.setTitle("碎片背包（" + (prizePack.getInt() + 60) + "格）");
                             unlockPanel.setBalance(totalBean.getInt());
-                            ((ChipCell) chipGrid.getChildAt(selectedSlot)).setChip(null, ChipState.UNLOCK);
+                            ((ChipCell) chipGrid.getChildAt(slot)).setChip(null, ChipState.UNLOCK);
                             hideUnlockPanel();
                             TalkUiManager.isActivityCurrent().showDarkToast("解锁背包格子成功");
                         }
@@ -516,9 +520,9 @@ public class ShardBagView extends FrameLayout {
                                             TalkUiManager.isActivityCurrent().showRedToast("丢弃碎片失败");
                                         }else{
                                             TalkUiManager.isActivityCurrent().showDarkToast("丢弃碎片成功");
+                                            r.owned--;
+                                            refreshGrid();
                                         }
-                                        r.owned--;
-                                        refreshGrid();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -564,6 +568,7 @@ public class ShardBagView extends FrameLayout {
 
             } else {
                 this.chip = item;
+                this.iconView.setBackground(null);
                 this.iconView.setVisibility(VISIBLE);
                 // Completed sets show the prize's share icon, while partial shards show the chip
                 // icon.
@@ -758,9 +763,10 @@ public class ShardBagView extends FrameLayout {
     }
 
     private void showExchangeDialog(final PrizeItem chip) {
-        // The last congratulated prize name is kept in PointsCenterApi, so repeated loads do not
-        // show the same prompt again until a different prize qualifies.
-        if (!chip.name.equals(PointsCenterApi.getInstance().getCongratulationPrize())) {
+        // Congratulated prize names are remembered for the process, and the last one is also kept
+        // in PointsCenterApi, so repeated loads do not show the same prompt again.
+        if (!congratulatedPrizes.contains(chip.name) && !chip.name.equals(PointsCenterApi.getInstance().getCongratulationPrize())) {
+            congratulatedPrizes.add(chip.name);
             PointsCenterApi.getInstance().setCongratulationPrize(chip.name);
             ConfirmDialog popupView = new ConfirmDialog(ShardBagView.this.getContext());
             popupView.setOkText("立即兑换");
