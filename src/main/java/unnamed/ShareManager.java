@@ -56,6 +56,7 @@ public class ShareManager extends AppContextHolder {
     }
 
     public void shareWeb(ChatCardModel item) {
+        releaseWebPresenter();
         webPresenter = new WebSharePresenter(appContext);
         StatisticsCenter.getInstance().reportLegoClick(this.webPresenter,
                 UserManager.isActivityCurrent().getUserId(), item.updateTime);
