@@ -135,7 +135,9 @@ public class SharePresenter {
     }
 
     public void openUrl() {
-        TalkUiManager.isActivityCurrent().getFeatureContainer().isBusy();
+        if (TalkUiManager.isActivityCurrent().getFeatureContainer().isBusy()) {
+            return;
+        }
 
         TalkUiManager.isActivityCurrent().showUrl(getLinkUrl(), new SlidePanel.Callback() {
             @Override
