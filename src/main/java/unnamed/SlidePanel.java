@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -298,10 +299,10 @@ public class SlidePanel extends ViewGroup {
         hasUrl = true;
         // Share pages get an in-app flag, and pages without a uid get the current account's uid.
         if (url.contains("talkmoment") && url.contains("share")) {
-            url = url + "&inapp=true";
+            url = Uri.parse(url).buildUpon().appendQueryParameter("inapp", "true").build().toString();
         }
         if (url.contains("pingchouchou") && !url.contains("uid")) {
-            url = url + "&uid=" + AppSettings.getUid();
+            url = Uri.parse(url).buildUpon().appendQueryParameter("uid", String.valueOf(AppSettings.getUid())).build().toString();
         }
         final WebViewContainer webView = new WebViewContainer(getContext());
         webView.loadUrl2(url);
@@ -561,7 +562,8 @@ public class SlidePanel extends ViewGroup {
         if (!isInTouchArea(ev)) {
             return super.onInterceptTouchEvent(ev);
         }
-        if (downX > 0 && downY > 0 && mode == Mode.TOAST && !container.isTouchInContent()) {
+        if (ev.getAction() != MotionEvent.ACTION_DOWN
+                && downX > 0 && downY > 0 && mode == Mode.TOAST && !container.isTouchInContent()) {
             return super.onTouchEvent(ev);
         }
 
@@ -631,8 +633,8 @@ public class SlidePanel extends ViewGroup {
                         } else if (mode == Mode.DIALOG || mode == Mode.TOAST || mode == Mode.HALF) {
                             if (!urlFlagged) {
                                 draggingY = true;
+                                notifyDragStart();
                             }
-                            notifyDragStart();
                         } else if (deltaY > 0) {
                             Logger2.debug("dbg:"+contentView+"|"+childTouchState);
                             if (contentView != null && childTouchState == 0) {
@@ -647,8 +649,8 @@ public class SlidePanel extends ViewGroup {
 
                                 if (!urlFlagged) {
                                     draggingY = true;
+                                    notifyDragStart();
                                 }
-                                notifyDragStart();
                             }
                         }
                     }
@@ -942,11 +944,13 @@ public class SlidePanel extends ViewGroup {
     @Override
     public void computeScroll() {
         // invalidate keeps frames coming until both scrollers have finished.
-        if (!horizontalScroller.computeScrollOffset() && !verticalScroller.computeScrollOffset()) {
+        boolean horizontalMoving = horizontalScroller.computeScrollOffset();
+        boolean verticalMoving = verticalScroller.computeScrollOffset();
+        if (!horizontalMoving && !verticalMoving) {
             return;
         }
 
-        if (horizontalScroller.computeScrollOffset()) {
+        if (horizontalMoving) {
             // Decodes rotation from the Y channel, where the snap and fling methods store it
             // multiplied by 1000.
             rotation = horizontalScroller.getCurrY() / 1000f;
@@ -954,7 +958,7 @@ public class SlidePanel extends ViewGroup {
             setScrollX(horizontalScroller.getCurrX());
         }
 
-        if (verticalScroller.computeScrollOffset()) {
+        if (verticalMoving) {
             setScrollY(verticalScroller.getCurrY());
         }
 
