@@ -24,10 +24,11 @@ public class StyledButton extends Button {
 
     public StyledButton(Context context, ButtonStyle buttonStyle) {
         super(context);
-        style = buttonStyle == null ? new ButtonStyle() : buttonStyle;
-        // Converts the passed object in place, so a ButtonStyle reused for another button has its
-        // radius converted again.
-        style.cornerRadius = UiUtils.dpToPx(style.cornerRadius);
+        ButtonStyle source = buttonStyle == null ? new ButtonStyle() : buttonStyle;
+        // Converts a copy, so the passed object keeps its radius in dp and can be reused.
+        style = new ButtonStyle();
+        style.backgroundColor = source.backgroundColor;
+        style.cornerRadius = UiUtils.dpToPx(source.cornerRadius);
         setBackgroundDrawable(getStateListDrawable());
         setTextColor(0xffffffff);
         setPadding(0, 0, 0, 0);
@@ -49,8 +50,8 @@ public class StyledButton extends Button {
         pressed.setCornerRadii(radi);
         pressed.setColor(colors[1]);
         StateListDrawable stateListDrawable = new StateListDrawable();
-        stateListDrawable.addState(new int[0], normal);
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
+        stateListDrawable.addState(new int[0], normal);
         return stateListDrawable;
     }
 
