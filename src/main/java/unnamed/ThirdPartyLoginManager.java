@@ -162,6 +162,9 @@ public class ThirdPartyLoginManager extends AppContextHolder {
                 // 响应中含有令牌，只记录是否收到
                 Logger2.log("wangming", "getWXAccessToken received=" + (data != null));
                 if (exception != null || data == null) {
+                    if (loginCallback != null) {
+                        loginCallback.onError("获取access_token失败");
+                    }
                     return;
                 }
                 try {
@@ -177,6 +180,9 @@ public class ThirdPartyLoginManager extends AppContextHolder {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (loginCallback != null) {
+                        loginCallback.onError("获取access_token失败");
+                    }
                 }
             }
         }, 0);
@@ -194,6 +200,9 @@ public class ThirdPartyLoginManager extends AppContextHolder {
             public void onResult(Exception exception, String data) {
                 Logger2.log("wangming", "getWXAccessToken data=" + data);
                 if (exception != null || data == null) {
+                    if (loginCallback != null) {
+                        loginCallback.onError("获取用户信息失败");
+                    }
                     return;
                 }
 
@@ -207,6 +216,7 @@ public class ThirdPartyLoginManager extends AppContextHolder {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        loginCallback.onError("获取用户信息失败");
                     }
                 }
             }
