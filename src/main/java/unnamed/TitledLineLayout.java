@@ -46,9 +46,7 @@ public class TitledLineLayout extends LinearLayout{
 
     public void setEnableTitle(boolean b){
         this.titleEnabled = b;
-        if(!titleEnabled){
-            titleView.setVisibility(GONE);
-        }
+        titleView.setVisibility(titleEnabled ? VISIBLE : GONE);
     }
 
     public void setHasBottomLine(boolean b){
