@@ -1030,7 +1030,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
 
       // The panel is at most 340dp wide and at least 16dp narrower than the row. For example, a
       // 320dp row gives a 304dp panel with 8dp on each side once centred.
-      panelWidth = Math.min(panelWidth, width - UiUtils.dpToPxRounded(16));
+      panelWidth = Math.max(0, Math.min(UiUtils.dpToPx(340), width - UiUtils.dpToPxRounded(16)));
 
       UiUtils.measureExact(panelBackground, panelWidth, panelHeight);
       // IconLabelButton ignores the spec and always takes 66 x 60dp.
