@@ -138,6 +138,8 @@ public class UserManager extends AppContextHolder {
         careerListeners = new ArrayList<>();
         stateListeners = new ArrayList<>();
         blockListeners = new ArrayList<>();
+        tasteListeners = new ArrayList<>();
+        schoolListeners = new ArrayList<>();
     }
 
     public static UserManager isActivityCurrent() {
@@ -238,11 +240,13 @@ public class UserManager extends AppContextHolder {
             @Override
             public void onResult(Exception e, String responseText) {
                 if (e != null || responseText == null) {
+                    callback.onError(e, null);
                 } else {
                     try {
                         JSONObject jsonResult = new JSONObject(responseText);
                         int errorCode = jsonResult.optInt("err_no", -1);
                         if (errorCode != 0) {
+                            callback.onError(null, null);
                             return;
                         }
                         JSONObject resultObj = jsonResult.getJSONObject("result");
@@ -250,6 +254,7 @@ public class UserManager extends AppContextHolder {
                         profile.fromJson(resultObj);
                         callback.onError(null, profile);
                     } catch (JSONException ignore) {
+                        callback.onError(ignore, null);
                     }
                 }
             }
@@ -483,6 +488,7 @@ public class UserManager extends AppContextHolder {
                         try {
                             JSONObject jsonResult = ClickGuard.parseObject(responseText);
                             if (jsonResult == null) {
+                                callback.onResult(null);
                                 return;
                             }
                             JSONObject userObj = jsonResult.getJSONObject("user");
@@ -497,6 +503,7 @@ public class UserManager extends AppContextHolder {
                             }
                         } catch (JSONException parseEx) {
                             parseEx.printStackTrace();
+                            callback.onResult(null);
                         }
                     }
                 }
@@ -539,7 +546,7 @@ public class UserManager extends AppContextHolder {
             ApiClient.postNoRetry("https://chatbot.api.example/profile/user/device_info/post", finalData.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String responseText) {
-                    if (e == null || responseText != null) {
+                    if (e == null && responseText != null) {
                         try {
                             JSONObject jsonResult = new JSONObject(responseText);
                             int status = jsonResult.getInt("err_no");
@@ -1212,7 +1219,13 @@ public class UserManager extends AppContextHolder {
                             return;
                         }
                         String resultStr = jsonResult.optString("result");
-                        boolean isBlocked = resultStr.contains("" + targetId);
+                        boolean isBlocked = false;
+                        for (String part : resultStr.split("\\D+")) {
+                            if (part.equals("" + targetId)) {
+                                isBlocked = true;
+                                break;
+                            }
+                        }
                         if (blockListeners != null) {
                             Iterator it = blockListeners.iterator();
                             while (it.hasNext()) {
