@@ -370,6 +370,7 @@ public class UserProfile {
             getQq().nickName = json.optString("nick_name");
             getQq().gender = json.optString("gender");
             getQq().figureUrl = json.optString("figure_url");
+            getQq().figureUrlQq = json.optString("figure_url_qq");
             getQq().openId = json.optString("open_id");
             getQq().level = json.optInt("level");
         } else if (getSource().equals("wechat")) {
