@@ -142,7 +142,7 @@ public class WebPageView2 extends FrameLayout {
      */
     public void loadUrl(final String url) {
         String Url = url;
-        if (!Url.contains("http")) {
+        if (!Url.startsWith("http://") && !Url.startsWith("https://")) {
             Url = "http://" + Url;
         }
         webView.loadUrl(Url);
