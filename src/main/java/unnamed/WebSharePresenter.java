@@ -31,6 +31,7 @@ public class WebSharePresenter extends WebPageView {
                         return true;
                     }
                 }
+                result.cancel();
                 return true;
             }
 
