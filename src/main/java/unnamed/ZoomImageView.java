@@ -29,7 +29,12 @@ public class ZoomImageView extends ImageView {
 
     public ZoomImageView(Context context) {
         super(context);
-        detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener());
+        detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+        });
         detector.setOnDoubleTapListener(zoomListener);
     }
 
