@@ -867,10 +867,13 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 					.setItemListener(new SheetDialog.ItemClickListener() {
 						@Override
 						public void onItemClick(String s, int id, int extra) {
-							// Item 0 is "保存" (save). Any other choice only re-notifies state
-							// listeners, so the views redraw from the unchanged stored theme.
+							// Item 0 is "保存" (save). Any other choice puts the stored theme back on
+							// the title bar and the state listeners.
 							if (id == 0) {
 								saveCurrentColors();
+							} else {
+								applyBgColor(groupModel.themeModel.getBgColor());
+								applyHighlightColor(groupModel.themeModel.getHighlightColor());
 							}
 							groupModel.notifyStateListeners();
 							hideEditPanel();
