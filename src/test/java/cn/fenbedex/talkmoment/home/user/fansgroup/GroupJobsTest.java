@@ -413,6 +413,21 @@ public class GroupJobsTest {
         assertNotNull(findText(top(), "全部圈子（3）"));   // with the app's own group, which the restarted app joins
     }
 
+    /** I.83: a joined group I follow specially (特别关注) shows in 我的圈子 under its own heading too. */
+    @Test
+    public void myJoinedGroupsShowsTheSpecialFollow() {
+        startLoggedIn();
+        String theirs = unique("top");
+        String gid = GroupJobsTest.<FansGroup>await(cb -> FansGroupManager.getInstance().createGroup(null, null, theirs, "", "PUBLIC", "", cb)).groupId;
+        logIn();
+        assertEquals(null, GroupJobsTest.<String>await(cb -> FansGroupManager.getInstance().joinGroupDefault(gid, cb)));
+        assertEquals(true, GroupJobsTest.<Object>await(cb -> FansGroupManager.getInstance().setUserTop(false, gid, cb)));
+        tap(find(shown(unnamed.FansGroupView.FansGroupLayout.class), android.widget.ImageView.class, v -> v.getParent() instanceof unnamed.FansGroupView.FansGroupLayout && v.hasOnClickListeners()));
+        tapText("我的圈子");
+        assertTrue(TestSupport.waitUntil(() -> top() instanceof AllMyJoinedGroupsView && findText(top(), theirs) != null, 15000));
+        assertNotNull(findText(top(), "特别关注的圈子（1）"));
+    }
+
     @Test
     public void groupProfilePageOpensFromTheDetailButton() {
         startLoggedIn();
