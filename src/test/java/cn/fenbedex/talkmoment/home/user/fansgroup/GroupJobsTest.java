@@ -583,6 +583,26 @@ public class GroupJobsTest {
                 .filter(c -> ((cn.fenbedex.talkmoment.group.GroupCardData) c).recommendData != null && ((cn.fenbedex.talkmoment.group.GroupCardData) c).recommendData.cardId == lego).count());
     }
 
+    /** I.82: a category with one group shows it in the first of the row's five tiles; a tap on an empty tile opens nothing. */
+    @Test
+    public void emptyTileOfACategoryRowOpensNothing() {
+        startLoggedIn();
+        String name = unique("lone");
+        String gid = GroupJobsTest.<FansGroup>await(cb -> FansGroupManager.getInstance().createGroup(null, null, name, "", "PUBLIC", "", cb)).groupId;
+        httpGetAs("http://chatbot.api.example/group/put?group=" + gid + "&category=" + unique("cat"));
+        reopenApp();
+        tapText("推荐");
+        assertTrue(waitForText(name));
+        WaClassifyGroupView row = find(shown(cn.fenbedex.talkmoment.FansGroupRankView.class), WaClassifyGroupView.class, v -> findText(v, name) != null);
+        View empty = find(row, WaClassifyGroupView.ClassifyItemView.class, v -> v.isShown() && findText(v, name) == null);
+        assertNotNull(empty);
+        View before = top();
+        tap(empty);
+        idle(1000);
+        assertEquals(before, top());
+        assertNotNull(findText(row, name));
+    }
+
     @Test
     public void miniProgramButtonGoesToWeChatAndTheGroupStays() {
         startLoggedIn();
