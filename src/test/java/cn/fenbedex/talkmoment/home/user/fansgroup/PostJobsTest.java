@@ -630,6 +630,28 @@ public class PostJobsTest {
         assertTrue("open offered", TestSupport.waitUntil(() -> TestSupport.onTop(page) && findText(page, "用其他应用打开") != null, WAIT));
     }
 
+    /** F.65: a download of a post's attached file that the download manager reports failed offers 开始下载 again, not 用其他应用打开. */
+    @Test
+    public void failedDownloadOffersDownloadAgain() throws Exception {
+        int uid = login();
+        cn.fenbedex.talkmoment.home.user.ugc.UgcFile file = new cn.fenbedex.talkmoment.home.user.ugc.UgcFile(new JSONObject()
+                .put("src", "https://image.cdn.example/files/" + System.nanoTime() + "/gone.txt").put("fileType", "txt")
+                .put("fileName", "gone" + System.nanoTime() + ".txt").put("publisherUid", uid).put("size", 2048)
+                .put("uploadTime", System.currentTimeMillis()).toString());
+        cn.fenbedex.talkmoment.home.user.ugc.FileItemView page = new cn.fenbedex.talkmoment.home.user.ugc.FileItemView(activity, file);
+        cn.fenbedex.talkmoment.TalkUiManager.getInstance().showView(page);
+        assertTrue("file page on top", TestSupport.waitUntil(() -> TestSupport.onTop(page) && findText(page, "开始下载") != null, WAIT));
+        tap(findText(page, "开始下载"));
+        assertNotNull(findText(page, "下载中..."));
+        android.app.DownloadManager downloads = (android.app.DownloadManager) activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        org.robolectric.shadows.ShadowDownloadManager shadow = org.robolectric.Shadows.shadowOf(downloads);
+        org.robolectric.Shadows.shadowOf(shadow.getRequest(0)).setStatus(android.app.DownloadManager.STATUS_FAILED);
+        activity.sendBroadcast(new android.content.Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        assertTrue("download offered again", TestSupport.waitUntil(() -> TestSupport.onTop(page) && findText(page, "开始下载") != null, WAIT));
+        assertTrue(findText(page, "用其他应用打开") == null);
+    }
+
     /** F.66: a link opens the in-app web page; the page's JS bridge gets the uid back and opens a post. */
     @Test
     public void webPageAndJsBridge() throws Exception {

@@ -224,6 +224,29 @@ public class CreateJobsTest {
         assertTrue(groupPosts(send(editor)).contains("\"url\":\"" + link + "\""));
     }
 
+    /** G.72: under an imported link's card, delete pressed at the start of a written text (no text area before it to join)
+     *  keeps the text in the editor. */
+    @Test
+    public void deleteAtStartUnderLinkKeepsText() throws Exception {
+        String link = "https://news.example/c/" + RANDOM.nextInt(100000);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("link", link));
+        WaEditUGCView editor = openEditor("转帖");
+        assertTrue("link card shown on top", waitFor(window(), () -> GroupJobsTest.shown(WaEditUGCView.LinkArea.class) != null
+                && GroupJobsTest.findText(top(), link) != null));
+        ViewGroup areas = field(editor, "areaLayout");
+        View under = areas.getChildAt(areas.indexOfChild(GroupJobsTest.shown(WaEditUGCView.LinkArea.class)) + 1);
+        assertTrue("a text area under the link", under instanceof WaEditUGCView.TextArea);
+        android.widget.EditText edit = ((WaEditUGCView.TextArea) under).editText;
+        String text = "链接下面 " + RANDOM.nextInt(1000);
+        edit.setText(text);
+        edit.requestFocus();
+        edit.setSelection(0);
+        edit.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DEL));
+        pass(window(), 300);
+        assertTrue("the text still in the editor on top", top() == editor && GroupJobsTest.findText(editor, text) != null);
+    }
+
     /** G.72 share-in: a text with a link shared from another app opens the editor (the share page's page) with the text and the
      *  link's card; posted into a group picked in the editor, the post carries both. */
     @Test
