@@ -44,12 +44,8 @@ public class WaAtMenberListItemView extends WaBaseRecycleItem<AtMemberInfo> {
     @Override
     protected void onModelChanged(AtMemberInfo item) {
         this.mName.setText(item.nickName);
-        // When isFastClick returns true, no load starts and the avatar keeps whatever image it
-        // already shows.
-        if (!ClickGuard.isFastClick()) {
-            // The crop size is mBtnSize, the same 36dp the avatar is measured to.
-            Glide.with(getContext()).load(item.avatarUrl).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL).transform(new CircleCropTransformation(WaApplication.appContext, this.mBtnSize))).into(this.mAvatar);
-        }
+        // The crop size is mBtnSize, the same 36dp the avatar is measured to.
+        Glide.with(getContext()).load(item.avatarUrl).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL).transform(new CircleCropTransformation(WaApplication.appContext, this.mBtnSize))).into(this.mAvatar);
     }
 
     @Override
