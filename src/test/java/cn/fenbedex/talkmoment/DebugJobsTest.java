@@ -110,6 +110,28 @@ public class DebugJobsTest {
         assertTrue("debug panel on top again", TestSupport.waitDrawing(root(activity), () -> TestSupport.top() == panel, 5000));
     }
 
+    // L.115: a tap on the restart dialog's text is inside its card, so the dialog stays.
+    @Test
+    public void tapOnTheRestartDialogsTextKeepsItOpen() throws Exception {
+        WaMainActivity first = ProgramStart.launch();
+        assertTrue(TestSupport.waitUntil(() -> ProgramStart.firstPageShown(first), 15000));
+        UserJobsTest.login(Account.register("甲").phone, null);
+        String text = "检测到账号变化，请重启应用";
+        assertTrue(TestSupport.waitUntil(() -> TestSupport.onTop(cn.fenbedex.talkmoment.widget.MessageDialog.class) && textOnTop(text), 15000));
+        View restart = TestSupport.top();
+        View title = StartJobsTest.find(restart, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+        int[] at = new int[2], origin = new int[2];
+        title.getLocationOnScreen(at);
+        restart.getLocationOnScreen(origin);
+        float x = at[0] - origin[0] + title.getWidth() / 2f, y = at[1] - origin[1] + title.getHeight() / 2f;
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        long t = android.os.SystemClock.uptimeMillis();
+        restart.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        restart.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue("restart dialog still on top", restart.getParent() != null && TestSupport.onTop(restart) && textOnTop(text));
+    }
+
     // L.114
     @Test
     public void tokenTypedInChatBarSwitchesDebugMode() {
