@@ -298,6 +298,18 @@ public class AccountJobsTest {
         assertEquals(phone, UserManager.getInstance().getProfile().getPhone());
     }
 
+    @Test
+    public void theEyeShowsAndHidesThePassword() {
+        start();
+        openPasswordPanel();
+        field("密码").setText("Passw0rd1");
+        View eye = last((View) field("密码").getParent(), v -> v instanceof android.widget.ImageView && v.hasOnClickListeners(), true);
+        click(eye);
+        expect("the password shown", () -> field("密码").getLayout() != null && "Passw0rd1".contentEquals(field("密码").getLayout().getText()));
+        click(eye);
+        expect("the password hidden", () -> field("密码").getLayout() != null && !"Passw0rd1".contentEquals(field("密码").getLayout().getText()));
+    }
+
     /** The app's next call with these: a log-in with phone and password; the server's err_code (0 = accepted). */
     static int passwordAccepted(String phone, String password) throws Exception {
         String[] answer = {null};
