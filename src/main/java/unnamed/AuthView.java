@@ -187,12 +187,15 @@ public class AuthView extends OverlayFrame {
          * can be made while counting down.
          */
         public void startCountdown() {
+            boolean ticking = countdown > 0;
             countdown = 60;
             getCodeButton.setClickable(false);
             getCodeButton.setText("获取验证码(60s)");
             getCodeButton.setTextColor(Color.parseColor("#a6a6a6"));
             getCodeButton.setBackgroundResource(R.drawable.purple_button_gray_bg);
-            updateCountdown();
+            if (!ticking) {
+                updateCountdown();
+            }
         }
 
         /**
