@@ -1013,12 +1013,15 @@ public class LoginSplashView extends FrameLayout{
          * restores the clickable blue state.
          */
         public void startCountdown() {
+            boolean ticking = countdown > 0;
             countdown = 60;
             getCodeButton.setClickable(false);
             getCodeButton.setText("获取验证码(60s)");
             getCodeButton.setTextColor(Color.parseColor("#a6a6a6"));
             getCodeButton.setBackgroundResource(R.drawable.purple_button_gray_bg);
-            tickCountdown();
+            if (!ticking) {
+                tickCountdown();
+            }
         }
 
         public String getText() {
