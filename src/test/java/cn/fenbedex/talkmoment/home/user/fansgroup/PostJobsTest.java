@@ -682,5 +682,9 @@ public class PostJobsTest {
         unnamed.PhotoGalleryPager pager = find(screen(), unnamed.ImageDetailView.class).getDetailContentView();
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+        // the server has no such image: once its load fails, the shown page's spinner stops
+        View page = (View) cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.<java.util.List<?>>field(pager, "items").get(1);
+        View spinner = cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.field(page, "loadingView");
+        assertTrue("spinner stopped", TestSupport.waitDrawing(screen(), () -> page.isShown() && spinner.getVisibility() != View.VISIBLE, WAIT));
     }
 }
