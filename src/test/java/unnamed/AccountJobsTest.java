@@ -359,8 +359,11 @@ public class AccountJobsTest {
         expectOnTop(cn.fenbedex.talkmoment.home.user.UserProfileView.class);
         click(find(v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("已绑定手机")));
         expectOnTop(PasswordResetView.class);
+        pass(61000); // the user stays a minute on the phone step before asking for the code
         click(text("获取验证码"));
         expect("code page", () -> field("输入验证码") != null);
+        // resending is locked for 60 s from the request, not from the page's opening
+        expect("resend locked", () -> shows("获取验证码(60s)") || shows("获取验证码(59s)"));
         field("输入验证码").setText(vcode(phone));
         field("输入新密码").setText("Chang3dPass");
         click(text("验证"));
