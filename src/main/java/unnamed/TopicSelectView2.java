@@ -254,8 +254,8 @@ public class TopicSelectView2 extends FrameLayout {
 			g1.setColor(color);
 
 			StateListDrawable drawable = new StateListDrawable();
-			drawable.addState(new int[]{}, g0);
 			drawable.addState(new int[]{android.R.attr.state_pressed}, g1);
+			drawable.addState(new int[]{}, g0);
 			return drawable;
 
 		}
