@@ -269,10 +269,8 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 			@Override
 			public void onSendGift(RankEntry entry, int heat) {
 				if (entry != null) {
+					// Heat is added locally by sendGift once the server accepts the gift.
 					sendGift(entry, heat);
-					// Heat is added locally right after the request is sent, without waiting for
-					// the server reply.
-					giftView.addHeat(entry);
 				}
 			}
 		});
@@ -646,20 +644,17 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 			ApiClient.postNoRetry("https://chatbot.api.chatapp.example/group/score/give/gift", post.toString(), new ApiClient.ResultCallback() {
 				@Override
 				public void onResult(Exception ret, String data) {
-					if (ret != null || data == null) {
-						showGiftFailure(heat);
-						return;
-					}
 					try {
 						JSONObject result = new JSONObject(data);
 						// A non-zero err_no is ignored silently. The nested error.err_code picks
-						// between updating beans and rank and showing err_msg. A parse exception
-						// shows a failure toast and reloads the rank.
+						// between updating beans and rank and showing err_msg. A missing or
+						// unparsable reply shows a failure toast.
 						if (result.getInt("err_no") != 0) { return; }
 						JSONObject resp = result.getJSONObject("result");
 						JSONObject err = resp.getJSONObject("error");
 						if (err.getInt("err_code") == 0) {
 							RankItemModel rankItem = parseRankItem(resp);
+							giftView.addHeat(rank);
 							giftView.setChatBean(resp.getInt("total_bean"));
 							giftView.setRank(rankItem.rank, rankItem.getHeat());
 						} else {
@@ -667,29 +662,11 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 							TalkUiManager.getInstance().showRedToast(msg);
 						}
 					} catch (Exception e) {
-						showGiftFailure(heat);
+						TalkUiManager.getInstance().showRedToast("网络错误");
 					}
 				}
 			});
 		} catch (Exception e) {}
-	}
-
-	private void showGiftFailure(int topicId) {
-		TalkUiManager.getInstance().showRedToast("网络错误");
-		FansGroupManager.getInstance().fetchTopicStatus(topicId, groupModel.groupId, new ResultCallback<JSONObject>() {
-			@Override
-			public void onResult(JSONObject result) {
-				if (result == null) {
-					return;
-				}
-				try {
-					RankItemModel rank = parseRankItem(result);
-					giftView.setRank(rank.rank, rank.getHeat());
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-			}
-		});
 	}
 
 	/**
