@@ -51,7 +51,6 @@ public class FansGroupPagerView extends CoordinatorLayout implements ThemeColorL
     private TabBar tabBar;
 
     private int filterIndex = 0;
-    private int pageCount;
 
     private int backgroundColor = 0xFFF1F3F5;
     private int foregroundColor = 0xFF117BFD;
@@ -245,7 +244,6 @@ public class FansGroupPagerView extends CoordinatorLayout implements ThemeColorL
         if (haspri)
             tabs.add("待选");
         tabs.add("妆娘区");
-        pageCount = tabs.size();
 
         // Tabs are matched by title, not index, because indices after 0 shift when the audit tab
         // is absent.
@@ -398,7 +396,7 @@ public class FansGroupPagerView extends CoordinatorLayout implements ThemeColorL
      * Indices outside the existing pages are ignored. The pager switches without animation.
      */
     public void setCurrentIndex(int index) {
-        if (index < 0 || index >= pageCount) {
+        if (index < 0 || index >= contentPager.getAdapter().getCount()) {
             return;
         }
         tabBar.setCurrentIndex(index);
