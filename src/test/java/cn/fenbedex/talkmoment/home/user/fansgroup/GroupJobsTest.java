@@ -395,7 +395,8 @@ public class GroupJobsTest {
         assertTrue(recent, recent.contains(gid));
     }
 
-    /** I.83: the drawer's 我的圈子 shows the groups I host, then under 全部圈子 every group I joined (another user's too). */
+    /** I.83: the drawer's 我的圈子 shows the groups I host, then under 全部圈子 every group I joined (another user's too);
+     *  a joined group I follow specially (特别关注) also shows under its own heading. */
     @Test
     public void myJoinedGroupsListsTheGroup() {
         startLoggedIn();
@@ -405,27 +406,14 @@ public class GroupJobsTest {
         String mine = unique("mine");
         await(cb -> FansGroupManager.getInstance().createGroup(null, null, mine, "", "PUBLIC", "", cb));
         assertEquals(null, GroupJobsTest.<String>await(cb -> FansGroupManager.getInstance().joinGroupDefault(gid, cb)));
-        tap(find(shown(unnamed.FansGroupView.FansGroupLayout.class), android.widget.ImageView.class, v -> v.getParent() instanceof unnamed.FansGroupView.FansGroupLayout && v.hasOnClickListeners()));
-        tapText("我的圈子");
-        assertTrue(TestSupport.waitUntil(() -> top() instanceof AllMyJoinedGroupsView && findText(top(), theirs) != null, 15000));
-        assertNotNull(findText(top(), "我的圈子（1）"));
-        assertNotNull(findText(top(), mine));
-        assertNotNull(findText(top(), "全部圈子（3）"));   // with the app's own group, which the restarted app joins
-    }
-
-    /** I.83: a joined group I follow specially (特别关注) shows in 我的圈子 under its own heading too. */
-    @Test
-    public void myJoinedGroupsShowsTheSpecialFollow() {
-        startLoggedIn();
-        String theirs = unique("top");
-        String gid = GroupJobsTest.<FansGroup>await(cb -> FansGroupManager.getInstance().createGroup(null, null, theirs, "", "PUBLIC", "", cb)).groupId;
-        logIn();
-        assertEquals(null, GroupJobsTest.<String>await(cb -> FansGroupManager.getInstance().joinGroupDefault(gid, cb)));
         assertEquals(true, GroupJobsTest.<Object>await(cb -> FansGroupManager.getInstance().setUserTop(false, gid, cb)));
         tap(find(shown(unnamed.FansGroupView.FansGroupLayout.class), android.widget.ImageView.class, v -> v.getParent() instanceof unnamed.FansGroupView.FansGroupLayout && v.hasOnClickListeners()));
         tapText("我的圈子");
         assertTrue(TestSupport.waitUntil(() -> top() instanceof AllMyJoinedGroupsView && findText(top(), theirs) != null, 15000));
         assertNotNull(findText(top(), "特别关注的圈子（1）"));
+        assertNotNull(findText(top(), "我的圈子（1）"));
+        assertNotNull(findText(top(), mine));
+        assertNotNull(findText(top(), "全部圈子（3）"));   // with the app's own group, which the restarted app joins
     }
 
     @Test
