@@ -34,7 +34,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs B.10-B.18 of the account, through the app's own views, against the local API server. */
+/** Jobs of the account, through the app's own views, against the local API server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -29,7 +29,7 @@ import unnamed.StyledButton;
 import unnamed.UserHomeView;
 import unnamed.GroupHeaderView;
 
-/** Jobs L.114-L.115: the debug-mode token and the developer's debug panel. */
+/** The debug-mode token and the developer's debug panel. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugJobsTest {
 
@@ -54,7 +54,6 @@ public class DebugJobsTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);   // a frame: what changed is laid out
     }
 
-    // L.115
     @Test
     public void codeInSearchOpensDebugPanelThatClearsHistory() throws Exception {
         WaMainActivity first = ProgramStart.launch();
@@ -110,7 +109,7 @@ public class DebugJobsTest {
         assertTrue("debug panel on top again", TestSupport.waitDrawing(root(activity), () -> TestSupport.top() == panel, 5000));
     }
 
-    // L.115: a tap on the restart dialog's text is inside its card, so the dialog stays.
+    // A tap on the restart dialog's text is inside its card, so the dialog stays.
     @Test
     public void tapOnTheRestartDialogsTextKeepsItOpen() throws Exception {
         WaMainActivity first = ProgramStart.launch();
@@ -132,7 +131,6 @@ public class DebugJobsTest {
         assertTrue("restart dialog still on top", restart.getParent() != null && TestSupport.onTop(restart) && textOnTop(text));
     }
 
-    // L.114
     @Test
     public void tokenTypedInChatBarSwitchesDebugMode() {
         WaMainActivity activity = ProgramStart.launch();

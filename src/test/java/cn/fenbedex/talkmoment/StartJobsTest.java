@@ -47,7 +47,7 @@ import unnamed.ConfigItem;
 import unnamed.GroupSettings;
 import unnamed.LoginDialog;
 
-/** Jobs A.1-A.9: the app's start, its session and what it does in the background. */
+/** The app's start, its session and what it does in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     /** The group the app's main page shows (FansGroupView's default). */
@@ -110,7 +110,6 @@ public class StartJobsTest {
         return false;
     }
 
-    // A.1
     @Test
     public void startGivesDeviceUserAndReportsDevice() {
         startWithUid();
@@ -118,7 +117,6 @@ public class StartJobsTest {
         assertTrue("device info uploaded", TestSupport.waitUntil(AppSettings::isReported, 15000));
     }
 
-    // A.2
     @Test
     public void startChecksForNewVersion() {
         ProgramStart.launch();
@@ -126,7 +124,6 @@ public class StartJobsTest {
         assertTrue(TestSupport.waitUntil(() -> lastUpdateTime.getLong() > 0, 15000));
     }
 
-    // A.3
     @Test
     public void resumeAndPauseReportUsageTime() {
         WaMainActivity activity = startWithUid();
@@ -138,7 +135,6 @@ public class StartJobsTest {
         assertTrue(TestSupport.waitUntil(() -> serverHasStat("/stats/post/user/time/length", uid), 15000));
     }
 
-    // A.4
     @Test
     public void resumeReportsLocation() {
         Application app = RuntimeEnvironment.getApplication();
@@ -162,7 +158,6 @@ public class StartJobsTest {
         }, 15000));
     }
 
-    // A.5
     @Test
     public void groupLinkOpensGroupPage() {
         WaMainActivity activity = startWithUid();
@@ -170,7 +165,7 @@ public class StartJobsTest {
         opensOverLoginPrompt(activity, link, FansGroupView2.class);
     }
 
-    // A.5: a 'talkmoment:' link copied to the clipboard opens its group only within five minutes.
+    // A 'talkmoment:' link copied to the clipboard opens its group only within five minutes.
     @Test
     public void clipboardLinkOpensGroupOnlyWhenFresh() {
         WaMainActivity activity = startWithUid();
@@ -190,7 +185,7 @@ public class StartJobsTest {
         assertTrue(TestSupport.waitUntil(() -> TestSupport.onTop(FansGroupView2.class), 15000));
     }
 
-    // A.5: the debug 'mock' intent acts only with its password.
+    // The debug 'mock' intent acts only with its password.
     @Test
     public void mockIntentNeedsPassword() {
         WaMainActivity activity = startWithUid();
@@ -205,7 +200,6 @@ public class StartJobsTest {
         assertTrue(TestSupport.waitUntil(() -> TestSupport.onTop(FansGroupView2.class), 15000));
     }
 
-    // A.6
     @Test
     public void tappedNotificationOpensNotificationList() {
         WaMainActivity activity = startWithUid();
@@ -213,7 +207,6 @@ public class StartJobsTest {
         opensOverLoginPrompt(activity, tapped, GroupNotificationView.class);
     }
 
-    // A.7
     @Test
     public void pushMessageShowsNotification() {
         ProgramStart.launch();
@@ -235,7 +228,6 @@ public class StartJobsTest {
         return new GTTransmitMessage("app", "task", "msg", payload.getBytes(StandardCharsets.UTF_8), "zmcn.fenbedex.zm", null);
     }
 
-    // A.8
     @Test
     public void startStartsKeepAliveServices() {
         ProgramStart.launch();
@@ -254,7 +246,6 @@ public class StartJobsTest {
         push.onDestroy();
     }
 
-    // A.9
     @Test
     public void networkChangeSwitchesAutoplay() {
         WaMainActivity activity = ProgramStart.launch();

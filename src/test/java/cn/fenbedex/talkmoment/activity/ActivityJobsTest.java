@@ -45,7 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** H.78-H.81: activities and votes, published from the post editor's tools box. */
+/** Activities and votes, published from the post editor's tools box. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityJobsTest {
     static final Random RANDOM = new Random();
@@ -132,14 +132,14 @@ public class ActivityJobsTest {
         }
     }
 
-    /** H.78: the activity form sends the theme to the server; the editor then holds the activity card with the server's id. */
+    /** The activity form sends the theme to the server; the editor then holds the activity card with the server's id. */
     @Test
     public void publishActivity() throws Exception {
         login();
         assertTrue(publishActivity(createGroup()).mId > 0);
     }
 
-    /** H.78: the form's template entry lists the theme templates the server offers (the themes of activities). */
+    /** The form's template entry lists the theme templates the server offers (the themes of activities). */
     @Test
     public void themeTemplates() throws Exception {
         login();
@@ -154,7 +154,7 @@ public class ActivityJobsTest {
         assertTrue("templates listed", waitFor(screen(), () -> !((cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter) field(templates, "adapter")).isEmpty()));
     }
 
-    /** H.79: the vote form (投票) with a topic and two options is sent; the editor holds the vote card with the server's id.
+    /** The vote form (投票) with a topic and two options is sent; the editor holds the vote card with the server's id.
      *  The picture picked for the topic shows in its picker; the type changed to 多选 and back to 单选 (投票类型) is stored as
      *  a single-choice vote. */
     @Test
@@ -222,7 +222,7 @@ public class ActivityJobsTest {
         return superField(card, "mVoteModel");
     }
 
-    /** H.80: the activity posted in a group shows as a card there; the card opens its page on top, which reads 活动进行中
+    /** The activity posted in a group shows as a card there; the card opens its page on top, which reads 活动进行中
      *  (the status follows the activity's times); 发帖参加 posts into it, and the ranking lists the post. */
     @Test
     public void joinActivityAndRanking() throws Exception {
@@ -255,7 +255,7 @@ public class ActivityJobsTest {
         assertEquals(1, rank.get().size());
     }
 
-    /** H.80: when a game has ended its page on top reads 比赛已结束 and shows the ranking, most likes first; the top-ranked
+    /** When a game has ended its page on top reads 比赛已结束 and shows the ranking, most likes first; the top-ranked
      *  user claims the first prize (恭喜你) and the server pays the award to them, once. The game, its times in the past, is sent
      *  as the activity form sends it; another user enters it and likes this user's entry on the server. Each of the two
      *  entrants adds 20 beans to the prize pool (每多一个人参加，奖金池增加20聊豆): its banner and the prize read 40. */
@@ -316,7 +316,7 @@ public class ActivityJobsTest {
         }
     }
 
-    /** H.81: a vote opens (by id) as its web page for this user, with its share button over the page. */
+    /** A vote opens (by id) as its web page for this user, with its share button over the page. */
     @Test
     public void openVote() throws Exception {
         int uid = login();

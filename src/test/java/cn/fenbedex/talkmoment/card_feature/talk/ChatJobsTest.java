@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs E.37-E.49 (chat), each driven as the app drives it, against the local API and Socket.IO server. */
+/** Chat jobs, each driven as the app drives it, against the local API and Socket.IO server. */
 @RunWith(RobolectricTestRunner.class)
 // The app's singletons (chat socket, talk rooms) outlive each test's Activity in this JVM: jobs run in their numbered order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -37,7 +37,7 @@ import unnamed.PrizeExchangeView;
 import unnamed.ShardBagView;
 import unnamed.UserManager;
 
-/** J.105-J.109: the task center, the prize wheel, the shard bag and phone credit, opened as the drawer's buttons open them. */
+/** The task center, the prize wheel, the shard bag and phone credit, opened as the drawer's buttons open them. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskJobsTest {
     WaMainActivity activity;
@@ -52,7 +52,7 @@ public class TaskJobsTest {
         return activity.getWindow().getDecorView();
     }
 
-    /** J.105: the drawer's 任务中心 signs the user in for the day and lists the newcomer, advanced and daily tasks;
+    /** The drawer's 任务中心 signs the user in for the day and lists the newcomer, advanced and daily tasks;
      *  the user sets a nickname from its row (去设置), comes back and claims the row's beans (领聊豆). */
     @Test
     public void taskCenterListsTasksAndPaysANewcomerTask() throws Exception {
@@ -140,7 +140,7 @@ public class TaskJobsTest {
         assertNotNull(prize + " shown", findText(TestSupport.top(), prize));
     }
 
-    /** J.106: a new user's first spin is free; the server's draw gives one prize, which the user holds. The day's next spin costs what the
+    /** A new user's first spin is free; the server's draw gives one prize, which the user holds. The day's next spin costs what the
      *  reopened wheel shows, (draws of the day + 1) * 50 = 100 beans: the server refuses it (豆子不足) while the user's
      *  beans, spent elsewhere meanwhile, fall short, and takes 100 once they suffice. */
     @Test
@@ -196,14 +196,14 @@ public class TaskJobsTest {
         return find(TestSupport.top(), ShardBagView.class);
     }
 
-    /** J.107: the shard bag (碎片背包) lists the shard the draw gave. */
+    /** The shard bag (碎片背包) lists the shard the draw gave. */
     @Test
     public void shardBag() throws Exception {
         ShardBagView bag = openShardBag();
         assertTrue("shard listed", TestSupport.waitUntil(() -> field(bag, "chips") != null && ((List<?>) field(bag, "chips")).size() == 1, WAIT));
     }
 
-    /** J.108: a shard's exchange page (its cell in the bag) refuses while the set is incomplete (one of at least two shards). */
+    /** A shard's exchange page (its cell in the bag) refuses while the set is incomplete (one of at least two shards). */
     @Test
     public void exchangeShards() throws Exception {
         ShardBagView bag = openShardBag();
@@ -234,7 +234,7 @@ public class TaskJobsTest {
         return null;
     }
 
-    /** J.109: 话费充值 shows the credit won (none yet) and refuses a recharge above it. */
+    /** 话费充值 shows the credit won (none yet) and refuses a recharge above it. */
     @Test
     public void phoneRecharge() throws Exception {
         login();

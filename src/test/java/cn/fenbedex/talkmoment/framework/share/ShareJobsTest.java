@@ -32,7 +32,7 @@ import unnamed.DebugSettings;
 import unnamed.WeiboShareHelper;
 
 /**
- * K.110-K.113: sharing posts, up to the stand-ins' answers. Each job runs from the start: a new user logs in at the
+ * Sharing posts, up to the stand-ins' answers. Each job runs from the start: a new user logs in at the
  * start-up prompt, opens the group with their post and taps the post card's shown controls; what the user sees is read
  * on top (GroupJobsTest.top(), TestSupport.toast()).
  */
@@ -68,7 +68,7 @@ public class ShareJobsTest {
         return seen(() -> find(GroupJobsTest.top(), FansGroupView3.class) != null);
     }
 
-    /** K.110: a post's card menu 分享 offers forward-to-chat, copy link and the system share (no WeChat/QQ/Weibo app
+    /** A post's card menu 分享 offers forward-to-chat, copy link and the system share (no WeChat/QQ/Weibo app
      *  here); 更多 closes the sheet and hands the system chooser the share's text (the post's source, as the app words it);
      *  the sheet's link is the post's. */
     @Test
@@ -87,7 +87,7 @@ public class ShareJobsTest {
         assertTrue(ShareManager2.getInstance().shareUrl, ShareManager2.getInstance().shareUrl.contains("lego=" + lego));
     }
 
-    /** K.111: forward a post into my other group (转圈): the card's forward button opens the group choices on top; tap the
+    /** Forward a post into my other group (转圈): the card's forward button opens the group choices on top; tap the
      *  group, send; the app says so, and that group's page shows the post, as the server has it. */
     @Test
     public void forwardPostIntoMyGroup() throws Exception {
@@ -118,7 +118,7 @@ public class ShareJobsTest {
         shadowOf(GroupJobsTest.activity.getPackageManager()).installPackage(app);
     }
 
-    /** K.110: with the Weibo app installed, a text post's card menu 分享 offers 新浪微博; it goes to the Weibo SDK (the
+    /** With the Weibo app installed, a text post's card menu 分享 offers 新浪微博; it goes to the Weibo SDK (the
      *  stand-in sends nothing), and the sheet closes, the group's page on top again. */
     @Test
     public void shareTextPostToWeibo() throws Exception {
@@ -164,7 +164,7 @@ public class ShareJobsTest {
         }
     }
 
-    /** K.112: re-sharing a chat snippet from its history row: the share sheet opens on top for the snippet's
+    /** Re-sharing a chat snippet from its history row: the share sheet opens on top for the snippet's
      *  chatclips link, titled from the snippet's text. (The history page itself has no opener.) */
     @Test
     public void shareChatSnippet() throws Exception {
@@ -182,7 +182,7 @@ public class ShareJobsTest {
         assertEquals("今天天气很好我们去公园散步吧", ShareManager2.getInstance().title);   // pieces joined, a comma only after the first 4 characters
     }
 
-    /** K.113: with auto-share on (its app present) and a Weibo name set (the debug panel's setting), a post's card menu
+    /** With auto-share on (its app present) and a Weibo name set (the debug panel's setting), a post's card menu
      *  推荐到微博 closes the menu and goes to the Weibo share activity; the Weibo app's answer (given here, as no Weibo app
      *  is present) decides what the app says: a failure shows 分享失败 and drops the task, so the post can be tapped again;
      *  a success then shows 分享成功. */

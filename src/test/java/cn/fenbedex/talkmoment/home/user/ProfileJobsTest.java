@@ -35,7 +35,7 @@ import unnamed.AccountJobsTest;
 import unnamed.FansGroupView;
 import unnamed.UserManager;
 
-/** Jobs C.19-C.28: own profile and settings, through Settings and the drawer, against the local server. */
+/** Own profile and settings, through Settings and the drawer, against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
@@ -131,7 +131,7 @@ public class ProfileJobsTest {
         assertTrue("picker closed", picker.isFinishing());
     }
 
-    /** C.20: the avatar row opens the picker; the picked picture is uploaded and becomes the avatar on the server and in the app. */
+    /** The avatar row opens the picker; the picked picture is uploaded and becomes the avatar on the server and in the app. */
     @Test
     public void changeAvatar() throws Exception {
         openProfile();
@@ -248,7 +248,7 @@ public class ProfileJobsTest {
         assertTrue("off, on top", TestSupport.onTop(dataSaver) && dataSaver.isShown() && !dataSaver.isChecked());
     }
 
-    /** C.27: each row of 关于 opens its page from the app's assets, titled as the row. */
+    /** Each row of 关于 opens its page from the app's assets, titled as the row. */
     @Test
     public void readAboutAndLegalPages() throws Exception {
         start();
@@ -286,7 +286,7 @@ public class ProfileJobsTest {
         click(picker.findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok));
     }
 
-    /** C.23: 生日 opens the date picker; a past date is saved and shown, a future one refused. */
+    /** 生日 opens the date picker; a past date is saved and shown, a future one refused. */
     @Test
     public void setMyBirthday() throws Exception {
         openProfile();

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import unnamed.UserManager;
 
-/** Jobs I.92-I.99 of the fans groups: roles, privacy, relations and members. */
+/** Jobs of the fans groups: roles, privacy, relations and members. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupAdminJobsTest {
 
@@ -67,7 +67,7 @@ public class GroupAdminJobsTest {
     }
 
     /**
-     * I.92: members of an owned group apply (WaGroupHostView's apply, which no shown slot offers: takeHolder as it calls it)
+     * Members of an owned group apply (WaGroupHostView's apply, which no shown slot offers: takeHolder as it calls it)
      * and become admins; a later admin (not the first, whom the app takes for the group's own) leaves with 退出管理员 and
      * stays a member.
      */
@@ -98,7 +98,7 @@ public class GroupAdminJobsTest {
         assertTrue(g.optBoolean("joined"));
     }
 
-    /** I.92: a member takes a group without an owner (a featured one) and is shown as its 圈主; 退出圈主 gives it up. */
+    /** A member takes a group without an owner (a featured one) and is shown as its 圈主; 退出圈主 gives it up. */
     @Test
     public void aMemberTakesAnOwnerlessGroupThenGivesItUp() {
         startLoggedIn();
@@ -122,7 +122,7 @@ public class GroupAdminJobsTest {
         assertFalse(has(g.optJSONArray("auditors"), UserManager.isActivityCurrent().getUserId()));
     }
 
-    /** I.95: the owner takes another group as a child; once accepted, the relations page removes it with 解除关系. */
+    /** The owner takes another group as a child; once accepted, the relations page removes it with 解除关系. */
     @Test
     public void ownerAsksToTakeAnotherGroupAsChildAndTheRelationHolds() {
         startLoggedIn();
@@ -168,7 +168,7 @@ public class GroupAdminJobsTest {
     }
 
     /**
-     * I.94: the admin tools' 内容源 page, and its 添加 page over it; Back shows the 内容源 page again. On the 添加 page
+     * The admin tools' 内容源 page, and its 添加 page over it; Back shows the 内容源 page again. On the 添加 page
      * the owner searches, picks two groups, takes one back (its avatar in the search bar) and taps 完成: the group
      * observes only the one still picked.
      */
@@ -220,7 +220,7 @@ public class GroupAdminJobsTest {
         assertTrue(TestSupport.waitUntil(() -> findText(top(), me) != null, 15000));
     }
 
-    /** I.96: an owner searches the places groups are set at (another user's group here), picks one and saves it. */
+    /** An owner searches the places groups are set at (another user's group here), picks one and saves it. */
     @Test
     public void ownerSetsTheGroupsLocationFromASearch() throws Exception {
         startLoggedIn();
@@ -244,7 +244,7 @@ public class GroupAdminJobsTest {
         assertEquals(place, fetchGroup(page.groupModel.groupId).optJSONObject("location").optString("address"));
     }
 
-    /** I.97: 成员排行 lists the members with their titles, here the one the owner awarded (专属头衔授予's call). */
+    /** 成员排行 lists the members with their titles, here the one the owner awarded (专属头衔授予's call). */
     @Test
     public void memberRankingShowsTheMembersTitles() {
         startLoggedIn();

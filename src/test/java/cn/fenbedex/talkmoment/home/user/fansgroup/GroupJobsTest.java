@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.ClickGuard;
 import unnamed.UserManager;
 
-/** Jobs I.82-I.91 and I.100-I.104 of the fans groups, driven through the app's own views. */
+/** Jobs of the fans groups, driven through the app's own views. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
 
@@ -302,7 +302,7 @@ public class GroupJobsTest {
     }
 
     /**
-     * I.89: a user's first visit to their own group (the one the server makes with the default name,
+     * A user's first visit to their own group (the one the server makes with the default name,
      * opened as the user's avatar or name opens it) shows its setup guide on top.
      */
     @Test
@@ -326,7 +326,7 @@ public class GroupJobsTest {
         assertNotNull(findText(page, "聊天室"));
     }
 
-    /** I.86 through I.82: another user finds the group among 推荐's categories, opens it and joins. */
+    /** Another user finds the group among 推荐's categories, opens it and joins. */
     @Test
     public void openAnotherUsersGroupPageAndJoinIt() {
         startLoggedIn();
@@ -395,7 +395,7 @@ public class GroupJobsTest {
         assertTrue(recent, recent.contains(gid));
     }
 
-    /** I.83: the drawer's 我的圈子 shows the groups I host, then under 全部圈子 every group I joined (another user's too);
+    /** The drawer's 我的圈子 shows the groups I host, then under 全部圈子 every group I joined (another user's too);
      *  a joined group I follow specially (特别关注) also shows under its own heading. */
     @Test
     public void myJoinedGroupsListsTheGroup() {
@@ -436,7 +436,7 @@ public class GroupJobsTest {
                 && tag.equals(((cn.fenbedex.talkmoment.topic.rank.RankModel) org.robolectric.util.ReflectionHelpers.getField(c, "topic")).text));
     }
 
-    /** I.100: the creator's heart asks for a tag, 去打标签 makes one; a member taps the heart, the tag, a gift and 打榜. */
+    /** The creator's heart asks for a tag, 去打标签 makes one; a member taps the heart, the tag, a gift and 打榜. */
     @Test
     public void tagTheGroupThenAMemberGivesAGiftOnTheTag() {
         startLoggedIn();
@@ -470,7 +470,7 @@ public class GroupJobsTest {
         assertEquals(3, fetchGroup(gid).optJSONArray("topics").optJSONObject(0).optInt("score"));
     }
 
-    /** I.103: a member given 认证妆娘 in the certified group shows, to another user, in the main page's 妆娘区 tab and its full list. */
+    /** A member given 认证妆娘 in the certified group shows, to another user, in the main page's 妆娘区 tab and its full list. */
     @Test
     public void certifiedUserShowsInTheMakeupTab() {
         int uid = startLoggedIn();
@@ -523,7 +523,7 @@ public class GroupJobsTest {
         assertEquals(0, fetchGroup(gid).optInt("subscribe"));
     }
 
-    /** F.67: the group's title-bar search for a word of one post lists that post once, and the list ends. */
+    /** The group's title-bar search for a word of one post lists that post once, and the list ends. */
     @Test
     public void searchInTheGroupListsThePostOnce() {
         startLoggedIn();
@@ -539,7 +539,7 @@ public class GroupJobsTest {
     }
 
     /**
-     * I.82 / F.50: 推荐 shows the group categories under its 圈子排行榜 heading; a category's feed (what its row's see-more opens: the rows keep
+     * 推荐 shows the group categories under its 圈子排行榜 heading; a category's feed (what its row's see-more opens: the rows keep
      * see-more hidden, so it is opened as its listener does) lists the posts of that category's groups; a post's 为你推荐
      * row loads more groups (not 点击重试); scrolled down, the feed ends, with each post once.
      */
@@ -571,7 +571,7 @@ public class GroupJobsTest {
                 .filter(c -> ((cn.fenbedex.talkmoment.group.GroupCardData) c).recommendData != null && ((cn.fenbedex.talkmoment.group.GroupCardData) c).recommendData.cardId == lego).count());
     }
 
-    /** I.82: a category with one group shows it in the first of the row's five tiles; a tap on an empty tile opens nothing. */
+    /** A category with one group shows it in the first of the row's five tiles; a tap on an empty tile opens nothing. */
     @Test
     public void emptyTileOfACategoryRowOpensNothing() {
         startLoggedIn();

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import unnamed.UserManager;
 
-/** F.50-F.70: browsing and interacting with posts, on posts made through the app's own publishing call. */
+/** Browsing and interacting with posts, on posts made through the app's own publishing call. */
 @RunWith(RobolectricTestRunner.class)
 public class PostJobsTest {
     static final long WAIT = 15000;
@@ -253,7 +253,7 @@ public class PostJobsTest {
         assertTrue("confirm gone", TestSupport.waitUntil(() -> all(window(), unnamed.ConfirmDialog.class).isEmpty(), WAIT));
     }
 
-    /** F.52: open a post's detail page, type a comment, send it; the post then carries it. */
+    /** Open a post's detail page, type a comment, send it; the post then carries it. */
     @Test
     public void commentOnPostDetail() throws Exception {
         long lego = userGroupPost("detail " + System.nanoTime())[1];
@@ -261,7 +261,7 @@ public class PostJobsTest {
         assertTrue("comment stored", waitForComments(lego, 1));
     }
 
-    /** F.55: like my comment from its row, then delete it from its menu; Back with the menu up closes only the menu, a second
+    /** Like my comment from its row, then delete it from its menu; Back with the menu up closes only the menu, a second
      *  Back the detail page. */
     @Test
     public void likeAndDeleteComment() throws Exception {
@@ -313,7 +313,7 @@ public class PostJobsTest {
         }, WAIT);
     }
 
-    /** F.53: like a post (the card's like button's call), then unlike it. */
+    /** Like a post (the card's like button's call), then unlike it. */
     @Test
     public void likeAndUnlikePost() throws Exception {
         long lego = userGroupPost("like " + System.nanoTime())[1];
@@ -323,7 +323,7 @@ public class PostJobsTest {
         assertTrue("unliked", TestSupport.waitUntil(() -> !session(lego).detail.isSelected(), WAIT));
     }
 
-    /** F.54: favourite a post from its menu's call, and report it. */
+    /** Favourite a post from its menu's call, and report it. */
     @Test
     public void favouriteAndReportPost() throws Exception {
         long lego = userGroupPost("fav " + System.nanoTime())[1];
@@ -340,7 +340,7 @@ public class PostJobsTest {
         assertTrue("report answered", TestSupport.waitUntil(() -> report.get() != null, WAIT));
     }
 
-    /** F.56: as the group's host, pin and mark a post essence, then delete it. */
+    /** As the group's host, pin and mark a post essence, then delete it. */
     @Test
     public void pinEssenceAndDeletePost() throws Exception {
         long lego = userGroupPost("admin " + System.nanoTime())[1];
@@ -359,7 +359,7 @@ public class PostJobsTest {
     }
 
     /**
-     * F.57: members' posts wait in the host's 待选 tab; PICK on one publishes it, DISS on the other drops it: both leave 待选 and
+     * Members' posts wait in the host's 待选 tab; PICK on one publishes it, DISS on the other drops it: both leave 待选 and
      * stay gone once it has loaded again (its spinner stopped), and the picked one shows under 全部.
      */
     @Test
@@ -397,7 +397,7 @@ public class PostJobsTest {
     }
 
     /**
-     * F.58: stop recommending a group from a recommended post's card menu (不再推荐, then the group's
+     * Stop recommending a group from a recommended post's card menu (不再推荐, then the group's
      * entry): the app confirms with a toast. The recommend list is opened as a category's 查看更多
      * opens it (this shell has no home feed), on the whole feed.
      */
@@ -421,7 +421,7 @@ public class PostJobsTest {
         assertTrue("toast", TestSupport.waitUntil(() -> findText(TestSupport.toast(), "设置成功，刷新后生效") != null, WAIT));
     }
 
-    /** F.59: the post screenshot's QR code link for the group. */
+    /** The post screenshot's QR code link for the group. */
     @Test
     public void screenshotQrCode() throws Exception {
         long lego = userGroupPost("qr " + System.nanoTime())[1];
@@ -437,7 +437,7 @@ public class PostJobsTest {
         assertTrue(url.get(), url.get().contains(lastGroup.groupId));
     }
 
-    /** F.68: 随机投稿 shows delivered posts (this shell's drawer drops the entry, so it is opened as the entry does). */
+    /** 随机投稿 shows delivered posts (this shell's drawer drops the entry, so it is opened as the entry does). */
     @Test
     public void randomPosts() throws Exception {
         userGroupPost("random " + System.nanoTime());
@@ -446,7 +446,7 @@ public class PostJobsTest {
         assertTrue(waitForListItems(cn.fenbedex.talkmoment.home.user.RandomPostListFragment.class) > 0);
     }
 
-    /** F.69: 我评论的 lists the post I commented on, its card showing the comment; 我收藏的 the one I favourited. */
+    /** 我评论的 lists the post I commented on, its card showing the comment; 我收藏的 the one I favourited. */
     @Test
     public void myCommentsAndFavourites() throws Exception {
         long lego = userGroupPost("mine " + System.nanoTime())[1];
@@ -465,7 +465,7 @@ public class PostJobsTest {
                 .stream().anyMatch(t -> t.isShown() && t.getText().toString().endsWith("：mine")), WAIT));
     }
 
-    /** F.70: 我投稿的 lists my post; 我赞过的 the post I liked. */
+    /** 我投稿的 lists my post; 我赞过的 the post I liked. */
     @Test
     public void myPostsAndLikes() throws Exception {
         long lego = userGroupPost("my post " + System.nanoTime())[1];
@@ -478,7 +478,7 @@ public class PostJobsTest {
         assertEquals(1, waitForListItems(cn.fenbedex.talkmoment.home.user.LikedPostListFragment.class));
     }
 
-    /** F.70: 我投稿的 shows a page of 20; at its end the footer's load more brings the next post, not the first page again. */
+    /** 我投稿的 shows a page of 20; at its end the footer's load more brings the next post, not the first page again. */
     @Test
     public void myPostsLoadTheNextPage() throws Exception {
         long oldest = userGroupPost("oldest " + System.nanoTime())[1];
@@ -493,7 +493,7 @@ public class PostJobsTest {
         assertEquals(21, list.listView.getAdapter().size());
     }
 
-    /** F.61: a liked post's heat page lists the like. */
+    /** A liked post's heat page lists the like. */
     @Test
     public void postHeat() throws Exception {
         long lego = userGroupPost("heat " + System.nanoTime())[1];
@@ -508,7 +508,7 @@ public class PostJobsTest {
         }, WAIT));
     }
 
-    /** F.62: a long press on a post card, 知道了, then the panel's send: an empty danmu is refused, a typed one goes to the server
+    /** A long press on a post card, 知道了, then the panel's send: an empty danmu is refused, a typed one goes to the server
      *  and shows on the card; then it is deleted. */
     @Test
     public void postAndDeleteDanmu() throws Exception {
@@ -540,7 +540,7 @@ public class PostJobsTest {
         assertEquals(0, session(lego).danmus.size());
     }
 
-    /** F.63: a video post's play link is extracted and kept in the media_data table. */
+    /** A video post's play link is extracted and kept in the media_data table. */
     @Test
     public void videoLinkExtractedAndCached() throws Exception {
         String video = "https://video.cdn.example/" + System.nanoTime() + ".mp4";
@@ -554,7 +554,7 @@ public class PostJobsTest {
         }, WAIT));
     }
 
-    /** F.67: search inside a group from its search panel: typing a word lists the group's post that has it. */
+    /** Search inside a group from its search panel: typing a word lists the group's post that has it. */
     @Test
     public void searchPostsInGroup() throws Exception {
         String word = "w" + Long.toString(System.nanoTime(), 36);
@@ -566,7 +566,7 @@ public class PostJobsTest {
         assertEquals(1, waitForListItems(cn.fenbedex.talkmoment.home.user.SearchPage.class));
     }
 
-    /** F.50: the recommendation feed (opened from a group category's "see more") lists the newest posts. */
+    /** The recommendation feed (opened from a group category's "see more") lists the newest posts. */
     @Test
     public void browseRecommendationFeed() throws Exception {
         long lego = userGroupPost("recommend " + System.nanoTime())[1];
@@ -581,7 +581,7 @@ public class PostJobsTest {
         }, WAIT));
     }
 
-    /** F.51: the my-groups feed (home pager page, no opener in this shell) lists the post of the group I joined. */
+    /** The my-groups feed (home pager page, no opener in this shell) lists the post of the group I joined. */
     @Test
     public void browseMyGroupsFeed() throws Exception {
         long lego = userGroupPost("square " + System.nanoTime())[1];
@@ -603,7 +603,7 @@ public class PostJobsTest {
         return false;
     }
 
-    /** F.65: a post's attached file: its page names the publisher; 开始下载 hands the file to the system
+    /** A post's attached file: its page names the publisher; 开始下载 hands the file to the system
      *  download manager, and once that reports it done the page offers to open it. */
     @Test
     public void downloadAttachedFile() throws Exception {
@@ -630,7 +630,7 @@ public class PostJobsTest {
         assertTrue("open offered", TestSupport.waitUntil(() -> TestSupport.onTop(page) && findText(page, "用其他应用打开") != null, WAIT));
     }
 
-    /** F.65: a download of a post's attached file that the download manager reports failed offers 开始下载 again, not 用其他应用打开. */
+    /** A download of a post's attached file that the download manager reports failed offers 开始下载 again, not 用其他应用打开. */
     @Test
     public void failedDownloadOffersDownloadAgain() throws Exception {
         int uid = login();
@@ -652,7 +652,7 @@ public class PostJobsTest {
         assertTrue(findText(page, "用其他应用打开") == null);
     }
 
-    /** F.66: a link opens the in-app web page; the page's JS bridge gets the uid back and opens a post. */
+    /** A link opens the in-app web page; the page's JS bridge gets the uid back and opens a post. */
     @Test
     public void webPageAndJsBridge() throws Exception {
         long[] up = userGroupPost("web " + System.nanoTime());
@@ -672,7 +672,7 @@ public class PostJobsTest {
                 cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView.class).size() > pages, WAIT));
     }
 
-    /** F.64: tapping the second image of a post shows the images full screen, on the second one. */
+    /** Tapping the second image of a post shows the images full screen, on the second one. */
     @Test
     public void imagesFullScreen() throws Exception {
         login();

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import unnamed.UserManager;
 
-/** Jobs D.29-D.36 (users and friends), each driven as the app drives it, against the local API server. */
+/** Users and friends, each job driven as the app drives it, against the local API server. */
 @RunWith(RobolectricTestRunner.class)
 public class UserJobsTest {
     static final Random RANDOM = new Random();

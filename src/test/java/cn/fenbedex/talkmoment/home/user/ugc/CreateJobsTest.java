@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import unnamed.UserManager;
 
-/** G.71-G.77: creating content, through the post editor that the shell's edit button opens. */
+/** Creating content, through the post editor that the shell's edit button opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateJobsTest {
     public static final long WAIT = 15000;
@@ -200,7 +200,7 @@ public class CreateJobsTest {
 
     // ---- jobs ----
 
-    /** G.71: write a text post in the editor and send it; the editor closes and the group has the post. */
+    /** Write a text post in the editor and send it; the editor closes and the group has the post. */
     @Test
     public void writeAndPublishPost() throws Exception {
         WaEditUGCView editor = openEditor("文字");
@@ -209,7 +209,7 @@ public class CreateJobsTest {
         assertTrue(groupPosts(send(editor)).contains("\"text\":\"" + text + "\""));
     }
 
-    /** G.72: a link copied from another app is imported by 转帖; the app takes the server's share and clears the clipboard;
+    /** A link copied from another app is imported by 转帖; the app takes the server's share and clears the clipboard;
      *  the editor shows the link's card, and the post sent carries the link. */
     @Test
     public void importLink() throws Exception {
@@ -224,7 +224,7 @@ public class CreateJobsTest {
         assertTrue(groupPosts(send(editor)).contains("\"url\":\"" + link + "\""));
     }
 
-    /** G.72: under an imported link's card, delete pressed at the start of a written text (no text area before it to join)
+    /** Under an imported link's card, delete pressed at the start of a written text (no text area before it to join)
      *  keeps the text in the editor. */
     @Test
     public void deleteAtStartUnderLinkKeepsText() throws Exception {
@@ -247,7 +247,7 @@ public class CreateJobsTest {
         assertTrue("the text still in the editor on top", top() == editor && GroupJobsTest.findText(editor, text) != null);
     }
 
-    /** G.72 share-in: a text with a link shared from another app opens the editor (the share page's page) with the text and the
+    /** Share-in: a text with a link shared from another app opens the editor (the share page's page) with the text and the
      *  link's card; posted into a group picked in the editor, the post carries both. */
     @Test
     public void shareTextIn() throws Exception {
@@ -273,7 +273,7 @@ public class CreateJobsTest {
         assertTrue(posts, posts.contains("值得一看") && posts.contains("\"url\":\"" + link + "\""));
     }
 
-    /** G.71 colour card: 彩笺 adds a card in the server's first board style; the post sent carries the card's text and colours. */
+    /** Colour card: 彩笺 adds a card in the server's first board style; the post sent carries the card's text and colours. */
     @Test
     public void writeColourCard() throws Exception {
         WaEditUGCView editor = openEditor("彩笺");
@@ -284,7 +284,7 @@ public class CreateJobsTest {
         assertTrue(posts, posts.contains("\"text\":\"" + text + "\"") && posts.contains("\"type\":\"text_board\"") && posts.contains("\"bg_color\":\"#ff7a00\""));
     }
 
-    /** G.73: text typed in the editor is kept as a draft; the draft box lists it and reopens it in the editor. */
+    /** Text typed in the editor is kept as a draft; the draft box lists it and reopens it in the editor. */
     @Test
     public void saveAndReopenDraft() throws Exception {
         String text = "草稿 " + RANDOM.nextInt();
@@ -303,7 +303,7 @@ public class CreateJobsTest {
                 && text.equals(find(editor, WaEditUGCView.TextArea.class).getText()), WAIT));
     }
 
-    /** G.75: a to-do list added from the tools box (清单) is saved to the server and posted with the post;
+    /** A to-do list added from the tools box (清单) is saved to the server and posted with the post;
      *  ticking its item on the post's card ticks it on the server too. */
     @Test
     public void createAndTickTodoList() throws Exception {
@@ -329,7 +329,7 @@ public class CreateJobsTest {
         assertTrue(TestSupport.onTop(row));
     }
 
-    /** G.74: a post of the user's group, opened for editing from its card (修改) on its page, is sent back; the editor closes,
+    /** A post of the user's group, opened for editing from its card (修改) on its page, is sent back; the editor closes,
      *  and the server keeps the new text. */
     @Test
     public void editPost() throws Exception {
@@ -352,7 +352,7 @@ public class CreateJobsTest {
         return got.get();
     }
 
-    /** G.76: the video entry opens the recorder; with no camera (the recorder stand-in) its preview stays masked.
+    /** The video entry opens the recorder; with no camera (the recorder stand-in) its preview stays masked.
      *  Its local button picks a video of the device instead: the recorder closes and the video lands in the editor,
      *  which uploads it and its cover (no 重新上传); the post sent carries the uploaded video. */
     @Test
@@ -409,7 +409,7 @@ public class CreateJobsTest {
         }
     }
 
-    /** G.77 and G.71 with images: the image entry opens the picture picker; the image chosen in the picker's grid lands in the editor,
+    /** A post with images: the image entry opens the picture picker; the image chosen in the picker's grid lands in the editor,
      *  is uploaded (no 重新上传), and the post sent carries its address. */
     @Test
     public void pickPhotos() throws Exception {
