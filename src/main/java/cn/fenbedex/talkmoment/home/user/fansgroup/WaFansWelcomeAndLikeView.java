@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -238,10 +239,35 @@ public class WaFansWelcomeAndLikeView extends ViewPager {
             }
         }
 
+        /**
+         * List used for the brief rows; every row is a WaTinyGroupCardView built as an inner instance of
+         * the given page.
+         */
+        private static class BriefListView extends WaRecycleView<FansGroupPost> {
+            final WaFansWelcomeAndLikeView.GroupLikePage groupLikePage;
+            final WaFansWelcomeAndLikeView welcomeView;
+            final Context context;
+
+            BriefListView(WaFansWelcomeAndLikeView.GroupLikePage groupLikePage, Context superContext,
+                          WaFansWelcomeAndLikeView welcomeView, Context context) {
+                super(superContext);
+                this.groupLikePage = groupLikePage;
+                this.welcomeView = welcomeView;
+                this.context = context;
+            }
+
+            @Override
+            protected WaBaseRecycleItem<FansGroupPost> getItemView(ViewGroup viewGroup, int i) {
+                // The view type index is not used, so all rows are the same kind and use the stored
+                // context.
+                return groupLikePage.new WaTinyGroupCardView(context);
+            }
+        }
+
 
         protected GroupLikePage() {
             super(null);
-            briefList = new WaFansWelcomeAndLikeView$GroupLikePage$1(this, getContext(), owner, getContext());
+            briefList = new BriefListView(this, getContext(), owner, getContext());
         }
 
         @Override
