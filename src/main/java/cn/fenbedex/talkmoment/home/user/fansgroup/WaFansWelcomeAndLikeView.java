@@ -164,8 +164,8 @@ public class WaFansWelcomeAndLikeView extends ViewPager {
                 mContentView.setTextSize(13);
                 mContentView.setText(" ");
                 mContentView.setMaxLines(2);
-                // Same as TruncateAt.END: text past the second line ends in an ellipsis.
-                mContentView.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+                // Text past the second line ends in an ellipsis.
+                mContentView.setEllipsize(TextUtils.TruncateAt.END);
 
                 setBackgroundColor(0xFFFFFFFF);
                 addView(mContentView);
