@@ -455,8 +455,8 @@ public class FansGroupPagerView extends CoordinatorLayout implements ThemeColorL
 
         View parent = (View) getParent();
         if (parent instanceof FansGroupHomeView){
-            FansGroupHomeView groupView3 = ((FansGroupHomeView) parent);
-            groupView3.getTitleBar().applyThemeColor(backgroundColor, foregroundColor);
+            FansGroupHomeView homeView = ((FansGroupHomeView) parent);
+            homeView.getTitleBar().applyThemeColor(backgroundColor, foregroundColor);
         }
 
         headerView.applyTheme(backgroundColor, foregroundColor);
@@ -474,8 +474,8 @@ public class FansGroupPagerView extends CoordinatorLayout implements ThemeColorL
 
         View parent = (View) getParent();
         if (parent instanceof FansGroupHomeView) {
-            FansGroupHomeView groupView3 = ((FansGroupHomeView) parent);
-            groupView3.getTitleBar().applyThemeColor(backgroundColor, foregroundColor);
+            FansGroupHomeView homeView = ((FansGroupHomeView) parent);
+            homeView.getTitleBar().applyThemeColor(backgroundColor, foregroundColor);
         }
         headerView.applyTheme(backgroundColor, foregroundColor);
         topHeader.applyTheme(backgroundColor, foregroundColor);
