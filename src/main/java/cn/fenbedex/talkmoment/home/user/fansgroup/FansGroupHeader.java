@@ -110,14 +110,14 @@ public class FansGroupHeader extends FrameLayout implements BusListener {
     @Override
     public void onEvent(Object message) {
         // Every bus message must be an ItemInfo; any other type makes this cast throw.
-        ItemInfo message1 = (ItemInfo) message;
+        ItemInfo itemInfo = (ItemInfo) message;
 
         // The kind is read before the async chain so the callbacks see the kind of this selection.
-        int kind = message1.kind;
+        int kind = itemInfo.kind;
 
         // Compresses the picked file into the data directory, then uploads the result. Only the
         // success callbacks act.
-        Compressor.with(getContext()).load(message1.text).setTargetDir(StoragePaths.getDataDir()).setCallback(new CompressCallback() {
+        Compressor.with(getContext()).load(itemInfo.text).setTargetDir(StoragePaths.getDataDir()).setCallback(new CompressCallback() {
             @Override
             public void onSuccess(File file, int width, int height) {
                 MediaUploader.getInstance().enqueueUpload(file.getAbsolutePath(), new MediaUploader.UploadCallback() {
