@@ -469,8 +469,8 @@ public class WaClassifyGroupView extends WaBaseRecycleItem<WaFansGroupPage.Class
                     // opens. On a JSON error the group still opens, just without that extra.
                     if (model.data.images != null && model.data.images.length() > 0) {
                         try {
-                            String getStr = model.data.images.getString(0);
-                            JSONObject object = new JSONObject(getStr);
+                            String imageJson = model.data.images.getString(0);
+                            JSONObject object = new JSONObject(imageJson);
                             String id = object.getString("lego_id");
                             FansGroupManager.getInstance().putExtra(model.data.groupId, id);
                         } catch (JSONException e) {
