@@ -374,11 +374,11 @@ public class WaHeatView extends FrameLayout {
             mItemLike.setGravity(Gravity.CENTER_VERTICAL);
             mItemLike.setTextSize(14f);
             mItemLike.setText(love_number+"");
-            Drawable drawable0 = getResources().getDrawable(R.drawable.heat_tab_like);
-            drawable0.setBounds(0, 0, drawable0.getIntrinsicWidth(), drawable0.getIntrinsicHeight());
+            Drawable likeDrawable = getResources().getDrawable(R.drawable.heat_tab_like);
+            likeDrawable.setBounds(0, 0, likeDrawable.getIntrinsicWidth(), likeDrawable.getIntrinsicHeight());
             // The bounds are set above because these setters use the drawable's existing bounds.
             // This one uses the relative start side, while the other two use absolute left.
-            mItemLike.setCompoundDrawablesRelative(drawable0, null, null, null);
+            mItemLike.setCompoundDrawablesRelative(likeDrawable, null, null, null);
             mItemLike.setCompoundDrawablePadding(UiUtils.dpToPxRounded(8));
             addView(mItemLike, genLp());
 
@@ -386,9 +386,9 @@ public class WaHeatView extends FrameLayout {
             mItemComment.setGravity(Gravity.CENTER_VERTICAL);
             mItemComment.setTextSize(14f);
             mItemComment.setText(comment_number+"");
-            Drawable drawable = getResources().getDrawable(R.drawable.heat_tab_comment_ic);
-            drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-            mItemComment.setCompoundDrawables(drawable, null, null, null);
+            Drawable commentDrawable = getResources().getDrawable(R.drawable.heat_tab_comment_ic);
+            commentDrawable.setBounds(0, 0, commentDrawable.getIntrinsicWidth(), commentDrawable.getIntrinsicHeight());
+            mItemComment.setCompoundDrawables(commentDrawable, null, null, null);
             mItemComment.setCompoundDrawablePadding(UiUtils.dpToPxRounded(8));
             addView(mItemComment, genLp());
 
@@ -396,9 +396,9 @@ public class WaHeatView extends FrameLayout {
             mItemForward.setGravity(Gravity.CENTER_VERTICAL);
             mItemForward.setTextSize(14f);
             mItemForward.setText(forward_number+"");
-            Drawable drawable2 = getResources().getDrawable(R.drawable.heat_tab_forward);
-            drawable2.setBounds(0, 0, drawable2.getIntrinsicWidth(), drawable2.getIntrinsicHeight());
-            mItemForward.setCompoundDrawables(drawable2, null, null, null);
+            Drawable forwardDrawable = getResources().getDrawable(R.drawable.heat_tab_forward);
+            forwardDrawable.setBounds(0, 0, forwardDrawable.getIntrinsicWidth(), forwardDrawable.getIntrinsicHeight());
+            mItemForward.setCompoundDrawables(forwardDrawable, null, null, null);
             mItemForward.setCompoundDrawablePadding(UiUtils.dpToPxRounded(8));
             addView(mItemForward, genLp());
 
