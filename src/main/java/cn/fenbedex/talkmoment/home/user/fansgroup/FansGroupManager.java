@@ -259,8 +259,8 @@ public class FansGroupManager {
                         // The bean change and the new total go to the UI whenever the response
                         // carries them.
                         int delta = beans.optInt("total_bean_delta");
-                        int has = beans.optInt("total_bean");
-                        TalkUiManager.isActivityCurrent().notifySizeChanged(delta, has);
+                        int totalBeans = beans.optInt("total_bean");
+                        TalkUiManager.isActivityCurrent().notifySizeChanged(delta, totalBeans);
                     }
                 }
 
@@ -428,7 +428,7 @@ public class FansGroupManager {
 
         // All menu entries share this listener. It ignores rapid repeat taps and closes the sheet
         // before forwarding. The caller tells entries apart by the view it receives.
-        View.OnClickListener clickListener2 = new View.OnClickListener() {
+        View.OnClickListener menuItemListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (ClickGuard.isFastClick()) {
@@ -439,18 +439,18 @@ public class FansGroupManager {
             }
         };
 
-        ShareMenuItem item1 = createShareItem("分享", R.drawable.fansgroup_alert_share, context, clickListener2);
-        ShareMenuItem item2 = createShareItem("置顶", R.drawable.fansgroup_alert_top, context, clickListener2);
-        ShareMenuItem item3 = createShareItem("取消置顶", R.drawable.fansgroup_alert_untop, context, clickListener2);
-        ShareMenuItem item4 = createShareItem("设为精华", R.drawable.fansgroup_alert_essence, context, clickListener2);
-        ShareMenuItem item5 = createShareItem("取消精华", R.drawable.fansgroup_alert_unessence, context, clickListener2);
-        ShareMenuItem item6 = createShareItem("收藏", R.drawable.fansgroup_alert_collect, context, clickListener2);
-        ShareMenuItem item7 = createShareItem("取消收藏", R.drawable.fansgroup_alert_uncollect, context, clickListener2);
-        ShareMenuItem item8 = createShareItem("修改", R.drawable.fansgroup_alert_change, context, clickListener2);
-        ShareMenuItem item9 = createShareItem("删除", R.drawable.fansgroup_alert_deleat, context, clickListener2);
-        ShareMenuItem item10 = createShareItem("举报", R.drawable.fansgroup_alert_report, context, clickListener2);
-        ShareMenuItem item11 = createShareItem("不再推荐", R.drawable.fansgroup_alert_shield, context, clickListener2);
-        ShareMenuItem item12 =  createShareItem("帖子截图", R.drawable.fansgroup_alert_crop, context, clickListener2);
+        ShareMenuItem item1 = createShareItem("分享", R.drawable.fansgroup_alert_share, context, menuItemListener);
+        ShareMenuItem item2 = createShareItem("置顶", R.drawable.fansgroup_alert_top, context, menuItemListener);
+        ShareMenuItem item3 = createShareItem("取消置顶", R.drawable.fansgroup_alert_untop, context, menuItemListener);
+        ShareMenuItem item4 = createShareItem("设为精华", R.drawable.fansgroup_alert_essence, context, menuItemListener);
+        ShareMenuItem item5 = createShareItem("取消精华", R.drawable.fansgroup_alert_unessence, context, menuItemListener);
+        ShareMenuItem item6 = createShareItem("收藏", R.drawable.fansgroup_alert_collect, context, menuItemListener);
+        ShareMenuItem item7 = createShareItem("取消收藏", R.drawable.fansgroup_alert_uncollect, context, menuItemListener);
+        ShareMenuItem item8 = createShareItem("修改", R.drawable.fansgroup_alert_change, context, menuItemListener);
+        ShareMenuItem item9 = createShareItem("删除", R.drawable.fansgroup_alert_deleat, context, menuItemListener);
+        ShareMenuItem item10 = createShareItem("举报", R.drawable.fansgroup_alert_report, context, menuItemListener);
+        ShareMenuItem item11 = createShareItem("不再推荐", R.drawable.fansgroup_alert_shield, context, menuItemListener);
+        ShareMenuItem item12 =  createShareItem("帖子截图", R.drawable.fansgroup_alert_crop, context, menuItemListener);
 
 
         item11.clickListener = item.fansGroup;
