@@ -63,12 +63,12 @@ public class FansGroupMenuView extends ConfirmDialog {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int va = View.MeasureSpec.getSize(widthMeasureSpec);
+        int vw = View.MeasureSpec.getSize(widthMeasureSpec);
         int vh = View.MeasureSpec.getSize(heightMeasureSpec);
 
         // ContentLayout ignores the given spec and uses a fixed size, so the dialog ends up
         // exactly that size.
-        UiUtils.measureExact(content, va, vh);
+        UiUtils.measureExact(content, vw, vh);
         setMeasuredDimension(content.getMeasuredWidth(), content.getMeasuredHeight());
     }
 

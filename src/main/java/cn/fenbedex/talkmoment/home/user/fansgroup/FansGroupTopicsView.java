@@ -31,12 +31,12 @@ public class FansGroupTopicsView extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int va = MeasureSpec.getSize(widthMeasureSpec);
+        int vw = MeasureSpec.getSize(widthMeasureSpec);
         int vh = MeasureSpec.getSize(heightMeasureSpec);
         // The topic strip is full width and 30dp tall. This view itself keeps the full size it was
         // given.
-        UiUtils.measureExact(topicsView, va, UiUtils.dpToPxRounded(30));
-        setMeasuredDimension(va, vh);
+        UiUtils.measureExact(topicsView, vw, UiUtils.dpToPxRounded(30));
+        setMeasuredDimension(vw, vh);
     }
 
     @Override
