@@ -969,8 +969,7 @@ public class WaHeatView extends FrameLayout {
             if (user == null) {
                 if ("user_session_like".equals(type)) {
                     JSONObject jsonObject = new JSONObject(data);
-                    String valiterName = "liker";
-                    user = JsonHelper.fromJson(WaUserInfoModel.class, jsonObject.optString(valiterName));
+                    user = JsonHelper.fromJson(WaUserInfoModel.class, jsonObject.optString("liker"));
                 } else if ("user_session_forward".equals(type)) {
                     JSONObject jsonObject = new JSONObject(data);
                     user = JsonHelper.fromJson(WaUserInfoModel.class, jsonObject.optString("author"));
