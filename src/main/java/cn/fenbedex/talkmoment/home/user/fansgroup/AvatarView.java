@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import cn.fenbedex.corelib.core.utils.ColorUtils;
 import cn.fenbedex.talkmoment.WaApplication;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import com.bumptech.glide.Glide;
@@ -83,7 +83,7 @@ public class AvatarView extends ImageView {
         }
         Glide.with(getContext()).load(url)
                 .apply(new RequestOptions().placeholder(R.drawable.fansgroup_default_avatar).sizeMultiplier(0.8f)
-                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .transform(new CircleCropTransformation(WaApplication.appContext, radius)))
                 .into(this);
     }

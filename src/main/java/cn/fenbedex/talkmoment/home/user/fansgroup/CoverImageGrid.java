@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.ClickGuard;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ImageLoadHelper;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -175,7 +175,7 @@ public class CoverImageGrid extends FrameLayout {
             Glide.with(getContext())
                     .load(imageUrl)
                     .apply(new RequestOptions()
-                            .diskCacheStrategy(CacheStrategy.CACHE_ALL)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .placeholder(R.drawable.expert_room_default_image))
                     .into(imageView);
         }

@@ -18,7 +18,7 @@ import cn.fenbedex.talkmoment.widget.TitleBar2;
 import java.io.File;
 
 import unnamed.BusListener;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.CompressCallback;
@@ -73,7 +73,7 @@ public class FansGroupHeader extends FrameLayout implements BusListener {
         StringUtils.isEmpty(groupBackground);
 
         new RequestOptions()
-                .diskCacheStrategy(CacheStrategy.DEFAULT);
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
     }
 
     public void setFansGroupHeaderView(WaFansGroupHeaderView headerView) {
@@ -202,7 +202,7 @@ public class FansGroupHeader extends FrameLayout implements BusListener {
 
             RequestOptions options = new RequestOptions()
                     .placeholder(R.drawable.group_default_avatar)
-                    .diskCacheStrategy(CacheStrategy.DEFAULT)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .transform(transformation);
 
             // No image request is made when ClickGuard.isContextDestroyed reports true for this context.

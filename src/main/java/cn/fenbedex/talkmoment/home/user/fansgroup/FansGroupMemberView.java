@@ -17,7 +17,7 @@ import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import com.bumptech.glide.Glide;
@@ -100,7 +100,7 @@ public class FansGroupMemberView extends FrameLayout {
             CircleCropTransformation circleCropTransformation = new CircleCropTransformation(getContext(),UiUtils.dpToPxRounded(16));
             RequestOptions requestOptions = new RequestOptions()
                     .transform(circleCropTransformation)
-                    .diskCacheStrategy(CacheStrategy.ALL)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.placeholder);
             Glide.with(getContext()).load(card.message.userInfo.getAvatar()).apply(requestOptions).into(avatarView);
         }

@@ -49,7 +49,7 @@ import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.CompressCallback;
 import unnamed.Compressor;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.EventCenter;
 import com.bumptech.glide.Glide;
 import unnamed.ItemInfo;
@@ -232,7 +232,7 @@ public class GroupEditView extends FrameLayout implements BusListener {
     public void setGroupBackground(String url) {
         this.groupBackground = url;
         if (StringUtils.isEmpty(url)) url = "https://image.cdn.example/default/fans_groupo_default_bg.png";
-        RequestOptions options = new RequestOptions().diskCacheStrategy(CacheStrategy.ALL);
+        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
         if (ClickGuard.isContextDestroyed(getContext())) return;
         Glide.with(getContext()).load(url).apply(options).into(backgroundImage);
     }
@@ -524,7 +524,7 @@ public class GroupEditView extends FrameLayout implements BusListener {
         public void setAvatarUrl(String url) {
             this.avatarUrl = url;
             CircleCropTransformation circle = new CircleCropTransformation(WaApplication.appContext, avatarSize);
-            RequestOptions options = new RequestOptions().placeholder(R.drawable.group_default_avatar).diskCacheStrategy(CacheStrategy.ALL).transform(circle);
+            RequestOptions options = new RequestOptions().placeholder(R.drawable.group_default_avatar).diskCacheStrategy(DiskCacheStrategy.ALL).transform(circle);
             if (ClickGuard.isContextDestroyed(getContext())) return;
             Glide.with(getContext()).load(url).apply(options).into(avatarImage);
         }

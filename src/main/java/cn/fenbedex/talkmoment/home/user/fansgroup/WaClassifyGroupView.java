@@ -31,7 +31,7 @@ import unnamed.ImageLoadHelper;
 import com.bumptech.glide.Glide;
 import unnamed.UiUtils;
 import unnamed.UserManager;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 import zmcn.fenbedex.zm.R;
@@ -360,9 +360,9 @@ public class WaClassifyGroupView extends WaBaseRecycleItem<WaFansGroupPage.Class
                     return;
                 }
                 if (DeviceCapability.isHighEndDevice()) {
-                    Glide.with(getContext()).load(thumbUrl).apply(new RequestOptions().sizeMultiplier(0.8f).diskCacheStrategy(CacheStrategy.DATA).error(R.drawable.expert_room_default_image)).into(imageView);
+                    Glide.with(getContext()).load(thumbUrl).apply(new RequestOptions().sizeMultiplier(0.8f).diskCacheStrategy(DiskCacheStrategy.DATA).error(R.drawable.expert_room_default_image)).into(imageView);
                 } else {
-                    Glide.with(getContext()).asBitmap().load(thumbUrl).apply(new RequestOptions().sizeMultiplier(0.7f).diskCacheStrategy(CacheStrategy.DATA).error(R.drawable.expert_room_default_image)).into(imageView);
+                    Glide.with(getContext()).asBitmap().load(thumbUrl).apply(new RequestOptions().sizeMultiplier(0.7f).diskCacheStrategy(DiskCacheStrategy.DATA).error(R.drawable.expert_room_default_image)).into(imageView);
                 }
 
                 GradientDrawable drawable = new GradientDrawable();

@@ -16,7 +16,7 @@ import cn.fenbedex.talkmoment.widget.WaHorizonalRecycleView;
 import java.util.ArrayList;
 
 import unnamed.ClickGuard;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
@@ -130,7 +130,7 @@ public abstract class WaFansGroupCategoryHorizantalRecyclerView<M, T> extends Wa
             if (ClickGuard.isContextDestroyed(getContext())) {
                 return;
             } else {
-                Glide.with(getContext()).load(element.value).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.DATA).error(R.drawable.expert_room_default_image)).into(imageView);
+                Glide.with(getContext()).load(element.value).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).error(R.drawable.expert_room_default_image)).into(imageView);
             }
         }
 

@@ -53,7 +53,7 @@ import unnamed.ActionCallbacks;
 import unnamed.ConfirmDialog;
 import unnamed.Callbacks;
 import unnamed.ChatbotUrls;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.DebouncedClickListener;
 import unnamed.IconTextView;
@@ -834,7 +834,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
     }
 
     private void loadBackground(String avatarUrl) {
-        RequestOptions options = new RequestOptions().diskCacheStrategy(CacheStrategy.CACHE_ALL).dontAnimate();
+        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate();
 
         Glide.with(getContext()).load(avatarUrl).apply(options).into(backgroundImage);
     }
@@ -856,7 +856,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         String actualUrl = ChatbotUrls.largeImageUrl(avatarUrl);
 
         RequestOptions options = new RequestOptions().error(R.drawable.group_default_avatar)
-                .diskCacheStrategy(CacheStrategy.CACHE_ALL)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .transform(new CircleCropTransformation(WaApplication.appContext, avatarSize));
         Glide.with(getContext()).load(actualUrl).apply(options).into(avatarView);
 
@@ -1333,7 +1333,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
             CircleCropTransformation transform = new CircleCropTransformation(WaApplication.appContext, mAvatarSize);
 
             RequestOptions options = new RequestOptions().error(R.drawable.expert_room_default_avatar)
-                    .diskCacheStrategy(CacheStrategy.CACHE_ALL)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .transform(transform);
 
             Glide.with(getContext()).load(url).apply(options).into(mAvatarView);

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import com.bumptech.glide.Glide;
@@ -187,7 +187,7 @@ public class WaFansWelcomeAndLikeView extends ViewPager {
                 mNameView.setText(model.authorName);
                 // The avatar is circle-cropped to mAvatarSize (24dp) and may be cached.
                 Glide.with(getContext()).load(model.authorAvatar).
-                        apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)
+                        apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))).
                         into(mAvatarView);
             }

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 import unnamed.ActionCallbacks;
 import unnamed.ApiClient;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
@@ -616,7 +616,7 @@ public class WaHeatView extends FrameLayout {
                 if (user != null) {
                     String url = user.getAvatar();
                     CircleCropTransformation circleCrop = new CircleCropTransformation(WaApplication.appContext, mAvatarSize);
-                    RequestOptions options = new RequestOptions().transform(circleCrop).diskCacheStrategy(CacheStrategy.CACHE_ALL).placeholder(R.drawable.heat_danmu_default_avatar);
+                    RequestOptions options = new RequestOptions().transform(circleCrop).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.heat_danmu_default_avatar);
                     // When offline, the row shows the default avatar and has no click listener.
                     if (ClickGuard.isNetworkUnavailable(getContext())) {
                         Glide.with(getContext()).clear(mAvatar);
@@ -885,7 +885,7 @@ public class WaHeatView extends FrameLayout {
                     return;
                 }
                 Glide.with(getContext())
-                        .load(group.avatar).apply(new RequestOptions().transform(circleCrop).diskCacheStrategy(CacheStrategy.CACHE_ALL)
+                        .load(group.avatar).apply(new RequestOptions().transform(circleCrop).diskCacheStrategy(DiskCacheStrategy.ALL)
                         .placeholder(R.drawable.placeholder)).into(avatarView);
                 avatarView.setBorderColor(group.themeModel.getBgColor(), group.themeModel.getHighlightColor());
 

@@ -29,7 +29,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import unnamed.TallImageSizeCalculator;
 import unnamed.UiUtils;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Card showing the first image of a recommended card's message, with a member footer above it;
@@ -166,7 +166,7 @@ public class WaImagesFlowCard extends WaBaseRecycleItem<RecommendCard> implement
 			if(ClickGuard.isNetworkUnavailable(getContext())){
 				return;
 			}
-			mRequestBuilder = Glide.with(getContext()).load(mUrl).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL));
+			mRequestBuilder = Glide.with(getContext()).load(mUrl).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL));
 
 			mRequestBuilder.addListener(new RequestListener<Drawable>() {
 				@Override

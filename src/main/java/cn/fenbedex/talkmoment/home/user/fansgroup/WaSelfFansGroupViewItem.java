@@ -19,7 +19,7 @@ import cn.fenbedex.talkmoment.card_feature.talk.BadgeView;
 import cn.fenbedex.talkmoment.chat.list.WaUserInfoModel;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
@@ -361,7 +361,7 @@ public class WaSelfFansGroupViewItem extends WaBaseRecycleItem<FansGroup> implem
         }
 
         CircleCropTransformation circleCropTransform = new CircleCropTransformation(WaApplication.appContext, mHeight - mPaddingSide * 2);
-        RequestOptions options = new RequestOptions().placeholder(R.drawable.expert_room_default_avatar).diskCacheStrategy(CacheStrategy.ALL).transform(circleCropTransform);
+        RequestOptions options = new RequestOptions().placeholder(R.drawable.expert_room_default_avatar).diskCacheStrategy(DiskCacheStrategy.ALL).transform(circleCropTransform);
 
         if(ClickGuard.isContextDestroyed(getContext())){
             return;

@@ -30,7 +30,7 @@ import java.io.File;
 import org.json.JSONArray;
 
 import unnamed.AssetReader;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ChatbotUrls;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
@@ -321,7 +321,7 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
         avatarUrl = ChatbotUrls.largeImageUrl(avatarUrl);
         final CircleCropTransformation transformation = new CircleCropTransformation(WaApplication.appContext, mAvatarSize);
         final RequestOptions options = new RequestOptions();
-        options.diskCacheStrategy(CacheStrategy.ALL);
+        options.diskCacheStrategy(DiskCacheStrategy.ALL);
         options.transform(transformation);
 
         // This returns from setModel itself. For a destroyed activity, the name, description, top
@@ -469,7 +469,7 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
 
                 Glide.with(getContext())
                         .load(s)
-                        .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL))
+                        .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
                         .into(mBigFoot.qrCodeView);
             }
         });

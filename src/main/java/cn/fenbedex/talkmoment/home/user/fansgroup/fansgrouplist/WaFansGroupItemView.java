@@ -13,7 +13,7 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.AvatarView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
@@ -150,7 +150,7 @@ public class WaFansGroupItemView extends WaBaseRecycleItem<FansGroup> {
         }
         RequestOptions requestOptions = new RequestOptions()
                 .placeholder(R.drawable.expert_room_default_avatar)
-                .diskCacheStrategy(CacheStrategy.ALL)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize));
         Glide.with(getContext()).load(url).apply(requestOptions).into(mAvatarView);
     }

@@ -15,7 +15,7 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.AvatarView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.home.user.profile.ProfileApi;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
@@ -131,7 +131,7 @@ public class WaForwardGroupListItemView extends WaBaseRecycleItem<WaForwardGroup
         Glide.with(getContext())
                 .load(model.mForwardModel.mAvatar)
                 .apply(new RequestOptions()
-                        .diskCacheStrategy(CacheStrategy.AVATAR)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .transform(transformation))
                 .into(mAvatarView);
         mGroupName.setText(model.mForwardModel.mName);
