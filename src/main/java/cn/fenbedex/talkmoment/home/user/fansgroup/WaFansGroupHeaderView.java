@@ -722,10 +722,8 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
             avatar = "http://images.example/legoman/avatar/avatardefault_avatar.png";
         }
 
-        final String avatarUrl = avatar;
-
         loadBackground(StringUtils.isEmpty(background) ? "https://images.example/default/fans_groupo_default_bg.png" : background);
-        loadAvatar(avatarUrl);
+        loadAvatar(avatar);
 
         nameView.setText(groupData.name);
 
