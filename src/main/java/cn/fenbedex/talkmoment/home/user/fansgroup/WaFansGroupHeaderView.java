@@ -831,10 +831,10 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         }
     }
 
-    private void loadBackground(String avatarUrl) {
+    private void loadBackground(String imageUrl) {
         RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate();
 
-        Glide.with(getContext()).load(avatarUrl).apply(options).into(backgroundImage);
+        Glide.with(getContext()).load(imageUrl).apply(options).into(backgroundImage);
     }
 
     /**
