@@ -104,9 +104,9 @@ public class CommentInputView extends FrameLayout {
         inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE, the action set above. Other editor actions are
-                // left to the default handling.
-                if (actionId != 6) {
+                // IME_ACTION_DONE is the action set above. Other editor actions are left to the
+                // default handling.
+                if (actionId != EditorInfo.IME_ACTION_DONE) {
                     return false;
                 }
                 send();
