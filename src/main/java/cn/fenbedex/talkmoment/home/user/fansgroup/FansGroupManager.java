@@ -1428,10 +1428,10 @@ public class FansGroupManager {
      * Fetches the groups recommended for a post.
      *
      * @param legoId
-     * @param returnQ1 Returns the joined groups
-     * @param returnQ2 Returns the related groups
+     * @param joinedCallback Returns the joined groups
+     * @param relatedCallback Returns the related groups
      */
-    public void fetchRecommendPosts(long legoId, final ArgErrorCallback<ArrayList<FansGroup>> returnQ1, final ArgErrorCallback<ArrayList<FansGroup>> returnQ2) {
+    public void fetchRecommendPosts(long legoId, final ArgErrorCallback<ArrayList<FansGroup>> joinedCallback, final ArgErrorCallback<ArrayList<FansGroup>> relatedCallback) {
         ApiClient.get("https://backend.groups.example/group/recommend/post/list?uid=" + AppSettings.getUid() + "&lego_id=" + legoId, new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
@@ -1450,14 +1450,14 @@ public class FansGroupManager {
                     }
                     JSONArray alreadyJoined = result.optJSONArray("joined_list");
                     // joined_list may be absent, giving an empty list, but related_list is
-                    // required: without it neither callback runs. On success returnQ1 runs before
-                    // returnQ2, both with a null exception.
+                    // required: without it neither callback runs. On success joinedCallback runs
+                    // before relatedCallback, both with a null exception.
                     JSONArray recommendedList = result.getJSONArray("related_list");
 
                     ArrayList<FansGroup> joined = parseGroupList(alreadyJoined, false);
                     ArrayList<FansGroup> recommended = parseGroupList(recommendedList, false);
-                    returnQ1.onError(null, joined);
-                    returnQ2.onError(null, recommended);
+                    joinedCallback.onError(null, joined);
+                    relatedCallback.onError(null, recommended);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
@@ -2108,13 +2108,13 @@ public class FansGroupManager {
     }
 
     /**
-     * The group comes from the first source that has one: param1, then card.owner, then
+     * The group comes from the first source that has one: fansGroup, then card.owner, then
      * item.fansGroup, then card.detail.fansGroup. Any exception, including finding no group at
      * all, reads as not public.
      */
-    public static boolean isPublicGroup(FansGroup param1, RecommendCard card, ChatItemModel2 item) {
+    public static boolean isPublicGroup(FansGroup fansGroup, RecommendCard card, ChatItemModel2 item) {
         try{
-            FansGroup group = param1;
+            FansGroup group = fansGroup;
             if (group == null) {
                 if (card != null && card.owner != null) {
                     group = card.owner;
@@ -2459,12 +2459,12 @@ public class FansGroupManager {
     }
 
     //删除活动中的帖子
-    public void deleteActivityLego(int activityId, long bid, final ResultCallback<String> callback) {
+    public void deleteActivityLego(int activityId, long legoId, final ResultCallback<String> callback) {
         JSONObject data = new JSONObject();
         try {
             data.put("activity_id", activityId);
             data.put("uid", AppSettings.getUid());
-            data.put("lego_id", bid);
+            data.put("lego_id", legoId);
             ApiClient.postNoRetry("https://backend.groups.example/group/activity/lego/del", data.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String result) {
@@ -2647,12 +2647,12 @@ public class FansGroupManager {
     }
 
     //参与活动
-    public void attendActivity(String gId,int activityId, String ct, final ArgErrorCallback<Boolean> callback) {
+    public void attendActivity(String gId,int activityId, String content, final ArgErrorCallback<Boolean> callback) {
         JSONObject data = new JSONObject();
         try {
             data.put("activity_id", activityId);
             data.put("uid", AppSettings.getUid());
-            data.put("R", ct);
+            data.put("R", content);
 
             JSONObject flag = new JSONObject();
             // T is again a JSON string. It is sent together with an empty "groups" array and the
@@ -3450,7 +3450,7 @@ public class FansGroupManager {
      * A null group does nothing. flag false always shows the join dialog, and the ErrorCallback is
      * optional, getting null on success.
      */
-    public void openGroupWithError(final Context context, FansGroup group, String s, final ErrorCallback callback) {
+    public void openGroupWithError(final Context context, FansGroup group, String extra, final ErrorCallback callback) {
         if (group == null) {
             return;
         }
@@ -3462,7 +3462,7 @@ public class FansGroupManager {
                 }
                 callback.onError(data == null ? null : new Exception(data.toString()));
             }
-        }, s, false);
+        }, extra, false);
     }
 
     /**
