@@ -17,7 +17,7 @@ import unnamed.StatusBarUtil;
 public class FansGroupView2 extends FrameLayout implements ResultCallback<String> {
 
     private FansGroupView3 content;
-    private PagingState callback;
+    private PagingState config;
     private FansGroup group;
 
     public FansGroupView2(@NonNull Context context) {
@@ -25,11 +25,11 @@ public class FansGroupView2 extends FrameLayout implements ResultCallback<String
         FansGroupManager.getInstance().addObserver(this);
     }
 
-    public void bind(boolean isOwn, FansGroup group, PagingState callback) {
+    public void bind(boolean isOwn, FansGroup group, PagingState config) {
         this.group = group;
-        this.callback = callback;
+        this.config = config;
 
-        content = new FansGroupView3(getContext(), group, isOwn).setConfig(this.callback);
+        content = new FansGroupView3(getContext(), group, isOwn).setConfig(this.config);
 
         removeAllViews();
         addView(content);
@@ -66,6 +66,6 @@ public class FansGroupView2 extends FrameLayout implements ResultCallback<String
         }
 
         // Each notice builds a new content view and records the group as recently viewed again.
-        bind(FansGroupManager.getInstance().isTagSubscribed(group.groupId) || FansGroupManager.getInstance().isSelfExaminer(group), group, callback);
+        bind(FansGroupManager.getInstance().isTagSubscribed(group.groupId) || FansGroupManager.getInstance().isSelfExaminer(group), group, config);
     }
 }
