@@ -1713,8 +1713,9 @@ public class FansGroupManager {
 
                 @Override
                 public boolean canDismiss() {
-                    // The page cannot be dismissed while its view is still loading.
-                    return !view.isLoading();
+                    // The opposite of the view's back-press result, which is true when no colour
+                    // panel is open.
+                    return !view.handleBackPressed();
                 }
 
             });

@@ -39,7 +39,7 @@ public class FansGroupView2 extends FrameLayout implements ResultCallback<String
     /**
      * Returns the content's back-press result. bind must run first, or content is null.
      */
-    public boolean isLoading() {
+    public boolean handleBackPressed() {
         return content.onBackPressed();
     }
 
