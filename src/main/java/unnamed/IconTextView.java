@@ -124,8 +124,8 @@ public class IconTextView extends FrameLayout{
     }
 
     private void centerView(View view){
-        int x = (int)((getMeasuredWidth() - view.getMeasuredWidth()) / 2);
-        int y = (int)((getMeasuredHeight() - view.getMeasuredHeight()) / 2);
+        int x = (getMeasuredWidth() - view.getMeasuredWidth()) / 2;
+        int y = (getMeasuredHeight() - view.getMeasuredHeight()) / 2;
         UiUtils.layoutAt(view,x,y);
     }
 }

@@ -124,8 +124,8 @@ public class IconToggleView extends FrameLayout{
     private void centerView(View view){
         // Integer halves. If the child is larger than this view, the offset goes negative and the
         // child is centred past the edges.
-        int x = (int)((getMeasuredWidth() - view.getMeasuredWidth()) / 2);
-        int y = (int)((getMeasuredHeight() - view.getMeasuredHeight()) / 2);
+        int x = (getMeasuredWidth() - view.getMeasuredWidth()) / 2;
+        int y = (getMeasuredHeight() - view.getMeasuredHeight()) / 2;
         UiUtils.layoutAt(view,x,y);
     }
 }

@@ -68,7 +68,7 @@ public class UiUtils {
 	public static int dpToPx(int dp) {
 		// Math.round on a float returns an int. For example, 3 dp at density 2.625 gives 7.875,
 		// which rounds to 8 px.
-		return (int) Math.round(dp * displayMetrics.density);
+		return Math.round(dp * displayMetrics.density);
 	}
 
 	public static int dpToPxRounded(int dp) {
