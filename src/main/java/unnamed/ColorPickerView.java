@@ -301,20 +301,20 @@ public class ColorPickerView extends View {
         this.borderPaint.setColor(this.borderColor);
         canvas.drawRect(rect.left - (float) this.borderWidth, rect.top - (float) this.borderWidth, rect.right + (float) this.borderWidth, rect.bottom + (float) this.borderWidth, this.borderPaint);
         if (this.valueShader == null) {
-            this.valueShader = new LinearGradient(rect.left, rect.top, rect.left, rect.bottom, -1, -16777216, Shader.TileMode.CLAMP);
+            this.valueShader = new LinearGradient(rect.left, rect.top, rect.left, rect.bottom, Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
         }
 
         int rgb = Color.HSVToColor(new float[]{this.hue, 1.0F, 1.0F});
         // Rebuilt on every draw because the right end is the current hue at full saturation.
         // Multiplying it with the vertical value gradient gives the box colours.
-        this.saturationShader = new LinearGradient(rect.left, rect.top, rect.right, rect.top, -1, rgb, Shader.TileMode.CLAMP);
+        this.saturationShader = new LinearGradient(rect.left, rect.top, rect.right, rect.top, Color.WHITE, rgb, Shader.TileMode.CLAMP);
         Shader mix = new ComposeShader(this.valueShader, this.saturationShader, PorterDuff.Mode.MULTIPLY);
         this.svPaint.setShader(mix);
         canvas.drawRect(rect, this.svPaint);
         Point p = this.svToPoint(this.saturation, this.value);
         // Two rings share the thumb centre. With the defaults the inner one has a 4dp radius and
         // the outer one 5dp.
-        this.ringPaint.setColor(-16777216);
+        this.ringPaint.setColor(Color.BLACK);
         canvas.drawCircle((float) p.x, (float) p.y, (float) (this.thumbRadius - UiUtils.dpToPx(1)), this.ringPaint);
         this.ringPaint.setColor(-2236963);
         canvas.drawCircle((float) p.x, (float) p.y, (float) this.thumbRadius, this.ringPaint);

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -241,7 +242,7 @@ public class GroupHeaderView extends FrameLayout {
         // halfway, then matches the header colour.
         if (TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof FansGroupView2) {
             if (progress < 0.5) {
-                StatusBarUtil.setStatusBarColor((Activity) getContext(), 0xff000000);
+                StatusBarUtil.setStatusBarColor((Activity) getContext(), Color.BLACK);
             } else {
                 StatusBarUtil.setStatusBarColor((Activity) getContext(), color);
             }
