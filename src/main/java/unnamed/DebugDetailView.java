@@ -25,7 +25,7 @@ class DebugDetailView extends FrameLayout {
         scrollView = new ScrollView(context);
         addView(scrollView);
         contentLayout = new LinearLayout(context);
-        scrollView.addView(contentLayout, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(contentLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**
