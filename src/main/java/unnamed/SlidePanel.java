@@ -368,7 +368,7 @@ public class SlidePanel extends ViewGroup {
         }
 
         if (mode != Mode.TOAST && mode != Mode.DIALOG && mode != Mode.HALF) {
-            setSystemUiVisibility(View.INVISIBLE);
+            setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
 
         // Starts one screen height below rest and scrolls to 0, so the panel slides in from the
