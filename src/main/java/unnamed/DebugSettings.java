@@ -198,7 +198,7 @@ public class DebugSettings {
      * package.
      */
     public static boolean hasPermission(Context context, String s) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Class<?> contextCompat = Class.forName("android.content.Context");
                 Method checkSelfPermission = contextCompat.getMethod("checkSelfPermission", String.class);

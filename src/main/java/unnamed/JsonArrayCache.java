@@ -31,7 +31,7 @@ public class JsonArrayCache {
 
 	public Object remove(int index) {
 		Object json = null;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			json = array.remove(index);
 			save();
 		} else {

@@ -20,17 +20,17 @@ public class StatusBarUtil {
 
     /** The window can have a translucent status bar (KitKat on). */
     public static boolean canTranslucentStatus() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /** The layout can extend under a coloured status bar (Lollipop on). */
     public static boolean canLayoutFullscreen() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     /** Content is drawn under the status bar, so views leave room for it. */
     public static boolean isImmersive() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /** Gives the main activity the default colour. */
@@ -42,20 +42,20 @@ public class StatusBarUtil {
 
     public static void setStatusBarColor(Activity activity, int color) {
         statusBarColor = color;
-        if (activity == null || Build.VERSION.SDK_INT < 21) {
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         Window window = activity.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         boolean light = isLight(color);
-        if (light && Build.VERSION.SDK_INT < 23) {
+        if (light && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Without dark status bar icons a light bar would hide them: dim it.
             window.setStatusBarColor(Color.argb(0x66, 0, 0, 0));
             return;
         }
         window.setStatusBarColor(color);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setLightIcons(window, light);
         }
     }
@@ -63,7 +63,7 @@ public class StatusBarUtil {
     /** Dark status bar icons on the current activity. */
     public static void setDark() {
         Activity activity = AppContextHolder.activity;
-        if (activity != null && Build.VERSION.SDK_INT >= 23) {
+        if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setLightIcons(activity.getWindow(), true);
         }
     }

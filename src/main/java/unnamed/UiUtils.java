@@ -181,7 +181,7 @@ public class UiUtils {
 	public static int getColorCompat(int id) {
 		// API 23 added the theme-aware overload. Older releases only have the single-argument
 		// form.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return appContext.getResources().getColor(id, null);
 		} else
 			return appContext.getResources().getColor(id);

@@ -99,7 +99,7 @@ public class WebPageView2 extends FrameLayout {
         settings.setDatabasePath(AssetReader.getDatabaseDir());
 
         //只有api21以上支持
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Lets an https page load some http content instead of blocking all of it.
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
