@@ -340,26 +340,26 @@ public class DialogManager extends RootLayout {
         final int finalHeight = UiUtils.dpToPxRounded(164);
 
         class LikeView extends FrameLayout {
-            private TextView t1;
-            private TextView t2;
+            private TextView titleView;
+            private TextView amountView;
             private ImageView iv;
 
             public LikeView(Context context) {
                 super(context);
                 setBackgroundResource(R.drawable.radius_80000000_8);
 
-                t1 = new TextView(getContext());
-                t1.setTextSize(14);
-                t1.setTextColor(0xFFFFFFFF);
-                t1.setText("任务奖励");
-                addView(t1);
+                titleView = new TextView(getContext());
+                titleView.setTextSize(14);
+                titleView.setTextColor(0xFFFFFFFF);
+                titleView.setText("任务奖励");
+                addView(titleView);
 
-                t2 = new TextView(getContext());
-                t2.setTextSize(40);
-                t2.setTextColor(0xFFFFDF36);
-                t2.setGravity(Gravity.CENTER);
-                t2.setText("+" + num);
-                addView(t2);
+                amountView = new TextView(getContext());
+                amountView.setTextSize(40);
+                amountView.setTextColor(0xFFFFDF36);
+                amountView.setGravity(Gravity.CENTER);
+                amountView.setText("+" + num);
+                addView(amountView);
 
                 iv = new ImageView(getContext());
                 iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -369,10 +369,10 @@ public class DialogManager extends RootLayout {
 
             @Override
             protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-                // A spec of 0 is UNSPECIFIED, so t1 takes its natural size. t2 gets an exact width
+                // A spec of 0 is UNSPECIFIED, so titleView takes its natural size. amountView gets an exact width
                 // so its centered gravity spans the whole card.
-                t1.measure(0, 0);
-                t2.measure(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY), 0);
+                titleView.measure(0, 0);
+                amountView.measure(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY), 0);
                 UiUtils.measureExact(iv, UiUtils.dpToPxRounded(100), UiUtils.dpToPxRounded(70));
 
                 setMeasuredDimension(finalWidth, finalHeight);
@@ -380,12 +380,12 @@ public class DialogManager extends RootLayout {
 
             @Override
             protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-                // t1, t2 and the image are each centered horizontally and stacked top to bottom
+                // titleView, amountView and the image are each centered horizontally and stacked top to bottom
                 // with 8dp, 3dp and 6dp gaps.
-                int offset = (getMeasuredWidth() - t1.getMeasuredWidth()) / 2;
-                UiUtils.layoutAt(t1, offset, UiUtils.dpToPxRounded(8));
-                UiUtils.layoutAt(t2, (getMeasuredWidth() - t2.getMeasuredWidth()) / 2, t1.getBottom() + UiUtils.dpToPxRounded(3));
-                UiUtils.layoutAt(iv, (getMeasuredWidth() - iv.getMeasuredWidth()) / 2, t2.getBottom() + UiUtils.dpToPxRounded(6));
+                int offset = (getMeasuredWidth() - titleView.getMeasuredWidth()) / 2;
+                UiUtils.layoutAt(titleView, offset, UiUtils.dpToPxRounded(8));
+                UiUtils.layoutAt(amountView, (getMeasuredWidth() - amountView.getMeasuredWidth()) / 2, titleView.getBottom() + UiUtils.dpToPxRounded(3));
+                UiUtils.layoutAt(iv, (getMeasuredWidth() - iv.getMeasuredWidth()) / 2, amountView.getBottom() + UiUtils.dpToPxRounded(6));
             }
         }
 
