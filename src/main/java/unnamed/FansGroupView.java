@@ -132,12 +132,12 @@ public class FansGroupView extends FrameLayout {
          * The initializer runs after the superclass constructor, so getContext() is already
          * available.
          */
-        private View v = new View(getContext());
+        private View divider = new View(getContext());
 
         public MemberListView(Context context, FansGroup fansGroup) {
             super(context, fansGroup);
-            v.setBackgroundColor(0x1a000000);
-            addView(v);
+            divider.setBackgroundColor(0x1a000000);
+            addView(divider);
 
             TitleBar2 tb = (TitleBar2) DanmuUtils.findFirstView(this, TitleBar2.class);
             tb.setTitle("成员资料");
@@ -156,7 +156,7 @@ public class FansGroupView extends FrameLayout {
             int hm = MeasureSpec.getSize(heightMeasureSpec);
             // A 1 dp wide, full-height divider, placed at 0,0 in onLayout, forms a line along the
             // left edge.
-            UiUtils.measureExact(v, UiUtils.dpToPxRounded(1), hm);
+            UiUtils.measureExact(divider, UiUtils.dpToPxRounded(1), hm);
 
             FansGroupDetailView fda = (FansGroupDetailView) DanmuUtils.findFirstView(this, FansGroupDetailView.class);
             for (View item : DanmuUtils.findAllViews(fda, SettingItemView.class)) {
@@ -184,7 +184,7 @@ public class FansGroupView extends FrameLayout {
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
             super.onLayout(changed, left, top, right, bottom);
-            UiUtils.layoutAt(v, 0, 0);
+            UiUtils.layoutAt(divider, 0, 0);
         }
     }
     public int getCurrentIndex() {
