@@ -21,12 +21,12 @@ public class ActionBarLayout extends ContentContainer2 {
     private int itemSpacing = UiUtils.dpToPx(8);
     private ArrayList<ChildEntry> children = new ArrayList<>();
 
-    private ActionBarContent content2;
+    private ActionBarContent actionBarContent;
 
     public ActionBarLayout(@NonNull Context context) {
         super(context);
-        content2 = new ActionBarContent(context);
-        setContent(content2);
+        actionBarContent = new ActionBarContent(context);
+        setContent(actionBarContent);
     }
 
     public void setTitle(String title)
@@ -54,7 +54,7 @@ public class ActionBarLayout extends ContentContainer2 {
      * not fixed.
      */
     public void addChild(View view, int width, int height) {
-        content2.addChild(view, width, height);
+        actionBarContent.addChild(view, width, height);
     }
 
     class ActionBarContent extends FrameLayout {
