@@ -101,26 +101,26 @@ public class EmptyStateView extends FrameLayout {
 
         // Priority: blankPadding centers within height minus blankPadding, e.g. (1000 - 200 - 200)
         // / 2 = 300; otherwise paddingTop 0 centers; otherwise paddingTop is the absolute top.
-        int top2 = 0;
+        int childTop = 0;
         if (blankPadding != 0) {
-            top2 = (getMeasuredHeight() - blankPadding - totalH) / 2;
+            childTop = (getMeasuredHeight() - blankPadding - totalH) / 2;
         } else if (paddingTop == 0) {
-            top2 = (getMeasuredHeight() - totalH) / 2;
+            childTop = (getMeasuredHeight() - totalH) / 2;
         } else {
-            top2 = paddingTop;
+            childTop = paddingTop;
         }
 
-        UiUtils.layoutAt(iconView, (getMeasuredWidth() - iconView.getMeasuredWidth()) / 2, top2);
-        top2 += iconView.getMeasuredHeight();
+        UiUtils.layoutAt(iconView, (getMeasuredWidth() - iconView.getMeasuredWidth()) / 2, childTop);
+        childTop += iconView.getMeasuredHeight();
 
-        UiUtils.layoutAt(messageView, (getMeasuredWidth() - messageView.getMeasuredWidth()) / 2, top2);
-        top2 += messageView.getMeasuredHeight();
+        UiUtils.layoutAt(messageView, (getMeasuredWidth() - messageView.getMeasuredWidth()) / 2, childTop);
+        childTop += messageView.getMeasuredHeight();
 
 
         if (footerView != null) {
             // Footer sits 16dp below the message and is outside the centered block.
-            top2 += UiUtils.dpToPxRounded(16);// 16dp
-            UiUtils.layoutAt(footerView, (getMeasuredWidth() - footerView.getMeasuredWidth()) / 2, top2);
+            childTop += UiUtils.dpToPxRounded(16);// 16dp
+            UiUtils.layoutAt(footerView, (getMeasuredWidth() - footerView.getMeasuredWidth()) / 2, childTop);
         }
     }
 

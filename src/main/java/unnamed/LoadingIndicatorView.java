@@ -92,17 +92,17 @@ public class LoadingIndicatorView extends FrameLayout {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int left2 = (getMeasuredWidth() - indicatorView.getMeasuredWidth()) / 2;
-        int top2 = (getMeasuredHeight() - indicatorView.getMeasuredHeight()) / 2;
+        int centeredLeft = (getMeasuredWidth() - indicatorView.getMeasuredWidth()) / 2;
+        int centeredTop = (getMeasuredHeight() - indicatorView.getMeasuredHeight()) / 2;
 
-        int top3 = 0;
+        int indicatorTop = 0;
 
         // Centers within height minus topOffset, e.g. (800 - 200 - 56) / 2 = 272.
         if (topOffset != 0) {
-            top3 = (getMeasuredHeight() - topOffset - indicatorView.getMeasuredHeight()) / 2;
+            indicatorTop = (getMeasuredHeight() - topOffset - indicatorView.getMeasuredHeight()) / 2;
         } else {
-            top3 = top2;
+            indicatorTop = centeredTop;
         }
-        UiUtils.layoutAt(indicatorView, left2, top3);
+        UiUtils.layoutAt(indicatorView, centeredLeft, indicatorTop);
     }
 }

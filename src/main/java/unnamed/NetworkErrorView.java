@@ -81,17 +81,17 @@ public class NetworkErrorView extends FrameLayout {
         // text + 40dp.
         int fullH = iconView.getMeasuredHeight() + gap + messageView.getMeasuredHeight() + retryButton.getMeasuredHeight();
 
-        int top2 = (getMeasuredHeight() - fullH) / 2;
+        int childTop = (getMeasuredHeight() - fullH) / 2;
 
-        UiUtils.layoutAt(iconView, horizontalOffset(iconView), top2);
+        UiUtils.layoutAt(iconView, horizontalOffset(iconView), childTop);
 
-        top2 += iconView.getMeasuredHeight();
+        childTop += iconView.getMeasuredHeight();
 
-        UiUtils.layoutAt(messageView, horizontalOffset(messageView), top2);
+        UiUtils.layoutAt(messageView, horizontalOffset(messageView), childTop);
 
-        top2 += (gap + messageView.getMeasuredHeight());
+        childTop += (gap + messageView.getMeasuredHeight());
 
-        UiUtils.layoutAt(retryButton, horizontalOffset(retryButton), top2);
+        UiUtils.layoutAt(retryButton, horizontalOffset(retryButton), childTop);
     }
 
     public int horizontalOffset(View view) {
