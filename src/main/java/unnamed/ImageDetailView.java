@@ -187,8 +187,6 @@ public class ImageDetailView extends OverlayFrame {
             return;
         }
 
-        final String url2 = url;
-
         // The Drawable load caches to disk so that the second load, into a File target, can return
         // the cached file.
         RequestOptions options = new RequestOptions().diskCacheStrategy(CacheStrategy.ALL);
@@ -208,7 +206,7 @@ public class ImageDetailView extends OverlayFrame {
                     @Override
                     public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
                         Glide.with(getContext())
-                                .load(url2)
+                                .load(url)
                                 .downloadOnly(new SimpleTarget<File>() {
                                     @Override
                                     public void onResourceReady(@NonNull final File file, @Nullable Transition<? super File> transition) {
