@@ -206,9 +206,8 @@ public class MediaUploader {
             return;
         }
         final UploadTask uploadTask = uploadQueue.remove(0);
-        String tempUrl = uploadTask.url;
         final UploadCallback callback = uploadTask.callback;
-        final String url = tempUrl;
+        final String url = uploadTask.url;
         // Already a remote URL: success is reported at once, with no progress call, and the queue
         // is not advanced.
         if (url.startsWith("http")) {
