@@ -165,16 +165,16 @@ public class SwipePager extends ViewPager {
 
     @Override
     public boolean canScrollHorizontally(int direction) {
-        boolean s = false;
+        boolean contentCanScroll = false;
         View container = contentView;
         // Content other than ScrollableContentView makes this always false. Otherwise both the
         // pager and the content must be able to scroll.
         if(container instanceof ScrollableContentView) {
-            s = container.canScrollHorizontally(direction);
+            contentCanScroll = container.canScrollHorizontally(direction);
         } else {
-            s = false;
+            contentCanScroll = false;
         }
         boolean superCanScroll = super.canScrollHorizontally(direction);
-        return superCanScroll && s;
+        return superCanScroll && contentCanScroll;
     }
 }
