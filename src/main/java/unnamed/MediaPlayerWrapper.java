@@ -66,11 +66,11 @@ public class MediaPlayerWrapper extends MediaEngine implements MediaPlayer.OnBuf
   }
 
   @Override
-  public void seekTo(long j) {
+  public void seekTo(long time) {
     try {
       // The position is narrowed to int milliseconds, so values above Integer.MAX_VALUE cannot
       // pass unchanged.
-      player.seekTo((int) j);
+      player.seekTo((int) time);
     } catch (IllegalStateException e) {
       e.printStackTrace();
     }
@@ -105,8 +105,8 @@ public class MediaPlayerWrapper extends MediaEngine implements MediaPlayer.OnBuf
   }
 
   @Override
-  public void setVolume(float f, float f2) {
-    player.setVolume(f, f2);
+  public void setVolume(float leftVolume, float rightVolume) {
+    player.setVolume(leftVolume, rightVolume);
   }
 
   @Override
