@@ -185,9 +185,9 @@ public class MediaPlayerWrapper extends MediaEngine implements MediaPlayer.OnBuf
       @Override
       public void run() {
         if (PlayerManager.getCurrentPlayer() != null) {
-          // 3 is MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START; it triggers onPrepared only for
+          // MEDIA_INFO_VIDEO_RENDERING_START triggers onPrepared only for
           // states 1 or 2 and is otherwise swallowed, never reaching onInfo.
-          if (i == 3) {
+          if (i == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             if (PlayerManager.getCurrentPlayer().state == 1 || PlayerManager.getCurrentPlayer().state == 2) {
               PlayerManager.getCurrentPlayer().onPrepared();
               return;
