@@ -156,7 +156,7 @@ public class ApiClient {
      * Type 3, as getNoToken: the reply reaches the callback even when the token changed meanwhile
      * (the login and register calls change it).
      */
-    public static void post3(String url, String json, int maxRetries, ResultCallback callback) {
+    public static void postNoToken(String url, String json, int maxRetries, ResultCallback callback) {
         ApiClient.post(url, json, maxRetries, callback, 3);
     }
 

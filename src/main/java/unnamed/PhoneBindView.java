@@ -365,7 +365,7 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
                 info.put( "phone", phone );
                 info.put( "vcode", vcode );
 
-                ApiClient.post3( "https://chatbot.api.example/user/app/third/party/bind/with/phone", info.toString(), 3, new ApiClient.ResultCallback() {
+                ApiClient.postNoToken( "https://chatbot.api.example/user/app/third/party/bind/with/phone", info.toString(), 3, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult( Exception exception, String data ) {
                         int res = checkHttpResult( exception, data );

@@ -478,7 +478,7 @@ public class UserManager extends AppContextHolder {
             jsonData.put("version", cn.fenbedex.talkmoment.DeviceInfo.getVersionName());
             jsonData.put("version_code", cn.fenbedex.talkmoment.DeviceInfo.getVersionCode());
             Logger2.log("devuser", "请求参数：" + jsonData.toString());
-            ApiClient.post3("https://chatbot.api.example/user/init?version=02", jsonData.toString(), 3, new ApiClient.ResultCallback() {
+            ApiClient.postNoToken("https://chatbot.api.example/user/init?version=02", jsonData.toString(), 3, new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String responseText) {
                     if (e != null || TextUtils.isEmpty(responseText)) {
@@ -989,7 +989,7 @@ public class UserManager extends AppContextHolder {
             jsonData.put("channel", WaApplication.getInstance().getResources().getString(R.string.channel));
             jsonData.put("version", cn.fenbedex.talkmoment.DeviceInfo.getVersionName());
             jsonData.put("version_code", cn.fenbedex.talkmoment.DeviceInfo.getVersionCode());
-            ApiClient.post3("https://chatbot.api.example/user/login/with/captcha", jsonData.toString(), 3, callback);
+            ApiClient.postNoToken("https://chatbot.api.example/user/login/with/captcha", jsonData.toString(), 3, callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1011,7 +1011,7 @@ public class UserManager extends AppContextHolder {
             String signature = WaCrypto.encryptByPublicKey(new String(signPayload).getBytes());
             wrapperJson.put("sign", signature);
             Logger2.log("devuser", "login info:" + wrapperJson.toString());
-            ApiClient.post3("https://chatbot.api.example/user/app/login/with/password", wrapperJson.toString(), 3, callback);
+            ApiClient.postNoToken("https://chatbot.api.example/user/app/login/with/password", wrapperJson.toString(), 3, callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1039,7 +1039,7 @@ public class UserManager extends AppContextHolder {
             requestBody.put("channel", WaApplication.getInstance().getResources().getString(R.string.channel));
             requestBody.put("version", cn.fenbedex.talkmoment.DeviceInfo.getVersionName());
             requestBody.put("version_code", cn.fenbedex.talkmoment.DeviceInfo.getVersionCode());
-            ApiClient.post3("https://chatbot.api.example/user/third/party/login", requestBody.toString(), 3, callback);
+            ApiClient.postNoToken("https://chatbot.api.example/user/third/party/login", requestBody.toString(), 3, callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1067,14 +1067,14 @@ public class UserManager extends AppContextHolder {
             String signature = WaCrypto.encryptByPublicKey(new String(signPayload).getBytes());
             wrapperJson.put("sign", signature);
             Logger2.log("devuser", "register info:" + wrapperJson.toString());
-            ApiClient.post3("https://chatbot.api.example/user/app/register", wrapperJson.toString(), 3, callback);
+            ApiClient.postNoToken("https://chatbot.api.example/user/app/register", wrapperJson.toString(), 3, callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     public void bindPhoneToThirdParty(JSONObject requestBody, ApiClient.ResultCallback callback) {
-        ApiClient.post3("https://chatbot.api.example/user/app/third/party/bind/with/phone", requestBody.toString(), 3, callback);
+        ApiClient.postNoToken("https://chatbot.api.example/user/app/third/party/bind/with/phone", requestBody.toString(), 3, callback);
     }
 
     public void checkPhoneAvailable(String phone, final ResultCallback<String> callback) {
@@ -1099,7 +1099,7 @@ public class UserManager extends AppContextHolder {
             JSONObject jsonData = new JSONObject();
             jsonData.put("phone", phone);
             jsonData.put("action", action);
-            ApiClient.post3("https://chatbot.api.example/user/vcode/get", jsonData.toString(), 3, callback);
+            ApiClient.postNoToken("https://chatbot.api.example/user/vcode/get", jsonData.toString(), 3, callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1125,7 +1125,7 @@ public class UserManager extends AppContextHolder {
             String signature = WaCrypto.encryptByPublicKey(new String(signPayload).getBytes());
             wrapperJson.put("sign", signature);
             Logger2.log("devuser", "modify password info:" + wrapperJson.toString());
-            ApiClient.post3("https://chatbot.api.example/user/app/modify/password", wrapperJson.toString(), 3, callback);
+            ApiClient.postNoToken("https://chatbot.api.example/user/app/modify/password", wrapperJson.toString(), 3, callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1152,7 +1152,7 @@ public class UserManager extends AppContextHolder {
             String signature = WaCrypto.encryptByPublicKey(new String(signPayload).getBytes());
             wrapperJson.put("sign", signature);
             Logger2.log("devuser", "reset password info:" + wrapperJson.toString());
-            ApiClient.post3("https://chatbot.api.example/user/app/reset/password", wrapperJson.toString(), 3, callback);
+            ApiClient.postNoToken("https://chatbot.api.example/user/app/reset/password", wrapperJson.toString(), 3, callback);
         } catch (JSONException e) {
             e.printStackTrace();
         }
