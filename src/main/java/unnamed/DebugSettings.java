@@ -229,7 +229,7 @@ public class DebugSettings {
             if (hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
                 device_id = tm.getDeviceId();
             }
-            String mac = getMacAddress2(context);
+            String mac = getMacAddress(context);
 
             // org.json drops the key when the value is null, so a missing MAC gives no "mac"
             // entry.
@@ -254,7 +254,7 @@ public class DebugSettings {
         return null;
     }
 
-    public static String getMacAddress2(final Context context) {
+    public static String getMacAddress(final Context context) {
         if (context == null) {
             return "";
         }
