@@ -290,19 +290,19 @@ public class DebugSettings {
                     return null;
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
                     // %02X prints a negative byte as unsigned, so bytes 0x00, 0x1A, 0xAB give
                     // "00:1A:AB:". The trailing colon is then cut and the text lowercased to
                     // "00:1a:ab".
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
 
-                return res1.toString().toLowerCase(Locale.getDefault());
+                return mac.toString().toLowerCase(Locale.getDefault());
             }
         } catch (Throwable e) {
         }
