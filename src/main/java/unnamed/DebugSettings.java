@@ -132,8 +132,7 @@ public class DebugSettings {
     public static <T> T createInstance(Class<T> clazz, Context context) {
         try {
             Constructor<T> ctor = clazz.getConstructor(Context.class);
-            T object = ctor.newInstance(context);
-            return object;
+            return ctor.newInstance(context);
         } catch (InvocationTargetException e) {
             Logger2.log("yang +++ exception " + e);
             e.printStackTrace();
@@ -245,8 +244,7 @@ public class DebugSettings {
 
             json.put("device_id", device_id);
 
-            String json_ = json.toString();
-            return json_;
+            return json.toString();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
