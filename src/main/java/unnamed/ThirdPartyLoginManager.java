@@ -132,7 +132,7 @@ public class ThirdPartyLoginManager extends AppContextHolder {
         getTencent().login(activity, "all", listener);
     }
 
-    public void logout2() {
+    public void logout() {
         if ("qq".equals(loginSource)) {
             logoutQq();
         } else {

@@ -918,7 +918,7 @@ public class UserManager extends AppContextHolder {
 
     public void resetUser() {
         if (!TextUtils.isEmpty(userModel.getSource())) {
-            ThirdPartyLoginManager.isActivityCurrent().logout2();
+            ThirdPartyLoginManager.isActivityCurrent().logout();
         }
         AppSettings.setLoggedIn(false);
         setUserId(0, false);
