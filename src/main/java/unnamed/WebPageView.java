@@ -80,7 +80,7 @@ public class WebPageView extends FrameLayout {
     }
 
     /** Whether a back press should go back in the page history rather than close the page. */
-    public boolean canGoBack2() {
+    public boolean canGoBack() {
         return canGoBack && webView.canGoBack();
     }
 

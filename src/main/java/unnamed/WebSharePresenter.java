@@ -151,7 +151,7 @@ public class WebSharePresenter extends WebPageView {
     }
 
     @Override
-    public boolean canGoBack2() {
+    public boolean canGoBack() {
         return this.canGoBack;
     }
 
