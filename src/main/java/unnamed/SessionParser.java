@@ -227,26 +227,26 @@ public class SessionParser {
 
             // An empty item list leaves the summary empty and the card unshielded.
             ArrayList<ChatItem> dataSet = new ArrayList<>();
-            String content1 = "";
+            String summary = "";
             boolean needShield = false;
             dataSet.addAll(recommendCard.message.items);
             // 摘要取自第一项；含 "answer" 项的会话被屏蔽
-            for (ChatItem chatItem2 : dataSet) {
-                // Always the first item, so the summary comes from item 0 only. Once content1 is
+            for (ChatItem item : dataSet) {
+                // Always the first item, so the summary comes from item 0 only. Once summary is
                 // non-empty it is not reassigned.
                 ChatItem chatItem = dataSet.get(0);
-                if (content1 != null && content1.length() == 0) {
+                if (summary != null && summary.length() == 0) {
                     if ("text".equals(chatItem.getType())) {
-                        content1 = chatItem.getSummary();
+                        summary = chatItem.getSummary();
                     } else if ("news".equals(chatItem.getType())) {
                         // A news item's data model must be a ChatCardModel here.
-                        content1 = ((ChatCardModel) chatItem.getDataModel()).title;
+                        summary = ((ChatCardModel) chatItem.getDataModel()).title;
                     }
                 }
-                if (content1 == null) {
-                    content1 = "";
+                if (summary == null) {
+                    summary = "";
                 }
-                if (chatItem2.getType().equals("answer")) {
+                if (item.getType().equals("answer")) {
                     needShield = true;
                     break;
                 }
@@ -400,7 +400,7 @@ public class SessionParser {
             // title holds the theme's created_at as text, and asker holds the whole session JSON.
             recommendCard.title = themeObject.optString("created_at");
             recommendCard.asker = object.toString();
-            recommendCard.summary = content1;
+            recommendCard.summary = summary;
 
 
             //创建弹幕集合
