@@ -64,7 +64,7 @@ public class InterestTagView extends FrameLayout{
                     // picks {5,7} gives follow [7] and unfollow [3]. An empty selectedItems would
                     // count nothing as new, so it skips the diff like a null one.
                     if(selectedItems != null && !selectedItems.isEmpty()){//判断是否选择到新的标签
-                        List<TopicItem> list = new ArrayList<>();
+                        List<TopicItem> toFollow = new ArrayList<>();
                         for(TopicItem ti : items){
                             for(TopicItem it : selectedItems){
                                 if(ti.key == it.key){
@@ -74,13 +74,13 @@ public class InterestTagView extends FrameLayout{
                                 // before this add. The comparison is by reference, not equals.
                                 if(it == selectedItems.get(selectedItems.size() - 1)){
                                     if(ti.key != 0){
-                                        list.add(ti);
+                                        toFollow.add(ti);
                                     }
                                 }
                             }
                         }
                         final AtomicInteger pending = new AtomicInteger(2);
-                        UserManager.isActivityCurrent().followTopics(list, new ResultCallback<Integer>() {
+                        UserManager.isActivityCurrent().followTopics(toFollow, new ResultCallback<Integer>() {
                             @Override
                             public void onResult(Integer code) {
                                 // A code of 0 is success; any other value keeps this view open and
@@ -93,7 +93,7 @@ public class InterestTagView extends FrameLayout{
                             }
                         });
 
-                        List<TopicItem> list1 = new ArrayList<>();
+                        List<TopicItem> toUnfollow = new ArrayList<>();
                         for(TopicItem it : selectedItems){//判断是否取消了标签
                             for(TopicItem ti : items){
                                 if(it.key == ti.key){
@@ -103,11 +103,11 @@ public class InterestTagView extends FrameLayout{
                                 // when no pick shares its key. If nothing is picked, the inner
                                 // loop never runs and nothing is unfollowed.
                                 if(ti == items.get(items.size() - 1)){
-                                    list1.add(it);
+                                    toUnfollow.add(it);
                                 }
                             }
                         }
-                        UserManager.isActivityCurrent().unfollowTopics(list1, new ResultCallback<Integer>() {
+                        UserManager.isActivityCurrent().unfollowTopics(toUnfollow, new ResultCallback<Integer>() {
                             @Override
                             public void onResult(Integer code) {
                                 if(code == 0){
