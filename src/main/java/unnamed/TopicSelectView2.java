@@ -240,22 +240,22 @@ public class TopicSelectView2 extends FrameLayout {
 				radius[i] = UiUtils.dpToPx(corner);
 			}
 
-			GradientDrawable g0;
-			g0 = new GradientDrawable();
-			g0.setShape(GradientDrawable.RECTANGLE);
-			g0.setCornerRadii(radius);
-			g0.setColor(bgColor);
-			g0.setStroke(1, color);
+			GradientDrawable normalDrawable;
+			normalDrawable = new GradientDrawable();
+			normalDrawable.setShape(GradientDrawable.RECTANGLE);
+			normalDrawable.setCornerRadii(radius);
+			normalDrawable.setColor(bgColor);
+			normalDrawable.setStroke(1, color);
 
-			GradientDrawable g1;
-			g1 = new GradientDrawable();
-			g1.setShape(GradientDrawable.RECTANGLE);
-			g1.setCornerRadii(radius);
-			g1.setColor(color);
+			GradientDrawable pressedDrawable;
+			pressedDrawable = new GradientDrawable();
+			pressedDrawable.setShape(GradientDrawable.RECTANGLE);
+			pressedDrawable.setCornerRadii(radius);
+			pressedDrawable.setColor(color);
 
 			StateListDrawable drawable = new StateListDrawable();
-			drawable.addState(new int[]{android.R.attr.state_pressed}, g1);
-			drawable.addState(new int[]{}, g0);
+			drawable.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
+			drawable.addState(new int[]{}, normalDrawable);
 			return drawable;
 
 		}
