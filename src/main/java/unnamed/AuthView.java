@@ -278,8 +278,8 @@ public class AuthView extends OverlayFrame {
                     verticalPadding + (getMeasuredHeight() - verticalPadding - eyeButton.getMeasuredHeight()) / 2);
 
             // The divider sits flush with the bottom edge of the 60dp row.
-            int t2 = getMeasuredHeight() - divider.getMeasuredHeight();
-            UiUtils.layoutAt(divider, horizontalPadding, t2);
+            int dividerTop = getMeasuredHeight() - divider.getMeasuredHeight();
+            UiUtils.layoutAt(divider, horizontalPadding, dividerTop);
         }
 
         public void setText(String modeText) {
