@@ -401,32 +401,32 @@ public class DialogManager extends RootLayout {
         effectLayer.addView(view, lp);
 
 
-        ObjectAnimator a1 = new ObjectAnimator();
-        a1.setPropertyName("translationY");
+        ObjectAnimator riseAnimator = new ObjectAnimator();
+        riseAnimator.setPropertyName("translationY");
         // Eleven keyframes split the animation into ten equal steps of the interpolated fraction.
         // The view rises from +40dp to 0 in the first step, holds at 0, and leaves to -40dp in the
         // last step.
-        a1.setFloatValues(UiUtils.dpToPxRounded(40), 0, 0, 0, 0, 0, 0, 0, 0, 0, UiUtils.dpToPxRounded(-40));
-        a1.setDuration(1600);
-        a1.setInterpolator(new AccelerateDecelerateInterpolator());
-        a1.setTarget(view);
+        riseAnimator.setFloatValues(UiUtils.dpToPxRounded(40), 0, 0, 0, 0, 0, 0, 0, 0, 0, UiUtils.dpToPxRounded(-40));
+        riseAnimator.setDuration(1600);
+        riseAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        riseAnimator.setTarget(view);
 
-        ObjectAnimator a2 = new ObjectAnimator();
-        a2.setPropertyName("alpha");
+        ObjectAnimator fadeAnimator = new ObjectAnimator();
+        fadeAnimator.setPropertyName("alpha");
         // Matches the translation steps: the view fades in during the first tenth, stays opaque
         // and fades out in the last tenth.
-        a2.setFloatValues(0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0);
-        a2.setDuration(1600);
-        a2.setInterpolator(new AccelerateDecelerateInterpolator());
-        a2.setTarget(view);
+        fadeAnimator.setFloatValues(0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0);
+        fadeAnimator.setDuration(1600);
+        fadeAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        fadeAnimator.setTarget(view);
 
-        a1.start();
-        a2.start();
+        riseAnimator.start();
+        fadeAnimator.start();
 
         // The listener is added after start(), so only the end and cancel events matter here. Only
-        // a1 carries it; a2 has the same duration, so removal and the callback happen once both
+        // riseAnimator carries it; fadeAnimator has the same duration, so removal and the callback happen once both
         // animators finish. The callback always receives null.
-        a1.addListener(new AnimatorListenerAdapter() {
+        riseAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 effectLayer.removeView(view);
@@ -486,24 +486,24 @@ public class DialogManager extends RootLayout {
         lp.setMargins(sx, sy, sx, sy);
         effectLayer.addView(view, lp);
 
-        ObjectAnimator a1 = new ObjectAnimator();
-        a1.setPropertyName("translationY");
-        a1.setFloatValues(UiUtils.dpToPxRounded(40), 0, 0, 0, 0, 0, 0, 0, 0, 0, UiUtils.dpToPxRounded(-40));
-        a1.setDuration(1600);
-        a1.setInterpolator(new AccelerateDecelerateInterpolator());
-        a1.setTarget(view);
+        ObjectAnimator riseAnimator = new ObjectAnimator();
+        riseAnimator.setPropertyName("translationY");
+        riseAnimator.setFloatValues(UiUtils.dpToPxRounded(40), 0, 0, 0, 0, 0, 0, 0, 0, 0, UiUtils.dpToPxRounded(-40));
+        riseAnimator.setDuration(1600);
+        riseAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        riseAnimator.setTarget(view);
 
-        ObjectAnimator a2 = new ObjectAnimator();
-        a2.setPropertyName("alpha");
-        a2.setFloatValues(0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0);
-        a2.setDuration(1600);
-        a2.setInterpolator(new AccelerateDecelerateInterpolator());
-        a2.setTarget(view);
+        ObjectAnimator fadeAnimator = new ObjectAnimator();
+        fadeAnimator.setPropertyName("alpha");
+        fadeAnimator.setFloatValues(0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0);
+        fadeAnimator.setDuration(1600);
+        fadeAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        fadeAnimator.setTarget(view);
 
-        a1.start();
-        a2.start();
+        riseAnimator.start();
+        fadeAnimator.start();
 
-        a1.addListener(new AnimatorListenerAdapter() {
+        riseAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 effectLayer.removeView(view);
