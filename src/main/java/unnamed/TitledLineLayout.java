@@ -44,25 +44,25 @@ public class TitledLineLayout extends LinearLayout{
         titleView.setText(title);
     }
 
-    public void setEnableTitle(boolean b){
-        this.titleEnabled = b;
+    public void setEnableTitle(boolean enabled){
+        this.titleEnabled = enabled;
         titleView.setVisibility(titleEnabled ? VISIBLE : GONE);
     }
 
-    public void setHasBottomLine(boolean b){
-        bottomLine = b;
+    public void setHasBottomLine(boolean hasBottomLine){
+        bottomLine = hasBottomLine;
     }
 
-    public void setHasIcon(boolean b){
-        hasIcon = b;
+    public void setHasIcon(boolean withIcon){
+        hasIcon = withIcon;
     }
 
-    public void setHasTopBottomLine(boolean b){
-        topBottomLine = b;
+    public void setHasTopBottomLine(boolean hasTopBottomLine){
+        topBottomLine = hasTopBottomLine;
     }
 
-    public void setHasLine(boolean b){
-        lineEnabled = b;
+    public void setHasLine(boolean hasLine){
+        lineEnabled = hasLine;
     }
 
     @Override

@@ -44,8 +44,8 @@ public class TopicSelectView2 extends FrameLayout {
 		return container.getMeasuredHeight();
 	}
 
-	public void setGrayTheme(boolean b) {
-		grayTheme = b;
+	public void setGrayTheme(boolean gray) {
+		grayTheme = gray;
 	}
 
 	public void setModel(List<TopicItem> models) {
