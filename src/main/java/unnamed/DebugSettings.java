@@ -196,12 +196,12 @@ public class DebugSettings {
      * failure counts as not granted. Below 23, the package manager is asked about this app's own
      * package.
      */
-    public static boolean hasPermission(Context context, String s) {
+    public static boolean hasPermission(Context context, String permission) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Class<?> contextCompat = Class.forName("android.content.Context");
                 Method checkSelfPermission = contextCompat.getMethod("checkSelfPermission", String.class);
-                int result = (int) checkSelfPermission.invoke(context, s);
+                int result = (int) checkSelfPermission.invoke(context, permission);
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     return true;
                 } else {
@@ -210,7 +210,7 @@ public class DebugSettings {
             } catch (Exception ex) {
                 // 反射调用失败时视为未授权
             }
-        } else if (context.getPackageManager().checkPermission(s, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+        } else if (context.getPackageManager().checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
 
