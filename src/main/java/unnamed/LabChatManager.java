@@ -259,8 +259,8 @@ public class LabChatManager {
 				return compareByCreateTime(arg0, arg1);
 			}
 
-			private int compareByCreateTime(WaLabChatModel arg0, WaLabChatModel arg1) {
-				return String.valueOf(arg0.mCreateTime).compareTo(String.valueOf(arg1.mCreateTime));
+			private int compareByCreateTime(WaLabChatModel first, WaLabChatModel second) {
+				return String.valueOf(first.mCreateTime).compareTo(String.valueOf(second.mCreateTime));
 			}
 		});
 	}
