@@ -83,8 +83,8 @@ public class ABTestGroup {
     }
 
     // 设置当前策略
-    private void saveVariant(String v) {
-        variant = v;
+    private void saveVariant(String newVariant) {
+        variant = newVariant;
         store.setValue(variant);
     }
 
