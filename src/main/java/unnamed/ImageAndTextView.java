@@ -16,6 +16,7 @@ import cn.fenbedex.talkmoment.chat.list.WaUserInfoModel;
 
 import zmcn.fenbedex.zm.R;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
@@ -72,7 +73,7 @@ public class ImageAndTextView extends CommentRowView {
         if(!StringUtils.isEmpty(imgSrc)) {
             Glide.with(getContext())
                     .load(imgSrc)
-                    .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.SELECTED))
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(imageView);
         }
 

@@ -12,6 +12,7 @@ import cn.fenbedex.talkmoment.chat.list.WaUserInfoModel;
 
 import zmcn.fenbedex.zm.R;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
@@ -56,7 +57,7 @@ public class ImageCommentView extends CommentDetailView {
         if(!StringUtils.isEmpty(imgSrc)) {
             Glide.with(getContext())
                     .load(imgSrc)
-                    .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.SELECTED))
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(imageView);
         }
 

@@ -33,6 +33,7 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 import zmcn.fenbedex.zm.R;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -189,7 +190,7 @@ public class ImageDetailView extends OverlayFrame {
 
         // The Drawable load caches to disk so that the second load, into a File target, can return
         // the cached file.
-        RequestOptions options = new RequestOptions().diskCacheStrategy(CacheStrategy.ALL);
+        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
 
         Glide.with(getContext())
                 .load(url)

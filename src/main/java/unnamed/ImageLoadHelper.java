@@ -27,6 +27,7 @@ import java.io.InputStream;
 
 import zmcn.fenbedex.zm.R;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -74,7 +75,7 @@ public class ImageLoadHelper {
             return;
         }
 
-        final RequestOptions options = new RequestOptions().diskCacheStrategy(CacheStrategy.CACHE_ALL);
+        final RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
         Glide.with(context)
                 .load(url)
                 .addListener(new RequestListener<Drawable>() {
@@ -260,7 +261,7 @@ public class ImageLoadHelper {
         ImageLoadHelper.clearImage(imageView);
 
         RequestOptions requestOptions = new RequestOptions()
-                .diskCacheStrategy(CacheStrategy.CACHE_ALL)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .transform(new CircleCropTransformation(WaApplication.appContext, cornerRadius))
                 .sizeMultiplier(0.7f);
 
@@ -284,7 +285,7 @@ public class ImageLoadHelper {
         ImageLoadHelper.clearImage(imageView);
 
         RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.multiimage_placeholder)
-                .diskCacheStrategy(CacheStrategy.CACHE_ALL)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .centerCrop();
 
         Glide.with(context).load(imageUrl)
@@ -300,7 +301,7 @@ public class ImageLoadHelper {
     public static void cacheImageFile(String url, final ResultCallback<String> callback) {
         Glide.with(WaApplication.appContext)
                 .download(url)
-                .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.CACHE_ALL))
+                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
                 .listener(new RequestListener<File>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {

@@ -15,6 +15,7 @@ import cn.fenbedex.talkmoment.WaApplication;
 
 import zmcn.fenbedex.zm.R;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
@@ -286,7 +287,7 @@ public class UiUtils {
 
 		Glide.with(imageView.getContext()).load(url)
 				.apply(new RequestOptions().sizeMultiplier(0.8f)
-						.diskCacheStrategy(CacheStrategy.CACHE_ALL)
+						.diskCacheStrategy(DiskCacheStrategy.ALL)
 						.transform(createTransformation(targetWidth, targetHeight, radius, topLeft, topRight, bottomRight, bottomLeft)))
 				.into(imageView);
 	}
@@ -308,7 +309,7 @@ public class UiUtils {
 
 		Glide.with(imageView.getContext()).asGif().load(url)
 				.apply(new RequestOptions().sizeMultiplier(0.7f)
-						.diskCacheStrategy(CacheStrategy.CACHE_ALL)
+						.diskCacheStrategy(DiskCacheStrategy.ALL)
 						.transform(createTransformation(targetWidth, targetHeight, radius, topLeft, topRight, bottomRight, bottomLeft)))
 				.into(imageView);
 	}

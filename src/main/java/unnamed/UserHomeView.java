@@ -59,6 +59,7 @@ import org.json.JSONObject;
 import zmcn.fenbedex.zm.R;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class UserHomeView extends ViewGroup implements Releasable {
   protected ProfileHeaderView header;
@@ -539,7 +540,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
     }
     // The transformation is sized to the 90dp avatar.
     CircleCropTransformation transformation = new CircleCropTransformation(WaApplication.appContext, avatarSize);
-    RequestOptions options = new RequestOptions().diskCacheStrategy(CacheStrategy.DEFAULT).transform(transformation);
+    RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).transform(transformation);
     if (UserManager.isActivityCurrent().isLoggedIn()) {
       header.avatarView.loadBackgroundImage(UserManager.isActivityCurrent().getAvatarWidget());
       Glide.with(getContext()).load(avatar).apply(options).into(header.avatarView.avatarImage);
