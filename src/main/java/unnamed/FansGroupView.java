@@ -565,7 +565,7 @@ public class FansGroupView extends FrameLayout {
         shadowView.setBackground(gradient);
         // A 12 dp wide, full-height strip on the right edge of the menu. Its gradient runs from
         // transparent to about 10% black (alpha 0x1a = 26/255).
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(UiUtils.dpToPxRounded(12), -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(UiUtils.dpToPxRounded(12), FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.RIGHT;
         leftLayout.addView(shadowView, lp);
         drawerView.addLeftView(leftLayout);
