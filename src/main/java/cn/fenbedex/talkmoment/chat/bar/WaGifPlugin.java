@@ -16,6 +16,7 @@ import cn.fenbedex.talkmoment.chat.data.ChatImageListModel;
 import cn.fenbedex.talkmoment.chat.data.ChatItemModel;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter;
+import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
 
 import java.util.ArrayList;
 
@@ -163,7 +164,7 @@ public class WaGifPlugin extends ViewGroup {
 
     protected WaGifPlugin(Context context) {
         super(context);
-        WaGifPlugin$1 recycleView = new WaGifPlugin$1(this, context);
+        GifRecycleView recycleView = new GifRecycleView(this, context);
         adapter = recycleView.getAdapter();
         stateLayout = new StateLayout(context);
         stateLayout.setContent(recycleView);
@@ -319,5 +320,23 @@ public class WaGifPlugin extends ViewGroup {
 
     class GifRowData {
         public ArrayList<String> urls = new ArrayList<>();
+    }
+
+    /**
+     * Every view type gets a WaGifRow. It is built through the plugin instance because WaGifRow is an
+     * inner class.
+     */
+    private static class GifRecycleView extends WaRecycleView<WaGifPlugin.GifRowData> {
+        final /* synthetic */ WaGifPlugin this$0;
+
+        GifRecycleView(WaGifPlugin plugin, Context context) {
+            super(context);
+            this.this$0 = plugin;
+        }
+
+        @Override
+        protected WaBaseRecycleItem<WaGifPlugin.GifRowData> getItemView(ViewGroup parent, int type) {
+            return this.this$0.new WaGifRow(this.getContext());
+        }
     }
 }
