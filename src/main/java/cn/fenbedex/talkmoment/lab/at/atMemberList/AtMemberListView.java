@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
 
 import com.tencent.open.yyb.TitleBar;
@@ -33,7 +34,28 @@ public class AtMemberListView extends ViewGroup {
         super(context);
         this.titleBar = new TitleBar(context);
         addView(this.titleBar);
-        this.memberList = new AtMemberListView$1(this, context, context);
+        this.memberList = new MemberRecycleView(this, context, context);
         addView(this.memberList);
+    }
+
+    /**
+     * Member list adapter. Every row is a WaAtMenberListItemView built with itemContext, not the
+     * parent's context. viewType is ignored.
+     */
+    private static class MemberRecycleView extends WaRecycleView<AtMemberInfo> {
+        final AtMemberListView owner;
+        final Context itemContext;
+
+        MemberRecycleView(AtMemberListView atMemberListView, Context context, Context itemContext) {
+            super(context);
+
+            owner = atMemberListView;
+            this.itemContext = itemContext;
+        }
+
+        @Override
+        protected WaBaseRecycleItem<AtMemberInfo> getItemView(ViewGroup parent, int viewType) {
+            return new WaAtMenberListItemView(itemContext);
+        }
     }
 }
