@@ -86,7 +86,7 @@ public class WaAddReSearcherListView extends ViewGroup {
         addView(this.headerView);
         this.searchBar = new SearchBarView(context);
         addView(this.searchBar);
-        this.resultList = new WaAddReSearcherListView$1(this, context);
+        this.resultList = new SearchResultRecycleView(this, context);
         addView(this.resultList);
     }
 
@@ -221,6 +221,25 @@ public class WaAddReSearcherListView extends ViewGroup {
             UiUtils.layoutAt(this.searchIcon, this.parent.padding, (getMeasuredHeight() - this.searchIcon.getMeasuredHeight()) / 2);
             // The input starts right after the icon, with no gap between them.
             UiUtils.layoutAt(this.searchInput, this.parent.padding + this.searchIcon.getMeasuredWidth(), (getMeasuredHeight() - this.searchInput.getMeasuredHeight()) / 2);
+        }
+    }
+
+    /**
+     * Search result adapter. Rows are inner WaSearchItemView instances, so building one needs the
+     * owner for padding and avatar size.
+     */
+    private static class SearchResultRecycleView extends WaRecycleView<LabChatInfo> {
+        final WaAddReSearcherListView owner;
+
+        SearchResultRecycleView(WaAddReSearcherListView waAddReSearcherListView, Context context) {
+            super(context);
+
+            owner = waAddReSearcherListView;
+        }
+
+        @Override
+        protected WaBaseRecycleItem<LabChatInfo> getItemView(ViewGroup parent, int viewType) {
+            return owner.new WaSearchItemView(parent.getContext());
         }
     }
 }
