@@ -1,10 +1,12 @@
 package cn.fenbedex.talkmoment.card_feature.chatbean;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 
@@ -111,7 +113,7 @@ public class ChatBeanPanel extends ViewGroup {
 
     protected ChatBeanPanel() {
         super(null);
-        list = new ChatBeanPanel$1(this, getContext(), getContext());
+        list = new ChatBeanRecycleView(this, getContext(), getContext());
         addView(list);
     }
 
@@ -142,5 +144,29 @@ public class ChatBeanPanel extends ViewGroup {
 
         UiUtils.layoutAt(list, x, y);
         UiUtils.layoutAt(footer, x, y);
+    }
+
+    /**
+     * List whose rows are all WaSelfChatBeanCell. The view type i is not used.
+     */
+    private static class ChatBeanRecycleView extends WaRecycleView<ChatBeanModel>
+    {
+
+        final ChatBeanPanel panel;
+        final Context itemContext;
+
+        @Override
+        protected WaBaseRecycleItem<ChatBeanModel> getItemView(ViewGroup viewgroup, int i)
+        {
+            // Cells use the second context, not the one passed to super.
+            return new WaSelfChatBeanCell(itemContext);
+        }
+
+        ChatBeanRecycleView(ChatBeanPanel chatbeanpanel, Context context, Context context1)
+        {
+            super(context);
+            panel = chatbeanpanel;
+            itemContext = context1;
+        }
     }
 }
