@@ -327,16 +327,16 @@ public class WaGifPlugin extends ViewGroup {
      * inner class.
      */
     private static class GifRecycleView extends WaRecycleView<WaGifPlugin.GifRowData> {
-        final /* synthetic */ WaGifPlugin this$0;
+        final WaGifPlugin plugin;
 
         GifRecycleView(WaGifPlugin plugin, Context context) {
             super(context);
-            this.this$0 = plugin;
+            this.plugin = plugin;
         }
 
         @Override
         protected WaBaseRecycleItem<WaGifPlugin.GifRowData> getItemView(ViewGroup parent, int type) {
-            return this.this$0.new WaGifRow(this.getContext());
+            return this.plugin.new WaGifRow(this.getContext());
         }
     }
 }
