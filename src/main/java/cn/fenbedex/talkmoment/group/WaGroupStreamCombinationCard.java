@@ -320,7 +320,7 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
             LikeFavoriteApi.getInstance().toggleLike(mRecommendModel.cardId, false, new FlaggedResultCallback() {
                 @Override
                 public void onResult(Object result, Object flag) {
-                    ((GroupCardData) mModel).chatData.setSelected(true);
+                    mModel.chatData.setSelected(true);
 
                     Point center = new Point(UiUtils.getScreenWidth() / 2, UiUtils.getScreenHeight() / 2);
 
@@ -459,7 +459,7 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
          * Reads mModel, so setModel must assign it before calling this.
          */
         public void setCards(ArrayList<ChatListModel> list) {
-            listView.setRecommendModel(((GroupCardData) mModel).recommendData);
+            listView.setRecommendModel(mModel.recommendData);
             listView.bindCards(list, mStreamListBridge);
             footerView.bind(mModel, mStreamListBridge);
             headerView.bind(mModel, mStreamListBridge);
@@ -575,10 +575,10 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
 
         @Override
         public void execute() {
-            if (((GroupCardData) mModel).recommendData != null) {
+            if (mModel.recommendData != null) {
                 ArrayList danmuList = new ArrayList<>();
-                for (int i = 0; i < ((GroupCardData) mModel).recommendData.danmus.size(); i++) {
-                    danmuList.add(((GroupCardData) mModel).recommendData.danmus.get(i));
+                for (int i = 0; i < mModel.recommendData.danmus.size(); i++) {
+                    danmuList.add(mModel.recommendData.danmus.get(i));
                 }
 
                 DanmuMenuManager.getInstance().showDanmu(WaGroupStreamCombinationCard.this, danmuList);

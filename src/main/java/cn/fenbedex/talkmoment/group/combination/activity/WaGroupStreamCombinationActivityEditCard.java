@@ -39,7 +39,7 @@ public class WaGroupStreamCombinationActivityEditCard extends WaEditCard {
                 PublishView publishView = new PublishView(getContext(), mActivityModel, true, new ResultCallback<WaActivityModel>() {
                     @Override
                     public void onResult(WaActivityModel waActivityModel) {
-                        ((ChatListModel) mModel).payload = waActivityModel;
+                        mModel.payload = waActivityModel;
                         mActivityModel = waActivityModel;
                         updateView();
                     }

@@ -37,7 +37,7 @@ public class WaGroupStreamCombinationVoteEditCard extends WaEditCard {
                 TalkUiManager.getInstance().showView(new WaVotePublishView(getContext(), mVoteModel, true, new ResultCallback<WaVoteModel>() {
                     @Override
                     public void onResult(WaVoteModel result) {
-                        ((ChatListModel) mModel).payload = result;
+                        mModel.payload = result;
                         mVoteModel = result;
                         updateView();
                     }
