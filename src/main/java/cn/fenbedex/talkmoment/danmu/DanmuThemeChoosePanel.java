@@ -33,7 +33,6 @@ import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.card_feature.recommend.RecommendCard;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
-import cn.fenbedex.talkmoment.group.GroupCardData;
 import cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard;
 
 import java.util.ArrayList;
@@ -352,9 +351,9 @@ public class DanmuThemeChoosePanel extends ViewGroup
 
                 DanmuData danmu = panelHost.getEditItem().getDanmu();
                 danmu.positions = panelHost.getDanmuPositions();
-                // The card must be a WaGroupStreamCombinationCard whose model is GroupCardData;
-                // otherwise these casts throw before anything is posted.
-                final RecommendCard recommendCard = ( ( GroupCardData ) ( ( WaGroupStreamCombinationCard ) panelHost.getDanmuFansGroupCard() ).mModel ).recommendData;
+                // The card and its recommend data must be set; otherwise this throws before
+                // anything is posted.
+                final RecommendCard recommendCard = panelHost.getDanmuFansGroupCard().mModel.recommendData;
                 danmu.legoId = recommendCard.cardId;
                 danmu.extra = AppSettings.getUid();
                 // Inside the callback the danmu is added to the card's list and its four style
@@ -381,7 +380,7 @@ public class DanmuThemeChoosePanel extends ViewGroup
                                 panelHost.exitEditMode();
                                 if ( panelHost.getDanmuFansGroupCard() instanceof WaGroupStreamCombinationCard)
                                 {
-                                    (( WaGroupStreamCombinationCard )panelHost.getDanmuFansGroupCard()).getFooterView().refresh();
+                                    panelHost.getDanmuFansGroupCard().getFooterView().refresh();
                                 }
                             }
                         } );
