@@ -1,6 +1,5 @@
 package cn.fenbedex.talkmoment.card_feature.talk.group_notification.data;
 
-import cn.fenbedex.talkmoment.chat.ChatPayload;
 import cn.fenbedex.talkmoment.chat.MessageUtils;
 import cn.fenbedex.talkmoment.framework.yang.json.JsonField;
 import cn.fenbedex.talkmoment.framework.yang.json.WaJSONModel;
@@ -57,7 +56,7 @@ public class WaGroupLegoCommentModel extends WaJSONModel implements ListItemSumm
         try {
             JSONObject payload = new JSONObject(content);
             String data = payload.getString("data");
-            return ((ChatPayload) MessageUtils.parseMessagesWithoutNews(data).get(0)).summary;
+            return MessageUtils.parseMessagesWithoutNews(data).get(0).summary;
         } catch (Exception e) {
             return "";
         }
