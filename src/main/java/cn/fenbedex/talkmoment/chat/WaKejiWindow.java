@@ -93,13 +93,13 @@ public class WaKejiWindow extends FrameLayout {
         });
         // -1 is MATCH_PARENT, so the mask fills the window and any tap outside the panel dismisses
         // it.
-        addView(maskView, new LayoutParams(-1, -1));
+        addView(maskView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // This must come after selectedItem is set. The panel uses it to choose between requesting
         // a topic and loading matching images.
         panel = new ChatPanel(context);
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, anchored to the bottom.
-        addView(panel, new LayoutParams(-1, -2,  Gravity.BOTTOM));
+        addView(panel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,  Gravity.BOTTOM));
     }
 
     // 拿一条合适的消息作为话题的样板

@@ -50,7 +50,7 @@ public abstract class WaGroupStreamCombinationBasicCard extends WaBasicCombinati
         mNickName = new TextView(getContext());
         mNickName.setTextSize(12.0F);
         mNickName.setTextColor(-8355712);
-        mNickName.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        mNickName.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         mNickName.setGravity(Gravity.CENTER_VERTICAL);
         addView(mNickName);
 

@@ -59,7 +59,7 @@ public class RecommendDialog extends FrameLayout {
         tacitTextView.setTextColor(0xffa6a6a6);
         tacitTextView.setText("");
         tacitTextView.setGravity(Gravity.CENTER);
-        addView(tacitTextView,new LayoutParams(-1,-1));
+        addView(tacitTextView,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
         getTacitMessage();
     }
 
@@ -99,7 +99,7 @@ public class RecommendDialog extends FrameLayout {
                     @Override
                     public void run() {
                          tacitDialog = new TacitPanel(getContext());
-                        addView(tacitDialog,new LayoutParams(-1,-1,Gravity.BOTTOM));
+                        addView(tacitDialog,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT,Gravity.BOTTOM));
                     }
                 });
             }
