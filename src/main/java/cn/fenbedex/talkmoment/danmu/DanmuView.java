@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -425,7 +426,7 @@ public class DanmuView extends ViewGroup {
         // A zero extra never counts as own, even if the uid is zero. setFlags replaces every paint
         // flag, so anti-aliasing is set again afterwards.
         if (model.extra == AppSettings.getUid() && model.extra != 0) { // 表示自己的弹幕
-            textView.getPaint().setFlags(8);
+            textView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             textView.getPaint().setAntiAlias(true);
 
             ownDanmu = true;

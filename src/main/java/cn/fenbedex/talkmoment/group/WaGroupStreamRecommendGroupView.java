@@ -2,6 +2,7 @@ package cn.fenbedex.talkmoment.group;
 
 import unnamed.StringUtils;
 import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -150,7 +151,7 @@ public class WaGroupStreamRecommendGroupView extends WaGroupStreamBasicCard {
 
 
             // 横向排列
-            setOrientation(0);
+            setOrientation(LinearLayoutManager.HORIZONTAL);
 
             mFooterView = new LoadingFooterView(context, true);
             mFooterView.setHintText("···");

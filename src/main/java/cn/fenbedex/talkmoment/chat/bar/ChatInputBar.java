@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -243,7 +244,7 @@ public class ChatInputBar extends FrameLayout
 
 		addView(sendTextView);
 
-		editText.setTextSize(0, TextSizeConfig.getTextSize());
+		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeConfig.getTextSize());
 		setNormalState(true);
 		onTextCleared();
 

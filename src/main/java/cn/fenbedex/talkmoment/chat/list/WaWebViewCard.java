@@ -194,11 +194,11 @@ public class WaWebViewCard extends WaChatBasicCard implements INoProGuard {
             addView(webFrame);
 
             mWebView = new BaseWebView(getContext());
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
 

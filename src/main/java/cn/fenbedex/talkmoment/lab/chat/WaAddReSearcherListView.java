@@ -1,6 +1,7 @@
 package cn.fenbedex.talkmoment.lab.chat;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,7 +117,7 @@ public class WaAddReSearcherListView extends ViewGroup {
             this.mInvite.setPadding(WaAddReSearcherListView.this.padding, UiUtils.dpToPx(5), WaAddReSearcherListView.this.padding, UiUtils.dpToPx(5));
             this.mInvite.setText("邀请");
             this.mInvite.setTextSize(13.0f);
-            this.mInvite.setTextColor(-1);
+            this.mInvite.setTextColor(Color.WHITE);
             addView(this.mInvite);
         }
 
