@@ -201,11 +201,11 @@ public class WaGroupSteamCombinationImageCard extends WaGroupStreamCombinationBa
             mImageWidth = width;
             mImageHeight = height;
             // Before the first measure, the screen width stands in for the card width.
-            int m = getMeasuredWidth();
-            if (m == 0) {
-                m = UiUtils.getScreenWidth();
+            int cardWidth = getMeasuredWidth();
+            if (cardWidth == 0) {
+                cardWidth = UiUtils.getScreenWidth();
             }
-            CardSizeCalculator.SizeResult result = CardSizeCalculator.computeSize(mImageWidth, mImageHeight, m);
+            CardSizeCalculator.SizeResult result = CardSizeCalculator.computeSize(mImageWidth, mImageHeight, cardWidth);
             mContentView.setLongPicVisible(result.cropped);
             mBitmapWidth = result.width;
             mBitmapHeight = result.height;
@@ -266,11 +266,11 @@ public class WaGroupSteamCombinationImageCard extends WaGroupStreamCombinationBa
                     if (width == 0 || height == 0) {
                         mImageHeight = resource.getIntrinsicHeight();
                         mImageWidth = resource.getIntrinsicWidth();
-                        int m = getMeasuredWidth();
-                        if (m == 0) {
-                            m = UiUtils.getScreenWidth();
+                        int cardWidth = getMeasuredWidth();
+                        if (cardWidth == 0) {
+                            cardWidth = UiUtils.getScreenWidth();
                         }
-                        CardSizeCalculator.SizeResult result = CardSizeCalculator.computeSize(mImageWidth, mImageHeight, m);
+                        CardSizeCalculator.SizeResult result = CardSizeCalculator.computeSize(mImageWidth, mImageHeight, cardWidth);
                         mContentView.setLongPicVisible(result.cropped);
                         mBitmapWidth = result.width;
                         mBitmapHeight = result.height;
@@ -319,7 +319,7 @@ public class WaGroupSteamCombinationImageCard extends WaGroupStreamCombinationBa
             if (builder != null) {
                 mContentView.loadFromParams(mFireworksImgModel.getItem(0), builder);
             }
-        } catch (IllegalStateException p) {
+        } catch (IllegalStateException e) {
         }
     }
 
