@@ -8,10 +8,10 @@ public class CardSizeCalculator {
         public int height;
         public boolean cropped;
 
-        public SizeResult(int w, int h, boolean c) {
+        public SizeResult(int w, int h, boolean cropped) {
             width = w;
             height = h;
-            cropped = c;
+            this.cropped = cropped;
         }
     }
 
