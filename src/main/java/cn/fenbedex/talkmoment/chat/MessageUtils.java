@@ -316,8 +316,7 @@ public class MessageUtils {
         JSONObject json = new JSONObject();
         try {
             json.put( "src", src );
-            String text = json.toString();
-            return text;
+            return json.toString();
         } catch ( JSONException e ) {
             return null;
         }

@@ -141,13 +141,11 @@ public class ChatImageListModel {
 
      public int getHeight(int index) {
           // A missing item or key gives 0. parseItem stores the value as an Integer.
-          int h = getField(index, "height") == null ? 0 : (Integer) getField(index, "height");
-          return h;
+          return getField(index, "height") == null ? 0 : (Integer) getField(index, "height");
      }
 
      public int getWidth(int index) {
-          int w = getField(index, "width") == null ? 0 : (Integer) getField(index, "width");
-          return w;
+          return getField(index, "width") == null ? 0 : (Integer) getField(index, "width");
      }
 
      /**

@@ -1065,8 +1065,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
         m.setRotate(orientationDegree, (float) bm.getWidth() / 2, (float) bm.getHeight() / 2);
         try
         {
-            Bitmap bm1 = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
-            return bm1;
+            return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
 
         }
         catch (OutOfMemoryError ex)
