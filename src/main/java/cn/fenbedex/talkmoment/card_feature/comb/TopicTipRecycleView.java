@@ -24,7 +24,6 @@ class TopicTipRecycleView extends WaRecycleView<WaTopicTipModel> {
     @Override
     protected WaBaseRecycleItem<WaTopicTipModel> getItemView(ViewGroup parent, int viewType) {
         // Every view type gets the same item class.
-        WaTopicHorizontalListItem itemView = new WaTopicHorizontalListItem(context);
-        return itemView;
+        return new WaTopicHorizontalListItem(context);
     }
 }

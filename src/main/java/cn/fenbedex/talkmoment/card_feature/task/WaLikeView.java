@@ -461,16 +461,14 @@ public class WaLikeView extends WaBaseViewPagerItem implements PagingListener<Re
      *  向下加载
      **/
     public String combineNextUrl(long sortKey) {
-        String url = mUrl + UserManager.getInstance().getUserId() + "&start_lego_id=" + sortKey + "&orient=down&limit=10&last_lego_id=" + mLastLegoId;
-        return url;
+        return mUrl + UserManager.getInstance().getUserId() + "&start_lego_id=" + sortKey + "&orient=down&limit=10&last_lego_id=" + mLastLegoId;
     }
 
     /**
      *  向上更新
      **/
     public String combineUpdateUrl(long sortKey) {
-        String url = mUrl + UserManager.getInstance().getUserId() + "&start_lego_id=" + sortKey + "&orient=up";
-        return url;
+        return mUrl + UserManager.getInstance().getUserId() + "&start_lego_id=" + sortKey + "&orient=up";
     }
 
 
