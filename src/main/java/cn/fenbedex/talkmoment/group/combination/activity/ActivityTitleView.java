@@ -54,7 +54,7 @@ class ActivityTitleView extends FrameLayout {
             drawable.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
             setBackground(drawable);
         } else {
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
         }
 
     }
