@@ -174,16 +174,16 @@ public class WaveformView extends View {
             dotRects = new LinkedList<>();
         }
 
-        // v is the dot pitch, e.g. 5 + 25 = 30px; offset grows by 6 per frame, so a dot is added
+        // The dot pitch is e.g. 5 + 25 = 30px; offset grows by 6 per frame, so a dot is added
         // about once per pitch.
-        int v = (int) (dotWidth + dotGap);
-        if (offset % v < 6) {
+        int dotPitch = (int) (dotWidth + dotGap);
+        if (offset % dotPitch < 6) {
 
             // The new dot is placed just left of the visible area, e.g. from −33 to −8px after
             // translation, and grows taller as waveHeight rises above 10.
-            Rect rect = new Rect((int) (-dotGap - 10 - offset + offset % v),
+            Rect rect = new Rect((int) (-dotGap - 10 - offset + offset % dotPitch),
                     (int) (getHeight() / 2 - dotHeight / 2 - (waveHeight == 10 ? 0 : waveHeight / 2)),
-                    (int) (-10 - offset + offset % v),
+                    (int) (-10 - offset + offset % dotPitch),
                     (int) (getHeight() / 2 + dotHeight / 2 + (waveHeight == 10 ? 0 : waveHeight / 2))
             );
 
