@@ -5,6 +5,7 @@ import android.view.TextureView;
 import java.util.ArrayList;
 
 import cn.fenbedex.corelib.core.Logger2;
+import unnamed.SlidePanel;
 
 public class MediaManager {
     private TextureView view;
@@ -88,5 +89,31 @@ public class MediaManager {
 
     public static void logVideo(String msg) {
         Logger2.log("dev_video_tag", msg);
+    }
+
+    private static class PanelShownCallback implements SlidePanel.Callback {
+        PlaybackListener listener;
+
+        PanelShownCallback() {
+        }
+
+        @Override
+        public void onDragStart() {
+        }
+
+        /**
+         * Only onShown forwards anything, and only when a listener has been set.
+         */
+        @Override
+        public void onShown() {
+            if (this.listener != null) {
+                this.listener.onStart();
+            }
+
+        }
+
+        @Override
+        public void onHidden() {
+        }
     }
 }
