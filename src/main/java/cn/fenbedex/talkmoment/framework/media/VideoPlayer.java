@@ -370,7 +370,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
 
                     if (this.seeking) {
                         long totalTimeDuration = this.getDuration();
-                        this.seekTargetPosition = (int) (this.seekStartPosition + (((long) totalTimeDuration) * deltaX) / this.seekScale);
+                        this.seekTargetPosition = (int) (this.seekStartPosition + (totalTimeDuration * deltaX) / this.seekScale);
                         if (this.seekTargetPosition > totalTimeDuration) {
                             this.seekTargetPosition = totalTimeDuration;
                         }

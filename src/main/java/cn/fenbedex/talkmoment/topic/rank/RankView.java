@@ -142,7 +142,7 @@ public class RankView extends FrameLayout implements ItemListener {
                     return;
                 }
                 WaGroupRankItemView group = (WaGroupRankItemView)view;
-                RankItemModel model = (RankItemModel) group.mModel;
+                RankItemModel model = group.mModel;
                 FansGroupManager.getInstance().openGroupByIdDefault(context, model.groupId);
             }
         });

@@ -169,9 +169,9 @@ public class WaTop3GroupView extends FrameLayout {
           // A click does nothing before a model is bound, for entries without a groupId, or for
           // the placeholder name.
           if (mModel == null) return;
-          if (((RankItemModel) mModel).groupId != null
-              && !((RankItemModel) mModel).name.equals("虚位以待")) {
-            FansGroupManager.getInstance().openGroupByIdDefault(context, ((RankItemModel) mModel).groupId);
+          if (mModel.groupId != null
+              && !mModel.name.equals("虚位以待")) {
+            FansGroupManager.getInstance().openGroupByIdDefault(context, mModel.groupId);
           }
         }
       });

@@ -89,7 +89,7 @@ public class JsonHelper {
             } else {
                 Constructor<T> constructor = cls.getDeclaredConstructor();
                 constructor.setAccessible(true);
-                result = (T) constructor.newInstance();
+                result = constructor.newInstance();
             }
             if (data == null || data.length() == 0) {
                 return result;
