@@ -24,8 +24,7 @@ public class PopupLayer extends FrameLayout{
     public PopupLayer(@NonNull Context context) {
         super(context);
         contentLayer = new FrameLayout(context);
-        // -1, -1 means MATCH_PARENT in both directions.
-        addView(contentLayer,new LayoutParams(-1,-1));
+        addView(contentLayer,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
     }
 
     @Override
