@@ -150,7 +150,7 @@ public class WaMainActivity extends Activity {
         Environment2.setMediaInterface(new MediaPlayerWrapper());
 
         if (isDebug) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
                     WebView.setWebContentsDebuggingEnabled(true);
                 } catch (Exception e) {

@@ -21,12 +21,12 @@ public class PushServiceHelper {
     public static void startForegroundWithService(Service mService, int ID, Class serviceClass){
         // Only on API 24 and below is the service made foreground, with an empty Notification. On
         // newer levels this method does nothing.
-        if(Build.VERSION.SDK_INT <= 24){
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N){
             // 这里传一个空的Notification对象，create一个空白通知栏
             mService.startForeground(ID, new Notification());
             // The helper service is started only when a class is given and the API is at least 18.
             // It gets the same ID under "notification_key".
-            if(serviceClass != null && Build.VERSION.SDK_INT >= 18){
+            if(serviceClass != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
                 Intent innerIntent = new Intent(mService.getApplicationContext(), serviceClass);
                 innerIntent.putExtra("notification_key", ID);
                 mService.startService(innerIntent);
@@ -61,7 +61,7 @@ public class PushServiceHelper {
         context.startService(new Intent(context, WaGuardService.class));
         // WaJobWakeUpService is started only on API 21 and above. The push and guard services
         // always start.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             context.startService(new Intent(context, WaJobWakeUpService.class));
         }
     }

@@ -43,7 +43,7 @@ public class WaJobWakeUpService extends JobService {
     public boolean onStartJob(JobParameters params) {
 
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Logger2.a("JobSchedulerService", "jordan  7.0 handleMessage task running");
                 String serviceName = params.getExtras().getString("servicename");
                 Class<?> service = getClassLoader().loadClass(serviceName);
@@ -105,7 +105,7 @@ public class WaJobWakeUpService extends JobService {
         JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo.Builder builder = new JobInfo.Builder(0, new ComponentName(getPackageName(), WaJobWakeUpService.class.getName()));
         int time = 2 * 60 * 1000;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setMinimumLatency(time).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
             PersistableBundle bundle = new PersistableBundle();
             bundle.putString("servicename", serviceName);
