@@ -221,7 +221,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
         System.out.println("@@onClick() WaQY");
         int i = v.getId();
         if (i == R.id.fullscreen) {
-            if (screenMode == 2) {
+            if (screenMode == SCREEN_FULLSCREEN) {
                 Environment2.playState = 4;
                 if (getContext().getResources().getDisplayMetrics().widthPixels
                         < getContext().getResources().getDisplayMetrics().heightPixels) {
@@ -263,7 +263,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
             PlayerController.getInstance().volume.setVolume(0.0f, 0.0f);
         }
 
-        if(screenMode == 1 && fullscreenClickPending){
+        if(screenMode == SCREEN_WINDOW && fullscreenClickPending){
             this.setState(7);
             this.enterFullscreenView();
 
@@ -278,7 +278,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
     public void onPlayerStateChanged(Object[] params, int what, int argC2, Object... obj) {
         super.onPlayerStateChanged(params, what, argC2, obj);
 
-        if (screenMode == 2) {
+        if (screenMode == SCREEN_FULLSCREEN) {
             fullscreenButton.setImageResource(R.drawable.reverse_screen_to_landscape);
             enterFullscreenBrightness();
         } else {
@@ -289,7 +289,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
 
     @Override
     public void onCompletion() {
-        if (screenMode == 2) {
+        if (screenMode == SCREEN_FULLSCREEN) {
             exitFullscreen();
         } else {
             super.onCompletion();
@@ -398,7 +398,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
                 this.seekBar.setProgress(progress);
             }
 
-            if(lastDeltaX < 5 && this.screenMode == 1){
+            if(lastDeltaX < 5 && this.screenMode == SCREEN_WINDOW){
                 System.out.println("@@FULLSCREEN_CLICK = true deltaX="+lastDeltaX);
 
                 fullscreenClickPending = true;
@@ -478,7 +478,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
         super.updateAudioMute();
 
         if (autoSilence) {
-            if (screenMode == 2) {
+            if (screenMode == SCREEN_FULLSCREEN) {
                 PlayerController.getInstance().volume.setVolume(1.0f, 1.0f);
             } else {
                 PlayerController.getInstance().volume.setVolume(0.0f, 0.0f);
@@ -495,7 +495,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
     }
 
     public boolean isFullscreen() {
-        return screenMode == 2;
+        return screenMode == SCREEN_FULLSCREEN;
     }
 
     public void muteVolume() {
