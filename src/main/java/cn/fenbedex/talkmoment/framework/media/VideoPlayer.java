@@ -275,8 +275,8 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
     }
 
     @Override
-    public void onPlayerStateChanged(Object[] params, int what, int argC2, Object... obj) {
-        super.onPlayerStateChanged(params, what, argC2, obj);
+    public void onPlayerStateChanged(Object[] params, int what, int screen, Object... obj) {
+        super.onPlayerStateChanged(params, what, screen, obj);
 
         if (screenMode == SCREEN_FULLSCREEN) {
             fullscreenButton.setImageResource(R.drawable.reverse_screen_to_landscape);
