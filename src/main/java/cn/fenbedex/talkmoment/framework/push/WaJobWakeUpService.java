@@ -74,8 +74,8 @@ public class WaJobWakeUpService extends JobService {
         }
 
 
-        boolean serviceRunning2 = isServiceRunning(WaGuardService.class.getName());
-        if (!serviceRunning2) {
+        boolean guardServiceRunning = isServiceRunning(WaGuardService.class.getName());
+        if (!guardServiceRunning) {
             Intent intent = new Intent(this, WaGuardService.class);
             startService(intent);
         }

@@ -35,9 +35,9 @@ class ShareImageCallback implements ResultCallback<String> {
             // The file is checked right after this call; if it is missing, the share resolves
             // without an image.
             AssetReader.downloadFile(resolver.imageUrl, output);
-            File f1 = new File(output);
-            if (f1.exists()) {
-                resolver.manager.imageUri = Uri.fromFile(f1);
+            File downloaded = new File(output);
+            if (downloaded.exists()) {
+                resolver.manager.imageUri = Uri.fromFile(downloaded);
                 resolver.resolve();
             } else {
                 resolver.manager.imageReady = false;

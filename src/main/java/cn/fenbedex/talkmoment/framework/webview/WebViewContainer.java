@@ -161,11 +161,11 @@ public class WebViewContainer extends FrameLayout implements Calculator {
                                                     file = new File(savePath);
                                                 }
                                                 AssetReader.copyFile(resource.getAbsolutePath(), savePath);
-                                                File file2 = new File(savePath);
-                                                if (file2.exists()) {
+                                                File savedFile = new File(savePath);
+                                                if (savedFile.exists()) {
                                                     TalkUiManager.isActivityCurrent().showDarkToast("已经保存在" + getPath());
                                                     Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                                                    scanIntent.setData(Uri.fromFile(file2));
+                                                    scanIntent.setData(Uri.fromFile(savedFile));
                                                     getContext().sendBroadcast(scanIntent);
                                                 }
                                             }
