@@ -32,7 +32,7 @@ public class SoundPlayer {
         return InstanceHolder.instance;
     }
 
-    public static void vibrate2(Context context, long milliseconds) {
+    public static void vibrate(Context context, long milliseconds) {
         Vibrator vib = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         vib.vibrate(milliseconds);
     }
@@ -81,7 +81,7 @@ public class SoundPlayer {
         try {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (audioManager.getStreamVolume(AudioManager.STREAM_RING) == 0){
-                vibrate2(context, milliseconds);
+                vibrate(context, milliseconds);
             } else{
                 playSound(context, callback);
             }
