@@ -14,7 +14,7 @@ import zmcn.fenbedex.zm.R;
  */
 public class AppSetup {
 
-    public static void initialize2(Activity activity, boolean debug) {
+    public static void initialize(Activity activity, boolean debug) {
         AppSettings.Config config = new AppSettings.Config();
         config.context = activity.getApplicationContext();
         config.channel = activity.getResources().getString(R.string.channel);

@@ -126,7 +126,7 @@ public class WaMainActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         boolean isDebug = BuildUtil.isDebug(this);
-        AppSetup.initialize2(this, isDebug);
+        AppSetup.initialize(this, isDebug);
         
         ChatbotUrls.setChannel(getResources().getString(R.string.channel));
 
