@@ -349,12 +349,12 @@ public class AudioPlayerView extends LinearLayout implements MediaControl
             return model;
         }
         @Override
-        public void onPrepared2(MediaPlayer mp) {
+        public void onPrepared(MediaPlayer mp) {
 
         }
 
         @Override
-        public void onCompletion2(MediaPlayer mp)
+        public void onCompletion(MediaPlayer mp)
         {
             showPlayIcon();
             setPosition(0);
@@ -383,7 +383,7 @@ public class AudioPlayerView extends LinearLayout implements MediaControl
         }
 
         @Override
-        public void onError2(MediaPlayer mp, int what, int extra) {
+        public void onError(MediaPlayer mp, int what, int extra) {
 
         }
 

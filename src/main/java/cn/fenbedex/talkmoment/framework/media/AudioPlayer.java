@@ -57,14 +57,14 @@ public class AudioPlayer {
 
                     for (PlayerListener l : listeners) {
                         if (l.getSource() == currentSource) {
-                            l.onError2(mp, what, extra);
+                            l.onError(mp, what, extra);
                         }
                     }
                 }
 
 
                 // Returning false makes MediaPlayer also call the completion listener, so playing
-                // becomes false and onCompletion2 follows onError2.
+                // becomes false and PlayerListener.onCompletion follows onError.
                 return false;
             }
         });
@@ -76,7 +76,7 @@ public class AudioPlayer {
                 if (listeners.size() > 0) {
                     for (PlayerListener l : listeners) {
                         if (l.getSource() == currentSource) {
-                            l.onCompletion2(mp);
+                            l.onCompletion(mp);
                         }
                     }
                 }
@@ -89,7 +89,7 @@ public class AudioPlayer {
                 if (listeners.size() > 0) {
                     for (PlayerListener l : listeners) {
                         if (l.getSource() == currentSource) {
-                            l.onPrepared2(mp);
+                            l.onPrepared(mp);
                         }
                     }
                 }
@@ -163,7 +163,7 @@ public class AudioPlayer {
                 }
             }
             loadSource(source);
-            // This replaces the listener set in initMediaPlayer, so onPrepared2 is not delivered
+            // This replaces the listener set in initMediaPlayer, so PlayerListener.onPrepared is not delivered
             // for sources started here.
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -325,13 +325,13 @@ public class AudioPlayer {
     }
 
     public interface PlayerListener {
-        void onPrepared2(MediaPlayer mp);
+        void onPrepared(MediaPlayer mp);
 
         void onRelease(MediaPlayer mp);
 
-        void onError2(MediaPlayer mp, int what, int extra);
+        void onError(MediaPlayer mp, int what, int extra);
 
-        void onCompletion2(MediaPlayer mp);
+        void onCompletion(MediaPlayer mp);
 
         void onProgress(MediaPlayer mp, int postion, int duration);
 
