@@ -10,5 +10,5 @@ public interface FlaggedResultCallback<Result, Flag> {
     /**
      * Result plus a caller-chosen flag.
      */
-    public void onResult(final Result arg0, final Flag flag);
+    public void onResult(final Result result, final Flag flag);
 }

@@ -7,5 +7,5 @@ public interface ResultCallback<Result> {
     /**
      * Result only, no flag.
      */
-    public void onResult(final Result arg0);
+    public void onResult(final Result result);
 }
