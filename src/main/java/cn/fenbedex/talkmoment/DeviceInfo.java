@@ -106,8 +106,7 @@ public class DeviceInfo extends AppContextHolder {
     }
 
     public static String getDeviceInfo(){
-        String info = DebugSettings.getInstance().getDeviceInfo(appContext);
-        return info;
+        return DebugSettings.getInstance().getDeviceInfo(appContext);
     }
 
     private static void deliverResult(ResultCallback callback, String data) {

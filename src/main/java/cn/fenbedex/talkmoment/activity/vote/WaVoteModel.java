@@ -62,8 +62,7 @@ public class WaVoteModel extends WaJSONModel implements Cloneable{
         try {
             return (WaVoteModel)super.clone();
         } catch (CloneNotSupportedException e) {
-            WaVoteModel model = new WaVoteModel();
-            return model;
+            return new WaVoteModel();
         }
     }
 

@@ -183,8 +183,7 @@ public class ShareHelper {
     private <T> T createCard(Class<T> clazz, Context context) {
         try {
             Constructor<T> constructor = clazz.getConstructor(Context.class);
-            T card = constructor.newInstance(context);
-            return card;
+            return constructor.newInstance(context);
         } catch (InvocationTargetException e) {
             Logger2.log("dev +++ exception " + e);
             e.printStackTrace();

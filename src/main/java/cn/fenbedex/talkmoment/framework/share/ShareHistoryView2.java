@@ -17,7 +17,6 @@ class ShareHistoryView2 extends WaRecycleView<WaShareHistoryModel> {
     }
     @Override
     protected WaBaseRecycleItem<WaShareHistoryModel> getItemView(ViewGroup parent, int viewType) {
-        WaShareHistoryItem historyItem = new WaShareHistoryItem(parent.getContext());
-        return historyItem;
+        return new WaShareHistoryItem(parent.getContext());
     }
 }

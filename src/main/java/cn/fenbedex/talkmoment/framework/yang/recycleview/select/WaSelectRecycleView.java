@@ -31,8 +31,7 @@ public abstract class WaSelectRecycleView<M extends Selectable> extends WaRecycl
 
     @Override
     protected WaBaseRecycleItem<M> getItemView(ViewGroup parent, int viewType) {
-        WaBaseRecycleItem item = getSelectItemView(parent, viewType);
-        return item;
+        return getSelectItemView(parent, viewType);
     }
 
 
