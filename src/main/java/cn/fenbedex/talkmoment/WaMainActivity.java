@@ -569,7 +569,7 @@ public class WaMainActivity extends Activity {
         FansGroupManager.requestLocation(this, false);
 
         if (AppSettings.getUid() != 0 && !AppSettings.isReported()) {
-            UserManager.isActivityCurrent().uploadDeviceInfo((long) AppSettings.getUid());
+            UserManager.isActivityCurrent().uploadDeviceInfo(AppSettings.getUid());
         }
 
         if (mainLayout != null) {
