@@ -4,5 +4,5 @@ public interface TripleArgErrorCallback<Type1, Type2, Type3> {
     /**
      * Also receives the three arguments of the failed call.
      */
-    public void onError(final Exception exception, Type1 param_1, Type2 param_2, Type3 param_3);
+    public void onError(final Exception exception, Type1 arg1, Type2 arg2, Type3 arg3);
 }
