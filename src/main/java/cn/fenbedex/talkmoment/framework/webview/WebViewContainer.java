@@ -277,12 +277,10 @@ public class WebViewContainer extends FrameLayout implements Calculator {
     }
 
     @JavascriptInterface
-    public void onJsEvent(final String e, final String p) {
+    public void onJsEvent(final String event, final String payload) {
         TalkUiManager.isActivityCurrent().post(new BaseTask() {
             @Override
             public void execute() {
-                String event = e;
-                String payload = p;
                 switch (event) {
                     case "open_lego":
                         openLego(payload);
