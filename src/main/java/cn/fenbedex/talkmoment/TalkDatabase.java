@@ -19,11 +19,11 @@ public class TalkDatabase extends AppContextHolder {
      * The database config is registered before SqliteManager.init is called.
      */
     public static void init(Context context) {
-        isActivityCurrent();
+        registerConfig();
         SqliteManager.getInstance().init(context);
     }
 
-    private static void isActivityCurrent(){
+    private static void registerConfig(){
         SqliteManager.getInstance().register(new TalkDatabaseConfig());
     }
 
