@@ -18,7 +18,7 @@ public class UnsafeOkHttpFactory {
 	public static OkHttpClient createUnsafeClient() {
 		try {
 			// Server chains are handed to the shared certificate check
-			final TrustManager[] trustAllCerts = new TrustManager[] {
+			final TrustManager[] trustManagers = new TrustManager[] {
 					new X509TrustManager() {
 						@Override
 						public void checkClientTrusted(X509Certificate[] chain,
@@ -38,12 +38,12 @@ public class UnsafeOkHttpFactory {
 			};
 
 			final SSLContext sslContext = SSLContext.getInstance("SSL");
-			sslContext.init(null, trustAllCerts, new SecureRandom());
+			sslContext.init(null, trustManagers, new SecureRandom());
 
 			final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
 			OkHttpClient.Builder builder = new OkHttpClient.Builder();
-			builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustAllCerts[0]);
+			builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustManagers[0]);
 			builder.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
 			builder.connectTimeout(20, TimeUnit.SECONDS);
