@@ -135,13 +135,13 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
 
         titleView.setVisibility(View.VISIBLE);
 
-        if (this.state == 5) {
+        if (this.state == STATE_PAUSE) {
             this.setState(4);
             PlayerController.stopAll();
             prepareMedia();
         }
 
-        if (this.state == 0) {
+        if (this.state == STATE_NORMAL) {
             if (!PlayerUtils.resolvePath(sourceUri, sourcePath).toString().startsWith("file")
                     && !PlayerUtils.resolvePath(sourceUri, sourcePath).toString().startsWith("/")
                     && !PlayerUtils.isNetworkAvailable(getContext())
@@ -246,7 +246,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
         }
 
         if (i == R.id.start) {
-            if (state != 3) {
+            if (state != STATE_PLAYING) {
 
                 requestPlay();
 
@@ -361,7 +361,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
                         if (absDeltaX > 80.0F || absDeltaY > 80.0F) {
                             this.cancelHideTimer();
 
-                            if (absDeltaX >= 80.0F && this.state != 7) {
+                            if (absDeltaX >= 80.0F && this.state != STATE_ERROR) {
                                 this.seeking = true;
                                 this.seekStartPosition = this.getCurrentPositionWhenPlaying();
                             }
