@@ -767,12 +767,12 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
 
             break;
             case 2:
-                // Scene 1 sends to Moments and 0 to a friend chat; the scene also decides the
-                // report key.
-                shareToWeChat(title, shareUrl, shareBitmap, 1);
+                // WXSceneTimeline sends to Moments and WXSceneSession to a friend chat; the scene
+                // also decides the report key.
+                shareToWeChat(title, shareUrl, shareBitmap, SendMessageToWX.Req.WXSceneTimeline);
                 break;
             case 3:
-                shareToWeChat(title, shareUrl, shareBitmap, 0);
+                shareToWeChat(title, shareUrl, shareBitmap, SendMessageToWX.Req.WXSceneSession);
                 break;
             case 4:
                 shareToAppWithImage(shareContent, shareBitmap, "com.renren.mobile.android");
@@ -1100,7 +1100,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
         shareRecommendCard(card, new ErrorCallback() {
             @Override
             public void onError(Exception e) {
-                shareToWeChat(title, shareUrl, shareBitmap, 1);
+                shareToWeChat(title, shareUrl, shareBitmap, SendMessageToWX.Req.WXSceneTimeline);
             }
         });
     }
@@ -1111,7 +1111,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
         shareFansGroupCard(group, new ErrorCallback() {
             @Override
             public void onError(Exception e) {
-                shareToWeChat(title, shareUrl, shareBitmap, 1);
+                shareToWeChat(title, shareUrl, shareBitmap, SendMessageToWX.Req.WXSceneTimeline);
             }
         });
     }
@@ -1128,7 +1128,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
         shareWithImages(title, url, type, imageUrl, imagesUrls, new ErrorCallback() {
             @Override
             public void onError(Exception e) {
-                shareToWeChatWithCallback(ShareManager2.this.title, shareUrl, shareBitmap, 1, callback);
+                shareToWeChatWithCallback(ShareManager2.this.title, shareUrl, shareBitmap, SendMessageToWX.Req.WXSceneTimeline, callback);
             }
         });
     }
@@ -1138,7 +1138,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
         shareRecommendCard(card, new ErrorCallback() {
             @Override
             public void onError(Exception e) {
-                shareToWeChat(title, shareUrl, shareBitmap, 0);
+                shareToWeChat(title, shareUrl, shareBitmap, SendMessageToWX.Req.WXSceneSession);
             }
         });
     }
@@ -1148,7 +1148,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
         shareFansGroupCard(group, new ErrorCallback() {
             @Override
             public void onError(Exception e) {
-                shareToWeChat(title, shareUrl, shareBitmap, 0);
+                shareToWeChat(title, shareUrl, shareBitmap, SendMessageToWX.Req.WXSceneSession);
             }
         });
     }
@@ -1166,7 +1166,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
         shareWithImages(title, url, type, imageUrl, imagesUrls, new ErrorCallback() {
             @Override
             public void onError(Exception e) {
-                shareToWeChatWithCallback(ShareManager2.this.title, shareUrl, shareBitmap, 0, callback);
+                shareToWeChatWithCallback(ShareManager2.this.title, shareUrl, shareBitmap, SendMessageToWX.Req.WXSceneSession, callback);
             }
         });
     }
@@ -1497,7 +1497,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
                 }
             });
         }
-        isWxMomentsTarget = scene != 0;
+        isWxMomentsTarget = scene != SendMessageToWX.Req.WXSceneSession;
         int thumbHeight = 200;
         // Link share: a webpage object, with a 200x200 thumbnail when a usable bitmap is given.
         if (shareType == 0) {
@@ -1607,7 +1607,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
     public void retryShare() {
 
 
-        shareToWeChat(title, shareUrl, shareBitmap, 0);
+        shareToWeChat(title, shareUrl, shareBitmap, SendMessageToWX.Req.WXSceneSession);
 
     }
 
