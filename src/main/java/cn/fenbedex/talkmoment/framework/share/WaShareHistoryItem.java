@@ -55,8 +55,8 @@ public class WaShareHistoryItem extends WaBaseRecycleItem<WaShareHistoryModel> {
     private ReactionButton mDislikeBtn;
     private int mDividerHeight;
     private View mDivider;
-    private View mLine1;
-    private View mLine2;
+    private View mTopLine;
+    private View mBottomLine;
 
     public WaShareHistoryItem(@NonNull Context context) {
         super(context);
@@ -115,13 +115,13 @@ public class WaShareHistoryItem extends WaBaseRecycleItem<WaShareHistoryModel> {
         mDivider.setBackgroundColor(0xFFE5E5E5);
         addView(mDivider);
 
-        mLine1 = new View(context);
-        mLine1.setBackgroundColor(0xFFE5E5E5);
-        addView(mLine1);
+        mTopLine = new View(context);
+        mTopLine.setBackgroundColor(0xFFE5E5E5);
+        addView(mTopLine);
 
-        mLine2 = new View(context);
-        mLine2.setBackgroundColor(0xFFE5E5E5);
-        addView(mLine2);
+        mBottomLine = new View(context);
+        mBottomLine.setBackgroundColor(0xFFE5E5E5);
+        addView(mBottomLine);
 
         setOnClickListener(new OnClickListener() {
             @Override
@@ -145,8 +145,8 @@ public class WaShareHistoryItem extends WaBaseRecycleItem<WaShareHistoryModel> {
 
         // These separator lines are one pixel tall, not one dp.
         UiUtils.measureExact(mDivider, w, 1);
-        UiUtils.measureExact(mLine1, w, 1);
-        UiUtils.measureExact(mLine2, w, 1);
+        UiUtils.measureExact(mTopLine, w, 1);
+        UiUtils.measureExact(mBottomLine, w, 1);
 
         // The title is w minus 64dp wide and 20dp tall. It stays on one line and is ellipsized at
         // the end.
@@ -168,9 +168,9 @@ public class WaShareHistoryItem extends WaBaseRecycleItem<WaShareHistoryModel> {
         int y = mPaddingY;
         UiUtils.layoutAt(mBgView, 0, y);
         UiUtils.layoutAt(mTimeView, mPadding, y);
-        UiUtils.layoutAt(mLine1, 0, y);
+        UiUtils.layoutAt(mTopLine, 0, y);
         UiUtils.layoutAt(mDivider, 0, y + mTopHeight);
-        UiUtils.layoutAt(mLine2, 0, getMeasuredHeight() - 1);
+        UiUtils.layoutAt(mBottomLine, 0, getMeasuredHeight() - 1);
 
         // The title and the reaction row use fixed offsets from the top, 54dp and 82dp.
         UiUtils.layoutAt(mTitleView, mPadding, ViewUtil.dpToPx(getContext(), 54));
