@@ -189,7 +189,7 @@ public class WaPictureSelectActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 1004) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             // 1003 is the request code of the preview started by the lab branch below, so that
             // preview's result also passes through here.
             if (data != null && (requestCode == 100 || requestCode == 1003)) {
