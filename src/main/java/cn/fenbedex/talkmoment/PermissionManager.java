@@ -73,7 +73,7 @@ public class PermissionManager extends AppContextHolder {
      * The callback is stored before any check. With an unmapped tag or no activity, it stays
      * registered and is never called from here.
      */
-    public void requestPermission(int tag, PermissionCallback callback, Activity out_of_ams){
+    public void requestPermission(int tag, PermissionCallback callback, Activity requestingActivity){
 
         String permissionName = permissionNames.get(tag);
         callbacks.put(tag, callback);
@@ -92,17 +92,17 @@ public class PermissionManager extends AppContextHolder {
         // Requests need an Activity. When none is passed in, the current one is used.
         Activity current = activity;
 
-        if(null == out_of_ams){
-            out_of_ams = current;
+        if(null == requestingActivity){
+            requestingActivity = current;
         }
 
-        if (out_of_ams == null) {
+        if (requestingActivity == null) {
             return;
         }
 
-        if (out_of_ams.checkPermission(permissionName, checkPid, checkUid) != PackageManager.PERMISSION_GRANTED) {
+        if (requestingActivity.checkPermission(permissionName, checkPid, checkUid) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
-                    out_of_ams,
+                    requestingActivity,
                     new String[]{permissionName},
                     tag
             );
