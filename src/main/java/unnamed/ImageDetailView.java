@@ -141,7 +141,7 @@ public class ImageDetailView extends OverlayFrame {
         titleBar.setBackAction(new BaseTask() {
             @Override
             public void execute() {
-                TalkUiManager.isActivityCurrent().isDialogShowing();
+                TalkUiManager.isActivityCurrent().closeFullPanel();
             }
         });
         titleBar.setBackDrawable(R.drawable.back_arrow_white);
@@ -349,7 +349,7 @@ public class ImageDetailView extends OverlayFrame {
                         @Override
                         public void run() {
                             if (tapCount == 1) {
-                                TalkUiManager.isActivityCurrent().isDialogShowing();
+                                TalkUiManager.isActivityCurrent().closeFullPanel();
                                 tapCount = 0;
                             }
                         }

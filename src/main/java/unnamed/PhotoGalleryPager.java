@@ -255,14 +255,14 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
 
                 @Override
                 public void onPhotoTap(View view, float x, float y) {
-                    TalkUiManager.isActivityCurrent().isDialogShowing();
+                    TalkUiManager.isActivityCurrent().closeFullPanel();
                 }
             });
             photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 
                 @Override
                 public void onViewTap(View view, float x, float y) {
-                    TalkUiManager.isActivityCurrent().isDialogShowing();
+                    TalkUiManager.isActivityCurrent().closeFullPanel();
                 }
             });
             addView(photoView);

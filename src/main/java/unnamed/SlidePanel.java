@@ -68,7 +68,7 @@ public class SlidePanel extends ViewGroup {
             closeButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TalkUiManager.isActivityCurrent().isDialogShowing();
+                    TalkUiManager.isActivityCurrent().closeFullPanel();
                 }
             });
             closeButton.setImageResource(R.drawable.card_close);
@@ -278,13 +278,13 @@ public class SlidePanel extends ViewGroup {
             @Override
             public void onClick(View v) {
                 if (mode == Mode.HALF) {
-                    TalkUiManager.isActivityCurrent().isPopupShowing();
+                    TalkUiManager.isActivityCurrent().dismissHalfPanel();
                     TalkUiManager.isActivityCurrent().hideKeyboard();
                 } else if (mode == Mode.DIALOG) {
                     TalkUiManager.isActivityCurrent().hideFeature();
                     TalkUiManager.isActivityCurrent().hideKeyboard();
                 } else {
-                    TalkUiManager.isActivityCurrent().isDialogShowing();
+                    TalkUiManager.isActivityCurrent().closeFullPanel();
                 }
             }
         });
@@ -305,7 +305,7 @@ public class SlidePanel extends ViewGroup {
             url = Uri.parse(url).buildUpon().appendQueryParameter("uid", String.valueOf(AppSettings.getUid())).build().toString();
         }
         final WebViewContainer webView = new WebViewContainer(getContext());
-        webView.loadUrl2(url);
+        webView.loadUrl(url);
         webView.getWebView().setWebViewClient(new WebViewClient() {
 
             @Override

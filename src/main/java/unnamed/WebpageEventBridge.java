@@ -67,7 +67,7 @@ public class WebpageEventBridge {
                 break;
         }
         if (result != null) {
-            result.confirm2("");
+            result.confirm("");
         }
         return handled;
     }

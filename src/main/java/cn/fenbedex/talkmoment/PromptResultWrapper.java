@@ -16,7 +16,7 @@ public class PromptResultWrapper {
         this.result = result;
     }
 
-    public void confirm2(String reason){
+    public void confirm(String reason){
 
         if(result == null){
             return;
@@ -29,7 +29,7 @@ public class PromptResultWrapper {
 
         // Fall back to the alternative webkit's prompt result via reflection
         try {
-            // Exceptions and Errors are swallowed, so confirm2 does nothing if that class or
+            // Exceptions and Errors are swallowed, so confirm does nothing if that class or
             // method is absent.
             Class resultClass = Class.forName("com.mercury.webkit.JsPromptResult");
             Method method = resultClass.getDeclaredMethod("confirm", String.class);

@@ -346,14 +346,14 @@ public class TalkUiManager {
     /**
      * Closes the topmost full panel.
      */
-    public boolean isDialogShowing() {
+    public boolean closeFullPanel() {
         return container != null && container.closeFull();
     }
 
     /**
      * Closes the topmost half panel.
      */
-    public boolean isPopupShowing() {
+    public boolean dismissHalfPanel() {
         return container != null && container.dismissHalf();
     }
 
@@ -531,7 +531,7 @@ public class TalkUiManager {
                     @Override
                     public void run() {
                         if (delta > 0) {
-                            setCardProgress(null, delta);
+                            showTaskReward(null, delta);
                         }
                         notifySizeChanged(delta, total);
                     }
@@ -543,19 +543,19 @@ public class TalkUiManager {
         }
     }
 
-    public void pushCard(ResultCallback callback, int x, int y) {
+    public void showLikeIcon(ResultCallback callback, int x, int y) {
         container.showLikeIcon(callback, x, y);
     }
 
-    public void replaceCard(ResultCallback callback, int x, int y) {
+    public void showLikeIconTinted(ResultCallback callback, int x, int y) {
         container.showLikeIconTinted(callback, x, y);
     }
 
-    public void popCard(ResultCallback callback, int x, int y) {
+    public void showLike(ResultCallback callback, int x, int y) {
         container.showLike(callback, x, y);
     }
 
-    public void setCardProgress(ResultCallback callback, int num) {
+    public void showTaskReward(ResultCallback callback, int num) {
         container.showTaskReward(callback, num);
     }
 

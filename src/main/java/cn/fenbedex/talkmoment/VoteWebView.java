@@ -48,7 +48,7 @@ public class VoteWebView extends ViewGroup {
         }
         webView = new WebViewContainer(getContext());
         webView.hideShareButton();
-        webView.loadUrl2(url);
+        webView.loadUrl(url);
         webView.getWebView().setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

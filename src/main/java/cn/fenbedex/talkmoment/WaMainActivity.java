@@ -803,7 +803,7 @@ public class WaMainActivity extends Activity {
             return;
         }
 
-        if (TalkUiManager.isActivityCurrent().isDialogShowing()) {
+        if (TalkUiManager.isActivityCurrent().closeFullPanel()) {
             return;
         }
 
@@ -811,7 +811,7 @@ public class WaMainActivity extends Activity {
             return;
         }
 
-        if (TalkUiManager.isActivityCurrent().isPopupShowing()) {
+        if (TalkUiManager.isActivityCurrent().dismissHalfPanel()) {
             return;
         }
 

@@ -22,7 +22,7 @@ public class WebViewLayout extends FrameLayout{
         webView = new WebViewContainer(getContext());
         webView.hideShareButton();
         // The page starts loading before the container is attached to this layout.
-        webView.loadUrl2(path);
+        webView.loadUrl(path);
         addView(webView);
 
     }

@@ -194,10 +194,10 @@ public class CommentListView extends ViewGroup {
         ApiClient.get(url, new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String data) {
-                // The response is not inspected; a like pops the card at screen centre once the
-                // call returns.
+                // The response is not inspected; a like shows at screen centre once the call
+                // returns.
                 if (liked) {
-                    TalkUiManager.getInstance().popCard(null, UiUtils.getScreenWidth() / 2, UiUtils.getScreenHeight() / 2);
+                    TalkUiManager.getInstance().showLike(null, UiUtils.getScreenWidth() / 2, UiUtils.getScreenHeight() / 2);
                 }
             }
         });

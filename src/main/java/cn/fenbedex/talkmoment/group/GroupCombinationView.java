@@ -145,17 +145,17 @@ public class GroupCombinationView extends ViewGroup {
                         // ClassCastException.
                         int sizeChange = (int) data;
                         int extraCount = (int) extraInfo;
-                        // A size change of 0 pushes a new card; any other value replaces the
-                        // current one.
+                        // A size change of 0 shows the like icon; any other value shows the tinted
+                        // one.
                         if(sizeChange == 0) {
-                            TalkUiManager.isActivityCurrent().pushCard(new ResultCallback() {
+                            TalkUiManager.isActivityCurrent().showLikeIcon(new ResultCallback() {
                                 @Override
                                 public void onResult(Object data) {
 
                                 }
                             }, point.x, point.y - UiUtils.dpToPxRounded(36));
                         } else {
-                            TalkUiManager.isActivityCurrent().replaceCard(new ResultCallback() {
+                            TalkUiManager.isActivityCurrent().showLikeIconTinted(new ResultCallback() {
                                 @Override
                                 public void onResult(Object data) {
 
@@ -165,7 +165,7 @@ public class GroupCombinationView extends ViewGroup {
                         TalkUiManager.isActivityCurrent().notifySizeChanged(sizeChange, extraCount);
 
                         if(sizeChange > 0) {
-                            TalkUiManager.isActivityCurrent().setCardProgress((ResultCallback) null, sizeChange);
+                            TalkUiManager.isActivityCurrent().showTaskReward((ResultCallback) null, sizeChange);
                         }
                     }
                 });

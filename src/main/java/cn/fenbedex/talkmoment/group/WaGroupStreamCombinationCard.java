@@ -330,14 +330,14 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
                     int favorite = (int) flag;
 
                     if(like == 0) {
-                        TalkUiManager.isActivityCurrent().pushCard(new ResultCallback() {
+                        TalkUiManager.isActivityCurrent().showLikeIcon(new ResultCallback() {
                             @Override
                             public void onResult(Object result) {
 
                             }
                         }, center.x, center.y - UiUtils.dpToPxRounded(36));
                     } else {
-                        TalkUiManager.isActivityCurrent().replaceCard(new ResultCallback() {
+                        TalkUiManager.isActivityCurrent().showLikeIconTinted(new ResultCallback() {
                             @Override
                             public void onResult(Object result) {
 
@@ -347,7 +347,7 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
 
                     TalkUiManager.isActivityCurrent().notifySizeChanged(like, favorite);
                     if (like > 0) {
-                        TalkUiManager.isActivityCurrent().setCardProgress((ResultCallback) null, like);
+                        TalkUiManager.isActivityCurrent().showTaskReward((ResultCallback) null, like);
                     }
 
                     // show like state

@@ -739,7 +739,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
         switch (id) {
 
             case 13:
-                TalkUiManager.getInstance().isDialogShowing();
+                TalkUiManager.getInstance().closeFullPanel();
                 // Image shares forward the local file; other shares forward an image-text card.
                 if (shareType == 2) {
                     forwardImageToChat(imagePath);

@@ -290,7 +290,7 @@ public class WaShareHistoryItem extends WaBaseRecycleItem<WaShareHistoryModel> {
          */
         private void openWeiboPage() {
             WebViewContainer webViewContainer = new WebViewContainer(getContext());
-            webViewContainer.loadUrl2("https://m.weibo.cn/u/1234567890");
+            webViewContainer.loadUrl("https://m.weibo.cn/u/1234567890");
             webViewContainer.getWebView().setWebViewClient(new WebViewClient() {
 
                 @Override

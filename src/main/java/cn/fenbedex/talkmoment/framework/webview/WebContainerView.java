@@ -26,7 +26,7 @@ public class WebContainerView extends FrameLayout {
     }
 
     public void loadUrl(String url) {
-        webView.loadUrl2(url);
+        webView.loadUrl(url);
     }
 
     @Override

@@ -505,7 +505,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
         return statusBarColor;
     }
 
-    public void loadUrl2(String url) {
+    public void loadUrl(String url) {
         webView.loadUrl(url);
     }
 

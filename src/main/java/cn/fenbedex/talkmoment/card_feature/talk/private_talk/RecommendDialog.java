@@ -162,7 +162,7 @@ public class RecommendDialog extends FrameLayout {
             questionText.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TalkUiManager.getInstance().isPopupShowing();
+                    TalkUiManager.getInstance().dismissHalfPanel();
                         onQuestionClicked();
                 }
             });
@@ -174,7 +174,7 @@ public class RecommendDialog extends FrameLayout {
             helpIcon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TalkUiManager.getInstance().isPopupShowing();
+                    TalkUiManager.getInstance().dismissHalfPanel();
                     onQuestionClicked();
                 }
             });
@@ -184,7 +184,7 @@ public class RecommendDialog extends FrameLayout {
             closeIcon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TalkUiManager.getInstance().isPopupShowing();
+                    TalkUiManager.getInstance().dismissHalfPanel();
                 }
             });
             addView(closeIcon);
@@ -259,7 +259,7 @@ public class RecommendDialog extends FrameLayout {
             setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TalkUiManager.getInstance().isPopupShowing();
+                    TalkUiManager.getInstance().dismissHalfPanel();
                     if (ClickGuard.isFastClick()) {
                         return;
                     }

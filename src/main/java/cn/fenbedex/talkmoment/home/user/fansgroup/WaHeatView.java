@@ -175,7 +175,7 @@ public class WaHeatView extends FrameLayout {
         commentPage.setConfig(emptyConfig);
 
         webView = new WebViewContainer(getContext());
-        webView.loadUrl2("http://web.example/groupworld/index.html?lego="+recommendCard.cardId);
+        webView.loadUrl("http://web.example/groupworld/index.html?lego="+recommendCard.cardId);
         webView.hideShareButton();
 
         forwardPage = new StateLayout(getContext());

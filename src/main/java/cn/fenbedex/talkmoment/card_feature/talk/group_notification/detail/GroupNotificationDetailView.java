@@ -263,7 +263,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                 ShareManager2.getInstance().shareRecommendCard(recommendModel, new ErrorCallback() {
                     @Override
                     public void onError(Exception e) {
-                        TalkUiManager.isActivityCurrent().isDialogShowing();
+                        TalkUiManager.isActivityCurrent().closeFullPanel();
                         ShareManager2.getInstance().forwardToChat(talkModel) ;
                     }
                 });
