@@ -278,7 +278,7 @@ public class BasePlayer extends FrameLayout implements View.OnClickListener, Vie
      * Reports a user action on the player: 0 start, 3 pause, 4 resume, 7 enter fullscreen,
      * 8 leave fullscreen, 12 seek by touch.
      */
-    public void setState(int action) {
+    public void reportAction(int action) {
         Logger2.log("dev_video_tag", "player action " + action + " state " + state + " " + this);
     }
 
@@ -315,9 +315,9 @@ public class BasePlayer extends FrameLayout implements View.OnClickListener, Vie
 
     void pausePlayback() {
         resumePosition = getCurrentPositionWhenPlaying();
-        PlayerController.getInstance().volume.pause();
+        PlayerController.getInstance().mediaEngine.pause();
         state = STATE_PAUSE;
-        setState(3);
+        reportAction(3);
         controlsShown = true;
         cancelHideTimer();
         updateControls();
@@ -362,7 +362,7 @@ public class BasePlayer extends FrameLayout implements View.OnClickListener, Vie
     }
 
     /**
-     * Asks the activity for Environment2.playState as orientation and, unless already there,
+     * Asks the activity for Environment2.fullscreenOrientation as orientation and, unless already there,
      * moves the player into the activity's content view in fullscreen.
      */
     public void enterFullscreenView() {
@@ -384,14 +384,14 @@ public class BasePlayer extends FrameLayout implements View.OnClickListener, Vie
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             onPlayerStateChanged(sourceUri, sourcePath, SCREEN_FULLSCREEN, title);
         }
-        PlayerUtils.setOrientation(activity, Environment2.playState);
+        PlayerUtils.setOrientation(activity, Environment2.fullscreenOrientation);
     }
 
     public void exitFullscreen() {
         if (screenMode != SCREEN_FULLSCREEN || windowParent == null) {
             return;
         }
-        setState(8);
+        reportAction(8);
         Activity activity = PlayerUtils.getActivity(getContext());
         if (getParent() != null) {
             ((ViewGroup) getParent()).removeView(this);
@@ -459,7 +459,7 @@ public class BasePlayer extends FrameLayout implements View.OnClickListener, Vie
     public long getCurrentPositionWhenPlaying() {
         if ((state == STATE_PLAYING || state == STATE_PAUSE) && PlayerController.getInstance().isMediaOpen()) {
             try {
-                return PlayerController.getInstance().volume.getCurrentPosition();
+                return PlayerController.getInstance().mediaEngine.getCurrentPosition();
             } catch (IllegalStateException e) {
                 return 0;
             }
@@ -470,7 +470,7 @@ public class BasePlayer extends FrameLayout implements View.OnClickListener, Vie
     public long getDuration() {
         if ((state == STATE_PLAYING || state == STATE_PAUSE) && PlayerController.getInstance().isMediaOpen()) {
             try {
-                return PlayerController.getInstance().volume.getDuration();
+                return PlayerController.getInstance().mediaEngine.getDuration();
             } catch (IllegalStateException e) {
                 return 0;
             }
@@ -627,7 +627,7 @@ public class BasePlayer extends FrameLayout implements View.OnClickListener, Vie
      */
     public void updateAudioMute() {
         if (PlayerController.getInstance().isMediaOpen()) {
-            PlayerController.getInstance().volume.setVolume(1.0f, 1.0f);
+            PlayerController.getInstance().mediaEngine.setVolume(1.0f, 1.0f);
         }
     }
 
@@ -671,7 +671,7 @@ public class BasePlayer extends FrameLayout implements View.OnClickListener, Vie
             if (screenMode == SCREEN_FULLSCREEN) {
                 exitFullscreen();
             } else {
-                setState(7);
+                reportAction(7);
                 enterFullscreenView();
             }
         } else if (v == errorView || v == replayView) {

@@ -9,10 +9,10 @@ public class Environment2 {
     /**
      * The screen orientation a player asks of its activity while it is fullscreen.
      */
-    public static int playState = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+    public static int fullscreenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 
     public static void setMediaInterface(MediaEngine engine) {
-        PlayerController.getInstance().volume = engine;
+        PlayerController.getInstance().mediaEngine = engine;
     }
 
     /**

@@ -10,14 +10,14 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * Holds the media engine (volume, set by Environment2.setMediaInterface) and the one TextureView
+ * Holds the media engine (mediaEngine, set by Environment2.setMediaInterface) and the one TextureView
  * it renders to. The TextureView keeps its SurfaceTexture while it moves between windows, e.g.
  * into and out of fullscreen.
  */
 public class PlayerController implements TextureView.SurfaceTextureListener {
     private static PlayerController instance;
 
-    public MediaEngine volume;
+    public MediaEngine mediaEngine;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public int currentVideoWidth;
     public int currentVideoHeight;
@@ -37,7 +37,7 @@ public class PlayerController implements TextureView.SurfaceTextureListener {
     public static void seekTo(long time) {
         PlayerController controller = getInstance();
         if (controller.mediaOpen) {
-            controller.volume.seekTo(time);
+            controller.mediaEngine.seekTo(time);
         }
     }
 
@@ -48,7 +48,7 @@ public class PlayerController implements TextureView.SurfaceTextureListener {
         PlayerController controller = getInstance();
         if (controller.mediaOpen) {
             controller.mediaOpen = false;
-            controller.volume.release();
+            controller.mediaEngine.release();
         }
     }
 
@@ -60,12 +60,12 @@ public class PlayerController implements TextureView.SurfaceTextureListener {
         stopAll();
         currentVideoWidth = 0;
         currentVideoHeight = 0;
-        volume.dataSource = dataSource;
-        volume.dataSourceArgs = dataSourceArgs;
-        volume.prepare();
+        mediaEngine.dataSource = dataSource;
+        mediaEngine.dataSourceArgs = dataSourceArgs;
+        mediaEngine.prepare();
         mediaOpen = true;
         if (surface != null) {
-            volume.setSurface(surface);
+            mediaEngine.setSurface(surface);
         }
     }
 
@@ -119,7 +119,7 @@ public class PlayerController implements TextureView.SurfaceTextureListener {
             savedSurface = surfaceTexture;
             surface = new Surface(surfaceTexture);
             if (mediaOpen) {
-                volume.setSurface(surface);
+                mediaEngine.setSurface(surface);
             }
         } else if (textureView != null) {
             textureView.setSurfaceTexture(savedSurface);

@@ -1181,8 +1181,8 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                 }).show();
 
             } else if (title.equals("不再推荐")) {
-                // An entry without a click listener of its own is ignored.
-                if (item.clickListener == null) return;
+                // An entry without a group of its own is ignored.
+                if (item.fansGroup == null) return;
 
                 ListPopup popup2 = new ListPopup(getContext());
                 ArrayList<String> items = new ArrayList<String>();

@@ -58,7 +58,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
             }
 
             if (!StringUtils.isEmpty(mediaUrl)) {
-                Environment2.playState = 5;
+                Environment2.fullscreenOrientation = ActivityInfo.SCREEN_ORIENTATION_NOSENSOR;
 
                 postTitleUpdate(mediaUrl, title);
 
@@ -136,7 +136,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
         titleView.setVisibility(View.VISIBLE);
 
         if (this.state == STATE_PAUSE) {
-            this.setState(4);
+            this.reportAction(4);
             PlayerController.stopAll();
             prepareMedia();
         }
@@ -150,7 +150,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
                 return;
             }
             startPlayer();
-            this.setState(0);
+            this.reportAction(0);
         }
     }
 
@@ -222,15 +222,15 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
         int i = v.getId();
         if (i == R.id.fullscreen) {
             if (screenMode == SCREEN_FULLSCREEN) {
-                Environment2.playState = 4;
+                Environment2.fullscreenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                 if (getContext().getResources().getDisplayMetrics().widthPixels
                         < getContext().getResources().getDisplayMetrics().heightPixels) {
                     PlayerUtils.setOrientation(getContext(), ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
                     PlayerUtils.setOrientation(getContext(), ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
-                Environment2.playState = 14;
-                setState(7);
+                Environment2.fullscreenOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
+                reportAction(7);
                 enterFullscreenView();
                 notifyFullscreenChanged();
 
@@ -242,7 +242,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
 
                 return;
             }
-            PlayerController.getInstance().volume.setVolume(1.0f, 1.0f);
+            PlayerController.getInstance().mediaEngine.setVolume(1.0f, 1.0f);
         }
 
         if (i == R.id.start) {
@@ -260,14 +260,14 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
         if (i == R.id.back) {
             exitPlayer();
 
-            PlayerController.getInstance().volume.setVolume(0.0f, 0.0f);
+            PlayerController.getInstance().mediaEngine.setVolume(0.0f, 0.0f);
         }
 
         if(screenMode == SCREEN_WINDOW && fullscreenClickPending){
-            this.setState(7);
+            this.reportAction(7);
             this.enterFullscreenView();
 
-            PlayerController.getInstance().volume.setVolume(1.0f, 1.0f);
+            PlayerController.getInstance().mediaEngine.setVolume(1.0f, 1.0f);
 
             fullscreenClickPending = false;
         }
@@ -391,7 +391,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
             this.resetTouch();
 
             if (this.seeking) {
-                setState(12);
+                reportAction(12);
                 PlayerController.seekTo(this.seekTargetPosition);
                 long totalTimeDuration = this.getDuration();
                 int progress = (int) (this.seekTargetPosition * 100 / (totalTimeDuration == 0 ? 1 : totalTimeDuration));
@@ -479,12 +479,12 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
 
         if (autoSilence) {
             if (screenMode == SCREEN_FULLSCREEN) {
-                PlayerController.getInstance().volume.setVolume(1.0f, 1.0f);
+                PlayerController.getInstance().mediaEngine.setVolume(1.0f, 1.0f);
             } else {
-                PlayerController.getInstance().volume.setVolume(0.0f, 0.0f);
+                PlayerController.getInstance().mediaEngine.setVolume(0.0f, 0.0f);
             }
         } else {
-            PlayerController.getInstance().volume.setVolume(1.0f, 1.0f);
+            PlayerController.getInstance().mediaEngine.setVolume(1.0f, 1.0f);
         }
     }
 
@@ -499,7 +499,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
     }
 
     public void muteVolume() {
-        PlayerController.getInstance().volume.setVolume(0.0f, 0.0f);
+        PlayerController.getInstance().mediaEngine.setVolume(0.0f, 0.0f);
     }
 
     private void enterFullscreenBrightness() {

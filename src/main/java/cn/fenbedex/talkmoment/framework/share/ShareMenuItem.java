@@ -23,7 +23,7 @@ import zmcn.fenbedex.zm.R;
  */
 public class ShareMenuItem extends FocusViewGroup {
 
-    public FansGroup clickListener;
+    public FansGroup fansGroup;
     private Drawable mIcon;
     private Paint mPaint;
     private String mTitle = "";

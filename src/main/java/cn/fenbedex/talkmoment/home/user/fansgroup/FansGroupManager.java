@@ -453,7 +453,7 @@ public class FansGroupManager {
         ShareMenuItem item12 =  createShareItem("帖子截图", R.drawable.fansgroup_alert_crop, context, menuItemListener);
 
 
-        item11.clickListener = item.fansGroup;
+        item11.fansGroup = item.fansGroup;
 
 
         // A pickable list shows only share and report, and an expired card only delete. Every
