@@ -211,7 +211,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
 
     private ObservableText cacheStatusItem() {
         ObservableText ret = new ObservableText();
-        ret.count = 0;
+        ret.viewType = 0;
         ret.title = "缓存状态";
         // Starts the self-repeating 500 ms update. Until the first run, the item has a title but
         // no text.
@@ -221,7 +221,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
 
     private ObservableText chatVersionItem() {
         ObservableText msg = new ObservableText();
-        msg.count = 2;
+        msg.viewType = 2;
         msg.text = "聊面版本开关";
         CompoundButton.OnCheckedChangeListener check = new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -237,7 +237,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
 
     private ObservableText releaseLogItem() {
         ObservableText msg = new ObservableText();
-        msg.count = 2;
+        msg.viewType = 2;
         msg.text = "release版本打印log+http";
         CompoundButton.OnCheckedChangeListener check = new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -255,14 +255,14 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
 
     private ObservableText versionItem() {
         ObservableText msg = new ObservableText();
-        msg.count = 0;
+        msg.viewType = 0;
         msg.text = "版本号:" + DeviceInfo.getVersionCode() + " " + DeviceInfo.getVersionName();
         return msg;
     }
 
     private ObservableText clearHistoryItem() {
         ObservableText msg = new ObservableText();
-        msg.count = 1;
+        msg.viewType = 1;
         msg.text = "清除该用户ID的所有记录";
         msg.payload = new OnClickListener() {
             @Override
@@ -301,7 +301,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
 
     private ObservableText abTestItem() {
         ObservableText msg = new ObservableText();
-        msg.count = 1;
+        msg.viewType = 1;
         msg.text = "查看AB测试分组";
         msg.payload = new OnClickListener() {
             @Override
@@ -315,7 +315,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
 
     private ObservableText mockUidItem() {
         ObservableText msg = new ObservableText();
-        msg.count = 3;
+        msg.viewType = 3;
         msg.text = "mock uid";
         msg.payload = new ResultCallback<String>() {
             @Override
@@ -336,7 +336,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
 
     private ObservableText debugSettingItem() {
         ObservableText msg = new ObservableText();
-        msg.count = 3;
+        msg.viewType = 3;
         msg.text = DebugSettings.getInstance().getDebugWeiboName();
         msg.payload = new ResultCallback<String>() {
             @Override
@@ -352,7 +352,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
 
     private ObservableText pushItem() {
         ObservableText msg = new ObservableText();
-        msg.count = 3;
+        msg.viewType = 3;
         msg.text = "发送push";
         msg.payload = new ResultCallback<String>() {
             @Override
@@ -367,7 +367,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
 
     private ObservableText getGeTuiClientId() {
         ObservableText msg = new ObservableText();
-        msg.count = 1;
+        msg.viewType = 1;
         msg.title = "copy";
         // The GeTui client id is read once for the label and read again on each copy.
         msg.text = "GeTui ClientId :" + PushManager.getInstance().getClientid(getContext());
@@ -386,7 +386,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
 
     private ObservableText getUMengId() {
         ObservableText msg = new ObservableText();
-        msg.count = 1;
+        msg.viewType = 1;
         msg.title = "copy";
         DebugSettings.getInstance();
         // The umeng id is read once, when the item is built; the copy action reuses that value.
@@ -406,14 +406,14 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
 
     private ObservableText userIdItem() {
         ObservableText msg = new ObservableText();
-        msg.count = 0;
+        msg.viewType = 0;
         msg.text = "用户id:" + UserManager.isActivityCurrent().getUserId();
         return msg;
     }
 
     private ObservableText topicSwitchItem() {
         ObservableText msg = new ObservableText();
-        msg.count = 2;
+        msg.viewType = 2;
         msg.text = "输入作为话题发送";
         CompoundButton.OnCheckedChangeListener check = new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -426,7 +426,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
 
     private ObservableText testVersionItem() {
         ObservableText msg = new ObservableText();
-        msg.count = 2;
+        msg.viewType = 2;
         msg.text = "测试版友盟调试开关";
         CompoundButton.OnCheckedChangeListener check = new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -449,7 +449,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
 
     private ObservableText contentReviewItem() {
         ObservableText msg = new ObservableText();
-        msg.count = 2;
+        msg.viewType = 2;
         msg.text = "内容审核人显示开关";
         CompoundButton.OnCheckedChangeListener check = new CompoundButton.OnCheckedChangeListener() {
             @Override

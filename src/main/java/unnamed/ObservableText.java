@@ -6,7 +6,7 @@ public class ObservableText extends Observable {
 
     public String title;
 
-    public int count;
+    public int viewType;
 
     public Object payload;
 

@@ -35,9 +35,9 @@ public class WaDebugListView extends WaRecycleView<ObservableText> {
     }
 
     /**
-     * The model's count field selects the view type, 0 to 3.
+     * The model's viewType field selects the view type, 0 to 3.
      */
     @Override protected int getViewType(int pos) {
-        return mAdapter.get(pos).count;
+        return mAdapter.get(pos).viewType;
     }
 }
