@@ -391,7 +391,7 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
 
     @Override
     public void stop() {
-        mCardView.stop2();
+        mCardView.stop();
     }
 
     @Override
@@ -469,7 +469,7 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
             listView.setListBridge(b);
         }
 
-        public void stop2() {
+        public void stop() {
             listView.stopMedia();
         }
 
@@ -505,7 +505,7 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
             UiUtils.layoutAt(footerView, x, y);
         }
 
-        public void release2() {
+        public void release() {
             if (headerView != null) {
                 headerView.clearAvatar();
             }
@@ -552,7 +552,7 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
     public void release() {
 
         super.release();
-        mCardView.release2();
+        mCardView.release();
         if (mStateModel != null) {
             mStateModel.deleteObserver(this);
         }

@@ -66,12 +66,12 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
         if(ClickGuard.isJson(content)){
             try {
                 JSONObject object = new JSONObject(content);
-                mItem.setText2(object.getString("text"));
+                mItem.setText(object.getString("text"));
             } catch (JSONException e) {
-                mItem.setText2("");
+                mItem.setText("");
             }
         }else {
-            mItem.setText2(content);
+            mItem.setText(content);
         }
 
         // The avatar is shown and loaded only when mShowAvatar is true.
@@ -125,7 +125,7 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
     }
 
     public String getText(){
-       return mItem.getText2();
+       return mItem.getText();
     }
 
     @Override
@@ -187,12 +187,12 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
             UiUtils.layoutAt(backgroundView, 0, 0);
         }
 
-        public void setText2(String text){
+        public void setText(String text){
             textView.setText(text);
             textView.requestLayout();
         }
 
-        public String getText2(){
+        public String getText(){
            return (String)textView.getText();
         }
     }
