@@ -3,6 +3,7 @@ package cn.fenbedex.talkmoment.home.user;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -41,7 +42,7 @@ public class WaRandomPickGroupView extends FrameLayout {
         super(context);
         header = new TitleContainer(context);
         addView(header);
-        recycleView = new WaRandomPickGroupView$1(this, context);
+        recycleView = new GroupRecycleView(this, context);
         addView(recycleView);
     }
 
@@ -92,6 +93,26 @@ public class WaRandomPickGroupView extends FrameLayout {
             // edge.
             UiUtils.alignVertically(mAvatar, this, UiUtils.dpToPxRounded(16));
             UiUtils.alignVertically(mTitle, this, mAvatar.getRight() + UiUtils.dpToPxRounded(8));
+        }
+    }
+
+    /**
+     * The list used by WaRandomPickGroupView. It keeps the owning view so that each row can be built
+     * with its context.
+     */
+    private static class GroupRecycleView extends WaRecycleView<FansGroup> {
+
+        final WaRandomPickGroupView owner;
+
+        GroupRecycleView(WaRandomPickGroupView view, Context context){
+            super(context);
+            owner = view;
+        }
+
+        @Override
+        protected WaBaseRecycleItem<FansGroup> getItemView(ViewGroup parent, int viewType) {
+            // Every view type yields the same ItemView.
+            return new WaRandomPickGroupView.ItemView(owner.getContext());
         }
     }
 }
