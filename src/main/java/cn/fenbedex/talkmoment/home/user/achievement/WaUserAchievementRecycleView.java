@@ -234,8 +234,23 @@ public class WaUserAchievementRecycleView extends ViewGroup {
 
     protected WaUserAchievementRecycleView(Context context) {
         super(context);
-        recycleView = new WaUserAchievementRecycleView$1(this, context);
+        recycleView = new AchievementRecycleView(this, context);
         adapter = recycleView.getAdapter();
         addView(recycleView);
+    }
+
+    private static class AchievementRecycleView extends WaRecycleView<AchievementInfo> {
+        final WaUserAchievementRecycleView outer;
+        AchievementRecycleView(WaUserAchievementRecycleView view, Context context) {
+            super(context);
+            this.outer = view;
+        }
+
+        @Override
+        protected WaBaseRecycleItem<AchievementInfo> getItemView(ViewGroup parent, int viewType) {
+            // ItemView is an inner class and needs the outer instance; every row gets a new ItemView,
+            // whatever its viewType.
+            return this.outer.new ItemView(this.getContext());
+        }
     }
 }
