@@ -83,14 +83,14 @@ public class FansGroupAdminView extends LinearLayout{
 
         this.titleBar = new TitleBar2(context);
         this.titleBar.setTitle("超级管理工具");
-        this.addView(this.titleBar, new ViewGroup.LayoutParams(-1, -2));
+        this.addView(this.titleBar, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         this.scrollView = new ScrollView(context);
         // Zero height with weight 1 lets the scroll view take all space below the title bar.
-        this.addView(this.scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        this.addView(this.scrollView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
 
         this.settingsView = new FansGroupSettingsView(context, groupModel);
-        this.scrollView.addView(this.settingsView, new ViewGroup.LayoutParams(-1, -2));
+        this.scrollView.addView(this.settingsView, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -214,7 +214,7 @@ public class FansGroupAdminView extends LinearLayout{
             this.sourceItem = new SettingItemView(context, "内容源");
             this.sourceCountText = new TextView(this.getContext());
             this.sourceCountText.setText(String.valueOf(this.groupModel.getObservedGroupTotal()));
-            this.sourceCountText.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+            this.sourceCountText.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             this.sourceItem.setAddOn(this.sourceCountText);
 
             this.sourceItem.setOnClickListener(new OnClickListener() {
@@ -307,7 +307,7 @@ public class FansGroupAdminView extends LinearLayout{
             } else {
                 this.relationCountText.setText("0");
             }
-            this.relationCountText.setLayoutParams(new LayoutParams(-2, -2));
+            this.relationCountText.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             this.relationItem.setAddOn(this.relationCountText);
             this.addView(this.relationItem);
 
@@ -354,13 +354,13 @@ public class FansGroupAdminView extends LinearLayout{
             locationItem = new SettingItemView(context,"圈子所在位置");
             locationIcon = new ImageView(getContext());
             locationIcon.setBackgroundResource(R.drawable.location_black_large);
-            FrameLayout.LayoutParams locationIconParams = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams locationIconParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             locationIcon.setLayoutParams(locationIconParams);
             locationText = new TextView(getContext());
             locationText.setTextColor(0xff808080);
             locationText.setTextSize(14);
             locationText.setEllipsize(TextUtils.TruncateAt.END);
-            locationIcon.setLayoutParams(new FrameLayout.LayoutParams(-2,-2));
+            locationIcon.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             JSONObject location = this.groupModel.location;
             // The address stays "" when there is no location or the key is missing, since
             // getString() throws in that case. An empty address leaves the text unset and hides
