@@ -50,13 +50,13 @@ public class UserBadge {
             buffer.append("F");
         }
         String raw = buffer.append(temp).toString();
-        String heightStr = raw.substring(0, 4);
+        String highStr = raw.substring(0, 4);
         String lowerStr = raw.substring(4, 8);
         //Java的int是有符号的，大于0x7FFFFFFF的数无法直接用Integer.parseInt解析，
         //所以分成高低16位分别解析再拼接。
-        int carry = (Integer.parseInt(heightStr, 16) & 0xffff) << 16;
-        int database = Integer.parseInt(lowerStr, 16) & 0xffff;
-        return carry | database;
+        int highBits = (Integer.parseInt(highStr, 16) & 0xffff) << 16;
+        int lowBits = Integer.parseInt(lowerStr, 16) & 0xffff;
+        return highBits | lowBits;
     }
 
     /**
