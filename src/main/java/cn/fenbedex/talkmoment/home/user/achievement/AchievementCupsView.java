@@ -25,12 +25,12 @@ public class AchievementCupsView extends ViewGroup {
         private ImageView cupIcon;
         private TextView countText;
 
-        public CupItemView(Context context,int r) {
+        public CupItemView(Context context,int iconResId) {
             super(context);
             // This sets the enclosing view's iconGap field, which all three cups share.
             iconGap=UiUtils.dpToPx(4);
             cupIcon=new ImageView(context);
-            cupIcon.setImageResource(r);
+            cupIcon.setImageResource(iconResId);
             addView(cupIcon);
             countText=new TextView(context);
             countText.setTextColor(0xFFFFFFFF);
