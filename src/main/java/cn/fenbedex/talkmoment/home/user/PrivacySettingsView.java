@@ -68,20 +68,20 @@ public class PrivacySettingsView extends FrameLayout {
         // the listener above.
         GroupSettings.getInstance().syncGroupVisibility(new FlaggedResultCallback<Boolean, Boolean>() {
             @Override
-            public void onResult(Boolean error, Boolean flag) {
-                groupSwitch.setChecked(flag);
+            public void onResult(Boolean membersVisible, Boolean joinedVisible) {
+                groupSwitch.setChecked(joinedVisible);
                 allowGroupVisible = true;
             }
         });
         ProfileApi.fetchFriendListVisibility(context, new ResultCallback<Boolean>() {
             @Override
-            public void onResult(Boolean error) {
+            public void onResult(Boolean visible) {
                 // A null result leaves the switch unchecked and allowFriendVisible false, so
                 // friend-visibility toggles are never sent on this screen.
-                if (error == null) {
+                if (visible == null) {
                     return;
                 }
-                friendSwitch.setChecked(error);
+                friendSwitch.setChecked(visible);
                 allowFriendVisible = true;
             }
         });
