@@ -65,10 +65,10 @@ public class WeChatShareManager {
     }
 
     /**
-     * flag is the WeChat scene. A non-empty shareUrl is sent as a web page titled shareTitle, and
+     * scene is the WeChat scene. A non-empty shareUrl is sent as a web page titled shareTitle, and
      * an empty one sends shareTitle as plain text. shareUrl must not be null.
      */
-    public void shareToWeChat(int flag){
+    public void shareToWeChat(int scene){
         WXMediaMessage msg = new WXMediaMessage();
         if (!shareUrl.equals("")){
             WXWebpageObject webPage = new WXWebpageObject();
@@ -88,7 +88,7 @@ public class WeChatShareManager {
         // used.
         req.transaction = String.valueOf(System.currentTimeMillis());
         req.message = msg;
-        req.scene = flag;
+        req.scene = scene;
         api.sendReq(req);
     }
 
