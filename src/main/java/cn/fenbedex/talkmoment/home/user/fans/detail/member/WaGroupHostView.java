@@ -124,8 +124,8 @@ public class WaGroupHostView extends FrameLayout implements Releasable {
             ApiClient.postNoRetry("https://chatbot.api.app.example/group/auditor/leave",
                     object.toString(), new ApiClient.ResultCallback() {
                         @Override
-                        public void onResult(Exception e, String r) {
-                            JSONObject object = ClickGuard.parseObject(r);
+                        public void onResult(Exception e, String content) {
+                            JSONObject object = ClickGuard.parseObject(content);
                             if (object != null){
                                 TalkUiManager.getInstance().showDarkToast("删除成功~~");
                             }
@@ -179,11 +179,11 @@ public class WaGroupHostView extends FrameLayout implements Releasable {
         }
 
 
-        // The result r is not checked. Type 2 only shows the admin-application message; any other
+        // The result is not checked. Type 2 only shows the admin-application message; any other
         // type also inserts the user into the grid.
         FansGroupManager.takeHolder(groupModel.groupId, new ResultCallback() {
             @Override
-            public void onResult(Object r) {
+            public void onResult(Object result) {
                 String msg = "恭喜你成为" + groupName + "圈子的圈主，获得圈子投稿的PICK权限";
                 String btn = "知道了";
                 if (type == 2) {

@@ -70,15 +70,15 @@ public class WaMemberListProvider extends PagedLoader<WaSortableUserInfoModel> {
 
         ApiClient.get(url, new ApiClient.ResultCallback() {
             @Override
-            public void onResult(Exception e, String r) {
+            public void onResult(Exception e, String content) {
                 // A network error, an empty body or unparsable JSON all report null to the
                 // callback.
-                if (e != null || r == null) {
+                if (e != null || content == null) {
                     callback.onResult(null);
                     return;
                 }
 
-                JSONObject object = ClickGuard.parseObject(r);
+                JSONObject object = ClickGuard.parseObject(content);
                 if (object == null) {
                     callback.onResult(null);
                     return;
