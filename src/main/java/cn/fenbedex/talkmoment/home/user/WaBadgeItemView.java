@@ -40,8 +40,8 @@ public class WaBadgeItemView extends WaBaseRecycleItem<BadgeModel> {
     }
 
     @Override
-    protected void onModelChanged(BadgeModel p) {
-        String name = p.getName();
+    protected void onModelChanged(BadgeModel badge) {
+        String name = badge.getName();
 
         // Only these four fixed names pick a drawable. Any other name clears the icon.
         if(name.equals("内测老鸟")){

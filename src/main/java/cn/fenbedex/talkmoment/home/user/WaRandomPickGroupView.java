@@ -67,9 +67,9 @@ public class WaRandomPickGroupView extends FrameLayout {
         }
 
         @Override
-        protected void onModelChanged(FansGroup p) {
-            mAvatar.loadAvatar(p.avatar, UiUtils.dpToPxRounded(36));
-            mTitle.setText(p.name);
+        protected void onModelChanged(FansGroup group) {
+            mAvatar.loadAvatar(group.avatar, UiUtils.dpToPxRounded(36));
+            mTitle.setText(group.name);
         }
 
         @Override
