@@ -202,7 +202,7 @@ public class WaDraftView extends ViewGroup {
 
                         WaDraftView.this.editView.loadFromRaw(mModel.title);
 
-                        WaDraftView.this.editView.setOriginR(mModel.title);
+                        WaDraftView.this.editView.setOriginalText(mModel.title);
 
                         if (models.size() > 0) {
                             WaDraftView.this.editView.setFansGroupModel(models.get(0));

@@ -1053,7 +1053,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         }, 500);
     }
 
-    public void setOriginR(String text) {
+    public void setOriginalText(String text) {
         originalText = text;
     }
 
