@@ -202,16 +202,14 @@ public class TagFlowLayout extends FrameLayout {
         }
 
         int width = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
-        // Despite the names, xStart is the vertical cursor starting at the top padding, and yStart
-        // is the left edge starting at the left padding.
-        int xStart = getPaddingTop();
-        int yStart = getPaddingLeft();
+        int rowTop = getPaddingTop();
+        int rowLeft = getPaddingLeft();
 
         int rh = 0;
         for (int i = 0; i < rows.size(); i++) {
             List<View> row = rows.get(i);
 
-            int x = yStart;
+            int x = rowLeft;
 
             if (align == 1) {
                 // Example: width 300, row width 208 gives a left offset of 46.
@@ -224,9 +222,9 @@ public class TagFlowLayout extends FrameLayout {
                 if (v.getLayoutParams() != null) {
                     LayoutParams lp = new LayoutParams(v.getLayoutParams());
 
-                    UiUtils.layoutAt(v, x + lp.leftMargin, xStart + lp.topMargin);
+                    UiUtils.layoutAt(v, x + lp.leftMargin, rowTop + lp.topMargin);
                 } else {
-                    UiUtils.layoutAt(v, x, xStart);
+                    UiUtils.layoutAt(v, x, rowTop);
                 }
 
                 // rh is never reset, so each row advances by the tallest tag seen so far in any
@@ -235,7 +233,7 @@ public class TagFlowLayout extends FrameLayout {
                 x = x + v.getMeasuredWidth() + gapHorizontal;
             }
 
-            xStart += rh + gapVertical;
+            rowTop += rh + gapVertical;
         }
     }
 }
