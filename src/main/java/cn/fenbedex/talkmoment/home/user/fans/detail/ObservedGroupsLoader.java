@@ -71,18 +71,18 @@ public class ObservedGroupsLoader extends PagedDataLoader<FansGroup> {
                         ArrayList<FansGroup> ret = new ArrayList<>();
                         for (int i = 0; i < items.length(); i++) {
                             JSONObject item = items.getJSONObject(i);
-                            FansGroup item_topic = new FansGroup();
-                            item_topic.groupId = item.getString("group");
-                            item_topic.avatar = item.getString("avatar");
-                            item_topic.name = item.getString("name");
-                            item_topic.description = item.getString("desc");
-                            item_topic.total = item.getInt("total"); // 总成员
-                            item_topic.lastActive = item.getLong("timestamp");
+                            FansGroup observedGroup = new FansGroup();
+                            observedGroup.groupId = item.getString("group");
+                            observedGroup.avatar = item.getString("avatar");
+                            observedGroup.name = item.getString("name");
+                            observedGroup.description = item.getString("desc");
+                            observedGroup.total = item.getInt("total"); // 总成员
+                            observedGroup.lastActive = item.getLong("timestamp");
                             // sortValue must match lastActive, because the next page's cursor is
                             // taken from it.
-                            item_topic.sortValue = item_topic.lastActive;
-                            item_topic.title = "聊点圈子";
-                            ret.add(item_topic);
+                            observedGroup.sortValue = observedGroup.lastActive;
+                            observedGroup.title = "聊点圈子";
+                            ret.add(observedGroup);
                         }
 
 
