@@ -1077,35 +1077,35 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         }
 
         // Drop trailing empty text areas
-        View last_s = contentAreas.get(contentAreas.size() - 1);
-        while (last_s instanceof TextArea) {
-            if (((TextArea) last_s).getText().equals("")) {
-                contentAreas.remove(last_s);
+        View lastArea = contentAreas.get(contentAreas.size() - 1);
+        while (lastArea instanceof TextArea) {
+            if (((TextArea) lastArea).getText().equals("")) {
+                contentAreas.remove(lastArea);
                 // The break keeps the loop from reading an empty list when every area was an empty
                 // text area.
                 if (contentAreas.size() <= 0) break;
-                last_s = contentAreas.get(contentAreas.size() - 1);
+                lastArea = contentAreas.get(contentAreas.size() - 1);
             } else {
                 break;
             }
         }
 
-        String sr = "";
+        String raw = "";
         for (int i = 0; i < contentAreas.size(); i++) {
             View child = contentAreas.get(i);
             if ((child instanceof TextArea)) {
                 TextArea textArea = (TextArea) child;
                 String text = textArea.getRawString();
                 if (StringUtils.isNotEmpty(text)) {
-                    sr += text;
-                    sr += "||";
+                    raw += text;
+                    raw += "||";
                 }
             } else if ((child instanceof WaEditBoardArea)) {
                 WaEditBoardArea textArea = (WaEditBoardArea) child;
                 String text = textArea.getRawData();
                 if (StringUtils.isNotEmpty(text)) {
-                    sr += text;
-                    sr += "||";
+                    raw += text;
+                    raw += "||";
                     // Every build, including the draft builds, stores this board's theme id as the
                     // last used theme.
                     textArea.saveLastStatus();
@@ -1116,77 +1116,77 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 // several pieces.
                 String item = imageArea.serialize();
                 if (StringUtils.isNotEmpty(item)) {
-                    sr += item;
-                    sr += "||";
+                    raw += item;
+                    raw += "||";
                 }
             } else if ((child instanceof LinkArea)) {
                 LinkArea linkArea = (LinkArea) child;
                 String item = linkArea.getUrl();
                 if (StringUtils.isNotEmpty(item)) {
-                    sr += item;
-                    sr += "||";
+                    raw += item;
+                    raw += "||";
                 }
             } else if ((child instanceof VideoArea)) {
                 VideoArea videoArea = (VideoArea) child;
                 String item = videoArea.toRawData();
                 if (StringUtils.isNotEmpty(item)) {
-                    sr += item;
-                    sr += "||";
+                    raw += item;
+                    raw += "||";
                 }
             } else if ((child instanceof AudioArea)) {
                 AudioArea audioArea = (AudioArea) child;
                 String item = audioArea.toRawData();
                 if (!StringUtils.isBlank(item)) {
-                    sr += item;
-                    sr += "||";
+                    raw += item;
+                    raw += "||";
                 }
             } else if ((child instanceof WaActivityEditArea)) {
                 WaActivityEditArea activityEditArea = (WaActivityEditArea) child;
                 String item = activityEditArea.getRawData(isFinal);
                 if (!StringUtils.isBlank(item)) {
-                    sr += item;
-                    sr += "||";
+                    raw += item;
+                    raw += "||";
                 }
             } else if ((child instanceof WaActivityArea)) {
                 WaActivityArea activityArea = (WaActivityArea) child;
                 String item = activityArea.getRawData();
                 if (!StringUtils.isBlank(item)) {
-                    sr += item;
-                    sr += "||";
+                    raw += item;
+                    raw += "||";
                 }
             } else if ((child instanceof WaVoteEditArea)) {
                 WaVoteEditArea voteEditArea = (WaVoteEditArea) child;
                 String item = voteEditArea.getRawData(isFinal);
                 if (!StringUtils.isBlank(item)) {
-                    sr += item;
-                    sr += "||";
+                    raw += item;
+                    raw += "||";
                 }
             } else if ((child instanceof WaVoteArea)) {
                 WaVoteArea voteArea = (WaVoteArea) child;
                 String item = voteArea.getRawData();
                 if (!StringUtils.isBlank(item)) {
-                    sr += item;
-                    sr += "||";
+                    raw += item;
+                    raw += "||";
                 }
             } else if ((child instanceof TodoArea)) {
                 TodoArea area = (TodoArea) child;
                 String item = area.toRawData();
                 if (!StringUtils.isBlank(item)) {
-                    sr += item;
-                    sr += "||";
+                    raw += item;
+                    raw += "||";
                 }
             } else if ((child instanceof FileArea)) {
                 FileArea fileArea = (FileArea) child;
                 String item = fileArea.serialize();
                 if (StringUtils.isNotEmpty(item)) {
-                    sr += item;
-                    sr += "||";
+                    raw += item;
+                    raw += "||";
                 }
             }
         }
         // Only the separator after the last piece is trimmed. Skipped areas add nothing, so no
         // doubled separator appears.
-        return sr.endsWith("||") ? sr.substring(0, sr.length() - 2) : sr;
+        return raw.endsWith("||") ? raw.substring(0, raw.length() - 2) : raw;
     }
 
     /**
