@@ -1770,16 +1770,16 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                     loadingView.start();
                     FansGroupManager.getInstance().shareThirdParty(url, new ArgErrorCallback<JSONObject>() {
                         @Override
-                        public void onError(Exception error, final JSONObject sender) {
+                        public void onError(Exception error, final JSONObject reply) {
                             TalkUiManager.getInstance().post(new BaseTask() {
                                 @Override
                                 public void execute() {
                                     loadingView.stop();
-                                    if (sender != null) {
-                                        Logger2.info("ugc: external data:" + sender.toString());
-                                        String r = sender.optString("R");
-                                        draftId = sender.optLong("id");
-                                        loadFromRaw(r);
+                                    if (reply != null) {
+                                        Logger2.info("ugc: external data:" + reply.toString());
+                                        String raw = reply.optString("R");
+                                        draftId = reply.optLong("id");
+                                        loadFromRaw(raw);
                                     }
                                 }
                             });
@@ -3734,14 +3734,14 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                     // and leaves url null.
                     FansGroupManager.getInstance().fetchLinkTitle(urlInput.getText().toString(), new ArgErrorCallback<JSONObject>() {
                         @Override
-                        public void onError(Exception error, final JSONObject sender) {
+                        public void onError(Exception error, final JSONObject reply) {
                             TalkUiManager.getInstance().post(new BaseTask() {
                                 @Override
                                 public void execute() {
                                     loadingView.stop();
-                                    if (sender != null) {
-                                        String r = sender.optString("R");
-                                        applyLink(r);
+                                    if (reply != null) {
+                                        String value = reply.optString("R");
+                                        applyLink(value);
                                     } else {
                                         applyLink(null);
                                     }
