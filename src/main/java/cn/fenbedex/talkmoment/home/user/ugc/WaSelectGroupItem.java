@@ -263,7 +263,7 @@ public class WaSelectGroupItem extends WaBaseRecycleItem<FansGroup> {
 
         if (ClickGuard.isContextDestroyed(getContext())) return;
 
-        CircleCropTransformation ff1 =
+        CircleCropTransformation circleCrop =
                 new CircleCropTransformation(WaApplication.appContext, mAvatarSize);
 
         if (ClickGuard.isContextDestroyed(getContext())) return;
@@ -272,7 +272,7 @@ public class WaSelectGroupItem extends WaBaseRecycleItem<FansGroup> {
                 .load(ChatbotUrls.smallImageUrl(url))
                 .apply(new RequestOptions()
                         .placeholder(R.drawable.expert_room_default_avatar)
-                        .diskCacheStrategy(CacheStrategy.ALL).transform(ff1))
+                        .diskCacheStrategy(CacheStrategy.ALL).transform(circleCrop))
                 .into(mAvatar);
     }
 
