@@ -517,8 +517,8 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         if (fansGroupPicker == null) {
             fansGroupPicker = new SelectFansGroupView(getContext(), false, "", new ArgErrorCallback<FansGroup>() {
                 @Override
-                public void onError(Exception error, FansGroup sender) {
-                    setFansGroupModel(sender);
+                public void onError(Exception error, FansGroup group) {
+                    setFansGroupModel(group);
                 }
             }, new ErrorCallback() {
                 @Override
@@ -773,17 +773,17 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 TalkUiManager.getInstance().showProgress();
                 FansGroupManager.getInstance().shareText(text, new ArgErrorCallback<JSONObject>() {
                     @Override
-                    public void onError(Exception error, final JSONObject sender) {
+                    public void onError(Exception error, final JSONObject reply) {
                         TalkUiManager.getInstance().post(new BaseTask() {
                             @Override
                             public void execute() {
                                 TalkUiManager.getInstance().hideProgress();
-                                if (sender != null) {
-                                    String s = sender.optString("R");
+                                if (reply != null) {
+                                    String s = reply.optString("R");
                                     // The reply's "id" becomes draftId. VideoArea.bindSource uses
                                     // it as the card id for media lookup when there is no
                                     // recommend card.
-                                    draftId = sender.optLong("id");
+                                    draftId = reply.optLong("id");
                                     loadFromRaw(s);
                                 }
                             }
@@ -800,14 +800,14 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 Logger2.info("ugc: showlinkview: " + link);
                 FansGroupManager.getInstance().shareThirdParty(link, new ArgErrorCallback<JSONObject>() {
                     @Override
-                    public void onError(Exception error, final JSONObject sender) {
+                    public void onError(Exception error, final JSONObject reply) {
                         TalkUiManager.getInstance().post(new BaseTask() {
                             @Override
                             public void execute() {
                                 TalkUiManager.getInstance().hideProgress();
-                                if (sender != null) {
-                                    String s = sender.optString("R");
-                                    draftId = sender.optLong("id");
+                                if (reply != null) {
+                                    String s = reply.optString("R");
+                                    draftId = reply.optLong("id");
                                     loadFromRaw(s);
                                 }
                             }
@@ -1299,16 +1299,16 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                 FansGroupManager.getInstance().postMultiLego(raw, groups, contentType, cardId, groupSetter.getSquareVisibility(),
                         groupSetter.getLocation(), groupSetter.isSyncToLocation(), new ArgErrorCallback<JSONObject>() {
                     @Override
-                    public void onError(Exception error, JSONObject sender) {
-                        // Posts are refreshed and the draft deleted on every reply. Only sender
+                    public void onError(Exception error, JSONObject reply) {
+                        // Posts are refreshed and the draft deleted on every reply. Only the reply
                         // decides whether the view closes and what submitState becomes.
                         FansGroupManager.getInstance().refreshSession();
                         UgcDraftStore.getInstance().deleteCurrentDraft();
                         TalkUiManager.getInstance().hideProgress();
                         sent = true;
-                        // A null sender means failure: submitState goes back to 0 and the view
+                        // A null reply means failure: submitState goes back to 0 and the view
                         // stays open.
-                        if (sender != null) {
+                        if (reply != null) {
                             TalkUiManager.getInstance().dismissCurrent();
                             submitState = 2;
                         } else {
@@ -1322,11 +1322,11 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             TalkUiManager.getInstance().showProgress();
             FansGroupManager.getInstance().postMoment(raw, new ArgErrorCallback<JSONObject>() {
                 @Override
-                public void onError(Exception error, JSONObject sender) {
+                public void onError(Exception error, JSONObject reply) {
                     UgcDraftStore.getInstance().deleteCurrentDraft();
                     TalkUiManager.getInstance().hideProgress();
                     sent = true;
-                    if (sender != null) {
+                    if (reply != null) {
                         TalkUiManager.getInstance().dismissCurrent();
                         submitState = 2;
                     } else {
@@ -1702,11 +1702,11 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
     }
 
     @Override
-    public void onEvent(Object sender) {
+    public void onEvent(Object event) {
         // Only MODE_LIMITED_PICK results are taken, and only into the image area that started the
         // pick.
-        if (sender instanceof ItemInfo) {
-            ItemInfo info = (ItemInfo) sender;
+        if (event instanceof ItemInfo) {
+            ItemInfo info = (ItemInfo) event;
             if (info.kind == WaPictureSelectActivity.MODE_LIMITED_PICK && pendingImageArea != null) {
                 pendingImageArea.addItems(info.items);
             }
@@ -1827,8 +1827,8 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
         } else {
             WaEditBoardBgThemeChooser.loadLastTheme(getContext(), new ResultCallback<JSONObject>() {
                 @Override
-                public void onResult(JSONObject sender) {
-                    addBoardArea(sender);
+                public void onResult(JSONObject board) {
+                    addBoardArea(board);
                 }
             });
         }
@@ -1838,18 +1838,18 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
      * Reads text, colours, background URL and theme id from the JSON; missing keys give "" or 0.
      * Uses the same insert pattern as the toolbar adders.
      */
-    public void addBoardArea(JSONObject sender) {
+    public void addBoardArea(JSONObject board) {
         View last = getLastArea();
         if ((last instanceof TextArea) && ((TextArea) last).getText().isEmpty()) {
             areaLayout.removeView(last);
         }
 
         WaEditBoardArea area = new WaEditBoardArea(getContext());
-        String bgColor = sender.optString("bg_color");
-        String textColor = sender.optString("text_color");
-        String bgUrl = sender.optString("bg_url");
-        String text = sender.optString("text");
-        int id = sender.optInt("id");
+        String bgColor = board.optString("bg_color");
+        String textColor = board.optString("text_color");
+        String bgUrl = board.optString("bg_url");
+        String text = board.optString("text");
+        int id = board.optInt("id");
         if (StringUtils.isNotEmpty(text)) {
             area.setText(text);
         }
@@ -2169,10 +2169,10 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             WaGifView gifView = new WaGifView(getContext());
             gifView.setGifSelectListener(new ArgErrorCallback<WaGifView.GifInfo>() {
                 @Override
-                public void onError(Exception error, WaGifView.GifInfo sender) {
+                public void onError(Exception error, WaGifView.GifInfo gif) {
                     TalkUiManager.getInstance().dismissCurrent();
-                    addImageUrl(sender.src);
-                    ((TextArea) getLastEditArea()).setText(sender.text);
+                    addImageUrl(gif.src);
+                    ((TextArea) getLastEditArea()).setText(gif.text);
                 }
             });
             TalkUiManager.getInstance().showView(gifView);
@@ -2186,9 +2186,9 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             final EmojiPanelContainer panel = new EmojiPanelContainer(getContext());
             panel.setFaceSelectListener(new ArgErrorCallback<String>() {
                 @Override
-                public void onError(Exception error, String sender) {
+                public void onError(Exception error, String faceUrl) {
                     TalkUiManager.getInstance().dismissCurrent();
-                    addImageUrl(sender);
+                    addImageUrl(faceUrl);
                 }
             });
             TalkUiManager.getInstance().showView(panel);
@@ -2261,11 +2261,11 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                         public void onGranted() {
                             VoiceRecordBar.show(new ResultCallback<ChatCardModel>() {
                                 @Override
-                                public void onResult(ChatCardModel sender) {
+                                public void onResult(ChatCardModel audio) {
                                     ToolbarArea.this.addAudioArea();
                                     View tmp = getLastActiveArea();
                                     if ((tmp instanceof AudioArea)) {
-                                        ((AudioArea) tmp).setAudio(sender);
+                                        ((AudioArea) tmp).setAudio(audio);
                                     }
                                 }
                             }, false, WaEditUGCView.this, padding);
@@ -2327,7 +2327,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             // The finish callback set here calls this method again, video limit check included.
             WaShortVideoActivity.setFinishCallback(new ResultCallback() {
                 @Override
-                public void onResult(Object sender) {
+                public void onResult(Object result) {
                     addVideoFromPicker();
                 }
             });
@@ -2368,11 +2368,11 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
 
             TalkUiManager.getInstance().showView(new PublishView(getContext(), am, false, new ResultCallback<WaActivityModel>() {
                 @Override
-                public void onResult(WaActivityModel sender) {
+                public void onResult(WaActivityModel model) {
                     ToolbarArea.this.addActivityEditArea();
                     View tmp = getLastActiveArea();
                     if ((tmp instanceof WaActivityEditArea)) {
-                        bindActivityModel(sender, (WaActivityEditArea) tmp);
+                        bindActivityModel(model, (WaActivityEditArea) tmp);
                     }
                     refreshSendState();
                 }
@@ -2414,11 +2414,11 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
 
             TalkUiManager.getInstance().showView(new WaVotePublishView(getContext(), vm, false, new ResultCallback<WaVoteModel>() {
                 @Override
-                public void onResult(WaVoteModel sender) {
+                public void onResult(WaVoteModel model) {
                     ToolbarArea.this.addVoteEditArea();
                     View tmp = getLastActiveArea();
                     if ((tmp instanceof WaVoteEditArea)) {
-                        bindVoteModel(sender, (WaVoteEditArea) tmp);
+                        bindVoteModel(model, (WaVoteEditArea) tmp);
                     }
                     refreshSendState();
                 }
@@ -3281,17 +3281,17 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
             TalkUiManager.getInstance().showProgress();
             FansGroupManager.getInstance().shareThirdParty(urlInput.getText().toString(), new ArgErrorCallback<JSONObject>() {
                 @Override
-                public void onError(Exception error, final JSONObject sender) {
+                public void onError(Exception error, final JSONObject reply) {
                     TalkUiManager.getInstance().post(new BaseTask() {
                         @Override
                         public void execute() {
                             TalkUiManager.getInstance().hideProgress();
-                            if (sender != null) {
-                                final String s = sender.optString("R");
-                                if (sender.optString("C").contains("未知的分享")) {
+                            if (reply != null) {
+                                final String s = reply.optString("R");
+                                if (reply.optString("C").contains("未知的分享")) {
                                     TalkUiManager.getInstance().showRedToast("转入失败，试试别的网址");
                                 } else {
-                                    draftId = sender.optLong("id");
+                                    draftId = reply.optLong("id");
                                     TalkUiManager.getInstance().postDelayed(new BaseTask() {
                                         @Override
                                         public void execute() {
