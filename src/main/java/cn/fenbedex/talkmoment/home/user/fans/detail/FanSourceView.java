@@ -82,13 +82,13 @@ public class FanSourceView extends ViewGroup {
         TalkUiManager.isActivityCurrent().showProgress();
         loadRelation(new ArgErrorCallback<JSONObject>() {
             @Override
-            public void onError(Exception e, JSONObject arg) {
+            public void onError(Exception e, JSONObject relation) {
                 TalkUiManager.isActivityCurrent().hideProgress();
-                if (arg == null) {
+                if (relation == null) {
                     TalkUiManager.isActivityCurrent().showDarkToast("加载失败");
                     return;
                 }
-                response = arg;
+                response = relation;
 
                 try {
                     // "source" arrives as a JSON string inside the result, not as a nested object,
@@ -492,7 +492,7 @@ public class FanSourceView extends ViewGroup {
                         TalkUiManager.isActivityCurrent().showProgress();
                         FansTagUtils.fetchWeixinLink(textView.getText().toString(), new ArgErrorCallback<String>() {
                             @Override
-                            public void onError(Exception exc, String arg) {
+                            public void onError(Exception exc, String link) {
                                 TalkUiManager.isActivityCurrent().hideProgress();
                                 // An item row's parent is the section LinearLayout created in
                                 // addSection.
@@ -500,8 +500,8 @@ public class FanSourceView extends ViewGroup {
 
                                 // If no link comes back for the shown name, the picker opens
                                 // instead.
-                                if(arg != null) {
-                                    openXinbangSearch(section, arg);
+                                if(link != null) {
+                                    openXinbangSearch(section, link);
                                 }else {
                                     openXinbangPicker(section, fansGroup);
                                 }
