@@ -373,7 +373,7 @@ public abstract class UserStreamView extends FrameLayout {
                             final Long cardId = (Long)data;
                             FansGroupManager.getInstance().deleteLego(cardId, new ResultCallback() {
                                 @Override
-                                public void onResult(Object arg) {
+                                public void onResult(Object result) {
                                     // The adapter is read again from the list, since the list may
                                     // hold a different adapter by the time the delete returns.
                                     adapter = listView.getAdapter();
@@ -430,10 +430,10 @@ public abstract class UserStreamView extends FrameLayout {
                     }
                     FansGroupManager.getInstance().setLegoTop(pinFlag != 0, cardId, listBridge.joinCallback.groupId, new ResultCallback() {
                         @Override
-                        public void onResult(Object arg) {
+                        public void onResult(Object result) {
                             // A null result is taken as failure: the card is left unchanged and no
                             // toast is shown.
-                            if (arg == null) {
+                            if (result == null) {
                                 return;
                             }
 
@@ -465,8 +465,8 @@ public abstract class UserStreamView extends FrameLayout {
                     final int selectFlag = card.detail.getRoleInfo().getSelectedAt() > 0 ? 1 : 0;
                     FansGroupManager.getInstance().setLegoSelect(selectFlag != 0, cardId, listBridge.joinCallback.groupId, new ResultCallback() {
                         @Override
-                        public void onResult(Object arg) {
-                            if (arg == null) {
+                        public void onResult(Object result) {
+                            if (result == null) {
                                 return;
                             }
 
@@ -494,8 +494,8 @@ public abstract class UserStreamView extends FrameLayout {
                     final boolean favorited = card.detail.isMuted();
                     LikeFavoriteApi.getInstance().toggleFavorite(cardId, favorited, new ResultCallback() {
                         @Override
-                        public void onResult(Object arg) {
-                            if (arg == null) {
+                        public void onResult(Object result) {
+                            if (result == null) {
                                 return;
                             }
 
@@ -719,7 +719,7 @@ public abstract class UserStreamView extends FrameLayout {
         // happens.
         fetchMemberStatus(groupModel.groupId, item.getUnreadCount(), new ArgErrorCallback<JSONObject>() {
             @Override
-            public void onError(Exception exception, JSONObject arg) {
+            public void onError(Exception exception, JSONObject status) {
 
                 ListPopup listPopup = new ListPopup(getContext());
                 ArrayList<String> itemList = new ArrayList<>();
