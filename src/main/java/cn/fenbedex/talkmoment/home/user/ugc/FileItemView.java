@@ -88,10 +88,10 @@ public class FileItemView extends FrameLayout {
         // profile, the label shows only "发布者：".
         UserManager.isActivityCurrent().fetchUserProfile(file.info.publisherUid, new ArgErrorCallback<UserProfile>() {
             @Override
-            public void onError(Exception e, UserProfile arg) {
-                if(e != null || arg == null)
+            public void onError(Exception e, UserProfile profile) {
+                if(e != null || profile == null)
                     return;
-                publisherView.setText("发布者：" + arg.getDisplayName());
+                publisherView.setText("发布者：" + profile.getDisplayName());
                 publisherView.requestLayout();
                 publisherView.invalidate();
             }

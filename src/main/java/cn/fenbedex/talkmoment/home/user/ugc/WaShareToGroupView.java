@@ -348,10 +348,10 @@ public class WaShareToGroupView extends FrameLayout {
                 }
             }, new ArgErrorCallback<FansGroup>() {
                 @Override
-                public void onError(Exception e, FansGroup arg) {
-                    selectedGroups.remove(arg);
-                    arg.flagged = false;
-                    arg.clearCallback();
+                public void onError(Exception e, FansGroup group) {
+                    selectedGroups.remove(group);
+                    group.flagged = false;
+                    group.clearCallback();
                     refreshSendButton();
                 }
             });
@@ -521,7 +521,7 @@ public class WaShareToGroupView extends FrameLayout {
             TalkUiManager.isActivityCurrent().showProgress();
             FansGroupManager.getInstance().postMultiLego(sourceTag, groupIds, sourceType, targetId, sourceKind, location, anonymous, new ArgErrorCallback<JSONObject>() {
                 @Override
-                public void onError(Exception e, JSONObject arg) {
+                public void onError(Exception e, JSONObject result) {
                     WeChatShareManager wm = WeChatShareManager.getInstance((Activity) getContext());
                     wm.resume();
                     TalkUiManager.isActivityCurrent().hideProgress();
@@ -540,7 +540,7 @@ public class WaShareToGroupView extends FrameLayout {
             // The first callback gets the recommended groups, the second the joined groups.
             FansGroupManager.getInstance().fetchRecommendPosts(targetId, new ArgErrorCallback<ArrayList<FansGroup>>() {
                 @Override
-                public void onError(Exception e, ArrayList<FansGroup> arg) {
+                public void onError(Exception e, ArrayList<FansGroup> groups) {
                     // 移除当前原卡所属的圈子
                     String ownGroup = null;
                     // The card's detail group, when present, overrides the owner group as the one
@@ -555,15 +555,15 @@ public class WaShareToGroupView extends FrameLayout {
 
                     // Removes only the first match. The break also matters because removing inside
                     // a for-each and continuing would throw ConcurrentModificationException.
-                    for (FansGroup c : arg) {
+                    for (FansGroup c : groups) {
                         if (c.groupId.equals(ownGroup)) {
-                            arg.remove(c);
+                            groups.remove(c);
                             break;
                         }
                     }
 
                     // 遍历所有的圈子，自己是圈主的默认选择
-                    for (FansGroup c : arg) {
+                    for (FansGroup c : groups) {
                         if (FansGroupManager.getInstance().isSelfOwner(c)) {
                             c.flagged = true;
                             selectedGroups.add(c);
@@ -573,9 +573,9 @@ public class WaShareToGroupView extends FrameLayout {
                         }
                     }
 
-                    // allGroups and arg are the same list, so the random entry inserted at index 0
+                    // allGroups and groups are the same list, so the random entry inserted at index 0
                     // also shows first in the adapter below.
-                    allGroups = arg;
+                    allGroups = groups;
 
                     FansGroup randomGroup = new FansGroup();
                     randomGroup.groupId = "random";
@@ -584,13 +584,13 @@ public class WaShareToGroupView extends FrameLayout {
                     allGroups.add(0, randomGroup);
 
                     recommendList.mRecycleView.getAdapter().clear();
-                    recommendList.mRecycleView.getAdapter().addAll(arg);
+                    recommendList.mRecycleView.getAdapter().addAll(groups);
                 }
             }, new ArgErrorCallback<ArrayList<FansGroup>>() {
                 @Override
-                public void onError(Exception e, ArrayList<FansGroup> arg) {
+                public void onError(Exception e, ArrayList<FansGroup> groups) {
                     joinedList.mRecycleView.getAdapter().clear();
-                    joinedList.mRecycleView.getAdapter().addAll(arg);
+                    joinedList.mRecycleView.getAdapter().addAll(groups);
                     recommendTitle.setVisibility(VISIBLE);
                 }
             });
