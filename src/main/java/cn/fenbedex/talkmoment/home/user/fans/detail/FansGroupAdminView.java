@@ -557,8 +557,8 @@ public class FansGroupAdminView extends LinearLayout{
             // state and user toggles are ignored.
             GroupSettings.getInstance().syncGroupVisibility(new FlaggedResultCallback<Boolean, Boolean>() {
                 @Override
-                public void onResult(Boolean result, Boolean tag) {
-                    FansGroupSettingsView.this.publicMembersSwitch.setChecked(result);
+                public void onResult(Boolean membersVisible, Boolean joinedVisible) {
+                    FansGroupSettingsView.this.publicMembersSwitch.setChecked(membersVisible);
                     FansGroupSettingsView.this.initialized = true;
                 }
             });
