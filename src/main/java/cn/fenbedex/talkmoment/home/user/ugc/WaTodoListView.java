@@ -334,7 +334,7 @@ public class WaTodoListView extends LinearLayout {
 
             // mode is the enclosing view's, fixed at construction. Edit mode gets an EditText,
             // while show mode gets a read-only text view toggled by item click.
-            if (mode == 1) {
+            if (mode == EDIT_STATE) {
                 mContent = new EditText(context);
                 mContent.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -395,7 +395,7 @@ public class WaTodoListView extends LinearLayout {
             mContent.setFocusable(true);
             addView(mContent);
 
-            if (mode == 1) {
+            if (mode == EDIT_STATE) {
                 mDelete = new ImageView(context);
                 mDelete.setPadding(UiUtils.dpToPx(8), UiUtils.dpToPx(8), UiUtils.dpToPx(8), UiUtils.dpToPx(8));
                 mDelete.setImageResource(R.drawable.delete_todolist_item);
@@ -415,7 +415,7 @@ public class WaTodoListView extends LinearLayout {
                 addView(mDelete);
             }
 
-            if (mode == 0) {
+            if (mode == SHOW_STATE) {
                 setOnItemClickListener(new WaRecycleView.OnItemClickListener<WaTodoListItemModel>() {
                     @Override
                     public void onItemClick(final WaTodoListItemModel model, View view) {
@@ -505,7 +505,7 @@ public class WaTodoListView extends LinearLayout {
             int height = mPaddingVerticalText;
 
             UiUtils.measureSquare(mCheckBox, UiUtils.dpToPx(18));
-            if (mode == 1) {
+            if (mode == EDIT_STATE) {
                 UiUtils.measureSquare(mDelete, UiUtils.dpToPx(30));
                 // Edit width is the row minus margins, checkbox and delete icon. For example,
                 // 360dp gives 360 - 24 - 4 - 18 - 30 = 284dp. A height spec of 0 is UNSPECIFIED,
@@ -536,7 +536,7 @@ public class WaTodoListView extends LinearLayout {
             UiUtils.layoutAt(mCheckBox, UiUtils.dpToPx(12), mPaddingVerticalText + UiUtils.dpToPx(2));
             UiUtils.layoutAt(mContent, mCheckBox.getRight() + UiUtils.dpToPx(12),
                     mPaddingVerticalText);
-            if (mode == 1) {
+            if (mode == EDIT_STATE) {
                 // The 30dp icon includes 8dp padding. Starting 4dp above the text top centres it
                 // on the first line. In edit mode this reaches 42 + 284 + 30 = 356dp of 360dp.
                 UiUtils.layoutAt(mDelete, mContent.getRight(), mPaddingVerticalText - UiUtils.dpToPx(4));
