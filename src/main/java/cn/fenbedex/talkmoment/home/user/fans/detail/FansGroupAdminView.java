@@ -587,9 +587,9 @@ public class FansGroupAdminView extends LinearLayout{
                     if(groupModel == null){
                         return;
                     }
-                    final ConfirmDialog dp = TalkUiManager.getInstance()
+                    final ConfirmDialog dialog = TalkUiManager.getInstance()
                             .showConfirmDialog("确认退出圈主吗?", (SlidePanel.Callback) null);
-                    dp.getActionButton().setOnClickListener(new DebouncedClickListener() {
+                    dialog.getActionButton().setOnClickListener(new DebouncedClickListener() {
                         @Override
                         public void onSafeClick(View v) {
                             // The dialog is closed right after the request starts, without waiting
@@ -614,7 +614,7 @@ public class FansGroupAdminView extends LinearLayout{
                                     TalkUiManager.getInstance().isFeatureClassShowing(FansGroupAdminView.class);
                                 }
                             });
-                            dp.dismiss();
+                            dialog.dismiss();
                         }
                     });
                 }
