@@ -336,8 +336,8 @@ public class WaShareToGroupView extends FrameLayout {
             // overlay.
             setClickable(true);
 
-            int r = UiUtils.dpToPxRounded(6);
-            UiUtils.setRoundedBackgroundCorners(this, Color.WHITE, r, true, true, false, false);
+            int radius = UiUtils.dpToPxRounded(6);
+            UiUtils.setRoundedBackgroundCorners(this, Color.WHITE, radius, true, true, false, false);
 
             // The first callback carries the search text in msg. The second reports a group
             // removed from the bar, which is unselected here and its restyle callback detached.

@@ -120,9 +120,9 @@ public class TopicChipView extends FrameLayout {
 
         public void setRoundBackground(int color) {
             int radius = UiUtils.dpToPx(20);
-            float r[] = {radius, radius, radius, radius, radius, radius, radius, radius};
-            RoundRectShape rr = new RoundRectShape(r, null, null);
-            ShapeDrawable drawable = new ShapeDrawable(rr);
+            float radii[] = {radius, radius, radius, radius, radius, radius, radius, radius};
+            RoundRectShape shape = new RoundRectShape(radii, null, null);
+            ShapeDrawable drawable = new ShapeDrawable(shape);
             drawable.getPaint().setColor(color);
             drawable.getPaint().setAntiAlias(true);
             drawable.getPaint().setStyle(Paint.Style.FILL);
