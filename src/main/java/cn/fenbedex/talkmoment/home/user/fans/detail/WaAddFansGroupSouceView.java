@@ -673,26 +673,26 @@ public class WaAddFansGroupSouceView extends FrameLayout {
 
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-            int l = UiUtils.getDefaultPadding();
+            int avatarLeft = UiUtils.getDefaultPadding();
             // The 50dp avatar is centered in the 76dp row, at 13dp from the top.
-            int t = (getMeasuredHeight() - mAvatarView.getMeasuredHeight()) / 2;
-            UiUtils.layoutAt(mAvatarView, l, t);
+            int avatarTop = (getMeasuredHeight() - mAvatarView.getMeasuredHeight()) / 2;
+            UiUtils.layoutAt(mAvatarView, avatarLeft, avatarTop);
 
             // The text column starts half a padding after the avatar's right edge.
-            int l2 = l + UiUtils.getDefaultPadding() / 2 + mAvatarSize;
+            int textLeft = avatarLeft + UiUtils.getDefaultPadding() / 2 + mAvatarSize;
             // The name, a 6dp gap and the count are centered as one block. (76 - 22 - 20 - 6) / 2
             // = 14dp top for the name, and the count sits at 14 + 6 + 22 = 42dp.
-            int t2 = (mItemHeight - mNameViewHeight - mContentCountViewHeight - UiUtils.dpToPx(6)) / 2;
-            UiUtils.layoutAt(mNameView, l2, t2);
+            int nameTop = (mItemHeight - mNameViewHeight - mContentCountViewHeight - UiUtils.dpToPx(6)) / 2;
+            UiUtils.layoutAt(mNameView, textLeft, nameTop);
 
-            int t3 = t2 + UiUtils.dpToPx(6) + mNameViewHeight;
-            UiUtils.layoutAt(mContentCountView, l2, t3);
+            int countTop = nameTop + UiUtils.dpToPx(6) + mNameViewHeight;
+            UiUtils.layoutAt(mContentCountView, textLeft, countTop);
 
-            int l4 = getMeasuredWidth() - mSelectViewSize;
+            int selectLeft = getMeasuredWidth() - mSelectViewSize;
             // The 60dp selector is centered in the 76dp row, at 8dp from the top. Its 20/21dp
             // padding leaves a 20x18dp image area and makes the tap target larger than the icon.
-            int t4 = (mItemHeight - mSelectViewSize) / 2;
-            UiUtils.layoutAt(mSelectView, l4, t4);
+            int selectTop = (mItemHeight - mSelectViewSize) / 2;
+            UiUtils.layoutAt(mSelectView, selectLeft, selectTop);
 
             UiUtils.layoutAt(mLine, 0, getMeasuredHeight() - mLine.getMeasuredHeight());
         }
