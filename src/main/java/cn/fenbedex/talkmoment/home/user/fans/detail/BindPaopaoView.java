@@ -231,7 +231,7 @@ public class BindPaopaoView extends FrameLayout {
             divider = new View(getContext());
             divider.setBackgroundColor(0xffe5e5e5);
             addView(divider);
-            int p = UiUtils.dpToPxRounded(10);
+            int padding = UiUtils.dpToPxRounded(10);
 
             backButton = new ImageView(getContext());
             backButton.setImageResource(R.drawable.nav_back);
@@ -242,7 +242,7 @@ public class BindPaopaoView extends FrameLayout {
                     updateButtonStates();
                 }
             });
-            backButton.setPadding(p, p, p, p);
+            backButton.setPadding(padding, padding, padding, padding);
             addView(backButton);
 
             forwardButton = new ImageView(getContext());
@@ -254,7 +254,7 @@ public class BindPaopaoView extends FrameLayout {
                     updateButtonStates();
                 }
             });
-            forwardButton.setPadding(p, p, p, p);
+            forwardButton.setPadding(padding, padding, padding, padding);
             addView(forwardButton);
 
             refreshButton = new ImageView(getContext());
@@ -266,7 +266,7 @@ public class BindPaopaoView extends FrameLayout {
                     updateButtonStates();
                 }
             });
-            refreshButton.setPadding(p, p, p, p);
+            refreshButton.setPadding(padding, padding, padding, padding);
             addView(refreshButton);
 
             updateButtonStates();

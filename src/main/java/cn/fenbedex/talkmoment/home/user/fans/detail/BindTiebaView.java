@@ -256,7 +256,7 @@ public class BindTiebaView extends FrameLayout {
             divider = new View(getContext());
             divider.setBackgroundColor(0xffe5e5e5);
             addView(divider);
-            int p = UiUtils.dpToPxRounded(10);
+            int padding = UiUtils.dpToPxRounded(10);
 
             backButton = new ImageView(getContext());
             backButton.setImageResource(R.drawable.nav_back);
@@ -267,7 +267,7 @@ public class BindTiebaView extends FrameLayout {
                     updateButtonStates();
                 }
             });
-            backButton.setPadding(p, p, p, p);
+            backButton.setPadding(padding, padding, padding, padding);
             addView(backButton);
 
             forwardButton = new ImageView(getContext());
@@ -279,7 +279,7 @@ public class BindTiebaView extends FrameLayout {
                     updateButtonStates();
                 }
             });
-            forwardButton.setPadding(p, p, p, p);
+            forwardButton.setPadding(padding, padding, padding, padding);
             addView(forwardButton);
 
             refreshButton = new ImageView(getContext());
@@ -291,7 +291,7 @@ public class BindTiebaView extends FrameLayout {
                     updateButtonStates();
                 }
             });
-            refreshButton.setPadding(p, p, p, p);
+            refreshButton.setPadding(padding, padding, padding, padding);
             addView(refreshButton);
 
             updateButtonStates();

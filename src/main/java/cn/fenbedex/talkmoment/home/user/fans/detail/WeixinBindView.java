@@ -280,7 +280,7 @@ public class WeixinBindView extends FrameLayout {
             divider.setBackgroundColor(0xffe5e5e5);
             addView(divider);
 
-            final int p = UiUtils.dpToPxRounded(10);
+            final int padding = UiUtils.dpToPxRounded(10);
 
             backButton = new ImageView(getContext());
             backButton.setImageResource(R.drawable.nav_back);
@@ -291,7 +291,7 @@ public class WeixinBindView extends FrameLayout {
                     updateButtons();
                 }
             });
-            backButton.setPadding(p, p, p, p);
+            backButton.setPadding(padding, padding, padding, padding);
             addView(backButton);
 
             forwardButton = new ImageView(getContext());
@@ -303,7 +303,7 @@ public class WeixinBindView extends FrameLayout {
                     updateButtons();
                 }
             });
-            forwardButton.setPadding(p, p, p, p);
+            forwardButton.setPadding(padding, padding, padding, padding);
             addView(forwardButton);
 
             refreshButton = new ImageView(getContext());
@@ -315,7 +315,7 @@ public class WeixinBindView extends FrameLayout {
                     updateButtons();
                 }
             });
-            refreshButton.setPadding(p, p, p, p);
+            refreshButton.setPadding(padding, padding, padding, padding);
             addView(refreshButton);
 
             updateButtons();
