@@ -619,66 +619,66 @@ public class FansGroupSettingView extends FrameLayout {
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int t = 0;
+        int currentTop = 0;
 
         if (superManagerItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutAt(superManagerItem, 0, t);
-            t += superManagerItem.getMeasuredHeight() + UiUtils.dpToPx(8);
+            UiUtils.layoutAt(superManagerItem, 0, currentTop);
+            currentTop += superManagerItem.getMeasuredHeight() + UiUtils.dpToPx(8);
         }
 
         if (noticeSwitch.getVisibility() == VISIBLE) {
-            UiUtils.layoutAt(noticeSwitch, 0, t);
-            t += noticeSwitch.getMeasuredHeight();
+            UiUtils.layoutAt(noticeSwitch, 0, currentTop);
+            currentTop += noticeSwitch.getMeasuredHeight();
         }
 
-        UiUtils.layoutAt(groupCardItem, 0, t);
-        t += groupCardItem.getMeasuredHeight();
+        UiUtils.layoutAt(groupCardItem, 0, currentTop);
+        currentTop += groupCardItem.getMeasuredHeight();
 
         if (inviteMemberItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutAt(inviteMemberItem, 0, t);
-            t += inviteMemberItem.getMeasuredHeight();
+            UiUtils.layoutAt(inviteMemberItem, 0, currentTop);
+            currentTop += inviteMemberItem.getMeasuredHeight();
         }
 
         if (inviteWeixinItem != null) {
-            UiUtils.layoutAt(inviteWeixinItem, 0, t);
-            t += inviteWeixinItem.getMeasuredHeight();
+            UiUtils.layoutAt(inviteWeixinItem, 0, currentTop);
+            currentTop += inviteWeixinItem.getMeasuredHeight();
         }
 
         if (inviteQqItem != null) {
-            UiUtils.layoutAt(inviteQqItem, 0, t);
-            t += inviteQqItem.getMeasuredHeight();
+            UiUtils.layoutAt(inviteQqItem, 0, currentTop);
+            currentTop += inviteQqItem.getMeasuredHeight();
         }
 
         if (inviteContactItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutAt(inviteContactItem, 0, t);
-            t += inviteContactItem.getMeasuredHeight();
+            UiUtils.layoutAt(inviteContactItem, 0, currentTop);
+            currentTop += inviteContactItem.getMeasuredHeight();
         }
 
         if (memberRankItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutAt(memberRankItem, 0, t);
-            t += memberRankItem.getMeasuredHeight();
+            UiUtils.layoutAt(memberRankItem, 0, currentTop);
+            currentTop += memberRankItem.getMeasuredHeight();
         }
 
         if (followSwitch.getVisibility() == VISIBLE) {
-            UiUtils.layoutAt(followSwitch, 0, t);
-            t += followSwitch.getMeasuredHeight();
+            UiUtils.layoutAt(followSwitch, 0, currentTop);
+            currentTop += followSwitch.getMeasuredHeight();
         }
 
         if (externalSourceItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutAt(externalSourceItem, 0, t);
-            t += externalSourceItem.getMeasuredHeight();
+            UiUtils.layoutAt(externalSourceItem, 0, currentTop);
+            currentTop += externalSourceItem.getMeasuredHeight();
         }
 
-        t += UiUtils.dpToPx(8);
+        currentTop += UiUtils.dpToPx(8);
 
         if (removeAdminItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutAt(removeAdminItem, 0, t);
-            t += removeAdminItem.getMeasuredHeight();
+            UiUtils.layoutAt(removeAdminItem, 0, currentTop);
+            currentTop += removeAdminItem.getMeasuredHeight();
         }
 
         // Last row, so the offset is not advanced.
         if (quitGroupItem.getVisibility() == VISIBLE) {
-            UiUtils.layoutAt(quitGroupItem, 0, t);
+            UiUtils.layoutAt(quitGroupItem, 0, currentTop);
         }
     }
 
