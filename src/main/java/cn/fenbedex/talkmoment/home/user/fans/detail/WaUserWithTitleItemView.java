@@ -161,8 +161,8 @@ public class WaUserWithTitleItemView extends WaBaseRecycleItem<WaUserInfoModel> 
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int l = mPaddingRecord.getLeftMargin(mAvatarView);
-        UiUtils.alignVertically(mAvatarView, this, l);
+        int avatarLeft = mPaddingRecord.getLeftMargin(mAvatarView);
+        UiUtils.alignVertically(mAvatarView, this, avatarLeft);
         int exitLeft = mPaddingRecord.getOuterWidth(mAvatarView);
 
         // Nickname and signature are centred as one block with 2dp between them. Example: height
