@@ -46,7 +46,7 @@ public class UserBadge {
         String temp = color.substring(1);
         int colorDiff = 8 - temp.length();
         StringBuffer buffer = new StringBuffer();
-        for (int e = 0; e < colorDiff; ++e) {
+        for (int i = 0; i < colorDiff; ++i) {
             buffer.append("F");
         }
         String raw = buffer.append(temp).toString();
