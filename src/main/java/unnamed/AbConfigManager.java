@@ -105,10 +105,10 @@ public class AbConfigManager {
      * 从服务器获取远程配置
      */
     public void fetchRemoteConfig() {
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
-                ApiClient.get("https://api.service.example/user/ab/config/get?uid=" + UserManager.isActivityCurrent().getUserId(), new ApiClient.ResultCallback() {
+                ApiClient.get("https://api.service.example/user/ab/config/get?uid=" + UserManager.getInstance().getUserId(), new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(Exception exception, String result) {
                         if (exception != null || result == null) {
@@ -140,7 +140,7 @@ public class AbConfigManager {
     public void uploadConfig() {
         try {
             JSONObject object = new JSONObject();
-            object.put("uid", UserManager.isActivityCurrent().getUserId());
+            object.put("uid", UserManager.getInstance().getUserId());
 
             JSONObject profile = new JSONObject();
             for (String key : profileTasks.keySet()) {

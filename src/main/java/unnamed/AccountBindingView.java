@@ -39,8 +39,8 @@ public class AccountBindingView extends ViewGroup implements View.OnClickListene
     String phoneItemDes = "", phoneItemHint;
     int phoneItemIcon;
 
-    if (!TextUtils.isEmpty(UserManager.isActivityCurrent().getProfile().getPhone())) {
-      phoneItemDes = UserManager.isActivityCurrent().getProfile().getPhone();
+    if (!TextUtils.isEmpty(UserManager.getInstance().getProfile().getPhone())) {
+      phoneItemDes = UserManager.getInstance().getProfile().getPhone();
       phoneItemHint = "";
       phoneItemIcon = R.drawable.phone_binding;
 
@@ -54,8 +54,8 @@ public class AccountBindingView extends ViewGroup implements View.OnClickListene
 
     String wechatItemDes = "";
     int wechatItemIcon;
-    if (!TextUtils.isEmpty(UserManager.isActivityCurrent().getProfile().getWechat().openId)) {
-      wechatItemDes = UserManager.isActivityCurrent().getProfile().getWechat().openId;
+    if (!TextUtils.isEmpty(UserManager.getInstance().getProfile().getWechat().openId)) {
+      wechatItemDes = UserManager.getInstance().getProfile().getWechat().openId;
       wechatItemIcon = R.drawable.wechat_binding;
     } else {
       wechatItemIcon = R.drawable.wechat_unbinding;
@@ -65,8 +65,8 @@ public class AccountBindingView extends ViewGroup implements View.OnClickListene
     addView(wechatItem);
 
     int qqItemIcon;
-    if (!TextUtils.isEmpty(UserManager.isActivityCurrent().getProfile().getQq().openId)) {
-      String qqItemDes = UserManager.isActivityCurrent().getProfile().getQq().openId;
+    if (!TextUtils.isEmpty(UserManager.getInstance().getProfile().getQq().openId)) {
+      String qqItemDes = UserManager.getInstance().getProfile().getQq().openId;
       qqItemIcon = R.drawable.qq_binding;
     } else {
       qqItemIcon = R.drawable.qq_unbinding;
@@ -150,7 +150,7 @@ public class AccountBindingView extends ViewGroup implements View.OnClickListene
   }
 
   private void refreshPhone() {
-    String phone = UserManager.isActivityCurrent().getProfile().getPhone();
+    String phone = UserManager.getInstance().getProfile().getPhone();
     // Keeps the first three and the last digits from index 7, e.g. "12345678901" becomes
     // "123****8901". A null or shorter-than-7 number throws inside the try and falls back to the
     // all-asterisk text.
@@ -174,7 +174,7 @@ public class AccountBindingView extends ViewGroup implements View.OnClickListene
     // Binding is offered only when no phone is set; an already bound number just shows a toast.
     if (view == this.phoneItem) {
       // 手机绑定画面
-      if (TextUtils.isEmpty(UserManager.isActivityCurrent().getProfile().getPhone())) {
+      if (TextUtils.isEmpty(UserManager.getInstance().getProfile().getPhone())) {
         // 没有手机号码
         TalkUiManager.getInstance().showPopup(new PhoneBindView(getContext()), new ActionCallbacks.ActionCallback());
       } else {
@@ -185,7 +185,7 @@ public class AccountBindingView extends ViewGroup implements View.OnClickListene
       //nothing
     } else if (view == changePassword) {
       // 修改密码
-      if (TextUtils.isEmpty(UserManager.isActivityCurrent().getProfile().getPhone())) {
+      if (TextUtils.isEmpty(UserManager.getInstance().getProfile().getPhone())) {
         // Password reset requires a bound phone number.
         TalkUiManager.getInstance().showResultToast("未绑定手机号");
       } else {

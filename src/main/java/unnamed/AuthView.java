@@ -500,7 +500,7 @@ public class AuthView extends OverlayFrame {
                 // stops the code request.
                 if ("bind".equals(targetMode)) {
                     final String bindMode = targetMode;
-                    UserManager.isActivityCurrent().checkPhoneAvailable(phoneInput.getText(), new ResultCallback<String>() {
+                    UserManager.getInstance().checkPhoneAvailable(phoneInput.getText(), new ResultCallback<String>() {
                         @Override
                         public void onResult(String error) {
                             if (error != null) {
@@ -557,7 +557,7 @@ public class AuthView extends OverlayFrame {
                                 .onEvent(getContext(),
                                         "login_signuplogin_btn");
 
-                        UserManager.isActivityCurrent()
+                        UserManager.getInstance()
                                 .loginWithCaptcha(phoneInput.getText(), codeInput.getText(),
                                         new ApiClient.ResultCallback() {
 
@@ -596,7 +596,7 @@ public class AuthView extends OverlayFrame {
                                                     // Registration in this path sends a fixed password
                                                     // literal, since the REGISTER_LOGIN screen has no
                                                     // password field.
-                                                    UserManager.isActivityCurrent()
+                                                    UserManager.getInstance()
                                                             .register(phoneInput.getText(),
                                                                     "DEFAULT_PASSWORD_PLACEHOLDER", codeInput.getText(),
                                                                     new ApiClient.ResultCallback() {
@@ -639,7 +639,7 @@ public class AuthView extends OverlayFrame {
                         StatisticsCenter.getInstance()
                                 .onEvent(getContext(), "login_signup_btn");
 
-                        UserManager.isActivityCurrent().register(phoneInput.getText(),
+                        UserManager.getInstance().register(phoneInput.getText(),
                                 passwordInput.getText(), codeInput.getText(), new ApiClient.ResultCallback() {
 
                                     @Override
@@ -665,7 +665,7 @@ public class AuthView extends OverlayFrame {
                                 .onEvent(getContext(),
                                         "login_password_reset_btn");
 
-                        UserManager.isActivityCurrent().resetPassword(phoneInput.getText(),
+                        UserManager.getInstance().resetPassword(phoneInput.getText(),
                                 passwordInput.getText(), codeInput.getText(),
                                 new ApiClient.ResultCallback() {
 
@@ -701,8 +701,8 @@ public class AuthView extends OverlayFrame {
                                     .onEvent(getContext(), "login_bind_post");
                             object.put("phone", getPhoneText());
                             object.put("captcha", getVerificationCodeText());
-                            object.put("uid", UserManager.isActivityCurrent().getUserId());
-                            UserManager.isActivityCurrent().bindPhoneToThirdParty(object,
+                            object.put("uid", UserManager.getInstance().getUserId());
+                            UserManager.getInstance().bindPhoneToThirdParty(object,
                                     new ApiClient.ResultCallback() {
 
                                         @Override
@@ -729,7 +729,7 @@ public class AuthView extends OverlayFrame {
                         }
                         StatisticsCenter.getInstance()
                                 .onEvent(getContext(), "login_signup_post");
-                        UserManager.isActivityCurrent().loginWithPassword(phoneInput.getText(),
+                        UserManager.getInstance().loginWithPassword(phoneInput.getText(),
                                 passwordInput.getText(), new ApiClient.ResultCallback() {
 
                                     @Override
@@ -755,7 +755,7 @@ public class AuthView extends OverlayFrame {
                                 .onEvent(getContext(),
                                         "login_password_set_btn");
 
-                        UserManager.isActivityCurrent().register(phoneInput.getText(),
+                        UserManager.getInstance().register(phoneInput.getText(),
                                 passwordInput.getText(), codeInput.getText(), new ApiClient.ResultCallback() {
 
                                     @Override
@@ -793,7 +793,7 @@ public class AuthView extends OverlayFrame {
      * result.
      */
     private void requestVerificationCode(final String targetMode) {
-        UserManager.isActivityCurrent()
+        UserManager.getInstance()
                 .requestVerifyCode(phoneInput.getText(), targetMode, new ApiClient.ResultCallback() {
 
                     @Override
@@ -941,9 +941,9 @@ public class AuthView extends OverlayFrame {
                     break;
             }
             if (AuthMode.REGISTER.equals(mode)) {
-                UserManager.isActivityCurrent().onRegisterSuccess(data);
+                UserManager.getInstance().onRegisterSuccess(data);
             } else {
-                UserManager.isActivityCurrent().onLoginSuccess(data);
+                UserManager.getInstance().onLoginSuccess(data);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1005,7 +1005,7 @@ public class AuthView extends OverlayFrame {
                 // both err_no failures and parse failures.
                 StatisticsCenter.getInstance()
                         .onEventWithAttribute(getContext(), "login_network_error",
-                                result + "/uid=" + UserManager.isActivityCurrent().getUserId());
+                                result + "/uid=" + UserManager.getInstance().getUserId());
                 errorCode = -1;
             }
         } catch (JSONException e) {
@@ -1013,7 +1013,7 @@ public class AuthView extends OverlayFrame {
 
             StatisticsCenter.getInstance()
                     .onEventWithAttribute(getContext(), "login_network_error",
-                            result + "/uid=" + UserManager.isActivityCurrent().getUserId());
+                            result + "/uid=" + UserManager.getInstance().getUserId());
             errorCode = -1;
         }
         return errorCode;

@@ -53,7 +53,7 @@ public class BaseDialog extends ViewGroup {
         dialogStack.clear();
         dialogStack.add(this);
 
-        DialogManager fc = TalkUiManager.isActivityCurrent().getFeatureContainer();
+        DialogManager fc = TalkUiManager.getInstance().getFeatureContainer();
         if (fc != null) {
             fc.showOverlay(this, dimBackground);
         }
@@ -68,7 +68,7 @@ public class BaseDialog extends ViewGroup {
         if (dialogStack != null) {
             dialogStack.remove(this);
         }
-        DialogManager fc = TalkUiManager.isActivityCurrent().getFeatureContainer();
+        DialogManager fc = TalkUiManager.getInstance().getFeatureContainer();
         if (fc != null) {
             fc.hideOverlay();
         }
@@ -78,11 +78,11 @@ public class BaseDialog extends ViewGroup {
         if (dialogStack != null) {
             dialogStack.remove(this);
         }
-        DialogManager fc = TalkUiManager.isActivityCurrent().getFeatureContainer();
+        DialogManager fc = TalkUiManager.getInstance().getFeatureContainer();
         if (fc != null) {
             fc.hideOverlay();
         }
-        TalkUiManager.isActivityCurrent().hideKeyboard();
+        TalkUiManager.getInstance().hideKeyboard();
     }
 
     /**

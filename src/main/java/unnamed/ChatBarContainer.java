@@ -44,7 +44,7 @@ public class ChatBarContainer extends FrameLayout implements ChatCallback<ChatMe
         // Until didJoin is set, the user gets a toast and the owner's group opens instead of the
         // input.
         if (!didJoin) {
-            TalkUiManager.isActivityCurrent().showResultToast("请先加入该圈子");
+            TalkUiManager.getInstance().showResultToast("请先加入该圈子");
 
             FansGroupManager.getInstance().openGroupByIdDefault(getContext(), this.recommendModel.owner.groupId);
 

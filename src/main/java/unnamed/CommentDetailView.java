@@ -55,7 +55,7 @@ public class CommentDetailView extends FrameLayout {
         nameView.setSingleLine();
         nameView.setEllipsize(TextUtils.TruncateAt.END);
         // The current user's name shows until the first bind.
-        nameView.setText(UserManager.isActivityCurrent().getRawName());
+        nameView.setText(UserManager.getInstance().getRawName());
         addView(nameView);
 
         avatarView = new AvatarFrameView(context);
@@ -82,8 +82,8 @@ public class CommentDetailView extends FrameLayout {
         likeIcon.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (!UserManager.isActivityCurrent().isLoggedIn()) {
-                    UserManager.isActivityCurrent().showLogin();
+                if (!UserManager.getInstance().isLoggedIn()) {
+                    UserManager.getInstance().showLogin();
                     return;
                 }
                 // Flips comment.hidden and moves readTime by one in the same direction. The icon,
@@ -118,11 +118,11 @@ public class CommentDetailView extends FrameLayout {
             @Override
             public void onSafeClick(View v) {
                 if (!AppSettings.isLoggedIn()) {
-                    UserManager.isActivityCurrent().showLogin();
+                    UserManager.getInstance().showLogin();
                     return;
                 }
-                if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-                    UserManager.isActivityCurrent().checkLogin();
+                if (!UserManager.getInstance().isLoggedInWithProfile()) {
+                    UserManager.getInstance().checkLogin();
                     return;
                 }
                 ListPopup listPopup = new ListPopup(getContext());
@@ -203,8 +203,8 @@ public class CommentDetailView extends FrameLayout {
 
         // Only the current user's own comment sets the avatar widget. Other authors keep whatever
         // widget was set before.
-        if (comment.author.getUserId() == UserManager.isActivityCurrent().getUserId()) {
-            avatarView.loadBackgroundImage(UserManager.isActivityCurrent().getAvatarWidget());
+        if (comment.author.getUserId() == UserManager.getInstance().getUserId()) {
+            avatarView.loadBackgroundImage(UserManager.getInstance().getAvatarWidget());
         }
 
         avatarView.loadAvatar(comment.author.getAvatar(), avatarSize);

@@ -49,8 +49,8 @@ public class CommentRowView extends FrameLayout {
             public void onSafeClick(View v) {
                 // Needs a logged-in user. Otherwise login is shown and neither the comment nor the
                 // icon changes.
-                if (!UserManager.isActivityCurrent().isLoggedIn()) {
-                    UserManager.isActivityCurrent().showLogin();
+                if (!UserManager.getInstance().isLoggedIn()) {
+                    UserManager.getInstance().showLogin();
                     return;
                 }
                 // Flips comment.hidden and moves readTime by one in the same direction. The icon,
@@ -82,11 +82,11 @@ public class CommentRowView extends FrameLayout {
             public void onSafeClick(View v) {
 
                 if (!AppSettings.isLoggedIn()) {
-                    UserManager.isActivityCurrent().showLogin();
+                    UserManager.getInstance().showLogin();
                     return;
                 }
-                if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-                    UserManager.isActivityCurrent().checkLogin();
+                if (!UserManager.getInstance().isLoggedInWithProfile()) {
+                    UserManager.getInstance().checkLogin();
                     return;
                 }
                 ListPopup listPopup = new ListPopup(getContext());

@@ -189,7 +189,7 @@ public class ConfirmDialog extends ViewGroup {
 
     /** Shows this dialog with a callback that hears its slide panel (see TalkUiManager.showDialog). */
     public ConfirmDialog setCallback(SlidePanel.Callback callback) {
-        TalkUiManager.isActivityCurrent().showDialog(this, callback);
+        TalkUiManager.getInstance().showDialog(this, callback);
         return this;
     }
 
@@ -211,7 +211,7 @@ public class ConfirmDialog extends ViewGroup {
      * Shows with a callback whose hooks all do nothing.
      */
     public void show() {
-        TalkUiManager.isActivityCurrent().showViewWithListener(this, new ActionCallbacks.ActionCallback() {
+        TalkUiManager.getInstance().showViewWithListener(this, new ActionCallbacks.ActionCallback() {
             @Override
             public void onShown() {
 
@@ -230,7 +230,7 @@ public class ConfirmDialog extends ViewGroup {
     }
 
     public void show(ActionCallbacks.LifecycleListener popupCallback) {
-        TalkUiManager.isActivityCurrent().showViewWithListener(this, popupCallback);
+        TalkUiManager.getInstance().showViewWithListener(this, popupCallback);
     }
 
     /**
@@ -238,8 +238,8 @@ public class ConfirmDialog extends ViewGroup {
      * keyboard is hidden first.
      */
     public void dismiss() {
-        TalkUiManager.isActivityCurrent().hideKeyboard();
-        TalkUiManager.isActivityCurrent().hideFeature();
+        TalkUiManager.getInstance().hideKeyboard();
+        TalkUiManager.getInstance().hideFeature();
     }
 
     /**

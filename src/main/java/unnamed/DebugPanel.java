@@ -268,7 +268,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
             @Override
             public void onClick(View v) {
                 // The user id is read at click time, not when the item is built.
-                String url = "https://chatbot.api.example/context/history/clear?uid=" + UserManager.isActivityCurrent().getUserId();
+                String url = "https://chatbot.api.example/context/history/clear?uid=" + UserManager.getInstance().getUserId();
                 ApiClient.get(url, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(Exception exception, String response) {
@@ -285,7 +285,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
                                 post(new BaseTask() {
                                     @Override
                                     public void execute() {
-                                        TalkUiManager.isActivityCurrent().showDarkToast("删除成功");
+                                        TalkUiManager.getInstance().showDarkToast("删除成功");
                                     }
                                 });
                             }
@@ -306,7 +306,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
         msg.payload = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                TalkUiManager.isActivityCurrent().showCenterPopup(new ProfileConfigView(
+                TalkUiManager.getInstance().showCenterPopup(new ProfileConfigView(
                         getContext()), null);
             }
         };
@@ -328,7 +328,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
                 } else {
                     DebugSettings.getInstance().setDebugUid(Integer.parseInt(uid));
                 }
-                TalkUiManager.isActivityCurrent().showDarkToast("修改成功");
+                TalkUiManager.getInstance().showDarkToast("修改成功");
             }
         };
         return msg;
@@ -344,7 +344,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
                 toggleDebugList();
                 // The raw input is stored, including an empty string.
                 DebugSettings.getInstance().setDebugWeiboName(model);
-                TalkUiManager.isActivityCurrent().showDarkToast("修改成功");
+                TalkUiManager.getInstance().showDarkToast("修改成功");
             }
         };
         return msg;
@@ -358,8 +358,8 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
             @Override
             public void onResult(String model) {
                 toggleDebugList();
-                TalkUiManager.isActivityCurrent().hideKeyboard();
-                TalkUiManager.isActivityCurrent().showDarkToast("发送成功");
+                TalkUiManager.getInstance().hideKeyboard();
+                TalkUiManager.getInstance().showDarkToast("发送成功");
             }
         };
         return msg;
@@ -378,7 +378,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
                 ClipData data = ClipData.newPlainText("GeTui CID", PushManager.getInstance().getClientid(getContext
                         ()));
                 cm.setPrimaryClip(data);
-                TalkUiManager.isActivityCurrent().showDarkToast("已复制到剪切板");
+                TalkUiManager.getInstance().showDarkToast("已复制到剪切板");
             }
         };
         return msg;
@@ -398,7 +398,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
                 ClipboardManager cm = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData data = ClipData.newPlainText("umeng", id);
                 cm.setPrimaryClip(data);
-                TalkUiManager.isActivityCurrent().showDarkToast("已复制到剪切板");
+                TalkUiManager.getInstance().showDarkToast("已复制到剪切板");
             }
         };
         return msg;
@@ -407,7 +407,7 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
     private ObservableText userIdItem() {
         ObservableText msg = new ObservableText();
         msg.viewType = 0;
-        msg.text = "用户id:" + UserManager.isActivityCurrent().getUserId();
+        msg.text = "用户id:" + UserManager.getInstance().getUserId();
         return msg;
     }
 

@@ -59,7 +59,7 @@ public class DialogContainer extends ViewGroup {
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                TalkUiManager.isActivityCurrent().dismissHalfPanel();
+                TalkUiManager.getInstance().dismissHalfPanel();
             }
         });
         closeButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);

@@ -217,7 +217,7 @@ public class DialogManager extends RootLayout {
         refreshSystemUi();
 
         // Registers this view as the container only after every layer has been added.
-        TalkUiManager.isActivityCurrent().setContainer(this);
+        TalkUiManager.getInstance().setContainer(this);
         RecommendManager.getInstance().setFirstStart(true);
 
         showCreateDialog = new BooleanPreference(getContext(), "show_create_dialog", false);
@@ -234,13 +234,13 @@ public class DialogManager extends RootLayout {
             educationFirstStart.setValue(false);
         }
 
-        UserManager.isActivityCurrent().initUserIdentity(true, new ResultCallback<String>() {
+        UserManager.getInstance().initUserIdentity(true, new ResultCallback<String>() {
             @Override
             public void onResult(String s) {
                 // The logged-in flag is only copied in when it is not already true. It is never
                 // cleared here.
                 if (!AppSettings.isLoggedIn()) {
-                    AppSettings.setLoggedIn(UserManager.isActivityCurrent().isLoggedIn());
+                    AppSettings.setLoggedIn(UserManager.getInstance().isLoggedIn());
                 }
 
                 // A null result stops before user info is loaded and the main view is reset.
@@ -322,7 +322,7 @@ public class DialogManager extends RootLayout {
     }
 
     private void onLoginReady() {
-        UserManager.isActivityCurrent().initUserInfo(true, new BaseTask() {
+        UserManager.getInstance().initUserInfo(true, new BaseTask() {
             @Override
             public void execute() {
                 DialogManager.this.resetMainView();
@@ -709,8 +709,8 @@ public class DialogManager extends RootLayout {
 
         // The dismiss timer restarts on every call, so the toast stays up for time ms after the
         // most recent call, not the first.
-        TalkUiManager.isActivityCurrent().cancel((Runnable) dismissTask);
-        TalkUiManager.isActivityCurrent().postDelayed(dismissTask, time);
+        TalkUiManager.getInstance().cancel((Runnable) dismissTask);
+        TalkUiManager.getInstance().postDelayed(dismissTask, time);
     }
 
     public SlidePanel findToastPanel() {

@@ -68,7 +68,7 @@ public class DismissibleDialog extends BaseDialog implements View.OnClickListene
         dialogStack.clear();
         dialogStack.add(this);
 
-        DialogManager fc = TalkUiManager.isActivityCurrent().getFeatureContainer();
+        DialogManager fc = TalkUiManager.getInstance().getFeatureContainer();
         if (fc != null) {
             fc.showOverlay(this, false);
         }
@@ -79,7 +79,7 @@ public class DismissibleDialog extends BaseDialog implements View.OnClickListene
     public void dismiss(){
         showing = false;
         detach();
-        TalkUiManager.isActivityCurrent().hideKeyboard();
+        TalkUiManager.getInstance().hideKeyboard();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class DismissibleDialog extends BaseDialog implements View.OnClickListene
             //没有动画效果直接移除
             if (!needAnimation) {
                 DialogManager dialogManager = TalkUiManager
-                        .isActivityCurrent().getFeatureContainer();
+                        .getInstance().getFeatureContainer();
                 if (dialogManager != null) {
                     dialogManager.hideOverlay();
                 }
@@ -122,7 +122,7 @@ public class DismissibleDialog extends BaseDialog implements View.OnClickListene
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         DialogManager dialogManager = TalkUiManager
-                                .isActivityCurrent().getFeatureContainer();
+                                .getInstance().getFeatureContainer();
                         if (dialogManager != null) {
                             dialogManager.hideOverlay();
                         }

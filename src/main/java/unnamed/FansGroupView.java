@@ -82,7 +82,7 @@ public class FansGroupView extends FrameLayout {
                         @Override
                         public void onClick(View view) {
                             TaskView taskView = new TaskView(EarnView.this.getContext(), totalBean);
-                            TalkUiManager.isActivityCurrent().showView(taskView);
+                            TalkUiManager.getInstance().showView(taskView);
                         }
                     });
                 }
@@ -269,7 +269,7 @@ public class FansGroupView extends FrameLayout {
                     .error(R.drawable.default_avatar_40)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .transform(new CircleCropTransformation(WaApplication.appContext, avatarSize));
-            Glide.with(getContext()).load(UserManager.isActivityCurrent().getAvatarUrl()).apply(opts).into(expandButton);
+            Glide.with(getContext()).load(UserManager.getInstance().getAvatarUrl()).apply(opts).into(expandButton);
 
             bindHeaderItem(v);
 
@@ -308,8 +308,8 @@ public class FansGroupView extends FrameLayout {
                     // click.
                     if (ClickGuard.isFastClick()) return;
                     // An incomplete profile goes to checkLogin instead of opening the panel.
-                    if (!UserManager.isActivityCurrent().isProfileComplete()) {
-                        UserManager.isActivityCurrent().checkLogin();
+                    if (!UserManager.getInstance().isProfileComplete()) {
+                        UserManager.getInstance().checkLogin();
                         return;
                     }
                     (new UgcEntryPanel(FansGroupLayout.this.getContext(), FansGroupView.this.fansGroup, false)).showWithCallback(new ErrorCallback() {
@@ -342,13 +342,13 @@ public class FansGroupView extends FrameLayout {
             groupHeader.detailButton.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSafeClick(View view) {
-                    if (!UserManager.isActivityCurrent().isLoggedIn()) {
-                        UserManager.isActivityCurrent().showLogin();
+                    if (!UserManager.getInstance().isLoggedIn()) {
+                        UserManager.getInstance().showLogin();
                         return;
                     }
 
                     MemberListView v = new MemberListView(FansGroupLayout.this.getContext(), fansGroup);
-                    TalkUiManager.isActivityCurrent().showPopup(v, new ActionCallbacks.ActionCallback() {
+                    TalkUiManager.getInstance().showPopup(v, new ActionCallbacks.ActionCallback() {
                         @Override
                         public void onAction() {
                             super.onAction();
@@ -599,7 +599,7 @@ public class FansGroupView extends FrameLayout {
                 if (group == null) {
                     // Retry until the group info is available.
                     ArgErrorCallback callback = this;
-                    TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+                    TalkUiManager.getInstance().postDelayed(new BaseTask() {
                         @Override
                         public void execute() {
                             FansGroupManager.getInstance().fetchGroupInfo(groupId, callback);
@@ -682,8 +682,8 @@ public class FansGroupView extends FrameLayout {
     }
     private void checkJoinedGroup() {
         // When logged out, the login screen is shown and no join request is made.
-        if (!UserManager.isActivityCurrent().isLoggedIn()) {
-            UserManager.isActivityCurrent().showLogin();
+        if (!UserManager.getInstance().isLoggedIn()) {
+            UserManager.getInstance().showLogin();
             return;
         }
 
@@ -706,7 +706,7 @@ public class FansGroupView extends FrameLayout {
         UserHomeView.ProfileHeaderView profileHeader = (UserHomeView.ProfileHeaderView) DanmuUtils.findFirstView(headerBar, UserHomeView.ProfileHeaderView.class);
 
         // The profile header is disabled only for logged-in users. Its arrow is hidden either way.
-        if (UserManager.isActivityCurrent().isLoggedIn()) profileHeader.setEnabled(false);
+        if (UserManager.getInstance().isLoggedIn()) profileHeader.setEnabled(false);
         profileHeader.arrowView.setVisibility(GONE);
 
         UserHomeView.TaskLotteryPanel panel = (UserHomeView.TaskLotteryPanel) DanmuUtils.findFirstView(headerBar, UserHomeView.TaskLotteryPanel.class);
@@ -716,14 +716,14 @@ public class FansGroupView extends FrameLayout {
                 v.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!UserManager.isActivityCurrent().isLoggedIn()) {
-                            UserManager.isActivityCurrent().showLogin();
+                        if (!UserManager.getInstance().isLoggedIn()) {
+                            UserManager.getInstance().showLogin();
                             return;
                         }
                         // home.getTotalBean() is read at click time, not when the menu is set up.
                         // The profile is refreshed when the popup reports an action.
                         TaskView taskView = new TaskView(getContext(), home.getTotalBean());
-                        TalkUiManager.isActivityCurrent().showPopup(taskView, new ActionCallbacks.ActionCallback() {
+                        TalkUiManager.getInstance().showPopup(taskView, new ActionCallbacks.ActionCallback() {
                             @Override
                             public void onAction() {
                                 home.refreshProfile();
@@ -737,12 +737,12 @@ public class FansGroupView extends FrameLayout {
                 v.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!UserManager.isActivityCurrent().isLoggedIn()) {
-                            UserManager.isActivityCurrent().showLogin();
+                        if (!UserManager.getInstance().isLoggedIn()) {
+                            UserManager.getInstance().showLogin();
                             return;
                         }
                         EarnView earnView = new EarnView(getContext(), home.getTotalBean());
-                        TalkUiManager.isActivityCurrent().showPopup(earnView, new ActionCallbacks.ActionCallback() {
+                        TalkUiManager.getInstance().showPopup(earnView, new ActionCallbacks.ActionCallback() {
                             @Override
                             public void onAction() {
                                 home.refreshProfile();
@@ -758,12 +758,12 @@ public class FansGroupView extends FrameLayout {
             if (t.getText().toString().contains("个人主页")) {
                 // The first text containing the profile-page label becomes the user's nickname.
                 // This uses the profile as it is when the menu is built.
-                t.setText(UserManager.isActivityCurrent().getProfile().getDisplayName());
+                t.setText(UserManager.getInstance().getProfile().getDisplayName());
             }
         }
 
         // A second refresh runs 1000 ms after setup.
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 home.refreshProfile();
@@ -804,7 +804,7 @@ public class FansGroupView extends FrameLayout {
                     @Override
                     public void onClick(View view) {
                         MessageCenterView messageCenter = new MessageCenterView(getContext());
-                        TalkUiManager.isActivityCurrent().showView(messageCenter);
+                        TalkUiManager.getInstance().showView(messageCenter);
                     }
                 });
             }
@@ -822,12 +822,12 @@ public class FansGroupView extends FrameLayout {
                 item.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!UserManager.isActivityCurrent().isLoggedIn()) {
-                            UserManager.isActivityCurrent().showLogin();
+                        if (!UserManager.getInstance().isLoggedIn()) {
+                            UserManager.getInstance().showLogin();
                             return;
                         }
                         SettingsView settingsView = new SettingsView(getContext());
-                        TalkUiManager.isActivityCurrent().showView(settingsView);
+                        TalkUiManager.getInstance().showView(settingsView);
                     }
                 });
             }
@@ -838,8 +838,8 @@ public class FansGroupView extends FrameLayout {
         feedback.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!UserManager.isActivityCurrent().isLoggedIn()) {
-                    UserManager.isActivityCurrent().showLogin();
+                if (!UserManager.getInstance().isLoggedIn()) {
+                    UserManager.getInstance().showLogin();
                     return;
                 }
 
@@ -855,7 +855,7 @@ public class FansGroupView extends FrameLayout {
             @Override
             public void onClick(View view) {
                 AboutView aboutView = new AboutView(getContext());
-                TalkUiManager.isActivityCurrent().showView(aboutView);
+                TalkUiManager.getInstance().showView(aboutView);
             }
         });
         home.addView(about);

@@ -72,7 +72,7 @@ public class GroupHeaderView extends FrameLayout {
         miniProgramButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
-                TalkUiManager.isActivityCurrent().showResultToast("app还未通过审核，无法接入小程序");
+                TalkUiManager.getInstance().showResultToast("app还未通过审核，无法接入小程序");
             }
         });
         addView(miniProgramButton);
@@ -240,7 +240,7 @@ public class GroupHeaderView extends FrameLayout {
 
         // The status bar is only touched while FansGroupView2 is on top. It stays black below
         // halfway, then matches the header colour.
-        if (TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof FansGroupView2) {
+        if (TalkUiManager.getInstance().getTopFeatureView() instanceof FansGroupView2) {
             if (progress < 0.5) {
                 StatusBarUtil.setStatusBarColor((Activity) getContext(), Color.BLACK);
             } else {

@@ -67,7 +67,7 @@ public class GroupSettings {
                 if (group == null)
                     return;
 
-                ApiClient.get("https://api.service.example/group/members/visibility/put?uid=" + UserManager.isActivityCurrent().getUserId() +
+                ApiClient.get("https://api.service.example/group/members/visibility/put?uid=" + UserManager.getInstance().getUserId() +
                         "&group=" + group.groupId + "&members_visibility=" + (visible ? "PUBLIC" : "PRIVATE"), new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(Exception error, String data) {
@@ -112,7 +112,7 @@ public class GroupSettings {
                 if (group == null)
                     return;
 
-                ApiClient.get("https://api.service.example/group/joined/visibility/put?uid=" + UserManager.isActivityCurrent().getUserId() +
+                ApiClient.get("https://api.service.example/group/joined/visibility/put?uid=" + UserManager.getInstance().getUserId() +
                         "&group=" + group.groupId + "&joined_visibility=" + (visible ? "PUBLIC" : "PRIVATE"), new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(Exception error, String data) {
@@ -179,14 +179,14 @@ public class GroupSettings {
 
                     // The dialog views are built inside a posted task, not in this callback
                     // directly.
-                    TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                    TalkUiManager.getInstance().post(new BaseTask() {
                         @Override
                         public void execute() {
                             ConfirmDialog dlg = new ConfirmDialog(TalkUiManager.activity);
                             dlg.getActionButton().setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    TalkUiManager.isActivityCurrent().hideFeature();
+                                    TalkUiManager.getInstance().hideFeature();
                                     // The server-supplied download address opens through
                                     // ACTION_VIEW, so any app handling that URI may receive it.
                                     Uri uri = Uri.parse(downloadUrl);
@@ -225,7 +225,7 @@ public class GroupSettings {
                             dlg.setContentView(root);
 
 
-                            TalkUiManager.isActivityCurrent().showPopup(dlg, null);
+                            TalkUiManager.getInstance().showPopup(dlg, null);
                         }
                     });
 

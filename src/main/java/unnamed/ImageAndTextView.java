@@ -48,8 +48,8 @@ public class ImageAndTextView extends CommentRowView {
         // An author with user id 0 takes the signed-in user's id, name and avatar.
         if(info.getUserId() == 0) {
             info.setUserId(AppSettings.getUid());
-            info.setNickName(UserManager.isActivityCurrent().getDisplayName());
-            info.setAvatar(UserManager.isActivityCurrent().getAvatarUrl());
+            info.setNickName(UserManager.getInstance().getDisplayName());
+            info.setAvatar(UserManager.getInstance().getAvatarUrl());
         }
 
         String text = "：";
@@ -123,7 +123,7 @@ public class ImageAndTextView extends CommentRowView {
                     // shown in the row.
                     ChatImageListModel model = new ChatImageListModel(comment.message.text);
 
-                    ShareManager.isActivityCurrent().showImageAt(model, 0);
+                    ShareManager.getInstance().showImageAt(model, 0);
                 }
             });
             addView(imageView);

@@ -43,8 +43,8 @@ public class ImageCommentView extends CommentDetailView {
         // avatar.
         if(info.getUserId() == 0) {
             info.setUserId(AppSettings.getUid());
-            info.setNickName(UserManager.isActivityCurrent().getDisplayName());
-            info.setAvatar(UserManager.isActivityCurrent().getAvatarUrl());
+            info.setNickName(UserManager.getInstance().getDisplayName());
+            info.setAvatar(UserManager.getInstance().getAvatarUrl());
         }
 
         // message.text holds the image list, and only the first source is shown.
@@ -93,7 +93,7 @@ public class ImageCommentView extends CommentDetailView {
 
                     ChatImageListModel model = new ChatImageListModel(comment.message.text);
 
-                    ShareManager.isActivityCurrent().showImageAt(model, 0);
+                    ShareManager.getInstance().showImageAt(model, 0);
                 }
             });
             addView(imageView);

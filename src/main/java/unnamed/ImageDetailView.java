@@ -141,7 +141,7 @@ public class ImageDetailView extends OverlayFrame {
         titleBar.setBackAction(new BaseTask() {
             @Override
             public void execute() {
-                TalkUiManager.isActivityCurrent().closeFullPanel();
+                TalkUiManager.getInstance().closeFullPanel();
             }
         });
         titleBar.setBackDrawable(R.drawable.back_arrow_white);
@@ -198,7 +198,7 @@ public class ImageDetailView extends OverlayFrame {
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
-                        TalkUiManager.isActivityCurrent().showRedToast("下载失败，请稍后重试");
+                        TalkUiManager.getInstance().showRedToast("下载失败，请稍后重试");
                         // Returning false leaves the default failure handling in place after the
                         // toast.
                         return false;
@@ -237,7 +237,7 @@ public class ImageDetailView extends OverlayFrame {
                                                 // produced the file; the scan broadcast lets the
                                                 // gallery list the new image.
                                                 if (targetFile.exists()) {
-                                                    TalkUiManager.isActivityCurrent().showDarkToast("已经保存在" + getPath());
+                                                    TalkUiManager.getInstance().showDarkToast("已经保存在" + getPath());
                                                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                                     Uri contentUri = Uri.fromFile(targetFile);
                                                     mediaScanIntent.setData(contentUri);
@@ -349,7 +349,7 @@ public class ImageDetailView extends OverlayFrame {
                         @Override
                         public void run() {
                             if (tapCount == 1) {
-                                TalkUiManager.isActivityCurrent().closeFullPanel();
+                                TalkUiManager.getInstance().closeFullPanel();
                                 tapCount = 0;
                             }
                         }
@@ -414,9 +414,9 @@ public class ImageDetailView extends OverlayFrame {
 
         // Pairs with reportLegoClickEnd in onHidden, so each shown popup reports one start and one
         // end.
-        StatisticsCenter.getInstance().reportLegoClick(this, UserManager.isActivityCurrent().getUserId(),
+        StatisticsCenter.getInstance().reportLegoClick(this, UserManager.getInstance().getUserId(),
                 model.lastUpdate);
-        TalkUiManager.isActivityCurrent().showCenterPopup(this, new SlidePanel.Callback() {
+        TalkUiManager.getInstance().showCenterPopup(this, new SlidePanel.Callback() {
             @Override
             public void onHidden() {
                 StatisticsCenter.getInstance().reportLegoClickEnd(ImageDetailView.this);

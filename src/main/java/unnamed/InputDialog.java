@@ -72,7 +72,7 @@ public class InputDialog extends ConfirmDialog {
         super.onAttachedToWindow();
         // Focus and the keyboard come 500 ms after attach, not at once. Nothing cancels the task
         // if the dialog is detached during that delay.
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 etView.requestFocus();

@@ -80,15 +80,15 @@ public class InterestTagView extends FrameLayout{
                             }
                         }
                         final AtomicInteger pending = new AtomicInteger(2);
-                        UserManager.isActivityCurrent().followTopics(toFollow, new ResultCallback<Integer>() {
+                        UserManager.getInstance().followTopics(toFollow, new ResultCallback<Integer>() {
                             @Override
                             public void onResult(Integer code) {
                                 // A code of 0 is success; any other value keeps this view open and
                                 // shows a toast.
                                 if(code == 0){
-                                    if(pending.decrementAndGet() == 0) TalkUiManager.isActivityCurrent().dismissCurrent();
+                                    if(pending.decrementAndGet() == 0) TalkUiManager.getInstance().dismissCurrent();
                                 }else{
-                                    TalkUiManager.isActivityCurrent().showRedToast("关注失败，请稍后重试");
+                                    TalkUiManager.getInstance().showRedToast("关注失败，请稍后重试");
                                 }
                             }
                         });
@@ -107,13 +107,13 @@ public class InterestTagView extends FrameLayout{
                                 }
                             }
                         }
-                        UserManager.isActivityCurrent().unfollowTopics(toUnfollow, new ResultCallback<Integer>() {
+                        UserManager.getInstance().unfollowTopics(toUnfollow, new ResultCallback<Integer>() {
                             @Override
                             public void onResult(Integer code) {
                                 if(code == 0){
-                                    if(pending.decrementAndGet() == 0) TalkUiManager.isActivityCurrent().dismissCurrent();
+                                    if(pending.decrementAndGet() == 0) TalkUiManager.getInstance().dismissCurrent();
                                 }else{
-                                    TalkUiManager.isActivityCurrent().showRedToast("取消关注失败，请稍后重试");
+                                    TalkUiManager.getInstance().showRedToast("取消关注失败，请稍后重试");
                                 }
                             }
                         });
@@ -126,15 +126,15 @@ public class InterestTagView extends FrameLayout{
                             list.add(ti);
                         }
                     }
-                    UserManager.isActivityCurrent().notifyTasteChanged(list);
+                    UserManager.getInstance().notifyTasteChanged(list);
                     if(selectedItems == null || selectedItems.isEmpty()){
-                        UserManager.isActivityCurrent().followTopics(list, new ResultCallback<Integer>() {
+                        UserManager.getInstance().followTopics(list, new ResultCallback<Integer>() {
                             @Override
                             public void onResult(Integer code) {
                                 if(code == 0){
-                                    TalkUiManager.isActivityCurrent().dismissCurrent();
+                                    TalkUiManager.getInstance().dismissCurrent();
                                 }else{
-                                    TalkUiManager.isActivityCurrent().showRedToast("关注失败，请稍后重试");
+                                    TalkUiManager.getInstance().showRedToast("关注失败，请稍后重试");
                                 }
                             }
                         });
@@ -150,13 +150,13 @@ public class InterestTagView extends FrameLayout{
 
                     // The result code is ignored here; the view is dismissed whatever updateTaste
                     // reports. The dismissal is posted rather than run inside the callback.
-                    UserManager.isActivityCurrent().updateTaste(items, new ResultCallback<Integer>() {
+                    UserManager.getInstance().updateTaste(items, new ResultCallback<Integer>() {
                         @Override
                         public void onResult(Integer code) {
-                            TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                            TalkUiManager.getInstance().post(new BaseTask() {
                                 @Override
                                 public void execute() {
-                                    TalkUiManager.isActivityCurrent().dismissCurrent();
+                                    TalkUiManager.getInstance().dismissCurrent();
                                 }
                             });
                         }
@@ -232,7 +232,7 @@ public class InterestTagView extends FrameLayout{
                         }
                         // topics is not touched after this point, so it is handed to setModel
                         // through post.
-                        TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                        TalkUiManager.getInstance().post(new BaseTask() {
                             @Override
                             public void execute() {
                                 topicList.setModel(topics);
@@ -262,7 +262,7 @@ public class InterestTagView extends FrameLayout{
                         final ArrayList<TopicItem> topics = new ArrayList<>();
                         // Preselection comes from the user's profile topics, not from the
                         // constructor's items.
-                        List<TopicItem> selectedTags = UserManager.isActivityCurrent().getProfile().getTaste();
+                        List<TopicItem> selectedTags = UserManager.getInstance().getProfile().getTaste();
 
                         for(int i = 0; i < array.length(); i++){
                             try{
@@ -284,7 +284,7 @@ public class InterestTagView extends FrameLayout{
 
                             }
                         }
-                        TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                        TalkUiManager.getInstance().post(new BaseTask() {
                             @Override
                             public void execute() {
                                 topicList.setModel(topics);

@@ -160,11 +160,11 @@ public class LabChatManager {
 	}
 
 	public void emitRollingEventDetailed(String action, long feedId, String event, long messageId, String itemTitle) {
-		String nickname = UserManager.isActivityCurrent().getDisplayName();
+		String nickname = UserManager.getInstance().getDisplayName();
 		if (StringUtils.isEmpty(nickname)) {
-			nickname = "" + UserManager.isActivityCurrent().getUserId();
+			nickname = "" + UserManager.getInstance().getUserId();
 		}
-		String avatar = UserManager.isActivityCurrent().getAvatarUrl();
+		String avatar = UserManager.getInstance().getAvatarUrl();
 
 		JSONObject jsonObject = new JSONObject();
 		try {
@@ -172,8 +172,8 @@ public class LabChatManager {
 			jsonObject.put("legoid", feedId);
 			jsonObject.put("nickname", nickname);
 			jsonObject.put("avatar", avatar);
-			jsonObject.put("islogin", UserManager.isActivityCurrent().isLoggedIn());
-			jsonObject.put("uid", UserManager.isActivityCurrent().getUserId());
+			jsonObject.put("islogin", UserManager.getInstance().isLoggedIn());
+			jsonObject.put("uid", UserManager.getInstance().getUserId());
 
 			if (event != null && event.length() > 0) {
 				jsonObject.put("opponent", event);

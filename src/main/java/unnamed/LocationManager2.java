@@ -21,7 +21,7 @@ public class LocationManager2 {
     private static LocationManager2 instance;
     private final List<LocationListener2> listeners = new ArrayList<>();
 
-    public static synchronized LocationManager2 isActivityCurrent() {
+    public static synchronized LocationManager2 getInstance() {
         if (instance == null) {
             instance = new LocationManager2();
         }

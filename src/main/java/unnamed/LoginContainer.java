@@ -124,33 +124,33 @@ public class LoginContainer extends ViewGroup {
                 @Override
                 public void onClick(View v) {
                     //qq登录
-                    ThirdPartyLoginManager.isActivityCurrent().loginQq(new IUiListener() {
+                    ThirdPartyLoginManager.getInstance().loginQq(new IUiListener() {
                         @Override
                         public void onComplete(Object o) {
                             StatisticsCenter.getInstance().onEvent(getContext(), "login_qq_img");
-                            ThirdPartyLoginManager.isActivityCurrent().saveQqLogin(o);
-                            ThirdPartyLoginManager.isActivityCurrent().fetchQqUserInfo(new IUiListener() {//拿用户个人信息
+                            ThirdPartyLoginManager.getInstance().saveQqLogin(o);
+                            ThirdPartyLoginManager.getInstance().fetchQqUserInfo(new IUiListener() {//拿用户个人信息
                                 @Override
                                 public void onComplete(Object o) {
                                     try {
                                         // toJson sends the whole profile below, so the source and
                                         // every QQ field must be set before that call.
-                                        UserManager.isActivityCurrent().getProfile().setSource("qq");
+                                        UserManager.getInstance().getProfile().setSource("qq");
                                         JSONObject jsonObject = (JSONObject) o;
                                         // This progress indicator is hidden in handleLoginResult
                                         // once the server replies.
-                                        TalkUiManager.isActivityCurrent().showProgress();
-                                        UserProfile.QqInfo info = UserManager.isActivityCurrent().getProfile().getQq();
+                                        TalkUiManager.getInstance().showProgress();
+                                        UserProfile.QqInfo info = UserManager.getInstance().getProfile().getQq();
                                         info.nickName = jsonObject.getString("nickname");
                                         // The openId comes from the Tencent session, not from the
                                         // user-info JSON.
-                                        info.openId = ThirdPartyLoginManager.isActivityCurrent().getTencent().getOpenId();
+                                        info.openId = ThirdPartyLoginManager.getInstance().getTencent().getOpenId();
                                         info.gender = jsonObject.getString("gender");
                                         info.level = Integer.parseInt(jsonObject.getString("level"));
                                         info.figureUrlQq = jsonObject.getString("figureurl_qq_2");
                                         info.figureUrl = jsonObject.getString("figureurl_2");
 
-                                        UserManager.isActivityCurrent().loginWithThirdParty(UserManager.isActivityCurrent().getProfile().toJson(), new ApiClient.ResultCallback() {
+                                        UserManager.getInstance().loginWithThirdParty(UserManager.getInstance().getProfile().toJson(), new ApiClient.ResultCallback() {
                                             @Override
                                             public void onResult(Exception error, String s) {
                                                 handleLoginResult(error, s);
@@ -158,21 +158,21 @@ public class LoginContainer extends ViewGroup {
                                         });
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        TalkUiManager.isActivityCurrent().hideProgress();
-                                        TalkUiManager.isActivityCurrent().showRedToast("QQ登录失败");
+                                        TalkUiManager.getInstance().hideProgress();
+                                        TalkUiManager.getInstance().showRedToast("QQ登录失败");
                                     }
                                 }
 
                                 @Override
                                 public void onError(UiError uiError) {
                                     Logger2.debug("tomo", "errorCode=" + uiError.errorCode + "errorDetail=" + uiError.errorDetail + ";errorMsg=" + uiError.errorMessage);
-                                    TalkUiManager.isActivityCurrent().showRedToast("QQ登录失败");
+                                    TalkUiManager.getInstance().showRedToast("QQ登录失败");
                                 }
 
                                 @Override
                                 public void onCancel() {
                                     Logger2.debug("tomo", "QQ授权取消");
-                                    TalkUiManager.isActivityCurrent().showResultToast("QQ登录取消");
+                                    TalkUiManager.getInstance().showResultToast("QQ登录取消");
                                 }
                             });
 
@@ -202,15 +202,15 @@ public class LoginContainer extends ViewGroup {
                 @Override
                 public void onClick(View v) {
                     //微信登录
-                    ThirdPartyLoginManager.isActivityCurrent().loginWeChat(new ThirdPartyLoginManager.LoginCallback() {
+                    ThirdPartyLoginManager.getInstance().loginWeChat(new ThirdPartyLoginManager.LoginCallback() {
                         @Override
                         public void onSuccess(JSONObject jsonObject) {
                             StatisticsCenter.getInstance().onEvent(getContext(), "login_wechat_img");
                             Logger2.debug("tomo", "微信授权成功" + jsonObject.toString());
                             try {
-                                UserManager.isActivityCurrent().getProfile().setSource("wechat");
-                                TalkUiManager.isActivityCurrent().showProgress();
-                                UserProfile.WechatInfo info = UserManager.isActivityCurrent().getProfile().getWechat();
+                                UserManager.getInstance().getProfile().setSource("wechat");
+                                TalkUiManager.getInstance().showProgress();
+                                UserProfile.WechatInfo info = UserManager.getInstance().getProfile().getWechat();
                                 info.nickName = jsonObject.getString("nickname");
                                 info.openId = jsonObject.getString("openid");
                                 // sex is read as an int, unlike QQ's gender, which is a string.
@@ -222,7 +222,7 @@ public class LoginContainer extends ViewGroup {
                                 // Every key above is required. If one is missing, JSONException is
                                 // thrown and no server login is sent.
                                 info.unionId = jsonObject.getString("unionid");
-                                UserManager.isActivityCurrent().loginWithThirdParty(UserManager.isActivityCurrent().getProfile().toJson(), new ApiClient.ResultCallback() {
+                                UserManager.getInstance().loginWithThirdParty(UserManager.getInstance().getProfile().toJson(), new ApiClient.ResultCallback() {
                                     @Override
                                     public void onResult(Exception error, String s) {
                                         handleLoginResult(error, s);
@@ -230,15 +230,15 @@ public class LoginContainer extends ViewGroup {
                                 });
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                TalkUiManager.isActivityCurrent().hideProgress();
-                                TalkUiManager.isActivityCurrent().showRedToast("微信登录失败");
+                                TalkUiManager.getInstance().hideProgress();
+                                TalkUiManager.getInstance().showRedToast("微信登录失败");
                             }
                         }
 
                         @Override
                         public void onError(String errstr) {
                             Logger2.debug("tomo", "微信授权失败=" + errstr);
-                            TalkUiManager.isActivityCurrent().showRedToast("微信登录失败");
+                            TalkUiManager.getInstance().showRedToast("微信登录失败");
                         }
                     });
                 }
@@ -268,10 +268,10 @@ public class LoginContainer extends ViewGroup {
          * "result".
          */
         private void handleLoginResult(Exception error, String s) {
-            TalkUiManager.isActivityCurrent().hideProgress();
+            TalkUiManager.getInstance().hideProgress();
             //获取服务器的结果
             if (error != null || TextUtils.isEmpty(s)) {
-                TalkUiManager.isActivityCurrent().showRedToast("数据异常");
+                TalkUiManager.getInstance().showRedToast("数据异常");
             } else {
                 try {
                     JSONObject j = new JSONObject(s);
@@ -280,18 +280,18 @@ public class LoginContainer extends ViewGroup {
                         JSONObject user = j.getJSONObject("result");
                         // The current session is ended before the new user is stored, so the new
                         // login replaces it.
-                        UserManager.isActivityCurrent().onSessionEnd();
-                        UserManager.isActivityCurrent().onLoginSuccess(user);
+                        UserManager.getInstance().onSessionEnd();
+                        UserManager.getInstance().onLoginSuccess(user);
                         user.has("phone");
                         // The login page is closed only on the success path.
-                        TalkUiManager.isActivityCurrent().dismissCurrent();
+                        TalkUiManager.getInstance().dismissCurrent();
                     } else {
-                        TalkUiManager.isActivityCurrent().showRedToast("数据异常");
+                        TalkUiManager.getInstance().showRedToast("数据异常");
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    TalkUiManager.isActivityCurrent().showRedToast("数据异常");
+                    TalkUiManager.getInstance().showRedToast("数据异常");
                 }
             }
         }

@@ -55,10 +55,10 @@ public class LoginDialog extends ConfirmDialog {
     public static void showUnlockDialog(Context context) {
         StatisticsCenter.getInstance().onEvent(context, "login_unlock_btn");
         final LoginContainer container = new LoginContainer(context);
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
-                TalkUiManager.isActivityCurrent().showViewWithListener(container, new ActionCallbacks.LifecycleListener() {
+                TalkUiManager.getInstance().showViewWithListener(container, new ActionCallbacks.LifecycleListener() {
                     @Override
                     public void onShown() {
                     }

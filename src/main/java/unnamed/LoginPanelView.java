@@ -44,7 +44,7 @@ public class LoginPanelView extends ViewGroup {
                 StatisticsCenter.getInstance().onEvent(getContext(), "login_password_forget_btn");
 
                 ForgotPasswordView forgotPasswordView = new ForgotPasswordView(getContext());
-                TalkUiManager.isActivityCurrent().showViewWithListener(forgotPasswordView,
+                TalkUiManager.getInstance().showViewWithListener(forgotPasswordView,
                         new ActionCallbacks.ActionCallback());
             }
         });
@@ -62,7 +62,7 @@ public class LoginPanelView extends ViewGroup {
                 // The registration page is prefilled with whatever phone number is typed in the
                 // login form.
                 RegisterView registerView = new RegisterView(getContext(), basicView.getPhoneText());
-                TalkUiManager.isActivityCurrent().showViewWithListener(registerView, new ActionCallbacks.ActionCallback());
+                TalkUiManager.getInstance().showViewWithListener(registerView, new ActionCallbacks.ActionCallback());
             }
         });
         addView(registerText);

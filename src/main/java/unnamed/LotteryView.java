@@ -173,10 +173,10 @@ public class LotteryView extends FrameLayout
             public void onClick(View v)
             {
                 if (ClickGuard.isFastClick()) return;
-                if (!UserManager.isActivityCurrent().ensureLoggedIn()) return;
+                if (!UserManager.getInstance().ensureLoggedIn()) return;
 
                 TaskCenterView taskCenterView = new TaskCenterView(getContext(), totalBean.getInt());
-                TalkUiManager.isActivityCurrent().showPopup(taskCenterView, new ActionCallback());
+                TalkUiManager.getInstance().showPopup(taskCenterView, new ActionCallback());
             }
         });
 
@@ -193,7 +193,7 @@ public class LotteryView extends FrameLayout
             public void onClick(View v)
             {
                 TaskCenterView taskCenterView = new TaskCenterView(getContext(), totalBean.getInt());
-                TalkUiManager.isActivityCurrent().showPopup(taskCenterView, new ActionCallback());
+                TalkUiManager.getInstance().showPopup(taskCenterView, new ActionCallback());
             }
         });
 
@@ -231,7 +231,7 @@ public class LotteryView extends FrameLayout
             @Override
             public void onClick(View v)
             {
-                TalkUiManager.isActivityCurrent().showWebPage("https://app.example/lucky/index.html?uid=" + AppSettings.getUid());
+                TalkUiManager.getInstance().showWebPage("https://app.example/lucky/index.html?uid=" + AppSettings.getUid());
             }
         });
         addView(prizeTeamIcon);
@@ -296,7 +296,7 @@ public class LotteryView extends FrameLayout
                         // slot 8 needs at least eight prizes loaded. Only emptiness is checked
                         // here.
                         PrizeExchangeView prizeExchangeView = new PrizeExchangeView(getContext(), prizes.get(prizeIndex - 1));
-                        TalkUiManager.isActivityCurrent().showPopup(prizeExchangeView, new ActionCallback());
+                        TalkUiManager.getInstance().showPopup(prizeExchangeView, new ActionCallback());
                     }
                 }
             }
@@ -340,7 +340,7 @@ public class LotteryView extends FrameLayout
                 // enterFromTask is read at click time, so setEnterFromTask still applies after
                 // construction.
                 PhoneRechargeView rechargeView = new PhoneRechargeView(context, enterFromTask);
-                TalkUiManager.isActivityCurrent().showView(rechargeView);
+                TalkUiManager.getInstance().showView(rechargeView);
             }
         });
 
@@ -353,9 +353,9 @@ public class LotteryView extends FrameLayout
             public void onClick(View v)
             {
                 if (ClickGuard.isFastClick()) return;
-                if (!UserManager.isActivityCurrent().ensureLoggedIn()) return;
+                if (!UserManager.getInstance().ensureLoggedIn()) return;
 
-                TalkUiManager.isActivityCurrent().showGroupNotification(82949575L);
+                TalkUiManager.getInstance().showGroupNotification(82949575L);
             }
         });
 
@@ -368,7 +368,7 @@ public class LotteryView extends FrameLayout
             @Override
             public void onClick(View v)
             {
-                TalkUiManager.isActivityCurrent().showWebPage("http://promo.example/lucky/index.html?uid=" + AppSettings.getUid());
+                TalkUiManager.getInstance().showWebPage("http://promo.example/lucky/index.html?uid=" + AppSettings.getUid());
             }
         });
         prizeBagLayout.setVisibility(GONE);
@@ -447,7 +447,7 @@ public class LotteryView extends FrameLayout
             public void onClick(View v)
             {
                 requestDraw();
-                TalkUiManager.isActivityCurrent().hideFeature();
+                TalkUiManager.getInstance().hideFeature();
             }
         });
 
@@ -473,7 +473,7 @@ public class LotteryView extends FrameLayout
         content.addView(subtitle);
         dialog.setContentView(content);
 
-        TalkUiManager.isActivityCurrent().showPopup(dialog, null);
+        TalkUiManager.getInstance().showPopup(dialog, null);
     }
 
     private void showFreeDrawDialog()
@@ -485,7 +485,7 @@ public class LotteryView extends FrameLayout
             public void onClick(View v)
             {
                 requestDraw();
-                TalkUiManager.isActivityCurrent().hideFeature();
+                TalkUiManager.getInstance().hideFeature();
             }
         });
 
@@ -497,7 +497,7 @@ public class LotteryView extends FrameLayout
         textView.setTextColor(getResources().getColor(R.color.common_text));
         dialog.setContentView(textView);
 
-        TalkUiManager.isActivityCurrent().showPopup(dialog, null);
+        TalkUiManager.getInstance().showPopup(dialog, null);
     }
 
     private void showBeanShortDialog()
@@ -509,8 +509,8 @@ public class LotteryView extends FrameLayout
             public void onClick(View v)
             {
                 TaskCenterView taskCenterView = new TaskCenterView(getContext(), totalBean.getInt());
-                TalkUiManager.isActivityCurrent().showPopup(taskCenterView, new ActionCallback());
-                TalkUiManager.isActivityCurrent().hideFeature();
+                TalkUiManager.getInstance().showPopup(taskCenterView, new ActionCallback());
+                TalkUiManager.getInstance().hideFeature();
             }
         });
 
@@ -522,7 +522,7 @@ public class LotteryView extends FrameLayout
         textView.setTextColor(getResources().getColor(R.color.common_text));
         dialog.setContentView(textView);
 
-        TalkUiManager.isActivityCurrent().showPopup(dialog, null);
+        TalkUiManager.getInstance().showPopup(dialog, null);
     }
 
     private void showBagFullDialog()
@@ -534,7 +534,7 @@ public class LotteryView extends FrameLayout
             public void onClick(View v)
             {
                 openShatterBag();
-                TalkUiManager.isActivityCurrent().hideFeature();
+                TalkUiManager.getInstance().hideFeature();
             }
         });
 
@@ -546,13 +546,13 @@ public class LotteryView extends FrameLayout
         textView.setTextColor(getResources().getColor(R.color.common_text));
         dialog.setContentView(textView);
 
-        TalkUiManager.isActivityCurrent().showPopup(dialog, null);
+        TalkUiManager.getInstance().showPopup(dialog, null);
     }
 
     private void openShatterBag()
     {
         final ShardBagView bagView = new ShardBagView(getContext());
-        TalkUiManager.isActivityCurrent().showPopup(bagView, new ActionCallback()
+        TalkUiManager.getInstance().showPopup(bagView, new ActionCallback()
         {
             @Override
             public void onBack()
@@ -588,7 +588,7 @@ public class LotteryView extends FrameLayout
         try
         {
             JSONObject params = new JSONObject();
-            params.put("uid", UserManager.isActivityCurrent().getUserId());
+            params.put("uid", UserManager.getInstance().getUserId());
             params.put("type", carouselConfig.getString());
             params.put("version", 3);
 
@@ -610,7 +610,7 @@ public class LotteryView extends FrameLayout
                                 // A reply for another uid, or a position of 0 or less, only
                                 // updates chance; no spin happens, and the bean count is left
                                 // unchanged.
-                                if (uid == UserManager.isActivityCurrent().getUserId() && position > 0)
+                                if (uid == UserManager.getInstance().getUserId() && position > 0)
                                 {
                                     // Map the server position to the wheel's slot index
                                     if (position != 1)
@@ -639,7 +639,7 @@ public class LotteryView extends FrameLayout
                             else
                             {
                                 String errMsg = error.getString("err_msg");
-                                TalkUiManager.isActivityCurrent().showRedToast(errMsg);
+                                TalkUiManager.getInstance().showRedToast(errMsg);
                             }
                         }
                         catch (JSONException e)
@@ -669,7 +669,7 @@ public class LotteryView extends FrameLayout
         if (selectedPrize == null)
         {
             selectedPrize = prize;
-            selectedPrize.uid = UserManager.isActivityCurrent().getUserId();
+            selectedPrize.uid = UserManager.getInstance().getUserId();
             selectedPrize.owned = 1;
 
             if (selectedPrize.required > 0)
@@ -699,7 +699,7 @@ public class LotteryView extends FrameLayout
                 if (selectedPrize.required > 0)
                 {
                     PrizeExchangeView prizeExchangeView = new PrizeExchangeView(getContext(), selectedPrize);
-                    TalkUiManager.isActivityCurrent().showPopup(prizeExchangeView, new ActionCallback());
+                    TalkUiManager.getInstance().showPopup(prizeExchangeView, new ActionCallback());
                 }
 
                 if (selectedPrize.order == 2)
@@ -711,8 +711,8 @@ public class LotteryView extends FrameLayout
                 }
 
                 WinnerInfo winner = new WinnerInfo();
-                winner.userId = UserManager.isActivityCurrent().getUserId();
-                winner.userName = UserManager.isActivityCurrent().getRawName();
+                winner.userId = UserManager.getInstance().getUserId();
+                winner.userName = UserManager.getInstance().getRawName();
                 winner.prizeInfo = prize.descr;
 
                 if (winnerFlipper.getChildCount() > 0)
@@ -743,11 +743,11 @@ public class LotteryView extends FrameLayout
                             int errNo = reply.getInt("err_no");
                             if (errNo == 0)
                             {
-                                TalkUiManager.isActivityCurrent().showDarkToast("丢弃碎片成功");
+                                TalkUiManager.getInstance().showDarkToast("丢弃碎片成功");
                             }
                             else
                             {
-                                TalkUiManager.isActivityCurrent().showRedToast("丢弃碎片失败");
+                                TalkUiManager.getInstance().showRedToast("丢弃碎片失败");
                             }
                             // owned is decremented whether err_no is 0 or not. It is skipped only
                             // when the reply fails to parse as JSON.
@@ -765,7 +765,7 @@ public class LotteryView extends FrameLayout
         CongratulationView congratulationView = new CongratulationView(getContext(), prize.descr);
         dialog.setContentView(congratulationView);
 
-        TalkUiManager.isActivityCurrent().showPopup(dialog, null);
+        TalkUiManager.getInstance().showPopup(dialog, null);
     }
 
     private void refreshCostText()
@@ -1009,7 +1009,7 @@ public class LotteryView extends FrameLayout
      */
     private void scheduleWinnerScroll()
     {
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute()
             {
@@ -1160,7 +1160,7 @@ public class LotteryView extends FrameLayout
             {
                 // onAnimationEnd fires after all repeats, so the wobble repeats every 60 s after
                 // the last swing ends.
-                TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+                TalkUiManager.getInstance().postDelayed(new BaseTask() {
                     @Override
                     public void execute()
                     {

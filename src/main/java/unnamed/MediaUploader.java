@@ -245,7 +245,7 @@ public class MediaUploader {
 
                 // A token failure reports onFailure but does not schedule the next task.
                 if (domain == null || token == null) {
-                    TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                    TalkUiManager.getInstance().post(new BaseTask() {
                         @Override
                         public void execute() {
                             if (callback != null) {
@@ -263,7 +263,7 @@ public class MediaUploader {
                             Logger2.info("yyy", "complete: " + uploadUrl);
                             // Order on success: resultCallback, onSuccess, then a final
                             // onProgress(100) that carries the URL.
-                            TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                            TalkUiManager.getInstance().post(new BaseTask() {
                                 @Override
                                 public void execute() {
                                     if (resultCallback != null) {
@@ -280,7 +280,7 @@ public class MediaUploader {
                             resultCallback = null;
                         } else {
                             Logger2.info("yyy", "上传失败");
-                            TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                            TalkUiManager.getInstance().post(new BaseTask() {
                                 @Override
                                 public void execute() {
                                     if (callback != null) {
@@ -293,7 +293,7 @@ public class MediaUploader {
 
                         // Runs after both success and failure, so one failed task does not hold up
                         // the rest.
-                        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+                        TalkUiManager.getInstance().postDelayed(new BaseTask() {
                             @Override
                             public void execute() {
                                 processQueue();

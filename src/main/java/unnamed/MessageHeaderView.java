@@ -65,7 +65,7 @@ public class MessageHeaderView extends FrameLayout {
 
                 // Each tap creates a new search view and hands it to the UI manager.
                 UserSearchView searchView = new UserSearchView(context, false);
-                TalkUiManager.isActivityCurrent().showView(searchView);
+                TalkUiManager.getInstance().showView(searchView);
             }
         });
         searchIcon.setImageResource(R.drawable.recommend_search);

@@ -36,13 +36,13 @@ public class MineView extends FrameLayout {
 
                 // Settings need a login. A logged-out tap shows the login instead and records no
                 // event.
-                if(!UserManager.isActivityCurrent().isLoggedIn()) {
-                    UserManager.isActivityCurrent().showLogin();
+                if(!UserManager.getInstance().isLoggedIn()) {
+                    UserManager.getInstance().showLogin();
                     return;
                 }
 
                 StatisticsCenter.getInstance().onEvent(getContext(), "user_settings_goto");
-                UserManager.isActivityCurrent().openUserSettings();
+                UserManager.getInstance().openUserSettings();
             }
         });
 
@@ -93,12 +93,12 @@ public class MineView extends FrameLayout {
                 public void onSafeClick(View v) {
 
                     // The store also needs a login.
-                    if(!UserManager.isActivityCurrent().isLoggedIn()) {
-                        UserManager.isActivityCurrent().showLogin();
+                    if(!UserManager.getInstance().isLoggedIn()) {
+                        UserManager.getInstance().showLogin();
                         return;
                     }
 
-                    TalkUiManager.isActivityCurrent().showPopup(new WebViewLayout(getContext(), "https://app.example/page/store.html"), new ActionCallbacks.ActionCallback() {
+                    TalkUiManager.getInstance().showPopup(new WebViewLayout(getContext(), "https://app.example/page/store.html"), new ActionCallbacks.ActionCallback() {
                         @Override
                         public void onViewRemoved() {
                             super.onViewRemoved();

@@ -53,7 +53,7 @@ public class PasswordResetView extends ViewGroup {
     /**
      * Read once at construction; the reset requests send this phone number.
      */
-    private String phoneNumber = UserManager.isActivityCurrent().getProfile().getPhone();
+    private String phoneNumber = UserManager.getInstance().getProfile().getPhone();
 
 
     public PasswordResetView(Context context) {
@@ -91,7 +91,7 @@ public class PasswordResetView extends ViewGroup {
      * later calls find PhonePanel already gone.
      */
     private void getVicationCode() {
-        UserManager.isActivityCurrent().requestVerifyCode(phoneNumber, "reset", new ApiClient.ResultCallback() {
+        UserManager.getInstance().requestVerifyCode(phoneNumber, "reset", new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception error, String data) {
                 if (error == null && !TextUtils.isEmpty(data)) {
@@ -100,7 +100,7 @@ public class PasswordResetView extends ViewGroup {
                         // A nonzero err_no gives a generic toast; an error inside result shows the
                         // server's own message.
                         if (root.getInt("err_no") != 0) {
-                            TalkUiManager.isActivityCurrent().showRedToast("获取验证码失败");
+                            TalkUiManager.getInstance().showRedToast("获取验证码失败");
                             return;
                         }
 
@@ -118,7 +118,7 @@ public class PasswordResetView extends ViewGroup {
                             }
                         } else {
                             // 获取失败，提示原因
-                            TalkUiManager.isActivityCurrent().showRedToast(errMsg);
+                            TalkUiManager.getInstance().showRedToast(errMsg);
                         }
 
                     } catch (JSONException e) {
@@ -127,7 +127,7 @@ public class PasswordResetView extends ViewGroup {
                     }
 
                 } else {
-                    TalkUiManager.isActivityCurrent().showResultToast("网络可能不太好");
+                    TalkUiManager.getInstance().showResultToast("网络可能不太好");
                 }
             }
         });
@@ -140,8 +140,8 @@ public class PasswordResetView extends ViewGroup {
             String code = codePanel.getCode();
             String newPassword = codePanel.getNewPassword();
 
-            TalkUiManager.isActivityCurrent().hideKeyboard();
-            UserManager.isActivityCurrent().modifyPassword(phoneNumber, newPassword, code, new ApiClient.ResultCallback() {
+            TalkUiManager.getInstance().hideKeyboard();
+            UserManager.getInstance().modifyPassword(phoneNumber, newPassword, code, new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String result) {
                     // checkHttpResult has already toasted server errors, so only 0 and -1 need
@@ -149,9 +149,9 @@ public class PasswordResetView extends ViewGroup {
                     int checkResult = checkHttpResult(e, result);
                     if (checkResult == 0) {
                         finishPage();
-                        TalkUiManager.isActivityCurrent().showDarkToast("修改成功");
+                        TalkUiManager.getInstance().showDarkToast("修改成功");
                     } else if (checkResult == -1) {
-                        TalkUiManager.isActivityCurrent().showResultToast("网络可能不太好");
+                        TalkUiManager.getInstance().showResultToast("网络可能不太好");
                     }
                 }
             });
@@ -165,7 +165,7 @@ public class PasswordResetView extends ViewGroup {
      */
     private int checkHttpResult(Exception e, String data) {
         Logger2.log("xiaoming", "checkHttpResult data=" + data);
-        TalkUiManager.isActivityCurrent().hideProgress();
+        TalkUiManager.getInstance().hideProgress();
         if (e != null || TextUtils.isEmpty(data)) {
             Logger2.log("xiaoming", "数据异常");
             return -1;
@@ -180,7 +180,7 @@ public class PasswordResetView extends ViewGroup {
             JSONObject result = root.getJSONObject("result");
             // A missing err_code counts as success.
             if (result.has("err_code") && result.getInt("err_code") != 0) {
-                TalkUiManager.isActivityCurrent().showRedToast(result.getString("err_msg"));
+                TalkUiManager.getInstance().showRedToast(result.getString("err_msg"));
                 return result.getInt("err_code");
             }
             return 0;
@@ -194,7 +194,7 @@ public class PasswordResetView extends ViewGroup {
      * 返回上个页面
      */
     private void finishPage() {
-        TalkUiManager.isActivityCurrent().dismissCurrent();
+        TalkUiManager.getInstance().dismissCurrent();
     }
 
     @Override
@@ -551,7 +551,7 @@ public class PasswordResetView extends ViewGroup {
                 return;
             }
 
-            TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+            TalkUiManager.getInstance().postDelayed(new BaseTask() {
                 @Override
                 public void execute() {
                     countdown--;

@@ -242,7 +242,7 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
     public void onClick( View v ) {
         if ( v == getCodeButton){
             if (TextUtils.isEmpty( phoneInput.getText() ) ){
-                TalkUiManager.isActivityCurrent().showResultToast( "请输入手机号" );
+                TalkUiManager.getInstance().showResultToast( "请输入手机号" );
 
                 return;
             }
@@ -251,19 +251,19 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
 
             // A non-null string from checkPhone is shown as a message and stops the flow; only
             // null goes on to request a code.
-            UserManager.isActivityCurrent().checkPhoneAvailable( phone, new ResultCallback<String>() {
+            UserManager.getInstance().checkPhoneAvailable( phone, new ResultCallback<String>() {
                 @Override
                 public void onResult( String str ) {
                     if ( str != null ){
-                        TalkUiManager.isActivityCurrent().showResultToast( str );
+                        TalkUiManager.getInstance().showResultToast( str );
                     } else {
-                        UserManager.isActivityCurrent().requestVerifyCode( phone, "bind", new ApiClient.ResultCallback() {
+                        UserManager.getInstance().requestVerifyCode( phone, "bind", new ApiClient.ResultCallback() {
                             @Override
                             public void onResult( Exception e, String data ) {
                                 // A failed or empty reply stops here, before focus moves or the
                                 // countdown starts.
                                 if ( e != null || TextUtils.isEmpty( data ) ){
-                                    TalkUiManager.isActivityCurrent().showResultToast( "该手机号暂不可绑定，可更换手机号" );
+                                    TalkUiManager.getInstance().showResultToast( "该手机号暂不可绑定，可更换手机号" );
 
                                     return;
                                 }
@@ -289,10 +289,10 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
                                         if (ClickGuard.getErrorCode( result ) == 0){
                                             startCountdown();
                                         } else {
-                                            TalkUiManager.isActivityCurrent().showResultToast(ClickGuard.getErrorMessage(result));
+                                            TalkUiManager.getInstance().showResultToast(ClickGuard.getErrorMessage(result));
                                         }
                                     } else {
-                                        TalkUiManager.isActivityCurrent().showResultToast( "获取验证码失败" );
+                                        TalkUiManager.getInstance().showResultToast( "获取验证码失败" );
                                     }
                                 } catch ( JSONException e1 ) {
                                     e1.printStackTrace();
@@ -340,7 +340,7 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
             return;
         }
 
-        TalkUiManager.isActivityCurrent().postDelayed( new BaseTask() {
+        TalkUiManager.getInstance().postDelayed( new BaseTask() {
             @Override
             public void execute() {
                 countdown--;
@@ -355,11 +355,11 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
         JSONObject jsonObject = new JSONObject();
 
         try {
-            final UserProfile profile = UserManager.isActivityCurrent().getProfile();
+            final UserProfile profile = UserManager.getInstance().getProfile();
 
             // With no profile, no request is sent.
             if ( profile == null ){
-                TalkUiManager.isActivityCurrent().showResultToast( "绑定出错，请稍后重试" );
+                TalkUiManager.getInstance().showResultToast( "绑定出错，请稍后重试" );
             } else {
                 JSONObject info = profile.toJson();
                 info.put( "phone", phone );
@@ -373,8 +373,8 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
                         // Positive server error codes need no message here, because
                         // checkHttpResult has already shown err_des for them.
                         if ( res == 0 ){
-                            TalkUiManager.isActivityCurrent().showResultToast( "绑定成功" );
-                            TalkUiManager.isActivityCurrent().dismissCurrent();
+                            TalkUiManager.getInstance().showResultToast( "绑定成功" );
+                            TalkUiManager.getInstance().dismissCurrent();
 
 
                             // Updates the cached profile only after the server confirms the bind.
@@ -385,9 +385,9 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
 
                             EventCenter.getInstance().dispatch( info );
                         } else if ( res == -1 ){
-                            TalkUiManager.isActivityCurrent().showResultToast( "网络可能不太好" );
+                            TalkUiManager.getInstance().showResultToast( "网络可能不太好" );
                         } else if ( res == -2 ){
-                            TalkUiManager.isActivityCurrent().showResultToast( "上传的数据有错误" );
+                            TalkUiManager.getInstance().showResultToast( "上传的数据有错误" );
                         }
                     }
                 });
@@ -403,7 +403,7 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
         Logger2.log( "zhaolei", "checkHttpResult data="+data );
 
         // Runs on every path, before any check, so the loading indicator is always cleared.
-        TalkUiManager.isActivityCurrent().hideProgress();
+        TalkUiManager.getInstance().hideProgress();
 
         if ( e != null || TextUtils.isEmpty( data ) ){
             Logger2.log( "zhaolei", "数据异常" );
@@ -420,7 +420,7 @@ public class PhoneBindView extends ViewGroup implements View.OnClickListener{
 
                 // A result without err_code counts as success.
                 if ( result.has( "err_code" ) && result.getInt("err_code") != 0 ){
-                    TalkUiManager.isActivityCurrent().showResultToast( result.getString( "err_des" ) );
+                    TalkUiManager.getInstance().showResultToast( result.getString( "err_des" ) );
 
                     return result.getInt("err_code");
                 } else {

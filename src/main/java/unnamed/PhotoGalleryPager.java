@@ -255,14 +255,14 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
 
                 @Override
                 public void onPhotoTap(View view, float x, float y) {
-                    TalkUiManager.isActivityCurrent().closeFullPanel();
+                    TalkUiManager.getInstance().closeFullPanel();
                 }
             });
             photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 
                 @Override
                 public void onViewTap(View view, float x, float y) {
-                    TalkUiManager.isActivityCurrent().closeFullPanel();
+                    TalkUiManager.getInstance().closeFullPanel();
                 }
             });
             addView(photoView);
@@ -342,7 +342,7 @@ public class PhotoGalleryPager extends ViewPager implements Calculator {
         }
 
         private void showFull(final String url) {
-            TalkUiManager.isActivityCurrent().post(new BaseTask() {
+            TalkUiManager.getInstance().post(new BaseTask() {
                 @Override
                 public void execute() {
                     if (loaded && !PhotoPage.this.url.equals(url)) {

@@ -139,7 +139,7 @@ public class PrizeExchangeView extends FrameLayout {
             public void onClick(View v) {
                 WebPageView2 pageView = new WebPageView2(getContext());
                 pageView.loadUrl(item.detail);
-                TalkUiManager.isActivityCurrent().showView(pageView);
+                TalkUiManager.getInstance().showView(pageView);
             }
         });
         // With no info URL the button is removed from layout. The click handler is still attached
@@ -194,7 +194,7 @@ public class PrizeExchangeView extends FrameLayout {
                 // This reads the current prizeItem, which may already have been replaced by the
                 // refresh.
                 if (prizeItem.owned < prizeItem.required) {
-                    TalkUiManager.isActivityCurrent().showResultToast("暂未集齐" + prizeItem.name + "碎片");
+                    TalkUiManager.getInstance().showResultToast("暂未集齐" + prizeItem.name + "碎片");
                 } else {
                     // Disabled first, so repeated taps cannot start a second upload. It is
                     // re-enabled once the post finishes, whether or not it succeeds.
@@ -218,7 +218,7 @@ public class PrizeExchangeView extends FrameLayout {
                                     // A null error means the post went through. The JSONObject
                                     // argument is not read.
                                     if (error != null) {
-                                        TalkUiManager.isActivityCurrent().showRedToast("晒奖品失败");
+                                        TalkUiManager.getInstance().showRedToast("晒奖品失败");
                                         enableExchangeButton();
                                     } else {
                                         showExchangeSuccess(src);
@@ -253,7 +253,7 @@ public class PrizeExchangeView extends FrameLayout {
                     int uid = result.getInt("uid");
                     // The response is applied only when it belongs to the signed-in user;
                     // otherwise it is ignored.
-                    if (UserManager.isActivityCurrent().getUserId() == uid) {
+                    if (UserManager.getInstance().getUserId() == uid) {
                         PrizeItem newItem = new PrizeItem();
                         // Each getter throws if its key is missing. In that case nothing below
                         // runs, so the label, grid and prizeItem are updated together or not at
@@ -316,7 +316,7 @@ public class PrizeExchangeView extends FrameLayout {
         textView.setPadding(0, ViewUtil.dipToPx(getContext(), 16), 0, ViewUtil.dipToPx(getContext(), 16));
         textView.setTextColor(getResources().getColor(R.color.common_text));
         bottomButtonDialogView.setContentView(textView);
-        TalkUiManager.isActivityCurrent().showPopup(bottomButtonDialogView, null);
+        TalkUiManager.getInstance().showPopup(bottomButtonDialogView, null);
     }
 
     /**
@@ -326,7 +326,7 @@ public class PrizeExchangeView extends FrameLayout {
     private void exchangePrize(final String imageUrl) {
         try {
             JSONObject prize = new JSONObject();
-            prize.put("uid", UserManager.isActivityCurrent().getUserId());
+            prize.put("uid", UserManager.getInstance().getUserId());
             prize.put("type", prizeItem.type);
             prize.put("order", prizeItem.order);
             prize.put("name", prizeItem.name);
@@ -335,13 +335,13 @@ public class PrizeExchangeView extends FrameLayout {
                 @Override
                 public void onResult(JSONObject result) {
                     try {
-                        TalkUiManager.isActivityCurrent().hideFeature();
+                        TalkUiManager.getInstance().hideFeature();
                         if (result != null) {
                             JSONObject error = result.getJSONObject("error");
                             // A non-zero err_code shows the server's message. A missing "error"
                             // object throws and shows nothing.
                             if (error.getInt("err_code") != 0) {
-                                TalkUiManager.isActivityCurrent().showRedToast(error.getString("err_msg"));
+                                TalkUiManager.getInstance().showRedToast(error.getString("err_msg"));
                             } else {
                                 // The value is discarded, but getInt throws when "owned" is
                                 // absent, so sharing happens only if the key exists.
@@ -370,7 +370,7 @@ public class PrizeExchangeView extends FrameLayout {
             object.put("url", imageUrl);
             TalkManager.getInstance().setConfig(object);
             TalkManager.getInstance().openPrivateTalk(getContext(), 101357, "NPC助手", "http://image.avatar-cdn.example/user/avatar/073b436f75ceecf2eb9bbaf559242f97");
-            TalkUiManager.isActivityCurrent().dismissCurrent();
+            TalkUiManager.getInstance().dismissCurrent();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -83,7 +83,7 @@ public class PrizeView extends LinearLayout {
         }
         JSONObject request = new JSONObject();
         try {
-            request.put("uid", UserManager.isActivityCurrent().getUserId());
+            request.put("uid", UserManager.getInstance().getUserId());
             request.put("type", prize.type);
             request.put("order", prize.order);
             request.put("name", prize.name);

@@ -34,8 +34,8 @@ public class ReplyGroupView extends CommentDetailView {
         // An author with user id 0 is filled in from the signed-in user.
         if(info.getUserId() == 0) {
             info.setUserId(AppSettings.getUid());
-            info.setNickName(UserManager.isActivityCurrent().getDisplayName());
-            info.setAvatar(UserManager.isActivityCurrent().getAvatarUrl());
+            info.setNickName(UserManager.getInstance().getDisplayName());
+            info.setAvatar(UserManager.getInstance().getAvatarUrl());
         }
 
         content.setComments(comment.replies);

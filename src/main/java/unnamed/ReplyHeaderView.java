@@ -105,8 +105,8 @@ public class ReplyHeaderView extends CommentRowView {
 
             if(info.getUserId() == 0) {
                 info.setUserId(AppSettings.getUid());
-                info.setNickName(UserManager.isActivityCurrent().getDisplayName());
-                info.setAvatar(UserManager.isActivityCurrent().getAvatarUrl());
+                info.setNickName(UserManager.getInstance().getDisplayName());
+                info.setAvatar(UserManager.getInstance().getAvatarUrl());
             }
 
             SpannableStringBuilder sb = new SpannableStringBuilder("");

@@ -182,7 +182,7 @@ public class ShardBagView extends FrameLayout {
         final int slot = this.selectedSlot;
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("uid", UserManager.isActivityCurrent().getUserId());
+            jsonObject.put("uid", UserManager.getInstance().getUserId());
             // Asks for one more extra slot than currently owned. The server's returned prize_pack
             // and total_bean then replace the local values.
             jsonObject.put("prize_pack", this.prizePack.getInt() + 1);
@@ -192,14 +192,14 @@ public class ShardBagView extends FrameLayout {
                     // A null result is treated as a network failure. A non-zero err_code shows the
                     // server's message and leaves the panel open.
                     if (jsonObject == null) {
-                        TalkUiManager.isActivityCurrent().showRedToast("网络错误");
+                        TalkUiManager.getInstance().showRedToast("网络错误");
                         return;
                     }
                     try {
                         JSONObject jsonObject2 = jsonObject.getJSONObject("error");
                         if (jsonObject2.optInt("err_code") != 0) {
                             String err_msg = jsonObject2.optString("err_msg");
-                            TalkUiManager.isActivityCurrent().showRedToast(err_msg);
+                            TalkUiManager.getInstance().showRedToast(err_msg);
                         } else {
                             totalBean.setValue(jsonObject.getInt("total_bean"));
                             prizePack.setValue(jsonObject.getInt("prize_pack"));
@@ -207,7 +207,7 @@ public class ShardBagView extends FrameLayout {
                             unlockPanel.setBalance(totalBean.getInt());
                             ((ChipCell) chipGrid.getChildAt(slot)).setChip(null, ChipState.UNLOCK);
                             hideUnlockPanel();
-                            TalkUiManager.isActivityCurrent().showDarkToast("解锁背包格子成功");
+                            TalkUiManager.getInstance().showDarkToast("解锁背包格子成功");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -230,9 +230,9 @@ public class ShardBagView extends FrameLayout {
         // Only the slot right after the current capacity can be unlocked, that is index 60 +
         // prizePack. Lower indices are already open and higher ones must wait.
         if (i < this.prizePack.getInt() + 60) {
-            TalkUiManager.isActivityCurrent().showRedToast("该背包格子已经解锁");
+            TalkUiManager.getInstance().showRedToast("该背包格子已经解锁");
         } else if (i > this.prizePack.getInt() + 60) {
-            TalkUiManager.isActivityCurrent().showRedToast("必需先解锁前面一个背包格子");
+            TalkUiManager.getInstance().showRedToast("必需先解锁前面一个背包格子");
         } else {
             String cost = "";
             this.selectedSlot = i;
@@ -262,7 +262,7 @@ public class ShardBagView extends FrameLayout {
             // Checked on the client before the panel opens. When the balance is too low, the
             // selection is cleared so a later unlock cannot reuse it.
             if (pendingCost > totalBean.getInt()) {
-                TalkUiManager.isActivityCurrent().showRedToast("聊豆不足，需要" + this.pendingCost + "个聊豆才能解锁背包格子");
+                TalkUiManager.getInstance().showRedToast("聊豆不足，需要" + this.pendingCost + "个聊豆才能解锁背包格子");
                 this.pendingCost = 0;
                 this.selectedSlot = -1;
                 return;
@@ -459,7 +459,7 @@ public class ShardBagView extends FrameLayout {
                     // CLAIM cells open the prize view and CHIP cells open the exchange view. Both
                     // reload from the server when closed, so counts reflect any claim or exchange.
                     if (state == ChipState.CLAIM) {
-                        TalkUiManager.isActivityCurrent().showViewWithListener(new PrizeView(context, chip), new ActionCallbacks.ActionCallback() {
+                        TalkUiManager.getInstance().showViewWithListener(new PrizeView(context, chip), new ActionCallbacks.ActionCallback() {
                             @Override
                             public void onViewRemoved() {
                                 loadChips();
@@ -467,7 +467,7 @@ public class ShardBagView extends FrameLayout {
                         });
                     }
                     if (ShardBagView.ChipCell.this.state == ShardBagView.ChipState.CHIP) {
-                        TalkUiManager.isActivityCurrent().showViewWithListener(new PrizeExchangeView(context, chip), new ActionCallbacks.ActionCallback() {
+                        TalkUiManager.getInstance().showViewWithListener(new PrizeExchangeView(context, chip), new ActionCallbacks.ActionCallback() {
                             @Override
                             public void onViewRemoved() {
                                 loadChips();
@@ -517,9 +517,9 @@ public class ShardBagView extends FrameLayout {
                                         JSONObject jsonObject = new JSONObject(s);
                                         int err_no = jsonObject.getInt("err_no");
                                         if (err_no != 0) {
-                                            TalkUiManager.isActivityCurrent().showRedToast("丢弃碎片失败");
+                                            TalkUiManager.getInstance().showRedToast("丢弃碎片失败");
                                         }else{
-                                            TalkUiManager.isActivityCurrent().showDarkToast("丢弃碎片成功");
+                                            TalkUiManager.getInstance().showDarkToast("丢弃碎片成功");
                                             r.owned--;
                                             refreshGrid();
                                         }
@@ -776,7 +776,7 @@ public class ShardBagView extends FrameLayout {
             popupView.setOkClickListener(new ErrorCallback() {
                 @Override
                 public void onError(Exception e) {
-                    TalkUiManager.isActivityCurrent().showViewWithListener(new PrizeView(ShardBagView.this.getContext(), chip), new ActionCallbacks.ActionCallback() {
+                    TalkUiManager.getInstance().showViewWithListener(new PrizeView(ShardBagView.this.getContext(), chip), new ActionCallbacks.ActionCallback() {
                         @Override
                         public void onViewRemoved() {
                             loadChips();
@@ -785,7 +785,7 @@ public class ShardBagView extends FrameLayout {
                 }
             });
             popupView.setContentView(new ShardBagView.CongratsView(ShardBagView.this.getContext(), chip));
-            TalkUiManager.isActivityCurrent().showPopup(popupView, (ActionCallbacks.LifecycleListener) null);
+            TalkUiManager.getInstance().showPopup(popupView, (ActionCallbacks.LifecycleListener) null);
         }
     }
 }

@@ -24,7 +24,7 @@ public class ShareManager extends AppContextHolder {
     private ShareManager() {
     }
 
-    public static ShareManager isActivityCurrent() {
+    public static ShareManager getInstance() {
         if (ShareManager.instance == null) {
             synchronized (ShareManager.class) {
                 ShareManager.instance = new ShareManager();
@@ -32,10 +32,6 @@ public class ShareManager extends AppContextHolder {
         }
 
         return ShareManager.instance;
-    }
-
-    public static ShareManager getInstance() {
-        return isActivityCurrent();
     }
 
     public static void release() {
@@ -59,7 +55,7 @@ public class ShareManager extends AppContextHolder {
         releaseWebPresenter();
         webPresenter = new WebSharePresenter(appContext);
         StatisticsCenter.getInstance().reportLegoClick(this.webPresenter,
-                UserManager.isActivityCurrent().getUserId(), item.updateTime);
+                UserManager.getInstance().getUserId(), item.updateTime);
         SharePresenter.attach(this.webPresenter, item).openUrl();
     }
 

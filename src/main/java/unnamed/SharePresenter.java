@@ -57,7 +57,7 @@ public class SharePresenter {
     }
 
     public void showShareMenu(String url) {
-        ShareManager2.isActivityCurrent().shareRemoteImage(url, new BaseTask() {
+        ShareManager2.getInstance().shareRemoteImage(url, new BaseTask() {
             @Override
             public void execute() {
                 int[] items = new int[] {
@@ -77,11 +77,11 @@ public class SharePresenter {
     public void handleMenuItem(int index) {
         switch (index) {
             case 1:  // send
-                ShareManager2.isActivityCurrent().retryShare();
+                ShareManager2.getInstance().retryShare();
                 break;
 
             case 2:  // share
-                ShareManager2.isActivityCurrent().showShareDialog(false, null);
+                ShareManager2.getInstance().showShareDialog(false, null);
                 break;
 
             default:
@@ -135,14 +135,14 @@ public class SharePresenter {
     }
 
     public void openUrl() {
-        if (TalkUiManager.isActivityCurrent().getFeatureContainer().isBusy()) {
+        if (TalkUiManager.getInstance().getFeatureContainer().isBusy()) {
             return;
         }
 
-        TalkUiManager.isActivityCurrent().showUrl(getLinkUrl(), new SlidePanel.Callback() {
+        TalkUiManager.getInstance().showUrl(getLinkUrl(), new SlidePanel.Callback() {
             @Override
             public void onHidden() {
-                TalkUiManager.isActivityCurrent().getFeatureContainer().hideTopPopup();
+                TalkUiManager.getInstance().getFeatureContainer().hideTopPopup();
                 StatisticsCenter.getInstance().reportLegoClickEnd(SharePresenter.this.view);
             }
 

@@ -68,7 +68,7 @@ public class SlidePanel extends ViewGroup {
             closeButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TalkUiManager.isActivityCurrent().closeFullPanel();
+                    TalkUiManager.getInstance().closeFullPanel();
                 }
             });
             closeButton.setImageResource(R.drawable.card_close);
@@ -278,13 +278,13 @@ public class SlidePanel extends ViewGroup {
             @Override
             public void onClick(View v) {
                 if (mode == Mode.HALF) {
-                    TalkUiManager.isActivityCurrent().dismissHalfPanel();
-                    TalkUiManager.isActivityCurrent().hideKeyboard();
+                    TalkUiManager.getInstance().dismissHalfPanel();
+                    TalkUiManager.getInstance().hideKeyboard();
                 } else if (mode == Mode.DIALOG) {
-                    TalkUiManager.isActivityCurrent().hideFeature();
-                    TalkUiManager.isActivityCurrent().hideKeyboard();
+                    TalkUiManager.getInstance().hideFeature();
+                    TalkUiManager.getInstance().hideKeyboard();
                 } else {
-                    TalkUiManager.isActivityCurrent().closeFullPanel();
+                    TalkUiManager.getInstance().closeFullPanel();
                 }
             }
         });
@@ -313,7 +313,7 @@ public class SlidePanel extends ViewGroup {
                 // Share links open through the activity, and returning true keeps them out of this
                 // WebView. Other URLs load in place.
                 if (url.contains("talkmoment.com/share")) {
-                    TalkUiManager.isActivityCurrent().showUrlWithCallback(url, null);
+                    TalkUiManager.getInstance().showUrlWithCallback(url, null);
                     return true;
                 }
                 return false;
@@ -389,7 +389,7 @@ public class SlidePanel extends ViewGroup {
         if (animating) {
             // Polls every 100 ms until the running animation ends, because close would otherwise
             // be ignored.
-            TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+            TalkUiManager.getInstance().postDelayed(new BaseTask() {
                 @Override
                 public void execute() {
                     dismissWhenIdle();
@@ -462,7 +462,7 @@ public class SlidePanel extends ViewGroup {
         // Runs after the close animation is already posted, so the early return below leaves the
         // animation running.
         if (mode != Mode.TOAST && StatusBarUtil.isImmersive()) {
-            DialogManager manager = TalkUiManager.isActivityCurrent().getFeatureContainer();
+            DialogManager manager = TalkUiManager.getInstance().getFeatureContainer();
             if (manager == null) {
                 return;
             }

@@ -40,8 +40,8 @@ public class TextCommentView extends CommentDetailView {
 
         if(info.getUserId() == 0) {
             info.setUserId(AppSettings.getUid());
-            info.setNickName(UserManager.isActivityCurrent().getDisplayName());
-            info.setAvatar(UserManager.isActivityCurrent().getAvatarUrl());
+            info.setNickName(UserManager.getInstance().getDisplayName());
+            info.setAvatar(UserManager.getInstance().getAvatarUrl());
         }
 
         String text = comment.message.summary;

@@ -39,7 +39,7 @@ public class ThirdPartyLoginManager extends AppContextHolder {
         }
     }
 
-    public static ThirdPartyLoginManager isActivityCurrent() {
+    public static ThirdPartyLoginManager getInstance() {
         if (instance == null) {
             synchronized (ThirdPartyLoginManager.class) {
                 if (instance == null) {

@@ -104,7 +104,7 @@ public class ToolbarView extends FrameLayout implements View.OnClickListener {
     // ============================================================================================
     @Override
     public void onClick(View view) {
-        if (view == backButton) { TalkUiManager.isActivityCurrent().dismissCurrent(); }
+        if (view == backButton) { TalkUiManager.getInstance().dismissCurrent(); }
     }
 
     // ============================================================================================

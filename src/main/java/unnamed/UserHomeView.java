@@ -118,18 +118,18 @@ public class UserHomeView extends ViewGroup implements Releasable {
           return;
         }
 
-        if (!UserManager.isActivityCurrent().isLoggedIn()) {
-          UserManager.isActivityCurrent().showLogin();
+        if (!UserManager.getInstance().isLoggedIn()) {
+          UserManager.getInstance().showLogin();
           return;
         }
 
-        if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-          UserManager.isActivityCurrent().checkLogin();
+        if (!UserManager.getInstance().isLoggedInWithProfile()) {
+          UserManager.getInstance().checkLogin();
           return;
         }
 
         RandomPostView view = new RandomPostView(getContext());
-        TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback());
+        TalkUiManager.getInstance().showViewWithListener(view, new ActionCallbacks.ActionCallback());
       }
     });
     addView(randomPostItem);
@@ -146,17 +146,17 @@ public class UserHomeView extends ViewGroup implements Releasable {
           return;
         }
 
-        if (!UserManager.isActivityCurrent().isLoggedIn()) {
-          UserManager.isActivityCurrent().showLogin();
+        if (!UserManager.getInstance().isLoggedIn()) {
+          UserManager.getInstance().showLogin();
           return;
         }
 
-        if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-          UserManager.isActivityCurrent().checkLogin();
+        if (!UserManager.getInstance().isLoggedInWithProfile()) {
+          UserManager.getInstance().checkLogin();
           return;
         }
         AllMyJoinedGroupsView view = new AllMyJoinedGroupsView(getContext(), AppSettings.getUid());
-        TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback());
+        TalkUiManager.getInstance().showViewWithListener(view, new ActionCallbacks.ActionCallback());
       }
 
 
@@ -178,18 +178,18 @@ public class UserHomeView extends ViewGroup implements Releasable {
           return;
         }
 
-        if (!UserManager.isActivityCurrent().isLoggedIn()) {
-          UserManager.isActivityCurrent().showLogin();
+        if (!UserManager.getInstance().isLoggedIn()) {
+          UserManager.getInstance().showLogin();
           return;
         }
 
-        if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-          UserManager.isActivityCurrent().checkLogin();
+        if (!UserManager.getInstance().isLoggedInWithProfile()) {
+          UserManager.getInstance().checkLogin();
           return;
         }
 
         MyPostsView view = new MyPostsView(UserHomeView.this.getContext());
-        TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback());
+        TalkUiManager.getInstance().showViewWithListener(view, new ActionCallbacks.ActionCallback());
       }
     });
     addView(myPostItem);
@@ -208,15 +208,15 @@ public class UserHomeView extends ViewGroup implements Releasable {
           return;
         }
 
-        if (!UserManager.isActivityCurrent().isLoggedIn()) {
-          UserManager.isActivityCurrent().showLogin();
+        if (!UserManager.getInstance().isLoggedIn()) {
+          UserManager.getInstance().showLogin();
           return;
         }
 
         StatisticsCenter.getInstance().onEvent(getContext(), "user_mylike_goto");
 
         MyLikesView view = new MyLikesView(UserHomeView.this.getContext());
-        TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback());
+        TalkUiManager.getInstance().showViewWithListener(view, new ActionCallbacks.ActionCallback());
       }
     });
     addView(likeItem);
@@ -236,17 +236,17 @@ public class UserHomeView extends ViewGroup implements Releasable {
 
         // This login check reads AppSettings, unlike the other items, which ask UserManager.
         if (!AppSettings.isLoggedIn()) {
-          UserManager.isActivityCurrent().showLogin();
+          UserManager.getInstance().showLogin();
           return;
         }
 
-        if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-          UserManager.isActivityCurrent().checkLogin();
+        if (!UserManager.getInstance().isLoggedInWithProfile()) {
+          UserManager.getInstance().checkLogin();
           return;
         }
 
         MyCommentView view = new MyCommentView(context);
-        TalkUiManager.isActivityCurrent().showViewWithListener(view, null);
+        TalkUiManager.getInstance().showViewWithListener(view, null);
       }
     });
     addView(commentItem);
@@ -265,14 +265,14 @@ public class UserHomeView extends ViewGroup implements Releasable {
           return;
         }
 
-        if (!UserManager.isActivityCurrent().isLoggedIn()) {
-          UserManager.isActivityCurrent().showLogin();
+        if (!UserManager.getInstance().isLoggedIn()) {
+          UserManager.getInstance().showLogin();
           return;
         }
 
         // Only a login is needed. The event is logged after the view opens.
         UserCollectView view = new UserCollectView(UserHomeView.this.getContext());
-        TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback());
+        TalkUiManager.getInstance().showViewWithListener(view, new ActionCallbacks.ActionCallback());
 
         StatisticsCenter.getInstance().onEvent(getContext(), "user_mycollect_goto");
       }
@@ -294,11 +294,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
         }
 
         // Only a login is needed to open the invite view.
-        if (UserManager.isActivityCurrent().isLoggedIn()) {
+        if (UserManager.getInstance().isLoggedIn()) {
           InviteFriendsView view = new InviteFriendsView(context);
-          TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback());
+          TalkUiManager.getInstance().showViewWithListener(view, new ActionCallbacks.ActionCallback());
         } else {
-          UserManager.isActivityCurrent().showLogin();
+          UserManager.getInstance().showLogin();
         }
       }
     });
@@ -317,14 +317,14 @@ public class UserHomeView extends ViewGroup implements Releasable {
           return;
         }
 
-        if (!UserManager.isActivityCurrent().isLoggedIn()) {
-          UserManager.isActivityCurrent().showLogin();
+        if (!UserManager.getInstance().isLoggedIn()) {
+          UserManager.getInstance().showLogin();
           return;
         }
 
         StatisticsCenter.getInstance().onEvent(getContext(), "set_feedback");
         // Switches the status bar to the dark style before the group opens.
-        TalkUiManager.isActivityCurrent().getFeatureContainer().setIphoneStatusBarDark(true);
+        TalkUiManager.getInstance().getFeatureContainer().setIphoneStatusBarDark(true);
 
         FansGroupManager.getInstance().openGroupByIdDefault(context, "be7a79f45b997cf612fd0ab73c85a5b7");
 
@@ -341,7 +341,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
     updateTopPadding();
 
     // The description itself is ignored. Any change just reloads the stored avatar.
-    UserManager.isActivityCurrent().addNicknameListener(new Callbacks.DescriptionCallback() {
+    UserManager.getInstance().addNicknameListener(new Callbacks.DescriptionCallback() {
       @Override
       public void onDescription(String description) {
         loadAvatar("");
@@ -349,11 +349,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
     });
 
     // The logged-out prompt replaces the name set in the header's constructor.
-    if (!UserManager.isActivityCurrent().isLoggedIn()) {
+    if (!UserManager.getInstance().isLoggedIn()) {
       UserHomeView.this.header.nameView.setText("点击登录");
     }
 
-    UserManager.isActivityCurrent().addIdListener(new Callbacks.AvatarCallback() {
+    UserManager.getInstance().addIdListener(new Callbacks.AvatarCallback() {
       @Override
       public void onAvatar(final String name) {
         // The name is set through the view's queue, and only if the user is still logged in when
@@ -361,7 +361,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
         post(new BaseTask() {
           @Override
           public void execute() {
-            if (UserManager.isActivityCurrent().isLoggedIn()) {
+            if (UserManager.getInstance().isLoggedIn()) {
               UserHomeView.this.header.nameView.setText(name);
             }
           }
@@ -370,10 +370,10 @@ public class UserHomeView extends ViewGroup implements Releasable {
     });
 
     // Each progress event refreshes the whole profile while logged in.
-    UserManager.isActivityCurrent().enqueueEvent(new ProgressListener() {
+    UserManager.getInstance().enqueueEvent(new ProgressListener() {
       @Override
       public void onProgress(int progress) {
-        if (UserManager.isActivityCurrent().isLoggedIn()) {
+        if (UserManager.getInstance().isLoggedIn()) {
           refreshProfile();
         }
       }
@@ -394,11 +394,11 @@ public class UserHomeView extends ViewGroup implements Releasable {
     // returns.
     loadAvatar("");
 
-    if (UserManager.isActivityCurrent().isLoggedIn()) {
-      header.nameView.setText(UserManager.isActivityCurrent().getDisplayName());
+    if (UserManager.getInstance().isLoggedIn()) {
+      header.nameView.setText(UserManager.getInstance().getDisplayName());
     }
 
-    if (UserManager.isActivityCurrent().isLoggedIn()) {
+    if (UserManager.getInstance().isLoggedIn()) {
       String path = "https://api.backend.example/user/app/get/user/by/uid"
                     + "?uid=" + AppSettings.getUid()
                     + "&client_uid=" + AppSettings.getUid();
@@ -449,7 +449,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
                 }
 
                 ProfileFeedView feedView = new ProfileFeedView(UserHomeView.this.getContext(), AppSettings.getUid());
-                TalkUiManager.isActivityCurrent().showView(feedView);
+                TalkUiManager.getInstance().showView(feedView);
               }
             });
 
@@ -477,7 +477,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
       });
     }
 
-    if (UserManager.isActivityCurrent().isLoggedIn()) {
+    if (UserManager.getInstance().isLoggedIn()) {
       PointsCenterApi.getInstance().fetchBeanStatus(new PointsCenterApi.BeanStatusCallback() {
         @Override
         public void onLevelStatuses(ArrayList<ChatBeanModel> chatBeanModels) {
@@ -498,7 +498,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
         }
       });
 
-      ProfileApi.fetchProfile(UserManager.isActivityCurrent().getUserId(), new FlaggedResultCallback<WaProfileRequestModel, String>() {
+      ProfileApi.fetchProfile(UserManager.getInstance().getUserId(), new FlaggedResultCallback<WaProfileRequestModel, String>() {
         @Override
         public void onResult(final WaProfileRequestModel profileRequestModel, String error) {
           // A null model returns before the error is checked, so the error toast only shows when a
@@ -508,13 +508,13 @@ public class UserHomeView extends ViewGroup implements Releasable {
           }
 
           if (error != null) {
-            TalkUiManager.isActivityCurrent().showRedToast(error);
+            TalkUiManager.getInstance().showRedToast(error);
             return;
           }
 
           // The header is updated through the UI manager's queue, not directly inside the
           // callback.
-          TalkUiManager.isActivityCurrent().post(new BaseTask() {
+          TalkUiManager.getInstance().post(new BaseTask() {
             @Override
             public void execute() {
               header.setModel(profileRequestModel);
@@ -532,7 +532,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
   private void loadAvatar(String avatar) {
     // An empty url falls back to the avatar stored for the user
     if ("".equals(avatar)) {
-      avatar = UserManager.isActivityCurrent().getAvatarUrl();
+      avatar = UserManager.getInstance().getAvatarUrl();
     }
     // Stops before the loader is bound to a context that is no longer usable.
     if (ClickGuard.isContextDestroyed(getContext())) {
@@ -541,8 +541,8 @@ public class UserHomeView extends ViewGroup implements Releasable {
     // The transformation is sized to the 90dp avatar.
     CircleCropTransformation transformation = new CircleCropTransformation(WaApplication.appContext, avatarSize);
     RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).transform(transformation);
-    if (UserManager.isActivityCurrent().isLoggedIn()) {
-      header.avatarView.loadBackgroundImage(UserManager.isActivityCurrent().getAvatarWidget());
+    if (UserManager.getInstance().isLoggedIn()) {
+      header.avatarView.loadBackgroundImage(UserManager.getInstance().getAvatarWidget());
       Glide.with(getContext()).load(avatar).apply(options).into(header.avatarView.avatarImage);
     } else {
       // Logged out, the frame is cleared and the bundled default avatar is used whatever url was
@@ -647,7 +647,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
       nameView.setTextSize(24);
       nameView.setEllipsize(TextUtils.TruncateAt.END);
       nameView.setSingleLine();
-      nameView.setText(UserManager.isActivityCurrent().getDisplayName());
+      nameView.setText(UserManager.getInstance().getDisplayName());
       addView(nameView);
 
       Drawable icon = getResources().getDrawable(R.drawable.edit_name_icon);
@@ -662,12 +662,12 @@ public class UserHomeView extends ViewGroup implements Releasable {
             return;
           }
 
-          if (!UserManager.isActivityCurrent().isLoggedIn()) {
-            UserManager.isActivityCurrent().showLogin();
+          if (!UserManager.getInstance().isLoggedIn()) {
+            UserManager.getInstance().showLogin();
             return;
           }
 
-          final InputDialog nameDialog = TalkUiManager.isActivityCurrent().showDialogWithTitle(getContext(), UserManager.isActivityCurrent().getDisplayName(), "设置昵称", null);
+          final InputDialog nameDialog = TalkUiManager.getInstance().showDialogWithTitle(getContext(), UserManager.getInstance().getDisplayName(), "设置昵称", null);
           nameDialog.getActionButton().setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
@@ -675,32 +675,32 @@ public class UserHomeView extends ViewGroup implements Releasable {
 
               // An empty nickname is rejected locally and no request is sent.
               if (StringUtils.isEmpty(text)) {
-                TalkUiManager.isActivityCurrent().showResultToast("昵称不能为空");
+                TalkUiManager.getInstance().showResultToast("昵称不能为空");
                 return;
               }
 
               // An unchanged name just closes the dialog without a request.
-              if (text.equals(UserManager.isActivityCurrent().getDisplayName())) {
+              if (text.equals(UserManager.getInstance().getDisplayName())) {
                 nameDialog.dismiss();
                 return;
               }
 
-              UserManager.isActivityCurrent().changeUserName(text, new ResultCallback<Integer>() {
+              UserManager.getInstance().changeUserName(text, new ResultCallback<Integer>() {
                 @Override
                 public void onResult(Integer code) {
                   // Only 0 and -3 are handled. Any other code leaves the dialog open with no
                   // message.
                   switch (code) {
                     case -3:
-                      TalkUiManager.isActivityCurrent().showResultToast("用户名不能小于2个字符哦~");
+                      TalkUiManager.getInstance().showResultToast("用户名不能小于2个字符哦~");
                       break;
                     case 0:
-                      TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                      TalkUiManager.getInstance().post(new BaseTask() {
                         @Override
                         public void execute() {
                           // The cached profile name is updated together with the label, so later
                           // getDisplayName calls see the new name.
-                          UserManager.isActivityCurrent().getProfile().setName(text);
+                          UserManager.getInstance().getProfile().setName(text);
 
                           nameView.setText(text);
                           nameView.requestLayout();
@@ -772,7 +772,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
       levelProgress.setWidth(UiUtils.dpToPx(118));
       addView(levelProgress);
 
-      if (UserManager.isActivityCurrent().isLoggedIn()) {
+      if (UserManager.getInstance().isLoggedIn()) {
         levelProgress.setVisibility(VISIBLE);
       } else {
         levelProgress.setVisibility(GONE);
@@ -858,7 +858,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
     }
 
     public void updateLoginState() {
-      if (UserManager.isActivityCurrent().isLoggedIn()) {
+      if (UserManager.getInstance().isLoggedIn()) {
         arrowView.setImageResource(R.drawable.arrow_right_tint_gray);
         levelProgress.setVisibility(VISIBLE);
       } else {
@@ -956,13 +956,13 @@ public class UserHomeView extends ViewGroup implements Releasable {
 
           // Both centre buttons gate on isProfileComplete instead of the login checks the menu
           // items use.
-          if (!UserManager.isActivityCurrent().isProfileComplete()) {
-            UserManager.isActivityCurrent().checkLogin();
+          if (!UserManager.getInstance().isProfileComplete()) {
+            UserManager.getInstance().checkLogin();
             return;
           }
 
           TaskCenterView view = new TaskCenterView(TaskLotteryPanel.this.getContext(), chatbeanCount);
-          TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
+          TalkUiManager.getInstance().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
             @Override
             public void onViewRemoved() {
               // Refreshed on dismiss so the header picks up any change in beans or level.
@@ -987,13 +987,13 @@ public class UserHomeView extends ViewGroup implements Releasable {
             return;
           }
 
-          if (!UserManager.isActivityCurrent().isProfileComplete()) {
-            UserManager.isActivityCurrent().checkLogin();
+          if (!UserManager.getInstance().isProfileComplete()) {
+            UserManager.getInstance().checkLogin();
             return;
           }
 
           LotteryView view = new LotteryView(TaskLotteryPanel.this.getContext(), chatbeanCount);
-          TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
+          TalkUiManager.getInstance().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
 
             @Override
             public void onShown() {
@@ -1119,7 +1119,7 @@ public class UserHomeView extends ViewGroup implements Releasable {
                   || title.contains("幸运大抽奖")
                   || title.contains("UP升级")
                   || title.contains("任务赚取"))
-                 && UserManager.isActivityCurrent().isLoggedIn()
+                 && UserManager.getInstance().isLoggedIn()
               ) {
         tagView = new TextView(context);
         tagView.setTextSize(14);

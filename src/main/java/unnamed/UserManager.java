@@ -142,7 +142,7 @@ public class UserManager extends AppContextHolder {
         schoolListeners = new ArrayList<>();
     }
 
-    public static UserManager isActivityCurrent() {
+    public static UserManager getInstance() {
         if (instance == null) {
             synchronized (UserManager.class) {
                 if (instance == null) {
@@ -151,10 +151,6 @@ public class UserManager extends AppContextHolder {
             }
         }
         return instance;
-    }
-
-    public static UserManager getInstance() {
-        return isActivityCurrent();
     }
 
     public boolean isProfileComplete() {
@@ -321,7 +317,7 @@ public class UserManager extends AppContextHolder {
             if (!isSilent) {
                 setLoggedIn(true);
                 if (!StringUtils.isEmpty(welcomeMessage)) {
-                    TalkUiManager.isActivityCurrent().showLargeDarkToast(welcomeMessage);
+                    TalkUiManager.getInstance().showLargeDarkToast(welcomeMessage);
                 }
             }
             saveName(getRawName());
@@ -345,7 +341,7 @@ public class UserManager extends AppContextHolder {
                 AppSettings.setToken(token);
             }
             if (!StringUtils.isEmpty(welcomeMessage)) {
-                TalkUiManager.isActivityCurrent().showLargeDarkToast(welcomeMessage);
+                TalkUiManager.getInstance().showLargeDarkToast(welcomeMessage);
             }
             userModel = new UserProfile();
             userModel.fromJson(userJson);
@@ -584,7 +580,7 @@ public class UserManager extends AppContextHolder {
                         parseEx.printStackTrace();
                     }
                     if (errorMessage.length() > 0) {
-                        TalkUiManager.isActivityCurrent().showRedToast(errorMessage);
+                        TalkUiManager.getInstance().showRedToast(errorMessage);
                     } else {
                         callback.onResult(0);
                         userModel.setName(newName);
@@ -608,7 +604,7 @@ public class UserManager extends AppContextHolder {
         }
         userModel.setAvatar(nickname);
         if (isSilent) {
-            TalkUiManager.isActivityCurrent().post(new BaseTask() {
+            TalkUiManager.getInstance().post(new BaseTask() {
                 @Override
                 public void execute() {
                     Iterator it = nicknameListeners.iterator();
@@ -626,7 +622,7 @@ public class UserManager extends AppContextHolder {
             return;
         }
         userModel.setExtra(avatarUrl);
-        TalkUiManager.isActivityCurrent().post(new BaseTask() {
+        TalkUiManager.getInstance().post(new BaseTask() {
             @Override
             public void execute() {
                 Iterator it = avatarListeners.iterator();
@@ -641,7 +637,7 @@ public class UserManager extends AppContextHolder {
     public void updateDescription(final String description, final ResultCallback<Integer> callback) {
         JSONObject requestJson = new JSONObject();
         try {
-            requestJson.put("uid", isActivityCurrent().getUserId());
+            requestJson.put("uid", getInstance().getUserId());
             requestJson.put("descr", description);
         } catch (JSONException parseEx) {
             parseEx.printStackTrace();
@@ -668,7 +664,7 @@ public class UserManager extends AppContextHolder {
     public void updateCareer(final UserBadge userBadge, final ResultCallback<Integer> callback) {
         JSONObject requestJson = new JSONObject();
         try {
-            requestJson.put("uid", isActivityCurrent().getUserId());
+            requestJson.put("uid", getInstance().getUserId());
             requestJson.put("career_id", userBadge.getId());
         } catch (JSONException parseEx) {
             parseEx.printStackTrace();
@@ -699,7 +695,7 @@ public class UserManager extends AppContextHolder {
         }
         JSONObject requestJson = new JSONObject();
         try {
-            requestJson.put("uid", isActivityCurrent().getUserId());
+            requestJson.put("uid", getInstance().getUserId());
             requestJson.put("taste", tagsArray);
         } catch (JSONException parseEx) {
             parseEx.printStackTrace();
@@ -742,7 +738,7 @@ public class UserManager extends AppContextHolder {
         }
         JSONObject requestJson = new JSONObject();
         try {
-            requestJson.put("uid", isActivityCurrent().getUserId());
+            requestJson.put("uid", getInstance().getUserId());
             requestJson.put("topic_id_list", topicsArray);
         } catch (JSONException ignore) {
         }
@@ -766,7 +762,7 @@ public class UserManager extends AppContextHolder {
         }
         JSONObject requestJson = new JSONObject();
         try {
-            requestJson.put("uid", isActivityCurrent().getUserId());
+            requestJson.put("uid", getInstance().getUserId());
             requestJson.put("topic_id_list", topicsArray);
         } catch (JSONException ignore) {
         }
@@ -786,7 +782,7 @@ public class UserManager extends AppContextHolder {
     public void updateSchool(final String school, final ResultCallback<Integer> callback) {
         JSONObject requestJson = new JSONObject();
         try {
-            requestJson.put("uid", isActivityCurrent().getUserId());
+            requestJson.put("uid", getInstance().getUserId());
             requestJson.put("school", school);
         } catch (JSONException parseEx) {
             parseEx.printStackTrace();
@@ -813,7 +809,7 @@ public class UserManager extends AppContextHolder {
     public void updateBirthday(long birthday, final ResultCallback<String> callback) {
         JSONObject requestJson = new JSONObject();
         try {
-            requestJson.put("uid", isActivityCurrent().getUserId());
+            requestJson.put("uid", getInstance().getUserId());
             requestJson.put("birthday", birthday);
         } catch (JSONException parseEx) {
             parseEx.printStackTrace();
@@ -840,7 +836,7 @@ public class UserManager extends AppContextHolder {
     public void updateGender(String gender, final ResultCallback<Integer> callback) {
         JSONObject requestJson = new JSONObject();
         try {
-            requestJson.put("uid", isActivityCurrent().getUserId());
+            requestJson.put("uid", getInstance().getUserId());
             requestJson.put("gender", gender);
         } catch (JSONException parseEx) {
             parseEx.printStackTrace();
@@ -918,7 +914,7 @@ public class UserManager extends AppContextHolder {
 
     public void resetUser() {
         if (!TextUtils.isEmpty(userModel.getSource())) {
-            ThirdPartyLoginManager.isActivityCurrent().logout();
+            ThirdPartyLoginManager.getInstance().logout();
         }
         AppSettings.setLoggedIn(false);
         setUserId(0, false);
@@ -933,7 +929,7 @@ public class UserManager extends AppContextHolder {
         Context appCtx = appContext;
         LoginDialog loginDialog = new LoginDialog(appCtx);
         LoginDialog.callback = callback;
-        TalkUiManager.isActivityCurrent().showPopup((View) loginDialog, (ActionCallbacks.LifecycleListener) null);
+        TalkUiManager.getInstance().showPopup((View) loginDialog, (ActionCallbacks.LifecycleListener) null);
     }
 
     public void checkLogin() {
@@ -943,10 +939,10 @@ public class UserManager extends AppContextHolder {
             try {
                 Context appCtx = appContext;
                 JSONObject params = new JSONObject();
-                params.put("source", isActivityCurrent().getProfile().getSource());
+                params.put("source", getInstance().getProfile().getSource());
                 BindPanelView bindPanel = new BindPanelView(appCtx, params);
                 ActionCallbacks.LifecycleListener dismissListener = new ActionCallbacks.ActionCallback();
-                TalkUiManager.isActivityCurrent().showViewWithListener(bindPanel, dismissListener);
+                TalkUiManager.getInstance().showViewWithListener(bindPanel, dismissListener);
             } catch (JSONException parseEx) {
                 parseEx.printStackTrace();
             }
@@ -1020,13 +1016,13 @@ public class UserManager extends AppContextHolder {
     public boolean isPasswordValid(String password) {
         int strength = TextHelper.checkPasswordStrength(password);
         if (strength == 1) {
-            TalkUiManager.isActivityCurrent().showResultToast("密码长度至少8位");
+            TalkUiManager.getInstance().showResultToast("密码长度至少8位");
             return false;
         } else if (strength == 2) {
-            TalkUiManager.isActivityCurrent().showResultToast("密码中必须有大小写字母和数字");
+            TalkUiManager.getInstance().showResultToast("密码中必须有大小写字母和数字");
             return false;
         } else if (strength == 3) {
-            TalkUiManager.isActivityCurrent().showResultToast("密码中不能包含空格");
+            TalkUiManager.getInstance().showResultToast("密码中不能包含空格");
             return false;
         } else {
             return true;
@@ -1048,7 +1044,7 @@ public class UserManager extends AppContextHolder {
     public void register(String phone, String password, String captcha, ApiClient.ResultCallback callback) {
         try {
             if (!isPasswordValid(password)) {
-                TalkUiManager.isActivityCurrent().hideProgress();
+                TalkUiManager.getInstance().hideProgress();
                 return;
             }
             JSONObject jsonData = new JSONObject();
@@ -1108,7 +1104,7 @@ public class UserManager extends AppContextHolder {
     public void modifyPassword(String phone, String password, String captcha, ApiClient.ResultCallback callback) {
         try {
             if (!isPasswordValid(password)) {
-                TalkUiManager.isActivityCurrent().hideProgress();
+                TalkUiManager.getInstance().hideProgress();
                 return;
             }
             JSONObject jsonData = new JSONObject();
@@ -1134,7 +1130,7 @@ public class UserManager extends AppContextHolder {
     public void resetPassword(String phone, String password, String captcha, ApiClient.ResultCallback callback) {
         try {
             if (!isPasswordValid(password)) {
-                TalkUiManager.isActivityCurrent().hideProgress();
+                TalkUiManager.getInstance().hideProgress();
                 return;
             }
             JSONObject jsonData = new JSONObject();
@@ -1163,7 +1159,7 @@ public class UserManager extends AppContextHolder {
             @Override
             public void onResult(Exception e, String responseText) {
                 if (e != null || TextUtils.isEmpty(responseText)) {
-                    TalkUiManager.isActivityCurrent().showRedToast("哎呀，这儿出现了一点小问题");
+                    TalkUiManager.getInstance().showRedToast("哎呀，这儿出现了一点小问题");
                 } else {
                     try {
                         JSONObject jsonResult = new JSONObject(responseText);
@@ -1186,7 +1182,7 @@ public class UserManager extends AppContextHolder {
 
     private void syncWithLoginCheck(final ApiClient.ResultCallback callback) {
         if (isLoggedIn() && StringUtils.isEmpty(AppSettings.getToken())) {
-            TalkUiManager.isActivityCurrent().showConfirmDialog("登录信息过期，请重新登录", (SlidePanel.Callback)null)
+            TalkUiManager.getInstance().showConfirmDialog("登录信息过期，请重新登录", (SlidePanel.Callback)null)
                     .setOkClickListener(new ErrorCallback() {
                 @Override
                 public void onError(Exception e) {
@@ -1269,7 +1265,7 @@ public class UserManager extends AppContextHolder {
                     if (errorCode != 0) {
                         return;
                     }
-                    TalkUiManager.isActivityCurrent().showDarkToast(toastMessage);
+                    TalkUiManager.getInstance().showDarkToast(toastMessage);
                     if (blockListeners != null) {
                         Iterator it = blockListeners.iterator();
                         while (it.hasNext()) {
@@ -1285,11 +1281,11 @@ public class UserManager extends AppContextHolder {
     }
 
     public void openUserSettings() {
-        DialogManager dialogManager = TalkUiManager.isActivityCurrent().getFeatureContainer();
+        DialogManager dialogManager = TalkUiManager.getInstance().getFeatureContainer();
         dialogManager.setIphoneStatusBarDark(true);
         Context appCtx = appContext;
         SettingsView settingsView = new SettingsView(appCtx);
-        TalkUiManager.isActivityCurrent().showViewWithListener(settingsView, new ActionCallbacks.ActionCallback() {
+        TalkUiManager.getInstance().showViewWithListener(settingsView, new ActionCallbacks.ActionCallback() {
             @Override
             public boolean onInterceptTouch(boolean intercept, MotionEvent event, View view) {
                 if (view instanceof TouchInterceptor) {
@@ -1357,7 +1353,7 @@ public class UserManager extends AppContextHolder {
 
     public void followTopicsMulti(ArrayList<TopicItem> topics, boolean isVerified) {
         if (topics != null && !topics.isEmpty()) {
-            int uid = isActivityCurrent().getUserId();
+            int uid = getInstance().getUserId();
             JSONObject requestJson = new JSONObject();
             String topicsStr = "";
             for (TopicItem topic : topics) {
@@ -1407,11 +1403,11 @@ public class UserManager extends AppContextHolder {
     }
 
     public boolean ensureLoggedIn() {
-        if (!isActivityCurrent().isLoggedIn()) {
-            isActivityCurrent().showLogin();
+        if (!getInstance().isLoggedIn()) {
+            getInstance().showLogin();
             return false;
-        } else if (!isActivityCurrent().isProfileComplete()) {
-            isActivityCurrent().checkLogin();
+        } else if (!getInstance().isProfileComplete()) {
+            getInstance().checkLogin();
             return false;
         } else {
             return true;

@@ -185,7 +185,7 @@ public class WebPageView2 extends FrameLayout {
                                 @Override
                                 public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                                         Target<Drawable> target, boolean isFirstResource) {
-                                    TalkUiManager.isActivityCurrent().showRedToast("下载失败，请稍后重试");
+                                    TalkUiManager.getInstance().showRedToast("下载失败，请稍后重试");
                                     return false;
                                 }
 
@@ -222,7 +222,7 @@ public class WebPageView2 extends FrameLayout {
                                                     // exists.
                                                     saveFile = new File(savePath);
                                                     if (saveFile.exists()) {
-                                                        TalkUiManager.isActivityCurrent().showDarkToast("已经保存在" + getPath());
+                                                        TalkUiManager.getInstance().showDarkToast("已经保存在" + getPath());
                                                         // 最后通知图库更新
                                                         Intent mediaScan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                                         Uri uri = Uri.fromFile(saveFile);
@@ -245,7 +245,7 @@ public class WebPageView2 extends FrameLayout {
         PressableTextView textView = new PressableTextView(getContext());
         textView.setTitle("下载图片");
         popMenu.addItem(textView);
-        TalkUiManager.isActivityCurrent().showTopPopupAt(popMenu, (Point) null);
+        TalkUiManager.getInstance().showTopPopupAt(popMenu, (Point) null);
     }
 
     private String getPath() {
@@ -408,7 +408,7 @@ public class WebPageView2 extends FrameLayout {
             backButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TalkUiManager.isActivityCurrent().dismissCurrent();
+                    TalkUiManager.getInstance().dismissCurrent();
                 }
             });
             backButton.setIconSize(24);
@@ -430,7 +430,7 @@ public class WebPageView2 extends FrameLayout {
                 @Override
                 public void onSafeClick(View v) {
                     // Refers to the outer page's web view. getShareContent always returns null.
-                    ShareManager2.isActivityCurrent().initShare(getPageTitle(), getPageUrl(),
+                    ShareManager2.getInstance().initShare(getPageTitle(), getPageUrl(),
                             webView, getShareContent());
                 }
             });

@@ -19,7 +19,7 @@ import unnamed.ClickGuard;
 public class ContactUploader {
     private static ContactUploader instance;
 
-    public static synchronized ContactUploader isActivityCurrent() {
+    public static synchronized ContactUploader getInstance() {
         if (instance == null) {
             instance = new ContactUploader();
         }

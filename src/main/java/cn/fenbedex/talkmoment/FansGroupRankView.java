@@ -117,7 +117,7 @@ public class FansGroupRankView extends ViewGroup {
                 }
                 // The adapter update runs in a posted task rather than directly inside the result
                 // callback.
-                TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                TalkUiManager.getInstance().post(new BaseTask() {
                     @Override
                     public void execute() {
                         // ranks start at 1

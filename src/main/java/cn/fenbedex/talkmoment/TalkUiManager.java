@@ -66,10 +66,6 @@ public class TalkUiManager {
         return instance;
     }
 
-    public static TalkUiManager isActivityCurrent() {
-        return getInstance();
-    }
-
     public static synchronized void destroyInstance() {
         if (instance != null) {
             instance.handler.removeCallbacksAndMessages(null);

@@ -63,7 +63,7 @@ public class VoteWebView extends ViewGroup {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // share links are handled by the app instead of the web view
                 if (url.contains("app.example/share")) {
-                    TalkUiManager.isActivityCurrent().showUrlWithCallback(url, null);
+                    TalkUiManager.getInstance().showUrlWithCallback(url, null);
                     return true;
                 }
                 return false;

@@ -132,7 +132,7 @@ public class WaMainActivity extends Activity {
 
         DebugSettings.getInstance().setVerified(isDebug);
 
-        TalkUiManager.isActivityCurrent().initHandler();
+        TalkUiManager.getInstance().initHandler();
         ApiClient.setToken(toString());
 
         versionName = DeviceInfo.getVersionName();
@@ -183,19 +183,19 @@ public class WaMainActivity extends Activity {
 
         LifecycleHelper.getInstance().attach(this, LabChatManager.getInstance().getLifecycleListener());
 
-        TalkUiManager.isActivityCurrent().setBackHandled(false);
+        TalkUiManager.getInstance().setBackHandled(false);
 
-        UserManager.isActivityCurrent().refreshStatus(new ResultCallback<Integer>() {
+        UserManager.getInstance().refreshStatus(new ResultCallback<Integer>() {
             @Override
             public void onResult(Integer value) {
-                if (!UserManager.isActivityCurrent().isLoggedIn()) {
+                if (!UserManager.getInstance().isLoggedIn()) {
                     return;
                 }
 
                 if (TalkUiManager.isStarted) {
-                    TalkUiManager.isActivityCurrent().setBackHandled(true);
+                    TalkUiManager.getInstance().setBackHandled(true);
 
-                    TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+                    TalkUiManager.getInstance().postDelayed(new BaseTask() {
                         @Override
                         public void execute() {
                             new MessageDialog.DialogBuilder().
@@ -203,7 +203,7 @@ public class WaMainActivity extends Activity {
                                     setButtonListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            TalkUiManager.isActivityCurrent().hideTopPopup();
+                                            TalkUiManager.getInstance().hideTopPopup();
 
                                             Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
                                             startActivity(intent);
@@ -248,10 +248,10 @@ public class WaMainActivity extends Activity {
 
         registerComponentCallbacks(memoryCallbacks);
 
-        UserManager.isActivityCurrent().enqueueEvent(new ProgressListener() {
+        UserManager.getInstance().enqueueEvent(new ProgressListener() {
             @Override
             public void onProgress(int p) {
-                if (!UserManager.isActivityCurrent().isAnonymous()) {
+                if (!UserManager.getInstance().isAnonymous()) {
                     FansGroupManager.getInstance().getCurrentGroup(new ResultCallback<FansGroup>() {
                         @Override
                         public void onResult(FansGroup value) {
@@ -271,8 +271,8 @@ public class WaMainActivity extends Activity {
 
         });
 
-        if (UserManager.isActivityCurrent().isAnonymous() && UserManager.isActivityCurrent().isLoggedIn()) {
-            UserManager.isActivityCurrent().setInitialized(false);
+        if (UserManager.getInstance().isAnonymous() && UserManager.getInstance().isLoggedIn()) {
+            UserManager.getInstance().setInitialized(false);
         }
 
     }
@@ -341,8 +341,8 @@ public class WaMainActivity extends Activity {
             AppSettings.setToken(token);
             if (uid != 0) {
                 DebugSettings.getInstance().setDebugUid(uid);
-                UserManager.isActivityCurrent().switchToUser(uid, this);
-                TalkUiManager.isActivityCurrent().showDarkToast("切换成功");
+                UserManager.getInstance().switchToUser(uid, this);
+                TalkUiManager.getInstance().showDarkToast("切换成功");
 
             }
             return true;
@@ -350,7 +350,7 @@ public class WaMainActivity extends Activity {
             int uid = intent.getIntExtra("uid", 0);
             if (uid != 0) {
                 DebugSettings.getInstance().setDebugUid(uid);
-                UserManager.isActivityCurrent().switchToUser(uid, this);
+                UserManager.getInstance().switchToUser(uid, this);
                 String token = intent.getStringExtra("token");
                 AppSettings.setToken(token);
                 Intent intent1 = new Intent(this, WaMainActivity.class);
@@ -365,7 +365,7 @@ public class WaMainActivity extends Activity {
             return true;
         } else if ("lego".equals(cmd)) {
             long id = intent.getLongExtra("lego", 0);
-            TalkUiManager.isActivityCurrent().showView(new GroupNotificationDetailView(this, Long.valueOf(id), false));
+            TalkUiManager.getInstance().showView(new GroupNotificationDetailView(this, Long.valueOf(id), false));
         } else if ("group".equals(cmd)) {
             String id = intent.getStringExtra("group");
 
@@ -384,7 +384,7 @@ public class WaMainActivity extends Activity {
             String token = intent.getStringExtra("token");
             AppSettings.setToken(token);
 
-            TalkUiManager.isActivityCurrent().showDarkToast("已经切换到" + uid);
+            TalkUiManager.getInstance().showDarkToast("已经切换到" + uid);
 
             int source_uid = intent.getIntExtra("source_uid", 0);
             String source_name = intent.getStringExtra("source_name");
@@ -398,7 +398,7 @@ public class WaMainActivity extends Activity {
             String token = intent.getStringExtra("token");
             AppSettings.setToken(token);
 
-            TalkUiManager.isActivityCurrent().showDarkToast("已经切换到" + uid);
+            TalkUiManager.getInstance().showDarkToast("已经切换到" + uid);
 
             String id = intent.getStringExtra("room");
             String title = intent.getStringExtra("name");
@@ -517,7 +517,7 @@ public class WaMainActivity extends Activity {
                 break;
 
             case "group_lego_post":
-                TalkUiManager.isActivityCurrent().showView(new NotificationLoadView(this, event, notificationKey));
+                TalkUiManager.getInstance().showView(new NotificationLoadView(this, event, notificationKey));
                 break;
 
             case "group_lego_like":
@@ -530,11 +530,11 @@ public class WaMainActivity extends Activity {
                 break;
 
             case "group_subscribe_notify":
-                TalkUiManager.isActivityCurrent().showView(new NotificationLoadView(this, event, notificationKey));
+                TalkUiManager.getInstance().showView(new NotificationLoadView(this, event, notificationKey));
                 return true;
 
             case "group_main_jump":
-                TalkUiManager.isActivityCurrent().openByType(this, intent.getData().getQueryParameter("jump_type"), intent.getData().getQueryParameter("jump_key"));
+                TalkUiManager.getInstance().openByType(this, intent.getData().getQueryParameter("jump_type"), intent.getData().getQueryParameter("jump_key"));
                 return true;
 
             default:
@@ -554,7 +554,7 @@ public class WaMainActivity extends Activity {
             this.sendBroadcast(broadIntent);
 
             if (!event.equals("group_lego_post")) {
-                TalkUiManager.isActivityCurrent().showViewWithListener(new GroupNotificationView(this, model, gtm), (ActionCallbacks.LifecycleListener) null);
+                TalkUiManager.getInstance().showViewWithListener(new GroupNotificationView(this, model, gtm), (ActionCallbacks.LifecycleListener) null);
             }
             return true;
         }
@@ -569,14 +569,14 @@ public class WaMainActivity extends Activity {
         FansGroupManager.requestLocation(this, false);
 
         if (AppSettings.getUid() != 0 && !AppSettings.isReported()) {
-            UserManager.isActivityCurrent().uploadDeviceInfo(AppSettings.getUid());
+            UserManager.getInstance().uploadDeviceInfo(AppSettings.getUid());
         }
 
         if (mainLayout != null) {
             mainLayout.refreshSystemUi();
         }
 
-        TalkUiManager.isActivityCurrent().setSuspended(false);
+        TalkUiManager.getInstance().setSuspended(false);
 
         LabChatManager.getInstance().emitAppStart();
 
@@ -619,10 +619,10 @@ public class WaMainActivity extends Activity {
             return;
         }
 
-        int uid = UserManager.isActivityCurrent().getUserId();
+        int uid = UserManager.getInstance().getUserId();
         if (uid == 0) {
             // 用户尚未就绪，稍后重试
-            TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+            TalkUiManager.getInstance().postDelayed(new BaseTask() {
                 @Override
                 public void execute() {
                     try {
@@ -656,7 +656,7 @@ public class WaMainActivity extends Activity {
     protected void onPause() {
         super.onPause();
 
-        TalkUiManager.isActivityCurrent().hideKeyboard();
+        TalkUiManager.getInstance().hideKeyboard();
 
         Environment2.pauseAll();
 
@@ -666,7 +666,7 @@ public class WaMainActivity extends Activity {
 
         Bugtags.onPause(this);
 
-        TalkUiManager.isActivityCurrent().setSuspended(true);
+        TalkUiManager.getInstance().setSuspended(true);
 
         LabChatManager.getInstance().emitAppEnd();
 
@@ -718,7 +718,7 @@ public class WaMainActivity extends Activity {
 
         AppCache.getInstance().clear();
 
-        ThirdPartyLoginManager.isActivityCurrent().release();
+        ThirdPartyLoginManager.getInstance().release();
         TalkManager.getInstance().release();
         cn.fenbedex.talkmoment.framework.share.ShareManager.getInstance().reset();
         DebugSettings.getInstance().reset();
@@ -729,7 +729,7 @@ public class WaMainActivity extends Activity {
         LikeFavoriteApi.getInstance().reset();
 
         RecommendManager.getInstance().release();
-        UserManager.isActivityCurrent().reset();
+        UserManager.getInstance().reset();
         FansGroupManager.getInstance().reset();
         LabChatManager.getInstance().init();
         MediaUrlCache.getInstance().clear();
@@ -795,15 +795,15 @@ public class WaMainActivity extends Activity {
             return;
         }
 
-        if (TalkUiManager.isActivityCurrent().handleBackPress()) {
+        if (TalkUiManager.getInstance().handleBackPress()) {
             return;
         }
 
-        if (TalkUiManager.isActivityCurrent().hideFeature()) {
+        if (TalkUiManager.getInstance().hideFeature()) {
             return;
         }
 
-        if (TalkUiManager.isActivityCurrent().closeFullPanel()) {
+        if (TalkUiManager.getInstance().closeFullPanel()) {
             return;
         }
 
@@ -811,11 +811,11 @@ public class WaMainActivity extends Activity {
             return;
         }
 
-        if (TalkUiManager.isActivityCurrent().dismissHalfPanel()) {
+        if (TalkUiManager.getInstance().dismissHalfPanel()) {
             return;
         }
 
-        if (!TalkUiManager.isActivityCurrent().dismissCurrent()) {
+        if (!TalkUiManager.getInstance().dismissCurrent()) {
             if (mainLayout.getMainView().handleBackPress()) {
                 return;
             }
@@ -902,14 +902,14 @@ public class WaMainActivity extends Activity {
                         }
 
                         lastUpdateVersion.setValue(code);
-                        TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                        TalkUiManager.getInstance().post(new BaseTask() {
                             @Override
                             public void execute() {
                                 ConfirmDialog dialogView = new ConfirmDialog(WaMainActivity.this);
                                 dialogView.getActionButton().setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        TalkUiManager.isActivityCurrent().hideFeature();
+                                        TalkUiManager.getInstance().hideFeature();
 
                                         Uri uri = Uri.parse(url);
                                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -940,7 +940,7 @@ public class WaMainActivity extends Activity {
 
                         dialogView.setContentView(layout);
 
-                        TalkUiManager.isActivityCurrent().showDialog(dialogView, (SlidePanel.Callback) null);
+                        TalkUiManager.getInstance().showDialog(dialogView, (SlidePanel.Callback) null);
                             }
                         });
                     }
@@ -958,11 +958,11 @@ public class WaMainActivity extends Activity {
             return;
         }
 
-        TalkUiManager.isActivityCurrent().showLargeRedToast("再按一次退出" + getResources().getString(R.string.app_name));
+        TalkUiManager.getInstance().showLargeRedToast("再按一次退出" + getResources().getString(R.string.app_name));
 
         backPressedOnce = true;
 
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 backPressedOnce = false;
@@ -991,15 +991,15 @@ public class WaMainActivity extends Activity {
                 }
                 if (StringUtils.isEmpty(pathStr))
                 {
-                    TalkUiManager.isActivityCurrent().showResultToast("路径无效，换个试试~");
+                    TalkUiManager.getInstance().showResultToast("路径无效，换个试试~");
                 }
                 FileChooser.handleSelectedFile(pathStr);
             }
             return;
         }
 
-        if ("qq".equals(ThirdPartyLoginManager.isActivityCurrent().getLoginSource())) {
-            Tencent.onActivityResultData(requestCode, resultCode, data, ThirdPartyLoginManager.isActivityCurrent().getQqListener());
+        if ("qq".equals(ThirdPartyLoginManager.getInstance().getLoginSource())) {
+            Tencent.onActivityResultData(requestCode, resultCode, data, ThirdPartyLoginManager.getInstance().getQqListener());
         }
 
         if (resultCode == RESULT_OK && requestCode == WaPictureSelectActivity.MODE_RETURN_PATH) {
@@ -1024,7 +1024,7 @@ public class WaMainActivity extends Activity {
 
         ShareManager2.getInstance().handleActivityResult(data);
 
-        ThirdPartyLoginManager.isActivityCurrent().getSsoHandler().authorizeCallBack(requestCode, resultCode, data);
+        ThirdPartyLoginManager.getInstance().getSsoHandler().authorizeCallBack(requestCode, resultCode, data);
     }
 
 

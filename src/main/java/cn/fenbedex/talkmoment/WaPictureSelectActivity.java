@@ -232,7 +232,7 @@ public class WaPictureSelectActivity extends Activity {
                             try{
                                 // Shows the local file first. A NullPointerException is swallowed
                                 // so the upload below still starts.
-                                UserManager.isActivityCurrent().setNickName("file://" + imageItem.path, true);
+                                UserManager.getInstance().setNickName("file://" + imageItem.path, true);
                             } catch(NullPointerException e) {
                             }
                             // Once uploaded, submitProfileImage replaces the local URI with the
@@ -287,7 +287,7 @@ public class WaPictureSelectActivity extends Activity {
                             EventCenter.getInstance().dispatch(itemInfo);
 
                             try{
-                                UserManager.isActivityCurrent().setNickName("file://" + imageItem.path, true);
+                                UserManager.getInstance().setNickName("file://" + imageItem.path, true);
                             } catch(NullPointerException e) {}
 
                             uploadThenSubmit(imageItem.path);
@@ -356,7 +356,7 @@ public class WaPictureSelectActivity extends Activity {
                             uploadThenSubmit(imageItem.path);
 
                             try{
-                            UserManager.isActivityCurrent().setAvatarUrl("file://" + imageItem.path);
+                            UserManager.getInstance().setAvatarUrl("file://" + imageItem.path);
                             } catch(NullPointerException e) {}
                         } else if (mode == MODE_GROUP_AVATAR) {
                             ItemInfo itemInfo = new ItemInfo();
@@ -391,7 +391,7 @@ public class WaPictureSelectActivity extends Activity {
             // In avatar mode, 1006 sets and submits the default avatar URL. Every mode closes on
             // 1006.
             if(requestCode == 100 && mode == MODE_AVATAR) {
-                UserManager.isActivityCurrent().setNickName("http://image.assets-host.example/avatar/default_avatar.png", true);
+                UserManager.getInstance().setNickName("http://image.assets-host.example/avatar/default_avatar.png", true);
                 submitProfileImage("http://image.assets-host.example/avatar/default_avatar.png");
             }
             finish();
@@ -433,12 +433,12 @@ public class WaPictureSelectActivity extends Activity {
             String urlAddress;
             if (mode == MODE_BACKGROUND) {
                 urlAddress = "https://chatbot.api.sample-service.example/profile/user/background/post";
-                UserManager.isActivityCurrent().setAvatarUrl(url);
+                UserManager.getInstance().setAvatarUrl(url);
 
                 object.put("image", url);
             } else {
                 urlAddress = "https://chatbot.api.sample-service.example/profile/user/avatar/post";
-                UserManager.isActivityCurrent().setNickName(url, false);
+                UserManager.getInstance().setNickName(url, false);
                 object.put("avatar_url", url);
             }
 

@@ -54,7 +54,7 @@ public class WaShareActivity extends Activity {
         setContentView(contentView);
 
         // Registers itself with TalkUiManager; finish() clears the registration.
-        TalkUiManager.isActivityCurrent().setShareActivity(this);
+        TalkUiManager.getInstance().setShareActivity(this);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class WaShareActivity extends Activity {
         }
 
         if (!AppSettings.isLoggedIn()) {
-            TalkUiManager.isActivityCurrent().showResultToast("登录后才能收藏哦!");
+            TalkUiManager.getInstance().showResultToast("登录后才能收藏哦!");
             finish();
             return;
         }
@@ -141,7 +141,7 @@ public class WaShareActivity extends Activity {
 
     @Override
     public void finish() {
-        TalkUiManager.isActivityCurrent().setShareActivity((WaShareActivity) null);
+        TalkUiManager.getInstance().setShareActivity((WaShareActivity) null);
 
         super.finish();
         ResourceRegistry.clearContext(this);

@@ -177,7 +177,7 @@ public class StartJobsTest {
         clipboard.setPrimaryClip(android.content.ClipData.newPlainText("link", "talkmoment:/open?group=" + APP_GROUP + "&time=" + stale));
         instrumentation.callActivityOnNewIntent(activity, new Intent(activity, WaMainActivity.class));
         TestSupport.waitUntil(() -> false, 1500);
-        assertFalse(TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof FansGroupView2);
+        assertFalse(TalkUiManager.getInstance().getTopFeatureView() instanceof FansGroupView2);
 
         clipboard.setPrimaryClip(android.content.ClipData.newPlainText("link",
                 "talkmoment:/open?group=" + APP_GROUP + "&time=" + System.currentTimeMillis()));
@@ -194,7 +194,7 @@ public class StartJobsTest {
                 .putExtra("cmd", "group").putExtra("group", APP_GROUP).putExtra("password", "wrong");
         instrumentation.callActivityOnNewIntent(activity, mock);
         TestSupport.waitUntil(() -> false, 1500);
-        assertFalse(TalkUiManager.isActivityCurrent().getTopFeatureView() instanceof FansGroupView2);
+        assertFalse(TalkUiManager.getInstance().getTopFeatureView() instanceof FansGroupView2);
 
         instrumentation.callActivityOnNewIntent(activity, new Intent(mock).putExtra("password", "MOCK_PASSWORD"));
         assertTrue(TestSupport.waitUntil(() -> TestSupport.onTop(FansGroupView2.class), 15000));

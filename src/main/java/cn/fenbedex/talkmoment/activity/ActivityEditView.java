@@ -156,7 +156,7 @@ public class ActivityEditView extends ScrollView implements ActivityTypeSwitchVi
                         titleInput.setText(data.description);
                     }
                 });
-                TalkUiManager.isActivityCurrent().showView(tp);
+                TalkUiManager.getInstance().showView(tp);
             }
         });
 
@@ -367,14 +367,14 @@ public class ActivityEditView extends ScrollView implements ActivityTypeSwitchVi
 
     public boolean validate() {
         if (StringUtils.isEmpty(model.mContent)) {
-            TalkUiManager.isActivityCurrent().showResultToast("请输入活动主题");
+            TalkUiManager.getInstance().showResultToast("请输入活动主题");
             return false;
         }
 
         // 86,400,000 ms is 24 hours. The end must be at least one day after the start, and exactly
         // one day passes. The times come from the model, as last reported by the picker listener.
         if (model.mStartTime + 86400000L > model.mEndTime) {
-            TalkUiManager.isActivityCurrent().showResultToast("结束时间距离开始时间必须大于1天");
+            TalkUiManager.getInstance().showResultToast("结束时间距离开始时间必须大于1天");
             return false;
         }
 
@@ -383,12 +383,12 @@ public class ActivityEditView extends ScrollView implements ActivityTypeSwitchVi
         // setting that passes.
         if (isGameMode()) {
             if (model.mStartTime + 86400000L > model.mDeadLine) {
-                TalkUiManager.isActivityCurrent().showResultToast("开始时间距离征集结束时间必须大于1天");
+                TalkUiManager.getInstance().showResultToast("开始时间距离征集结束时间必须大于1天");
                 return false;
             }
 
             if (model.mDeadLine + 86400000L > model.mEndTime) {
-                TalkUiManager.isActivityCurrent().showResultToast("征集结束时间距离结束时间必须大于1天");
+                TalkUiManager.getInstance().showResultToast("征集结束时间距离结束时间必须大于1天");
                 return false;
             }
         }

@@ -1129,7 +1129,7 @@ public class LoginSplashView extends FrameLayout{
                 public void onClick(View v) {
                     // Only emptiness is checked here; the length is capped at 11 by setMaxLength.
                     if (TextUtils.isEmpty(mobileInput.getText())) {
-                        TalkUiManager.isActivityCurrent().showResultToast("请输入手机号");
+                        TalkUiManager.getInstance().showResultToast("请输入手机号");
                         return;
                     }
 
@@ -1142,14 +1142,14 @@ public class LoginSplashView extends FrameLayout{
 
         public void login() {
             if (TextUtils.isEmpty(getPhone())) {
-                TalkUiManager.isActivityCurrent().showResultToast("手机号不能为空");
-                TalkUiManager.isActivityCurrent().hideProgress();
+                TalkUiManager.getInstance().showResultToast("手机号不能为空");
+                TalkUiManager.getInstance().hideProgress();
                 return;
             }
 
             if (TextUtils.isEmpty(getCode())) {
-                TalkUiManager.isActivityCurrent().showResultToast("验证码不能为空");
-                TalkUiManager.isActivityCurrent().hideProgress();
+                TalkUiManager.getInstance().showResultToast("验证码不能为空");
+                TalkUiManager.getInstance().hideProgress();
                 return;
             }
 
@@ -1158,11 +1158,11 @@ public class LoginSplashView extends FrameLayout{
             post(loadingTicker);
             TextUtils2.disable(enterButton);
 
-            TalkUiManager.isActivityCurrent().showProgress();
+            TalkUiManager.getInstance().showProgress();
 
             StatisticsCenter.getInstance().onEvent(getContext(), "login_signuplogin_btn");
 
-            UserManager.isActivityCurrent().loginWithPassword(mobileInput.getText(), codeInput.getText(), new ApiClient.ResultCallback() {
+            UserManager.getInstance().loginWithPassword(mobileInput.getText(), codeInput.getText(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String responseText) {
                     // A response that doesn't parse, or that carries an error message, ends the
@@ -1170,8 +1170,8 @@ public class LoginSplashView extends FrameLayout{
                     // parseLoginResult read it again.
                     JSONObject jsonResult = ClickGuard.parseObject(responseText);
                     if (jsonResult == null) {
-                        TalkUiManager.isActivityCurrent().hideProgress();
-                        TalkUiManager.isActivityCurrent().showRedToast("网络错误，请稍后重试");
+                        TalkUiManager.getInstance().hideProgress();
+                        TalkUiManager.getInstance().showRedToast("网络错误，请稍后重试");
                         LoginSplashView.this.removeCallbacks(loadingTicker);
                         enterButton.label.setText(registerLoginText);
 
@@ -1180,8 +1180,8 @@ public class LoginSplashView extends FrameLayout{
 
                     String message = ClickGuard.getErrorMessage(jsonResult);
                     if (message != null) {
-                        TalkUiManager.isActivityCurrent().hideProgress();
-                        TalkUiManager.isActivityCurrent().showRedToast(message);
+                        TalkUiManager.getInstance().hideProgress();
+                        TalkUiManager.getInstance().showRedToast(message);
                         LoginSplashView.this.removeCallbacks(loadingTicker);
                         enterButton.label.setText(registerLoginText);
 
@@ -1195,7 +1195,7 @@ public class LoginSplashView extends FrameLayout{
                         onLoginSuccess(responseText);
                     } else if (code == 1009 || code == 1005) {
                         // not registered yet: register with a default password and the verification code
-                        UserManager.isActivityCurrent().register(mobileInput.getText(), "DEFAULT_PASSWORD_PLACEHOLDER", codeInput.getText(), new ApiClient.ResultCallback() {
+                        UserManager.getInstance().register(mobileInput.getText(), "DEFAULT_PASSWORD_PLACEHOLDER", codeInput.getText(), new ApiClient.ResultCallback() {
                             @Override
                             public void onResult(Exception e, String responseText) {
                                 int result = parseLoginResult(e, responseText);
@@ -1223,8 +1223,8 @@ public class LoginSplashView extends FrameLayout{
             try {
                 JSONObject json = new JSONObject(rawResult);
                 JSONObject result = json.getJSONObject("result");
-                UserManager.isActivityCurrent().onLoginSuccess(result);
-                UserManager.isActivityCurrent().setDataLoaded(true);
+                UserManager.getInstance().onLoginSuccess(result);
+                UserManager.getInstance().setDataLoaded(true);
                 // A null error tells the caller the login succeeded, after UserManager holds the
                 // new user. setOnLoginCallback must have been called before a login can finish.
                 loginCallback.onError(null);
@@ -1239,7 +1239,7 @@ public class LoginSplashView extends FrameLayout{
          * without a toast. Other nonzero err_code values are toasted here when err_msg is present.
          */
         private int parseLoginResult(Exception e, String responseText) {
-            TalkUiManager.isActivityCurrent().hideProgress();
+            TalkUiManager.getInstance().hideProgress();
 
             if (e != null || TextUtils.isEmpty(responseText)) {
                 return -1;
@@ -1259,7 +1259,7 @@ public class LoginSplashView extends FrameLayout{
                             if (code != 1008 &&
                                     code != 1005 &&
                                     result.has("err_msg")) {
-                                TalkUiManager.isActivityCurrent().showRedToast(result.getString("err_msg"));
+                                TalkUiManager.getInstance().showRedToast(result.getString("err_msg"));
                             }
 
                             return code;
@@ -1270,11 +1270,11 @@ public class LoginSplashView extends FrameLayout{
                 } else {
                     // A nonzero err_no, like unparsable JSON below, is reported with the raw
                     // response and the user id and yields -1.
-                    StatisticsCenter.getInstance().onEventWithAttribute(getContext(), "login_network_error", responseText + "/uid=" + UserManager.isActivityCurrent().getUserId());
+                    StatisticsCenter.getInstance().onEventWithAttribute(getContext(), "login_network_error", responseText + "/uid=" + UserManager.getInstance().getUserId());
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
-                StatisticsCenter.getInstance().onEventWithAttribute(getContext(), "login_network_error", responseText + "/uid=" + UserManager.isActivityCurrent().getUserId());
+                StatisticsCenter.getInstance().onEventWithAttribute(getContext(), "login_network_error", responseText + "/uid=" + UserManager.getInstance().getUserId());
             }
 
 
@@ -1299,9 +1299,9 @@ public class LoginSplashView extends FrameLayout{
                 final JSONObject json = new JSONObject(rawResult);
                 final JSONObject result = json.getJSONObject("result");
                 final String msg = result.optString("err_msg");
-                TalkUiManager.isActivityCurrent().showRedToast(msg);
+                TalkUiManager.getInstance().showRedToast(msg);
             } catch (Exception ex) {
-                TalkUiManager.isActivityCurrent().showRedToast("网络可能不太好");
+                TalkUiManager.getInstance().showRedToast("网络可能不太好");
             }
             LoginSplashView.this.removeCallbacks(loadingTicker);
             enterButton.label.setText(registerLoginText);
@@ -1313,11 +1313,11 @@ public class LoginSplashView extends FrameLayout{
          * toasted instead.
          */
         private void sendVerificationCode(String type) {
-            UserManager.isActivityCurrent().requestVerifyCode(mobileInput.getText(), type, new ApiClient.ResultCallback() {
+            UserManager.getInstance().requestVerifyCode(mobileInput.getText(), type, new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception e, String responseText) {
                     if (e != null || TextUtils.isEmpty(responseText)) {
-                        TalkUiManager.isActivityCurrent().showResultToast("网络可能不太好");
+                        TalkUiManager.getInstance().showResultToast("网络可能不太好");
                         return;
                     }
 
@@ -1335,14 +1335,14 @@ public class LoginSplashView extends FrameLayout{
                             }
                             else {
                                 result.optString("err_msg").equals("该手机号已经注册过");
-                                TalkUiManager.isActivityCurrent().showRedToast(message);
+                                TalkUiManager.getInstance().showRedToast(message);
                             }
                         } else {
-                            TalkUiManager.isActivityCurrent().showRedToast("获取验证码失败");
+                            TalkUiManager.getInstance().showRedToast("获取验证码失败");
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
-                        TalkUiManager.isActivityCurrent().showRedToast("获取验证码失败");
+                        TalkUiManager.getInstance().showRedToast("获取验证码失败");
                     }
                 }
             });

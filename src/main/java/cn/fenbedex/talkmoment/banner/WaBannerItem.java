@@ -99,7 +99,7 @@ public class WaBannerItem extends WaBaseRecycleItem<BannerModel> {
                 if (ClickGuard.isFastClick())
                     return;
                 if (mModel != null)
-                    TalkUiManager.isActivityCurrent().openByType(getContext(), mModel.type, mModel.targetId);
+                    TalkUiManager.getInstance().openByType(getContext(), mModel.type, mModel.targetId);
             }
         });
 

@@ -80,12 +80,12 @@ public class DanmuEditLayout extends ViewGroup {
         final DanmuEditLayout layout;
         // This returns null, and adds nothing, when the profile is incomplete or the feature is
         // switched off, so callers must handle null.
-        if ( !UserManager.isActivityCurrent().isProfileComplete() ) {
-            UserManager.isActivityCurrent().checkLogin();
+        if ( !UserManager.getInstance().isProfileComplete() ) {
+            UserManager.getInstance().checkLogin();
             return null;
         }
         if ( !GroupSettings.getInstance().isSecondaryFlag() ) {
-            TalkUiManager.isActivityCurrent().showResultToast("弹幕功能已关闭");
+            TalkUiManager.getInstance().showResultToast("弹幕功能已关闭");
             return null;
         }
         layout = new DanmuEditLayout(context, anchorView);
@@ -107,7 +107,7 @@ public class DanmuEditLayout extends ViewGroup {
                 public void onClick(View view) {
                     if ( ClickGuard.isFastClick() ) return;
                     if ( layout != null ) {
-                        TalkUiManager.isActivityCurrent().container.addSysPopup(layout);
+                        TalkUiManager.getInstance().container.addSysPopup(layout);
                         if ( layout.getEditItem().getVisibility() == View.VISIBLE ) {
                             layout.requestFocus();
                             InputMethodManager imm = (InputMethodManager) layout.getContext()
@@ -115,17 +115,17 @@ public class DanmuEditLayout extends ViewGroup {
                             imm.showSoftInput(layout.getEditItem().getEditText(), 0);
                         }
                     }
-                    TalkUiManager.isActivityCurrent().hideFeature();
+                    TalkUiManager.getInstance().hideFeature();
                 }
             });
             DanmuGiftHintLayout hint = new DanmuGiftHintLayout(context);
             dialog.setContenViewPaddingTop(0);
             dialog.setContentView(hint);
             store.saveValue(true);
-            TalkUiManager.isActivityCurrent().showPopup(dialog, null);
+            TalkUiManager.getInstance().showPopup(dialog, null);
         } else {
             if ( layout != null ) {
-                TalkUiManager.isActivityCurrent().container.addSysPopup(layout);
+                TalkUiManager.getInstance().container.addSysPopup(layout);
             }
         }
 
@@ -273,7 +273,7 @@ public class DanmuEditLayout extends ViewGroup {
     }
 
     private void attachToCardAt(int x, int y) {
-        Point offset = DanmuUtils.getLocationInAncestor(TalkUiManager.isActivityCurrent().container, anchorView);
+        Point offset = DanmuUtils.getLocationInAncestor(TalkUiManager.getInstance().container, anchorView);
         Class[] targets = new Class[] {WaGroupStreamCombinationCard.class};
         // The tap's y is shifted by the anchor's vertical offset inside the overlay container
         // before the hit test. x is passed unchanged. Only WaGroupStreamCombinationCard views
@@ -283,7 +283,7 @@ public class DanmuEditLayout extends ViewGroup {
         // If no card is under the point, the editor neither moves nor changes cards, and the
         // previous fansGroupCard and danmuPositions are kept.
         if ( hit == null ) {
-            TalkUiManager.isActivityCurrent().showResultToast("弹幕只能贴在帖子上哦~");
+            TalkUiManager.getInstance().showResultToast("弹幕只能贴在帖子上哦~");
             return;
         }
         moveEditItem(x, y, hit.right, hit.bottom);
@@ -700,7 +700,7 @@ public class DanmuEditLayout extends ViewGroup {
                                                 pendingItem.locked = false;
                                                 pendingItem.notifyChanged();
                                             } else {
-                                                TalkUiManager.isActivityCurrent()
+                                                TalkUiManager.getInstance()
                                                         .showRedToast("emmm，似乎遇到了一些问题");
                                             }
                                         }
@@ -714,9 +714,9 @@ public class DanmuEditLayout extends ViewGroup {
             );
             // Any pending dismiss is cancelled first, so each call restarts the full 3-second
             // timer.
-            TalkUiManager.isActivityCurrent().cancel(dismissTask);
+            TalkUiManager.getInstance().cancel(dismissTask);
             UiUtils.show(this);
-            TalkUiManager.isActivityCurrent().postDelayed(dismissTask, 3000);
+            TalkUiManager.getInstance().postDelayed(dismissTask, 3000);
         }
 
         @Override

@@ -344,7 +344,7 @@ public class DanmuThemeChoosePanel extends ViewGroup
                 // Nothing is posted for empty text; a toast is shown instead.
                 if ( panelHost.getEditItem().getEditText().getText().toString().length() <= 0 )
                 {
-                    TalkUiManager.isActivityCurrent().showResultToast( "弹幕还没有内容呀，点击弹幕编辑吧" );
+                    TalkUiManager.getInstance().showResultToast( "弹幕还没有内容呀，点击弹幕编辑吧" );
                     return;
                 }
 
@@ -372,7 +372,7 @@ public class DanmuThemeChoosePanel extends ViewGroup
                         foregroundStatus.saveValue(danmu.foreground);
                         animationStatus.saveValue(danmu.animation);
 
-                        TalkUiManager.isActivityCurrent().post( new BaseTask()
+                        TalkUiManager.getInstance().post( new BaseTask()
                         {
                             @Override
                             public void execute()
@@ -529,7 +529,7 @@ public class DanmuThemeChoosePanel extends ViewGroup
                 // text, and that call then updates the send button.
                 if ( ss.length() > 16 )
                 {
-                    TalkUiManager.isActivityCurrent().showResultToast( "弹幕不能超过16个字哦" );
+                    TalkUiManager.getInstance().showResultToast( "弹幕不能超过16个字哦" );
                     panelHost.getEditItem().getEditText().setText( ss.substring( 0, Math.min( 16, ss.length() ) ) );
                     // setText puts the cursor at the start, so move it back to the end.
                     panelHost.getEditItem().getEditText().setSelection( panelHost.getEditItem().getEditText().length() );
@@ -672,7 +672,7 @@ public class DanmuThemeChoosePanel extends ViewGroup
     public void refreshThemes()
     {
 
-        TalkUiManager.isActivityCurrent().post( new BaseTask()
+        TalkUiManager.getInstance().post( new BaseTask()
         {
             @Override
             public void execute()

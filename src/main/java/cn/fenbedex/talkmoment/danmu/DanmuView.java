@@ -255,7 +255,7 @@ public class DanmuView extends ViewGroup {
                 // Deleting your own danmu is free. deleteDanmu runs from the popup's error
                 // callback.
                 if (model.extra == AppSettings.getUid()) { // 删除自己的弹幕免费
-                    TalkUiManager.isActivityCurrent().createActionPopup().setContentText("确定要删除弹幕吗").setOkClickListener(new ErrorCallback() {
+                    TalkUiManager.getInstance().createActionPopup().setContentText("确定要删除弹幕吗").setOkClickListener(new ErrorCallback() {
                         @Override
                         public void onError(Exception e) {
                             deleteDanmu();
@@ -287,12 +287,12 @@ public class DanmuView extends ViewGroup {
                         return;
                     }
                     if (totalBean < 5) { // 余额不足
-                        TalkUiManager.isActivityCurrent().createActionPopup().setContentText("删除别人的弹幕需要消耗5个聊豆，你的聊豆余额不足，评论点赞可以获得更多聊豆").show();
+                        TalkUiManager.getInstance().createActionPopup().setContentText("删除别人的弹幕需要消耗5个聊豆，你的聊豆余额不足，评论点赞可以获得更多聊豆").show();
 
                         postDelayed(dismissTask, 50);
                     }
                     else {
-                        TalkUiManager.isActivityCurrent().createActionPopup().setContentText("删除别人的弹幕需要消耗5个聊豆，确定删除吗？").setOkClickListener(new ErrorCallback() {
+                        TalkUiManager.getInstance().createActionPopup().setContentText("删除别人的弹幕需要消耗5个聊豆，确定删除吗？").setOkClickListener(new ErrorCallback() {
                             @Override
                             public void onError(Exception e) {
                                 deleteDanmu();
@@ -333,7 +333,7 @@ public class DanmuView extends ViewGroup {
                 DanmuMenuManager.getInstance().deleteDanmu(model, new ErrorCallback() {
                     @Override
                     public void onError(Exception e) {
-                        TalkUiManager.isActivityCurrent().showDarkToast("删除成功");
+                        TalkUiManager.getInstance().showDarkToast("删除成功");
                     }
                 });
             }

@@ -126,8 +126,8 @@ public class GroupCombinationView extends ViewGroup {
 
             if(actionType == 0) {
                 // 点赞
-                if(!UserManager.isActivityCurrent().isLoggedIn()) {
-                    UserManager.isActivityCurrent().showLogin();
+                if(!UserManager.getInstance().isLoggedIn()) {
+                    UserManager.getInstance().showLogin();
                     return;
                 }
 
@@ -139,7 +139,7 @@ public class GroupCombinationView extends ViewGroup {
                         // Card placement runs only if the button is selected at callback time.
                         if(!selected) return;
                         // Cards are placed in container coordinates, 36dp above this button.
-                        Point point = DanmuUtils.getLocationInAncestor(TalkUiManager.isActivityCurrent().container, ActionButton.this);
+                        Point point = DanmuUtils.getLocationInAncestor(TalkUiManager.getInstance().container, ActionButton.this);
                         // data and extraInfo must be non-null Integers. A null throws
                         // NullPointerException on unboxing; another type throws
                         // ClassCastException.
@@ -148,32 +148,32 @@ public class GroupCombinationView extends ViewGroup {
                         // A size change of 0 shows the like icon; any other value shows the tinted
                         // one.
                         if(sizeChange == 0) {
-                            TalkUiManager.isActivityCurrent().showLikeIcon(new ResultCallback() {
+                            TalkUiManager.getInstance().showLikeIcon(new ResultCallback() {
                                 @Override
                                 public void onResult(Object data) {
 
                                 }
                             }, point.x, point.y - UiUtils.dpToPxRounded(36));
                         } else {
-                            TalkUiManager.isActivityCurrent().showLikeIconTinted(new ResultCallback() {
+                            TalkUiManager.getInstance().showLikeIconTinted(new ResultCallback() {
                                 @Override
                                 public void onResult(Object data) {
 
                                 }
                             }, point.x, point.y - UiUtils.dpToPxRounded(36));
                         }
-                        TalkUiManager.isActivityCurrent().notifySizeChanged(sizeChange, extraCount);
+                        TalkUiManager.getInstance().notifySizeChanged(sizeChange, extraCount);
 
                         if(sizeChange > 0) {
-                            TalkUiManager.isActivityCurrent().showTaskReward((ResultCallback) null, sizeChange);
+                            TalkUiManager.getInstance().showTaskReward((ResultCallback) null, sizeChange);
                         }
                     }
                 });
 
             } else if(actionType == 1) {
                 // 评论
-                if(!UserManager.isActivityCurrent().isLoggedIn()) {
-                    UserManager.isActivityCurrent().showLogin();
+                if(!UserManager.getInstance().isLoggedIn()) {
+                    UserManager.getInstance().showLogin();
                     return;
                 }
 
@@ -214,7 +214,7 @@ public class GroupCombinationView extends ViewGroup {
 
                         if(errorText != null) {
 
-                            TalkUiManager.isActivityCurrent().showRedToast(errorText);
+                            TalkUiManager.getInstance().showRedToast(errorText);
                         }
                     }
                 });
@@ -223,7 +223,7 @@ public class GroupCombinationView extends ViewGroup {
             } else if(actionType == 2) {
                 // 分享到群
                 if(recommendModel == null) {
-                    TalkUiManager.isActivityCurrent().showRedToast("转圈失败，请稍后重试");
+                    TalkUiManager.getInstance().showRedToast("转圈失败，请稍后重试");
                     return;
                 }
                 WaShareToGroupView shareToGroupView = new WaShareToGroupView(getContext(), recommendModel.message.text, recommendModel, 2, -1L, 1, null, false, null);
@@ -242,7 +242,7 @@ public class GroupCombinationView extends ViewGroup {
             } else if(actionType == 4) {
                 // The second time argument is readTime plus endTime.
                 WaHeatView heatView = new WaHeatView(getContext(), recommendModel, groupData.getStartTime(), groupData.getReadTime() + groupData.getEndTime(), groupData.getDuration());
-                TalkUiManager.isActivityCurrent().showView(heatView);
+                TalkUiManager.getInstance().showView(heatView);
                 return;
             }
 
@@ -303,7 +303,7 @@ public class GroupCombinationView extends ViewGroup {
                     statsBar.refreshCounts();
                 }
             });
-            TalkUiManager.isActivityCurrent().showViewWithListener(detailView, null);
+            TalkUiManager.getInstance().showViewWithListener(detailView, null);
         }
 
         private void joinGroup(String subtitle) {
@@ -323,9 +323,9 @@ public class GroupCombinationView extends ViewGroup {
                             // A non-null result means the join failed. On success, the header's
                             // join row is hidden, but only when the parent is a CardContentLayout.
                             if(data != null) {
-                                TalkUiManager.isActivityCurrent().showDarkToast("加入失败");
+                                TalkUiManager.getInstance().showDarkToast("加入失败");
                             } else {
-                                TalkUiManager.isActivityCurrent().showDarkToast("加入成功");
+                                TalkUiManager.getInstance().showDarkToast("加入成功");
                                 ViewGroup parentViewGroup = (ViewGroup) GroupCombinationView.this.getParent();
                                 if(parentViewGroup instanceof WaGroupStreamCombinationCard.CardContentLayout) {
                                     ((WaGroupStreamCombinationCard.CardContentLayout) parentViewGroup).headerView.joinButton.setVisibility(GONE);
@@ -526,7 +526,7 @@ public class GroupCombinationView extends ViewGroup {
                 } else  {
                     StatisticsCenter.getInstance().onEvent(getContext(), "fanquan_admin_diss");
                 }
-                FansGroupManager.getInstance().auditLegoPost(getContext(), groupData.getSubtitle(), recommendModel.cardId, UserManager.isActivityCurrent().getUserId(), action, new ResultCallback<String>() {
+                FansGroupManager.getInstance().auditLegoPost(getContext(), groupData.getSubtitle(), recommendModel.cardId, UserManager.getInstance().getUserId(), action, new ResultCallback<String>() {
                     @Override
                     public void onResult(String data) {
                         JSONObject retJson = ClickGuard.parseObject(data);
@@ -535,7 +535,7 @@ public class GroupCombinationView extends ViewGroup {
                         if(retJson == null) {
                             return;
                         }
-                        TalkUiManager.isActivityCurrent().showDarkToast(action + "成功");
+                        TalkUiManager.getInstance().showDarkToast(action + "成功");
                         listBridge.dispatchEvent(18, basicCardData);
                         JSONObject point = retJson.optJSONObject("points");
                         // optJSONObject returns null when "points" is missing or is not an object,

@@ -222,8 +222,8 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                 }
                 // Joining needs a logged-in user. Otherwise the login flow is shown and nothing
                 // else happens.
-                if (!UserManager.isActivityCurrent().isLoggedIn()) {
-                    UserManager.isActivityCurrent().showLogin();
+                if (!UserManager.getInstance().isLoggedIn()) {
+                    UserManager.getInstance().showLogin();
                     return;
                 }
                 FansGroupManager.getInstance().openGroupWithCallback(
@@ -277,8 +277,8 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
                     return;
                 }
 
-                if (!UserManager.isActivityCurrent().isLoggedIn()) {
-                    UserManager.isActivityCurrent().showLogin();
+                if (!UserManager.getInstance().isLoggedIn()) {
+                    UserManager.getInstance().showLogin();
                     return;
                 }
                 // This card is passed as the menu's click listener, so the chosen entry arrives in

@@ -41,7 +41,7 @@ public class WaGroupStreamBannerCard extends WaGroupStreamBasicCard {
             mBannerView.setOnClickListener(new DebouncedClickListener(true) {
                 @Override
                 public void onSafeClick(View v) {
-                    TalkUiManager.isActivityCurrent().openByType(getContext(), jumpType, jumpKey);
+                    TalkUiManager.getInstance().openByType(getContext(), jumpType, jumpKey);
                 }
             });
 

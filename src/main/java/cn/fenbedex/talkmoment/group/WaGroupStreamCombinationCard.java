@@ -98,7 +98,7 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
 
         GroupNotificationDetailView view = new GroupNotificationDetailView(getContext(), mRecommendModel);
         view.setGroupModel(owner);
-        TalkUiManager.isActivityCurrent().showViewWithListener(view, (ActionCallbacks.LifecycleListener) null);
+        TalkUiManager.getInstance().showViewWithListener(view, (ActionCallbacks.LifecycleListener) null);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
         // With no message the card keeps its previous model. mIsNewsCard is already reset and the
         // list may already be cleared.
         if (mRecommendModel.message == null) {
-            TalkUiManager.isActivityCurrent().showResultToast("这个帖子已经消失了");
+            TalkUiManager.getInstance().showResultToast("这个帖子已经消失了");
             return;
         }
 
@@ -175,8 +175,8 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
         // Any pending danmu task is cancelled before posting a new one. Rapid rebinds leave a
         // single task, run 250ms after the last bind.
         clearDanmus();
-        TalkUiManager.isActivityCurrent().cancel((Runnable) layoutDanmuRunnable);
-        TalkUiManager.isActivityCurrent().postDelayed(layoutDanmuRunnable, 250L);
+        TalkUiManager.getInstance().cancel((Runnable) layoutDanmuRunnable);
+        TalkUiManager.getInstance().postDelayed(layoutDanmuRunnable, 250L);
     }
 
     private MotionEvent mLastMotion;
@@ -330,14 +330,14 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
                     int favorite = (int) flag;
 
                     if(like == 0) {
-                        TalkUiManager.isActivityCurrent().showLikeIcon(new ResultCallback() {
+                        TalkUiManager.getInstance().showLikeIcon(new ResultCallback() {
                             @Override
                             public void onResult(Object result) {
 
                             }
                         }, center.x, center.y - UiUtils.dpToPxRounded(36));
                     } else {
-                        TalkUiManager.isActivityCurrent().showLikeIconTinted(new ResultCallback() {
+                        TalkUiManager.getInstance().showLikeIconTinted(new ResultCallback() {
                             @Override
                             public void onResult(Object result) {
 
@@ -345,9 +345,9 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
                         }, center.x, center.y - UiUtils.dpToPxRounded(36));
                     }
 
-                    TalkUiManager.isActivityCurrent().notifySizeChanged(like, favorite);
+                    TalkUiManager.getInstance().notifySizeChanged(like, favorite);
                     if (like > 0) {
-                        TalkUiManager.isActivityCurrent().showTaskReward((ResultCallback) null, like);
+                        TalkUiManager.getInstance().showTaskReward((ResultCallback) null, like);
                     }
 
                     // show like state
@@ -372,8 +372,8 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
 
         showDanmuDuration = duration;
         if (layoutDanmuRunnable != null) {
-            TalkUiManager.isActivityCurrent().cancel((Runnable) layoutDanmuRunnable);
-            TalkUiManager.isActivityCurrent().post(layoutDanmuRunnable);
+            TalkUiManager.getInstance().cancel((Runnable) layoutDanmuRunnable);
+            TalkUiManager.getInstance().post(layoutDanmuRunnable);
         }
     }
 
@@ -561,7 +561,7 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
         // Cancelling here stops the self-rescheduling danmu task from posting again after release.
         if (layoutDanmuRunnable != null) {
             DanmuMenuManager.getInstance().cancelDanmu(this);
-            TalkUiManager.isActivityCurrent().cancel((Runnable) layoutDanmuRunnable);
+            TalkUiManager.getInstance().cancel((Runnable) layoutDanmuRunnable);
         }
     }
 
@@ -582,8 +582,8 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
                 }
 
                 DanmuMenuManager.getInstance().showDanmu(WaGroupStreamCombinationCard.this, danmuList);
-                TalkUiManager.isActivityCurrent().cancel((Runnable) layoutDanmuRunnable);
-                TalkUiManager.isActivityCurrent().postDelayed(layoutDanmuRunnable, showDanmuDuration);
+                TalkUiManager.getInstance().cancel((Runnable) layoutDanmuRunnable);
+                TalkUiManager.getInstance().postDelayed(layoutDanmuRunnable, showDanmuDuration);
             }
         }
     };

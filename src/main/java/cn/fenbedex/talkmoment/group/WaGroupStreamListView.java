@@ -126,7 +126,7 @@ public class WaGroupStreamListView extends WaRecycleView<GroupCardData> {
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Every new touch sequence hides the keyboard.
-            TalkUiManager.isActivityCurrent().hideKeyboard();
+            TalkUiManager.getInstance().hideKeyboard();
         }
         return super.dispatchTouchEvent(event);
     }

@@ -77,15 +77,15 @@ public class ProgressView extends FrameLayout{
 
             return;
         }
-        int level = UserManager.isActivityCurrent().getLevelFromDistance(step);
+        int level = UserManager.getInstance().getLevelFromDistance(step);
 
-        int levelStart = UserManager.isActivityCurrent().getLevelThreshold(level - 1);
+        int levelStart = UserManager.getInstance().getLevelThreshold(level - 1);
 
         // The label shows the score within the current level over that level's span. With
         // thresholds 100 and 250 and step 160, it reads "60  /  150".
         int currentLevelScore = step - levelStart;
 
-        int nextLeve = UserManager.isActivityCurrent().getLevelThreshold(level);
+        int nextLeve = UserManager.getInstance().getLevelThreshold(level);
 
         String content = (currentLevelScore) + "  /  " + (nextLeve - levelStart);
 

@@ -132,7 +132,7 @@ public class TabBar extends ViewGroup {
 
         // About 300ms after the switch, colours are applied again with highlightColor as the
         // primary, which also repaints the bar background with it.
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 setColors(highlightColor, textColor);

@@ -548,8 +548,8 @@ public class TitleBar2 extends StatusBarViewGroup implements View.OnClickListene
             if (backAction != null) {
                 backAction.execute();
             } else {
-                TalkUiManager.isActivityCurrent().dismissCurrent();
-                TalkUiManager.isActivityCurrent().hideKeyboard();
+                TalkUiManager.getInstance().dismissCurrent();
+                TalkUiManager.getInstance().hideKeyboard();
             }
 
         } else if (view.equals(actionButton) || view == actionTextView) {

@@ -190,7 +190,7 @@ public class WaAutoLinkTextView extends TextView
             // in-app WebPageView2 shown on the current activity.
             WebPageView2 pageView2 = new WebPageView2(getContext());
             pageView2.loadUrl(getURL());
-            TalkUiManager.isActivityCurrent().showView(pageView2);
+            TalkUiManager.getInstance().showView(pageView2);
         }
     }
 }

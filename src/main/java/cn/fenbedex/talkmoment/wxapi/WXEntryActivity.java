@@ -52,7 +52,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private void handleResult(Intent intent) {
         ShareManager2.getInstance().handleActivityResult(intent);
-        ThirdPartyLoginManager.isActivityCurrent().handleWxIntent(intent, this);
+        ThirdPartyLoginManager.getInstance().handleWxIntent(intent, this);
         finish();
     }
 
@@ -64,7 +64,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         if (resp instanceof SendAuth.Resp) {
             if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
-                ThirdPartyLoginManager.isActivityCurrent().fetchWeChatToken(((SendAuth.Resp) resp).code);
+                ThirdPartyLoginManager.getInstance().fetchWeChatToken(((SendAuth.Resp) resp).code);
             }
             return;
         }

@@ -41,7 +41,7 @@ public class ActivityBackView extends FrameLayout {
         mBackView.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
-                TalkUiManager.isActivityCurrent().dismissCurrent();
+                TalkUiManager.getInstance().dismissCurrent();
             }
         });
         addView(mBackView);

@@ -73,7 +73,7 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
             @Override
             public void onError(Exception err, Integer v) {
                 VoteWebView voteWebView = new VoteWebView(getContext(), activityModel.mContent, v);
-                TalkUiManager.isActivityCurrent().showView(voteWebView);
+                TalkUiManager.getInstance().showView(voteWebView);
             }
         });
     }
@@ -97,7 +97,7 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                 }
             }
         });
-        TalkUiManager.isActivityCurrent().showView(ugcView);
+        TalkUiManager.getInstance().showView(ugcView);
     }
 
     // 页面初始化
@@ -120,7 +120,7 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                 // Delete. It asks first, and the OK button's callback arrives through onError.
                 // extra must be the card id as a Long.
                 if (type == 17) {
-                    ConfirmDialog actionPopup = TalkUiManager.isActivityCurrent().createActionPopup();
+                    ConfirmDialog actionPopup = TalkUiManager.getInstance().createActionPopup();
                     if (actionPopup == null) {
                         return;
                     }
@@ -136,7 +136,7 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                                     // the delete went through, and the first row with that card id
                                     // is removed locally.
                                     if (retStr != null) {
-                                        TalkUiManager.isActivityCurrent().showResultToast(retStr);
+                                        TalkUiManager.getInstance().showResultToast(retStr);
                                     } else {
                                         for (int i = 0; i < adapter.size(); ++i) {
                                             // Assumes every adapter item is a GroupCardData.
@@ -158,7 +158,7 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                     LikeFavoriteApi.getInstance().reportLego(cardId, new LikeFavoriteApi.ReportCallback() {
                         @Override
                         public void onComplete() {
-                            TalkUiManager.isActivityCurrent().showDarkToast("举报成功");
+                            TalkUiManager.getInstance().showDarkToast("举报成功");
                         }
                     });
                 } else if (type == 24) {
@@ -182,7 +182,7 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                             } else {
                                 card.detail.setMuted(true);
                             }
-                            TalkUiManager.isActivityCurrent().showResultToast(msg);
+                            TalkUiManager.getInstance().showResultToast(msg);
                         }
                     });
                 } else if (type == 1) {
@@ -192,21 +192,21 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                 } else if (type == 15) {
                     // Opening the comment detail needs a logged-in user with a profile. extra is a
                     // ReplyComment whose recommend card is opened.
-                    if (!UserManager.isActivityCurrent().isLoggedIn()) {
-                        UserManager.isActivityCurrent().showLogin();
+                    if (!UserManager.getInstance().isLoggedIn()) {
+                        UserManager.getInstance().showLogin();
                         return;
                     }
-                    if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-                        UserManager.isActivityCurrent().checkLogin();
+                    if (!UserManager.getInstance().isLoggedInWithProfile()) {
+                        UserManager.getInstance().checkLogin();
                         return;
                     }
                     RecommendCard extraCard = ((ReplyComment)extra).recommend;
                     GroupNotificationDetailView groupNotificationDetailView = new GroupNotificationDetailView(getContext(), extraCard);
-                    TalkUiManager.isActivityCurrent().showViewWithListener(groupNotificationDetailView, null);
+                    TalkUiManager.getInstance().showViewWithListener(groupNotificationDetailView, null);
                 } else if (type == 27) {
                     RecommendCard extraCard = (RecommendCard)extra;
                     WaEditUGCView ugcView = new WaEditUGCView(getContext(), (FansGroup) null, extraCard, true);
-                    TalkUiManager.isActivityCurrent().showViewWithListener(ugcView, ugcView.getUGCViewCallback());
+                    TalkUiManager.getInstance().showViewWithListener(ugcView, ugcView.getUGCViewCallback());
 
                 } else if (type == 19) {
                     // Removes the row with this card id locally, with no server call. Only the
@@ -266,12 +266,12 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
         actionButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
-                if (UserManager.isActivityCurrent().isLoggedIn() == false) {
-                    UserManager.isActivityCurrent().showLogin();
+                if (UserManager.getInstance().isLoggedIn() == false) {
+                    UserManager.getInstance().showLogin();
                     return;
                 }
-                if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-                    UserManager.isActivityCurrent().checkLogin();
+                if (!UserManager.getInstance().isLoggedInWithProfile()) {
+                    UserManager.getInstance().checkLogin();
                     return;
                 }
 
@@ -304,7 +304,7 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                                     // not a member. The join prompt still opens in the
                                     // not-a-member case.
                                     if (errMsg != null) {
-                                        TalkUiManager.isActivityCurrent().showResultToast(errMsg);
+                                        TalkUiManager.getInstance().showResultToast(errMsg);
                                     }
                                 }
                             }
@@ -345,12 +345,12 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                 actionButton.setOnClickListener(new DebouncedClickListener() {
                     @Override
                     public void onSafeClick(View view) {
-                        if (UserManager.isActivityCurrent().isLoggedIn() == false) {
-                            UserManager.isActivityCurrent().showLogin();
+                        if (UserManager.getInstance().isLoggedIn() == false) {
+                            UserManager.getInstance().showLogin();
                             return;
                         }
-                        if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-                            UserManager.isActivityCurrent().checkLogin();
+                        if (!UserManager.getInstance().isLoggedInWithProfile()) {
+                            UserManager.getInstance().checkLogin();
                             return;
                         }
 
@@ -378,7 +378,7 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                                             }
 
                                             if (errMsg != null) {
-                                                TalkUiManager.isActivityCurrent().showResultToast(errMsg);
+                                                TalkUiManager.getInstance().showResultToast(errMsg);
                                             }
                                         }
                                     }
@@ -398,12 +398,12 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                 actionButton.setOnClickListener(new DebouncedClickListener() {
                     @Override
                     public void onSafeClick(View view) {
-                        if (UserManager.isActivityCurrent().isLoggedIn() == false) {
-                            UserManager.isActivityCurrent().showLogin();
+                        if (UserManager.getInstance().isLoggedIn() == false) {
+                            UserManager.getInstance().showLogin();
                             return;
                         }
-                        if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-                            UserManager.isActivityCurrent().checkLogin();
+                        if (!UserManager.getInstance().isLoggedInWithProfile()) {
+                            UserManager.getInstance().checkLogin();
                             return;
                         }
 
@@ -431,7 +431,7 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                                             }
 
                                             if (errMsg != null) {
-                                                TalkUiManager.isActivityCurrent().showResultToast(errMsg);
+                                                TalkUiManager.getInstance().showResultToast(errMsg);
                                             }
                                         }
                                     }
@@ -475,7 +475,7 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                     int errNo = json.optInt("err_no");
                     if (errNo != 0) {
                         String msg = "投票正在准备中，马上就好~";
-                        TalkUiManager.isActivityCurrent().showResultToast(msg);
+                        TalkUiManager.getInstance().showResultToast(msg);
                         return;
                     }
                     JSONObject resultJson = json.optJSONObject("result");
@@ -486,7 +486,7 @@ public class ActivityDetailView extends FrameLayout implements ListContracts.Dat
                     int voteId = resultJson.optInt("id");
                     callback.onError(null, voteId);
                 } catch (Exception e) {
-                    TalkUiManager.isActivityCurrent().showResultToast("网络错误，请稍后重试");
+                    TalkUiManager.getInstance().showResultToast("网络错误，请稍后重试");
                 }
             }
         });

@@ -58,7 +58,7 @@ public class RankItemView extends FrameLayout {
         this.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TalkUiManager.isActivityCurrent().showView(new GroupNotificationDetailView(getContext(), model.mLegoModel.mId, false));
+                TalkUiManager.getInstance().showView(new GroupNotificationDetailView(getContext(), model.mLegoModel.mId, false));
             }
         });
 

@@ -63,7 +63,7 @@ public class RankListView extends LinearLayout {
             @Override
             public void onResult(final ArrayList<WaRankModel> list) {
                 // Posted as a UI task because the result updates views.
-                TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                TalkUiManager.getInstance().post(new BaseTask() {
                     @Override
                     public void execute() {
                         // A null or empty result leaves the visibility as it was.
@@ -100,7 +100,7 @@ public class RankListView extends LinearLayout {
                                         // The dialog is already shown by this point; a total_bean
                                         // of 0 only skips the size notification.
                                         if (dataObj.optInt("total_bean") == 0) return;
-                                        TalkUiManager.isActivityCurrent().notifySizeChanged(dataObj.optInt("total_bean_delta"), dataObj.optInt("total_bean"));
+                                        TalkUiManager.getInstance().notifySizeChanged(dataObj.optInt("total_bean_delta"), dataObj.optInt("total_bean"));
 
                                     }
                                 });

@@ -90,7 +90,7 @@ public class ThemeSelectView extends FrameLayout implements ListContracts.DataLi
                     callback.onResult(null);
                 } else {
                     callback.onResult(list.get(0));
-                    TalkUiManager.isActivityCurrent().dismissCurrent();
+                    TalkUiManager.getInstance().dismissCurrent();
                 }
             }
         });

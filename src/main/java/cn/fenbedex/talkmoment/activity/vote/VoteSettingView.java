@@ -95,7 +95,7 @@ public class VoteSettingView extends LinearLayout {
                             typeRow.setValue(option.text);
 
                             // Only a selection closes the picker; a deselection leaves it open.
-                            TalkUiManager.isActivityCurrent().dismissCurrent();
+                            TalkUiManager.getInstance().dismissCurrent();
                         }
                     }
                 });
@@ -103,7 +103,7 @@ public class VoteSettingView extends LinearLayout {
                 // One entry per possible count plus a final unlimited entry. Example: 3 options
                 // give limits 1, 2, 3 and -1.
                 selectView.setInitModels(buildChoices(optionNum + 1, model.mMaxChoice));
-                TalkUiManager.isActivityCurrent().showView(selectView);
+                TalkUiManager.getInstance().showView(selectView);
             }
         });
 

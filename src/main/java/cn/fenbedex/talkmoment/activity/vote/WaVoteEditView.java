@@ -201,18 +201,18 @@ public class WaVoteEditView extends ScrollView {
     public boolean validateInput() {
 
         if (StringUtils.isEmpty(model.mContent)) {
-            TalkUiManager.isActivityCurrent().showResultToast("请输入投票主题");
+            TalkUiManager.getInstance().showResultToast("请输入投票主题");
             return false;
         }
 
         if (optionsView.getOptionsJsonArray().length() < 2) {
-            TalkUiManager.isActivityCurrent().showResultToast("投票选项不足两个");
+            TalkUiManager.getInstance().showResultToast("投票选项不足两个");
             return false;
         }
 
         // Requires the end time to be strictly later than now; an equal millisecond still passes.
         if (System.currentTimeMillis() > endTimeView.getEndTime()) {
-            TalkUiManager.isActivityCurrent().showResultToast("投票结束时间必须大于当前时间");
+            TalkUiManager.getInstance().showResultToast("投票结束时间必须大于当前时间");
             return false;
         }
 

@@ -66,7 +66,7 @@ public class WaVotePublishView extends FrameLayout {
                         // the server.
                         newModel.mId = result;
                         callback.onResult(newModel);
-                        TalkUiManager.isActivityCurrent().dismissCurrent();
+                        TalkUiManager.getInstance().dismissCurrent();
                     }
                 });
             }
@@ -80,7 +80,7 @@ public class WaVotePublishView extends FrameLayout {
             @Override
             public void onResult(Exception e, String content) {
                 if (e != null) {
-                    TalkUiManager.isActivityCurrent().showRedToast("网络错误，请重试");
+                    TalkUiManager.getInstance().showRedToast("网络错误，请重试");
                     return;
                 }
                 // An unparseable body returns quietly: the callback never fires and the screen
@@ -92,7 +92,7 @@ public class WaVotePublishView extends FrameLayout {
 
                 String error_message = ClickGuard.getErrorMessage(jsonObject);
                 if (error_message != null) {
-                    TalkUiManager.isActivityCurrent().showRedToast(error_message);
+                    TalkUiManager.getInstance().showRedToast(error_message);
                     return;
                 }
 

@@ -223,7 +223,7 @@ public class PointsCenterApi {
     }
 
     public void fetchPrizeListByType(String type,  final ResultCallback callback) {
-        final String url = String.format(prizeListByTypeUrl, type, UserManager.isActivityCurrent().getUserId());
+        final String url = String.format(prizeListByTypeUrl, type, UserManager.getInstance().getUserId());
         ApiClient.get(url, new ApiClient.ResultCallback() {
 
             @Override
@@ -289,7 +289,7 @@ public class PointsCenterApi {
     }
 
     public void fetchPrizesByUid(final ResultCallback callback) {
-        final String url = prizeByUidUrl + UserManager.isActivityCurrent().getUserId();
+        final String url = prizeByUidUrl + UserManager.getInstance().getUserId();
         ApiClient.get(url, new ApiClient.ResultCallback() {
 
             @Override
@@ -336,7 +336,7 @@ public class PointsCenterApi {
     }
 
     public void fetchPrizeNotifications(final ResultCallback callback) {
-        final String url = prizeNotifyUrl + UserManager.isActivityCurrent().getUserId();
+        final String url = prizeNotifyUrl + UserManager.getInstance().getUserId();
         ApiClient.get(url, new ApiClient.ResultCallback() {
 
             @Override
@@ -354,7 +354,7 @@ public class PointsCenterApi {
     }
 
     public void fetchPrizeByName(String name, final ResultCallback callback) {
-        final String url = String.format(prizeByNameUrl, UserManager.isActivityCurrent().getUserId(), encodeParam(name));
+        final String url = String.format(prizeByNameUrl, UserManager.getInstance().getUserId(), encodeParam(name));
         ApiClient.get(url, new ApiClient.ResultCallback() {
 
             @Override
@@ -372,7 +372,7 @@ public class PointsCenterApi {
     }
 
     public void deletePrizeByName(String name, final ResultCallback callback) {
-        final String url = String.format(prizeDeleteByNameUrl, UserManager.isActivityCurrent().getUserId(), encodeParam(name));
+        final String url = String.format(prizeDeleteByNameUrl, UserManager.getInstance().getUserId(), encodeParam(name));
         ApiClient.get(url, new ApiClient.ResultCallback() {
 
             @Override
@@ -389,7 +389,7 @@ public class PointsCenterApi {
     }
 
     public void fetchPrizeAsset(final ResultCallback callback) {
-        final String url = prizeAssetUrl + UserManager.isActivityCurrent().getUserId();
+        final String url = prizeAssetUrl + UserManager.getInstance().getUserId();
         ApiClient.get(url, new ApiClient.ResultCallback() {
 
             @Override

@@ -77,7 +77,7 @@ public class RecommendManager {
 
     public void loadCards(Integer topicId, boolean dragInGroup) {
         // With a current user id of 0, no request is made.
-        if (UserManager.isActivityCurrent().getUserId() == 0) return;
+        if (UserManager.getInstance().getUserId() == 0) return;
         storage = new PreferenceStore(WaApplication.getInstance().getApplicationContext(), "newversion_firststart103", 3, true);
         // Integer.MIN_VALUE is the key of a provider built without a topic.
         if (topicId == null) {

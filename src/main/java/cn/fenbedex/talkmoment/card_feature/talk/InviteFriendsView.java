@@ -100,11 +100,11 @@ public class InviteFriendsView extends FrameLayout {
                         // The loading view is shown before the upload starts, so it is already up
                         // while contacts are matched.
                         showLoading();
-                        ContactUploader.isActivityCurrent().uploadContacts(new ResultCallback<JSONArray>() {
+                        ContactUploader.getInstance().uploadContacts(new ResultCallback<JSONArray>() {
                             @Override
                             public void onResult(JSONArray result) {
                                 // Matching is done: the loading view goes, the contacts page shows.
-                                TalkUiManager.isActivityCurrent().getFeatureContainer().hideOverlay();
+                                TalkUiManager.getInstance().getFeatureContainer().hideOverlay();
                                 try {
                                     ArrayList<TalkSummary> summaries = new ArrayList<>();
                                     int count = 0;
@@ -146,7 +146,7 @@ public class InviteFriendsView extends FrameLayout {
                                     }
 
                                     WaContactsView feedView = new WaContactsView(context, summaries, count);
-                                    TalkUiManager.isActivityCurrent().showViewWithListener(feedView, new ActionCallbacks.ActionCallback());
+                                    TalkUiManager.getInstance().showViewWithListener(feedView, new ActionCallbacks.ActionCallback());
                                 } catch ( Exception e ) {
                                     e.printStackTrace();
                                 }
@@ -162,7 +162,7 @@ public class InviteFriendsView extends FrameLayout {
     }
 
     public void showLoading() {
-        TalkUiManager.isActivityCurrent().getFeatureContainer().showOverlay(new LoadingView(getContext(), "正在匹配中，请耐心等待"), false);
+        TalkUiManager.getInstance().getFeatureContainer().showOverlay(new LoadingView(getContext(), "正在匹配中，请耐心等待"), false);
     }
 
     /**

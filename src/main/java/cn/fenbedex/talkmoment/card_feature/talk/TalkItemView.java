@@ -57,8 +57,8 @@ public class TalkItemView extends FrameLayout {
         setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (!UserManager.isActivityCurrent().isLoggedIn()) {
-                    UserManager.isActivityCurrent().showLogin();
+                if (!UserManager.getInstance().isLoggedIn()) {
+                    UserManager.getInstance().showLogin();
                     return;
                 }
                 long lastReadTime = model.mLastReadTime;

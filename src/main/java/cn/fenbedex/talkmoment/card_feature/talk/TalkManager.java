@@ -140,7 +140,7 @@ public class TalkManager {
      */
     public void openPrivateTalk(Context context, int uid, String name, String avatar) {
         if (privateTalks == null) {
-            UserManager.isActivityCurrent().showLogin();
+            UserManager.getInstance().showLogin();
             return;
         }
         int myUid = AppSettings.getUid();
@@ -175,7 +175,7 @@ public class TalkManager {
     public void openRoomTalk(Context context, String roomId, int uid, String title, String avatar,
                              ArrayList<Integer> members, String desc) {
         if (privateTalks == null) {
-            UserManager.isActivityCurrent().showLogin();
+            UserManager.getInstance().showLogin();
             return;
         }
         WaTalkModel talkModel = privateTalks.findRoom(roomId);
@@ -208,7 +208,7 @@ public class TalkManager {
      */
     public void openGroupTalk(Context context, GroupInfo group) {
         if (privateTalks == null) {
-            UserManager.isActivityCurrent().showLogin();
+            UserManager.getInstance().showLogin();
             return;
         }
         WaTalkModel talkModel = privateTalks.findRoom(group.getRoomId());

@@ -271,7 +271,7 @@ public class WaContactsView extends FrameLayout {
                     @Override
                     public void onClick(View v) {
                         final TalkSummary target = mModel;
-                        ContactUploader.isActivityCurrent().inviteContact(target.count, target.title, new ResultCallback<JSONObject>() {
+                        ContactUploader.getInstance().inviteContact(target.count, target.title, new ResultCallback<JSONObject>() {
                             @Override
                             public void onResult(JSONObject result) {
                                 // A null result is ignored. A missing err_code makes getInt throw,
@@ -293,10 +293,10 @@ public class WaContactsView extends FrameLayout {
                                                 mActionBtn.setOnClickListener(null);
                                             }
                                         } else if (resultCode == 2) {
-                                            TalkUiManager.isActivityCurrent().showRedToast("我们也联系不到哎,要不你打电话试试");
+                                            TalkUiManager.getInstance().showRedToast("我们也联系不到哎,要不你打电话试试");
                                         } else {
                                             String resultMsg = result.getString("err_msg");
-                                            TalkUiManager.isActivityCurrent().showRedToast(resultMsg);
+                                            TalkUiManager.getInstance().showRedToast(resultMsg);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -322,8 +322,8 @@ public class WaContactsView extends FrameLayout {
                     public void onClick(View v) {
                         // Without a complete profile, only the login check runs and no request is
                         // sent.
-                        if (!UserManager.isActivityCurrent().isProfileComplete()) {
-                            UserManager.isActivityCurrent().checkLogin();
+                        if (!UserManager.getInstance().isProfileComplete()) {
+                            UserManager.getInstance().checkLogin();
                             return;
                         }
 
@@ -334,9 +334,9 @@ public class WaContactsView extends FrameLayout {
                                 // toast.
                                 if (result == null) {
                                     // 请求发送成功
-                                    TalkUiManager.isActivityCurrent().showDarkToast("请求发送成功");
+                                    TalkUiManager.getInstance().showDarkToast("请求发送成功");
                                 } else {
-                                    TalkUiManager.isActivityCurrent().showResultToast(result);
+                                    TalkUiManager.getInstance().showResultToast(result);
                                 }
                             }
                         });

@@ -76,7 +76,7 @@ public class WaRecommendContactsArea extends FrameLayout {
                 if (ClickGuard.isContextDestroyed(getContext()))
                     return;
                 WaWholeRecommendFriend whole = new WaWholeRecommendFriend(getContext());
-                TalkUiManager.isActivityCurrent().showView(whole);
+                TalkUiManager.getInstance().showView(whole);
             }
         });
         addView(this.moreView);

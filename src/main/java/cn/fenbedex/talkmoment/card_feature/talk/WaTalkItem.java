@@ -139,7 +139,7 @@ public class WaTalkItem extends WaBaseRecycleItem<WaTalkModel> implements OnChan
                 if (mModel.mType == 3) {
                     StatisticsCenter.getInstance().onEvent(getContext(), "notice_msg_list");
                     setClickable(false);
-                    TalkUiManager.isActivityCurrent().showViewWithListener(new PrivateTalkView(context, mModel), new ActionCallbacks.ActionCallback() {
+                    TalkUiManager.getInstance().showViewWithListener(new PrivateTalkView(context, mModel), new ActionCallbacks.ActionCallback() {
                         @Override
                         public void onViewRemoved() {
                             setClickable(true);
@@ -147,18 +147,18 @@ public class WaTalkItem extends WaBaseRecycleItem<WaTalkModel> implements OnChan
                     });
                 } else if (mModel.mType == 5) {
                     setClickable(false);
-                    TalkUiManager.isActivityCurrent().showViewWithListener(new PrivateTalkView(context, mModel), new ActionCallbacks.ActionCallback() {
+                    TalkUiManager.getInstance().showViewWithListener(new PrivateTalkView(context, mModel), new ActionCallbacks.ActionCallback() {
                         @Override
                         public void onViewRemoved() {
                             setClickable(true);
                         }
                     });
                 } else {
-                    if (!UserManager.isActivityCurrent().isLoggedIn()) {
-                        UserManager.isActivityCurrent().showLogin();
+                    if (!UserManager.getInstance().isLoggedIn()) {
+                        UserManager.getInstance().showLogin();
                         return;
                     }
-                    TalkUiManager.isActivityCurrent().showPopup(new GroupNotificationView(context, mModel, lastReadTime), null);
+                    TalkUiManager.getInstance().showPopup(new GroupNotificationView(context, mModel, lastReadTime), null);
                 }
             }
         });
@@ -455,7 +455,7 @@ public class WaTalkItem extends WaBaseRecycleItem<WaTalkModel> implements OnChan
     public void onChanged() {
         // Posted rather than run inline. It rebinds whatever mModel is when it runs, which after
         // recycling may be a newer model.
-        TalkUiManager.isActivityCurrent().post(new BaseTask() {
+        TalkUiManager.getInstance().post(new BaseTask() {
             @Override
             public void execute() {
                 onModelChanged(mModel);

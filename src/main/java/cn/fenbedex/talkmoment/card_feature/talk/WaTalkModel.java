@@ -211,7 +211,7 @@ public class WaTalkModel extends LeSqliteEntityNew {
 			JSONArray jsonArray = new JSONArray(mMembers);
 			for (int i = 0; i < jsonArray.length(); i++) {
 				int uid = jsonArray.optInt(i);
-				if (uid != UserManager.isActivityCurrent().getUserId()) {
+				if (uid != UserManager.getInstance().getUserId()) {
 					return uid;
 				}
 			}

@@ -359,7 +359,7 @@ public class WaWholeRecommendFriend extends FrameLayout {
             bannerImage.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TalkUiManager.isActivityCurrent().showGroupNotification(86578865L);
+                    TalkUiManager.getInstance().showGroupNotification(86578865L);
                 }
             });
             addView(bannerImage);

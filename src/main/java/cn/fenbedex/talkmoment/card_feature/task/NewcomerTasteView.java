@@ -62,7 +62,7 @@ public class NewcomerTasteView extends FrameLayout {
     }
 
     private void loadTasteGroups() {
-        String url = "https://api.example/group/task/newcommer/taste/group/list?uid=" + UserManager.isActivityCurrent().getUserId();
+        String url = "https://api.example/group/task/newcommer/taste/group/list?uid=" + UserManager.getInstance().getUserId();
         ApiClient.getUncached(url, new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception exception, String result) {
@@ -92,7 +92,7 @@ public class NewcomerTasteView extends FrameLayout {
                     }
                     // The adapter change is posted as a task rather than run inside the network
                     // callback.
-                    TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                    TalkUiManager.getInstance().post(new BaseTask() {
                         @Override
                         public void execute() {
                             adapter.addAll(groups);

@@ -110,7 +110,7 @@ public class SignInManager {
                     if(beans!=null){
                         // The UI manager is told the delta and the new total before the caller's
                         // callback runs.
-                        TalkUiManager.isActivityCurrent().notifySizeChanged(beans.optInt("total_bean_delta"), beans.optInt("total_bean"));
+                        TalkUiManager.getInstance().notifySizeChanged(beans.optInt("total_bean_delta"), beans.optInt("total_bean"));
                         callback.onResult(beans.optInt("total_bean_delta"));
                     }
                 }

@@ -57,8 +57,8 @@ public class TaskListView extends LinearLayout{
                     addTaskItemWithAction(data, new Runnable() {
                         @Override
                         public void run() {
-                            if(!ShareManager2.isActivityCurrent().isWeChatInstalled()){
-                                TalkUiManager.isActivityCurrent().showRedToast("你还没有安装微信");
+                            if(!ShareManager2.getInstance().isWeChatInstalled()){
+                                TalkUiManager.getInstance().showRedToast("你还没有安装微信");
                                 return;
                             }
                             // The current page is dismissed only once the group arrives, so
@@ -66,8 +66,8 @@ public class TaskListView extends LinearLayout{
                             FansGroupManager.getInstance().getCurrentGroup(new ResultCallback<FansGroup>() {
                                 @Override
                                 public void onResult(FansGroup fansGroup) {
-                                    TalkUiManager.isActivityCurrent().dismissCurrent();
-                                    ShareManager2.isActivityCurrent().shareFansGroupToWeChat(fansGroup);
+                                    TalkUiManager.getInstance().dismissCurrent();
+                                    ShareManager2.getInstance().shareFansGroupToWeChat(fansGroup);
                                 }
                             });
 
@@ -78,15 +78,15 @@ public class TaskListView extends LinearLayout{
                     addTaskItemWithAction(data, new Runnable() {
                         @Override
                         public void run() {
-                            if(!ShareManager2.isActivityCurrent().isWeChatInstalled()){
-                                TalkUiManager.isActivityCurrent().showRedToast("你还没有安装微信");
+                            if(!ShareManager2.getInstance().isWeChatInstalled()){
+                                TalkUiManager.getInstance().showRedToast("你还没有安装微信");
                                 return;
                             }
                             FansGroupManager.getInstance().getCurrentGroup(new ResultCallback<FansGroup>() {
                                 @Override
                                 public void onResult(FansGroup fansGroup) {
-                                    TalkUiManager.isActivityCurrent().dismissCurrent();
-                                    ShareManager2.isActivityCurrent().shareFansGroupToWeChatMoments(fansGroup);
+                                    TalkUiManager.getInstance().dismissCurrent();
+                                    ShareManager2.getInstance().shareFansGroupToWeChatMoments(fansGroup);
                                 }
                             });
 
@@ -97,15 +97,15 @@ public class TaskListView extends LinearLayout{
                     addTaskItemWithAction(data, new Runnable() {
                         @Override
                         public void run() {
-                            if(!ShareManager2.isActivityCurrent().isQqInstalled()){
-                                TalkUiManager.isActivityCurrent().showRedToast("你还没有安装QQ");
+                            if(!ShareManager2.getInstance().isQqInstalled()){
+                                TalkUiManager.getInstance().showRedToast("你还没有安装QQ");
                                 return;
                             }
                             FansGroupManager.getInstance().getCurrentGroup(new ResultCallback<FansGroup>() {
                                 @Override
                                 public void onResult(FansGroup fansGroup) {
-                                    TalkUiManager.isActivityCurrent().dismissCurrent();
-                                    ShareManager2.isActivityCurrent().shareFansGroupToQq(fansGroup);
+                                    TalkUiManager.getInstance().dismissCurrent();
+                                    ShareManager2.getInstance().shareFansGroupToQq(fansGroup);
                                 }
                             });
 
@@ -115,15 +115,15 @@ public class TaskListView extends LinearLayout{
                     addTaskItemWithAction(data, new Runnable() {
                         @Override
                         public void run() {
-                            if(!ShareManager2.isActivityCurrent().isQqInstalled()){
-                                TalkUiManager.isActivityCurrent().showRedToast("你还没有安装QQ");
+                            if(!ShareManager2.getInstance().isQqInstalled()){
+                                TalkUiManager.getInstance().showRedToast("你还没有安装QQ");
                                 return;
                             }
                             FansGroupManager.getInstance().getCurrentGroup(new ResultCallback<FansGroup>() {
                                 @Override
                                 public void onResult(FansGroup fansGroup) {
-                                    TalkUiManager.isActivityCurrent().dismissCurrent();
-                                    ShareManager2.isActivityCurrent().shareFansGroupToQzone(fansGroup);
+                                    TalkUiManager.getInstance().dismissCurrent();
+                                    ShareManager2.getInstance().shareFansGroupToQzone(fansGroup);
                                 }
                             });
 
@@ -134,15 +134,15 @@ public class TaskListView extends LinearLayout{
                     addTaskItemWithAction(data, new Runnable() {
                         @Override
                         public void run() {
-                            if(!ShareManager2.isActivityCurrent().isWeiboInstalled()){
-                                TalkUiManager.isActivityCurrent().showRedToast("你还没有安装微博");
+                            if(!ShareManager2.getInstance().isWeiboInstalled()){
+                                TalkUiManager.getInstance().showRedToast("你还没有安装微博");
                                 return;
                             }
                             FansGroupManager.getInstance().getCurrentGroup(new ResultCallback<FansGroup>() {
                                 @Override
                                 public void onResult(FansGroup fansGroup) {
-                                    TalkUiManager.isActivityCurrent().dismissCurrent();
-                                    ShareManager2.isActivityCurrent().shareFansGroupToWeibo(fansGroup);
+                                    TalkUiManager.getInstance().dismissCurrent();
+                                    ShareManager2.getInstance().shareFansGroupToWeibo(fansGroup);
                                 }
                             });
                         }
@@ -181,7 +181,7 @@ public class TaskListView extends LinearLayout{
             @Override
             public void onSafeClick(View view) {
                 if (item.status == 0) {  // 提示完成任务
-                    TalkUiManager.isActivityCurrent().showResultToast("请先完成任务");  // 提示完成
+                    TalkUiManager.getInstance().showResultToast("请先完成任务");  // 提示完成
                     return;
                 }
                 // The row collapses over 500ms, scaling and shrinking its height together. A 120px
@@ -262,7 +262,7 @@ public class TaskListView extends LinearLayout{
             ApiClient.postNoRetry("https://api.example/group/task/daily/reawrd/post", object.toString(), new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception exception, String s) {
-                    TalkUiManager.isActivityCurrent().handleBeanResponse(s);
+                    TalkUiManager.getInstance().handleBeanResponse(s);
                 }
             });
         } catch (JSONException e) {}

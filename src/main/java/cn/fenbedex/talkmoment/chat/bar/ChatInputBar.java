@@ -269,10 +269,10 @@ public class ChatInputBar extends FrameLayout
 
 				resetInputState();
 
-				if (!UserManager.isActivityCurrent().isLoggedIn()) {
-					UserManager.isActivityCurrent().showLogin();
-				} else if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-					UserManager.isActivityCurrent().checkLogin();
+				if (!UserManager.getInstance().isLoggedIn()) {
+					UserManager.getInstance().showLogin();
+				} else if (!UserManager.getInstance().isLoggedInWithProfile()) {
+					UserManager.getInstance().checkLogin();
 				} else {
 					StatisticsCenter.getInstance().onEventWithAttribute(getContext(), "input_imagebtn", "" + source);
 
@@ -322,9 +322,9 @@ public class ChatInputBar extends FrameLayout
 					public void onError(Exception e, final String path) {
 						// The panel is dismissed first. The image callback is then posted so it
 						// runs afterwards.
-						TalkUiManager.isActivityCurrent().dismissCurrent();
+						TalkUiManager.getInstance().dismissCurrent();
 
-						TalkUiManager.isActivityCurrent().post(new BaseTask() {
+						TalkUiManager.getInstance().post(new BaseTask() {
 							@Override
 							public void execute() {
 								if (sendImageListener != null)
@@ -334,9 +334,9 @@ public class ChatInputBar extends FrameLayout
 					}
 				});
 
-				TalkUiManager.isActivityCurrent().showView(panel);
+				TalkUiManager.getInstance().showView(panel);
 
-				TalkUiManager.isActivityCurrent().postDelayed(
+				TalkUiManager.getInstance().postDelayed(
 						new BaseTask() {
 							@Override
 							public void execute() {
@@ -406,10 +406,10 @@ public class ChatInputBar extends FrameLayout
 
 				resetInputState();
 
-				if (!UserManager.isActivityCurrent().isLoggedIn()) {
-					UserManager.isActivityCurrent().showLogin();
-				} else if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-					UserManager.isActivityCurrent().checkLogin();
+				if (!UserManager.getInstance().isLoggedIn()) {
+					UserManager.getInstance().showLogin();
+				} else if (!UserManager.getInstance().isLoggedInWithProfile()) {
+					UserManager.getInstance().checkLogin();
 				} else {
 					StatisticsCenter.getInstance().onEventWithAttribute(getContext(), "input_imagebtn", "" + source);
 
@@ -562,7 +562,7 @@ public class ChatInputBar extends FrameLayout
 
 		// When logged out, this returns early, so the typed text and the keyboard are left
 		// untouched.
-		if (!UserManager.isActivityCurrent().isLoggedIn()) {
+		if (!UserManager.getInstance().isLoggedIn()) {
 			return;
 		}
 
@@ -575,7 +575,7 @@ public class ChatInputBar extends FrameLayout
 		editText.clearFocus();
 
 		// One more layout pass runs 100 ms after the keyboard-hide request.
-		TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+		TalkUiManager.getInstance().postDelayed(new BaseTask() {
 			@Override
 			public void execute() {
 				requestLayout();
@@ -792,10 +792,10 @@ public class ChatInputBar extends FrameLayout
 
 		// Users who are not logged in, or have no profile, are sent to login instead, and nothing
 		// is sent.
-		if (!UserManager.isActivityCurrent().isLoggedIn()) {
-			UserManager.isActivityCurrent().showLogin();
-		} else if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-			UserManager.isActivityCurrent().checkLogin();
+		if (!UserManager.getInstance().isLoggedIn()) {
+			UserManager.getInstance().showLogin();
+		} else if (!UserManager.getInstance().isLoggedInWithProfile()) {
+			UserManager.getInstance().checkLogin();
 		} else {
 
 			String text = getText();
@@ -805,7 +805,7 @@ public class ChatInputBar extends FrameLayout
 
 			// Certain literal inputs are consumed as commands and never posted as messages.
 			if (text.toLowerCase().equals("508508508")) {
-				TalkUiManager.isActivityCurrent().refreshFeature();
+				TalkUiManager.getInstance().refreshFeature();
 				return;
 			} else if ("美男子张三".equals(text) || text.contains("张三是一名伟大的歌手")) {
 				DebugSettings.getInstance().showTokenDialog(getContext());

@@ -263,7 +263,7 @@ public class WaGifPlugin extends ViewGroup {
                         return false;
                     }
                     ChatImageListModel imageListModel = new ChatImageListModel("{'src':'" + gifUrl + "'}");
-                    ShareManager.isActivityCurrent().showImage(imageListModel);
+                    ShareManager.getInstance().showImage(imageListModel);
                     return true;
                 }
             });

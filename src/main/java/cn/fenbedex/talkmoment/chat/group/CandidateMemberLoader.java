@@ -52,7 +52,7 @@ public class CandidateMemberLoader extends PagedDataLoader<WaSortableUserInfoMod
                         // The response is handled in a task posted through the current activity,
                         // so the page callback runs there.
                         TalkUiManager
-                                .isActivityCurrent()
+                                .getInstance()
                                 .post(new BaseTask() {
                                     @Override
                                     public void execute() {

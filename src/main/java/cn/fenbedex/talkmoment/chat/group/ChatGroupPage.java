@@ -231,7 +231,7 @@ public class ChatGroupPage extends FrameLayout {
     }
 
     public void createChatRoom() {
-        if (!UserManager.isActivityCurrent().ensureLoggedIn())
+        if (!UserManager.getInstance().ensureLoggedIn())
             return;
         // Only callers passing isHostOrMemberByMe or listed by hasAuditor may continue. Everyone
         // else gets a red toast.

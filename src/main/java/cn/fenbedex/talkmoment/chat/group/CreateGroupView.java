@@ -67,7 +67,7 @@ public class CreateGroupView extends FrameLayout {
             // At least one contact must be picked. With the current user, that makes the two
             // people the toast asks for.
             if (friends.size() < 1) {
-                TalkUiManager.isActivityCurrent().showResultToast("聊天室至少要2个人哦");
+                TalkUiManager.getInstance().showResultToast("聊天室至少要2个人哦");
                 return;
             }
 
@@ -106,7 +106,7 @@ public class CreateGroupView extends FrameLayout {
                     // A network error or empty reply shows a toast and leaves the view open, so
                     // the user can try again.
                     if (e != null || response == null) {
-                        TalkUiManager.isActivityCurrent().showRedToast("网络异常，请稍后重试");
+                        TalkUiManager.getInstance().showRedToast("网络异常，请稍后重试");
                         return;
                     }
 
@@ -138,39 +138,39 @@ public class CreateGroupView extends FrameLayout {
                                         participants.put(member.getUserId());
                                     }
 
-                                    TalkUiManager.isActivityCurrent().dismissCurrent();
-                                    TalkUiManager.isActivityCurrent().isFeatureClassShowing(GroupSettingsView.class);
+                                    TalkUiManager.getInstance().dismissCurrent();
+                                    TalkUiManager.getInstance().isFeatureClassShowing(GroupSettingsView.class);
 
                                     TalkManager.getInstance().openGroupTalk(getContext(), createdGroup);
 
                                 } else {
-                                    TalkUiManager.isActivityCurrent().dismissCurrent();
-                                    TalkUiManager.isActivityCurrent().isFeatureClassShowing(GroupSettingsView.class);
+                                    TalkUiManager.getInstance().dismissCurrent();
+                                    TalkUiManager.getInstance().isFeatureClassShowing(GroupSettingsView.class);
 
                                 }
                             } else {
                                 // Every parsed reply, success or failure, ends with the same
                                 // dismiss sequence. Only the toast differs.
                                 if (!StringUtils.isEmpty(err)) {
-                                    TalkUiManager.isActivityCurrent().showRedToast(err);
+                                    TalkUiManager.getInstance().showRedToast(err);
                                 }
-                                TalkUiManager.isActivityCurrent().dismissCurrent();
-                                TalkUiManager.isActivityCurrent().isFeatureClassShowing(GroupSettingsView.class);
+                                TalkUiManager.getInstance().dismissCurrent();
+                                TalkUiManager.getInstance().isFeatureClassShowing(GroupSettingsView.class);
 
                             }
                         } else {
                             String errMsg = postData.optString("err_msg");
                             if (!StringUtils.isEmpty(errMsg)) {
-                                TalkUiManager.isActivityCurrent().showRedToast(errMsg);
+                                TalkUiManager.getInstance().showRedToast(errMsg);
                             }
-                            TalkUiManager.isActivityCurrent().dismissCurrent();
-                            TalkUiManager.isActivityCurrent().isFeatureClassShowing(GroupSettingsView.class);
+                            TalkUiManager.getInstance().dismissCurrent();
+                            TalkUiManager.getInstance().isFeatureClassShowing(GroupSettingsView.class);
 
                         }
                     } catch (JSONException ex) {
                         ex.printStackTrace();
-                        TalkUiManager.isActivityCurrent().dismissCurrent();
-                        TalkUiManager.isActivityCurrent().isFeatureClassShowing(GroupSettingsView.class);
+                        TalkUiManager.getInstance().dismissCurrent();
+                        TalkUiManager.getInstance().isFeatureClassShowing(GroupSettingsView.class);
 
                     }
                 }

@@ -471,7 +471,7 @@ public class MembersListPage extends FrameLayout {
                         }
                     });
                     TalkUiManager
-                            .isActivityCurrent()
+                            .getInstance()
                             .showView(div);
                 }
             });

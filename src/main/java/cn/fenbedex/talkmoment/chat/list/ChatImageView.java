@@ -99,7 +99,7 @@ public class ChatImageView extends FrameLayout {
       return;
     }
 
-    TalkUiManager.isActivityCurrent().post(new BaseTask() {
+    TalkUiManager.getInstance().post(new BaseTask() {
       @Override
       public void execute() {
         ImageLoadHelper.clearImage(mainImage);
@@ -200,7 +200,7 @@ public class ChatImageView extends FrameLayout {
                 loadImage(imageUrl, loader);
                 return;
               } else {
-                TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                TalkUiManager.getInstance().post(new BaseTask() {
                   @Override
                   public void execute() {
                     refreshNetworkState(true);

@@ -49,7 +49,7 @@ public class LikeFavoriteApi {
             String url = likeUrl;
             JSONObject jo = new JSONObject();
             try {
-                int uid = UserManager.isActivityCurrent().getUserId();
+                int uid = UserManager.getInstance().getUserId();
                 jo.put("uid", uid);
                 jo.put("lego_id", legoId);
                 String sign = WaCrypto.toMd5(uid + "_ws_" + legoId);
@@ -84,7 +84,7 @@ public class LikeFavoriteApi {
                 }
             });
         } else {
-            String url = unlikeUrl + "?uid=" + UserManager.isActivityCurrent().getUserId()
+            String url = unlikeUrl + "?uid=" + UserManager.getInstance().getUserId()
                     + "&lego_id=" + legoId;
             ApiClient.get(url, new ApiClient.ResultCallback() {
                 @Override
@@ -102,7 +102,7 @@ public class LikeFavoriteApi {
             url = favoriteUrl;
             JSONObject jo = new JSONObject();
             try {
-                jo.put("uid", UserManager.isActivityCurrent().getUserId());
+                jo.put("uid", UserManager.getInstance().getUserId());
                 jo.put("lego_id", legoId);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -126,7 +126,7 @@ public class LikeFavoriteApi {
 
                         int errCode = jo2 != null ? jo2.optInt("err_code") : 0;
                         if (errCode != 0 && !StringUtils.isEmpty(jo2.optString("err_msg"))) {
-                            TalkUiManager.isActivityCurrent().showRedToast(jo2.optString("err_msg"));
+                            TalkUiManager.getInstance().showRedToast(jo2.optString("err_msg"));
                         }
 
                         callback.onResult(true);
@@ -137,7 +137,7 @@ public class LikeFavoriteApi {
                 }
             });
         } else {
-            url = unfavoriteUrl + "?uid=" + UserManager.isActivityCurrent().getUserId() + "&lego_id=" + legoId;
+            url = unfavoriteUrl + "?uid=" + UserManager.getInstance().getUserId() + "&lego_id=" + legoId;
             ApiClient.get(url, new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(Exception error, String result) {
@@ -171,7 +171,7 @@ public class LikeFavoriteApi {
     public void reportLego(long legoId, final ReportCallback callback) {
         JSONObject jo = new JSONObject();
         try {
-            jo.put("uid", UserManager.isActivityCurrent().getUserId());
+            jo.put("uid", UserManager.getInstance().getUserId());
             jo.put("lego_id", legoId);
         } catch (JSONException e) {
         }

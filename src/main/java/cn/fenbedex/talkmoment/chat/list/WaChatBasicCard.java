@@ -657,11 +657,11 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
                 passDownLoadAvatar = false;
             }
             if (isRequest() || (mStateModel != null && mStateModel.isGravityRight())) {
-                mNameView.setText(UserManager.isActivityCurrent().getDisplayName());
+                mNameView.setText(UserManager.getInstance().getDisplayName());
                 ApplicationInfo appInfo = getContext().getApplicationInfo();
                 // The level badge is the drawable named "level" plus the level number.
                 // getIdentifier returns 0 when no such drawable exists.
-                int resID = getResources().getIdentifier("level" + UserManager.isActivityCurrent().getProfile().getLevel(), "drawable", appInfo.packageName);
+                int resID = getResources().getIdentifier("level" + UserManager.getInstance().getProfile().getLevel(), "drawable", appInfo.packageName);
                 Bitmap bm= BitmapFactory.decodeResource(getResources(),resID);
                 mLevelView.setImageBitmap(bm);
             }
@@ -758,7 +758,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
         // The user's own messages use the account avatar. For others, data may be a JSON array,
         // whose first element is used, or a single object.
         if (isRequest() || (mStateModel != null && mStateModel.isGravityRight())) {
-            avatarUrl = UserManager.isActivityCurrent().getAvatar();
+            avatarUrl = UserManager.getInstance().getAvatar();
         } else {
             JSONObject jsonObject = null;
             try {
@@ -777,8 +777,8 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
                 }
                 String pushRawName = getBotName();
                 //如果是自己发出的消息就显示自己设置的信息
-                if (!StringUtils.isEmpty(pushRawName) && pushRawName.equals(UserManager.isActivityCurrent().getRawName())) {
-                    avatarUrl = UserManager.isActivityCurrent().getAvatar();
+                if (!StringUtils.isEmpty(pushRawName) && pushRawName.equals(UserManager.getInstance().getRawName())) {
+                    avatarUrl = UserManager.getInstance().getAvatar();
                 } else {
                     avatarUrl = jsonObject.getString("avatar");
                 }
@@ -797,7 +797,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
     protected String getAvatarWidgetUrl() {
         String widgetUrl = null;
         if (isRequest() || (mStateModel != null && mStateModel.isGravityRight())) {
-            widgetUrl = UserManager.isActivityCurrent().getAvatarWidget();
+            widgetUrl = UserManager.getInstance().getAvatarWidget();
         } else {
             JSONObject jsonObject = null;
             try {
@@ -813,8 +813,8 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
                 }
                 String pushRawName = getBotName();
                 //如果是自己发出的消息就显示自己设置的信息
-                if (!StringUtils.isEmpty(pushRawName) && pushRawName.equals(UserManager.isActivityCurrent().getRawName())) {
-                    widgetUrl = UserManager.isActivityCurrent().getAvatarWidget();
+                if (!StringUtils.isEmpty(pushRawName) && pushRawName.equals(UserManager.getInstance().getRawName())) {
+                    widgetUrl = UserManager.getInstance().getAvatarWidget();
                 } else {
                     widgetUrl = jsonObject.getString("avatar_widget");
                 }
@@ -874,7 +874,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
      */
     public String getBotNickName() {
         if (isRequest() || (mStateModel != null && mStateModel.isGravityRight())) {
-            return UserManager.isActivityCurrent().getDisplayName();
+            return UserManager.getInstance().getDisplayName();
         } else {
             if (mListBridge != null && !StringUtils.isEmpty(mListBridge.nickName)) {
                 return mListBridge.nickName;
@@ -1169,10 +1169,10 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
                     post(new BaseTask() {
                         @Override
                         public void execute() {
-                            mNameView.setText(UserManager.isActivityCurrent().getDisplayName());
-                            loadAvatar(UserManager.isActivityCurrent().getAvatar());
+                            mNameView.setText(UserManager.getInstance().getDisplayName());
+                            loadAvatar(UserManager.getInstance().getAvatar());
                             ApplicationInfo appInfo = getContext().getApplicationInfo();
-                            int resID = getResources().getIdentifier("level" + UserManager.isActivityCurrent().getProfile().getLevel(), "drawable", appInfo.packageName);
+                            int resID = getResources().getIdentifier("level" + UserManager.getInstance().getProfile().getLevel(), "drawable", appInfo.packageName);
                             Bitmap bm= BitmapFactory.decodeResource(getResources(),resID);
                             mLevelView.setImageBitmap(bm);
                         }
@@ -1248,12 +1248,12 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
         // Avatar and name taps need a login with a profile. They open the user's own fans group
         // for own messages, or the bot id's group otherwise.
         if (view == mAvatar || view == mNameView) {
-            if (!UserManager.isActivityCurrent().isLoggedIn()){
-                UserManager.isActivityCurrent().showLogin();
+            if (!UserManager.getInstance().isLoggedIn()){
+                UserManager.getInstance().showLogin();
                 return;
             }
-            if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-                UserManager.isActivityCurrent().checkLogin();
+            if (!UserManager.getInstance().isLoggedInWithProfile()) {
+                UserManager.getInstance().checkLogin();
                 return;
             }
             if(isRequest() || (mStateModel != null && mStateModel.isGravityRight())){
@@ -1657,8 +1657,8 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
         }
 
         private void handleLikeClick(){
-            if (!UserManager.isActivityCurrent().isLoggedIn()) {
-                UserManager.isActivityCurrent().showLogin();
+            if (!UserManager.getInstance().isLoggedIn()) {
+                UserManager.getInstance().showLogin();
                 return;
             }
             if(likeSent){
@@ -1762,7 +1762,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
             JSONObject object = new JSONObject();
 
             try {
-                object.put("uid",UserManager.isActivityCurrent().getUserId());
+                object.put("uid",UserManager.getInstance().getUserId());
                 object.put("session", jsonChat);
 
             } catch (JSONException e) {

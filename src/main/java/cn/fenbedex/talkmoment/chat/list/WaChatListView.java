@@ -165,7 +165,7 @@ public class WaChatListView extends WaRecycleView<ChatListModel> {
             if (mQuitHidingInput) {
                 mQuitHidingInput = false;
             } else {
-                TalkUiManager.isActivityCurrent().hideKeyboard();
+                TalkUiManager.getInstance().hideKeyboard();
             }
         }
         return super.dispatchTouchEvent(ev);

@@ -147,7 +147,7 @@ public class WaImageTextCard extends WaChatBasicCard implements INoProGuard {
                     }
 
                     TalkUiManager
-                            .isActivityCurrent().openByType(context, mJumpType, mJumpKey);
+                            .getInstance().openByType(context, mJumpType, mJumpKey);
                 }
             });
         }

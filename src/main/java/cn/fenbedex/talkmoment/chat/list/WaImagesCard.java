@@ -328,7 +328,7 @@ public class WaImagesCard extends WaChatBasicCard implements INoProGuard {
                         if (mFireworksImgModel.lastUpdate == 0 || mFireworksImgModel.lastUpdate == -1) {
                             mFireworksImgModel.lastUpdate = mModel.getStateModel().getLegoId();
                         }
-                        ShareManager.isActivityCurrent().showImage(mFireworksImgModel);
+                        ShareManager.getInstance().showImage(mFireworksImgModel);
                     }
                 }
             });

@@ -115,7 +115,7 @@ public class WaMultiImageCard extends WaChatBasicCard implements View.OnLongClic
                             mFireworksImgModel.lastUpdate = ((ChatItemModel) WaMultiImageCard.this.mModel.getModel()).id;
                         }
 
-                        ShareManager.isActivityCurrent().showImageAt(mFireworksImgModel, index);
+                        ShareManager.getInstance().showImageAt(mFireworksImgModel, index);
                     }
                 }
             } );

@@ -133,7 +133,7 @@ public class WaNewsCard extends WaChatBasicCard implements INoProGuard {
         mText.requestLayout();
         // Checks the last line again 200ms later, since the new text is only laid out after
         // requestLayout.
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 mContentView.checkLastLine();
@@ -203,7 +203,7 @@ public class WaNewsCard extends WaChatBasicCard implements INoProGuard {
 
         // Sharing happens only when the url is not empty.
         if( mFireworksModel != null && !"".equals( mFireworksModel.url ) ) {
-            ShareManager.isActivityCurrent().shareWeb( mFireworksModel );
+            ShareManager.getInstance().shareWeb( mFireworksModel );
         }
     }
 

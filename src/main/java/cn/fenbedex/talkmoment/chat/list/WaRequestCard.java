@@ -86,7 +86,7 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
      * activity, with no retry limit. Loading stops if the context has been destroyed.
      */
     private void loadAvatar() {
-        String avatar = UserManager.isActivityCurrent().getAvatar();
+        String avatar = UserManager.getInstance().getAvatar();
         if (avatar.isEmpty()) {
             // Retry until the current user's avatar is available
             TalkUiManager.getInstance().postDelayed(new BaseTask() {

@@ -42,7 +42,7 @@ public class WaRequestImageCard extends WaImagesCard {
      * Polls every 1000 ms, with no limit, until the current user's avatar URL is non-empty.
      */
     private void loadAvatar() {
-        String avatar = UserManager.isActivityCurrent().getAvatar();
+        String avatar = UserManager.getInstance().getAvatar();
         if (avatar.isEmpty()) {
             // Retry until the current user's avatar is available
             TalkUiManager.getInstance().postDelayed(new BaseTask() {

@@ -216,7 +216,7 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
                 @Override
                 public void onError(Exception e) {
                     // Opens the fans group of the signed-in user, not of targetUser.
-                    ProfileApi.openFansGroup(context, UserManager.isActivityCurrent().getUserId());
+                    ProfileApi.openFansGroup(context, UserManager.getInstance().getUserId());
                 }
             });
 
@@ -640,7 +640,7 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
                 // right badge and marks the button as done. Any other id shows the peer's badge.
                 for (int i = 0; i < claps.length(); ++i) {
                     int userId = claps.optInt(i);
-                    if (UserManager.isActivityCurrent().getUserId() == userId) {
+                    if (UserManager.getInstance().getUserId() == userId) {
                         selfBadge.setVisibility(VISIBLE);
                         available = true;
                     } else {
@@ -690,7 +690,7 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
 
                 clapPending = true;
 
-                String url = "https://chatbot.api.example/arena/room/private/message/get?uid=" + UserManager.isActivityCurrent().getUserId() + "&msg_id=" + ((WaLabChatModel) mModel.getModel()).mMessageId;
+                String url = "https://chatbot.api.example/arena/room/private/message/get?uid=" + UserManager.getInstance().getUserId() + "&msg_id=" + ((WaLabChatModel) mModel.getModel()).mMessageId;
                 ApiClient.getUncached(url, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(Exception e, String result) {
@@ -741,7 +741,7 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
             public void run() {
                 JSONObject json = new JSONObject();
                 try {
-                    json.put("uid", UserManager.isActivityCurrent().getUserId());
+                    json.put("uid", UserManager.getInstance().getUserId());
                     json.put("msg_id", ((WaLabChatModel)mModel.getModel()).mMessageId);
                 } catch (JSONException e) {
                     e.printStackTrace();

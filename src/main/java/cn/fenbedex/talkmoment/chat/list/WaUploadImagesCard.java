@@ -365,7 +365,7 @@ public class WaUploadImagesCard extends WaChatBasicCard implements INoProGuard {
                                     loadUrl(url);
                                 }
                             });
-                            ShareManager.isActivityCurrent().showImage(mFireworksImgModel);
+                            ShareManager.getInstance().showImage(mFireworksImgModel);
                         }
                     }
                 }

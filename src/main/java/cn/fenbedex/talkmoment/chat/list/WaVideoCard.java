@@ -187,7 +187,7 @@ public class WaVideoCard extends WaChatBasicCard implements View.OnLongClickList
                     }
                     switch (event) {
                         case 0:
-                            StatisticsCenter.getInstance().reportLegoClick(this, UserManager.isActivityCurrent().getUserId(), questionId);
+                            StatisticsCenter.getInstance().reportLegoClick(this, UserManager.getInstance().getUserId(), questionId);
                             break;
                         case 1:
                             if (mDidStartClick) {

@@ -96,7 +96,7 @@ public class WaWebViewCard extends WaChatBasicCard implements INoProGuard {
         mWebView.addJavascriptInterface(WaWebViewCard.this, JS_NAME);
         mWebView.loadUrl("file:///android_asset/black_startup.html");
 
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 Logger2.log("dev", "start html load finish");
@@ -169,7 +169,7 @@ public class WaWebViewCard extends WaChatBasicCard implements INoProGuard {
     @JavascriptInterface
     public void onFindPoster(final String url) {
         Logger2.log("dev:" + url);
-        TalkUiManager.isActivityCurrent().post(new BaseTask() {
+        TalkUiManager.getInstance().post(new BaseTask() {
             @Override
             public void execute() {
                 if (ClickGuard.isContextDestroyed(getContext())) {

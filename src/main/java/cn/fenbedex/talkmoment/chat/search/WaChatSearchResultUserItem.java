@@ -91,7 +91,7 @@ public class WaChatSearchResultUserItem extends WaBaseRecycleItem<ChatSearchUser
                 public void onLoaded( final UserProfile user ) {
                     // The loaded fields are applied through a task posted to the current activity,
                     // not directly inside the callback.
-                    TalkUiManager.isActivityCurrent().post( new BaseTask() {
+                    TalkUiManager.getInstance().post( new BaseTask() {
                         @Override
                         public void execute() {
                             setData( user.getAvatar(), user.getDisplayName(), user.getDescription() );

@@ -50,14 +50,14 @@ public class WaGroupSearchEmptyView extends WaBaseRecycleItem<FansGroup> {
             public void onSafeClick(View view) {
                 // Creating a group needs a login. When ensureLoggedIn returns false, no request is
                 // made.
-                if( UserManager.isActivityCurrent().ensureLoggedIn() ) {
+                if( UserManager.getInstance().ensureLoggedIn() ) {
                     FansGroupManager.getInstance().createNamedGroup( mCurrentText, new FlaggedResultCallback<FansGroup, Boolean>() {
                         @Override
                         public void onResult( FansGroup result, Boolean appendQuickJoin) {
                             // A null result is reported as a network error. Otherwise the new
                             // group is added to quick-join when the flag is true, then opened.
                             if( result == null ) {
-                                TalkUiManager.isActivityCurrent().showRedToast( "网络错误，请稍后重试~" );
+                                TalkUiManager.getInstance().showRedToast( "网络错误，请稍后重试~" );
                             } else {
                                 if (appendQuickJoin) {
                                     FansGroupManager.getInstance().addQuickJoin(result.groupId);

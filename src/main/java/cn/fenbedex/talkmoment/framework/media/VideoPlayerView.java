@@ -204,7 +204,7 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
                         if (player == null) {
                             initPlayer();
                         }
-                        StatisticsCenter.getInstance().reportLegoClick(this, UserManager.isActivityCurrent().getUserId(), resumePosition);
+                        StatisticsCenter.getInstance().reportLegoClick(this, UserManager.getInstance().getUserId(), resumePosition);
                         notifyDuration(player.getDuration());
                         notifyProgress(player.getDuration(), player.getCurrentPosition());
                         // Stopping first keeps a single timer running, because startProgressTimer

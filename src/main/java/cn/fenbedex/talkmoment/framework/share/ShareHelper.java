@@ -172,7 +172,7 @@ public class ShareHelper {
         container.measure(
                 View.MeasureSpec.makeMeasureSpec(UiUtils.getScreenWidth(), View.MeasureSpec.EXACTLY),
                 0);
-        TalkUiManager.isActivityCurrent().getFeatureContainer().setHideViewContent(container);
+        TalkUiManager.getInstance().getFeatureContainer().setHideViewContent(container);
         return container;
     }
 

@@ -40,7 +40,7 @@ public class ShareHistoryView extends FrameLayout {
             LogUtil.log("avatar request avatarHat data=" + jsonObject.toString());
             ApiClient.get(
                     "https://chatbot-api.example/share/dialog/list?uid="
-                            +UserManager.isActivityCurrent().getUserId(),
+                            +UserManager.getInstance().getUserId(),
                     new ApiClient.ResultCallback() {
                         @Override
                         public void onResult(Exception e, String result) {

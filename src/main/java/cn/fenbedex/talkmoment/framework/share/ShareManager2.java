@@ -268,10 +268,6 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
         return instance;
     }
 
-    public static ShareManager2 isActivityCurrent() {
-        return getInstance();
-    }
-
     /**
      * Reached only through releaseInstance, which also drops the singleton, so the next
      * getInstance builds fresh SDK objects.
@@ -704,7 +700,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
                     markShared(sid);
                     try {
                         JSONObject js = new JSONObject();
-                        js.put("uid", UserManager.isActivityCurrent().getUserId());
+                        js.put("uid", UserManager.getInstance().getUserId());
                         js.put("shared_dialog_id", sid);
 
                         ApiClient.postNoRetry("https://api.app.example/share/shared_weibo/post", js.toString(), new ApiClient.ResultCallback() {

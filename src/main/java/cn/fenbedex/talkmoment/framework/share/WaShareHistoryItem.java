@@ -127,7 +127,7 @@ public class WaShareHistoryItem extends WaBaseRecycleItem<WaShareHistoryModel> {
             @Override
             public void onClick(View v) {
                 // Tapping the row opens the share page for this record's id.
-                TalkUiManager.isActivityCurrent().showUrlWithCallback("https://chatclips.example/share/?id=" + mModel.mShareId, null);
+                TalkUiManager.getInstance().showUrlWithCallback("https://chatclips.example/share/?id=" + mModel.mShareId, null);
             }
         });
     }
@@ -304,7 +304,7 @@ public class WaShareHistoryItem extends WaBaseRecycleItem<WaShareHistoryModel> {
                         if (url.contains("chatclips") && url.contains("share")) {
                             url += "&inapp=true";
                         }
-                        TalkUiManager.isActivityCurrent().showUrlWithCallback(url, null);
+                        TalkUiManager.getInstance().showUrlWithCallback(url, null);
                         return true;
                     }
 
@@ -320,7 +320,7 @@ public class WaShareHistoryItem extends WaBaseRecycleItem<WaShareHistoryModel> {
                     view.loadUrl("javascript:" + js);
                 }
             });
-            TalkUiManager.isActivityCurrent().showPopup(webViewContainer, new ActionCallbacks.ActionCallback() {
+            TalkUiManager.getInstance().showPopup(webViewContainer, new ActionCallbacks.ActionCallback() {
 
             });
         }

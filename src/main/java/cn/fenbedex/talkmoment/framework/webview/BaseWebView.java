@@ -57,7 +57,7 @@ public class BaseWebView extends WebView {
 					@Override
 					public void execute() {
 
-						TalkUiManager.isActivityCurrent().showResultToast("启动下载中，请稍后");
+						TalkUiManager.getInstance().showResultToast("启动下载中，请稍后");
 					}
 				});
 
@@ -70,7 +70,7 @@ public class BaseWebView extends WebView {
 							getContext().startActivity(intent);
 						} catch (Exception e) {
 							Logger2.debug("WebView download start failed: " + e);
-							TalkUiManager.isActivityCurrent().showResultToast("无法打开下载链接");
+							TalkUiManager.getInstance().showResultToast("无法打开下载链接");
 						}
 					}
 				}, 2* 1000);

@@ -229,7 +229,7 @@ public class JsBridgeHandler extends AppContextHolder {
         try {
             JSONObject json = new JSONObject(message.params);
             String content = json.getString("content");
-            TalkUiManager.isActivityCurrent().showResultToast(content);
+            TalkUiManager.getInstance().showResultToast(content);
         } catch (Exception e) {
 
         }

@@ -115,7 +115,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
             @Override
             public void onClick(View v) {
                 StatisticsCenter.getInstance().onEvent(getContext(), "url_share");
-                ShareManager2.isActivityCurrent().shareTextContent(webView.getTitle(), webView.getUrl(), null);
+                ShareManager2.getInstance().shareTextContent(webView.getTitle(), webView.getUrl(), null);
             }
         });
         addView(shareButton);
@@ -140,7 +140,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
                         Glide.with(getContext()).load(url).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)).listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                TalkUiManager.isActivityCurrent().showRedToast("下载失败，请稍后重试");
+                                TalkUiManager.getInstance().showRedToast("下载失败，请稍后重试");
                                 return false;
                             }
 
@@ -163,7 +163,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
                                                 AssetReader.copyFile(resource.getAbsolutePath(), savePath);
                                                 File savedFile = new File(savePath);
                                                 if (savedFile.exists()) {
-                                                    TalkUiManager.isActivityCurrent().showDarkToast("已经保存在" + getPath());
+                                                    TalkUiManager.getInstance().showDarkToast("已经保存在" + getPath());
                                                     Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                                     scanIntent.setData(Uri.fromFile(savedFile));
                                                     getContext().sendBroadcast(scanIntent);
@@ -183,7 +183,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
         PressableTextView textView = new PressableTextView(getContext());
         textView.setTitle("下载图片");
         popMenu.addItem(textView);
-        TalkUiManager.isActivityCurrent().showTopPopupAt(popMenu, null);
+        TalkUiManager.getInstance().showTopPopupAt(popMenu, null);
     }
 
     private String getPath() {
@@ -278,7 +278,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
 
     @JavascriptInterface
     public void onJsEvent(final String event, final String payload) {
-        TalkUiManager.isActivityCurrent().post(new BaseTask() {
+        TalkUiManager.getInstance().post(new BaseTask() {
             @Override
             public void execute() {
                 switch (event) {
@@ -295,24 +295,24 @@ public class WebViewContainer extends FrameLayout implements Calculator {
                                 String url = object.optString("url");
                                 ArrayList<String> urls = new ArrayList<>();
                                 urls.add(imageUrl);
-                                ShareManager2.isActivityCurrent().shareWithDefaultCallback(title, url, content, imageUrl, urls);
+                                ShareManager2.getInstance().shareWithDefaultCallback(title, url, content, imageUrl, urls);
                             }catch (Exception e){
                                 LogUtil.log("start_share failed: " + e);
-                                TalkUiManager.isActivityCurrent().showRedToast("分享失败，请稍后重试");
+                                TalkUiManager.getInstance().showRedToast("分享失败，请稍后重试");
                             }
                         } else {
                             String text = "";
                             if ("聊点拼抽抽".equals(webView.getTitle())) {
                                 text = "独乐乐不如众乐乐，一起参与集碎片领大奖";
                             }
-                            ShareManager2.isActivityCurrent().initShare(webView.getTitle(), payload, webView, text);
+                            ShareManager2.getInstance().initShare(webView.getTitle(), payload, webView, text);
                         }
                         break;
                     case "back":
-                        TalkUiManager.isActivityCurrent().dismissCurrent();
+                        TalkUiManager.getInstance().dismissCurrent();
                         break;
                     case "open":
-                        TalkUiManager.isActivityCurrent().showWebPage(payload);
+                        TalkUiManager.getInstance().showWebPage(payload);
                         break;
                     case "open_image":
                         openImage(payload);
@@ -361,7 +361,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
                             },key,false);
                         }catch (Exception e){
                             LogUtil.log("choose_image failed: " + e);
-                            TalkUiManager.isActivityCurrent().showRedToast("选择图片失败，请稍后重试");
+                            TalkUiManager.getInstance().showRedToast("选择图片失败，请稍后重试");
                         }
 
                         break;
@@ -376,13 +376,13 @@ public class WebViewContainer extends FrameLayout implements Calculator {
                         }
                         break;
                     case "show_success_toast":
-                        TalkUiManager.isActivityCurrent().showDarkToast(payload);
+                        TalkUiManager.getInstance().showDarkToast(payload);
                         break;
                     case "show_info_toast":
-                        TalkUiManager.isActivityCurrent().showResultToast(payload);
+                        TalkUiManager.getInstance().showResultToast(payload);
                         break;
                     case "show_error_toast":
-                        TalkUiManager.isActivityCurrent().showRedToast(payload);
+                        TalkUiManager.getInstance().showRedToast(payload);
                         break;
                 }
             }
@@ -398,7 +398,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
 
     private void openPrizeBag() {
         final ShardBagView bagView = new ShardBagView(getContext());
-        TalkUiManager.isActivityCurrent().showViewWithListener(bagView, new ActionCallbacks.ActionCallback() {
+        TalkUiManager.getInstance().showViewWithListener(bagView, new ActionCallbacks.ActionCallback() {
             @Override
             public boolean canHandleBack() {
                 return bagView.isRemoveMode();
@@ -424,7 +424,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
             @Override
             public void onTotalBean(int model) {
                 TaskCenterView centerView = new TaskCenterView(getContext(), model);
-                TalkUiManager.isActivityCurrent().showViewWithListener(centerView, new ActionCallbacks.ActionCallback() {
+                TalkUiManager.getInstance().showViewWithListener(centerView, new ActionCallbacks.ActionCallback() {
                     @Override
                     public void onViewRemoved() {
                     }
@@ -446,7 +446,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
             @Override
             public void onTotalBean(int model) {
                 LotteryView view = new LotteryView(getContext(), model);
-                TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
+                TalkUiManager.getInstance().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
                     @Override
                     public void onShown() {
                         StatusBarUtil.setStatusBarColor(TalkUiManager.activity, Color.BLACK);
@@ -480,7 +480,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
     private void openLego(String s) {
         try {
             GroupNotificationDetailView v = new GroupNotificationDetailView(getContext(), Long.valueOf(s), false);
-            TalkUiManager.isActivityCurrent().showView(v);
+            TalkUiManager.getInstance().showView(v);
         } catch (Exception e) {
         }
     }

@@ -74,7 +74,7 @@ public class NewsCard extends ViewGroup {
                 if (ClickGuard.isFastClick()) {
                     return;
                 }
-                TalkUiManager.isActivityCurrent().showTextDialog(link);
+                TalkUiManager.getInstance().showTextDialog(link);
             }
         });
         // Kept as a field because onTouchEvent animates its fill color on press.
@@ -150,7 +150,7 @@ public class NewsCard extends ViewGroup {
             }
             // Runs 100 ms later. The transformation gets imageView's measured size as read when
             // the task runs, not when setRawData was called.
-            TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+            TalkUiManager.getInstance().postDelayed(new BaseTask() {
                 @Override
                 public void execute() {
                     try {

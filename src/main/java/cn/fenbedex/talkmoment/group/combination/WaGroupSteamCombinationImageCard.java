@@ -105,7 +105,7 @@ public class WaGroupSteamCombinationImageCard extends WaGroupStreamCombinationBa
         }
         mFireworksImgModel.recommend = getRecommendModel();
 
-        ShareManager.isActivityCurrent().showImage(mFireworksImgModel);
+        ShareManager.getInstance().showImage(mFireworksImgModel);
 
     }
 

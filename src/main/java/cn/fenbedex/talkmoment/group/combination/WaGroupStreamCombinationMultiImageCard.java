@@ -323,7 +323,7 @@ public class WaGroupStreamCombinationMultiImageCard extends WaGroupStreamCombina
             }
 
             mFireworksImgModel.recommend = getRecommendModel();
-            ShareManager.isActivityCurrent().showImageAt(mFireworksImgModel, index);
+            ShareManager.getInstance().showImageAt(mFireworksImgModel, index);
         }
 
         /**

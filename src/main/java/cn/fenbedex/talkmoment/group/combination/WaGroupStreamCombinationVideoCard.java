@@ -59,7 +59,7 @@ public class WaGroupStreamCombinationVideoCard extends WaGroupStreamCombinationB
                         // end only while mDidStartClick is set. Both pass this listener instance.
                         case 0: {
                             if (legoId != -1) {
-                                StatisticsCenter.getInstance().reportLegoClick(this, UserManager.isActivityCurrent().getUserId(), legoId);
+                                StatisticsCenter.getInstance().reportLegoClick(this, UserManager.getInstance().getUserId(), legoId);
                             }
 
                             break;

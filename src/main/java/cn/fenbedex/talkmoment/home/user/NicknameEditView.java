@@ -90,7 +90,7 @@ class NicknameEditView extends OverlayFrame {
             // before setText, so a longer stored name is cut to 16 when shown.
             name.setFilters(new InputFilter[] {new InputFilter.LengthFilter(16)});
             name.setPadding(0, 0, 0, 0);
-            name.setText(UserManager.isActivityCurrent().getProfile().getDisplayName());
+            name.setText(UserManager.getInstance().getProfile().getDisplayName());
             name.setTextColor(Color.parseColor("#ff383838"));
             name.setImeOptions(EditorInfo.IME_ACTION_DONE);
             name.setSingleLine();
@@ -217,11 +217,11 @@ class NicknameEditView extends OverlayFrame {
                     if ("".equals(nicknameEditView.name.getText().toString())) {
                         TalkUiManager.getInstance().showResultToast("名称不得为空");
 
-                    } else if (UserManager.isActivityCurrent().getDisplayName().equals(nicknameEditView.name.getText().toString())) {
+                    } else if (UserManager.getInstance().getDisplayName().equals(nicknameEditView.name.getText().toString())) {
                         TalkUiManager.getInstance().showResultToast("未修改名称哦~");
                     } else {
                         StatisticsCenter.getInstance().onEvent(context, "set_user_nickname");
-                        UserManager.isActivityCurrent().changeUserName(nicknameEditView.name.getText().toString(), new ResultCallback<Integer>() {
+                        UserManager.getInstance().changeUserName(nicknameEditView.name.getText().toString(), new ResultCallback<Integer>() {
                             @Override
                             public void onResult(Integer result) {
                                 // -3: name too short, 0: success

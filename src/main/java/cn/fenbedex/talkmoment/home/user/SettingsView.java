@@ -110,7 +110,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
         settingsContainer.addView(createPrivacyItem());
         settingsContainer.addView(createEconomizeSwitch());
         // The barrage switch exists only for users whose profile is complete at build time.
-        if (UserManager.isActivityCurrent().isProfileComplete()) {
+        if (UserManager.getInstance().isProfileComplete()) {
             settingsContainer.addView(createBarrageSwitch());
         }
         // This row is offered only while notifications are off at build time. It stays visible
@@ -165,7 +165,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
                 TopicSelectView topicSelectView = new TopicSelectView(getContext(), "setting", new ResultCallback<ArrayList>() {
                     @Override
                     public void onResult(ArrayList result) {
-                        UserManager.isActivityCurrent().followTopicsMulti(result, true);
+                        UserManager.getInstance().followTopicsMulti(result, true);
                         TalkUiManager.getInstance().dismissCurrent();
                     }
                 });
@@ -182,8 +182,8 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
             public void onClick(View v) {
                 if (ClickGuard.isFastClick()) return;
                 StatisticsCenter.getInstance().onEvent(getContext(), "set_user");
-                if (!UserManager.isActivityCurrent().isLoggedIn()) {
-                    UserManager.isActivityCurrent().showLogin();
+                if (!UserManager.getInstance().isLoggedIn()) {
+                    UserManager.getInstance().showLogin();
                     return;
                 }
                 TalkUiManager.getInstance().getFeatureContainer().setIphoneStatusBarDark(true);
@@ -272,7 +272,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
             @Override
             public void onClick(View v) {
                 if (ClickGuard.isFastClick()) return;
-                UserManager.isActivityCurrent().logout();
+                UserManager.getInstance().logout();
 
                 // The splash screen is started from the application context. Starting an activity
                 // outside an Activity context requires FLAG_ACTIVITY_NEW_TASK.
@@ -303,7 +303,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
     private View getLogoutItem() {
 
         LogoutButton logoutButton = new LogoutButton(getContext());
-        if (UserManager.isActivityCurrent().isLoggedIn()) {
+        if (UserManager.getInstance().isLoggedIn()) {
             logoutButton.setLoggedInMode();
         } else {
             logoutButton.setLoggedOutMode();
@@ -485,8 +485,8 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
             public void onSafeClick(View v) {
                 // With an incomplete profile, the privacy page is not opened and the login check
                 // runs instead.
-                if (!UserManager.isActivityCurrent().isProfileComplete()) {
-                    UserManager.isActivityCurrent().checkLogin();
+                if (!UserManager.getInstance().isProfileComplete()) {
+                    UserManager.getInstance().checkLogin();
                 } else {
                     TalkUiManager.getInstance().showViewWithListener(new PrivacySettingsView(getContext()), null);
                 }
@@ -580,7 +580,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
             button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UserManager.isActivityCurrent().showLogin();
+                    UserManager.getInstance().showLogin();
                 }
             });
         }
@@ -592,7 +592,7 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
                 @Override
                 public void onClick(View v) {
                     if (ClickGuard.isFastClick()) return;
-                    UserManager.isActivityCurrent().resetUser();
+                    UserManager.getInstance().resetUser();
                     TalkUiManager.getInstance().hideFeature();
                     TalkUiManager.getInstance().showResultToast("已退出登录");
                     ConfigItem.clearAll(getContext());

@@ -142,7 +142,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
             return;
         }
 
-        UserManager.isActivityCurrent().updateBirthday(birthdayValue ,
+        UserManager.getInstance().updateBirthday(birthdayValue ,
                 new ResultCallback<String>() {
                     @Override
                     public void onResult(String obj) {
@@ -154,7 +154,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
                             // This field is set in ProfileListView's constructor. That constructor
                             // runs inside this view's own constructor, before any date can be
                             // picked.
-                            UserManager.isActivityCurrent().getProfile().setBirthday(parseTimeMillis(birth , "yyyy-MM-dd"));
+                            UserManager.getInstance().getProfile().setBirthday(parseTimeMillis(birth , "yyyy-MM-dd"));
                             birthdayRow.refresh();
                         } else {
                             TalkUiManager.getInstance().showResultToast(obj);
@@ -201,12 +201,12 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
             final ProfileItemView nicknameRow = new ProfileItemView(context, "昵称", new Refreshable() {
                 @Override
                 public void refresh() {
-                    nicknameValue.setText(UserManager.isActivityCurrent().getProfile().getDisplayName());
+                    nicknameValue.setText(UserManager.getInstance().getProfile().getDisplayName());
                 }
             });
             nicknameRow.setContent(nicknameValue);
             addView(nicknameRow);
-            UserManager.isActivityCurrent().addIdListener(new Callbacks.AvatarCallback() {
+            UserManager.getInstance().addIdListener(new Callbacks.AvatarCallback() {
                 @Override
                 public void onAvatar(String name) {
                     // When the page was opened from a task, a nickname change also marks the daily
@@ -223,7 +223,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
                 @Override
                 public void onSafeClick(View v) {
                     TalkUiManager.getInstance().showViewWithListener(new InputDialogView(getContext(), "编辑签名",
-                            UserManager.isActivityCurrent().getProfile().getDescription(),
+                            UserManager.getInstance().getProfile().getDescription(),
 
                             "",
                             "签名未修改哦~",
@@ -231,7 +231,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
                         @Override
                         public void onResult(String obj) {
                             StatisticsCenter.getInstance().onEvent(getContext() , "set_user_signature");
-                            UserManager.isActivityCurrent().updateDescription(obj, new ResultCallback<Integer>() {
+                            UserManager.getInstance().updateDescription(obj, new ResultCallback<Integer>() {
                                 @Override
                                 public void onResult(Integer obj) {
                                     // Only result 0 closes the editor: it hides the feature,
@@ -254,7 +254,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
             final ProfileItemView signatureRow = new ProfileItemView(context, "简介", new Refreshable() {
                 @Override
                 public void refresh() {
-                    String signature = UserManager.isActivityCurrent().getProfile().getDescription();
+                    String signature = UserManager.getInstance().getProfile().getDescription();
                     if (signature != null && !signature.isEmpty()) {
                         signatureValue.setText(signature);
                     } else {
@@ -264,7 +264,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
             });
             signatureRow.setContent(signatureValue);
             addView(signatureRow);
-            UserManager.isActivityCurrent().addDescListener(new Callbacks.PhoneCallback() {
+            UserManager.getInstance().addDescListener(new Callbacks.PhoneCallback() {
                 @Override
                 public void onPhone(String phone) {
                     signatureRow.refresh();
@@ -306,11 +306,11 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
                 public void refresh() {
                     // 0 means no birthday. Any other value is shown in local time as yyyy-MM-dd,
                     // for example "2000-03-05".
-                    if (UserManager.isActivityCurrent().getProfile().getBirthday() == 0) {
+                    if (UserManager.getInstance().getProfile().getBirthday() == 0) {
                         birthdayValue.setText("点击设置生日");
                     } else {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd" , Locale.CHINA);
-                        String birth = sdf.format(UserManager.isActivityCurrent().getProfile().getBirthday());
+                        String birth = sdf.format(UserManager.getInstance().getProfile().getBirthday());
                         birthdayValue.setText(birth);
                     }
 
@@ -324,13 +324,13 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
                 @Override
                 public void onSafeClick(View v) {
                     TalkUiManager.getInstance().showViewWithListener(new InputDialogView(getContext() , "编辑学校",
-                            UserManager.isActivityCurrent().getProfile().getSchool(),
+                            UserManager.getInstance().getProfile().getSchool(),
                             "",
                             "学校未修改哦~",
                             "请输入你的学校" , new ResultCallback<String>() {
                         @Override
                         public void onResult(final String obj) {
-                            UserManager.isActivityCurrent().updateSchool(obj, new ResultCallback<Integer>() {
+                            UserManager.getInstance().updateSchool(obj, new ResultCallback<Integer>() {
                                 @Override
                                 public void onResult(Integer obj) {
                                     // This works the same way as the signature editor: only result
@@ -355,16 +355,16 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
                 public void refresh() {
                     // A blank school, including one that is only whitespace, shows the prompt
                     // text.
-                    if (StringUtils.isBlank(UserManager.isActivityCurrent().getProfile().getSchool())) {
+                    if (StringUtils.isBlank(UserManager.getInstance().getProfile().getSchool())) {
                         schoolValue.setText("填写学校，发现校友");
                     } else {
-                        schoolValue.setText(UserManager.isActivityCurrent().getProfile().getSchool());
+                        schoolValue.setText(UserManager.getInstance().getProfile().getSchool());
                     }
                 }
             });
             schoolRow.setContent(schoolValue);
             addView(schoolRow);
-            UserManager.isActivityCurrent().addSchoolListener(new Callbacks.NameCallback() {
+            UserManager.getInstance().addSchoolListener(new Callbacks.NameCallback() {
                 @Override
                 public void onName(String school) {
                     schoolRow.refresh();
@@ -388,16 +388,16 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
                 public void refresh() {
                     // A null career shows the prompt text. Otherwise the career's own text is
                     // shown.
-                    if (UserManager.isActivityCurrent().getProfile().getCareer() == null) {
+                    if (UserManager.getInstance().getProfile().getCareer() == null) {
                         careerValue.setText("填写职业，发现同行");
                     } else {
-                        careerValue.setText(UserManager.isActivityCurrent().getProfile().getCareer().getCareerText());
+                        careerValue.setText(UserManager.getInstance().getProfile().getCareer().getCareerText());
                     }
                 }
             });
             careerRow.setContent(careerValue);
             addView(careerRow);
-            UserManager.isActivityCurrent().addCareerListener(new Callbacks.CareerCallback() {
+            UserManager.getInstance().addCareerListener(new Callbacks.CareerCallback() {
                 @Override
                 public void onCareer(UserBadge badge) {
                     careerRow.refresh();
@@ -422,7 +422,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
                 @Override
                 public void refresh() {
                     // When there are no tags, the tags already shown stay as they are.
-                    if (UserManager.isActivityCurrent().getProfile().getTaste() == null) {
+                    if (UserManager.getInstance().getProfile().getTaste() == null) {
                         return;
                     }
                     // The tags are applied on a later pass through TalkUiManager, not during this
@@ -430,7 +430,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
                     TalkUiManager.getInstance().post(new BaseTask() {
                         @Override
                         public void execute() {
-                            interestTags.setModels(UserManager.isActivityCurrent().getProfile().getTaste());
+                            interestTags.setModels(UserManager.getInstance().getProfile().getTaste());
                         }
                     });
                 }
@@ -439,7 +439,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
             // Only this row and the avatar row add the 8dp gap below themselves in the list.
             interestRow.needsSpacing = true;
             addView(interestRow);
-            UserManager.isActivityCurrent().addTasteListener(new Callbacks.TagListCallback() {
+            UserManager.getInstance().addTasteListener(new Callbacks.TagListCallback() {
                 @Override
                 public void onTagList(List<TopicItem> tagList) {
                     interestRow.refresh();
@@ -450,7 +450,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
             phoneValue.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSafeClick(View v) {
-                    String phone = UserManager.isActivityCurrent().getProfile().getPhone();
+                    String phone = UserManager.getInstance().getProfile().getPhone();
                     // Without a bound phone, a toast is shown and the password reset screen is
                     // never opened.
                     if (TextUtils.isEmpty(phone)) {
@@ -464,7 +464,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
             final ProfileItemView passwordRow = new ProfileItemView(context, "设置密码", new Refreshable() {
                 @Override
                 public void refresh() {
-                    String phone = UserManager.isActivityCurrent().getProfile().getPhone();
+                    String phone = UserManager.getInstance().getProfile().getPhone();
                     // A null or empty phone counts as unbound, matching the click handler.
                     if (TextUtils.isEmpty(phone)) {
                         phoneValue.setText("绑定手机号");
@@ -572,7 +572,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
 
             // Any avatar change reloads the avatar. When the page was opened from a task, it
             // also sets the taste-group flag.
-            UserManager.isActivityCurrent().addAvatarListener(new Callbacks.SchoolCallback() {
+            UserManager.getInstance().addAvatarListener(new Callbacks.SchoolCallback() {
                 @Override
                 public void onSchool(String desc) {
                     if (enterFromTask) {
@@ -585,7 +585,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
 
         @Override
         public void refresh() {
-            String avatar = UserManager.isActivityCurrent().getAvatar();
+            String avatar = UserManager.getInstance().getAvatar();
             if (TextUtils.isEmpty(avatar)) {
                 avatarView.setImageResource(R.drawable.user_empty_view);
             } else {
@@ -820,7 +820,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
 
         @Override
         public void refresh() {
-            String gender = UserManager.isActivityCurrent().getProfile().getGender();
+            String gender = UserManager.getInstance().getProfile().getGender();
             // Only "", "男" and "女" change the icons. Any other value leaves them as they were but
             // is still recorded as the current selection.
             switch (gender) {
@@ -889,14 +889,14 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
                 return;
             }
 
-            UserManager.isActivityCurrent().updateGender(selected, new ResultCallback<Integer>() {
+            UserManager.getInstance().updateGender(selected, new ResultCallback<Integer>() {
                 @Override
                 public void onResult(Integer obj) {
                     // Only result 0 writes the new gender into the local profile. The refresh
                     // below runs either way, so after a failure the icons go back to the stored
                     // gender.
                     if (obj == 0) {
-                        UserManager.isActivityCurrent().getProfile().setGender(selected);
+                        UserManager.getInstance().getProfile().setGender(selected);
                         // When the page was opened from a task, saving a gender successfully also
                         // enables sharing.
                         if (enterFromTask) {

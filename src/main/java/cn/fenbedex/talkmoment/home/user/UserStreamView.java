@@ -238,7 +238,7 @@ public abstract class UserStreamView extends FrameLayout {
 
             ChatPayload payload = new ChatPayload();
 
-            mComment.author = UserManager.isActivityCurrent().buildUserInfoModel();
+            mComment.author = UserManager.getInstance().buildUserInfoModel();
             if (type == 0) {
                 payload.text = message;
                 payload.type = "text";
@@ -541,7 +541,7 @@ public abstract class UserStreamView extends FrameLayout {
                         }
                     });
                 } else if (eventType == 15) {
-                    if (!UserManager.isActivityCurrent().ensureLoggedIn()) {
+                    if (!UserManager.getInstance().ensureLoggedIn()) {
                         return;
                     }
                     // 评论
@@ -599,13 +599,13 @@ public abstract class UserStreamView extends FrameLayout {
                         currentComment = (ReplyComment)data;
                         WaUserInfoModel replyTo = currentComment.replyTo;
                         if (replyTo != null) {
-                            if (!UserManager.isActivityCurrent().isLoggedIn()) {
-                                UserManager.isActivityCurrent().showLogin();
+                            if (!UserManager.getInstance().isLoggedIn()) {
+                                UserManager.getInstance().showLogin();
                                 return;
                             }
 
-                            if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-                                UserManager.isActivityCurrent().checkLogin();
+                            if (!UserManager.getInstance().isLoggedInWithProfile()) {
+                                UserManager.getInstance().checkLogin();
 
                                 return;
                             }
@@ -934,7 +934,7 @@ public abstract class UserStreamView extends FrameLayout {
         JSONObject param = new JSONObject();
         try {
             param.put("lego_id", toComment.recommend.cardId);
-            param.put("uid", UserManager.isActivityCurrent().getUserId());
+            param.put("uid", UserManager.getInstance().getUserId());
             // refer_msg_id is the target's createdTime, which for a locally added reply holds the
             // server msg_id only once its own post has returned.
             param.put("refer_msg_id", toComment.createdTime);
@@ -1088,7 +1088,7 @@ public abstract class UserStreamView extends FrameLayout {
 
         // Logged-out users see at most 10 items of a page; e.g. 25 received gives 10 shown plus
         // the login-limit footer. checkLoadMore also refuses further pages while logged out.
-        if (!UserManager.isActivityCurrent().isLoggedIn() && displayCount > 10) {
+        if (!UserManager.getInstance().isLoggedIn() && displayCount > 10) {
             displayCount = 10;
 
             footerView.showLoginLimit();
@@ -1193,7 +1193,7 @@ public abstract class UserStreamView extends FrameLayout {
                 return;
             }
 
-            if (!UserManager.isActivityCurrent().isLoggedIn()) {
+            if (!UserManager.getInstance().isLoggedIn()) {
                 return;
             }
 

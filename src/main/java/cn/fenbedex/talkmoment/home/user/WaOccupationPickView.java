@@ -87,10 +87,10 @@ public class WaOccupationPickView extends FrameLayout {
                 adapter.notifyDataSetChanged();
                 // The page is dismissed whatever status comes back. The local selection is already
                 // applied either way.
-                UserManager.isActivityCurrent().updateCareer((UserBadge) data, new ResultCallback<Integer>() {
+                UserManager.getInstance().updateCareer((UserBadge) data, new ResultCallback<Integer>() {
                     @Override
                     public void onResult(Integer status) {
-                        TalkUiManager.isActivityCurrent().dismissCurrent();
+                        TalkUiManager.getInstance().dismissCurrent();
                     }
                 });
             }
@@ -120,7 +120,7 @@ public class WaOccupationPickView extends FrameLayout {
             public void onResult(final Exception e, final String result) {
                 // The network callback may run off the UI thread, so all view updates are posted
                 // as a task.
-                TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                TalkUiManager.getInstance().post(new BaseTask() {
                     @Override
                     public void execute() {
                         // A transport failure or a null body shows the error state, not the empty
@@ -143,7 +143,7 @@ public class WaOccupationPickView extends FrameLayout {
                                 return;
                             }
                             List<UserBadge> badges = new ArrayList<>();
-                            UserBadge current = UserManager.isActivityCurrent().getProfile().getCareer();
+                            UserBadge current = UserManager.getInstance().getProfile().getCareer();
                             for (int i = 0; i < list.length(); i++) {
                                 UserBadge badge = JsonHelper.fromJsonObject(UserBadge.class, list.optJSONObject(i));
                                 // The row matching the profile's current career starts selected.

@@ -403,7 +403,7 @@ public class RankView extends FrameLayout implements ItemListener {
 
         try {
             JSONObject body = new JSONObject();
-            body.put("uid", UserManager.isActivityCurrent().getUserId());
+            body.put("uid", UserManager.getInstance().getUserId());
             body.put("gift_name", entry.name);
             body.put("group", selectedItem.mModel.groupId);
 

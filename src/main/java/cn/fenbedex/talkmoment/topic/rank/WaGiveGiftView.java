@@ -226,7 +226,7 @@ public class WaGiveGiftView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 if (topic == null) {
-                    TalkUiManager.isActivityCurrent().showRedToast("未选择榜单");
+                    TalkUiManager.getInstance().showRedToast("未选择榜单");
                     return;
                 }
                 if (listener != null){

@@ -138,8 +138,8 @@ public class WaGroupRankItemView extends WaBaseRecycleItem<RankItemModel> {
                 }
                 // With an incomplete profile, the click goes to the login check and the listener
                 // is not told.
-                if (!UserManager.isActivityCurrent().isProfileComplete()) {
-                    UserManager.isActivityCurrent().checkLogin();
+                if (!UserManager.getInstance().isProfileComplete()) {
+                    UserManager.getInstance().checkLogin();
                     return;
                 }
                 if (listener != null) {
@@ -176,7 +176,7 @@ public class WaGroupRankItemView extends WaBaseRecycleItem<RankItemModel> {
                     if (WaGroupRankItemView.this.getContext() instanceof WaShareActivity) {
                         TalkUiManager.getInstance().showResultToast("请先登录");
                     } else {
-                        UserManager.isActivityCurrent().showLogin();
+                        UserManager.getInstance().showLogin();
                     }
                 } else {
                     if (!mModel.joined) {

@@ -164,7 +164,7 @@ public class ChatJobsTest {
 
     /** Opens the talk list (the messages page) and taps the row of the talk with name. */
     static void openTalkFromList(WaMainActivity activity, String name) {
-        TalkUiManager.isActivityCurrent().showView(new TalkCardView(activity));
+        TalkUiManager.getInstance().showView(new TalkCardView(activity));
         assertTrue(shows(name));
         ancestor(findText(top(), name), WaTalkItem.class).performClick();
         assertTrue(until(() -> findEdit(top()) != null));
@@ -334,7 +334,7 @@ public class ChatJobsTest {
         String text = unique("在吗");
         sendAs(ab[1], ab[0], text);
         WaMainActivity activity = loginAsAsked(ab[0].phone, null);
-        TalkUiManager.isActivityCurrent().showView(new TalkCardView(activity));
+        TalkUiManager.getInstance().showView(new TalkCardView(activity));
         assertTrue(shows(ab[1].name));
         assertTrue(shows(text));
         assertTrue(until(() -> TalkManager.getInstance().getPrivateTalks().getUnreadCount() > 0));
@@ -362,7 +362,7 @@ public class ChatJobsTest {
             String first = unique("实时"), second = unique("又来");
             // The talk list holds B's talk (their privity card); B's message shows in its row, which opens the chat,
             // where the next message arrives.
-            TalkUiManager.isActivityCurrent().showView(new TalkCardView(activity));
+            TalkUiManager.getInstance().showView(new TalkCardView(activity));
             assertTrue(shows(ab[1].name));
             other.emit("message", message(room(ab[1], ab[0]), ab[1].uid, first));
             assertTrue(until(() -> onTop(TalkCardView.class) && findText(top(), first) != null));
@@ -389,7 +389,7 @@ public class ChatJobsTest {
     /** The group page's 聊天室 tab: selecting it reloads the room list. */
     public static void openRoomsTab(FansGroup fansGroup) {
         ChatGroupPage page = new ChatGroupPage(TalkUiManager.activity, fansGroup);
-        TalkUiManager.isActivityCurrent().showView(page);
+        TalkUiManager.getInstance().showView(page);
         page.reload();
     }
 
@@ -701,7 +701,7 @@ public class ChatJobsTest {
         Account c = Account.register("丙");
         ab[0].call("/arena/room/expert/members/add", "room=" + room + "&members=" + c.uid);
         WaMainActivity activity = loginAsAsked(ab[0].phone, null);
-        TalkUiManager.isActivityCurrent().showView(new MembersListPage(activity, room, null));
+        TalkUiManager.getInstance().showView(new MembersListPage(activity, room, null));
         assertTrue(shows(ab[0].name));
         assertTrue(shows(ab[1].name));
         assertTrue(shows(c.name));
@@ -725,7 +725,7 @@ public class ChatJobsTest {
         // The talk list's 新成员 row.
         WaTalkModel model = new WaTalkModel();
         model.mType = 6;
-        TalkUiManager.isActivityCurrent().showPopup(new GroupNotificationView(TalkUiManager.activity, model, 0), null);
+        TalkUiManager.getInstance().showPopup(new GroupNotificationView(TalkUiManager.activity, model, 0), null);
         assertTrue(shows(ab[1].name));
     }
 }

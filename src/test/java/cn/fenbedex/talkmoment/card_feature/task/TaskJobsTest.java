@@ -76,7 +76,7 @@ public class TaskJobsTest {
         String name = "昵" + System.nanoTime() % 100000;
         find(editor, EditText.class).setText(name);
         PostJobsTest.tap(findText(editor, "保存"));
-        assertTrue("named", waitFor(screen(), () -> name.equals(UserManager.isActivityCurrent().getDisplayName())));
+        assertTrue("named", waitFor(screen(), () -> name.equals(UserManager.getInstance().getDisplayName())));
         assertTrue("profile on top again", waitFor(screen(), () -> TestSupport.onTop(UserProfileView.class)));
         activity.onBackPressed();   // back from the profile to the task centre
         assertTrue("reward offered", waitFor(screen(), () -> row("设置昵称", "领聊豆") != null));
@@ -95,7 +95,7 @@ public class TaskJobsTest {
     /** The prize wheel as the drawer's 抽奖中心 opens it, once its state has loaded. */
     LotteryView openLottery() {
         LotteryView lottery = new LotteryView(activity, 0);
-        TalkUiManager.isActivityCurrent().showViewWithListener(lottery, new ActionCallbacks.ActionCallback());
+        TalkUiManager.getInstance().showViewWithListener(lottery, new ActionCallbacks.ActionCallback());
         pass(screen(), 1000);
         return lottery;
     }
@@ -135,7 +135,7 @@ public class TaskJobsTest {
     static void assertDrawnAsRecorded() throws Exception {
         org.json.JSONArray won = (org.json.JSONArray) ShareJobsTest.serverResult("/points_center/user/prize/list/notifycation");
         int i = 0;
-        while (won.getJSONObject(i).getJSONObject("user").getInt("uid") != UserManager.isActivityCurrent().getUserId()) i++;
+        while (won.getJSONObject(i).getJSONObject("user").getInt("uid") != UserManager.getInstance().getUserId()) i++;
         String prize = won.getJSONObject(i).getString("prize_info");
         assertNotNull(prize + " shown", findText(TestSupport.top(), prize));
     }

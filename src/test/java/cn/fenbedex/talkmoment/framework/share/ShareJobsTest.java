@@ -139,7 +139,7 @@ public class ShareJobsTest {
 
     /** The post's page (on top), as a notification about it opens it, once the post shows. */
     public static View openPost(android.app.Activity activity, long lego) {
-        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showGroupNotification(lego);
+        cn.fenbedex.talkmoment.TalkUiManager.getInstance().showGroupNotification(lego);
         assertTrue("post page on top", TestSupport.waitUntil(() -> find(TestSupport.top(), GroupCombinationView.ActionBar.class) != null
                 && find(TestSupport.top(), GroupCombinationView.ActionBar.class).isShown(), WAIT));
         return TestSupport.top();

@@ -47,7 +47,7 @@ public class WaHotListItem extends WaBaseRecycleItem<HotListModel> {
                 }
 
                 hotListPage.loadUsers(mModel.type);
-                TalkUiManager.isActivityCurrent().showView(hotListPage);
+                TalkUiManager.getInstance().showView(hotListPage);
             }
         });
 

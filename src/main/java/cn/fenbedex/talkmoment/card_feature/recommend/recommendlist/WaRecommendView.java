@@ -134,7 +134,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                                     } else {
                                         card.detail.setMuted(true);
                                     }
-                                    TalkUiManager.isActivityCurrent().showDarkToast(tips);
+                                    TalkUiManager.getInstance().showDarkToast(tips);
                                 }
                             });
                 } else if (eventType == 21) {
@@ -142,7 +142,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                     LikeFavoriteApi.getInstance().reportLego(legoId, new LikeFavoriteApi.ReportCallback() {
                         @Override
                         public void onComplete() {
-                            TalkUiManager.isActivityCurrent().showDarkToast("举报成功");
+                            TalkUiManager.getInstance().showDarkToast("举报成功");
                             for (int index = 0; index < mRecycleAdapter.size(); index++) {
                                 GroupCardData item = (GroupCardData) mRecycleAdapter.get(index);
                                 RecommendCard card = item.recommendData;
@@ -165,7 +165,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                         public void onResult(Object result) {
                             if (result == null) return;
                             if (result instanceof String) {
-                                TalkUiManager.isActivityCurrent().showResultToast((String)result);
+                                TalkUiManager.getInstance().showResultToast((String)result);
                             }
                         }
                     });
@@ -180,7 +180,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                             @Override
                             public void onResult(Boolean joined) {
                                 if (joined == null) {
-                                    TalkUiManager.isActivityCurrent().showResultToast("请稍后重试");
+                                    TalkUiManager.getInstance().showResultToast("请稍后重试");
                                 } else if (!joined) {
                                     FansGroupManager.getInstance().openGroupFromIdWithDefaults(
                                             getContext(), card.detail.getSubtitle());
@@ -198,7 +198,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                         }
                     }
                 } else if (eventType == 17) {
-                    ConfirmDialog dialog = TalkUiManager.isActivityCurrent().createActionPopup();
+                    ConfirmDialog dialog = TalkUiManager.getInstance().createActionPopup();
                     if (dialog == null) return;
                     dialog.setContentText("确定要删除吗").setOkClickListener(new ErrorCallback() {
                         @Override
@@ -323,11 +323,11 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
 
     private void goCommend(RecommendCard card, ReplyComment reply) {
         final GroupNotificationDetailView detailView = new GroupNotificationDetailView(getContext(), card);
-        TalkUiManager.isActivityCurrent().showViewWithListener(detailView, new ActionCallbacks.ActionCallback() {
+        TalkUiManager.getInstance().showViewWithListener(detailView, new ActionCallbacks.ActionCallback() {
             @Override
             public void onShown() {
                 super.onShown();
-                TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+                TalkUiManager.getInstance().postDelayed(new BaseTask() {
                     @Override
                     public void execute() {
                         detailView.setOutCommendModel(reply);
@@ -360,7 +360,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
 
     public void autoScroll() {
         mInAutoScroll = true;
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 mChatListView.scrollBy(0, 4);
@@ -420,7 +420,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
     }
 
     private void preparePreList() {
-        TalkUiManager.isActivityCurrent().post(new PrioritizedTask() {
+        TalkUiManager.getInstance().post(new PrioritizedTask() {
             @Override
             public void execute() {
                 if (mFilterByCategory) return;
@@ -429,7 +429,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                     ArrayList<RecommendCard> dataList = SessionParser.parseSessions(data);
                     onAnswerBack(dataList, true);
                 }
-                TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                TalkUiManager.getInstance().post(new BaseTask() {
                     @Override
                     public void execute() {
                         refresh();
@@ -464,7 +464,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
             }
         }
         if (dataList.size() == 0) {
-            TalkUiManager.isActivityCurrent().post(new BaseTask() {
+            TalkUiManager.getInstance().post(new BaseTask() {
                 @Override
                 public void execute() {
                     if (mRefreshLayout.isRefreshing()) {
@@ -520,7 +520,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                 cardDataList.add(messageData);
             }
         }
-        TalkUiManager.isActivityCurrent().post(new BaseTask() {
+        TalkUiManager.getInstance().post(new BaseTask() {
             @Override
             public void execute() {
                 mListView.setEmptyVisible(false);
@@ -550,7 +550,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
 
     @Override
     public void onErr() {
-        TalkUiManager.isActivityCurrent().post(new BaseTask() {
+        TalkUiManager.getInstance().post(new BaseTask() {
             @Override
             public void execute() {
                 mRefreshLayout.setRefreshing(false);
@@ -559,7 +559,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                 }
             }
         });
-        TalkUiManager.isActivityCurrent().showRedToast("加载失败");
+        TalkUiManager.getInstance().showRedToast("加载失败");
     }
 
     public void scrollToTop() {
@@ -587,7 +587,7 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                 request.setTitle("ppAssistant.apk");
                 request.setDescription("下载完成后请点击打开");
                 request.setMimeType("application/vnd.android.package-archive");
-                TalkUiManager.isActivityCurrent().showResultToast("开始下载PP助手");
+                TalkUiManager.getInstance().showResultToast("开始下载PP助手");
                 final long downloadId = manager.enqueue(request);
 
                 // Opens the package installer once this download has finished

@@ -85,7 +85,7 @@ public class WaMessageForwardView extends FrameLayout {
                 if (ClickGuard.isFastClick()) {
                     return;
                 }
-                TalkUiManager.isActivityCurrent().dismissCurrent();
+                TalkUiManager.getInstance().dismissCurrent();
             }
         });
         addView(cancelButton);
@@ -135,17 +135,17 @@ public class WaMessageForwardView extends FrameLayout {
                 view.setCancelClickListener(new ErrorCallback() {
                     @Override
                     public void onError(Exception error) {
-                        TalkUiManager.isActivityCurrent().hideFeature();
+                        TalkUiManager.getInstance().hideFeature();
                     }
                 });
                 view.setOkClickListener(new ErrorCallback() {
                     @Override
                     public void onError(Exception error) {
-                        TalkUiManager.isActivityCurrent().hideFeature();
+                        TalkUiManager.getInstance().hideFeature();
                         //调用发送函数实现转发
                         forwardMessage(datum, chatList);
                         //消失窗口
-                        TalkUiManager.isActivityCurrent().dismissCurrent();
+                        TalkUiManager.getInstance().dismissCurrent();
                         //显示转发成功的弹窗
                         ClickGuard.showToast(getContext(), new SendSuccessView(getContext()),
                                 0, Gravity.CENTER, 0, UiUtils.dpToPxRounded(21));
@@ -170,7 +170,7 @@ public class WaMessageForwardView extends FrameLayout {
                 }
                 view.setContentView(new ForwardContentView(getContext(), datum.mName, summary));
                 view.setContenViewPaddingTop(UiUtils.dpToPxRounded(30));
-                TalkUiManager.isActivityCurrent().showPopup(view, null);
+                TalkUiManager.getInstance().showPopup(view, null);
             }
         });
     }

@@ -116,7 +116,7 @@ public class WaGroupStreamCombinationActivityCard extends WaPublishedCard {
         // super.onClick still runs for every view after this.
         if (v == mBgView || v == mActionBtn) {
             ActivityDetailView activityDetailView = new ActivityDetailView(getContext(), mActivityModel);
-            TalkUiManager.isActivityCurrent().showView(activityDetailView);
+            TalkUiManager.getInstance().showView(activityDetailView);
         }
         super.onClick(v);
     }

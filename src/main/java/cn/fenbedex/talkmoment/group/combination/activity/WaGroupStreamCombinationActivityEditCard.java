@@ -44,7 +44,7 @@ public class WaGroupStreamCombinationActivityEditCard extends WaEditCard {
                         updateView();
                     }
                 });
-                TalkUiManager.isActivityCurrent().showView(publishView);
+                TalkUiManager.getInstance().showView(publishView);
             }
         });
     }

@@ -110,12 +110,12 @@ public class WaGroupStreamCombinationVoteCard extends WaPublishedCard {
         if(ClickGuard.isFastClick()) return;
         if(ClickGuard.isContextDestroyed(getContext())) return;
         if(v == mActionBtn || v == mBgView) {
-            if(!UserManager.isActivityCurrent().isLoggedIn()) {
-                UserManager.isActivityCurrent().showLogin();
+            if(!UserManager.getInstance().isLoggedIn()) {
+                UserManager.getInstance().showLogin();
                 return;
             }
-            if(!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-                UserManager.isActivityCurrent().checkLogin();
+            if(!UserManager.getInstance().isLoggedInWithProfile()) {
+                UserManager.getInstance().checkLogin();
                 return;
             }
             // Membership is checked only for a vote that is not visible and whose status is not 4.

@@ -206,7 +206,7 @@ public class AllMyJoinedGroupsView extends FrameLayout {
 
                                         if (groupLoader.getToppedCount() >= 10) {
 
-                                            TalkUiManager.isActivityCurrent().showResultToast("特别关注不能超过10个");
+                                            TalkUiManager.getInstance().showResultToast("特别关注不能超过10个");
                                             return false;
                                         }
                                     }
@@ -230,7 +230,7 @@ public class AllMyJoinedGroupsView extends FrameLayout {
                                 }
                             });
 
-                            TalkUiManager.isActivityCurrent().showPopup(menuView, (ActionCallbacks.LifecycleListener) null);
+                            TalkUiManager.getInstance().showPopup(menuView, (ActionCallbacks.LifecycleListener) null);
                         }
 
                         return true;

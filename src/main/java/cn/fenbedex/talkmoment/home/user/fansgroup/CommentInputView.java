@@ -180,7 +180,7 @@ public class CommentInputView extends FrameLayout {
 
                     }
                 });
-                TalkUiManager.isActivityCurrent().showView(editUGCView);
+                TalkUiManager.getInstance().showView(editUGCView);
             }
         });
         addView(imageButton);
@@ -220,8 +220,8 @@ public class CommentInputView extends FrameLayout {
                 panel.setFaceSelectListener(new ArgErrorCallback<String>() {
                     @Override
                     public void onError(Exception e, final String s) {
-                        TalkUiManager.isActivityCurrent().dismissCurrent();
-                        TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                        TalkUiManager.getInstance().dismissCurrent();
+                        TalkUiManager.getInstance().post(new BaseTask() {
                             @Override
                             public void execute() {
                                 sendListener.onContentInserted(s);
@@ -229,10 +229,10 @@ public class CommentInputView extends FrameLayout {
                         });
                     }
                 });
-                TalkUiManager.isActivityCurrent().showView(panel);
+                TalkUiManager.getInstance().showView(panel);
                 // Filtering waits 500 ms after the panel is shown. It uses whatever keywords are
                 // set when it runs.
-                TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+                TalkUiManager.getInstance().postDelayed(new BaseTask() {
                     @Override
                     public void execute() {
                         panel.filterFaces(keywords);

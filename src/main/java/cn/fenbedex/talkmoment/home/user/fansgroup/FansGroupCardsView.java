@@ -81,7 +81,7 @@ public class FansGroupCardsView extends FrameLayout {
                     return;
                 }
                 FansAlbumView albumView = new FansAlbumView(getContext(), info.groupId);
-                TalkUiManager.isActivityCurrent().showView(albumView);
+                TalkUiManager.getInstance().showView(albumView);
             }
         });
 
@@ -241,7 +241,7 @@ public class FansGroupCardsView extends FrameLayout {
                     card.owner = info;
                     GroupNotificationDetailView detailView = new GroupNotificationDetailView(getContext(), card, isMember);
                     detailView.setLastPageListBridge(group);
-                    TalkUiManager.isActivityCurrent().showView(detailView);
+                    TalkUiManager.getInstance().showView(detailView);
                     detailView.refreshHintState();
                 }
             }

@@ -84,7 +84,7 @@ public class FansGroupEntryView extends FrameLayout {
                 if(ClickGuard.isContextDestroyed(getContext())) {
                     return;
                 }
-                TalkUiManager.isActivityCurrent().showGroupNotification(81052386L);
+                TalkUiManager.getInstance().showGroupNotification(81052386L);
             }
         });
         addView(signInView);
@@ -134,7 +134,7 @@ public class FansGroupEntryView extends FrameLayout {
                         int errCode = error.optInt("err_code");
                         signInCount = result.optInt("signin_count");
                         if (errCode == 0) {
-                            TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+                            TalkUiManager.getInstance().postDelayed(new BaseTask() {
                                 @Override public void execute() {
                                     refreshSignInCounter();
                                 }
@@ -160,7 +160,7 @@ public class FansGroupEntryView extends FrameLayout {
         shape.setColor(textColor);
         signInView.setBackground(shape);
         signInView.applyTextColor(ColorUtils.getContrastColor(textColor));
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override public void execute() {
                 if (signInCount > groupInfo.rank) {
                     signInView.increment();
@@ -448,7 +448,7 @@ public class FansGroupEntryView extends FrameLayout {
          * Every call posts a separate delayed task.
          */
         public void refreshStyle() {
-            TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+            TalkUiManager.getInstance().postDelayed(new BaseTask() {
                 @Override public void execute() {
                     applyBorder();
                     applyTextColor(textColor);

@@ -131,7 +131,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                     } else {
                         if (!FansGroupHomeView.this.groupModel.isHostedByMe()
                                 && FansGroupHomeView.this.groupModel.items.length() == 0){
-                            TalkUiManager.isActivityCurrent().showResultToast("该圈子暂时没有标签");
+                            TalkUiManager.getInstance().showResultToast("该圈子暂时没有标签");
                         } else if(rankList.size() > 0){
                             showRankPanel();
                         }  else {
@@ -165,7 +165,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                 if (!handleBackPressed()) {
                     return;
                 }
-                TalkUiManager.isActivityCurrent().dismissCurrent();
+                TalkUiManager.getInstance().dismissCurrent();
             }
         });
         titleBar.colorPickerButton.setOnClickListener(new DebouncedClickListener() {
@@ -179,12 +179,12 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
             public void onSafeClick(View v) {
                 // The detail page needs a login first and then membership. Each gate returns
                 // early.
-                if(!UserManager.isActivityCurrent().isLoggedIn()){
-                    UserManager.isActivityCurrent().showLogin();
+                if(!UserManager.getInstance().isLoggedIn()){
+                    UserManager.getInstance().showLogin();
                     return;
                 }
                 if(!groupModel.verified){
-                    TalkUiManager.isActivityCurrent().showResultToast("请先加入圈子~");
+                    TalkUiManager.getInstance().showResultToast("请先加入圈子~");
                     FansGroupManager.getInstance().openGroupWithError(getContext(), groupModel, null, new ErrorCallback() {
                         @Override
                         public void onError(Exception e) {
@@ -201,7 +201,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                 FansGroupPageView page = new FansGroupPageView(context, groupModel);
                 page.setFansGroupHeader(headerContainer.getHeaderView());
 
-                TalkUiManager.isActivityCurrent().showPopup(page, new ActionCallbacks.ActionCallback(){
+                TalkUiManager.getInstance().showPopup(page, new ActionCallbacks.ActionCallback(){
                     @Override
                     public void onViewRemoved() {
                         super.onViewRemoved();
@@ -228,7 +228,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
             @Override
             public void onSafeClick(View v) {
                 ChatSearchPanel searchView = new ChatSearchPanel(getContext(), FansGroupHomeView.this.groupModel, false);
-                TalkUiManager.isActivityCurrent().showView(searchView);
+                TalkUiManager.getInstance().showView(searchView);
             }
         });
         titleBar.setBgColor(groupModel.themeModel.getBgColor());
@@ -319,7 +319,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                 // The guide opens only while the group still has the default name built from the
                 // user id. It is delayed by 1000 ms.
                 if (groupModel.name.equals("用户" + AppSettings.getUid() + "的圈子")) {
-                    TalkUiManager.isActivityCurrent().postDelayed(
+                    TalkUiManager.getInstance().postDelayed(
                             new BaseTask() {
                                 @Override
                                 public void execute() {
@@ -379,10 +379,10 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                 @Override
                 public void onClick(View view) {
                     // The current feature is hidden before the tag page pops up.
-                    TalkUiManager.isActivityCurrent().hideFeature();
+                    TalkUiManager.getInstance().hideFeature();
                     FansTopicView page = new FansTopicView(getContext(),
                         FansGroupHomeView.this.groupModel, FansGroupHomeView.this.rankList);
-                    TalkUiManager.isActivityCurrent().showPopup(page, new ActionCallbacks.ActionCallback() {
+                    TalkUiManager.getInstance().showPopup(page, new ActionCallbacks.ActionCallback() {
                         @Override
                         public void onViewRemoved() {
                             super.onViewRemoved();
@@ -398,7 +398,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
         view.setPadding(0, UiUtils.dpToPx(16), 0, UiUtils.dpToPx(16));
         view.setTextColor(getResources().getColor(R.color.common_text));
         bottomView.setContentView(view);
-        TalkUiManager.isActivityCurrent().showSlidePanel(bottomView, (SlidePanel.Callback) null);
+        TalkUiManager.getInstance().showSlidePanel(bottomView, (SlidePanel.Callback) null);
     }
 
     /**
@@ -489,7 +489,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
         saveButton.startAnimation(translateAnim);
 
         // Matches the 300 ms duration. The timer is not tied to the animation's own end.
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 animating = false;
@@ -723,7 +723,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
     public void sendGift(final RankEntry gift, int topic){
         try {
             JSONObject request = new JSONObject();
-            request.put("uid", UserManager.isActivityCurrent().getUserId());
+            request.put("uid", UserManager.getInstance().getUserId());
             request.put("gift_name", gift.name);
             request.put("group", this.groupModel.groupId);
             request.put("topic_id", topic);
@@ -745,13 +745,13 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                                 giveGiftView.setRank(rank.rank, rank.getHeat());
                             } else{
                                 String errorMsg = jsonErr.getString("err_msg");
-                                TalkUiManager.isActivityCurrent().showRedToast(errorMsg);
+                                TalkUiManager.getInstance().showRedToast(errorMsg);
                             }
                         } else {
-                            TalkUiManager.isActivityCurrent().showRedToast("网络错误");
+                            TalkUiManager.getInstance().showRedToast("网络错误");
                         }
                     } catch (Exception jse) {
-                        TalkUiManager.isActivityCurrent().showRedToast("网络错误");
+                        TalkUiManager.getInstance().showRedToast("网络错误");
                     }
 
                 }
@@ -779,7 +779,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                         je.printStackTrace();
                     }
                 } else {
-                    TalkUiManager.isActivityCurrent().showRedToast("网络错误");
+                    TalkUiManager.getInstance().showRedToast("网络错误");
                 }
             }
         });
@@ -790,13 +790,13 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
      * Nothing happens when the group is already joined.
      */
     public void joinGroup() {
-        if (!UserManager.isActivityCurrent().isLoggedIn()) {
-            TalkUiManager.isActivityCurrent().onFansGroupEvent(groupModel);
-            UserManager.isActivityCurrent().showLoginPage(
+        if (!UserManager.getInstance().isLoggedIn()) {
+            TalkUiManager.getInstance().onFansGroupEvent(groupModel);
+            UserManager.getInstance().showLoginPage(
                     new ErrorCallback() {
                         @Override
                         public void onError(Exception error) {
-                            TalkUiManager.isActivityCurrent().onHidden();
+                            TalkUiManager.getInstance().onHidden();
                         }
                     }
             );
@@ -810,7 +810,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                         @Override
                         public void onResult(String error) {
                             if (error != null) {
-                                TalkUiManager.isActivityCurrent().showResultToast(error);
+                                TalkUiManager.getInstance().showResultToast(error);
                                 return;
                             }
                             groupModel.verified = true;
@@ -819,7 +819,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                             groupModel.size++;
                             groupModel.notifyChanged();
                             headerContainer.markJoined();
-                            TalkUiManager.isActivityCurrent().showDarkToast("加入成功~");
+                            TalkUiManager.getInstance().showDarkToast("加入成功~");
                             headerContainer.getHeaderView().updateGroup(groupModel);
                             headerContainer.getHeaderView().getAttendanceInfoView().loadSignInData(groupModel);
                         }
@@ -928,7 +928,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                                 groupModel.notifyStateListeners();
                                 hideEditPanel();
 
-                                TalkUiManager.isActivityCurrent().hideTopPopup();
+                                TalkUiManager.getInstance().hideTopPopup();
                             }
                         })
                         .build(getContext())
@@ -948,7 +948,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                 groupModel.themeModel.getHighlightColor(), new ResultCallback() {
             @Override
             public void onResult(Object obj) {
-                TalkUiManager.isActivityCurrent().showDarkToast("保存成功");
+                TalkUiManager.getInstance().showDarkToast("保存成功");
             }
         });
     }
@@ -968,7 +968,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
         FansGroupManager.getInstance().updateStyle(groupModel.groupId, bgColor, highlightColor, new ResultCallback() {
             @Override
             public void onResult(Object obj) {
-                TalkUiManager.isActivityCurrent().showDarkToast("保存成功");
+                TalkUiManager.getInstance().showDarkToast("保存成功");
             }
         });
     }
@@ -983,13 +983,13 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
     }
 
     private void requestJoinGroup() {
-        if (!UserManager.isActivityCurrent().isLoggedIn()) {
-            TalkUiManager.isActivityCurrent().onFansGroupEvent(groupModel);
-            UserManager.isActivityCurrent().showLoginPage(
+        if (!UserManager.getInstance().isLoggedIn()) {
+            TalkUiManager.getInstance().onFansGroupEvent(groupModel);
+            UserManager.getInstance().showLoginPage(
                     new ErrorCallback() {
                         @Override
                         public void onError(Exception error) {
-                            TalkUiManager.isActivityCurrent().onHidden();
+                            TalkUiManager.getInstance().onHidden();
                         }
                     }
             );
@@ -1003,13 +1003,13 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
                         @Override
                         public void onResult(String error) {
                             if (error != null) {
-                                TalkUiManager.isActivityCurrent().showResultToast(error);
+                                TalkUiManager.getInstance().showResultToast(error);
                                 return;
                             }
                             groupModel.verified = true;
                             groupModel.notifyChanged();
                             headerContainer.markJoined();
-                            TalkUiManager.isActivityCurrent().showDarkToast("加入成功~");
+                            TalkUiManager.getInstance().showDarkToast("加入成功~");
                             headerContainer.getHeaderView().updateGroup(groupModel);
                             headerContainer.getHeaderView().getAttendanceInfoView().loadSignInData(groupModel);
                         }

@@ -56,7 +56,7 @@ public class FansGroupListLayout extends FrameLayout implements ListContracts.Da
             final boolean wasEmpty = adapter.isEmpty();
             // Adapter changes are posted to the current activity rather than applied in this
             // callback.
-            TalkUiManager.isActivityCurrent().post(new BaseTask(data) {
+            TalkUiManager.getInstance().post(new BaseTask(data) {
                 @Override
                 public void execute() {
                     adapter.addAll((ArrayList) data);

@@ -260,7 +260,7 @@ public class FansGroupManager {
                         // carries them.
                         int delta = beans.optInt("total_bean_delta");
                         int totalBeans = beans.optInt("total_bean");
-                        TalkUiManager.isActivityCurrent().notifySizeChanged(delta, totalBeans);
+                        TalkUiManager.getInstance().notifySizeChanged(delta, totalBeans);
                     }
                 }
 
@@ -340,7 +340,7 @@ public class FansGroupManager {
     }
 
     public void shareCard(RecommendCard card) {
-        ShareManager2.isActivityCurrent().shareRecommendCardDefault(card);
+        ShareManager2.getInstance().shareRecommendCardDefault(card);
     }
 
     /**
@@ -489,14 +489,14 @@ public class FansGroupManager {
             dlg.addShareItem(item12);
 
             // 修改
-            if (item.getUnreadCount() == UserManager.isActivityCurrent().getUserId() && !listBridge.canComment) {
+            if (item.getUnreadCount() == UserManager.getInstance().getUserId() && !listBridge.canComment) {
                 // Offered only when the card's getUnreadCount() value equals the current user id
                 // and the list does not have canComment set.
                 dlg.addShareItem(item8);
             }
 
             // 删除
-            if ( (listBridge.canEdit || this.isSpecialUser() || (item.getUnreadCount() == UserManager.isActivityCurrent().getUserId())
+            if ( (listBridge.canEdit || this.isSpecialUser() || (item.getUnreadCount() == UserManager.getInstance().getUserId())
                     || (listBridge.joinCallback != null && (isSelfOwner(listBridge.joinCallback) || isSelfAuditor(listBridge.joinCallback))))
                     && !listBridge.canHeat) {
                 // Reached by editors, by built-in special users, by the user matched above, or by
@@ -520,7 +520,7 @@ public class FansGroupManager {
                     // Sharing is refused until a Weibo nickname has been configured, and the sheet
                     // stays open in that case.
                     if (StringUtils.isEmpty(DebugSettings.getInstance().getDebugWeiboName())) {
-                        TalkUiManager.isActivityCurrent().showResultToast("请先设置微博昵称");
+                        TalkUiManager.getInstance().showResultToast("请先设置微博昵称");
                         return;
                     }
                     WeiboShareHelper.getInstance().queueShare(card.cardId);
@@ -612,7 +612,7 @@ public class FansGroupManager {
                     // answered on this path, and any exception further down is swallowed the same
                     // way.
                     if (errNo > 0) {
-                        TalkUiManager.isActivityCurrent().showResultToast("网络好像不太好");
+                        TalkUiManager.getInstance().showResultToast("网络好像不太好");
                         return;
                     }
                     // The digest covers the whole raw response, so any byte difference counts as
@@ -654,7 +654,7 @@ public class FansGroupManager {
             public void onError(final String response) {
                 // The result is handled inside a task posted through TalkUiManager, not directly
                 // in the request callback.
-                TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                TalkUiManager.getInstance().post(new BaseTask() {
                     @Override
                     public void execute() {
                         if(response == null) {
@@ -1105,12 +1105,12 @@ public class FansGroupManager {
                     // toast and also leaves it unanswered.
                     if (errCode != 0) {
                         String msg =data.optString("err_msg");
-                        TalkUiManager.isActivityCurrent().showRedToast(msg);
+                        TalkUiManager.getInstance().showRedToast(msg);
                     } else {
                         callback.onResult(response);
                     }
                 } catch (Exception e1){
-                    TalkUiManager.isActivityCurrent().showRedToast("网络错误，请稍后重试");
+                    TalkUiManager.getInstance().showRedToast("网络错误，请稍后重试");
                 }
             }
         });
@@ -1197,7 +1197,7 @@ public class FansGroupManager {
                 @Override
                 public void onResult(Exception e, String response) {
                     if (ClickGuard.isSuccess(response)) {
-                        TalkUiManager.isActivityCurrent().showDarkToast("设置成功，刷新后生效");
+                        TalkUiManager.getInstance().showDarkToast("设置成功，刷新后生效");
                     }
                 }
             });
@@ -1215,7 +1215,7 @@ public class FansGroupManager {
                 @Override
                 public void onResult(Exception e, String response) {
                     if (ClickGuard.isSuccess(response)) {
-                        TalkUiManager.isActivityCurrent().showDarkToast("设置成功，刷新后生效");
+                        TalkUiManager.getInstance().showDarkToast("设置成功，刷新后生效");
                     }
                 }
             });
@@ -1301,7 +1301,7 @@ public class FansGroupManager {
                         if (beans != null) {
                             int delta = beans.optInt("total_bean_delta");
                             int has = beans.optInt("total_bean");
-                            TalkUiManager.isActivityCurrent().notifySizeChanged(delta, has);
+                            TalkUiManager.getInstance().notifySizeChanged(delta, has);
                         }
                     } else {
                         callback.onResult(response);
@@ -1563,15 +1563,15 @@ public class FansGroupManager {
     public void enterGroupWithOptions(final Context context, final int groupId, final PagingState config) {
         // Other features are reset before the request, and the main feature is shown again when it
         // answers, on success and failure alike.
-        TalkUiManager.isActivityCurrent().showProgress();
+        TalkUiManager.getInstance().showProgress();
         // groupId is passed on as a host uid, because fetchGroupByHost looks the group up by its
         // host.
         fetchGroupByHost(groupId, new ResultCallback<FansGroup>() {
             @Override
             public void onResult(FansGroup group) {
-                TalkUiManager.isActivityCurrent().hideProgress();
+                TalkUiManager.getInstance().hideProgress();
                 if (group == null) {
-                    TalkUiManager.isActivityCurrent().showRedToast("进入失败，请稍后重试");
+                    TalkUiManager.getInstance().showRedToast("进入失败，请稍后重试");
                     return;
                 }
                 enterGroupPage(context, group, config);
@@ -1614,11 +1614,11 @@ public class FansGroupManager {
         }
 
         isEntering = true;
-        TalkUiManager.isActivityCurrent().showProgress();
+        TalkUiManager.getInstance().showProgress();
         fetchGroupInfo(gid, new ArgErrorCallback<FansGroup>() {
             @Override
             public void onError(Exception e, FansGroup result) {
-                TalkUiManager.isActivityCurrent().hideProgress();
+                TalkUiManager.getInstance().hideProgress();
                 isEntering = false;
                 if (e == null && result != null) {
                     openGroup(context, result);
@@ -1635,7 +1635,7 @@ public class FansGroupManager {
                     }
                     return;
                 }
-                TalkUiManager.isActivityCurrent().showRedToast("网络错误，请稍后重试~");
+                TalkUiManager.getInstance().showRedToast("网络错误，请稍后重试~");
             }
         });
     }
@@ -1658,7 +1658,7 @@ public class FansGroupManager {
      */
     public void enterGroupPage(final Context context, final FansGroup group, final PagingState config) {
         if (group == null) {
-            TalkUiManager.isActivityCurrent().showRedToast("暂时无法进入这个圈子");
+            TalkUiManager.getInstance().showRedToast("暂时无法进入这个圈子");
             return;
         }
 
@@ -1671,10 +1671,10 @@ public class FansGroupManager {
                 @Override
                 public void onResult(String errMsg) {
                     if (errMsg != null) {
-                        TalkUiManager.isActivityCurrent().showResultToast(errMsg);
+                        TalkUiManager.getInstance().showResultToast(errMsg);
                         return;
                     }
-                    TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+                    TalkUiManager.getInstance().postDelayed(new BaseTask() {
                         @Override
                         public void execute() {
                             enterGroupPage(context, group, config);
@@ -1693,7 +1693,7 @@ public class FansGroupManager {
             // Edit rights go to the host (index holds the host uid, as filled by fillGroupInfo),
             // an auditor or an examiner of the group.
             view.bind(group.index == AppSettings.getUid() || isSelfAuditor(group) || isSelfExaminer(group), group, config);
-            TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
+            TalkUiManager.getInstance().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
                 @Override
                 public void onViewRemoved() {
                     super.onViewRemoved();
@@ -2198,7 +2198,7 @@ public class FansGroupManager {
                     // a toast before any request is sent.
                     if (group.isInvisible() || group.isPrivate()) {
                         if (StringUtils.isEmpty(code)) {
-                            TalkUiManager.isActivityCurrent().showResultToast("暗号不能为空");
+                            TalkUiManager.getInstance().showResultToast("暗号不能为空");
                             return;
                         }
                         joinGroup(new ResultCallback(){
@@ -2213,7 +2213,7 @@ public class FansGroupManager {
                                     group.notifyChanged();
                                     callback.onResult(result);
                                 } else {
-                                    TalkUiManager.isActivityCurrent().showResultToast((String) result);
+                                    TalkUiManager.getInstance().showResultToast((String) result);
                                 }
                             }
                         }, group.groupId, code);
@@ -2227,7 +2227,7 @@ public class FansGroupManager {
 
                 }
             });
-            TalkUiManager.isActivityCurrent().showPopup(dialog, null);
+            TalkUiManager.getInstance().showPopup(dialog, null);
         }
     }
 
@@ -2284,7 +2284,7 @@ public class FansGroupManager {
                     if (beans != null) {
                         int delta = beans.optInt("total_bean_delta");
                         int has = beans.optInt("total_bean");
-                        TalkUiManager.isActivityCurrent().notifySizeChanged(delta, has);
+                        TalkUiManager.getInstance().notifySizeChanged(delta, has);
                     }
                     // null tells the caller the join succeeded. Every failure path passes a
                     // message instead.
@@ -2413,7 +2413,7 @@ public class FansGroupManager {
         // below can reach it. Whichever runs first answers and clears the slot, and the other then
         // does nothing, so the caller hears at most once.
         final ResultCallback[] cb = new ResultCallback[]{callback};
-        ApiClient.get("https://backend.groups.example/group/lego/del?uid=" + UserManager.isActivityCurrent().getUserId() + "&lego_id=" + legoId, new ApiClient.ResultCallback() {
+        ApiClient.get("https://backend.groups.example/group/lego/del?uid=" + UserManager.getInstance().getUserId() + "&lego_id=" + legoId, new ApiClient.ResultCallback() {
             @Override
             public void onResult(Exception e, String response) {
                 if(e != null || response == null) {
@@ -2448,7 +2448,7 @@ public class FansGroupManager {
         // Answers true if the server has not replied within 500 ms. A network failure returns
         // without touching the slot, so it also ends up reported as true here. A reply that
         // arrives after the timer has fired is dropped.
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 if(cb[0] != null) {
@@ -2607,7 +2607,7 @@ public class FansGroupManager {
                     return;
                 }
                 if(!ClickGuard.isSuccess(result)){
-                    TalkUiManager.isActivityCurrent().showRedToast("发布动态遇到一些问题");
+                    TalkUiManager.getInstance().showRedToast("发布动态遇到一些问题");
                     callback.onError(null, null);
                     return;
                 }
@@ -2621,7 +2621,7 @@ public class FansGroupManager {
                         JSONObject error = result2.optJSONObject("error");
                         String errorMsg = error.optString("err_msg");
                         if (!StringUtils.isEmpty(errorMsg)){
-                            TalkUiManager.isActivityCurrent().showRedToast(errorMsg);
+                            TalkUiManager.getInstance().showRedToast(errorMsg);
                             callback.onError(null, null);
                             return;
                         }
@@ -2636,7 +2636,7 @@ public class FansGroupManager {
                         callback.onError(null, lego);
                     } else {
                         String message = result1.optString("err_msg");
-                        TalkUiManager.isActivityCurrent().showRedToast(message);
+                        TalkUiManager.getInstance().showRedToast(message);
                         callback.onError(null, null);
                     }
                 } catch (JSONException e1) {
@@ -2677,13 +2677,13 @@ public class FansGroupManager {
                     return;
                 }
                 if(!ClickGuard.isSuccess(result)){
-                    TalkUiManager.isActivityCurrent().showRedToast("参与活动遇到一些问题");
+                    TalkUiManager.getInstance().showRedToast("参与活动遇到一些问题");
                     callback.onError(null, false);
                     return;
                 }
                 JSONObject items = ClickGuard.parseObject(result);
                 if (items == null) {
-                    TalkUiManager.isActivityCurrent().showRedToast("参与活动遇到一些问题");
+                    TalkUiManager.getInstance().showRedToast("参与活动遇到一些问题");
                     callback.onError(null, false);
                     return;
                 }
@@ -2691,12 +2691,12 @@ public class FansGroupManager {
                 // Any non-null error message fails the call. The caller gets true only after the
                 // success toast.
                 if (error != null) {
-                    TalkUiManager.isActivityCurrent().showRedToast(error);
+                    TalkUiManager.getInstance().showRedToast(error);
                     callback.onError(null, false);
                     return;
                 }
 
-                TalkUiManager.isActivityCurrent().showDarkToast("参与成功");
+                TalkUiManager.getInstance().showDarkToast("参与成功");
                 callback.onError(null, true);
 
 
@@ -2742,7 +2742,7 @@ public class FansGroupManager {
                     return;
                 }
                 if (!ClickGuard.isSuccess(response)) {
-                    TalkUiManager.isActivityCurrent().showRedToast("投稿遇到一些问题");
+                    TalkUiManager.getInstance().showRedToast("投稿遇到一些问题");
                     callback.onError(null, null);
                     return;
                 }
@@ -2754,7 +2754,7 @@ public class FansGroupManager {
                         JSONObject error = result.optJSONObject("error");
                         String errorMsg = error.optString("err_msg");
                         if (!StringUtils.isEmpty(errorMsg)){
-                            TalkUiManager.isActivityCurrent().showRedToast(errorMsg);
+                            TalkUiManager.getInstance().showRedToast(errorMsg);
                             callback.onError(null, null);
                             return;
                         }
@@ -2771,7 +2771,7 @@ public class FansGroupManager {
                         callback.onError(null, lego);
                     } else {
                         String message = result.optString("err_msg");
-                        TalkUiManager.isActivityCurrent().showRedToast(message);
+                        TalkUiManager.getInstance().showRedToast(message);
                         callback.onError(null, null);
                     }
                 } catch (JSONException e1) {
@@ -2802,7 +2802,7 @@ public class FansGroupManager {
                     return;
                 }
                 if(!ClickGuard.isSuccess(response)){
-                    TalkUiManager.isActivityCurrent().showRedToast("修改帖子遇到一些问题");
+                    TalkUiManager.getInstance().showRedToast("修改帖子遇到一些问题");
                     callback.onError(null, false);
                     return;
                 }
@@ -2814,7 +2814,7 @@ public class FansGroupManager {
                         JSONObject error = result.optJSONObject("error");
                         String errorMsg = error.optString("err_msg");
                         if (!StringUtils.isEmpty(errorMsg)){
-                            TalkUiManager.isActivityCurrent().showRedToast(errorMsg);
+                            TalkUiManager.getInstance().showRedToast(errorMsg);
                             callback.onError(null, false);
                             return;
                         }
@@ -2826,21 +2826,21 @@ public class FansGroupManager {
                     // Both forms dismiss the current view.
                     JSONArray resultArray = resultJSon.optJSONArray("result");
                     if (resultArray != null){
-                        TalkUiManager.isActivityCurrent().showDarkToast("修改成功");
-                        TalkUiManager.isActivityCurrent().dismissCurrent();
+                        TalkUiManager.getInstance().showDarkToast("修改成功");
+                        TalkUiManager.getInstance().dismissCurrent();
                         callback.onError(null, true);
                         return;
                     }
                     JSONObject result = resultJSon.optJSONObject("result");
                     int code = result.optInt("err_code");
                     if (code == 0){
-                        TalkUiManager.isActivityCurrent().showDarkToast("修改成功");
-                        TalkUiManager.isActivityCurrent().dismissCurrent();
+                        TalkUiManager.getInstance().showDarkToast("修改成功");
+                        TalkUiManager.getInstance().dismissCurrent();
                         FansGroupManager.getInstance().refreshSession();
                         callback.onError(null, true);
                     } else {
                         String message = result.optString("err_msg");
-                        TalkUiManager.isActivityCurrent().showRedToast(message);
+                        TalkUiManager.getInstance().showRedToast(message);
                         callback.onError(null, false);
                     }
                 } catch (JSONException e1) {
@@ -2871,7 +2871,7 @@ public class FansGroupManager {
                     return;
                 }
                 if(!ClickGuard.isSuccess(response)){
-                    TalkUiManager.isActivityCurrent().showRedToast("修改帖子遇到一些问题");
+                    TalkUiManager.getInstance().showRedToast("修改帖子遇到一些问题");
                     callback.onError(null, false);
                     return;
                 }
@@ -2883,7 +2883,7 @@ public class FansGroupManager {
                         JSONObject error = result1.optJSONObject("error");
                         String errorMsg = error.optString("err_msg");
                         if (!StringUtils.isEmpty(errorMsg)){
-                            TalkUiManager.isActivityCurrent().showRedToast(errorMsg);
+                            TalkUiManager.getInstance().showRedToast(errorMsg);
                             callback.onError(null, false);
                             return;
                         }
@@ -2893,21 +2893,21 @@ public class FansGroupManager {
                     // an object with err_code 0 triggers it.
                     JSONArray resultArray = resultJSon.optJSONArray("result");
                     if (resultArray != null){
-                        TalkUiManager.isActivityCurrent().showDarkToast("修改成功");
-                        TalkUiManager.isActivityCurrent().dismissCurrent();
+                        TalkUiManager.getInstance().showDarkToast("修改成功");
+                        TalkUiManager.getInstance().dismissCurrent();
                         callback.onError(null, true);
                         return;
                     }
                     JSONObject result = resultJSon.optJSONObject("result");
                     int code = result.optInt("err_code");
                     if (code == 0){
-                        TalkUiManager.isActivityCurrent().showDarkToast("修改成功");
-                        TalkUiManager.isActivityCurrent().dismissCurrent();
+                        TalkUiManager.getInstance().showDarkToast("修改成功");
+                        TalkUiManager.getInstance().dismissCurrent();
                         FansGroupManager.getInstance().refreshSession();
                         callback.onError(null, true);
                     } else {
                         String message = result.optString("err_msg");
-                        TalkUiManager.isActivityCurrent().showRedToast(message);
+                        TalkUiManager.getInstance().showRedToast(message);
                         callback.onError(null, false);
                     }
                 } catch (JSONException e1) {
@@ -3202,7 +3202,7 @@ public class FansGroupManager {
      */
     public static void setSubscribe(String gid,boolean isOpen,final ResultCallback<Integer> callback){
         ApiClient.get("https://backend.groups.example/group/subscribe/put?group=" +
-            gid +"&uid="+UserManager.isActivityCurrent().getUserId()+"&subscribe="+ (isOpen ? 1 : 0), new ApiClient.ResultCallback() {
+            gid +"&uid="+UserManager.getInstance().getUserId()+"&subscribe="+ (isOpen ? 1 : 0), new ApiClient.ResultCallback() {
             @Override public void onResult(Exception e, String result) {
                 if (e != null || result == null) {
                     //网络
@@ -3252,7 +3252,7 @@ public class FansGroupManager {
         if (!force && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        LocationManager2.isActivityCurrent().addListener(new LocationListener2() {
+        LocationManager2.getInstance().addListener(new LocationListener2() {
             @Override public void onLocated(boolean gps, LocationInfo location) {
                 int uid = AppSettings.getUid();
                 // Nothing is uploaded without a location or without a logged-in uid (0).
@@ -3270,7 +3270,7 @@ public class FansGroupManager {
             @Override public void onLocateFailed(int reason) {
             }
         });
-        LocationManager2.isActivityCurrent().refresh();
+        LocationManager2.getInstance().refresh();
     }
 
     /**
@@ -3293,7 +3293,7 @@ public class FansGroupManager {
                 }
                 WaActivityModel wam = JsonHelper.fromJsonObject(WaActivityModel.class, data);
                 ActivityDetailView view = new ActivityDetailView(context, wam);
-                TalkUiManager.isActivityCurrent().showView(view);
+                TalkUiManager.getInstance().showView(view);
             }
         });
     }
@@ -3310,7 +3310,7 @@ public class FansGroupManager {
                 }
                 WaVoteModel model = JsonHelper.fromJsonObject(WaVoteModel.class, data);
                 VoteWebView view = new VoteWebView(context, model.mContent, model.mId);
-                TalkUiManager.isActivityCurrent().showView(view);
+                TalkUiManager.getInstance().showView(view);
             }
         });
     }
@@ -3510,7 +3510,7 @@ public class FansGroupManager {
                 @Override
                 public void onResult(Exception e, String response) {
                     if (e != null || response == null) {
-                        TalkUiManager.isActivityCurrent().showResultToast("请稍后重试");
+                        TalkUiManager.getInstance().showResultToast("请稍后重试");
                         return;
                     }
                     // Two error levels. A non-zero err_no shows a generic retry toast, while a
@@ -3520,13 +3520,13 @@ public class FansGroupManager {
                         JSONObject suwiJson = new JSONObject(response);
                         int errNo = suwiJson.getInt("err_no");
                         if (errNo != 0) {
-                            TalkUiManager.isActivityCurrent().showResultToast("请稍后重试");
+                            TalkUiManager.getInstance().showResultToast("请稍后重试");
                             return;
                         }
                         JSONObject error = suwiJson.getJSONObject("result");
                         int errCode = error.optInt("err_code");
                         if (errCode != 0) {
-                            TalkUiManager.isActivityCurrent().showRedToast(error.getString("err_msg"));
+                            TalkUiManager.getInstance().showRedToast(error.getString("err_msg"));
                         } else {
                             callback.onResult(null);
                         }
@@ -3552,7 +3552,7 @@ public class FansGroupManager {
                 @Override
                 public void onResult(Exception e, String response) {
                     if (e != null || response == null) {
-                        TalkUiManager.isActivityCurrent().showResultToast("请稍后重试");
+                        TalkUiManager.getInstance().showResultToast("请稍后重试");
                         return;
                     }
                     // Same response handling as untakeHolder.
@@ -3560,13 +3560,13 @@ public class FansGroupManager {
                         JSONObject suwiJson = new JSONObject(response);
                         int errNo = suwiJson.getInt("err_no");
                         if (errNo != 0) {
-                            TalkUiManager.isActivityCurrent().showResultToast("请稍后重试");
+                            TalkUiManager.getInstance().showResultToast("请稍后重试");
                             return;
                         }
                         JSONObject error = suwiJson.getJSONObject("result");
                         int errCode = error.optInt("err_code");
                         if (errCode != 0) {
-                            TalkUiManager.isActivityCurrent().showRedToast(error.getString("err_msg"));
+                            TalkUiManager.getInstance().showRedToast(error.getString("err_msg"));
                         } else {
                             callback.onResult(null);
                         }

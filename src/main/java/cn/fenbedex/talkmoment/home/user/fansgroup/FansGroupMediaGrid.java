@@ -286,7 +286,7 @@ public class FansGroupMediaGrid extends ViewGroup {
      * follow the same position rules as applyCornerBackground.
      */
     private void loadThumbnail(final ImageView image, final String src, final int position) {
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 ///// 加载图片

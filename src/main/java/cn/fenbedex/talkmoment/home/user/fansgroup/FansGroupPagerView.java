@@ -87,7 +87,7 @@ public class FansGroupPagerView extends CoordinatorLayout implements ThemeColorL
                         try {
                             String titleJson = data.getString(0);
 
-                            TalkUiManager.isActivityCurrent().showUrl(titleJson, new SlidePanel.Callback() {
+                            TalkUiManager.getInstance().showUrl(titleJson, new SlidePanel.Callback() {
                                 @Override
                                 public void onShown() {
 

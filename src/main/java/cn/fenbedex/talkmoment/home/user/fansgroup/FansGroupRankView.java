@@ -32,7 +32,7 @@ public class FansGroupRankView extends LinearLayout {
             @Override
             public void execute() {
                 RankView rankView = new RankView(getContext(), classifyGroup);
-                TalkUiManager.isActivityCurrent().showView(rankView);
+                TalkUiManager.getInstance().showView(rankView);
             }
         });
         // The action shows the rank icon and its label in the theme colour.

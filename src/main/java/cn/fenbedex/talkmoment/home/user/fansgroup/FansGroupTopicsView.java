@@ -23,7 +23,7 @@ public class FansGroupTopicsView extends FrameLayout {
             models.add(v.model);
         }
 
-        UserManager.isActivityCurrent().getProfile().setTaste(models);
+        UserManager.getInstance().getProfile().setTaste(models);
         this.topicModels = models;
         topicsView.mRecycleView.getAdapter().addAll(datas);
     }

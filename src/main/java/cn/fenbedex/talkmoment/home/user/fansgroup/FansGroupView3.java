@@ -165,8 +165,8 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 		titleBar.detailButton.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onSafeClick(View view) {
-				if (!UserManager.isActivityCurrent().isLoggedIn()) {
-					UserManager.isActivityCurrent().showLogin();
+				if (!UserManager.getInstance().isLoggedIn()) {
+					UserManager.getInstance().showLogin();
 					return;
 				}
 				if (!groupModel.verified) {
@@ -637,7 +637,7 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 	public void sendGift(RankEntry rank, int heat) {
 		try {
 			JSONObject post = new JSONObject();
-			post.put("uid", UserManager.isActivityCurrent().getUserId());
+			post.put("uid", UserManager.getInstance().getUserId());
 			post.put("gift_name", rank.name);
 			post.put("group", groupModel.groupId);
 			post.put("topic_id", heat);
@@ -700,9 +700,9 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 	 * join.
 	 */
 	public void joinGroup() {
-		if (!UserManager.isActivityCurrent().isLoggedIn()) {
+		if (!UserManager.getInstance().isLoggedIn()) {
 			TalkUiManager.getInstance().onFansGroupEvent(groupModel);
-			UserManager.isActivityCurrent().showLoginPage(new ErrorCallback() {
+			UserManager.getInstance().showLoginPage(new ErrorCallback() {
 				@Override
 				public void onError(Exception e) {
 					TalkUiManager.getInstance().onHidden();
@@ -932,9 +932,9 @@ public class FansGroupView3 extends ViewGroup implements Observer {
 	}
 
 	private void requestJoinGroup() {
-		if (!UserManager.isActivityCurrent().isLoggedIn()) {
+		if (!UserManager.getInstance().isLoggedIn()) {
 			TalkUiManager.getInstance().onFansGroupEvent(groupModel);
-			UserManager.isActivityCurrent().showLoginPage(new ErrorCallback() {
+			UserManager.getInstance().showLoginPage(new ErrorCallback() {
 				@Override
 				public void onError(Exception e) {
 					TalkUiManager.getInstance().onHidden();

@@ -286,15 +286,15 @@ public class GroupEditView extends FrameLayout implements BusListener {
                 // message to show. Exactly FansGroup means the group was created; subclasses fall
                 // through. Anything else is treated as a submitted application.
                 if (result == null) {
-                    TalkUiManager.isActivityCurrent().showRedToast("创建失败，稍后重试");
+                    TalkUiManager.getInstance().showRedToast("创建失败，稍后重试");
                 } else if (result instanceof String) {
-                    TalkUiManager.isActivityCurrent().showResultToast((String) result);
+                    TalkUiManager.getInstance().showResultToast((String) result);
                 } else if (result.getClass().equals(FansGroup.class)) {
                     // This closes the screen, marks the group for quick join, then opens it 500 ms
                     // later.
-                    TalkUiManager.isActivityCurrent().dismissCurrent();
+                    TalkUiManager.getInstance().dismissCurrent();
                     FansGroupManager.getInstance().addQuickJoin(((FansGroup) result).groupId);
-                    TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+                    TalkUiManager.getInstance().postDelayed(new BaseTask() {
                         @Override
                         public void execute() {
                             FansGroup group = (FansGroup) result;
@@ -302,7 +302,7 @@ public class GroupEditView extends FrameLayout implements BusListener {
                         }
                     }, 500);
                 } else {
-                    TalkUiManager.isActivityCurrent().showResultToast("申请已提交");
+                    TalkUiManager.getInstance().showResultToast("申请已提交");
                 }
             }
         });
@@ -335,7 +335,7 @@ public class GroupEditView extends FrameLayout implements BusListener {
             @Override
             public void onResult(JSONObject result) {
                 if (result == null) {
-                    TalkUiManager.isActivityCurrent().showRedToast("修改失败，稍后重试");
+                    TalkUiManager.getInstance().showRedToast("修改失败，稍后重试");
                     return;
                 }
 
@@ -354,10 +354,10 @@ public class GroupEditView extends FrameLayout implements BusListener {
                         groupInfo.background = groupBackground;
                         groupInfo.visibleState = visibility;
 
-                        TalkUiManager.isActivityCurrent().showDarkToast("修改成功");
-                        TalkUiManager.isActivityCurrent().dismissCurrent();
+                        TalkUiManager.getInstance().showDarkToast("修改成功");
+                        TalkUiManager.getInstance().dismissCurrent();
 
-                        TalkUiManager.isActivityCurrent().container.getMainView().refresh();
+                        TalkUiManager.getInstance().container.getMainView().refresh();
                         FansGroupManager.getInstance().resetCurrentGroup();
 
                         if (headerView != null) {
@@ -366,7 +366,7 @@ public class GroupEditView extends FrameLayout implements BusListener {
 
                     } else {
                         String err_msg = result.getString("err_msg");
-                        TalkUiManager.isActivityCurrent().showRedToast(err_msg);
+                        TalkUiManager.getInstance().showRedToast(err_msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -846,7 +846,7 @@ public class GroupEditView extends FrameLayout implements BusListener {
         }
 
         private void openWebPage(String url) {
-            TalkUiManager.isActivityCurrent().showUrl(url, null);
+            TalkUiManager.getInstance().showUrl(url, null);
         }
 
         public void setGroupName(String name) {

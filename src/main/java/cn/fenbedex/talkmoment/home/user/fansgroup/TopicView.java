@@ -44,12 +44,12 @@ class TopicView extends WaBaseRecycleItem<FansGroupInfo> {
                     // groupCount is narrowed to int; values beyond int range would wrap.
                     group.groupCount = (int) mTopicModel.model.key;
 
-                    (TalkUiManager.isActivityCurrent()).post(new BaseTask() {
+                    (TalkUiManager.getInstance()).post(new BaseTask() {
                         @Override
                         public void execute() {
 
                             FansGroupRankView view = new FansGroupRankView(TopicView.this.getContext(), group);
-                            TalkUiManager.isActivityCurrent().showView(view);
+                            TalkUiManager.getInstance().showView(view);
                         }
                     });
                 }

@@ -194,18 +194,18 @@ public class WaClassifyGroupView extends WaBaseRecycleItem<WaFansGroupPage.Class
         mTitleView.setOnSeeMore(new ResultCallback<View>() {
             @Override
             public void onResult(View param) {
-                TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                TalkUiManager.getInstance().post(new BaseTask() {
                     @Override
                     public void execute() {
                         FansGroupRankView rankView = new FansGroupRankView(WaClassifyGroupView.this.getContext(), closureModelRef);
-                        TalkUiManager.isActivityCurrent().showView(rankView);
+                        TalkUiManager.getInstance().showView(rankView);
                     }
                 });
             }
         });
         // title must be non-null here and in bindTitle, since equals is called on it.
         if (classifyGroup.title.equals("成长榜") && classifyGroup.type == 2) {
-            UserManager.isActivityCurrent().setForceRefresh(true);
+            UserManager.getInstance().setForceRefresh(true);
         }
 
         mTitleView.bindTitle(classifyGroup.type, classifyGroup.title);

@@ -111,7 +111,7 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
      * beginning.
      */
     public void show(boolean isCheckingQrCode) {
-        TalkUiManager.isActivityCurrent().showViewTop(this);
+        TalkUiManager.getInstance().showViewTop(this);
 
         if (!isCheckingQrCode) {
             pagerContainer.pager.welcomePage.setMessage("恭喜你成为圈主");
@@ -179,7 +179,7 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
             animationSet.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    TalkUiManager.isActivityCurrent().showFullscreenView(WaFansGroupGuideSettingView.this);
+                    TalkUiManager.getInstance().showFullscreenView(WaFansGroupGuideSettingView.this);
                     setVisibility(GONE);
                 }
             });
@@ -189,7 +189,7 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
             bottomBar.setSelectedPage(pagerContainer.dotsIndicator.getSelectedIndex());
             // The bar starts sliding up 300 ms into the 400 ms slide-out, so the two motions
             // overlap slightly.
-            TalkUiManager.isActivityCurrent().postDelayed(new cn.fenbedex.corelib.core.BaseTask() {
+            TalkUiManager.getInstance().postDelayed(new cn.fenbedex.corelib.core.BaseTask() {
                 @Override
                 public void execute() {
                     // TranslateAnimation only moves the drawing. The bar is made visible first and
@@ -263,17 +263,17 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
         TranslateAnimation animation = new TranslateAnimation(0, 0, 0, UiUtils.dpToPx(56));
         animation.setDuration(100);
         bottomBar.startAnimation(animation);
-        TalkUiManager.isActivityCurrent().postDelayed(new cn.fenbedex.corelib.core.BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new cn.fenbedex.corelib.core.BaseTask() {
             @Override
             public void execute() {
                 bottomBar.setVisibility(GONE);
                 // Hiding the bar this way ends the whole guide, not just the bar.
                 setVisibility(GONE);
-                TalkUiManager.isActivityCurrent().showFullscreenView(WaFansGroupGuideSettingView.this);
+                TalkUiManager.getInstance().showFullscreenView(WaFansGroupGuideSettingView.this);
             }
         }, 100);
 
-        TalkUiManager.isActivityCurrent().showResultToast("修改这些设置，可以前往超级管理工具");
+        TalkUiManager.getInstance().showResultToast("修改这些设置，可以前往超级管理工具");
     }
 
     @Override
@@ -415,7 +415,7 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
                     TranslateAnimation animation = new TranslateAnimation(0, 0, 0, UiUtils.dpToPx(56));
                     animation.setDuration(100);
                     bottomBar.startAnimation(animation);
-                    TalkUiManager.isActivityCurrent().postDelayed(new cn.fenbedex.corelib.core.BaseTask() {
+                    TalkUiManager.getInstance().postDelayed(new cn.fenbedex.corelib.core.BaseTask() {
                         @Override
                         public void execute() {
                             bottomBar.setVisibility(GONE);
@@ -842,7 +842,7 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
                                 new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 8);
                     } else {
-                        TalkUiManager.isActivityCurrent().showProgress();
+                        TalkUiManager.getInstance().showProgress();
                         MediaUploader.getInstance().pickImage(getContext(), new ImageSelectCallback() {
                             @Override
                             public boolean isCompressEnabled() {
@@ -878,17 +878,17 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
             FansGroupManager.getInstance().updateBackground(url, groupInfo.groupId, new cn.fenbedex.corelib.core.ResultCallback<String>() {
                 @Override
                 public void onResult(String msg) {
-                    TalkUiManager.isActivityCurrent().hideProgress();
+                    TalkUiManager.getInstance().hideProgress();
                     // A non-null reply is shown to the user, but the flow advances either way.
                     if (msg != null) {
-                        TalkUiManager.isActivityCurrent().showResultToast(msg);
+                        TalkUiManager.getInstance().showResultToast(msg);
                     }
                     groupInfo.notifyChanged();
-                    TalkUiManager.isActivityCurrent().container.getMainView().refresh();
+                    TalkUiManager.getInstance().container.getMainView().refresh();
                     FansGroupManager.getInstance().resetCurrentGroup();
                     // Waits 500 ms after the server replies before advancing. With the pager's own
                     // 400 ms delay, the next page appears about 0.9 s after the reply.
-                    TalkUiManager.isActivityCurrent().postDelayed(new cn.fenbedex.corelib.core.BaseTask() {
+                    TalkUiManager.getInstance().postDelayed(new cn.fenbedex.corelib.core.BaseTask() {
                         @Override
                         public void execute() {
                             callback.onResult(null);
@@ -1119,7 +1119,7 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
                                 new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 8);
                     } else {
-                        TalkUiManager.isActivityCurrent().showProgress();
+                        TalkUiManager.getInstance().showProgress();
                         MediaUploader.getInstance().pickImage(getContext(), new ImageSelectCallback() {
                             @Override
                             public boolean isCompressEnabled() {
@@ -1134,15 +1134,15 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
                                 FansGroupManager.getInstance().updateAvatar(url, groupInfo.groupId, new cn.fenbedex.corelib.core.ResultCallback<String>() {
                                     @Override
                                     public void onResult(String msg) {
-                                        TalkUiManager.isActivityCurrent().hideProgress();
+                                        TalkUiManager.getInstance().hideProgress();
                                         if (msg != null) {
-                                            TalkUiManager.isActivityCurrent().showResultToast(msg);
+                                            TalkUiManager.getInstance().showResultToast(msg);
                                         }
                                         groupInfo.notifyChanged();
                                         loadAvatar();
-                                        TalkUiManager.isActivityCurrent().container.getMainView().refresh();
+                                        TalkUiManager.getInstance().container.getMainView().refresh();
                                         FansGroupManager.getInstance().resetCurrentGroup();
-                                        TalkUiManager.isActivityCurrent().postDelayed(new cn.fenbedex.corelib.core.BaseTask() {
+                                        TalkUiManager.getInstance().postDelayed(new cn.fenbedex.corelib.core.BaseTask() {
                                             @Override
                                             public void execute() {
                                                 // Same 500 ms pause as the cover save before the
@@ -1284,17 +1284,17 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
                     final String desc = introEdit.getText().toString();
                     // An empty description behaves like skip, with no server call.
                     if (!desc.isEmpty()) {
-                        TalkUiManager.isActivityCurrent().showProgress();
+                        TalkUiManager.getInstance().showProgress();
                         FansGroupManager.getInstance().updateDesc(desc, groupInfo.groupId, new cn.fenbedex.corelib.core.ResultCallback<String>() {
                             @Override
                             public void onResult(String msg) {
-                                TalkUiManager.isActivityCurrent().hideProgress();
+                                TalkUiManager.getInstance().hideProgress();
                                 // Unlike cover and avatar, the description is stored locally only
                                 // after the server replies.
                                 groupInfo.description = desc;
                                 groupInfo.notifyChanged();
                                 callback.onResult(msg);
-                                TalkUiManager.isActivityCurrent().showDarkToast("设置成功");
+                                TalkUiManager.getInstance().showDarkToast("设置成功");
                             }
                         });
                     } else {
@@ -1514,8 +1514,8 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
             sinaWeiboButton.setOnClickListener(this);
             contactsButton.setOnClickListener(this);
 
-            ShareManager2.isActivityCurrent().loadInstalledPackages();
-            ShareManager2.isActivityCurrent().initWxApi();
+            ShareManager2.getInstance().loadInstalledPackages();
+            ShareManager2.getInstance().initWxApi();
         }
 
         @Override
@@ -1570,20 +1570,20 @@ public class WaFansGroupGuideSettingView extends FrameLayout {
             };
 
             if (v == wechatFriendButton) {
-                ShareManager2.isActivityCurrent().shareLinkToWeChat(title, groupInfo.description, urlString, groupInfo.avatar);
+                ShareManager2.getInstance().shareLinkToWeChat(title, groupInfo.description, urlString, groupInfo.avatar);
             } else if (v == wechatMomentsButton) {
-                ShareManager2.isActivityCurrent().shareLinkToWeChatMoments(title, groupInfo.description, urlString, groupInfo.avatar);
+                ShareManager2.getInstance().shareLinkToWeChatMoments(title, groupInfo.description, urlString, groupInfo.avatar);
             } else if (v == qqFriendButton) {
-                ShareManager2.isActivityCurrent().shareLinkToQzone(title, groupInfo.description, urlString, groupInfo.avatar);
+                ShareManager2.getInstance().shareLinkToQzone(title, groupInfo.description, urlString, groupInfo.avatar);
             } else if (v == qqZoneButton) {
-                ShareManager2.isActivityCurrent().shareLinkToQq(title, groupInfo.description, urlString, groupInfo.avatar);
+                ShareManager2.getInstance().shareLinkToQq(title, groupInfo.description, urlString, groupInfo.avatar);
             } else if (v == sinaWeiboButton) {
-                ShareManager2.isActivityCurrent().shareLinkToWeibo(title, groupInfo.description, urlString, groupInfo.avatar);
+                ShareManager2.getInstance().shareLinkToWeibo(title, groupInfo.description, urlString, groupInfo.avatar);
             }
 
             // Gives the share screen 4 s before moving on. The last-page check runs only then, so
             // no advance happens if the user has already reached the done page.
-            TalkUiManager.isActivityCurrent().postDelayed(new cn.fenbedex.corelib.core.BaseTask() {
+            TalkUiManager.getInstance().postDelayed(new cn.fenbedex.corelib.core.BaseTask() {
                 @Override
                 public void execute() {
                     pagerContainer.pager.scheduleAutoScroll(0);

@@ -161,7 +161,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
                 // of the current avatar. Everyone else gets the change-avatar menu.
                 if (!group.isHostedByMe() && !group.isHostOrMemberByMe() && !FansGroupManager.getInstance().isSpecialUser()) {
                     ChatImageListModel model = new ChatImageListModel("{\"src\": \"" + groupData.avatar + "\"}");
-                    ShareManager.isActivityCurrent().showImage(model);
+                    ShareManager.getInstance().showImage(model);
                     return;
                 }
 
@@ -679,7 +679,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         // For host or member groups, every avatar URL reported by UserManager is loaded as this
         // header's background.
         if(group.isHostedByMe() || group.isHostOrMemberByMe()) {
-            UserManager.isActivityCurrent().addAvatarListener(new Callbacks.SchoolCallback() {
+            UserManager.getInstance().addAvatarListener(new Callbacks.SchoolCallback() {
                 @Override
                 public void onSchool(String avatarUrl) {
                     loadBackground(avatarUrl);

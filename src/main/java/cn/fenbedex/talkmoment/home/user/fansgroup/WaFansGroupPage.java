@@ -90,7 +90,7 @@ public class WaFansGroupPage extends ViewGroup {
                         return;
                     }
                     retryCount++;
-                    TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+                    TalkUiManager.getInstance().postDelayed(new BaseTask() {
                         @Override
                         public void execute() {
                             WaFansGroupPage.this.getGroups();
@@ -110,7 +110,7 @@ public class WaFansGroupPage extends ViewGroup {
                     public void run(Object item, ErrorCallback errorCallback, int i) {
                         FansGroup group = groups.get(i);
                         myGroupsView.mRecycleView.getAdapter().add(group);
-                        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+                        TalkUiManager.getInstance().postDelayed(new BaseTask() {
                             @Override
                             public void execute() {
                                 errorCallback.onError(null);
@@ -125,7 +125,7 @@ public class WaFansGroupPage extends ViewGroup {
 
                 // The title uses the total reported by the load, not groups.size(), and is posted
                 // so it runs after the code already queued.
-                TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                TalkUiManager.getInstance().post(new BaseTask() {
                     @Override
                     public void execute() {
                         setMyJoinedGroupNum(total);
@@ -259,7 +259,7 @@ public class WaFansGroupPage extends ViewGroup {
                                     }
                                 });
 
-                                TalkUiManager.isActivityCurrent().showPopup(fansGroupMenuView, null);
+                                TalkUiManager.getInstance().showPopup(fansGroupMenuView, null);
                             }
                         }
                     });

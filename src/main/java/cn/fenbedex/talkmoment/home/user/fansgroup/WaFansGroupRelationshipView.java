@@ -91,7 +91,7 @@ public class WaFansGroupRelationshipView extends FrameLayout {
                         fromParentTo = 2;
                     }
                     SearchPage searchPage = new SearchPage(getContext(), fromParentTo, group);
-                    TalkUiManager.isActivityCurrent().showView(searchPage);
+                    TalkUiManager.getInstance().showView(searchPage);
                 }
             });
         }
@@ -171,7 +171,7 @@ public class WaFansGroupRelationshipView extends FrameLayout {
                                     post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            TalkUiManager.isActivityCurrent().showDarkToast("解除关系成功");
+                                            TalkUiManager.getInstance().showDarkToast("解除关系成功");
                                             recycleView.getAdapter().remove(item.getModel());
                                             // A removed group is looked up in groups first, then
                                             // in pendingGroups. The matching count drops by one so

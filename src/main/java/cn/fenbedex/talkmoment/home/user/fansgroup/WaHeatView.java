@@ -234,7 +234,7 @@ public class WaHeatView extends FrameLayout {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("uid", UserManager.isActivityCurrent().getUserId());
+            jsonObject.put("uid", UserManager.getInstance().getUserId());
             jsonObject.put("lego_id", mRecommendModel.cardId);
             JSONArray jsonArray = new JSONArray();
             if (type == 0) {
@@ -257,7 +257,7 @@ public class WaHeatView extends FrameLayout {
             public void onResult(final Exception error, final String json) {
                 // Views are only touched inside this posted task, never directly in the network
                 // callback.
-                TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                TalkUiManager.getInstance().post(new BaseTask() {
                     @Override
                     public void execute() {
                         if (error != null || StringUtils.isEmpty(json)) {
@@ -792,13 +792,13 @@ public class WaHeatView extends FrameLayout {
                 }
             });
 
-            TalkUiManager.isActivityCurrent().showViewWithListener(detailView, new ActionCallbacks.ActionCallback() {
+            TalkUiManager.getInstance().showViewWithListener(detailView, new ActionCallbacks.ActionCallback() {
                 @Override
                 public void onViewRemoved() {
                     super.onViewRemoved();
                     // The reply target is cleared half a second after the dialog is dismissed, not
                     // at once.
-                    TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+                    TalkUiManager.getInstance().postDelayed(new BaseTask() {
                         @Override
                         public void execute() {
                             detailView.bindReplyTarget(null);

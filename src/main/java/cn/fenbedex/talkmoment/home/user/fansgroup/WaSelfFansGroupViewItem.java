@@ -86,13 +86,13 @@ public class WaSelfFansGroupViewItem extends WaBaseRecycleItem<FansGroup> implem
     private OnClickListener mOnActionClick = new DebouncedClickListener() {
         @Override
         public void onSafeClick(View v) {
-            if(!UserManager.isActivityCurrent().isLoggedIn()) {
-                TalkUiManager.isActivityCurrent().onFansGroupEvent(mModel);
+            if(!UserManager.getInstance().isLoggedIn()) {
+                TalkUiManager.getInstance().onFansGroupEvent(mModel);
                 //未登录则呼起登录
-                UserManager.isActivityCurrent().showLoginPage(new ErrorCallback() {
+                UserManager.getInstance().showLoginPage(new ErrorCallback() {
                     @Override
                     public void onError(Exception e) {
-                        TalkUiManager.isActivityCurrent().onHidden();
+                        TalkUiManager.getInstance().onHidden();
                     }
                 });
                 return;
@@ -106,9 +106,9 @@ public class WaSelfFansGroupViewItem extends WaBaseRecycleItem<FansGroup> implem
                     @Override
                     public void onResult(String param) {
                         if (param != null) {
-                            TalkUiManager.isActivityCurrent().showResultToast(param);
+                            TalkUiManager.getInstance().showResultToast(param);
                         } else {
-                            TalkUiManager.isActivityCurrent().showDarkToast("加入成功~");
+                            TalkUiManager.getInstance().showDarkToast("加入成功~");
                             mModel.verified = true;
                             setActionStyte();
                         }

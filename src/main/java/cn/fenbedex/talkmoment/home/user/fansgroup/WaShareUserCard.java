@@ -170,8 +170,8 @@ public class WaShareUserCard extends WaBaseRecycleItem<FansGroup> {
         mJoinGroup.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UserManager.isActivityCurrent().isLoggedIn()) {
-                    UserManager.isActivityCurrent().showLogin();
+                if (!UserManager.getInstance().isLoggedIn()) {
+                    UserManager.getInstance().showLogin();
                     return;
                 }
                 // mModel is read at click time, so setModel must have run before the button can be

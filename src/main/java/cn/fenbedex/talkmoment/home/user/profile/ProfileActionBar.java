@@ -64,8 +64,8 @@ public class ProfileActionBar extends TitleBar2 {
             public void onSafeClick(View v) {
                 // An incomplete profile is sent to the login check first, so it never reaches the
                 // friend request, even when userInfo is set.
-                if (!UserManager.isActivityCurrent().isProfileComplete()) {
-                    UserManager.isActivityCurrent().checkLogin();
+                if (!UserManager.getInstance().isProfileComplete()) {
+                    UserManager.getInstance().checkLogin();
                     return;
                 }
 

@@ -160,12 +160,12 @@ public class ProfileFeedView extends FrameLayout implements PagingListener<Recom
                 }else if (type == 15) {//评论某个片段
                     // Two gates apply. Without a login, the login screen is shown. With a login
                     // but no complete profile, checkLogin is called.
-                    if (!UserManager.isActivityCurrent().isLoggedIn()) {
-                        UserManager.isActivityCurrent().showLogin();
+                    if (!UserManager.getInstance().isLoggedIn()) {
+                        UserManager.getInstance().showLogin();
                         return;
                     }
-                    if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-                        UserManager.isActivityCurrent().checkLogin();
+                    if (!UserManager.getInstance().isLoggedInWithProfile()) {
+                        UserManager.getInstance().checkLogin();
                         return;
                     }
 

@@ -161,7 +161,7 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                             return;
                         }
 
-                        UserManager.isActivityCurrent().changeUserName(text, new ResultCallback<Integer>() {
+                        UserManager.getInstance().changeUserName(text, new ResultCallback<Integer>() {
                             @Override
                             public void onResult(Integer value) {
                                 switch (value){
@@ -213,14 +213,14 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                 TalkUiManager.getInstance().showViewWithListener(
                         new InputDialogView(getContext(),
                         "编辑签名",
-                        UserManager.isActivityCurrent().getProfile().getDescription(), "",
+                        UserManager.getInstance().getProfile().getDescription(), "",
                         "签名未修改哦~",
                         "请输入你的个性签名", new ResultCallback<String>() {
                     @Override
                     public void onResult(String text) {
                         signatureView.setText(text);
 
-                        UserManager.isActivityCurrent().updateDescription(text, new ResultCallback<Integer>() {
+                        UserManager.getInstance().updateDescription(text, new ResultCallback<Integer>() {
                             @Override
                             public void onResult(Integer value) {
                                 if(value == 0){
@@ -388,13 +388,13 @@ public class UserProfileView extends FrameLayout implements View.OnClickListener
                     }
 
                     ChatImageListModel model = new ChatImageListModel("{\"src\": \"" + url + "\"}");
-                    ShareManager.isActivityCurrent().showImage(model);
+                    ShareManager.getInstance().showImage(model);
                 }
             }
         });
 
         if(selfFlag){
-            UserManager.isActivityCurrent().addAvatarListener(new Callbacks.SchoolCallback() {
+            UserManager.getInstance().addAvatarListener(new Callbacks.SchoolCallback() {
                 @Override
                 public void onSchool(String desc) {
                     final CircleCropTransformation transform = new CircleCropTransformation(WaApplication.appContext, avatarSize);

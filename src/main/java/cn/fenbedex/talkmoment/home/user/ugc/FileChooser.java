@@ -29,8 +29,8 @@ public class FileChooser {
     public static void openFileChooser(ResultCallback<String> callback) {
         // Without a container or context, it returns without storing the callback or opening
         // anything.
-        if (TalkUiManager.isActivityCurrent().container == null
-                || TalkUiManager.isActivityCurrent().container.getContext() == null) {
+        if (TalkUiManager.getInstance().container == null
+                || TalkUiManager.getInstance().container.getContext() == null) {
             return;
         }
 
@@ -43,7 +43,7 @@ public class FileChooser {
         try {
             // The container's context is cast to Activity. The request code below has to match the
             // one checked where the activity result is handled.
-            Activity activity = (Activity) TalkUiManager.isActivityCurrent().container.getContext();
+            Activity activity = (Activity) TalkUiManager.getInstance().container.getContext();
             // 123432 is the request code for the chosen file result
             activity.startActivityForResult(
                     Intent.createChooser(intent, "Select a File to Upload"),
@@ -62,7 +62,7 @@ public class FileChooser {
             File file = new File(path);
             long size = file.length();
             if (size > 20 * 1024 * 1024) {
-                TalkUiManager.isActivityCurrent().showResultToast("目前只支持20M以内的文件");
+                TalkUiManager.getInstance().showResultToast("目前只支持20M以内的文件");
                 if (pendingCallback != null) {
                     pendingCallback.onResult(null);
                 }

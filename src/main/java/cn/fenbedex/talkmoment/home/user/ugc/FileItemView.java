@@ -86,7 +86,7 @@ public class FileItemView extends FrameLayout {
         publisherView.setText("发布者：");
         // The publisher's name arrives asynchronously. Until then, and on an error or a null
         // profile, the label shows only "发布者：".
-        UserManager.isActivityCurrent().fetchUserProfile(file.info.publisherUid, new ArgErrorCallback<UserProfile>() {
+        UserManager.getInstance().fetchUserProfile(file.info.publisherUid, new ArgErrorCallback<UserProfile>() {
             @Override
             public void onError(Exception e, UserProfile profile) {
                 if(e != null || profile == null)

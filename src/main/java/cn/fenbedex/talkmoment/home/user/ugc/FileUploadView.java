@@ -118,11 +118,11 @@ public class FileUploadView extends FrameLayout {
     private void showUploadError() {
         // The error UI is posted to the current activity. showRetry lets the user tap retry, which
         // calls startUpload again.
-        TalkUiManager.isActivityCurrent().post(new BaseTask() {
+        TalkUiManager.getInstance().post(new BaseTask() {
             @Override
             public void execute() {
-                TalkUiManager.isActivityCurrent().showRedToast("上传失败，请重试~");
-                TalkUiManager.isActivityCurrent().hideProgress();
+                TalkUiManager.getInstance().showRedToast("上传失败，请重试~");
+                TalkUiManager.getInstance().hideProgress();
                 progressView.showRetry();
             }
         });

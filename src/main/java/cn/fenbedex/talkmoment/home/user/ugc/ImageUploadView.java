@@ -222,11 +222,11 @@ class ImageUploadView extends FrameLayout {
      * GIF check.
      */
     private void showUploadError() {
-        TalkUiManager.isActivityCurrent().post(new BaseTask() {
+        TalkUiManager.getInstance().post(new BaseTask() {
             @Override
             public void execute() {
-                TalkUiManager.isActivityCurrent().showRedToast("上传失败，请重试~");
-                TalkUiManager.isActivityCurrent().hideProgress();
+                TalkUiManager.getInstance().showRedToast("上传失败，请重试~");
+                TalkUiManager.getInstance().hideProgress();
                 progressView.showRetry();
             }
         });

@@ -53,7 +53,7 @@ public class LinkTipView extends ViewGroup {
         startAnimation(alpha);
 
         // Fade out animation
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 AlphaAnimation alpha = new AlphaAnimation(1, 0);

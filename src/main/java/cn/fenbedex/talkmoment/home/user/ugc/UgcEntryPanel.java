@@ -230,9 +230,9 @@ public class UgcEntryPanel extends ViewGroup
      */
     private void openEditor( FansGroup group, String toolName )
     {
-        if( !UserManager.isActivityCurrent().isProfileComplete() )
+        if( !UserManager.getInstance().isProfileComplete() )
         {
-            UserManager.isActivityCurrent().checkLogin();
+            UserManager.getInstance().checkLogin();
             return;
         }
 

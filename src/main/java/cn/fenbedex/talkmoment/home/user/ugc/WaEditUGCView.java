@@ -4214,7 +4214,7 @@ public class WaEditUGCView extends PopupLayer implements BusListener {
                             }
                         }
                     }
-                    ShareManager.isActivityCurrent().showImageList(urls, startIndex);
+                    ShareManager.getInstance().showImageList(urls, startIndex);
                 }
             });
             // Inserts before addButton. max(0, ...) covers an area with no children.

@@ -168,8 +168,8 @@ public class WaShareToGroupView extends FrameLayout {
 
             // Installed packages must be loaded before the isPackageInstalled checks below, or
             // those channels stay hidden.
-            ShareManager2.isActivityCurrent().loadInstalledPackages();
-            ShareManager2.isActivityCurrent().initWxApi();
+            ShareManager2.getInstance().loadInstalledPackages();
+            ShareManager2.getInstance().initWxApi();
 
             wechatMomentsIcon = new ImageView(context);
             wechatMomentsIcon.setOnClickListener(this);
@@ -185,7 +185,7 @@ public class WaShareToGroupView extends FrameLayout {
             // WeChat, QQ and Weibo icons are added only when their app is installed. Forward and
             // link icons are always added last. channelViews keeps the visible order for measure
             // and layout.
-            if (ShareManager2.isActivityCurrent().isPackageInstalled("com.tencent.mm")) {
+            if (ShareManager2.getInstance().isPackageInstalled("com.tencent.mm")) {
                 addView(wechatMomentsIcon);
                 channelViews.add(wechatMomentsIcon);
 
@@ -204,7 +204,7 @@ public class WaShareToGroupView extends FrameLayout {
             qqZoneIcon.setImageResource(R.drawable.share_item_qq_zone1);
 
 
-            if (ShareManager2.isActivityCurrent().isPackageInstalled("com.tencent.mobileqq")) {
+            if (ShareManager2.getInstance().isPackageInstalled("com.tencent.mobileqq")) {
                 addView(qqIcon);
                 channelViews.add(qqIcon);
 
@@ -217,7 +217,7 @@ public class WaShareToGroupView extends FrameLayout {
             weiboIcon.setTag(1);
             weiboIcon.setImageResource(R.drawable.share_item_sina_weibo);
 
-            if (ShareManager2.isActivityCurrent().isPackageInstalled("com.sina.weibo")) {
+            if (ShareManager2.getInstance().isPackageInstalled("com.sina.weibo")) {
                 addView(weiboIcon);
                 channelViews.add(weiboIcon);
             }
@@ -248,31 +248,31 @@ public class WaShareToGroupView extends FrameLayout {
 
             switch (id) {
                 case 1: {
-                    ShareManager2.isActivityCurrent().shareCardToWeibo(card);
+                    ShareManager2.getInstance().shareCardToWeibo(card);
                     break;
                 }
                 case 2: {
-                    ShareManager2.isActivityCurrent().shareCardToWeChatMoments(card);
+                    ShareManager2.getInstance().shareCardToWeChatMoments(card);
                     break;
                 }
                 case 3: {
-                    ShareManager2.isActivityCurrent().shareCardToWeChat(card);
+                    ShareManager2.getInstance().shareCardToWeChat(card);
                     break;
                 }
                 case 6: {
-                    ShareManager2.isActivityCurrent().shareCardToQzone(card);
+                    ShareManager2.getInstance().shareCardToQzone(card);
                     break;
                 }
                 case 8: {
-                    ShareManager2.isActivityCurrent().shareCardToQq(card);
+                    ShareManager2.getInstance().shareCardToQq(card);
                     break;
                 }
                 case 11: {
-                    ShareManager2.isActivityCurrent().copyCardLink(card);
+                    ShareManager2.getInstance().copyCardLink(card);
                     break;
                 }
                 case 13: {
-                    ShareManager2.isActivityCurrent().forwardCard(card);
+                    ShareManager2.getInstance().forwardCard(card);
                     break;
                 }
                 default:
@@ -506,7 +506,7 @@ public class WaShareToGroupView extends FrameLayout {
         private void submit() {
             if (selectedGroups.isEmpty()) {
                 WeChatShareManager wm = WeChatShareManager.getInstance((Activity) getContext());
-                TalkUiManager.isActivityCurrent().dismissCurrent();
+                TalkUiManager.getInstance().dismissCurrent();
                 wm.resume();
                 return;
             }
@@ -518,15 +518,15 @@ public class WaShareToGroupView extends FrameLayout {
 
             // Runs when the post completes. It restores the main screen, closes the overlay and
             // reports the number of groups posted to.
-            TalkUiManager.isActivityCurrent().showProgress();
+            TalkUiManager.getInstance().showProgress();
             FansGroupManager.getInstance().postMultiLego(sourceTag, groupIds, sourceType, targetId, sourceKind, location, anonymous, new ArgErrorCallback<JSONObject>() {
                 @Override
                 public void onError(Exception e, JSONObject result) {
                     WeChatShareManager wm = WeChatShareManager.getInstance((Activity) getContext());
                     wm.resume();
-                    TalkUiManager.isActivityCurrent().hideProgress();
+                    TalkUiManager.getInstance().hideProgress();
                     dismiss();
-                    TalkUiManager.isActivityCurrent().showDarkToast("转帖成功");
+                    TalkUiManager.getInstance().showDarkToast("转帖成功");
 
                     if (forwardDoneCallback != null) {
                         forwardDoneCallback.onError(null, groupIds.size());
@@ -716,7 +716,7 @@ public class WaShareToGroupView extends FrameLayout {
                             // At most five groups are selected by tapping here. The sixth tap
                             // shows a toast and changes nothing.
                             if (selectedGroups.size() >= 5) {
-                                TalkUiManager.isActivityCurrent().showResultToast("一次最多选择5圈子");
+                                TalkUiManager.getInstance().showResultToast("一次最多选择5圈子");
                                 return;
                             }
 
@@ -736,11 +736,11 @@ public class WaShareToGroupView extends FrameLayout {
                                 bbdv.getActionButton().setOnClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        TalkUiManager.isActivityCurrent().hideFeature();
+                                        TalkUiManager.getInstance().hideFeature();
                                     }
                                 });
                                 bbdv.setRichContent("随机投稿", "把这个帖子<strong><font color='#000000'>匿名随机</font></strong>投稿到一些圈子里，对方PICK了才能看到是谁投递的，所以不用担心别人不喜欢");
-                                TalkUiManager.isActivityCurrent().showPopup(bbdv, (ActionCallbacks.LifecycleListener) null);
+                                TalkUiManager.getInstance().showPopup(bbdv, (ActionCallbacks.LifecycleListener) null);
 
                                 randomPrefs.saveValue(true);
                             }
@@ -907,14 +907,14 @@ public class WaShareToGroupView extends FrameLayout {
      * pops in and the sheet slides up 300dp.
      */
     public void playEnterAnimation() {
-        TalkUiManager.isActivityCurrent().container.addSysPopup(this);
+        TalkUiManager.getInstance().container.addSysPopup(this);
 
         AlphaAnimation enterAnim = new AlphaAnimation(0f, 1f);
         enterAnim.setDuration(1000);
         enterAnim.setFillAfter(true);
         dimView.startAnimation(enterAnim);
 
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 AnimationSet animationSet = new AnimationSet(true);
@@ -952,7 +952,7 @@ public class WaShareToGroupView extends FrameLayout {
                 // When this is not a forward, the banner fades out after 1s, then 200ms later
                 // comes back with the "try more" text.
                 if (!forward) {
-                    TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+                    TalkUiManager.getInstance().postDelayed(new BaseTask() {
                         @Override
                         public void execute() {
                             AlphaAnimation enterAnim = new AlphaAnimation(1, 0);
@@ -960,7 +960,7 @@ public class WaShareToGroupView extends FrameLayout {
                             enterAnim.setFillAfter(true);
                             successView.startAnimation(enterAnim);
 
-                            TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+                            TalkUiManager.getInstance().postDelayed(new BaseTask() {
                                 @Override
                                 public void execute() {
                                     successView.showTryMore(true);
@@ -995,8 +995,8 @@ public class WaShareToGroupView extends FrameLayout {
      * ends.
      */
     public void dismiss() {
-        TalkUiManager.isActivityCurrent().hideProgress();
-        TalkUiManager.isActivityCurrent().hideKeyboard();
+        TalkUiManager.getInstance().hideProgress();
+        TalkUiManager.getInstance().hideKeyboard();
 
         AlphaAnimation alphaAnimation = new AlphaAnimation(1f, 0f);
         alphaAnimation.setDuration(800);
@@ -1025,7 +1025,7 @@ public class WaShareToGroupView extends FrameLayout {
         an.setDuration(100);
         an.setFillAfter(true);
 
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 UiUtils.detachFromParent(WaShareToGroupView.this);

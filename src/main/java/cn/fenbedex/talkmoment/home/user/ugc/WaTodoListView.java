@@ -459,7 +459,7 @@ public class WaTodoListView extends LinearLayout {
                                 } else {
                                     model.status = (model.status + 1) % 2;
                                     if (e == null && fansGroup != null) {
-                                        TalkUiManager.isActivityCurrent().showResultToast("请先加入圈子");
+                                        TalkUiManager.getInstance().showResultToast("请先加入圈子");
                                         FansGroupManager.getInstance().openGroupWithDefaults(getContext(), fansGroup);
                                     }
                                 }

@@ -302,7 +302,7 @@ public class WaUGCSetter extends FrameLayout {
                         // With the GPS provider off, the user is sent toward location settings
                         // before any permission request.
                         if (!locationGpsReady){
-                            ConfirmDialog actionPopup = TalkUiManager.isActivityCurrent().createActionPopup();
+                            ConfirmDialog actionPopup = TalkUiManager.getInstance().createActionPopup();
                             // With no popup available, the tap does nothing.
                             if (actionPopup == null) return;
                             actionPopup.setContentText("开启定位服务，获取精准定位")
@@ -353,10 +353,10 @@ public class WaUGCSetter extends FrameLayout {
                                         // picker screen is dismissed.
                                         location = model;
                                         refreshLabel();
-                                        TalkUiManager.isActivityCurrent().dismissCurrent();
+                                        TalkUiManager.getInstance().dismissCurrent();
                                     }
                                 });
-                                TalkUiManager.isActivityCurrent().showView(locationView);
+                                TalkUiManager.getInstance().showView(locationView);
                             }
                         }
                     } else {

@@ -119,7 +119,7 @@ public class GroupAdminJobsTest {
         assertTrue(waitForText("退出成功"));
         JSONObject g = fetchGroup(gid);
         assertTrue(g.isNull("holder"));
-        assertFalse(has(g.optJSONArray("auditors"), UserManager.isActivityCurrent().getUserId()));
+        assertFalse(has(g.optJSONArray("auditors"), UserManager.getInstance().getUserId()));
     }
 
     /** The owner takes another group as a child; once accepted, the relations page removes it with 解除关系. */
@@ -142,7 +142,7 @@ public class GroupAdminJobsTest {
         tapText("收为子圈");
         assertTrue(waitForText("申请已发送"));
         final Object[] accepted = new Object[1];
-        FansGroupManager.acceptRelation(child, parent, UserManager.isActivityCurrent().getUserId(), e -> accepted[0] = e == null ? "ok" : e);
+        FansGroupManager.acceptRelation(child, parent, UserManager.getInstance().getUserId(), e -> accepted[0] = e == null ? "ok" : e);
         assertTrue(TestSupport.waitUntil(() -> accepted[0] != null, 15000));
         assertEquals("ok", accepted[0]);
         final Object[] related = new Object[1];

@@ -41,7 +41,7 @@ public class GroupJobsTest {
         activity = ProgramStart.launch();
         lastPhone = "13" + String.format("%09d", new Random().nextInt(1_000_000_000));
         unnamed.AccountJobsTest.logInWithSmsCode(activity, lastPhone);
-        return UserManager.isActivityCurrent().getUserId();
+        return UserManager.getInstance().getUserId();
     }
 
     static String lastPhone;
@@ -76,18 +76,18 @@ public class GroupJobsTest {
      */
     static int logIn(String phone) {
         lastPhone = phone;
-        int before = UserManager.isActivityCurrent().getUserId();
+        int before = UserManager.getInstance().getUserId();
         final String[] answer = new String[1];
-        UserManager.isActivityCurrent().requestVerifyCode(phone, "login", (e, r) -> answer[0] = r == null ? "" : r);
+        UserManager.getInstance().requestVerifyCode(phone, "login", (e, r) -> answer[0] = r == null ? "" : r);
         assertTrue("vcode sent", TestSupport.waitUntil(() -> answer[0] != null, 15000));
         String code = httpGet("http://chatbot.api.example/_local/vcode?phone=" + phone).optJSONObject("result").optString("code");
         answer[0] = null;
-        UserManager.isActivityCurrent().loginWithCaptcha(phone, code, (e, r) -> answer[0] = r == null ? "" : r);
+        UserManager.getInstance().loginWithCaptcha(phone, code, (e, r) -> answer[0] = r == null ? "" : r);
         assertTrue("logged in", TestSupport.waitUntil(() -> answer[0] != null, 15000));
-        UserManager.isActivityCurrent().onLoginSuccess(ClickGuard.parseObject(answer[0]));
-        assertTrue(UserManager.isActivityCurrent().isProfileComplete());
-        if (UserManager.isActivityCurrent().getUserId() != before) restartAsAsked();
-        return UserManager.isActivityCurrent().getUserId();
+        UserManager.getInstance().onLoginSuccess(ClickGuard.parseObject(answer[0]));
+        assertTrue(UserManager.getInstance().isProfileComplete());
+        if (UserManager.getInstance().getUserId() != before) restartAsAsked();
+        return UserManager.getInstance().getUserId();
     }
 
     static JSONObject httpGet(String url) {
@@ -160,7 +160,7 @@ public class GroupJobsTest {
         assertTrue("restart asked", waitForText("检测到账号变化，请重启应用"));
         tapText("确定");
         activity = ProgramStart.launch();
-        assertTrue("the app's page", TestSupport.waitUntil(() -> top() == TalkUiManager.isActivityCurrent().getFeatureContainer().getMainView(), 15000));
+        assertTrue("the app's page", TestSupport.waitUntil(() -> top() == TalkUiManager.getInstance().getFeatureContainer().getMainView(), 15000));
     }
 
     @SuppressWarnings("unchecked")
@@ -193,7 +193,7 @@ public class GroupJobsTest {
 
     /** Gives the logged-in user a name through the app's own profile call. */
     static String nameMe(String name) {
-        Integer code = GroupJobsTest.<Integer>await(cb -> UserManager.isActivityCurrent().changeUserName(name, cb));
+        Integer code = GroupJobsTest.<Integer>await(cb -> UserManager.getInstance().changeUserName(name, cb));
         assertEquals(Integer.valueOf(0), code);
         return name;
     }
@@ -503,7 +503,7 @@ public class GroupJobsTest {
         String name = unique("edit");
         FansGroupView3 page = createGroup(name);
         GroupEditView edit = new GroupEditView(activity, page.groupModel);
-        TalkUiManager.isActivityCurrent().showView(edit);
+        TalkUiManager.getInstance().showView(edit);
         TestSupport.waitUntil(() -> false, 100);
         android.widget.EditText desc = find(edit, android.widget.EditText.class, e -> !name.equals(e.getText().toString()));
         assertNotNull(desc);
@@ -557,7 +557,7 @@ public class GroupJobsTest {
         assertNotNull("the ranking's heading", findText(shown(cn.fenbedex.talkmoment.FansGroupRankView.class), "圈子排行榜"));
         WaClassifyGroupView row = find(shown(cn.fenbedex.talkmoment.FansGroupRankView.class), WaClassifyGroupView.class, v -> findText(v, name) != null);
         assertEquals("其他", row.mModel.title);
-        TalkUiManager.isActivityCurrent().showView(new FansGroupRankView(activity, row.mModel));
+        TalkUiManager.getInstance().showView(new FansGroupRankView(activity, row.mModel));
         assertTrue(TestSupport.waitUntil(() -> top() instanceof FansGroupRankView && findText(top(), text) != null, 15000));
         assertTrue("its 为你推荐 row offers the featured groups", TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> findText(top(), "推荐圈子1") != null, 15000));
         assertEquals(null, findText(top(), "点击重试"));

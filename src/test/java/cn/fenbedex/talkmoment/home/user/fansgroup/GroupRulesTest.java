@@ -65,7 +65,7 @@ public class GroupRulesTest {
         startLoggedIn();
         FansGroupView3 page = createGroup(unique("cipher"));
         GroupEditView edit = new GroupEditView(activity, page.groupModel);
-        TalkUiManager.isActivityCurrent().showView(edit);
+        TalkUiManager.getInstance().showView(edit);
         android.widget.Button submit = find(edit, android.widget.Button.class, b -> "修改".contentEquals(b.getText()));
         assertTrue(submit.isEnabled());
         tap(find(edit, RadioButton.class, b -> b.getId() == R.id.rb_private));

@@ -45,10 +45,10 @@ public class PostJobsTest {
      * another account than the device's asks for a restart, which the user answers (GroupJobsTest.restartAsAsked).
      */
     public static int login() throws Exception {
-        int before = UserManager.isActivityCurrent().getUserId();
+        int before = UserManager.getInstance().getUserId();
         String phone = "139" + (10000000 + RANDOM.nextInt(89999999));
         AtomicReference<String> sent = new AtomicReference<>();
-        UserManager.isActivityCurrent().requestVerifyCode(phone, "login", (e, r) -> sent.set(r == null ? "" : r));
+        UserManager.getInstance().requestVerifyCode(phone, "login", (e, r) -> sent.set(r == null ? "" : r));
         assertTrue(TestSupport.waitUntil(() -> sent.get() != null, WAIT));
         String code;
         try (InputStream in = new URL("http://api.example/_local/vcode?phone=" + phone).openStream()) {
@@ -57,15 +57,15 @@ public class PostJobsTest {
             code = o.getJSONObject("result").getString("code");
         }
         AtomicReference<String> answer = new AtomicReference<>();
-        UserManager.isActivityCurrent().loginWithCaptcha(phone, code, (e, r) -> answer.set(r == null ? "" : r));
+        UserManager.getInstance().loginWithCaptcha(phone, code, (e, r) -> answer.set(r == null ? "" : r));
         assertTrue(TestSupport.waitUntil(() -> answer.get() != null, WAIT));
-        UserManager.isActivityCurrent().onLoginSuccess(new JSONObject(answer.get()).getJSONObject("result"));
-        if (UserManager.isActivityCurrent().getUserId() != before) {
+        UserManager.getInstance().onLoginSuccess(new JSONObject(answer.get()).getJSONObject("result"));
+        if (UserManager.getInstance().getUserId() != before) {
             GroupJobsTest.activity = activity;
             GroupJobsTest.restartAsAsked();
             activity = GroupJobsTest.activity;
         }
-        return UserManager.isActivityCurrent().getUserId();
+        return UserManager.getInstance().getUserId();
     }
 
     /** Creates a group as the group-creation page does. */
@@ -140,7 +140,7 @@ public class PostJobsTest {
     static void back() {
         View page = screen();
         assertTrue("page in place", TestSupport.waitDrawing(window(), () -> TestSupport.inPlace(((unnamed.SwipePager) page).getContentView()), WAIT));
-        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().dismissCurrent();
+        cn.fenbedex.talkmoment.TalkUiManager.getInstance().dismissCurrent();
         assertTrue("page closed", TestSupport.waitDrawing(window(), () -> screen() != page, WAIT));
     }
 
@@ -187,7 +187,7 @@ public class PostJobsTest {
     /** A post of a new user in a new group; the user stays logged in. */
     long[] userGroupPost(String text) throws Exception {
         unnamed.AccountJobsTest.logInWithSmsCode(activity, "139" + (10000000 + RANDOM.nextInt(89999999)));
-        int uid = UserManager.isActivityCurrent().getUserId();
+        int uid = UserManager.getInstance().getUserId();
         FansGroup group = createGroup();
         lastGroup = group;
         return new long[] {uid, publish(text, group.groupId)};
@@ -202,7 +202,7 @@ public class PostJobsTest {
         Class<cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView> page =
                 cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationDetailView.class;
         View before = find(screen(), page);
-        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showGroupNotification(lego);
+        cn.fenbedex.talkmoment.TalkUiManager.getInstance().showGroupNotification(lego);
         assertTrue("detail page on top", TestSupport.waitDrawing(window(), () -> find(screen(), page) != null && find(screen(), page) != before, WAIT));
         View detail = find(screen(), page);
         assertTrue("post shown", TestSupport.waitUntil(() ->
@@ -411,7 +411,7 @@ public class PostJobsTest {
         WaFansGroupPage.ClassifyGroup feed = new WaFansGroupPage.ClassifyGroup();
         feed.title = "推荐";
         feed.groupCount = Integer.MIN_VALUE;
-        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showView(new FansGroupRankView(activity, feed));
+        cn.fenbedex.talkmoment.TalkUiManager.getInstance().showView(new FansGroupRankView(activity, feed));
         assertTrue("post recommended", TestSupport.waitDrawing(window(), () -> findText(TestSupport.top(), text) != null, WAIT));
         View card = findText(TestSupport.top(), text);
         while (!(card instanceof cn.fenbedex.talkmoment.group.WaGroupStreamCombinationCard)) card = (View) card.getParent();
@@ -441,7 +441,7 @@ public class PostJobsTest {
     @Test
     public void randomPosts() throws Exception {
         userGroupPost("random " + System.nanoTime());
-        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showViewWithListener(
+        cn.fenbedex.talkmoment.TalkUiManager.getInstance().showViewWithListener(
                 new cn.fenbedex.talkmoment.home.user.RandomPostView(activity), new unnamed.ActionCallbacks.ActionCallback());
         assertTrue(waitForListItems(cn.fenbedex.talkmoment.home.user.RandomPostListFragment.class) > 0);
     }
@@ -559,7 +559,7 @@ public class PostJobsTest {
     public void searchPostsInGroup() throws Exception {
         String word = "w" + Long.toString(System.nanoTime(), 36);
         userGroupPost("find me " + word);
-        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showView(
+        cn.fenbedex.talkmoment.TalkUiManager.getInstance().showView(
                 new cn.fenbedex.talkmoment.chat.search.ChatSearchPanel(activity, lastGroup, false));
         assertTrue("search panel", TestSupport.waitUntil(() -> find(screen(), cn.fenbedex.talkmoment.chat.search.SearchBar.class) != null, WAIT));
         find(find(screen(), cn.fenbedex.talkmoment.chat.search.SearchBar.class), android.widget.EditText.class).setText(word);
@@ -573,7 +573,7 @@ public class PostJobsTest {
         WaFansGroupPage.ClassifyGroup category = new WaFansGroupPage.ClassifyGroup();
         category.title = "推荐";
         category.groupCount = Integer.MIN_VALUE;   // no topic: the plain recommendation list
-        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showView(new FansGroupRankView(activity, category));
+        cn.fenbedex.talkmoment.TalkUiManager.getInstance().showView(new FansGroupRankView(activity, category));
         assertTrue("my post recommended", TestSupport.waitUntil(() -> {
             cn.fenbedex.talkmoment.card_feature.recommend.recommendlist.WaRecommendView feed =
                     find(screen(), cn.fenbedex.talkmoment.card_feature.recommend.recommendlist.WaRecommendView.class);
@@ -587,7 +587,7 @@ public class PostJobsTest {
         long lego = userGroupPost("square " + System.nanoTime())[1];
         cn.fenbedex.talkmoment.card_feature.task.WaLikeView feed =
                 new cn.fenbedex.talkmoment.card_feature.task.WaLikeView(activity, cn.fenbedex.talkmoment.card_feature.task.WaLikeView.MY_GROUP_URL);
-        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().showView(feed);
+        cn.fenbedex.talkmoment.TalkUiManager.getInstance().showView(feed);
         assertTrue("my group's post", TestSupport.waitUntil(() -> TestSupport.onTop(feed) && shows(find(feed, cn.fenbedex.talkmoment.group.WaGroupStreamListView.class), lego), WAIT));
     }
 
@@ -610,7 +610,7 @@ public class PostJobsTest {
         int uid = login();
         AtomicReference<Integer> named = new AtomicReference<>();
         String name = "pub" + (System.nanoTime() % 100000);
-        UserManager.isActivityCurrent().changeUserName(name, named::set);
+        UserManager.getInstance().changeUserName(name, named::set);
         assertTrue(TestSupport.waitUntil(() -> named.get() != null, WAIT));
         String url = "https://image.cdn.example/files/" + System.nanoTime() + "/notes.txt";
         cn.fenbedex.talkmoment.home.user.ugc.UgcFile file = new cn.fenbedex.talkmoment.home.user.ugc.UgcFile(new JSONObject()
@@ -657,7 +657,7 @@ public class PostJobsTest {
     public void webPageAndJsBridge() throws Exception {
         long[] up = userGroupPost("web " + System.nanoTime());
         String url = "https://web.example/groupworld/index.html?lego=" + up[1];
-        cn.fenbedex.talkmoment.TalkUiManager.isActivityCurrent().openByType(activity, "url", url);
+        cn.fenbedex.talkmoment.TalkUiManager.getInstance().openByType(activity, "url", url);
         assertTrue("web page", TestSupport.waitUntil(() -> find(screen(), cn.fenbedex.talkmoment.framework.webview.WebViewContainer.class) != null, WAIT));
         android.webkit.WebView web = find(find(screen(), cn.fenbedex.talkmoment.framework.webview.WebViewContainer.class), android.webkit.WebView.class);
         org.robolectric.shadows.ShadowWebView shadow = org.robolectric.Shadows.shadowOf(web);

@@ -53,7 +53,7 @@ public class PostRulesTest {
     public void loggedOutCommentAsksToLogIn() throws Exception {
         long lego = postOfNewUser("logged out " + System.nanoTime());
         View detail = openDetail(lego);
-        UserManager.isActivityCurrent().logout();
+        UserManager.getInstance().logout();
         comment(detail, "who am I");
         assertTrue("login dialog", TestSupport.waitUntil(() -> find(screen(), unnamed.LoginDialog.class) != null, WAIT));
         assertEquals(0, session(lego).labels.size());

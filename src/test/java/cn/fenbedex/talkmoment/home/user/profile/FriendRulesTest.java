@@ -44,7 +44,7 @@ public class FriendRulesTest {
         Account stranger = Account.register("陌");
         Account me = Account.register("我");
         WaMainActivity activity = loginAsAsked(me.phone, null);
-        TalkUiManager.isActivityCurrent().showView(new ProfileFeedView(activity, stranger.uid));
+        TalkUiManager.getInstance().showView(new ProfileFeedView(activity, stranger.uid));
         assertTrue(shows(stranger.name));
         assertTrue(shows("加为好友，就可以看到TA的动态了"));
         assertTrue(shows("加好友"));
@@ -81,7 +81,7 @@ public class FriendRulesTest {
     public void withoutALoginAddFriendSendsNothing() throws Exception {
         WaMainActivity activity = ProgramStart.launch();
         Account other = Account.register("他");
-        TalkUiManager.isActivityCurrent().showView(new ProfileFeedView(activity, other.uid));
+        TalkUiManager.getInstance().showView(new ProfileFeedView(activity, other.uid));
         // An anonymous user's tap is led to log in instead: the login prompt, on top.
         UserJobsTest.click("加好友");
         assertTrue(until(() -> TestSupport.onTop(unnamed.LoginDialog.class)));

@@ -77,20 +77,20 @@ public class UserJobsTest {
     public static int login(String phone, String name) throws Exception {
         deviceUid();
         final String[] sent = new String[1];
-        UserManager.isActivityCurrent().requestVerifyCode(phone, "login", (e, r) -> sent[0] = String.valueOf(r));
+        UserManager.getInstance().requestVerifyCode(phone, "login", (e, r) -> sent[0] = String.valueOf(r));
         assertTrue(until(() -> sent[0] != null));
         String code;
         try (InputStream in = new URL("http://api.service.example/_local/vcode?phone=" + phone).openStream()) {
             code = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("result").getString("code");
         }
         final String[] answer = new String[1];
-        UserManager.isActivityCurrent().loginWithCaptcha(phone, code, (e, r) -> answer[0] = String.valueOf(r));
+        UserManager.getInstance().loginWithCaptcha(phone, code, (e, r) -> answer[0] = String.valueOf(r));
         assertTrue(until(() -> answer[0] != null));
         JSONObject data = new JSONObject(answer[0]).getJSONObject("result");
-        UserManager.isActivityCurrent().onLoginSuccess(data);
+        UserManager.getInstance().onLoginSuccess(data);
         if (name != null) {
             final Integer[] named = new Integer[1];
-            UserManager.isActivityCurrent().changeUserName(name, (r) -> named[0] = r);
+            UserManager.getInstance().changeUserName(name, (r) -> named[0] = r);
             until(() -> named[0] != null);
         }
         assertEquals(data.getInt("uid"), AppSettings.getUid());
@@ -196,7 +196,7 @@ public class UserJobsTest {
     public void personalPageShowsTheUser() throws Exception {
         ProgramStart.launch();
         String[] me = newUser("页");
-        TalkUiManager.isActivityCurrent().showView(new ProfileFeedView(TalkUiManager.activity, Integer.parseInt(me[2])));
+        TalkUiManager.getInstance().showView(new ProfileFeedView(TalkUiManager.activity, Integer.parseInt(me[2])));
         assertTrue(shows("个人主页"));
         assertTrue(shows(me[1]));
     }
@@ -257,7 +257,7 @@ public class UserJobsTest {
         ProgramStart.launch();
         String[] b = newUser("乙");
         String[] a = newUser("甲");
-        TalkUiManager.isActivityCurrent().showView(new ProfileFeedView(TalkUiManager.activity, Integer.parseInt(b[2])));
+        TalkUiManager.getInstance().showView(new ProfileFeedView(TalkUiManager.activity, Integer.parseInt(b[2])));
         assertTrue(shows(b[1]));
         click("加好友");
         assertTrue(toasts("请求发送成功"));
@@ -265,7 +265,7 @@ public class UserJobsTest {
         loginAsAsked(b[0], null);
         WaTalkModel model = new WaTalkModel();
         model.mType = 10;
-        TalkUiManager.isActivityCurrent().showPopup(new GroupNotificationView(TalkUiManager.activity, model, 0), null);
+        TalkUiManager.getInstance().showPopup(new GroupNotificationView(TalkUiManager.activity, model, 0), null);
         assertTrue(shows(a[1]));
     }
 
@@ -280,13 +280,13 @@ public class UserJobsTest {
         loginAsAsked(b[0], null);
         WaTalkModel model = new WaTalkModel();
         model.mType = 10;
-        TalkUiManager.isActivityCurrent().showPopup(new GroupNotificationView(TalkUiManager.activity, model, 0), null);
+        TalkUiManager.getInstance().showPopup(new GroupNotificationView(TalkUiManager.activity, model, 0), null);
         assertTrue(shows(a[1]));
         click("接受");
         assertTrue(toasts("添加好友成功"));
         assertTrue(shows("已添加"));
         // The friendship holds on the server: A's page now shows B as a friend (no add-friend button).
-        TalkUiManager.isActivityCurrent().showView(new ProfileFeedView(TalkUiManager.activity, Integer.parseInt(a[2])));
+        TalkUiManager.getInstance().showView(new ProfileFeedView(TalkUiManager.activity, Integer.parseInt(a[2])));
         assertTrue(shows(a[1]));
         assertTrue(shows("私聊"));
         TextView add = findText(TestSupport.top(), "加好友");
@@ -311,7 +311,7 @@ public class UserJobsTest {
         ProgramStart.launch();
         String[] other = newUser("荐");
         newUser("我");
-        TalkUiManager.isActivityCurrent().showView(new WaWholeRecommendFriend(TalkUiManager.activity));
+        TalkUiManager.getInstance().showView(new WaWholeRecommendFriend(TalkUiManager.activity));
         assertTrue(shows("推荐的聊友"));
         assertTrue(shows(other[1]));
     }
@@ -321,7 +321,7 @@ public class UserJobsTest {
         ProgramStart.launch();
         String[] other = newUser("搜");
         newUser("我");
-        TalkUiManager.isActivityCurrent().showView(new UserSearchView(TalkUiManager.activity, false));
+        TalkUiManager.getInstance().showView(new UserSearchView(TalkUiManager.activity, false));
         assertTrue(until(() -> findEdit(TestSupport.top()) != null));
         findEdit(TestSupport.top()).setText(other[1]);
         assertTrue(shows(other[1].substring(1)));
@@ -335,17 +335,17 @@ public class UserJobsTest {
         newUser("我");
         int target = Integer.parseInt(other[2]);
         final Boolean[] blocked = new Boolean[1];
-        UserManager.isActivityCurrent().addBlockListener((b) -> blocked[0] = b);
-        UserManager.isActivityCurrent().setUserBlocked(false, target);
+        UserManager.getInstance().addBlockListener((b) -> blocked[0] = b);
+        UserManager.getInstance().setUserBlocked(false, target);
         assertTrue(toasts("拉黑成功"));
         blocked[0] = null;
-        UserManager.isActivityCurrent().loadBlockedUsers(target);
+        UserManager.getInstance().loadBlockedUsers(target);
         assertTrue(until(() -> blocked[0] != null));
         assertTrue(blocked[0]);
-        UserManager.isActivityCurrent().setUserBlocked(true, target);
+        UserManager.getInstance().setUserBlocked(true, target);
         assertTrue(toasts("取消拉黑成功"));
         blocked[0] = null;
-        UserManager.isActivityCurrent().loadBlockedUsers(target);
+        UserManager.getInstance().loadBlockedUsers(target);
         assertTrue(until(() -> blocked[0] != null));
         assertEquals(false, blocked[0]);
     }
@@ -396,7 +396,7 @@ public class UserJobsTest {
         PhoneBook.rows = new String[][]{{other[1], other[0]}, {"陌生人", stranger}};
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         Shadows.shadowOf(TalkUiManager.activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        TalkUiManager.isActivityCurrent().showView(new InviteFriendsView(TalkUiManager.activity));
+        TalkUiManager.getInstance().showView(new InviteFriendsView(TalkUiManager.activity));
         click("开始");
         assertTrue(shows("1位好友可邀请"));
         assertTrue(shows(other[1]));

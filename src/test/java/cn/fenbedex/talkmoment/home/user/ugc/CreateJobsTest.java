@@ -67,17 +67,17 @@ public class CreateJobsTest {
     public static int login() throws Exception {
         String phone = "137" + (10000000 + RANDOM.nextInt(89999999));
         AtomicReference<String> sent = new AtomicReference<>();
-        UserManager.isActivityCurrent().requestVerifyCode(phone, "login", (e, r) -> sent.set(r == null ? "" : r));
+        UserManager.getInstance().requestVerifyCode(phone, "login", (e, r) -> sent.set(r == null ? "" : r));
         assertTrue(TestSupport.waitUntil(() -> sent.get() != null, WAIT));
         String code;
         try (InputStream in = new URL("http://api.example/_local/vcode?phone=" + phone).openStream()) {
             code = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("result").getString("code");
         }
         AtomicReference<String> answer = new AtomicReference<>();
-        UserManager.isActivityCurrent().loginWithCaptcha(phone, code, (e, r) -> answer.set(r == null ? "" : r));
+        UserManager.getInstance().loginWithCaptcha(phone, code, (e, r) -> answer.set(r == null ? "" : r));
         assertTrue(TestSupport.waitUntil(() -> answer.get() != null, WAIT));
-        UserManager.isActivityCurrent().onLoginSuccess(new JSONObject(answer.get()).getJSONObject("result"));
-        return UserManager.isActivityCurrent().getUserId();
+        UserManager.getInstance().onLoginSuccess(new JSONObject(answer.get()).getJSONObject("result"));
+        return UserManager.getInstance().getUserId();
     }
 
     /** A new group of the logged-in user, made as the group-creation page does. */

@@ -259,11 +259,11 @@ public class GroupNotificationDetailView extends FrameLayout {
         shareTipView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                TalkUiManager.isActivityCurrent().dismissCurrent();
+                TalkUiManager.getInstance().dismissCurrent();
                 ShareManager2.getInstance().shareRecommendCard(recommendModel, new ErrorCallback() {
                     @Override
                     public void onError(Exception e) {
-                        TalkUiManager.isActivityCurrent().closeFullPanel();
+                        TalkUiManager.getInstance().closeFullPanel();
                         ShareManager2.getInstance().forwardToChat(talkModel) ;
                     }
                 });
@@ -330,7 +330,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                 final Long cardId = recommendModel.cardId;
                 switch (eventType) {
                     case 2:
-                        TalkUiManager.isActivityCurrent().showResultToast("share2");
+                        TalkUiManager.getInstance().showResultToast("share2");
                         break;
                     case 1: {
                         FansGroupManager.getInstance().shareCard(recommendModel);
@@ -338,11 +338,11 @@ public class GroupNotificationDetailView extends FrameLayout {
                     }
                     case 15: {
                         if (!AppSettings.isLoggedIn()) {
-                            UserManager.isActivityCurrent().showLogin();
+                            UserManager.getInstance().showLogin();
                             return;
                         }
-                        if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-                            UserManager.isActivityCurrent().checkLogin();
+                        if (!UserManager.getInstance().isLoggedInWithProfile()) {
+                            UserManager.getInstance().checkLogin();
                             return;
                         }
                         if (canForward) {
@@ -391,7 +391,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                                         okMsg = "取消精华成功";
                                         recommendModel.detail.notifyChanged();
                                     }
-                                    TalkUiManager.isActivityCurrent().showResultToast(okMsg);
+                                    TalkUiManager.getInstance().showResultToast(okMsg);
                                 }
                             }
                         });
@@ -411,17 +411,17 @@ public class GroupNotificationDetailView extends FrameLayout {
                                 } else {
                                     recommendModel.detail.setMuted(true);
                                 }
-                                TalkUiManager.isActivityCurrent().showResultToast(okMsg);
+                                TalkUiManager.getInstance().showResultToast(okMsg);
                             }
                         });
                         break;
                     }
                     case 18:
                         streamCard.hidePickOrDiss();
-                        TalkUiManager.isActivityCurrent().dismissCurrent();
+                        TalkUiManager.getInstance().dismissCurrent();
                         break;
                     case 17:
-                        ConfirmDialog dialog = TalkUiManager.isActivityCurrent().createActionPopup();
+                        ConfirmDialog dialog = TalkUiManager.getInstance().createActionPopup();
                         if (dialog == null) {
                             return;
                         }
@@ -433,7 +433,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                                         FansGroupManager.getInstance().deleteLego(cardId, new ResultCallback() {
                                             @Override
                                             public void onResult(Object o) {
-                                                TalkUiManager.isActivityCurrent().dismissCurrent();
+                                                TalkUiManager.getInstance().dismissCurrent();
                                                 if (lastPageBridge == null) {
                                                     return;
                                                 }
@@ -446,7 +446,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                         break;
                     case 27: {
                         WaEditUGCView editView = new WaEditUGCView(getContext(), joinCallback, recommendModel, true);
-                        TalkUiManager.isActivityCurrent().showViewWithListener(editView, editView.getUGCViewCallback());
+                        TalkUiManager.getInstance().showViewWithListener(editView, editView.getUGCViewCallback());
                         break;
                     }
                     default:
@@ -514,11 +514,11 @@ public class GroupNotificationDetailView extends FrameLayout {
 
     private Boolean trySend(String text, int type) {
         if (!AppSettings.isLoggedIn()) {
-            UserManager.isActivityCurrent().showLogin();
+            UserManager.getInstance().showLogin();
             return false;
         }
-        if (!UserManager.isActivityCurrent().isLoggedInWithProfile()) {
-            UserManager.isActivityCurrent().checkLogin();
+        if (!UserManager.getInstance().isLoggedInWithProfile()) {
+            UserManager.getInstance().checkLogin();
             return false;
         }
         if (isMoment) {
@@ -549,7 +549,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                         }
                     }
                     if (message != null) {
-                        TalkUiManager.isActivityCurrent().showRedToast(message);
+                        TalkUiManager.getInstance().showRedToast(message);
                     }
                 }
             });
@@ -625,7 +625,7 @@ public class GroupNotificationDetailView extends FrameLayout {
         payload.text = text;
         payload.summary = text;
         comment.message = payload;
-        comment.author = UserManager.isActivityCurrent().buildUserInfoModel();
+        comment.author = UserManager.getInstance().buildUserInfoModel();
         if (replyTarget != null) {
             if (replyTarget.replyTo != null) {
                 if (replyTarget.replyTo.getUserId() == AppSettings.getUid()) {
@@ -656,7 +656,7 @@ public class GroupNotificationDetailView extends FrameLayout {
         payload.text = MessageUtils.toImageJson(remote);
         payload.summary = "";
         comment.message = payload;
-        comment.author = UserManager.isActivityCurrent().buildUserInfoModel();
+        comment.author = UserManager.getInstance().buildUserInfoModel();
         if (replyTarget != null) {
             if (replyTarget.replyTo != null) {
                 if (replyTarget.replyTo.getUserId() == AppSettings.getUid()) {
@@ -684,7 +684,7 @@ public class GroupNotificationDetailView extends FrameLayout {
         for (ChatPayload payload : MessageUtils.parseMessages(text, true)) {
             comment.replies.add(new ChatListModel(new WaLabChatModel(payload)));
         }
-        comment.author = UserManager.isActivityCurrent().buildUserInfoModel();
+        comment.author = UserManager.getInstance().buildUserInfoModel();
         if (replyTarget != null) {
             if (replyTarget.replyTo != null) {
                 if (replyTarget.replyTo.getUserId() == AppSettings.getUid()) {
@@ -761,7 +761,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                         resultObj.optJSONObject("points");
                         JSONObject beansObj = resultObj.optJSONObject("beans");
                         if (beansObj != null) {
-                            TalkUiManager.isActivityCurrent().notifySizeChanged(beansObj.optInt("total_bean_delta"), beansObj.optInt("total_bean"));
+                            TalkUiManager.getInstance().notifySizeChanged(beansObj.optInt("total_bean_delta"), beansObj.optInt("total_bean"));
                         }
                         JSONObject comment = resultObj.optJSONObject("comment");
                         if (comment != null) {
@@ -775,12 +775,12 @@ public class GroupNotificationDetailView extends FrameLayout {
 
                 }
                 if (isOk) {
-                    TalkUiManager.isActivityCurrent().showDarkToast("");
+                    TalkUiManager.getInstance().showDarkToast("");
                     if (commentDoneCallback != null) {
                         commentDoneCallback.onError(null);
                     }
                 } else {
-                    TalkUiManager.isActivityCurrent().showRedToast("");
+                    TalkUiManager.getInstance().showRedToast("");
                 }
             }
         });
@@ -880,7 +880,7 @@ public class GroupNotificationDetailView extends FrameLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            TalkUiManager.isActivityCurrent().hideKeyboard();
+            TalkUiManager.getInstance().hideKeyboard();
         }
         return super.dispatchTouchEvent(ev);
     }

@@ -183,7 +183,7 @@ public class GroupNotificationView extends ViewGroup {
      * reopens right after the add, before the footer update runs.
      */
     private void appendCards(final ArrayList<GroupNotificationItem> items, final boolean hasMore) {
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 adapter.addAll(items);
@@ -192,7 +192,7 @@ public class GroupNotificationView extends ViewGroup {
                     firstPage = false;
                 }
 
-                TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+                TalkUiManager.getInstance().postDelayed(new BaseTask() {
                     @Override
                     public void execute() {
                         // Either count reaching 100 ends paging with the category's cap text.
@@ -409,7 +409,7 @@ public class GroupNotificationView extends ViewGroup {
      * footer; either way it reopens loading.
      */
     private void checkEmpty() {
-        TalkUiManager.isActivityCurrent().postDelayed(new BaseTask() {
+        TalkUiManager.getInstance().postDelayed(new BaseTask() {
             @Override
             public void execute() {
                 if (adapter.size() == 0) {

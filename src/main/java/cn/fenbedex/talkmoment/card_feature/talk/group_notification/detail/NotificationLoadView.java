@@ -66,8 +66,8 @@ public class NotificationLoadView extends FrameLayout {
                         // opens and the error state is shown.
                         try {
                             WaGroupLegoPostModel legoModel = (WaGroupLegoPostModel) model.model;
-                            TalkUiManager.isActivityCurrent().isFeatureClassShowing(NotificationLoadView.class);
-                            TalkUiManager.isActivityCurrent().showView(new GroupNotificationDetailView(getContext(), legoModel.mLegoModel.mId, true));
+                            TalkUiManager.getInstance().isFeatureClassShowing(NotificationLoadView.class);
+                            TalkUiManager.getInstance().showView(new GroupNotificationDetailView(getContext(), legoModel.mLegoModel.mId, true));
                         } catch (Exception ignored) {
                             stateLayout.showError();
                         }
@@ -82,7 +82,7 @@ public class NotificationLoadView extends FrameLayout {
                             // Subscribe notifications also carry a WaGroupLegoPostModel, and the
                             // group id comes from its mGroupModel.
                             String gid = ((WaGroupLegoPostModel) model.model).mGroupModel.mGroup;
-                            TalkUiManager.isActivityCurrent().isFeatureClassShowing(NotificationLoadView.class);
+                            TalkUiManager.getInstance().isFeatureClassShowing(NotificationLoadView.class);
                             FansGroupManager.getInstance().openGroupByIdDefault(getContext(), gid);
                         } catch (Exception ignored) {
                             stateLayout.showError();

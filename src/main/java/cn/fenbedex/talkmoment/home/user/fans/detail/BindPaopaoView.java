@@ -113,7 +113,7 @@ public class BindPaopaoView extends FrameLayout {
     // Called by the injected page script through "wa_interface"
     @JavascriptInterface
     public void onJsEvent(String subSite, String json) {
-        TalkUiManager.isActivityCurrent().showResultToast(json);
+        TalkUiManager.getInstance().showResultToast(json);
         if (subSite.equals("bind")) {
             try {
                 int index = getBindIndex(json);
@@ -176,7 +176,7 @@ public class BindPaopaoView extends FrameLayout {
             backIcon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TalkUiManager.isActivityCurrent().dismissCurrent();
+                    TalkUiManager.getInstance().dismissCurrent();
                 }
             });
             addView(backIcon);

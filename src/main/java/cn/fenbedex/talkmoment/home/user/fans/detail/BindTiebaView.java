@@ -137,7 +137,7 @@ public class BindTiebaView extends FrameLayout {
     @JavascriptInterface
     public void onJsEvent(String subSite, String json) {
         if (!isTiebaPage(currentUrl)) return;
-        TalkUiManager.isActivityCurrent().showResultToast(json);
+        TalkUiManager.getInstance().showResultToast(json);
         if (subSite.equals("bind")) {
             try {
                 int index = getBindIndex(json);
@@ -201,7 +201,7 @@ public class BindTiebaView extends FrameLayout {
             backIcon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TalkUiManager.isActivityCurrent().dismissCurrent();
+                    TalkUiManager.getInstance().dismissCurrent();
                 }
             });
             addView(backIcon);

@@ -79,13 +79,13 @@ public class FanSourceView extends ViewGroup {
 
         // This is paired with hideProgress in the callback, which runs once the relation has
         // loaded or the load has failed.
-        TalkUiManager.isActivityCurrent().showProgress();
+        TalkUiManager.getInstance().showProgress();
         loadRelation(new ArgErrorCallback<JSONObject>() {
             @Override
             public void onError(Exception e, JSONObject relation) {
-                TalkUiManager.isActivityCurrent().hideProgress();
+                TalkUiManager.getInstance().hideProgress();
                 if (relation == null) {
-                    TalkUiManager.isActivityCurrent().showDarkToast("加载失败");
+                    TalkUiManager.getInstance().showDarkToast("加载失败");
                     return;
                 }
                 response = relation;
@@ -265,7 +265,7 @@ public class FanSourceView extends ViewGroup {
                         } catch (Exception ee) {
                         }
                         if (e != null || errNo != 0) {
-                            TalkUiManager.isActivityCurrent().showDarkToast("保存失败");
+                            TalkUiManager.getInstance().showDarkToast("保存失败");
                             return;
                         }
                         callback.onError(null);
@@ -359,7 +359,7 @@ public class FanSourceView extends ViewGroup {
                     }else {
                         // Keys other than the six known types get a free-text dialog. The typed
                         // text is shown as the new row once the save reply arrives.
-                        final InputDialog dialog = TalkUiManager.isActivityCurrent().showDialog(getContext(), "", null);
+                        final InputDialog dialog = TalkUiManager.getInstance().showDialog(getContext(), "", null);
                         dialog.setHint(titleView.getText() + "源");
                         dialog.getActionButton().setOnClickListener(new OnClickListener() {
                             @Override
@@ -392,7 +392,7 @@ public class FanSourceView extends ViewGroup {
 
                                 // The keyboard is hidden and the dialog closed straight away,
                                 // without waiting for the save reply.
-                                TalkUiManager.isActivityCurrent().hideKeyboard();
+                                TalkUiManager.getInstance().hideKeyboard();
                                 dialog.dismiss();
                             }
                         });
@@ -466,7 +466,7 @@ public class FanSourceView extends ViewGroup {
             deleteButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TalkUiManager.isActivityCurrent().createActionPopup().setContentText("确定要删除吗")
+                    TalkUiManager.getInstance().createActionPopup().setContentText("确定要删除吗")
                             .setOkClickListener(new ErrorCallback() {
                                 @Override
                                 public void onError(Exception exc) {
@@ -489,11 +489,11 @@ public class FanSourceView extends ViewGroup {
                 this.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        TalkUiManager.isActivityCurrent().showProgress();
+                        TalkUiManager.getInstance().showProgress();
                         FansTagUtils.fetchWeixinLink(textView.getText().toString(), new ArgErrorCallback<String>() {
                             @Override
                             public void onError(Exception exc, String link) {
-                                TalkUiManager.isActivityCurrent().hideProgress();
+                                TalkUiManager.getInstance().hideProgress();
                                 // An item row's parent is the section LinearLayout created in
                                 // addSection.
                                 LinearLayout section = (LinearLayout) getParent();
@@ -536,7 +536,7 @@ public class FanSourceView extends ViewGroup {
                     @Override
                     public void onClick(View view) {
                         // buluo rows only show a toast when tapped.
-                        TalkUiManager.isActivityCurrent().showResultToast("暂不支持打开");
+                        TalkUiManager.getInstance().showResultToast("暂不支持打开");
                     }
                 });
             }
@@ -584,7 +584,7 @@ public class FanSourceView extends ViewGroup {
                 postSource(new ErrorCallback() {
                     @Override
                     public void onError(Exception exc) {
-                        TalkUiManager.isActivityCurrent().showDarkToast("删除成功");
+                        TalkUiManager.getInstance().showDarkToast("删除成功");
                         UiUtils.detachFromParent(SourceItemView.this);
                     }
                 });
@@ -620,7 +620,7 @@ public class FanSourceView extends ViewGroup {
         saveSource(source, new ErrorCallback() {
             @Override
             public void onError(Exception exc) {
-                TalkUiManager.isActivityCurrent().showDarkToast("绑定成功");
+                TalkUiManager.getInstance().showDarkToast("绑定成功");
                 addItem(section, "weiboU", weiboRaw);
             }
         });
@@ -634,7 +634,7 @@ public class FanSourceView extends ViewGroup {
             saveSource(source, new ErrorCallback() {
                 @Override
                 public void onError(Exception exc) {
-                    TalkUiManager.isActivityCurrent().showDarkToast("解绑成功");
+                    TalkUiManager.getInstance().showDarkToast("解绑成功");
                     removeItem(section, weiboRaw);
                 }
             });
@@ -657,7 +657,7 @@ public class FanSourceView extends ViewGroup {
                 unbindWeiboUser(section, weiboRaw);
             }
         });
-        TalkUiManager.isActivityCurrent().showView(weiboPicker);
+        TalkUiManager.getInstance().showView(weiboPicker);
     }
 
     private void openWeiboSearch(final LinearLayout section, String text) {
@@ -672,7 +672,7 @@ public class FanSourceView extends ViewGroup {
                 unbindWeiboUser(section,weiboRaw);
             }
         });
-        TalkUiManager.isActivityCurrent().showView(weiboPicker);
+        TalkUiManager.getInstance().showView(weiboPicker);
     }
 
     private void bindXinbang(final LinearLayout section, final String xinbangRaw) {
@@ -680,7 +680,7 @@ public class FanSourceView extends ViewGroup {
         saveSource(source, new ErrorCallback() {
             @Override
             public void onError(Exception exc) {
-                TalkUiManager.isActivityCurrent().showDarkToast("绑定成功");
+                TalkUiManager.getInstance().showDarkToast("绑定成功");
                 addItem(section, "xinbang", xinbangRaw);
             }
         });
@@ -692,7 +692,7 @@ public class FanSourceView extends ViewGroup {
             saveSource(source, new ErrorCallback() {
                 @Override
                 public void onError(Exception exc) {
-                    TalkUiManager.isActivityCurrent().showDarkToast("解绑成功");
+                    TalkUiManager.getInstance().showDarkToast("解绑成功");
                     removeItem(section, xinbangRaw);
                 }
             });
@@ -711,7 +711,7 @@ public class FanSourceView extends ViewGroup {
                 unbindXinbang(section, xinbangRaw);
             }
         });
-        TalkUiManager.isActivityCurrent().showView(xinbangPicker);
+        TalkUiManager.getInstance().showView(xinbangPicker);
     }
 
     private void openXinbangSearch(final LinearLayout section, String text) {
@@ -726,7 +726,7 @@ public class FanSourceView extends ViewGroup {
                 unbindXinbang(section,xinbangRaw);
             }
         });
-        TalkUiManager.isActivityCurrent().showView(xinbangPicker);
+        TalkUiManager.getInstance().showView(xinbangPicker);
     }
 
     private void bindTieba(final LinearLayout section, final String tiebaRaw) {
@@ -734,7 +734,7 @@ public class FanSourceView extends ViewGroup {
         saveSource(source, new ErrorCallback() {
             @Override
             public void onError(Exception exc) {
-             TalkUiManager.isActivityCurrent().showDarkToast("绑定成功");
+             TalkUiManager.getInstance().showDarkToast("绑定成功");
                 addItem(section, "tieba", tiebaRaw);
             }
         });
@@ -746,7 +746,7 @@ public class FanSourceView extends ViewGroup {
             saveSource(source, new ErrorCallback() {
                 @Override
                 public void onError(Exception exc) {
-                    TalkUiManager.isActivityCurrent().showDarkToast("解绑成功");
+                    TalkUiManager.getInstance().showDarkToast("解绑成功");
                     removeItem(section, tiebaRaw);
                 }
             });
@@ -765,7 +765,7 @@ public class FanSourceView extends ViewGroup {
                 unbindTieba(section, tiebaRaw);
             }
         });
-        TalkUiManager.isActivityCurrent().showView(tiebaPicker);
+        TalkUiManager.getInstance().showView(tiebaPicker);
     }
 
     private void openTiebaSearch(final LinearLayout section, String text) {
@@ -784,7 +784,7 @@ public class FanSourceView extends ViewGroup {
 
             }
         });
-        TalkUiManager.isActivityCurrent().showView(tiebaPicker);
+        TalkUiManager.getInstance().showView(tiebaPicker);
     }
 
     private void bindPaopao(final LinearLayout section, final String paopaoRaw) {
@@ -792,7 +792,7 @@ public class FanSourceView extends ViewGroup {
         saveSource(source, new ErrorCallback() {
             @Override
             public void onError(Exception exc) {
-                TalkUiManager.isActivityCurrent().showDarkToast("绑定成功");
+                TalkUiManager.getInstance().showDarkToast("绑定成功");
                 addItem(section, "paopao", paopaoRaw);
             }
         });
@@ -804,7 +804,7 @@ public class FanSourceView extends ViewGroup {
             saveSource(source, new ErrorCallback() {
                 @Override
                 public void onError(Exception exc) {
-                    TalkUiManager.isActivityCurrent().showDarkToast("解绑成功");
+                    TalkUiManager.getInstance().showDarkToast("解绑成功");
                     removeItem(section, paopaoRaw);
                 }
             });
@@ -823,7 +823,7 @@ public class FanSourceView extends ViewGroup {
                 unbindPaopao(section, paopaoRaw);
             }
         });
-        TalkUiManager.isActivityCurrent().showView(paopaoPicker);
+        TalkUiManager.getInstance().showView(paopaoPicker);
     }
 
     private void openPaopaoSearch(final LinearLayout section, String text) {
@@ -838,7 +838,7 @@ public class FanSourceView extends ViewGroup {
                 unbindPaopao(section, paopaoRaw);
             }
         });
-        TalkUiManager.isActivityCurrent().showView(paopaoPicker);
+        TalkUiManager.getInstance().showView(paopaoPicker);
     }
 
     private void bindBuluo(final LinearLayout section, final String buluoRaw) {
@@ -846,7 +846,7 @@ public class FanSourceView extends ViewGroup {
         saveSource(source, new ErrorCallback() {
             @Override
             public void onError(Exception exc) {
-                TalkUiManager.isActivityCurrent().showDarkToast("绑定成功");
+                TalkUiManager.getInstance().showDarkToast("绑定成功");
                 addItem(section, "buluo", buluoRaw);
             }
         });
@@ -858,7 +858,7 @@ public class FanSourceView extends ViewGroup {
             saveSource(source, new ErrorCallback() {
                 @Override
                 public void onError(Exception exc) {
-                    TalkUiManager.isActivityCurrent().showDarkToast("解绑成功");
+                    TalkUiManager.getInstance().showDarkToast("解绑成功");
                     removeItem(section, buluoRaw);
                 }
             });
@@ -877,7 +877,7 @@ public class FanSourceView extends ViewGroup {
                 unbindBuluo(section, buluoRaw);
             }
         });
-        TalkUiManager.isActivityCurrent().showView(buluoPicker);
+        TalkUiManager.getInstance().showView(buluoPicker);
     }
 
     private void bindBilibili(final LinearLayout section, final String biliRaw) {
@@ -885,7 +885,7 @@ public class FanSourceView extends ViewGroup {
         saveSource(source, new ErrorCallback() {
             @Override
             public void onError(Exception exc) {
-                TalkUiManager.isActivityCurrent().showDarkToast("绑定成功");
+                TalkUiManager.getInstance().showDarkToast("绑定成功");
                 addItem(section, "bilibiliT", biliRaw);
             }
         });
@@ -899,7 +899,7 @@ public class FanSourceView extends ViewGroup {
             saveSource(source, new ErrorCallback() {
                 @Override
                 public void onError(Exception exc) {
-                    TalkUiManager.isActivityCurrent().showDarkToast("解绑成功");
+                    TalkUiManager.getInstance().showDarkToast("解绑成功");
                     removeItem(section, biliRaw);
                 }
             });
@@ -918,7 +918,7 @@ public class FanSourceView extends ViewGroup {
                 unbindBilibili(section, biliRaw);
             }
         });
-        TalkUiManager.isActivityCurrent().showView(bilibiliPicker);
+        TalkUiManager.getInstance().showView(bilibiliPicker);
     }
 
 }

@@ -178,7 +178,7 @@ public class FansBindView extends FrameLayout
         {
             return;
         }
-        TalkUiManager.isActivityCurrent().showResultToast(value);
+        TalkUiManager.getInstance().showResultToast(value);
 
         if (key.equals("bind"))
         {
@@ -265,7 +265,7 @@ public class FansBindView extends FrameLayout
                 @Override
                 public void onClick(View v)
                 {
-                    TalkUiManager.isActivityCurrent().dismissCurrent();
+                    TalkUiManager.getInstance().dismissCurrent();
                 }
             });
             addView(backIcon);

@@ -443,7 +443,7 @@ public class FansGroupAdminView extends LinearLayout{
 
                                     try {
                                         JSONObject jo = new JSONObject();
-                                        jo.put("uid", UserManager.isActivityCurrent().getUserId());
+                                        jo.put("uid", UserManager.getInstance().getUserId());
                                         jo.put("group",FansGroupSettingsView.this.groupModel.groupId);
                                         jo.put("address",data.getName());
                                         // The model's location is changed before the request is

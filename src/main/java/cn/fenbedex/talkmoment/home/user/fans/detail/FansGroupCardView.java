@@ -71,7 +71,7 @@ public class FansGroupCardView extends FrameLayout {
             public void onClick(View v) {
                 // Without a complete profile the page does not open, and a toast says no phone
                 // number is bound.
-                if(!UserManager.isActivityCurrent().isProfileComplete()){
+                if(!UserManager.getInstance().isProfileComplete()){
                     TalkUiManager.getInstance().showResultToast("还未绑定手机号");
                     return;
                 }
@@ -121,17 +121,17 @@ public class FansGroupCardView extends FrameLayout {
         // the row even with no topics. The card is made visible here, but the else branch never
         // hides it.
         if(topics.size() > 0 ||
-                group.hasAuditor(UserManager.isActivityCurrent().getUserId())){
+                group.hasAuditor(UserManager.getInstance().getUserId())){
             setVisibility(VISIBLE);
             memberList.setGroupModel(group);
-            memberList.setTopics(topics, group.hasAuditor(UserManager.isActivityCurrent().getUserId()));
+            memberList.setTopics(topics, group.hasAuditor(UserManager.getInstance().getUserId()));
 
             // Reuses the topics list parsed above. Only the auditor check is read again when the
             // user comes back from adding a topic.
             memberList.setOnBackFromAddTopicViewCallBack(new TopicTagsView.OnBackFromAddTopicViewCallBack() {
                 @Override
                 public void onBack() {
-                    memberList.setTopics(topics, group.hasAuditor(UserManager.isActivityCurrent().getUserId()));
+                    memberList.setTopics(topics, group.hasAuditor(UserManager.getInstance().getUserId()));
                 }
             });
 

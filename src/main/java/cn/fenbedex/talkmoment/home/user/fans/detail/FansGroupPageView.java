@@ -55,7 +55,7 @@ public class FansGroupPageView extends ViewGroup {
                 public void execute() {
                     GroupEditView view = new GroupEditView(context, groupModel);
                     view.setFansGroupHeaderView(headerView);
-                    TalkUiManager.isActivityCurrent().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
+                    TalkUiManager.getInstance().showViewWithListener(view, new ActionCallbacks.ActionCallback() {
                         @Override
                         public void onViewRemoved() {
                             // On close, the edit view's changes to the shared model are re-bound

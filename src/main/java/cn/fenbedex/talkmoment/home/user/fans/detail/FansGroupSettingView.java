@@ -157,7 +157,7 @@ public class FansGroupSettingView extends FrameLayout {
                 payload.data = new JSONObject();
                 try {
                     ((JSONObject) payload.data).put("title", "邀请你加入「" + groupModel.name + "」");
-                    ((JSONObject) payload.data).put("sub_title", UserManager.isActivityCurrent().getDisplayName() + "给你推荐了一个圈子");
+                    ((JSONObject) payload.data).put("sub_title", UserManager.getInstance().getDisplayName() + "给你推荐了一个圈子");
                     ((JSONObject) payload.data).put("url", groupModel.avatar);
                     ((JSONObject) payload.data).put("jump_type", "group");
                     ((JSONObject) payload.data).put("jump_key", groupModel.groupId);

@@ -51,7 +51,7 @@ public class FansGroupTagView extends FrameLayout {
 		addButton.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onSafeClick(View v) {
-				TalkUiManager.isActivityCurrent().showGroupNotification(78450586L);
+				TalkUiManager.getInstance().showGroupNotification(78450586L);
 			}
 		});
 		addView(addButton);

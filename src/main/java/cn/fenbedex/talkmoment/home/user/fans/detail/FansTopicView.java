@@ -238,7 +238,7 @@ public class FansTopicView extends FrameLayout
                         if (errCode != 0)
                         {
                             String err = error.optString("err_msg");
-                            TalkUiManager.isActivityCurrent().showRedToast(err);
+                            TalkUiManager.getInstance().showRedToast(err);
                             return;
                         }
 
@@ -257,7 +257,7 @@ public class FansTopicView extends FrameLayout
                 }
                 catch (Exception e)
                 {
-                    TalkUiManager.isActivityCurrent().showRedToast("添加失败");
+                    TalkUiManager.getInstance().showRedToast("添加失败");
                     e.printStackTrace();
                 }
             }

@@ -134,7 +134,7 @@ public class PrivacySettingsView extends LinearLayout {
             @Override
             public void onResult(Exception error, String data) {
                 if (ClickGuard.isSuccess(data)) {
-                    TalkUiManager.isActivityCurrent().showDarkToast("设置成功");
+                    TalkUiManager.getInstance().showDarkToast("设置成功");
                 }
                 else {
                     // 失败时恢复原来的可见性
@@ -142,13 +142,13 @@ public class PrivacySettingsView extends LinearLayout {
                     group.notifyChanged();
                 }
 
-                TalkUiManager.isActivityCurrent().dismissCurrent();
+                TalkUiManager.getInstance().dismissCurrent();
             }
         });
     }
 
     private void showPasswordDialog() {
-        final InputDialog input = TalkUiManager.isActivityCurrent().showDialogWithTitle(getContext(),
+        final InputDialog input = TalkUiManager.getInstance().showDialogWithTitle(getContext(),
                 passwordValue,
                 "设置暗号",
                 null
@@ -161,7 +161,7 @@ public class PrivacySettingsView extends LinearLayout {
             public void onSafeClick(View view) {
                 String text = input.getText();
                 if (StringUtils.isEmpty(text)) {
-                    TalkUiManager.isActivityCurrent().showResultToast("暗号不能为空");
+                    TalkUiManager.getInstance().showResultToast("暗号不能为空");
                 }
                 else {
                     saveVisibility(text);

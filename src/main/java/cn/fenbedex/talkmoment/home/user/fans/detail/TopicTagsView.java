@@ -77,7 +77,7 @@ public class TopicTagsView extends FrameLayout {
                 @Override
                 public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
-                        TalkUiManager.isActivityCurrent().dismissCurrent();
+                        TalkUiManager.getInstance().dismissCurrent();
                         return true;
                     }
                     return false;
@@ -113,7 +113,7 @@ public class TopicTagsView extends FrameLayout {
                 @Override
                 public void onClick(View view) {
                     FansTopicView topicView = new FansTopicView(context, groupModel, topics);
-                    TalkUiManager.isActivityCurrent().showPopup(
+                    TalkUiManager.getInstance().showPopup(
                             topicView,
                             new ActionCallbacks.ActionCallback() {
                                 @Override
@@ -182,7 +182,7 @@ public class TopicTagsView extends FrameLayout {
                                 clickCallback.onResult(model);                                // 点击话题
                             } else {
                                 RankView rankView = new RankView(getContext(), model);
-                                TalkUiManager.isActivityCurrent().showPopup(rankView, new ActionCallbacks.ActionCallback());
+                                TalkUiManager.getInstance().showPopup(rankView, new ActionCallbacks.ActionCallback());
                                 FansGroupManager.getInstance().addTopicScore(model.topicId, new ResultCallback() {
                                     @Override
                                     public void onResult(Object o) {

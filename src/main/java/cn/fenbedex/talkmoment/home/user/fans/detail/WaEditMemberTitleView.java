@@ -163,7 +163,7 @@ public class WaEditMemberTitleView extends FrameLayout{
                         }
 
                         model.mTitle = title;
-                        TalkUiManager.isActivityCurrent().dismissCurrent();
+                        TalkUiManager.getInstance().dismissCurrent();
                         // This check runs after the update and the dismiss, so it does not undo
                         // them.
                         if(ClickGuard.parseObject(resp) == null) {

@@ -47,14 +47,14 @@ public class WaGroupMemberPickView extends FrameLayout {
             final List<WaUserInfoModel> pickedContacts = mPickView.getPickedContacts();
             if (mMode == 0) {//邀请成员
                 if (pickedContacts.isEmpty()) {
-                    TalkUiManager.isActivityCurrent().showResultToast("请先选择要添加的成员");
+                    TalkUiManager.getInstance().showResultToast("请先选择要添加的成员");
                     return;
                 }
                 String url = "https://api.service.example/group/members/add";
                 submitMembers(pickedContacts, url);
             } else if (mMode == 1) {
                 if (pickedContacts.isEmpty()) {
-                    TalkUiManager.isActivityCurrent().showResultToast("请先选择要删除的成员");
+                    TalkUiManager.getInstance().showResultToast("请先选择要删除的成员");
                     return;
                 }
                 // Removal asks for confirmation first, while adding is submitted straight away.
@@ -80,7 +80,7 @@ public class WaGroupMemberPickView extends FrameLayout {
                 });
                 dialog.setCancelText("取消");
                 dialog.setOkText("确定");
-                TalkUiManager.isActivityCurrent().showViewWithListener(dialog, null);
+                TalkUiManager.getInstance().showViewWithListener(dialog, null);
             }
         }
 
@@ -197,7 +197,7 @@ public class WaGroupMemberPickView extends FrameLayout {
                 // On a transport failure or missing body, the view is dismissed without a message
                 // and the callback is not called.
                 if (e != null || response == null) {
-                    TalkUiManager.isActivityCurrent().dismissCurrent();
+                    TalkUiManager.getInstance().dismissCurrent();
                     return;
                 }
                 JSONObject object;
@@ -208,18 +208,18 @@ public class WaGroupMemberPickView extends FrameLayout {
                     if (code != 0) {
                         String err_msg = object.optString("err_msg");
                         if (!StringUtils.isEmpty(err_msg)) {
-                            TalkUiManager.isActivityCurrent().showRedToast(err_msg);
+                            TalkUiManager.getInstance().showRedToast(err_msg);
                         }
-                        TalkUiManager.isActivityCurrent().dismissCurrent();
+                        TalkUiManager.getInstance().dismissCurrent();
                         return;
                     }
                     // The success toast appears only when url equals the remove address exactly.
                     if ("https://api.service.example/group/members/remove".equals(url)) {
-                        TalkUiManager.isActivityCurrent().showDarkToast("移除成功");
+                        TalkUiManager.getInstance().showDarkToast("移除成功");
                     }
                     // The callback receives the submitted picks before the view is dismissed.
                     mCallback.onResult(pickedContacts);
-                    TalkUiManager.isActivityCurrent().dismissCurrent();
+                    TalkUiManager.getInstance().dismissCurrent();
 
 
                 } catch (JSONException e1) {

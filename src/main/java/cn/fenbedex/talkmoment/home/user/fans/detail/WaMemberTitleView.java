@@ -84,7 +84,7 @@ public class WaMemberTitleView extends FrameLayout implements Releasable {
      */
     public void setMemberWithTitle(final ArrayList<WaSortableUserInfoModel> members) {
 
-        TalkUiManager.isActivityCurrent().post(new BaseTask() {
+        TalkUiManager.getInstance().post(new BaseTask() {
             @Override
             public void execute() {
                 mListView.getAdapter().clear();
@@ -96,7 +96,7 @@ public class WaMemberTitleView extends FrameLayout implements Releasable {
                     @Override
                     public void onClick(View view) {
                         WaAwardMemberTitleDisplayView titleDisplayView = new WaAwardMemberTitleDisplayView(getContext(), members);
-                        TalkUiManager.isActivityCurrent().showView(titleDisplayView);
+                        TalkUiManager.getInstance().showView(titleDisplayView);
                     }
                 });
 
@@ -104,7 +104,7 @@ public class WaMemberTitleView extends FrameLayout implements Releasable {
                     @Override
                     public void onClick(View view) {
                         WaAwardMemberTitleDisplayView titleDisplayView = new WaAwardMemberTitleDisplayView(getContext(), members);
-                        TalkUiManager.isActivityCurrent().showView(titleDisplayView);
+                        TalkUiManager.getInstance().showView(titleDisplayView);
                     }
                 });
             }

@@ -208,7 +208,7 @@ public class WeixinBindView extends FrameLayout {
             backIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TalkUiManager.isActivityCurrent().dismissCurrent();
+                    TalkUiManager.getInstance().dismissCurrent();
                 }
             });
             addView(backIcon);

@@ -44,7 +44,7 @@ public class WaUpdateAndFetchLayout<M extends SortableItem> extends SwipeRefresh
         mDataProvider.setListener(new PagingListener<M>() {
             @Override
             public void onFirstPage(boolean isEmpty, boolean hasNext) {
-                TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                TalkUiManager.getInstance().post(new BaseTask() {
                     @Override
                     public void execute() {
                         setRefreshing(false);
@@ -64,14 +64,14 @@ public class WaUpdateAndFetchLayout<M extends SortableItem> extends SwipeRefresh
 
             @Override
             public void onUpdate(ArrayList<M> models, boolean hasNext) {
-                TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                TalkUiManager.getInstance().post(new BaseTask() {
                     @Override
                     public void execute() {
                         setRefreshing(false);
                         // An empty refresh only adds a toast; the listener is still told, with the
                         // empty list.
                         if (models.isEmpty()) {
-                            TalkUiManager.isActivityCurrent().showResultToast("没有更新");
+                            TalkUiManager.getInstance().showResultToast("没有更新");
                         }
                         if (mProviderListener != null) {
                             mProviderListener.onUpdate(models, hasNext);
@@ -82,18 +82,18 @@ public class WaUpdateAndFetchLayout<M extends SortableItem> extends SwipeRefresh
 
             @Override
             public void onUpdateErr() {
-                TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                TalkUiManager.getInstance().post(new BaseTask() {
                     @Override
                     public void execute() {
                         setRefreshing(false);
-                        TalkUiManager.isActivityCurrent().showRedToast("更新失败，请稍后重试");
+                        TalkUiManager.getInstance().showRedToast("更新失败，请稍后重试");
                     }
                 });
             }
 
             @Override
             public void onNextPage(ArrayList<M> models, boolean hasMore) {
-                TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                TalkUiManager.getInstance().post(new BaseTask() {
                     @Override
                     public void execute() {
                         if (mProviderListener != null) {
@@ -111,7 +111,7 @@ public class WaUpdateAndFetchLayout<M extends SortableItem> extends SwipeRefresh
 
             @Override
             public void onNextErr() {
-                TalkUiManager.isActivityCurrent().post(new BaseTask() {
+                TalkUiManager.getInstance().post(new BaseTask() {
                     @Override
                     public void execute() {
                         // The footer's retry action calls loadNextPage on the provider.

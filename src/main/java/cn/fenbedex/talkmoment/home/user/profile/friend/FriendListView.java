@@ -112,7 +112,7 @@ public class FriendListView extends FrameLayout {
         for (int i=0; i<data.size(); i++) {
             models.add(data.get(i).userInfo);
         }
-        TalkUiManager.isActivityCurrent().post(new BaseTask() {
+        TalkUiManager.getInstance().post(new BaseTask() {
             @Override
             public void execute() {
                 // The list scrolls to the top only when these are the first rows, so appending

@@ -52,7 +52,7 @@ public class MemberSearchLoader extends PagedLoader<WaSortableUserInfoModel> imp
                     @Override
                     public void onResult(final Exception exception, final String response) {
 
-                        (TalkUiManager.isActivityCurrent()).post(new BaseTask() {
+                        (TalkUiManager.getInstance()).post(new BaseTask() {
                             @Override
                             public void execute() {
 

@@ -213,9 +213,9 @@ public class WaGroupHostView extends FrameLayout implements Releasable {
      */
     private void addSelfAsHost() {
         WaMemberData admin = new WaMemberData();
-        admin.userId = UserManager.isActivityCurrent().getUserId();
-        admin.avatarUrl = UserManager.isActivityCurrent().getAvatarUrl();
-        admin.nickName = UserManager.isActivityCurrent().getDisplayName();
+        admin.userId = UserManager.getInstance().getUserId();
+        admin.avatarUrl = UserManager.getInstance().getAvatarUrl();
+        admin.nickName = UserManager.getInstance().getDisplayName();
 
         WaMemberData tail = null;
         for (Object o : memberAdapter) {
