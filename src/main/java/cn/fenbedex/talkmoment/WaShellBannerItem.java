@@ -12,7 +12,7 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.AvatarView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ClickGuard;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -84,7 +84,7 @@ public class WaShellBannerItem extends WaBaseRecycleItem<FansGroup> {
 
         if (getWindowToken() != null) {
             Glide.with(getContext()).load(model.background)
-                    .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.STANDARD))
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(mImageView);
             UiUtils.loadImage(mAvatarView, model.avatar, UiUtils.dpToPxRounded(48),
                     UiUtils.dpToPxRounded(48), UiUtils.dpToPxRounded(24));
@@ -104,7 +104,7 @@ public class WaShellBannerItem extends WaBaseRecycleItem<FansGroup> {
         Logger2.debug("gyy : onAttachedToWindow:" + mModel.background);
 
         Glide.with(getContext()).load(mModel.background)
-                .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.STANDARD))
+                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
                 .into(mImageView);
 
         UiUtils.loadImage(mAvatarView, mModel.avatar, UiUtils.dpToPxRounded(48),

@@ -18,7 +18,7 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.AvatarView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ClickGuard;
 import unnamed.ImageLoadHelper;
 import com.bumptech.glide.Glide;
@@ -247,7 +247,7 @@ public class WaBannerItem extends WaBaseRecycleItem<BannerModel> {
         Glide.with(getContext()).load(mModel.imageUrl)
                 .apply(new RequestOptions()
                         .centerCrop()
-                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .transform(new RoundedCornerTransformation(WaApplication.appContext, options))
                         .sizeMultiplier(0.7f))
                 .into(mImageView);

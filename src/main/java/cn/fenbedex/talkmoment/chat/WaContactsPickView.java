@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ChatbotUrls;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
@@ -256,7 +256,7 @@ public class WaContactsPickView extends FrameLayout implements ListContracts.Dat
             Glide.with(getContext())
                     .load(url)
                     .apply(new RequestOptions()
-                            .diskCacheStrategy(CacheStrategy.ALL)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .transform(
                                     new CircleCropTransformation(getContext(),
                                             UiUtils.dpToPxRounded(40)))

@@ -18,7 +18,7 @@ import java.util.List;
 import unnamed.CircleCropTransformation;
 import unnamed.ImageLoadHelper;
 import com.bumptech.glide.Glide;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
@@ -128,7 +128,7 @@ public class AvatarGroupView extends FrameLayout{
                 Glide.with(getContext())
 
                     .load(urls.get(i))
-                    .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                         .transform(new CircleCropTransformation(getContext(),size))
                         .placeholder(placeholderId))
                     .into(avatarViews[(i)]);

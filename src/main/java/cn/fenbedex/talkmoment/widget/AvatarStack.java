@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import java.util.List;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.ImageLoadHelper;
@@ -99,7 +99,7 @@ public class AvatarStack extends FrameLayout {
                 return;
             }
             Glide.with(getContext()).load(urls.get(0)).apply(
-                    new RequestOptions().diskCacheStrategy(CacheStrategy.AVATAR)
+                    new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                             .transform(new CircleCropTransformation(this.getContext(), fullPicRatio))
                             .placeholder(defaultImageRes)).into(singleImage);
         } else {
@@ -115,7 +115,7 @@ public class AvatarStack extends FrameLayout {
                     }
 
                     Glide.with(getContext()).load(urls.get(i))
-                            .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.AVATAR)
+                            .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                                     .transform(new CircleCropTransformation(getContext(), fullPicRatio))
                                     .placeholder(defaultImageRes)
 

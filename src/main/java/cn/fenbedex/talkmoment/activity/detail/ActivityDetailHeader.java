@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ChatbotUrls;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
@@ -323,7 +323,7 @@ class ActivityDetailHeader extends FrameLayout {
         // With an invalid context this returns before both the cover load and loadDetails, so the
         // title keeps the model's mContent and the host chip stays hidden.
         if (ClickGuard.isContextDestroyed(getContext())) return;
-        Glide.with(getContext()).load(activity.mCoverImg).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.DEFAULT)).into(coverImage);
+        Glide.with(getContext()).load(activity.mCoverImg).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(coverImage);
 
         loadDetails();
     }
@@ -450,7 +450,7 @@ class ActivityDetailHeader extends FrameLayout {
 
         public void loadAvatar(String avatarUrl) {
             if (ClickGuard.isContextDestroyed(getContext())) return;
-            Glide.with(getContext()).load(avatarUrl).apply(new RequestOptions().transform(new CircleCropTransformation(WaApplication.appContext, avatarSize)).diskCacheStrategy(CacheStrategy.DEFAULT)).into(avatarView);
+            Glide.with(getContext()).load(avatarUrl).apply(new RequestOptions().transform(new CircleCropTransformation(WaApplication.appContext, avatarSize)).diskCacheStrategy(DiskCacheStrategy.ALL)).into(avatarView);
         }
 
         @Override
@@ -498,7 +498,7 @@ class ActivityDetailHeader extends FrameLayout {
             count++;
             ImageView imageView = new ImageView(getContext());
             if (ClickGuard.isContextDestroyed(getContext())) return;
-            Glide.with(getContext()).load(userInfo.getAvatar()).apply(new RequestOptions().transform(new CircleCropTransformation(WaApplication.appContext, avatarSize)).diskCacheStrategy(CacheStrategy.DEFAULT)).into(imageView);
+            Glide.with(getContext()).load(userInfo.getAvatar()).apply(new RequestOptions().transform(new CircleCropTransformation(WaApplication.appContext, avatarSize)).diskCacheStrategy(DiskCacheStrategy.ALL)).into(imageView);
             imageView.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSafeClick(View v) {
@@ -617,7 +617,7 @@ class ActivityDetailHeader extends FrameLayout {
             String squareUrl = ChatbotUrls.smallImageUrl(url);
             avatarView.setTag(R.id.image_src, squareUrl);
             if (ClickGuard.isContextDestroyed(getContext())) return;
-            Glide.with(getContext()).load(squareUrl).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.DEFAULT).transform(new CircleCropTransformation(WaApplication.appContext, UiUtils.dpToPxRounded(24)))).into(avatarView);
+            Glide.with(getContext()).load(squareUrl).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).transform(new CircleCropTransformation(WaApplication.appContext, UiUtils.dpToPxRounded(24)))).into(avatarView);
         }
 
         @Override

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import unnamed.CircleCropTransformation;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
@@ -257,7 +257,7 @@ public class WaContactsView extends FrameLayout {
                     .load(mModel.content)
                     .apply(new RequestOptions()
                             .placeholder(R.drawable.contact_default_avatar)
-                            .diskCacheStrategy(CacheStrategy.ALL)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .transform(transformation))
                     .into(mAvatarView);
 

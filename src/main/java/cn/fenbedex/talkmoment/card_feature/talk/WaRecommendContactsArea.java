@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
@@ -251,7 +251,7 @@ public class WaRecommendContactsArea extends FrameLayout {
         protected void onModelChanged(WaUserInfoModel model) {
             this.mModel = model;
             Glide.with(getContext()).load(model.getAvatar()).apply(new RequestOptions().placeholder(R.drawable.user_empty_view).
-                    diskCacheStrategy(CacheStrategy.secondary).transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))).into(mAvatarView);
+                    diskCacheStrategy(DiskCacheStrategy.ALL).transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))).into(mAvatarView);
             mNickName.setText(model.getNickName());
         }
 

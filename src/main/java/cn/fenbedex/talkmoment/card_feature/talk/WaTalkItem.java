@@ -38,7 +38,7 @@ import org.json.JSONException;
 
 import unnamed.ActionCallbacks;
 import unnamed.ChatbotUrls;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import com.bumptech.glide.load.engine.GlideException;
@@ -218,7 +218,7 @@ public class WaTalkItem extends WaBaseRecycleItem<WaTalkModel> implements OnChan
         if (ClickGuard.isContextDestroyed(getContext())) {
             return;
         }
-        Glide.with(getContext()).load(model.mBackground).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.primary).
+        Glide.with(getContext()).load(model.mBackground).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).
                 sizeMultiplier(0.7f).placeholder(R.drawable.placeholder_talk_room_bg).dontAnimate().transform(new RoundedCornerTransformation(getContext(), options))).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import com.bumptech.glide.Glide;
@@ -462,7 +462,7 @@ public class WaWholeRecommendFriend extends FrameLayout {
                     .load(mModel.userInfo.getAvatar())
                     .apply(new RequestOptions()
                             .placeholder(R.drawable.user_empty_view)
-                            .diskCacheStrategy(CacheStrategy.ALL)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize)))
                     .into(mAvatarView);
 

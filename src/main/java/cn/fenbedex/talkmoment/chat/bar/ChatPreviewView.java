@@ -17,7 +17,7 @@ import cn.fenbedex.talkmoment.card_feature.talk.private_talk.PrivateTalkView;
 import cn.fenbedex.talkmoment.chat.data.ChatImageListModel;
 import cn.fenbedex.talkmoment.chat.list.ChatListModel;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleBorderTransformation;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.MultiTransformation;
@@ -262,7 +262,7 @@ public class ChatPreviewView extends FrameLayout {
                             .optString("url"))
                     .apply(new RequestOptions()
                             .dontAnimate()
-                            .diskCacheStrategy(CacheStrategy.DATA)).into(coverView);
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)).into(coverView);
         }
     }
     /**
@@ -283,7 +283,7 @@ public class ChatPreviewView extends FrameLayout {
             ImageSizeCalculator sizeCalculator = new ImageSizeCalculator(getContext());
 
             RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(CacheStrategy.DATA)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .transform(new MultiTransformation<Bitmap>(new LimitedBitmapTransformation(getContext()),
                             new CircleBorderTransformation(getContext(), sizeCalculator)));
             options.error(R.drawable.placeholder);

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiClient;
 import unnamed.ClickGuard;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import unnamed.ImageSelectCallback;
@@ -216,7 +216,7 @@ public class GroupSettingsView extends FrameLayout{
                                     .load(url)
                                     .apply(
                                             new RequestOptions()
-                                                    .diskCacheStrategy(CacheStrategy.ALL)
+                                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                                     )
                                     .into(avatarView);
 
@@ -265,7 +265,7 @@ public class GroupSettingsView extends FrameLayout{
                     .load(group.getBackground())
                     .apply(
                             new RequestOptions()
-                                    .diskCacheStrategy(CacheStrategy.ALL)
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     )
                     .into(avatarView);
         }

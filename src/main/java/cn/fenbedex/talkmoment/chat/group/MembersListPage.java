@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiClient;
 import unnamed.CircleCropTransformation;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import com.bumptech.glide.Glide;
@@ -391,7 +391,7 @@ public class MembersListPage extends FrameLayout {
 
             Glide.with(getContext())
                     .load(member.user.getAvatar())
-                    .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL).transform(
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).transform(
                             new CircleCropTransformation(getContext(), UiUtils.dpToPxRounded(50)))
                             .placeholder(R.drawable.expert_room_default_avatar))
                     .into(mAvatar);

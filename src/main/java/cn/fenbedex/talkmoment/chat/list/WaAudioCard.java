@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import unnamed.ClickGuard;
 import com.bumptech.glide.Glide;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
@@ -58,7 +58,7 @@ public class WaAudioCard extends WaChatBasicCard implements MediaControl {
                 if (ClickGuard.isDataSaving(getContext())) {
                     return;
                 }
-                Glide.with(getContext()).load(mFireworksModel.imageInfo.getSrc(0, true)).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)).into(mAvatar.avatarImage);
+                Glide.with(getContext()).load(mFireworksModel.imageInfo.getSrc(0, true)).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(mAvatar.avatarImage);
             }
         } catch (JSONException e) {
             e.printStackTrace();

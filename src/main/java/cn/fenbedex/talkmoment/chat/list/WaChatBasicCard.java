@@ -63,7 +63,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiClient;
 import unnamed.ChatbotUrls;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
@@ -731,7 +731,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
         //数据中含有"-_-"时直接加载原图，不使用缩略图和圆形裁剪
         if(mModel.getData() != null && mModel.getData().contains("-_-")){
             if(ClickGuard.isContextDestroyed(getContext())) { return; }
-            Glide.with(getContext()).load(avatar).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)).into(mAvatar.avatarImage);
+            Glide.with(getContext()).load(avatar).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(mAvatar.avatarImage);
         }else {
             String url = ChatbotUrls.smallImageUrl(avatar);
             if (ClickGuard.isContextDestroyed(getContext())) {
@@ -740,7 +740,7 @@ public abstract class WaChatBasicCard extends WaBaseRecycleItem<ChatListModel> i
             // The crop is sized to mAvatarSize, which is 28dp and is set in the CardContentLayout
             // constructor.
             CircleCropTransformation circleCropTransformation = new CircleCropTransformation(WaApplication.appContext, mAvatarSize);
-            Glide.with(getContext()).load(url).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL).transform(circleCropTransformation)).into(mAvatar.avatarImage);
+            Glide.with(getContext()).load(url).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).transform(circleCropTransformation)).into(mAvatar.avatarImage);
         }
     }
 

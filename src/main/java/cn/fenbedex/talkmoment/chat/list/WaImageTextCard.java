@@ -16,7 +16,7 @@ import cn.fenbedex.talkmoment.TalkUiManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ClickGuard;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -78,7 +78,7 @@ public class WaImageTextCard extends WaChatBasicCard implements INoProGuard {
         Glide.with(getContext())
                 .load(url)
                 .apply(new RequestOptions().centerCrop().diskCacheStrategy(
-                        CacheStrategy.DEFAULT))
+                        DiskCacheStrategy.ALL))
                 .into(mImage);
 
         mJumpKey = jsonObject.optString("jump_key");

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ClickGuard;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleBorderTransformation;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.load.engine.GlideException;
@@ -147,7 +147,7 @@ public class WaImagesCard extends WaChatBasicCard implements INoProGuard {
             mUrl = webUrl;
 
             RequestOptions requestOptions = new RequestOptions()
-                    .diskCacheStrategy(CacheStrategy.cacheAll)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .transform(new MultiTransformation<Bitmap>(
                             new LimitedBitmapTransformation(getContext()),
                             new CircleBorderTransformation(getContext(), mBitmapCalculator)));

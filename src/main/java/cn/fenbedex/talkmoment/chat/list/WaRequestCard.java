@@ -23,7 +23,7 @@ import unnamed.CircleCropTransformation;
 import com.bumptech.glide.Glide;
 import unnamed.ImageLoadHelper;
 import unnamed.ClickGuard;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 import unnamed.UserManager;
@@ -105,7 +105,7 @@ public class WaRequestCard extends WaChatBasicCard implements View.OnLongClickLi
                 .with(getContext())
                 .load(avatar)
                 .apply(new RequestOptions()
-                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
                 )
                 .into(mAvatar.avatarImage)

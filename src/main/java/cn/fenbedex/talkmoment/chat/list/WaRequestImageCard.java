@@ -7,7 +7,7 @@ import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.WaApplication;
 
 import unnamed.CircleCropTransformation;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.Glide;
 import unnamed.ImageLoadHelper;
 import unnamed.ClickGuard;
@@ -61,7 +61,7 @@ public class WaRequestImageCard extends WaImagesCard {
                 .with(getContext())
                 .load(avatar)
                 .apply(new RequestOptions()
-                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
                 )
                 .into(mAvatar.avatarImage);

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CircleCropTransformation;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.Glide;
 import unnamed.ImageLoadHelper;
 import unnamed.ImageOverlayView;
@@ -86,7 +86,7 @@ public class WaRespondCard extends WaChatBasicCard implements View.OnLongClickLi
         Glide.with(getContext())
                 .load(mAvatar)
                 .apply(new RequestOptions()
-                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize))
                 )
                 .into(mAvatarView);

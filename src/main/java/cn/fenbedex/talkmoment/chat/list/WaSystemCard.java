@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiClient;
 import unnamed.ConfirmDialog;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
@@ -809,7 +809,7 @@ public class WaSystemCard extends WaChatBasicCard implements INoProGuard {
                         .apply(
                                 new RequestOptions()
                                         .placeholder(R.drawable.fansgroup_default_avatar)
-                                        .diskCacheStrategy(CacheStrategy.STANDARD)
+                                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                                         .transform(new CircleCropTransformation(WaApplication.appContext, radius)))
                         .into(this);
             }

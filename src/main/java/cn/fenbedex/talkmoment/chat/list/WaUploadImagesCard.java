@@ -22,7 +22,7 @@ import com.bumptech.glide.load.DataSource;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleBorderTransformation;
 import unnamed.ClickGuard;
 import com.bumptech.glide.load.engine.GlideException;
@@ -124,7 +124,7 @@ public class WaUploadImagesCard extends WaChatBasicCard implements INoProGuard {
         }
 
         mUrl = url;
-        RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.default_placeholder).diskCacheStrategy(CacheStrategy.ALL).transform(new CircleBorderTransformation(getContext(), mBitmapCalculator));
+        RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.default_placeholder).diskCacheStrategy(DiskCacheStrategy.ALL).transform(new CircleBorderTransformation(getContext(), mBitmapCalculator));
 
         // mUrl has already been updated at this point, even if loading stops here.
         if (ClickGuard.isContextDestroyed(getContext())) {

@@ -22,7 +22,7 @@ import cn.fenbedex.talkmoment.framework.webview.BaseWebView;
 import cn.fenbedex.talkmoment.framework.webview.JsInvoker;
 import cn.fenbedex.talkmoment.framework.yang.json.JsonHelper;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ClickGuard;
 import com.bumptech.glide.Glide;
 import cn.fenbedex.corelib.core.Logger2;
@@ -178,7 +178,7 @@ public class WaWebViewCard extends WaChatBasicCard implements INoProGuard {
                 Glide.with(getContext())
                         .load(url)
                         .apply(new RequestOptions()
-                                .diskCacheStrategy(CacheStrategy.ALL))
+                                .diskCacheStrategy(DiskCacheStrategy.ALL))
                         .into(mPosterView.getPosterImage());
             }
         });

@@ -16,7 +16,7 @@ import unnamed.ClickGuard;
 import unnamed.CircleCropTransformation;
 import unnamed.UserManager;
 import com.bumptech.glide.Glide;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
@@ -118,7 +118,7 @@ public class WaChatSearchResultUserItem extends WaBaseRecycleItem<ChatSearchUser
         }
         Glide.with( this.getContext() )
                 .load( avatar )
-                .apply( new RequestOptions().diskCacheStrategy( CacheStrategy.ALL ).transform(
+                .apply( new RequestOptions().diskCacheStrategy( DiskCacheStrategy.ALL ).transform(
                         new CircleCropTransformation( WaApplication.appContext, mIconSize ) ) )
                 .into( mIconView );
         mNickNameText.setText( nickName );

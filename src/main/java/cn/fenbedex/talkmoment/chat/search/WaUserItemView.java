@@ -16,7 +16,7 @@ import unnamed.UiUtils;
 import unnamed.ClickGuard;
 import unnamed.CircleCropTransformation;
 import com.bumptech.glide.Glide;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
@@ -76,7 +76,7 @@ public class WaUserItemView extends WaBaseRecycleItem<WaUserInfoModel> {
         }
         Glide.with(getContext())
                 .load( model.getAvatar() )
-                .apply( new RequestOptions().diskCacheStrategy( CacheStrategy.ALL ).transform(
+                .apply( new RequestOptions().diskCacheStrategy( DiskCacheStrategy.ALL ).transform(
                         new CircleCropTransformation( WaApplication.appContext, mAvatarSize ) ) )
                 .into( mAvatarView );
     }

@@ -15,7 +15,7 @@ import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.talkmoment.TalkUiManager;
 
 import unnamed.BasePlayer;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
 import unnamed.Environment2;
@@ -209,7 +209,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
             }
             Glide.with(getContext())
                     .load(coverImageUrl)
-                    .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                             .sizeMultiplier(0.5f)
                     )
                     .into(thumbnailView);
@@ -432,7 +432,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
         Glide.with(getContext())
                 .load(image)
                 .apply(new RequestOptions()
-                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .sizeMultiplier(0.5f)
                         .dontAnimate()
                 )

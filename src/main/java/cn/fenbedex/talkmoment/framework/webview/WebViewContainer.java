@@ -47,7 +47,7 @@ import org.json.JSONObject;
 import unnamed.ActionCallbacks;
 import unnamed.AssetReader;
 import unnamed.Calculator;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.FileNameUtils;
 import com.bumptech.glide.request.target.SimpleTarget;
 import unnamed.ImageDetailView;
@@ -137,7 +137,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
                     @Override
                     public void onGranted() {
                         if (ClickGuard.isContextDestroyed(getContext())) return;
-                        Glide.with(getContext()).load(url).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL)).listener(new RequestListener<Drawable>() {
+                        Glide.with(getContext()).load(url).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 TalkUiManager.getInstance().showRedToast("下载失败，请稍后重试");

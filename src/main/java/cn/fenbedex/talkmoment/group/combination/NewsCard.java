@@ -31,7 +31,7 @@ import cn.fenbedex.talkmoment.chat.list.ChatListModel;
 
 import java.util.ArrayList;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ClickGuard;
 import com.bumptech.glide.Glide;
 import unnamed.ImageLoadHelper;
@@ -170,7 +170,7 @@ public class NewsCard extends ViewGroup {
                                 Glide.with(getContext())
                                         .load(imgUrl)
                                         .apply(new RequestOptions()
-                                                .diskCacheStrategy(CacheStrategy.DATA)
+                                                .diskCacheStrategy(DiskCacheStrategy.DATA)
                                                 .transform(new RoundCornerTransformation(getContext(),imageView.getMeasuredWidth(),imageView.getMeasuredHeight(), UiUtils.dpToPx(3)))
                                                 .error(cardBgResIds[index])
                                         )
@@ -186,7 +186,7 @@ public class NewsCard extends ViewGroup {
                         Glide.with(getContext())
                                 .load(cardBgResIds[index])
                                 .apply(new RequestOptions()
-                                        .diskCacheStrategy(CacheStrategy.DATA)
+                                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                                         .transform(new RoundCornerTransformation(getContext(),imageView.getMeasuredWidth(),imageView.getMeasuredHeight(), UiUtils.dpToPx(3)))
                                 )
                                 .into(imageView);

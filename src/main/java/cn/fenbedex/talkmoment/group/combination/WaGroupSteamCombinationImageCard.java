@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ClickGuard;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -186,7 +186,7 @@ public class WaGroupSteamCombinationImageCard extends WaGroupStreamCombinationBa
 
         if (ClickGuard.isContextDestroyed(getContext())) return;
 
-        RequestOptions options = new RequestOptions().diskCacheStrategy(CacheStrategy.DEFAULT);
+        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
         // Without stored dimensions the image loads as a 0.7 thumbnail, and its size is taken
         // later in onResourceReady.
         if (width == 0 || height == 0) {

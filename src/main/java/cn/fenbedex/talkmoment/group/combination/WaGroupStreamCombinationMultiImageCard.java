@@ -20,7 +20,7 @@ import com.bumptech.glide.load.DataSource;
 
 import java.util.Map;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ClickGuard;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.Glide;
@@ -341,7 +341,7 @@ public class WaGroupStreamCombinationMultiImageCard extends WaGroupStreamCombina
             RequestOptions requestOptions = new RequestOptions().error(R.drawable
                     .multiimage_placeholder).dontAnimate()
 
-                    .diskCacheStrategy(CacheStrategy.ALL);
+                    .diskCacheStrategy(DiskCacheStrategy.ALL);
 
             setImageResource(R.drawable
                     .multiimage_placeholder);

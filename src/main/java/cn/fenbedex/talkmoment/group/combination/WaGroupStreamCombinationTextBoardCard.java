@@ -20,7 +20,7 @@ import cn.fenbedex.talkmoment.widget.WaAutoLinkTextView;
 
 import org.json.JSONObject;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ClickGuard;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -331,7 +331,7 @@ public class WaGroupStreamCombinationTextBoardCard extends WaGroupStreamCombinat
             // background.
             if (!StringUtils.isEmpty(imageUrl)) {
                 RequestOptions requestOptions = new RequestOptions();
-                requestOptions.diskCacheStrategy(CacheStrategy.RESOURCE);
+                requestOptions.diskCacheStrategy(DiskCacheStrategy.RESOURCE);
                 requestOptions.centerCrop();
 
                 if(ClickGuard.isContextDestroyed(getContext())){

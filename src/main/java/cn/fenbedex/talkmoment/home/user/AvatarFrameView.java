@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import unnamed.ClickGuard;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ImageLoadHelper;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -104,7 +104,7 @@ public class AvatarFrameView extends FrameLayout {
         backgroundImage.setVisibility(VISIBLE);
 
         RequestOptions requestOpt = (new RequestOptions())
-                .diskCacheStrategy(CacheStrategy.STANDARD);
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
 
         Glide.with(context)
                 .load(url)

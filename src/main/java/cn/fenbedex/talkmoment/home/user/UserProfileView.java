@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.ActionCallbacks;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.Callbacks;
@@ -597,7 +597,7 @@ public class UserProfileView extends FrameLayout implements DatePickerDialog.OnD
                 Glide.with(getContext())
                         .load(avatar)
                         .apply(new RequestOptions()
-                                .diskCacheStrategy(CacheStrategy.ALL)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .placeholder(R.drawable.user_empty_view)
                                 .transform(new CircleCropTransformation(WaApplication.appContext, avatarSize, avatarSize / 2))
                         ).into(avatarView);

@@ -16,7 +16,7 @@ import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.ImageLoadHelper;
@@ -126,7 +126,7 @@ public class WaAddReSearcherListView extends ViewGroup {
             setInvite(item.flagged);
 
             this.mNickName.setText(item.title);
-            Glide.with(getContext()).load(item.body).apply(new RequestOptions().error(R.drawable.user_empty_view).diskCacheStrategy(CacheStrategy.ALL).transform(new CircleCropTransformation(WaApplication.appContext, this.mAvatarSize))).into(this.mAvatar);
+            Glide.with(getContext()).load(item.body).apply(new RequestOptions().error(R.drawable.user_empty_view).diskCacheStrategy(DiskCacheStrategy.ALL).transform(new CircleCropTransformation(WaApplication.appContext, this.mAvatarSize))).into(this.mAvatar);
         }
 
         @Override

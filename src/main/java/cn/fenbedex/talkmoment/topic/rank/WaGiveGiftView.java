@@ -24,7 +24,7 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 
 import java.util.ArrayList;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import com.bumptech.glide.Glide;
@@ -503,7 +503,7 @@ public class WaGiveGiftView extends FrameLayout {
 
             RequestOptions options = new RequestOptions()
                     .error(R.drawable.group_default_avatar)
-                    .diskCacheStrategy(CacheStrategy.RESOURCE)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize));
 
             Glide.with(getContext())

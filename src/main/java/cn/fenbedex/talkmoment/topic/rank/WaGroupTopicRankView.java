@@ -21,7 +21,7 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.AvatarView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -260,7 +260,7 @@ public class WaGroupTopicRankView extends FrameLayout {
                 Glide.with(getContext())
                         .load(model.avatar)
                         .apply(new RequestOptions()
-                                .diskCacheStrategy(CacheStrategy.ALL)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .transform(avatarTransform))
                         .into(mGroupAvatar);
             }

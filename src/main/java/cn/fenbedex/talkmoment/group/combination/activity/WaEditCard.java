@@ -15,7 +15,7 @@ import cn.fenbedex.talkmoment.WaApplication;
 import cn.fenbedex.talkmoment.chat.list.ChatListModel;
 import cn.fenbedex.talkmoment.group.combination.WaBasicCombinationCard;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ClickGuard;
 import com.bumptech.glide.Glide;
 import unnamed.ImageLoadHelper;
@@ -115,7 +115,7 @@ class WaEditCard extends WaBasicCombinationCard {
 
         if(!StringUtils.isEmpty(coverImgUrl)) {
             RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(CacheStrategy.DATA)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .dontAnimate()
                     .transform(new RoundedCornerTransformation(WaApplication.appContext, mRoundConfig));
 

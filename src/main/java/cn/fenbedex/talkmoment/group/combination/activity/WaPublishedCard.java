@@ -16,7 +16,7 @@ import cn.fenbedex.talkmoment.WaApplication;
 import cn.fenbedex.talkmoment.chat.list.ChatListModel;
 import cn.fenbedex.talkmoment.group.combination.WaBasicCombinationCard;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ClickGuard;
 import com.bumptech.glide.load.engine.GlideException;
 import unnamed.ImageLoadHelper;
@@ -126,7 +126,7 @@ class WaPublishedCard extends WaBasicCombinationCard {
                     .load(imageUrl)
                     .apply(
                             new RequestOptions()
-                                    .diskCacheStrategy(CacheStrategy.ALL)
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                                     .centerCrop()
                                     .transform(
                                             new RoundedCornerTransformation(
@@ -157,7 +157,7 @@ class WaPublishedCard extends WaBasicCombinationCard {
                     .load(bgResId)
                     .apply(
                             new RequestOptions()
-                                    .diskCacheStrategy(CacheStrategy.ALL)
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                                     .centerCrop()
                                     .transform(
                                             new RoundedCornerTransformation(

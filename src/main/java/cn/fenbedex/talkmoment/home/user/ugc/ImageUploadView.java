@@ -21,7 +21,7 @@ import cn.fenbedex.corelib.core.ErrorCallback;
 import cn.fenbedex.corelib.core.Logger2;
 import cn.fenbedex.talkmoment.TalkUiManager;
 import cn.fenbedex.talkmoment.StoragePaths;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CompressCallback;
 import unnamed.ClickGuard;
 import unnamed.Compressor;
@@ -298,7 +298,7 @@ class ImageUploadView extends FrameLayout {
         Glide.with(getContext())
                 .load(url)
                 .apply(new RequestOptions()
-                        .diskCacheStrategy(CacheStrategy.CACHE_ALL)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .centerCrop())
                 .into(imageView);
     }

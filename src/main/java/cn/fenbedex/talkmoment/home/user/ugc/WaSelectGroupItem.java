@@ -20,7 +20,7 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.AvatarView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.ChatbotUrls;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
@@ -272,7 +272,7 @@ public class WaSelectGroupItem extends WaBaseRecycleItem<FansGroup> {
                 .load(ChatbotUrls.smallImageUrl(url))
                 .apply(new RequestOptions()
                         .placeholder(R.drawable.expert_room_default_avatar)
-                        .diskCacheStrategy(CacheStrategy.ALL).transform(circleCrop))
+                        .diskCacheStrategy(DiskCacheStrategy.ALL).transform(circleCrop))
                 .into(mAvatar);
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import cn.fenbedex.talkmoment.WaApplication;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.ImageLoadHelper;
@@ -45,7 +45,7 @@ public class WaAtMenberListItemView extends WaBaseRecycleItem<AtMemberInfo> {
     protected void onModelChanged(AtMemberInfo item) {
         this.mName.setText(item.nickName);
         // The crop size is mBtnSize, the same 36dp the avatar is measured to.
-        Glide.with(getContext()).load(item.avatarUrl).apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL).transform(new CircleCropTransformation(WaApplication.appContext, this.mBtnSize))).into(this.mAvatar);
+        Glide.with(getContext()).load(item.avatarUrl).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).transform(new CircleCropTransformation(WaApplication.appContext, this.mBtnSize))).into(this.mAvatar);
     }
 
     @Override

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiClient;
 import unnamed.ConfirmDialog;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ChatbotUrls;
 import unnamed.ClickGuard;
@@ -179,7 +179,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             avatarUrl = ChatbotUrls.smallImageUrl(avatar);
             avatarImage.setTag(R.id.image_src, avatarUrl);
             Glide.with(getContext()).load(avatarUrl).apply(new RequestOptions()
-                    .diskCacheStrategy(CacheStrategy.ALL)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .transform(new CircleCropTransformation(WaApplication.appContext, UiUtils.dpToPxRounded(24)))
             ).into(avatarImage);
         }

@@ -27,7 +27,7 @@ import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupManager;
 import cn.fenbedex.talkmoment.home.user.profile.ProfileApi;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
@@ -340,7 +340,7 @@ public class WaGroupNotificationRecycleItemView extends WaBaseRecycleItem<GroupN
         CircleCropTransformation transformation = new CircleCropTransformation(WaApplication.appContext, mAvatarSize);
         Glide.with(getContext())
                 .load(url)
-                .apply(new RequestOptions().diskCacheStrategy(CacheStrategy.ALL).transform(transformation))
+                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).transform(transformation))
                 .into(mAvatar);
     }
 

@@ -18,7 +18,7 @@ import cn.fenbedex.talkmoment.topic.rank.RankModel;
 
 import java.util.ArrayList;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.ImageLoadHelper;
@@ -104,7 +104,7 @@ public class FansGroupCardView extends FrameLayout {
         Glide.with(getContext())
                 .load(img)
                 .apply(new RequestOptions().diskCacheStrategy(
-                        CacheStrategy.DEFAULT).transform(transform))
+                        DiskCacheStrategy.ALL).transform(transform))
                 .into(header.avatarView);
     }
 

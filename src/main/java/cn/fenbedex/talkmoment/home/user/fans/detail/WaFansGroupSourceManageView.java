@@ -43,7 +43,7 @@ import org.json.JSONObject;
 import unnamed.ActionCallbacks;
 import unnamed.ApiClient;
 import unnamed.ConfirmDialog;
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -696,7 +696,7 @@ public class WaFansGroupSourceManageView extends FrameLayout {
             Glide.with(getContext())
                     .load(model.avatar)
                     .apply(new RequestOptions().placeholder(R.drawable.add_fans_group_default_avatar)
-                            .diskCacheStrategy(CacheStrategy.ALL).transform(
+                            .diskCacheStrategy(DiskCacheStrategy.ALL).transform(
                             new CircleCropTransformation(WaApplication.appContext, mAvatarSize)))
                     .into(mAvatarView);
             mNameView.setText(model.name);

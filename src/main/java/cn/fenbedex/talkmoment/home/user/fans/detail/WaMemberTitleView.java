@@ -24,7 +24,7 @@ import com.lzy.imagepicker.view.GridSpacingItemDecoration;
 
 import java.util.ArrayList;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
@@ -221,7 +221,7 @@ public class WaMemberTitleView extends FrameLayout implements Releasable {
             Glide.with(getContext())
                     .load(waSortableUserInfoModel.getAvatar())
                     .apply(new RequestOptions()
-                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .transform(new CircleCropTransformation(getContext().getApplicationContext(), mAvatarSize, mAvatarSize / 2)))
                     .into(mAvatar);
 

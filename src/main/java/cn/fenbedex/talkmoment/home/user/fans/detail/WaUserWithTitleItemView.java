@@ -17,7 +17,7 @@ import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.home.user.fans.detail.member.MemberTitleTagView;
 import cn.fenbedex.talkmoment.home.user.profile.ProfileApi;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
@@ -251,7 +251,7 @@ public class WaUserWithTitleItemView extends WaBaseRecycleItem<WaUserInfoModel> 
         Glide.with(getContext()).load(avatar)
                 .apply(new RequestOptions()
                         .placeholder(R.drawable.user_empty_view)
-                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .transform(new CircleCropTransformation(WaApplication.appContext, mAvatarSize)))
                 .into(mAvatarView);
     }

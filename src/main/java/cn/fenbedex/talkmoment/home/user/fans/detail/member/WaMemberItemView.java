@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cn.fenbedex.talkmoment.AppSettings;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 
-import unnamed.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.CircleCropTransformation;
 import unnamed.ClickGuard;
 import unnamed.DebouncedClickListener;
@@ -91,7 +91,7 @@ public class WaMemberItemView extends WaBaseRecycleItem<WaMemberData> {
         Glide.with(getContext())
                 .load(waMemberData.avatarUrl)
                 .apply(new RequestOptions()
-                        .diskCacheStrategy(CacheStrategy.ALL)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .transform(new CircleCropTransformation(getContext().getApplicationContext(), mAvatarSize, mAvatarSize / 2)))
                 .into(mAvatar);
 
