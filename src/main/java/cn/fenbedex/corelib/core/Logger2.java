@@ -29,26 +29,6 @@ public class Logger2 {
         log(tag, msg);
     }
 
-    public static void a(String msg) {
-        log(msg);
-    }
-
-    public static void a(String tag, String msg) {
-        log(tag, msg);
-    }
-
-    public static void c(String tag, String msg) {
-        log(tag, msg);
-    }
-
-    public static void d(String msg) {
-        debug(msg);
-    }
-
-    public static void e(String msg) {
-        error(msg);
-    }
-
     public static void debug(String msg) {
         debug(TAG, msg);
     }

@@ -136,7 +136,7 @@ public class WaGifPlugin extends ViewGroup {
                 JSONObject object = new JSONObject(imageListModel.rawJson);
                 return object.optString("src");
             } catch (Exception ex) {
-                Logger2.e("jdoe: extract image fail:" + ex.getLocalizedMessage());
+                Logger2.error("jdoe: extract image fail:" + ex.getLocalizedMessage());
                 return "";
             }
         }
@@ -151,9 +151,9 @@ public class WaGifPlugin extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        Logger2.d("jdoe: height:" + height);
+        Logger2.debug("jdoe: height:" + height);
         UiUtils.measureExact(stateLayout, width, height);
-        Logger2.d("jdoe: recycleview height:" + stateLayout.getMeasuredHeight());
+        Logger2.debug("jdoe: recycleview height:" + stateLayout.getMeasuredHeight());
         setMeasuredDimension(width, height);
     }
 

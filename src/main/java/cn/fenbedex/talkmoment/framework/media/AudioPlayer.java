@@ -291,10 +291,10 @@ public class AudioPlayer {
                     postion = mediaPlayer.getCurrentPosition();
                 }
 
-                Logger2.c("audio", "1 duration: " + duration + ", postion: " + postion);
+                Logger2.log("audio", "1 duration: " + duration + ", postion: " + postion);
 
                 if (listeners.size() > 0) {
-                    Logger2.c("audio", "2 duration: " + duration + ", postion: " + postion);
+                    Logger2.log("audio", "2 duration: " + duration + ", postion: " + postion);
                     final int currentPosition = postion;
                     TalkUiManager.getInstance().post(new BaseTask() {
                         @Override
@@ -304,7 +304,7 @@ public class AudioPlayer {
                             if (ProgressThread.this.cancelled) {
                                 return;
                             }
-                            Logger2.c("audio", "3 duration: " + duration + ", postion: " + currentPosition);
+                            Logger2.log("audio", "3 duration: " + duration + ", postion: " + currentPosition);
                             for (PlayerListener l : listeners) {
                                 if (l.getSource() == currentSource) {
                                     l.onProgress(mediaPlayer, currentPosition, duration);

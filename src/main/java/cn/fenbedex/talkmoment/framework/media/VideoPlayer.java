@@ -341,7 +341,7 @@ public class VideoPlayer extends BasePlayer implements MediaCallback {
         if (id == R.id.surface_container) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    Logger2.c("JiaoZiVideoPlayer", "onTouch surfaceContainer actionDown [" + this.hashCode() + "] ");
+                    Logger2.log("JiaoZiVideoPlayer", "onTouch surfaceContainer actionDown [" + this.hashCode() + "] ");
                     this.touching = true;
                     this.touchStartX = x;
                     this.touchStartY = y;

@@ -86,7 +86,7 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                Logger2.a("video ++ what " + what + " extro " + extra +" url " + dataSource + "  v " + sourceUrl);
+                Logger2.log("video ++ what " + what + " extro " + extra +" url " + dataSource + "  v " + sourceUrl);
 
                 // After this, player is null; entering a playing state later recreates it through
                 // initPlayer.
@@ -309,7 +309,7 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
                 try {
                     player.setDataSource(getContext(), uri);
                 } catch (Exception e1) {
-                    Logger2.a("video ++ setDataSource failed url " + dataSource + "  v " + sourceUrl + " " + e1);
+                    Logger2.log("video ++ setDataSource failed url " + dataSource + "  v " + sourceUrl + " " + e1);
                     releasePlayer();
                     return;
                 }
@@ -346,7 +346,7 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
-        Logger2.a("surface +++ SurfaceTextureSizeChanged " + i + ", " + i1);
+        Logger2.log("surface +++ SurfaceTextureSizeChanged " + i + ", " + i1);
     }
 
     @Override

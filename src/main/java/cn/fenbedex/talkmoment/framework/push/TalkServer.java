@@ -23,7 +23,7 @@ public class TalkServer extends NanoHTTPD {
         NanoHTTPD.Response response;
 
         Uri uri = Uri.parse(session.getUri());
-        Logger2.a("jordan +++ session " + session.getQueryParameterString() + " path " + uri.getPath());
+        Logger2.log("jordan +++ session " + session.getQueryParameterString() + " path " + uri.getPath());
 
         if ("/main".equals(uri.getPath())) {
             if (uriListener != null) {

@@ -10,14 +10,14 @@ public class WaGrayInnerService extends Service {
 
     @Override
     public void onCreate() {
-        Logger2.c("jordan", "jordan InnerService -> onCreate");
+        Logger2.log("jordan", "jordan InnerService -> onCreate");
         super.onCreate();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         int notification_key = intent.getIntExtra("notification_key", 0);
-        Logger2.c("jordan", "InnerService -> onStartCommand " + notification_key);
+        Logger2.log("jordan", "InnerService -> onStartCommand " + notification_key);
         PushServiceHelper.startForegroundCompat(this, notification_key);
 
         stopSelf();
@@ -27,7 +27,7 @@ public class WaGrayInnerService extends Service {
 
     @Override
     public void onDestroy() {
-        Logger2.c("jordan", "InnerService -> onDestroy");
+        Logger2.log("jordan", "InnerService -> onDestroy");
 
         super.onDestroy();
     }

@@ -23,12 +23,12 @@ public class WaGuardService extends Service {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                Logger2.a("jordan guard service connect");
+                Logger2.log("jordan guard service connect");
             }
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                Logger2.a("jordan guard service onServiceDisconnected");
+                Logger2.log("jordan guard service onServiceDisconnected");
                 Intent intent = new Intent(WaGuardService.this, WaPushService.class);
                 startService(intent);
                 bindService(intent, serviceConnection, Service.BIND_IMPORTANT);
@@ -61,7 +61,7 @@ public class WaGuardService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        Logger2.a("jordan +++ guard task removed");
+        Logger2.log("jordan +++ guard task removed");
         serviceConnection.onServiceDisconnected(null);
     }
 }

@@ -23,7 +23,7 @@ public class WaJobWakeUpService extends JobService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger2.a("test", "jordan job onStartCommand ");
+        Logger2.log("test", "jordan job onStartCommand ");
 
         JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(WaJobWakeUpService.this, WaJobWakeUpService.class));
 
@@ -44,11 +44,11 @@ public class WaJobWakeUpService extends JobService {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Logger2.a("JobSchedulerService", "jordan  7.0 handleMessage task running");
+                Logger2.log("JobSchedulerService", "jordan  7.0 handleMessage task running");
                 String serviceName = params.getExtras().getString("servicename");
                 Class<?> service = getClassLoader().loadClass(serviceName);
                 if (service != null) {
-                    Logger2.a("jordan", "jordan 7.0 handleMessage task running ~~2~~" + service.hashCode());
+                    Logger2.log("jordan", "jordan 7.0 handleMessage task running ~~2~~" + service.hashCode());
                     // if service is running in the recent recentTaskInfoList ,
                     // that mean there has a service in the memory, don't start it
                     if (!isServiceRunning(service.getName())) {
@@ -59,7 +59,7 @@ public class WaJobWakeUpService extends JobService {
                 }
                 scheduleServiceCheck(serviceName);
                 jobFinished(params, false);
-                Logger2.a("jordan", "7.0 jordan handleMessage task end~~" + System.currentTimeMillis());
+                Logger2.log("jordan", "7.0 jordan handleMessage task end~~" + System.currentTimeMillis());
 
                 return true;
             }
@@ -112,9 +112,9 @@ public class WaJobWakeUpService extends JobService {
             builder.setExtras(bundle);
         }
         if (jobScheduler != null && jobScheduler.schedule(builder.build()) <= 0) {
-            Logger2.a("JobSchedulerService", "7.0 Unable to schedule the service FAILURE!");
+            Logger2.log("JobSchedulerService", "7.0 Unable to schedule the service FAILURE!");
         } else {
-            Logger2.a("JobSchedulerService", "7.0 schedule the service SUCCESS!");
+            Logger2.log("JobSchedulerService", "7.0 schedule the service SUCCESS!");
         }
     }
 

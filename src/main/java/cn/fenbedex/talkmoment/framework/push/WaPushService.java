@@ -68,12 +68,12 @@ public class WaPushService extends Service {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                Logger2.a("jordan push service connect");
+                Logger2.log("jordan push service connect");
             }
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                Logger2.a("jordan push service disconnected");
+                Logger2.log("jordan push service disconnected");
                 Intent intent = new Intent(WaPushService.this, WaGuardService.class);
                 startService(intent);
                 bindService(intent, serviceConnection, Service.BIND_IMPORTANT);
@@ -110,7 +110,7 @@ public class WaPushService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        Logger2.a("jordan +++ push task removed");
+        Logger2.log("jordan +++ push task removed");
         serviceConnection.onServiceDisconnected(null);
     }
 
