@@ -40,19 +40,19 @@ public class GroupSettings {
         loadEnabled();
     }
 
-    public void setPrimaryFlag(boolean flag) {
+    public void setFlux(boolean flag) {
         AppSettings.setFlux(flag);
     }
 
-    public boolean isPrimaryFlag() {
+    public boolean isFlux() {
         return AppSettings.isFlux();
     }
 
-    public void setSecondaryFlag(boolean flag) {
+    public void setDanmuOn(boolean flag) {
         AppSettings.setDanmuOn(flag);
     }
 
-    public boolean isSecondaryFlag() {
+    public boolean isDanmuOn() {
         return AppSettings.isDanmuOn();
     }
 
@@ -136,10 +136,10 @@ public class GroupSettings {
     }
 
     /**
-     * The primary flag overrides: while it is set, this returns false whatever enabled holds.
+     * The flux (data-saving) flag overrides: while it is set, this returns false whatever enabled holds.
      */
     public boolean isEnabled() {
-        if (isPrimaryFlag()) {
+        if (isFlux()) {
             return false;
         }
 

@@ -84,7 +84,7 @@ public class DanmuEditLayout extends ViewGroup {
             UserManager.getInstance().checkLogin();
             return null;
         }
-        if ( !GroupSettings.getInstance().isSecondaryFlag() ) {
+        if ( !GroupSettings.getInstance().isDanmuOn() ) {
             TalkUiManager.getInstance().showResultToast("弹幕功能已关闭");
             return null;
         }

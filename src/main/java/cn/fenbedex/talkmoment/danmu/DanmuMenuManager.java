@@ -42,7 +42,7 @@ public class DanmuMenuManager {
      * removes each entry as it runs, so the caller's list ends up empty.
      */
     public void showDanmu(final WaGroupStreamCombinationCard card, ArrayList<DanmuData> models) {
-        if (!GroupSettings.getInstance().isSecondaryFlag()) return;
+        if (!GroupSettings.getInstance().isDanmuOn()) return;
 
         if (models.size() <= 0) return;
         boolean info = card.getStreamListBridge().joinCallback != null ? FansGroupManager.getInstance().isSelfOwner(card.getStreamListBridge().joinCallback) : false;

@@ -40,7 +40,7 @@ public class ChatImageListModel {
      public ChatImageListModel(String json) {
           // Must be set before parseJson, because parseItem copies useSmall into each item's
           // "small" entry.
-          if (GroupSettings.getInstance().isPrimaryFlag()) {
+          if (GroupSettings.getInstance().isFlux()) {
                this.useSmall = true;
           }
           this.rawJson = json;

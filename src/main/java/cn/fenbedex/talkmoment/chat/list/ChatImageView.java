@@ -162,7 +162,7 @@ public class ChatImageView extends FrameLayout {
     refreshNetworkState(false);
     imageParams = params;
     currentParams = params;
-    boolean disableNetwork = GroupSettings.getInstance().isEnabled() && !GroupSettings.getInstance().isPrimaryFlag();
+    boolean disableNetwork = GroupSettings.getInstance().isEnabled() && !GroupSettings.getInstance().isFlux();
     String originUrl = (String) imageParams.get("src");
     String thumbUrl = (String) imageParams.get("thumb");
     Boolean small = (Boolean) imageParams.get("small");

@@ -121,7 +121,7 @@ public class WaVideoCard extends WaChatBasicCard implements View.OnLongClickList
                 if (StringUtils.isEmpty(coverImg)) {
                     coverImg = coverImageObj.optString("source");
                 }
-                if (GroupSettings.getInstance().isEnabled() && !GroupSettings.getInstance().isPrimaryFlag()) {
+                if (GroupSettings.getInstance().isEnabled() && !GroupSettings.getInstance().isFlux()) {
                 } else {
                     String thumbImg = coverImageObj.optString("thumb");
                     if (!thumbImg.equals("")) {

@@ -226,9 +226,9 @@ public class WaGroupStreamCombinationVideoCard extends WaGroupStreamCombinationB
                     src = coverImgObject.optString("source");
                 }
 
-                // When group settings are disabled or the primary flag is set, a non-empty "thumb"
+                // When group settings are disabled or the flux (data-saving) flag is set, a non-empty "thumb"
                 // replaces the source.
-                if (!GroupSettings.getInstance().isEnabled() || GroupSettings.getInstance().isPrimaryFlag()) {
+                if (!GroupSettings.getInstance().isEnabled() || GroupSettings.getInstance().isFlux()) {
                     String thumb = coverImgObject.optString("thumb");
                     if (!thumb.equals("")) {
                         src = thumb;

@@ -194,17 +194,17 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
     }
 
     /**
-     * Checked stores the primary flag. The stored value is applied before the listener is
+     * Checked stores the flux (data-saving) flag. The stored value is applied before the listener is
      * attached, so the row starts in the saved state.
      */
     private SwitchSettingItem createEconomizeSwitch() {
         SwitchSettingItem item = new SwitchSettingItem(getContext(), 0, "省流模式");
-        item.setChecked(GroupSettings.getInstance().isPrimaryFlag());
+        item.setChecked(GroupSettings.getInstance().isFlux());
         item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 StatisticsCenter.getInstance().onEvent(getContext(), "set_economize");
-                GroupSettings.getInstance().setPrimaryFlag(isChecked);
+                GroupSettings.getInstance().setFlux(isChecked);
             }
         });
         // Registered so intercept() keeps drags that begin on this switch.
@@ -217,10 +217,10 @@ public class SettingsView extends FrameLayout implements TouchInterceptor {
         item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                GroupSettings.getInstance().setSecondaryFlag(isChecked);
+                GroupSettings.getInstance().setDanmuOn(isChecked);
             }
         });
-        item.setChecked(GroupSettings.getInstance().isSecondaryFlag());
+        item.setChecked(GroupSettings.getInstance().isDanmuOn());
         switches.add(item.getSwitch());
         return item;
     }

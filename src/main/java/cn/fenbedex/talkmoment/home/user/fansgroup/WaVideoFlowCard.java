@@ -198,7 +198,7 @@ public class WaVideoFlowCard extends WaBaseRecycleItem<RecommendCard> implements
 
     /**
      * Cover URL from the card JSON is cover_img.src, else cover_img.source. Thumb replaces it
-     * unless group settings are enabled without the primary flag. A plain-string cover_img is used
+     * unless group settings are enabled without the flux (data-saving) flag. A plain-string cover_img is used
      * as is. A missing cover_img or unparsable data gives null.
      */
     private String genCoverImg(String data) {
@@ -212,7 +212,7 @@ public class WaVideoFlowCard extends WaBaseRecycleItem<RecommendCard> implements
                     coverImg = imgJson.optString("source");
                 }
 
-                if (GroupSettings.getInstance().isEnabled() && !GroupSettings.getInstance().isPrimaryFlag()) {
+                if (GroupSettings.getInstance().isEnabled() && !GroupSettings.getInstance().isFlux()) {
                 } else {
                     String cover = imgJson.optString("thumb");
                     // optString yields "" for a missing key, so an absent thumb keeps the earlier
