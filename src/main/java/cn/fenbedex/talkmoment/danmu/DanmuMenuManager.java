@@ -45,7 +45,7 @@ public class DanmuMenuManager {
         if (!GroupSettings.getInstance().isDanmuOn()) return;
 
         if (models.size() <= 0) return;
-        boolean info = card.getStreamListBridge().joinCallback != null ? FansGroupManager.getInstance().isSelfOwner(card.getStreamListBridge().joinCallback) : false;
+        boolean info = card.getStreamListBridge().listGroup != null ? FansGroupManager.getInstance().isSelfOwner(card.getStreamListBridge().listGroup) : false;
         for(int i = 0; i < models.size(); ++i){
             DanmuData danmuData = models.get(i);
             // Refill resolvedPositions from positions so each showing starts at the first

@@ -107,7 +107,7 @@ public class CommentListView extends ViewGroup {
                     @Override
                     public boolean isSupportedType(int type) {
                         // False when there is no bridge or no join callback.
-                        return listener != null && listener.joinCallback != null && (listener.joinCallback.hasAuditor(type) || listener.joinCallback.isHostOrMember(type));
+                        return listener != null && listener.listGroup != null && (listener.listGroup.hasAuditor(type) || listener.listGroup.isHostOrMember(type));
                     }
                 });
                 commentView.bind(comment, childIndex);
@@ -156,7 +156,7 @@ public class CommentListView extends ViewGroup {
 
                     @Override
                     public boolean isSupportedType(int type) {
-                        return listener != null && listener.joinCallback != null && (listener.joinCallback.hasAuditor(type) || listener.joinCallback.isHostOrMember(type));
+                        return listener != null && listener.listGroup != null && (listener.listGroup.hasAuditor(type) || listener.listGroup.isHostOrMember(type));
                     }
                 });
                 commentView.setCommentModel(comment);

@@ -342,13 +342,13 @@ public class GroupPostCard extends ViewGroup implements View.OnClickListener {
     }
 
     /**
-     * Group choice order: the listener's joinCallback, then the post's own group, then the feed
+     * Group choice order: the listener's listGroup, then the post's own group, then the feed
      * owner. bind must have run first, since listener and post are only set there.
      */
     private void openDetail() {
         FansGroup group;
-        if (listener.joinCallback != null) {
-            group = listener.joinCallback;
+        if (listener.listGroup != null) {
+            group = listener.listGroup;
         } else if (post.fansGroup != null) {
             group = post.fansGroup;
         } else {

@@ -32,7 +32,7 @@ public abstract class ListBridge {
     public boolean showFooter = false;
     public boolean loadOnEmpty = false;
     public boolean mNoPaddingX = false;
-    public FansGroup joinCallback;
+    public FansGroup listGroup;
     public Map<GroupCardData, ActionHandler> handlers = new HashMap<>();
     public abstract void dispatchEvent(int event, Object data);
     /**

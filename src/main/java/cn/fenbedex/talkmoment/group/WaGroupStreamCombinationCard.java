@@ -85,11 +85,11 @@ public class WaGroupStreamCombinationCard extends WaGroupStreamBasicCard impleme
     private void showDetailView() {
 
 
-        // Owner priority: the bridge's joinCallback, then the post detail's fansGroup, then the
+        // Owner priority: the bridge's listGroup, then the post detail's fansGroup, then the
         // recommend data's owner.
         FansGroup owner = null;
-        if (mStreamListBridge.joinCallback != null) {
-            owner = mStreamListBridge.joinCallback;
+        if (mStreamListBridge.listGroup != null) {
+            owner = mStreamListBridge.listGroup;
         } else if (mStateModel.fansGroup != null) {
             owner = mStateModel.fansGroup;
         } else {

@@ -200,7 +200,7 @@ public class WaLikeView extends WaBaseViewPagerItem implements PagingListener<Re
                     final RecommendCard card = reply.recommend;
 
                     // 检查加入情况
-                    boolean isJoined =  FansGroupManager.isPublicGroup(joinCallback, card, null);
+                    boolean isJoined =  FansGroupManager.isPublicGroup(listGroup, card, null);
 
                     if (isJoined) {
                         goCommend(card, reply);
@@ -208,7 +208,7 @@ public class WaLikeView extends WaBaseViewPagerItem implements PagingListener<Re
                     }
 
                     // 查询是否为群成员
-                    if (joinCallback == null) {
+                    if (listGroup == null) {
                         // The card's subtitle is passed as the group id. A null answer means the
                         // query failed, so the user is asked to retry and nothing opens.
                         FansGroupManager.checkMemberStatus(card.detail.getSubtitle(), AppSettings.getUid(), new ResultCallback<Boolean>() {
@@ -230,8 +230,8 @@ public class WaLikeView extends WaBaseViewPagerItem implements PagingListener<Re
                     }
 
                     // For a non-pinned group the group page opens instead of the post detail.
-                    if (!joinCallback.hidden) {
-                        FansGroupManager.getInstance().openGroupFromIdWithDefaults(getContext(), joinCallback.groupId);
+                    if (!listGroup.hidden) {
+                        FansGroupManager.getInstance().openGroupFromIdWithDefaults(getContext(), listGroup.groupId);
                         return;
                     }
 

@@ -428,7 +428,7 @@ public abstract class UserStreamView extends FrameLayout {
                             return;
                         }
                     }
-                    FansGroupManager.getInstance().setLegoTop(pinFlag != 0, cardId, listBridge.joinCallback.groupId, new ResultCallback() {
+                    FansGroupManager.getInstance().setLegoTop(pinFlag != 0, cardId, listBridge.listGroup.groupId, new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
                             // A null result is taken as failure: the card is left unchanged and no
@@ -463,7 +463,7 @@ public abstract class UserStreamView extends FrameLayout {
                     // Same toggle rule as pinning, keyed on the essence time, but with no slot
                     // limit.
                     final int selectFlag = card.detail.getRoleInfo().getSelectedAt() > 0 ? 1 : 0;
-                    FansGroupManager.getInstance().setLegoSelect(selectFlag != 0, cardId, listBridge.joinCallback.groupId, new ResultCallback() {
+                    FansGroupManager.getInstance().setLegoSelect(selectFlag != 0, cardId, listBridge.listGroup.groupId, new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
                             if (result == null) {
@@ -549,7 +549,7 @@ public abstract class UserStreamView extends FrameLayout {
                         if (data instanceof ReplyComment) {
                             currentComment = (ReplyComment)data;
 
-                            if (FansGroupManager.isPublicGroup(listBridge.joinCallback, currentComment.recommend, null)) {
+                            if (FansGroupManager.isPublicGroup(listBridge.listGroup, currentComment.recommend, null)) {
                                 openGroupNotificationDetail();
 
                                 return;
@@ -588,7 +588,7 @@ public abstract class UserStreamView extends FrameLayout {
                     }
 
                     // Everything below needs the group set through setGroupModel.
-                    if (listBridge.joinCallback == null) {
+                    if (listBridge.listGroup == null) {
                         return;
                     }
 
@@ -639,9 +639,9 @@ public abstract class UserStreamView extends FrameLayout {
 
                         // In a non-public group the user must have joined (verified) before
                         // replying; otherwise they are sent to the join flow.
-                        if (!FansGroupManager.isPublicGroup(listBridge.joinCallback, currentComment.recommend, null) && !listBridge.joinCallback.verified) {
+                        if (!FansGroupManager.isPublicGroup(listBridge.listGroup, currentComment.recommend, null) && !listBridge.listGroup.verified) {
                             TalkUiManager.getInstance().showResultToast("请先加入圈子~");
-                            FansGroupManager.getInstance().openGroupWithDefaults(getContext(), listBridge.joinCallback);
+                            FansGroupManager.getInstance().openGroupWithDefaults(getContext(), listBridge.listGroup);
                         } else {
                             // The 500 ms delay comes before the reply starts. The comment's
                             // identity hash serves as the reply key, so two equal comment objects
@@ -667,7 +667,7 @@ public abstract class UserStreamView extends FrameLayout {
                 } else if (eventType == 27) {
                     final RecommendCard card = (RecommendCard)data;
 
-                    WaEditUGCView ugcView = new WaEditUGCView(getContext(), listBridge.joinCallback, card, true);
+                    WaEditUGCView ugcView = new WaEditUGCView(getContext(), listBridge.listGroup, card, true);
 
                     TalkUiManager.getInstance().showPopup(ugcView, ugcView.getUGCViewCallback());
                 } else if (eventType == 28) {
@@ -685,7 +685,7 @@ public abstract class UserStreamView extends FrameLayout {
                         }
                     }
                 } else if (eventType == 29) {
-                    FansGroupManager.getInstance().openGroupWithCallback(getContext(), listBridge.joinCallback, null, new ResultCallback<String>() {
+                    FansGroupManager.getInstance().openGroupWithCallback(getContext(), listBridge.listGroup, null, new ResultCallback<String>() {
                         @Override
                         public void onResult(String errMessage) {
                             if (errMessage != null) {
@@ -693,9 +693,9 @@ public abstract class UserStreamView extends FrameLayout {
                             } else {
                                 TalkUiManager.getInstance().showDarkToast("加入成功~");
 
-                                listBridge.joinCallback.verified = true;
+                                listBridge.listGroup.verified = true;
 
-                                FansGroupManager.getInstance().sendToSession(listBridge.joinCallback.groupId);
+                                FansGroupManager.getInstance().sendToSession(listBridge.listGroup.groupId);
                             }
                         }
                     });
@@ -849,12 +849,12 @@ public abstract class UserStreamView extends FrameLayout {
     }
 
     /**
-     * Also becomes the bridge's joinCallback, which the comment, pin, essence and join events
+     * Also becomes the bridge's listGroup, which the comment, pin, essence and join events
      * read.
      */
     public void setGroupModel(FansGroup groupModel) {
         this.groupModel = groupModel;
-        listBridge.joinCallback = groupModel;
+        listBridge.listGroup = groupModel;
     }
 
     public void setNumberChangedListener(ResultCallback listener) {

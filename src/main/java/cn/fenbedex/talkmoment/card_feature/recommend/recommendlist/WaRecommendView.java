@@ -172,9 +172,9 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                 } else if (eventType == 15) {
                     final ReplyComment reply = (ReplyComment)data;
                     final RecommendCard card = reply.recommend;
-                    if (FansGroupManager.isPublicGroup(joinCallback, card, null)){
+                    if (FansGroupManager.isPublicGroup(listGroup, card, null)){
                         goCommend(card, reply);
-                    } else if (joinCallback == null){
+                    } else if (listGroup == null){
                         FansGroupManager.checkMemberStatus(card.detail.getSubtitle(),
                                 AppSettings.getUid(), new ResultCallback<Boolean>() {
                             @Override
@@ -190,9 +190,9 @@ public class WaRecommendView extends WaBaseViewPagerItem<RecommendIndex> impleme
                             }
                         });
                     } else {
-                        if (!joinCallback.verified) {
+                        if (!listGroup.verified) {
                             FansGroupManager.getInstance().openGroupFromIdWithDefaults(
-                                    getContext(), joinCallback.groupId);
+                                    getContext(), listGroup.groupId);
                         } else {
                             goCommend(card, reply);
                         }

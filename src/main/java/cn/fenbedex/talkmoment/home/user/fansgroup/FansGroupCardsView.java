@@ -273,7 +273,7 @@ public class FansGroupCardsView extends FrameLayout {
 
             // Reads the theme from the enclosing view's bridge, so that bridge must carry a
             // fansGroup when a row is built.
-            FansGroup g = group.joinCallback;
+            FansGroup g = group.listGroup;
             setThemeColor(g.themeModel.getBgColor(), g.themeModel.getHighlightColor());
         }
 

@@ -497,10 +497,10 @@ public class FansGroupManager {
 
             // 删除
             if ( (listBridge.canEdit || this.isSpecialUser() || (item.getUnreadCount() == UserManager.getInstance().getUserId())
-                    || (listBridge.joinCallback != null && (isSelfOwner(listBridge.joinCallback) || isSelfAuditor(listBridge.joinCallback))))
+                    || (listBridge.listGroup != null && (isSelfOwner(listBridge.listGroup) || isSelfAuditor(listBridge.listGroup))))
                     && !listBridge.canHeat) {
                 // Reached by editors, by built-in special users, by the user matched above, or by
-                // the owner or an auditor of the list's joinCallback group. Never offered when the
+                // the owner or an auditor of the list's group (listGroup). Never offered when the
                 // list has canHeat set.
                 dlg.addShareItem(item9);
             }

@@ -159,7 +159,7 @@ public class FansGroupMediaGrid extends ViewGroup {
             return  0x1A000000;
         }
 
-        FansGroup fansGroup = group.joinCallback;
+        FansGroup fansGroup = group.listGroup;
 
         if (fansGroup == null || fansGroup.title == null) {
             return 0x1A000000;

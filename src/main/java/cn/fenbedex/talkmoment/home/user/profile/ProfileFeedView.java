@@ -176,7 +176,7 @@ public class ProfileFeedView extends FrameLayout implements PagingListener<Recom
                 } else if (type == 27) {// 编辑某条片段
                     RecommendCard lego = (RecommendCard) data;
 
-                    WaEditUGCView vc = new WaEditUGCView(getContext(), joinCallback, lego, true);
+                    WaEditUGCView vc = new WaEditUGCView(getContext(), listGroup, lego, true);
                     TalkUiManager.getInstance().showViewWithListener(vc, vc.getUGCViewCallback());
                 }
             }

@@ -348,7 +348,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                         if (canForward) {
                             bindReplyTarget((ReplyComment) data);
                         } else {
-                            if (FansGroupManager.isPublicGroup(joinCallback, recommendModel, null)) {
+                            if (FansGroupManager.isPublicGroup(listGroup, recommendModel, null)) {
                                 bindReplyTarget((ReplyComment) data);
                             } else {
                                 FansGroupManager.checkMemberStatus(recommendModel.detail.getSubtitle(), AppSettings.getUid(), new ResultCallback<Boolean>() {
@@ -378,7 +378,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                     case 23:
                         final GroupStatus status = recommendModel.detail.getRoleInfo();
                         final boolean wasCollected = status.getSelectedAt() > 0;
-                        FansGroupManager.getInstance().setLegoSelect(wasCollected, cardId, joinCallback.groupId, new ResultCallback() {
+                        FansGroupManager.getInstance().setLegoSelect(wasCollected, cardId, listGroup.groupId, new ResultCallback() {
                             @Override
                             public void onResult(Object result) {
                                 if (result != null) {
@@ -445,7 +445,7 @@ public class GroupNotificationDetailView extends FrameLayout {
                                 .show();
                         break;
                     case 27: {
-                        WaEditUGCView editView = new WaEditUGCView(getContext(), joinCallback, recommendModel, true);
+                        WaEditUGCView editView = new WaEditUGCView(getContext(), listGroup, recommendModel, true);
                         TalkUiManager.getInstance().showViewWithListener(editView, editView.getUGCViewCallback());
                         break;
                     }
@@ -455,7 +455,7 @@ public class GroupNotificationDetailView extends FrameLayout {
             }
         };
         streamBridge.isOwner = true;
-        streamBridge.joinCallback = groupModel;
+        streamBridge.listGroup = groupModel;
         streamCard.setStreamListBridge(streamBridge);
 
 
