@@ -1,12 +1,16 @@
 package cn.fenbedex.talkmoment.framework.share;
 
+import android.content.Context;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import cn.fenbedex.talkmoment.chat.data.WaShareHistoryNumModel;
 import cn.fenbedex.talkmoment.chat.list.WaNewLineCard;
 import cn.fenbedex.talkmoment.framework.yang.json.JsonHelper;
+import cn.fenbedex.talkmoment.framework.yang.recycleview.WaBaseRecycleItem;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaPullRecycleView;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter;
+import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
 import cn.fenbedex.talkmoment.widget.TitleBar2;
 
 import java.util.HashMap;
@@ -103,5 +107,20 @@ public class ShareHistoryView extends FrameLayout {
 
         // Centred horizontally, gap pixels below the title bar, overlapping the top of the list.
         UiUtils.layoutAt(newLineCard,(getMeasuredWidth() - newLineCard.getMeasuredWidth()) / 2, y + gap );
+    }
+
+    /**
+     * History list that creates a WaShareHistoryItem for every view type.
+     */
+    private static class HistoryRecycleView extends WaRecycleView<WaShareHistoryModel> {
+        final ShareHistoryView owner;
+        HistoryRecycleView(ShareHistoryView shareHistoryView, Context context){
+            super(context);
+            owner = shareHistoryView;
+        }
+        @Override
+        protected WaBaseRecycleItem<WaShareHistoryModel> getItemView(ViewGroup parent, int viewType) {
+            return new WaShareHistoryItem(parent.getContext());
+        }
     }
 }
