@@ -157,13 +157,6 @@ public class ActionSheet extends ViewGroup {
         contentLayout.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY), 0);
         cancelButton.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY), 0);
 
-        int tmp = 0;
-        for (int i = 0; i < getChildCount(); i++) {
-            tmp += getChildAt(i).getMeasuredHeight();
-        }
-
-        tmp = cancelButton.getMaxHeight() + spacingSmall + padding;
-
         // Height is always the screen height, whatever the parent offers; onLayout anchors from
         // this bottom.
         setMeasuredDimension(width, UiUtils.getScreenHeight());

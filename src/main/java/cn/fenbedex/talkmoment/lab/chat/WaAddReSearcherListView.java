@@ -205,7 +205,6 @@ public class WaAddReSearcherListView extends ViewGroup {
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            View.MeasureSpec.getSize(heightMeasureSpec);
             int width = View.MeasureSpec.getSize(widthMeasureSpec);
             UiUtils.measureExact(this.searchIcon, this.parent.avatarSize, this.parent.avatarSize);
             // Input width = bar width - 3 * padding - icon - cancel. For example, 1080 - 3*48 - 96

@@ -264,7 +264,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
         });
         // setElevation exists from API 21. There, the higher Z draws this panel above dimView even
         // though dimView is added later.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             rankDetailView.setElevation(20.0f);
         }
         addView(rankDetailView);
@@ -302,7 +302,7 @@ public class FansGroupHomeView extends ViewGroup implements Observer {
         // Must run after giveGiftView exists, because the callback writes the bean total into it.
         loadChatBeans();
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             giveGiftView.setElevation(20.0f);
         }
         addView(giveGiftView);
