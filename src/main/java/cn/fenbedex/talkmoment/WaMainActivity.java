@@ -309,7 +309,7 @@ public class WaMainActivity extends Activity {
         Intent intent = this.getIntent();
 
         String mock = intent.getType();
-        if (mock == null) {
+        if (mock == null || !BuildUtil.isDebug(this)) {
             return false;
         }
         Logger2.debug("hqm: isMock");

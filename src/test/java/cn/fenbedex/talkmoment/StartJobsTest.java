@@ -3,6 +3,7 @@ package cn.fenbedex.talkmoment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -198,6 +200,19 @@ public class StartJobsTest {
 
         instrumentation.callActivityOnNewIntent(activity, new Intent(mock).putExtra("password", "MOCK_PASSWORD"));
         assertTrue(TestSupport.waitUntil(() -> TestSupport.onTop(FansGroupView2.class), 15000));
+    }
+
+    // A build that is not debuggable ignores the 'mock' intent, password and all: no uid and token handed back.
+    @Test
+    public void mockIntentIgnoredWhenNotDebuggable() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        WaMainActivity activity = ProgramStart.launch();
+        Intent mock = new Intent(activity, WaMainActivity.class).setType("mock")
+                .putExtra("cmd", "get_main_user").putExtra("password", "MOCK_PASSWORD");
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, mock);
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getResultIntent());
     }
 
     @Test
