@@ -25,6 +25,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import cn.fenbedex.corelib.core.ValueType;
 import cn.fenbedex.talkmoment.card_feature.talk.group_notification.detail.GroupNotificationView;
 import cn.fenbedex.talkmoment.framework.push.WaGuardService;
+import cn.fenbedex.talkmoment.framework.webview.WebViewContainer;
 import cn.fenbedex.talkmoment.framework.push.WaJobWakeUpService;
 import cn.fenbedex.talkmoment.framework.push.WaPushService;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupView2;
@@ -220,6 +221,20 @@ public class StartJobsTest {
         WaMainActivity activity = startWithUid();
         Intent tapped = new Intent(activity, WaMainActivity.class).setType("group_member_add");
         opensOverLoginPrompt(activity, tapped, GroupNotificationView.class);
+    }
+
+    // A tapped notification may jump to any web page; one outside the app's hosts gets no token from the page's bridge.
+    @Test
+    public void notificationWebPageOutsideAppGetsNoToken() {
+        WaMainActivity activity = startWithUid();
+        Intent tapped = new Intent(activity, WaMainActivity.class).setDataAndType(Uri.parse("talkmoment://app.example/open"
+                + "?jump_type=url&jump_key=" + Uri.encode("https://news.site.org/today.html")), "group_main_jump");
+        assertTrue("login prompt", TestSupport.waitUntil(() -> TestSupport.onTop(LoginDialog.class), 15000));
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, tapped);
+        assertTrue("page on top", TestSupport.waitUntil(() -> TestSupport.onTop(WebViewLayout.class), 15000));
+        android.webkit.WebView web = (android.webkit.WebView) find(TestSupport.top(), v -> v instanceof android.webkit.WebView);
+        WebViewContainer bridge = (WebViewContainer) shadowOf(web).getJavascriptInterface("wa_interface");
+        assertEquals("", bridge.getToken());
     }
 
     @Test

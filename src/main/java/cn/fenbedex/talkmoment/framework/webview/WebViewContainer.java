@@ -13,6 +13,7 @@ import android.support.annotation.Nullable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -78,6 +79,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
     private ImageView shareButton;
     private volatile String gestureInfo = "";
     private volatile boolean gestureActive = false;
+    private volatile String pageUrl;
     private int statusBarColor = Color.WHITE;
     private ArrayList<Object> extras = new ArrayList<>();
 
@@ -87,6 +89,12 @@ public class WebViewContainer extends FrameLayout implements Calculator {
         webView = new AppWebView(context);
         addView(webView);
         webView.addJavascriptInterface(this, "wa_interface");
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                pageUrl = view.getUrl();
+            }
+        });
         webView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -268,16 +276,23 @@ public class WebViewContainer extends FrameLayout implements Calculator {
 
     @JavascriptInterface
     public int getUid() {
-        return AppSettings.getUid();
+        return isAppPage(pageUrl) ? AppSettings.getUid() : 0;
     }
 
     @JavascriptInterface
     public String getToken() {
-        return AppSettings.getToken();
+        return isAppPage(pageUrl) ? AppSettings.getToken() : "";
+    }
+
+    // Only pages of the app's own hosts get the account and the app's events.
+    private static boolean isAppPage(String url) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        return host != null && (host.endsWith(".example") || host.endsWith(".talkmoment.com"));
     }
 
     @JavascriptInterface
     public void onJsEvent(final String event, final String payload) {
+        if (!isAppPage(pageUrl)) return;
         TalkUiManager.getInstance().post(new BaseTask() {
             @Override
             public void execute() {
@@ -506,6 +521,7 @@ public class WebViewContainer extends FrameLayout implements Calculator {
     }
 
     public void loadUrl(String url) {
+        pageUrl = url;
         webView.loadUrl(url);
     }
 
