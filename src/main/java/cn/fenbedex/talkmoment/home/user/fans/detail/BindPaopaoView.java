@@ -2,7 +2,9 @@ package cn.fenbedex.talkmoment.home.user.fans.detail;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.view.Gravity;
 import android.view.View;
@@ -29,6 +31,7 @@ import cn.fenbedex.talkmoment.framework.webview.BaseWebView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
 
 public class BindPaopaoView extends FrameLayout {
+    private volatile String currentUrl;
     private BaseWebView webView;
     private TitleBar2 titleBar;
     private NavBar toolbar;
@@ -72,12 +75,20 @@ public class BindPaopaoView extends FrameLayout {
 
         webView = new BaseWebView(getContext(), null, new WebViewClient() {
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                currentUrl = url;
+                super.onPageStarted(view, url, favicon);
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
+                currentUrl = url;
                 super.onPageFinished(view, url);
                 final String script = AssetReader.readAsset(view.getContext(), "selectpaopao.js");
                 view.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isIqiyiPage(view.getUrl())) return;
                         view.loadUrl("javascript:" + getPageScript());
                         view.loadUrl("javascript:" + script);
                     }
@@ -91,6 +102,7 @@ public class BindPaopaoView extends FrameLayout {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isIqiyiPage(view.getUrl())) return;
                         view.loadUrl("javascript:" + getPageScript());
                         view.loadUrl("javascript:" + script);
                     }
@@ -106,6 +118,11 @@ public class BindPaopaoView extends FrameLayout {
         addView(toolbar);
     }
 
+    private static boolean isIqiyiPage(String url) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        return host != null && (host.equals("iqiyi.com") || host.endsWith(".iqiyi.com"));
+    }
+
     protected String getPageScript() {
         return "var waData = " + jsonData.toString() + ";";
     }
@@ -113,6 +130,7 @@ public class BindPaopaoView extends FrameLayout {
     // Called by the injected page script through "wa_interface"
     @JavascriptInterface
     public void onJsEvent(String subSite, String json) {
+        if (!isIqiyiPage(currentUrl)) return;
         TalkUiManager.getInstance().showResultToast(json);
         if (subSite.equals("bind")) {
             try {
@@ -136,6 +154,7 @@ public class BindPaopaoView extends FrameLayout {
     }
 
     public void loadUrl(String url) {
+        currentUrl = url;
         webView.loadUrl(url);
     }
 
