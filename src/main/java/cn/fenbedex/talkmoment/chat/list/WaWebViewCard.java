@@ -3,6 +3,7 @@ package cn.fenbedex.talkmoment.chat.list;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -108,6 +109,10 @@ public class WaWebViewCard extends WaChatBasicCard implements INoProGuard {
                 Logger2.log("dev", title);
 
                 String url = mFireworksWebViewModel.getUrl();
+                String scheme = url == null ? null : Uri.parse(url).getScheme();
+                if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+                    return;
+                }
                 mWebView.onResume();
                 mWebView.loadUrl(url);
                 String log = "url:" + url;
