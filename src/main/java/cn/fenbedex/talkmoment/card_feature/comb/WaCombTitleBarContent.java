@@ -147,8 +147,8 @@ public class WaCombTitleBarContent extends FrameLayout {
         UiUtils.layoutAt(listView, listViewLeft, listViewTop);
     }
 
-    protected WaCombTitleBarContent() {
-        super(null);
+    protected WaCombTitleBarContent(Context context) {
+        super(context);
         listView = new CombTitleListView(this, getContext(), getContext());
         adapter = listView.getAdapter();
         addView(listView);
