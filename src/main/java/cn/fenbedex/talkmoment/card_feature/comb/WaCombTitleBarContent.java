@@ -149,6 +149,10 @@ public class WaCombTitleBarContent extends FrameLayout {
 
     protected WaCombTitleBarContent(Context context) {
         super(context);
+        leadingView = new ImageOverlayView(context);
+        addView(leadingView);
+        titleView = new TextView(context);
+        addView(titleView);
         listView = new CombTitleListView(this, getContext(), getContext());
         adapter = listView.getAdapter();
         addView(listView);
