@@ -26,8 +26,16 @@ public class ChatBeanPanel extends ViewGroup {
 
         private int height;
 
-        protected HeaderView() {
-            super(null);
+        protected HeaderView(Context context) {
+            super(context);
+            avatar = new ImageView(context);
+            addView(avatar);
+            title = new TextView(context);
+            addView(title);
+            subtitle = new TextView(context);
+            addView(subtitle);
+            divider = new View(context);
+            addView(divider);
         }
 
         @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -74,8 +82,12 @@ public class ChatBeanPanel extends ViewGroup {
 
         private int height;
 
-        protected FooterView() {
-            super(null);
+        protected FooterView(Context context) {
+            super(context);
+            line1 = new TextView(context);
+            addView(line1);
+            line2 = new TextView(context);
+            addView(line2);
         }
 
         @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -111,10 +123,16 @@ public class ChatBeanPanel extends ViewGroup {
     private int horizontalPadding;
     private int verticalOffset;
 
-    protected ChatBeanPanel() {
-        super(null);
+    protected ChatBeanPanel(Context context) {
+        super(context);
+        header = new HeaderView(context);
+        addView(header);
         list = new ChatBeanRecycleView(this, getContext(), getContext());
         addView(list);
+        footer = new FooterView(context);
+        addView(footer);
+        bottomBar = new TitleBar2(context);
+        addView(bottomBar);
     }
 
     @Override
