@@ -8,7 +8,9 @@ import android.widget.FrameLayout;
 
 import cn.fenbedex.corelib.core.ui.BaseViewGroup;
 import cn.fenbedex.corelib.core.ui.ViewUtil;
+import cn.fenbedex.talkmoment.chat.data.FireworksWebViewModel;
 import cn.fenbedex.talkmoment.framework.webview.RabbitWebView;
+import cn.fenbedex.talkmoment.framework.yang.json.JsonHelper;
 
 import unnamed.FireworksCard;
 
@@ -58,6 +60,10 @@ public class WaFullWebViewCard extends WaChatBasicCard implements RabbitWebView.
             return;
         }
 
+        FireworksWebViewModel webViewModel = JsonHelper.fromJson(FireworksWebViewModel.class, model.getData());
+        if (webViewModel != null) {
+            this.mWebViewHeight = ViewUtil.dpToPx(this.getContext(), webViewModel.getHeight());
+        }
         this.mContent.requestLayout();
     }
 
