@@ -121,7 +121,7 @@ public class WaActionCard extends WaChatBasicCard {
     }
 
     public void stopLoading() {
-        updateText(mModel);
         mIsLoading = false;
+        updateText(mModel);
     }
 }
