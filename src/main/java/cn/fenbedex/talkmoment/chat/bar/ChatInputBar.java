@@ -613,6 +613,7 @@ public class ChatInputBar extends FrameLayout
 		// parse text: the part starting with "@" is the mentioned user, the rest is plain text
 		String[] parts = text.split("  ");
 
+		active_user = "";
 		plainText = "";
 
 		for (int i = 0; i < parts.length; ++i) {
