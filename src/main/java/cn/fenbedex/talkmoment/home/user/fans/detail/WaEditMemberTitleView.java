@@ -137,8 +137,8 @@ public class WaEditMemberTitleView extends FrameLayout{
     }
 
     /**
-     * Posts uid, member_uid, group and title as JSON. On a reply with no error and a non-null
-     * body, the member's title is updated in place and the screen is dismissed. On failure nothing
+     * Posts uid, member_uid, group and title as JSON. On a reply that parses as a success, the
+     * member's title is updated in place and the screen is dismissed. On failure nothing
      * changes and the screen stays. Exceptions while building or posting are swallowed.
      */
     public void submitTitle(final String title) {
@@ -152,6 +152,9 @@ public class WaEditMemberTitleView extends FrameLayout{
                 @Override
                 public void onResult(Exception e, String resp) {
                     if(e == null && resp != null) {
+                        if(ClickGuard.parseObject(resp) == null) {
+                            return;
+                        }
                         WaMemberTitleModel model;
                         // A title model is created on the first award, so later getTitle() reads
                         // see the new value.
@@ -164,11 +167,6 @@ public class WaEditMemberTitleView extends FrameLayout{
 
                         model.mTitle = title;
                         TalkUiManager.getInstance().dismissCurrent();
-                        // This check runs after the update and the dismiss, so it does not undo
-                        // them.
-                        if(ClickGuard.parseObject(resp) == null) {
-                            return;
-                        }
                     }
                 }
             });
