@@ -84,6 +84,7 @@ public abstract class WaFansGroupCategoryHorizantalRecyclerView<M, T> extends Wa
             result.add(item);
         }
 
+        mRecycleView.getAdapter().clear();
         mRecycleView.getAdapter().addAll(result);
 
         Logger2.log("dev:" + model);
