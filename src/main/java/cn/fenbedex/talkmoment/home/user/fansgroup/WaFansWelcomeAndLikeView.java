@@ -268,6 +268,13 @@ public class WaFansWelcomeAndLikeView extends ViewPager {
         protected GroupLikePage() {
             super(null);
             briefList = new BriefListView(this, getContext(), owner, getContext());
+            titleView = new TextView(getContext());
+            addView(titleView);
+            loadingView = new StateLayout(getContext());
+            loadingView.setContent(briefList);
+            addView(loadingView);
+            actionButton = new TextView(getContext());
+            addView(actionButton);
         }
 
         @Override
