@@ -513,6 +513,22 @@ public class GroupJobsTest {
         assertTrue(TestSupport.waitUntil(() -> ("intro of " + name).equals(fetchGroup(page.groupModel.groupId).optString("desc")), 15000));
     }
 
+    /** The owner taps the group's name in its header and renames it: the dialog closes on the new name. */
+    @Test
+    public void ownerRenamesTheGroupFromItsHeader() {
+        startLoggedIn();
+        FansGroupView3 page = createGroup(unique("old"));
+        String name = unique("new");
+        tap(find(page, WaFansGroupHeaderView.class, v -> true).nameView);
+        assertTrue(TestSupport.waitUntil(() -> shown(unnamed.InputDialog.class) != null, 15000));
+        unnamed.InputDialog dialog = shown(unnamed.InputDialog.class);
+        find(dialog, android.widget.EditText.class, v -> true).setText(name);
+        tap(dialog.getActionButton());
+        assertTrue("the dialog closes", TestSupport.waitDrawing(activity.getWindow().getDecorView(),
+                () -> shown(unnamed.InputDialog.class) == null && findText(top(), name) != null, 15000));
+        assertTrue(TestSupport.waitUntil(() -> name.equals(fetchGroup(page.groupModel.groupId).optString("name")), 15000));
+    }
+
     @Test
     public void notificationsOfAGroupCanBeTurnedOff() {
         startLoggedIn();
