@@ -331,7 +331,7 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
                         });
 
                         TalkUiManager.getInstance().hideKeyboard();
-                        dialog.show();
+                        dialog.dismiss();
 
                     }
                 });
