@@ -167,6 +167,33 @@ public class GroupAdminJobsTest {
         assertEquals(0, ((List<?>) left[0]).size());
     }
 
+    /** The switch of the admin tools' row that shows this text. */
+    static android.widget.Switch switchOf(String text) {
+        return find(top(), unnamed.SwitchSettingItem.class, v -> v.isShown() && findText(v, text) != null).getSwitch();
+    }
+
+    /** Once the relations page has loaded, 加精帖自动投稿到父圈 turned on shows on when the admin tools open again. */
+    @Test
+    public void autoContributeToTheParentStaysOn() {
+        startLoggedIn();
+        FansGroupView3 page = createGroup(unique("contrib"));
+        openAdminTools(page);
+        tapText("圈子关系");
+        View root = activity.getWindow().getDecorView();
+        assertTrue(TestSupport.waitDrawing(root, () -> top() instanceof WaFansGroupRelationshipView && TestSupport.inPlace(top()) && page.groupModel.page != null, 15000));
+        activity.onBackPressed();
+        assertTrue(TestSupport.waitDrawing(root, () -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupAdminView, 15000));
+        assertFalse(switchOf("加精帖自动投稿到父圈").isChecked());
+        tap(switchOf("加精帖自动投稿到父圈"));
+        assertTrue(TestSupport.waitUntil(() -> fetchGroup(page.groupModel.groupId).optBoolean("can_contribute"), 15000));
+        idle(500);
+        activity.onBackPressed();
+        assertTrue(TestSupport.waitDrawing(root, () -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupPageView, 15000));
+        tapText("超级管理工具");
+        assertTrue(TestSupport.waitDrawing(root, () -> top() instanceof cn.fenbedex.talkmoment.home.user.fans.detail.FansGroupAdminView, 15000));
+        assertTrue(switchOf("加精帖自动投稿到父圈").isChecked());
+    }
+
     /**
      * The admin tools' 内容源 page, and its 添加 page over it; Back shows the 内容源 page again. On the 添加 page
      * the owner searches, picks two groups, takes one back (its avatar in the search bar) and taps 完成: the group

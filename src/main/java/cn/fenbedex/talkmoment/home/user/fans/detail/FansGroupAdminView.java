@@ -341,7 +341,9 @@ public class FansGroupAdminView extends LinearLayout{
                             JSONObject json = ClickGuard.parseObject(content);
                             String errorText = ClickGuard.getErrorMessage(json);
                             if (TextUtils.isEmpty(errorText)) {
-                                FansGroupSettingsView.this.groupModel.setCanBeObserved(isChecked);
+                                if (FansGroupSettingsView.this.groupModel.page != null) {
+                                    FansGroupSettingsView.this.groupModel.page.hasMore = isChecked;
+                                }
                             } else {
                                 TalkUiManager.getInstance().showRedToast(errorText);
                             }
