@@ -130,12 +130,14 @@ public class SlideDrawerLayout extends ViewGroup {
                 if("disallowintercept".equals(view.getTag()) && view instanceof ViewPager){
 
                     int rawY = (int) ev.getRawY();
+                    int[] location = new int[2];
+                    view.getLocationOnScreen(location);
 
                     // 视频面板Y轴拦截
                     Logger2.debug("dev: ViewPager:"+rawY);
                     Logger2.debug("dev: view.getTop:"+ view.getTop());
                     Logger2.debug("dev: view.getBottom:"+ view.getBottom());
-                    if((rawY > view.getTop() && rawY < view.getBottom())){
+                    if((rawY > location[1] && rawY < location[1] + view.getHeight())){
                         return false;
                     }
                 }

@@ -5,18 +5,27 @@ import static cn.fenbedex.talkmoment.home.user.ProfileJobsTest.openProfile;
 import static cn.fenbedex.talkmoment.home.user.ProfileJobsTest.valueOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.AccountJobsTest.activity;
 import static unnamed.AccountJobsTest.click;
+import static unnamed.AccountJobsTest.expect;
+import static unnamed.AccountJobsTest.find;
 import static unnamed.AccountJobsTest.pass;
+import static unnamed.AccountJobsTest.putAwayLoginPrompt;
 import static unnamed.AccountJobsTest.shows;
+import static unnamed.AccountJobsTest.start;
 import static unnamed.AccountJobsTest.text;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import cn.fenbedex.talkmoment.AutoScrollBanner;
+import cn.fenbedex.talkmoment.SlideDrawerLayout;
 import cn.fenbedex.talkmoment.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import unnamed.UserManager;
 
-/** The profile editors' rules: what they refuse, and that nothing is changed then. */
+/** The profile editors' rules: what they refuse, and that nothing is changed then; and where the side menu is swiped open. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileRulesTest {
 
@@ -48,5 +57,28 @@ public class ProfileRulesTest {
         assertTrue(shows("签名未修改哦~"));
         TestSupport.waitUntil(() -> false, 500);
         assertEquals("", UserManager.getInstance().getProfile().getDescription());
+    }
+
+    /** A finger drawn from one point of the window to another in a third of a second. */
+    static void swipe(int x0, int y0, int x1, int y1) {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    @Test
+    public void sideMenuSwipesOpenBelowTheBannerOfTheScrolledRankList() {
+        start();
+        putAwayLoginPrompt();
+        SlideDrawerLayout drawer = (SlideDrawerLayout) find(v -> v instanceof SlideDrawerLayout);
+        click(text("推荐"));
+        expect("the rank list's banner", () -> find(v -> v instanceof AutoScrollBanner) != null);
+        swipe(160, 400, 160, 200); // the list up, its banner with it
+        TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> false, 1000);
+        swipe(40, 160, 260, 160); // right, across the list below the banner
+        expect("the drawer open on top", () -> drawer.isOpen() && TestSupport.onTop(drawer));
     }
 }
