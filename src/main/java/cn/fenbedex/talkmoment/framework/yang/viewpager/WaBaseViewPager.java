@@ -78,8 +78,8 @@ public abstract class WaBaseViewPager<E> extends ViewPager {
      */
     WaViewPagerAdapter<E> adapter = new BaseViewPagerAdapter(this);
 
-    protected WaBaseViewPager() {
-        super(null);
+    protected WaBaseViewPager(Context context) {
+        super(context);
     }
 
     @Override
