@@ -593,12 +593,12 @@ public class AuthView extends OverlayFrame {
                                                     handleLoginSuccess(result, mode);
 
                                                 } else if (errorCode == 1009 || errorCode == 1005) {
-                                                    // Registration in this path sends a fixed password
-                                                    // literal, since the REGISTER_LOGIN screen has no
-                                                    // password field.
+                                                    // Registration in this path sends a random password,
+                                                    // since the REGISTER_LOGIN screen has no password
+                                                    // field; "Aa1" meets isPasswordValid's rule.
                                                     UserManager.getInstance()
                                                             .register(phoneInput.getText(),
-                                                                    "DEFAULT_PASSWORD_PLACEHOLDER", codeInput.getText(),
+                                                                    "Aa1" + TokenUtils.randomString(16), codeInput.getText(),
                                                                     new ApiClient.ResultCallback() {
 
                                                                         @Override
