@@ -51,11 +51,12 @@ public class AccountJobsTest {
         return activity;
     }
 
-    /** The app's statics outlive a test, Robolectric's clock does not: forget the taps of the last test. */
+    /** The app's statics outlive a test, Robolectric's clock does not: forget the taps and swipes of the last test. */
     static void forgetTaps() {
         for (String name : new String[]{"lastClickTime", "lastScrollTime"}) {
             org.robolectric.util.ReflectionHelpers.setStaticField(ClickGuard.class, name, 0L);
         }
+        org.robolectric.util.ReflectionHelpers.setStaticField(ClickGuard.class, "lastDistance", 0);
     }
 
     public static String newPhone() {
