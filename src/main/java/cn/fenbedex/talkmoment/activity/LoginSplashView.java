@@ -51,6 +51,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import unnamed.StatisticsCenter;
 import unnamed.UiUtils;
+import unnamed.TokenUtils;
 import unnamed.UserManager;
 
 import zmcn.fenbedex.zm.R;
@@ -1194,8 +1195,8 @@ public class LoginSplashView extends FrameLayout{
                     if (code == 0) {
                         onLoginSuccess(responseText);
                     } else if (code == 1009 || code == 1005) {
-                        // not registered yet: register with a default password and the verification code
-                        UserManager.getInstance().register(mobileInput.getText(), "DEFAULT_PASSWORD_PLACEHOLDER", codeInput.getText(), new ApiClient.ResultCallback() {
+                        // not registered yet: register with a random password and the verification code
+                        UserManager.getInstance().register(mobileInput.getText(), "Aa1" + TokenUtils.randomString(16), codeInput.getText(), new ApiClient.ResultCallback() {
                             @Override
                             public void onResult(Exception e, String responseText) {
                                 int result = parseLoginResult(e, responseText);
