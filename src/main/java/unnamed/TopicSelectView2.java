@@ -224,6 +224,7 @@ public class TopicSelectView2 extends FrameLayout {
 
 			public void forceAdd(TopicChip chip) {
 				chips.add(chip);
+				height = Math.max(chip.getMeasuredHeight(), height);
 				startX = itemSpacing;
 				remainingWidth = 0;
 			}

@@ -354,4 +354,21 @@ public class ProfileJobsTest {
         expect("taste kept", () -> UserManager.getInstance().getProfile().getTaste().stream().anyMatch(t -> topic.equals(t.title)));
         expectOnTop(UserProfileView.class);
     }
+
+    /** A topic too long for one row gets a row of its own, and the topics after it start below it. */
+    @Test
+    public void aLongInterestKeepsItsOwnRow() throws Exception {
+        openProfile();
+        String topic = unique("长兴趣") + "很长的兴趣".repeat(20);
+        String after = unique("兴趣");
+        serverTopic(topic);
+        serverTopic(after);
+        click(valueOf("兴趣"));
+        expectOnTop(unnamed.InterestTagView.class);
+        expect("topics", () -> text("话题") != null);
+        click(text("话题"));
+        expect("sub-topics", () -> text(topic) != null && text(after) != null);
+        View chip = (View) text(topic).getParent();
+        assertTrue("the next topic below the long one", ((View) text(after).getParent()).getTop() >= chip.getBottom());
+    }
 }
