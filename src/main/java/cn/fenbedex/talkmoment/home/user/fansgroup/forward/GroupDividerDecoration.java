@@ -7,6 +7,8 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import unnamed.UiUtils;
+
 public class GroupDividerDecoration extends RecyclerView.ItemDecoration {
 
 	private int dividerHeight;
@@ -16,6 +18,16 @@ public class GroupDividerDecoration extends RecyclerView.ItemDecoration {
 	private int headerIndex = 0;
 
 	public static Bitmap indicatorIcon;
+
+	public GroupDividerDecoration() {
+		dividerHeight = UiUtils.dpToPxFloat(0.5f);
+		leftWidth = UiUtils.dpToPx(16);
+		iconSize = UiUtils.dpToPx(16);
+		leftPaint = new Paint();
+		leftPaint.setColor(0xffffffff);
+		rightPaint = new Paint();
+		rightPaint.setColor(0xffe5e5e5);
+	}
 
 	@Override
 	public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
