@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.card_feature.comb;
 
+import android.content.Context;
 import android.widget.FrameLayout;
 
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter;
@@ -20,8 +21,8 @@ public class TopicTipListView extends FrameLayout {
     private WaRecycleView<WaTopicTipModel> recycleView;
     private WaRecycleAdapter adapter;
 
-    protected TopicTipListView() {
-        super(null);
+    protected TopicTipListView(Context context) {
+        super(context);
         recycleView = new TopicTipRecycleView(this, getContext(), getContext());
         adapter = recycleView.getAdapter();
         addView(recycleView);
