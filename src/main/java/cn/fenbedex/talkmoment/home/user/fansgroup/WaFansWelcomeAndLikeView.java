@@ -113,8 +113,22 @@ public class WaFansWelcomeAndLikeView extends ViewPager {
             UiUtils.layoutAt(footerView, footerLeft, footerTop);
         }
 
-        protected WelcomeOverlayView() {
-            super(null);
+        protected WelcomeOverlayView(Context context) {
+            super(context);
+            avatarView = new AvatarView(context);
+            addView(avatarView);
+            badgeView = new ImageView(context);
+            addView(badgeView);
+            decorView = new ImageView(context);
+            addView(decorView);
+            titleView = new TextView(context);
+            addView(titleView);
+            subtitleView = new TextView(context);
+            addView(subtitleView);
+            actionView = new TextView(context);
+            addView(actionView);
+            footerView = new TextView(context);
+            addView(footerView);
         }
     }
 
