@@ -279,8 +279,8 @@ public class WaFansWelcomeAndLikeView extends ViewPager {
         }
 
 
-        protected GroupLikePage() {
-            super(null);
+        protected GroupLikePage(Context context) {
+            super(context);
             briefList = new BriefListView(this, getContext(), owner, getContext());
             titleView = new TextView(getContext());
             addView(titleView);
@@ -382,8 +382,8 @@ public class WaFansWelcomeAndLikeView extends ViewPager {
         }
     }
 
-    protected WaFansWelcomeAndLikeView() {
-        super(null);
+    protected WaFansWelcomeAndLikeView(Context context) {
+        super(context);
     }
 
 }
