@@ -4,7 +4,6 @@ import android.widget.FrameLayout;
 
 import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.talkmoment.TalkUiManager;
-import cn.fenbedex.talkmoment.chat.list.WaUserInfoModel;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleAdapter;
 import cn.fenbedex.talkmoment.framework.yang.recycleview.WaRecycleView;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroup;
@@ -32,7 +31,7 @@ public class FansGroupListView extends FrameLayout implements ListContracts.Data
     /**
      * Replaces all adapter contents. Null or empty input shows the empty state.
      */
-    public void setData(ArrayList<WaUserInfoModel> data) {
+    public void setData(ArrayList<FansGroup> data) {
         if (data == null || data.isEmpty()) {
             emptyView.setEmptyVisible(true);
         } else {
