@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.home.user.fansgroup.fansgrouplist;
 
+import android.content.Context;
 import android.widget.FrameLayout;
 
 import cn.fenbedex.corelib.core.BaseTask;
@@ -76,8 +77,15 @@ public class FansGroupListView extends FrameLayout implements ListContracts.Data
         this.provider.load();
     }
 
-    protected FansGroupListView() {
-        super(null);
+    protected FansGroupListView(Context context) {
+        super(context);
+        headerView = new TitleBar2(context);
+        addView(headerView);
+        recycleView = new FansGroupRecycleView(context);
+        adapter = recycleView.getAdapter();
+        emptyView = new StateLayout(context);
+        emptyView.setContent(recycleView);
+        addView(emptyView);
     }
 
     @Override
