@@ -357,9 +357,10 @@ public class ProfileJobsTest {
 
     /** A topic too long for one row gets a row of its own, and the topics after it start below it. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // text as wide as on a device
     public void aLongInterestKeepsItsOwnRow() throws Exception {
         openProfile();
-        String topic = unique("长兴趣") + "很长的兴趣".repeat(20);
+        String topic = unique("长兴趣") + "很长的兴趣".repeat(6);
         String after = unique("兴趣");
         serverTopic(topic);
         serverTopic(after);
