@@ -87,7 +87,7 @@ public class LabChatManager {
 
 			String data = msgContent.optString("data", "");
 			String from = msgContent.optString("from");
-			String to = msgContent.optString("");
+			String to = msgContent.optString("to");
 			long createdAt = messageObject.optLong("created_at", System.currentTimeMillis());
 			String type = messageObject.optString("type", "");
 
