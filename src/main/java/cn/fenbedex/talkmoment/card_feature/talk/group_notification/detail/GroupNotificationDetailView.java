@@ -273,6 +273,7 @@ public class GroupNotificationDetailView extends FrameLayout {
 
     public void setGroupModel(FansGroup groupModel) {
         this.groupModel = groupModel;
+        streamBridge.listGroup = groupModel;
         header.bindHeader(this.groupModel);
         if (groupModel == null) {
             return;
