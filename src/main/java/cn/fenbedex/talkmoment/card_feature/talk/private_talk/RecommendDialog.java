@@ -210,6 +210,7 @@ public class RecommendDialog extends FrameLayout {
             int height = MeasureSpec.getSize(heightMeasureSpec);
             questionText.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
             UiUtils.measureExact(helpIcon,padding,padding);
+            UiUtils.measureExact(closeIcon,padding,padding);
             int scrollViewHeight = height - questionText.getMeasuredHeight() - UiUtils.dpToPxRounded(24);
             UiUtils.measureExact(scrollView,width,scrollViewHeight);
             setMeasuredDimension(width, height);
@@ -220,6 +221,7 @@ public class RecommendDialog extends FrameLayout {
             int questionLeft = (getMeasuredWidth() - UiUtils.dpToPxRounded(2) - questionText.getMeasuredWidth() - padding) / 2;
             UiUtils.layoutAt(questionText,questionLeft,0);
             UiUtils.alignVertically(helpIcon,questionText,questionText.getRight()+UiUtils.dpToPxRounded(2));
+            UiUtils.alignVertically(closeIcon,questionText,getMeasuredWidth()-smallPadding-closeIcon.getMeasuredWidth());
             UiUtils.layoutAt(scrollView,0,questionText.getBottom()+UiUtils.dpToPxRounded(24));
         }
     }
