@@ -32,7 +32,8 @@ public class WaShortVideoActivity extends Activity {
     private ShortVideoContentView contentView;
     /**
      * Static because start() has to hand the callback over before the activity exists. It is
-     * cleared in onDestroy, not in finish.
+     * cleared in onDestroy, not in finish, and only when the activity is finishing, so an instance
+     * recreated by the system (e.g. on rotation) still gets it.
      */
     private static ShortVideoCallback pendingConfig;
     public static void start(Context context, ShortVideoCallback callback) {
@@ -176,7 +177,7 @@ public class WaShortVideoActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        pendingConfig = null;
+        if (isFinishing()) pendingConfig = null;
         instance = null;
     }
 

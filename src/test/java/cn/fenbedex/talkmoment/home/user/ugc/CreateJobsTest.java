@@ -367,6 +367,20 @@ public class CreateJobsTest {
         assertNotNull("record view shown", record);
         assertEquals(View.VISIBLE, ((View) field(record, "maskView")).getVisibility());
 
+        java.io.File video = pickLocalVideo(recorder, record);
+        assertTrue("uploaded", waitFor(window(), ((View) field(editor, "sendButton"))::isEnabled));
+        assertTrue("the editor on top, without 重新上传", top() == editor && GroupJobsTest.findText(editor, "重新上传") == null);
+        String posts = groupPosts(send(editor));
+        java.util.regex.Matcher source = java.util.regex.Pattern.compile("\"source\":\"(https://image.cdn.example/[^\"]+)\"").matcher(posts);
+        assertTrue(posts, posts.contains("\"type\":\"video\"") && source.find());
+        try (InputStream in = new URL(source.group(1)).openStream()) {
+            assertTrue("the server serves the picked video", java.util.Arrays.equals(java.nio.file.Files.readAllBytes(video.toPath()), in.readAllBytes()));
+        }
+    }
+
+    /** The recorder's local button picks a video of the device: the picker and the recorder close, and the video lands
+     *  in the editor, on top. */
+    static java.io.File pickLocalVideo(cn.fenbedex.talkmoment.WaShortVideoActivity recorder, unnamed.ShortVideoRecordView record) throws Exception {
         PostJobsTest.tap(field(record, "localButton"));
         android.content.Intent select = org.robolectric.Shadows.shadowOf(recorder).getNextStartedActivity();
         assertNotNull("video picker started", select);
@@ -384,14 +398,22 @@ public class CreateJobsTest {
                 new android.content.Intent().setData(android.net.Uri.fromFile(video)));
         assertTrue("picker and recorder closed", picker.isFinishing() && TestSupport.waitUntil(recorder::isFinishing, WAIT));
         assertTrue("video in the editor on top", waitFor(window(), () -> GroupJobsTest.shown(WaEditUGCView.VideoArea.class) != null));
-        assertTrue("uploaded", waitFor(window(), ((View) field(editor, "sendButton"))::isEnabled));
-        assertTrue("the editor on top, without 重新上传", top() == editor && GroupJobsTest.findText(editor, "重新上传") == null);
-        String posts = groupPosts(send(editor));
-        java.util.regex.Matcher source = java.util.regex.Pattern.compile("\"source\":\"(https://image.cdn.example/[^\"]+)\"").matcher(posts);
-        assertTrue(posts, posts.contains("\"type\":\"video\"") && source.find());
-        try (InputStream in = new URL(source.group(1)).openStream()) {
-            assertTrue("the server serves the picked video", java.util.Arrays.equals(java.nio.file.Files.readAllBytes(video.toPath()), in.readAllBytes()));
-        }
+        return video;
+    }
+
+    /** The recorder turned (the system recreates it, as on rotation) still hands a video picked with its local button to
+     *  the editor. */
+    @Test
+    public void pickShortVideoAfterTurning() throws Exception {
+        openEditor("视频");
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertNotNull("recorder started", started);
+        cn.fenbedex.talkmoment.WaShortVideoActivity recorder = org.robolectric.Robolectric
+                .buildActivity(cn.fenbedex.talkmoment.WaShortVideoActivity.class, started).setup().recreate().get();
+        pass(recorder.getWindow().getDecorView(), 600);
+        unnamed.ShortVideoRecordView record = find(recorder.getWindow().getDecorView(), unnamed.ShortVideoRecordView.class);
+        assertTrue("record view shown", record != null && record.isShown());
+        pickLocalVideo(recorder, record);
     }
 
     /** The logged-in user's posts in the group as the server lists them (their content, R, as text; the newest first, reviewed
