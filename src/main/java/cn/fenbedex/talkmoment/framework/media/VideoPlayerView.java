@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import cn.fenbedex.corelib.core.BaseTask;
 import cn.fenbedex.corelib.core.Logger2;
 import unnamed.StatisticsCenter;
 import unnamed.UserManager;
@@ -195,7 +196,7 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
                     case 0:
                         prepared = true;
                         // The video URL may arrive later through onFound. It is prepared here only
-                        // if it is already known.
+                        // if it is already known; otherwise onFound's message prepares it.
                         if (sourceUrl != null){
                             prepareSource();
                         }
@@ -398,7 +399,15 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
         }
     }
 
-    private PostHandler messageHandler;
+    private PostHandler messageHandler = new PostHandler(new BaseTask() {
+        @Override
+        public void execute() {
+            // Runs the prepare that state 0 left waiting for the URL.
+            if (prepared && sourceUrl != null) {
+                prepareSource();
+            }
+        }
+    });
     public String dataSource;
     String sourceName;
     String sourceUrl;
