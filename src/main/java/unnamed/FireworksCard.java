@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.widget.FrameLayout;
 
 import cn.fenbedex.corelib.core.ui.BaseCardView;
@@ -52,8 +53,12 @@ public class FireworksCard extends BaseCardView implements RabbitWebView.OnReady
         ViewUtil.layout(this.container, 0, 0);
     }
 
-    protected FireworksCard() {
-        super(null);
+    protected FireworksCard(Activity activity) {
+        super(activity);
+        container = new FrameLayout(activity);
+        addView(container);
+        webView = new RabbitWebView(activity, null, this);
+        container.addView(webView);
     }
 
     @Override
