@@ -498,8 +498,12 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
 
     }
 
-    protected VideoPlayerView() {
-        super(null);
+    protected VideoPlayerView(Context context) {
+        super(context);
+        container = new FrameLayout(context);
+        addView(container);
+        textureView = new TextureView(context);
+        textureView.setSurfaceTextureListener(this);
     }
 
 }
