@@ -329,6 +329,15 @@ public class WaPermissionSettingView extends ViewGroup implements INoProGuard {
         private int currentHeight = itemHeight;
 
         /**
+         * The "dropHeight" property that expand() and collapse() animate: the height shown below the
+         * header, from 0 (collapsed) to expandedHeight.
+         */
+        public void setDropHeight(int dropHeight) {
+            currentHeight = itemHeight + dropHeight;
+            requestLayout();
+        }
+
+        /**
          * Starts from the current drop, so reversing mid-animation stays continuous. For example,
          * at a 31dp drop, expanding animates 31 to 62dp over 200ms.
          */
