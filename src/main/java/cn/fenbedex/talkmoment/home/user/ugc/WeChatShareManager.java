@@ -170,6 +170,13 @@ public class WeChatShareManager {
         this.listener = listener;
     }
 
+    /**
+     * Queues an item; the next resume or finish shares it.
+     */
+    public void addShareItem(ShareItem item) {
+        queue.add(item);
+    }
+
     public void initApi(){
         if(api == null){
             api = WXAPIFactory.createWXAPI(context, null);
