@@ -48,6 +48,10 @@ public class SlideDrawerLayout extends ViewGroup {
      * open() and close() set this at once, but the snap animations set it only after they finish.
      */
     private boolean open = false;
+    /**
+     * The pending task of the last snap animation, which sets open when it ends.
+     */
+    private Runnable snapEnd;
     private DisplayMetrics metrics;
 
     private VelocityTracker velocityTracker;
@@ -294,8 +298,10 @@ public class SlideDrawerLayout extends ViewGroup {
         scroller.startScroll(scrollOffset, 0, -scrollOffset, 0, duration);
         invalidate();
 
-        // isOpen() reports the old state until the animation has had time to end.
-        postDelayed(new Runnable() {
+        // isOpen() reports the old state until the animation has had time to end. The task of an
+        // earlier snap that this one cut short is dropped, so it cannot set the flag after this one.
+        removeCallbacks(snapEnd);
+        postDelayed(snapEnd = new Runnable() {
             @Override
             public void run() {
                 SlideDrawerLayout.this.open = false;
@@ -314,7 +320,8 @@ public class SlideDrawerLayout extends ViewGroup {
         scroller.startScroll(scrollOffset, 0, -this.getMeasuredWidth() - scrollOffset, 0, duration);
         invalidate();
 
-        postDelayed(new Runnable() {
+        removeCallbacks(snapEnd);
+        postDelayed(snapEnd = new Runnable() {
             @Override
             public void run() {
                 SlideDrawerLayout.this.open = true;

@@ -4,6 +4,7 @@ import static cn.fenbedex.talkmoment.home.user.ProfileJobsTest.editor;
 import static cn.fenbedex.talkmoment.home.user.ProfileJobsTest.openProfile;
 import static cn.fenbedex.talkmoment.home.user.ProfileJobsTest.valueOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.AccountJobsTest.activity;
 import static unnamed.AccountJobsTest.click;
@@ -17,12 +18,15 @@ import static unnamed.AccountJobsTest.text;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import cn.fenbedex.talkmoment.AutoScrollBanner;
 import cn.fenbedex.talkmoment.SlideDrawerLayout;
 import cn.fenbedex.talkmoment.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import unnamed.FansGroupView;
 import unnamed.UserManager;
 
 /** The profile editors' rules: what they refuse, and that nothing is changed then; and where the side menu is swiped open. */
@@ -80,5 +84,24 @@ public class ProfileRulesTest {
         TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> false, 1000);
         swipe(40, 160, 260, 160); // right, across the list below the banner
         expect("the drawer open on top", () -> drawer.isOpen() && TestSupport.onTop(drawer));
+    }
+
+    /** The side menu swiped open, then at once swiped back shut (a shorter slide than the opening's): it stays shut, and
+     *  its avatar button then opens it. */
+    @Test
+    public void sideMenuSwipedBackWhileOpeningOpensFromItsButton() {
+        start();
+        putAwayLoginPrompt();
+        View menu = ReflectionHelpers.getField(find(v -> v instanceof FansGroupView), "headerBar");
+        click(text("推荐"));
+        expect("the rank list's banner", () -> find(v -> v instanceof AutoScrollBanner) != null);
+        swipe(160, 400, 160, 200); // the list up, its banner with it
+        TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> false, 1000);
+        swipe(20, 160, 200, 160); // right, past 40% of the width: the menu slides open
+        swipe(200, 160, 130, 160); // back left before it is open: it slides shut
+        TestSupport.waitDrawing(activity.getWindow().getDecorView(), () -> false, 1500);
+        assertFalse("the menu shut", TestSupport.inPlace(menu));
+        ProfileJobsTest.openDrawer();
+        expect("the menu in place", () -> TestSupport.inPlace(menu));
     }
 }
