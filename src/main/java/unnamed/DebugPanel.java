@@ -321,12 +321,17 @@ public class DebugPanel extends FrameLayout implements DebugSettings.ModeListene
             @Override
             public void onResult(String uid) {
                 toggleDebugList();
-                // Blank input resets the debug uid to 0. Non-numeric input makes Integer.parseInt
-                // throw a NumberFormatException, which is not caught here.
+                // Blank input resets the debug uid to 0. Non-numeric input keeps the debug uid and
+                // says the change failed.
                 if (StringUtils.isBlank(uid)) {
                     DebugSettings.getInstance().setDebugUid(0);
                 } else {
-                    DebugSettings.getInstance().setDebugUid(Integer.parseInt(uid));
+                    try {
+                        DebugSettings.getInstance().setDebugUid(Integer.parseInt(uid));
+                    } catch (NumberFormatException e) {
+                        TalkUiManager.getInstance().showRedToast("修改失败");
+                        return;
+                    }
                 }
                 TalkUiManager.getInstance().showDarkToast("修改成功");
             }

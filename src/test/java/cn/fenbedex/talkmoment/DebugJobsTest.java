@@ -109,6 +109,28 @@ public class DebugJobsTest {
         assertTrue("debug panel on top again", TestSupport.waitDrawing(root(activity), () -> TestSupport.top() == panel, 5000));
     }
 
+    // A uid that is not a number, typed in the panel's mock uid field: the change fails, and the app goes on.
+    @Test
+    public void nonNumericMockUidIsRefused() {
+        WaMainActivity activity = ProgramStart.launch();
+        assertTrue(TestSupport.waitUntil(() -> ProgramStart.firstPageShown(activity), 15000));
+        unnamed.AccountJobsTest.logInWithSmsCode(activity, unnamed.AccountJobsTest.newPhone());
+        GroupHeaderView header = (GroupHeaderView) StartJobsTest.find(TestSupport.top(), v -> v instanceof GroupHeaderView && v.isShown());
+        tap(header.searchButton);
+        ((EditText) StartJobsTest.find(TestSupport.top(), v -> v instanceof EditText)).setText("508508508");
+        ShadowLooper.idleMainLooper();
+        assertTrue("debug panel on top", TestSupport.top() instanceof DebugPanel);
+        View mockUid = StartJobsTest.find(TestSupport.top(), v -> v instanceof cn.fenbedex.talkmoment.debug.list.WaEditItem
+                && StartJobsTest.find(v, t -> t instanceof EditText && t.isShown() && "mock uid".equals(String.valueOf(((EditText) t).getHint()))) != null);
+        assertNotNull(mockUid);
+        int uid = DebugSettings.getInstance().getDebugUid();
+        ((EditText) StartJobsTest.find(mockUid, v -> v instanceof EditText)).setText("abc");
+        tap(StartJobsTest.find(mockUid, v -> v instanceof StyledButton && v.isShown()));
+        assertTrue(TestSupport.waitUntil(() -> textShown(activity, "修改失败"), 5000));
+        assertFalse(textShown(activity, "修改成功"));
+        assertEquals(uid, DebugSettings.getInstance().getDebugUid());
+    }
+
     // A tap on the restart dialog's text is inside its card, so the dialog stays.
     @Test
     public void tapOnTheRestartDialogsTextKeepsItOpen() throws Exception {
