@@ -1003,9 +1003,9 @@ public class LotteryView extends FrameLayout
     }
 
     /**
-     * Reposts itself every 5000 ms with no stop condition. loadWinners is its only caller, and it
-     * runs once from the constructor. Each step uses the 1000 ms in and out animations set up in
-     * the constructor.
+     * Reposts itself every 5000 ms until the screen is closed (taken from the window). loadWinners
+     * is its only caller, and it runs once from the constructor. Each step uses the 1000 ms in and
+     * out animations set up in the constructor.
      */
     private void scheduleWinnerScroll()
     {
@@ -1013,6 +1013,7 @@ public class LotteryView extends FrameLayout
             @Override
             public void execute()
             {
+                if (!isAttachedToWindow()) return;
                 winnerFlipper.showNext();
                 scheduleWinnerScroll();
             }
@@ -1159,11 +1160,12 @@ public class LotteryView extends FrameLayout
             public void onAnimationEnd(Animator animation)
             {
                 // onAnimationEnd fires after all repeats, so the wobble repeats every 60 s after
-                // the last swing ends.
+                // the last swing ends, until the screen is closed.
                 TalkUiManager.getInstance().postDelayed(new BaseTask() {
                     @Override
                     public void execute()
                     {
+                        if (!isAttachedToWindow()) return;
                         startRotationAnimation();
                     }
                 }, 60000);
