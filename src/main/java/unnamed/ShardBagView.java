@@ -130,6 +130,20 @@ public class ShardBagView extends FrameLayout {
         // answers and replaces it.
         this.chipGrid.setChips(PointsCenterApi.getInstance().getRanks());
         this.loadChips();
+        // The balance and the extra slots the unlock checks rest on, as the server has them.
+        PointsCenterApi.getInstance().fetchPrizeAsset(new ResultCallback<JSONObject>() {
+            @Override
+            public void onResult(JSONObject jsonObject) {
+                if (jsonObject == null || jsonObject.has("err_code")) {
+                    return;
+                }
+                totalBean.setValue(jsonObject.optInt("total_bean"));
+                prizePack.setValue(jsonObject.optInt("prize_pack"));
+                titleBar.setTitle("碎片背包（" + (prizePack.getInt() + 60) + "格）");
+                unlockPanel.setBalance(totalBean.getInt());
+                chipGrid.setChips(chips);
+            }
+        });
     }
 
     private void loadChips() {
