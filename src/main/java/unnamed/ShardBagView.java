@@ -527,6 +527,11 @@ public class ShardBagView extends FrameLayout {
                             PointsCenterApi.getInstance().deletePrizeByName(r.name, new ResultCallback<String>() {
                                 @Override
                                 public void onResult(String s) {
+                                    // A failed request answers null.
+                                    if (s == null) {
+                                        TalkUiManager.getInstance().showRedToast("丢弃碎片失败");
+                                        return;
+                                    }
                                     try {
                                         JSONObject jsonObject = new JSONObject(s);
                                         int err_no = jsonObject.getInt("err_no");
