@@ -89,7 +89,8 @@ public abstract class WaMyGroupsHorizantalRecyclerView<M, T> extends WaHorizonal
             item.data = group;
             items.add(item);
         }
-        // Appends without clearing, so a second call adds the groups again.
+        // Cleared first, so a second call replaces the groups instead of adding them again.
+        mRecycleView.getAdapter().clear();
         mRecycleView.getAdapter().addAll(items);
         Logger2.log("dev:" + model);
 
