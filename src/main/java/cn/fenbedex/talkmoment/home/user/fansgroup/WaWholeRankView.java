@@ -31,8 +31,12 @@ public class WaWholeRankView extends FrameLayout {
     private TitleBar2 titleBar;  //标题
     private ListContainerView listView;  //列表
 
-    protected WaWholeRankView() {
-        super(null);
+    protected WaWholeRankView(Context context) {
+        super(context);
+        titleBar = new TitleBar2(context);
+        addView(titleBar);
+        listView = new ListContainerView(context);
+        addView(listView);
     }
 
     //单个圈子
