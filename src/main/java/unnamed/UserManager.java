@@ -1351,6 +1351,13 @@ public class UserManager extends AppContextHolder {
         avatarListeners.add(schoolCallback);
     }
 
+    public void removeAvatarListener(Callbacks.SchoolCallback schoolCallback) {
+        if (avatarListeners == null) {
+            return;
+        }
+        avatarListeners.remove(schoolCallback);
+    }
+
     public void followTopicsMulti(ArrayList<TopicItem> topics, boolean isVerified) {
         if (topics != null && !topics.isEmpty()) {
             int uid = getInstance().getUserId();

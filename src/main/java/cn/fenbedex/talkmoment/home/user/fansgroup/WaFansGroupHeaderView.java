@@ -126,6 +126,8 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
     private View topDivider;
     private View bottomDivider;
 
+    private Callbacks.SchoolCallback avatarListener;
+
 
     public WaFansGroupHeaderView(Context context, final FansGroup group) {
         super(context);
@@ -676,15 +678,15 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
         bottomDivider.setBackgroundColor(0x33ff0000);
         addView(bottomDivider);
 
-        // For host or member groups, every avatar URL reported by UserManager is loaded as this
-        // header's background.
+        // For host or member groups, every avatar URL reported by UserManager while this header
+        // is attached is loaded as its background.
         if(group.isHostedByMe() || group.isHostOrMemberByMe()) {
-            UserManager.getInstance().addAvatarListener(new Callbacks.SchoolCallback() {
+            avatarListener = new Callbacks.SchoolCallback() {
                 @Override
                 public void onSchool(String avatarUrl) {
                     loadBackground(avatarUrl);
                 }
-            });
+            };
         }
 
         // Runs last because refreshContent touches nearly every child created above. It must also
@@ -909,10 +911,21 @@ public class WaFansGroupHeaderView extends ViewGroup implements Observer {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (avatarListener != null) {
+            UserManager.getInstance().addAvatarListener(avatarListener);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
         MediaUploader.getInstance().cancelByKey(listenerKey);
+        if (avatarListener != null) {
+            UserManager.getInstance().removeAvatarListener(avatarListener);
+        }
     }
 
     /**
