@@ -59,6 +59,7 @@ public class FansGroupLocationView extends FrameLayout implements ListContracts.
     private final LoadingFooterView footerView;
     private WaFansGroupHeaderView headerView;
     private ResultCallback<LocationModel> listener;
+    private LocationListener locationListener;
 
     public FansGroupLocationView(@NonNull Context context, String location) {
         super(context);
@@ -67,7 +68,7 @@ public class FansGroupLocationView extends FrameLayout implements ListContracts.
         // When a last known location exists, the callback runs synchronously, so locality is
         // filled before it is passed to the loader below. Otherwise it is filled only after a
         // later fix.
-        requestCurrentLocation(getContext(), new ResultCallback<Location>() {
+        locationListener = requestCurrentLocation(getContext(), new ResultCallback<Location>() {
             @Override
             public void onResult(Location location) {
                 updateLocality(getContext(), location);
@@ -172,6 +173,10 @@ public class FansGroupLocationView extends FrameLayout implements ListContracts.
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         StatusBarUtil.setStatusBarColor(((Activity) getContext()), Color.BLACK);
+        // A fix still awaited is given up with the page; each pick builds a new one.
+        if (locationListener != null) {
+            ((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        }
     }
 
     @Override
@@ -247,14 +252,15 @@ public class FansGroupLocationView extends FrameLayout implements ListContracts.
 
     /**
      * Delivers at most one Location to the callback, either the cached one or the first GPS fix.
-     * Nothing is delivered if neither GPS nor network is enabled.
+     * Nothing is delivered if neither GPS nor network is enabled. Returns the listener left waiting
+     * for a GPS fix, for the caller to remove when it no longer wants one, or null.
      */
-    public static void requestCurrentLocation(Context context, ResultCallback<Location> callback) {
+    public static LocationListener requestCurrentLocation(Context context, ResultCallback<Location> callback) {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(((Activity) context), new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, 6);
-            return;
+            return null;
         }
         LocationManager manager = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         List<String> providers = manager.getProviders(true);
@@ -272,7 +278,7 @@ public class FansGroupLocationView extends FrameLayout implements ListContracts.
             } else {
                 // Updates fire with no time limit after each 10 m move. The listener unregisters
                 // after the first non-null fix, so the callback runs once.
-                manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 10, new LocationListener() {
+                LocationListener listener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         if (location != null) {
@@ -295,9 +301,12 @@ public class FansGroupLocationView extends FrameLayout implements ListContracts.
                     public void onProviderDisabled(String provider) {
 
                     }
-                });
+                };
+                manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 10, listener);
+                return listener;
             }
         }
+        return null;
     }
 
     /**
