@@ -236,6 +236,8 @@ public class PrizeExchangeView extends FrameLayout {
             disableExchangeButton();
         } else {
             enableExchangeButton();
+            completeHint.setVisibility(VISIBLE);
+            exchangeButton.setVisibility(VISIBLE);
         }
 
         setBackgroundColor(0xff170e47);
@@ -577,6 +579,8 @@ public class PrizeExchangeView extends FrameLayout {
         // + margin + 2.5 × statusBarHeight), so it reaches the bottom edge. Keep both in step.
         int scrollViewH = h - margin - iconSize - titleBar.getMeasuredHeight() - statusBarHeight * 2 - statusBarHeight / 2;
         UiUtils.measureExact(scrollView, contentWidth, scrollViewH);
+        UiUtils.measureExact(completeHint, cardWidth, UiUtils.dpToPx(32));
+        UiUtils.measureExact(exchangeButton, w, UiUtils.dpToPx(48));
         setMeasuredDimension(w, h);
     }
 
@@ -594,5 +598,9 @@ public class PrizeExchangeView extends FrameLayout {
         // Placed half a statusBarHeight below the icon. Its height is margin, measured above.
         UiUtils.layoutAt(countText, 0, iconTop + iconSize + statusBarHeight / 2);
         UiUtils.layoutAt(scrollView, (getMeasuredWidth() - contentWidth) / 2, iconTop + iconSize + statusBarHeight / 2 + margin + statusBarHeight);
+        // The button spans the bottom edge, over the scroll view, with the hint centred above it.
+        int buttonTop = getMeasuredHeight() - exchangeButton.getMeasuredHeight();
+        UiUtils.layoutAt(exchangeButton, 0, buttonTop);
+        UiUtils.layoutAt(completeHint, (getMeasuredWidth() - cardWidth) / 2, buttonTop - statusBarHeight - completeHint.getMeasuredHeight());
     }
 }
