@@ -41,9 +41,9 @@ public class TitleBar2 extends FrameLayout {
         int ph = backHeight + verticalPadding * 2 + topOffset;
 
         if (rightView != null) {
-            // The right view gets the parent's specs unchanged, and its height is not counted in
-            // ph.
-            rightView.measure(widthMeasureSpec, heightMeasureSpec);
+            // The right view takes its own size, like the back button, and its height is not
+            // counted in ph.
+            rightView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
         }
 
         setMeasuredDimension(pw, ph);
