@@ -197,7 +197,8 @@ public class PrizeExchangeView extends FrameLayout {
                     TalkUiManager.getInstance().showResultToast("暂未集齐" + prizeItem.name + "碎片");
                 } else {
                     // Disabled first, so repeated taps cannot start a second upload. It is
-                    // re-enabled once the post finishes, whether or not it succeeds.
+                    // re-enabled once the upload fails or the post finishes, whether or not it
+                    // succeeds.
                     disableExchangeButton();
                     // Captures this whole view at screen size. PNG is lossless, so the quality
                     // argument 100 has no effect.
@@ -207,6 +208,13 @@ public class PrizeExchangeView extends FrameLayout {
                     MediaUploader.getInstance().uploadBytes(baos.toByteArray(), new MediaUploader.ResultCallback() {
                         @Override
                         public void onComplete(String src) {
+                            // A failed upload gives null: nothing is posted, and the button is
+                            // enabled again for another try.
+                            if (src == null) {
+                                TalkUiManager.getInstance().showRedToast("晒奖品失败");
+                                enableExchangeButton();
+                                return;
+                            }
                             // quote() escapes the URL, so the hand-built JSON stays valid whatever
                             // characters src holds.
                             String content = "{\"src\": " + JSONObject.quote(src) + "}";
