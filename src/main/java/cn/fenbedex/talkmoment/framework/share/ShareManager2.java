@@ -119,7 +119,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
     private boolean emojiMode;
     /**
      * Url that shareRemoteImage is currently downloading. A second request for the same url is
-     * refused until that download has been handled.
+     * refused until that download has been handled, has failed or is stopped.
      */
     private String pendingImageUrl;
     ImageTask imageTask;
@@ -1624,7 +1624,6 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
             TalkUiManager.getInstance().showResultToast(WaApplication.appContext.getString(R.string.wait_for_img));
             return;
         }
-        pendingImageUrl = url;
         shareType = 2;
 
         emojiMode = false;
@@ -1635,6 +1634,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
             shareBitmap = null;
         }
         stopImageShare();
+        pendingImageUrl = url;
         imageTask = new ImageTask(url);
         imageTask.setListener(new ImageTask.Listener() {
             @Override
@@ -1675,7 +1675,7 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
                         if (wxApi == null) {
                             initWxApi();
                         }
-                        // pendingImageUrl is cleared only here, so the same url can be requested
+                        // pendingImageUrl is cleared here, so the same url can be requested
                         // again once this result is handled.
                         pendingImageUrl = null;
                         if (isPackageInstalled("com.tencent.mm")) {
@@ -1691,7 +1691,14 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
 
             @Override
             public void onLoadEnd() {
-
+                // Also called after a failed download, which gets no onImageLoaded: the url is
+                // freed so it can be requested again.
+                TalkUiManager.getInstance().post(new BaseTask() {
+                    @Override
+                    public void execute() {
+                        pendingImageUrl = null;
+                    }
+                });
             }
         });
         imageTask.start(null, false, null);
@@ -1740,9 +1747,11 @@ public class ShareManager2 extends AppContextHolder implements View.OnClickListe
     }
 
     /**
-     * Cancels the request and removes the listener so a late result is ignored.
+     * Cancels the request and removes the listener so a late result is ignored, and frees its url
+     * for a new request.
      */
     public void stopImageShare() {
+        pendingImageUrl = null;
         if (imageTask == null) {
             return;
         }
