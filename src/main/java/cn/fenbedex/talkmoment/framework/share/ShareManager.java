@@ -55,6 +55,8 @@ public class ShareManager {
 
 
     public void refreshChat() {
+        if (mChatSession == null)
+            return;
         mChatSession.refresh(2, null);
     }
 
