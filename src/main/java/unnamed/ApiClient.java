@@ -345,10 +345,6 @@ public class ApiClient {
             throw new CertificateException("checkServerTrusted: X509Certificate is empty");
         }
 
-        if(authType == null || !authType.equals("ECDHE_RSA")) {
-            throw new CertificateException("checkServerTrusted: AuthType is not ECDHE_RSA");
-        }
-
         // 先用系统信任库校验证书链
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance("X509");

@@ -99,6 +99,18 @@ public class ApiClientRulesTest {
         assertNull("a 303301 answer reaches the caller as no answer", got.response);
     }
 
+    /** A release build (not debuggable) checks the server's certificate: the local server's TLS 1.3 handshake
+     *  (its auth type is not ECDHE_RSA) with a trusted certificate (the tests' trust store) gets its answer. */
+    @Test
+    public void aReleaseBuildGetsAnAnswerOverTls13() {
+        cn.fenbedex.talkmoment.WaApplication.appContext.getApplicationInfo().flags &= ~android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+        Got got = new Got();
+        ApiClient.getUncached("https://api.service.example/versions/get/by/channel?channel=x&version_code=1", got);
+        assertTrue(TestSupport.waitUntil(() -> got.called, 15000));
+        assertNull(got.exception);
+        assertTrue(got.response, got.response.contains("\"channel\":\"x\""));
+    }
+
     @Test
     public void theTokenHeaderIsSentOnlyWhenLoggedIn() throws Exception {
         String url = tinyServer();
