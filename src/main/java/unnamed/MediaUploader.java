@@ -323,6 +323,14 @@ public class MediaUploader {
         this.listener = listener;
     }
 
+    /**
+     * The next successful uploadImage or queued upload hands its URL to this callback, once; reset
+     * drops it.
+     */
+    public void setResultCallback(ResultCallback resultCallback) {
+        this.resultCallback = resultCallback;
+    }
+
     public void resume() {
         cancelled = false;
     }
