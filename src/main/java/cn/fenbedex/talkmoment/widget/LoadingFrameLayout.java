@@ -1,5 +1,6 @@
 package cn.fenbedex.talkmoment.widget;
 
+import android.content.Context;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -52,8 +53,12 @@ public class LoadingFrameLayout extends FrameLayout {
         startAnimation();
     }
 
-    protected LoadingFrameLayout() {
-        super(null);
+    protected LoadingFrameLayout(Context context) {
+        super(context);
+        icon = new ImageView(context);
+        addView(icon);
+        loader = new CountdownRingView(context);
+        addView(loader);
     }
 
 }
