@@ -115,7 +115,7 @@ public class RecommendDialog extends FrameLayout {
                 recommendCard = SessionParser.parseSession(jsonArray.optJSONObject(i));
                 ArrayList<String>  arrayList = RecommendPreviewBuilder.getInstance().buildPreview(recommendCard);
                 if (arrayList == null){
-                    return;
+                    continue;
                 }
                 String title = arrayList.get(0);
                 String imageUrl = arrayList.get(1);
