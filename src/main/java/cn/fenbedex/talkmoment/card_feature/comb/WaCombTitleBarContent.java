@@ -122,6 +122,8 @@ public class WaCombTitleBarContent extends FrameLayout {
         UiUtils.measureExact(leadingView, barHeight, barHeight);
 
         titleView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+        // The list starts a gap right of the title, which onLayout places at gap + barHeight + gap.
+        startOffset = barHeight + gap * 3 + titleView.getMeasuredWidth();
 
         listView.measure(MeasureSpec.makeMeasureSpec(measureWidth - startOffset, MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED);
 
@@ -149,6 +151,8 @@ public class WaCombTitleBarContent extends FrameLayout {
 
     protected WaCombTitleBarContent(Context context) {
         super(context);
+        barHeight = UiUtils.getActionBarHeight();
+        gap = UiUtils.dpToPx(4);
         leadingView = new ImageOverlayView(context);
         addView(leadingView);
         titleView = new TextView(context);
