@@ -815,16 +815,12 @@ public class WaMainActivity extends Activity {
             return;
         }
 
-        if (!TalkUiManager.getInstance().dismissCurrent()) {
+        if (!TalkUiManager.getInstance().dismissCurrent() && !mainLayout.popPage(true)) {
             if (mainLayout.getMainView().handleBackPress()) {
                 return;
             }
 
             confirmExit();
-        }
-
-        if (mainLayout.popPage(true)) {
-            return;
         }
     }
 

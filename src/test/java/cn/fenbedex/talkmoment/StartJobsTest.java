@@ -29,6 +29,7 @@ import cn.fenbedex.talkmoment.framework.webview.WebViewContainer;
 import cn.fenbedex.talkmoment.framework.push.WaJobWakeUpService;
 import cn.fenbedex.talkmoment.framework.push.WaPushService;
 import cn.fenbedex.talkmoment.home.user.fansgroup.FansGroupView2;
+import cn.fenbedex.talkmoment.home.user.ugc.WaEditUGCView;
 import cn.fenbedex.talkmoment.third_part.getui.GIntentService;
 import com.igexin.sdk.message.GTTransmitMessage;
 import java.io.File;
@@ -235,6 +236,28 @@ public class StartJobsTest {
         android.webkit.WebView web = (android.webkit.WebView) find(TestSupport.top(), v -> v instanceof android.webkit.WebView);
         WebViewContainer bridge = (WebViewContainer) shadowOf(web).getJavascriptInterface("wa_interface");
         assertEquals("", bridge.getToken());
+    }
+
+    // One Back on the post editor holding text asks whether to keep the draft, with the editor still under the question.
+    @Test
+    public void backOnEditorWithTextAsksOnce() throws Exception {
+        cn.fenbedex.talkmoment.home.user.fansgroup.GroupJobsTest.startLoggedIn();
+        WaMainActivity activity = cn.fenbedex.talkmoment.home.user.fansgroup.GroupJobsTest.activity;
+        View root = activity.getWindow().getDecorView();
+        assertTrue("the app's group page", TestSupport.waitDrawing(root, () -> TestSupport.top() instanceof unnamed.FansGroupView
+                && find(TestSupport.top(), v -> v instanceof unnamed.FansGroupView.FansGroupLayout && v.isShown()) != null, 15000));
+        cn.fenbedex.talkmoment.home.user.fansgroup.PostJobsTest.tap(org.robolectric.util.ReflectionHelpers.getField(
+                find(TestSupport.top(), v -> v instanceof unnamed.FansGroupView.FansGroupLayout && v.isShown()), "editButton"));
+        cn.fenbedex.talkmoment.home.user.fansgroup.GroupJobsTest.tapText("文字");
+        WaEditUGCView[] editor = new WaEditUGCView[1];
+        assertTrue("editor in place", TestSupport.waitDrawing(root, () -> (editor[0] = (WaEditUGCView) find(TestSupport.top(),
+                v -> v instanceof WaEditUGCView)) != null && TestSupport.inPlace(editor[0]), 15000));
+        ((WaEditUGCView.TextArea) find(editor[0], v -> v instanceof WaEditUGCView.TextArea)).editText.setText("草稿");
+        activity.onBackPressed();
+        assertTrue("asked", TestSupport.waitDrawing(root, () -> find(TestSupport.top(),
+                v -> v instanceof android.widget.TextView && "是否保存草稿吗？".contentEquals(((android.widget.TextView) v).getText())) != null, 5000));
+        TestSupport.waitDrawing(root, () -> false, 1500);
+        assertTrue("editor still open", editor[0].isAttachedToWindow() && TestSupport.inPlace(editor[0]));
     }
 
     @Test
