@@ -539,8 +539,8 @@ public class DanmuMenuManager {
     }
 
     /**
-     * A non-empty err_msg is shown as a toast and skips the callback. A response that fails to
-     * parse still reaches callback.onError(null).
+     * A non-empty err_msg is shown as a toast and skips the callback. A failed request, or a response
+     * that fails to parse or has no result, skips it too.
      */
     public void deleteDanmu(DanmuData danmuData, final ErrorCallback callback) {
         String serverUrl =  "https://backend.example/group/danmu/del?uid=" + AppSettings.getUid() + "&" +
@@ -559,9 +559,9 @@ public class DanmuMenuManager {
                             return;
                         }
                     }
+                    callback.onError(null);
                 }catch (Exception e) {
                 }
-                callback.onError(null);
             }
         });
     }
