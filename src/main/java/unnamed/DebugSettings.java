@@ -110,6 +110,10 @@ public class DebugSettings {
         listeners.add(listener);
     }
 
+    public void removeListener(ModeListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Holder idiom: the instance, and with it the read of the stored mode, is created on the first
      * getInstance call, and the JVM's class initialization makes that thread-safe.

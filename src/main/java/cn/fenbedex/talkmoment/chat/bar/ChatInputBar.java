@@ -437,7 +437,8 @@ public class ChatInputBar extends FrameLayout
 		addView(pictureButton);
 
 		//根据DebugMode决定是否显示pictureButton
-		DebugSettings.getInstance().addListener(new DebugSettings.ModeListener() {
+		// The listener is registered while the bar is attached (onAttachedToWindow).
+		modeListener = new DebugSettings.ModeListener() {
 			@Override
 			public void onModeChanged(int mode) {
 				// In normal mode the picture button is hidden and the editor's right padding
@@ -451,7 +452,7 @@ public class ChatInputBar extends FrameLayout
 					editText.setPadding(smallPadding, 0, 0, 0);
 				}
 			}
-		});
+		};
 
 		expandPanel = new FrameLayout(getContext());
 		expandPanel.setBackgroundColor(Color.WHITE);
@@ -481,6 +482,19 @@ public class ChatInputBar extends FrameLayout
 	}
 
 	private View fromView;
+	private DebugSettings.ModeListener modeListener;
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		DebugSettings.getInstance().addListener(modeListener);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		DebugSettings.getInstance().removeListener(modeListener);
+	}
 
 	public void setOnSendImageListener(ArgErrorCallback<String> listener) {
 		sendImageListener = listener;
