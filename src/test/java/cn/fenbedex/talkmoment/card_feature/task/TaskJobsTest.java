@@ -9,6 +9,7 @@ import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.login;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.pass;
 import static cn.fenbedex.talkmoment.home.user.ugc.CreateJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -203,7 +204,7 @@ public class TaskJobsTest {
         assertTrue("shard listed", TestSupport.waitUntil(() -> field(bag, "chips") != null && ((List<?>) field(bag, "chips")).size() == 1, WAIT));
     }
 
-    /** A shard's exchange page (its cell in the bag) refuses while the set is incomplete (one of at least two shards). */
+    /** A shard's exchange page (its cell in the bag) offers no exchange while the set is incomplete (one of at least two shards). */
     @Test
     public void exchangeShards() throws Exception {
         ShardBagView bag = openShardBag();
@@ -214,9 +215,7 @@ public class TaskJobsTest {
         assertTrue("exchange on top", waitFor(screen(), () -> TestSupport.onTop(PrizeExchangeView.class)));
         PrizeExchangeView exchange = find(TestSupport.top(), PrizeExchangeView.class);
         assertTrue("owned/required shown", TestSupport.waitUntil(() -> findTextContaining(exchange, chip.name + "(1/") != null, WAIT));
-        ((View) field(exchange, "exchangeButton")).performClick();
-        pass(screen(), 100);
-        assertNotNull(findText(screen(), "暂未集齐" + chip.name + "碎片"));
+        assertFalse("no exchange button while the set is incomplete", ((View) field(exchange, "exchangeButton")).isShown());
     }
 
     /** The shown icon of the bag's cell that holds this shard (what the user taps), or null. */
